@@ -1,0 +1,357 @@
+package com.se.game;
+
+// 精灵AI控制器 通过状态机控制精灵的行动
+public final class SimpleAiController extends ResourceRegistry
+{
+	/**
+	 * One value shared by every sprite this class drives; it holds the action most recently
+	 * started by playSkill on any sprite.
+	 */
+	static int lastActionId;
+	// 更新精灵ai技能cool 并执行当前状态
+	public static void updateSprite( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex
+			 ) {
+			
+		// A null row means no AI data, so even the cools stay as they are.
+		if(  tileRows[aControllerID][aListIndex] == null ) 		
+			return;
+		for(int k = 0; k < banks[ tileRows[aControllerID][aListIndex].mAiObjID ].mAiCount; k++) 
+		{
+			// Cools drop before the state handler runs, so a cool of N set by playSkill frees the
+			// slot on the Nth later update.
+			if( tileRows[aControllerID][aListIndex].mAiCool[k] > 0 )
+				(tileRows[aControllerID][aListIndex].mAiCool[k])--;
+		}
+		if( tileRows[aControllerID][aListIndex].mCool > 0 )
+			(tileRows[aControllerID][aListIndex].mCool)--;
+		
+		
+		// Handled states are 0, 9, 6, 1 and 3. States 5 and 8 move on only in checkReleaseTrigger.
+		if( tileRows[aControllerID][aListIndex].mState == 0 ) 
+		{
+			idleScan(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+		} 
+		else 
+		if(tileRows[aControllerID][aListIndex].mState == 9) 
+		{
+			handleReady( aControllerID, aListIndex, tTarControllerId, tTarListIndex );
+		} else 
+		if( tileRows[aControllerID][aListIndex].mState == 6) 
+		{	
+			finishIfReady(aControllerID, aListIndex);
+		} else
+		if( tileRows[aControllerID][aListIndex].mState == 1) 
+		{
+			stepMotion(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+		} else	
+		if( tileRows[aControllerID][aListIndex].mState == 3) 
+		{
+			playSkill(aControllerID, aListIndex);
+		}
+	}
+	/**
+	 * State 5 goes to 9 only on the pre-attack state. State 8 returns straight to 9 once the
+	 * animation equals lastActionId or is 0.
+	 */
+	public static void checkReleaseTrigger( int aControllerID, int aListIndex )
+	{
+		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
+	
+		if( tileRows[aControllerID][aListIndex].mState == 5 )
+		{	
+			if( GameMap.mSpriteWorld.getState(aControllerID, aListIndex) == banks[ tObjID].mPreAttackID )
+				tileRows[aControllerID][aListIndex].mState = 9;
+		} else if( tileRows[aControllerID][aListIndex].mState == 8 ) {
+			if( GameMap.mSpriteWorld.getState(aControllerID, aListIndex) == lastActionId ||
+					GameMap.mSpriteWorld.getState(aControllerID, aListIndex) == 0)
+				tileRows[aControllerID][aListIndex].mState =9;
+		} 
+	}
+	
+	private static void playSkill( int aControllerID, int aListIndex ) 
+	{
+		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
+		int aiId = tileRows[aControllerID][aListIndex].mAiIndex;//当前选中的ai序号
+		tileRows[aControllerID][aListIndex].mCool = banks[ tObjID].mGlobalCoolTime;// 设置Sprite的公共cool
+		tileRows[aControllerID][aListIndex].mAiCool[aiId] = banks[ tObjID].mAiList[aiId].mCoolTime;
+		lastActionId = banks[ tObjID].mAiList[aiId].mActionID ;
+		GameMap.mSpriteWorld.setState(aControllerID,aListIndex, (byte)lastActionId );
+		tileRows[aControllerID][aListIndex].mState = 8;//action  states
+	}	
+	/**
+	 * State 6 returns to 9 when the AI timer runs out; each call before that counts it down.
+	 */
+	private static void finishIfReady( int aControllerID, int aListIndex )
+	{
+		if( isReadyToAct(aControllerID, aListIndex) )
+			tileRows[aControllerID][aListIndex].mState = 9;
+	}
+
+	/**
+	 * There is no attack-box test here. A picked slot leads to chooseNextState; otherwise the
+	 * sprite waits in 6 and may get a new wander pose.
+	 */
+	private static void handleReady( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
+				
+			if( tryPickAnimation(aControllerID, aListIndex) ) {
+				tileRows[aControllerID][aListIndex].mState = chooseNextState( aControllerID, aListIndex, tTarControllerId, tTarListIndex );
+				} 	else 	{
+					tileRows[aControllerID][aListIndex].mState = 6; // 如果全局cool还没冷却好 则转为arm 武装状态
+					chooseAttack( aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+				}	
+	}
+	
+	
+	
+	/**
+	 * Tracks only X: it faces the target and sets state 2 while outside tSX..tSX+tXRange on either
+	 * side.
+	 */
+	private static void approachTarget( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
+		int SX = GameMap.mSpriteWorld.getX(aControllerID, aListIndex);
+			
+		int tSX = GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex);
+		int tXRange = GameMap.mSpriteWorld.getXRange(tTarControllerId, tTarListIndex);
+		
+		
+		if( SX > tSX )
+			GameMap.mSpriteWorld.setDir(aControllerID, aListIndex, (byte) 2);
+		else
+			GameMap.mSpriteWorld.setDir(aControllerID, aListIndex, (byte)3 );
+		
+		if( !MathUtil.inRange(SX, tSX, tSX + tXRange ) ) {
+				if( SX > tSX + tXRange ) {	
+					GameMap.mSpriteWorld.setState(aControllerID, aListIndex, (byte)2);
+				}
+				else if( SX < tSX ) {
+					GameMap.mSpriteWorld.setState(aControllerID, aListIndex, (byte)2);	
+				}
+		} 
+	}
+	
+	//目标在X范围内且计时结束时发动攻击 否则追击目标
+	private static int chooseNextState( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
+
+		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
+		
+		// Attacks when the timer is exactly 0 and the X gap is under 180. A sprite at 300 with its
+		// target at 150 gives a gap of 150, so it attacks facing 2. Otherwise it stays in state 1.
+		if(  tileRows[aControllerID][aListIndex].mAiTimer == 0 &&
+				Math.abs(GameMap.mSpriteWorld.getX(aControllerID, aListIndex) - 
+						GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex) ) < 180) {
+			// The drawn time must fit a byte; the cast wraps anything above 127.
+			tileRows[aControllerID][aListIndex].mAiTimer = (byte)MathUtil.randomBetween( banks[ tObjID].mAiMinTime, banks[ tObjID].mAiMaxTime );
+			
+			// 朝向目标
+			if( GameMap.mSpriteWorld.getX(aControllerID, aListIndex) > GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex) )
+				GameMap.mSpriteWorld.setDir(aControllerID, aListIndex, (byte)2 );
+			else
+				GameMap.mSpriteWorld.setDir(aControllerID, aListIndex, (byte) 3 );
+			return 3; // 攻击
+		}
+		return 1;
+	}
+	
+		
+	/**
+	 * State 1 handler: a result of 1 keeps it here, and 3 sends it to playSkill on the next
+	 * update.
+	 */
+	private static void stepMotion( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex )
+	{
+		approachTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+		tileRows[aControllerID][aListIndex].mState = chooseNextState(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+	}
+	
+	
+	/**
+	 * Returns false while the global cool runs or no free slot is found. Type 1 takes slot 0
+	 * unchecked.
+	 */
+	private static boolean tryPickAnimation( int aControllerID, int aListIndex ) 
+	{
+		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
+		
+		if( tileRows[aControllerID][aListIndex].mCool > 0 )
+			return false;
+		
+		int rndIndex = 0;
+		if( banks[tObjID].mSelectType == 1 )
+			tileRows[aControllerID][aListIndex].mAiIndex = 0;
+		else
+		if( banks[tObjID].mSelectType == 2 ) 
+		{
+			rndIndex = findNextFreeSlot(aControllerID, aListIndex);
+			if( rndIndex == -1 )
+				return false;
+			tileRows[aControllerID][aListIndex].mAiIndex = rndIndex;
+		}
+		else
+		if( banks[tObjID].mSelectType == 3 ) 
+		{	
+			rndIndex = pickWeightedIndex(aControllerID, aListIndex);
+			if( rndIndex == -1)
+				return false;
+			tileRows[aControllerID][aListIndex].mAiIndex = rndIndex;
+		}
+		else 
+			if( banks[tObjID].mSelectType == 4 ) 
+			{				
+				rndIndex = findFreeSlot(aControllerID, aListIndex);
+				if( rndIndex == -1)
+					return false;
+				tileRows[aControllerID][aListIndex].mAiIndex = rndIndex;
+		}
+
+		return true;
+	}
+	
+	/**
+	 * Returns -1 when every slot is cooling or mAiCount is 0.
+	 */
+	private static int findFreeSlot( int aControllerID, int aListIndex ) 
+	{
+		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
+		for( int i = 0; i < banks[tObjID].mAiCount; i++) 
+		{
+			if( tileRows[aControllerID][aListIndex].mAiCool[i] <= 0 )
+				return i;
+		}		
+		return -1;
+	}
+	
+	// 按权重随机选择
+	private static int pickWeightedIndex( int aControllerID, int aListIndex ) {
+		// 计算动画权重
+		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
+		// Each miss re-rolls between the running total and 100; if no roll falls below the total,
+		// the last slot is taken.
+		int rnd = MathUtil.randomBetween(0, 100);
+		int rndIndex = 0;
+		int levelWeight = 0;
+		levelWeight += banks[tObjID].mAiList[0].mWeight;
+		for( int i = 1; i < banks[tObjID].mAiCount - 1; i++ ) {
+			if( rnd < levelWeight ) 
+			{
+				rndIndex = i - 1;
+				return rndIndex;
+			}
+			rnd = MathUtil.randomBetween(levelWeight, 100);
+			levelWeight += banks[tObjID].mAiList[i].mWeight;
+		}
+		
+		rndIndex = banks[tObjID].mAiCount - 1;
+		
+		return rndIndex;	
+	}
+	
+	/**
+	 * Wraps from the slot after mAiIndex back round to mAiIndex, which is tested last. mAiIndex
+	 * must lie in 0..mAiCount-1 or the loop never ends.
+	 */
+	private static int findNextFreeSlot( int aControllerID, int aListIndex ) 
+	{
+		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
+		int rndIndex = tileRows[aControllerID][aListIndex].mAiIndex	+ 1;
+		while( true ) {
+			if( rndIndex > banks[tObjID].mAiCount - 1)
+				rndIndex = 0;
+			if( rndIndex == tileRows[aControllerID][aListIndex].mAiIndex) {
+				if( tileRows[aControllerID][aListIndex].mAiCool[rndIndex] <= 0 )
+					return rndIndex;
+				else
+					return -1;
+			}	else
+					if( tileRows[aControllerID][aListIndex].mAiCool[rndIndex] <= 0 )
+						return rndIndex;
+			rndIndex++;
+		}
+	}	
+	
+	// 空闲状态下检查目标是否进入攻击框
+	private static void idleScan( int cid, int sid, int tTarControllerId, int tTarListIndex ) {
+		
+		int tObjID = GameMap.mSpriteWorld.getObjectId(cid, sid);
+		int mSX = GameMap.mSpriteWorld.getX(cid, sid) + banks[ tObjID ].mAtSX;
+		int mSY = GameMap.mSpriteWorld.getY(cid, sid) + banks[ tObjID ].mAtSY;
+		short mSXRange = banks[ tObjID ].mAtXRange ;
+		short mSYRange = banks[ tObjID ].mAtYRange;
+		
+		int tSX = GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex);
+		int tSY = GameMap.mSpriteWorld.getY(tTarControllerId, tTarListIndex);
+
+		// With mAiUseDuration 1 a new wander pose is drawn each time the AI timer runs out.
+		if( tileRows[cid][sid].mAiUseDuration != 0 ) 
+		{
+			// 如果cool完了才可以进行动作
+			if( tileRows[cid][sid].mAiUseDuration == 1 ) 
+			{
+				if( isReadyToAct(cid, sid) ) {
+					chooseAttack(cid, sid, tTarControllerId, tTarListIndex);
+				}	
+			}
+		}
+		
+
+		// Target in the attack box: timer 0 lets chooseNextState attack at once, and state 5 waits
+		// for the pre-attack animation.
+		if( banks[GameMap.mSpriteWorld.getObjectId(cid, sid)].mAiCount > 0 &&
+		MathUtil.rectContains( tSX, tSY, mSX, mSY, mSXRange, mSYRange ) ) {
+			
+			tileRows[cid][sid].mAiTimer = 0;
+			tileRows[cid][sid].mState = 5;	
+			approachTarget(cid, sid, tTarControllerId, tTarListIndex);  
+			
+		}
+	}
+	
+	/**
+	 * Acts only from animation states 0 or 2. A roll of 0 stands facing the target (dir 2 when the
+	 * target has the smaller X). Otherwise the sprite walks in state 2, facing 2 when tSX - 60 <
+	 * mSX and mSX > 96, else facing 3. With mSX 200 and tSX 240, 180 < 200, so the facing is 2.
+	 */
+	private static void chooseAttack( int cid, int sid, int tTarControllerId, int tTarListIndex ) {
+				int tAtID = GameMap.mSpriteWorld.getObjectId(cid, sid);
+				byte atcT = GameMap.mSpriteWorld.getState(cid, sid);
+				int tSX = GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex);
+				int mSX = GameMap.mSpriteWorld.getX(cid, sid);
+				
+				if( atcT == 0 || atcT == 2)
+				{
+					//随机转向
+					int rnd = MathUtil.randomBetween(0, 4);
+					if( rnd == 0 ) {
+						if( tSX < mSX )
+						{
+							
+							GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)0, (byte) 2 );
+						} else
+						{						
+							GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)0, (byte) 3 );
+						}
+					} else {
+						if( tSX - 60 < mSX && mSX > 96 )
+						{
+							GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)2, (byte) 2 );}
+							else
+						GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)2, (byte) 3 );
+					}
+					tileRows[cid][sid].mAiTimer = (byte)MathUtil.randomBetween( banks[ tAtID ].mAiMinTime, banks[ tAtID ].mAiMaxTime );
+					// Prints to standard output every time a timer is drawn.
+					System.out.println("设置下次选择ai时间 mAiSprite[aControllerID][aListIndex].mAiTimer:" +
+							tileRows[cid][sid].mAiTimer + " mAiObj[tObjID].mAiMinTime:" + 
+									banks[ tAtID ].mAiMinTime + " mAiObj[tObjID].mAiMaxTime:" + banks[ tAtID ].mAiMaxTime);
+				}
+	}
+			
+	// 计时结束则可以进入下一状态
+	private static boolean isReadyToAct( int cid, int sid ) 
+	{
+		// A timer of 2 gives two false calls, then true.
+		if( tileRows[cid][sid].mAiTimer <= 0 )
+			return true; // 动作cool完毕 
+		
+		--tileRows[cid][sid].mAiTimer;
+	return false;
+	}
+}

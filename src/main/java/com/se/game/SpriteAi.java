@@ -1,0 +1,436 @@
+package com.se.game;
+
+/**
+ * Per-sprite AI state machine over the tileRows entries. The dispatch uses states 0 to 9; 5 and 8
+ * change only through triggerAlert.
+ */
+public final class SpriteAi extends ResourceRegistry {
+	static int lastFrame;
+
+	// Decrements the per-action cooldowns and the shared timer, then runs the handler for the current AI state.
+	public static void update(int layer, int slot, int resId, int index) {
+		if (tileRows[layer][slot] == null) {
+			return;
+		}
+		for (int i = 0; i < banks[tileRows[layer][slot].typeId].actionCount; i++) {
+			if (tileRows[layer][slot].cooldowns[i] > 0) {
+				final byte[] bs = tileRows[layer][slot].cooldowns;
+				bs[i]--;
+			}
+		}
+		if (tileRows[layer][slot].timer > 0) {
+			tileRows[layer][slot].timer--;
+		}
+		// Each call runs exactly one state handler, so a state change made here takes effect on
+		// the next update.
+		if (tileRows[layer][slot].state == 0) {
+			scanTarget(layer, slot, resId, index);
+			return;
+		}
+		if (tileRows[layer][slot].state == 9) {
+			checkHit(layer, slot, resId, index);
+			return;
+		}
+		if (tileRows[layer][slot].state == 6) {
+			advanceIfClear(layer, slot);
+			return;
+		}
+		if (tileRows[layer][slot].state == 7) {
+			approach(layer, slot, resId, index);
+			return;
+		}
+		if (tileRows[layer][slot].state == 1) {
+			pursue(layer, slot, resId, index);
+			return;
+		}
+		if (tileRows[layer][slot].state == 2) {
+			retreat(layer, slot, resId, index);
+			return;
+		}
+		if (tileRows[layer][slot].state == 4) {
+			patrol(layer, slot);
+			return;
+		}
+		if (tileRows[layer][slot].state == 3) {
+			fire(layer, slot);
+		}
+	}
+
+	/**
+	 * Only two transitions happen here: 5 (target spotted) becomes 9, and 8 (after firing) becomes
+	 * 6. Any other state is left unchanged.
+	 */
+	public static void triggerAlert(final int layer, final int slot) {
+		if (tileRows[layer][slot].state == 5) {
+			tileRows[layer][slot].state = 9;
+			return;
+		}
+		if (tileRows[layer][slot].state == 8) {
+			tileRows[layer][slot].state = 6;
+		}
+	}
+
+	/**
+	 * The timer set here blocks selectAction until it reaches zero. The chosen frame also gets its
+	 * own cooldown.
+	 */
+	private static void fire(final int layer, final int slot) {
+		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slot);
+		final int frame = tileRows[layer][slot].frame;
+		tileRows[layer][slot].timer = banks[typeId].rechargeTime;
+		tileRows[layer][slot].cooldowns[frame] = banks[typeId].actions[frame].cooldown;
+		lastFrame = banks[typeId].actions[frame].action;
+		GameWorld.spriteWorld.setAction(layer, slot, (byte) lastFrame);
+		tileRows[layer][slot].state = 8;
+	}
+
+	/**
+	 * Walks back toward the box edge it has left. Direction 2 is the value faceTarget uses when
+	 * the target is at a smaller x. Back inside the box, the sprite returns to scanning.
+	 */
+	private static void patrol(final int layer, final int slot) {
+		final int x = GameWorld.spriteWorld.getX(layer, slot);
+		final int patrolLeft = tileRows[layer][slot].boxX;
+		final int patrolWidth = tileRows[layer][slot].boxW;
+		if (!MathUtil.inRange(x, patrolLeft, patrolLeft + patrolWidth)) {
+			if (x > patrolLeft + patrolWidth) {
+				GameWorld.spriteWorld.setActionAndDirection(layer, slot, (byte) 1, (byte) 2);
+				return;
+			}
+			if (x < patrolLeft) {
+				GameWorld.spriteWorld.setActionAndDirection(layer, slot, (byte) 1, (byte) 3);
+			}
+		} else {
+			tileRows[layer][slot].state = 0;
+		}
+	}
+
+	/**
+	 * Waits in state 6 until moveStep reports that subState has run out, then checks for the
+	 * target again.
+	 */
+	private static void advanceIfClear(final int layer, final int slot) {
+		if (moveStep(layer, slot)) {
+			tileRows[layer][slot].state = 9;
+		}
+	}
+
+	private static void checkHit(final int layer, final int slot, final int resId, final int index) {
+		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slot);
+		final int hitX = GameWorld.spriteWorld.getX(layer, slot) + banks[typeId].hitX;
+		final int hitY = GameWorld.spriteWorld.getY(layer, slot) + banks[typeId].hitY;
+		final short hitW = banks[typeId].hitW;
+		final short hitH = banks[typeId].hitH;
+		if (MathUtil.rectContains(
+				GameWorld.spriteWorld.getX(resId, index), GameWorld.spriteWorld.getY(resId, index),
+				hitX, hitY, hitW, hitH)) {
+			// If no action can be picked yet, the sprite waits in state 6. It rerolls its movement
+			// only on the call where the timer equals 15.
+			if (selectAction(layer, slot)) {
+				tileRows[layer][slot].state = evaluateAttack(layer, slot, resId, index);
+			} else {
+				tileRows[layer][slot].state = 6;
+				if (tileRows[layer][slot].timer == 15) {
+					chooseDirection(layer, slot);
+				}
+			}
+		} else {
+			// A target outside the hit box sends the sprite to patrol back into its box.
+			tileRows[layer][slot].state = 4;
+		}
+	}
+
+	private static void faceTarget(final int layer, final int slot, final int resId, final int index) {
+		final int x = GameWorld.spriteWorld.getX(layer, slot);
+		final int targetX = GameWorld.spriteWorld.getX(resId, index);
+		// The allowed distance is the target's range, not this sprite's. Walking (action 1) is set
+		// only outside that distance.
+		final int dist = GameWorld.spriteWorld.getRange(resId, index);
+		if (x > targetX) {
+			GameWorld.spriteWorld.setDirection(layer, slot, (byte) 2);
+		} else {
+			GameWorld.spriteWorld.setDirection(layer, slot, (byte) 3);
+		}
+		if (!MathUtil.inRange(x, targetX - dist, targetX + dist)) {
+			GameWorld.spriteWorld.setAction(layer, slot, (byte) 1);
+		}
+	}
+
+	/**
+	 * Returns the next state. It returns 3 (fire) only when no wait is pending and the target x
+	 * lies strictly inside the current frame's span. It returns 1 (pursue) inside the hit box
+	 * otherwise, and 4 (patrol) outside it. subState serves as the wait counter before the next
+	 * shot.
+	 */
+	private static int evaluateAttack(final int layer, final int slot, final int resId, final int index) {
+		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slot);
+		final int hitX = GameWorld.spriteWorld.getX(layer, slot) + banks[typeId].hitX;
+		final int hitY = GameWorld.spriteWorld.getY(layer, slot) + banks[typeId].hitY;
+		final short hitW = banks[typeId].hitW;
+		final short hitH = banks[typeId].hitH;
+		final int targetX = GameWorld.spriteWorld.getX(resId, index);
+		if (MathUtil.rectContains(targetX, GameWorld.spriteWorld.getY(resId, index), hitX, hitY, hitW, hitH)) {
+			if (tileRows[layer][slot].subState == 0 && targetX > getHitLeft(layer, slot)
+					&& targetX < getHitLeft(layer, slot) + getHitWidth(layer, slot)) {
+				tileRows[layer][slot].subState = (byte) MathUtil.randomBetween(
+						banks[typeId].minWait, banks[typeId].maxWait);
+				return 3;
+			}
+			faceTarget(layer, slot, resId, index);
+			return 1;
+		}
+		return 4;
+	}
+
+	private static void approach(final int layer, final int slot, final int resId, final int index) {
+		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slot);
+		final byte facing = GameWorld.spriteWorld.getDirection(layer, slot);
+		final int collX = GameWorld.spriteWorld.getLeft(layer, slot);
+		final int collY = GameWorld.spriteWorld.getRight(layer, slot);
+		final int collW = GameWorld.spriteWorld.getTop(layer, slot);
+		final int collH = GameWorld.spriteWorld.getBottom(layer, slot);
+		final int offX = GameWorld.spriteWorld.getSpeedX(layer, slot);
+		final int x = GameWorld.spriteWorld.getX(layer, slot);
+		final int side = GameWorld.spriteWorld.getY(layer, slot);
+		GameWorld.spriteWorld.setAction(layer, slot, banks[typeId].team);
+		// Switches to state 2 when out of range, or when the wall check for the facing side hits
+		// and tile flag 192 is not set at y + 8.
+		if (!MathUtil.inRange(GameWorld.spriteWorld.getX(layer, slot), GameWorld.spriteWorld.getX(resId, index),
+				GameWorld.spriteWorld.getX(resId, index) + GameWorld.spriteWorld.getRange(layer, slot))
+				|| (facing == 3 && Collision.isBlockedAlongY(
+						collY + offX, collW, collH, 8, 8) && !Collision.hasTileFlag(x, side + 8, 192))) {
+			tileRows[layer][slot].state = 2;
+		} else if (facing == 2 && Collision.isBlockedAlongY(
+				collX + offX, collW, collH, 8, 4) && !Collision.hasTileFlag(x, side + 8, 192)) {
+			tileRows[layer][slot].state = 2;
+		}
+	}
+
+	private static void pursue(final int layer, final int slot, final int resId, final int index) {
+		faceTarget(layer, slot, resId, index);
+		tileRows[layer][slot].state = evaluateAttack(layer, slot, resId, index);
+	}
+
+	/**
+	 * Only faces the target. State 2 is left as is here.
+	 */
+	private static void retreat(final int layer, final int slot, final int resId, final int index) {
+		faceTarget(layer, slot, resId, index);
+	}
+
+	/**
+	 * Mirrors the frame's span by facing. With x=100, offsetX=10, width=20: facing 3 or 0 gives
+	 * 110 to 130, and facing 2 or 1 gives 70 to 90. It returns 0 with no actions or any other
+	 * direction.
+	 */
+	private static int getHitLeft(final int layer, final int slot) {
+		if (banks[GameWorld.spriteWorld.getTypeId(layer, slot)].actionCount == 0) {
+			return 0;
+		}
+		if (GameWorld.spriteWorld.getDirection(layer, slot) == 3 || GameWorld.spriteWorld.getDirection(layer, slot) == 0) {
+			return GameWorld.spriteWorld.getX(layer, slot)
+					+ banks[GameWorld.spriteWorld.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].offsetX;
+		}
+		if (GameWorld.spriteWorld.getDirection(layer, slot) == 2 || GameWorld.spriteWorld.getDirection(layer, slot) == 1) {
+			return GameWorld.spriteWorld.getX(layer, slot) - banks[GameWorld.spriteWorld.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].offsetX
+					- banks[GameWorld.spriteWorld.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].width;
+		}
+		return 0;
+	}
+
+	private static int getHitWidth(final int layer, final int slot) {
+		if (banks[GameWorld.spriteWorld.getTypeId(layer, slot)].actionCount == 0) {
+			return 0;
+		}
+		return banks[GameWorld.spriteWorld.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].width;
+	}
+
+	/**
+	 * Returns false while recharging or when the chosen mode finds no free action. Mode 1 always
+	 * takes frame 0 and ignores its cooldown. An unknown mode keeps the current frame and returns
+	 * true.
+	 */
+	private static boolean selectAction(final int layer, final int slot) {
+		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slot);
+		int nextFrame = 0;
+		if (tileRows[layer][slot].timer > 0) {
+			return false;
+		}
+		if (banks[typeId].pickMode == 1) {
+			tileRows[layer][slot].frame = 0;
+		} else if (banks[typeId].pickMode == 2) {
+			if ((nextFrame = findNextFreeSlot(layer, slot)) == -1) {
+				return false;
+			}
+			tileRows[layer][slot].frame = nextFrame;
+		} else if (banks[typeId].pickMode == 3) {
+			if ((nextFrame = pickWeightedSlot(layer, slot)) == -1) {
+				return false;
+			}
+			tileRows[layer][slot].frame = nextFrame;
+		} else if (banks[typeId].pickMode == 4) {
+			if ((nextFrame = findFreeSlot(layer, slot)) == -1) {
+				return false;
+			}
+			tileRows[layer][slot].frame = nextFrame;
+		}
+		return true;
+	}
+
+	/**
+	 * Lowest-index action whose cooldown has expired, or -1.
+	 */
+	private static int findFreeSlot(final int layer, final int slot) {
+		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slot);
+		for (int i = 0; i < banks[typeId].actionCount; i++) {
+			if (tileRows[layer][slot].cooldowns[i] <= 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Compares a roll against cumulative action weights. For example, a roll of 20 against a first
+	 * weight of 30 returns 0. When no threshold is passed, the last action is returned.
+	 */
+	private static int pickWeightedSlot(final int layer, final int slotIndex) {
+		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slotIndex);
+		int randVal = MathUtil.randomBetween(0, 100);
+		int threshold = banks[typeId].actions[0].weight;
+		for (int i = 1; i < banks[typeId].actionCount - 1; i++) {
+			if (randVal < threshold) {
+				return i - 1;
+			}
+			randVal = MathUtil.randomBetween(threshold, 100);
+			threshold += banks[typeId].actions[i].weight;
+		}
+		return banks[typeId].actionCount - 1;
+	}
+
+	// Searches the actions after the current one, wrapping around, for one whose cooldown has expired.
+	private static int findNextFreeSlot(final int layer, final int slot) {
+		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slot);
+		int i = tileRows[layer][slot].frame + 1;
+		while (true) {
+			if (i > banks[typeId].actionCount - 1) {
+				i = 0;
+			}
+			if (i == tileRows[layer][slot].frame) {
+				if (tileRows[layer][slot].cooldowns[i] <= 0) {
+					return i;
+				}
+				return -1;
+			}
+			if (tileRows[layer][slot].cooldowns[i] <= 0) {
+				return i;
+			}
+			i++;
+		}
+	}
+
+	private static void scanTarget(final int layer, final int slot, final int resId, final int index) {
+		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slot);
+		final int hitX = GameWorld.spriteWorld.getX(layer, slot) + banks[typeId].hitX;
+		final int hitY = GameWorld.spriteWorld.getY(layer, slot) + banks[typeId].hitY;
+		final short hitW = banks[typeId].hitW;
+		final short hitH = banks[typeId].hitH;
+		final int targetX = GameWorld.spriteWorld.getX(resId, index);
+		final int targetY = GameWorld.spriteWorld.getY(resId, index);
+		// Sprites with spawnY 1 wander while scanning and pick a new movement each time the wait
+		// runs out.
+		if (tileRows[layer][slot].spawnY != 0 && tileRows[layer][slot].spawnY == 1) {
+			if (moveStep(layer, slot)) {
+				chooseDirection(layer, slot);
+			}
+		}
+		if (banks[GameWorld.spriteWorld.getTypeId(layer, slot)].actionCount > 0
+				&& MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH)) {
+			// A subState of 0 lets the first evaluateAttack fire without waiting. State 5 then
+			// holds until triggerAlert moves it to 9.
+			tileRows[layer][slot].subState = 0;
+			tileRows[layer][slot].state = 5;
+			faceTarget(layer, slot, resId, index);
+		}
+	}
+
+	private static void chooseDirection(final int layer, final int slot) {
+		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slot);
+		final byte moveType = GameWorld.spriteWorld.getAction(layer, slot);
+		// Only these move types are rerolled. Rolls 0 and 1 stand still facing 2 or 3. Rolls 2 to
+		// 4 walk in a random direction. Any other roll leaves action and direction unchanged, but
+		// the wait is still reset.
+		if (moveType == 0 || moveType == 5 || moveType == 4 || moveType == 1) {
+			final int randAxis = MathUtil.randomBetween(0, 5);
+			if (randAxis == 0 || randAxis == 1) {
+				if (randAxis == 0) {
+					GameWorld.spriteWorld.setActionAndDirection(layer, slot, (byte) 0, (byte) 2);
+				} else {
+					GameWorld.spriteWorld.setActionAndDirection(layer, slot, (byte) 0, (byte) 3);
+				}
+			} else if (randAxis == 2 || randAxis == 3 || randAxis == 4) {
+				final int randDir = MathUtil.randomBetween(0, 4);
+				if (randDir == 0 || randDir == 1) {
+					GameWorld.spriteWorld.setActionAndDirection(layer, slot, (byte) 1, (byte) 2);
+				} else if (randDir == 2 || randDir == 3) {
+					GameWorld.spriteWorld.setActionAndDirection(layer, slot, (byte) 1, (byte) 3);
+				}
+			}
+			tileRows[layer][slot].subState = (byte) MathUtil.randomBetween(
+					banks[typeId].minWait, banks[typeId].maxWait);
+		}
+	}
+
+	// Returns true once the wait counter has run out; otherwise turns at walls or box edges and counts down.
+	private static boolean moveStep(final int layer, final int slot) {
+		final byte facing = GameWorld.spriteWorld.getDirection(layer, slot);
+		final byte moveType = GameWorld.spriteWorld.getAction(layer, slot);
+		final int x = GameWorld.spriteWorld.getX(layer, slot);
+		final int side = GameWorld.spriteWorld.getY(layer, slot);
+		final int offX = GameWorld.spriteWorld.getSpeedX(layer, slot);
+		final int offY = GameWorld.spriteWorld.getSpeedY(layer, slot);
+		final int collX = GameWorld.spriteWorld.getLeft(layer, slot);
+		final int collY = GameWorld.spriteWorld.getRight(layer, slot);
+		final int collW = GameWorld.spriteWorld.getTop(layer, slot);
+		final int collH = GameWorld.spriteWorld.getBottom(layer, slot);
+		final int limitX = tileRows[layer][slot].boxX;
+		final int limitY = tileRows[layer][slot].boxY;
+		final int limitW = tileRows[layer][slot].boxW;
+		final int limitH = tileRows[layer][slot].boxH;
+		if (tileRows[layer][slot].subState <= 0) {
+			return true;
+		}
+		// Both horizontal wall checks apply to move type 1 whatever the facing. A hit turns the
+		// sprite around, and move types 4 and 5 swap.
+		if ((moveType == 1 && Collision.isBlockedAlongY(collY + offX, collW, collH, 8, 8) && !Collision.hasTileFlag(x, side + 8, 192))
+				|| (moveType == 1 && Collision.isBlockedAlongY(collX + offX, collW, collH, 8, 4) && !Collision.hasTileFlag(x, side + 8, 192))
+				|| (moveType == 4 && Collision.isBlockedAlongX(collW + offY, collX, collY, 8, 1) && !Collision.hasTileFlag(x + 8, side, 192))
+				|| (moveType == 5 && Collision.isBlockedAlongX(collH + offY, collX, collY, 8, 2) && !Collision.hasTileFlag(x + 8, side, 192))) {
+			if (moveType == 1) {
+				if (facing == 3) {
+					GameWorld.spriteWorld.setDirection(layer, slot, (byte) 2);
+				} else if (facing == 2) {
+					GameWorld.spriteWorld.setDirection(layer, slot, (byte) 3);
+				}
+			} else if (moveType == 4) {
+				GameWorld.spriteWorld.setAction(layer, slot, (byte) 5);
+			} else if (moveType == 5) {
+				GameWorld.spriteWorld.setAction(layer, slot, (byte) 4);
+			}
+		} else if (!MathUtil.inRange(x + offX, limitX, limitX + limitW) || !MathUtil.inRange(side + offY, limitY, limitY + limitH)) {
+			if (offX > 0 && x + offX > limitX + limitW) {
+				GameWorld.spriteWorld.setActionAndDirection(layer, slot, (byte) 1, (byte) 2);
+			} else if (offX < 0 && x + offX < limitX) {
+				GameWorld.spriteWorld.setActionAndDirection(layer, slot, (byte) 1, (byte) 3);
+			} else if (offY > 0 && side + offY > limitY + limitH) {
+				GameWorld.spriteWorld.setAction(layer, slot, (byte) 4);
+			} else if (offY < 0 && side + offY < limitY) {
+				GameWorld.spriteWorld.setAction(layer, slot, (byte) 5);
+			}
+		}
+		// Counts down only while the sprite is still waiting, so the next call after 1 returns
+		// true.
+		tileRows[layer][slot].subState--;
+		return false;
+	}
+}

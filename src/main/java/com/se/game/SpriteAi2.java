@@ -1,0 +1,309 @@
+package com.se.game;
+
+public final class SpriteAi2 extends ResourceRegistry {
+   static int actionIndex;
+
+   /**
+    * An empty slot is skipped. Cooldowns and the timer tick down before the state handler runs, so
+    * a slot whose cooldown reaches 0 on this call can be picked on this same call.
+    */
+   public static void update(int controllerId, int listIndex, int targetId, int targetIndex) {
+      if(tileRows[controllerId][listIndex] == null) {
+         return;
+      }
+
+      for(int slot = 0; slot < banks[tileRows[controllerId][listIndex].typeId].actionCount; ++slot) {
+         if(tileRows[controllerId][listIndex].cooldowns[slot] > 0) {
+            --tileRows[controllerId][listIndex].cooldowns[slot];
+         }
+      }
+
+      if(tileRows[controllerId][listIndex].timer > 0) {
+         --tileRows[controllerId][listIndex].timer;
+      }
+
+      if(tileRows[controllerId][listIndex].state == 0) {
+         moveToward(controllerId, listIndex, targetId, targetIndex);
+      } else if(tileRows[controllerId][listIndex].state == 9) {
+         decideAction(controllerId, listIndex, targetId, targetIndex);
+      } else if(tileRows[controllerId][listIndex].state == 6) {
+         resumeIdle(controllerId, listIndex);
+      } else if(tileRows[controllerId][listIndex].state == 1) {
+         attackThenTurn(controllerId, listIndex, targetId, targetIndex);
+      } else if(tileRows[controllerId][listIndex].state == 3) {
+         performAttack(controllerId, listIndex);
+      }
+
+   }
+
+   /**
+    * States 5 and 8 always advance to 9. State 1 advances only when the world state is 2. Every
+    * other state is left as it is.
+    */
+   public static void markReady(int controllerId, int listIndex) {
+      if(tileRows[controllerId][listIndex].state == 5) {
+         tileRows[controllerId][listIndex].state = 9;
+      } else if(tileRows[controllerId][listIndex].state == 8) {
+         tileRows[controllerId][listIndex].state = 9;
+      } else if(tileRows[controllerId][listIndex].state == 1 && SpriteWorld.world.getState(controllerId, listIndex) == 2) {
+         tileRows[controllerId][listIndex].state = 9;
+      }
+
+   }
+
+   /**
+    * Uses the slot stored in frame by pickActionIndex. It arms the shared timer and that slot's
+    * cooldown, then sits in state 8 until markReady moves it on.
+    */
+   private static void performAttack(int controllerId, int listIndex) {
+      int bankIndex = SpriteWorld.world.decodeHeader(controllerId, listIndex);
+      int slot = tileRows[controllerId][listIndex].frame;
+      tileRows[controllerId][listIndex].timer = banks[bankIndex].rechargeTime;
+      tileRows[controllerId][listIndex].cooldowns[slot] = banks[bankIndex].actions[slot].cooldown;
+      System.out.println("mAiSprite[aControllerID][aListIndex].mAtkCoolTimer==" + tileRows[controllerId][listIndex].timer);
+      // This is one static shared by all sprites, so it holds the action of the most recent
+      // attack.
+      actionIndex = banks[bankIndex].actions[slot].action;
+      SpriteWorld.world.setStateKeepAux(controllerId, listIndex, (byte)actionIndex);
+      tileRows[controllerId][listIndex].state = 8;
+   }
+
+   private static void resumeIdle(int controllerId, int listIndex) {
+      if(tickDelay(controllerId, listIndex)) {
+         tileRows[controllerId][listIndex].state = 1;
+      }
+
+   }
+
+   /**
+    * When an action is available, the next state comes from tryStartCounter. Otherwise it waits in
+    * state 6 behind a freshly rolled delay.
+    */
+   private static void decideAction(int controllerId, int listIndex, int targetId, int targetIndex) {
+      if(pickActionIndex(controllerId, listIndex)) {
+         System.out.println("?????");
+         tileRows[controllerId][listIndex].state = tryStartCounter(controllerId, listIndex, targetId, targetIndex);
+      } else {
+         tileRows[controllerId][listIndex].state = 6;
+         rollNextAction(controllerId, listIndex, targetId, targetIndex);
+      }
+   }
+
+   /**
+    * Aux 2 is set when the sprite is right of the target; aux 3 is set otherwise, including at
+    * equal x.
+    */
+   private static void turnTowards(int controllerId, int listIndex, int targetId, int targetIndex) {
+      if(SpriteWorld.world.getPosX(controllerId, listIndex) > SpriteWorld.world.getPosX(targetId, targetIndex)) {
+         SpriteWorld.world.setAux(controllerId, listIndex, (byte)2);
+      } else {
+         SpriteWorld.world.setAux(controllerId, listIndex, (byte)3);
+      }
+
+   }
+
+   /**
+    * Returns 1 (face the target) while a delay is still pending in subState or the target is 150
+    * or more units away horizontally. Otherwise it rolls a new delay, faces the target and returns
+    * 3, which performs the attack on the next update.
+    */
+   private static int tryStartCounter(int controllerId, int listIndex, int targetId, int targetIndex) {
+      int bankIndex = SpriteWorld.world.decodeHeader(controllerId, listIndex);
+      if(tileRows[controllerId][listIndex].subState != 0 || Math.abs(SpriteWorld.world.getPosX(controllerId, listIndex) - SpriteWorld.world.getPosX(targetId, targetIndex)) >= 150) {
+         return 1;
+      }
+
+      // The value is stored as a byte, so a result above 127 becomes negative, and tickDelay
+      // treats that as already expired.
+      tileRows[controllerId][listIndex].subState = (byte)MathUtil.randomBetween(banks[bankIndex].minWait, banks[bankIndex].maxWait);
+      if(SpriteWorld.world.getPosX(controllerId, listIndex) > SpriteWorld.world.getPosX(targetId, targetIndex)) {
+         SpriteWorld.world.setAux(controllerId, listIndex, (byte)2);
+      } else {
+         SpriteWorld.world.setAux(controllerId, listIndex, (byte)3);
+      }
+
+      return 3;
+   }
+
+   /**
+    * World state 1 is forced unless it is already 1 or 2. State 2 is what markReady waits for.
+    */
+   private static void attackThenTurn(int controllerId, int listIndex, int targetId, int targetIndex) {
+      turnTowards(controllerId, listIndex, targetId, targetIndex);
+      if(SpriteWorld.world.getState(controllerId, listIndex) != 1 && SpriteWorld.world.getState(controllerId, listIndex) != 2) {
+         SpriteWorld.world.setStateKeepAux(controllerId, listIndex, (byte)1);
+      }
+
+   }
+
+   /**
+    * A positive timer blocks every mode. Mode 1 always picks slot 0, mode 2 takes the next ready
+    * slot after the current one, mode 3 picks by weight and mode 4 takes the lowest ready slot.
+    * Any other mode returns true and leaves frame unchanged.
+    */
+   private static boolean pickActionIndex(int controllerId, int listIndex) {
+      int bankIndex = SpriteWorld.world.decodeHeader(controllerId, listIndex);
+      if(tileRows[controllerId][listIndex].timer > 0) {
+         return false;
+      } else if(banks[bankIndex].pickMode == 1) {
+         tileRows[controllerId][listIndex].frame = 0;
+         return true;
+      } else if(banks[bankIndex].pickMode == 2) {
+         int nextIndex;
+         if((nextIndex = findNextIndex(controllerId, listIndex)) == -1) {
+            return false;
+         } else {
+            tileRows[controllerId][listIndex].frame = nextIndex;
+            return true;
+         }
+      } else if(banks[bankIndex].pickMode == 3) {
+         int weightedIndex;
+         if((weightedIndex = pickWeightedIndex(controllerId, listIndex)) == -1) {
+            return false;
+         } else {
+            tileRows[controllerId][listIndex].frame = weightedIndex;
+            return true;
+         }
+      } else if(banks[bankIndex].pickMode == 4) {
+         int freeIndex;
+         if((freeIndex = findFreeIndex(controllerId, listIndex)) == -1) {
+            return false;
+         } else {
+            tileRows[controllerId][listIndex].frame = freeIndex;
+            return true;
+         }
+      } else {
+         return true;
+      }
+   }
+
+   /**
+    * Returns the lowest slot with a cooldown of 0 or below, or -1 when every slot is cooling.
+    */
+   private static int findFreeIndex(int controllerId, int listIndex) {
+      int bankIndex = SpriteWorld.world.decodeHeader(controllerId, listIndex);
+
+      for(int slot = 0; slot < banks[bankIndex].actionCount; ++slot) {
+         if(tileRows[controllerId][listIndex].cooldowns[slot] <= 0) {
+            return slot;
+         }
+      }
+
+      return -1;
+   }
+
+   // Picks an action slot by accumulated weights, rerolling from the current threshold each step.
+   private static int pickWeightedIndex(int controllerId, int listIndex) {
+      int bankIndex = SpriteWorld.world.decodeHeader(controllerId, listIndex);
+      // Never returns -1. With an actionCount of 1 or 2 the loop does not run and the last slot is
+      // returned.
+      int roll = MathUtil.randomBetween(0, 100);
+      int threshold = banks[bankIndex].actions[0].weight;
+
+      for(int slot = 1; slot < banks[bankIndex].actionCount - 1; ++slot) {
+         if(roll < threshold) {
+            return slot - 1;
+         }
+
+         roll = MathUtil.randomBetween(threshold, 100);
+         threshold += banks[bankIndex].actions[slot].weight;
+      }
+
+      return banks[bankIndex].actionCount - 1;
+   }
+
+   // Walks the slots after the current one, wrapping around, until a ready slot is found.
+   private static int findNextIndex(int controllerId, int listIndex) {
+      int bankIndex = SpriteWorld.world.decodeHeader(controllerId, listIndex);
+      int slot = tileRows[controllerId][listIndex].frame + 1;
+
+      // Visits every other slot once and then the current slot last. It returns -1 only when all
+      // slots, the current one included, are cooling. frame must lie in 0..actionCount-1, or the
+      // wrap never meets it again.
+      while(true) {
+         if(slot > banks[bankIndex].actionCount - 1) {
+            slot = 0;
+         }
+
+         if(slot == tileRows[controllerId][listIndex].frame) {
+            if(tileRows[controllerId][listIndex].cooldowns[slot] <= 0) {
+               return slot;
+            }
+            return -1;
+         }
+
+         if(tileRows[controllerId][listIndex].cooldowns[slot] <= 0) {
+            return slot;
+         }
+
+         ++slot;
+      }
+   }
+
+   /**
+    * The sprite leaves state 0 only when its bank has actions. The hit-box test only adds facing
+    * the target on top of the move to state 5.
+    */
+   private static void moveToward(int controllerId, int listIndex, int targetId, int targetIndex) {
+      int bankIndex = SpriteWorld.world.decodeHeader(controllerId, listIndex);
+      int hitLeft = SpriteWorld.world.getPosX(controllerId, listIndex) + banks[bankIndex].hitX;
+      int hitTop = SpriteWorld.world.getPosY(controllerId, listIndex) + banks[bankIndex].hitY;
+      short hitWidth = banks[bankIndex].hitW;
+      short hitHeight = banks[bankIndex].hitH;
+      int targetX = SpriteWorld.world.getPosX(targetId, targetIndex);
+      int targetY = SpriteWorld.world.getPosY(targetId, targetIndex);
+      if(tileRows[controllerId][listIndex].spawnY != 0 && tileRows[controllerId][listIndex].spawnY == 1 && tickDelay(controllerId, listIndex)) {
+         rollNextAction(controllerId, listIndex, targetId, targetIndex);
+      }
+
+      if(banks[SpriteWorld.world.decodeHeader(controllerId, listIndex)].actionCount > 0) {
+         tileRows[controllerId][listIndex].subState = 0;
+         tileRows[controllerId][listIndex].state = 5;
+         SpriteWorld.world.setStateKeepAux(controllerId, listIndex, banks[SpriteWorld.world.decodeHeader(controllerId, listIndex)].terrainType);
+         if(MathUtil.rectContains(targetX, targetY, hitLeft, hitTop, hitWidth, hitHeight)) {
+            System.out.println("22222222222222222222");
+            tileRows[controllerId][listIndex].subState = 0;
+            tileRows[controllerId][listIndex].state = 5;
+            turnTowards(controllerId, listIndex, targetId, targetIndex);
+         }
+      }
+
+   }
+
+   /**
+    * Acts only when the world state is 0. A roll of 0 turns the sprite toward the target, and the
+    * wait delay is re-rolled every time.
+    */
+   private static void rollNextAction(int controllerId, int listIndex, int targetId, int targetIndex) {
+      int bankIndex = SpriteWorld.world.decodeHeader(controllerId, listIndex);
+      byte currentState = SpriteWorld.world.getState(controllerId, listIndex);
+      int targetX = SpriteWorld.world.getPosX(targetId, targetIndex);
+      int selfX = SpriteWorld.world.getPosX(controllerId, listIndex);
+      if(currentState == 0) {
+         int roll;
+         if((roll = MathUtil.randomBetween(0, 4)) == 0) {
+            if(targetX < selfX) {
+               SpriteWorld.world.setStateAndAux(controllerId, listIndex, (byte)0, (byte)2);
+            } else {
+               SpriteWorld.world.setStateAndAux(controllerId, listIndex, (byte)0, (byte)3);
+            }
+         }
+
+         tileRows[controllerId][listIndex].subState = (byte)MathUtil.randomBetween(banks[bankIndex].minWait, banks[bankIndex].maxWait);
+      }
+
+   }
+
+   /**
+    * Returns true once subState is 0 or below, leaving it unchanged. Otherwise it counts down and
+    * returns false, so a delay of 2 reports false, false, then true on the third call.
+    */
+   private static boolean tickDelay(int controllerId, int listIndex) {
+      if(tileRows[controllerId][listIndex].subState <= 0) {
+         return true;
+      } else {
+         --tileRows[controllerId][listIndex].subState;
+         return false;
+      }
+   }
+}

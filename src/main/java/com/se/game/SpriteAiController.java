@@ -1,0 +1,542 @@
+package com.se.game;
+
+// 精灵AI控制器 通过状态机控制精灵的行动
+public final class SpriteAiController extends ResourceRegistry 
+{
+	/**
+	 * One value shared by every sprite this class drives: playSkill writes it and
+	 * checkReleaseTrigger reads it, so it holds the action most recently started by any sprite.
+	 */
+	static int lastActionId;
+	// 控制state的转移 控制行动
+	public static void updateSprite(int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex) {
+		// A null row means the sprite has no AI data, so nothing happens, not even cooling down.
+		if( tileRows[aControllerID][aListIndex] == null) 
+			return;
+		
+		// 更新对象中各个AI的cool时间 (- 1)
+		for(int k = 0; k < banks[ tileRows[aControllerID][aListIndex].mAiObjID ].mAiCount; k++) {
+			// Cools drop before the state handler runs, so a slot cool of 3 set by playSkill lets
+			// that slot be picked again on the third later update. Values stop at 0.
+			if( tileRows[aControllerID][aListIndex].mAiCool[k] > 0 )
+				(tileRows[aControllerID][aListIndex].mAiCool[k])--;
+		}
+		
+		// 全局cool也 - 1
+		if( tileRows[aControllerID][aListIndex].mCool > 0 )
+			(tileRows[aControllerID][aListIndex].mCool)--;
+		
+		// 根据当前状态执行对应的行动
+		if( tileRows[aControllerID][aListIndex].mState == 0 ) 
+		{
+			// Exactly one handler runs per update. States 5 and 8 have no handler here; only
+			// checkReleaseTrigger moves them on.
+			idleScan(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+		} 
+		else 
+		if(tileRows[aControllerID][aListIndex].mState == 9) 
+		{
+			attackTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+		} else 
+		if( tileRows[aControllerID][aListIndex].mState == 6) 
+		{
+			armIfReady(aControllerID, aListIndex);
+		} else 
+		if( tileRows[aControllerID][aListIndex].mState == 7) 
+		{
+			stepMotion(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+		} else 
+		if( tileRows[aControllerID][aListIndex].mState == 1) 
+		{
+			followTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+		} else 
+		if( tileRows[aControllerID][aListIndex].mState == 2 ) 
+		{
+			retreat(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+		} else 
+		if( tileRows[aControllerID][aListIndex].mState == 4) 
+		{
+			alignToTarget(aControllerID, aListIndex);
+		} else 
+		if( tileRows[aControllerID][aListIndex].mState == 3) 
+		{
+			playSkill(aControllerID, aListIndex);
+		}
+	}
+	/**
+	 * Moves the waiting states on once the animation reaches a given state. State 5 goes to 9 on
+	 * the pre-attack state or on animation state 5 or 4. State 8 goes to 6 once the animation
+	 * equals lastActionId.
+	 */
+	public static void checkReleaseTrigger( int aControllerID, int aListIndex )
+	{
+		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex); // 取出对应的obj索引
+		
+		if( tileRows[aControllerID][aListIndex].mState == 5 ) 
+		{
+			// 当前动画为预备攻击动画时
+			if( GameMap.mSpriteWorld.getState(aControllerID, aListIndex) == banks[ tObjID].mPreAttackID ||
+					GameMap.mSpriteWorld.getState(aControllerID, aListIndex) == 5 ||
+					GameMap.mSpriteWorld.getState(aControllerID, aListIndex) == 4)
+				tileRows[aControllerID][aListIndex].mState = 9; // 则触发下一行动为 攻击行动
+		} else if( tileRows[aControllerID][aListIndex].mState == 8) {
+			if( GameMap.mSpriteWorld.getState(aControllerID, aListIndex) == lastActionId )
+				tileRows[aControllerID][aListIndex].mState =6;
+		}
+	}
+	
+	/**
+	 * Starts the slot chosen by tryPickAnimation, so mAiIndex must already be a valid slot. The
+	 * global cool and the slot's own cool restart, the slot's action plays, and the sprite waits
+	 * in state 8.
+	 */
+	private static void playSkill( int aControllerID, int aListIndex ) 
+	{
+		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
+		int aiId = tileRows[aControllerID][aListIndex].mAiIndex;//当前选中的ai序号
+		tileRows[aControllerID][aListIndex].mCool = banks[ tObjID].mGlobalCoolTime;// 设置Sprite的公共cool
+		tileRows[aControllerID][aListIndex].mAiCool[aiId] = banks[ tObjID].mAiList[aiId].mCoolTime;
+		lastActionId = banks[ tObjID].mAiList[aiId].mActionID ;
+		GameMap.mSpriteWorld.setState(aControllerID,aListIndex, (byte)lastActionId );
+		tileRows[aControllerID][aListIndex].mState = 8;//action  states
+	}
+	
+	/**
+	 * Walks into the zone mTargetSX..mTargetSX+mTargetXRange, fixing X before Y. With mTargetSX
+	 * 100 and range 40, SX 150 walks with dir 2 and SX 90 with dir 3. Only when both axes are
+	 * inside does the state return to 0.
+	 */
+	private static void alignToTarget(int aControllerID, int aListIndex) 
+	{
+		int SX  = GameMap.mSpriteWorld.getX(aControllerID, aListIndex);
+		int SY = GameMap.mSpriteWorld.getY(aControllerID, aListIndex );
+		// 需要对齐的目标区域
+		int mTargetSX = tileRows[aControllerID][aListIndex].mTargetSX, mTargetSY = tileRows[aControllerID][aListIndex].mTargetSY;
+		int mTargetXRange = tileRows[aControllerID][aListIndex].mTargetXRange, mTargetYRange = tileRows[aControllerID][aListIndex].mTargetYRange;
+		
+		if( !MathUtil.inRange(SX, mTargetSX, mTargetSX + mTargetXRange) ) 	{
+			
+			if( SX > mTargetSX + mTargetXRange ) 
+			{
+				GameMap.mSpriteWorld.setStateAndDir(aControllerID, aListIndex, (byte)1, (byte) 2 );				
+			} 
+			else 
+			if( SX < mTargetSX ) 
+			{
+				GameMap.mSpriteWorld.setStateAndDir(aControllerID, aListIndex, (byte)1, (byte) 3 );
+			}
+		} 
+		else 
+		if( !MathUtil.inRange(SY, mTargetSY, mTargetSY + mTargetYRange) ) 
+		{
+			if( SY > mTargetSY + mTargetYRange ) 
+			{
+				// While moving on Y, the facing swaps between 2 and 3 on every call.
+				if( GameMap.mSpriteWorld.getDir( aControllerID, aListIndex) == 3 )
+					GameMap.mSpriteWorld.setStateAndDir(aControllerID, aListIndex, (byte)4, (byte) 2 );
+				else
+					GameMap.mSpriteWorld.setStateAndDir(aControllerID, aListIndex, (byte)4, (byte) 3 );		
+			} 
+			else 
+			if( SY < mTargetSY ) 
+			{
+				if( GameMap.mSpriteWorld.getDir(aControllerID, aListIndex) == 3 )
+					GameMap.mSpriteWorld.setStateAndDir(aControllerID, aListIndex, (byte)5, (byte) 2 );
+				else
+					GameMap.mSpriteWorld.setStateAndDir(aControllerID, aListIndex, (byte)5, (byte) 3 );
+			}
+		} else { // 对齐完毕
+				tileRows[aControllerID][aListIndex].mState = 0;
+		}		
+	}
+	/**
+	 * State 6 holds until the AI timer runs out; isReadyToAct counts the timer down and steers
+	 * meanwhile.
+	 */
+	private static void armIfReady( int aControllerID, int aListIndex )
+	{
+		if( isReadyToAct(aControllerID, aListIndex) ) {
+			tileRows[aControllerID][aListIndex].mState = 9;
+		}
+	}
+	/**
+	 * The attack box is the sprite position plus mAtSX/mAtSY, sized mAtXRange by mAtYRange, and it
+	 * is tested against the target position.
+	 */
+	private static void attackTarget( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
+	
+		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex); //  攻击框
+		int mSX = GameMap.mSpriteWorld.getX(aControllerID, aListIndex) + banks[tObjID].mAtSX; // 精灵的坐标加上obj攻击框X
+		int mSY = GameMap.mSpriteWorld.getY(aControllerID, aListIndex) + banks[tObjID].mAtSY;
+		short mSXRange = banks[tObjID].mAtXRange ;
+		short mSYRange = banks[tObjID].mAtYRange;
+		
+		if( MathUtil.rectContains( GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex), GameMap.mSpriteWorld.getY(tTarControllerId, tTarListIndex),
+							mSX, mSY, mSXRange, mSYRange)) {
+			if( tryPickAnimation(aControllerID, aListIndex) ) {
+				// 目标在攻击框内 选择去追击或者要发动新的一轮攻击
+				tileRows[aControllerID][aListIndex].mState = chooseNextState( aControllerID, aListIndex, tTarControllerId, tTarListIndex );
+			} else {
+				// No slot could be picked. The mCool == 15 test lets randomizeAction run on at
+				// most one tick of each global countdown.
+				tileRows[aControllerID][aListIndex].mState = 6; // 如果全局cool还没冷却好 则转为arm 武装状态
+				if( tileRows[aControllerID][aListIndex].mCool == 15 )
+					randomizeAction(aControllerID, aListIndex);
+			}
+		} else
+			tileRows[aControllerID][aListIndex].mState =  4; // 目标不在攻击范围内 转为对齐状态
+	}
+	
+	/**
+	 * Faces the target first: dir 2 when the sprite has the larger X, otherwise 3. With tSX 200
+	 * and tXRange 30, any SX from 170 to 230 needs no walking.
+	 */
+	private static void approachTarget( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
+
+		int SX  = GameMap.mSpriteWorld.getX(aControllerID, aListIndex);
+		int SY = GameMap.mSpriteWorld.getY(aControllerID, aListIndex);
+		
+		int tSX = GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex);
+		int tXRange = GameMap.mSpriteWorld.getXRange(tTarControllerId, tTarListIndex);
+		
+		int tSY = GameMap.mSpriteWorld.getY(tTarControllerId, tTarListIndex);
+		int tYRange = GameMap.mSpriteWorld.getYRange(tTarControllerId, tTarListIndex);
+		
+		if( SX > tSX )
+			GameMap.mSpriteWorld.setDir(aControllerID, aListIndex, (byte) 2);
+		else
+			GameMap.mSpriteWorld.setDir(aControllerID, aListIndex, (byte)3 );
+		
+		if( !MathUtil.inRange(SX, tSX - tXRange, tSX + tXRange ) ) {
+			GameMap.mSpriteWorld.setState(aControllerID, aListIndex, (byte)1 );
+			// Returning here leaves Y alone until X is inside its window.
+			return;
+		}
+		
+		// The Y window is tSY - tYRange..tSY, one-sided rather than centred like X.
+		if( !MathUtil.inRange(SY, tSY - tYRange, tSY )) {
+			if( SY > tSY )
+				GameMap.mSpriteWorld.setState(aControllerID, aListIndex, (byte)4 );
+			else
+			if( SY < tSY - tYRange )
+				GameMap.mSpriteWorld.setState(aControllerID, aListIndex, (byte)5);
+		}
+	}
+	//目标在攻击选择范围内，就选择要发动重新攻击还是追击目标
+	private static int chooseNextState( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
+
+		// 再次检查目标是否在范围内
+		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex); //  攻击框
+		int mSX = GameMap.mSpriteWorld.getX(aControllerID, aListIndex) + banks[ tObjID].mAtSX; // 精灵的坐标加上obj攻击框X
+		int mSY = GameMap.mSpriteWorld.getY(aControllerID, aListIndex)+ banks[ tObjID].mAtSY;
+		short mSXRange = banks[ tObjID].mAtXRange ;
+		short mSYRange = banks[ tObjID].mAtYRange;
+		// 目标在攻击框内
+		if( MathUtil.rectContains( GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex), GameMap.mSpriteWorld.getY(tTarControllerId, tTarListIndex), mSX, mSY, mSXRange, mSYRange  )  ) {
+			// Attack (3) needs all of these: mAiTimer exactly 0, an X gap below the sprite's own X
+			// range, and the target below the sprite (larger Y) by less than its Y range.
+			// Otherwise it approaches and keeps following (1).
+			if( tileRows[aControllerID][aListIndex].mAiTimer == 0 && Math.abs( GameMap.mSpriteWorld.getX(aControllerID, aListIndex) - GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex) ) < GameMap.mSpriteWorld.getXRange(aControllerID, aListIndex)
+				&& GameMap.mSpriteWorld.getY(tTarControllerId, tTarListIndex) - GameMap.mSpriteWorld.getY(aControllerID, aListIndex) > 0 && GameMap.mSpriteWorld.getY(tTarControllerId, tTarListIndex) - GameMap.mSpriteWorld.getY(aControllerID, aListIndex) < GameMap.mSpriteWorld.getYRange(aControllerID, aListIndex)) {
+				// mAiMinTime..mAiMaxTime must fit a byte, because the cast wraps anything above
+				// 127.
+				tileRows[aControllerID][aListIndex].mAiTimer = (byte)MathUtil.randomBetween( banks[ tObjID].mAiMinTime, banks[ tObjID].mAiMaxTime );
+				return 3; // 攻击
+			}
+			approachTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+			return 1;
+		}
+		return 4; // 目标不在攻击框内, 转为对齐
+	}
+		
+	/**
+	 * State 7 plays mMoveState. It switches to 2 when the sprite's X leaves targetX..targetX+its
+	 * own XRange. It also switches when the edge it faces is blocked (mRX2 for dir 3, mRX1 for dir
+	 * 2) and tile flag 192 is not set at SY + 8.
+	 */
+	private static void stepMotion( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex )
+	{
+		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
+		byte tRestDir = GameMap.mSpriteWorld.getDir( aControllerID, aListIndex);
+		//攻击框
+		int mRX1 = GameMap.mSpriteWorld.getRectX1(aControllerID, aListIndex);
+		int mRX2 = GameMap.mSpriteWorld.getRectX2(aControllerID, aListIndex);
+		int mRY1 = GameMap.mSpriteWorld.getRectY1(aControllerID, aListIndex);
+		int mRY2 = GameMap.mSpriteWorld.getRectY2(aControllerID, aListIndex);
+		int jx = GameMap.mSpriteWorld.getOffsetX(aControllerID, aListIndex);
+		int SX = GameMap.mSpriteWorld.getX(aControllerID, aListIndex);
+		int SY = GameMap.mSpriteWorld.getY(aControllerID, aListIndex);
+		
+		GameMap.mSpriteWorld.setState(aControllerID, aListIndex, banks[ tObjID].mMoveState);
+		
+		// 离开目标的X范围 或者前方被阻挡时 转为后撤
+		if( !MathUtil.inRange(GameMap.mSpriteWorld.getX(aControllerID, aListIndex),
+					GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex), GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex) +
+					GameMap.mSpriteWorld.getXRange(aControllerID, aListIndex))
+				|| ( tRestDir == 3 && Collision.isBlockedAlongY(mRX2 + jx, mRY1, mRY2, 8, 8) && !Collision.hasTileFlag(SX, SY + 8, 192) )
+				|| ( tRestDir == 2 && Collision.isBlockedAlongY(mRX1 + jx, mRY1, mRY2, 8, 4) && !Collision.hasTileFlag(SX, SY + 8, 192) ) )
+				tileRows[aControllerID][aListIndex].mState = 2;
+	}
+	
+	/**
+	 * Approaches, then chooseNextState returns 3, 1 or 4. When the result is 1, chooseNextState
+	 * approaches a second time.
+	 */
+	private static void followTarget( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) 
+	{
+		approachTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+		tileRows[aControllerID][aListIndex].mState = chooseNextState(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+	}
+	
+	/**
+	 * Only re-approaches; mState is not changed here.
+	 */
+	private static void retreat( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) 
+	{
+		approachTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+	}
+	
+	/**
+	 * Returns false while the global cool runs or the strategy finds no free slot. Type 1 always
+	 * takes slot 0 without checking its cool. Any other unlisted type returns true with mAiIndex
+	 * unchanged.
+	 */
+	private static boolean tryPickAnimation( int aControllerID, int aListIndex ) 
+	{
+		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
+		
+		if( tileRows[aControllerID][aListIndex].mCool > 0 )
+			return false;
+		
+		int rndIndex = 0;
+		if( banks[tObjID].mSelectType == 1 )
+			tileRows[aControllerID][aListIndex].mAiIndex = 0;
+		else
+		if( banks[tObjID].mSelectType == 2 ) 
+		{
+			rndIndex = findNextFreeSlot(aControllerID, aListIndex);
+			if( rndIndex == -1 )
+				return false;
+			tileRows[aControllerID][aListIndex].mAiIndex = rndIndex;
+		}
+		else
+		if( banks[tObjID].mSelectType == 3 ) 
+		{	
+			rndIndex = pickWeightedIndex(aControllerID, aListIndex);
+			if( rndIndex == -1)
+				return false;
+			tileRows[aControllerID][aListIndex].mAiIndex = rndIndex;
+		}
+		else 
+			if( banks[tObjID].mSelectType == 4 ) 
+			{				
+				rndIndex = findFreeSlot(aControllerID, aListIndex);
+				if( rndIndex == -1)
+					return false;
+				tileRows[aControllerID][aListIndex].mAiIndex = rndIndex;
+		}
+
+		return true;
+	}
+	
+	/**
+	 * Returns the lowest slot whose cool has run out, or -1 when all are cooling or mAiCount is 0.
+	 */
+	private static int findFreeSlot( int aControllerID, int aListIndex ) 
+	{
+		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
+		for( int i = 0; i < banks[tObjID].mAiCount; i++) 
+		{
+			if( tileRows[aControllerID][aListIndex].mAiCool[i] <= 0 )
+				return i;
+		}		
+		return -1;
+	}
+	
+	// 按权重随机选择
+	private static int pickWeightedIndex( int aControllerID, int aListIndex ) {
+		// 计算动画权重
+		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
+		// Each miss re-rolls between the running total and 100 while the next slot's weight is
+		// added. If no roll falls below the total, the last slot is taken.
+		int rnd = MathUtil.randomBetween(0, 100);
+		int rndIndex = 0;
+		int levelWeight = 0;
+		levelWeight += banks[tObjID].mAiList[0].mWeight;
+		for( int i = 1; i < banks[tObjID].mAiCount - 1; i++ ) {
+			if( rnd < levelWeight ) 
+			{
+				rndIndex = i - 1;
+				return rndIndex;
+			}
+			rnd = MathUtil.randomBetween(levelWeight, 100);
+			levelWeight += banks[tObjID].mAiList[i].mWeight;
+		}
+		
+		rndIndex = banks[tObjID].mAiCount - 1;
+		
+		return rndIndex;	
+	}
+	
+	/**
+	 * Round robin from the slot after mAiIndex, wrapping to 0 and testing mAiIndex itself last.
+	 * With 3 slots and mAiIndex 1, the order is 2, 0, 1. The loop ends only on reaching mAiIndex,
+	 * so mAiIndex must lie in 0..mAiCount-1.
+	 */
+	private static int findNextFreeSlot( int aControllerID, int aListIndex ) 
+	{
+		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
+		int rndIndex = tileRows[aControllerID][aListIndex].mAiIndex	+ 1;
+		while( true ) {
+			if( rndIndex > banks[tObjID].mAiCount - 1)
+				rndIndex = 0;
+			if( rndIndex == tileRows[aControllerID][aListIndex].mAiIndex) {
+				if( tileRows[aControllerID][aListIndex].mAiCool[rndIndex] <= 0 )
+					return rndIndex;
+				else
+					return -1;
+			}	else
+					if( tileRows[aControllerID][aListIndex].mAiCool[rndIndex] <= 0 )
+						return rndIndex;
+			rndIndex++;
+		}
+	}
+	
+	
+	// 空闲状态下检查目标是否进入攻击框
+	private static void idleScan( int cid, int sid, int tTarControllerId, int tTarListIndex ) {
+		
+		int tObjID = GameMap.mSpriteWorld.getObjectId(cid, sid);
+		int mSX = GameMap.mSpriteWorld.getX(cid, sid) + banks[ tObjID ].mAtSX;
+		int mSY = GameMap.mSpriteWorld.getY(cid, sid) + banks[ tObjID ].mAtSY;
+		short mSXRange = banks[ tObjID ].mAtXRange ;
+		short mSYRange = banks[ tObjID ].mAtYRange;
+		
+		int tSX = GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex);
+		int tSY = GameMap.mSpriteWorld.getY(tTarControllerId, tTarListIndex);
+
+		// With mAiUseDuration 1 the sprite wanders while idle, drawing a new random move each time
+		// the AI timer runs out.
+		if( tileRows[cid][sid].mAiUseDuration != 0 ) 
+		{
+			if( tileRows[cid][sid].mAiUseDuration == 1 ) 
+			{
+				// cool完就可以动作了
+				if( isReadyToAct(cid, sid) ) {
+					randomizeAction(cid, sid);
+				}	
+			}
+		}
+		
+		// This runs after wandering, so a target in the attack box overrides it. Timer 0 lets the
+		// next chooseNextState attack at once, and state 5 waits for checkReleaseTrigger.
+		if( banks[GameMap.mSpriteWorld.getObjectId(cid, sid)].mAiCount > 0 ) {
+		if( MathUtil.rectContains( tSX, tSY, mSX, mSY, mSXRange, mSYRange ) ) {
+			tileRows[cid][sid].mAiTimer = 0;
+			tileRows[cid][sid].mState = 5;
+			approachTarget(cid, sid, tTarControllerId, tTarListIndex);
+		}
+		}
+	}
+	
+	/**
+	 * Returns true once mAiTimer is 0 or less, skipping all steering. Otherwise it steers this
+	 * tick and counts the timer down by one, so a timer of 3 gives three false calls and then
+	 * true.
+	 */
+	private static boolean isReadyToAct( int cid, int sid ) 
+	{
+		byte tRestDir = GameMap.mSpriteWorld.getDir( cid, sid);
+		byte tAtID = GameMap.mSpriteWorld.getState(cid, sid);
+		int sX = GameMap.mSpriteWorld.getX(cid, sid);
+		int sY = GameMap.mSpriteWorld.getY( cid, sid);
+		int jx = GameMap.mSpriteWorld.getOffsetX( cid, sid);
+		int jy = GameMap.mSpriteWorld.getOffsetY( cid, sid);
+		int mRX1 = GameMap.mSpriteWorld.getRectX1(cid, sid);
+		int mRX2 = GameMap.mSpriteWorld.getRectX2(cid, sid);
+		int mRY1 = GameMap.mSpriteWorld.getRectY1(cid, sid);
+		int mRY2 = GameMap.mSpriteWorld.getRectY2(cid, sid);
+		int mTargetSX = tileRows[cid][sid].mTargetSX;
+		int mTargetSY = tileRows[cid][sid].mTargetSY;
+		int mTargetXRange = tileRows[cid][sid].mTargetXRange;
+		int mTargetYRange = tileRows[cid][sid].mTargetYRange;
+		if( tileRows[cid][sid].mAiTimer <= 0 ){
+			return true;}
+		
+		// 移动方向上被阻挡时 反向移动
+		if( (tAtID == 1 && Collision.isBlockedAlongY(mRX2 + jx, mRY1, mRY2, 8, 8) && !Collision.hasTileFlag(sX, sY + 8, 192) ) ||
+			(tAtID == 1 && Collision.isBlockedAlongY(mRX1 + jx, mRY1, mRY2, 8, 4) && !Collision.hasTileFlag(sX, sY + 8, 192) )	 ||						
+			(tAtID == 4 && Collision.isBlockedAlongX(mRY1 + jy, mRX1, mRX2, 8, 1) && !Collision.hasTileFlag(sX + 8, sY, 192) ) ||
+			(tAtID == 5 && Collision.isBlockedAlongX(mRY2 + jy, mRX1, mRX2, 8, 2) && !Collision.hasTileFlag(sX + 8, sY, 192) )
+			) {
+
+			// When blocked, walking (1) turns around and states 4 and 5 swap. Tile flag 192 at the
+			// probed point cancels the block.
+			if( tAtID == 1 ) {
+				if( tRestDir == 3 )
+					GameMap.mSpriteWorld.setDir(cid, sid, (byte)2);
+				else
+				if( tRestDir == 2 )
+					GameMap.mSpriteWorld.setDir(cid, sid,(byte) 3);
+			} else
+			if( tAtID == 4 )
+				GameMap.mSpriteWorld.setState(cid, sid,(byte)5);
+			else
+			if( tAtID == 5 )
+				GameMap.mSpriteWorld.setState(cid, sid,(byte) 4);
+		} else
+		if( !MathUtil.inRange(sX + jx, mTargetSX, mTargetSX + mTargetXRange) || !MathUtil.inRange(sY + jy, mTargetSY, mTargetSY + mTargetYRange) ) {
+			// 将要离开目标区域时 调整移动方向
+			if( jx > 0 && sX + jx > mTargetSX + mTargetXRange )
+				GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)1, (byte) 2 );
+			else
+			if( jx < 0 && sX + jx < mTargetSX )
+				GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)1, (byte) 3 );
+			else
+			if( jy > 0 && sY + jy > mTargetSY + mTargetYRange)
+				GameMap.mSpriteWorld.setState(cid, sid,(byte) 4);
+			else
+			if( jy < 0 && sY + jy < mTargetSY )
+				GameMap.mSpriteWorld.setState(cid, sid,(byte) 5);
+		}
+		
+		--tileRows[cid][sid].mAiTimer;
+	
+		return false;
+	}
+		
+	/**
+	 * Changes pose only from animation states 0, 5, 4 or 1. A first roll of 0 or 1 stands facing 2
+	 * or 3. A roll of 2 to 4 draws again for walking or for states 5 or 4. Any unlisted roll keeps
+	 * the pose but still redraws the timer.
+	 */
+	private static void randomizeAction( int cid, int sid ) {
+		int tObjID = GameMap.mSpriteWorld.getObjectId(cid, sid);
+		byte tState = GameMap.mSpriteWorld.getState(cid, sid);
+		if( tState == 0 || tState == 5 || tState == 4 || tState == 1) { // 如果不在其他行为状态下则可以进行随机
+			int rnd = MathUtil.randomBetween(0, 5);
+			if( rnd == 0 || rnd == 1 ) {
+				if( rnd == 0 )
+					GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)0, (byte) 2 );
+				else
+					GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)0, (byte)3);
+			} else  if( rnd == 2 || rnd == 3 || rnd == 4 ) {
+				rnd = MathUtil.randomBetween(0, 4);
+				if( rnd == 0 ) {
+					GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte) 1, (byte) 2 );
+				}	else
+					if( rnd == 1 ) {
+						GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)1, (byte)3 );
+					} else
+						if( rnd == 2 ) {
+							GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)5, (byte)2 );
+						}
+							else
+							if( rnd == 3 )
+									GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)4, (byte)3 );
+			}
+			
+			tileRows[cid][sid].mAiTimer = (byte)MathUtil.randomBetween( banks[ tObjID ].mAiMinTime, banks[tObjID].mAiMaxTime );
+		}
+	}
+}

@@ -1,0 +1,411 @@
+package com.se.game;
+
+/**
+ * Per-unit state machine over tileRows, stepped by update(). Codes: 0 detect, 5 and 8 waiting on
+ * the sprite, 9 pursue, 1 engage, 2 approach, 3 attack, 6 wait, 4 return to box, 7 advance.
+ */
+public final class UnitLogic extends ResourceRegistry
+{
+  /**
+   * Shared by all units: the action most recently started by attack(), which refreshState compares
+   * against for every unit in state 8.
+   */
+  static int pendingStep;
+
+  public static void update(int row, int col, int targetRow, int targetCol)
+  {
+    if(tileRows[row][col] == null)
+      return;
+    // Counters tick before the state runs, so a timer set in attack() starts counting on the next
+    // update. The loop bound also leaves the cooldowns of a type with no actions untouched, since
+    // that array is never allocated.
+    for(int slot = 0; slot < banks[tileRows[row][col].typeId].actionCount; ++slot)
+      if(tileRows[row][col].cooldowns[slot] > 0)
+        --tileRows[row][col].cooldowns[slot];
+    if(tileRows[row][col].timer > 0)
+      --tileRows[row][col].timer;
+    // States 5 and 8 have no branch here; only refreshState moves units out of them.
+    if(tileRows[row][col].state == 0)
+      detect(row, col, targetRow, targetCol);
+    else if(tileRows[row][col].state == 9)
+      pursue(row, col, targetRow, targetCol);
+    else if(tileRows[row][col].state == 6)
+      waitForClear(row, col);
+    else if(tileRows[row][col].state == 7)
+      advance(row, col, targetRow, targetCol);
+    else if(tileRows[row][col].state == 1)
+      engage(row, col, targetRow, targetCol);
+    else if(tileRows[row][col].state == 2)
+      approach(row, col, targetRow, targetCol);
+    else if(tileRows[row][col].state == 4)
+      guard(row, col);
+    else if(tileRows[row][col].state == 3)
+      attack(row, col);
+  }
+
+  /**
+   * Expects a unit at row, col, unlike update(), which checks for null. Moves 5 to 9 once the
+   * sprite state is the type's terrainType, 5 or 4, and moves 8 to 6 once it equals pendingStep.
+   */
+  public static void refreshState(int row, int col)
+  {
+    int type = SpriteWorld.instance.getTypeIndex(row, col);
+    if(tileRows[row][col].state == 5)
+    {
+      if(SpriteWorld.instance.getState(row, col) == banks[type].terrainType || SpriteWorld.instance.getState(row, col) == 5 || SpriteWorld.instance.getState(row, col) == 4) tileRows[row][col].state = 9;
+    }
+    else if (tileRows[row][col].state == 8)
+    {
+      if(SpriteWorld.instance.getState(row, col) == pendingStep)
+        tileRows[row][col].state = 6;
+    }
+  }
+
+  /**
+   * Uses the slot prepareAction() left in frame, starts its cooldown and the recharge timer, then
+   * waits in state 8 for the sprite to show the action.
+   */
+  private static void attack(int row, int col)
+  {
+    int type = SpriteWorld.instance.getTypeIndex(row, col);
+    int slot = tileRows[row][col].frame;
+    tileRows[row][col].timer = banks[type].rechargeTime;
+    tileRows[row][col].cooldowns[slot] = banks[type].actions[slot].cooldown;
+    pendingStep = banks[type].actions[slot].action;
+    SpriteWorld.instance.setAnimation(row, col, (byte)pendingStep);
+    tileRows[row][col].state = 8;
+  }
+
+  private static void guard(int row, int col)
+  {
+    int x = SpriteWorld.instance.getX(row, col);
+    int boxX = tileRows[row][col].boxX;
+    int boxW = tileRows[row][col].boxW;
+    // Steers back toward the half-open span [boxX, boxX + boxW) and returns to detecting only once
+    // inside it.
+    if(!MathUtil.inRange(x, boxX, boxX + boxW))
+    {
+      if(x > boxX + boxW)
+        SpriteWorld.instance.setMotion(row, col, (byte)1, (byte)2);
+      else if(x < boxX)
+        SpriteWorld.instance.setMotion(row, col, (byte)1, (byte)3);
+    }
+    else tileRows[row][col].state = 0;
+  }
+
+  private static void waitForClear(int row, int col)
+  {
+    // Stays in state 6 until the wait in subState has run out.
+    if(tryStep(row, col))
+      tileRows[row][col].state = 9;
+  }
+
+  private static void pursue(int row, int col, int targetRow, int targetCol)
+  {
+    int type = SpriteWorld.instance.getTypeIndex(row, col);
+    int hitX = SpriteWorld.instance.getX(row, col) + banks[type].hitX;
+    int hitY = SpriteWorld.instance.getY(row, col) + banks[type].hitY;
+    short hitW = banks[type].hitW;
+    short hitH = banks[type].hitH;
+    // A target outside the type's detection rectangle sends the unit back to its box (state 4).
+    if(MathUtil.rectContains(SpriteWorld.instance.getX(targetRow, targetCol), SpriteWorld.instance.getY(targetRow, targetCol), hitX, hitY, hitW, hitH))
+    {
+      // When no action can be prepared (recharging, or no free slot), the unit waits in state 6. A
+      // new direction is chosen only on the tick where timer reads exactly 30.
+      if(prepareAction(row, col)) tileRows[row][col].state = decideState(row, col, targetRow, targetCol);
+      else
+      {
+        tileRows[row][col].state = 6;
+        if(tileRows[row][col].timer == 30) chooseDirection(row, col, targetRow, targetCol);
+      }
+    }
+    else tileRows[row][col].state = 4;
+  }
+
+  /**
+   * Faces 2 when the target lies at smaller x, else 3. Plays animation 1 only while outside the
+   * target's horizontal span.
+   */
+  private static void steerToward(int row, int col, int targetRow, int targetCol)
+  {
+    int x = SpriteWorld.instance.getX(row, col);
+    int targetX = SpriteWorld.instance.getX(targetRow, targetCol);
+    int targetW = SpriteWorld.instance.getBoxWidth(targetRow, targetCol);
+    if(x > targetX) SpriteWorld.instance.setFacing(row, col, (byte)2);
+    else SpriteWorld.instance.setFacing(row, col, (byte)3);
+    if(!MathUtil.inRange(x, targetX, targetX + targetW))
+    {
+      if(x > targetX + targetW) SpriteWorld.instance.setAnimation(row, col, (byte)1);
+      else if(x < targetX) SpriteWorld.instance.setAnimation(row, col, (byte)1);
+    }
+  }
+
+  /**
+   * Returns 3 (attack), 1 (engage) or 4 (back to box). A unit nearer than its own box size on both
+   * axes attacks at once if subState is 0, then stores a fresh wait so this shortcut is skipped
+   * while subState is non-zero.
+   */
+  private static int decideState(int row, int col, int targetRow, int targetCol)
+  {
+    int type = SpriteWorld.instance.getTypeIndex(row, col);
+    int hitX = SpriteWorld.instance.getX(row, col) + banks[type].hitX;
+    int hitY = SpriteWorld.instance.getY(row, col) + banks[type].hitY;
+    short hitW = banks[type].hitW;
+    short hitH = banks[type].hitH;
+    int targetX = SpriteWorld.instance.getX(targetRow, targetCol);
+    int targetY = SpriteWorld.instance.getY(targetRow, targetCol);
+    if(MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH))
+    {
+      if(tileRows[row][col].subState == 0 && Math.abs(SpriteWorld.instance.getX(row, col) - SpriteWorld.instance.getX(targetRow, targetCol)) < SpriteWorld.instance.getBoxWidth(row, col) && Math.abs(SpriteWorld.instance.getY(row, col) - SpriteWorld.instance.getY(targetRow, targetCol)) < SpriteWorld.instance.getBoxHeight(row, col))
+      {
+        tileRows[row][col].subState = (byte)MathUtil.randomBetween(banks[type].minWait, banks[type].maxWait);
+        return 3;
+      }
+      // Steering first updates the facing that hitLeft() reads below. The check below uses strict
+      // bounds, so a target on the hit box's left or top edge does not count.
+      steerToward(row, col, targetRow, targetCol);
+      // target inside the current action's hit box
+      if(targetX > hitLeft(row, col) && targetX < hitLeft(row, col) + hitWidth(row, col) && targetY > hitTop(row, col) && targetY < hitTop(row, col) + hitHeight(row, col)) return 3;
+      return 1;
+    }
+    return 4;
+  }
+
+  private static void advance(int row, int col, int targetRow, int targetCol)
+  {
+    int type = SpriteWorld.instance.getTypeIndex(row, col);
+    byte facing = SpriteWorld.instance.getFacing(row, col);
+    int left = SpriteWorld.instance.getLeft(row, col);
+    int right = SpriteWorld.instance.getRight(row, col);
+    int top = SpriteWorld.instance.getTop(row, col);
+    int bottom = SpriteWorld.instance.getBottom(row, col);
+    int stepX = SpriteWorld.instance.getStepX(row, col);
+    int x = SpriteWorld.instance.getX(row, col);
+    int y = SpriteWorld.instance.getY(row, col);
+    SpriteWorld.instance.setAnimation(row, col, UnitLogic.banks[type].team);
+    // Switches to approach (2) when the target leaves [target x, target x + this unit's own box
+    // width) or when the way ahead is blocked and the tile below lacks flag 192.
+    if(!MathUtil.inRange(SpriteWorld.instance.getX(row, col), SpriteWorld.instance.getX(targetRow, targetCol), SpriteWorld.instance.getX(targetRow, targetCol) + SpriteWorld.instance.getBoxWidth(row, col)) || facing == 3 && Collision.isBlockedAlongY(right + stepX, top, bottom, 8, 8) && !Collision.hasTileFlag(x, y + 8, 192) || facing == 2 && Collision.isBlockedAlongY(left + stepX, top, bottom, 8, 4) && !Collision.hasTileFlag(x, y + 8, 192)) tileRows[row][col].state = 2;
+  }
+
+  private static void engage(int row, int col, int targetRow, int targetCol)
+  {
+    // Steers before deciding, so decideState sees the updated facing in hitLeft().
+    steerToward(row, col, targetRow, targetCol);
+    tileRows[row][col].state = decideState(row, col, targetRow, targetCol);
+  }
+
+  private static void approach(int row, int col, int targetRow, int targetCol)
+  {
+    steerToward(row, col, targetRow, targetCol);
+  }
+
+  /**
+   * Hit box of the action in frame, mirrored by facing. Example: x 100, offsetX 10, width 20 gives
+   * 110 when facing 3 or 0, and 70 when facing 2 or 1. Returns 0 for a type with no actions or any
+   * other facing.
+   */
+  private static int hitLeft(int row, int col)
+  {
+    if(banks[SpriteWorld.instance.getTypeIndex(row, col)].actionCount == 0) 
+    	return 0;
+    if(SpriteWorld.instance.getFacing(row, col) == 3 || SpriteWorld.instance.getFacing(row, col) == 0) 
+    	return SpriteWorld.instance.getX(row, col) + banks[SpriteWorld.instance.getTypeIndex(row, col)].actions[tileRows[row][col].frame].offsetX;
+    if(SpriteWorld.instance.getFacing(row, col) == 2 || SpriteWorld.instance.getFacing(row, col) == 1) 
+    	return SpriteWorld.instance.getX(row, col) - banks[SpriteWorld.instance.getTypeIndex(row, col)].actions[tileRows[row][col].frame].offsetX - banks[SpriteWorld.instance.getTypeIndex(row, col)].actions[tileRows[row][col].frame].width;
+    return 0;
+  }
+
+  private static int hitTop(int row, int col)
+  {
+    if(banks[SpriteWorld.instance.getTypeIndex(row, col)].actionCount == 0) 
+    	return 0;
+    return SpriteWorld.instance.getY(row, col) + banks[SpriteWorld.instance.getTypeIndex(row, col)].actions[tileRows[row][col].frame].offsetY;
+  }
+
+  private static int hitWidth(int row, int col)
+  {
+    if(banks[SpriteWorld.instance.getTypeIndex(row, col)].actionCount == 0) 
+    	return 0;
+    return banks[SpriteWorld.instance.getTypeIndex(row, col)].actions[tileRows[row][col].frame].width;
+  }
+
+  private static int hitHeight(int row, int col)
+  {
+    if(banks[SpriteWorld.instance.getTypeIndex(row, col)].actionCount == 0) 
+    	return 0;
+    return banks[SpriteWorld.instance.getTypeIndex(row, col)].actions[tileRows[row][col].frame].height;
+  }
+
+  /**
+   * True when frame holds a slot to use. Returns false while timer runs or when the picker for the
+   * mode finds no free slot. Mode 1 always takes slot 0, even while it is cooling down; any other
+   * mode keeps the previous frame.
+   */
+  private static boolean prepareAction(int row, int col)
+  {
+    int type = SpriteWorld.instance.getTypeIndex(row, col);
+    byte firstSlot = 0;
+    int slot;
+    if(tileRows[row][col].timer > 0) 
+    	return false;
+    else if(banks[type].pickMode == 1) 
+    	tileRows[row][col].frame = firstSlot;
+    else if(banks[type].pickMode == 2)
+    {
+      if((slot = findNextFree(row, col)) == -1) 
+    	  return false;
+      tileRows[row][col].frame = slot;
+    } 
+    else if(banks[type].pickMode == 3)
+    {
+      if((slot = pickWeighted(row, col)) == -1) 
+    	  return false;
+      tileRows[row][col].frame = slot;
+    }
+    else if(banks[type].pickMode == 4)
+    {
+      if((slot = findFreeSlot(row, col)) == -1) 
+    	  return false;
+      tileRows[row][col].frame = slot;
+    }
+    return true;
+  }
+
+  /**
+   * Lowest slot whose cooldown has run out, or -1 if none has.
+   */
+  private static int findFreeSlot(int row, int col)
+  {
+    int type = SpriteWorld.instance.getTypeIndex(row, col);
+    for(int slot = 0; slot < banks[type].actionCount; ++slot)
+      if(tileRows[row][col].cooldowns[slot] <= 0) 
+    	  return slot;
+    return -1;
+  }
+
+  /**
+   * Ignores cooldowns and never returns -1 for a type with actions. After each miss the roll is
+   * redrawn from [threshold, 100), and the last slot is the fallback. With one action this always
+   * returns 0.
+   */
+  private static int pickWeighted(int row, int col)
+  {
+    int type = SpriteWorld.instance.getTypeIndex(row, col);
+    int slot = 1;
+    int roll = MathUtil.randomBetween(0, 100);
+    int threshold = banks[type].actions[0].weight;
+    for(; slot < banks[type].actionCount - 1; ++slot)
+    {
+      if(roll < threshold) return slot - 1;
+      roll = MathUtil.randomBetween(threshold, 100);
+      threshold += banks[type].actions[slot].weight;
+    }
+    return banks[type].actionCount - 1;
+  }
+
+  // Searches the slots after the current one, wrapping around, for one without cooldown.
+  private static int findNextFree(int row, int col)
+  {
+    int type = SpriteWorld.instance.getTypeIndex(row, col);
+    // Requires frame in [0, actionCount). The loop ends when it wraps back to frame, which is
+    // returned only if it is free and no other slot was.
+    int slot = tileRows[row][col].frame + 1;
+    while(true)
+    {
+      if(slot > banks[type].actionCount - 1)
+        slot = 0;
+      if(slot == tileRows[row][col].frame)
+      {
+        if(tileRows[row][col].cooldowns[slot] <= 0) return slot;
+        return -1;
+      }
+      if(tileRows[row][col].cooldowns[slot] <= 0) return slot;
+      ++slot;
+    }
+  }
+
+  /**
+   * Units whose type has no actions never leave state 0, so the action code never runs with a null
+   * actions array.
+   */
+  private static void detect(int row, int col, int targetRow, int targetCol)
+  {
+    int type = SpriteWorld.instance.getTypeIndex(row, col);
+    int hitX = SpriteWorld.instance.getX(row, col) + banks[type].hitX;
+    int hitY = SpriteWorld.instance.getY(row, col) + banks[type].hitY;
+    short hitW = banks[type].hitW;
+    short hitH = banks[type].hitH;
+    int targetX = SpriteWorld.instance.getX(targetRow, targetCol);
+    int targetY = SpriteWorld.instance.getY(targetRow, targetCol);
+    // With spawnY 1 the unit wanders: whenever its wait runs out, a new motion and wait are
+    // chosen.
+    if(tileRows[row][col].spawnY != 0 && tileRows[row][col].spawnY == 1 && tryStep(row, col)) chooseDirection(row, col, targetRow, targetCol);
+    if(banks[SpriteWorld.instance.getTypeIndex(row, col)].actionCount > 0 && MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH))
+    {
+      // Clearing the wait lets decideState take its close-range shortcut. State 5 then holds until
+      // refreshState sees the sprite ready.
+      tileRows[row][col].subState = 0;
+      tileRows[row][col].state = 5;
+      steerToward(row, col, targetRow, targetCol);
+    }
+  }
+
+  private static void chooseDirection(int row, int col, int targetRow, int targetCol)
+  {
+    int type = SpriteWorld.instance.getTypeIndex(row, col);
+    byte state = SpriteWorld.instance.getState(row, col);
+    int targetX = SpriteWorld.instance.getX(targetRow, targetCol);
+    int x = SpriteWorld.instance.getX(row, col);
+    // Acts only while the sprite state is 0, 5, 4 or 1. One roll in four (0 to 3) turns toward the
+    // target with motion 0. Otherwise the unit walks toward smaller x only when the target is more
+    // than 60 to the left and x is above 96.
+    if(state == 0 || state == 5 || state == 4 || state == 1)
+    {
+      int roll;
+      if((roll = MathUtil.randomBetween(0, 4)) == 0)
+        if(targetX < x) SpriteWorld.instance.setMotion(row, col, (byte)0, (byte)2);
+        else SpriteWorld.instance.setMotion(row, col, (byte)0, (byte)3);
+      else if(targetX + 60 < x && x > 96) SpriteWorld.instance.setMotion(row, col, (byte)1, (byte)2);
+      else SpriteWorld.instance.setMotion(row, col, (byte)1, (byte)3);
+      // New wait in [minWait, maxWait), or exactly minWait when the two are equal.
+      tileRows[row][col].subState = (byte)MathUtil.randomBetween(UnitLogic.banks[type].minWait, UnitLogic.banks[type].maxWait);
+    }
+  }
+
+  // Counts the wait down while keeping the unit inside its box; true once the wait is over.
+  private static boolean tryStep(int row, int col)
+  {
+    byte facing = SpriteWorld.instance.getFacing(row, col);
+    byte state = SpriteWorld.instance.getState(row, col);
+    int x = SpriteWorld.instance.getX(row, col);
+    int y = SpriteWorld.instance.getY(row, col);
+    int stepX = SpriteWorld.instance.getStepX(row, col);
+    int stepY = SpriteWorld.instance.getStepY(row, col);
+    int left = SpriteWorld.instance.getLeft(row, col);
+    int right = SpriteWorld.instance.getRight(row, col);
+    int top = SpriteWorld.instance.getTop(row, col);
+    int bottom = SpriteWorld.instance.getBottom(row, col);
+    int boxX = tileRows[row][col].boxX;
+    int boxY = tileRows[row][col].boxY;
+    int boxW = tileRows[row][col].boxW;
+    int boxH = tileRows[row][col].boxH;
+    // An expired wait returns true without counting further, so callers see true on every tick
+    // until subState is set again.
+    if(tileRows[row][col].subState <= 0) return true;
+    // A blocked path over a tile lacking flag 192 turns a sprite in state 1 around; states 4 and 5
+    // are checked but not turned. Otherwise, a step leaving the box turns the unit back.
+    if(state == 1 && Collision.isBlockedAlongY(right + stepX, top, bottom, 8, 8) && !Collision.hasTileFlag(x, y + 8, 192) || state == 1 && Collision.isBlockedAlongY(left + stepX, top, bottom, 8, 4) && !Collision.hasTileFlag(x, y + 8, 192) || state == 4 && Collision.isBlockedAlongX(top + stepY, left, right, 8, 1) && !Collision.hasTileFlag(x + 8, y, 192) || state == 5 && Collision.isBlockedAlongX(bottom + stepY, left, right, 8, 2) && !Collision.hasTileFlag(x + 8, y, 192))
+    {
+      if(state == 1) if(facing == 3)
+        SpriteWorld.instance.setFacing(row, col, (byte)2);
+      else if(facing == 2) SpriteWorld.instance.setFacing(row, col, (byte)3);
+    }
+    else if(!MathUtil.inRange(x + stepX, boxX, boxX + boxW) || !MathUtil.inRange(y + stepY, boxY, boxY + boxH))
+      if(stepX > 0 && x + stepX > boxX + boxW) SpriteWorld.instance.setMotion(row, col, (byte)1, (byte)2);
+      else if(stepX < 0 && x + stepX < boxX) SpriteWorld.instance.setMotion(row, col, (byte)1, (byte)3);
+    // Counted down on every call that did not return early, blocked or not.
+    --tileRows[row][col].subState;
+    return false;
+  }
+}

@@ -1,0 +1,717 @@
+package unnamed;
+
+import com.se.base.Painter;
+import com.se.base.SoundPlayer;
+import com.se.base.TextRenderer;
+import com.se.game.GameData;
+import com.se.game.SceneLoader;
+import javax.microedition.media.MediaException;
+
+/**
+ * 游戏控制器，管理游戏状态和各个界面的显示。
+ */
+public final class GameController
+{
+    private LoadingScreen layer;
+    public GameCanvas canvas;
+    public GameState overlay;
+    public GameScreen dialog;
+    /**
+     * Screen state shared by all instances: 0 suspended, 1 transition running, 2 overlay
+     * (GameState), 3 dialog (GameScreen), 4 startup or pause screen. Input, update and render all
+     * dispatch on it.
+     */
+    public static byte state;
+    TileLogic scene;
+    static TextRenderer spriteSheetA;
+    static TextRenderer spriteSheetB;
+    private byte prevState = 0; //界面之前的界面
+    private byte nextState = 0; //切换后的界面
+    private byte transitionStep = 0; //界面切换动画步骤
+    private int transitionProgress = 0; //界面切换进度
+    /**
+     * Read once when the controller is constructed, before attach loads game data, so the progress
+     * bar length does not follow later screen size changes.
+     */
+    private final int transitionLength = GameData.screenWidth;
+    private boolean loaded = false;
+    private byte savedState = 0; //界面暂时的保存状态
+    private byte returnState = 0; //界面返回的状态
+    private boolean paused = false;
+    public static boolean mirrorLayers = true; //是否镜像显示层
+    private byte effectPhase;
+    /**
+     * -1 means no effect; 2 keeps a full-screen fill of effectValue every frame until the type
+     * changes.
+     */
+    private byte effectType = -1;
+    private int effectValue = 0; //颜色值
+    /**
+     * Must be above 0 while a grid or bar effect runs, since it divides the screen size. Keep it
+     * at most 63, or the byte effectSize wraps past 127 before reaching 2 × effectCell.
+     */
+    private byte effectCell = 0; //每个格子大小
+    private byte effectSize = 0; //形状大小
+
+    /**
+     * Order matters: the image base path is set before the palette loads, and game data is loaded
+     * before the map gets its logic. Setting GameData.paused makes paint refresh the screen size
+     * on every frame. An exception is printed and the remaining steps are skipped.
+     */
+    private void loadResources()
+    {
+        try
+        {
+            com.se.base.ImageBank.setBasePath("/da/");
+            com.se.base.ImageBank.loadPalette("pt.plte");
+            com.se.game.GameData.loadGame();
+            GameData.paused = true;
+            scene = new TileLogic();
+            GameData.map.attachLogic(scene);
+            spriteSheetA = new TextRenderer();
+            spriteSheetA.init(GameCanvas.palette, 15, 15);
+            spriteSheetB = new TextRenderer();
+            spriteSheetB.init(GameCanvas.palette, 15, 15);
+            GameState.spriteFrames = spriteSheetA.loadTextTable("/string/menu.str");
+            GameLauncher.start(canvas.midlet);
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    protected final void attach(GameCanvas gameCanvas)
+    {
+        try
+        {
+            canvas = gameCanvas;
+            loadResources();
+            layer = new LoadingScreen();
+            layer.setGameView(this);
+            // With state still 0, exitState does nothing, so this first transition only builds the
+            // overlay.
+            startTransition((byte) 2);
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Overlay and dialog are closed before game data and palettes are unloaded.
+     */
+    protected final void destroy()
+    {
+        if(layer != null)
+        {
+            layer = null;
+        }
+
+        if(overlay != null)
+        {
+            overlay.exit();
+            overlay = null;
+        }
+
+        if(dialog != null)
+        {
+            dialog.onUpdate();
+            dialog = null;
+        }
+
+        GameData.unloadGame();
+        com.se.base.ImageBank.clearPalettes();
+    }
+
+    /**
+     * States 0 and 1 share the waiting screen, which is also passed the state. Any other value is
+     * ignored.
+     */
+    protected final void handleKey(int keyCode)
+    {
+        if(state == 3)
+        {
+            dialog.onKeyPressed(keyCode);
+        }
+        else if(state == 2)
+        {
+            overlay.handleKey(keyCode);
+        }
+        else if(state != 0 && state != 1)
+        {
+            if(state == 4)
+            {
+                layer.handleStartupKey(keyCode);
+            }
+        }
+        else
+        {
+            layer.handleSelect(keyCode, state);
+        }
+    }
+
+    protected final void handleKeyRelease(int keyCode)
+    {
+        if(state == 3)
+        {
+            dialog.onKeyReleased(keyCode);
+        }
+    }
+
+    protected final void handleKeyRepeat(int keyCode)
+    {
+        if(state == 3)
+        {
+            dialog.onKeyRepeated(keyCode);
+        }
+    }
+
+    /**
+     * Only the dialog and the transition advance here; the overlay (2) and the startup screen (4)
+     * are not ticked.
+     */
+    protected final void update()
+    {
+        if(state == 3)
+        {
+            dialog.tickBag();
+            return;
+        }
+        else if(state == 0)
+        {
+            return;
+        }
+
+        if(state == 1)
+        {
+            stepTransition();
+        }
+    }
+
+    /**
+     * Runs after the repaint each frame. Sounds are resumed whatever the state.
+     */
+    protected final void updateAll()
+    {
+        if(state == 3)
+        {
+            dialog.onPoll();
+        }
+
+        try
+        {
+            SoundPlayer.resumeAll();
+        }
+        catch(MediaException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    protected final void render(Painter painter)
+    {
+        if(state == 3)
+        {
+            dialog.onRender(painter);
+        }
+        else if(state == 2)
+        {
+            overlay.paint(painter);
+            renderEffect(painter);
+        }
+        else if(state == 0)
+        {
+            layer.paintWaiting(painter);
+        }
+        else if(state == 1)
+        {
+            layer.paintProgress(painter, transitionProgress, transitionLength);
+        }
+        else if(state == 4)
+        {
+            layer.paintStartup(painter);
+        }
+    }
+
+    public final void beginTransition()
+    {
+        if(state == 2)
+        {
+            startTransition((byte) 3);
+        }
+    }
+
+    public final void endTransition()
+    {
+        if(state == 3)
+        {
+            startTransition((byte) 2);
+        }
+    }
+
+    /**
+     * Reloads the dialog (3 to 3): hideDialog keeps the dialog object but clears sprites and
+     * resets the scene, then showDialog advances its script again. Called when the closing stripe
+     * wipe finishes.
+     */
+    public final void openOverlay()
+    {
+        if(state == 3)
+        {
+            startTransition((byte) 3);
+        }
+    }
+
+    /**
+     * Resume always returns to 3, whatever state was active when pausing.
+     */
+    public final void pause()
+    {
+        returnState = 3;
+        state = 4;
+        if(GameState.musicOn)
+        {
+            GameState.stopMusic();
+        }
+    }
+
+    public final void resume()
+    {
+        if(state == 4)
+        {
+            state = returnState;
+            if(GameState.musicOn)
+            {
+                GameState.startMusic();
+            }
+        }
+    }
+
+    public final void stopRendering()
+    {
+        GameCanvas.running = false;
+    }
+
+    /**
+     * Acts only after wake has cleared paused and while still in 0; wake alone never leaves state
+     * 0.
+     */
+    public final void restoreSavedState()
+    {
+        if(!paused && state == 0)
+        {
+            if(GameState.musicOn)
+            {
+                GameState.stopMusic();
+                GameState.startMusic();
+            }
+
+            state = savedState;
+            System.out.println(",,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,");
+        }
+    }
+
+    /**
+     * State 1 hands control to stepTransition on each update. The target only becomes current at
+     * step 4.
+     */
+    private void startTransition(byte nextState)
+    {
+        prevState = state;
+        this.nextState = nextState;
+        transitionStep = 0;
+        transitionProgress = 0;
+        state = 1;
+    }
+
+    private void enterState(byte state)
+    {
+        if(state == 2)
+        {
+            overlay = new GameState();
+            overlay.enter(this);
+        }
+        else
+        {
+            if(state == 3)
+            {
+                showDialog();
+            }
+        }
+    }
+
+    private void exitState(byte state)
+    {
+        if(state == 2)
+        {
+            if(overlay != null)
+            {
+                overlay.exit();
+                overlay = null;
+            }
+        }
+        else if(state == 3)
+        {
+            hideDialog();
+        }
+    }
+
+    /**
+     * One step per update: 0 stops music, 1 closes the old state, 2 opens the new one, 3 fills the
+     * bar, 4 commits. The increment at the end runs on every step, so progress is 3 on entering
+     * step 3 and then grows by 11 per frame. With a 240 px width, step 3 lasts 22 frames.
+     */
+    private void stepTransition()
+    {
+        if(transitionStep == 0)
+        {
+            if(GameState.musicOn)
+            {
+                GameState.stopMusic();
+                GameState.pauseMusic();
+            }
+
+            transitionStep = 1;
+        }
+        else if(transitionStep == 1)
+        {
+            // A collection is requested between closing the old screen and opening the new one.
+            exitState(prevState);
+            System.gc();
+            transitionStep = 2;
+        }
+        else if(transitionStep == 2)
+        {
+            enterState(nextState);
+            System.gc();
+            transitionStep = 3;
+        }
+        else if(transitionStep == 3)
+        {
+            transitionProgress += 10;
+            if(transitionProgress >= transitionLength)
+            {
+                transitionStep = 4;
+            }
+        }
+        else if(transitionProgress >= transitionLength && transitionStep == 4)
+        {
+            // transitionStep stays 4, but this runs only once because update stops calling here
+            // once state leaves 1.
+            state = nextState;
+            if(state != 2)
+            {
+                // Any target other than the overlay opens behind the stripe wipe.
+                GameCanvas.stripeWipeActive = true;
+            }
+
+            if(!loaded)
+            {
+                loaded = true;
+            }
+
+            if(GameState.musicOn)
+            {
+                GameState.startMusic();
+            }
+        }
+
+        // Clamped so the progress bar never draws past full length.
+        ++transitionProgress;
+        if(transitionProgress > transitionLength)
+        {
+            transitionProgress = transitionLength;
+        }
+    }
+
+    /**
+     * An existing dialog is reused, so a 3 to 3 transition continues the same object.
+     */
+    private void showDialog()
+    {
+        if(dialog == null)
+        {
+            dialog = new GameScreen();
+            dialog.onEnter(this);
+        }
+
+        dialog.advanceScript();
+    }
+
+    /**
+     * Depends on nextState, which startTransition sets before this runs. Leaving for the overlay
+     * disposes of the dialog; reloading 3 keeps it.
+     */
+    private void hideDialog()
+    {
+        if(nextState == 2)
+        {
+            if(dialog != null)
+            {
+                GameScreen.clearSprites();
+                dialog.onUpdate();
+                dialog = null;
+            }
+        }
+        else if(nextState == 3 && dialog != null)
+        {
+            GameScreen.clearSprites();
+            SceneLoader.resetScene();
+        }
+    }
+
+    /**
+     * States 1 to 3 are saved and replaced by 0 until restoreSavedState. A suspended transition
+     * keeps its step and progress and goes on from there.
+     */
+    protected final void suspend()
+    {
+        switch(state)
+        {
+        case 0:
+            if(GameState.musicOn)
+            {
+                GameState.stopMusic();
+                return;
+            }
+            break;
+        case 1:
+        case 2:
+        case 3:
+            if(GameState.musicOn)
+            {
+                GameState.stopMusic();
+            }
+
+            if(state == 3 && !GameController2.inMenu)
+            {
+                byte tile = GameData.map.getTile(GameData.stateA, GameData.stateB);
+                if(tile == 1)
+                {
+                    GameData.map.setTile(GameData.stateA, GameData.stateB, (byte) 0);
+                }
+            }
+
+            savedState = state;
+            state = 0;
+            paused = true;
+            break;
+        // The pause screen keeps state 4; only the music stops.
+        case 4:
+            if(GameState.musicOn)
+            {
+                GameState.stopMusic();
+            }
+        default:
+        }
+    }
+
+    /**
+     * Only clears the flag; the saved state comes back through restoreSavedState.
+     */
+    protected final void wake()
+    {
+        if(paused)
+        {
+            paused = false;
+        }
+    }
+
+    /**
+     * -1 means no key on that side. The clip is set even when both are -1.
+     */
+    public final void renderLayers(Painter painter, byte leftKey, byte rightKey, int x, int y, int width, int height)
+    {
+        painter.setClip(x, y, width, height);
+        if(leftKey != -1)
+        {
+            renderLayer(painter, leftKey, true, x, y, width, height);
+        }
+
+        if(rightKey != -1)
+        {
+            renderLayer(painter, rightKey, false, x, y, width, height);
+        }
+    }
+
+    /**
+     * With mirrorLayers set, each key is drawn on its own side; when it is cleared, left and right
+     * are swapped.
+     */
+    private void renderLayer(Painter painter, byte softKey, boolean isLeft, int x, int y, int width, int height)
+    {
+        if(mirrorLayers)
+        {
+            if(!isLeft)
+            {
+                layer.paintRightSoftKey(painter, softKey);
+                return;
+            }
+        }
+        else if(isLeft)
+        {
+            layer.paintRightSoftKey(painter, softKey);
+            return;
+        }
+
+        layer.paintLeftSoftKey(painter, softKey);
+    }
+
+    private void renderEffect(Painter painter)
+    {
+        switch(effectType)
+        {
+        case 0:
+            renderCircleWipe(painter);
+            break;
+        case 1:
+            renderCircleReveal(painter);
+            break;
+        case 2:
+            renderFill(painter);
+            break;
+        }
+    }
+
+    /**
+     * Phase 0 ends the effect at once. Phase 2 falls through to default, which does nothing.
+     */
+    private void renderCircleWipe(Painter painter)
+    {
+        switch(effectPhase)
+        {
+        case 0:
+            resetEffect();
+            return;
+        case 1:
+            shrinkCircle(painter);
+            return;
+        case 2:
+            shrinkBars(painter);
+        default:
+        }
+    }
+
+    /**
+     * Phase 0 fills once and switches to the steady fill (type 2).
+     */
+    private void renderCircleReveal(Painter painter)
+    {
+        switch(effectPhase)
+        {
+        case 0:
+            fillScreen(painter);
+            return;
+        case 1:
+            growCircle(painter);
+            return;
+        case 2:
+            growBars(painter);
+        default:
+        }
+    }
+
+    private void renderFill(Painter painter)
+    {
+        painter.fillWithColor(effectValue);
+    }
+
+    private void resetEffect()
+    {
+        effectType = -1;
+    }
+
+    private void fillScreen(Painter painter)
+    {
+        painter.fillWithColor(effectValue);
+        effectType = 2;
+    }
+
+    /**
+     * Draws one effectSize square centred in each effectCell cell, looping with <= so a partly
+     * visible last row and column are covered. With effectCell 16 and effectSize 10, the first
+     * square spans x 3 to 13. The size shrinks by 2 per frame, and the effect ends once it is
+     * below 0.
+     */
+    private void shrinkCircle(Painter painter)
+    {
+        for(int column = 0; column <= painter.getWidth() / effectCell; ++column)
+        {
+            for(int row = 0; row <= painter.getHeight() / effectCell; ++row)
+            {
+                painter.fillRect(effectCell / 2 + column * effectCell - effectSize / 2, effectCell / 2 + row * effectCell - effectSize / 2, effectSize, effectSize);
+            }
+        }
+
+        effectSize -= 2;
+        if(effectSize < 0)
+        {
+            effectType = -1;
+        }
+    }
+
+    /**
+     * Grows by 2 per frame until the squares exceed the cell and merge, then hands over to the
+     * steady fill.
+     */
+    private void growCircle(Painter painter)
+    {
+        for(int column = 0; column <= painter.getWidth() / effectCell; ++column)
+        {
+            for(int row = 0; row <= painter.getHeight() / effectCell; ++row)
+            {
+                painter.fillRect(effectCell / 2 + column * effectCell - effectSize / 2, effectCell / 2 + row * effectCell - effectSize / 2, effectSize, effectSize);
+            }
+        }
+
+        effectSize += 2;
+        if(effectSize > effectCell)
+        {
+            effectType = 2;
+        }
+    }
+
+    /**
+     * Slots run leftward from the right edge, and a partial slot at the left is skipped because
+     * the loop uses <. Bar n is drawn only while effectSize exceeds n + effectCell / 2, with width
+     * effectSize - n.
+     */
+    private void shrinkBars(Painter painter)
+    {
+        for(int bar = 0; bar < painter.getWidth() / effectCell; ++bar)
+        {
+            if(effectSize - (effectCell >> 1) > bar)
+            {
+                painter.fillRect(painter.getWidth() - bar * effectCell - effectCell, 0, effectSize - bar, painter.getHeight());
+            }
+        }
+
+        --effectSize;
+        if(effectSize <= 0)
+        {
+            effectType = -1;
+        }
+    }
+
+    /**
+     * Ends at 2 × effectCell and switches to the steady fill.
+     */
+    private void growBars(Painter painter)
+    {
+        for(int bar = 0; bar < painter.getWidth() / effectCell; ++bar)
+        {
+            if(effectSize - (effectCell >> 1) > bar)
+            {
+                painter.fillRect(painter.getWidth() - bar * effectCell - effectCell, 0, effectSize - bar, painter.getHeight());
+            }
+        }
+
+        ++effectSize;
+        if(effectSize >= effectCell << 1)
+        {
+            effectType = 2;
+        }
+    }
+}

@@ -1,0 +1,1679 @@
+package unnamed;
+
+import com.se.game.Collision;
+import com.se.game.EntityBehavior;
+import com.se.game.GameData;
+import com.se.game.MathUtilsExtRandom;
+import com.se.game.SimpleAiController;
+import com.se.game.SpriteAi;
+import com.se.game.SpriteAi2;
+import com.se.game.SpriteAiController;
+import com.se.game.TileMap;
+import com.se.game.UnitLogic;
+
+/**
+ * Per-object logic for map slots. tileX selects a group (compared with 0, 1, 3, 4 and
+ * GameData.stateA), and tileY is the slot, which also indexes rows of GameScreen.enemyStats.
+ * GameData.stateA/stateB address the player throughout.
+ */
+public final class TileLogic {
+
+	/**
+	 * Defeat counter read by triggerStageSwitch.
+	 */
+	static int showCounter = 0;
+
+	/**
+	 * Cycles 0, 1, 2 and is passed to queueEffect as the lane of each hit number.
+	 */
+	int shotIndex;
+
+	/**
+	 * Holds Math.abs(randomBelow(100)) cast to byte. Comparisons against stats assume the roll
+	 * stays within 0..99.
+	 */
+	byte dieRoll = 0;
+
+	/**
+	 * Slot in group 3 of the prompt spawned by the last touched prompt object.
+	 */
+	static int pendingObjectId;
+
+	static boolean introShown;
+
+	/**
+	 * Set while the player rides a type 44 object; dragTarget is -1 whenever this is false.
+	 */
+	static boolean dragActive = false;
+
+	boolean moved;
+
+	static byte offsetX;
+
+	static byte offsetY;
+
+	static int dragTarget = -1;
+
+	/**
+	 * Counts defeats in stage 6; see applyTileHit.
+	 */
+	static byte phaseCount = 0;
+
+	static int savedIndex;
+
+	/**
+	 * Next group 4 slot for spawnObjectAt, always in 0..25.
+	 */
+	static int projectileIndex;
+
+	/**
+	 * Consumed at most once: the next type 20/21 hit or release clears it and removes group 3 slot
+	 * savedIndex.
+	 */
+	static boolean switchPending;
+
+	/**
+	 * Returns false without acting while a canvas wipe runs or the screen stage is not 0.
+	 * Otherwise it returns true, even for groups 0 and 2, which do nothing. The player-group test
+	 * comes first, so it wins if stateA equals 1, 3 or 4.
+	 */
+	public final boolean handleTap(int tileX, int tileY) {
+		if (GameCanvas.closeWipeActive || GameCanvas.stripeWipeActive) {
+			return false;
+		} else if (GameScreen.currentStage != 0) {
+			return false;
+		} else {
+			if (tileX == GameData.stateA) {
+				notifyTap(tileX, tileY);
+			} else if (tileX != 0) {
+				if (tileX == 1) {
+					onSelectTile(tileX, tileY);
+				} else if (tileX == 3) {
+					handleTileAction(tileX, tileY);
+				} else if (tileX == 4) {
+					handleProjectileTile(tileX, tileY);
+				}
+			}
+
+			return true;
+		}
+	}
+
+	/**
+	 * Same guards and return rule as handleTap, but group 1 runs updateTileAction, group 3 runs
+	 * handleTileRelease and group 4 runs checkTileState.
+	 */
+	public final boolean handleTouchMove(int tileX, int tileY) {
+		if (GameCanvas.closeWipeActive || GameCanvas.stripeWipeActive) {
+			return false;
+		} else if (GameScreen.currentStage != 0) {
+			return false;
+		} else {
+			if (tileX == GameData.stateA) {
+				GameScreen.stats.onTouchMove(tileX, tileY);
+			} else if (tileX != 0) {
+				if (tileX == 1) {
+					updateTileAction(tileX, tileY);
+				} else if (tileX == 3) {
+					handleTileRelease(tileX, tileY);
+				} else if (tileX == 4) {
+					dispatchTileUpdate(tileX, tileY);
+				}
+			}
+
+			return true;
+		}
+	}
+
+	private void onSelectTile(int tileX, int tileY) {
+		// Object logic runs before Collision.moveEntity applies this frame's movement.
+		updateTile(tileX, tileY);
+		Collision.moveEntity(tileX, tileY);
+	}
+
+	private static void notifyTap(int tileX, int tileY) {
+		GameController2.handlePlayerTap(tileX, tileY);
+	}
+
+	private void handleTileAction(int tileX, int tileY) {
+		// Types 29, 27, 22, 21 and 20 are removed outright in a menu or when unlocked. On contact
+		// with the player they deal damage and are removed.
+		if (GameData.map.getTileType(tileX, tileY) == 29) {
+			if (GameController2.inMenu
+				|| !GameData.map.isLocked(tileX, tileY)) {
+				GameData.map.removeObject(tileX, tileY, true);
+			}
+
+			if (GameData.map.tryMove(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+				// Scales with the level, e.g. levelScale 3 gives 30. Types 27 and 22 read
+				// enemyStats row 0, whatever the slot.
+				damagePlayer(tileX, tileY, 0, 10 * GameScreen.levelScale);
+				GameData.map.removeObject(tileX, tileY, true);
+			}
+		} else if (GameData.map.getTileType(tileX, tileY) == 27) {
+			if (GameController2.inMenu
+				|| !GameData.map.isLocked(tileX, tileY)) {
+				GameData.map.removeObject(tileX, tileY, true);
+			}
+
+			if (GameData.map.tryMove(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+				damagePlayer(tileX, tileY, 0, GameScreen.enemyStats[0][5]);
+				GameData.map.removeObject(tileX, tileY, true);
+			}
+
+			Collision.moveEntity(tileX, tileY);
+		} else if (GameData.map.getTileType(tileX, tileY) == 22) {
+			if (GameController2.inMenu
+				|| !GameData.map.isLocked(tileX, tileY)) {
+				GameData.map.removeObject(tileX, tileY, true);
+			}
+
+			if (GameData.map.tryMove(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+				damagePlayer(tileX, tileY, 1, GameScreen.enemyStats[0][5]);
+				GameData.map.removeObject(tileX, tileY, true);
+			}
+
+			Collision.moveEntity(tileX, tileY);
+		} else if (GameData.map.getTileType(tileX, tileY) == 21) {
+			if (GameController2.inMenu
+				|| !GameData.map.isLocked(tileX, tileY)) {
+				GameData.map.removeObject(tileX, tileY, true);
+			}
+
+			if (GameData.map.tryMove(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+				damagePlayer(tileX, tileY, 1, 120);
+				GameData.map.removeObject(tileX, tileY, true);
+			}
+
+			Collision.moveEntity(tileX, tileY);
+		} else if (GameData.map.getTileType(tileX, tileY) == 20) {
+			if (GameController2.inMenu
+				|| !GameData.map.isLocked(tileX, tileY)) {
+				GameData.map.removeObject(tileX, tileY, true);
+			}
+
+			if (GameData.map.tryMove(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+				damagePlayer(tileX, tileY, 1, 150);
+				GameData.map.removeObject(tileX, tileY, true);
+
+				if (TileLogic.switchPending) {
+					TileLogic.switchPending = false;
+					GameData.map.removeObject(3, savedIndex, true);
+				}
+			}
+		} else {
+			if (GameData.map.getTileType(tileX, tileY) == 24) {
+				if (TileLogic.overlaps(GameData.map.getLeft(tileX, tileY), GameData.map.getTop(tileX, tileY),
+					GameData.map.getWidth(tileX, tileY), GameData.map.getHeight(tileX, tileY),
+					GameData.map.getLeft(GameData.stateA, GameData.stateB),
+					GameData.map.getTop(GameData.stateA, GameData.stateB),
+					GameData.map.getWidth(GameData.stateA, GameData.stateB),
+					GameData.map.getHeight(GameData.stateA, GameData.stateB))) {
+					// Setting the player to state 29 blocks a repeat trigger on the next overlap
+					// while it remains 29 or 30.
+					if (GameData.map.getState(GameData.stateA, GameData.stateB) != 29
+						&& GameData.map.getState(GameData.stateA, GameData.stateB) != 30) {
+						GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 29);
+						GameData.map.spawnObject(4, GameData.map.getX(GameData.stateA, GameData.stateB),
+							GameData.map.getY(GameData.stateA, GameData.stateB) - 20, (short) 14,
+							(byte) 0, GameData.map.getFacing(GameData.stateA, GameData.stateB), (byte) 0, (byte) 0,
+							(byte) 0, (short) 0);
+					}
+				}
+			} else if (GameData.map.getTileType(tileX, tileY) == 1) {
+				Collision.moveEntity(tileX, tileY);
+			}
+		}
+	}
+
+	private static void handleProjectileTile(int tileX, int tileY) {
+		if (GameData.map.getTileType(tileX, tileY) == 24) {
+			if (TileLogic.overlaps(GameData.map.getLeft(tileX, tileY), GameData.map.getTop(tileX, tileY),
+				GameData.map.getWidth(tileX, tileY), GameData.map.getHeight(tileX, tileY),
+				GameData.map.getLeft(GameData.stateA, GameData.stateB), GameData.map.getTop(
+					GameData.stateA, GameData.stateB),
+				GameData.map.getWidth(GameData.stateA, GameData.stateB), GameData.map.getHeight(
+					GameData.stateA, GameData.stateB))) {
+				if (GameData.map.getState(GameData.stateA, GameData.stateB) != 29
+					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 30) {
+					GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 29);
+					// Same as the group 3 type 24 case, but placed in the rotating projectile
+					// slot.
+					GameData.map.spawnObjectAt(4, TileLogic.projectileIndex, GameData.map.getX(
+						GameData.stateA, GameData.stateB), GameData.map.getY(
+						GameData.stateA, GameData.stateB) - 20, (short) 14, (byte) 0, GameData.map.getFacing(
+						GameData.stateA, GameData.stateB), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					// Pre-increment, then wrap: 24 becomes 25, and 25 becomes 26 and then 0. The
+					// projectile slots cycle through 0..25, 26 in all.
+					TileLogic.projectileIndex = ++TileLogic.projectileIndex > 25 ? 0
+						: TileLogic.projectileIndex;
+				}
+			}
+		} else if (GameData.map.getTileType(tileX, tileY) == 32) {
+			GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrame(GameData.stateA, GameData.stateB));
+		}
+	}
+
+	private void updateTileAction(int tileX, int tileY) {
+		if (GameData.map.getTileType(tileX, tileY) == 4) {
+			// Clears the hit mark from applyTileHit once the object reaches state 3, so its
+			// behavior can run again.
+			if (GameData.map.getState(tileX, tileY) == 3
+				&& GameScreen.enemyStats[tileY][0] == 1) {
+				GameScreen.enemyStats[tileY][0] = 0;
+			}
+
+			// Type 4 never activates in stage 1; in a menu it is reset to 0 unless in state 4.
+			if (GameData.ui.getStageId() != 1
+				&& GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
+				EntityBehavior.activate(tileX, tileY);
+			} else if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 4) {
+				GameData.map.setState(tileX, tileY, (byte) 0);
+			}
+		} else if (GameData.map.getTileType(tileX, tileY) == 6) {
+			if (GameData.map.getState(tileX, tileY) == 3
+				&& GameScreen.enemyStats[tileY][0] == 1) {
+				GameScreen.enemyStats[tileY][0] = 0;
+			}
+
+			if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
+				EntityBehavior.activate(tileX, tileY);
+			}
+		} else if (GameData.map.getTileType(tileX, tileY) == 3) {
+			if (GameData.map.getState(tileX, tileY) == 3
+				&& GameScreen.enemyStats[tileY][0] == 1) {
+				GameScreen.enemyStats[tileY][0] = 0;
+			}
+
+			if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
+				SpriteAiController.checkReleaseTrigger(tileX, tileY);
+			}
+		} else if (GameData.map.getTileType(tileX, tileY) == 5) {
+			if (GameData.map.getState(tileX, tileY) == 3
+				&& GameScreen.enemyStats[tileY][0] == 1) {
+				GameScreen.enemyStats[tileY][0] = 0;
+			}
+
+			if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
+				SpriteAi.triggerAlert(tileX, tileY);
+			}
+		} else if (GameData.map.getTileType(tileX, tileY) == 7) {
+			if (!GameController2.inMenu) {
+				UnitLogic.refreshState(tileX, tileY);
+			}
+		} else if (GameData.map.getTileType(tileX, tileY) == 8) {
+			if (!GameController2.inMenu) {
+				SpriteAi2.markReady(tileX, tileY);
+			}
+
+			if (GameData.map.getState(tileX, tileY) == 1) {
+				int playerX = GameData.map.getX(GameData.stateA, GameData.stateB);
+
+				// Facing 2 points toward smaller x. The object is placed 80..120 px on that side
+				// unless that would pass x = 0. Facing 3 places it toward larger x unless the
+				// player is within 130 px of the screen's right edge. For example, a player at x =
+				// 100 facing 2 gets the object at 180..220.
+				if (GameData.map.getFacing(GameData.stateA, GameData.stateB) == 2) {
+					if (GameData.map.getX(GameData.stateA, GameData.stateB) - 120 >= 0) {
+						GameData.map.setObjectX(tileX, tileY, playerX - MathUtilsExtRandom.randomBetween(80, 120));
+					} else {
+						GameData.map.setObjectX(tileX, tileY, playerX + MathUtilsExtRandom.randomBetween(80, 120));
+					}
+				} else {
+					if (GameData.map.getX(GameData.stateA, GameData.stateB) + 130 > TileMap.getCameraX() + GameData.screenWidth) {
+						GameData.map.setObjectX(tileX, tileY, playerX - MathUtilsExtRandom.randomBetween(80, 120));
+					} else {
+						GameData.map.setObjectX(tileX, tileY, playerX + MathUtilsExtRandom.randomBetween(80, 120));
+					}
+				}
+
+				GameData.map.setAction(tileX, tileY, (byte) 2);
+			} else if (GameData.map.getState(tileX, tileY) == 4) {
+				;
+			}
+		} else if (GameData.map.getTileType(tileX, tileY) == 9) {
+			if (!GameController2.inMenu && !GameController2.inEvent) {
+				SimpleAiController.checkReleaseTrigger(tileX, tileY);
+			}
+
+			if (GameController2.inMenu && GameData.map.getState(tileX, tileY) == 6) {
+				GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 29);
+			}
+		} else if (GameData.map.getTileType(tileX, tileY) == 51
+			&& GameData.map.getState(tileX, tileY) == 1) {
+			// Uses the object's index, not tileY, both for the group 1 slot and for the enemyStats
+			// row. A used slot is reset first: flag 0, value [1] refilled from [2], removed and
+			// set to state 0.
+			if (!GameData.map.isSlotUsed(1, GameData.map.getIndex(tileX, tileY))) {
+				GameData.map.setObjectX(1, GameData.map.getIndex(tileX, tileY), GameData.map.getX(tileX, tileY));
+			} else {
+				GameScreen.enemyStats[GameData.map.getIndex(tileX, tileY)][0] = 0;
+				GameScreen.enemyStats[GameData.map.getIndex(tileX, tileY)][1] = GameScreen.enemyStats[GameData.map.getIndex(tileX, tileY)][2];
+				GameData.map.removeObject(1, GameData.map.getIndex(tileX, tileY), false);
+				GameData.map.setState(1, GameData.map.getIndex(tileX, tileY), (byte) 0);
+				GameData.map.setObjectX(1, GameData.map.getIndex(tileX, tileY), GameData.map.getX(tileX, tileY));
+			}
+		}
+
+		// Runs for every type so blocking cells follow state changes made above.
+		updateTileBlocking(tileX, tileY);
+	}
+
+	private static void handleTileRelease(int tileX, int tileY) {
+		// A type 27 in state 0 turns toward the player. At an equal x it takes action 3 instead of
+		// moving.
+		if (GameData.map.getTileType(tileX, tileY) == 27) {
+			if (GameData.map.getState(tileX, tileY) == 0) {
+				if (GameData.map.getX(tileX, tileY) == GameData.map.getX(GameData.stateA, GameData.stateB)) {
+					GameData.map.setAction(tileX, tileY, (byte) 3);
+				} else if (GameData.map.getX(tileX, tileY) > GameData.map.getX(GameData.stateA, GameData.stateB)) {
+					GameData.map.setFacing(tileX, tileY, (byte) 2);
+					GameData.map.setAction(tileX, tileY, (byte) 2);
+				} else {
+					GameData.map.setFacing(tileX, tileY, (byte) 3);
+					GameData.map.setAction(tileX, tileY, (byte) 2);
+				}
+			}
+		} else if (GameData.map.getTileType(tileX, tileY) != 21
+			&& GameData.map.getTileType(tileX, tileY) != 20) {
+			if (GameData.map.getTileType(tileX, tileY) == 24) {
+				GameData.map.removeObject(tileX, tileY, true);
+			}
+		} else {
+			if (GameController2.inMenu) {
+				GameData.map.removeObject(tileX, tileY, true);
+			}
+
+			if (TileLogic.switchPending) {
+				TileLogic.switchPending = false;
+				GameData.map.removeObject(3, savedIndex, true);
+			}
+		}
+	}
+
+	private static void updateTileBlocking(int tileX, int tileY) {
+		if (GameData.map.getTileType(tileX, tileY) == 45) {
+			if (GameData.map.getState(tileX, tileY) == 1) {
+				// Cells are 16 px. For x = 160 and y = 96, col = 9 and row = 6, so cells (6,9) and
+				// (6,10) change. x below 16 gives col -1 and an array index exception.
+				int col = GameData.map.getX(tileX, tileY) / 16 - 1;
+				int row = GameData.map.getY(tileX, tileY) / 16;
+				GameData.entities.blockFlags[row][col] = 0;
+				GameData.entities.blockFlags[row][col + 1] = 0;
+				return;
+			} else if (GameData.map.getState(tileX, tileY) == 3) {
+				int col = GameData.map.getX(tileX, tileY) / 16 - 1;
+				int row = GameData.map.getY(tileX, tileY) / 16;
+				// Type 45 fills with 2, while type 49 below fills with 1. updateTileInteraction's
+				// type 46 path treats only 1 as blocking.
+				GameData.entities.blockFlags[row][col] = 2;
+				GameData.entities.blockFlags[row][col + 1] = 2;
+				return;
+			}
+		} else if (GameData.map.getTileType(tileX, tileY) == 49) {
+			// clears or fills a 3x5 block of cells above the object
+			if (GameData.map.getState(tileX, tileY) == 1) {
+				// Java division truncates toward zero, so any x from 9 to 39 maps to column 0 and
+				// x up to 8 gives -1. Rows row-4..row must exist, which needs y of at least 64.
+				int col = (GameData.map.getX(tileX, tileY) - 24) / 16;
+				int row = GameData.map.getY(tileX, tileY) / 16;
+				GameData.entities.blockFlags[row][col] = 0;
+				GameData.entities.blockFlags[row][col + 1] = 0;
+				GameData.entities.blockFlags[row][col + 2] = 0;
+				GameData.entities.blockFlags[row - 1][col] = 0;
+				GameData.entities.blockFlags[row - 1][col + 1] = 0;
+				GameData.entities.blockFlags[row - 1][col + 2] = 0;
+				GameData.entities.blockFlags[row - 2][col] = 0;
+				GameData.entities.blockFlags[row - 2][col + 1] = 0;
+				GameData.entities.blockFlags[row - 2][col + 2] = 0;
+				GameData.entities.blockFlags[row - 3][col] = 0;
+				GameData.entities.blockFlags[row - 3][col + 1] = 0;
+				GameData.entities.blockFlags[row - 3][col + 2] = 0;
+				GameData.entities.blockFlags[row - 4][col] = 0;
+				GameData.entities.blockFlags[row - 4][col + 1] = 0;
+				GameData.entities.blockFlags[row - 4][col + 2] = 0;
+				return;
+			} else if (GameData.map.getState(tileX, tileY) == 3) {
+				int col = (GameData.map.getX(tileX, tileY) - 24) / 16;
+				int row = GameData.map.getY(tileX, tileY) / 16;
+				GameData.entities.blockFlags[row][col] = 1;
+				GameData.entities.blockFlags[row][col + 1] = 1;
+				GameData.entities.blockFlags[row][col + 2] = 1;
+				GameData.entities.blockFlags[row - 1][col] = 1;
+				GameData.entities.blockFlags[row - 1][col + 1] = 1;
+				GameData.entities.blockFlags[row - 1][col + 2] = 1;
+				GameData.entities.blockFlags[row - 2][col] = 1;
+				GameData.entities.blockFlags[row - 2][col + 1] = 1;
+				GameData.entities.blockFlags[row - 2][col + 2] = 1;
+				GameData.entities.blockFlags[row - 3][col] = 1;
+				GameData.entities.blockFlags[row - 3][col + 1] = 1;
+				GameData.entities.blockFlags[row - 3][col + 2] = 1;
+				GameData.entities.blockFlags[row - 4][col] = 1;
+				GameData.entities.blockFlags[row - 4][col + 1] = 1;
+				GameData.entities.blockFlags[row - 4][col + 2] = 1;
+				return;
+			}
+		}
+	}
+
+	private void dispatchTileUpdate(int tileX, int tileY) {
+		checkTileState(tileX, tileY);
+	}
+
+	private void updateTile(int tileX, int tileY) {
+		if (GameData.map.getTileType(tileX, tileY) == 3
+			|| GameData.map.getTileType(tileX, tileY) == 4
+			|| GameData.map.getTileType(tileX, tileY) == 5
+			|| GameData.map.getTileType(tileX, tileY) == 6
+			|| GameData.map.getTileType(tileX, tileY) == 7
+			|| GameData.map.getTileType(tileX, tileY) == 8
+			|| GameData.map.getTileType(tileX, tileY) == 9) {
+			// Inside an event, locked types 3 to 6 are forced to state 3 and hit once; the state
+			// check stops a repeat hit each call.
+			if (GameController2.inEvent && GameData.map.isLocked(tileX, tileY)
+				&& (GameData.map.getTileType(tileX, tileY) == 3
+				|| GameData.map.getTileType(tileX, tileY) == 4
+				|| GameData.map.getTileType(tileX, tileY) == 5 || GameData.map.getTileType(tileX, tileY) == 6)) {
+				if (GameData.map.getState(tileX, tileY) != 3) {
+					GameData.map.setState(tileX, tileY, (byte) 3);
+					applyTileHit(tileX, tileY);
+				}
+			}
+
+			checkTileCollisions(tileX, tileY);
+			if (GameData.map.getTileType(tileX, tileY) == 4) {
+				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
+					GameData.map.setState(tileX, tileY, (byte) 0);
+				}
+
+				if (GameData.ui.getStageId() != 1
+					&& !GameController2.inMenu && GameScreen.enemyStats[tileY][0] == 0) {
+					EntityBehavior.updateEntity(tileX, tileY, GameData.stateA, GameData.stateB);
+				}
+
+				// State 2 is a timed cooldown: counter [6] rises once per call and the object
+				// returns to 0 when the counter passes 10, i.e. on the 11th call.
+				if (GameScreen.enemyStats[tileY][0] == 2) {
+					GameScreen.enemyStats[tileY][6]++;
+					if (GameScreen.enemyStats[tileY][6] > 10) {
+						GameScreen.enemyStats[tileY][6] = 0;
+						GameScreen.enemyStats[tileY][0] = 0;
+					}
+				}
+			} else if (GameData.map.getTileType(tileX, tileY) == 6) {
+				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
+					GameData.map.setState(tileX, tileY, (byte) 0);
+				}
+
+				if (!GameController2.inMenu && GameScreen.enemyStats[tileY][0] == 0) {
+					EntityBehavior.updateEntity(tileX, tileY, GameData.stateA, GameData.stateB);
+				}
+
+				if (GameScreen.enemyStats[tileY][0] == 2) {
+					GameScreen.enemyStats[tileY][6]++;
+					if (GameScreen.enemyStats[tileY][6] > 10) {
+						GameScreen.enemyStats[tileY][6] = 0;
+						GameScreen.enemyStats[tileY][0] = 0;
+					}
+				}
+			} else if (GameData.map.getTileType(tileX, tileY) == 3) {
+				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
+					GameData.map.setState(tileX, tileY, (byte) 0);
+				}
+
+				if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
+					SpriteAiController.updateSprite(tileX, tileY, GameData.stateA, GameData.stateB);
+				}
+
+				if (GameScreen.enemyStats[tileY][0] == 2) {
+					GameScreen.enemyStats[tileY][6]++;
+					if (GameScreen.enemyStats[tileY][6] > 10) {
+						GameScreen.enemyStats[tileY][6] = 0;
+						GameScreen.enemyStats[tileY][0] = 0;
+					}
+				}
+			} else if (GameData.map.getTileType(tileX, tileY) == 5) {
+				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
+					GameData.map.setState(tileX, tileY, (byte) 0);
+				}
+
+				if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
+					SpriteAi.update(tileX, tileY, GameData.stateA, GameData.stateB);
+					// Spawns on every call while the object stays in state 6 with subtype 0.
+					if (GameData.map.getState(tileX, tileY) == 6
+						&& GameData.map.getSubType(tileX, tileY) == 0) {
+						GameData.map
+							.spawnObject(3, GameData.map.getX(tileX, tileY), GameData.map.getY(
+								tileX, tileY) - 60, (short) 29, (byte) 0,
+								GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0,
+								(short) 0);
+					}
+				}
+
+				if (GameScreen.enemyStats[tileY][0] == 2) {
+					GameScreen.enemyStats[tileY][6]++;
+					if (GameScreen.enemyStats[tileY][6] > 10) {
+						GameScreen.enemyStats[tileY][6] = 0;
+						GameScreen.enemyStats[tileY][0] = 0;
+					}
+				}
+			} else if (GameData.map.getTileType(tileX, tileY) == 7) {
+				if (!GameController2.inEvent) {
+					updateSlimeTile(tileX, tileY);
+				}
+			} else if (GameData.map.getTileType(tileX, tileY) == 8) {
+				// Types 8 and 9 are held in state 0 during events; type 7 keeps its state.
+				if (!GameController2.inEvent) {
+					updateGoblinTile(tileX, tileY);
+				} else {
+					GameData.map.setState(tileX, tileY, (byte) 0);
+				}
+			} else if (GameData.map.getTileType(tileX, tileY) == 9) {
+				if (!GameController2.inEvent) {
+					updateBossTile(tileX, tileY);
+				} else {
+					GameData.map.setState(tileX, tileY, (byte) 0);
+				}
+			}
+		} else if (GameData.map.getTileType(tileX, tileY) == 51) {
+			if (GameData.map.getState(tileX, tileY) == 0) {
+				if (GameData.map.isLocked(tileX, tileY)) {
+					GameData.map.setState(tileX, tileY, (byte) 1);
+				}
+			} else if (GameData.map.getState(tileX, tileY) == 3) {
+				// Counts up to enemyStats[tileY][2]. When the limit is passed, the state returns
+				// to 0 only if the group 1 slot is in use, but the counter resets either way.
+				GameScreen.enemyStats[tileY][1]++;
+				if (GameScreen.enemyStats[tileY][1] > GameScreen.enemyStats[tileY][2]) {
+					if (GameData.map.isSlotUsed(1, GameData.map.getIndex(tileX, tileY))) {
+						GameData.map.setState(tileX, tileY, (byte) 0);
+					}
+
+					GameScreen.enemyStats[tileY][1] = 0;
+				}
+			}
+		} else {
+			if (GameData.map.getTileType(tileX, tileY) == 47) {
+				if (GameData.map.getState(tileX, tileY) == 0
+					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 5
+					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 6
+					&& GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+					damagePlayer(tileX, tileY, 1, 10);
+				}
+			} else if (GameData.map.getTileType(tileX, tileY) == 31) {
+				GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrame(1, 0));
+			} else if (GameData.map.getTileType(tileX, tileY) == 32) {
+				GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrame(GameData.stateA, GameData.stateB));
+			}
+		}
+
+		// Runs after every branch above, including the enemy types.
+		updateTileInteraction(tileX, tileY);
+	}
+
+	private static void checkTileState(int tileX, int tileY) {
+		if (GameData.map.getTileType(tileX, tileY) == 14) {
+			GameData.map.removeObject(tileX, tileY, true);
+		} else if (GameData.map.getTileType(tileX, tileY) == 24) {
+			GameData.map.removeObject(tileX, tileY, true);
+		} else if (GameData.map.getTileType(tileX, tileY) == 36) {
+			// A type 36 in state 0 is left in place.
+			if (GameData.map.getState(tileX, tileY) != 0) {
+				GameData.map.removeObject(tileX, tileY, true);
+			}
+		} else if (GameData.map.getTileType(tileX, tileY) == 21
+			|| GameData.map.getTileType(tileX, tileY) == 20) {
+			if (GameController2.inMenu) {
+				GameData.map.removeObject(tileX, tileY, true);
+			}
+
+			if (TileLogic.switchPending) {
+				TileLogic.switchPending = false;
+				GameData.map.removeObject(3, savedIndex, true);
+			}
+		} else if (GameData.map.getTileType(tileX, tileY) == 27
+			&& GameData.map.getState(tileX, tileY) == 0) {
+			if (GameData.map.getX(tileX, tileY) == GameData.map.getX(GameData.stateA, GameData.stateB)) {
+				GameData.map.setAction(tileX, tileY, (byte) 3);
+			} else if (GameData.map.getX(tileX, tileY) > GameData.map.getX(GameData.stateA, GameData.stateB)) {
+				GameData.map.setFacing(tileX, tileY, (byte) 2);
+				GameData.map.setAction(tileX, tileY, (byte) 2);
+			} else {
+				GameData.map.setFacing(tileX, tileY, (byte) 3);
+				GameData.map.setAction(tileX, tileY, (byte) 2);
+			}
+		}
+	}
+
+	private void applyTileHit(int tileX, int tileY) {
+		// Animation direction 3 when the player is at larger x, 2 otherwise, so the object turns
+		// toward the player.
+		if (GameData.map.getX(GameData.stateA, GameData.stateB) > GameData.map.getX(
+			tileX, tileY)) {
+			if (GameData.map.getTileType(tileX, tileY) == 3) {
+				GameData.map.setAnimation(tileX, tileY, (byte) 3, (byte) 3);
+				// Only a free object (0) is marked as hit, so an ally cooldown of 2 is not
+				// overwritten.
+				if (GameScreen.enemyStats[tileY][0] == 0) {
+					GameScreen.enemyStats[tileY][0] = 1;
+				}
+			} else {
+				if (GameData.map.getTileType(tileX, tileY) == 4
+					|| GameData.map.getTileType(tileX, tileY) == 5
+					|| GameData.map.getTileType(tileX, tileY) == 6) {
+					GameData.map.setAnimation(tileX, tileY, (byte) 3, (byte) 3);
+					if (GameScreen.enemyStats[tileY][0] == 0) {
+						GameScreen.enemyStats[tileY][0] = 1;
+					}
+				} else if (GameData.map.getTileType(tileX, tileY) == 7
+					|| GameData.map.getTileType(tileX, tileY) == 8
+					|| GameData.map.getTileType(tileX, tileY) != 9) {
+					;
+				}
+			}
+		} else if (GameData.map.getTileType(tileX, tileY) == 3) {
+			GameData.map.setAnimation(tileX, tileY, (byte) 3, (byte) 2);
+			if (GameScreen.enemyStats[tileY][0] == 0) {
+				GameScreen.enemyStats[tileY][0] = 1;
+			}
+		} else {
+			if (GameData.map.getTileType(tileX, tileY) == 4
+				|| GameData.map.getTileType(tileX, tileY) == 5
+				|| GameData.map.getTileType(tileX, tileY) == 6) {
+				GameData.map.setAnimation(tileX, tileY, (byte) 3, (byte) 2);
+				if (GameScreen.enemyStats[tileY][0] == 0) {
+					GameScreen.enemyStats[tileY][0] = 1;
+				}
+			}
+		}
+
+		// damage dealt depends on the player's current attack state
+		dieRoll = (byte) Math.abs(MathUtilsExtRandom.randomBelow(100));
+		// Player states 14 and 15 use the stage-dependent multipliers at the end. States 9/37,
+		// 10/38, 11/39, 12/40 and 13/41 add 0, 10, 25, 50 and 80 to attack before the roll. Only
+		// these five pairs spawn the actor on the doubled branch.
+		if (GameData.map.getState(GameData.stateA, GameData.stateB) != 14) {
+			if (GameData.map.getState(GameData.stateA, GameData.stateB) != 15) {
+				if (GameData.map.getState(GameData.stateA, GameData.stateB) != 9
+					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 37) {
+					if (GameData.map.getState(GameData.stateA, GameData.stateB) != 10
+						&& GameData.map.getState(GameData.stateA, GameData.stateB) != 38) {
+						if (GameData.map.getState(GameData.stateA, GameData.stateB) != 11
+							&& GameData.map.getState(GameData.stateA, GameData.stateB) != 39) {
+							if (GameData.map.getState(GameData.stateA, GameData.stateB) != 12
+								&& GameData.map.getState(GameData.stateA, GameData.stateB) != 40) {
+								if (GameData.map.getState(GameData.stateA, GameData.stateB) == 13
+									|| GameData.map.getState(GameData.stateA, GameData.stateB) == 41) {
+									// dieRoll is 0..99, so a defense stat of 20 takes the doubled
+									// branch on rolls 0..20, about 21% of hits. With attack 30 in
+									// state 10/38, the base is 40, or 80 when doubled, plus
+									// randomBelow(5).
+									if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+										GameData.entities
+											.spawnActor((byte) 2, (byte) 5, (byte) 5, (short) 0);
+										GameController2.pendingTotal = 1;
+										GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+											+ (GameController2.stats[GameController2.attackIndex] + 80) * 2;
+									} else {
+										GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+											+ (GameController2.stats[GameController2.attackIndex] + 80);
+										GameController2.pendingTotal = 0;
+									}
+								}
+							} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+								GameData.entities
+									.spawnActor((byte) 2, (byte) 5, (byte) 5, (short) 0);
+								GameController2.pendingTotal = 1;
+								GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+									+ (GameController2.stats[GameController2.attackIndex] + 50) * 2;
+							} else {
+								GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+									+ (GameController2.stats[GameController2.attackIndex] + 50);
+								GameController2.pendingTotal = 0;
+							}
+						} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+							GameData.entities
+								.spawnActor((byte) 2, (byte) 5, (byte) 5, (short) 0);
+							GameController2.pendingTotal = 1;
+							GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+								+ (GameController2.stats[GameController2.attackIndex] + 25) * 2;
+						} else {
+							GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+								+ (GameController2.stats[GameController2.attackIndex] + 25);
+							GameController2.pendingTotal = 0;
+						}
+					} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+						GameData.entities
+							.spawnActor((byte) 2, (byte) 5, (byte) 5, (short) 0);
+						GameController2.pendingTotal = 1;
+						GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+							+ (GameController2.stats[GameController2.attackIndex] + 10) * 2;
+					} else {
+						GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+							+ (GameController2.stats[GameController2.attackIndex] + 10);
+						GameController2.pendingTotal = 0;
+					}
+				} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+					GameData.entities
+						.spawnActor((byte) 2, (byte) 5, (byte) 5, (short) 0);
+					GameController2.pendingTotal = 1;
+					GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+						+ GameController2.stats[GameController2.attackIndex] * 2;
+				} else {
+					GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+						+ GameController2.stats[GameController2.attackIndex];
+					GameController2.pendingTotal = 0;
+				}
+			} else if (GameData.ui.getStageId() == 0) {
+				if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+					GameController2.pendingTotal = 1;
+					GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(50))
+						+ GameController2.stats[GameController2.attackIndex] * 50;
+				} else {
+					GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(25))
+						+ GameController2.stats[GameController2.attackIndex] * 25;
+					GameController2.pendingTotal = 0;
+				}
+			} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+				GameController2.pendingTotal = 1;
+				GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(20))
+					+ GameController2.stats[GameController2.attackIndex] * 10;
+			} else {
+				GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(10))
+					+ GameController2.stats[GameController2.attackIndex] * 5;
+				GameController2.pendingTotal = 0;
+			}
+		} else if (GameData.ui.getStageId() == 0) {
+			if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+				GameController2.pendingTotal = 1;
+				GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(50))
+					+ GameController2.stats[GameController2.attackIndex] * 20;
+			} else {
+				GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(25))
+					+ GameController2.stats[GameController2.attackIndex] * 10;
+				GameController2.pendingTotal = 0;
+			}
+		} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+			GameController2.pendingTotal = 1;
+			GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(20))
+				+ GameController2.stats[GameController2.attackIndex] * 10;
+		} else {
+			GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(10))
+				+ GameController2.stats[GameController2.attackIndex] * 5;
+			GameController2.pendingTotal = 0;
+		}
+
+		shotIndex++;
+		if (shotIndex > 2) {
+			shotIndex = 0;
+		}
+
+		queueEffect(GameData.map.getX(tileX, tileY), GameData.map.getY(tileX, tileY) - 50,
+			GameController2.pendingCount, shotIndex, GameController2.pendingTotal);
+
+		// An object of type 9 takes no HP loss while in a menu.
+		if (!GameController2.inMenu
+			|| GameData.map.getTileType(tileX, tileY) != 9) {
+			GameScreen.enemyStats[tileY][1] -= GameController2.pendingCount;
+		}
+
+		// Each hit adds slot stat to fatigue while the key flag is 1, capped at the limit.
+		if (GameController2.stats[GameController2.hasKeyIndex] == 1) {
+			GameController2.stats[GameController2.fatigueIndex] += GameController2.stats[GameController2.slotIndex];
+			if (GameController2.stats[GameController2.fatigueIndex] > GameController2.stats[GameController2.fatigueLimitIndex]) {
+				GameController2.stats[GameController2.fatigueIndex] = GameController2.stats[GameController2.fatigueLimitIndex];
+			}
+		}
+
+		if (!GameController2.inMenu) {
+			GameScreen.bonusScore++;
+			GameScreen.fadeTimer = 0;
+			GameScreen.showBanner = true;
+			GameScreen.bannerTimer = 0;
+			GameScreen.bannerKind = (byte) GameData.map.getTileType(tileX, tileY);
+			GameScreen.bannerTotal = GameScreen.enemyStats[tileY][1];
+			GameScreen.bannerMax = GameScreen.enemyStats[tileY][2];
+		}
+
+		// The shield stat heals per hit, capped: hp 95, max 100, shield 10 gives 100.
+		GameController2.stats[GameController2.hpIndex] += GameController2.stats[GameController2.shieldIndex];
+		if (GameController2.stats[GameController2.hpIndex] >= GameController2.stats[GameController2.maxHpIndex]) {
+			GameController2.stats[GameController2.hpIndex] = GameController2.stats[GameController2.maxHpIndex];
+		}
+
+		// A strictly negative value counts as defeat, so a hit that lands exactly on 0 leaves the
+		// object alive. With 50 left and a 50 hit, the result is 0 and the else branch runs.
+		if (GameScreen.enemyStats[tileY][1] < 0) {
+			GameScreen.bannerTimer = 80;
+
+			// Type 4 is always removed. Types 7, 8 and 9 start a script only outside a menu, and 9
+			// only in stages 22 or 39; any other case falls to removal.
+			if (GameData.map.getTileType(tileX, tileY) != 4) {
+				if (GameData.map.getTileType(tileX, tileY) == 7 && !GameController2.inMenu) {
+					GameScreen.resetBattle();
+					GameController2.clearCurrentTile();
+					ScriptCommands.startScript("Script_7", "Script_7");
+					GameScreen.canProceed = true;
+				} else if (GameData.map.getTileType(tileX, tileY) == 8 && !GameController2.inMenu) {
+					GameData.map.setState(tileX, tileY, (byte) 3);
+					GameScreen.resetBattle();
+					GameController2.clearCurrentTile();
+					ScriptCommands.startScript("Script_14", "Script_14");
+					GameScreen.canProceed = true;
+				} else if (GameData.map.getTileType(tileX, tileY) == 9 && GameData.ui.getStageId() == 22
+					&& !GameController2.inMenu) {
+					GameScreen.resetBattle();
+					GameController2.clearCurrentTile();
+					ScriptCommands.startScript("Script_10", "Script_10");
+					GameScreen.canProceed = true;
+				} else if (GameData.map.getTileType(tileX, tileY) == 9 && GameData.ui.getStageId() == 39
+					&& !GameController2.inMenu) {
+					GameScreen.resetBattle();
+					GameController2.clearCurrentTile();
+					GameController2.stats[GameController2.fatigueIndex] = 0;
+					ScriptCommands.startScript("Script_17", "Script_17");
+					GameScreen.canProceed = true;
+				} else {
+					GameData.map.removeObject(tileX, tileY, true);
+				}
+			} else {
+				GameData.map.removeObject(tileX, tileY, true);
+			}
+
+			// Counted for every defeat, including types 7, 8 and 9 that were scripted rather than
+			// removed.
+			triggerStageSwitch();
+			if (GameData.map.getTileType(tileX, tileY) != 7
+				&& GameData.map.getTileType(tileX, tileY) != 8
+				&& GameData.map.getTileType(tileX, tileY) != 9) {
+				// Gold rises by one per defeat up to 500; types 7, 8 and 9 give none.
+				if (GameController2.stats[GameController2.goldIndex] < 500) {
+					GameController2.stats[GameController2.goldIndex]++;
+				}
+			}
+
+			// For example, a reward of 12 with a multiplier of 2 gives 24 exp.
+			GameController2.stats[GameController2.expIndex] += GameScreen.enemyStats[tileY][4]
+				* GameController2.stats[GameController2.doorIndex];
+
+			// levelUp is called at most once per defeat, even if the exp gain crosses more than
+			// one threshold.
+			if (GameController2.stats[GameController2.expIndex] >= GameController2.stats[GameController2.nextExpIndex]) {
+				GameController2.levelUp();
+			}
+
+			// introShown is static and never cleared in this class, so the stage 1 script plays
+			// once per run.
+			if (GameData.ui.getStageId() == 1 && !introShown) {
+				GameScreen.resetBattle();
+				ScriptCommands.startScript("Script_1", "Script_1_1");
+				GameScreen.canProceed = true;
+				introShown = true;
+			} else {
+				if (GameData.ui.getStageId() != 6) {
+					return;
+				}
+
+				// The script fires only when the count equals exactly 2. Further defeats in stage
+				// 6 pass it by, and the byte would only come back to 2 after 256 more increments.
+				phaseCount = (byte) (phaseCount + 1);
+				if (phaseCount != 2) {
+					return;
+				}
+
+				GameScreen.resetBattle();
+				if (GameLauncher.dataLoaded != 0) {
+					if (GameScreen.purchasedTonic) {
+						ScriptCommands.startScript("Script_3", "Script_3_1");
+						GameScreen.canProceed = true;
+					} else {
+						ScriptCommands.startScript("Script_3_0", "Script_3_1");
+						GameScreen.canProceed = false;
+					}
+				} else {
+					ScriptCommands.startScript("Script_3", "Script_3_1");
+					GameScreen.canProceed = true;
+				}
+			}
+		} else {
+			// A surviving object shows the hit effect in the next projectile slot, 20 px above it.
+			GameData.map
+				.spawnObjectAt(4, projectileIndex, GameData.map.getX(tileX, tileY),
+					GameData.map.getY(tileX, tileY) - 20, (short) 14, (byte) 0,
+					(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			projectileIndex = ++projectileIndex > 25 ? 0 : projectileIndex;
+		}
+	}
+
+	private void attackTarget(int tileX, int tileY, int kind) {
+		// Marks the object for the 11-call cooldown counted in updateTile and friends.
+		if (GameScreen.enemyStats[tileY][0] == 0) {
+			GameScreen.enemyStats[tileY][0] = 2;
+		}
+
+		if (GameData.map.getX(GameData.stateA, GameData.stateB) > GameData.map.getX(
+			tileX, tileY)) {
+			if (GameData.map.getTileType(tileX, tileY) == 3) {
+				GameData.map.setAnimation(tileX, tileY, (byte) 3, (byte) 3);
+			} else {
+				if (GameData.map.getTileType(tileX, tileY) == 4
+					|| GameData.map.getTileType(tileX, tileY) == 5
+					|| GameData.map.getTileType(tileX, tileY) == 6) {
+					GameData.map.setAnimation(tileX, tileY, (byte) 3, (byte) 3);
+				} else if (GameData.map.getTileType(tileX, tileY) == 7
+					|| GameData.map.getTileType(tileX, tileY) == 8
+					|| GameData.map.getTileType(tileX, tileY) != 9) {
+					;
+				}
+			}
+		} else if (GameData.map.getTileType(tileX, tileY) == 3) {
+			GameData.map.setAnimation(tileX, tileY, (byte) 3, (byte) 2);
+		} else {
+			if (GameData.map.getTileType(tileX, tileY) == 4
+				|| GameData.map.getTileType(tileX, tileY) == 5
+				|| GameData.map.getTileType(tileX, tileY) == 6) {
+				GameData.map.setAnimation(tileX, tileY, (byte) 3, (byte) 2);
+			}
+		}
+
+		// dieRoll only matters for kinds other than 0 and 1. Kind 0 never takes the doubled branch
+		// and kind 1 always does.
+		dieRoll = (byte) Math.abs(MathUtilsExtRandom.randomBelow(100));
+		if (kind == 0) {
+			if (GameData.ui.getStageId() == 0) {
+				GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(25))
+					+ GameController2.stats[GameController2.attackIndex] * 10;
+				GameController2.pendingTotal = 0;
+			} else {
+				GameController2.pendingTotal = 0;
+				GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(20))
+					+ GameController2.stats[GameController2.attackIndex] * 2;
+			}
+		} else if (kind == 1) {
+			if (GameData.ui.getStageId() == 0) {
+				GameData.entities.spawnActor((byte) 2, (byte) 5, (byte) 5, (short) 0);
+				GameController2.pendingTotal = 1;
+				GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(50))
+					+ GameController2.stats[GameController2.attackIndex] * 20;
+			} else {
+				GameData.entities.spawnActor((byte) 2, (byte) 5, (byte) 5, (short) 0);
+				GameController2.pendingTotal = 1;
+				GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(20))
+					+ GameController2.stats[GameController2.attackIndex] * 3;
+			}
+		} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+			GameController2.pendingTotal = 1;
+			GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(10))
+				+ GameController2.stats[GameController2.attackIndex] * 2;
+		} else {
+			GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(10))
+				+ GameController2.stats[GameController2.attackIndex];
+			GameController2.pendingTotal = 0;
+		}
+
+		shotIndex++;
+		if (shotIndex > 2) {
+			shotIndex = 0;
+		}
+
+		queueEffect(GameData.map.getX(tileX, tileY), GameData.map.getY(tileX, tileY) - 50,
+			GameController2.pendingCount, shotIndex, GameController2.pendingTotal);
+		// Unlike applyTileHit, HP is reduced here even in a menu for type 9.
+		GameScreen.enemyStats[tileY][1] = GameScreen.enemyStats[tileY][1] - GameController2.pendingCount;
+		if (GameController2.stats[GameController2.hasKeyIndex] == 1) {
+			GameController2.stats[GameController2.fatigueIndex] += GameController2.stats[GameController2.slotIndex];
+			if (GameController2.stats[GameController2.fatigueIndex] > GameController2.stats[GameController2.fatigueLimitIndex]) {
+				GameController2.stats[GameController2.fatigueIndex] = GameController2.stats[GameController2.fatigueLimitIndex];
+			}
+		}
+
+		if (!GameController2.inMenu) {
+			GameScreen.bonusScore++;
+			GameScreen.fadeTimer = 0;
+			GameScreen.showBanner = true;
+			GameScreen.bannerTimer = 0;
+			GameScreen.bannerKind = (byte) GameData.map.getTileType(tileX, tileY);
+			GameScreen.bannerTotal = GameScreen.enemyStats[tileY][1];
+			GameScreen.bannerMax = GameScreen.enemyStats[tileY][2];
+		}
+
+		GameController2.stats[GameController2.hpIndex] += GameController2.stats[GameController2.shieldIndex];
+		if (GameController2.stats[GameController2.hpIndex] >= GameController2.stats[GameController2.maxHpIndex]) {
+			GameController2.stats[GameController2.hpIndex] = GameController2.stats[GameController2.maxHpIndex];
+		}
+
+		if (GameScreen.enemyStats[tileY][1] < 0) {
+			GameScreen.bannerTimer = 80;
+
+			// Here types 7 and 8 in a menu are neither scripted nor removed. In applyTileHit the
+			// same case falls through to removeObject.
+			if (GameData.map.getTileType(tileX, tileY) != 4) {
+				if (GameData.map.getTileType(tileX, tileY) == 7) {
+					if (!GameController2.inMenu) {
+						GameScreen.resetBattle();
+						ScriptCommands.startScript("Script_7", "Script_7");
+						GameScreen.canProceed = true;
+					}
+				} else if (GameData.map.getTileType(tileX, tileY) == 8) {
+					if (!GameController2.inMenu) {
+						GameData.map.setState(tileX, tileY, (byte) 3);
+						GameScreen.resetBattle();
+						ScriptCommands.startScript("Script_14", "Script_14");
+						GameScreen.canProceed = true;
+					}
+				} else if (GameData.map.getTileType(tileX, tileY) == 9) {
+					if (GameData.ui.getStageId() == 22) {
+						if (!GameController2.inMenu) {
+							GameScreen.resetBattle();
+							ScriptCommands.startScript("Script_10", "Script_10");
+							GameScreen.canProceed = true;
+						}
+					} else if (GameData.ui.getStageId() == 39) {
+						if (!GameController2.inMenu) {
+							GameScreen.resetBattle();
+							GameController2.clearCurrentTile();
+							GameController2.stats[GameController2.fatigueIndex] = 0;
+							ScriptCommands.startScript("Script_17", "Script_17");
+							GameScreen.canProceed = true;
+						}
+					} else {
+						GameData.map.removeObject(tileX, tileY, true);
+					}
+				} else {
+					GameData.map.removeObject(tileX, tileY, true);
+				}
+			} else {
+				GameData.map.removeObject(tileX, tileY, true);
+			}
+
+			if (GameData.map.getTileType(tileX, tileY) != 7
+				&& GameData.map.getTileType(tileX, tileY) != 8
+				&& GameData.map.getTileType(tileX, tileY) != 9) {
+				if (GameController2.stats[GameController2.goldIndex] < 500) {
+					GameController2.stats[GameController2.goldIndex]++;
+				}
+			}
+
+			GameController2.stats[GameController2.expIndex] += GameScreen.enemyStats[tileY][4]
+				* GameController2.stats[GameController2.doorIndex];
+
+			if (GameController2.stats[GameController2.expIndex] >= GameController2.stats[GameController2.nextExpIndex]) {
+				GameController2.levelUp();
+			}
+
+			if (GameData.ui.getStageId() == 1 && !introShown) {
+				GameScreen.resetBattle();
+				ScriptCommands.startScript("Script_1", "Script_1_1");
+				GameScreen.canProceed = true;
+				introShown = true;
+			} else if (GameData.ui.getStageId() == 6) {
+				phaseCount = (byte) (phaseCount + 1);
+				if (phaseCount == 2) {
+					GameScreen.resetBattle();
+					// With dataLoaded set and no tonic bought, this only clears canProceed and
+					// starts no script. applyTileHit starts Script_3_0 in that case.
+					if (GameLauncher.dataLoaded == 0
+						|| GameScreen.purchasedTonic) {
+						ScriptCommands.startScript("Script_3", "Script_3_1");
+						GameScreen.canProceed = true;
+					} else {
+						GameScreen.canProceed = false;
+					}
+				}
+			}
+
+			// Called after the stage scripts and rewards here, but before the rewards in
+			// applyTileHit.
+			triggerStageSwitch();
+		} else {
+			GameData.map.spawnObjectAt(4, projectileIndex, GameData.map.getX(tileX, tileY),
+				GameData.map.getY(tileX, tileY) - 20, (short) 14, (byte) 0,
+				GameData.map.getFacing(GameData.stateA, GameData.stateB), (byte) 0, (byte) 0, (byte) 0,
+				(short) 0);
+			projectileIndex = ++projectileIndex > 25 ? 0 : projectileIndex;
+		}
+	}
+
+	private void checkTileCollisions(int tileX, int tileY) {
+		// The player's box is checked first, so the player's hit lands before allies and before
+		// contact damage.
+		if (GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 1, tileX, tileY, (byte) 2)) {
+			applyTileHit(tileX, tileY);
+		}
+
+		// -1 means no ally in that position. The slot must hold a type 36 object not marked used.
+		if (GameController2.leftSpawnId != -1
+			&& GameData.map.getTileType(3, GameController2.leftSpawnId) == 36
+			&& !GameData.map.isSlotUsed(3, GameController2.leftSpawnId)) {
+			// Each ally needs the object's enemyStats[tileY][0] to be 0. Once one ally's
+			// attackTarget sets it to 2, the right and center checks below skip this object for
+			// the same call and for the whole cooldown.
+			if (GameScreen.enemyStats[tileY][0] == 0
+				&& GameData.map.tryMove(3, GameController2.leftSpawnId, (byte) 1, tileX, tileY, (byte) 2)) {
+				attackTarget(tileX, tileY, 0);
+			}
+		}
+
+		if (GameController2.rightSpawnId != -1
+			&& GameData.map.getTileType(3, GameController2.rightSpawnId) == 36
+			&& !GameData.map.isSlotUsed(3, GameController2.rightSpawnId)) {
+			if (GameScreen.enemyStats[tileY][0] == 0
+				&& GameData.map.tryMove(3, GameController2.rightSpawnId, (byte) 1, tileX, tileY, (byte) 2)) {
+				attackTarget(tileX, tileY, 1);
+			}
+		}
+
+		if (GameController2.centerSpawnId != -1
+			&& GameData.map.getTileType(3, GameController2.centerSpawnId) == 36
+			&& !GameData.map.isSlotUsed(3, GameController2.centerSpawnId)) {
+			if (GameScreen.enemyStats[tileY][0] == 0
+				&& GameData.map.tryMove(3, GameController2.centerSpawnId, (byte) 1, tileX, tileY, (byte) 2)) {
+				attackTarget(tileX, tileY, 1);
+			}
+		}
+
+		if (GameData.map.tryMove(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+			// Contact damage uses this slot's enemyStats[tileY][5].
+			damagePlayer(tileX, tileY, 0, GameScreen.enemyStats[tileY][5]);
+		}
+	}
+
+	private void damagePlayer(int tileX, int tileY, int kind, int amount) {
+		// States 14 and 15 skip damage, effects and fatigue entirely.
+		if (GameData.map.getState(GameData.stateA, GameData.stateB) == 14) {
+			return;
+		}
+
+		if (GameData.map.getState(GameData.stateA, GameData.stateB) == 15) {
+			return;
+		}
+
+		// in these states the player takes damage without a hit reaction
+		if (GameData.map.getState(GameData.stateA, GameData.stateB) != 16
+			&& GameData.map.getState(GameData.stateA, GameData.stateB) != 17
+			&& GameData.map.getState(GameData.stateA, GameData.stateB) != 4
+			&& GameData.map.getState(GameData.stateA, GameData.stateB) != 34
+			&& GameData.map.getState(GameData.stateA, GameData.stateB) != 33) {
+			if (kind == 0) {
+				// The player turns toward the object, with animation 6 when canMove is false and 5
+				// otherwise. Kinds 1 and 2 set states 42 and 29 instead.
+				if (GameData.map.getX(tileX, tileY) < GameData.map
+					.getX(GameData.stateA, GameData.stateB)) {
+					if (!GameController2.canMove) {
+						GameData.map.setAnimation(GameData.stateA, GameData.stateB, (byte) 6, (byte) 2);
+					} else {
+						GameData.map.setAnimation(GameData.stateA, GameData.stateB, (byte) 5, (byte) 2);
+					}
+				} else if (!GameController2.canMove) {
+					GameData.map.setAnimation(GameData.stateA, GameData.stateB, (byte) 6, (byte) 3);
+				} else {
+					GameData.map.setAnimation(GameData.stateA, GameData.stateB, (byte) 5, (byte) 3);
+				}
+			} else if (kind == 1) {
+				GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 42);
+			} else if (kind == 2) {
+				GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 29);
+			}
+		}
+
+		dieRoll = (byte) Math.abs(MathUtilsExtRandom.randomBelow(100));
+		// Rolls 0..20 (21%) double the amount: 30 becomes 60 plus randomBelow(10).
+		if (dieRoll <= 20) {
+			GameScreen.pendingScore = Math.abs(MathUtilsExtRandom.randomBelow(10)) + amount * 2;
+			GameScreen.spawnPhase = 1;
+		} else {
+			GameScreen.pendingScore = Math.abs(MathUtilsExtRandom.randomBelow(10)) + amount;
+			GameScreen.spawnPhase = 0;
+		}
+
+		queueEffect(GameData.map.getX(GameData.stateA, GameData.stateB), GameData.map.getY(
+			GameData.stateA, GameData.stateB) - 50, GameScreen.pendingScore, 1,
+			GameScreen.spawnPhase);
+
+		if (GameController2.stats[GameController2.hasKeyIndex] == 1) {
+			GameController2.stats[GameController2.fatigueIndex] += GameController2.stats[GameController2.slotIndex];
+			if (GameController2.stats[GameController2.fatigueIndex] > GameController2.stats[GameController2.fatigueLimitIndex]) {
+				GameController2.stats[GameController2.fatigueIndex] = GameController2.stats[GameController2.fatigueLimitIndex];
+			}
+		}
+
+		GameController2.stats[GameController2.hpIndex] -= GameScreen.pendingScore;
+		GameController2.useConsumables();
+		// useConsumables runs before the clamp, so it can see a negative hp. The clamp then makes
+		// 0 the only value the death check below needs to test.
+		if (GameController2.stats[GameController2.hpIndex] < 0) {
+			GameController2.stats[GameController2.hpIndex] = 0;
+		}
+
+		if (GameController2.stats[GameController2.hpIndex] == 0) {
+			// Reached only when useConsumables left hp at zero or below.
+			System.out.println("主角死亡，并且没有药品回复生命了");
+			GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 0);
+			// With data loaded, death goes through pending action 2; without it, the screen goes
+			// straight to stage 9.
+			if (GameLauncher.dataLoaded != 0) {
+				GameScreen.pendingAction = 2;
+				GameScreen.triggerAction();
+			} else {
+				GameScreen.setStage((byte) 9);
+			}
+		} else {
+			GameData.map.spawnObjectAt(4, projectileIndex, GameData.map.getX(GameData.stateA, GameData.stateB),
+				GameData.map.getY(GameData.stateA, GameData.stateB) - 20, (short) 14, (byte) 0,
+				GameData.map.getFacing(GameData.stateA, GameData.stateB), (byte) 0, (byte) 0, (byte) 0,
+				(short) 0);
+
+			projectileIndex = ++projectileIndex > 25 ? 0 : projectileIndex;
+		}
+	}
+
+	private void updateSlimeTile(int tileX, int tileY) {
+		if (GameController2.inMenu) {
+			return;
+		}
+
+		if (GameScreen.enemyStats[tileY][0] == 2) {
+			GameScreen.enemyStats[tileY][6]++;
+			if (GameScreen.enemyStats[tileY][6] > 10) {
+				GameScreen.enemyStats[tileY][6] = 0;
+				GameScreen.enemyStats[tileY][0] = 0;
+			}
+		}
+
+		if (GameData.map.getState(tileX, tileY) == 2 && GameData.map.getSubType(tileX, tileY) == 9) {
+			// For example, with [2] at 200 the threshold is 100, so [1] = 100 already spawns three
+			// objects at player offsets (+10, -180), (-40, -100) and (+60, -100).
+			dieRoll = (byte) Math.abs(MathUtilsExtRandom.randomBelow(100));
+			// one object above the player above half health, three below it
+			if (GameScreen.enemyStats[tileY][1] > GameScreen.enemyStats[tileY][2] >> 1) {
+				GameData.map.spawnObject(3, GameData.map.getX(GameData.stateA, GameData.stateB) + 10,
+					GameData.map.getY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
+					GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			} else {
+				GameData.map.spawnObject(3, GameData.map.getX(GameData.stateA, GameData.stateB) + 10,
+					GameData.map.getY(GameData.stateA, GameData.stateB) - 180, (short) 21, (byte) 0,
+					GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				GameData.map.spawnObject(3, GameData.map.getX(GameData.stateA, GameData.stateB) - 40,
+					GameData.map.getY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
+					GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				GameData.map.spawnObject(3, GameData.map.getX(GameData.stateA, GameData.stateB) + 60,
+					GameData.map.getY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
+					GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			}
+		}
+
+		if (!GameController2.inMenu) {
+			UnitLogic.updateUnit(tileX, tileY, GameData.stateA, GameData.stateB);
+		}
+	}
+
+	private void updateGoblinTile(int tileX, int tileY) {
+		if (GameController2.inMenu) {
+			return;
+		}
+
+		if (GameScreen.enemyStats[tileY][0] == 2) {
+			GameScreen.enemyStats[tileY][6]++;
+			if (GameScreen.enemyStats[tileY][6] > 10) {
+				GameScreen.enemyStats[tileY][6] = 0;
+				GameScreen.enemyStats[tileY][0] = 0;
+			}
+		}
+
+		// Spawns one object 60 px above on every call while in state 4 with subtype 13.
+		if (GameData.map.getState(tileX, tileY) == 4 && GameData.map.getSubType(tileX, tileY) == 13) {
+			dieRoll = (byte) Math.abs(MathUtilsExtRandom.randomBelow(100));
+			GameData.map.spawnObject(3, GameData.map.getX(tileX, tileY), GameData.map.getY(tileX, tileY) - 60,
+				(short) 22, (byte) 0, GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0,
+				(short) 0);
+		}
+
+		if (!GameController2.inMenu) {
+			SpriteAi2.updateSprite(tileX, tileY, GameData.stateA, GameData.stateB);
+		}
+	}
+
+	private static void updateBossTile(int tileX, int tileY) {
+		// The cooldown here runs before the menu check, so it keeps counting while in a menu. The
+		// other two update methods return before counting.
+		if (GameScreen.enemyStats[tileY][0] == 2) {
+			GameScreen.enemyStats[tileY][6]++;
+			if (GameScreen.enemyStats[tileY][6] > 10) {
+				GameScreen.enemyStats[tileY][6] = 0;
+				GameScreen.enemyStats[tileY][0] = 0;
+			}
+		}
+
+		if (GameController2.inMenu) {
+			return;
+		}
+
+		// Three objects at the player's x, x - 50 and x + 50, from 150 and 100 px above.
+		if (GameData.map.getState(tileX, tileY) == 6 && GameData.map.getSubType(tileX, tileY) == 2) {
+			GameData.map.spawnObject(3, GameData.map.getX(GameData.stateA, GameData.stateB),
+				GameData.map.getY(GameData.stateA, GameData.stateB) - 150, (short) 27, (byte) 0,
+				GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			GameData.map.spawnObject(3, GameData.map.getX(GameData.stateA, GameData.stateB) - 50,
+				GameData.map.getY(GameData.stateA, GameData.stateB) - 100, (short) 27, (byte) 0,
+				GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			GameData.map.spawnObject(3, GameData.map.getX(GameData.stateA, GameData.stateB) + 50,
+				GameData.map.getY(GameData.stateA, GameData.stateB) - 100, (short) 27, (byte) 0,
+				GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+		}
+
+		SimpleAiController.updateSprite(tileX, tileY, GameData.stateA, GameData.stateB);
+	}
+
+	private void updateTileInteraction(int tileX, int tileY) {
+		if (GameData.map.getTileType(tileX, tileY) == 2) {
+			return;
+		} else {
+			if (GameData.map.getTileType(tileX, tileY) == 47) {
+				if (GameData.map.getState(GameData.stateA, GameData.stateB) != 5
+					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 6
+					&& GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+					damagePlayer(tileX, tileY, 1, 10);
+					return;
+				}
+			} else if (GameData.map.getTileType(tileX, tileY) == 44) {
+				int playerX = GameData.map.getX(GameData.stateA, GameData.stateB);
+				int playerY = GameData.map.getY(GameData.stateA, GameData.stateB);
+				int playerHeight = GameData.map.getBodyHeight(GameData.stateA, GameData.stateB);
+				int playerWidth = GameData.map.getBodyWidth(GameData.stateA, GameData.stateB);
+				byte playerOffsetX = GameData.map.getOffsetX(GameData.stateA, GameData.stateB);
+				int otherX = GameData.map.getX(tileX, tileY);
+				int otherY = GameData.map.getY(tileX, tileY);
+				int otherWidth = GameData.map.getBodyWidth(tileX, tileY);
+				byte otherOffsetX = GameData.map.getOffsetX(tileX, tileY);
+				byte otherOffsetY = GameData.map.getOffsetY(tileX, tileY);
+				byte otherBodyW = (byte) GameData.map.getFrame(tileX, tileY);
+				byte otherBodyH = (byte) GameData.map.getBodyHeight(tileX, tileY);
+
+				// attach the player when landing on the object's top edge
+				if (dragActive == false && playerY >= otherY + otherOffsetY
+					&& playerY <= otherY + otherOffsetY + playerHeight
+					&& playerX < otherX + otherOffsetX + otherWidth
+					&& playerX > otherX + otherOffsetX) {
+					dragActive = true;
+					// Only the slot is stored, so a later call matches any object with the same
+					// slot number.
+					dragTarget = tileY;
+					GameData.map.setY(GameData.stateA, GameData.stateB, otherY + otherOffsetY);
+
+					if (GameData.map.getState(GameData.stateA, GameData.stateB) != 14
+						&& GameData.map.getState(GameData.stateA, GameData.stateB) != 15) {
+						GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 23);
+					}
+
+					// The object's frame is cast to byte and used as the horizontal carry offset
+					// while attached; all offsets are zeroed on detach.
+					offsetX = otherBodyW;
+					offsetY = otherBodyH;
+				}
+
+				if (dragActive == true && dragTarget == tileY) {
+					offsetX = otherBodyW;
+					offsetY = otherBodyH;
+
+					// Despite their names, playerX and playerOffsetX hold this object's x and x
+					// offset. Only playerY and playerOffsetY come from the player.
+					if (playerY < otherY + otherOffsetY
+						|| playerY > otherY
+						|| playerX + playerOffsetX + playerWidth < otherX + otherOffsetX
+						|| playerX + playerOffsetX > otherX + otherOffsetX + otherWidth) {
+						dragActive = false;
+						if (GameData.map.getState(GameData.stateA, GameData.stateB) != 2
+							&& GameData.map.getState(GameData.stateA, GameData.stateB) != 24
+							&& GameData.map.getState(GameData.stateA, GameData.stateB) != 14
+							&& GameData.map.getState(GameData.stateA, GameData.stateB) != 15) {
+							GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 3);
+						}
+
+						dragTarget = -1;
+						offsetX = 0;
+						offsetY = 0;
+						return;
+					}
+				}
+			} else if (GameData.map.getTileType(tileX, tileY) == 41) {
+				if (GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+					if (GameScreen.enemyStats[tileY][0] == 0) {
+						// Only one prompt id is kept for all prompt types (41, 11, 43, 49, 42). A
+						// second prompt spawned before the first is cleared overwrites it.
+						TileLogic.pendingObjectId = GameData.map
+							.spawnObject(3, GameData.map.getX(tileX, tileY), GameData.map.getY(
+								tileX, tileY) - 64, (short) 30, (byte) 5,
+								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameScreen.enemyStats[tileY][0] = 1;
+						GameScreen.paused = true;
+						return;
+					}
+				} else if (GameScreen.enemyStats[tileY][0] == 1) {
+					GameScreen.enemyStats[tileY][0] = 0;
+					GameScreen.paused = false;
+					GameData.map.removeObject(3, TileLogic.pendingObjectId, true);
+					return;
+				}
+			} else if (GameData.map.getTileType(tileX, tileY) == 11) {
+				if (GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+					if (GameScreen.enemyStats[tileY][0] == 0) {
+						TileLogic.pendingObjectId = GameData.map
+							.spawnObject(3, GameData.map.getX(tileX, tileY), GameData.map.getY(
+								tileX, tileY) - 64, (short) 30, (byte) 5,
+								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameScreen.enemyStats[tileY][0] = 1;
+						GameScreen.loadingDone = true;
+						return;
+					}
+				} else if (GameScreen.enemyStats[tileY][0] == 1) {
+					GameScreen.enemyStats[tileY][0] = 0;
+					GameScreen.loadingDone = false;
+					GameData.map.removeObject(3, TileLogic.pendingObjectId, true);
+					return;
+				}
+			} else if (GameData.map.getTileType(tileX, tileY) == 46) {
+				int playerX = GameData.map.getX(tileX, tileY);
+				byte playerOffsetX = GameData.map.getOffsetX(tileX, tileY);
+				int playerY = GameData.map.getY(GameData.stateA, GameData.stateB);
+				byte playerOffsetY = GameData.map.getOffsetY(GameData.stateA, GameData.stateB);
+				int otherY = GameData.map.getY(tileX, tileY);
+				int otherHeight = GameData.map.getHitHeight(tileX, tileY);
+
+				if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 2
+					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 24
+					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 25
+					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 3
+					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 26
+					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 27 || GameData.map
+					.getState(GameData.stateA, GameData.stateB) == 28)
+					&& GameData.map.tryMove(tileX, tileY, (byte) 2, GameData.stateA, GameData.stateB, (byte) 2)
+					&& playerY + playerOffsetY > otherY) {
+					if (GameData.map.getFacing(GameData.stateA, GameData.stateB) == 3) {
+						if (GameData.entities.getBlock(playerX + playerOffsetX - 7, playerY + playerOffsetY) != 1) {
+							GameData.map.setObjectX(GameData.stateA, GameData.stateB, playerX + playerOffsetX - 7);
+							GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 33);
+							moved = true;
+						}
+					} else if (GameData.entities.getBlock(playerX + 6, playerY + playerOffsetY) != 1) {
+						GameData.map.setObjectX(GameData.stateA, GameData.stateB, playerX + 6);
+						GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 33);
+						moved = true;
+					}
+				}
+
+				// moved is an instance field, so it stays true across calls until one of the two
+				// exits below clears it. It is cleared by the player reaching state 4 above otherY
+				// + 4, or state 34 below otherY + otherHeight.
+				if (moved == true) {
+					if (GameData.map.getState(GameData.stateA, GameData.stateB) == 4) {
+						if (playerY + playerOffsetY < otherY + 4) {
+							GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 35);
+							moved = false;
+							return;
+						}
+					} else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 34
+						&& playerY + playerOffsetY > otherY + otherHeight) {
+						GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 3);
+						moved = false;
+						return;
+					}
+				}
+			} else if (GameData.map.getTileType(tileX, tileY) == 43) {
+				if (GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+					if (GameScreen.enemyStats[tileY][0] == 0) {
+						TileLogic.pendingObjectId = GameData.map
+							.spawnObject(3, GameData.map.getX(tileX, tileY), GameData.map.getY(
+								tileX, tileY) - 32, (short) 30, (byte) 5,
+								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameScreen.enemyStats[tileY][0] = 1;
+						GameScreen.soundOn = true;
+						GameController2.selectedNpcId = GameData.map.getIndex(tileX, tileY);
+						GameController2.selectedSlot = tileY;
+						return;
+					}
+				} else if (GameScreen.enemyStats[tileY][0] == 1) {
+					GameScreen.enemyStats[tileY][0] = 0;
+					GameScreen.soundOn = false;
+					GameData.map.removeObject(3, TileLogic.pendingObjectId, true);
+					return;
+				}
+			} else if (GameData.map.getTileType(tileX, tileY) == 49) {
+				if (GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+					if (GameScreen.enemyStats[tileY][0] == 0) {
+						TileLogic.pendingObjectId = GameData.map
+							.spawnObject(3, GameData.map.getX(tileX, tileY), GameData.map.getY(
+								tileX, tileY) - 32, (short) 30, (byte) 5,
+								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameScreen.enemyStats[tileY][0] = 1;
+						GameScreen.canSave = true;
+						GameController2.selectedNpcId = GameData.map.getIndex(tileX, tileY);
+						return;
+					}
+				} else if (GameScreen.enemyStats[tileY][0] == 1) {
+					GameScreen.enemyStats[tileY][0] = 0;
+					GameScreen.canSave = false;
+					// For types 49 and 42 the prompt is removed only when its slot is not marked
+					// used.
+					if (!GameData.map.isSlotUsed(3, TileLogic.pendingObjectId)) {
+						GameData.map.removeObject(3, TileLogic.pendingObjectId, true);
+						return;
+					}
+				}
+			} else if (GameData.map.getTileType(tileX, tileY) == 42) {
+				if (GameData.map.getState(tileX, tileY) == 0) {
+					if (GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+						if (GameScreen.enemyStats[tileY][0] == 0) {
+							TileLogic.pendingObjectId = GameData.map.spawnObject(3, GameData.map.getX(
+								tileX, tileY), GameData.map.getY(tileX, tileY) - 32,
+								(short) 30, (byte) 5, (byte) 0, (byte) 0,
+								(byte) 0, (byte) 0, (short) 0);
+							GameScreen.enemyStats[tileY][0] = 1;
+							GameScreen.canSave = true;
+							GameController2.selectedNpcId = GameData.map.getIndex(tileX, tileY);
+							return;
+						}
+					} else if (GameScreen.enemyStats[tileY][0] == 1) {
+						GameScreen.enemyStats[tileY][0] = 0;
+						GameScreen.canSave = false;
+						if (!GameData.map.isSlotUsed(3, TileLogic.pendingObjectId)) {
+							GameData.map.removeObject(3, TileLogic.pendingObjectId, true);
+							return;
+						}
+					}
+				} else if (GameData.map.getState(tileX, tileY) == 2
+					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 5
+					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 6
+					&& GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+					damagePlayer(tileX, tileY, 1, 20);
+					return;
+				}
+			} else if (GameData.map.getTileType(tileX, tileY) == 45) {
+				if (GameData.map.getState(tileX, tileY) == 0) {
+					// Only a player in state 0 or 1 can trigger the object, and the object must be
+					// in state 0.
+					if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 0 || GameData.map
+						.getState(GameData.stateA, GameData.stateB) == 1)
+						&& GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 0, tileX, tileY, (byte) 2)) {
+						GameData.map.setState(tileX, tileY, (byte) 1);
+						return;
+					}
+				} else if (GameData.map.getState(tileX, tileY) == 2) {
+					// The type 45 counter rises once per call until it passes
+					// enemyStats[tileY][2]. With a limit of 30, state 3 is reached on the 31st
+					// call, and updateTileBlocking then fills its cells.
+					GameScreen.enemyStats[tileY][1]++;
+					if (GameScreen.enemyStats[tileY][1] > GameScreen.enemyStats[tileY][2]) {
+						GameData.map.setState(tileX, tileY, (byte) 3);
+						GameScreen.enemyStats[tileY][1] = 0;
+					}
+				}
+			}
+		}
+	}
+
+	private static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+		// Edges are inclusive, so boxes that only touch count as overlapping. With boxes
+		// (0,0,10,10) and (10,0,5,5), 10 <= 0 + 10 holds, giving true.
+		return y2 + h2 >= y1 && y2 <= y1 + h1 && x2 + w2 >= x1 && x2 <= x1 + w1;
+	}
+
+	/**
+	 * Callers pass the amount to display, a lane from 0 to 2 (damagePlayer always uses 1) and
+	 * pendingTotal or spawnPhase (1 on the doubled branch). The parameter names do not match these
+	 * uses.
+	 */
+	public static void queueEffect(int x, int y, int width, int spacing, int offset) {
+		Product item = new Product(x, y, width, null, spacing, offset);
+		GameScreen.floatingTexts.addElement(item);
+	}
+
+	public static void queueEffectLimited(int x, int y, int width, int spacing, int offset) {
+		// keeps at most three entries, dropping the oldest
+		if (GameScreen.floatingTextsB.size() < 3) {
+			Product item = new Product(x, y, width, null, spacing, offset);
+			GameScreen.floatingTextsB.addElement(item);
+		} else {
+			GameScreen.floatingTextsB.removeElementAt(0);
+			Product item = new Product(x, y, width, null, spacing, offset);
+			GameScreen.floatingTextsB.addElement(item);
+		}
+	}
+
+	private static void triggerStageSwitch() {
+		// counts defeats and starts the stage's switch script once its threshold is reached
+		TileLogic.showCounter++;
+		if (GameData.ui.getStageId() == 10) {
+			if (TileLogic.showCounter >= 10) {
+				ScriptCommands.startScript("showSwitch", "show" + GameData.ui.getStageId());
+			}
+		} else if (GameData.ui.getStageId() == 12) {
+			if (TileLogic.showCounter >= 11) {
+				ScriptCommands.startScript("showSwitch", "show" + GameData.ui.getStageId());
+			}
+		} else if (GameData.ui.getStageId() == 16) {
+			if (TileLogic.showCounter >= 11) {
+				ScriptCommands.startScript("showSwitch", "show" + GameData.ui.getStageId());
+			}
+		} else if (GameData.ui.getStageId() == 20) {
+			if (TileLogic.showCounter >= 8) {
+				ScriptCommands.startScript("showSwitch", "show" + GameData.ui.getStageId());
+			}
+		} else if (GameData.ui.getStageId() == 25) {
+			if (TileLogic.showCounter >= 7) {
+				ScriptCommands.startScript("showSwitch", "show" + GameData.ui.getStageId());
+			}
+		} else if (GameData.ui.getStageId() == 28) {
+			if (TileLogic.showCounter >= 5) {
+				ScriptCommands.startScript("showSwitch", "show" + GameData.ui.getStageId());
+			}
+		} else if (GameData.ui.getStageId() == 33) {
+			if (TileLogic.showCounter >= 6) {
+				ScriptCommands.startScript("showSwitch", "show" + GameData.ui.getStageId());
+			}
+		} else if (GameData.ui.getStageId() == 37) {
+			if (TileLogic.showCounter >= 8) {
+				ScriptCommands.startScript("showSwitch", "show" + GameData.ui.getStageId());
+			}
+		}
+	}
+}
