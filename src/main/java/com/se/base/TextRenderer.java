@@ -588,8 +588,8 @@ public final class TextRenderer {
 									break;
 								}
 							}
-							pendingChars++;
 						}
+						pendingChars++;
 					}
 					// 当前字符为全角字符或回车符
 					else {
@@ -609,7 +609,7 @@ public final class TextRenderer {
 
 				pendingChars++;
 			}
-			if (ii >= text.length - 1) {
+			if (ii > text.length - 1) {
 				ii--;
 			}
 			advance = pendingChars * (charWidth / 2);
@@ -819,7 +819,8 @@ public final class TextRenderer {
 		}
 
 		for (int i = start; i < end; i++) {
-			drawGlyph(g, text[i], orignX + xOffset, orignY);
+			if (text[i] != ' ')
+				drawGlyph(g, text[i], orignX + xOffset, orignY);
 
 			if (text[i] < 127) {
 				xOffset += charWidth / 2;
@@ -847,7 +848,8 @@ public final class TextRenderer {
 		orignY = Painter.alignX(orignY, textHeight, anchor, 2, 32);
 
 		for (int i = 0; i < text.length; i++) {
-			drawGlyph(g, text[i], orignX + xOffset, orignY);
+			if (text[i] != ' ')
+				drawGlyph(g, text[i], orignX + xOffset, orignY);
 
 			// 半角和全角
 			if (text[i] < 127) {

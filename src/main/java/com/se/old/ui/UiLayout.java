@@ -1,6 +1,6 @@
 package com.se.old.ui;
 
-import com.se.base.ColorUtil;
+import com.se.base.ByteUtil;
 import com.se.base.ImageBank;
 import com.se.base.Painter;
 import com.se.base.StreamReader;
@@ -183,7 +183,7 @@ public final class UiLayout
             {
                 // Palette indices are read unsigned, so bytes above 127 address entries 128 to
                 // 255.
-                g.setColor(palette[ColorUtil.toUnsigned(frameData[frameIdx][rectType][i])]);
+                g.setColor(palette[ByteUtil.toUnsigned(frameData[frameIdx][rectType][i])]);
                 g.drawLine(currX, currY, targetX, targetY);
                 currX += xDir;
                 currY += yDir;
@@ -535,7 +535,7 @@ public final class UiLayout
 						byte c0 = streamReader.readByte();
 						byte c1 = streamReader.readByte();
 						byte c2 = streamReader.readByte();
-						palette[i] = ColorUtil.toColor((byte)0, c0, c1, c2, true);
+						palette[i] = ByteUtil.toInt((byte)0, c0, c1, c2, true);
 					}
 				}
 				//普通帧
