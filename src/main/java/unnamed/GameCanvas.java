@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         this.midlet = midlet;
         setFullScreenMode(true);
-        GameState.menuController = new MenuRenderer(240, 320, -1, GameController.mirrorLayers, true);
+        GameState.menuController = new LogoScreen(240, 320, -1, GameController.mirrorLayers, true);
     }
 
     /**

@@ -67,7 +67,7 @@ public final class GameController
             com.se.game.GameData.loadGame();
             GameData.paused = true;
             scene = new TileLogic();
-            GameData.map.attachLogic(scene);
+            GameData.map.setRules(scene);
             spriteSheetA = new TextRenderer();
             spriteSheetA.init(GameCanvas.palette, 15, 15);
             spriteSheetB = new TextRenderer();
@@ -487,10 +487,10 @@ public final class GameController
 
             if(state == 3 && !GameController2.inMenu)
             {
-                byte tile = GameData.map.getTile(GameData.stateA, GameData.stateB);
+                byte tile = GameData.map.getState(GameData.stateA, GameData.stateB);
                 if(tile == 1)
                 {
-                    GameData.map.setTile(GameData.stateA, GameData.stateB, (byte) 0);
+                    GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
                 }
             }
 

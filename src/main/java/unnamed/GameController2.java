@@ -13,9 +13,9 @@ public final class GameController2 {
      */
     static boolean[] done = new boolean[10];
     // State variables
-    static int[] state = new int[20];
+    static int[] stats = new int[20];
     /**
-     * The index constants 0–19 must stay below 20, the length of state.
+     * The index constants 0–19 must stay below 20, the length of stats.
      */
     static byte levelIndex = 0;
     static byte hpIndex = 1;
@@ -66,9 +66,9 @@ public final class GameController2 {
      * Spawns the player entity at the configured position and initializes player state.
      */
     public static void initScene() {
-        // Must match the layer passed to spawnEntity below, because every later lookup uses
-        // playerLayer with playerId.
-        GameData.playerLayer = 2;
+        // Must match the layer passed to addTile below, because every later lookup uses
+        // stateA with stateB.
+        GameData.stateA = 2;
         // snap to the tile grid, one pixel above the tile border
         Settings.sceneHeight /= 16;
         // Integer division drops the remainder, so 37 becomes 2, then 32, then 31. Any height from
@@ -76,8 +76,8 @@ public final class GameController2 {
         Settings.sceneHeight *= 16;
         Settings.sceneHeight--;
         // The returned id is cast to byte, so ids above 127 would wrap.
-        GameData.playerId = (byte) GameData.map.spawnEntity(2, Settings.sceneWidth, Settings.sceneHeight, (short) Settings.sceneFlags, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-        GameData.map.setFacing(GameData.playerLayer, GameData.playerId, (byte) 3);
+        GameData.stateB = (byte) GameData.map.addTile(2, Settings.sceneWidth, Settings.sceneHeight, (short) Settings.sceneFlags, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 3);
         // Stats are reset only after the player entity exists.
         resetStats();
     }
@@ -86,93 +86,93 @@ public final class GameController2 {
      * Sets default player state values for a new game.
      */
     private static void resetStats() {
-        state[levelIndex] = 1;
-        state[hpIndex] = 300;
-        state[maxHpIndex] = 300;
-        state[energyIndex] = 150;
-        state[maxEnergyIndex] = 150;
-        state[expIndex] = 0;
-        state[nextExpIndex] = 64;
-        state[attackIndex] = 20;
-        state[defenseIndex] = 15;
+        stats[levelIndex] = 1;
+        stats[hpIndex] = 300;
+        stats[maxHpIndex] = 300;
+        stats[energyIndex] = 150;
+        stats[maxEnergyIndex] = 150;
+        stats[expIndex] = 0;
+        stats[nextExpIndex] = 64;
+        stats[attackIndex] = 20;
+        stats[defenseIndex] = 15;
         // The range stat starts at -1, unlike the others, which start at 0 or above.
-        state[rangeIndex] = -1;
-        state[equipIndex] = 0;
-        state[zoomIndex] = 100;
-        state[itemCountIndex] = 0;
-        state[bagIndex] = 0;
-        state[goldIndex] = 0;
-        state[skillIndex] = 1;
-        state[bowIndex] = 0;
-        state[mainHandIndex] = 0;
-        state[offHandIndex] = 0;
-        state[potionIndex] = 0;
+        stats[rangeIndex] = -1;
+        stats[equipIndex] = 0;
+        stats[zoomIndex] = 100;
+        stats[itemCountIndex] = 0;
+        stats[bagIndex] = 0;
+        stats[goldIndex] = 0;
+        stats[skillIndex] = 1;
+        stats[bowIndex] = 0;
+        stats[mainHandIndex] = 0;
+        stats[offHandIndex] = 0;
+        stats[potionIndex] = 0;
     }
 
     /**
      * Consumes a potion from the bag if HP or energy is below a threshold.
      */
     public static void useConsumables() {
-        if (state[energyIndex] < 50) {
-            if (GameScreen.bag.getCount(4) > 0) {
-                World.showTip(10, 100, 0, 0, 4);
-                state[energyIndex] += GoodsRegistry.indexAt(4, 8);
-                if (state[energyIndex] > state[maxEnergyIndex]) {
-                    state[energyIndex] = state[maxEnergyIndex];
+        if (stats[energyIndex] < 50) {
+            if (GameScreen.bag.totalOf(4) > 0) {
+                TileLogic.queueEffectLimited(10, 100, 0, 0, 4);
+                stats[energyIndex] += GoodsRegistry.indexAt(4, 8);
+                if (stats[energyIndex] > stats[maxEnergyIndex]) {
+                    stats[energyIndex] = stats[maxEnergyIndex];
                 }
-                GameScreen.bag.consume(4, 1);
-            } else if (GameScreen.bag.getCount(5) > 0) {
-                World.showTip(10, 100, 0, 0, 5);
-                state[energyIndex] += GoodsRegistry.indexAt(5, 8);
-                if (state[energyIndex] > state[maxEnergyIndex]) {
-                    state[energyIndex] = state[maxEnergyIndex];
+                GameScreen.bag.removeItem(4, 1);
+            } else if (GameScreen.bag.totalOf(5) > 0) {
+                TileLogic.queueEffectLimited(10, 100, 0, 0, 5);
+                stats[energyIndex] += GoodsRegistry.indexAt(5, 8);
+                if (stats[energyIndex] > stats[maxEnergyIndex]) {
+                    stats[energyIndex] = stats[maxEnergyIndex];
                 }
-                GameScreen.bag.consume(5, 1);
-            } else if (GameScreen.bag.getCount(6) > 0) {
-                World.showTip(10, 100, 0, 0, 6);
-                state[energyIndex] += GoodsRegistry.indexAt(6, 8);
-                if (state[energyIndex] > state[maxEnergyIndex]) {
-                    state[energyIndex] = state[maxEnergyIndex];
+                GameScreen.bag.removeItem(5, 1);
+            } else if (GameScreen.bag.totalOf(6) > 0) {
+                TileLogic.queueEffectLimited(10, 100, 0, 0, 6);
+                stats[energyIndex] += GoodsRegistry.indexAt(6, 8);
+                if (stats[energyIndex] > stats[maxEnergyIndex]) {
+                    stats[energyIndex] = stats[maxEnergyIndex];
                 }
-                GameScreen.bag.consume(6, 1);
-            } else if (GameScreen.bag.getCount(7) > 0) {
-                World.showTip(10, 100, 0, 0, 7);
-                state[energyIndex] += GoodsRegistry.indexAt(7, 8);
-                if (state[energyIndex] > state[maxEnergyIndex]) {
-                    state[energyIndex] = state[maxEnergyIndex];
+                GameScreen.bag.removeItem(6, 1);
+            } else if (GameScreen.bag.totalOf(7) > 0) {
+                TileLogic.queueEffectLimited(10, 100, 0, 0, 7);
+                stats[energyIndex] += GoodsRegistry.indexAt(7, 8);
+                if (stats[energyIndex] > stats[maxEnergyIndex]) {
+                    stats[energyIndex] = stats[maxEnergyIndex];
                 }
-                GameScreen.bag.consume(7, 1);
+                GameScreen.bag.removeItem(7, 1);
             }
         }
-        if (state[hpIndex] < 100) {
-            if (GameScreen.bag.getCount(0) > 0) {
-                World.showTip(10, 100, 0, 0, 0);
-                state[hpIndex] += GoodsRegistry.indexAt(0, 7);
-                if (state[hpIndex] > state[maxHpIndex]) {
-                    state[hpIndex] = state[maxHpIndex];
+        if (stats[hpIndex] < 100) {
+            if (GameScreen.bag.totalOf(0) > 0) {
+                TileLogic.queueEffectLimited(10, 100, 0, 0, 0);
+                stats[hpIndex] += GoodsRegistry.indexAt(0, 7);
+                if (stats[hpIndex] > stats[maxHpIndex]) {
+                    stats[hpIndex] = stats[maxHpIndex];
                 }
-                GameScreen.bag.consume(0, 1);
-            } else if (GameScreen.bag.getCount(1) > 0) {
-                World.showTip(10, 100, 0, 0, 1);
-                state[hpIndex] += GoodsRegistry.indexAt(1, 7);
-                if (state[hpIndex] > state[maxHpIndex]) {
-                    state[hpIndex] = state[maxHpIndex];
+                GameScreen.bag.removeItem(0, 1);
+            } else if (GameScreen.bag.totalOf(1) > 0) {
+                TileLogic.queueEffectLimited(10, 100, 0, 0, 1);
+                stats[hpIndex] += GoodsRegistry.indexAt(1, 7);
+                if (stats[hpIndex] > stats[maxHpIndex]) {
+                    stats[hpIndex] = stats[maxHpIndex];
                 }
-                GameScreen.bag.consume(1, 1);
-            } else if (GameScreen.bag.getCount(2) > 0) {
-                World.showTip(10, 100, 0, 0, 2);
-                state[hpIndex] += GoodsRegistry.indexAt(2, 7);
-                if (state[hpIndex] > state[maxHpIndex]) {
-                    state[hpIndex] = state[maxHpIndex];
+                GameScreen.bag.removeItem(1, 1);
+            } else if (GameScreen.bag.totalOf(2) > 0) {
+                TileLogic.queueEffectLimited(10, 100, 0, 0, 2);
+                stats[hpIndex] += GoodsRegistry.indexAt(2, 7);
+                if (stats[hpIndex] > stats[maxHpIndex]) {
+                    stats[hpIndex] = stats[maxHpIndex];
                 }
-                GameScreen.bag.consume(2, 1);
-            } else if (GameScreen.bag.getCount(3) > 0) {
-                World.showTip(10, 100, 0, 0, 3);
-                state[hpIndex] += GoodsRegistry.indexAt(3, 7);
-                if (state[hpIndex] > state[maxHpIndex]) {
-                    state[hpIndex] = state[maxHpIndex];
+                GameScreen.bag.removeItem(2, 1);
+            } else if (GameScreen.bag.totalOf(3) > 0) {
+                TileLogic.queueEffectLimited(10, 100, 0, 0, 3);
+                stats[hpIndex] += GoodsRegistry.indexAt(3, 7);
+                if (stats[hpIndex] > stats[maxHpIndex]) {
+                    stats[hpIndex] = stats[maxHpIndex];
                 }
-                GameScreen.bag.consume(3, 1);
+                GameScreen.bag.removeItem(3, 1);
             }
         }
     }
@@ -205,8 +205,8 @@ public final class GameController2 {
      * Updates the given entity, uses consumables when needed and checks tile events.
      */
     public static void onTileTapped(int screenX, int screenY) {
-        if (World.offsetMode) {
-            GameData.map.setOffset(screenX, screenY, (byte) (GameData.map.getOffsetX(screenX, screenY) + World.offsetDeltaX), (byte) (GameData.map.getOffsetY(screenX, screenY) + World.offsetDeltaY));
+        if (TileLogic.dragActive) {
+            GameData.map.setOffset(screenX, screenY, (byte) (GameData.map.getOffsetA(screenX, screenY) + TileLogic.offsetX), (byte) (GameData.map.getOffsetB(screenX, screenY) + TileLogic.offsetY));
         } else {
             Collision.moveEntity(screenX, screenY);
         }
@@ -220,9 +220,9 @@ public final class GameController2 {
     public final void onTileEntered(int tileX, int tileY) {
         if (GameData.map.getState(tileX, tileY) == 15) {
             inEvent = false;
-            GameData.map.resetLayer(1, (byte) 0);
-            GameData.entities.stopFollow();
-            if (!inMenu && GameOptions.difficulty != 0 && !GameScreen.purchasedFullHeal) {
+            GameData.map.setAnimating(1, (byte) 0);
+            GameData.entities.stopMove();
+            if (!inMenu && GameLauncher.dataLoaded != 0 && !GameScreen.purchasedFullHeal) {
                 deathCount++;
                 if (deathCount > 2) {
                     deathCount = 0;
@@ -249,37 +249,37 @@ public final class GameController2 {
      */
     public final void onActionPressed(int key) {
         if (!inMenu && !inEvent) {
-            if (GameData.map.getState(GameData.playerLayer, GameData.playerId) != 4 && GameData.map.getState(GameData.playerLayer, GameData.playerId) != 33 && GameData.map.getState(GameData.playerLayer, GameData.playerId) != 34) {
-                if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 24 || GameData.map.getState(GameData.playerLayer, GameData.playerId) == 3 || GameData.map.getState(GameData.playerLayer, GameData.playerId) == 25) {
+            if (GameData.map.getState(GameData.stateA, GameData.stateB) != 4 && GameData.map.getState(GameData.stateA, GameData.stateB) != 33 && GameData.map.getState(GameData.stateA, GameData.stateB) != 34) {
+                if (GameData.map.getState(GameData.stateA, GameData.stateB) == 24 || GameData.map.getState(GameData.stateA, GameData.stateB) == 3 || GameData.map.getState(GameData.stateA, GameData.stateB) == 25) {
                     // scriptBlocked stops repeats until state 23 clears it in onTileEntered.
                     if (!scriptBlocked && (key == 14 || key == 0)) {
-                        GameData.map.setState(GameData.playerLayer, GameData.playerId, (byte) 27);
+                        GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 27);
                         scriptBlocked = true;
                     }
                 }
             } else {
-                int tx = GameData.map.getX(GameData.playerLayer, GameData.playerId);
-                int cw = GameData.map.getStep(GameData.playerLayer, GameData.playerId);
-                int ty = GameData.map.getY(GameData.playerLayer, GameData.playerId);
-                byte ch = GameData.map.getHeight(GameData.playerLayer, GameData.playerId);
-                // In states 4, 33 and 34, a key only moves the player one step of getStep pixels
+                int tx = GameData.map.getPositionX(GameData.stateA, GameData.stateB);
+                int cw = GameData.map.getWidth(GameData.stateA, GameData.stateB);
+                int ty = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
+                byte ch = (byte) GameData.map.getHeight(GameData.stateA, GameData.stateB);
+                // In states 4, 33 and 34, a key only moves the player one step of getWidth pixels
                 // when facing the matching way. The move is skipped if the tile at the new
                 // position and the player's height is 1, and facing flips after the step.
                 if (key == 17 || key == 3) {
-                    if (GameData.map.getFacing(GameData.playerLayer, GameData.playerId) == 3 && GameData.entities.getTileAt(tx + cw, ty + ch) != 1) {
-                        GameData.map.setFacing(GameData.playerLayer, GameData.playerId, (byte) 2);
-                        GameData.map.setX(GameData.playerLayer, GameData.playerId, tx + cw);
+                    if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 3 && GameData.entities.getTileAt(tx + cw, ty + ch) != 1) {
+                        GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 2);
+                        GameData.map.setX(GameData.stateA, GameData.stateB, tx + cw);
                     }
                 } else if (key == 16 || key == 2) {
-                    if (GameData.map.getFacing(GameData.playerLayer, GameData.playerId) == 2 && GameData.entities.getTileAt(tx - cw, ty + ch) != 1) {
-                        GameData.map.setFacing(GameData.playerLayer, GameData.playerId, (byte) 3);
-                        GameData.map.setX(GameData.playerLayer, GameData.playerId, tx - cw);
+                    if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 2 && GameData.entities.getTileAt(tx - cw, ty + ch) != 1) {
+                        GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 3);
+                        GameData.map.setX(GameData.stateA, GameData.stateB, tx - cw);
                     }
                 }
             }
-            if (World.hintVisible && (key == 15 || key == 1)) {
-                World.hintVisible = false;
-                GameData.map.removeEntity(3, World.hintEntityId, true);
+            if (TileLogic.switchPending && (key == 15 || key == 1)) {
+                TileLogic.switchPending = false;
+                GameData.map.setEmpty(3, TileLogic.savedIndex, true);
             }
             // The GameScreen flags are checked in a fixed priority order, and every branch except
             // the last acts only in state 0.
@@ -288,76 +288,76 @@ public final class GameController2 {
                 if (GameScreen.hasExpBoost) {
                     return;
                 }
-                if (GameScreen.paused) {
-                    if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 0) {
+                if (GameScreen.sceneFlag1) {
+                    if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
                         GameScreen.setStage((byte) 5);
                     }
-                } else if (GameScreen.loadingDone) {
-                    if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 0) {
+                } else if (GameScreen.sceneFlag2) {
+                    if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
                         GameScreen.openShop();
                         GameScreen.setStage((byte) 6);
                     }
-                } else if (GameScreen.soundOn) {
-                    if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 0) {
-                        GameScreen.soundOn = false;
+                } else if (GameScreen.sceneFlag3) {
+                    if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
+                        GameScreen.sceneFlag3 = false;
                         // selectedNpcId must be at least 1 here. The -1 default would index -2 and
                         // throw ArrayIndexOutOfBoundsException.
                         GameScreen.taskDone[selectedNpcId - 1] = true;
-                        GameData.map.setState(1, selectedSlot, (byte) 1);
-                        GameData.map.removeEntity(3, World.targetEntityId, true);
-                        ScriptCommands.startScript("Box", "Box");
+                        GameData.map.setStateKeepAux(1, selectedSlot, (byte) 1);
+                        GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+                        ScriptCommands.runScript("Box", "Box");
                     }
-                } else if (GameScreen.canSave) {
-                    if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 0) {
+                } else if (GameScreen.sceneFlag4) {
+                    if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
                         handleSpecialTile();
                     }
                 } else {
                     // These gates (levels 5, 10, 20) are stricter than the ones in cycleTileState
                     // (3, 8, 15).
-                    if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 10 && state[levelIndex] >= 5) {
-                        GameData.map.chainState(GameData.playerLayer, GameData.playerId, (byte) 11);
-                    } else if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 11 && state[levelIndex] >= 10) {
-                        GameData.map.chainState(GameData.playerLayer, GameData.playerId, (byte) 12);
-                    } else if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 12 && state[levelIndex] >= 20) {
-                        GameData.map.chainState(GameData.playerLayer, GameData.playerId, (byte) 13);
+                    if (GameData.map.getState(GameData.stateA, GameData.stateB) == 10 && stats[levelIndex] >= 5) {
+                        GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 11);
+                    } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 11 && stats[levelIndex] >= 10) {
+                        GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 12);
+                    } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 12 && stats[levelIndex] >= 20) {
+                        GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 13);
                     }
-                    GameData.dispatchInput(GameData.ACTION_EVENT, key, GameData.playerLayer, GameData.playerId);
+                    GameData.applyTileRule(GameData.ACTION_EVENT, key, GameData.stateA, GameData.stateB);
                 }
             } else if (key == 8) {
-                if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 0) {
+                if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
                     // Key 8 costs 20 energy and key 9 costs 50. If there is not enough energy,
                     // only tip 10 is shown and the state is unchanged.
-                    if (state[energyIndex] >= 20) {
-                        state[energyIndex] -= 20;
-                        GameData.map.setState(GameData.playerLayer, GameData.playerId, (byte) 16);
+                    if (stats[energyIndex] >= 20) {
+                        stats[energyIndex] -= 20;
+                        GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 16);
                     } else {
-                        World.showTip(10, 100, 0, 0, 10);
+                        TileLogic.queueEffectLimited(10, 100, 0, 0, 10);
                     }
                 }
             } else if (key == 9) {
-                if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 0) {
-                    if (state[energyIndex] >= 50) {
-                        state[energyIndex] -= 50;
-                        GameData.map.setState(GameData.playerLayer, GameData.playerId, (byte) 17);
+                if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
+                    if (stats[energyIndex] >= 50) {
+                        stats[energyIndex] -= 50;
+                        GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 17);
                     } else {
-                        World.showTip(10, 100, 0, 0, 10);
+                        TileLogic.queueEffectLimited(10, 100, 0, 0, 10);
                     }
                 }
             } else if (key == 5) {
                 // Requires equip to equal zoom and bag to be exactly 1.
-                if (state[equipIndex] == state[zoomIndex] && state[bagIndex] == 1) {
-                    GameData.map.setState(GameData.playerLayer, GameData.playerId, (byte) 14);
+                if (stats[equipIndex] == stats[zoomIndex] && stats[bagIndex] == 1) {
+                    GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 14);
                 }
             } else {
-                GameData.dispatchInput(GameData.ACTION_EVENT, key, GameData.playerLayer, GameData.playerId);
+                GameData.applyTileRule(GameData.ACTION_EVENT, key, GameData.stateA, GameData.stateB);
             }
             // Facing is updated only if the player is in state 0 after the handling above. Key
             // 16/2 gives facing 2 and key 17/3 gives facing 3.
-            if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 0) {
+            if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
                 if (key == 16 || key == 2) {
-                    GameData.map.setFacing(GameData.playerLayer, GameData.playerId, (byte) 2);
+                    GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 2);
                 } else if (key == 17 || key == 3) {
-                    GameData.map.setFacing(GameData.playerLayer, GameData.playerId, (byte) 3);
+                    GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 3);
                 }
             }
         }
@@ -368,10 +368,10 @@ public final class GameController2 {
      */
     public static void onItemUsed(int type) {
         if (!inMenu && !inEvent) {
-            GameData.dispatchInput(GameData.ITEM_EVENT, type, GameData.playerLayer, GameData.playerId);
+            GameData.applyTileRule(GameData.ITEM_EVENT, type, GameData.stateA, GameData.stateB);
             // State 1 is returned to 0 only after the item event has been dispatched.
-            if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 1) {
-                GameData.map.setState(GameData.playerLayer, GameData.playerId, (byte) 0);
+            if (GameData.map.getState(GameData.stateA, GameData.stateB) == 1) {
+                GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
             }
         }
     }
@@ -382,33 +382,33 @@ public final class GameController2 {
     public static void cycleTileState(int key) {
         if (!inMenu && !inEvent) {
             if (key == 18 || key == 4) {
-                if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 0) {
-                    GameData.map.setState(GameData.playerLayer, GameData.playerId, (byte) 9);
-                } else if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 9) {
-                    GameData.map.chainState(GameData.playerLayer, GameData.playerId, (byte) 10);
-                } else if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 10) {
-                    if (state[levelIndex] >= 3) {
-                        GameData.map.chainState(GameData.playerLayer, GameData.playerId, (byte) 11);
+                if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
+                    GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 9);
+                } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 9) {
+                    GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 10);
+                } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 10) {
+                    if (stats[levelIndex] >= 3) {
+                        GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 11);
                     } else {
-                        GameData.map.chainState(GameData.playerLayer, GameData.playerId, (byte) 9);
+                        GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 9);
                     }
-                } else if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 11) {
-                    if (state[levelIndex] >= 8) {
-                        GameData.map.chainState(GameData.playerLayer, GameData.playerId, (byte) 12);
+                } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 11) {
+                    if (stats[levelIndex] >= 8) {
+                        GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 12);
                     } else {
-                        GameData.map.chainState(GameData.playerLayer, GameData.playerId, (byte) 9);
+                        GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 9);
                     }
-                } else if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 12) {
-                    if (state[levelIndex] >= 15) {
-                        GameData.map.chainState(GameData.playerLayer, GameData.playerId, (byte) 13);
+                } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 12) {
+                    if (stats[levelIndex] >= 15) {
+                        GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 13);
                     } else {
-                        GameData.map.chainState(GameData.playerLayer, GameData.playerId, (byte) 9);
+                        GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 9);
                     }
-                } else if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 13) {
-                    GameData.map.chainState(GameData.playerLayer, GameData.playerId, (byte) 9);
+                } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 13) {
+                    GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 9);
                 }
             }
-            GameData.dispatchInput(GameData.CYCLE_EVENT, key, GameData.playerLayer, GameData.playerId);
+            GameData.applyTileRule(GameData.CYCLE_EVENT, key, GameData.stateA, GameData.stateB);
         }
     }
 
@@ -419,90 +419,90 @@ public final class GameController2 {
         // The else-if chain lets at most one level trigger fire per call. Each done flag makes its
         // trigger one-shot, and nothing in this class clears them. The X thresholds are compared
         // with >=, so overshooting a boundary still fires the trigger.
-        if (GameData.ui.getLevelId() == 3 && !done[0] && GameData.map.getX(tileX, tileY) >= 720) {
-            GameData.map.setState(GameData.playerLayer, GameData.playerId, (byte) 0);
-            ScriptCommands.startScript("save", "save");
+        if (GameData.ui.getSceneGroup() == 3 && !done[0] && GameData.map.getPositionX(tileX, tileY) >= 720) {
+            GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+            ScriptCommands.runScript("save", "save");
             done[0] = true;
-        } else if (GameData.ui.getLevelId() == 4 && !done[1] && GameData.map.getX(tileX, tileY) >= 976) {
-            GameData.map.setState(GameData.playerLayer, GameData.playerId, (byte) 0);
-            ScriptCommands.startScript("Script_2", "Script_2");
+        } else if (GameData.ui.getSceneGroup() == 4 && !done[1] && GameData.map.getPositionX(tileX, tileY) >= 976) {
+            GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+            ScriptCommands.runScript("Script_2", "Script_2");
             done[1] = true;
-        } else if (GameData.ui.getLevelId() == 8 && !done[2]) {
-            int row = GameData.map.getX(tileX, tileY) / 16;
-            int col = GameData.map.getY(tileX, tileY) / 16;
+        } else if (GameData.ui.getSceneGroup() == 8 && !done[2]) {
+            int row = GameData.map.getPositionX(tileX, tileY) / 16;
+            int col = GameData.map.getPositionY(tileX, tileY) / 16;
             // tileGrid is indexed Y first: the Y/16 value goes in the first index and the X/16
             // value in the second. Each cell is 16 pixels, so X = 40 falls in cell 2.
             if (GameData.entities.tileGrid[col][row] == 6) {
-                GameData.map.setState(GameData.playerLayer, GameData.playerId, (byte) 0);
-                ScriptCommands.startScript("shop", "shop");
+                GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+                ScriptCommands.runScript("shop", "shop");
                 done[2] = true;
             }
-        } else if (GameData.ui.getLevelId() == 9 && !done[3]) {
-            int row = GameData.map.getX(tileX, tileY) / 16;
-            int col = GameData.map.getY(tileX, tileY) / 16;
+        } else if (GameData.ui.getSceneGroup() == 9 && !done[3]) {
+            int row = GameData.map.getPositionX(tileX, tileY) / 16;
+            int col = GameData.map.getPositionY(tileX, tileY) / 16;
             if (GameData.entities.tileGrid[col][row] == 5) {
-                GameData.map.setState(GameData.playerLayer, GameData.playerId, (byte) 0);
-                ScriptCommands.startScript("Script_6", "Script_6");
+                GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+                ScriptCommands.runScript("Script_6", "Script_6");
                 done[3] = true;
             }
-        } else if (GameData.ui.getLevelId() == 30 && !done[4] && GameData.map.getX(tileX, tileY) >= 752) {
-            GameData.map.setState(GameData.playerLayer, GameData.playerId, (byte) 0);
-            ScriptCommands.startScript("Script_12", "Script_12");
+        } else if (GameData.ui.getSceneGroup() == 30 && !done[4] && GameData.map.getPositionX(tileX, tileY) >= 752) {
+            GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+            ScriptCommands.runScript("Script_12", "Script_12");
             done[4] = true;
-        } else if (GameData.ui.getLevelId() == 10 && !done[5] && GameData.map.getX(tileX, tileY) >= 352) {
-            GameData.map.setState(GameData.playerLayer, GameData.playerId, (byte) 0);
-            ScriptCommands.startScript("Script_19", "Script_19");
+        } else if (GameData.ui.getSceneGroup() == 10 && !done[5] && GameData.map.getPositionX(tileX, tileY) >= 352) {
+            GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+            ScriptCommands.runScript("Script_19", "Script_19");
             done[5] = true;
         }
         if (!inMenu) {
-            if (GameData.map.getFacing(tileX, tileY) == 2) {
+            if (GameData.map.getAux(tileX, tileY) == 2) {
                 // The camera target x depends on facing: 160 when facing 2 and 80 when facing 3.
                 // This is skipped while inMenu.
-                GameData.entities.setCameraTarget(160, GameData.cameraCenterY, 15, 15);
-                GameData.entities.followEntity(GameData.playerLayer, GameData.playerId, 15, 15);
-            } else if (GameData.map.getFacing(tileX, tileY) == 3) {
-                GameData.entities.setCameraTarget(80, GameData.cameraCenterY, 15, 15);
-                GameData.entities.followEntity(GameData.playerLayer, GameData.playerId, 15, 15);
+                GameData.entities.setLensRect(160, GameData.halfHeight, 15, 15);
+                GameData.entities.setTargetState(GameData.stateA, GameData.stateB, 15, 15);
+            } else if (GameData.map.getAux(tileX, tileY) == 3) {
+                GameData.entities.setLensRect(80, GameData.halfHeight, 15, 15);
+                GameData.entities.setTargetState(GameData.stateA, GameData.stateB, 15, 15);
             }
         }
         // canMove is only lowered here; state 23 in onTileEntered is what raises it again.
-        if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 3
-                || GameData.map.getState(GameData.playerLayer, GameData.playerId) == 24
-                || GameData.map.getState(GameData.playerLayer, GameData.playerId) == 25
-                || GameData.map.getState(GameData.playerLayer, GameData.playerId) == 26
-                || GameData.map.getState(GameData.playerLayer, GameData.playerId) == 27
-                || GameData.map.getState(GameData.playerLayer, GameData.playerId) == 28
-                || GameData.map.getState(GameData.playerLayer, GameData.playerId) == 35
-                || GameData.map.getState(GameData.playerLayer, GameData.playerId) == 28
-                || GameData.map.getState(GameData.playerLayer, GameData.playerId) == 36) {
+        if (GameData.map.getState(GameData.stateA, GameData.stateB) == 3
+                || GameData.map.getState(GameData.stateA, GameData.stateB) == 24
+                || GameData.map.getState(GameData.stateA, GameData.stateB) == 25
+                || GameData.map.getState(GameData.stateA, GameData.stateB) == 26
+                || GameData.map.getState(GameData.stateA, GameData.stateB) == 27
+                || GameData.map.getState(GameData.stateA, GameData.stateB) == 28
+                || GameData.map.getState(GameData.stateA, GameData.stateB) == 35
+                || GameData.map.getState(GameData.stateA, GameData.stateB) == 28
+                || GameData.map.getState(GameData.stateA, GameData.stateB) == 36) {
             canMove = false;
         }
         // States 16 and 17 are set by keys 8 and 9 in onActionPressed. The spawn happens only on
         // the listed frames, 80 px on the side given by facing and 30 px up. The ids are stored
         // for later use.
         if (GameData.map.getState(tileX, tileY) == 16) {
-            if (GameData.map.getFrame(tileX, tileY) == 3) {
-                if (GameData.map.getFacing(tileX, tileY) == 3) {
-                    leftSpawnId = GameData.map.spawnEntity(3, GameData.map.getX(tileX, tileY) + 80, GameData.map.getY(tileX, tileY) - 30, (short) 36, (byte) 2, GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            if (GameData.map.getFrameRepeat(tileX, tileY) == 3) {
+                if (GameData.map.getAux(tileX, tileY) == 3) {
+                    leftSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) + 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 2, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else {
-                    leftSpawnId = GameData.map.spawnEntity(3, GameData.map.getX(tileX, tileY) - 80, GameData.map.getY(tileX, tileY) - 30, (short) 36, (byte) 2, GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    leftSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) - 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 2, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
             }
             // Returning here skips the state 14 and 15 handling for this call.
             return;
         }
         if (GameData.map.getState(tileX, tileY) == 17) {
-            if (GameData.map.getFrame(tileX, tileY) == 11) {
-                if (GameData.map.getFacing(tileX, tileY) == 3) {
-                    rightSpawnId = GameData.map.spawnEntity(3, GameData.map.getX(tileX, tileY) + 80, GameData.map.getY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            if (GameData.map.getFrameRepeat(tileX, tileY) == 11) {
+                if (GameData.map.getAux(tileX, tileY) == 3) {
+                    rightSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) + 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else {
-                    rightSpawnId = GameData.map.spawnEntity(3, GameData.map.getX(tileX, tileY) - 80, GameData.map.getY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    rightSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) - 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
-            } else if (GameData.map.getFrame(tileX, tileY) == 18) {
-                if (GameData.map.getFacing(tileX, tileY) == 3) {
-                    centerSpawnId = GameData.map.spawnEntity(3, GameData.map.getX(tileX, tileY) + 80, GameData.map.getY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            } else if (GameData.map.getFrameRepeat(tileX, tileY) == 18) {
+                if (GameData.map.getAux(tileX, tileY) == 3) {
+                    centerSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) + 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else {
-                    centerSpawnId = GameData.map.spawnEntity(3, GameData.map.getX(tileX, tileY) - 80, GameData.map.getY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    centerSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) - 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
             }
             return;
@@ -520,17 +520,17 @@ public final class GameController2 {
             }
             // The equip penalty applies only when the bow slot is 0. On level 15 the whole check
             // is skipped while inMenu is set.
-            if (state[bowIndex] == 0) {
-                if (inMenu && GameData.ui.getLevelId() == 15) {
+            if (stats[bowIndex] == 0) {
+                if (inMenu && GameData.ui.getSceneGroup() == 15) {
                     return;
                 }
                 if (!inMenu && !GameScreen.purchasedFullHeal) {
-                    if (state[equipIndex] > 0) {
+                    if (stats[equipIndex] > 0) {
                         // Positive values drop by 2 per call (6, 4, 2, 0). Values at or below 0
                         // are set to 0.
-                        state[equipIndex] -= 2;
+                        stats[equipIndex] -= 2;
                     } else {
-                        state[equipIndex] = 0;
+                        stats[equipIndex] = 0;
                     }
                 }
             }
@@ -542,127 +542,127 @@ public final class GameController2 {
      */
     private static void handleSpecialTile() {
         if (selectedNpcId == 200) {
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.loadQuestion(0);
             GameScreen.setStage((byte) 7);
         } else if (selectedNpcId == 201) {
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.loadQuestion(1);
             GameScreen.setStage((byte) 7);
         } else if (selectedNpcId == 202) {
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.loadQuestion(2);
             GameScreen.setStage((byte) 7);
         } else if (selectedNpcId == 50 && !GameScreen.storyFlags[0]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 1, (short) 0);
-            ScriptCommands.startScript("Script_2", "Script_2_1");
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            ScriptCommands.runScript("Script_2", "Script_2_1");
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[0] = true;
         } else if (selectedNpcId == 51 && !GameScreen.storyFlags[1]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
-            ScriptCommands.startScript("on_off", selectedNpcId + "");
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            ScriptCommands.runScript("on_off", selectedNpcId + "");
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[1] = true;
         } else if (selectedNpcId == 52 && !GameScreen.storyFlags[2]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
-            ScriptCommands.startScript("on_off", selectedNpcId + "");
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            ScriptCommands.runScript("on_off", selectedNpcId + "");
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[2] = true;
         } else if (selectedNpcId == 53 && !GameScreen.storyFlags[3]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
-            ScriptCommands.startScript("on_off", selectedNpcId + "");
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            ScriptCommands.runScript("on_off", selectedNpcId + "");
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[3] = true;
         } else if (selectedNpcId == 54 && !GameScreen.storyFlags[4]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
-            ScriptCommands.startScript("on_off", selectedNpcId + "");
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            ScriptCommands.runScript("on_off", selectedNpcId + "");
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[4] = true;
         } else if (selectedNpcId == 55 && !GameScreen.storyFlags[5]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
-            ScriptCommands.startScript("on_off", selectedNpcId + "");
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            ScriptCommands.runScript("on_off", selectedNpcId + "");
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[5] = true;
         } else if (selectedNpcId == 56 && !GameScreen.storyFlags[6]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
-            ScriptCommands.startScript("on_off", selectedNpcId + "");
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            ScriptCommands.runScript("on_off", selectedNpcId + "");
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[6] = true;
         } else if (selectedNpcId == 57 && !GameScreen.storyFlags[7]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
-            ScriptCommands.startScript("on_off", selectedNpcId + "");
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            ScriptCommands.runScript("on_off", selectedNpcId + "");
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[7] = true;
         } else if (selectedNpcId == 58 && !GameScreen.storyFlags[8]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
-            ScriptCommands.startScript("on_off", selectedNpcId + "");
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            ScriptCommands.runScript("on_off", selectedNpcId + "");
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[8] = true;
         } else if (selectedNpcId == 59 && !GameScreen.storyFlags[9]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
-            ScriptCommands.startScript("on_off", selectedNpcId + "");
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            ScriptCommands.runScript("on_off", selectedNpcId + "");
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[9] = true;
         } else if (selectedNpcId == 60 && !GameScreen.storyFlags[10]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
-            ScriptCommands.startScript("on_off", selectedNpcId + "");
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            ScriptCommands.runScript("on_off", selectedNpcId + "");
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[10] = true;
         } else if (selectedNpcId == 61 && !GameScreen.storyFlags[11]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
-            ScriptCommands.startScript("on_off", selectedNpcId + "");
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            ScriptCommands.runScript("on_off", selectedNpcId + "");
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[11] = true;
         } else if (selectedNpcId == 62 && !GameScreen.storyFlags[12]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
-            ScriptCommands.startScript("on_off", selectedNpcId + "");
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            ScriptCommands.runScript("on_off", selectedNpcId + "");
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[12] = true;
         } else if (selectedNpcId == 63 && !GameScreen.storyFlags[13]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
-            ScriptCommands.startScript("on_off", selectedNpcId + "");
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            ScriptCommands.runScript("on_off", selectedNpcId + "");
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[13] = true;
         } else if (selectedNpcId == 64 && !GameScreen.storyFlags[14]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
-            ScriptCommands.startScript("on_off", selectedNpcId + "");
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            ScriptCommands.runScript("on_off", selectedNpcId + "");
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[14] = true;
         } else if (selectedNpcId == 65 && !GameScreen.storyFlags[15]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
-            ScriptCommands.startScript("on_off", selectedNpcId + "");
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            ScriptCommands.runScript("on_off", selectedNpcId + "");
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[15] = true;
         } else if (selectedNpcId == 66 && !GameScreen.storyFlags[16]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
-            ScriptCommands.startScript("on_off", selectedNpcId + "");
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            ScriptCommands.runScript("on_off", selectedNpcId + "");
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[16] = true;
         } else if (selectedNpcId == 67 && !GameScreen.storyFlags[17]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
-            ScriptCommands.startScript("on_off", selectedNpcId + "");
-            GameData.map.removeEntity(3, World.targetEntityId, true);
-            GameScreen.canSave = false;
+            ScriptCommands.runScript("on_off", selectedNpcId + "");
+            GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
+            GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[17] = true;
         }
     }
@@ -672,8 +672,8 @@ public final class GameController2 {
      * accepted again.
      */
     public static void clearCurrentTile() {
-        GameData.map.setState(GameData.playerLayer, GameData.playerId, (byte) 0);
-        GameData.entities.stopFollow();
+        GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+        GameData.entities.stopMove();
         inEvent = false;
     }
 
@@ -684,29 +684,29 @@ public final class GameController2 {
         // At stage 0 the entity spawns at the bottom screen edge, found by adding the screen
         // height to the map scroll.
         if (GameScreen.currentStage == 0) {
-            GameData.map.spawnEntity(1, GameData.map.getX(GameData.playerLayer, GameData.playerId), TileMap.getMapScroll() + GameData.screenHeight, (short) 32, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            GameData.map.addTile(1, GameData.map.getPositionX(GameData.stateA, GameData.stateB), TileMap.getCameraY() + GameData.screenHeight, (short) 32, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
         }
-        World.showAnimation(GameData.map.getX(GameData.playerLayer, GameData.playerId), GameData.map.getY(GameData.playerLayer, GameData.playerId) - 50, 1, 1, 2);
-        state[levelIndex]++;
+        TileLogic.queueEffect(GameData.map.getPositionX(GameData.stateA, GameData.stateB), GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 50, 1, 1, 2);
+        stats[levelIndex]++;
         // The carry-over must be taken before the threshold is recomputed below. With 80 exp
         // against a threshold of 64, 16 exp is kept; a result of zero or less leaves 0.
-        if (state[expIndex] - state[nextExpIndex] > 0) {
-            state[expIndex] = state[expIndex] - state[nextExpIndex];
+        if (stats[expIndex] - stats[nextExpIndex] > 0) {
+            stats[expIndex] = stats[expIndex] - stats[nextExpIndex];
         } else {
-            state[expIndex] = 0;
+            stats[expIndex] = 0;
         }
         // Uses the level already incremented above, so reaching level 2 sets the threshold to
         // 6*2*2 + 2 + 50 = 76, and level 3 to 6*3*3 + 3 + 50 = 107. Only level 1 uses the fixed 64
         // from resetStats.
-        state[nextExpIndex] = 6 * state[levelIndex] * state[levelIndex] + state[levelIndex] + 50;
-        state[maxHpIndex] += 40;
-        state[hpIndex] = state[maxHpIndex];
-        state[maxEnergyIndex] += 20;
-        state[energyIndex] = state[maxEnergyIndex];
-        state[attackIndex] += 5;
+        stats[nextExpIndex] = 6 * stats[levelIndex] * stats[levelIndex] + stats[levelIndex] + 50;
+        stats[maxHpIndex] += 40;
+        stats[hpIndex] = stats[maxHpIndex];
+        stats[maxEnergyIndex] += 20;
+        stats[energyIndex] = stats[maxEnergyIndex];
+        stats[attackIndex] += 5;
         // Defense grows only on even levels: 2, 4, 6 and so on.
-        if (state[levelIndex] % 2 == 0) {
-            state[defenseIndex]++;
+        if (stats[levelIndex] % 2 == 0) {
+            stats[defenseIndex]++;
         }
     }
 
@@ -714,47 +714,47 @@ public final class GameController2 {
      * Checks progress milestones and triggers the matching cue scripts.
      */
     public static void playCueTrigger() {
-        if (!GameScreen.purchased[7] && !inMenu && state[levelIndex] >= 3) {
+        if (!GameScreen.purchased[7] && !inMenu && stats[levelIndex] >= 3) {
             GameScreen.purchased[7] = true;
-            ScriptCommands.startScript("Cue", "cue_0");
+            ScriptCommands.runScript("Cue", "cue_0");
             return;
-        } else if (!GameScreen.purchased[8] && !inMenu && state[levelIndex] >= 8) {
+        } else if (!GameScreen.purchased[8] && !inMenu && stats[levelIndex] >= 8) {
             GameScreen.purchased[8] = true;
-            ScriptCommands.startScript("Cue", "cue_1");
+            ScriptCommands.runScript("Cue", "cue_1");
             return;
-        } else if (!GameScreen.purchased[9] && !inMenu && state[levelIndex] >= 15) {
+        } else if (!GameScreen.purchased[9] && !inMenu && stats[levelIndex] >= 15) {
             GameScreen.purchased[9] = true;
-            ScriptCommands.startScript("Cue", "cue_2");
+            ScriptCommands.runScript("Cue", "cue_2");
             return;
-        } else if (!GameScreen.purchased[0] && !inMenu && state[goldIndex] >= 50) {
+        } else if (!GameScreen.purchased[0] && !inMenu && stats[goldIndex] >= 50) {
             GameScreen.purchased[0] = true;
-            ScriptCommands.startScript("Cue", "cue_3");
+            ScriptCommands.runScript("Cue", "cue_3");
             return;
-        } else if (!GameScreen.purchased[1] && !inMenu && state[goldIndex] >= 100) {
+        } else if (!GameScreen.purchased[1] && !inMenu && stats[goldIndex] >= 100) {
             GameScreen.purchased[1] = true;
-            ScriptCommands.startScript("Cue", "cue_4");
+            ScriptCommands.runScript("Cue", "cue_4");
             return;
-        } else if (!GameScreen.purchased[2] && !inMenu && state[goldIndex] >= 200) {
+        } else if (!GameScreen.purchased[2] && !inMenu && stats[goldIndex] >= 200) {
             GameScreen.purchased[2] = true;
-            ScriptCommands.startScript("Cue", "cue_5");
+            ScriptCommands.runScript("Cue", "cue_5");
             return;
-        } else if (!GameScreen.purchased[3] && !inMenu && state[goldIndex] >= 400) {
+        } else if (!GameScreen.purchased[3] && !inMenu && stats[goldIndex] >= 400) {
             GameScreen.purchased[3] = true;
-            ScriptCommands.startScript("Cue", "cue_6");
+            ScriptCommands.runScript("Cue", "cue_6");
             return;
         } else if (!GameScreen.purchased[4] && !inMenu && GameScreen.hourCounter == 3) {
             GameScreen.purchased[4] = true;
-            ScriptCommands.startScript("Cue", "cue_7");
+            ScriptCommands.runScript("Cue", "cue_7");
             // After the cue, state 1 is cleared to 0, and states 4 and 34 are moved to 33.
-            if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 1) {
-                GameData.map.setState(GameData.playerLayer, GameData.playerId, (byte) 0);
-            } else if (GameData.map.getState(GameData.playerLayer, GameData.playerId) == 4 || GameData.map.getState(GameData.playerLayer, GameData.playerId) == 34) {
-                GameData.map.setState(GameData.playerLayer, GameData.playerId, (byte) 33);
+            if (GameData.map.getState(GameData.stateA, GameData.stateB) == 1) {
+                GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+            } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 4 || GameData.map.getState(GameData.stateA, GameData.stateB) == 34) {
+                GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 33);
             }
             return;
         } else if (!GameScreen.purchased[5] && !inMenu && GameScreen.bonusScore >= 99) {
             GameScreen.purchased[5] = true;
-            ScriptCommands.startScript("Cue", "cue_8");
+            ScriptCommands.runScript("Cue", "cue_8");
         }
     }
 }

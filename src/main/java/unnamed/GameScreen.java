@@ -132,8 +132,8 @@ public final class GameScreen {
     ScriptCommands scene;
     static ItemList curseList;
     Recipe compoundList;
-    public static ScriptEngine stats;
-    static GameActivity host;
+    public static GameController2 stats;
+    static GameController host;
     static byte currentMode = 0; //当前处理事件界面
     private boolean skipNextTick = false;
     private byte menuCursor = 0;
@@ -179,10 +179,10 @@ public final class GameScreen {
         sceneFlag4 = false;
         showBanner = false;
         stageCleared = false;
-        ScriptEngine.inMenu = false;
+        GameController2.inMenu = false;
         TileLogic.switchPending = false;
         TileLogic.dragActive = false;
-        TileLogic.locked = false;
+        TileLogic.moved = false;
         TileLogic.offsetX = 0;
         TileLogic.offsetY = 0;
         TileLogic.dragTarget = -1;
@@ -224,18 +224,18 @@ public final class GameScreen {
         for (int i = 0; i < taskDone.length; ++i) {
             taskDone[i] = false;
         }
-        for (int i = 0; i < ScriptEngine.scriptDone.length; ++i) {
-            ScriptEngine.scriptDone[i] = false;
+        for (int i = 0; i < GameController2.done.length; ++i) {
+            GameController2.done[i] = false;
         }
         bag.addItem(0, 10);
         bag.addItem(4, 10);
         ItemBag.gold = 1000;
         if (purchasedTonic) {
-            ScriptEngine.stats[ScriptEngine.rageIndex] = 1;
+            GameController2.stats[GameController2.bowIndex] = 1;
             purchased[6] = true;
         }
         if (purchasedFullHeal) {
-            ScriptEngine.stats[ScriptEngine.fatigueIndex] = ScriptEngine.stats[ScriptEngine.fatigueLimitIndex];
+            GameController2.stats[GameController2.equipIndex] = GameController2.stats[GameController2.zoomIndex];
         }
     }
 
@@ -247,7 +247,7 @@ public final class GameScreen {
         currentStage = stage;
         if (currentStage == 0) {
             clearFlags();
-            if (GameData.ui.getStageId() == 0 && GameState.musicOn) {
+            if (GameData.ui.getSceneGroup() == 0 && GameState.musicOn) {
                 GameState.playMusic("/game1.mid");
                 GameState.startMusic();
             }
@@ -265,34 +265,34 @@ public final class GameScreen {
      * GameState.inBattle the saved slot and game are restored and the hero is respawned at the
      * saved position. Otherwise a new game starts from the debug settings file.
      */
-    protected final void onEnter(GameActivity controller) {
+    protected final void onEnter(GameController controller) {
         host = controller;
         scene = new ScriptCommands();
-        stats = new ScriptEngine();
+        stats = new GameController2();
         loadGoods();
         resetStage();
         TileMap.setSceneView(0, 0, GameData.screenWidth, GameData.screenHeight); // 地图展示区域
-        GameData.entities.setBounds(GameData.halfWidth, GameData.halfHeight, 15, 15);
+        GameData.entities.setLensRect(GameData.halfWidth, GameData.halfHeight, 15, 15);
         try {
             GameData.loadObjects(); // 装载地图数据
             TaskManager.init(100, 3, 3);
             if (GameState.inBattle) {
                 loadSlot();
                 loadGame();
-                GameData.ui.restoreStage(savedState, savedSub);
+                GameData.ui.load(savedState, savedSub);
                 GameData.stateA = 2;
                 // The hero's object is addressed everywhere in this class through the pair
                 // GameData.stateA and stateB. Both must be set here before any update or render
                 // reads the hero.
-                GameData.stateB = (byte) GameData.map.spawnObject(2, savedX, savedY,
+                GameData.stateB = (byte) GameData.map.addTile(2, savedX, savedY,
                         (short) Settings.sceneFlags, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);// 生成游戏主角
-                GameData.map.setObjectMode(GameData.stateA, GameData.stateB, (byte) 3);
-                GameData.map.setObjectFlag(GameData.stateA, GameData.stateB, (byte) 0);
-                GameData.entities.setActorAction(2, GameData.stateB);// 设置主角为可控模式
+                GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 3);
+                GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+                GameData.entities.followPixel(2, GameData.stateB);// 设置主角为可控模式
             } else {
                 Settings.loadSettings("/gd/debug.dat");
-                GameData.ui.restoreStage(Settings.sceneMode, Settings.sceneLevel);
-                ScriptEngine.initScene();
+                GameData.ui.load(Settings.sceneMode, Settings.sceneLevel);
+                GameController2.initScene();
                 resetProgress();
             }
             loadSprites();
@@ -302,11 +302,11 @@ public final class GameScreen {
         // Reapplied after loading because loadGame replaces the whole stats array. Without this, a
         // stored tonic or full-heal purchase would lose its effect after a reload.
         if (purchasedTonic) {
-            ScriptEngine.stats[ScriptEngine.rageIndex] = 1;
+            GameController2.stats[GameController2.bowIndex] = 1;
             purchased[6] = true;
         }
         if (purchasedFullHeal) {
-            ScriptEngine.stats[ScriptEngine.fatigueIndex] = ScriptEngine.stats[ScriptEngine.fatigueLimitIndex];
+            GameController2.stats[GameController2.equipIndex] = GameController2.stats[GameController2.zoomIndex];
         }
         // The stage was just restored above, so the first advanceScript call must not step it a
         // second time.
@@ -323,8 +323,8 @@ public final class GameScreen {
         gcCollect();
         hideHelp();
         releaseShopText();
-        GameData.ui.updateStage();
-        GameData.ui.finishStage();
+        GameData.ui.unloadScene();
+        GameData.ui.exitScene();
     }
 
     /**
@@ -338,102 +338,102 @@ public final class GameScreen {
             skipNextTick = false;
         } else {
             try {
-                GameData.ui.stepStage();
+                GameData.ui.loadSceneByPort();
                 // Sets the value to one pixel above the top of the 16-pixel row the hero is in.
                 // For example, y = 37 gives 32 - 1 = 31.
-                GameData.map.setObjectValue(GameData.stateA, GameData.stateB,
-                        (GameData.map.getObjectY(GameData.stateA, GameData.stateB) / 16) * 16 - 1);
-                GameData.map.setObjectFlag(GameData.stateA, GameData.stateB, (byte) 0);
+                GameData.map.setY(GameData.stateA, GameData.stateB,
+                        (GameData.map.getPositionY(GameData.stateA, GameData.stateB) / 16) * 16 - 1);
+                GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        if (GameData.ui.getStageId() == 0) {
-            ScriptCommands.startScript("Script_0", "Script_0");
+        if (GameData.ui.getSceneGroup() == 0) {
+            ScriptCommands.runScript("Script_0", "Script_0");
             currentStage = 4;
-        } else if (GameData.ui.getStageId() == 1) {
+        } else if (GameData.ui.getSceneGroup() == 1) {
             currentStage = 0;
             canProceed = false;
-            ScriptEngine.stats[ScriptEngine.hpIndex] = 300;
-            ScriptEngine.stats[ScriptEngine.maxHpIndex] = 300;
-            ScriptEngine.stats[ScriptEngine.energyIndex] = 150;
-            ScriptEngine.stats[ScriptEngine.maxEnergyIndex] = 150;
-            ScriptCommands.startScript("Script_1", "Script_1");
-            GameData.entities.setActorAction(3, 0); // 设置主角为不可控模式
-        } else if (GameData.ui.getStageId() == 6) {
+            GameController2.stats[GameController2.hpIndex] = 300;
+            GameController2.stats[GameController2.maxHpIndex] = 300;
+            GameController2.stats[GameController2.energyIndex] = 150;
+            GameController2.stats[GameController2.maxEnergyIndex] = 150;
+            ScriptCommands.runScript("Script_1", "Script_1");
+            GameData.entities.followPixel(3, 0); // 设置主角为不可控模式
+        } else if (GameData.ui.getSceneGroup() == 6) {
             canProceed = false;
-            ScriptCommands.startScript("Script_3", "Script_3");
-        } else if (GameData.ui.getStageId() == 7) {
+            ScriptCommands.runScript("Script_3", "Script_3");
+        } else if (GameData.ui.getSceneGroup() == 7) {
             canProceed = true;
-            ScriptCommands.startScript("Script_4", "Script_4");
-        } else if (GameData.ui.getStageId() == 8) {
+            ScriptCommands.runScript("Script_4", "Script_4");
+        } else if (GameData.ui.getSceneGroup() == 8) {
             canProceed = true;
-            ScriptCommands.startScript("Script_5_1", "Script_5");
-        } else if (GameData.ui.getStageId() == 14) {
+            ScriptCommands.runScript("Script_5_1", "Script_5");
+        } else if (GameData.ui.getSceneGroup() == 14) {
             canProceed = false;
-            GameData.entities.setActorAction(2, GameData.stateB); // 设置主角为可控模式
-        } else if (GameData.ui.getStageId() == 15) {
+            GameData.entities.followPixel(2, GameData.stateB); // 设置主角为可控模式
+        } else if (GameData.ui.getSceneGroup() == 15) {
             canProceed = true;
-            ScriptEngine.stats[ScriptEngine.hasKeyIndex] = 1;
-            ScriptCommands.startScript("Script_8", "Script_8");
-            GameData.entities.setActorAction(2, GameData.stateB); // 设置主角为可控模式
-        } else if (GameData.ui.getStageId() == 22) {
+            GameController2.stats[GameController2.bagIndex] = 1;
+            ScriptCommands.runScript("Script_8", "Script_8");
+            GameData.entities.followPixel(2, GameData.stateB); // 设置主角为可控模式
+        } else if (GameData.ui.getSceneGroup() == 22) {
             canProceed = false;
-            ScriptCommands.startScript("Script_9", "Script_9");
-            GameData.entities.setActorAction(2, GameData.stateB); // 设置主角为可控模式
-        } else if (GameData.ui.getStageId() == 23) {
+            ScriptCommands.runScript("Script_9", "Script_9");
+            GameData.entities.followPixel(2, GameData.stateB); // 设置主角为可控模式
+        } else if (GameData.ui.getSceneGroup() == 23) {
             // Until the elixir is purchased, stage 23 keeps canProceed false and starts the
             // Script_11_0 opening. When dataLoaded is 0 the stage always takes the open branch.
             if (!purchasedElixir && GameLauncher.dataLoaded != 0) {
                 canProceed = false;
-                ScriptCommands.startScript("Script_11_0", "Script_11");
-                GameData.entities.setActorAction(3, 0);
+                ScriptCommands.runScript("Script_11_0", "Script_11");
+                GameData.entities.followPixel(3, 0);
             } else {
                 canProceed = true;
-                ScriptCommands.startScript("Script_11", "Script_11");
-                GameData.entities.setActorAction(3, 0);
+                ScriptCommands.runScript("Script_11", "Script_11");
+                GameData.entities.followPixel(3, 0);
             }
-        } else if (GameData.ui.getStageId() == 30) {
+        } else if (GameData.ui.getSceneGroup() == 30) {
             canProceed = true;
-            GameData.entities.setActorAction(2, GameData.stateB); // 设置主角为可控模式
-        } else if (GameData.ui.getStageId() == 31) {
+            GameData.entities.followPixel(2, GameData.stateB); // 设置主角为可控模式
+        } else if (GameData.ui.getSceneGroup() == 31) {
             canProceed = false;
-            ScriptCommands.startScript("Script_13", "Script_13");
-            GameData.entities.setActorAction(2, GameData.stateB); // 设置主角为可控模式
-        } else if (GameData.ui.getStageId() == 32) {
+            ScriptCommands.runScript("Script_13", "Script_13");
+            GameData.entities.followPixel(2, GameData.stateB); // 设置主角为可控模式
+        } else if (GameData.ui.getSceneGroup() == 32) {
             canProceed = true;
-            ScriptCommands.startScript("Script_15", "Script_15");
-            GameData.entities.setActorAction(2, GameData.stateB); // 设置主角为可控模式
-        } else if (GameData.ui.getStageId() == 39) {
+            ScriptCommands.runScript("Script_15", "Script_15");
+            GameData.entities.followPixel(2, GameData.stateB); // 设置主角为可控模式
+        } else if (GameData.ui.getSceneGroup() == 39) {
             canProceed = false;
-            ScriptCommands.startScript("Script_16", "Script_16");
-            GameData.entities.setActorAction(3, 0);
-        } else if (GameData.ui.getStageId() == 40) {
+            ScriptCommands.runScript("Script_16", "Script_16");
+            GameData.entities.followPixel(3, 0);
+        } else if (GameData.ui.getSceneGroup() == 40) {
             canProceed = true;
-            ScriptCommands.startScript("Script_18", "Script_18");
-            GameData.entities.moveActor(320, 0);
+            ScriptCommands.runScript("Script_18", "Script_18");
+            GameData.entities.lockPosition(320, 0);
         } else {
             canProceed = true;
-            GameData.entities.setActorAction(2, GameData.stateB); // 设置主角为可控模式
+            GameData.entities.followPixel(2, GameData.stateB); // 设置主角为可控模式
         }
 
         if (GameState.musicOn) {
-            playMusicForStage(GameData.ui.getStageId());
+            playMusicForStage(GameData.ui.getSceneGroup());
         }
         // These run after the script start so that they read the newly entered stage id.
         // applyStoryFlags also recomputes levelScale and the enemy stats for that stage.
         applyStoryFlags();
         resetBattle();
         resetFirstStep();
-        setHitboxes(GameData.ui.getStageId());
+        setHitboxes(GameData.ui.getSceneGroup());
         TileLogic.showCounter = 0;
         awaitingInput = false;
         clearFlags();
     }
 
     protected static void clearSprites() {
-        for (int i = 0; i < GameData.map.getMaxTileX(); i++) {
-            GameData.map.releaseObject(i);
+        for (int i = 0; i < GameData.map.getSize(); i++) {
+            GameData.map.clearLayer(i);
         }
     }
 
@@ -494,7 +494,7 @@ public final class GameScreen {
     protected final void onPoll() {
         switch (currentMode) {
             case 0:
-                if (!ScriptEngine.inMenu) {
+                if (!GameController2.inMenu) {
                     checkScriptTriggers();
                 }
                 break;
@@ -523,41 +523,41 @@ public final class GameScreen {
     private void renderScene(Painter g) {
         if (currentStage == 4) {
             scene.drawDramaLeft(g);
-            Transition.mode = 1;
-            Transition.drawFade(g, GameData.screenWidth, GameData.screenHeight);
+            SnowEffect.drawMode = 1;
+            SnowEffect.drawStars(g, GameData.screenWidth, GameData.screenHeight);
         } else if (currentStage == 10) {
             g.setRgb(0, 0, 0);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-            scene.drawEnding(g);
-            Transition.mode = 0;
-            Transition.drawFade(g, GameData.screenWidth, GameData.screenHeight);
+            scene.drawDramaRight(g);
+            SnowEffect.drawMode = 0;
+            SnowEffect.drawStars(g, GameData.screenWidth, GameData.screenHeight);
         } else {
-            GameData.entities.render(g);
-            GameData.map.renderLayer(0, g);
-            stats.render(g);
-            GameData.map.renderLayer(1, g);
+            GameData.entities.paint(g);
+            GameData.map.paintLayer(0, g);
+            stats.drawBlink(g);
+            GameData.map.paintLayer(1, g);
             // The overlay is hidden during both screen wipes.
             if (!GameCanvas.closeWipeActive && !GameCanvas.stripeWipeActive) {
-                ScriptEngine.renderOverlay(g);
+                GameController2.drawLayer(g);
             }
-            GameData.map.renderLayer(3, g);
+            GameData.map.paintLayer(3, g);
             renderFloatingText(g);
             renderTransition(g);
             renderHud(g);
             renderBossBar(g);
             renderBattleBar(g);
-            scene.drawDialog(g);
-            ScriptCommands.renderEffects(g);
+            scene.drawTalk(g);
+            ScriptCommands.drawFlash(g);
             scene.drawBox(g);
-            ScriptCommands.renderCaptions(g);
+            scene.drawBlackout(g);
             scene.drawMenu(g);
-            scene.drawOverlay(g);
+            scene.drawCurtain(g);
             // Layer 4 is drawn after dialogs and menus, so it stays on top of them.
-            GameData.map.renderLayer(4, g);
+            GameData.map.paintLayer(4, g);
             switch (currentStage) {
                 case 0:
                     // Flashes a three-pixel red border on frames where frameCounter % 4 is 2 or 3.
-                    if (ScriptEngine.damageFlash && frameCounter % 4 != 0 && frameCounter % 4 != 1) {
+                    if (GameController2.inEvent && frameCounter % 4 != 0 && frameCounter % 4 != 1) {
                         g.setColor(0xFF0000);
                         g.drawRect(0, 0, GameData.screenWidth - 1, GameData.screenHeight - 1);
                         g.setColor(0xFF6464);
@@ -565,7 +565,7 @@ public final class GameScreen {
                         g.setColor(0xFFC8C8);
                         g.drawRect(2, 2, GameData.screenWidth - 5, GameData.screenHeight - 5);
                     }
-                    if (!ScriptEngine.inMenu && !stageCleared) {
+                    if (!GameController2.inMenu && !stageCleared) {
                         uiImages.drawGroup(g, 41, null, 0, GameData.screenHeight - 20);
                         uiImages.drawGroup(g, 40, null, GameData.screenWidth - 40, GameData.screenHeight - 20);
                     }
@@ -587,7 +587,7 @@ public final class GameScreen {
                             minuteCounter = 0;
                         }
                     }
-                    ScriptEngine.updateEffects();
+                    GameController2.playCueTrigger();
                     renderHintWhen(g);
                     break;
                 case 1:
@@ -619,7 +619,7 @@ public final class GameScreen {
     }
 
     private static void commitBuffer() {
-        GameData.entities.updateActors();
+        GameData.entities.update();
     }
 
     /**
@@ -630,33 +630,33 @@ public final class GameScreen {
      * starts the closing wipe.
      */
     private static void checkScriptTriggers() {
-        if (!canProceed && GameData.ui.getStageId() == 6) {
-            if (GameData.ui.triggerAt(GameData.map.getObjectX(GameData.stateA, GameData.stateB),
-                    GameData.map.getObjectY(GameData.stateA, GameData.stateB)) != -1) {
+        if (!canProceed && GameData.ui.getSceneGroup() == 6) {
+            if (GameData.ui.findRecordIndex(GameData.map.getPositionX(GameData.stateA, GameData.stateB),
+                    GameData.map.getPositionY(GameData.stateA, GameData.stateB)) != -1) {
                 if (GameLauncher.dataLoaded != 0 && TileLogic.phaseCount == 2 && !awaitingInput) {
                     awaitingInput = true;
                     // Resets the hero's flag before the purchase pager pauses the game.
-                    GameData.map.setObjectFlag(GameData.stateA, GameData.stateB, (byte) 0);
+                    GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
                     pendingAction = 0;
                     triggerAction();
                 }
             } else {
                 awaitingInput = false;
             }
-        } else if (!canProceed && GameData.ui.getStageId() == 23) {
-            if (GameData.ui.triggerAt(GameData.map.getObjectX(GameData.stateA, GameData.stateB),
-                    GameData.map.getObjectY(GameData.stateA, GameData.stateB)) != -1) {
+        } else if (!canProceed && GameData.ui.getSceneGroup() == 23) {
+            if (GameData.ui.findRecordIndex(GameData.map.getPositionX(GameData.stateA, GameData.stateB),
+                    GameData.map.getPositionY(GameData.stateA, GameData.stateB)) != -1) {
                 if (GameLauncher.dataLoaded != 0 && !awaitingInput) {
                     awaitingInput = true;
-                    GameData.map.setObjectFlag(GameData.stateA, GameData.stateB, (byte) 0);
+                    GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
                     pendingAction = 1;
                     triggerAction();
                 }
             } else {
                 awaitingInput = false;
             }
-        } else if (canProceed && GameData.ui.triggerAt(GameData.map.getObjectX(GameData.stateA, GameData.stateB),
-                GameData.map.getObjectY(GameData.stateA, GameData.stateB)) != -1) {
+        } else if (canProceed && GameData.ui.findRecordIndex(GameData.map.getPositionX(GameData.stateA, GameData.stateB),
+                GameData.map.getPositionY(GameData.stateA, GameData.stateB)) != -1) {
             GameCanvas.closeWipeActive = true;
         }
     }
@@ -673,24 +673,24 @@ public final class GameScreen {
             }
             switch (currentStage) {
                 case 0:
-                    if (!ScriptEngine.inMenu) {
+                    if (!GameController2.inMenu) {
                         if (i == GameData.secondaryKey) {
-                            if ((GameData.map.getObjectState(GameData.stateA, GameData.stateB) == 0)
-                                    || (GameData.map.getObjectState(GameData.stateA, GameData.stateB) == 33)) {
+                            if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 0)
+                                    || (GameData.map.getState(GameData.stateA, GameData.stateB) == 33)) {
                                 showHelp();
                                 setStage((byte) 1);
                                 System.out.println("菜单111");
                             }
                         } else if (i == GameData.primaryKey) {
-                            if ((GameData.map.getObjectState(GameData.stateA, GameData.stateB) == 0)
-                                    || (GameData.map.getObjectState(GameData.stateA, GameData.stateB) == 33)) {
+                            if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 0)
+                                    || (GameData.map.getState(GameData.stateA, GameData.stateB) == 33)) {
                                 initShop();
                                 setStage((byte) 2);
                                 System.out.println("属性222");
                             }
                         } else if (i == 10) {
-                            if ((GameData.map.getObjectState(GameData.stateA, GameData.stateB) == 0)
-                                    || (GameData.map.getObjectState(GameData.stateA, GameData.stateB) == 33)) {
+                            if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 0)
+                                    || (GameData.map.getState(GameData.stateA, GameData.stateB) == 33)) {
                                 setStage((byte) 8);
                             }
                         } else {
@@ -749,7 +749,7 @@ public final class GameScreen {
                     if (i == GameData.primaryKey) {
                     } else if (i == GameData.secondaryKey) {
                     } else {
-                        ScriptEngine.onItemUsed(i);
+                        GameController2.onItemUsed(i);
                     }
                     break;
                 case 1:
@@ -774,7 +774,7 @@ public final class GameScreen {
                     if (i == GameData.primaryKey) {
                     } else if (i == GameData.secondaryKey) {
                     } else {
-                        ScriptEngine.cycleTileState(i);
+                        GameController2.cycleTileState(i);
                     }
                     break;
                 case 1:
@@ -1033,14 +1033,14 @@ public final class GameScreen {
                             triggerAction();
                             return;
                         case 2:
-                            if (ScriptEngine.stats[ScriptEngine.levelIndex] >= 99) {
+                            if (GameController2.stats[GameController2.levelIndex] >= 99) {
                                 break;
                             }
                             pendingAction = 5;
                             triggerAction();
                             return;
                         case 3:
-                            if (ScriptEngine.stats[ScriptEngine.hasKeyIndex] == 1 && !purchasedFullHeal) {
+                            if (GameController2.stats[GameController2.bagIndex] == 1 && !purchasedFullHeal) {
                                 pendingAction = 6;
                                 triggerAction();
                                 return;
@@ -1062,12 +1062,12 @@ public final class GameScreen {
                 if (key == 18 || key == 4 || key == 16 || key == 17 || key == 2 || key == 3 || key == 12) {
                     GameState.musicOn = !GameState.musicOn;
                     if (GameState.musicOn) {
-                        playMusicForStage(GameData.ui.getStageId());
+                        playMusicForStage(GameData.ui.getSceneGroup());
                         GameState.startMusic();
                         return;
                     }
                     GameState.stopMusic();
-                    GameState.closeMusic();
+                    GameState.pauseMusic();
                 }
                 break;
             case 3:
@@ -1083,11 +1083,11 @@ public final class GameScreen {
                     return;
                 }
                 if (key == 14 || key == 0 || key == 16 || key == 2) {
-                    GameActivity.spriteSheetA.scrollUp();
+                    GameController.spriteSheetA.prevPage();
                     return;
                 }
                 if (key == 15 || key == 1 || key == 17 || key == 3) {
-                    GameActivity.spriteSheetA.scrollDown();
+                    GameController.spriteSheetA.nextPage();
                 }
                 break;
             case 4:
@@ -1106,13 +1106,13 @@ public final class GameScreen {
 
     private void loadHelp() {
         helpText = TextRenderer.loadTextTable("/string/help.str");
-        GameActivity.spriteSheetA.clearText();
-        GameActivity.spriteSheetA.setText(helpText[0], 105, 105, false, 0);
+        GameController.spriteSheetA.clearText();
+        GameController.spriteSheetA.setText(helpText[0], 105, 105, false, 0);
     }
 
     private void hideHelp() {
         helpText = (short[][]) null;
-        GameActivity.spriteSheetA.clearText();
+        GameController.spriteSheetA.clearText();
         System.gc();
     }
 
@@ -1177,12 +1177,12 @@ public final class GameScreen {
                     g.drawFrame(uiImages.getImage(), 53, x + 21, y + 43 + menuEntryIndex * 27, 0);
                     g.drawFrame(uiImages.getImage(), 54, x + 135, y + 43 + menuEntryIndex * 27, 0);
                     if (titleImage != null) {
-                        g.drawFrame(titleImage, x + 55, y + 73, 0);
+                        g.drawImageAt(titleImage, x + 55, y + 73, 0);
                     }
                 }
                 // mirrorLayers swaps the corner labels between left and right; every panel repeats
                 // the same swap.
-                if (GameActivity.mirrorLayers) {
+                if (GameController.mirrorLayers) {
                     uiImages.drawGroup(g, 37, null, 0, GameData.screenHeight - 20);
                     uiImages.drawGroup(g, 43, null, GameData.screenWidth - 40, GameData.screenHeight - 20);
                     return;
@@ -1194,7 +1194,7 @@ public final class GameScreen {
                 uiImages.drawGroup(g, 5, null, x, y);
                 g.drawFrame(uiImages.getImage(), 53, x + 24, y + 47 + purchaseCursor * 42, 0);
                 g.drawFrame(uiImages.getImage(), 54, x + 134, y + 47 + purchaseCursor * 42, 0);
-                if (GameActivity.mirrorLayers) {
+                if (GameController.mirrorLayers) {
                     uiImages.drawGroup(g, 37, null, 0, GameData.screenHeight - 20);
                     uiImages.drawGroup(g, 43, null, GameData.screenWidth - 40, GameData.screenHeight - 20);
                 } else {
@@ -1211,7 +1211,7 @@ public final class GameScreen {
                 } else {
                     uiImages.drawGroup(g, 7, null, x, y);
                 }
-                if (GameActivity.mirrorLayers) {
+                if (GameController.mirrorLayers) {
                     uiImages.drawGroup(g, 42, null, 0, GameData.screenHeight - 20);
                     uiImages.drawGroup(g, 43, null, GameData.screenWidth - 40, GameData.screenHeight - 20);
                     return;
@@ -1222,12 +1222,12 @@ public final class GameScreen {
             case 3:
                 uiImages.drawGroup(g, 8, null, x, y);
                 g.setRgb(255, 255, 255);
-                GameActivity.spriteSheetA.drawPage(g, x + 28, y + 60);
+                GameController.spriteSheetA.drawPage(g, x + 28, y + 60);
                 // The thumb moves 78 / pageCount pixels per page, with the division done first: 4
                 // pages give 19-pixel steps. pageCount must be nonzero.
                 g.drawFrame(uiImages.getImage(), 57, x + 144,
-                        y + 62 + 78 / GameActivity.spriteSheetA.pageCount() * GameActivity.spriteSheetA.currentPage(), 0);
-                if (GameActivity.mirrorLayers) {
+                        y + 62 + 78 / GameController.spriteSheetA.getPageCount() * GameController.spriteSheetA.getPageIndex(), 0);
+                if (GameController.mirrorLayers) {
                     uiImages.drawGroup(g, 43, null, GameData.screenWidth - 40, GameData.screenHeight - 20);
                     return;
                 }
@@ -1235,7 +1235,7 @@ public final class GameScreen {
                 return;
             case 4:
                 uiImages.drawGroup(g, 9, null, x, y);
-                if (GameActivity.mirrorLayers) {
+                if (GameController.mirrorLayers) {
                     uiImages.drawGroup(g, 37, null, 0, GameData.screenHeight - 20);
                     uiImages.drawGroup(g, 43, null, GameData.screenWidth - 40, GameData.screenHeight - 20);
                     return;
@@ -1268,13 +1268,13 @@ public final class GameScreen {
                 } else if (skillCursor == 6) {
                     skillCursor = 4;
                 }
-                GameActivity.spriteSheetA.clearText();
+                GameController.spriteSheetA.clearText();
                 return;
             }
             if (tabIndex == 1) {
                 if (!showingWarn && !showingDone && bag.slotsUsed() > 0) {
                     bag.pageUp(bag.width);
-                    GameActivity.spriteSheetA.clearText();
+                    GameController.spriteSheetA.clearText();
                 }
             } else if (tabIndex == 4) {
                 if (!showingWarn && !showingDone && !showingConfirm) {
@@ -1282,7 +1282,7 @@ public final class GameScreen {
                 }
             } else if (tabIndex == 5) {
                 curseList.pageUp(curseList.width);
-                GameActivity.spriteSheetA.clearText();
+                GameController.spriteSheetA.clearText();
             }
         } else if (key == 15 || key == 1) {
             // Down goes from slots 0-3 to 4, from 4-5 to 6, and from 6 back to 0.
@@ -1294,13 +1294,13 @@ public final class GameScreen {
                 } else if (skillCursor == 6) {
                     skillCursor = 0;
                 }
-                GameActivity.spriteSheetA.clearText();
+                GameController.spriteSheetA.clearText();
                 return;
             }
             if (tabIndex == 1) {
                 if (!showingWarn && !showingDone && bag.slotsUsed() > 0) {
                     bag.pageDown(bag.width);
-                    GameActivity.spriteSheetA.clearText();
+                    GameController.spriteSheetA.clearText();
                 }
             } else if (tabIndex == 2) {
                 subCursor = 1;
@@ -1310,12 +1310,12 @@ public final class GameScreen {
                 }
             } else if (tabIndex == 5) {
                 curseList.pageDown(curseList.width);
-                GameActivity.spriteSheetA.clearText();
+                GameController.spriteSheetA.clearText();
             }
         } else if (key == 16 || key == 2) {
             if (subCursor != 0) {
                 skillCursor = --skillCursor < 0 ? (byte) 6 : skillCursor;
-                GameActivity.spriteSheetA.clearText();
+                GameController.spriteSheetA.clearText();
                 return;
             }
             if (!showingWarn && !showingDone) {
@@ -1325,40 +1325,40 @@ public final class GameScreen {
                 tabIndex = --tabIndex < 0 ? 5 : tabIndex;
                 if (tabIndex == 1) {
                     bag.configure(1, 3, false);
-                    GameActivity.spriteSheetA.clearText();
+                    GameController.spriteSheetA.clearText();
                 } else if (tabIndex == 2) {
-                    GameActivity.spriteSheetA.clearText();
+                    GameController.spriteSheetA.clearText();
                 } else if (tabIndex == 3) {
-                    GameActivity.spriteSheetA.clearText();
+                    GameController.spriteSheetA.clearText();
                 } else if (tabIndex == 4) {
                     loadBagSet(0);
-                    GameActivity.spriteSheetA.clearText();
+                    GameController.spriteSheetA.clearText();
                 } else if (tabIndex == 5) {
                     loadBagSet(1);
-                    GameActivity.spriteSheetA.clearText();
+                    GameController.spriteSheetA.clearText();
                 }
             }
         } else if (key == 17 || key == 3) {
             if (subCursor != 0) {
                 skillCursor = ++skillCursor > 6 ? (byte) 0 : skillCursor;
-                GameActivity.spriteSheetA.clearText();
+                GameController.spriteSheetA.clearText();
                 return;
             }
             if (!showingWarn && !showingDone) {
                 tabIndex = ++tabIndex > 5 ? 0 : tabIndex;
                 if (tabIndex == 1) {
                     bag.configure(1, 3, false);
-                    GameActivity.spriteSheetA.clearText();
+                    GameController.spriteSheetA.clearText();
                 } else if (tabIndex == 2) {
-                    GameActivity.spriteSheetA.clearText();
+                    GameController.spriteSheetA.clearText();
                 } else if (tabIndex == 3) {
-                    GameActivity.spriteSheetA.clearText();
+                    GameController.spriteSheetA.clearText();
                 } else if (tabIndex == 4) {
                     loadBagSet(0);
-                    GameActivity.spriteSheetA.clearText();
+                    GameController.spriteSheetA.clearText();
                 } else if (tabIndex == 5) {
                     loadBagSet(1);
-                    GameActivity.spriteSheetA.clearText();
+                    GameController.spriteSheetA.clearText();
                 }
             }
         } else if (key == 18 || key == 4 || key == 12) {
@@ -1379,28 +1379,28 @@ public final class GameScreen {
                         if (GoodsRegistry.indexAt(bag.currentItemId(), 0) == 0) {
                             // At full hp the warning box is shown and nothing is consumed. The
                             // restored value is clamped: 250 of 300 plus 100 gives 300.
-                            if (ScriptEngine.stats[ScriptEngine.hpIndex] < ScriptEngine.stats[ScriptEngine.maxHpIndex]) {
+                            if (GameController2.stats[GameController2.hpIndex] < GameController2.stats[GameController2.maxHpIndex]) {
                                 showingDone = true;
-                                ScriptEngine.stats[ScriptEngine.hpIndex] += GoodsRegistry.indexAt(bag.currentItemId(), 7);
-                                if (ScriptEngine.stats[ScriptEngine.hpIndex] > ScriptEngine.stats[ScriptEngine.maxHpIndex]) {
-                                    ScriptEngine.stats[ScriptEngine.hpIndex] = ScriptEngine.stats[ScriptEngine.maxHpIndex];
+                                GameController2.stats[GameController2.hpIndex] += GoodsRegistry.indexAt(bag.currentItemId(), 7);
+                                if (GameController2.stats[GameController2.hpIndex] > GameController2.stats[GameController2.maxHpIndex]) {
+                                    GameController2.stats[GameController2.hpIndex] = GameController2.stats[GameController2.maxHpIndex];
                                 }
-                                bag.useCurrent(1);
-                                GameActivity.spriteSheetA.clearText();
+                                bag.removeCurrent(1);
+                                GameController.spriteSheetA.clearText();
                                 return;
                             }
                             showingWarn = true;
                             return;
                         }
                         if (GoodsRegistry.indexAt(bag.currentItemId(), 0) == 1) {
-                            if (ScriptEngine.stats[ScriptEngine.energyIndex] < ScriptEngine.stats[ScriptEngine.maxEnergyIndex]) {
+                            if (GameController2.stats[GameController2.energyIndex] < GameController2.stats[GameController2.maxEnergyIndex]) {
                                 showingDone = true;
-                                ScriptEngine.stats[ScriptEngine.energyIndex] += GoodsRegistry.indexAt(bag.currentItemId(), 8);
-                                if (ScriptEngine.stats[ScriptEngine.energyIndex] > ScriptEngine.stats[ScriptEngine.maxEnergyIndex]) {
-                                    ScriptEngine.stats[ScriptEngine.energyIndex] = ScriptEngine.stats[ScriptEngine.maxEnergyIndex];
+                                GameController2.stats[GameController2.energyIndex] += GoodsRegistry.indexAt(bag.currentItemId(), 8);
+                                if (GameController2.stats[GameController2.energyIndex] > GameController2.stats[GameController2.maxEnergyIndex]) {
+                                    GameController2.stats[GameController2.energyIndex] = GameController2.stats[GameController2.maxEnergyIndex];
                                 }
-                                bag.useCurrent(1);
-                                GameActivity.spriteSheetA.clearText();
+                                bag.removeCurrent(1);
+                                GameController.spriteSheetA.clearText();
                                 return;
                             }
                             showingWarn = true;
@@ -1426,19 +1426,19 @@ public final class GameScreen {
                         if (showingConfirm) {
                             showingConfirm = false;
                             applyCurse(compoundIndex);
-                            compoundList.craft(bag, compoundIndex, 1);
+                            compoundList.consume(bag, compoundIndex, 1);
                             showingDone = true;
                             return;
                         }
-                        if (compoundList.canCraft(bag, compoundIndex, 1)) {
+                        if (compoundList.canAfford(bag, compoundIndex, 1)) {
                             // With a curse already equipped, crafting asks first. applyCurse
                             // strips the old curse's bonus, which can cut current hp or energy.
-                            if (ScriptEngine.stats[ScriptEngine.equippedCurseIndex] != -1) {
+                            if (GameController2.stats[GameController2.rangeIndex] != -1) {
                                 showingConfirm = true;
                                 return;
                             }
                             applyCurse(compoundIndex);
-                            compoundList.craft(bag, compoundIndex, 1);
+                            compoundList.consume(bag, compoundIndex, 1);
                             showingDone = true;
                             return;
                         }
@@ -1450,19 +1450,19 @@ public final class GameScreen {
                 // offers the level purchase (action 5), but only when dataLoaded is nonzero.
                 switch (skillCursor) {
                     case 1:
-                        if (ScriptEngine.stats[ScriptEngine.levelIndex] < 3) {
+                        if (GameController2.stats[GameController2.levelIndex] < 3) {
                             pendingAction = 5;
                             triggerAction();
                         }
                         break;
                     case 2:
-                        if (ScriptEngine.stats[ScriptEngine.levelIndex] < 8) {
+                        if (GameController2.stats[GameController2.levelIndex] < 8) {
                             pendingAction = 5;
                             triggerAction();
                         }
                         break;
                     case 3:
-                        if (ScriptEngine.stats[ScriptEngine.levelIndex] < 15) {
+                        if (GameController2.stats[GameController2.levelIndex] < 15) {
                             pendingAction = 5;
                             triggerAction();
                         }
@@ -1510,55 +1510,55 @@ public final class GameScreen {
         // clamped down to it. The new curse then raises both current and maximum. Example: hp 480
         // of 500 with curse 1, switching to curse 3, gives hp 300 of 300, then energy and max
         // energy each rise by 100.
-        if (ScriptEngine.stats[ScriptEngine.equippedCurseIndex] != -1) {
-            switch (ScriptEngine.stats[ScriptEngine.equippedCurseIndex]) {
+        if (GameController2.stats[GameController2.rangeIndex] != -1) {
+            switch (GameController2.stats[GameController2.rangeIndex]) {
                 case 0:
-                    ScriptEngine.stats[ScriptEngine.maxHpIndex] -= 100;
-                    if (ScriptEngine.stats[ScriptEngine.hpIndex] > ScriptEngine.stats[ScriptEngine.maxHpIndex]) {
-                        ScriptEngine.stats[ScriptEngine.hpIndex] = ScriptEngine.stats[ScriptEngine.maxHpIndex];
+                    GameController2.stats[GameController2.maxHpIndex] -= 100;
+                    if (GameController2.stats[GameController2.hpIndex] > GameController2.stats[GameController2.maxHpIndex]) {
+                        GameController2.stats[GameController2.hpIndex] = GameController2.stats[GameController2.maxHpIndex];
                     }
                     break;
                 case 1:
-                    ScriptEngine.stats[ScriptEngine.maxHpIndex] -= 200;
-                    if (ScriptEngine.stats[ScriptEngine.hpIndex] > ScriptEngine.stats[ScriptEngine.maxHpIndex]) {
-                        ScriptEngine.stats[ScriptEngine.hpIndex] = ScriptEngine.stats[ScriptEngine.maxHpIndex];
+                    GameController2.stats[GameController2.maxHpIndex] -= 200;
+                    if (GameController2.stats[GameController2.hpIndex] > GameController2.stats[GameController2.maxHpIndex]) {
+                        GameController2.stats[GameController2.hpIndex] = GameController2.stats[GameController2.maxHpIndex];
                     }
                     break;
                 case 2:
-                    ScriptEngine.stats[ScriptEngine.maxHpIndex] -= 300;
-                    if (ScriptEngine.stats[ScriptEngine.hpIndex] > ScriptEngine.stats[ScriptEngine.maxHpIndex]) {
-                        ScriptEngine.stats[ScriptEngine.hpIndex] = ScriptEngine.stats[ScriptEngine.maxHpIndex];
+                    GameController2.stats[GameController2.maxHpIndex] -= 300;
+                    if (GameController2.stats[GameController2.hpIndex] > GameController2.stats[GameController2.maxHpIndex]) {
+                        GameController2.stats[GameController2.hpIndex] = GameController2.stats[GameController2.maxHpIndex];
                     }
                     break;
                 case 3:
-                    ScriptEngine.stats[ScriptEngine.maxEnergyIndex] -= 100;
-                    if (ScriptEngine.stats[ScriptEngine.energyIndex] > ScriptEngine.stats[ScriptEngine.maxEnergyIndex]) {
-                        ScriptEngine.stats[ScriptEngine.energyIndex] = ScriptEngine.stats[ScriptEngine.maxEnergyIndex];
+                    GameController2.stats[GameController2.maxEnergyIndex] -= 100;
+                    if (GameController2.stats[GameController2.energyIndex] > GameController2.stats[GameController2.maxEnergyIndex]) {
+                        GameController2.stats[GameController2.energyIndex] = GameController2.stats[GameController2.maxEnergyIndex];
                     }
                     break;
                 case 4:
-                    ScriptEngine.stats[ScriptEngine.maxEnergyIndex] -= 200;
-                    if (ScriptEngine.stats[ScriptEngine.energyIndex] > ScriptEngine.stats[ScriptEngine.maxEnergyIndex]) {
-                        ScriptEngine.stats[ScriptEngine.energyIndex] = ScriptEngine.stats[ScriptEngine.maxEnergyIndex];
+                    GameController2.stats[GameController2.maxEnergyIndex] -= 200;
+                    if (GameController2.stats[GameController2.energyIndex] > GameController2.stats[GameController2.maxEnergyIndex]) {
+                        GameController2.stats[GameController2.energyIndex] = GameController2.stats[GameController2.maxEnergyIndex];
                     }
                     break;
                 case 5:
-                    ScriptEngine.stats[ScriptEngine.maxEnergyIndex] -= 300;
-                    if (ScriptEngine.stats[ScriptEngine.energyIndex] > ScriptEngine.stats[ScriptEngine.maxEnergyIndex]) {
-                        ScriptEngine.stats[ScriptEngine.energyIndex] = ScriptEngine.stats[ScriptEngine.maxEnergyIndex];
+                    GameController2.stats[GameController2.maxEnergyIndex] -= 300;
+                    if (GameController2.stats[GameController2.energyIndex] > GameController2.stats[GameController2.maxEnergyIndex]) {
+                        GameController2.stats[GameController2.energyIndex] = GameController2.stats[GameController2.maxEnergyIndex];
                     }
                     break;
                 case 6:
-                    ScriptEngine.stats[ScriptEngine.attackIndex] -= 50;
+                    GameController2.stats[GameController2.attackIndex] -= 50;
                     break;
                 case 7:
-                    ScriptEngine.stats[ScriptEngine.attackIndex] -= 100;
+                    GameController2.stats[GameController2.attackIndex] -= 100;
                     break;
                 case 8:
-                    ScriptEngine.stats[ScriptEngine.attackIndex] -= 150;
+                    GameController2.stats[GameController2.attackIndex] -= 150;
                     break;
                 case 9:
-                    ScriptEngine.stats[ScriptEngine.curseFlagIndex] = 0;
+                    GameController2.stats[GameController2.potionIndex] = 0;
                     break;
                 default:
                     break;
@@ -1569,60 +1569,60 @@ public final class GameScreen {
         // above must mirror these amounts exactly, or stats drift with each swap.
         switch (curse) {
             case 0:
-                ScriptEngine.stats[ScriptEngine.hpIndex] += 100;
-                ScriptEngine.stats[ScriptEngine.maxHpIndex] += 100;
+                GameController2.stats[GameController2.hpIndex] += 100;
+                GameController2.stats[GameController2.maxHpIndex] += 100;
                 break;
             case 1:
-                ScriptEngine.stats[ScriptEngine.hpIndex] += 200;
-                ScriptEngine.stats[ScriptEngine.maxHpIndex] += 200;
+                GameController2.stats[GameController2.hpIndex] += 200;
+                GameController2.stats[GameController2.maxHpIndex] += 200;
                 break;
             case 2:
-                ScriptEngine.stats[ScriptEngine.hpIndex] += 300;
-                ScriptEngine.stats[ScriptEngine.maxHpIndex] += 300;
+                GameController2.stats[GameController2.hpIndex] += 300;
+                GameController2.stats[GameController2.maxHpIndex] += 300;
                 break;
             case 3:
-                ScriptEngine.stats[ScriptEngine.energyIndex] += 100;
-                ScriptEngine.stats[ScriptEngine.maxEnergyIndex] += 100;
+                GameController2.stats[GameController2.energyIndex] += 100;
+                GameController2.stats[GameController2.maxEnergyIndex] += 100;
                 break;
             case 4:
-                ScriptEngine.stats[ScriptEngine.energyIndex] += 200;
-                ScriptEngine.stats[ScriptEngine.maxEnergyIndex] += 200;
+                GameController2.stats[GameController2.energyIndex] += 200;
+                GameController2.stats[GameController2.maxEnergyIndex] += 200;
                 break;
             case 5:
-                ScriptEngine.stats[ScriptEngine.energyIndex] += 300;
-                ScriptEngine.stats[ScriptEngine.maxEnergyIndex] += 300;
+                GameController2.stats[GameController2.energyIndex] += 300;
+                GameController2.stats[GameController2.maxEnergyIndex] += 300;
                 break;
             case 6:
-                ScriptEngine.stats[ScriptEngine.attackIndex] += 50;
+                GameController2.stats[GameController2.attackIndex] += 50;
                 break;
             case 7:
-                ScriptEngine.stats[ScriptEngine.attackIndex] += 100;
+                GameController2.stats[GameController2.attackIndex] += 100;
                 break;
             case 8:
-                ScriptEngine.stats[ScriptEngine.attackIndex] += 150;
+                GameController2.stats[GameController2.attackIndex] += 150;
                 break;
             case 9:
-                ScriptEngine.stats[ScriptEngine.curseFlagIndex] = 2;
+                GameController2.stats[GameController2.potionIndex] = 2;
                 break;
             default:
                 break;
         }
         // -1 means no curse is equipped. The craft key checks this value to decide whether to ask
         // for confirmation.
-        ScriptEngine.stats[ScriptEngine.equippedCurseIndex] = curse;
+        GameController2.stats[GameController2.rangeIndex] = curse;
     }
 
     private void initShop() {
         subCursor = 0;
         tabIndex = 0;
-        GameActivity.spriteSheetA.clearText();
+        GameController.spriteSheetA.clearText();
     }
 
     private void releaseShopText() {
         heroStateText = (short[][]) null;
         taskNameText = (short[][]) null;
         taskExplainText = (short[][]) null;
-        GameActivity.spriteSheetA.clearText();
+        GameController.spriteSheetA.clearText();
         System.gc();
     }
 
@@ -1639,19 +1639,19 @@ public final class GameScreen {
         switch (tabIndex) {
             case 0:
                 uiImages.drawGroup(g, 10, null, x, y);
-                g.drawNumber(ScriptEngine.stats[ScriptEngine.levelIndex], numberSprites[3], 0, 6, 9, x + 135, y + 57, 17);
-                g.drawNumber(ScriptEngine.stats[ScriptEngine.hpIndex], numberSprites[3], 0, 6, 9, x + 148 - 13, y + 84, 24);
+                g.drawNumber(GameController2.stats[GameController2.levelIndex], numberSprites[3], 0, 6, 9, x + 135, y + 57, 17);
+                g.drawNumber(GameController2.stats[GameController2.hpIndex], numberSprites[3], 0, 6, 9, x + 148 - 13, y + 84, 24);
                 g.drawFrame(numberSprites[3], 10, x + 150 - 13, y + 84, 17);
-                g.drawNumber(ScriptEngine.stats[ScriptEngine.maxHpIndex], numberSprites[3], 0, 6, 9, x + 152 - 13, y + 84, 20);
-                g.drawNumber(ScriptEngine.stats[ScriptEngine.energyIndex], numberSprites[3], 0, 6, 9, x + 148 - 13, y + 110, 24);
+                g.drawNumber(GameController2.stats[GameController2.maxHpIndex], numberSprites[3], 0, 6, 9, x + 152 - 13, y + 84, 20);
+                g.drawNumber(GameController2.stats[GameController2.energyIndex], numberSprites[3], 0, 6, 9, x + 148 - 13, y + 110, 24);
                 g.drawFrame(numberSprites[3], 10, x + 150 - 13, y + 110, 17);
-                g.drawNumber(ScriptEngine.stats[ScriptEngine.maxEnergyIndex], numberSprites[3], 0, 6, 9, x + 152 - 13, y + 110, 20);
-                g.drawNumber(ScriptEngine.stats[ScriptEngine.expIndex], numberSprites[3], 0, 6, 9, x + 100, y + 136, 24);
+                g.drawNumber(GameController2.stats[GameController2.maxEnergyIndex], numberSprites[3], 0, 6, 9, x + 152 - 13, y + 110, 20);
+                g.drawNumber(GameController2.stats[GameController2.expIndex], numberSprites[3], 0, 6, 9, x + 100, y + 136, 24);
                 g.drawFrame(numberSprites[3], 10, x + 102, y + 136, 17);
-                g.drawNumber(ScriptEngine.stats[ScriptEngine.maxExpIndex], numberSprites[3], 0, 6, 9, x + 104, y + 136, 20);
-                g.drawNumber(ScriptEngine.stats[ScriptEngine.attackIndex], numberSprites[3], 0, 6, 9, x + 90, y + 165, 20);
-                g.drawNumber(ScriptEngine.stats[ScriptEngine.scoreIndex], numberSprites[3], 0, 6, 9, x + 80, y + 198, 17);
-                int curse = ScriptEngine.stats[ScriptEngine.equippedCurseIndex];
+                g.drawNumber(GameController2.stats[GameController2.nextExpIndex], numberSprites[3], 0, 6, 9, x + 104, y + 136, 20);
+                g.drawNumber(GameController2.stats[GameController2.attackIndex], numberSprites[3], 0, 6, 9, x + 90, y + 165, 20);
+                g.drawNumber(GameController2.stats[GameController2.itemCountIndex], numberSprites[3], 0, 6, 9, x + 80, y + 198, 17);
+                int curse = GameController2.stats[GameController2.rangeIndex];
                 if (curse == 0 || curse == 1 || curse == 2) {
                     g.drawFrame(spriteSheetAlt, 0, x + 135, y + 195, 0);
                 } else if (curse == 3 || curse == 4 || curse == 5) {
@@ -1702,10 +1702,10 @@ public final class GameScreen {
                     // The description is laid out into spriteSheetA on one frame and drawn on
                     // later frames. Key handlers clear it whenever the selection changes, so it is
                     // rebuilt here.
-                    if (GameActivity.spriteSheetA.isEmpty()) {
-                        GameActivity.spriteSheetA.setText(GoodsRegistry.valuesAt(bag.currentItemId(), 2), 120, 30, false, -1);
+                    if (GameController.spriteSheetA.isEmpty()) {
+                        GameController.spriteSheetA.setText(GoodsRegistry.valuesAt(bag.currentItemId(), 2), 120, 30, false, -1);
                     } else {
-                        GameActivity.spriteSheetA.drawPage(g, x + 25, y + 160);
+                        GameController.spriteSheetA.drawPage(g, x + 25, y + 160);
                     }
                 }
                 if (showingWarn) {
@@ -1727,7 +1727,7 @@ public final class GameScreen {
                     TextRenderer.drawText(g, heroStateText[16], GameData.screenWidth >> 1, (GameData.screenHeight >> 1) - 10, 17);
                     break;
                 }
-                if (GameActivity.mirrorLayers) {
+                if (GameController.mirrorLayers) {
                     uiImages.drawGroup(g, 44, null, 0, GameData.screenHeight - 20);
                     break;
                 }
@@ -1735,16 +1735,16 @@ public final class GameScreen {
                 break;
             case 2:
                 uiImages.drawGroup(g, 12, null, x, y);
-                if (ScriptEngine.stats[ScriptEngine.levelIndex] >= 3) {
+                if (GameController2.stats[GameController2.levelIndex] >= 3) {
                     g.drawFrame(uiImages.getImage(), 31, x + 67, y + 58, 0);
                 }
-                if (ScriptEngine.stats[ScriptEngine.levelIndex] >= 8) {
+                if (GameController2.stats[GameController2.levelIndex] >= 8) {
                     g.drawFrame(uiImages.getImage(), 31, x + 97, y + 58, 0);
                 }
-                if (ScriptEngine.stats[ScriptEngine.levelIndex] >= 15) {
+                if (GameController2.stats[GameController2.levelIndex] >= 15) {
                     g.drawFrame(uiImages.getImage(), 31, x + 127, y + 58, 0);
                 }
-                if (ScriptEngine.stats[ScriptEngine.hasKeyIndex] >= 1) {
+                if (GameController2.stats[GameController2.bagIndex] >= 1) {
                     g.drawFrame(uiImages.getImage(), 35, x + 82, y + 140, 0);
                 }
                 // The cursor alternates between frames 56 and 55. animTick % 4 > 2 holds on only
@@ -1765,68 +1765,68 @@ public final class GameScreen {
                         TextRenderer.drawText(g, heroStateText[29], x + 25, y + 185, 0);
                         break;
                     case 1:
-                        if (ScriptEngine.stats[ScriptEngine.levelIndex] >= 3) {
+                        if (GameController2.stats[GameController2.levelIndex] >= 3) {
                             TextRenderer.drawText(g, heroStateText[29], x + 25, y + 185, 0);
                             break;
                         }
-                        if (GameActivity.spriteSheetA.isEmpty()) {
-                            GameActivity.spriteSheetA.setText(heroStateText[33], 132, 30, false, -1);
+                        if (GameController.spriteSheetA.isEmpty()) {
+                            GameController.spriteSheetA.setText(heroStateText[33], 132, 30, false, -1);
                         } else {
-                            GameActivity.spriteSheetA.drawPage(g, x + 25, y + 185);
+                            GameController.spriteSheetA.drawPage(g, x + 25, y + 185);
                         }
                         if (GameLauncher.dataLoaded != 0) {
                             uiImages.drawGroup(g, 51, null, 0, GameData.screenHeight - 20);
                         }
                         break;
                     case 2:
-                        if (ScriptEngine.stats[ScriptEngine.levelIndex] >= 8) {
+                        if (GameController2.stats[GameController2.levelIndex] >= 8) {
                             TextRenderer.drawText(g, heroStateText[29], x + 25, y + 185, 0);
                             break;
                         }
-                        if (GameActivity.spriteSheetA.isEmpty()) {
-                            GameActivity.spriteSheetA.setText(heroStateText[34], 132, 30, false, -1);
+                        if (GameController.spriteSheetA.isEmpty()) {
+                            GameController.spriteSheetA.setText(heroStateText[34], 132, 30, false, -1);
                         } else {
-                            GameActivity.spriteSheetA.drawPage(g, x + 25, y + 185);
+                            GameController.spriteSheetA.drawPage(g, x + 25, y + 185);
                         }
                         if (GameLauncher.dataLoaded != 0) {
                             uiImages.drawGroup(g, 51, null, 0, GameData.screenHeight - 20);
                         }
                         break;
                     case 3:
-                        if (ScriptEngine.stats[ScriptEngine.levelIndex] >= 15) {
+                        if (GameController2.stats[GameController2.levelIndex] >= 15) {
                             TextRenderer.drawText(g, heroStateText[29], x + 25, y + 185, 0);
                             break;
                         }
-                        if (GameActivity.spriteSheetA.isEmpty()) {
-                            GameActivity.spriteSheetA.setText(heroStateText[35], 132, 30, false, -1);
+                        if (GameController.spriteSheetA.isEmpty()) {
+                            GameController.spriteSheetA.setText(heroStateText[35], 132, 30, false, -1);
                         } else {
-                            GameActivity.spriteSheetA.drawPage(g, x + 25, y + 185);
+                            GameController.spriteSheetA.drawPage(g, x + 25, y + 185);
                         }
                         if (GameLauncher.dataLoaded != 0) {
                             uiImages.drawGroup(g, 51, null, 0, GameData.screenHeight - 20);
                         }
                         break;
                     case 4:
-                        if (GameActivity.spriteSheetA.isEmpty()) {
-                            GameActivity.spriteSheetA.setText(heroStateText[30], 132, 30, false, -1);
+                        if (GameController.spriteSheetA.isEmpty()) {
+                            GameController.spriteSheetA.setText(heroStateText[30], 132, 30, false, -1);
                             break;
                         }
-                        GameActivity.spriteSheetA.drawPage(g, x + 25, y + 185);
+                        GameController.spriteSheetA.drawPage(g, x + 25, y + 185);
                         break;
                     case 5:
-                        if (GameActivity.spriteSheetA.isEmpty()) {
-                            GameActivity.spriteSheetA.setText(heroStateText[31], 132, 30, false, -1);
+                        if (GameController.spriteSheetA.isEmpty()) {
+                            GameController.spriteSheetA.setText(heroStateText[31], 132, 30, false, -1);
                             break;
                         }
-                        GameActivity.spriteSheetA.drawPage(g, x + 25, y + 185);
+                        GameController.spriteSheetA.drawPage(g, x + 25, y + 185);
                         break;
                     case 6:
-                        if (ScriptEngine.stats[ScriptEngine.hasKeyIndex] >= 1) {
-                            if (GameActivity.spriteSheetA.isEmpty()) {
-                                GameActivity.spriteSheetA.setText(heroStateText[32], 132, 30, false, -1);
+                        if (GameController2.stats[GameController2.bagIndex] >= 1) {
+                            if (GameController.spriteSheetA.isEmpty()) {
+                                GameController.spriteSheetA.setText(heroStateText[32], 132, 30, false, -1);
                                 break;
                             }
-                            GameActivity.spriteSheetA.drawPage(g, x + 25, y + 185);
+                            GameController.spriteSheetA.drawPage(g, x + 25, y + 185);
                             break;
                         }
                         TextRenderer.drawText(g, heroStateText[36], x + 25, y + 185, 0);
@@ -1840,14 +1840,14 @@ public final class GameScreen {
                 g.setRgb(255, 0, 0);
                 TextRenderer.drawText(g, heroStateText[19], GameData.screenWidth / 2, y + 35, 17);
                 TextRenderer.drawText(g, heroStateText[20], GameData.screenWidth / 2, y + 90, 17);
-                if (TaskManager.activeCount() != 0) {
+                if (TaskManager.getActiveCount() != 0) {
                     g.setRgb(141, 213, 243);
-                    TextRenderer.drawText(g, taskNameText[TaskManager.taskIdAt(taskIndex)], GameData.screenWidth / 2, y + 60, 17);
-                    if (GameActivity.spriteSheetA.isEmpty()) {
-                        GameActivity.spriteSheetA.setText(taskExplainText[TaskManager.taskIdAt(taskIndex)], 120, 60, false, 1);
+                    TextRenderer.drawText(g, taskNameText[TaskManager.getMissionId(taskIndex)], GameData.screenWidth / 2, y + 60, 17);
+                    if (GameController.spriteSheetA.isEmpty()) {
+                        GameController.spriteSheetA.setText(taskExplainText[TaskManager.getMissionId(taskIndex)], 120, 60, false, 1);
                         break;
                     }
-                    GameActivity.spriteSheetA.render(g, x + 33, y + 115, -1, 60, true);
+                    GameController.spriteSheetA.render(g, x + 33, y + 115, -1, 60, true);
                 }
                 break;
             case 4:
@@ -1855,8 +1855,8 @@ public final class GameScreen {
                 g.setRgb(255, 255, 255);
                 for (int row = 0; row < compoundList.height; row++) {
                     for (int col = 0; col < compoundList.width; col++) {
-                        compoundIndex = compoundList.recipeAt(col, row);
-                        int product = compoundList.fieldAt(compoundIndex, 1);
+                        compoundIndex = compoundList.cellIndex(col, row);
+                        int product = compoundList.field(compoundIndex, 1);
                         if (compoundList.column() == col && compoundList.row() == row) {
                             if (animTick % 4 > 2) {
                                 g.drawFrame(uiImages.getImage(), 53, x + 17, y + 43 + 26 * row, 0);
@@ -1874,20 +1874,20 @@ public final class GameScreen {
                     }
                 }
                 compoundIndex = compoundList.position();
-                g.drawFrame(uiImages.getImage(), 57, x + 147, y + 62 + 27 * compoundIndex / (compoundList.capacity() - 1), 0);
+                g.drawFrame(uiImages.getImage(), 57, x + 147, y + 62 + 27 * compoundIndex / (compoundList.recipeCount() - 1), 0);
                 TextRenderer.drawText(g, heroStateText[12], x + 22, y + 120, 0);
-                TextRenderer.drawText(g, GoodsRegistry.valuesAt(compoundList.fieldAt(compoundIndex, 1), 2), x + 60, y + 120, 0);
+                TextRenderer.drawText(g, GoodsRegistry.valuesAt(compoundList.field(compoundIndex, 1), 2), x + 60, y + 120, 0);
                 TextRenderer.drawText(g, heroStateText[11], x + 25, y + 160, 0);
-                for (int i = 0; i < compoundList.fieldAt(compoundIndex, 5); i++) {
-                    if (bag.countOf(compoundList.ingredientAt(compoundIndex, i)) >= compoundList.ingredientCountAt(compoundIndex, i)) {
+                for (int i = 0; i < compoundList.field(compoundIndex, 5); i++) {
+                    if (bag.totalOf(compoundList.itemIdAt(compoundIndex, i)) >= compoundList.itemAmountAt(compoundIndex, i)) {
                         g.setRgb(255, 255, 255);
                     } else {
                         g.setRgb(150, 150, 150);
                     }
-                    TextRenderer.drawText(g, GoodsRegistry.valuesAt(compoundList.ingredientAt(compoundIndex, i), 1),
+                    TextRenderer.drawText(g, GoodsRegistry.valuesAt(compoundList.itemIdAt(compoundIndex, i), 1),
                             x + 25 + i % 2 * 70, y + 175 + i / 2 * 15, 0);
                     TextRenderer.drawText(g, heroStateText[13], x + 70 + i % 2 * 70, y + 175 + i / 2 * 15, 0);
-                    TextRenderer.drawNumber(g, compoundList.ingredientCountAt(compoundIndex, i), x + 80 + i % 2 * 70,
+                    TextRenderer.drawNumber(g, compoundList.itemAmountAt(compoundIndex, i), x + 80 + i % 2 * 70,
                             y + 175 + i / 2 * 15, 1, false);
                 }
                 if (showingWarn) {
@@ -1945,25 +1945,25 @@ public final class GameScreen {
                 }
                 g.setRgb(255, 255, 255);
                 curseListIndex = curseList.position();
-                g.drawFrame(uiImages.getImage(), 57, x + 147, y + 62 + 27 * curseListIndex / (curseList.capacity() - 1), 0);
+                g.drawFrame(uiImages.getImage(), 57, x + 147, y + 62 + 27 * curseListIndex / (curseList.entryCount() - 1), 0);
                 TextRenderer.drawText(g, heroStateText[9], x + 25, y + 110, 0);
                 TextRenderer.drawText(g, GoodsRegistry.valuesAt(curseList.currentId(), 2), x + 25, y + 125, 0);
-                if (GameActivity.spriteSheetA.isEmpty()) {
+                if (GameController.spriteSheetA.isEmpty()) {
                     // The list position doubles as the row in the hero state text table, so these
                     // entries map to the first rows of heroState.str.
-                    GameActivity.spriteSheetA.setText(heroStateText[curseListIndex], 130, 60, false, -1);
+                    GameController.spriteSheetA.setText(heroStateText[curseListIndex], 130, 60, false, -1);
                     break;
                 }
-                GameActivity.spriteSheetA.drawPage(g, x + 25, y + 155);
+                GameController.spriteSheetA.drawPage(g, x + 25, y + 155);
                 // Only the first four entries show the curse charge counter.
                 if (curseListIndex < 4) {
-                    TextRenderer.drawNumber(g, ScriptEngine.stats[ScriptEngine.curseChargeIndex], x + 110, y + 185, 3, false);
+                    TextRenderer.drawNumber(g, GameController2.stats[GameController2.goldIndex], x + 110, y + 185, 3, false);
                 }
                 break;
             default:
                 break;
         }
-        if (GameActivity.mirrorLayers) {
+        if (GameController.mirrorLayers) {
             uiImages.drawGroup(g, 43, null, GameData.screenWidth - 40, GameData.screenHeight - 20);
             return;
         }
@@ -1977,28 +1977,28 @@ public final class GameScreen {
      */
     private void renderHud(Painter g) {
         g.drawFrame(uiImages.getImage(), 49, 0, 0, 0);
-        g.setClip(39, 8, 75 * ScriptEngine.stats[ScriptEngine.hpIndex] / ScriptEngine.stats[ScriptEngine.maxHpIndex], 5);
+        g.setClip(39, 8, 75 * GameController2.stats[GameController2.hpIndex] / GameController2.stats[GameController2.maxHpIndex], 5);
         g.drawFrame(uiImages.getImage(), 50, 39, 8, 0);
-        g.setClip(34, 14, 81 * ScriptEngine.stats[ScriptEngine.energyIndex] / ScriptEngine.stats[ScriptEngine.maxEnergyIndex], 5);
+        g.setClip(34, 14, 81 * GameController2.stats[GameController2.energyIndex] / GameController2.stats[GameController2.maxEnergyIndex], 5);
         g.drawFrame(uiImages.getImage(), 51, 34, 14, 0);
-        g.setClip(38, 20, 76 * ScriptEngine.stats[ScriptEngine.fatigueIndex] / ScriptEngine.stats[ScriptEngine.fatigueLimitIndex], 5);
+        g.setClip(38, 20, 76 * GameController2.stats[GameController2.equipIndex] / GameController2.stats[GameController2.zoomIndex], 5);
         g.drawFrame(uiImages.getImage(), 52, 38, 20, 0);
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-        g.drawNumber(ScriptEngine.stats[ScriptEngine.levelIndex], numberSprites[3], 0, 6, 9, 27, 10, 3);
-        g.drawNumber(ScriptEngine.stats[ScriptEngine.hpIndex], numberSprites[2], 0, 4, 5, 78, 8, 24);
+        g.drawNumber(GameController2.stats[GameController2.levelIndex], numberSprites[3], 0, 6, 9, 27, 10, 3);
+        g.drawNumber(GameController2.stats[GameController2.hpIndex], numberSprites[2], 0, 4, 5, 78, 8, 24);
         g.drawFrame(numberSprites[2], 10, 80, 8, 17);
-        g.drawNumber(ScriptEngine.stats[ScriptEngine.maxHpIndex], numberSprites[2], 0, 4, 5, 83, 8, 20);
-        g.drawNumber(ScriptEngine.stats[ScriptEngine.energyIndex], numberSprites[2], 0, 4, 5, 78, 14, 24);
+        g.drawNumber(GameController2.stats[GameController2.maxHpIndex], numberSprites[2], 0, 4, 5, 83, 8, 20);
+        g.drawNumber(GameController2.stats[GameController2.energyIndex], numberSprites[2], 0, 4, 5, 78, 14, 24);
         g.drawFrame(numberSprites[2], 10, 80, 14, 17);
-        g.drawNumber(ScriptEngine.stats[ScriptEngine.maxEnergyIndex], numberSprites[2], 0, 4, 5, 83, 14, 20);
-        g.drawNumber(ScriptEngine.stats[ScriptEngine.fatigueIndex], numberSprites[2], 0, 4, 5, 78, 20, 24);
+        g.drawNumber(GameController2.stats[GameController2.maxEnergyIndex], numberSprites[2], 0, 4, 5, 83, 14, 20);
+        g.drawNumber(GameController2.stats[GameController2.equipIndex], numberSprites[2], 0, 4, 5, 78, 20, 24);
         g.drawFrame(numberSprites[2], 10, 80, 20, 17);
-        g.drawNumber(ScriptEngine.stats[ScriptEngine.fatigueLimitIndex], numberSprites[2], 0, 4, 5, 83, 20, 20);
-        if (!ScriptEngine.inMenu) {
+        g.drawNumber(GameController2.stats[GameController2.zoomIndex], numberSprites[2], 0, 4, 5, 83, 20, 20);
+        if (!GameController2.inMenu) {
             uiImages.drawGroup(g, 47, null, 65, GameData.screenHeight - 23);
             uiImages.drawGroup(g, 48, null, 95, GameData.screenHeight - 23);
             uiImages.drawGroup(g, 49, null, 125, GameData.screenHeight - 23);
-            if (ScriptEngine.stats[ScriptEngine.hasKeyIndex] >= 1) {
+            if (GameController2.stats[GameController2.bagIndex] >= 1) {
                 uiImages.drawGroup(g, 50, null, 155, GameData.screenHeight - 23);
             }
         }
@@ -2020,7 +2020,7 @@ public final class GameScreen {
                 curseList = new ItemList("/shop.bin");
             }
             curseList.configure(1, 3, false);
-            GameActivity.spriteSheetA.clearText();
+            GameController.spriteSheetA.clearText();
         } catch (Exception e) {
         }
     }
@@ -2031,8 +2031,8 @@ public final class GameScreen {
      */
     public static void loadQuestion(int id) {
         textTable = TextRenderer.loadTextTable("/string/question" + id + ".str");
-        GameActivity.spriteSheetA.clearText();
-        GameActivity.spriteSheetA.setText(textTable[1], 120, 45, true, 1);
+        GameController.spriteSheetA.clearText();
+        GameController.spriteSheetA.setText(textTable[1], 120, 45, true, 1);
         questionIndex = 0;
     }
 
@@ -2042,7 +2042,7 @@ public final class GameScreen {
         uiImages.drawGroup(g, 20, null, x, y);
         g.setRgb(255, 255, 255);
         TextRenderer.drawText(g, textTable[0], GameData.screenWidth >> 1, y + 50, 17);
-        GameActivity.spriteSheetA.render(g, x + 30, y + 70, -1, 45, true);
+        GameController.spriteSheetA.render(g, x + 30, y + 70, -1, 45, true);
         TextRenderer.drawText(g, textTable[2], x + 60, y + 140, 0);
         TextRenderer.drawText(g, textTable[3], x + 60, y + 160, 0);
         TextRenderer.drawText(g, textTable[4], x + 60, y + 180, 0);
@@ -2061,29 +2061,29 @@ public final class GameScreen {
             questionIndex = (++questionIndex > 2 ? 0 : questionIndex);
         } else if (key == 18 || key == 4 || key == 12) {
             if (questionIndex == 1) {
-                GameActivity.spriteSheetA.clearText();
+                GameController.spriteSheetA.clearText();
                 setStage((byte) 0);
-                GameData.entities.startActorMove((byte) 2, (byte) 0, (byte) -10, (short) 10);
-                if (ScriptEngine.doorId == 200) {
-                    ScriptCommands.startScript("DoorEvent_0", "DoorEvent_0_0");
-                } else if (ScriptEngine.doorId == 201) {
-                    ScriptCommands.startScript("DoorEvent_1", "DoorEvent_1_0");
-                } else if (ScriptEngine.doorId == 202) {
-                    ScriptCommands.startScript("DoorEvent_2", "DoorEvent_2_0");
+                GameData.entities.startMove((byte) 2, (byte) 0, (byte) -10, (short) 10);
+                if (GameController2.selectedNpcId == 200) {
+                    ScriptCommands.runScript("DoorEvent_0", "DoorEvent_0_0");
+                } else if (GameController2.selectedNpcId == 201) {
+                    ScriptCommands.runScript("DoorEvent_1", "DoorEvent_1_0");
+                } else if (GameController2.selectedNpcId == 202) {
+                    ScriptCommands.runScript("DoorEvent_2", "DoorEvent_2_0");
                 }
             } else {
-                GameActivity.spriteSheetA.clearText();
+                GameController.spriteSheetA.clearText();
                 setStage((byte) 0);
-                if (ScriptEngine.doorId == 200) {
-                    ScriptCommands.startScript("DoorEvent_0", "DoorEvent_0_1");
-                } else if (ScriptEngine.doorId == 201) {
-                    ScriptCommands.startScript("DoorEvent_1", "DoorEvent_1_1");
-                } else if (ScriptEngine.doorId == 202) {
-                    ScriptCommands.startScript("DoorEvent_2", "DoorEvent_2_1");
+                if (GameController2.selectedNpcId == 200) {
+                    ScriptCommands.runScript("DoorEvent_0", "DoorEvent_0_1");
+                } else if (GameController2.selectedNpcId == 201) {
+                    ScriptCommands.runScript("DoorEvent_1", "DoorEvent_1_1");
+                } else if (GameController2.selectedNpcId == 202) {
+                    ScriptCommands.runScript("DoorEvent_2", "DoorEvent_2_1");
                 }
             }
         } else if (key == 13) {
-            GameActivity.spriteSheetA.clearText();
+            GameController.spriteSheetA.clearText();
             setStage((byte) 0);
         }
     }
@@ -2107,7 +2107,7 @@ public final class GameScreen {
             TextRenderer.drawText(g, heroStateText[39], GameData.screenWidth >> 1, (GameData.screenHeight - 20) >> 1, 17);
         }
         if (savePage != 1) {
-            if (GameActivity.mirrorLayers) {
+            if (GameController.mirrorLayers) {
                 uiImages.drawGroup(g, 37, null, 0, GameData.screenHeight - 20);
                 uiImages.drawGroup(g, 43, null, GameData.screenWidth - 40, GameData.screenHeight - 20);
                 return;
@@ -2142,7 +2142,7 @@ public final class GameScreen {
 
     private static void releaseShop() {
         shopText = (short[][]) null;
-        GameActivity.spriteSheetA.clearText();
+        GameController.spriteSheetA.clearText();
         System.gc();
     }
 
@@ -2154,7 +2154,7 @@ public final class GameScreen {
         shopMode = 1;
         shopText = TextRenderer.loadTextTable("/string/shop.str");
         loadBagSet(2);
-        GameActivity.spriteSheetA.clearText();
+        GameController.spriteSheetA.clearText();
     }
 
     private void renderShopPage(Painter g) {
@@ -2254,10 +2254,10 @@ public final class GameScreen {
             TextRenderer.drawText(g, shopText[2], x + 25, y + 160, 0);
             // Bag items return half of field 3: a value of 30 gives 15 each.
             TextRenderer.drawNumber(g, GoodsRegistry.indexAt(bag.currentItemId(), 3) >> 1, x + 70, y + 160, 4, false);
-            if (GameActivity.spriteSheetA.isEmpty()) {
-                GameActivity.spriteSheetA.setText(GoodsRegistry.valuesAt(bag.currentItemId(), 2), 135, 15, true, 1);
+            if (GameController.spriteSheetA.isEmpty()) {
+                GameController.spriteSheetA.setText(GoodsRegistry.valuesAt(bag.currentItemId(), 2), 135, 15, true, 1);
             } else {
-                GameActivity.spriteSheetA.render(g, x + 25, y + 175, -1, 15, true);
+                GameController.spriteSheetA.render(g, x + 25, y + 175, -1, 15, true);
             }
         }
         switch (shopCursorMode) {
@@ -2294,7 +2294,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        if (GameActivity.mirrorLayers) {
+        if (GameController.mirrorLayers) {
             uiImages.drawGroup(g, 37, null, 0, GameData.screenHeight - 20);
             uiImages.drawGroup(g, 43, null, GameData.screenWidth - 40, GameData.screenHeight - 20);
             return;
@@ -2309,7 +2309,7 @@ public final class GameScreen {
                 case 0:
                     if (bag.slotsUsed() > 0) {
                         bag.pageUp(bag.width);
-                        GameActivity.spriteSheetA.clearText();
+                        GameController.spriteSheetA.clearText();
                     }
                     break;
                 case 1:
@@ -2326,7 +2326,7 @@ public final class GameScreen {
                 case 0:
                     if (bag.slotsUsed() > 0) {
                         bag.pageDown(bag.width);
-                        GameActivity.spriteSheetA.clearText();
+                        GameController.spriteSheetA.clearText();
                     }
                     break;
                 case 1:
@@ -2353,7 +2353,7 @@ public final class GameScreen {
                     // units from the bag.
                     ItemBag.gold += shopPrice;
                     bag.removeItem(bag.currentItemId(), quantityStep);
-                    GameActivity.spriteSheetA.clearText();
+                    GameController.spriteSheetA.clearText();
                     shopCursorMode = 3;
                     shopPrice = 0;
                     quantityStep = 1;
@@ -2409,13 +2409,13 @@ public final class GameScreen {
             }
         }
         int index = curseList.position();
-        g.drawFrame(uiImages.getImage(), 57, x + 142, y + 78 + 27 * index / (curseList.capacity() - 1), 0);
+        g.drawFrame(uiImages.getImage(), 57, x + 142, y + 78 + 27 * index / (curseList.entryCount() - 1), 0);
         TextRenderer.drawText(g, shopText[2], x + 25, y + 160, 0);
         TextRenderer.drawNumber(g, GoodsRegistry.indexAt(curseList.currentId(), 3), x + 70, y + 160, 4, false);
-        if (GameActivity.spriteSheetA.isEmpty()) {
-            GameActivity.spriteSheetA.setText(GoodsRegistry.valuesAt(curseList.currentId(), 2), 135, 15, true, 1);
+        if (GameController.spriteSheetA.isEmpty()) {
+            GameController.spriteSheetA.setText(GoodsRegistry.valuesAt(curseList.currentId(), 2), 135, 15, true, 1);
         } else {
-            GameActivity.spriteSheetA.render(g, x + 25, y + 175, -1, 15, true);
+            GameController.spriteSheetA.render(g, x + 25, y + 175, -1, 15, true);
         }
         switch (sellMode) {
             case 0:
@@ -2455,7 +2455,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        if (GameActivity.mirrorLayers) {
+        if (GameController.mirrorLayers) {
             uiImages.drawGroup(g, 37, null, 0, GameData.screenHeight - 20);
             uiImages.drawGroup(g, 43, null, GameData.screenWidth - 40, GameData.screenHeight - 20);
             return;
@@ -2469,7 +2469,7 @@ public final class GameScreen {
             switch (sellMode) {
                 case 0:
                     curseList.pageUp(curseList.width);
-                    GameActivity.spriteSheetA.clearText();
+                    GameController.spriteSheetA.clearText();
                     break;
                 case 1:
                     if (sellStep != 1) {
@@ -2483,7 +2483,7 @@ public final class GameScreen {
             switch (sellMode) {
                 case 0:
                     curseList.pageDown(curseList.width);
-                    GameActivity.spriteSheetA.clearText();
+                    GameController.spriteSheetA.clearText();
                     break;
                 case 1:
                     // Quantity ranges from 1 to 99.
@@ -2629,45 +2629,45 @@ public final class GameScreen {
      * Stage 10 also waits for script 5 to finish.
      */
     private void renderHintWhen(Painter g) {
-        if (ScriptEngine.inMenu || GameCanvas.stripeWipeActive || GameCanvas.closeWipeActive) {
+        if (GameController2.inMenu || GameCanvas.stripeWipeActive || GameCanvas.closeWipeActive) {
             return;
         }
-        if (GameData.ui.getStageId() == 10) {
-            if ((TileLogic.showCounter >= 10) || (!ScriptEngine.scriptDone[5])) {
+        if (GameData.ui.getSceneGroup() == 10) {
+            if ((TileLogic.showCounter >= 10) || (!GameController2.done[5])) {
                 return;
             }
             renderHintText(g);
-        } else if (GameData.ui.getStageId() == 12) {
+        } else if (GameData.ui.getSceneGroup() == 12) {
             if (TileLogic.showCounter >= 11) {
                 return;
             }
             renderHintText(g);
-        } else if (GameData.ui.getStageId() == 16) {
+        } else if (GameData.ui.getSceneGroup() == 16) {
             if (TileLogic.showCounter >= 17) {
                 return;
             }
             renderHintText(g);
-        } else if (GameData.ui.getStageId() == 20) {
+        } else if (GameData.ui.getSceneGroup() == 20) {
             if (TileLogic.showCounter >= 8) {
                 return;
             }
             renderHintText(g);
-        } else if (GameData.ui.getStageId() == 25) {
+        } else if (GameData.ui.getSceneGroup() == 25) {
             if (TileLogic.showCounter >= 10) {
                 return;
             }
             renderHintText(g);
-        } else if (GameData.ui.getStageId() == 28) {
+        } else if (GameData.ui.getSceneGroup() == 28) {
             if (TileLogic.showCounter >= 9) {
                 return;
             }
             renderHintText(g);
-        } else if (GameData.ui.getStageId() == 33) {
+        } else if (GameData.ui.getSceneGroup() == 33) {
             if (TileLogic.showCounter >= 11) {
                 return;
             }
             renderHintText(g);
-        } else if (GameData.ui.getStageId() == 37) {
+        } else if (GameData.ui.getSceneGroup() == 37) {
             if (TileLogic.showCounter >= 11) {
                 return;
             }
@@ -2678,15 +2678,15 @@ public final class GameScreen {
     private static void renderTransition(Painter g) {
         switch (fadeMode) {
             case 1:
-                Transition.mode = 0;
-                Transition.drawFade(g, GameData.screenWidth, GameData.screenHeight);
+                SnowEffect.drawMode = 0;
+                SnowEffect.drawStars(g, GameData.screenWidth, GameData.screenHeight);
                 return;
             case 2:
-                Transition.mode = 1;
-                Transition.drawFade(g, GameData.screenWidth, GameData.screenHeight);
+                SnowEffect.drawMode = 1;
+                SnowEffect.drawStars(g, GameData.screenWidth, GameData.screenHeight);
                 break;
             case 3:
-                Transition.drawCurtain(g, GameData.screenWidth, GameData.screenHeight);
+                SnowEffect.drawSnow(g, GameData.screenWidth, GameData.screenHeight);
                 return;
             default:
                 break;
@@ -2699,247 +2699,247 @@ public final class GameScreen {
      * object is then opened or activated from saved progress and given enemy stats.
      */
     private static void applyStoryFlags() {
-        if (GameData.ui.getStageId() < 7) {
+        if (GameData.ui.getSceneGroup() < 7) {
             levelScale = 1;
-        } else if (GameData.ui.getStageId() < 15) {
+        } else if (GameData.ui.getSceneGroup() < 15) {
             levelScale = 2;
-        } else if (GameData.ui.getStageId() < 24) {
+        } else if (GameData.ui.getSceneGroup() < 24) {
             levelScale = 4;
-        } else if (GameData.ui.getStageId() < 32) {
+        } else if (GameData.ui.getSceneGroup() < 32) {
             levelScale = 6;
-        } else if (GameData.ui.getStageId() < 41) {
+        } else if (GameData.ui.getSceneGroup() < 41) {
             levelScale = 8;
         }
         System.out.println("LV=============" + levelScale);
-        for (int i = 0; i < GameData.map.getObjectCount(1); i++) {
-            if (GameData.ui.getStageId() == 2) {
+        for (int i = 0; i < GameData.map.getLength(1); i++) {
+            if (GameData.ui.getSceneGroup() == 2) {
                 // A layer-1 object with lock number n opens when taskDone[n - 1] is set. This
                 // offset holds in every stage below.
-                if (GameData.map.lockPosition(1, i) == 1 && taskDone[0]) {
-                    GameData.map.setObjectFlag(1, i, (byte) 1);
+                if (GameData.map.getTextureId(1, i) == 1 && taskDone[0]) {
+                    GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getStageId() == 3) {
-                if (GameData.map.lockPosition(1, i) == 2 && taskDone[1]) {
-                    GameData.map.setObjectFlag(1, i, (byte) 1);
+            } else if (GameData.ui.getSceneGroup() == 3) {
+                if (GameData.map.getTextureId(1, i) == 2 && taskDone[1]) {
+                    GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getStageId() == 4) {
+            } else if (GameData.ui.getSceneGroup() == 4) {
                 // Stage 4 addresses its objects by index instead of by lock number.
                 if (storyFlags[0]) {
                     if (i == 1) {
-                        GameData.map.setObjectActive(1, i, true);
+                        GameData.map.setEmpty(1, i, true);
                     } else if (i == 2) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
                 }
-            } else if (GameData.ui.getStageId() == 5) {
-                if (GameData.map.lockPosition(1, i) == 3) {
+            } else if (GameData.ui.getSceneGroup() == 5) {
+                if (GameData.map.getTextureId(1, i) == 3) {
                     if (taskDone[2]) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.lockPosition(1, i) == 4) {
+                } else if (GameData.map.getTextureId(1, i) == 4) {
                     if (taskDone[3]) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.lockPosition(1, i) == 5 && taskDone[4]) {
-                    GameData.map.setObjectFlag(1, i, (byte) 1);
+                } else if (GameData.map.getTextureId(1, i) == 5 && taskDone[4]) {
+                    GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getStageId() == 8) {
+            } else if (GameData.ui.getSceneGroup() == 8) {
                 // Story flag k (k at least 1) opens the object with lock 50 + k and activates the
                 // one with lock 100 + k.
                 if (storyFlags[1]) {
-                    if (GameData.map.lockPosition(1, i) == 51) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
-                    } else if (GameData.map.lockPosition(1, i) == 101) {
-                        GameData.map.setObjectActive(1, i, true);
+                    if (GameData.map.getTextureId(1, i) == 51) {
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
+                    } else if (GameData.map.getTextureId(1, i) == 101) {
+                        GameData.map.setEmpty(1, i, true);
                     }
                 }
                 if (storyFlags[2]) {
-                    if (GameData.map.lockPosition(1, i) == 52) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
-                    } else if (GameData.map.lockPosition(1, i) == 102) {
-                        GameData.map.setObjectActive(1, i, true);
+                    if (GameData.map.getTextureId(1, i) == 52) {
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
+                    } else if (GameData.map.getTextureId(1, i) == 102) {
+                        GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.lockPosition(1, i) == 6) {
+                if (GameData.map.getTextureId(1, i) == 6) {
                     if (taskDone[5]) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.lockPosition(1, i) == 7) {
+                } else if (GameData.map.getTextureId(1, i) == 7) {
                     if (taskDone[6]) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.lockPosition(1, i) == 8 && taskDone[7]) {
-                    GameData.map.setObjectFlag(1, i, (byte) 1);
+                } else if (GameData.map.getTextureId(1, i) == 8 && taskDone[7]) {
+                    GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getStageId() == 9) {
-                if (GameData.map.lockPosition(1, i) == 9 && taskDone[8]) {
-                    GameData.map.setObjectFlag(1, i, (byte) 1);
+            } else if (GameData.ui.getSceneGroup() == 9) {
+                if (GameData.map.getTextureId(1, i) == 9 && taskDone[8]) {
+                    GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getStageId() == 10) {
+            } else if (GameData.ui.getSceneGroup() == 10) {
                 if (storyFlags[3]) {
-                    if (GameData.map.lockPosition(1, i) == 53) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
-                    } else if (GameData.map.lockPosition(1, i) == 103) {
-                        GameData.map.setObjectActive(1, i, true);
+                    if (GameData.map.getTextureId(1, i) == 53) {
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
+                    } else if (GameData.map.getTextureId(1, i) == 103) {
+                        GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.lockPosition(1, i) == 10) {
+                if (GameData.map.getTextureId(1, i) == 10) {
                     if (taskDone[9]) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.lockPosition(1, i) == 11) {
+                } else if (GameData.map.getTextureId(1, i) == 11) {
                     if (taskDone[10]) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.lockPosition(1, i) == 12 && taskDone[11]) {
-                    GameData.map.setObjectFlag(1, i, (byte) 1);
+                } else if (GameData.map.getTextureId(1, i) == 12 && taskDone[11]) {
+                    GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getStageId() == 11) {
+            } else if (GameData.ui.getSceneGroup() == 11) {
                 if (storyFlags[4]) {
-                    if (GameData.map.lockPosition(1, i) == 54) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
-                    } else if (GameData.map.lockPosition(1, i) == 104) {
-                        GameData.map.setObjectActive(1, i, true);
+                    if (GameData.map.getTextureId(1, i) == 54) {
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
+                    } else if (GameData.map.getTextureId(1, i) == 104) {
+                        GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.lockPosition(1, i) == 13 && taskDone[12]) {
-                    GameData.map.setObjectFlag(1, i, (byte) 1);
+                if (GameData.map.getTextureId(1, i) == 13 && taskDone[12]) {
+                    GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getStageId() == 12) {
+            } else if (GameData.ui.getSceneGroup() == 12) {
                 if (storyFlags[5]) {
-                    if (GameData.map.lockPosition(1, i) == 55) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
-                    } else if (GameData.map.lockPosition(1, i) == 105) {
-                        GameData.map.setObjectActive(1, i, true);
+                    if (GameData.map.getTextureId(1, i) == 55) {
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
+                    } else if (GameData.map.getTextureId(1, i) == 105) {
+                        GameData.map.setEmpty(1, i, true);
                     }
                 }
-            } else if (GameData.ui.getStageId() == 13) {
+            } else if (GameData.ui.getSceneGroup() == 13) {
                 if (storyFlags[6]) {
-                    if (GameData.map.lockPosition(1, i) == 56) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
-                    } else if (GameData.map.lockPosition(1, i) == 106) {
-                        GameData.map.setObjectActive(1, i, true);
+                    if (GameData.map.getTextureId(1, i) == 56) {
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
+                    } else if (GameData.map.getTextureId(1, i) == 106) {
+                        GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.lockPosition(1, i) == 14 && taskDone[13]) {
-                    GameData.map.setObjectFlag(1, i, (byte) 1);
+                if (GameData.map.getTextureId(1, i) == 14 && taskDone[13]) {
+                    GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getStageId() == 16) {
+            } else if (GameData.ui.getSceneGroup() == 16) {
                 if (storyFlags[7]) {
-                    if (GameData.map.lockPosition(1, i) == 57) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
-                    } else if (GameData.map.lockPosition(1, i) == 107) {
-                        GameData.map.setObjectActive(1, i, true);
+                    if (GameData.map.getTextureId(1, i) == 57) {
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
+                    } else if (GameData.map.getTextureId(1, i) == 107) {
+                        GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.lockPosition(1, i) == 15 && taskDone[14]) {
-                    GameData.map.setObjectFlag(1, i, (byte) 1);
+                if (GameData.map.getTextureId(1, i) == 15 && taskDone[14]) {
+                    GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getStageId() == 17) {
+            } else if (GameData.ui.getSceneGroup() == 17) {
                 if (storyFlags[8]) {
-                    if (GameData.map.lockPosition(1, i) == 58) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
-                    } else if (GameData.map.lockPosition(1, i) == 108) {
-                        GameData.map.setObjectActive(1, i, true);
+                    if (GameData.map.getTextureId(1, i) == 58) {
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
+                    } else if (GameData.map.getTextureId(1, i) == 108) {
+                        GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.lockPosition(1, i) == 16) {
+                if (GameData.map.getTextureId(1, i) == 16) {
                     if (taskDone[15]) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.lockPosition(1, i) == 17 && taskDone[16]) {
-                    GameData.map.setObjectFlag(1, i, (byte) 1);
+                } else if (GameData.map.getTextureId(1, i) == 17 && taskDone[16]) {
+                    GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getStageId() == 18) {
-                if (GameData.map.lockPosition(1, i) == 18 && taskDone[17]) {
-                    GameData.map.setObjectFlag(1, i, (byte) 1);
+            } else if (GameData.ui.getSceneGroup() == 18) {
+                if (GameData.map.getTextureId(1, i) == 18 && taskDone[17]) {
+                    GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getStageId() == 20) {
-                if (GameData.map.lockPosition(1, i) == 19 && taskDone[18]) {
-                    GameData.map.setObjectFlag(1, i, (byte) 1);
+            } else if (GameData.ui.getSceneGroup() == 20) {
+                if (GameData.map.getTextureId(1, i) == 19 && taskDone[18]) {
+                    GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getStageId() == 25) {
+            } else if (GameData.ui.getSceneGroup() == 25) {
                 if (storyFlags[9]) {
-                    if (GameData.map.lockPosition(1, i) == 59) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
-                    } else if (GameData.map.lockPosition(1, i) == 109) {
-                        GameData.map.setObjectActive(1, i, true);
+                    if (GameData.map.getTextureId(1, i) == 59) {
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
+                    } else if (GameData.map.getTextureId(1, i) == 109) {
+                        GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.lockPosition(1, i) == 20 && taskDone[19]) {
-                    GameData.map.setObjectFlag(1, i, (byte) 1);
+                if (GameData.map.getTextureId(1, i) == 20 && taskDone[19]) {
+                    GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getStageId() == 25) {
-                if (GameData.map.lockPosition(1, i) == 21) {
+            } else if (GameData.ui.getSceneGroup() == 25) {
+                if (GameData.map.getTextureId(1, i) == 21) {
                     if (taskDone[20]) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.lockPosition(1, i) == 22 && taskDone[21]) {
-                    GameData.map.setObjectFlag(1, i, (byte) 1);
+                } else if (GameData.map.getTextureId(1, i) == 22 && taskDone[21]) {
+                    GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getStageId() == 28) {
+            } else if (GameData.ui.getSceneGroup() == 28) {
                 if (storyFlags[10]) {
-                    if (GameData.map.lockPosition(1, i) == 60) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
-                    } else if (GameData.map.lockPosition(1, i) == 110) {
-                        GameData.map.setObjectActive(1, i, true);
+                    if (GameData.map.getTextureId(1, i) == 60) {
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
+                    } else if (GameData.map.getTextureId(1, i) == 110) {
+                        GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.lockPosition(1, i) == 23 && taskDone[22]) {
-                    GameData.map.setObjectFlag(1, i, (byte) 1);
+                if (GameData.map.getTextureId(1, i) == 23 && taskDone[22]) {
+                    GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getStageId() == 29) {
-                if (GameData.map.lockPosition(1, i) == 24 && taskDone[23]) {
-                    GameData.map.setObjectFlag(1, i, (byte) 1);
+            } else if (GameData.ui.getSceneGroup() == 29) {
+                if (GameData.map.getTextureId(1, i) == 24 && taskDone[23]) {
+                    GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getStageId() == 33) {
+            } else if (GameData.ui.getSceneGroup() == 33) {
                 if (storyFlags[11]) {
-                    if (GameData.map.lockPosition(1, i) == 61) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
-                    } else if (GameData.map.lockPosition(1, i) == 111) {
-                        GameData.map.setObjectActive(1, i, true);
+                    if (GameData.map.getTextureId(1, i) == 61) {
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
+                    } else if (GameData.map.getTextureId(1, i) == 111) {
+                        GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.lockPosition(1, i) == 25) {
+                if (GameData.map.getTextureId(1, i) == 25) {
                     if (taskDone[24]) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.lockPosition(1, i) == 26 && taskDone[25]) {
-                    GameData.map.setObjectFlag(1, i, (byte) 1);
+                } else if (GameData.map.getTextureId(1, i) == 26 && taskDone[25]) {
+                    GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getStageId() == 34) {
+            } else if (GameData.ui.getSceneGroup() == 34) {
                 // Only the first set flag among 12-15 applies in this stage.
                 if (storyFlags[12]) {
-                    if (GameData.map.lockPosition(1, i) == 62) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
-                    } else if (GameData.map.lockPosition(1, i) == 112) {
-                        GameData.map.setObjectActive(1, i, true);
+                    if (GameData.map.getTextureId(1, i) == 62) {
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
+                    } else if (GameData.map.getTextureId(1, i) == 112) {
+                        GameData.map.setEmpty(1, i, true);
                     }
                 } else if (storyFlags[13]) {
-                    if (GameData.map.lockPosition(1, i) == 63) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
-                    } else if (GameData.map.lockPosition(1, i) == 113) {
-                        GameData.map.setObjectActive(1, i, true);
+                    if (GameData.map.getTextureId(1, i) == 63) {
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
+                    } else if (GameData.map.getTextureId(1, i) == 113) {
+                        GameData.map.setEmpty(1, i, true);
                     }
                 } else if (storyFlags[14]) {
-                    if (GameData.map.lockPosition(1, i) == 64) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
-                    } else if (GameData.map.lockPosition(1, i) == 114) {
-                        GameData.map.setObjectActive(1, i, true);
+                    if (GameData.map.getTextureId(1, i) == 64) {
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
+                    } else if (GameData.map.getTextureId(1, i) == 114) {
+                        GameData.map.setEmpty(1, i, true);
                     }
                 } else if (storyFlags[15]) {
-                    if (GameData.map.lockPosition(1, i) == 65) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
-                    } else if (GameData.map.lockPosition(1, i) == 115) {
-                        GameData.map.setObjectActive(1, i, true);
+                    if (GameData.map.getTextureId(1, i) == 65) {
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
+                    } else if (GameData.map.getTextureId(1, i) == 115) {
+                        GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.lockPosition(1, i) == 27) {
+                if (GameData.map.getTextureId(1, i) == 27) {
                     if (taskDone[26]) {
-                        GameData.map.setObjectFlag(1, i, (byte) 1);
+                        GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.lockPosition(1, i) == 28 && taskDone[27]) {
-                    GameData.map.setObjectFlag(1, i, (byte) 1);
+                } else if (GameData.map.getTextureId(1, i) == 28 && taskDone[27]) {
+                    GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
             }
             setEnemyStats(i, levelScale);
@@ -2953,7 +2953,7 @@ public final class GameScreen {
      * Other types keep whatever the row already held.
      */
     public static void setEnemyStats(int index, int scale) {
-        if (GameData.map.getObjectType(1, index) == 51) {
+        if (GameData.map.decodeHeader(1, index) == 51) {
             enemyStats[index][0] = 0;
             enemyStats[index][1] = 0;
             enemyStats[index][2] = 300;
@@ -2962,7 +2962,7 @@ public final class GameScreen {
             enemyStats[index][5] = 0;
             return;
         }
-        if (GameData.map.getObjectType(1, index) == 45) {
+        if (GameData.map.decodeHeader(1, index) == 45) {
             enemyStats[index][0] = 0;
             enemyStats[index][1] = 0;
             enemyStats[index][2] = 200;
@@ -2971,7 +2971,7 @@ public final class GameScreen {
             enemyStats[index][5] = 0;
             return;
         }
-        if (GameData.map.getObjectType(1, index) == 3) {
+        if (GameData.map.decodeHeader(1, index) == 3) {
             enemyStats[index][0] = 0;
             enemyStats[index][1] = 100 * scale;
             enemyStats[index][2] = 100 * scale;
@@ -2980,7 +2980,7 @@ public final class GameScreen {
             enemyStats[index][5] = 3 * scale;
             return;
         }
-        if (GameData.map.getObjectType(1, index) == 4) {
+        if (GameData.map.decodeHeader(1, index) == 4) {
             enemyStats[index][0] = 0;
             enemyStats[index][1] = 100 * scale;
             enemyStats[index][2] = 100 * scale;
@@ -2989,7 +2989,7 @@ public final class GameScreen {
             enemyStats[index][5] = 5 * scale;
             return;
         }
-        if (GameData.map.getObjectType(1, index) == 5) {
+        if (GameData.map.decodeHeader(1, index) == 5) {
             enemyStats[index][0] = 0;
             enemyStats[index][1] = 200 * scale;
             enemyStats[index][2] = 200 * scale;
@@ -2998,7 +2998,7 @@ public final class GameScreen {
             enemyStats[index][5] = 10 * scale;
             return;
         }
-        if (GameData.map.getObjectType(1, index) == 6) {
+        if (GameData.map.decodeHeader(1, index) == 6) {
             enemyStats[index][0] = 0;
             enemyStats[index][1] = 250 * scale;
             enemyStats[index][2] = 250 * scale;
@@ -3007,7 +3007,7 @@ public final class GameScreen {
             enemyStats[index][5] = 10 * scale;
             return;
         }
-        if (GameData.map.getObjectType(1, index) == 7) {
+        if (GameData.map.decodeHeader(1, index) == 7) {
             enemyStats[index][0] = 0;
             enemyStats[index][1] = 10000;
             enemyStats[index][2] = 10000;
@@ -3016,7 +3016,7 @@ public final class GameScreen {
             enemyStats[index][5] = 100;
             return;
         }
-        if (GameData.map.getObjectType(1, index) == 8) {
+        if (GameData.map.decodeHeader(1, index) == 8) {
             enemyStats[index][0] = 0;
             enemyStats[index][1] = 40000;
             enemyStats[index][2] = 40000;
@@ -3025,8 +3025,8 @@ public final class GameScreen {
             enemyStats[index][5] = 150;
             return;
         }
-        if (GameData.map.getObjectType(1, index) == 9) {
-            if (GameData.ui.getStageId() == 0) {
+        if (GameData.map.decodeHeader(1, index) == 9) {
+            if (GameData.ui.getSceneGroup() == 0) {
                 enemyStats[index][0] = 0;
                 enemyStats[index][1] = 100000;
                 enemyStats[index][2] = 100000;
@@ -3035,7 +3035,7 @@ public final class GameScreen {
                 enemyStats[index][5] = 100;
                 return;
             }
-            if (GameData.ui.getStageId() == 22) {
+            if (GameData.ui.getSceneGroup() == 22) {
                 enemyStats[index][0] = 0;
                 enemyStats[index][1] = 25000;
                 enemyStats[index][2] = 25000;
@@ -3063,7 +3063,7 @@ public final class GameScreen {
      * menu is open it is hidden and the timer stops.
      */
     private void renderBossBar(Painter g) {
-        if (ScriptEngine.inMenu) {
+        if (GameController2.inMenu) {
             return;
         }
         if (bonusScore > 0) {
@@ -3078,8 +3078,8 @@ public final class GameScreen {
             }
             fadeTimer++;
             if (fadeTimer >= 100) {
-                if (ScriptEngine.stats[ScriptEngine.bestComboIndex] < bonusScore) {
-                    ScriptEngine.stats[ScriptEngine.bestComboIndex] = bonusScore;
+                if (GameController2.stats[GameController2.itemCountIndex] < bonusScore) {
+                    GameController2.stats[GameController2.itemCountIndex] = bonusScore;
                 }
                 fadeTimer = 0;
                 bonusScore = 0;
@@ -3095,8 +3095,8 @@ public final class GameScreen {
         bannerTimer = 0;
         // Records the combo before clearing, so leaving a stage during the display still keeps the
         // best value.
-        if (ScriptEngine.stats[ScriptEngine.bestComboIndex] < bonusScore) {
-            ScriptEngine.stats[ScriptEngine.bestComboIndex] = bonusScore;
+        if (GameController2.stats[GameController2.itemCountIndex] < bonusScore) {
+            GameController2.stats[GameController2.itemCountIndex] = bonusScore;
         }
         fadeTimer = 0;
         bonusScore = 0;
@@ -3107,7 +3107,7 @@ public final class GameScreen {
      * max: 35 × 3 / 7 = 15. bannerMax must be nonzero while the banner is shown.
      */
     private static void renderBattleBar(Painter g) {
-        if (!showBanner || ScriptEngine.inMenu) {
+        if (!showBanner || GameController2.inMenu) {
             return;
         }
         if (bannerTimer > 80) {
@@ -3223,11 +3223,11 @@ public final class GameScreen {
      * Turns layers 0-4 on; setStage uses this for every stage except 0.
      */
     private static void setGoodsOn() {
-        GameData.map.setLayerEnabled(0, (byte) 1);
-        GameData.map.setLayerEnabled(1, (byte) 1);
-        GameData.map.setLayerEnabled(2, (byte) 1);
-        GameData.map.setLayerEnabled(3, (byte) 1);
-        GameData.map.setLayerEnabled(4, (byte) 1);
+        GameData.map.setAnimating(0, (byte) 1);
+        GameData.map.setAnimating(1, (byte) 1);
+        GameData.map.setAnimating(2, (byte) 1);
+        GameData.map.setAnimating(3, (byte) 1);
+        GameData.map.setAnimating(4, (byte) 1);
     }
 
     /**
@@ -3235,16 +3235,16 @@ public final class GameScreen {
      * keys in handleMainKey require state 0 or 33.
      */
     private static void clearFlags() {
-        GameData.map.setLayerEnabled(0, (byte) 0);
-        GameData.map.setLayerEnabled(1, (byte) 0);
-        GameData.map.setLayerEnabled(2, (byte) 0);
-        GameData.map.setLayerEnabled(3, (byte) 0);
-        GameData.map.setLayerEnabled(4, (byte) 0);
-        if (GameData.map.getObjectState(GameData.stateA, GameData.stateB) == 1) {
-            GameData.map.setObjectFlag(GameData.stateA, GameData.stateB, (byte) 0);
-        } else if ((GameData.map.getObjectState(GameData.stateA, GameData.stateB) == 4)
-                || (GameData.map.getObjectState(GameData.stateA, GameData.stateB) == 34)) {
-            GameData.map.setObjectFlag(GameData.stateA, GameData.stateB, (byte) 33);
+        GameData.map.setAnimating(0, (byte) 0);
+        GameData.map.setAnimating(1, (byte) 0);
+        GameData.map.setAnimating(2, (byte) 0);
+        GameData.map.setAnimating(3, (byte) 0);
+        GameData.map.setAnimating(4, (byte) 0);
+        if (GameData.map.getState(GameData.stateA, GameData.stateB) == 1) {
+            GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+        } else if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 4)
+                || (GameData.map.getState(GameData.stateA, GameData.stateB) == 34)) {
+            GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 33);
         }
     }
 
@@ -3340,9 +3340,9 @@ public final class GameScreen {
             } else {
                 g.setColor(0x969696);
             }
-            g.fillRect(62 - cameraX + hitboxesA[i][0], 110 + cameraY + hitboxesA[i][1], hitboxesA[i][2], hitboxesA[i][3]);
+            g.fillRect(62 - cameraX + hitboxesA[i][0], 110 - cameraY + hitboxesA[i][1], hitboxesA[i][2], hitboxesA[i][3]);
             g.setColor(0xFFFFFF);
-            g.drawRect(62 - cameraX + hitboxesA[i][0], 110 + cameraY + hitboxesA[i][1], hitboxesA[i][2], hitboxesA[i][3]);
+            g.drawRect(62 - cameraX + hitboxesA[i][0], 110 - cameraY + hitboxesA[i][1], hitboxesA[i][2], hitboxesA[i][3]);
         }
         for (int i = 0; i < hitboxesB.length; i++) {
             if (hitboxesB[i][4] == 1) {
@@ -3352,12 +3352,12 @@ public final class GameScreen {
             } else if (hitboxesB[i][4] == 3) {
                 g.setColor(0x00FF00);
             }
-            g.fillRect(62 - cameraX + hitboxesB[i][0], 110 + cameraY + hitboxesB[i][1], hitboxesB[i][2], hitboxesB[i][3]);
+            g.fillRect(62 - cameraX + hitboxesB[i][0], 110 - cameraY + hitboxesB[i][1], hitboxesB[i][2], hitboxesB[i][3]);
         }
         g.setRgb(255, 0, 0);
         // The hero marker is drawn on two frames out of every four of frameCounter.
         if (frameCounter % 4 == 0 || frameCounter % 4 == 1) {
-            g.fillRect(62 - cameraX + hitboxesC[heroIndex][0], 110 + cameraY + hitboxesC[heroIndex][1],
+            g.fillRect(62 - cameraX + hitboxesC[heroIndex][0], 110 - cameraY + hitboxesC[heroIndex][1],
                     hitboxesC[heroIndex][2], hitboxesC[heroIndex][3]);
         }
         moveCamera();
@@ -3476,10 +3476,10 @@ public final class GameScreen {
      * methods must agree on the number of stats.
      */
     private static void saveGame() {
-        RecordStorage.createRecord("XXGLM", 4 + ScriptEngine.stats.length * 4);
+        RecordStorage.createRecord("XXGLM", 4 + GameController2.stats.length * 4);
         RecordStorage.writeInt(ItemBag.gold);
-        for (int i = 0; i < ScriptEngine.stats.length; ++i) {
-            RecordStorage.writeInt(ScriptEngine.stats[i]);
+        for (int i = 0; i < GameController2.stats.length; ++i) {
+            RecordStorage.writeInt(GameController2.stats[i]);
         }
         RecordStorage.saveRecord();
         bag.save(0);
@@ -3497,8 +3497,8 @@ public final class GameScreen {
         }
         if (RecordStorage.openRecord("XXGLM")) {
             ItemBag.gold = RecordStorage.readInt();
-            for (int i = 0; i < ScriptEngine.stats.length; ++i) {
-                ScriptEngine.stats[i] = RecordStorage.readInt();
+            for (int i = 0; i < GameController2.stats.length; ++i) {
+                GameController2.stats[i] = RecordStorage.readInt();
             }
         }
         RecordStorage.saveRecord();
@@ -3512,10 +3512,10 @@ public final class GameScreen {
      */
     private void saveSlot() {
         RecordStorage.createRecord("XXG", computeSaveSize());
-        savedX = GameData.map.getObjectX(GameData.stateA, GameData.stateB);
-        savedY = GameData.map.getObjectY(GameData.stateA, GameData.stateB);
-        savedState = GameData.ui.getStageId();
-        savedSub = GameData.ui.getStageSub();
+        savedX = GameData.map.getPositionX(GameData.stateA, GameData.stateB);
+        savedY = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
+        savedState = GameData.ui.getSceneGroup();
+        savedSub = GameData.ui.getSceneIndex();
         RecordStorage.writeInt(savedX);
         RecordStorage.writeInt(savedY);
         RecordStorage.writeByte(savedState);
@@ -3529,8 +3529,8 @@ public final class GameScreen {
         for (int i = 0; i < taskDone.length; ++i) {
             RecordStorage.writeByte(taskDone[i] ? 0 : 1);
         }
-        for (int i = 0; i < ScriptEngine.scriptDone.length; ++i) {
-            RecordStorage.writeByte(ScriptEngine.scriptDone[i] ? 0 : 1);
+        for (int i = 0; i < GameController2.done.length; ++i) {
+            RecordStorage.writeByte(GameController2.done[i] ? 0 : 1);
         }
         RecordStorage.saveRecord();
         try {
@@ -3562,8 +3562,8 @@ public final class GameScreen {
         for (int i = 0; i < taskDone.length; ++i) {
             taskDone[i] = RecordStorage.readByte() == 0;
         }
-        for (int i = 0; i < ScriptEngine.scriptDone.length; ++i) {
-            ScriptEngine.scriptDone[i] = RecordStorage.readByte() == 0;
+        for (int i = 0; i < GameController2.done.length; ++i) {
+            GameController2.done[i] = RecordStorage.readByte() == 0;
         }
         RecordStorage.saveRecord();
         try {
@@ -3582,7 +3582,7 @@ public final class GameScreen {
         length = length + 11 + purchased.length
                 + 1 + 1 + 1
                 + taskDone.length
-                + ScriptEngine.scriptDone.length
+                + GameController2.done.length
                 + 1 + 1 + 1;
         System.out.println("aLength:=============" + length);
         return length;
@@ -3590,8 +3590,8 @@ public final class GameScreen {
 
     private static void loadDie() {
         dieText = TextRenderer.loadTextTable("/string/die.str");
-        GameActivity.spriteSheetA.clearText();
-        GameActivity.spriteSheetA.setText(dieText[0], GameData.screenWidth - 40, GameData.screenHeight - 60, false, 0);
+        GameController.spriteSheetA.clearText();
+        GameController.spriteSheetA.setText(dieText[0], GameData.screenWidth - 40, GameData.screenHeight - 60, false, 0);
     }
 
     private void renderEndingPage(Painter g) {
@@ -3600,7 +3600,7 @@ public final class GameScreen {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
                 g.setColor(0xFFFFFF);
-                GameActivity.spriteSheetA.drawPage(g, 20, 20);
+                GameController.spriteSheetA.drawPage(g, 20, 20);
                 host.renderLayers(g, (byte) -1, (byte) 5, 0, 0, GameData.screenWidth, GameData.screenHeight);
                 break;
             default:
@@ -3642,8 +3642,8 @@ public final class GameScreen {
                 System.out.println("ddddddddddddddddddddddd");
                 g.setColor(0x000000);
                 g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-                GameLauncher.drawScreen(g, pendingAction, GameActivity.mirrorLayers);
-                if (GameActivity.mirrorLayers) {
+                GameLauncher.drawScreen(g, pendingAction, GameController.mirrorLayers);
+                if (GameController.mirrorLayers) {
                     uiImages.drawGroup(g, 39, null, 0, GameData.screenHeight - 20);
                     uiImages.drawGroup(g, 43, null, GameData.screenWidth - 40, GameData.screenHeight - 20);
                     return;
@@ -3667,7 +3667,7 @@ public final class GameScreen {
         switch (dialogPhase) {
             case 0:
                 if (key == 12) {
-                    if (GameLauncher.pager.isReady()) {
+                    if (GameLauncher.pager.advance()) {
                         dialogPhase = 1;
                         GameLauncher.core.selectProduct(pendingAction, 0);
                     }
@@ -3707,10 +3707,10 @@ public final class GameScreen {
         }
         uiImages.drawGroup(g, 30, null, (GameData.screenWidth - 128) >> 1, (GameData.screenHeight - 60) >> 1);
         g.setColor(0xFFFFFF);
-        if (GameActivity.spriteSheetB.isEmpty()) {
-            GameActivity.spriteSheetB.setText(heroStateText[40], 110, 45, false, -1);
+        if (GameController.spriteSheetB.isEmpty()) {
+            GameController.spriteSheetB.setText(heroStateText[40], 110, 45, false, -1);
         } else {
-            GameActivity.spriteSheetB.drawPage(g, ((GameData.screenWidth - 128) >> 1) + 8, ((GameData.screenHeight - 60) >> 1) + 8);
+            GameController.spriteSheetB.drawPage(g, ((GameData.screenWidth - 128) >> 1) + 8, ((GameData.screenHeight - 60) >> 1) + 8);
         }
         uiImages.drawGroup(g, 37, null, 0, GameData.screenHeight - 20);
         uiImages.drawGroup(g, 43, null, GameData.screenWidth - 40, GameData.screenHeight - 20);
@@ -3743,7 +3743,7 @@ public final class GameScreen {
                 g.drawText("等级已满", 10, 10, 0);
                 break;
             case 3:
-                if (ScriptEngine.stats[ScriptEngine.hasKeyIndex] == 1) {
+                if (GameController2.stats[GameController2.bagIndex] == 1) {
                     g.drawText("已激活", 10, 10, 0);
                     break;
                 }
@@ -3753,7 +3753,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        if (GameActivity.mirrorLayers) {
+        if (GameController.mirrorLayers) {
             uiImages.drawGroup(g, 43, null, GameData.screenWidth - 40, GameData.screenHeight - 20);
             return;
         }
@@ -3774,25 +3774,25 @@ public final class GameScreen {
         if (pendingAction == 0) {
             purchasedTonic = true;
             saveSettings();
-            ScriptEngine.stats[ScriptEngine.rageIndex] = 1;
+            GameController2.stats[GameController2.bowIndex] = 1;
             purchased[6] = true;
             canProceed = true;
-            ScriptCommands.needsRedraw = true;
+            ScriptCommands.stopFlag = true;
             return;
         }
         if (pendingAction == 1) {
             purchasedElixir = true;
             saveSettings();
             canProceed = true;
-            ScriptCommands.needsRedraw = true;
+            ScriptCommands.stopFlag = true;
             return;
         }
         if (pendingAction == 2) {
-            ScriptEngine.stats[ScriptEngine.hpIndex] = ScriptEngine.stats[ScriptEngine.maxHpIndex];
-            ScriptEngine.stats[ScriptEngine.energyIndex] = ScriptEngine.stats[ScriptEngine.maxEnergyIndex];
+            GameController2.stats[GameController2.hpIndex] = GameController2.stats[GameController2.maxHpIndex];
+            GameController2.stats[GameController2.energyIndex] = GameController2.stats[GameController2.maxEnergyIndex];
             bag.addItem(2, 5);
             saveGame();
-            ScriptCommands.needsRedraw = true;
+            ScriptCommands.stopFlag = true;
             return;
         }
         if (pendingAction == 3) {
@@ -3805,7 +3805,7 @@ public final class GameScreen {
             }
             saveSettings();
             saveGame();
-            ScriptCommands.needsRedraw = true;
+            ScriptCommands.stopFlag = true;
             return;
         }
         if (pendingAction == 4) {
@@ -3814,23 +3814,23 @@ public final class GameScreen {
                 ItemBag.gold = 100000;
             }
             saveGame();
-            ScriptCommands.needsRedraw = true;
+            ScriptCommands.stopFlag = true;
             return;
         }
         if (pendingAction == 5) {
             // Grants up to 20 levels but stops at 99. From level 85, only 14 levels are added.
-            for (int i = 0; i < 20 && ScriptEngine.stats[ScriptEngine.levelIndex] < 99; i++) {
-                ScriptEngine.levelUp();
+            for (int i = 0; i < 20 && GameController2.stats[GameController2.levelIndex] < 99; i++) {
+                GameController2.levelUp();
             }
             saveGame();
-            ScriptCommands.needsRedraw = true;
+            ScriptCommands.stopFlag = true;
             return;
         }
         if (pendingAction == 6) {
             purchasedFullHeal = true;
-            ScriptEngine.stats[ScriptEngine.fatigueIndex] = ScriptEngine.stats[ScriptEngine.fatigueLimitIndex];
+            GameController2.stats[GameController2.equipIndex] = GameController2.stats[GameController2.zoomIndex];
             saveSettings();
-            ScriptCommands.needsRedraw = true;
+            ScriptCommands.stopFlag = true;
         }
     }
 
@@ -3841,9 +3841,9 @@ public final class GameScreen {
     private static void renderDialogBackdrop(Painter g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-        GameLauncher.core.render(g);
-        if (GameLauncher.core.state == GameLauncher.core.finishedState) {
-            GameLauncher.core.state = GameLauncher.core.resultState;
+        GameLauncher.core.paint(g);
+        if (GameLauncher.core.state == GameLauncher.core.stateDone) {
+            GameLauncher.core.state = GameLauncher.core.stateClosed;
         }
     }
 
@@ -3853,11 +3853,11 @@ public final class GameScreen {
      * called.
      */
     public static void triggerAction() {
-        host.pauseGame();
-        GameLauncher.pager.show();
+        host.pause();
+        GameLauncher.pager.reset();
         dialogPhase = 0;
         GameLauncher.core.selectProduct(pendingAction, 0);
-        GameLauncher.savedStage = currentStage;
+        GameLauncher.state = currentStage;
     }
 
     /**
@@ -3865,15 +3865,15 @@ public final class GameScreen {
      * the trigger-tile offers (actions 0 and 1) the hero flag is reset again.
      */
     private static void restoreScene() {
-        currentStage = GameLauncher.savedStage;
-        GameLauncher.pager.hide();
-        host.resumeGame();
+        currentStage = GameLauncher.state;
+        GameLauncher.pager.release();
+        host.resume();
         if (pendingAction == 1 || pendingAction == 0) {
             System.out.println("当前行为时：：：："
-                    + GameData.map.getObjectState(GameData.stateA, GameData.stateB));
-            GameData.map.setObjectFlag(GameData.stateA, GameData.stateB, (byte) 0);
+                    + GameData.map.getState(GameData.stateA, GameData.stateB));
+            GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
             System.out.println("后续行为时====="
-                    + GameData.map.getObjectState(GameData.stateA, GameData.stateB));
+                    + GameData.map.getState(GameData.stateA, GameData.stateB));
         }
     }
 
@@ -3887,20 +3887,20 @@ public final class GameScreen {
         if (pendingAction != 0 && pendingAction != 1) {
             if (pendingAction == 2) {
                 host.endTransition();
-                ScriptCommands.needsRedraw = true;
+                ScriptCommands.stopFlag = true;
                 return;
             }
-            ScriptCommands.needsRedraw = true;
+            ScriptCommands.stopFlag = true;
             roundCounter++;
             if (roundCounter > 2) {
                 roundCounter = 0;
                 showTutorial = true;
                 setGoodsOn();
-                GameActivity.spriteSheetB.clearText();
+                GameController.spriteSheetB.clearText();
             }
             return;
         }
-        ScriptCommands.needsRedraw = true;
+        ScriptCommands.stopFlag = true;
     }
 
     /**
@@ -3912,12 +3912,12 @@ public final class GameScreen {
         switch (GameLauncher.core.state) {
             case 1:
                 if (key == 14 || key == 0) {
-                    PurchaseMenu.moveUp();
+                    SmsPurchaseScreen.previousPage();
                 } else if (key == 15 || key == 1) {
-                    PurchaseMenu.moveDown();
+                    SmsPurchaseScreen.nextPage();
                 } else if (key == 12) {
-                    GameLauncher.core.state = GameLauncher.core.confirmState;
-                    PurchaseMenu.confirm();
+                    GameLauncher.core.state = GameLauncher.core.stateRetry;
+                    SmsPurchaseScreen.resetPaging();
                 } else if (key == 13) {
                     dialogPhase = 0;
                     return true;
@@ -3925,11 +3925,11 @@ public final class GameScreen {
                 break;
             case 3:
                 if (key == 12) {
-                    GameLauncher.core.accept();
+                    GameLauncher.core.retryFailed();
                     break;
                 }
                 if (key == 13) {
-                    GameLauncher.core.cancel();
+                    GameLauncher.core.clearFailed();
                     return true;
                 }
                 break;
@@ -3939,14 +3939,14 @@ public final class GameScreen {
                     if (pendingAction == 0) {
                         restoreScene();
                         canProceed = true;
-                        ScriptCommands.needsRedraw = true;
+                        ScriptCommands.stopFlag = true;
                     } else if (pendingAction == 1) {
                         restoreScene();
                         canProceed = true;
-                        ScriptCommands.needsRedraw = true;
+                        ScriptCommands.stopFlag = true;
                     } else {
                         restoreScene();
-                        ScriptCommands.needsRedraw = true;
+                        ScriptCommands.stopFlag = true;
                     }
                     return true;
                 }

@@ -453,7 +453,7 @@ public final class GameState
 							inBattle = false;
 						}
 						
-						RecordStorage.closeRecord();
+						RecordStorage.saveRecord();
 					}
 					catch (Exception e) {
 						System.out.println("==========111111");
@@ -476,7 +476,7 @@ public final class GameState
 							state = pauseScreen;
 						}
 						
-						RecordStorage.closeRecord();
+						RecordStorage.saveRecord();
 					}
 					catch (Exception e) {
 						System.out.println("=========222222");
@@ -681,7 +681,7 @@ public final class GameState
     	}
 		
 		// 清除所有相关数据
-		GameLauncher.pager.clearText();
+		GameLauncher.pager.reset();
 		// The file is read only when dataLoaded is 0. Otherwise the aboutText already held by
 		// GameLauncher is reused.
 		if (GameLauncher.dataLoaded == 0)
@@ -703,11 +703,11 @@ public final class GameState
 		painter.setRgb(255, 255, 255);
 		if (GameLauncher.dataLoaded == 0)
 		{
-			GameLauncher.pager.drawPage(painter, 15, 40);
-			if (GameLauncher.pager.getPageIndex() > 1)
-				painter.drawText(GameLauncher.pager.nextPage()+" / "+GameLauncher.pager.getPageIndex(), GameData.halfWidth, GameData.screenHeight-30, 17);			
+			GameLauncher.pager.render(painter, 15, 40);
+			if (GameLauncher.pager.getPageCount() > 1)
+				painter.drawText(GameLauncher.pager.getCurrentPage()+" / "+GameLauncher.pager.getPageCount(), GameData.halfWidth, GameData.screenHeight-30, 17);			
 		} else
-			GameLauncher.pager.drawPage(painter, 15, 40);
+			GameLauncher.pager.render(painter, 15, 40);
 		
 			if (GameController.mirrorLayers)
 			{

@@ -16,7 +16,7 @@ public final class ScriptCommands
 	/**
 	 * Needs a ScriptCommands instance built first, because the static scriptEngine is only
 	 * assigned in the constructor. Any exception, including a null engine or a failed load, is
-	 * swallowed, and scriptRunning is then left as it was.
+	 * swallowed, and inMenu is then left as it was.
 	 */
 	public static void runScript(String fileName, String entryName)
 	{
@@ -27,8 +27,8 @@ public final class ScriptCommands
 			scriptEngine.runScriptByName(entryName);
 			// Set only after runScriptByName returns without throwing; resumeScript is what clears
 			// it again.
-			GameController2.scriptRunning = true;
-			GameData.ActorManager.setFocusRect(GameData.anchorX, GameData.anchorY, 15, 15);
+			GameController2.inMenu = true;
+			GameData.entities.setLensRect(GameData.halfWidth, GameData.halfHeight, 15, 15);
 		}
 		catch (Exception exception) {}
 	}
@@ -48,22 +48,22 @@ public ScriptCommands()
 		case 30:
 			return MathUtil.randomBetween(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1));
 		case 32:
-			return GameData.tileMap.getActorY(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1));
+			return GameData.map.getPositionY(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1));
 		case 33:
-			return GameData.tileMap.getAction(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1));
+			return GameData.map.getState(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1));
 		case 34:
-			return GameData.tileMap.getState(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1));
+			return GameData.map.getAux(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1));
 		case 31:
-			return GameData.tileMap.getActorX(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1));
+			return GameData.map.getPositionX(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1));
 		case 68:
-			if (GameData.ui.getScreenId() == 6) {
-				if (GameScreen.questFlag){
+			if (GameData.ui.getSceneGroup() == 6) {
+				if (GameScreen.purchasedTonic){
 					return 1;
 				}
 				return 0;
 			} 
-			if (GameData.ui.getScreenId() == 23) {
-				if (GameScreen.eventFlag){
+			if (GameData.ui.getSceneGroup() == 23) {
+				if (GameScreen.purchasedElixir){
 					// Completes only once fadeInActive has gone false again after executeCommand
 					// case 59 set it.
 					return 1;
@@ -72,9 +72,9 @@ public ScriptCommands()
 			} 
 			// other screens fall through
 		case 69:
-			// Returns 0 only when generateEquipment is nonzero and the level stat is below 15.
+			// Returns 0 only when dataLoaded is nonzero and the level stat is below 15.
 			// Case 68 on screens other than 6 and 23 also ends here.
-			if ((GameLauncher.generateEquipment != 0) && (GameController2.stats[GameController2.levelIndex] < 15)) {
+			if ((GameLauncher.dataLoaded != 0) && (GameController2.stats[GameController2.levelIndex] < 15)) {
 				return 0;
 			}
 			return 1;
@@ -94,7 +94,7 @@ public ScriptCommands()
 		case 0:
 		case 1:
 		case 4:
-			return GameData.ActorManager.isArrived();
+			return GameData.entities.isStopped();
 		case 54:
 			return startDrama(scriptEngine.getShortTable(0), scriptEngine.getPendingArg(1));
 		case 20:
@@ -129,60 +129,60 @@ public ScriptCommands()
 		case 0:
 			// Script coordinates are pixels and are turned into 16-pixel tiles by integer
 			// division: 40 becomes tile 2.
-			GameData.ActorManager.moveToTile(scriptEngine.getPendingArg(0) / 16, scriptEngine.getPendingArg(1) / 16);
+			GameData.entities.moveTo(scriptEngine.getPendingArg(0) / 16, scriptEngine.getPendingArg(1) / 16);
 			// A third argument of 1 returns true. Any other value returns false, and
-			// requireCommand for ids 0, 1 and 4 then reports isArrived.
+			// requireCommand for ids 0, 1 and 4 then reports isStopped.
 			result=scriptEngine.getPendingArg(2) == 1;
 			break;
 			case 1:
 			// Argument 0 picks the axis: 0 and 1 change the Y value, 2 and 3 the X value. Other
 			// values move nothing but still set result from argument 2.
 			if (scriptEngine.getPendingArg(0) == 1)
-				GameData.ActorManager.moveBy(GameData.ActorManager.getX(), scriptEngine.getPendingArg(1) - GameData.ActorManager.getY());
+				GameData.entities.lockPosition(GameData.entities.getFocusX(), GameData.entities.getFocusY() - scriptEngine.getPendingArg(1));
 			else if (scriptEngine.getPendingArg(0) == 2)
-				GameData.ActorManager.moveBy(GameData.ActorManager.getX() - scriptEngine.getPendingArg(1), GameData.ActorManager.getY());
+				GameData.entities.lockPosition(GameData.entities.getFocusX() - scriptEngine.getPendingArg(1), GameData.entities.getFocusY());
 			else if (scriptEngine.getPendingArg(0) == 0)
-				GameData.ActorManager.moveBy(GameData.ActorManager.getX(), scriptEngine.getPendingArg(1) + GameData.ActorManager.getY());
+				GameData.entities.lockPosition(GameData.entities.getFocusX(), scriptEngine.getPendingArg(1) + GameData.entities.getFocusY());
 			else if (scriptEngine.getPendingArg(0) == 3)
-				GameData.ActorManager.moveBy(GameData.ActorManager.getX() + scriptEngine.getPendingArg(1), GameData.ActorManager.getY());
+				GameData.entities.lockPosition(GameData.entities.getFocusX() + scriptEngine.getPendingArg(1), GameData.entities.getFocusY());
 			result=scriptEngine.getPendingArg(2) == 1;
 			break;
 		case 2:
-                        GameData.ActorManager.setPosition(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1));
+                        GameData.entities.followFocus(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1));
                         return true;
                 case 3:
-                        GameData.ActorManager.setFacing(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1));
+                        GameData.entities.setSpeedLimit(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1));
                         return true;
 		case 4:
-			int tileX = GameData.tileMap.getActorX(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1)) / 16;
-			int tileY = GameData.tileMap.getActorY(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1)) / 16;
-			GameData.ActorManager.moveToTile(tileX, tileY);
+			int tileX = GameData.map.getPositionX(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1)) / 16;
+			int tileY = GameData.map.getPositionY(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1)) / 16;
+			GameData.entities.moveTo(tileX, tileY);
 			result=scriptEngine.getPendingArg(2) == 1;
 			break;
 			case 6:
-                        GameData.ActorManager.startEffect(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1), scriptEngine.getPendingArg(2), scriptEngine.getPendingArg(3));
+                        GameData.entities.startMove((byte)scriptEngine.getPendingArg(0), (byte)scriptEngine.getPendingArg(1), (byte)scriptEngine.getPendingArg(2), (short)scriptEngine.getPendingArg(3));
                         return true;
 		case 5:
 			int actorType = scriptEngine.getPendingArg(0);
 			int actorIndex = scriptEngine.getPendingArg(1);
-			int actorX = GameData.tileMap.getActorX(actorType, actorIndex);
-			int actorY = GameData.tileMap.getActorY(actorType, actorIndex);
-			GameData.ActorManager.setPosition(actorX, actorY);
-			GameData.ActorManager.followActor(actorType, actorIndex);
+			int actorX = GameData.map.getPositionX(actorType, actorIndex);
+			int actorY = GameData.map.getPositionY(actorType, actorIndex);
+			GameData.entities.followFocus(actorX, actorY);
+			GameData.entities.followPixel(actorType, actorIndex);
 			return true;
 			case 7:
-			GameData.ActorManager.stopMoving();
+			GameData.entities.stopMove();
 			return true;
 		case 9:
 			// Clears the lock so the requireCommand 9 that follows chooses a fresh direction.
 			this.choiceLocked = false;
-			GameData.tileMap.setState(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1), (byte)scriptEngine.getPendingArg(2));
+			GameData.map.setAux(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1), (byte)scriptEngine.getPendingArg(2));
 			return false;
 		case 10:
-			GameData.tileMap.updateActor(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1), scriptEngine.getPendingArg(2));
+			GameData.map.setX(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1), scriptEngine.getPendingArg(2));
 			return true;
 		case 39:
-			GameData.tileMap.removeActor(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1), true);
+			GameData.map.setEmpty(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1), true);
 			return true;
 		case 11:
 			// the first argument is read but not used
@@ -208,7 +208,7 @@ public ScriptCommands()
 			int startY = scriptEngine.getPendingArg(1);
 			int endX = scriptEngine.getPendingArg(2);
 			int endY = scriptEngine.getPendingArg(3);
-			GameData.ActorManager.startMotion(startX, startY, endX, endY);
+			GameData.entities.lockRegion(startX, startY, endX, endY);
 			return true;
 		case 58:
 			GameCanvas.fadeOutActive = true;
@@ -226,7 +226,7 @@ public ScriptCommands()
 			GameCanvas.closeWipeActive = true;
 			curtainOn = false;
 			curtainHeight = 0;
-			// resumeScript clears scriptRunning and finishes the current script entry, so nothing
+			// resumeScript clears inMenu and finishes the current script entry, so nothing
 			// after this in the entry waits.
 			return resumeScript();
 		case 38:
@@ -234,7 +234,7 @@ public ScriptCommands()
 			curtainOn = false;
 			return resumeScript();
 		case 62:
-			GameData.tileMap.setActorProperty(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1), scriptEngine.getPendingArg(2));
+			GameData.map.setY(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1), scriptEngine.getPendingArg(2));
 			return true;
 		case 63:
 			setBlackout(scriptEngine.getPendingArg(0));
@@ -267,13 +267,13 @@ public ScriptCommands()
 		case 55:
 			byte stage = (byte)scriptEngine.getPendingArg(0);
 
-			// Stage 11 is not set directly. It goes through triggerAction, with nextStage 0 on
+			// Stage 11 is not set directly. It goes through triggerAction, with pendingAction 0 on
 			// screen 6 and 1 on any other screen.
 			if (stage == 11) {
-				if (GameData.ui.getScreenId() == 6)
-					GameScreen.nextStage = 0;
+				if (GameData.ui.getSceneGroup() == 6)
+					GameScreen.pendingAction = 0;
 				else
-					GameScreen.nextStage = 1;
+					GameScreen.pendingAction = 1;
 
 				GameScreen.triggerAction();
 			} else {
@@ -307,7 +307,7 @@ public ScriptCommands()
 			case 67:
 			// Cleared before triggerAction so requireCommand 67 waits for the next change.
 			stopFlag = false;
-			GameScreen.nextStage = scriptEngine.getPendingArg(0);
+			GameScreen.pendingAction = scriptEngine.getPendingArg(0);
 			GameScreen.triggerAction();
 			return false;
 		}
@@ -402,7 +402,7 @@ public ScriptCommands()
 
 	private static boolean clearTask(int missionId)
 	{
-		TaskManager.finish(missionId);
+		TaskManager.finish(TaskManager.indexOfMission(missionId));
 		return true;
 	}
 	private void startTalk(int speaker, short[] text)
@@ -458,13 +458,13 @@ public ScriptCommands()
 			// The name table is needed only to pick one row, so it is released straight after.
 			this.talkNames = (short[][])null;
 			System.gc();
-			GameController.spriteSheetA.clear();
+			GameController.spriteSheetA.clearText();
 			GameController.spriteSheetA.setText(text, 200, 40, true, 0);
 
 			// Screen coordinates plus the camera offset give map coordinates, keeping the actor
 			// fixed near the bottom right of the view. The id is narrowed to a byte.
-			this.spriteId = (byte)GameData.tileMap.createActor(4, GameData.screenWidth - 13+ TileMap.getCameraX(),  GameData.screenHeight - 8+ TileMap.getCameraY(), (short)30, (byte)5, (byte)0, (byte)0, (byte)0, (byte)0, (short)0);
-			GameData.tileMap.setAction(4, this.spriteId, (byte)5);
+			this.spriteId = (byte)GameData.map.addTile(4, GameData.screenWidth - 13+ TileMap.getCameraX(),  GameData.screenHeight - 8+ TileMap.getCameraY(), (short)30, (byte)5, (byte)0, (byte)0, (byte)0, (byte)0, (short)0);
+			GameData.map.setStateKeepAux(4, this.spriteId, (byte)5);
 
 			this.talkShown = true;
 		}
@@ -474,9 +474,9 @@ public ScriptCommands()
 	{
 		if (this.talkShown)
 		{
-			GameScreen.uiImages.drawFrame(painter, 0, null, this.talkX, GameData.screenHeight - 70);
+			GameScreen.uiImages.drawGroup(painter, 0, null, this.talkX, GameData.screenHeight - 70);
 
-			GameScreen.uiImages.drawFrame(painter, 1, null, 0, GameData.screenHeight - 50);
+			GameScreen.uiImages.drawGroup(painter, 1, null, 0, GameData.screenHeight - 50);
 			
 			painter.setRgb(255, 255, 255);
 
@@ -486,7 +486,7 @@ public ScriptCommands()
 
 			painter.setRgb(255, 255, 255);
 
-			GameController.spriteSheetA.draw(painter, 10, GameData.screenHeight - 40);
+			GameController.spriteSheetA.drawPage(painter, 10, GameData.screenHeight - 40);
 		}
 	}
 
@@ -496,13 +496,13 @@ public ScriptCommands()
 			if ((key == 18) || (key == 4)) {
 					// Keys 18 and 4 close the box only after the text has finished. talkDone then
 					// lets requireCommand 20 complete.
-					if (!GameController.spriteSheetA.isFinished()) {
+					if (!GameController.spriteSheetA.advanceOrEnd()) {
 						return;
 					}
 					this.talkShown = false;
 					this.talkDone = true;
 
-					GameData.tileMap.removeActor(4, this.spriteId, true);
+					GameData.map.setEmpty(4, this.spriteId, true);
 
 					if (this.talkPanel != null)
 						this.talkPanel = null;
@@ -515,7 +515,7 @@ public ScriptCommands()
 		// Directions 2 and 3 compare the X position; every other value compares Y. The chosen mode
 		// is 3 or 0 when the actor starts below the target, and 2 or 1 otherwise.
 		if ((direction == 2) || (direction == 3)) {
-			position = GameData.tileMap.getActorX(actorType, actorIndex);
+			position = GameData.map.getPositionX(actorType, actorIndex);
 
 			// The direction is decided once and then locked until executeCommand case 9 clears
 			// choiceLocked. Later polls keep heading the same way even after the actor passes the
@@ -535,7 +535,7 @@ public ScriptCommands()
 		}
 		else
 		{
-			position = GameData.tileMap.getActorY(actorType, actorIndex);
+			position = GameData.map.getPositionY(actorType, actorIndex);
 
 			if (!this.choiceLocked) {
 				this.choiceMode = direction;
@@ -562,16 +562,16 @@ public ScriptCommands()
 	private static boolean applyChoice(int actorType, int actorIndex, int mode, int moveAction, int endAction, int position, int target)
 	{
 		if ((position > target) && ((mode == 2) || (mode == 1))) {
-			if (GameData.tileMap.getAction(actorType, actorIndex) != moveAction) {
-				GameData.tileMap.setAction(actorType, actorIndex, (byte)moveAction); 
+			if (GameData.map.getState(actorType, actorIndex) != moveAction) {
+				GameData.map.setStateKeepAux(actorType, actorIndex, (byte)moveAction); 
 			}
 		} else if ((position < target) && ((mode == 3) || (mode == 0)))
 		{
-			if (GameData.tileMap.getAction(actorType, actorIndex) != moveAction) {
-				GameData.tileMap.setAction(actorType, actorIndex, (byte)moveAction);
+			if (GameData.map.getState(actorType, actorIndex) != moveAction) {
+				GameData.map.setStateKeepAux(actorType, actorIndex, (byte)moveAction);
 			}
 		} else {
-			GameData.tileMap.setAction(actorType, actorIndex, (byte) endAction);
+			GameData.map.setStateKeepAux(actorType, actorIndex, (byte) endAction);
 
 			return true;
 		}
@@ -581,7 +581,7 @@ public ScriptCommands()
 
 	private static boolean resumeScript()
 	{
-		GameController2.scriptRunning = false;
+		GameController2.inMenu = false;
 
 		scriptEngine.finishCurrent();
 
@@ -604,8 +604,8 @@ public ScriptCommands()
 	}
 
 	private boolean spawnSprite(int actorType, int actorId, int actorMode, int x, int y, int direction, int state) {
-		this.lastSprite = GameData.tileMap.createActor(actorType, x, y, (short)actorId, (byte)actorMode, (byte)direction, (byte)0, (byte)0, (byte)0, (short)0);
-		GameData.tileMap.setState(actorType, this.lastSprite, (byte)state);
+		this.lastSprite = GameData.map.addTile(actorType, x, y, (short)actorId, (byte)actorMode, (byte)direction, (byte)0, (byte)0, (byte)0, (short)0);
+		GameData.map.setAux(actorType, this.lastSprite, (byte)state);
 
 		GameScreen.setEnemyStats(this.lastSprite, 1);
 		return true;
@@ -622,19 +622,19 @@ public ScriptCommands()
 
 			this.menuType = mode;
 			if (menuKind == 0) {
-				this.spriteId = (byte)GameData.tileMap.createActor(4, (GameData.screenWidth >> 1)+ TileMap.getCameraX(), (GameData.screenHeight >> 1) + 60+ TileMap.getCameraY(), (short)30, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)0);
+				this.spriteId = (byte)GameData.map.addTile(4, (GameData.screenWidth >> 1)+ TileMap.getCameraX(), (GameData.screenHeight >> 1) + 60+ TileMap.getCameraY(), (short)30, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)0);
 
-				GameData.tileMap.setAction(4, this.spriteId, (byte)this.menuType);
+				GameData.map.setStateKeepAux(4, this.spriteId, (byte)this.menuType);
 			}
 
-			GameController.spriteSheetA.clear();
+			GameController.spriteSheetA.clearText();
 			GameController.spriteSheetA.setText(text, 120, 60, false, 0);
 
 			// Layers 0..3 stay frozen until handleMenuKey closes the menu.
-			GameData.tileMap.setFrozen(0, (byte)1);
-			GameData.tileMap.setFrozen(1, (byte)1);
-			GameData.tileMap.setFrozen(2, (byte)1);
-			GameData.tileMap.setFrozen(3, (byte)1);
+			GameData.map.setAnimating(0, (byte)1);
+			GameData.map.setAnimating(1, (byte)1);
+			GameData.map.setAnimating(2, (byte)1);
+			GameData.map.setAnimating(3, (byte)1);
 
 			menuOpen = true;
 		}
@@ -657,17 +657,17 @@ public ScriptCommands()
 				return;
 			}
 
-			if (!GameController.spriteSheetA.isFinished()) {
+			if (!GameController.spriteSheetA.advanceOrEnd()) {
 				return;
 			}
 			menuOpen = false;
 			menuDone = true;
 
-			GameData.tileMap.removeActor(4, this.spriteId, true);
-			GameData.tileMap.setFrozen(0, (byte)0);
-			GameData.tileMap.setFrozen(1, (byte)0);
-			GameData.tileMap.setFrozen(2, (byte)0);
-			GameData.tileMap.setFrozen(3, (byte)0);
+			GameData.map.setEmpty(4, this.spriteId, true);
+			GameData.map.setAnimating(0, (byte)0);
+			GameData.map.setAnimating(1, (byte)0);
+			GameData.map.setAnimating(2, (byte)0);
+			GameData.map.setAnimating(3, (byte)0);
 
 		} else if (this.menuType == 5) {
 			if ((key != 18) && (key != 4))
@@ -675,17 +675,17 @@ public ScriptCommands()
 				return;
 			}
 
-			if (!GameController.spriteSheetA.isFinished()) {
+			if (!GameController.spriteSheetA.advanceOrEnd()) {
 				return;
 			}
 			menuOpen = false;
 			menuDone = true;
 
-			GameData.tileMap.removeActor(4, this.spriteId, true);
-			GameData.tileMap.setFrozen(0, (byte)0);
-			GameData.tileMap.setFrozen(1, (byte)0);
-			GameData.tileMap.setFrozen(2, (byte)0);
-			GameData.tileMap.setFrozen(3, (byte)0);
+			GameData.map.setEmpty(4, this.spriteId, true);
+			GameData.map.setAnimating(0, (byte)0);
+			GameData.map.setAnimating(1, (byte)0);
+			GameData.map.setAnimating(2, (byte)0);
+			GameData.map.setAnimating(3, (byte)0);
 
 		} else if (this.menuType == 7) {
 			if (key != 8)
@@ -693,17 +693,17 @@ public ScriptCommands()
 				return;
 			}
 
-			if (!GameController.spriteSheetA.isFinished()) {
+			if (!GameController.spriteSheetA.advanceOrEnd()) {
 				return;
 			}
 			menuOpen = false;
 			menuDone = true;
 
-			GameData.tileMap.removeActor(4, this.spriteId, true);
-			GameData.tileMap.setFrozen(0, (byte)0);
-			GameData.tileMap.setFrozen(1, (byte)0);
-			GameData.tileMap.setFrozen(2, (byte)0);
-			GameData.tileMap.setFrozen(3, (byte)0);
+			GameData.map.setEmpty(4, this.spriteId, true);
+			GameData.map.setAnimating(0, (byte)0);
+			GameData.map.setAnimating(1, (byte)0);
+			GameData.map.setAnimating(2, (byte)0);
+			GameData.map.setAnimating(3, (byte)0);
 
 		} else if (this.menuType == 9) {
 			if (key != 9)
@@ -711,18 +711,18 @@ public ScriptCommands()
 				return;
 			}
 
-			if (!GameController.spriteSheetA.isFinished()) {
+			if (!GameController.spriteSheetA.advanceOrEnd()) {
 				return;
 			}
 
 			menuOpen = false;
 			menuDone = true;
 
-			GameData.tileMap.removeActor(4, this.spriteId, true);
-			GameData.tileMap.setFrozen(0, (byte)0);
-			GameData.tileMap.setFrozen(1, (byte)0);
-			GameData.tileMap.setFrozen(2, (byte)0);
-			GameData.tileMap.setFrozen(3, (byte)0);
+			GameData.map.setEmpty(4, this.spriteId, true);
+			GameData.map.setAnimating(0, (byte)0);
+			GameData.map.setAnimating(1, (byte)0);
+			GameData.map.setAnimating(2, (byte)0);
+			GameData.map.setAnimating(3, (byte)0);
 
 		}
 	}
@@ -735,13 +735,13 @@ public ScriptCommands()
 
 		// Subtraction binds tighter than the shift, so this is (height - 130) / 2; a height of 320
 		// gives 95.
-		GameScreen.uiImages.drawFrame(painter, 29, null, 30, GameData.screenHeight - 130 >> 1);
+		GameScreen.uiImages.drawGroup(painter, 29, null, 30, GameData.screenHeight - 130 >> 1);
 		painter.setRgb(255, 255, 255);
 
-		GameController.spriteSheetA.draw(painter, 60, GameData.screenHeight / 2 - 20 );
+		GameController.spriteSheetA.drawPage(painter, 60, GameData.screenHeight / 2 - 20 );
 	}
 	private static void placeSprite(int actorType, int actorIndex, int mode, int flag) {
-		GameData.tileMap.placeActor(actorType, actorIndex, (byte)mode, (byte)flag);
+		GameData.map.setStateAndAux(actorType, actorIndex, (byte)mode, (byte)flag);
 	}
 
 	private boolean startDrama(short[] text, int mode)
@@ -757,7 +757,7 @@ public ScriptCommands()
 		}
 
 		if (!this.dramaShown) {
-			GameController.spriteSheetA.clear();
+			GameController.spriteSheetA.clearText();
 
 			this.dramaText = TextRenderer.loadTextTable("/string/drama.str");
 
@@ -782,9 +782,9 @@ public ScriptCommands()
 		}
 		painter.setRgb(255, 255, 255);
 		if (this.dramaMode == 0)
-			GameController.spriteSheetA.draw(painter, 20 , 30);
+			GameController.spriteSheetA.drawPage(painter, 20 , 30);
 		else {
-			GameController.spriteSheetA.draw(painter, 90, GameData.screenHeight >> 1);
+			GameController.spriteSheetA.drawPage(painter, 90, GameData.screenHeight >> 1);
 		}
 		painter.setRgb(255, 255, 250);
 				TextRenderer.drawText(painter, this.dramaText[0],GameData.screenWidth >> 1, GameData.screenHeight - 20, 0x11);
@@ -798,9 +798,9 @@ public ScriptCommands()
 		}
 		painter.setRgb(255, 255, 255);
 		if (this.dramaMode == 0)
-			GameController.spriteSheetA.draw(painter, 20 , 30 );
+			GameController.spriteSheetA.drawPage(painter, 20 , 30 );
 		else {
-			GameController.spriteSheetA.draw(painter, 100, GameData.screenHeight >> 1);
+			GameController.spriteSheetA.drawPage(painter, 100, GameData.screenHeight >> 1);
 		}
 		painter.setRgb(255, 255, 250);
 				TextRenderer.drawText(painter, this.dramaText[1], GameData.screenWidth - 2, GameData.screenHeight - 2, 0x28 );
@@ -812,7 +812,7 @@ public ScriptCommands()
 			return;
 		// Key 5 ends the drama only after the text has finished.
 		if (key == 5) {
-			if (!GameController.spriteSheetA.isFinished()) {
+			if (!GameController.spriteSheetA.advanceOrEnd()) {
 				return;
 			}
 			this.dramaShown = false;
@@ -931,9 +931,9 @@ public ScriptCommands()
 				GameScreen.bag.addItem(11, 1);
 			}
 
-			this.spriteId = (byte)GameData.tileMap.createActor(4, (GameData.screenWidth >> 1)+ TileMap.getCameraX(), (GameData.screenHeight >> 1) + 60+ TileMap.getCameraY(), (short)30, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)0);
+			this.spriteId = (byte)GameData.map.addTile(4, (GameData.screenWidth >> 1)+ TileMap.getCameraX(), (GameData.screenHeight >> 1) + 60+ TileMap.getCameraY(), (short)30, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)0);
 
-			GameData.tileMap.setAction(4, this.spriteId, (byte)5);
+			GameData.map.setStateKeepAux(4, this.spriteId, (byte)5);
 
 			this.boxShown = true;
 		}
@@ -946,7 +946,7 @@ public ScriptCommands()
 			return;
 		}
 
-		GameScreen.uiImages.drawFrame(painter, 29, null, 30, GameData.screenHeight - 130 >> 1);
+		GameScreen.uiImages.drawGroup(painter, 29, null, 30, GameData.screenHeight - 130 >> 1);
 		painter.setRgb(255, 255, 255);
 
 	TextRenderer.drawText(painter, this.dramaText[0],60, GameData.screenHeight / 2 - 20, 0x00);
@@ -978,7 +978,7 @@ public ScriptCommands()
 			this.boxShown = false;
 			menuDone = true;
 
-			GameData.tileMap.removeActor(4, this.spriteId, true);
+			GameData.map.setEmpty(4, this.spriteId, true);
 		}
 	}
 
@@ -986,7 +986,7 @@ public ScriptCommands()
 	{
 		if (!flashOn)
 			return;
-		painter.setFillColor(0);
+		painter.setColor(0);
 		painter.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 	}
 
@@ -1017,7 +1017,7 @@ public ScriptCommands()
 			break;
 		case 6:
 			// Sets the slot to 2 rather than adding to it.
-			GameController2.stats[GameController2.slotIndex] = 2;
+			GameController2.stats[GameController2.offHandIndex] = 2;
 			break;
 		}
 	}

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import com.se.base.GraphicsContext;
+import com.se.base.Painter;
 
 /**
  * SMS purchase screen. Shows the purchase prompts and results, sends the
@@ -83,7 +83,7 @@ public final class SmsPurchaseScreen implements Runnable {
         pendingKey = i;
     }
 
-    public final void paint(GraphicsContext g) {
+    public final void paint(Painter g) {
         System.out.println("SMS_State==" + state);
         switch (state) {
             case 1:
@@ -517,11 +517,11 @@ public final class SmsPurchaseScreen implements Runnable {
      * Returns the total number of lines, including ones drawn outside the clip. drawPaged relies
      * on this to count pages.
      */
-    private int drawWrapped(GraphicsContext g, String text, int maxWidth, int x, int startY, int lineHeight) {
+    private int drawWrapped(Painter g, String text, int maxWidth, int x, int startY, int lineHeight) {
         int lineCount = 0;
         int textY = startY;
         // Width of a full-width character is used for every character.
-        int charWidth = FontHolder.font.charWidth('\u6211');
+        int charWidth = GameCanvas.defaultFont.font.charWidth('\u6211');
 
         g.setRgb(255, 255, 255);
         while (true) {
@@ -562,7 +562,7 @@ public final class SmsPurchaseScreen implements Runnable {
         return result;
     }
 
-    private void drawPaged(GraphicsContext g, String text, int x, int y, int width, int height, boolean showPageInfo) {
+    private void drawPaged(Painter g, String text, int x, int y, int width, int height, boolean showPageInfo) {
         // The height is rounded down to whole 25-pixel lines. For example, 230 gives 225, which is
         // 9 lines per page.
         int clipH = height / 25 * 25;

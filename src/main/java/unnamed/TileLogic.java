@@ -3,7 +3,7 @@ package unnamed;
 import com.se.game.Collision;
 import com.se.game.EntityBehavior;
 import com.se.game.GameData;
-import com.se.game.MathUtilsExtRandom;
+import com.se.game.MathUtil;
 import com.se.game.SimpleAiController;
 import com.se.game.SpriteAi;
 import com.se.game.SpriteAi2;
@@ -46,7 +46,7 @@ public final class TileLogic {
 	 */
 	static boolean dragActive = false;
 
-	boolean moved;
+	static boolean moved;
 
 	static byte offsetX;
 
@@ -110,7 +110,7 @@ public final class TileLogic {
 			return false;
 		} else {
 			if (tileX == GameData.stateA) {
-				GameScreen.stats.onTouchMove(tileX, tileY);
+				GameScreen.stats.onTileEntered(tileX, tileY);
 			} else if (tileX != 0) {
 				if (tileX == 1) {
 					updateTileAction(tileX, tileY);
@@ -132,80 +132,80 @@ public final class TileLogic {
 	}
 
 	private static void notifyTap(int tileX, int tileY) {
-		GameController2.handlePlayerTap(tileX, tileY);
+		GameController2.onTileTapped(tileX, tileY);
 	}
 
 	private void handleTileAction(int tileX, int tileY) {
 		// Types 29, 27, 22, 21 and 20 are removed outright in a menu or when unlocked. On contact
 		// with the player they deal damage and are removed.
-		if (GameData.map.getTileType(tileX, tileY) == 29) {
+		if (GameData.map.decodeHeader(tileX, tileY) == 29) {
 			if (GameController2.inMenu
-				|| !GameData.map.isLocked(tileX, tileY)) {
-				GameData.map.removeObject(tileX, tileY, true);
+				|| !GameData.map.isActive(tileX, tileY)) {
+				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
-			if (GameData.map.tryMove(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
 				// Scales with the level, e.g. levelScale 3 gives 30. Types 27 and 22 read
 				// enemyStats row 0, whatever the slot.
 				damagePlayer(tileX, tileY, 0, 10 * GameScreen.levelScale);
-				GameData.map.removeObject(tileX, tileY, true);
+				GameData.map.setEmpty(tileX, tileY, true);
 			}
-		} else if (GameData.map.getTileType(tileX, tileY) == 27) {
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 27) {
 			if (GameController2.inMenu
-				|| !GameData.map.isLocked(tileX, tileY)) {
-				GameData.map.removeObject(tileX, tileY, true);
+				|| !GameData.map.isActive(tileX, tileY)) {
+				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
-			if (GameData.map.tryMove(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
 				damagePlayer(tileX, tileY, 0, GameScreen.enemyStats[0][5]);
-				GameData.map.removeObject(tileX, tileY, true);
+				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
 			Collision.moveEntity(tileX, tileY);
-		} else if (GameData.map.getTileType(tileX, tileY) == 22) {
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 22) {
 			if (GameController2.inMenu
-				|| !GameData.map.isLocked(tileX, tileY)) {
-				GameData.map.removeObject(tileX, tileY, true);
+				|| !GameData.map.isActive(tileX, tileY)) {
+				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
-			if (GameData.map.tryMove(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
 				damagePlayer(tileX, tileY, 1, GameScreen.enemyStats[0][5]);
-				GameData.map.removeObject(tileX, tileY, true);
+				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
 			Collision.moveEntity(tileX, tileY);
-		} else if (GameData.map.getTileType(tileX, tileY) == 21) {
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 21) {
 			if (GameController2.inMenu
-				|| !GameData.map.isLocked(tileX, tileY)) {
-				GameData.map.removeObject(tileX, tileY, true);
+				|| !GameData.map.isActive(tileX, tileY)) {
+				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
-			if (GameData.map.tryMove(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
 				damagePlayer(tileX, tileY, 1, 120);
-				GameData.map.removeObject(tileX, tileY, true);
+				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
 			Collision.moveEntity(tileX, tileY);
-		} else if (GameData.map.getTileType(tileX, tileY) == 20) {
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 20) {
 			if (GameController2.inMenu
-				|| !GameData.map.isLocked(tileX, tileY)) {
-				GameData.map.removeObject(tileX, tileY, true);
+				|| !GameData.map.isActive(tileX, tileY)) {
+				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
-			if (GameData.map.tryMove(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
 				damagePlayer(tileX, tileY, 1, 150);
-				GameData.map.removeObject(tileX, tileY, true);
+				GameData.map.setEmpty(tileX, tileY, true);
 
 				if (TileLogic.switchPending) {
 					TileLogic.switchPending = false;
-					GameData.map.removeObject(3, savedIndex, true);
+					GameData.map.setEmpty(3, savedIndex, true);
 				}
 			}
 		} else {
-			if (GameData.map.getTileType(tileX, tileY) == 24) {
-				if (TileLogic.overlaps(GameData.map.getLeft(tileX, tileY), GameData.map.getTop(tileX, tileY),
+			if (GameData.map.decodeHeader(tileX, tileY) == 24) {
+				if (TileLogic.overlaps(GameData.map.decodeFrame(tileX, tileY), GameData.map.getTop(tileX, tileY),
 					GameData.map.getWidth(tileX, tileY), GameData.map.getHeight(tileX, tileY),
-					GameData.map.getLeft(GameData.stateA, GameData.stateB),
+					GameData.map.decodeFrame(GameData.stateA, GameData.stateB),
 					GameData.map.getTop(GameData.stateA, GameData.stateB),
 					GameData.map.getWidth(GameData.stateA, GameData.stateB),
 					GameData.map.getHeight(GameData.stateA, GameData.stateB))) {
@@ -213,35 +213,35 @@ public final class TileLogic {
 					// while it remains 29 or 30.
 					if (GameData.map.getState(GameData.stateA, GameData.stateB) != 29
 						&& GameData.map.getState(GameData.stateA, GameData.stateB) != 30) {
-						GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 29);
-						GameData.map.spawnObject(4, GameData.map.getX(GameData.stateA, GameData.stateB),
-							GameData.map.getY(GameData.stateA, GameData.stateB) - 20, (short) 14,
-							(byte) 0, GameData.map.getFacing(GameData.stateA, GameData.stateB), (byte) 0, (byte) 0,
+						GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 29);
+						GameData.map.addTile(4, GameData.map.getPositionX(GameData.stateA, GameData.stateB),
+							GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 20, (short) 14,
+							(byte) 0, GameData.map.getAux(GameData.stateA, GameData.stateB), (byte) 0, (byte) 0,
 							(byte) 0, (short) 0);
 					}
 				}
-			} else if (GameData.map.getTileType(tileX, tileY) == 1) {
+			} else if (GameData.map.decodeHeader(tileX, tileY) == 1) {
 				Collision.moveEntity(tileX, tileY);
 			}
 		}
 	}
 
 	private static void handleProjectileTile(int tileX, int tileY) {
-		if (GameData.map.getTileType(tileX, tileY) == 24) {
-			if (TileLogic.overlaps(GameData.map.getLeft(tileX, tileY), GameData.map.getTop(tileX, tileY),
+		if (GameData.map.decodeHeader(tileX, tileY) == 24) {
+			if (TileLogic.overlaps(GameData.map.decodeFrame(tileX, tileY), GameData.map.getTop(tileX, tileY),
 				GameData.map.getWidth(tileX, tileY), GameData.map.getHeight(tileX, tileY),
-				GameData.map.getLeft(GameData.stateA, GameData.stateB), GameData.map.getTop(
+				GameData.map.decodeFrame(GameData.stateA, GameData.stateB), GameData.map.getTop(
 					GameData.stateA, GameData.stateB),
 				GameData.map.getWidth(GameData.stateA, GameData.stateB), GameData.map.getHeight(
 					GameData.stateA, GameData.stateB))) {
 				if (GameData.map.getState(GameData.stateA, GameData.stateB) != 29
 					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 30) {
-					GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 29);
+					GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 29);
 					// Same as the group 3 type 24 case, but placed in the rotating projectile
 					// slot.
-					GameData.map.spawnObjectAt(4, TileLogic.projectileIndex, GameData.map.getX(
-						GameData.stateA, GameData.stateB), GameData.map.getY(
-						GameData.stateA, GameData.stateB) - 20, (short) 14, (byte) 0, GameData.map.getFacing(
+					GameData.map.placeTile(4, TileLogic.projectileIndex, GameData.map.getPositionX(
+						GameData.stateA, GameData.stateB), GameData.map.getPositionY(
+						GameData.stateA, GameData.stateB) - 20, (short) 14, (byte) 0, GameData.map.getAux(
 						GameData.stateA, GameData.stateB), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					// Pre-increment, then wrap: 24 becomes 25, and 25 becomes 26 and then 0. The
 					// projectile slots cycle through 0..25, 26 in all.
@@ -249,13 +249,13 @@ public final class TileLogic {
 						: TileLogic.projectileIndex;
 				}
 			}
-		} else if (GameData.map.getTileType(tileX, tileY) == 32) {
-			GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrame(GameData.stateA, GameData.stateB));
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 32) {
+			GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrameRepeat(GameData.stateA, GameData.stateB));
 		}
 	}
 
 	private void updateTileAction(int tileX, int tileY) {
-		if (GameData.map.getTileType(tileX, tileY) == 4) {
+		if (GameData.map.decodeHeader(tileX, tileY) == 4) {
 			// Clears the hit mark from applyTileHit once the object reaches state 3, so its
 			// behavior can run again.
 			if (GameData.map.getState(tileX, tileY) == 3
@@ -264,13 +264,13 @@ public final class TileLogic {
 			}
 
 			// Type 4 never activates in stage 1; in a menu it is reset to 0 unless in state 4.
-			if (GameData.ui.getStageId() != 1
+			if (GameData.ui.getSceneGroup() != 1
 				&& GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
 				EntityBehavior.activate(tileX, tileY);
 			} else if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 4) {
-				GameData.map.setState(tileX, tileY, (byte) 0);
+				GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 			}
-		} else if (GameData.map.getTileType(tileX, tileY) == 6) {
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 6) {
 			if (GameData.map.getState(tileX, tileY) == 3
 				&& GameScreen.enemyStats[tileY][0] == 1) {
 				GameScreen.enemyStats[tileY][0] = 0;
@@ -279,7 +279,7 @@ public final class TileLogic {
 			if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
 				EntityBehavior.activate(tileX, tileY);
 			}
-		} else if (GameData.map.getTileType(tileX, tileY) == 3) {
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 3) {
 			if (GameData.map.getState(tileX, tileY) == 3
 				&& GameScreen.enemyStats[tileY][0] == 1) {
 				GameScreen.enemyStats[tileY][0] = 0;
@@ -288,7 +288,7 @@ public final class TileLogic {
 			if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
 				SpriteAiController.checkReleaseTrigger(tileX, tileY);
 			}
-		} else if (GameData.map.getTileType(tileX, tileY) == 5) {
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 5) {
 			if (GameData.map.getState(tileX, tileY) == 3
 				&& GameScreen.enemyStats[tileY][0] == 1) {
 				GameScreen.enemyStats[tileY][0] = 0;
@@ -297,61 +297,61 @@ public final class TileLogic {
 			if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
 				SpriteAi.triggerAlert(tileX, tileY);
 			}
-		} else if (GameData.map.getTileType(tileX, tileY) == 7) {
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 7) {
 			if (!GameController2.inMenu) {
 				UnitLogic.refreshState(tileX, tileY);
 			}
-		} else if (GameData.map.getTileType(tileX, tileY) == 8) {
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 8) {
 			if (!GameController2.inMenu) {
 				SpriteAi2.markReady(tileX, tileY);
 			}
 
 			if (GameData.map.getState(tileX, tileY) == 1) {
-				int playerX = GameData.map.getX(GameData.stateA, GameData.stateB);
+				int playerX = GameData.map.getPositionX(GameData.stateA, GameData.stateB);
 
 				// Facing 2 points toward smaller x. The object is placed 80..120 px on that side
 				// unless that would pass x = 0. Facing 3 places it toward larger x unless the
 				// player is within 130 px of the screen's right edge. For example, a player at x =
 				// 100 facing 2 gets the object at 180..220.
-				if (GameData.map.getFacing(GameData.stateA, GameData.stateB) == 2) {
-					if (GameData.map.getX(GameData.stateA, GameData.stateB) - 120 >= 0) {
-						GameData.map.setObjectX(tileX, tileY, playerX - MathUtilsExtRandom.randomBetween(80, 120));
+				if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 2) {
+					if (GameData.map.getPositionX(GameData.stateA, GameData.stateB) - 120 >= 0) {
+						GameData.map.setX(tileX, tileY, playerX - MathUtil.randomBetween(80, 120));
 					} else {
-						GameData.map.setObjectX(tileX, tileY, playerX + MathUtilsExtRandom.randomBetween(80, 120));
+						GameData.map.setX(tileX, tileY, playerX + MathUtil.randomBetween(80, 120));
 					}
 				} else {
-					if (GameData.map.getX(GameData.stateA, GameData.stateB) + 130 > TileMap.getCameraX() + GameData.screenWidth) {
-						GameData.map.setObjectX(tileX, tileY, playerX - MathUtilsExtRandom.randomBetween(80, 120));
+					if (GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 130 > TileMap.getCameraX() + GameData.screenWidth) {
+						GameData.map.setX(tileX, tileY, playerX - MathUtil.randomBetween(80, 120));
 					} else {
-						GameData.map.setObjectX(tileX, tileY, playerX + MathUtilsExtRandom.randomBetween(80, 120));
+						GameData.map.setX(tileX, tileY, playerX + MathUtil.randomBetween(80, 120));
 					}
 				}
 
-				GameData.map.setAction(tileX, tileY, (byte) 2);
+				GameData.map.setStateKeepAux(tileX, tileY, (byte) 2);
 			} else if (GameData.map.getState(tileX, tileY) == 4) {
 				;
 			}
-		} else if (GameData.map.getTileType(tileX, tileY) == 9) {
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 9) {
 			if (!GameController2.inMenu && !GameController2.inEvent) {
 				SimpleAiController.checkReleaseTrigger(tileX, tileY);
 			}
 
 			if (GameController2.inMenu && GameData.map.getState(tileX, tileY) == 6) {
-				GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 29);
+				GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 29);
 			}
-		} else if (GameData.map.getTileType(tileX, tileY) == 51
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 51
 			&& GameData.map.getState(tileX, tileY) == 1) {
 			// Uses the object's index, not tileY, both for the group 1 slot and for the enemyStats
 			// row. A used slot is reset first: flag 0, value [1] refilled from [2], removed and
 			// set to state 0.
-			if (!GameData.map.isSlotUsed(1, GameData.map.getIndex(tileX, tileY))) {
-				GameData.map.setObjectX(1, GameData.map.getIndex(tileX, tileY), GameData.map.getX(tileX, tileY));
+			if (!GameData.map.isEmpty(1, GameData.map.getTextureId(tileX, tileY))) {
+				GameData.map.setX(1, GameData.map.getTextureId(tileX, tileY), GameData.map.getPositionX(tileX, tileY));
 			} else {
-				GameScreen.enemyStats[GameData.map.getIndex(tileX, tileY)][0] = 0;
-				GameScreen.enemyStats[GameData.map.getIndex(tileX, tileY)][1] = GameScreen.enemyStats[GameData.map.getIndex(tileX, tileY)][2];
-				GameData.map.removeObject(1, GameData.map.getIndex(tileX, tileY), false);
-				GameData.map.setState(1, GameData.map.getIndex(tileX, tileY), (byte) 0);
-				GameData.map.setObjectX(1, GameData.map.getIndex(tileX, tileY), GameData.map.getX(tileX, tileY));
+				GameScreen.enemyStats[GameData.map.getTextureId(tileX, tileY)][0] = 0;
+				GameScreen.enemyStats[GameData.map.getTextureId(tileX, tileY)][1] = GameScreen.enemyStats[GameData.map.getTextureId(tileX, tileY)][2];
+				GameData.map.setEmpty(1, GameData.map.getTextureId(tileX, tileY), false);
+				GameData.map.setStateKeepAux(1, GameData.map.getTextureId(tileX, tileY), (byte) 0);
+				GameData.map.setX(1, GameData.map.getTextureId(tileX, tileY), GameData.map.getPositionX(tileX, tileY));
 			}
 		}
 
@@ -362,95 +362,95 @@ public final class TileLogic {
 	private static void handleTileRelease(int tileX, int tileY) {
 		// A type 27 in state 0 turns toward the player. At an equal x it takes action 3 instead of
 		// moving.
-		if (GameData.map.getTileType(tileX, tileY) == 27) {
+		if (GameData.map.decodeHeader(tileX, tileY) == 27) {
 			if (GameData.map.getState(tileX, tileY) == 0) {
-				if (GameData.map.getX(tileX, tileY) == GameData.map.getX(GameData.stateA, GameData.stateB)) {
-					GameData.map.setAction(tileX, tileY, (byte) 3);
-				} else if (GameData.map.getX(tileX, tileY) > GameData.map.getX(GameData.stateA, GameData.stateB)) {
-					GameData.map.setFacing(tileX, tileY, (byte) 2);
-					GameData.map.setAction(tileX, tileY, (byte) 2);
+				if (GameData.map.getPositionX(tileX, tileY) == GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
+					GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
+				} else if (GameData.map.getPositionX(tileX, tileY) > GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
+					GameData.map.setAux(tileX, tileY, (byte) 2);
+					GameData.map.setStateKeepAux(tileX, tileY, (byte) 2);
 				} else {
-					GameData.map.setFacing(tileX, tileY, (byte) 3);
-					GameData.map.setAction(tileX, tileY, (byte) 2);
+					GameData.map.setAux(tileX, tileY, (byte) 3);
+					GameData.map.setStateKeepAux(tileX, tileY, (byte) 2);
 				}
 			}
-		} else if (GameData.map.getTileType(tileX, tileY) != 21
-			&& GameData.map.getTileType(tileX, tileY) != 20) {
-			if (GameData.map.getTileType(tileX, tileY) == 24) {
-				GameData.map.removeObject(tileX, tileY, true);
+		} else if (GameData.map.decodeHeader(tileX, tileY) != 21
+			&& GameData.map.decodeHeader(tileX, tileY) != 20) {
+			if (GameData.map.decodeHeader(tileX, tileY) == 24) {
+				GameData.map.setEmpty(tileX, tileY, true);
 			}
 		} else {
 			if (GameController2.inMenu) {
-				GameData.map.removeObject(tileX, tileY, true);
+				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
 			if (TileLogic.switchPending) {
 				TileLogic.switchPending = false;
-				GameData.map.removeObject(3, savedIndex, true);
+				GameData.map.setEmpty(3, savedIndex, true);
 			}
 		}
 	}
 
 	private static void updateTileBlocking(int tileX, int tileY) {
-		if (GameData.map.getTileType(tileX, tileY) == 45) {
+		if (GameData.map.decodeHeader(tileX, tileY) == 45) {
 			if (GameData.map.getState(tileX, tileY) == 1) {
 				// Cells are 16 px. For x = 160 and y = 96, col = 9 and row = 6, so cells (6,9) and
 				// (6,10) change. x below 16 gives col -1 and an array index exception.
-				int col = GameData.map.getX(tileX, tileY) / 16 - 1;
-				int row = GameData.map.getY(tileX, tileY) / 16;
-				GameData.entities.blockFlags[row][col] = 0;
-				GameData.entities.blockFlags[row][col + 1] = 0;
+				int col = GameData.map.getPositionX(tileX, tileY) / 16 - 1;
+				int row = GameData.map.getPositionY(tileX, tileY) / 16;
+				GameData.entities.tileGrid[row][col] = 0;
+				GameData.entities.tileGrid[row][col + 1] = 0;
 				return;
 			} else if (GameData.map.getState(tileX, tileY) == 3) {
-				int col = GameData.map.getX(tileX, tileY) / 16 - 1;
-				int row = GameData.map.getY(tileX, tileY) / 16;
+				int col = GameData.map.getPositionX(tileX, tileY) / 16 - 1;
+				int row = GameData.map.getPositionY(tileX, tileY) / 16;
 				// Type 45 fills with 2, while type 49 below fills with 1. updateTileInteraction's
 				// type 46 path treats only 1 as blocking.
-				GameData.entities.blockFlags[row][col] = 2;
-				GameData.entities.blockFlags[row][col + 1] = 2;
+				GameData.entities.tileGrid[row][col] = 2;
+				GameData.entities.tileGrid[row][col + 1] = 2;
 				return;
 			}
-		} else if (GameData.map.getTileType(tileX, tileY) == 49) {
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 49) {
 			// clears or fills a 3x5 block of cells above the object
 			if (GameData.map.getState(tileX, tileY) == 1) {
 				// Java division truncates toward zero, so any x from 9 to 39 maps to column 0 and
 				// x up to 8 gives -1. Rows row-4..row must exist, which needs y of at least 64.
-				int col = (GameData.map.getX(tileX, tileY) - 24) / 16;
-				int row = GameData.map.getY(tileX, tileY) / 16;
-				GameData.entities.blockFlags[row][col] = 0;
-				GameData.entities.blockFlags[row][col + 1] = 0;
-				GameData.entities.blockFlags[row][col + 2] = 0;
-				GameData.entities.blockFlags[row - 1][col] = 0;
-				GameData.entities.blockFlags[row - 1][col + 1] = 0;
-				GameData.entities.blockFlags[row - 1][col + 2] = 0;
-				GameData.entities.blockFlags[row - 2][col] = 0;
-				GameData.entities.blockFlags[row - 2][col + 1] = 0;
-				GameData.entities.blockFlags[row - 2][col + 2] = 0;
-				GameData.entities.blockFlags[row - 3][col] = 0;
-				GameData.entities.blockFlags[row - 3][col + 1] = 0;
-				GameData.entities.blockFlags[row - 3][col + 2] = 0;
-				GameData.entities.blockFlags[row - 4][col] = 0;
-				GameData.entities.blockFlags[row - 4][col + 1] = 0;
-				GameData.entities.blockFlags[row - 4][col + 2] = 0;
+				int col = (GameData.map.getPositionX(tileX, tileY) - 24) / 16;
+				int row = GameData.map.getPositionY(tileX, tileY) / 16;
+				GameData.entities.tileGrid[row][col] = 0;
+				GameData.entities.tileGrid[row][col + 1] = 0;
+				GameData.entities.tileGrid[row][col + 2] = 0;
+				GameData.entities.tileGrid[row - 1][col] = 0;
+				GameData.entities.tileGrid[row - 1][col + 1] = 0;
+				GameData.entities.tileGrid[row - 1][col + 2] = 0;
+				GameData.entities.tileGrid[row - 2][col] = 0;
+				GameData.entities.tileGrid[row - 2][col + 1] = 0;
+				GameData.entities.tileGrid[row - 2][col + 2] = 0;
+				GameData.entities.tileGrid[row - 3][col] = 0;
+				GameData.entities.tileGrid[row - 3][col + 1] = 0;
+				GameData.entities.tileGrid[row - 3][col + 2] = 0;
+				GameData.entities.tileGrid[row - 4][col] = 0;
+				GameData.entities.tileGrid[row - 4][col + 1] = 0;
+				GameData.entities.tileGrid[row - 4][col + 2] = 0;
 				return;
 			} else if (GameData.map.getState(tileX, tileY) == 3) {
-				int col = (GameData.map.getX(tileX, tileY) - 24) / 16;
-				int row = GameData.map.getY(tileX, tileY) / 16;
-				GameData.entities.blockFlags[row][col] = 1;
-				GameData.entities.blockFlags[row][col + 1] = 1;
-				GameData.entities.blockFlags[row][col + 2] = 1;
-				GameData.entities.blockFlags[row - 1][col] = 1;
-				GameData.entities.blockFlags[row - 1][col + 1] = 1;
-				GameData.entities.blockFlags[row - 1][col + 2] = 1;
-				GameData.entities.blockFlags[row - 2][col] = 1;
-				GameData.entities.blockFlags[row - 2][col + 1] = 1;
-				GameData.entities.blockFlags[row - 2][col + 2] = 1;
-				GameData.entities.blockFlags[row - 3][col] = 1;
-				GameData.entities.blockFlags[row - 3][col + 1] = 1;
-				GameData.entities.blockFlags[row - 3][col + 2] = 1;
-				GameData.entities.blockFlags[row - 4][col] = 1;
-				GameData.entities.blockFlags[row - 4][col + 1] = 1;
-				GameData.entities.blockFlags[row - 4][col + 2] = 1;
+				int col = (GameData.map.getPositionX(tileX, tileY) - 24) / 16;
+				int row = GameData.map.getPositionY(tileX, tileY) / 16;
+				GameData.entities.tileGrid[row][col] = 1;
+				GameData.entities.tileGrid[row][col + 1] = 1;
+				GameData.entities.tileGrid[row][col + 2] = 1;
+				GameData.entities.tileGrid[row - 1][col] = 1;
+				GameData.entities.tileGrid[row - 1][col + 1] = 1;
+				GameData.entities.tileGrid[row - 1][col + 2] = 1;
+				GameData.entities.tileGrid[row - 2][col] = 1;
+				GameData.entities.tileGrid[row - 2][col + 1] = 1;
+				GameData.entities.tileGrid[row - 2][col + 2] = 1;
+				GameData.entities.tileGrid[row - 3][col] = 1;
+				GameData.entities.tileGrid[row - 3][col + 1] = 1;
+				GameData.entities.tileGrid[row - 3][col + 2] = 1;
+				GameData.entities.tileGrid[row - 4][col] = 1;
+				GameData.entities.tileGrid[row - 4][col + 1] = 1;
+				GameData.entities.tileGrid[row - 4][col + 2] = 1;
 				return;
 			}
 		}
@@ -461,32 +461,32 @@ public final class TileLogic {
 	}
 
 	private void updateTile(int tileX, int tileY) {
-		if (GameData.map.getTileType(tileX, tileY) == 3
-			|| GameData.map.getTileType(tileX, tileY) == 4
-			|| GameData.map.getTileType(tileX, tileY) == 5
-			|| GameData.map.getTileType(tileX, tileY) == 6
-			|| GameData.map.getTileType(tileX, tileY) == 7
-			|| GameData.map.getTileType(tileX, tileY) == 8
-			|| GameData.map.getTileType(tileX, tileY) == 9) {
+		if (GameData.map.decodeHeader(tileX, tileY) == 3
+			|| GameData.map.decodeHeader(tileX, tileY) == 4
+			|| GameData.map.decodeHeader(tileX, tileY) == 5
+			|| GameData.map.decodeHeader(tileX, tileY) == 6
+			|| GameData.map.decodeHeader(tileX, tileY) == 7
+			|| GameData.map.decodeHeader(tileX, tileY) == 8
+			|| GameData.map.decodeHeader(tileX, tileY) == 9) {
 			// Inside an event, locked types 3 to 6 are forced to state 3 and hit once; the state
 			// check stops a repeat hit each call.
-			if (GameController2.inEvent && GameData.map.isLocked(tileX, tileY)
-				&& (GameData.map.getTileType(tileX, tileY) == 3
-				|| GameData.map.getTileType(tileX, tileY) == 4
-				|| GameData.map.getTileType(tileX, tileY) == 5 || GameData.map.getTileType(tileX, tileY) == 6)) {
+			if (GameController2.inEvent && GameData.map.isActive(tileX, tileY)
+				&& (GameData.map.decodeHeader(tileX, tileY) == 3
+				|| GameData.map.decodeHeader(tileX, tileY) == 4
+				|| GameData.map.decodeHeader(tileX, tileY) == 5 || GameData.map.decodeHeader(tileX, tileY) == 6)) {
 				if (GameData.map.getState(tileX, tileY) != 3) {
-					GameData.map.setState(tileX, tileY, (byte) 3);
+					GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
 					applyTileHit(tileX, tileY);
 				}
 			}
 
 			checkTileCollisions(tileX, tileY);
-			if (GameData.map.getTileType(tileX, tileY) == 4) {
+			if (GameData.map.decodeHeader(tileX, tileY) == 4) {
 				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
-					GameData.map.setState(tileX, tileY, (byte) 0);
+					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 				}
 
-				if (GameData.ui.getStageId() != 1
+				if (GameData.ui.getSceneGroup() != 1
 					&& !GameController2.inMenu && GameScreen.enemyStats[tileY][0] == 0) {
 					EntityBehavior.updateEntity(tileX, tileY, GameData.stateA, GameData.stateB);
 				}
@@ -500,9 +500,9 @@ public final class TileLogic {
 						GameScreen.enemyStats[tileY][0] = 0;
 					}
 				}
-			} else if (GameData.map.getTileType(tileX, tileY) == 6) {
+			} else if (GameData.map.decodeHeader(tileX, tileY) == 6) {
 				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
-					GameData.map.setState(tileX, tileY, (byte) 0);
+					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 				}
 
 				if (!GameController2.inMenu && GameScreen.enemyStats[tileY][0] == 0) {
@@ -516,9 +516,9 @@ public final class TileLogic {
 						GameScreen.enemyStats[tileY][0] = 0;
 					}
 				}
-			} else if (GameData.map.getTileType(tileX, tileY) == 3) {
+			} else if (GameData.map.decodeHeader(tileX, tileY) == 3) {
 				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
-					GameData.map.setState(tileX, tileY, (byte) 0);
+					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 				}
 
 				if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
@@ -532,20 +532,20 @@ public final class TileLogic {
 						GameScreen.enemyStats[tileY][0] = 0;
 					}
 				}
-			} else if (GameData.map.getTileType(tileX, tileY) == 5) {
+			} else if (GameData.map.decodeHeader(tileX, tileY) == 5) {
 				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
-					GameData.map.setState(tileX, tileY, (byte) 0);
+					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 				}
 
 				if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
 					SpriteAi.update(tileX, tileY, GameData.stateA, GameData.stateB);
 					// Spawns on every call while the object stays in state 6 with subtype 0.
 					if (GameData.map.getState(tileX, tileY) == 6
-						&& GameData.map.getSubType(tileX, tileY) == 0) {
+						&& GameData.map.getFrameRepeat(tileX, tileY) == 0) {
 						GameData.map
-							.spawnObject(3, GameData.map.getX(tileX, tileY), GameData.map.getY(
+							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
 								tileX, tileY) - 60, (short) 29, (byte) 0,
-								GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0,
+								GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0,
 								(short) 0);
 					}
 				}
@@ -557,53 +557,53 @@ public final class TileLogic {
 						GameScreen.enemyStats[tileY][0] = 0;
 					}
 				}
-			} else if (GameData.map.getTileType(tileX, tileY) == 7) {
+			} else if (GameData.map.decodeHeader(tileX, tileY) == 7) {
 				if (!GameController2.inEvent) {
 					updateSlimeTile(tileX, tileY);
 				}
-			} else if (GameData.map.getTileType(tileX, tileY) == 8) {
+			} else if (GameData.map.decodeHeader(tileX, tileY) == 8) {
 				// Types 8 and 9 are held in state 0 during events; type 7 keeps its state.
 				if (!GameController2.inEvent) {
 					updateGoblinTile(tileX, tileY);
 				} else {
-					GameData.map.setState(tileX, tileY, (byte) 0);
+					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 				}
-			} else if (GameData.map.getTileType(tileX, tileY) == 9) {
+			} else if (GameData.map.decodeHeader(tileX, tileY) == 9) {
 				if (!GameController2.inEvent) {
 					updateBossTile(tileX, tileY);
 				} else {
-					GameData.map.setState(tileX, tileY, (byte) 0);
+					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 				}
 			}
-		} else if (GameData.map.getTileType(tileX, tileY) == 51) {
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 51) {
 			if (GameData.map.getState(tileX, tileY) == 0) {
-				if (GameData.map.isLocked(tileX, tileY)) {
-					GameData.map.setState(tileX, tileY, (byte) 1);
+				if (GameData.map.isActive(tileX, tileY)) {
+					GameData.map.setStateKeepAux(tileX, tileY, (byte) 1);
 				}
 			} else if (GameData.map.getState(tileX, tileY) == 3) {
 				// Counts up to enemyStats[tileY][2]. When the limit is passed, the state returns
 				// to 0 only if the group 1 slot is in use, but the counter resets either way.
 				GameScreen.enemyStats[tileY][1]++;
 				if (GameScreen.enemyStats[tileY][1] > GameScreen.enemyStats[tileY][2]) {
-					if (GameData.map.isSlotUsed(1, GameData.map.getIndex(tileX, tileY))) {
-						GameData.map.setState(tileX, tileY, (byte) 0);
+					if (GameData.map.isEmpty(1, GameData.map.getTextureId(tileX, tileY))) {
+						GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 					}
 
 					GameScreen.enemyStats[tileY][1] = 0;
 				}
 			}
 		} else {
-			if (GameData.map.getTileType(tileX, tileY) == 47) {
+			if (GameData.map.decodeHeader(tileX, tileY) == 47) {
 				if (GameData.map.getState(tileX, tileY) == 0
 					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 5
 					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 6
-					&& GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+					&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
 					damagePlayer(tileX, tileY, 1, 10);
 				}
-			} else if (GameData.map.getTileType(tileX, tileY) == 31) {
-				GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrame(1, 0));
-			} else if (GameData.map.getTileType(tileX, tileY) == 32) {
-				GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrame(GameData.stateA, GameData.stateB));
+			} else if (GameData.map.decodeHeader(tileX, tileY) == 31) {
+				GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrameRepeat(1, 0));
+			} else if (GameData.map.decodeHeader(tileX, tileY) == 32) {
+				GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrameRepeat(GameData.stateA, GameData.stateB));
 			}
 		}
 
@@ -612,35 +612,35 @@ public final class TileLogic {
 	}
 
 	private static void checkTileState(int tileX, int tileY) {
-		if (GameData.map.getTileType(tileX, tileY) == 14) {
-			GameData.map.removeObject(tileX, tileY, true);
-		} else if (GameData.map.getTileType(tileX, tileY) == 24) {
-			GameData.map.removeObject(tileX, tileY, true);
-		} else if (GameData.map.getTileType(tileX, tileY) == 36) {
+		if (GameData.map.decodeHeader(tileX, tileY) == 14) {
+			GameData.map.setEmpty(tileX, tileY, true);
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 24) {
+			GameData.map.setEmpty(tileX, tileY, true);
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 36) {
 			// A type 36 in state 0 is left in place.
 			if (GameData.map.getState(tileX, tileY) != 0) {
-				GameData.map.removeObject(tileX, tileY, true);
+				GameData.map.setEmpty(tileX, tileY, true);
 			}
-		} else if (GameData.map.getTileType(tileX, tileY) == 21
-			|| GameData.map.getTileType(tileX, tileY) == 20) {
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 21
+			|| GameData.map.decodeHeader(tileX, tileY) == 20) {
 			if (GameController2.inMenu) {
-				GameData.map.removeObject(tileX, tileY, true);
+				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
 			if (TileLogic.switchPending) {
 				TileLogic.switchPending = false;
-				GameData.map.removeObject(3, savedIndex, true);
+				GameData.map.setEmpty(3, savedIndex, true);
 			}
-		} else if (GameData.map.getTileType(tileX, tileY) == 27
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 27
 			&& GameData.map.getState(tileX, tileY) == 0) {
-			if (GameData.map.getX(tileX, tileY) == GameData.map.getX(GameData.stateA, GameData.stateB)) {
-				GameData.map.setAction(tileX, tileY, (byte) 3);
-			} else if (GameData.map.getX(tileX, tileY) > GameData.map.getX(GameData.stateA, GameData.stateB)) {
-				GameData.map.setFacing(tileX, tileY, (byte) 2);
-				GameData.map.setAction(tileX, tileY, (byte) 2);
+			if (GameData.map.getPositionX(tileX, tileY) == GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
+				GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
+			} else if (GameData.map.getPositionX(tileX, tileY) > GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
+				GameData.map.setAux(tileX, tileY, (byte) 2);
+				GameData.map.setStateKeepAux(tileX, tileY, (byte) 2);
 			} else {
-				GameData.map.setFacing(tileX, tileY, (byte) 3);
-				GameData.map.setAction(tileX, tileY, (byte) 2);
+				GameData.map.setAux(tileX, tileY, (byte) 3);
+				GameData.map.setStateKeepAux(tileX, tileY, (byte) 2);
 			}
 		}
 	}
@@ -648,39 +648,39 @@ public final class TileLogic {
 	private void applyTileHit(int tileX, int tileY) {
 		// Animation direction 3 when the player is at larger x, 2 otherwise, so the object turns
 		// toward the player.
-		if (GameData.map.getX(GameData.stateA, GameData.stateB) > GameData.map.getX(
+		if (GameData.map.getPositionX(GameData.stateA, GameData.stateB) > GameData.map.getPositionX(
 			tileX, tileY)) {
-			if (GameData.map.getTileType(tileX, tileY) == 3) {
-				GameData.map.setAnimation(tileX, tileY, (byte) 3, (byte) 3);
+			if (GameData.map.decodeHeader(tileX, tileY) == 3) {
+				GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 3);
 				// Only a free object (0) is marked as hit, so an ally cooldown of 2 is not
 				// overwritten.
 				if (GameScreen.enemyStats[tileY][0] == 0) {
 					GameScreen.enemyStats[tileY][0] = 1;
 				}
 			} else {
-				if (GameData.map.getTileType(tileX, tileY) == 4
-					|| GameData.map.getTileType(tileX, tileY) == 5
-					|| GameData.map.getTileType(tileX, tileY) == 6) {
-					GameData.map.setAnimation(tileX, tileY, (byte) 3, (byte) 3);
+				if (GameData.map.decodeHeader(tileX, tileY) == 4
+					|| GameData.map.decodeHeader(tileX, tileY) == 5
+					|| GameData.map.decodeHeader(tileX, tileY) == 6) {
+					GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 3);
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						GameScreen.enemyStats[tileY][0] = 1;
 					}
-				} else if (GameData.map.getTileType(tileX, tileY) == 7
-					|| GameData.map.getTileType(tileX, tileY) == 8
-					|| GameData.map.getTileType(tileX, tileY) != 9) {
+				} else if (GameData.map.decodeHeader(tileX, tileY) == 7
+					|| GameData.map.decodeHeader(tileX, tileY) == 8
+					|| GameData.map.decodeHeader(tileX, tileY) != 9) {
 					;
 				}
 			}
-		} else if (GameData.map.getTileType(tileX, tileY) == 3) {
-			GameData.map.setAnimation(tileX, tileY, (byte) 3, (byte) 2);
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 3) {
+			GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 2);
 			if (GameScreen.enemyStats[tileY][0] == 0) {
 				GameScreen.enemyStats[tileY][0] = 1;
 			}
 		} else {
-			if (GameData.map.getTileType(tileX, tileY) == 4
-				|| GameData.map.getTileType(tileX, tileY) == 5
-				|| GameData.map.getTileType(tileX, tileY) == 6) {
-				GameData.map.setAnimation(tileX, tileY, (byte) 3, (byte) 2);
+			if (GameData.map.decodeHeader(tileX, tileY) == 4
+				|| GameData.map.decodeHeader(tileX, tileY) == 5
+				|| GameData.map.decodeHeader(tileX, tileY) == 6) {
+				GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 2);
 				if (GameScreen.enemyStats[tileY][0] == 0) {
 					GameScreen.enemyStats[tileY][0] = 1;
 				}
@@ -688,7 +688,7 @@ public final class TileLogic {
 		}
 
 		// damage dealt depends on the player's current attack state
-		dieRoll = (byte) Math.abs(MathUtilsExtRandom.randomBelow(100));
+		dieRoll = (byte) Math.abs(MathUtil.randomBelow(100));
 		// Player states 14 and 15 use the stage-dependent multipliers at the end. States 9/37,
 		// 10/38, 11/39, 12/40 and 13/41 add 0, 10, 25, 50 and 80 to attack before the roll. Only
 		// these five pairs spawn the actor on the doubled branch.
@@ -710,95 +710,95 @@ public final class TileLogic {
 									// randomBelow(5).
 									if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 										GameData.entities
-											.spawnActor((byte) 2, (byte) 5, (byte) 5, (short) 0);
+											.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
 										GameController2.pendingTotal = 1;
-										GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+										GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 											+ (GameController2.stats[GameController2.attackIndex] + 80) * 2;
 									} else {
-										GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+										GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 											+ (GameController2.stats[GameController2.attackIndex] + 80);
 										GameController2.pendingTotal = 0;
 									}
 								}
 							} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 								GameData.entities
-									.spawnActor((byte) 2, (byte) 5, (byte) 5, (short) 0);
+									.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
 								GameController2.pendingTotal = 1;
-								GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+								GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 									+ (GameController2.stats[GameController2.attackIndex] + 50) * 2;
 							} else {
-								GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+								GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 									+ (GameController2.stats[GameController2.attackIndex] + 50);
 								GameController2.pendingTotal = 0;
 							}
 						} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 							GameData.entities
-								.spawnActor((byte) 2, (byte) 5, (byte) 5, (short) 0);
+								.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
 							GameController2.pendingTotal = 1;
-							GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+							GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 								+ (GameController2.stats[GameController2.attackIndex] + 25) * 2;
 						} else {
-							GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+							GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 								+ (GameController2.stats[GameController2.attackIndex] + 25);
 							GameController2.pendingTotal = 0;
 						}
 					} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 						GameData.entities
-							.spawnActor((byte) 2, (byte) 5, (byte) 5, (short) 0);
+							.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
 						GameController2.pendingTotal = 1;
-						GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+						GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 							+ (GameController2.stats[GameController2.attackIndex] + 10) * 2;
 					} else {
-						GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+						GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 							+ (GameController2.stats[GameController2.attackIndex] + 10);
 						GameController2.pendingTotal = 0;
 					}
 				} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 					GameData.entities
-						.spawnActor((byte) 2, (byte) 5, (byte) 5, (short) 0);
+						.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
 					GameController2.pendingTotal = 1;
-					GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+					GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 						+ GameController2.stats[GameController2.attackIndex] * 2;
 				} else {
-					GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(5))
+					GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 						+ GameController2.stats[GameController2.attackIndex];
 					GameController2.pendingTotal = 0;
 				}
-			} else if (GameData.ui.getStageId() == 0) {
+			} else if (GameData.ui.getSceneGroup() == 0) {
 				if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 					GameController2.pendingTotal = 1;
-					GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(50))
+					GameController2.pendingCount = Math.abs(MathUtil.randomBelow(50))
 						+ GameController2.stats[GameController2.attackIndex] * 50;
 				} else {
-					GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(25))
+					GameController2.pendingCount = Math.abs(MathUtil.randomBelow(25))
 						+ GameController2.stats[GameController2.attackIndex] * 25;
 					GameController2.pendingTotal = 0;
 				}
 			} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 				GameController2.pendingTotal = 1;
-				GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(20))
+				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(20))
 					+ GameController2.stats[GameController2.attackIndex] * 10;
 			} else {
-				GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(10))
+				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(10))
 					+ GameController2.stats[GameController2.attackIndex] * 5;
 				GameController2.pendingTotal = 0;
 			}
-		} else if (GameData.ui.getStageId() == 0) {
+		} else if (GameData.ui.getSceneGroup() == 0) {
 			if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 				GameController2.pendingTotal = 1;
-				GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(50))
+				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(50))
 					+ GameController2.stats[GameController2.attackIndex] * 20;
 			} else {
-				GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(25))
+				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(25))
 					+ GameController2.stats[GameController2.attackIndex] * 10;
 				GameController2.pendingTotal = 0;
 			}
 		} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 			GameController2.pendingTotal = 1;
-			GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(20))
+			GameController2.pendingCount = Math.abs(MathUtil.randomBelow(20))
 				+ GameController2.stats[GameController2.attackIndex] * 10;
 		} else {
-			GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(10))
+			GameController2.pendingCount = Math.abs(MathUtil.randomBelow(10))
 				+ GameController2.stats[GameController2.attackIndex] * 5;
 			GameController2.pendingTotal = 0;
 		}
@@ -808,20 +808,20 @@ public final class TileLogic {
 			shotIndex = 0;
 		}
 
-		queueEffect(GameData.map.getX(tileX, tileY), GameData.map.getY(tileX, tileY) - 50,
+		queueEffect(GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(tileX, tileY) - 50,
 			GameController2.pendingCount, shotIndex, GameController2.pendingTotal);
 
 		// An object of type 9 takes no HP loss while in a menu.
 		if (!GameController2.inMenu
-			|| GameData.map.getTileType(tileX, tileY) != 9) {
+			|| GameData.map.decodeHeader(tileX, tileY) != 9) {
 			GameScreen.enemyStats[tileY][1] -= GameController2.pendingCount;
 		}
 
 		// Each hit adds slot stat to fatigue while the key flag is 1, capped at the limit.
-		if (GameController2.stats[GameController2.hasKeyIndex] == 1) {
-			GameController2.stats[GameController2.fatigueIndex] += GameController2.stats[GameController2.slotIndex];
-			if (GameController2.stats[GameController2.fatigueIndex] > GameController2.stats[GameController2.fatigueLimitIndex]) {
-				GameController2.stats[GameController2.fatigueIndex] = GameController2.stats[GameController2.fatigueLimitIndex];
+		if (GameController2.stats[GameController2.bagIndex] == 1) {
+			GameController2.stats[GameController2.equipIndex] += GameController2.stats[GameController2.offHandIndex];
+			if (GameController2.stats[GameController2.equipIndex] > GameController2.stats[GameController2.zoomIndex]) {
+				GameController2.stats[GameController2.equipIndex] = GameController2.stats[GameController2.zoomIndex];
 			}
 		}
 
@@ -830,13 +830,13 @@ public final class TileLogic {
 			GameScreen.fadeTimer = 0;
 			GameScreen.showBanner = true;
 			GameScreen.bannerTimer = 0;
-			GameScreen.bannerKind = (byte) GameData.map.getTileType(tileX, tileY);
+			GameScreen.bannerKind = (byte) GameData.map.decodeHeader(tileX, tileY);
 			GameScreen.bannerTotal = GameScreen.enemyStats[tileY][1];
 			GameScreen.bannerMax = GameScreen.enemyStats[tileY][2];
 		}
 
 		// The shield stat heals per hit, capped: hp 95, max 100, shield 10 gives 100.
-		GameController2.stats[GameController2.hpIndex] += GameController2.stats[GameController2.shieldIndex];
+		GameController2.stats[GameController2.hpIndex] += GameController2.stats[GameController2.mainHandIndex];
 		if (GameController2.stats[GameController2.hpIndex] >= GameController2.stats[GameController2.maxHpIndex]) {
 			GameController2.stats[GameController2.hpIndex] = GameController2.stats[GameController2.maxHpIndex];
 		}
@@ -848,44 +848,44 @@ public final class TileLogic {
 
 			// Type 4 is always removed. Types 7, 8 and 9 start a script only outside a menu, and 9
 			// only in stages 22 or 39; any other case falls to removal.
-			if (GameData.map.getTileType(tileX, tileY) != 4) {
-				if (GameData.map.getTileType(tileX, tileY) == 7 && !GameController2.inMenu) {
+			if (GameData.map.decodeHeader(tileX, tileY) != 4) {
+				if (GameData.map.decodeHeader(tileX, tileY) == 7 && !GameController2.inMenu) {
 					GameScreen.resetBattle();
 					GameController2.clearCurrentTile();
-					ScriptCommands.startScript("Script_7", "Script_7");
+					ScriptCommands.runScript("Script_7", "Script_7");
 					GameScreen.canProceed = true;
-				} else if (GameData.map.getTileType(tileX, tileY) == 8 && !GameController2.inMenu) {
-					GameData.map.setState(tileX, tileY, (byte) 3);
+				} else if (GameData.map.decodeHeader(tileX, tileY) == 8 && !GameController2.inMenu) {
+					GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
 					GameScreen.resetBattle();
 					GameController2.clearCurrentTile();
-					ScriptCommands.startScript("Script_14", "Script_14");
+					ScriptCommands.runScript("Script_14", "Script_14");
 					GameScreen.canProceed = true;
-				} else if (GameData.map.getTileType(tileX, tileY) == 9 && GameData.ui.getStageId() == 22
+				} else if (GameData.map.decodeHeader(tileX, tileY) == 9 && GameData.ui.getSceneGroup() == 22
 					&& !GameController2.inMenu) {
 					GameScreen.resetBattle();
 					GameController2.clearCurrentTile();
-					ScriptCommands.startScript("Script_10", "Script_10");
+					ScriptCommands.runScript("Script_10", "Script_10");
 					GameScreen.canProceed = true;
-				} else if (GameData.map.getTileType(tileX, tileY) == 9 && GameData.ui.getStageId() == 39
+				} else if (GameData.map.decodeHeader(tileX, tileY) == 9 && GameData.ui.getSceneGroup() == 39
 					&& !GameController2.inMenu) {
 					GameScreen.resetBattle();
 					GameController2.clearCurrentTile();
-					GameController2.stats[GameController2.fatigueIndex] = 0;
-					ScriptCommands.startScript("Script_17", "Script_17");
+					GameController2.stats[GameController2.equipIndex] = 0;
+					ScriptCommands.runScript("Script_17", "Script_17");
 					GameScreen.canProceed = true;
 				} else {
-					GameData.map.removeObject(tileX, tileY, true);
+					GameData.map.setEmpty(tileX, tileY, true);
 				}
 			} else {
-				GameData.map.removeObject(tileX, tileY, true);
+				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
 			// Counted for every defeat, including types 7, 8 and 9 that were scripted rather than
 			// removed.
 			triggerStageSwitch();
-			if (GameData.map.getTileType(tileX, tileY) != 7
-				&& GameData.map.getTileType(tileX, tileY) != 8
-				&& GameData.map.getTileType(tileX, tileY) != 9) {
+			if (GameData.map.decodeHeader(tileX, tileY) != 7
+				&& GameData.map.decodeHeader(tileX, tileY) != 8
+				&& GameData.map.decodeHeader(tileX, tileY) != 9) {
 				// Gold rises by one per defeat up to 500; types 7, 8 and 9 give none.
 				if (GameController2.stats[GameController2.goldIndex] < 500) {
 					GameController2.stats[GameController2.goldIndex]++;
@@ -894,7 +894,7 @@ public final class TileLogic {
 
 			// For example, a reward of 12 with a multiplier of 2 gives 24 exp.
 			GameController2.stats[GameController2.expIndex] += GameScreen.enemyStats[tileY][4]
-				* GameController2.stats[GameController2.doorIndex];
+				* GameController2.stats[GameController2.skillIndex];
 
 			// levelUp is called at most once per defeat, even if the exp gain crosses more than
 			// one threshold.
@@ -904,13 +904,13 @@ public final class TileLogic {
 
 			// introShown is static and never cleared in this class, so the stage 1 script plays
 			// once per run.
-			if (GameData.ui.getStageId() == 1 && !introShown) {
+			if (GameData.ui.getSceneGroup() == 1 && !introShown) {
 				GameScreen.resetBattle();
-				ScriptCommands.startScript("Script_1", "Script_1_1");
+				ScriptCommands.runScript("Script_1", "Script_1_1");
 				GameScreen.canProceed = true;
 				introShown = true;
 			} else {
-				if (GameData.ui.getStageId() != 6) {
+				if (GameData.ui.getSceneGroup() != 6) {
 					return;
 				}
 
@@ -924,22 +924,22 @@ public final class TileLogic {
 				GameScreen.resetBattle();
 				if (GameLauncher.dataLoaded != 0) {
 					if (GameScreen.purchasedTonic) {
-						ScriptCommands.startScript("Script_3", "Script_3_1");
+						ScriptCommands.runScript("Script_3", "Script_3_1");
 						GameScreen.canProceed = true;
 					} else {
-						ScriptCommands.startScript("Script_3_0", "Script_3_1");
+						ScriptCommands.runScript("Script_3_0", "Script_3_1");
 						GameScreen.canProceed = false;
 					}
 				} else {
-					ScriptCommands.startScript("Script_3", "Script_3_1");
+					ScriptCommands.runScript("Script_3", "Script_3_1");
 					GameScreen.canProceed = true;
 				}
 			}
 		} else {
 			// A surviving object shows the hit effect in the next projectile slot, 20 px above it.
 			GameData.map
-				.spawnObjectAt(4, projectileIndex, GameData.map.getX(tileX, tileY),
-					GameData.map.getY(tileX, tileY) - 20, (short) 14, (byte) 0,
+				.placeTile(4, projectileIndex, GameData.map.getPositionX(tileX, tileY),
+					GameData.map.getPositionY(tileX, tileY) - 20, (short) 14, (byte) 0,
 					(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			projectileIndex = ++projectileIndex > 25 ? 0 : projectileIndex;
 		}
@@ -951,62 +951,62 @@ public final class TileLogic {
 			GameScreen.enemyStats[tileY][0] = 2;
 		}
 
-		if (GameData.map.getX(GameData.stateA, GameData.stateB) > GameData.map.getX(
+		if (GameData.map.getPositionX(GameData.stateA, GameData.stateB) > GameData.map.getPositionX(
 			tileX, tileY)) {
-			if (GameData.map.getTileType(tileX, tileY) == 3) {
-				GameData.map.setAnimation(tileX, tileY, (byte) 3, (byte) 3);
+			if (GameData.map.decodeHeader(tileX, tileY) == 3) {
+				GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 3);
 			} else {
-				if (GameData.map.getTileType(tileX, tileY) == 4
-					|| GameData.map.getTileType(tileX, tileY) == 5
-					|| GameData.map.getTileType(tileX, tileY) == 6) {
-					GameData.map.setAnimation(tileX, tileY, (byte) 3, (byte) 3);
-				} else if (GameData.map.getTileType(tileX, tileY) == 7
-					|| GameData.map.getTileType(tileX, tileY) == 8
-					|| GameData.map.getTileType(tileX, tileY) != 9) {
+				if (GameData.map.decodeHeader(tileX, tileY) == 4
+					|| GameData.map.decodeHeader(tileX, tileY) == 5
+					|| GameData.map.decodeHeader(tileX, tileY) == 6) {
+					GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 3);
+				} else if (GameData.map.decodeHeader(tileX, tileY) == 7
+					|| GameData.map.decodeHeader(tileX, tileY) == 8
+					|| GameData.map.decodeHeader(tileX, tileY) != 9) {
 					;
 				}
 			}
-		} else if (GameData.map.getTileType(tileX, tileY) == 3) {
-			GameData.map.setAnimation(tileX, tileY, (byte) 3, (byte) 2);
+		} else if (GameData.map.decodeHeader(tileX, tileY) == 3) {
+			GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 2);
 		} else {
-			if (GameData.map.getTileType(tileX, tileY) == 4
-				|| GameData.map.getTileType(tileX, tileY) == 5
-				|| GameData.map.getTileType(tileX, tileY) == 6) {
-				GameData.map.setAnimation(tileX, tileY, (byte) 3, (byte) 2);
+			if (GameData.map.decodeHeader(tileX, tileY) == 4
+				|| GameData.map.decodeHeader(tileX, tileY) == 5
+				|| GameData.map.decodeHeader(tileX, tileY) == 6) {
+				GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 2);
 			}
 		}
 
 		// dieRoll only matters for kinds other than 0 and 1. Kind 0 never takes the doubled branch
 		// and kind 1 always does.
-		dieRoll = (byte) Math.abs(MathUtilsExtRandom.randomBelow(100));
+		dieRoll = (byte) Math.abs(MathUtil.randomBelow(100));
 		if (kind == 0) {
-			if (GameData.ui.getStageId() == 0) {
-				GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(25))
+			if (GameData.ui.getSceneGroup() == 0) {
+				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(25))
 					+ GameController2.stats[GameController2.attackIndex] * 10;
 				GameController2.pendingTotal = 0;
 			} else {
 				GameController2.pendingTotal = 0;
-				GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(20))
+				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(20))
 					+ GameController2.stats[GameController2.attackIndex] * 2;
 			}
 		} else if (kind == 1) {
-			if (GameData.ui.getStageId() == 0) {
-				GameData.entities.spawnActor((byte) 2, (byte) 5, (byte) 5, (short) 0);
+			if (GameData.ui.getSceneGroup() == 0) {
+				GameData.entities.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameController2.pendingTotal = 1;
-				GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(50))
+				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(50))
 					+ GameController2.stats[GameController2.attackIndex] * 20;
 			} else {
-				GameData.entities.spawnActor((byte) 2, (byte) 5, (byte) 5, (short) 0);
+				GameData.entities.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameController2.pendingTotal = 1;
-				GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(20))
+				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(20))
 					+ GameController2.stats[GameController2.attackIndex] * 3;
 			}
 		} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 			GameController2.pendingTotal = 1;
-			GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(10))
+			GameController2.pendingCount = Math.abs(MathUtil.randomBelow(10))
 				+ GameController2.stats[GameController2.attackIndex] * 2;
 		} else {
-			GameController2.pendingCount = Math.abs(MathUtilsExtRandom.randomBelow(10))
+			GameController2.pendingCount = Math.abs(MathUtil.randomBelow(10))
 				+ GameController2.stats[GameController2.attackIndex];
 			GameController2.pendingTotal = 0;
 		}
@@ -1016,14 +1016,14 @@ public final class TileLogic {
 			shotIndex = 0;
 		}
 
-		queueEffect(GameData.map.getX(tileX, tileY), GameData.map.getY(tileX, tileY) - 50,
+		queueEffect(GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(tileX, tileY) - 50,
 			GameController2.pendingCount, shotIndex, GameController2.pendingTotal);
 		// Unlike applyTileHit, HP is reduced here even in a menu for type 9.
 		GameScreen.enemyStats[tileY][1] = GameScreen.enemyStats[tileY][1] - GameController2.pendingCount;
-		if (GameController2.stats[GameController2.hasKeyIndex] == 1) {
-			GameController2.stats[GameController2.fatigueIndex] += GameController2.stats[GameController2.slotIndex];
-			if (GameController2.stats[GameController2.fatigueIndex] > GameController2.stats[GameController2.fatigueLimitIndex]) {
-				GameController2.stats[GameController2.fatigueIndex] = GameController2.stats[GameController2.fatigueLimitIndex];
+		if (GameController2.stats[GameController2.bagIndex] == 1) {
+			GameController2.stats[GameController2.equipIndex] += GameController2.stats[GameController2.offHandIndex];
+			if (GameController2.stats[GameController2.equipIndex] > GameController2.stats[GameController2.zoomIndex]) {
+				GameController2.stats[GameController2.equipIndex] = GameController2.stats[GameController2.zoomIndex];
 			}
 		}
 
@@ -1032,12 +1032,12 @@ public final class TileLogic {
 			GameScreen.fadeTimer = 0;
 			GameScreen.showBanner = true;
 			GameScreen.bannerTimer = 0;
-			GameScreen.bannerKind = (byte) GameData.map.getTileType(tileX, tileY);
+			GameScreen.bannerKind = (byte) GameData.map.decodeHeader(tileX, tileY);
 			GameScreen.bannerTotal = GameScreen.enemyStats[tileY][1];
 			GameScreen.bannerMax = GameScreen.enemyStats[tileY][2];
 		}
 
-		GameController2.stats[GameController2.hpIndex] += GameController2.stats[GameController2.shieldIndex];
+		GameController2.stats[GameController2.hpIndex] += GameController2.stats[GameController2.mainHandIndex];
 		if (GameController2.stats[GameController2.hpIndex] >= GameController2.stats[GameController2.maxHpIndex]) {
 			GameController2.stats[GameController2.hpIndex] = GameController2.stats[GameController2.maxHpIndex];
 		}
@@ -1047,66 +1047,66 @@ public final class TileLogic {
 
 			// Here types 7 and 8 in a menu are neither scripted nor removed. In applyTileHit the
 			// same case falls through to removeObject.
-			if (GameData.map.getTileType(tileX, tileY) != 4) {
-				if (GameData.map.getTileType(tileX, tileY) == 7) {
+			if (GameData.map.decodeHeader(tileX, tileY) != 4) {
+				if (GameData.map.decodeHeader(tileX, tileY) == 7) {
 					if (!GameController2.inMenu) {
 						GameScreen.resetBattle();
-						ScriptCommands.startScript("Script_7", "Script_7");
+						ScriptCommands.runScript("Script_7", "Script_7");
 						GameScreen.canProceed = true;
 					}
-				} else if (GameData.map.getTileType(tileX, tileY) == 8) {
+				} else if (GameData.map.decodeHeader(tileX, tileY) == 8) {
 					if (!GameController2.inMenu) {
-						GameData.map.setState(tileX, tileY, (byte) 3);
+						GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
 						GameScreen.resetBattle();
-						ScriptCommands.startScript("Script_14", "Script_14");
+						ScriptCommands.runScript("Script_14", "Script_14");
 						GameScreen.canProceed = true;
 					}
-				} else if (GameData.map.getTileType(tileX, tileY) == 9) {
-					if (GameData.ui.getStageId() == 22) {
+				} else if (GameData.map.decodeHeader(tileX, tileY) == 9) {
+					if (GameData.ui.getSceneGroup() == 22) {
 						if (!GameController2.inMenu) {
 							GameScreen.resetBattle();
-							ScriptCommands.startScript("Script_10", "Script_10");
+							ScriptCommands.runScript("Script_10", "Script_10");
 							GameScreen.canProceed = true;
 						}
-					} else if (GameData.ui.getStageId() == 39) {
+					} else if (GameData.ui.getSceneGroup() == 39) {
 						if (!GameController2.inMenu) {
 							GameScreen.resetBattle();
 							GameController2.clearCurrentTile();
-							GameController2.stats[GameController2.fatigueIndex] = 0;
-							ScriptCommands.startScript("Script_17", "Script_17");
+							GameController2.stats[GameController2.equipIndex] = 0;
+							ScriptCommands.runScript("Script_17", "Script_17");
 							GameScreen.canProceed = true;
 						}
 					} else {
-						GameData.map.removeObject(tileX, tileY, true);
+						GameData.map.setEmpty(tileX, tileY, true);
 					}
 				} else {
-					GameData.map.removeObject(tileX, tileY, true);
+					GameData.map.setEmpty(tileX, tileY, true);
 				}
 			} else {
-				GameData.map.removeObject(tileX, tileY, true);
+				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
-			if (GameData.map.getTileType(tileX, tileY) != 7
-				&& GameData.map.getTileType(tileX, tileY) != 8
-				&& GameData.map.getTileType(tileX, tileY) != 9) {
+			if (GameData.map.decodeHeader(tileX, tileY) != 7
+				&& GameData.map.decodeHeader(tileX, tileY) != 8
+				&& GameData.map.decodeHeader(tileX, tileY) != 9) {
 				if (GameController2.stats[GameController2.goldIndex] < 500) {
 					GameController2.stats[GameController2.goldIndex]++;
 				}
 			}
 
 			GameController2.stats[GameController2.expIndex] += GameScreen.enemyStats[tileY][4]
-				* GameController2.stats[GameController2.doorIndex];
+				* GameController2.stats[GameController2.skillIndex];
 
 			if (GameController2.stats[GameController2.expIndex] >= GameController2.stats[GameController2.nextExpIndex]) {
 				GameController2.levelUp();
 			}
 
-			if (GameData.ui.getStageId() == 1 && !introShown) {
+			if (GameData.ui.getSceneGroup() == 1 && !introShown) {
 				GameScreen.resetBattle();
-				ScriptCommands.startScript("Script_1", "Script_1_1");
+				ScriptCommands.runScript("Script_1", "Script_1_1");
 				GameScreen.canProceed = true;
 				introShown = true;
-			} else if (GameData.ui.getStageId() == 6) {
+			} else if (GameData.ui.getSceneGroup() == 6) {
 				phaseCount = (byte) (phaseCount + 1);
 				if (phaseCount == 2) {
 					GameScreen.resetBattle();
@@ -1114,7 +1114,7 @@ public final class TileLogic {
 					// starts no script. applyTileHit starts Script_3_0 in that case.
 					if (GameLauncher.dataLoaded == 0
 						|| GameScreen.purchasedTonic) {
-						ScriptCommands.startScript("Script_3", "Script_3_1");
+						ScriptCommands.runScript("Script_3", "Script_3_1");
 						GameScreen.canProceed = true;
 					} else {
 						GameScreen.canProceed = false;
@@ -1126,9 +1126,9 @@ public final class TileLogic {
 			// applyTileHit.
 			triggerStageSwitch();
 		} else {
-			GameData.map.spawnObjectAt(4, projectileIndex, GameData.map.getX(tileX, tileY),
-				GameData.map.getY(tileX, tileY) - 20, (short) 14, (byte) 0,
-				GameData.map.getFacing(GameData.stateA, GameData.stateB), (byte) 0, (byte) 0, (byte) 0,
+			GameData.map.placeTile(4, projectileIndex, GameData.map.getPositionX(tileX, tileY),
+				GameData.map.getPositionY(tileX, tileY) - 20, (short) 14, (byte) 0,
+				GameData.map.getAux(GameData.stateA, GameData.stateB), (byte) 0, (byte) 0, (byte) 0,
 				(short) 0);
 			projectileIndex = ++projectileIndex > 25 ? 0 : projectileIndex;
 		}
@@ -1137,42 +1137,42 @@ public final class TileLogic {
 	private void checkTileCollisions(int tileX, int tileY) {
 		// The player's box is checked first, so the player's hit lands before allies and before
 		// contact damage.
-		if (GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 1, tileX, tileY, (byte) 2)) {
+		if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 1, tileX, tileY, (byte) 2)) {
 			applyTileHit(tileX, tileY);
 		}
 
 		// -1 means no ally in that position. The slot must hold a type 36 object not marked used.
 		if (GameController2.leftSpawnId != -1
-			&& GameData.map.getTileType(3, GameController2.leftSpawnId) == 36
-			&& !GameData.map.isSlotUsed(3, GameController2.leftSpawnId)) {
+			&& GameData.map.decodeHeader(3, GameController2.leftSpawnId) == 36
+			&& !GameData.map.isEmpty(3, GameController2.leftSpawnId)) {
 			// Each ally needs the object's enemyStats[tileY][0] to be 0. Once one ally's
 			// attackTarget sets it to 2, the right and center checks below skip this object for
 			// the same call and for the whole cooldown.
 			if (GameScreen.enemyStats[tileY][0] == 0
-				&& GameData.map.tryMove(3, GameController2.leftSpawnId, (byte) 1, tileX, tileY, (byte) 2)) {
+				&& GameData.map.overlaps(3, GameController2.leftSpawnId, (byte) 1, tileX, tileY, (byte) 2)) {
 				attackTarget(tileX, tileY, 0);
 			}
 		}
 
 		if (GameController2.rightSpawnId != -1
-			&& GameData.map.getTileType(3, GameController2.rightSpawnId) == 36
-			&& !GameData.map.isSlotUsed(3, GameController2.rightSpawnId)) {
+			&& GameData.map.decodeHeader(3, GameController2.rightSpawnId) == 36
+			&& !GameData.map.isEmpty(3, GameController2.rightSpawnId)) {
 			if (GameScreen.enemyStats[tileY][0] == 0
-				&& GameData.map.tryMove(3, GameController2.rightSpawnId, (byte) 1, tileX, tileY, (byte) 2)) {
+				&& GameData.map.overlaps(3, GameController2.rightSpawnId, (byte) 1, tileX, tileY, (byte) 2)) {
 				attackTarget(tileX, tileY, 1);
 			}
 		}
 
 		if (GameController2.centerSpawnId != -1
-			&& GameData.map.getTileType(3, GameController2.centerSpawnId) == 36
-			&& !GameData.map.isSlotUsed(3, GameController2.centerSpawnId)) {
+			&& GameData.map.decodeHeader(3, GameController2.centerSpawnId) == 36
+			&& !GameData.map.isEmpty(3, GameController2.centerSpawnId)) {
 			if (GameScreen.enemyStats[tileY][0] == 0
-				&& GameData.map.tryMove(3, GameController2.centerSpawnId, (byte) 1, tileX, tileY, (byte) 2)) {
+				&& GameData.map.overlaps(3, GameController2.centerSpawnId, (byte) 1, tileX, tileY, (byte) 2)) {
 				attackTarget(tileX, tileY, 1);
 			}
 		}
 
-		if (GameData.map.tryMove(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+		if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
 			// Contact damage uses this slot's enemyStats[tileY][5].
 			damagePlayer(tileX, tileY, 0, GameScreen.enemyStats[tileY][5]);
 		}
@@ -1197,43 +1197,43 @@ public final class TileLogic {
 			if (kind == 0) {
 				// The player turns toward the object, with animation 6 when canMove is false and 5
 				// otherwise. Kinds 1 and 2 set states 42 and 29 instead.
-				if (GameData.map.getX(tileX, tileY) < GameData.map
-					.getX(GameData.stateA, GameData.stateB)) {
+				if (GameData.map.getPositionX(tileX, tileY) < GameData.map
+					.getPositionX(GameData.stateA, GameData.stateB)) {
 					if (!GameController2.canMove) {
-						GameData.map.setAnimation(GameData.stateA, GameData.stateB, (byte) 6, (byte) 2);
+						GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 6, (byte) 2);
 					} else {
-						GameData.map.setAnimation(GameData.stateA, GameData.stateB, (byte) 5, (byte) 2);
+						GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 5, (byte) 2);
 					}
 				} else if (!GameController2.canMove) {
-					GameData.map.setAnimation(GameData.stateA, GameData.stateB, (byte) 6, (byte) 3);
+					GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 6, (byte) 3);
 				} else {
-					GameData.map.setAnimation(GameData.stateA, GameData.stateB, (byte) 5, (byte) 3);
+					GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 5, (byte) 3);
 				}
 			} else if (kind == 1) {
-				GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 42);
+				GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 42);
 			} else if (kind == 2) {
-				GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 29);
+				GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 29);
 			}
 		}
 
-		dieRoll = (byte) Math.abs(MathUtilsExtRandom.randomBelow(100));
+		dieRoll = (byte) Math.abs(MathUtil.randomBelow(100));
 		// Rolls 0..20 (21%) double the amount: 30 becomes 60 plus randomBelow(10).
 		if (dieRoll <= 20) {
-			GameScreen.pendingScore = Math.abs(MathUtilsExtRandom.randomBelow(10)) + amount * 2;
+			GameScreen.pendingScore = Math.abs(MathUtil.randomBelow(10)) + amount * 2;
 			GameScreen.spawnPhase = 1;
 		} else {
-			GameScreen.pendingScore = Math.abs(MathUtilsExtRandom.randomBelow(10)) + amount;
+			GameScreen.pendingScore = Math.abs(MathUtil.randomBelow(10)) + amount;
 			GameScreen.spawnPhase = 0;
 		}
 
-		queueEffect(GameData.map.getX(GameData.stateA, GameData.stateB), GameData.map.getY(
+		queueEffect(GameData.map.getPositionX(GameData.stateA, GameData.stateB), GameData.map.getPositionY(
 			GameData.stateA, GameData.stateB) - 50, GameScreen.pendingScore, 1,
 			GameScreen.spawnPhase);
 
-		if (GameController2.stats[GameController2.hasKeyIndex] == 1) {
-			GameController2.stats[GameController2.fatigueIndex] += GameController2.stats[GameController2.slotIndex];
-			if (GameController2.stats[GameController2.fatigueIndex] > GameController2.stats[GameController2.fatigueLimitIndex]) {
-				GameController2.stats[GameController2.fatigueIndex] = GameController2.stats[GameController2.fatigueLimitIndex];
+		if (GameController2.stats[GameController2.bagIndex] == 1) {
+			GameController2.stats[GameController2.equipIndex] += GameController2.stats[GameController2.offHandIndex];
+			if (GameController2.stats[GameController2.equipIndex] > GameController2.stats[GameController2.zoomIndex]) {
+				GameController2.stats[GameController2.equipIndex] = GameController2.stats[GameController2.zoomIndex];
 			}
 		}
 
@@ -1248,7 +1248,7 @@ public final class TileLogic {
 		if (GameController2.stats[GameController2.hpIndex] == 0) {
 			// Reached only when useConsumables left hp at zero or below.
 			System.out.println("主角死亡，并且没有药品回复生命了");
-			GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 0);
+			GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
 			// With data loaded, death goes through pending action 2; without it, the screen goes
 			// straight to stage 9.
 			if (GameLauncher.dataLoaded != 0) {
@@ -1258,9 +1258,9 @@ public final class TileLogic {
 				GameScreen.setStage((byte) 9);
 			}
 		} else {
-			GameData.map.spawnObjectAt(4, projectileIndex, GameData.map.getX(GameData.stateA, GameData.stateB),
-				GameData.map.getY(GameData.stateA, GameData.stateB) - 20, (short) 14, (byte) 0,
-				GameData.map.getFacing(GameData.stateA, GameData.stateB), (byte) 0, (byte) 0, (byte) 0,
+			GameData.map.placeTile(4, projectileIndex, GameData.map.getPositionX(GameData.stateA, GameData.stateB),
+				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 20, (short) 14, (byte) 0,
+				GameData.map.getAux(GameData.stateA, GameData.stateB), (byte) 0, (byte) 0, (byte) 0,
 				(short) 0);
 
 			projectileIndex = ++projectileIndex > 25 ? 0 : projectileIndex;
@@ -1280,30 +1280,30 @@ public final class TileLogic {
 			}
 		}
 
-		if (GameData.map.getState(tileX, tileY) == 2 && GameData.map.getSubType(tileX, tileY) == 9) {
+		if (GameData.map.getState(tileX, tileY) == 2 && GameData.map.getFrameRepeat(tileX, tileY) == 9) {
 			// For example, with [2] at 200 the threshold is 100, so [1] = 100 already spawns three
 			// objects at player offsets (+10, -180), (-40, -100) and (+60, -100).
-			dieRoll = (byte) Math.abs(MathUtilsExtRandom.randomBelow(100));
+			dieRoll = (byte) Math.abs(MathUtil.randomBelow(100));
 			// one object above the player above half health, three below it
 			if (GameScreen.enemyStats[tileY][1] > GameScreen.enemyStats[tileY][2] >> 1) {
-				GameData.map.spawnObject(3, GameData.map.getX(GameData.stateA, GameData.stateB) + 10,
-					GameData.map.getY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
-					GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 10,
+					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
+					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			} else {
-				GameData.map.spawnObject(3, GameData.map.getX(GameData.stateA, GameData.stateB) + 10,
-					GameData.map.getY(GameData.stateA, GameData.stateB) - 180, (short) 21, (byte) 0,
-					GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-				GameData.map.spawnObject(3, GameData.map.getX(GameData.stateA, GameData.stateB) - 40,
-					GameData.map.getY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
-					GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-				GameData.map.spawnObject(3, GameData.map.getX(GameData.stateA, GameData.stateB) + 60,
-					GameData.map.getY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
-					GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 10,
+					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 180, (short) 21, (byte) 0,
+					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) - 40,
+					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
+					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 60,
+					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
+					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			}
 		}
 
 		if (!GameController2.inMenu) {
-			UnitLogic.updateUnit(tileX, tileY, GameData.stateA, GameData.stateB);
+			UnitLogic.update(tileX, tileY, GameData.stateA, GameData.stateB);
 		}
 	}
 
@@ -1321,15 +1321,15 @@ public final class TileLogic {
 		}
 
 		// Spawns one object 60 px above on every call while in state 4 with subtype 13.
-		if (GameData.map.getState(tileX, tileY) == 4 && GameData.map.getSubType(tileX, tileY) == 13) {
-			dieRoll = (byte) Math.abs(MathUtilsExtRandom.randomBelow(100));
-			GameData.map.spawnObject(3, GameData.map.getX(tileX, tileY), GameData.map.getY(tileX, tileY) - 60,
-				(short) 22, (byte) 0, GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0,
+		if (GameData.map.getState(tileX, tileY) == 4 && GameData.map.getFrameRepeat(tileX, tileY) == 13) {
+			dieRoll = (byte) Math.abs(MathUtil.randomBelow(100));
+			GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(tileX, tileY) - 60,
+				(short) 22, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0,
 				(short) 0);
 		}
 
 		if (!GameController2.inMenu) {
-			SpriteAi2.updateSprite(tileX, tileY, GameData.stateA, GameData.stateB);
+			SpriteAi2.update(tileX, tileY, GameData.stateA, GameData.stateB);
 		}
 	}
 
@@ -1349,45 +1349,45 @@ public final class TileLogic {
 		}
 
 		// Three objects at the player's x, x - 50 and x + 50, from 150 and 100 px above.
-		if (GameData.map.getState(tileX, tileY) == 6 && GameData.map.getSubType(tileX, tileY) == 2) {
-			GameData.map.spawnObject(3, GameData.map.getX(GameData.stateA, GameData.stateB),
-				GameData.map.getY(GameData.stateA, GameData.stateB) - 150, (short) 27, (byte) 0,
-				GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-			GameData.map.spawnObject(3, GameData.map.getX(GameData.stateA, GameData.stateB) - 50,
-				GameData.map.getY(GameData.stateA, GameData.stateB) - 100, (short) 27, (byte) 0,
-				GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-			GameData.map.spawnObject(3, GameData.map.getX(GameData.stateA, GameData.stateB) + 50,
-				GameData.map.getY(GameData.stateA, GameData.stateB) - 100, (short) 27, (byte) 0,
-				GameData.map.getFacing(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+		if (GameData.map.getState(tileX, tileY) == 6 && GameData.map.getFrameRepeat(tileX, tileY) == 2) {
+			GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB),
+				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 150, (short) 27, (byte) 0,
+				GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) - 50,
+				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 27, (byte) 0,
+				GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 50,
+				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 27, (byte) 0,
+				GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 		}
 
 		SimpleAiController.updateSprite(tileX, tileY, GameData.stateA, GameData.stateB);
 	}
 
 	private void updateTileInteraction(int tileX, int tileY) {
-		if (GameData.map.getTileType(tileX, tileY) == 2) {
+		if (GameData.map.decodeHeader(tileX, tileY) == 2) {
 			return;
 		} else {
-			if (GameData.map.getTileType(tileX, tileY) == 47) {
+			if (GameData.map.decodeHeader(tileX, tileY) == 47) {
 				if (GameData.map.getState(GameData.stateA, GameData.stateB) != 5
 					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 6
-					&& GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+					&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
 					damagePlayer(tileX, tileY, 1, 10);
 					return;
 				}
-			} else if (GameData.map.getTileType(tileX, tileY) == 44) {
-				int playerX = GameData.map.getX(GameData.stateA, GameData.stateB);
-				int playerY = GameData.map.getY(GameData.stateA, GameData.stateB);
-				int playerHeight = GameData.map.getBodyHeight(GameData.stateA, GameData.stateB);
-				int playerWidth = GameData.map.getBodyWidth(GameData.stateA, GameData.stateB);
+			} else if (GameData.map.decodeHeader(tileX, tileY) == 44) {
+				int playerX = GameData.map.getPositionX(GameData.stateA, GameData.stateB);
+				int playerY = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
+				int playerHeight = GameData.map.getFrameHeight(GameData.stateA, GameData.stateB);
+				int playerWidth = GameData.map.getFrameWidth(GameData.stateA, GameData.stateB);
 				byte playerOffsetX = GameData.map.getOffsetX(GameData.stateA, GameData.stateB);
-				int otherX = GameData.map.getX(tileX, tileY);
-				int otherY = GameData.map.getY(tileX, tileY);
-				int otherWidth = GameData.map.getBodyWidth(tileX, tileY);
+				int otherX = GameData.map.getPositionX(tileX, tileY);
+				int otherY = GameData.map.getPositionY(tileX, tileY);
+				int otherWidth = GameData.map.getFrameWidth(tileX, tileY);
 				byte otherOffsetX = GameData.map.getOffsetX(tileX, tileY);
 				byte otherOffsetY = GameData.map.getOffsetY(tileX, tileY);
-				byte otherBodyW = (byte) GameData.map.getFrame(tileX, tileY);
-				byte otherBodyH = (byte) GameData.map.getBodyHeight(tileX, tileY);
+				byte otherBodyW = (byte) GameData.map.getFrameRepeat(tileX, tileY);
+				byte otherBodyH = (byte) GameData.map.getFrameHeight(tileX, tileY);
 
 				// attach the player when landing on the object's top edge
 				if (dragActive == false && playerY >= otherY + otherOffsetY
@@ -1402,7 +1402,7 @@ public final class TileLogic {
 
 					if (GameData.map.getState(GameData.stateA, GameData.stateB) != 14
 						&& GameData.map.getState(GameData.stateA, GameData.stateB) != 15) {
-						GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 23);
+						GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 23);
 					}
 
 					// The object's frame is cast to byte and used as the horizontal carry offset
@@ -1426,7 +1426,7 @@ public final class TileLogic {
 							&& GameData.map.getState(GameData.stateA, GameData.stateB) != 24
 							&& GameData.map.getState(GameData.stateA, GameData.stateB) != 14
 							&& GameData.map.getState(GameData.stateA, GameData.stateB) != 15) {
-							GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 3);
+							GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 3);
 						}
 
 						dragTarget = -1;
@@ -1435,49 +1435,49 @@ public final class TileLogic {
 						return;
 					}
 				}
-			} else if (GameData.map.getTileType(tileX, tileY) == 41) {
-				if (GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+			} else if (GameData.map.decodeHeader(tileX, tileY) == 41) {
+				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						// Only one prompt id is kept for all prompt types (41, 11, 43, 49, 42). A
 						// second prompt spawned before the first is cleared overwrites it.
 						TileLogic.pendingObjectId = GameData.map
-							.spawnObject(3, GameData.map.getX(tileX, tileY), GameData.map.getY(
+							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
 								tileX, tileY) - 64, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[tileY][0] = 1;
-						GameScreen.paused = true;
+						GameScreen.sceneFlag1 = true;
 						return;
 					}
 				} else if (GameScreen.enemyStats[tileY][0] == 1) {
 					GameScreen.enemyStats[tileY][0] = 0;
-					GameScreen.paused = false;
-					GameData.map.removeObject(3, TileLogic.pendingObjectId, true);
+					GameScreen.sceneFlag1 = false;
+					GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 					return;
 				}
-			} else if (GameData.map.getTileType(tileX, tileY) == 11) {
-				if (GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+			} else if (GameData.map.decodeHeader(tileX, tileY) == 11) {
+				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						TileLogic.pendingObjectId = GameData.map
-							.spawnObject(3, GameData.map.getX(tileX, tileY), GameData.map.getY(
+							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
 								tileX, tileY) - 64, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[tileY][0] = 1;
-						GameScreen.loadingDone = true;
+						GameScreen.sceneFlag2 = true;
 						return;
 					}
 				} else if (GameScreen.enemyStats[tileY][0] == 1) {
 					GameScreen.enemyStats[tileY][0] = 0;
-					GameScreen.loadingDone = false;
-					GameData.map.removeObject(3, TileLogic.pendingObjectId, true);
+					GameScreen.sceneFlag2 = false;
+					GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 					return;
 				}
-			} else if (GameData.map.getTileType(tileX, tileY) == 46) {
-				int playerX = GameData.map.getX(tileX, tileY);
+			} else if (GameData.map.decodeHeader(tileX, tileY) == 46) {
+				int playerX = GameData.map.getPositionX(tileX, tileY);
 				byte playerOffsetX = GameData.map.getOffsetX(tileX, tileY);
-				int playerY = GameData.map.getY(GameData.stateA, GameData.stateB);
+				int playerY = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
 				byte playerOffsetY = GameData.map.getOffsetY(GameData.stateA, GameData.stateB);
-				int otherY = GameData.map.getY(tileX, tileY);
-				int otherHeight = GameData.map.getHitHeight(tileX, tileY);
+				int otherY = GameData.map.getPositionY(tileX, tileY);
+				int otherHeight = GameData.map.getFrameY(tileX, tileY);
 
 				if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 2
 					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 24
@@ -1486,115 +1486,115 @@ public final class TileLogic {
 					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 26
 					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 27 || GameData.map
 					.getState(GameData.stateA, GameData.stateB) == 28)
-					&& GameData.map.tryMove(tileX, tileY, (byte) 2, GameData.stateA, GameData.stateB, (byte) 2)
+					&& GameData.map.overlaps(tileX, tileY, (byte) 2, GameData.stateA, GameData.stateB, (byte) 2)
 					&& playerY + playerOffsetY > otherY) {
-					if (GameData.map.getFacing(GameData.stateA, GameData.stateB) == 3) {
-						if (GameData.entities.getBlock(playerX + playerOffsetX - 7, playerY + playerOffsetY) != 1) {
-							GameData.map.setObjectX(GameData.stateA, GameData.stateB, playerX + playerOffsetX - 7);
-							GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 33);
+					if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 3) {
+						if (GameData.entities.getTileAt(playerX + playerOffsetX - 7, playerY + playerOffsetY) != 1) {
+							GameData.map.setX(GameData.stateA, GameData.stateB, playerX + playerOffsetX - 7);
+							GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 33);
 							moved = true;
 						}
-					} else if (GameData.entities.getBlock(playerX + 6, playerY + playerOffsetY) != 1) {
-						GameData.map.setObjectX(GameData.stateA, GameData.stateB, playerX + 6);
-						GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 33);
+					} else if (GameData.entities.getTileAt(playerX + 6, playerY + playerOffsetY) != 1) {
+						GameData.map.setX(GameData.stateA, GameData.stateB, playerX + 6);
+						GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 33);
 						moved = true;
 					}
 				}
 
-				// moved is an instance field, so it stays true across calls until one of the two
+				// moved is a static field, so it stays true across calls until one of the two
 				// exits below clears it. It is cleared by the player reaching state 4 above otherY
 				// + 4, or state 34 below otherY + otherHeight.
 				if (moved == true) {
 					if (GameData.map.getState(GameData.stateA, GameData.stateB) == 4) {
 						if (playerY + playerOffsetY < otherY + 4) {
-							GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 35);
+							GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 35);
 							moved = false;
 							return;
 						}
 					} else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 34
 						&& playerY + playerOffsetY > otherY + otherHeight) {
-						GameData.map.setState(GameData.stateA, GameData.stateB, (byte) 3);
+						GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 3);
 						moved = false;
 						return;
 					}
 				}
-			} else if (GameData.map.getTileType(tileX, tileY) == 43) {
-				if (GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+			} else if (GameData.map.decodeHeader(tileX, tileY) == 43) {
+				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						TileLogic.pendingObjectId = GameData.map
-							.spawnObject(3, GameData.map.getX(tileX, tileY), GameData.map.getY(
+							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
 								tileX, tileY) - 32, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[tileY][0] = 1;
-						GameScreen.soundOn = true;
-						GameController2.selectedNpcId = GameData.map.getIndex(tileX, tileY);
+						GameScreen.sceneFlag3 = true;
+						GameController2.selectedNpcId = GameData.map.getTextureId(tileX, tileY);
 						GameController2.selectedSlot = tileY;
 						return;
 					}
 				} else if (GameScreen.enemyStats[tileY][0] == 1) {
 					GameScreen.enemyStats[tileY][0] = 0;
-					GameScreen.soundOn = false;
-					GameData.map.removeObject(3, TileLogic.pendingObjectId, true);
+					GameScreen.sceneFlag3 = false;
+					GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 					return;
 				}
-			} else if (GameData.map.getTileType(tileX, tileY) == 49) {
-				if (GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+			} else if (GameData.map.decodeHeader(tileX, tileY) == 49) {
+				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						TileLogic.pendingObjectId = GameData.map
-							.spawnObject(3, GameData.map.getX(tileX, tileY), GameData.map.getY(
+							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
 								tileX, tileY) - 32, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[tileY][0] = 1;
-						GameScreen.canSave = true;
-						GameController2.selectedNpcId = GameData.map.getIndex(tileX, tileY);
+						GameScreen.sceneFlag4 = true;
+						GameController2.selectedNpcId = GameData.map.getTextureId(tileX, tileY);
 						return;
 					}
 				} else if (GameScreen.enemyStats[tileY][0] == 1) {
 					GameScreen.enemyStats[tileY][0] = 0;
-					GameScreen.canSave = false;
+					GameScreen.sceneFlag4 = false;
 					// For types 49 and 42 the prompt is removed only when its slot is not marked
 					// used.
-					if (!GameData.map.isSlotUsed(3, TileLogic.pendingObjectId)) {
-						GameData.map.removeObject(3, TileLogic.pendingObjectId, true);
+					if (!GameData.map.isEmpty(3, TileLogic.pendingObjectId)) {
+						GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 						return;
 					}
 				}
-			} else if (GameData.map.getTileType(tileX, tileY) == 42) {
+			} else if (GameData.map.decodeHeader(tileX, tileY) == 42) {
 				if (GameData.map.getState(tileX, tileY) == 0) {
-					if (GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+					if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
 						if (GameScreen.enemyStats[tileY][0] == 0) {
-							TileLogic.pendingObjectId = GameData.map.spawnObject(3, GameData.map.getX(
-								tileX, tileY), GameData.map.getY(tileX, tileY) - 32,
+							TileLogic.pendingObjectId = GameData.map.addTile(3, GameData.map.getPositionX(
+								tileX, tileY), GameData.map.getPositionY(tileX, tileY) - 32,
 								(short) 30, (byte) 5, (byte) 0, (byte) 0,
 								(byte) 0, (byte) 0, (short) 0);
 							GameScreen.enemyStats[tileY][0] = 1;
-							GameScreen.canSave = true;
-							GameController2.selectedNpcId = GameData.map.getIndex(tileX, tileY);
+							GameScreen.sceneFlag4 = true;
+							GameController2.selectedNpcId = GameData.map.getTextureId(tileX, tileY);
 							return;
 						}
 					} else if (GameScreen.enemyStats[tileY][0] == 1) {
 						GameScreen.enemyStats[tileY][0] = 0;
-						GameScreen.canSave = false;
-						if (!GameData.map.isSlotUsed(3, TileLogic.pendingObjectId)) {
-							GameData.map.removeObject(3, TileLogic.pendingObjectId, true);
+						GameScreen.sceneFlag4 = false;
+						if (!GameData.map.isEmpty(3, TileLogic.pendingObjectId)) {
+							GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 							return;
 						}
 					}
 				} else if (GameData.map.getState(tileX, tileY) == 2
 					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 5
 					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 6
-					&& GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+					&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
 					damagePlayer(tileX, tileY, 1, 20);
 					return;
 				}
-			} else if (GameData.map.getTileType(tileX, tileY) == 45) {
+			} else if (GameData.map.decodeHeader(tileX, tileY) == 45) {
 				if (GameData.map.getState(tileX, tileY) == 0) {
 					// Only a player in state 0 or 1 can trigger the object, and the object must be
 					// in state 0.
 					if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 0 || GameData.map
 						.getState(GameData.stateA, GameData.stateB) == 1)
-						&& GameData.map.tryMove(GameData.stateA, GameData.stateB, (byte) 0, tileX, tileY, (byte) 2)) {
-						GameData.map.setState(tileX, tileY, (byte) 1);
+						&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 0, tileX, tileY, (byte) 2)) {
+						GameData.map.setStateKeepAux(tileX, tileY, (byte) 1);
 						return;
 					}
 				} else if (GameData.map.getState(tileX, tileY) == 2) {
@@ -1603,7 +1603,7 @@ public final class TileLogic {
 					// call, and updateTileBlocking then fills its cells.
 					GameScreen.enemyStats[tileY][1]++;
 					if (GameScreen.enemyStats[tileY][1] > GameScreen.enemyStats[tileY][2]) {
-						GameData.map.setState(tileX, tileY, (byte) 3);
+						GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
 						GameScreen.enemyStats[tileY][1] = 0;
 					}
 				}
@@ -1624,55 +1624,55 @@ public final class TileLogic {
 	 */
 	public static void queueEffect(int x, int y, int width, int spacing, int offset) {
 		Product item = new Product(x, y, width, null, spacing, offset);
-		GameScreen.floatingTexts.addElement(item);
+		GameScreen.vct.addElement(item);
 	}
 
 	public static void queueEffectLimited(int x, int y, int width, int spacing, int offset) {
 		// keeps at most three entries, dropping the oldest
-		if (GameScreen.floatingTextsB.size() < 3) {
+		if (GameScreen.vct2.size() < 3) {
 			Product item = new Product(x, y, width, null, spacing, offset);
-			GameScreen.floatingTextsB.addElement(item);
+			GameScreen.vct2.addElement(item);
 		} else {
-			GameScreen.floatingTextsB.removeElementAt(0);
+			GameScreen.vct2.removeElementAt(0);
 			Product item = new Product(x, y, width, null, spacing, offset);
-			GameScreen.floatingTextsB.addElement(item);
+			GameScreen.vct2.addElement(item);
 		}
 	}
 
 	private static void triggerStageSwitch() {
 		// counts defeats and starts the stage's switch script once its threshold is reached
 		TileLogic.showCounter++;
-		if (GameData.ui.getStageId() == 10) {
+		if (GameData.ui.getSceneGroup() == 10) {
 			if (TileLogic.showCounter >= 10) {
-				ScriptCommands.startScript("showSwitch", "show" + GameData.ui.getStageId());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
 			}
-		} else if (GameData.ui.getStageId() == 12) {
+		} else if (GameData.ui.getSceneGroup() == 12) {
 			if (TileLogic.showCounter >= 11) {
-				ScriptCommands.startScript("showSwitch", "show" + GameData.ui.getStageId());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
 			}
-		} else if (GameData.ui.getStageId() == 16) {
+		} else if (GameData.ui.getSceneGroup() == 16) {
 			if (TileLogic.showCounter >= 11) {
-				ScriptCommands.startScript("showSwitch", "show" + GameData.ui.getStageId());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
 			}
-		} else if (GameData.ui.getStageId() == 20) {
+		} else if (GameData.ui.getSceneGroup() == 20) {
 			if (TileLogic.showCounter >= 8) {
-				ScriptCommands.startScript("showSwitch", "show" + GameData.ui.getStageId());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
 			}
-		} else if (GameData.ui.getStageId() == 25) {
+		} else if (GameData.ui.getSceneGroup() == 25) {
 			if (TileLogic.showCounter >= 7) {
-				ScriptCommands.startScript("showSwitch", "show" + GameData.ui.getStageId());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
 			}
-		} else if (GameData.ui.getStageId() == 28) {
+		} else if (GameData.ui.getSceneGroup() == 28) {
 			if (TileLogic.showCounter >= 5) {
-				ScriptCommands.startScript("showSwitch", "show" + GameData.ui.getStageId());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
 			}
-		} else if (GameData.ui.getStageId() == 33) {
+		} else if (GameData.ui.getSceneGroup() == 33) {
 			if (TileLogic.showCounter >= 6) {
-				ScriptCommands.startScript("showSwitch", "show" + GameData.ui.getStageId());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
 			}
-		} else if (GameData.ui.getStageId() == 37) {
+		} else if (GameData.ui.getSceneGroup() == 37) {
 			if (TileLogic.showCounter >= 8) {
-				ScriptCommands.startScript("showSwitch", "show" + GameData.ui.getStageId());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
 			}
 		}
 	}

@@ -22,7 +22,7 @@ public final class Collision {
 	public static boolean hasTileFlag(int x, int y, int flag) {
 		int slot;
 
-		if ((slot = world.entities.getSlotAt(x, y)) < 1) {
+		if ((slot = GameData.entities.getTileAt(x, y)) < 1) {
 			return false;
 		}
 		// Every bit of flag must be set, so a mask such as 192 needs both 64 and 128 on the same
@@ -35,14 +35,14 @@ public final class Collision {
 
 	// Clips the entity's pending movement against the map bounds and the tile flags, then applies it.
 	public static void moveEntity(int x, int y) {
-		short flags = world.extras[world.SpriteWorld.getTypeIndex(x, y)][world.SpriteWorld.getMoveType(x, y)];
-		int speedX = world.SpriteWorld.getSpeedX(x, y);
-		int speedY = world.SpriteWorld.getSpeedY(x, y);
-		int left = world.SpriteWorld.getLeft(x, y);
-		int right = world.SpriteWorld.getRight(x, y);
-		int top = world.SpriteWorld.getTop(x, y);
-		int bottom = world.SpriteWorld.getBottom(x, y);
-		int posX = world.SpriteWorld.getPosX(x, y);
+		short flags = GameData.extras[GameData.map.decodeHeader(x, y)][GameData.map.getState(x, y)];
+		int speedX = GameData.map.getOffsetA(x, y);
+		int speedY = GameData.map.getOffsetB(x, y);
+		int left = GameData.map.decodeFrame(x, y);
+		int right = GameData.map.advanceSubFrame(x, y);
+		int top = GameData.map.getTop(x, y);
+		int bottom = GameData.map.getBottom(x, y);
+		int posX = GameData.map.getPositionX(x, y);
 		boolean blocked = false;
 
 		// Bounds are clipped before the tile checks, so those checks see the clipped speed.
@@ -126,23 +126,23 @@ public final class Collision {
 					// the surface rises as x grows. With a mask of 7, tileOffX 2, tileOffY 4 and
 					// speedY 6, speedY becomes 7 and the new offset is 5.
 					speedY = speedY - tileOffY + (TileMap.getMaxTileX() - tileOffX);
-					world.SpriteWorld.clearMove(x, y);
+					GameData.map.applyDefault(x, y);
 				} else if (hasTileFlag(posX + speedX, bottom + speedY, 128)) {
 					speedY = speedY - tileOffY + tileOffX;
-					world.SpriteWorld.clearMove(x, y);
+					GameData.map.applyDefault(x, y);
 				} else if (isBlockedAlongX(bottom + speedY, left + speedX, right + speedX, 8, 32)) {
 					speedY = speedY - (bottom + speedY & TileMap.getMaxTileY()) - 1;
-					world.SpriteWorld.clearMove(x, y);
+					GameData.map.applyDefault(x, y);
 				}
 			}
 			if ((flags & 16) == 16) {
 				if (!isBlockedAlongX(bottom + 1, left + speedX, right + speedX, 8, 16)) {
-					world.SpriteWorld.clearMove(x, y);
+					GameData.map.applyDefault(x, y);
 				}
 			}
 		}
 		// The byte casts keep only the low 8 bits, so speeds outside -128..127 wrap.
-		world.SpriteWorld.applyMove(x, y, (byte) speedX, (byte) speedY);
+		GameData.map.setOffset(x, y, (byte) speedX, (byte) speedY);
 	}
 
 	public static boolean isBlockedAlongX(int y, int startX, int endX, int step, int flag) {

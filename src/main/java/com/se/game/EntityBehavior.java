@@ -8,7 +8,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	static int pendingTile;
 
 	public static void updateEntity(int tx, int ty, int ox, int oy) {
-		int typeIndex = world.SpriteWorld.getTypeIndex(tx, ty);
+		int typeIndex = GameData.map.decodeHeader(tx, ty);
 		if (tileRows[tx][ty] == null) {
 			return;
 		}
@@ -24,10 +24,10 @@ public final class EntityBehavior extends ResourceRegistry {
 		// The ledge check runs first, and the wall check runs only if it returns false. Both
 		// return true only when they switch to the jump action, so a plain turn still lets the
 		// state run this tick. States 5 and 8 have no branch here and wait for activate.
-		if ((world.SpriteWorld.getMoveType(tx, ty) == banks[typeIndex].category
-				|| world.SpriteWorld.getMoveType(tx, ty) == banks[typeIndex].team
-				|| world.SpriteWorld.getMoveType(tx, ty) == banks[typeIndex].terrainType
-				|| world.SpriteWorld.getMoveType(tx, ty) == banks[typeIndex].speed)
+		if ((GameData.map.getState(tx, ty) == banks[typeIndex].category
+				|| GameData.map.getState(tx, ty) == banks[typeIndex].team
+				|| GameData.map.getState(tx, ty) == banks[typeIndex].terrainType
+				|| GameData.map.getState(tx, ty) == banks[typeIndex].speed)
 				&& !tryTurnAtLedge(tx, ty)
 				&& !tryTurnAtWall(tx, ty)) {
 			if (tileRows[tx][ty].state == 10) {
@@ -53,14 +53,14 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static void transitionMove(int tx, int ty, int ox, int oy) {
-		int typeIndex = world.SpriteWorld.getTypeIndex(tx, ty);
+		int typeIndex = GameData.map.decodeHeader(tx, ty);
 		int next = computeNextState(tx, ty, ox, oy);
 		faceTarget(tx, ty, ox, oy);
 		// A result of 4 keeps the current state instead of entering recovery.
 		if (next != 4) {
 			tileRows[tx][ty].state = next;
 		}
-		world.SpriteWorld.setAction(tx, ty, banks[typeIndex].team);
+		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].team);
 	}
 
 	private static void startRecover(int tx, int ty) {
@@ -72,12 +72,12 @@ public final class EntityBehavior extends ResourceRegistry {
 
 	// Handles a wall ahead: turns around or switches to the jump action, depending on the entity's mode.
 	private static boolean tryTurnAtWall(int tx, int ty) {
-		int typeIndex = world.SpriteWorld.getTypeIndex(tx, ty);
-		int bottom = world.SpriteWorld.getBottom(tx, ty);
-		int posX = world.SpriteWorld.getPosX(tx, ty);
-		byte facing = world.SpriteWorld.getFacing(tx, ty);
-		int left = world.SpriteWorld.getLeft(tx, ty);
-		int right = world.SpriteWorld.getRight(tx, ty);
+		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int bottom = GameData.map.getBottom(tx, ty);
+		int posX = GameData.map.getPositionX(tx, ty);
+		byte facing = GameData.map.getAux(tx, ty);
+		int left = GameData.map.decodeFrame(tx, ty);
+		int right = GameData.map.advanceSubFrame(tx, ty);
 
 		if (banks[typeIndex].extraB != 0 && banks[typeIndex].extraA != 0) {
 			// This proceeds only when no tile with both 64 and 128 lies eight pixels above or
@@ -104,7 +104,7 @@ public final class EntityBehavior extends ResourceRegistry {
 								&& !Collision.hasTileFlag(posX + (banks[typeIndex].extraB >> 1), bottom - banks[typeIndex].extraA, 16))
 								|| (facing == 2
 										&& !Collision.hasTileFlag(posX - (banks[typeIndex].extraB >> 1), bottom - banks[typeIndex].extraA, 16))) {
-							world.SpriteWorld.setAction(tx, ty, banks[typeIndex].jumpAction);
+							GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].layer);
 							return true;
 						}
 						faceOpposite(tx, ty);
@@ -113,7 +113,7 @@ public final class EntityBehavior extends ResourceRegistry {
 									&& !Collision.hasTileFlag(posX + (banks[typeIndex].extraB >> 1), bottom - banks[typeIndex].extraA, 16))
 									|| (facing == 2
 											&& !Collision.hasTileFlag(posX - (banks[typeIndex].extraB >> 1), bottom - banks[typeIndex].extraA, 16)))) {
-						world.SpriteWorld.setAction(tx, ty, banks[typeIndex].jumpAction);
+						GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].layer);
 						return true;
 					}
 				}
@@ -125,12 +125,12 @@ public final class EntityBehavior extends ResourceRegistry {
 
 	// Handles a ledge ahead: turns around or switches to the jump action, depending on the entity's mode.
 	private static boolean tryTurnAtLedge(int tx, int ty) {
-		int typeIndex = world.SpriteWorld.getTypeIndex(tx, ty);
-		int left = world.SpriteWorld.getLeft(tx, ty);
-		int right = world.SpriteWorld.getRight(tx, ty);
-		int bottom = world.SpriteWorld.getBottom(tx, ty);
-		int posX = world.SpriteWorld.getPosX(tx, ty);
-		byte facing = world.SpriteWorld.getFacing(tx, ty);
+		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int left = GameData.map.decodeFrame(tx, ty);
+		int right = GameData.map.advanceSubFrame(tx, ty);
+		int bottom = GameData.map.getBottom(tx, ty);
+		int posX = GameData.map.getPositionX(tx, ty);
+		byte facing = GameData.map.getAux(tx, ty);
 
 		if (banks[typeIndex].extraB != 0 && banks[typeIndex].extraA != 0) {
 			// Same span test as the wall check, but a ledge means there is no flag 16 tile eight
@@ -155,7 +155,7 @@ public final class EntityBehavior extends ResourceRegistry {
 								&& Collision.hasTileFlag(posX + banks[typeIndex].extraB, bottom + 8, 16))
 								|| (facing == 2
 										&& Collision.hasTileFlag(posX - banks[typeIndex].extraB, bottom + 8, 16))) {
-							world.SpriteWorld.setAction(tx, ty, banks[typeIndex].jumpAction);
+							GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].layer);
 							return true;
 						}
 						faceOpposite(tx, ty);
@@ -164,7 +164,7 @@ public final class EntityBehavior extends ResourceRegistry {
 									&& Collision.hasTileFlag(posX + banks[typeIndex].extraB, bottom + 8, 16))
 									|| (facing == 2
 											&& Collision.hasTileFlag(posX - banks[typeIndex].extraB, bottom + 8, 16)))) {
-						world.SpriteWorld.setAction(tx, ty, banks[typeIndex].jumpAction);
+						GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].layer);
 						return true;
 					}
 				}
@@ -175,7 +175,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static void faceOpposite(int tx, int ty) {
-		byte facing = world.SpriteWorld.getFacing(tx, ty);
+		byte facing = GameData.map.getAux(tx, ty);
 
 		// Turning also restarts recovery unless the entity is in state 0. Facings other than 2 and
 		// 3 are left unchanged.
@@ -183,11 +183,11 @@ public final class EntityBehavior extends ResourceRegistry {
 			startRecover(tx, ty);
 		}
 		if (facing == 3) {
-			world.SpriteWorld.setDirection(tx, ty, (byte) 2);
+			GameData.map.setAux(tx, ty, (byte) 2);
 			return;
 		}
 		if (facing == 2) {
-			world.SpriteWorld.setDirection(tx, ty, (byte) 3);
+			GameData.map.setAux(tx, ty, (byte) 3);
 		}
 	}
 
@@ -202,7 +202,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static void startAttack(int tx, int ty) {
-		int typeIndex = world.SpriteWorld.getTypeIndex(tx, ty);
+		int typeIndex = GameData.map.decodeHeader(tx, ty);
 		int frame = tileRows[tx][ty].frame;
 
 		// timer blocks chooseAttackPattern until it reaches 0, and the cooldown keeps this slot
@@ -210,26 +210,26 @@ public final class EntityBehavior extends ResourceRegistry {
 		tileRows[tx][ty].timer = banks[typeIndex].rechargeTime;
 		tileRows[tx][ty].cooldowns[frame] = banks[typeIndex].actions[frame].cooldown;
 		pendingTile = banks[typeIndex].actions[frame].action;
-		world.SpriteWorld.setAction(tx, ty, (byte) pendingTile);
+		GameData.map.setStateKeepAux(tx, ty, (byte) pendingTile);
 		tileRows[tx][ty].state = 8;
 	}
 
 	private static void updatePatrol(int tx, int ty) {
-		int typeIndex = world.SpriteWorld.getTypeIndex(tx, ty);
-		int posX = world.SpriteWorld.getPosX(tx, ty);
+		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int posX = GameData.map.getPositionX(tx, ty);
 		int boxX = tileRows[tx][ty].boxX;
 		int boxW = tileRows[tx][ty].boxW;
 
-		world.SpriteWorld.setAction(tx, ty, banks[typeIndex].team);
+		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].team);
 		if (!MathUtil.inRange(posX, boxX, boxX + boxW)) {
 			if (posX > boxX + boxW) {
-				world.SpriteWorld.setDirection(tx, ty, (byte) 2);
+				GameData.map.setAux(tx, ty, (byte) 2);
 			} else if (posX < boxX) {
-				world.SpriteWorld.setDirection(tx, ty, (byte) 3);
+				GameData.map.setAux(tx, ty, (byte) 3);
 			}
 		} else if (MathUtil.inRange(posX, tileRows[tx][ty].spawnX - 16, tileRows[tx][ty].spawnX + 16)) {
 			tileRows[tx][ty].state = 0;
-			world.SpriteWorld.setAction(tx, ty, banks[typeIndex].team);
+			GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].team);
 			tileRows[tx][ty].subState = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
 		} else if (tileRows[tx][ty].subState <= 0) {
 			tileRows[tx][ty].state = 0;
@@ -245,13 +245,13 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static void updateChase(int tx, int ty, int ox, int oy) {
-		int typeIndex = world.SpriteWorld.getTypeIndex(tx, ty);
-		int hitX = world.SpriteWorld.getPosX(tx, ty) + banks[typeIndex].hitX;
-		int hitY = world.SpriteWorld.getPosY(tx, ty) + banks[typeIndex].hitY;
+		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int hitX = GameData.map.getPositionX(tx, ty) + banks[typeIndex].hitX;
+		int hitY = GameData.map.getPositionY(tx, ty) + banks[typeIndex].hitY;
 		short hitW = banks[typeIndex].hitW;
 		short hitH = banks[typeIndex].hitH;
 
-		if (MathUtil.rectContains(world.SpriteWorld.getPosX(ox, oy), world.SpriteWorld.getPosY(ox, oy), hitX, hitY, hitW, hitH)) {
+		if (MathUtil.rectContains(GameData.map.getPositionX(ox, oy), GameData.map.getPositionY(ox, oy), hitX, hitY, hitW, hitH)) {
 			// With no attack available, the entity waits in state 6 with a new direction. A result
 			// of 4, or a target outside the box, falls through to recovery.
 			if (!chooseAttackPattern(tx, ty)) {
@@ -269,16 +269,16 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static void faceTarget(int tx, int ty, int ox, int oy) {
-		int typeIndex = world.SpriteWorld.getTypeIndex(tx, ty);
-		int posX = world.SpriteWorld.getPosX(tx, ty);
-		int otherX = world.SpriteWorld.getPosX(ox, oy);
+		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int posX = GameData.map.getPositionX(tx, ty);
+		int otherX = GameData.map.getPositionX(ox, oy);
 
 		// Faces the target, except in retreat (state 2) when speed equals team, where it faces
 		// away. Equal x leaves the direction as it is.
 		if (posX > otherX) {
 			if (banks[typeIndex].speed != banks[typeIndex].team
 					|| tileRows[tx][ty].state != 2) {
-				world.SpriteWorld.setDirection(tx, ty, (byte) 2);
+				GameData.map.setAux(tx, ty, (byte) 2);
 				return;
 			}
 		} else {
@@ -287,27 +287,27 @@ public final class EntityBehavior extends ResourceRegistry {
 			}
 			if (banks[typeIndex].speed == banks[typeIndex].team
 					&& tileRows[tx][ty].state == 2) {
-				world.SpriteWorld.setDirection(tx, ty, (byte) 2);
+				GameData.map.setAux(tx, ty, (byte) 2);
 				return;
 			}
 		}
-		world.SpriteWorld.setDirection(tx, ty, (byte) 3);
+		GameData.map.setAux(tx, ty, (byte) 3);
 	}
 
 	private static int computeNextState(int tx, int ty, int ox, int oy) {
-		byte facing = world.SpriteWorld.getFacing(tx, ty);
-		int typeIndex = world.SpriteWorld.getTypeIndex(tx, ty);
-		int hitX = world.SpriteWorld.getPosX(tx, ty) + banks[typeIndex].hitX;
-		int hitY = world.SpriteWorld.getPosY(tx, ty) + banks[typeIndex].hitY;
+		byte facing = GameData.map.getAux(tx, ty);
+		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int hitX = GameData.map.getPositionX(tx, ty) + banks[typeIndex].hitX;
+		int hitY = GameData.map.getPositionY(tx, ty) + banks[typeIndex].hitY;
 		short hitW = banks[typeIndex].hitW;
 		short hitH = banks[typeIndex].hitH;
-		int posX = world.SpriteWorld.getPosX(ox, oy);
+		int posX = GameData.map.getPositionX(ox, oy);
 
-		if (MathUtil.rectContains(posX, world.SpriteWorld.getPosY(ox, oy), hitX, hitY, hitW, hitH)) {
+		if (MathUtil.rectContains(posX, GameData.map.getPositionY(ox, oy), hitX, hitY, hitW, hitH)) {
 			// The jump (7) is chosen only when subState is 0 and the target is within sight range.
 			// It then draws a new wait.
 			if (tileRows[tx][ty].subState == 0
-					&& Math.abs(world.SpriteWorld.getPosX(tx, ty) - world.SpriteWorld.getPosX(ox, oy)) < world.SpriteWorld.getSightRange(tx, ty)) {
+					&& Math.abs(GameData.map.getPositionX(tx, ty) - GameData.map.getPositionX(ox, oy)) < GameData.map.getWidth(tx, ty)) {
 				tileRows[tx][ty].subState = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
 				return 7;
 			} else if (posX > getLeftEdge(tx, ty) && posX < getLeftEdge(tx, ty) + getWidth(tx, ty)) {
@@ -331,22 +331,22 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static void updateJump(int tx, int ty, int ox, int oy) {
-		int typeIndex = world.SpriteWorld.getTypeIndex(tx, ty);
-		byte facing = world.SpriteWorld.getFacing(tx, ty);
-		int left = world.SpriteWorld.getLeft(tx, ty);
-		int right = world.SpriteWorld.getRight(tx, ty);
-		int top = world.SpriteWorld.getTop(tx, ty);
-		int bottom = world.SpriteWorld.getBottom(tx, ty);
-		int speedX = world.SpriteWorld.getSpeedX(tx, ty);
-		int posX = world.SpriteWorld.getPosX(tx, ty);
-		int posY = world.SpriteWorld.getPosY(tx, ty);
+		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		byte facing = GameData.map.getAux(tx, ty);
+		int left = GameData.map.decodeFrame(tx, ty);
+		int right = GameData.map.advanceSubFrame(tx, ty);
+		int top = GameData.map.getTop(tx, ty);
+		int bottom = GameData.map.getBottom(tx, ty);
+		int speedX = GameData.map.getOffsetA(tx, ty);
+		int posX = GameData.map.getPositionX(tx, ty);
+		int posY = GameData.map.getPositionY(tx, ty);
 
-		world.SpriteWorld.setAction(tx, ty, banks[typeIndex].team);
+		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].team);
 		// Returns to retreat when the entity leaves half the sight range around the target's x. It
 		// also does so when the entity walks into a wall while not over a tile with both 64 and
 		// 128 set.
-		if (!MathUtil.inRange(world.SpriteWorld.getPosX(tx, ty), world.SpriteWorld.getPosX(ox, oy) - (world.SpriteWorld.getSightRange(tx, ty) >> 1), world.SpriteWorld.getPosX(ox, oy)
-				+ (world.SpriteWorld.getSightRange(tx, ty) >> 1))
+		if (!MathUtil.inRange(GameData.map.getPositionX(tx, ty), GameData.map.getPositionX(ox, oy) - (GameData.map.getWidth(tx, ty) >> 1), GameData.map.getPositionX(ox, oy)
+				+ (GameData.map.getWidth(tx, ty) >> 1))
 				|| (facing == 3
 						&& Collision.isBlockedAlongY(right + speedX, top, bottom, 8, 8)
 						&& !Collision.hasTileFlag(posX, posY + 8, 192))
@@ -358,18 +358,18 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static void updateWalk(int tx, int ty, int ox, int oy) {
-		int typeIndex = world.SpriteWorld.getTypeIndex(tx, ty);
+		int typeIndex = GameData.map.decodeHeader(tx, ty);
 
 		faceTarget(tx, ty, ox, oy);
 		tileRows[tx][ty].state = computeNextState(tx, ty, ox, oy);
 		if (tileRows[tx][ty].state == 4) {
 			startRecover(tx, ty);
 		}
-		world.SpriteWorld.setAction(tx, ty, banks[typeIndex].team);
+		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].team);
 	}
 
 	private static void updateRetreat(int tx, int ty, int ox, int oy) {
-		int typeIndex = world.SpriteWorld.getTypeIndex(tx, ty);
+		int typeIndex = GameData.map.decodeHeader(tx, ty);
 
 		faceTarget(tx, ty, ox, oy);
 		tileRows[tx][ty].state = computeNextState(tx, ty, ox, oy);
@@ -377,35 +377,35 @@ public final class EntityBehavior extends ResourceRegistry {
 			startRecover(tx, ty);
 		}
 		// Same flow as updateWalk, but it sets the speed action.
-		world.SpriteWorld.setAction(tx, ty, banks[typeIndex].speed);
+		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].speed);
 	}
 
 	private static int getLeftEdge(int tx, int ty) {
 		// With no actions, actions is never indexed.
-		if (banks[world.SpriteWorld.getTypeIndex(tx, ty)].actionCount == 0) {
+		if (banks[GameData.map.decodeHeader(tx, ty)].actionCount == 0) {
 			return 0;
-		} else if (world.SpriteWorld.getFacing(tx, ty) == 3 || world.SpriteWorld.getFacing(tx, ty) == 0) {
+		} else if (GameData.map.getAux(tx, ty) == 3 || GameData.map.getAux(tx, ty) == 0) {
 			// Facing 3 or 0 places the span offsetX past posX, and 2 or 1 mirrors it. With posX
 			// 100, offsetX 10 and width 20, the span is 110..130 or 70..90.
-			return world.SpriteWorld.getPosX(tx, ty)
-					+ banks[world.SpriteWorld.getTypeIndex(tx, ty)].actions[tileRows[tx][ty].frame].offsetX;
-		} else if (world.SpriteWorld.getFacing(tx, ty) == 2 || world.SpriteWorld.getFacing(tx, ty) == 1) {
-			return world.SpriteWorld.getPosX(tx, ty)
-					- banks[world.SpriteWorld.getTypeIndex(tx, ty)].actions[tileRows[tx][ty].frame].offsetX
-					- banks[world.SpriteWorld.getTypeIndex(tx, ty)].actions[tileRows[tx][ty].frame].width;
+			return GameData.map.getPositionX(tx, ty)
+					+ banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].frame].offsetX;
+		} else if (GameData.map.getAux(tx, ty) == 2 || GameData.map.getAux(tx, ty) == 1) {
+			return GameData.map.getPositionX(tx, ty)
+					- banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].frame].offsetX
+					- banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].frame].width;
 		}
 		return 0;
 	}
 
 	private static int getWidth(int tx, int ty) {
-		if (banks[world.SpriteWorld.getTypeIndex(tx, ty)].actionCount == 0) {
+		if (banks[GameData.map.decodeHeader(tx, ty)].actionCount == 0) {
 			return 0;
 		}
-		return banks[world.SpriteWorld.getTypeIndex(tx, ty)].actions[tileRows[tx][ty].frame].width;
+		return banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].frame].width;
 	}
 
 	private static boolean chooseAttackPattern(int tx, int ty) {
-		int typeIndex = world.SpriteWorld.getTypeIndex(tx, ty);
+		int typeIndex = GameData.map.decodeHeader(tx, ty);
 		int pick = 0;
 
 		if (tileRows[tx][ty].timer > 0) {
@@ -436,7 +436,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static int findFreeSlot(int tx, int ty) {
-		int typeIndex = world.SpriteWorld.getTypeIndex(tx, ty);
+		int typeIndex = GameData.map.decodeHeader(tx, ty);
 
 		for (int i = 0; i < banks[typeIndex].actionCount; i++) {
 			if (tileRows[tx][ty].cooldowns[i] <= 0) {
@@ -447,7 +447,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static int pickWeightedIndex(int tx, int ty) {
-		int typeIndex = world.SpriteWorld.getTypeIndex(tx, ty);
+		int typeIndex = GameData.map.decodeHeader(tx, ty);
 		// Each step that misses re-rolls between the running total and 100. If no step hits, the
 		// last slot is chosen.
 		int roll = MathUtil.randomBetween(0, 100);
@@ -465,7 +465,7 @@ public final class EntityBehavior extends ResourceRegistry {
 
 	// Searches cyclically from the slot after the current one, ending with the current slot.
 	private static int findNextFreeSlot(int tx, int ty) {
-		int typeIndex = world.SpriteWorld.getTypeIndex(tx, ty);
+		int typeIndex = GameData.map.decodeHeader(tx, ty);
 		int i = tileRows[tx][ty].frame + 1;
 
 		// The loop ends at the latest when i wraps back to frame, so frame must be below
@@ -487,15 +487,15 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static void updateApproach(int tx, int ty, int ox, int oy) {
-		int typeIndex = world.SpriteWorld.getTypeIndex(tx, ty);
-		int hitX = world.SpriteWorld.getPosX(tx, ty) + banks[typeIndex].hitX;
-		int hitY = world.SpriteWorld.getPosY(tx, ty) + banks[typeIndex].hitY;
+		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int hitX = GameData.map.getPositionX(tx, ty) + banks[typeIndex].hitX;
+		int hitY = GameData.map.getPositionY(tx, ty) + banks[typeIndex].hitY;
 		short hitW = banks[typeIndex].hitW;
 		short hitH = banks[typeIndex].hitH;
 
 		// The idle wait ticks even when there is no target.
-		if (tileRows[tx][ty].idleMode != 0) {
-			if (tileRows[tx][ty].idleMode == 1) {
+		if (tileRows[tx][ty].spawnY != 0) {
+			if (tileRows[tx][ty].spawnY == 1) {
 				if (tickHurtTimer(tx, ty)) {
 					pickNewDirection(tx, ty);
 				}
@@ -505,26 +505,26 @@ public final class EntityBehavior extends ResourceRegistry {
 		if (oy == -1) {
 			return;
 		}
-		int posX = world.SpriteWorld.getPosX(ox, oy);
-		int posY = world.SpriteWorld.getPosY(ox, oy);
+		int posX = GameData.map.getPositionX(ox, oy);
+		int posY = GameData.map.getPositionY(ox, oy);
 
-		if (banks[world.SpriteWorld.getTypeIndex(tx, ty)].actionCount > 0
+		if (banks[GameData.map.decodeHeader(tx, ty)].actionCount > 0
 				&& MathUtil.rectContains(posX, posY, hitX, hitY, hitW, hitH)) {
 			// Clearing subState lets computeNextState choose the jump at once. State 5 then waits
 			// for activate.
 			tileRows[tx][ty].subState = 0;
 			tileRows[tx][ty].state = 5;
 			faceTarget(tx, ty, ox, oy);
-			world.SpriteWorld.setAction(tx, ty, banks[world.SpriteWorld.getTypeIndex(tx, ty)].terrainType);
+			GameData.map.setStateKeepAux(tx, ty, banks[GameData.map.decodeHeader(tx, ty)].terrainType);
 		}
 	}
 
 	private static void pickNewDirection(int tx, int ty) {
-		int typeIndex = world.SpriteWorld.getTypeIndex(tx, ty);
-		byte facing = world.SpriteWorld.getFacing(tx, ty);
+		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		byte facing = GameData.map.getAux(tx, ty);
 
-		if (world.SpriteWorld.getMoveType(tx, ty) == banks[typeIndex].category
-				|| world.SpriteWorld.getMoveType(tx, ty) == banks[typeIndex].team) {
+		if (GameData.map.getState(tx, ty) == banks[typeIndex].category
+				|| GameData.map.getState(tx, ty) == banks[typeIndex].team) {
 			int roll;
 			// Roll 0 keeps the facing, 1 picks a side at random, and 2 reverses it. Every outcome
 			// draws a new wait.
@@ -532,21 +532,21 @@ public final class EntityBehavior extends ResourceRegistry {
 				if (roll == 1) {
 					int side;
 					if ((side = MathUtil.randomBetween(0, 2)) == 0) {
-						world.SpriteWorld.setDirection(tx, ty, (byte) 2);
+						GameData.map.setAux(tx, ty, (byte) 2);
 					} else if (side == 1) {
-						world.SpriteWorld.setDirection(tx, ty, (byte) 3);
+						GameData.map.setAux(tx, ty, (byte) 3);
 					}
-					world.SpriteWorld.setAction(tx, ty, banks[typeIndex].team);
+					GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].team);
 				} else if (roll == 2) {
 					if (facing == 3) {
-						world.SpriteWorld.setDirection(tx, ty, (byte) 2);
+						GameData.map.setAux(tx, ty, (byte) 2);
 					} else if (facing == 2) {
-						world.SpriteWorld.setDirection(tx, ty, (byte) 3);
+						GameData.map.setAux(tx, ty, (byte) 3);
 					}
-					world.SpriteWorld.setAction(tx, ty, banks[typeIndex].category);
+					GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].category);
 				}
 			} else {
-				world.SpriteWorld.setAction(tx, ty, banks[typeIndex].category);
+				GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].category);
 			}
 			tileRows[tx][ty].subState = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
 		}
@@ -554,15 +554,15 @@ public final class EntityBehavior extends ResourceRegistry {
 
 	// Counts down the wait timer, turning at walls and at the patrol box edges; returns true when it has run out.
 	private static boolean tickHurtTimer(int tx, int ty) {
-		int typeIndex = world.SpriteWorld.getTypeIndex(tx, ty);
-		byte facing = world.SpriteWorld.getFacing(tx, ty);
-		int posX = world.SpriteWorld.getPosX(tx, ty);
-		int posY = world.SpriteWorld.getPosY(tx, ty);
-		int speedX = world.SpriteWorld.getSpeedX(tx, ty);
-		int left = world.SpriteWorld.getLeft(tx, ty);
-		int right = world.SpriteWorld.getRight(tx, ty);
-		int top = world.SpriteWorld.getTop(tx, ty);
-		int bottom = world.SpriteWorld.getBottom(tx, ty);
+		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		byte facing = GameData.map.getAux(tx, ty);
+		int posX = GameData.map.getPositionX(tx, ty);
+		int posY = GameData.map.getPositionY(tx, ty);
+		int speedX = GameData.map.getOffsetA(tx, ty);
+		int left = GameData.map.decodeFrame(tx, ty);
+		int right = GameData.map.advanceSubFrame(tx, ty);
+		int top = GameData.map.getTop(tx, ty);
+		int bottom = GameData.map.getBottom(tx, ty);
 		int boxX = tileRows[tx][ty].boxX;
 		int boxW = tileRows[tx][ty].boxW;
 
@@ -570,19 +570,19 @@ public final class EntityBehavior extends ResourceRegistry {
 		// returning true until subState is set again.
 		if (tileRows[tx][ty].subState <= 0) {
 			return true;
-		} else if (world.SpriteWorld.getMoveType(tx, ty) == banks[typeIndex].team
+		} else if (GameData.map.getState(tx, ty) == banks[typeIndex].team
 				&& ((facing == 3 && Collision.isBlockedAlongY(right + speedX, top, bottom, 8, 8) && !Collision.hasTileFlag(posX, posY + 8, 192))
 						|| (facing == 2 && Collision.isBlockedAlongY(left + speedX, top, bottom, 8, 4) && !Collision.hasTileFlag(posX, posY + 8, 192)))) {
 			if (facing == 3) {
-				world.SpriteWorld.setDirection(tx, ty, (byte) 2);
+				GameData.map.setAux(tx, ty, (byte) 2);
 			} else if (facing == 2) {
-				world.SpriteWorld.setDirection(tx, ty, (byte) 3);
+				GameData.map.setAux(tx, ty, (byte) 3);
 			}
 		} else if (!MathUtil.inRange(posX + speedX, boxX, boxX + boxW)) {
 			if (speedX > 0 && posX + speedX > boxX + boxW) {
-				world.SpriteWorld.setDirection(tx, ty, (byte) 2);
+				GameData.map.setAux(tx, ty, (byte) 2);
 			} else if (speedX < 0 && posX + speedX < boxX) {
-				world.SpriteWorld.setDirection(tx, ty, (byte) 3);
+				GameData.map.setAux(tx, ty, (byte) 3);
 			}
 		}
 		tileRows[tx][ty].subState--;

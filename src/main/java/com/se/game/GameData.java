@@ -38,6 +38,7 @@ public final class GameData {
     public static byte MODE_ONE_WAY = 2;
     public static byte MODE_BLOCK = 3;
     public static byte[][] actionTable;
+    public static final int ACTION_EVENT = 0, ITEM_EVENT = 1, CYCLE_EVENT = 2;
     public static int configFlags;
     public static boolean rotationsEnabled = true;
     public static boolean paused = false;
@@ -153,7 +154,7 @@ public final class GameData {
                     } else if(mode == 2) {
                         map.setLayerB(layer, index, actionTable[action][4]);
                     } else if(mode == 3) {
-                        map.setLayers(layer, index, actionTable[action][3], actionTable[action][4]);
+                        map.setOffset(layer, index, actionTable[action][3], actionTable[action][4]);
                     }
 
                 }

@@ -32,8 +32,8 @@ public final class SceneLoader {
 		(sr = new StreamReader())
 				.open(new StringBuffer().append("/sc/scene_").append(scenePack).append("_").append(idx).append(".dat")
 						.toString());
-		GameWorld.actorManager.load(sr.readPrefixedString());
-		GameWorld.actorManager.setOffset(0, 0);
+		GameData.entities.loadMap(sr.readPrefixedString());
+		GameData.entities.followFocus(0, 0);
 		readScene(sr);
 		clearRecords();
 		readRecords(sr);
@@ -41,32 +41,32 @@ public final class SceneLoader {
 	}
 
 	public static void resetScene() {
-		GameWorld.releaseAllResources();
+		GameData.releaseAllResources();
 		SpriteTypeList.clearSprites(false);
 	}
 
 	public final void unloadScene() {
 		clearRecords();
-		GameWorld.actorManager.clear();
-		GameWorld.spriteWorld.clear();
-		GameWorld.releaseAllResources();
+		GameData.entities.reset();
+		GameData.map.reset();
+		GameData.releaseAllResources();
 		SpriteTypeList.clearSprites(false);
 	}
 
 	public final void exitScene() {
 		clearRecords();
-		GameWorld.actorManager.clear();
-		GameWorld.spriteWorld.clear();
-		GameWorld.releaseAllResources();
+		GameData.entities.reset();
+		GameData.map.reset();
+		GameData.releaseAllResources();
 		SpriteTypeList.clearSprites(true);
 	}
 
 	private static void readScene(final StreamReader sr) throws IOException {
 		final byte groupCount = sr.readByte();
 		for (int i = 0; i < groupCount; i++) {
-			GameWorld.loadResourceData(sr, sr.readByte());
+			GameData.loadResourceData(sr, sr.readByte());
 		}
-		for (int i = 0; i < GameWorld.spriteWorld.getLayerCount(); i++) {
+		for (int i = 0; i < GameData.map.getSize(); i++) {
 			final byte spriteCount = sr.readByte();
 			new StringBuffer().append("层").append(i).append(" 场景精灵数:").append(spriteCount).toString();
 			if (spriteCount > 0) {
@@ -76,9 +76,9 @@ public final class SceneLoader {
 					final byte typeId = sr.readByte();
 					// Java evaluates arguments left to right, so the argument order here must
 					// match the file's field order.
-					GameWorld.spriteWorld.addSprite(i, index, posX, posY, (short) typeId, sr.readByte(), sr.readByte(),
+					GameData.map.placeTile(i, index, posX, posY, (short) typeId, sr.readByte(), sr.readByte(),
 							sr.readByte(), sr.readByte(), sr.readByte(), sr.readShort());
-					ResourceRegistry.addCell(i, index, typeId, posX, posY, sr.readByte(),
+					ResourceRegistry.setTile(i, index, typeId, posX, posY, sr.readByte(),
 							sr.readShort(), sr.readShort(), sr.readShort(), sr.readShort(), sr.readByte(), sr.readByte());
 				}
 			}
@@ -106,7 +106,7 @@ public final class SceneLoader {
 	private int findRecord(final int x, final int y) {
 		int offset = 0;
 		for (int i = 0; i < recordCount; i++) {
-			if (MathUtil.rectContains(x >> TileMap.shiftX, y >> TileMap.shiftY,
+			if (MathUtil.rectContains(x >> TileMap.tileShiftX, y >> TileMap.tileShiftY,
 					ByteUtil.toUnsigned(records[offset]), ByteUtil.toUnsigned(records[offset + 1]), records[offset + 2],
 					records[offset + 3])) {
 				return offset;
@@ -121,17 +121,17 @@ public final class SceneLoader {
 	 * load replaces records. With shift 4, a spawn byte of 3 gives 48.
 	 */
 	public final void loadSceneByPort() throws IOException {
-		int x = ByteUtil.toUnsigned(records[recordIndex + 6]) << TileMap.shiftX;
-		int y = ByteUtil.toUnsigned(records[recordIndex + 7]) << TileMap.shiftY;
+		int x = ByteUtil.toUnsigned(records[recordIndex + 6]) << TileMap.tileShiftX;
+		int y = ByteUtil.toUnsigned(records[recordIndex + 7]) << TileMap.tileShiftY;
 		y--;
 		final byte facing = records[recordIndex + 8];
 		new StringBuffer().append("se_loadSceneByPort: UID:").append(records[recordIndex + 4]).append(" SID:")
 				.append(records[recordIndex + 5]).append(" x:").append(x).append(" y:").append(y).toString();
 		load(records[recordIndex + 4], records[recordIndex + 5]);
-		GameWorld.spriteWorld.setActive(GameWorld.stateA, GameWorld.stateB, false);
-		GameWorld.spriteWorld.setPosition(GameWorld.stateA, GameWorld.stateB, x, y);
-		GameWorld.spriteWorld.setDirection(GameWorld.stateA, GameWorld.stateB, facing);
-		GameWorld.actorManager.focusOn(GameWorld.stateA, GameWorld.stateB);
+		GameData.map.setEmpty(GameData.stateA, GameData.stateB, false);
+		GameData.map.setPosition(GameData.stateA, GameData.stateB, x, y);
+		GameData.map.setAux(GameData.stateA, GameData.stateB, facing);
+		GameData.entities.followPixel(GameData.stateA, GameData.stateB);
 	}
 
 	public final int findRecordIndex(final int x, final int y) {

@@ -15,36 +15,36 @@ public final class SimpleAiController extends ResourceRegistry
 		// A null row means no AI data, so even the cools stay as they are.
 		if(  tileRows[aControllerID][aListIndex] == null ) 		
 			return;
-		for(int k = 0; k < banks[ tileRows[aControllerID][aListIndex].mAiObjID ].mAiCount; k++) 
+		for(int k = 0; k < banks[ tileRows[aControllerID][aListIndex].typeId ].actionCount; k++) 
 		{
 			// Cools drop before the state handler runs, so a cool of N set by playSkill frees the
 			// slot on the Nth later update.
-			if( tileRows[aControllerID][aListIndex].mAiCool[k] > 0 )
-				(tileRows[aControllerID][aListIndex].mAiCool[k])--;
+			if( tileRows[aControllerID][aListIndex].cooldowns[k] > 0 )
+				(tileRows[aControllerID][aListIndex].cooldowns[k])--;
 		}
-		if( tileRows[aControllerID][aListIndex].mCool > 0 )
-			(tileRows[aControllerID][aListIndex].mCool)--;
+		if( tileRows[aControllerID][aListIndex].timer > 0 )
+			(tileRows[aControllerID][aListIndex].timer)--;
 		
 		
 		// Handled states are 0, 9, 6, 1 and 3. States 5 and 8 move on only in checkReleaseTrigger.
-		if( tileRows[aControllerID][aListIndex].mState == 0 ) 
+		if( tileRows[aControllerID][aListIndex].state == 0 ) 
 		{
 			idleScan(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 		} 
 		else 
-		if(tileRows[aControllerID][aListIndex].mState == 9) 
+		if(tileRows[aControllerID][aListIndex].state == 9) 
 		{
 			handleReady( aControllerID, aListIndex, tTarControllerId, tTarListIndex );
 		} else 
-		if( tileRows[aControllerID][aListIndex].mState == 6) 
+		if( tileRows[aControllerID][aListIndex].state == 6) 
 		{	
 			finishIfReady(aControllerID, aListIndex);
 		} else
-		if( tileRows[aControllerID][aListIndex].mState == 1) 
+		if( tileRows[aControllerID][aListIndex].state == 1) 
 		{
 			stepMotion(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 		} else	
-		if( tileRows[aControllerID][aListIndex].mState == 3) 
+		if( tileRows[aControllerID][aListIndex].state == 3) 
 		{
 			playSkill(aControllerID, aListIndex);
 		}
@@ -55,28 +55,28 @@ public final class SimpleAiController extends ResourceRegistry
 	 */
 	public static void checkReleaseTrigger( int aControllerID, int aListIndex )
 	{
-		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
+		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
 	
-		if( tileRows[aControllerID][aListIndex].mState == 5 )
+		if( tileRows[aControllerID][aListIndex].state == 5 )
 		{	
-			if( GameMap.mSpriteWorld.getState(aControllerID, aListIndex) == banks[ tObjID].mPreAttackID )
-				tileRows[aControllerID][aListIndex].mState = 9;
-		} else if( tileRows[aControllerID][aListIndex].mState == 8 ) {
-			if( GameMap.mSpriteWorld.getState(aControllerID, aListIndex) == lastActionId ||
-					GameMap.mSpriteWorld.getState(aControllerID, aListIndex) == 0)
-				tileRows[aControllerID][aListIndex].mState =9;
+			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].terrainType )
+				tileRows[aControllerID][aListIndex].state = 9;
+		} else if( tileRows[aControllerID][aListIndex].state == 8 ) {
+			if( GameData.map.getState(aControllerID, aListIndex) == lastActionId ||
+					GameData.map.getState(aControllerID, aListIndex) == 0)
+				tileRows[aControllerID][aListIndex].state =9;
 		} 
 	}
 	
 	private static void playSkill( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
-		int aiId = tileRows[aControllerID][aListIndex].mAiIndex;//当前选中的ai序号
-		tileRows[aControllerID][aListIndex].mCool = banks[ tObjID].mGlobalCoolTime;// 设置Sprite的公共cool
-		tileRows[aControllerID][aListIndex].mAiCool[aiId] = banks[ tObjID].mAiList[aiId].mCoolTime;
-		lastActionId = banks[ tObjID].mAiList[aiId].mActionID ;
-		GameMap.mSpriteWorld.setState(aControllerID,aListIndex, (byte)lastActionId );
-		tileRows[aControllerID][aListIndex].mState = 8;//action  states
+		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int aiId = tileRows[aControllerID][aListIndex].frame;//当前选中的ai序号
+		tileRows[aControllerID][aListIndex].timer = banks[ tObjID].rechargeTime;// 设置Sprite的公共cool
+		tileRows[aControllerID][aListIndex].cooldowns[aiId] = banks[ tObjID].actions[aiId].cooldown;
+		lastActionId = banks[ tObjID].actions[aiId].action ;
+		GameData.map.setStateKeepAux(aControllerID,aListIndex, (byte)lastActionId );
+		tileRows[aControllerID][aListIndex].state = 8;//action  states
 	}	
 	/**
 	 * State 6 returns to 9 when the AI timer runs out; each call before that counts it down.
@@ -84,7 +84,7 @@ public final class SimpleAiController extends ResourceRegistry
 	private static void finishIfReady( int aControllerID, int aListIndex )
 	{
 		if( isReadyToAct(aControllerID, aListIndex) )
-			tileRows[aControllerID][aListIndex].mState = 9;
+			tileRows[aControllerID][aListIndex].state = 9;
 	}
 
 	/**
@@ -94,9 +94,9 @@ public final class SimpleAiController extends ResourceRegistry
 	private static void handleReady( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
 				
 			if( tryPickAnimation(aControllerID, aListIndex) ) {
-				tileRows[aControllerID][aListIndex].mState = chooseNextState( aControllerID, aListIndex, tTarControllerId, tTarListIndex );
+				tileRows[aControllerID][aListIndex].state = chooseNextState( aControllerID, aListIndex, tTarControllerId, tTarListIndex );
 				} 	else 	{
-					tileRows[aControllerID][aListIndex].mState = 6; // 如果全局cool还没冷却好 则转为arm 武装状态
+					tileRows[aControllerID][aListIndex].state = 6; // 如果全局cool还没冷却好 则转为arm 武装状态
 					chooseAttack( aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 				}	
 	}
@@ -108,23 +108,23 @@ public final class SimpleAiController extends ResourceRegistry
 	 * side.
 	 */
 	private static void approachTarget( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
-		int SX = GameMap.mSpriteWorld.getX(aControllerID, aListIndex);
+		int SX = GameData.map.getPositionX(aControllerID, aListIndex);
 			
-		int tSX = GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex);
-		int tXRange = GameMap.mSpriteWorld.getXRange(tTarControllerId, tTarListIndex);
+		int tSX = GameData.map.getPositionX(tTarControllerId, tTarListIndex);
+		int tXRange = GameData.map.getWidth(tTarControllerId, tTarListIndex);
 		
 		
 		if( SX > tSX )
-			GameMap.mSpriteWorld.setDir(aControllerID, aListIndex, (byte) 2);
+			GameData.map.setAux(aControllerID, aListIndex, (byte) 2);
 		else
-			GameMap.mSpriteWorld.setDir(aControllerID, aListIndex, (byte)3 );
+			GameData.map.setAux(aControllerID, aListIndex, (byte)3 );
 		
 		if( !MathUtil.inRange(SX, tSX, tSX + tXRange ) ) {
 				if( SX > tSX + tXRange ) {	
-					GameMap.mSpriteWorld.setState(aControllerID, aListIndex, (byte)2);
+					GameData.map.setStateKeepAux(aControllerID, aListIndex, (byte)2);
 				}
 				else if( SX < tSX ) {
-					GameMap.mSpriteWorld.setState(aControllerID, aListIndex, (byte)2);	
+					GameData.map.setStateKeepAux(aControllerID, aListIndex, (byte)2);	
 				}
 		} 
 	}
@@ -132,21 +132,21 @@ public final class SimpleAiController extends ResourceRegistry
 	//目标在X范围内且计时结束时发动攻击 否则追击目标
 	private static int chooseNextState( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
 
-		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
+		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
 		
 		// Attacks when the timer is exactly 0 and the X gap is under 180. A sprite at 300 with its
 		// target at 150 gives a gap of 150, so it attacks facing 2. Otherwise it stays in state 1.
-		if(  tileRows[aControllerID][aListIndex].mAiTimer == 0 &&
-				Math.abs(GameMap.mSpriteWorld.getX(aControllerID, aListIndex) - 
-						GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex) ) < 180) {
+		if(  tileRows[aControllerID][aListIndex].subState == 0 &&
+				Math.abs(GameData.map.getPositionX(aControllerID, aListIndex) - 
+						GameData.map.getPositionX(tTarControllerId, tTarListIndex) ) < 180) {
 			// The drawn time must fit a byte; the cast wraps anything above 127.
-			tileRows[aControllerID][aListIndex].mAiTimer = (byte)MathUtil.randomBetween( banks[ tObjID].mAiMinTime, banks[ tObjID].mAiMaxTime );
+			tileRows[aControllerID][aListIndex].subState = (byte)MathUtil.randomBetween( banks[ tObjID].minWait, banks[ tObjID].maxWait );
 			
 			// 朝向目标
-			if( GameMap.mSpriteWorld.getX(aControllerID, aListIndex) > GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex) )
-				GameMap.mSpriteWorld.setDir(aControllerID, aListIndex, (byte)2 );
+			if( GameData.map.getPositionX(aControllerID, aListIndex) > GameData.map.getPositionX(tTarControllerId, tTarListIndex) )
+				GameData.map.setAux(aControllerID, aListIndex, (byte)2 );
 			else
-				GameMap.mSpriteWorld.setDir(aControllerID, aListIndex, (byte) 3 );
+				GameData.map.setAux(aControllerID, aListIndex, (byte) 3 );
 			return 3; // 攻击
 		}
 		return 1;
@@ -160,7 +160,7 @@ public final class SimpleAiController extends ResourceRegistry
 	private static void stepMotion( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex )
 	{
 		approachTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
-		tileRows[aControllerID][aListIndex].mState = chooseNextState(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+		tileRows[aControllerID][aListIndex].state = chooseNextState(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 	}
 	
 	
@@ -170,37 +170,37 @@ public final class SimpleAiController extends ResourceRegistry
 	 */
 	private static boolean tryPickAnimation( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
+		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
 		
-		if( tileRows[aControllerID][aListIndex].mCool > 0 )
+		if( tileRows[aControllerID][aListIndex].timer > 0 )
 			return false;
 		
 		int rndIndex = 0;
-		if( banks[tObjID].mSelectType == 1 )
-			tileRows[aControllerID][aListIndex].mAiIndex = 0;
+		if( banks[tObjID].pickMode == 1 )
+			tileRows[aControllerID][aListIndex].frame = 0;
 		else
-		if( banks[tObjID].mSelectType == 2 ) 
+		if( banks[tObjID].pickMode == 2 ) 
 		{
 			rndIndex = findNextFreeSlot(aControllerID, aListIndex);
 			if( rndIndex == -1 )
 				return false;
-			tileRows[aControllerID][aListIndex].mAiIndex = rndIndex;
+			tileRows[aControllerID][aListIndex].frame = rndIndex;
 		}
 		else
-		if( banks[tObjID].mSelectType == 3 ) 
+		if( banks[tObjID].pickMode == 3 ) 
 		{	
 			rndIndex = pickWeightedIndex(aControllerID, aListIndex);
 			if( rndIndex == -1)
 				return false;
-			tileRows[aControllerID][aListIndex].mAiIndex = rndIndex;
+			tileRows[aControllerID][aListIndex].frame = rndIndex;
 		}
 		else 
-			if( banks[tObjID].mSelectType == 4 ) 
+			if( banks[tObjID].pickMode == 4 ) 
 			{				
 				rndIndex = findFreeSlot(aControllerID, aListIndex);
 				if( rndIndex == -1)
 					return false;
-				tileRows[aControllerID][aListIndex].mAiIndex = rndIndex;
+				tileRows[aControllerID][aListIndex].frame = rndIndex;
 		}
 
 		return true;
@@ -211,10 +211,10 @@ public final class SimpleAiController extends ResourceRegistry
 	 */
 	private static int findFreeSlot( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
-		for( int i = 0; i < banks[tObjID].mAiCount; i++) 
+		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		for( int i = 0; i < banks[tObjID].actionCount; i++) 
 		{
-			if( tileRows[aControllerID][aListIndex].mAiCool[i] <= 0 )
+			if( tileRows[aControllerID][aListIndex].cooldowns[i] <= 0 )
 				return i;
 		}		
 		return -1;
@@ -223,24 +223,24 @@ public final class SimpleAiController extends ResourceRegistry
 	// 按权重随机选择
 	private static int pickWeightedIndex( int aControllerID, int aListIndex ) {
 		// 计算动画权重
-		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
+		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
 		// Each miss re-rolls between the running total and 100; if no roll falls below the total,
 		// the last slot is taken.
 		int rnd = MathUtil.randomBetween(0, 100);
 		int rndIndex = 0;
 		int levelWeight = 0;
-		levelWeight += banks[tObjID].mAiList[0].mWeight;
-		for( int i = 1; i < banks[tObjID].mAiCount - 1; i++ ) {
+		levelWeight += banks[tObjID].actions[0].weight;
+		for( int i = 1; i < banks[tObjID].actionCount - 1; i++ ) {
 			if( rnd < levelWeight ) 
 			{
 				rndIndex = i - 1;
 				return rndIndex;
 			}
 			rnd = MathUtil.randomBetween(levelWeight, 100);
-			levelWeight += banks[tObjID].mAiList[i].mWeight;
+			levelWeight += banks[tObjID].actions[i].weight;
 		}
 		
-		rndIndex = banks[tObjID].mAiCount - 1;
+		rndIndex = banks[tObjID].actionCount - 1;
 		
 		return rndIndex;	
 	}
@@ -251,18 +251,18 @@ public final class SimpleAiController extends ResourceRegistry
 	 */
 	private static int findNextFreeSlot( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
-		int rndIndex = tileRows[aControllerID][aListIndex].mAiIndex	+ 1;
+		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int rndIndex = tileRows[aControllerID][aListIndex].frame	+ 1;
 		while( true ) {
-			if( rndIndex > banks[tObjID].mAiCount - 1)
+			if( rndIndex > banks[tObjID].actionCount - 1)
 				rndIndex = 0;
-			if( rndIndex == tileRows[aControllerID][aListIndex].mAiIndex) {
-				if( tileRows[aControllerID][aListIndex].mAiCool[rndIndex] <= 0 )
+			if( rndIndex == tileRows[aControllerID][aListIndex].frame) {
+				if( tileRows[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
 					return rndIndex;
 				else
 					return -1;
 			}	else
-					if( tileRows[aControllerID][aListIndex].mAiCool[rndIndex] <= 0 )
+					if( tileRows[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
 						return rndIndex;
 			rndIndex++;
 		}
@@ -271,20 +271,20 @@ public final class SimpleAiController extends ResourceRegistry
 	// 空闲状态下检查目标是否进入攻击框
 	private static void idleScan( int cid, int sid, int tTarControllerId, int tTarListIndex ) {
 		
-		int tObjID = GameMap.mSpriteWorld.getObjectId(cid, sid);
-		int mSX = GameMap.mSpriteWorld.getX(cid, sid) + banks[ tObjID ].mAtSX;
-		int mSY = GameMap.mSpriteWorld.getY(cid, sid) + banks[ tObjID ].mAtSY;
-		short mSXRange = banks[ tObjID ].mAtXRange ;
-		short mSYRange = banks[ tObjID ].mAtYRange;
+		int tObjID = GameData.map.decodeHeader(cid, sid);
+		int mSX = GameData.map.getPositionX(cid, sid) + banks[ tObjID ].hitX;
+		int mSY = GameData.map.getPositionY(cid, sid) + banks[ tObjID ].hitY;
+		short mSXRange = banks[ tObjID ].hitW ;
+		short mSYRange = banks[ tObjID ].hitH;
 		
-		int tSX = GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex);
-		int tSY = GameMap.mSpriteWorld.getY(tTarControllerId, tTarListIndex);
+		int tSX = GameData.map.getPositionX(tTarControllerId, tTarListIndex);
+		int tSY = GameData.map.getPositionY(tTarControllerId, tTarListIndex);
 
 		// With mAiUseDuration 1 a new wander pose is drawn each time the AI timer runs out.
-		if( tileRows[cid][sid].mAiUseDuration != 0 ) 
+		if( tileRows[cid][sid].spawnY != 0 ) 
 		{
 			// 如果cool完了才可以进行动作
-			if( tileRows[cid][sid].mAiUseDuration == 1 ) 
+			if( tileRows[cid][sid].spawnY == 1 ) 
 			{
 				if( isReadyToAct(cid, sid) ) {
 					chooseAttack(cid, sid, tTarControllerId, tTarListIndex);
@@ -295,11 +295,11 @@ public final class SimpleAiController extends ResourceRegistry
 
 		// Target in the attack box: timer 0 lets chooseNextState attack at once, and state 5 waits
 		// for the pre-attack animation.
-		if( banks[GameMap.mSpriteWorld.getObjectId(cid, sid)].mAiCount > 0 &&
+		if( banks[GameData.map.decodeHeader(cid, sid)].actionCount > 0 &&
 		MathUtil.rectContains( tSX, tSY, mSX, mSY, mSXRange, mSYRange ) ) {
 			
-			tileRows[cid][sid].mAiTimer = 0;
-			tileRows[cid][sid].mState = 5;	
+			tileRows[cid][sid].subState = 0;
+			tileRows[cid][sid].state = 5;	
 			approachTarget(cid, sid, tTarControllerId, tTarListIndex);  
 			
 		}
@@ -311,10 +311,10 @@ public final class SimpleAiController extends ResourceRegistry
 	 * mSX and mSX > 96, else facing 3. With mSX 200 and tSX 240, 180 < 200, so the facing is 2.
 	 */
 	private static void chooseAttack( int cid, int sid, int tTarControllerId, int tTarListIndex ) {
-				int tAtID = GameMap.mSpriteWorld.getObjectId(cid, sid);
-				byte atcT = GameMap.mSpriteWorld.getState(cid, sid);
-				int tSX = GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex);
-				int mSX = GameMap.mSpriteWorld.getX(cid, sid);
+				int tAtID = GameData.map.decodeHeader(cid, sid);
+				byte atcT = GameData.map.getState(cid, sid);
+				int tSX = GameData.map.getPositionX(tTarControllerId, tTarListIndex);
+				int mSX = GameData.map.getPositionX(cid, sid);
 				
 				if( atcT == 0 || atcT == 2)
 				{
@@ -324,23 +324,23 @@ public final class SimpleAiController extends ResourceRegistry
 						if( tSX < mSX )
 						{
 							
-							GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)0, (byte) 2 );
+							GameData.map.setStateAndAux(cid, sid, (byte)0, (byte) 2 );
 						} else
 						{						
-							GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)0, (byte) 3 );
+							GameData.map.setStateAndAux(cid, sid, (byte)0, (byte) 3 );
 						}
 					} else {
 						if( tSX - 60 < mSX && mSX > 96 )
 						{
-							GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)2, (byte) 2 );}
+							GameData.map.setStateAndAux(cid, sid, (byte)2, (byte) 2 );}
 							else
-						GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)2, (byte) 3 );
+						GameData.map.setStateAndAux(cid, sid, (byte)2, (byte) 3 );
 					}
-					tileRows[cid][sid].mAiTimer = (byte)MathUtil.randomBetween( banks[ tAtID ].mAiMinTime, banks[ tAtID ].mAiMaxTime );
+					tileRows[cid][sid].subState = (byte)MathUtil.randomBetween( banks[ tAtID ].minWait, banks[ tAtID ].maxWait );
 					// Prints to standard output every time a timer is drawn.
-					System.out.println("设置下次选择ai时间 mAiSprite[aControllerID][aListIndex].mAiTimer:" +
-							tileRows[cid][sid].mAiTimer + " mAiObj[tObjID].mAiMinTime:" + 
-									banks[ tAtID ].mAiMinTime + " mAiObj[tObjID].mAiMaxTime:" + banks[ tAtID ].mAiMaxTime);
+					System.out.println("设置下次选择ai时间 mAiSprite[aControllerID][aListIndex].subState:" +
+							tileRows[cid][sid].subState + " mAiObj[tObjID].minWait:" + 
+									banks[ tAtID ].minWait + " mAiObj[tObjID].maxWait:" + banks[ tAtID ].maxWait);
 				}
 	}
 			
@@ -348,10 +348,10 @@ public final class SimpleAiController extends ResourceRegistry
 	private static boolean isReadyToAct( int cid, int sid ) 
 	{
 		// A timer of 2 gives two false calls, then true.
-		if( tileRows[cid][sid].mAiTimer <= 0 )
+		if( tileRows[cid][sid].subState <= 0 )
 			return true; // 动作cool完毕 
 		
-		--tileRows[cid][sid].mAiTimer;
+		--tileRows[cid][sid].subState;
 	return false;
 	}
 }

@@ -14,7 +14,7 @@ public final class SpriteAi extends ResourceRegistry {
 		}
 		for (int i = 0; i < banks[tileRows[layer][slot].typeId].actionCount; i++) {
 			if (tileRows[layer][slot].cooldowns[i] > 0) {
-				final byte[] bs = tileRows[layer][slot].cooldowns;
+				final int[] bs = tileRows[layer][slot].cooldowns;
 				bs[i]--;
 			}
 		}
@@ -75,12 +75,12 @@ public final class SpriteAi extends ResourceRegistry {
 	 * own cooldown.
 	 */
 	private static void fire(final int layer, final int slot) {
-		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slot);
+		final int typeId = GameData.map.decodeHeader(layer, slot);
 		final int frame = tileRows[layer][slot].frame;
 		tileRows[layer][slot].timer = banks[typeId].rechargeTime;
 		tileRows[layer][slot].cooldowns[frame] = banks[typeId].actions[frame].cooldown;
 		lastFrame = banks[typeId].actions[frame].action;
-		GameWorld.spriteWorld.setAction(layer, slot, (byte) lastFrame);
+		GameData.map.setStateKeepAux(layer, slot, (byte) lastFrame);
 		tileRows[layer][slot].state = 8;
 	}
 
@@ -89,16 +89,16 @@ public final class SpriteAi extends ResourceRegistry {
 	 * the target is at a smaller x. Back inside the box, the sprite returns to scanning.
 	 */
 	private static void patrol(final int layer, final int slot) {
-		final int x = GameWorld.spriteWorld.getX(layer, slot);
+		final int x = GameData.map.getPositionX(layer, slot);
 		final int patrolLeft = tileRows[layer][slot].boxX;
 		final int patrolWidth = tileRows[layer][slot].boxW;
 		if (!MathUtil.inRange(x, patrolLeft, patrolLeft + patrolWidth)) {
 			if (x > patrolLeft + patrolWidth) {
-				GameWorld.spriteWorld.setActionAndDirection(layer, slot, (byte) 1, (byte) 2);
+				GameData.map.setStateAndAux(layer, slot, (byte) 1, (byte) 2);
 				return;
 			}
 			if (x < patrolLeft) {
-				GameWorld.spriteWorld.setActionAndDirection(layer, slot, (byte) 1, (byte) 3);
+				GameData.map.setStateAndAux(layer, slot, (byte) 1, (byte) 3);
 			}
 		} else {
 			tileRows[layer][slot].state = 0;
@@ -116,13 +116,13 @@ public final class SpriteAi extends ResourceRegistry {
 	}
 
 	private static void checkHit(final int layer, final int slot, final int resId, final int index) {
-		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slot);
-		final int hitX = GameWorld.spriteWorld.getX(layer, slot) + banks[typeId].hitX;
-		final int hitY = GameWorld.spriteWorld.getY(layer, slot) + banks[typeId].hitY;
+		final int typeId = GameData.map.decodeHeader(layer, slot);
+		final int hitX = GameData.map.getPositionX(layer, slot) + banks[typeId].hitX;
+		final int hitY = GameData.map.getPositionY(layer, slot) + banks[typeId].hitY;
 		final short hitW = banks[typeId].hitW;
 		final short hitH = banks[typeId].hitH;
 		if (MathUtil.rectContains(
-				GameWorld.spriteWorld.getX(resId, index), GameWorld.spriteWorld.getY(resId, index),
+				GameData.map.getPositionX(resId, index), GameData.map.getPositionY(resId, index),
 				hitX, hitY, hitW, hitH)) {
 			// If no action can be picked yet, the sprite waits in state 6. It rerolls its movement
 			// only on the call where the timer equals 15.
@@ -141,18 +141,18 @@ public final class SpriteAi extends ResourceRegistry {
 	}
 
 	private static void faceTarget(final int layer, final int slot, final int resId, final int index) {
-		final int x = GameWorld.spriteWorld.getX(layer, slot);
-		final int targetX = GameWorld.spriteWorld.getX(resId, index);
+		final int x = GameData.map.getPositionX(layer, slot);
+		final int targetX = GameData.map.getPositionX(resId, index);
 		// The allowed distance is the target's range, not this sprite's. Walking (action 1) is set
 		// only outside that distance.
-		final int dist = GameWorld.spriteWorld.getRange(resId, index);
+		final int dist = GameData.map.getWidth(resId, index);
 		if (x > targetX) {
-			GameWorld.spriteWorld.setDirection(layer, slot, (byte) 2);
+			GameData.map.setAux(layer, slot, (byte) 2);
 		} else {
-			GameWorld.spriteWorld.setDirection(layer, slot, (byte) 3);
+			GameData.map.setAux(layer, slot, (byte) 3);
 		}
 		if (!MathUtil.inRange(x, targetX - dist, targetX + dist)) {
-			GameWorld.spriteWorld.setAction(layer, slot, (byte) 1);
+			GameData.map.setStateKeepAux(layer, slot, (byte) 1);
 		}
 	}
 
@@ -163,13 +163,13 @@ public final class SpriteAi extends ResourceRegistry {
 	 * shot.
 	 */
 	private static int evaluateAttack(final int layer, final int slot, final int resId, final int index) {
-		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slot);
-		final int hitX = GameWorld.spriteWorld.getX(layer, slot) + banks[typeId].hitX;
-		final int hitY = GameWorld.spriteWorld.getY(layer, slot) + banks[typeId].hitY;
+		final int typeId = GameData.map.decodeHeader(layer, slot);
+		final int hitX = GameData.map.getPositionX(layer, slot) + banks[typeId].hitX;
+		final int hitY = GameData.map.getPositionY(layer, slot) + banks[typeId].hitY;
 		final short hitW = banks[typeId].hitW;
 		final short hitH = banks[typeId].hitH;
-		final int targetX = GameWorld.spriteWorld.getX(resId, index);
-		if (MathUtil.rectContains(targetX, GameWorld.spriteWorld.getY(resId, index), hitX, hitY, hitW, hitH)) {
+		final int targetX = GameData.map.getPositionX(resId, index);
+		if (MathUtil.rectContains(targetX, GameData.map.getPositionY(resId, index), hitX, hitY, hitW, hitH)) {
 			if (tileRows[layer][slot].subState == 0 && targetX > getHitLeft(layer, slot)
 					&& targetX < getHitLeft(layer, slot) + getHitWidth(layer, slot)) {
 				tileRows[layer][slot].subState = (byte) MathUtil.randomBetween(
@@ -183,20 +183,20 @@ public final class SpriteAi extends ResourceRegistry {
 	}
 
 	private static void approach(final int layer, final int slot, final int resId, final int index) {
-		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slot);
-		final byte facing = GameWorld.spriteWorld.getDirection(layer, slot);
-		final int collX = GameWorld.spriteWorld.getLeft(layer, slot);
-		final int collY = GameWorld.spriteWorld.getRight(layer, slot);
-		final int collW = GameWorld.spriteWorld.getTop(layer, slot);
-		final int collH = GameWorld.spriteWorld.getBottom(layer, slot);
-		final int offX = GameWorld.spriteWorld.getSpeedX(layer, slot);
-		final int x = GameWorld.spriteWorld.getX(layer, slot);
-		final int side = GameWorld.spriteWorld.getY(layer, slot);
-		GameWorld.spriteWorld.setAction(layer, slot, banks[typeId].team);
+		final int typeId = GameData.map.decodeHeader(layer, slot);
+		final byte facing = GameData.map.getAux(layer, slot);
+		final int collX = GameData.map.decodeFrame(layer, slot);
+		final int collY = GameData.map.advanceSubFrame(layer, slot);
+		final int collW = GameData.map.getTop(layer, slot);
+		final int collH = GameData.map.getBottom(layer, slot);
+		final int offX = GameData.map.getOffsetA(layer, slot);
+		final int x = GameData.map.getPositionX(layer, slot);
+		final int side = GameData.map.getPositionY(layer, slot);
+		GameData.map.setStateKeepAux(layer, slot, banks[typeId].team);
 		// Switches to state 2 when out of range, or when the wall check for the facing side hits
 		// and tile flag 192 is not set at y + 8.
-		if (!MathUtil.inRange(GameWorld.spriteWorld.getX(layer, slot), GameWorld.spriteWorld.getX(resId, index),
-				GameWorld.spriteWorld.getX(resId, index) + GameWorld.spriteWorld.getRange(layer, slot))
+		if (!MathUtil.inRange(GameData.map.getPositionX(layer, slot), GameData.map.getPositionX(resId, index),
+				GameData.map.getPositionX(resId, index) + GameData.map.getWidth(layer, slot))
 				|| (facing == 3 && Collision.isBlockedAlongY(
 						collY + offX, collW, collH, 8, 8) && !Collision.hasTileFlag(x, side + 8, 192))) {
 			tileRows[layer][slot].state = 2;
@@ -224,25 +224,25 @@ public final class SpriteAi extends ResourceRegistry {
 	 * direction.
 	 */
 	private static int getHitLeft(final int layer, final int slot) {
-		if (banks[GameWorld.spriteWorld.getTypeId(layer, slot)].actionCount == 0) {
+		if (banks[GameData.map.decodeHeader(layer, slot)].actionCount == 0) {
 			return 0;
 		}
-		if (GameWorld.spriteWorld.getDirection(layer, slot) == 3 || GameWorld.spriteWorld.getDirection(layer, slot) == 0) {
-			return GameWorld.spriteWorld.getX(layer, slot)
-					+ banks[GameWorld.spriteWorld.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].offsetX;
+		if (GameData.map.getAux(layer, slot) == 3 || GameData.map.getAux(layer, slot) == 0) {
+			return GameData.map.getPositionX(layer, slot)
+					+ banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].frame].offsetX;
 		}
-		if (GameWorld.spriteWorld.getDirection(layer, slot) == 2 || GameWorld.spriteWorld.getDirection(layer, slot) == 1) {
-			return GameWorld.spriteWorld.getX(layer, slot) - banks[GameWorld.spriteWorld.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].offsetX
-					- banks[GameWorld.spriteWorld.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].width;
+		if (GameData.map.getAux(layer, slot) == 2 || GameData.map.getAux(layer, slot) == 1) {
+			return GameData.map.getPositionX(layer, slot) - banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].frame].offsetX
+					- banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].frame].width;
 		}
 		return 0;
 	}
 
 	private static int getHitWidth(final int layer, final int slot) {
-		if (banks[GameWorld.spriteWorld.getTypeId(layer, slot)].actionCount == 0) {
+		if (banks[GameData.map.decodeHeader(layer, slot)].actionCount == 0) {
 			return 0;
 		}
-		return banks[GameWorld.spriteWorld.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].width;
+		return banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].frame].width;
 	}
 
 	/**
@@ -251,7 +251,7 @@ public final class SpriteAi extends ResourceRegistry {
 	 * true.
 	 */
 	private static boolean selectAction(final int layer, final int slot) {
-		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slot);
+		final int typeId = GameData.map.decodeHeader(layer, slot);
 		int nextFrame = 0;
 		if (tileRows[layer][slot].timer > 0) {
 			return false;
@@ -281,7 +281,7 @@ public final class SpriteAi extends ResourceRegistry {
 	 * Lowest-index action whose cooldown has expired, or -1.
 	 */
 	private static int findFreeSlot(final int layer, final int slot) {
-		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slot);
+		final int typeId = GameData.map.decodeHeader(layer, slot);
 		for (int i = 0; i < banks[typeId].actionCount; i++) {
 			if (tileRows[layer][slot].cooldowns[i] <= 0) {
 				return i;
@@ -295,7 +295,7 @@ public final class SpriteAi extends ResourceRegistry {
 	 * weight of 30 returns 0. When no threshold is passed, the last action is returned.
 	 */
 	private static int pickWeightedSlot(final int layer, final int slotIndex) {
-		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slotIndex);
+		final int typeId = GameData.map.decodeHeader(layer, slotIndex);
 		int randVal = MathUtil.randomBetween(0, 100);
 		int threshold = banks[typeId].actions[0].weight;
 		for (int i = 1; i < banks[typeId].actionCount - 1; i++) {
@@ -310,7 +310,7 @@ public final class SpriteAi extends ResourceRegistry {
 
 	// Searches the actions after the current one, wrapping around, for one whose cooldown has expired.
 	private static int findNextFreeSlot(final int layer, final int slot) {
-		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slot);
+		final int typeId = GameData.map.decodeHeader(layer, slot);
 		int i = tileRows[layer][slot].frame + 1;
 		while (true) {
 			if (i > banks[typeId].actionCount - 1) {
@@ -330,13 +330,13 @@ public final class SpriteAi extends ResourceRegistry {
 	}
 
 	private static void scanTarget(final int layer, final int slot, final int resId, final int index) {
-		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slot);
-		final int hitX = GameWorld.spriteWorld.getX(layer, slot) + banks[typeId].hitX;
-		final int hitY = GameWorld.spriteWorld.getY(layer, slot) + banks[typeId].hitY;
+		final int typeId = GameData.map.decodeHeader(layer, slot);
+		final int hitX = GameData.map.getPositionX(layer, slot) + banks[typeId].hitX;
+		final int hitY = GameData.map.getPositionY(layer, slot) + banks[typeId].hitY;
 		final short hitW = banks[typeId].hitW;
 		final short hitH = banks[typeId].hitH;
-		final int targetX = GameWorld.spriteWorld.getX(resId, index);
-		final int targetY = GameWorld.spriteWorld.getY(resId, index);
+		final int targetX = GameData.map.getPositionX(resId, index);
+		final int targetY = GameData.map.getPositionY(resId, index);
 		// Sprites with spawnY 1 wander while scanning and pick a new movement each time the wait
 		// runs out.
 		if (tileRows[layer][slot].spawnY != 0 && tileRows[layer][slot].spawnY == 1) {
@@ -344,7 +344,7 @@ public final class SpriteAi extends ResourceRegistry {
 				chooseDirection(layer, slot);
 			}
 		}
-		if (banks[GameWorld.spriteWorld.getTypeId(layer, slot)].actionCount > 0
+		if (banks[GameData.map.decodeHeader(layer, slot)].actionCount > 0
 				&& MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH)) {
 			// A subState of 0 lets the first evaluateAttack fire without waiting. State 5 then
 			// holds until triggerAlert moves it to 9.
@@ -355,8 +355,8 @@ public final class SpriteAi extends ResourceRegistry {
 	}
 
 	private static void chooseDirection(final int layer, final int slot) {
-		final int typeId = GameWorld.spriteWorld.getTypeId(layer, slot);
-		final byte moveType = GameWorld.spriteWorld.getAction(layer, slot);
+		final int typeId = GameData.map.decodeHeader(layer, slot);
+		final byte moveType = GameData.map.getState(layer, slot);
 		// Only these move types are rerolled. Rolls 0 and 1 stand still facing 2 or 3. Rolls 2 to
 		// 4 walk in a random direction. Any other roll leaves action and direction unchanged, but
 		// the wait is still reset.
@@ -364,16 +364,16 @@ public final class SpriteAi extends ResourceRegistry {
 			final int randAxis = MathUtil.randomBetween(0, 5);
 			if (randAxis == 0 || randAxis == 1) {
 				if (randAxis == 0) {
-					GameWorld.spriteWorld.setActionAndDirection(layer, slot, (byte) 0, (byte) 2);
+					GameData.map.setStateAndAux(layer, slot, (byte) 0, (byte) 2);
 				} else {
-					GameWorld.spriteWorld.setActionAndDirection(layer, slot, (byte) 0, (byte) 3);
+					GameData.map.setStateAndAux(layer, slot, (byte) 0, (byte) 3);
 				}
 			} else if (randAxis == 2 || randAxis == 3 || randAxis == 4) {
 				final int randDir = MathUtil.randomBetween(0, 4);
 				if (randDir == 0 || randDir == 1) {
-					GameWorld.spriteWorld.setActionAndDirection(layer, slot, (byte) 1, (byte) 2);
+					GameData.map.setStateAndAux(layer, slot, (byte) 1, (byte) 2);
 				} else if (randDir == 2 || randDir == 3) {
-					GameWorld.spriteWorld.setActionAndDirection(layer, slot, (byte) 1, (byte) 3);
+					GameData.map.setStateAndAux(layer, slot, (byte) 1, (byte) 3);
 				}
 			}
 			tileRows[layer][slot].subState = (byte) MathUtil.randomBetween(
@@ -383,16 +383,16 @@ public final class SpriteAi extends ResourceRegistry {
 
 	// Returns true once the wait counter has run out; otherwise turns at walls or box edges and counts down.
 	private static boolean moveStep(final int layer, final int slot) {
-		final byte facing = GameWorld.spriteWorld.getDirection(layer, slot);
-		final byte moveType = GameWorld.spriteWorld.getAction(layer, slot);
-		final int x = GameWorld.spriteWorld.getX(layer, slot);
-		final int side = GameWorld.spriteWorld.getY(layer, slot);
-		final int offX = GameWorld.spriteWorld.getSpeedX(layer, slot);
-		final int offY = GameWorld.spriteWorld.getSpeedY(layer, slot);
-		final int collX = GameWorld.spriteWorld.getLeft(layer, slot);
-		final int collY = GameWorld.spriteWorld.getRight(layer, slot);
-		final int collW = GameWorld.spriteWorld.getTop(layer, slot);
-		final int collH = GameWorld.spriteWorld.getBottom(layer, slot);
+		final byte facing = GameData.map.getAux(layer, slot);
+		final byte moveType = GameData.map.getState(layer, slot);
+		final int x = GameData.map.getPositionX(layer, slot);
+		final int side = GameData.map.getPositionY(layer, slot);
+		final int offX = GameData.map.getOffsetA(layer, slot);
+		final int offY = GameData.map.getOffsetB(layer, slot);
+		final int collX = GameData.map.decodeFrame(layer, slot);
+		final int collY = GameData.map.advanceSubFrame(layer, slot);
+		final int collW = GameData.map.getTop(layer, slot);
+		final int collH = GameData.map.getBottom(layer, slot);
 		final int limitX = tileRows[layer][slot].boxX;
 		final int limitY = tileRows[layer][slot].boxY;
 		final int limitW = tileRows[layer][slot].boxW;
@@ -408,24 +408,24 @@ public final class SpriteAi extends ResourceRegistry {
 				|| (moveType == 5 && Collision.isBlockedAlongX(collH + offY, collX, collY, 8, 2) && !Collision.hasTileFlag(x + 8, side, 192))) {
 			if (moveType == 1) {
 				if (facing == 3) {
-					GameWorld.spriteWorld.setDirection(layer, slot, (byte) 2);
+					GameData.map.setAux(layer, slot, (byte) 2);
 				} else if (facing == 2) {
-					GameWorld.spriteWorld.setDirection(layer, slot, (byte) 3);
+					GameData.map.setAux(layer, slot, (byte) 3);
 				}
 			} else if (moveType == 4) {
-				GameWorld.spriteWorld.setAction(layer, slot, (byte) 5);
+				GameData.map.setStateKeepAux(layer, slot, (byte) 5);
 			} else if (moveType == 5) {
-				GameWorld.spriteWorld.setAction(layer, slot, (byte) 4);
+				GameData.map.setStateKeepAux(layer, slot, (byte) 4);
 			}
 		} else if (!MathUtil.inRange(x + offX, limitX, limitX + limitW) || !MathUtil.inRange(side + offY, limitY, limitY + limitH)) {
 			if (offX > 0 && x + offX > limitX + limitW) {
-				GameWorld.spriteWorld.setActionAndDirection(layer, slot, (byte) 1, (byte) 2);
+				GameData.map.setStateAndAux(layer, slot, (byte) 1, (byte) 2);
 			} else if (offX < 0 && x + offX < limitX) {
-				GameWorld.spriteWorld.setActionAndDirection(layer, slot, (byte) 1, (byte) 3);
+				GameData.map.setStateAndAux(layer, slot, (byte) 1, (byte) 3);
 			} else if (offY > 0 && side + offY > limitY + limitH) {
-				GameWorld.spriteWorld.setAction(layer, slot, (byte) 4);
+				GameData.map.setStateKeepAux(layer, slot, (byte) 4);
 			} else if (offY < 0 && side + offY < limitY) {
-				GameWorld.spriteWorld.setAction(layer, slot, (byte) 5);
+				GameData.map.setStateKeepAux(layer, slot, (byte) 5);
 			}
 		}
 		// Counts down only while the sprite is still waiting, so the next call after 1 returns

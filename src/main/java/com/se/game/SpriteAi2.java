@@ -45,7 +45,7 @@ public final class SpriteAi2 extends ResourceRegistry {
          tileRows[controllerId][listIndex].state = 9;
       } else if(tileRows[controllerId][listIndex].state == 8) {
          tileRows[controllerId][listIndex].state = 9;
-      } else if(tileRows[controllerId][listIndex].state == 1 && SpriteWorld.world.getState(controllerId, listIndex) == 2) {
+      } else if(tileRows[controllerId][listIndex].state == 1 && GameData.map.getState(controllerId, listIndex) == 2) {
          tileRows[controllerId][listIndex].state = 9;
       }
 
@@ -56,7 +56,7 @@ public final class SpriteAi2 extends ResourceRegistry {
     * cooldown, then sits in state 8 until markReady moves it on.
     */
    private static void performAttack(int controllerId, int listIndex) {
-      int bankIndex = SpriteWorld.world.decodeHeader(controllerId, listIndex);
+      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
       int slot = tileRows[controllerId][listIndex].frame;
       tileRows[controllerId][listIndex].timer = banks[bankIndex].rechargeTime;
       tileRows[controllerId][listIndex].cooldowns[slot] = banks[bankIndex].actions[slot].cooldown;
@@ -64,7 +64,7 @@ public final class SpriteAi2 extends ResourceRegistry {
       // This is one static shared by all sprites, so it holds the action of the most recent
       // attack.
       actionIndex = banks[bankIndex].actions[slot].action;
-      SpriteWorld.world.setStateKeepAux(controllerId, listIndex, (byte)actionIndex);
+      GameData.map.setStateKeepAux(controllerId, listIndex, (byte)actionIndex);
       tileRows[controllerId][listIndex].state = 8;
    }
 
@@ -94,10 +94,10 @@ public final class SpriteAi2 extends ResourceRegistry {
     * equal x.
     */
    private static void turnTowards(int controllerId, int listIndex, int targetId, int targetIndex) {
-      if(SpriteWorld.world.getPosX(controllerId, listIndex) > SpriteWorld.world.getPosX(targetId, targetIndex)) {
-         SpriteWorld.world.setAux(controllerId, listIndex, (byte)2);
+      if(GameData.map.getPositionX(controllerId, listIndex) > GameData.map.getPositionX(targetId, targetIndex)) {
+         GameData.map.setAux(controllerId, listIndex, (byte)2);
       } else {
-         SpriteWorld.world.setAux(controllerId, listIndex, (byte)3);
+         GameData.map.setAux(controllerId, listIndex, (byte)3);
       }
 
    }
@@ -108,18 +108,18 @@ public final class SpriteAi2 extends ResourceRegistry {
     * 3, which performs the attack on the next update.
     */
    private static int tryStartCounter(int controllerId, int listIndex, int targetId, int targetIndex) {
-      int bankIndex = SpriteWorld.world.decodeHeader(controllerId, listIndex);
-      if(tileRows[controllerId][listIndex].subState != 0 || Math.abs(SpriteWorld.world.getPosX(controllerId, listIndex) - SpriteWorld.world.getPosX(targetId, targetIndex)) >= 150) {
+      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
+      if(tileRows[controllerId][listIndex].subState != 0 || Math.abs(GameData.map.getPositionX(controllerId, listIndex) - GameData.map.getPositionX(targetId, targetIndex)) >= 150) {
          return 1;
       }
 
       // The value is stored as a byte, so a result above 127 becomes negative, and tickDelay
       // treats that as already expired.
       tileRows[controllerId][listIndex].subState = (byte)MathUtil.randomBetween(banks[bankIndex].minWait, banks[bankIndex].maxWait);
-      if(SpriteWorld.world.getPosX(controllerId, listIndex) > SpriteWorld.world.getPosX(targetId, targetIndex)) {
-         SpriteWorld.world.setAux(controllerId, listIndex, (byte)2);
+      if(GameData.map.getPositionX(controllerId, listIndex) > GameData.map.getPositionX(targetId, targetIndex)) {
+         GameData.map.setAux(controllerId, listIndex, (byte)2);
       } else {
-         SpriteWorld.world.setAux(controllerId, listIndex, (byte)3);
+         GameData.map.setAux(controllerId, listIndex, (byte)3);
       }
 
       return 3;
@@ -130,8 +130,8 @@ public final class SpriteAi2 extends ResourceRegistry {
     */
    private static void attackThenTurn(int controllerId, int listIndex, int targetId, int targetIndex) {
       turnTowards(controllerId, listIndex, targetId, targetIndex);
-      if(SpriteWorld.world.getState(controllerId, listIndex) != 1 && SpriteWorld.world.getState(controllerId, listIndex) != 2) {
-         SpriteWorld.world.setStateKeepAux(controllerId, listIndex, (byte)1);
+      if(GameData.map.getState(controllerId, listIndex) != 1 && GameData.map.getState(controllerId, listIndex) != 2) {
+         GameData.map.setStateKeepAux(controllerId, listIndex, (byte)1);
       }
 
    }
@@ -142,7 +142,7 @@ public final class SpriteAi2 extends ResourceRegistry {
     * Any other mode returns true and leaves frame unchanged.
     */
    private static boolean pickActionIndex(int controllerId, int listIndex) {
-      int bankIndex = SpriteWorld.world.decodeHeader(controllerId, listIndex);
+      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
       if(tileRows[controllerId][listIndex].timer > 0) {
          return false;
       } else if(banks[bankIndex].pickMode == 1) {
@@ -181,7 +181,7 @@ public final class SpriteAi2 extends ResourceRegistry {
     * Returns the lowest slot with a cooldown of 0 or below, or -1 when every slot is cooling.
     */
    private static int findFreeIndex(int controllerId, int listIndex) {
-      int bankIndex = SpriteWorld.world.decodeHeader(controllerId, listIndex);
+      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
 
       for(int slot = 0; slot < banks[bankIndex].actionCount; ++slot) {
          if(tileRows[controllerId][listIndex].cooldowns[slot] <= 0) {
@@ -194,7 +194,7 @@ public final class SpriteAi2 extends ResourceRegistry {
 
    // Picks an action slot by accumulated weights, rerolling from the current threshold each step.
    private static int pickWeightedIndex(int controllerId, int listIndex) {
-      int bankIndex = SpriteWorld.world.decodeHeader(controllerId, listIndex);
+      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
       // Never returns -1. With an actionCount of 1 or 2 the loop does not run and the last slot is
       // returned.
       int roll = MathUtil.randomBetween(0, 100);
@@ -214,7 +214,7 @@ public final class SpriteAi2 extends ResourceRegistry {
 
    // Walks the slots after the current one, wrapping around, until a ready slot is found.
    private static int findNextIndex(int controllerId, int listIndex) {
-      int bankIndex = SpriteWorld.world.decodeHeader(controllerId, listIndex);
+      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
       int slot = tileRows[controllerId][listIndex].frame + 1;
 
       // Visits every other slot once and then the current slot last. It returns -1 only when all
@@ -245,21 +245,21 @@ public final class SpriteAi2 extends ResourceRegistry {
     * the target on top of the move to state 5.
     */
    private static void moveToward(int controllerId, int listIndex, int targetId, int targetIndex) {
-      int bankIndex = SpriteWorld.world.decodeHeader(controllerId, listIndex);
-      int hitLeft = SpriteWorld.world.getPosX(controllerId, listIndex) + banks[bankIndex].hitX;
-      int hitTop = SpriteWorld.world.getPosY(controllerId, listIndex) + banks[bankIndex].hitY;
+      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
+      int hitLeft = GameData.map.getPositionX(controllerId, listIndex) + banks[bankIndex].hitX;
+      int hitTop = GameData.map.getPositionY(controllerId, listIndex) + banks[bankIndex].hitY;
       short hitWidth = banks[bankIndex].hitW;
       short hitHeight = banks[bankIndex].hitH;
-      int targetX = SpriteWorld.world.getPosX(targetId, targetIndex);
-      int targetY = SpriteWorld.world.getPosY(targetId, targetIndex);
+      int targetX = GameData.map.getPositionX(targetId, targetIndex);
+      int targetY = GameData.map.getPositionY(targetId, targetIndex);
       if(tileRows[controllerId][listIndex].spawnY != 0 && tileRows[controllerId][listIndex].spawnY == 1 && tickDelay(controllerId, listIndex)) {
          rollNextAction(controllerId, listIndex, targetId, targetIndex);
       }
 
-      if(banks[SpriteWorld.world.decodeHeader(controllerId, listIndex)].actionCount > 0) {
+      if(banks[GameData.map.decodeHeader(controllerId, listIndex)].actionCount > 0) {
          tileRows[controllerId][listIndex].subState = 0;
          tileRows[controllerId][listIndex].state = 5;
-         SpriteWorld.world.setStateKeepAux(controllerId, listIndex, banks[SpriteWorld.world.decodeHeader(controllerId, listIndex)].terrainType);
+         GameData.map.setStateKeepAux(controllerId, listIndex, banks[GameData.map.decodeHeader(controllerId, listIndex)].terrainType);
          if(MathUtil.rectContains(targetX, targetY, hitLeft, hitTop, hitWidth, hitHeight)) {
             System.out.println("22222222222222222222");
             tileRows[controllerId][listIndex].subState = 0;
@@ -275,17 +275,17 @@ public final class SpriteAi2 extends ResourceRegistry {
     * wait delay is re-rolled every time.
     */
    private static void rollNextAction(int controllerId, int listIndex, int targetId, int targetIndex) {
-      int bankIndex = SpriteWorld.world.decodeHeader(controllerId, listIndex);
-      byte currentState = SpriteWorld.world.getState(controllerId, listIndex);
-      int targetX = SpriteWorld.world.getPosX(targetId, targetIndex);
-      int selfX = SpriteWorld.world.getPosX(controllerId, listIndex);
+      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
+      byte currentState = GameData.map.getState(controllerId, listIndex);
+      int targetX = GameData.map.getPositionX(targetId, targetIndex);
+      int selfX = GameData.map.getPositionX(controllerId, listIndex);
       if(currentState == 0) {
          int roll;
          if((roll = MathUtil.randomBetween(0, 4)) == 0) {
             if(targetX < selfX) {
-               SpriteWorld.world.setStateAndAux(controllerId, listIndex, (byte)0, (byte)2);
+               GameData.map.setStateAndAux(controllerId, listIndex, (byte)0, (byte)2);
             } else {
-               SpriteWorld.world.setStateAndAux(controllerId, listIndex, (byte)0, (byte)3);
+               GameData.map.setStateAndAux(controllerId, listIndex, (byte)0, (byte)3);
             }
          }
 

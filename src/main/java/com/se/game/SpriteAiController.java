@@ -15,50 +15,50 @@ public final class SpriteAiController extends ResourceRegistry
 			return;
 		
 		// 更新对象中各个AI的cool时间 (- 1)
-		for(int k = 0; k < banks[ tileRows[aControllerID][aListIndex].mAiObjID ].mAiCount; k++) {
+		for(int k = 0; k < banks[ tileRows[aControllerID][aListIndex].typeId ].actionCount; k++) {
 			// Cools drop before the state handler runs, so a slot cool of 3 set by playSkill lets
 			// that slot be picked again on the third later update. Values stop at 0.
-			if( tileRows[aControllerID][aListIndex].mAiCool[k] > 0 )
-				(tileRows[aControllerID][aListIndex].mAiCool[k])--;
+			if( tileRows[aControllerID][aListIndex].cooldowns[k] > 0 )
+				(tileRows[aControllerID][aListIndex].cooldowns[k])--;
 		}
 		
 		// 全局cool也 - 1
-		if( tileRows[aControllerID][aListIndex].mCool > 0 )
-			(tileRows[aControllerID][aListIndex].mCool)--;
+		if( tileRows[aControllerID][aListIndex].timer > 0 )
+			(tileRows[aControllerID][aListIndex].timer)--;
 		
 		// 根据当前状态执行对应的行动
-		if( tileRows[aControllerID][aListIndex].mState == 0 ) 
+		if( tileRows[aControllerID][aListIndex].state == 0 ) 
 		{
 			// Exactly one handler runs per update. States 5 and 8 have no handler here; only
 			// checkReleaseTrigger moves them on.
 			idleScan(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 		} 
 		else 
-		if(tileRows[aControllerID][aListIndex].mState == 9) 
+		if(tileRows[aControllerID][aListIndex].state == 9) 
 		{
 			attackTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 		} else 
-		if( tileRows[aControllerID][aListIndex].mState == 6) 
+		if( tileRows[aControllerID][aListIndex].state == 6) 
 		{
 			armIfReady(aControllerID, aListIndex);
 		} else 
-		if( tileRows[aControllerID][aListIndex].mState == 7) 
+		if( tileRows[aControllerID][aListIndex].state == 7) 
 		{
 			stepMotion(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 		} else 
-		if( tileRows[aControllerID][aListIndex].mState == 1) 
+		if( tileRows[aControllerID][aListIndex].state == 1) 
 		{
 			followTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 		} else 
-		if( tileRows[aControllerID][aListIndex].mState == 2 ) 
+		if( tileRows[aControllerID][aListIndex].state == 2 ) 
 		{
 			retreat(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 		} else 
-		if( tileRows[aControllerID][aListIndex].mState == 4) 
+		if( tileRows[aControllerID][aListIndex].state == 4) 
 		{
 			alignToTarget(aControllerID, aListIndex);
 		} else 
-		if( tileRows[aControllerID][aListIndex].mState == 3) 
+		if( tileRows[aControllerID][aListIndex].state == 3) 
 		{
 			playSkill(aControllerID, aListIndex);
 		}
@@ -70,18 +70,18 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	public static void checkReleaseTrigger( int aControllerID, int aListIndex )
 	{
-		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex); // 取出对应的obj索引
+		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex); // 取出对应的obj索引
 		
-		if( tileRows[aControllerID][aListIndex].mState == 5 ) 
+		if( tileRows[aControllerID][aListIndex].state == 5 ) 
 		{
 			// 当前动画为预备攻击动画时
-			if( GameMap.mSpriteWorld.getState(aControllerID, aListIndex) == banks[ tObjID].mPreAttackID ||
-					GameMap.mSpriteWorld.getState(aControllerID, aListIndex) == 5 ||
-					GameMap.mSpriteWorld.getState(aControllerID, aListIndex) == 4)
-				tileRows[aControllerID][aListIndex].mState = 9; // 则触发下一行动为 攻击行动
-		} else if( tileRows[aControllerID][aListIndex].mState == 8) {
-			if( GameMap.mSpriteWorld.getState(aControllerID, aListIndex) == lastActionId )
-				tileRows[aControllerID][aListIndex].mState =6;
+			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].terrainType ||
+					GameData.map.getState(aControllerID, aListIndex) == 5 ||
+					GameData.map.getState(aControllerID, aListIndex) == 4)
+				tileRows[aControllerID][aListIndex].state = 9; // 则触发下一行动为 攻击行动
+		} else if( tileRows[aControllerID][aListIndex].state == 8) {
+			if( GameData.map.getState(aControllerID, aListIndex) == lastActionId )
+				tileRows[aControllerID][aListIndex].state =6;
 		}
 	}
 	
@@ -92,13 +92,13 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static void playSkill( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
-		int aiId = tileRows[aControllerID][aListIndex].mAiIndex;//当前选中的ai序号
-		tileRows[aControllerID][aListIndex].mCool = banks[ tObjID].mGlobalCoolTime;// 设置Sprite的公共cool
-		tileRows[aControllerID][aListIndex].mAiCool[aiId] = banks[ tObjID].mAiList[aiId].mCoolTime;
-		lastActionId = banks[ tObjID].mAiList[aiId].mActionID ;
-		GameMap.mSpriteWorld.setState(aControllerID,aListIndex, (byte)lastActionId );
-		tileRows[aControllerID][aListIndex].mState = 8;//action  states
+		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int aiId = tileRows[aControllerID][aListIndex].frame;//当前选中的ai序号
+		tileRows[aControllerID][aListIndex].timer = banks[ tObjID].rechargeTime;// 设置Sprite的公共cool
+		tileRows[aControllerID][aListIndex].cooldowns[aiId] = banks[ tObjID].actions[aiId].cooldown;
+		lastActionId = banks[ tObjID].actions[aiId].action ;
+		GameData.map.setStateKeepAux(aControllerID,aListIndex, (byte)lastActionId );
+		tileRows[aControllerID][aListIndex].state = 8;//action  states
 	}
 	
 	/**
@@ -108,22 +108,22 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static void alignToTarget(int aControllerID, int aListIndex) 
 	{
-		int SX  = GameMap.mSpriteWorld.getX(aControllerID, aListIndex);
-		int SY = GameMap.mSpriteWorld.getY(aControllerID, aListIndex );
+		int SX  = GameData.map.getPositionX(aControllerID, aListIndex);
+		int SY = GameData.map.getPositionY(aControllerID, aListIndex );
 		// 需要对齐的目标区域
-		int mTargetSX = tileRows[aControllerID][aListIndex].mTargetSX, mTargetSY = tileRows[aControllerID][aListIndex].mTargetSY;
-		int mTargetXRange = tileRows[aControllerID][aListIndex].mTargetXRange, mTargetYRange = tileRows[aControllerID][aListIndex].mTargetYRange;
+		int mTargetSX = tileRows[aControllerID][aListIndex].boxX, mTargetSY = tileRows[aControllerID][aListIndex].boxY;
+		int mTargetXRange = tileRows[aControllerID][aListIndex].boxW, mTargetYRange = tileRows[aControllerID][aListIndex].boxH;
 		
 		if( !MathUtil.inRange(SX, mTargetSX, mTargetSX + mTargetXRange) ) 	{
 			
 			if( SX > mTargetSX + mTargetXRange ) 
 			{
-				GameMap.mSpriteWorld.setStateAndDir(aControllerID, aListIndex, (byte)1, (byte) 2 );				
+				GameData.map.setStateAndAux(aControllerID, aListIndex, (byte)1, (byte) 2 );				
 			} 
 			else 
 			if( SX < mTargetSX ) 
 			{
-				GameMap.mSpriteWorld.setStateAndDir(aControllerID, aListIndex, (byte)1, (byte) 3 );
+				GameData.map.setStateAndAux(aControllerID, aListIndex, (byte)1, (byte) 3 );
 			}
 		} 
 		else 
@@ -132,21 +132,21 @@ public final class SpriteAiController extends ResourceRegistry
 			if( SY > mTargetSY + mTargetYRange ) 
 			{
 				// While moving on Y, the facing swaps between 2 and 3 on every call.
-				if( GameMap.mSpriteWorld.getDir( aControllerID, aListIndex) == 3 )
-					GameMap.mSpriteWorld.setStateAndDir(aControllerID, aListIndex, (byte)4, (byte) 2 );
+				if( GameData.map.getAux( aControllerID, aListIndex) == 3 )
+					GameData.map.setStateAndAux(aControllerID, aListIndex, (byte)4, (byte) 2 );
 				else
-					GameMap.mSpriteWorld.setStateAndDir(aControllerID, aListIndex, (byte)4, (byte) 3 );		
+					GameData.map.setStateAndAux(aControllerID, aListIndex, (byte)4, (byte) 3 );		
 			} 
 			else 
 			if( SY < mTargetSY ) 
 			{
-				if( GameMap.mSpriteWorld.getDir(aControllerID, aListIndex) == 3 )
-					GameMap.mSpriteWorld.setStateAndDir(aControllerID, aListIndex, (byte)5, (byte) 2 );
+				if( GameData.map.getAux(aControllerID, aListIndex) == 3 )
+					GameData.map.setStateAndAux(aControllerID, aListIndex, (byte)5, (byte) 2 );
 				else
-					GameMap.mSpriteWorld.setStateAndDir(aControllerID, aListIndex, (byte)5, (byte) 3 );
+					GameData.map.setStateAndAux(aControllerID, aListIndex, (byte)5, (byte) 3 );
 			}
 		} else { // 对齐完毕
-				tileRows[aControllerID][aListIndex].mState = 0;
+				tileRows[aControllerID][aListIndex].state = 0;
 		}		
 	}
 	/**
@@ -156,7 +156,7 @@ public final class SpriteAiController extends ResourceRegistry
 	private static void armIfReady( int aControllerID, int aListIndex )
 	{
 		if( isReadyToAct(aControllerID, aListIndex) ) {
-			tileRows[aControllerID][aListIndex].mState = 9;
+			tileRows[aControllerID][aListIndex].state = 9;
 		}
 	}
 	/**
@@ -165,26 +165,26 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static void attackTarget( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
 	
-		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex); //  攻击框
-		int mSX = GameMap.mSpriteWorld.getX(aControllerID, aListIndex) + banks[tObjID].mAtSX; // 精灵的坐标加上obj攻击框X
-		int mSY = GameMap.mSpriteWorld.getY(aControllerID, aListIndex) + banks[tObjID].mAtSY;
-		short mSXRange = banks[tObjID].mAtXRange ;
-		short mSYRange = banks[tObjID].mAtYRange;
+		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex); //  攻击框
+		int mSX = GameData.map.getPositionX(aControllerID, aListIndex) + banks[tObjID].hitX; // 精灵的坐标加上obj攻击框X
+		int mSY = GameData.map.getPositionY(aControllerID, aListIndex) + banks[tObjID].hitY;
+		short mSXRange = banks[tObjID].hitW ;
+		short mSYRange = banks[tObjID].hitH;
 		
-		if( MathUtil.rectContains( GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex), GameMap.mSpriteWorld.getY(tTarControllerId, tTarListIndex),
+		if( MathUtil.rectContains( GameData.map.getPositionX(tTarControllerId, tTarListIndex), GameData.map.getPositionY(tTarControllerId, tTarListIndex),
 							mSX, mSY, mSXRange, mSYRange)) {
 			if( tryPickAnimation(aControllerID, aListIndex) ) {
 				// 目标在攻击框内 选择去追击或者要发动新的一轮攻击
-				tileRows[aControllerID][aListIndex].mState = chooseNextState( aControllerID, aListIndex, tTarControllerId, tTarListIndex );
+				tileRows[aControllerID][aListIndex].state = chooseNextState( aControllerID, aListIndex, tTarControllerId, tTarListIndex );
 			} else {
 				// No slot could be picked. The mCool == 15 test lets randomizeAction run on at
 				// most one tick of each global countdown.
-				tileRows[aControllerID][aListIndex].mState = 6; // 如果全局cool还没冷却好 则转为arm 武装状态
-				if( tileRows[aControllerID][aListIndex].mCool == 15 )
+				tileRows[aControllerID][aListIndex].state = 6; // 如果全局cool还没冷却好 则转为arm 武装状态
+				if( tileRows[aControllerID][aListIndex].timer == 15 )
 					randomizeAction(aControllerID, aListIndex);
 			}
 		} else
-			tileRows[aControllerID][aListIndex].mState =  4; // 目标不在攻击范围内 转为对齐状态
+			tileRows[aControllerID][aListIndex].state =  4; // 目标不在攻击范围内 转为对齐状态
 	}
 	
 	/**
@@ -193,22 +193,22 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static void approachTarget( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
 
-		int SX  = GameMap.mSpriteWorld.getX(aControllerID, aListIndex);
-		int SY = GameMap.mSpriteWorld.getY(aControllerID, aListIndex);
+		int SX  = GameData.map.getPositionX(aControllerID, aListIndex);
+		int SY = GameData.map.getPositionY(aControllerID, aListIndex);
 		
-		int tSX = GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex);
-		int tXRange = GameMap.mSpriteWorld.getXRange(tTarControllerId, tTarListIndex);
+		int tSX = GameData.map.getPositionX(tTarControllerId, tTarListIndex);
+		int tXRange = GameData.map.getWidth(tTarControllerId, tTarListIndex);
 		
-		int tSY = GameMap.mSpriteWorld.getY(tTarControllerId, tTarListIndex);
-		int tYRange = GameMap.mSpriteWorld.getYRange(tTarControllerId, tTarListIndex);
+		int tSY = GameData.map.getPositionY(tTarControllerId, tTarListIndex);
+		int tYRange = GameData.map.getHeight(tTarControllerId, tTarListIndex);
 		
 		if( SX > tSX )
-			GameMap.mSpriteWorld.setDir(aControllerID, aListIndex, (byte) 2);
+			GameData.map.setAux(aControllerID, aListIndex, (byte) 2);
 		else
-			GameMap.mSpriteWorld.setDir(aControllerID, aListIndex, (byte)3 );
+			GameData.map.setAux(aControllerID, aListIndex, (byte)3 );
 		
 		if( !MathUtil.inRange(SX, tSX - tXRange, tSX + tXRange ) ) {
-			GameMap.mSpriteWorld.setState(aControllerID, aListIndex, (byte)1 );
+			GameData.map.setStateKeepAux(aControllerID, aListIndex, (byte)1 );
 			// Returning here leaves Y alone until X is inside its window.
 			return;
 		}
@@ -216,31 +216,31 @@ public final class SpriteAiController extends ResourceRegistry
 		// The Y window is tSY - tYRange..tSY, one-sided rather than centred like X.
 		if( !MathUtil.inRange(SY, tSY - tYRange, tSY )) {
 			if( SY > tSY )
-				GameMap.mSpriteWorld.setState(aControllerID, aListIndex, (byte)4 );
+				GameData.map.setStateKeepAux(aControllerID, aListIndex, (byte)4 );
 			else
 			if( SY < tSY - tYRange )
-				GameMap.mSpriteWorld.setState(aControllerID, aListIndex, (byte)5);
+				GameData.map.setStateKeepAux(aControllerID, aListIndex, (byte)5);
 		}
 	}
 	//目标在攻击选择范围内，就选择要发动重新攻击还是追击目标
 	private static int chooseNextState( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
 
 		// 再次检查目标是否在范围内
-		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex); //  攻击框
-		int mSX = GameMap.mSpriteWorld.getX(aControllerID, aListIndex) + banks[ tObjID].mAtSX; // 精灵的坐标加上obj攻击框X
-		int mSY = GameMap.mSpriteWorld.getY(aControllerID, aListIndex)+ banks[ tObjID].mAtSY;
-		short mSXRange = banks[ tObjID].mAtXRange ;
-		short mSYRange = banks[ tObjID].mAtYRange;
+		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex); //  攻击框
+		int mSX = GameData.map.getPositionX(aControllerID, aListIndex) + banks[ tObjID].hitX; // 精灵的坐标加上obj攻击框X
+		int mSY = GameData.map.getPositionY(aControllerID, aListIndex)+ banks[ tObjID].hitY;
+		short mSXRange = banks[ tObjID].hitW ;
+		short mSYRange = banks[ tObjID].hitH;
 		// 目标在攻击框内
-		if( MathUtil.rectContains( GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex), GameMap.mSpriteWorld.getY(tTarControllerId, tTarListIndex), mSX, mSY, mSXRange, mSYRange  )  ) {
+		if( MathUtil.rectContains( GameData.map.getPositionX(tTarControllerId, tTarListIndex), GameData.map.getPositionY(tTarControllerId, tTarListIndex), mSX, mSY, mSXRange, mSYRange  )  ) {
 			// Attack (3) needs all of these: mAiTimer exactly 0, an X gap below the sprite's own X
 			// range, and the target below the sprite (larger Y) by less than its Y range.
 			// Otherwise it approaches and keeps following (1).
-			if( tileRows[aControllerID][aListIndex].mAiTimer == 0 && Math.abs( GameMap.mSpriteWorld.getX(aControllerID, aListIndex) - GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex) ) < GameMap.mSpriteWorld.getXRange(aControllerID, aListIndex)
-				&& GameMap.mSpriteWorld.getY(tTarControllerId, tTarListIndex) - GameMap.mSpriteWorld.getY(aControllerID, aListIndex) > 0 && GameMap.mSpriteWorld.getY(tTarControllerId, tTarListIndex) - GameMap.mSpriteWorld.getY(aControllerID, aListIndex) < GameMap.mSpriteWorld.getYRange(aControllerID, aListIndex)) {
+			if( tileRows[aControllerID][aListIndex].subState == 0 && Math.abs( GameData.map.getPositionX(aControllerID, aListIndex) - GameData.map.getPositionX(tTarControllerId, tTarListIndex) ) < GameData.map.getWidth(aControllerID, aListIndex)
+				&& GameData.map.getPositionY(tTarControllerId, tTarListIndex) - GameData.map.getPositionY(aControllerID, aListIndex) > 0 && GameData.map.getPositionY(tTarControllerId, tTarListIndex) - GameData.map.getPositionY(aControllerID, aListIndex) < GameData.map.getHeight(aControllerID, aListIndex)) {
 				// mAiMinTime..mAiMaxTime must fit a byte, because the cast wraps anything above
 				// 127.
-				tileRows[aControllerID][aListIndex].mAiTimer = (byte)MathUtil.randomBetween( banks[ tObjID].mAiMinTime, banks[ tObjID].mAiMaxTime );
+				tileRows[aControllerID][aListIndex].subState = (byte)MathUtil.randomBetween( banks[ tObjID].minWait, banks[ tObjID].maxWait );
 				return 3; // 攻击
 			}
 			approachTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
@@ -256,26 +256,26 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static void stepMotion( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex )
 	{
-		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
-		byte tRestDir = GameMap.mSpriteWorld.getDir( aControllerID, aListIndex);
+		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		byte tRestDir = GameData.map.getAux( aControllerID, aListIndex);
 		//攻击框
-		int mRX1 = GameMap.mSpriteWorld.getRectX1(aControllerID, aListIndex);
-		int mRX2 = GameMap.mSpriteWorld.getRectX2(aControllerID, aListIndex);
-		int mRY1 = GameMap.mSpriteWorld.getRectY1(aControllerID, aListIndex);
-		int mRY2 = GameMap.mSpriteWorld.getRectY2(aControllerID, aListIndex);
-		int jx = GameMap.mSpriteWorld.getOffsetX(aControllerID, aListIndex);
-		int SX = GameMap.mSpriteWorld.getX(aControllerID, aListIndex);
-		int SY = GameMap.mSpriteWorld.getY(aControllerID, aListIndex);
+		int mRX1 = GameData.map.decodeFrame(aControllerID, aListIndex);
+		int mRX2 = GameData.map.advanceSubFrame(aControllerID, aListIndex);
+		int mRY1 = GameData.map.getTop(aControllerID, aListIndex);
+		int mRY2 = GameData.map.getBottom(aControllerID, aListIndex);
+		int jx = GameData.map.getOffsetA(aControllerID, aListIndex);
+		int SX = GameData.map.getPositionX(aControllerID, aListIndex);
+		int SY = GameData.map.getPositionY(aControllerID, aListIndex);
 		
-		GameMap.mSpriteWorld.setState(aControllerID, aListIndex, banks[ tObjID].mMoveState);
+		GameData.map.setStateKeepAux(aControllerID, aListIndex, banks[ tObjID].team);
 		
 		// 离开目标的X范围 或者前方被阻挡时 转为后撤
-		if( !MathUtil.inRange(GameMap.mSpriteWorld.getX(aControllerID, aListIndex),
-					GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex), GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex) +
-					GameMap.mSpriteWorld.getXRange(aControllerID, aListIndex))
+		if( !MathUtil.inRange(GameData.map.getPositionX(aControllerID, aListIndex),
+					GameData.map.getPositionX(tTarControllerId, tTarListIndex), GameData.map.getPositionX(tTarControllerId, tTarListIndex) +
+					GameData.map.getWidth(aControllerID, aListIndex))
 				|| ( tRestDir == 3 && Collision.isBlockedAlongY(mRX2 + jx, mRY1, mRY2, 8, 8) && !Collision.hasTileFlag(SX, SY + 8, 192) )
 				|| ( tRestDir == 2 && Collision.isBlockedAlongY(mRX1 + jx, mRY1, mRY2, 8, 4) && !Collision.hasTileFlag(SX, SY + 8, 192) ) )
-				tileRows[aControllerID][aListIndex].mState = 2;
+				tileRows[aControllerID][aListIndex].state = 2;
 	}
 	
 	/**
@@ -285,7 +285,7 @@ public final class SpriteAiController extends ResourceRegistry
 	private static void followTarget( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) 
 	{
 		approachTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
-		tileRows[aControllerID][aListIndex].mState = chooseNextState(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+		tileRows[aControllerID][aListIndex].state = chooseNextState(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 	}
 	
 	/**
@@ -303,37 +303,37 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static boolean tryPickAnimation( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
+		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
 		
-		if( tileRows[aControllerID][aListIndex].mCool > 0 )
+		if( tileRows[aControllerID][aListIndex].timer > 0 )
 			return false;
 		
 		int rndIndex = 0;
-		if( banks[tObjID].mSelectType == 1 )
-			tileRows[aControllerID][aListIndex].mAiIndex = 0;
+		if( banks[tObjID].pickMode == 1 )
+			tileRows[aControllerID][aListIndex].frame = 0;
 		else
-		if( banks[tObjID].mSelectType == 2 ) 
+		if( banks[tObjID].pickMode == 2 ) 
 		{
 			rndIndex = findNextFreeSlot(aControllerID, aListIndex);
 			if( rndIndex == -1 )
 				return false;
-			tileRows[aControllerID][aListIndex].mAiIndex = rndIndex;
+			tileRows[aControllerID][aListIndex].frame = rndIndex;
 		}
 		else
-		if( banks[tObjID].mSelectType == 3 ) 
+		if( banks[tObjID].pickMode == 3 ) 
 		{	
 			rndIndex = pickWeightedIndex(aControllerID, aListIndex);
 			if( rndIndex == -1)
 				return false;
-			tileRows[aControllerID][aListIndex].mAiIndex = rndIndex;
+			tileRows[aControllerID][aListIndex].frame = rndIndex;
 		}
 		else 
-			if( banks[tObjID].mSelectType == 4 ) 
+			if( banks[tObjID].pickMode == 4 ) 
 			{				
 				rndIndex = findFreeSlot(aControllerID, aListIndex);
 				if( rndIndex == -1)
 					return false;
-				tileRows[aControllerID][aListIndex].mAiIndex = rndIndex;
+				tileRows[aControllerID][aListIndex].frame = rndIndex;
 		}
 
 		return true;
@@ -344,10 +344,10 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static int findFreeSlot( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
-		for( int i = 0; i < banks[tObjID].mAiCount; i++) 
+		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		for( int i = 0; i < banks[tObjID].actionCount; i++) 
 		{
-			if( tileRows[aControllerID][aListIndex].mAiCool[i] <= 0 )
+			if( tileRows[aControllerID][aListIndex].cooldowns[i] <= 0 )
 				return i;
 		}		
 		return -1;
@@ -356,24 +356,24 @@ public final class SpriteAiController extends ResourceRegistry
 	// 按权重随机选择
 	private static int pickWeightedIndex( int aControllerID, int aListIndex ) {
 		// 计算动画权重
-		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
+		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
 		// Each miss re-rolls between the running total and 100 while the next slot's weight is
 		// added. If no roll falls below the total, the last slot is taken.
 		int rnd = MathUtil.randomBetween(0, 100);
 		int rndIndex = 0;
 		int levelWeight = 0;
-		levelWeight += banks[tObjID].mAiList[0].mWeight;
-		for( int i = 1; i < banks[tObjID].mAiCount - 1; i++ ) {
+		levelWeight += banks[tObjID].actions[0].weight;
+		for( int i = 1; i < banks[tObjID].actionCount - 1; i++ ) {
 			if( rnd < levelWeight ) 
 			{
 				rndIndex = i - 1;
 				return rndIndex;
 			}
 			rnd = MathUtil.randomBetween(levelWeight, 100);
-			levelWeight += banks[tObjID].mAiList[i].mWeight;
+			levelWeight += banks[tObjID].actions[i].weight;
 		}
 		
-		rndIndex = banks[tObjID].mAiCount - 1;
+		rndIndex = banks[tObjID].actionCount - 1;
 		
 		return rndIndex;	
 	}
@@ -385,18 +385,18 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static int findNextFreeSlot( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameMap.mSpriteWorld.getObjectId(aControllerID, aListIndex);
-		int rndIndex = tileRows[aControllerID][aListIndex].mAiIndex	+ 1;
+		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int rndIndex = tileRows[aControllerID][aListIndex].frame	+ 1;
 		while( true ) {
-			if( rndIndex > banks[tObjID].mAiCount - 1)
+			if( rndIndex > banks[tObjID].actionCount - 1)
 				rndIndex = 0;
-			if( rndIndex == tileRows[aControllerID][aListIndex].mAiIndex) {
-				if( tileRows[aControllerID][aListIndex].mAiCool[rndIndex] <= 0 )
+			if( rndIndex == tileRows[aControllerID][aListIndex].frame) {
+				if( tileRows[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
 					return rndIndex;
 				else
 					return -1;
 			}	else
-					if( tileRows[aControllerID][aListIndex].mAiCool[rndIndex] <= 0 )
+					if( tileRows[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
 						return rndIndex;
 			rndIndex++;
 		}
@@ -406,20 +406,20 @@ public final class SpriteAiController extends ResourceRegistry
 	// 空闲状态下检查目标是否进入攻击框
 	private static void idleScan( int cid, int sid, int tTarControllerId, int tTarListIndex ) {
 		
-		int tObjID = GameMap.mSpriteWorld.getObjectId(cid, sid);
-		int mSX = GameMap.mSpriteWorld.getX(cid, sid) + banks[ tObjID ].mAtSX;
-		int mSY = GameMap.mSpriteWorld.getY(cid, sid) + banks[ tObjID ].mAtSY;
-		short mSXRange = banks[ tObjID ].mAtXRange ;
-		short mSYRange = banks[ tObjID ].mAtYRange;
+		int tObjID = GameData.map.decodeHeader(cid, sid);
+		int mSX = GameData.map.getPositionX(cid, sid) + banks[ tObjID ].hitX;
+		int mSY = GameData.map.getPositionY(cid, sid) + banks[ tObjID ].hitY;
+		short mSXRange = banks[ tObjID ].hitW ;
+		short mSYRange = banks[ tObjID ].hitH;
 		
-		int tSX = GameMap.mSpriteWorld.getX(tTarControllerId, tTarListIndex);
-		int tSY = GameMap.mSpriteWorld.getY(tTarControllerId, tTarListIndex);
+		int tSX = GameData.map.getPositionX(tTarControllerId, tTarListIndex);
+		int tSY = GameData.map.getPositionY(tTarControllerId, tTarListIndex);
 
 		// With mAiUseDuration 1 the sprite wanders while idle, drawing a new random move each time
 		// the AI timer runs out.
-		if( tileRows[cid][sid].mAiUseDuration != 0 ) 
+		if( tileRows[cid][sid].spawnY != 0 ) 
 		{
-			if( tileRows[cid][sid].mAiUseDuration == 1 ) 
+			if( tileRows[cid][sid].spawnY == 1 ) 
 			{
 				// cool完就可以动作了
 				if( isReadyToAct(cid, sid) ) {
@@ -430,10 +430,10 @@ public final class SpriteAiController extends ResourceRegistry
 		
 		// This runs after wandering, so a target in the attack box overrides it. Timer 0 lets the
 		// next chooseNextState attack at once, and state 5 waits for checkReleaseTrigger.
-		if( banks[GameMap.mSpriteWorld.getObjectId(cid, sid)].mAiCount > 0 ) {
+		if( banks[GameData.map.decodeHeader(cid, sid)].actionCount > 0 ) {
 		if( MathUtil.rectContains( tSX, tSY, mSX, mSY, mSXRange, mSYRange ) ) {
-			tileRows[cid][sid].mAiTimer = 0;
-			tileRows[cid][sid].mState = 5;
+			tileRows[cid][sid].subState = 0;
+			tileRows[cid][sid].state = 5;
 			approachTarget(cid, sid, tTarControllerId, tTarListIndex);
 		}
 		}
@@ -446,21 +446,21 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static boolean isReadyToAct( int cid, int sid ) 
 	{
-		byte tRestDir = GameMap.mSpriteWorld.getDir( cid, sid);
-		byte tAtID = GameMap.mSpriteWorld.getState(cid, sid);
-		int sX = GameMap.mSpriteWorld.getX(cid, sid);
-		int sY = GameMap.mSpriteWorld.getY( cid, sid);
-		int jx = GameMap.mSpriteWorld.getOffsetX( cid, sid);
-		int jy = GameMap.mSpriteWorld.getOffsetY( cid, sid);
-		int mRX1 = GameMap.mSpriteWorld.getRectX1(cid, sid);
-		int mRX2 = GameMap.mSpriteWorld.getRectX2(cid, sid);
-		int mRY1 = GameMap.mSpriteWorld.getRectY1(cid, sid);
-		int mRY2 = GameMap.mSpriteWorld.getRectY2(cid, sid);
-		int mTargetSX = tileRows[cid][sid].mTargetSX;
-		int mTargetSY = tileRows[cid][sid].mTargetSY;
-		int mTargetXRange = tileRows[cid][sid].mTargetXRange;
-		int mTargetYRange = tileRows[cid][sid].mTargetYRange;
-		if( tileRows[cid][sid].mAiTimer <= 0 ){
+		byte tRestDir = GameData.map.getAux( cid, sid);
+		byte tAtID = GameData.map.getState(cid, sid);
+		int sX = GameData.map.getPositionX(cid, sid);
+		int sY = GameData.map.getPositionY( cid, sid);
+		int jx = GameData.map.getOffsetA( cid, sid);
+		int jy = GameData.map.getOffsetB( cid, sid);
+		int mRX1 = GameData.map.decodeFrame(cid, sid);
+		int mRX2 = GameData.map.advanceSubFrame(cid, sid);
+		int mRY1 = GameData.map.getTop(cid, sid);
+		int mRY2 = GameData.map.getBottom(cid, sid);
+		int mTargetSX = tileRows[cid][sid].boxX;
+		int mTargetSY = tileRows[cid][sid].boxY;
+		int mTargetXRange = tileRows[cid][sid].boxW;
+		int mTargetYRange = tileRows[cid][sid].boxH;
+		if( tileRows[cid][sid].subState <= 0 ){
 			return true;}
 		
 		// 移动方向上被阻挡时 反向移动
@@ -474,33 +474,33 @@ public final class SpriteAiController extends ResourceRegistry
 			// probed point cancels the block.
 			if( tAtID == 1 ) {
 				if( tRestDir == 3 )
-					GameMap.mSpriteWorld.setDir(cid, sid, (byte)2);
+					GameData.map.setAux(cid, sid, (byte)2);
 				else
 				if( tRestDir == 2 )
-					GameMap.mSpriteWorld.setDir(cid, sid,(byte) 3);
+					GameData.map.setAux(cid, sid,(byte) 3);
 			} else
 			if( tAtID == 4 )
-				GameMap.mSpriteWorld.setState(cid, sid,(byte)5);
+				GameData.map.setStateKeepAux(cid, sid,(byte)5);
 			else
 			if( tAtID == 5 )
-				GameMap.mSpriteWorld.setState(cid, sid,(byte) 4);
+				GameData.map.setStateKeepAux(cid, sid,(byte) 4);
 		} else
 		if( !MathUtil.inRange(sX + jx, mTargetSX, mTargetSX + mTargetXRange) || !MathUtil.inRange(sY + jy, mTargetSY, mTargetSY + mTargetYRange) ) {
 			// 将要离开目标区域时 调整移动方向
 			if( jx > 0 && sX + jx > mTargetSX + mTargetXRange )
-				GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)1, (byte) 2 );
+				GameData.map.setStateAndAux(cid, sid, (byte)1, (byte) 2 );
 			else
 			if( jx < 0 && sX + jx < mTargetSX )
-				GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)1, (byte) 3 );
+				GameData.map.setStateAndAux(cid, sid, (byte)1, (byte) 3 );
 			else
 			if( jy > 0 && sY + jy > mTargetSY + mTargetYRange)
-				GameMap.mSpriteWorld.setState(cid, sid,(byte) 4);
+				GameData.map.setStateKeepAux(cid, sid,(byte) 4);
 			else
 			if( jy < 0 && sY + jy < mTargetSY )
-				GameMap.mSpriteWorld.setState(cid, sid,(byte) 5);
+				GameData.map.setStateKeepAux(cid, sid,(byte) 5);
 		}
 		
-		--tileRows[cid][sid].mAiTimer;
+		--tileRows[cid][sid].subState;
 	
 		return false;
 	}
@@ -511,32 +511,32 @@ public final class SpriteAiController extends ResourceRegistry
 	 * the pose but still redraws the timer.
 	 */
 	private static void randomizeAction( int cid, int sid ) {
-		int tObjID = GameMap.mSpriteWorld.getObjectId(cid, sid);
-		byte tState = GameMap.mSpriteWorld.getState(cid, sid);
+		int tObjID = GameData.map.decodeHeader(cid, sid);
+		byte tState = GameData.map.getState(cid, sid);
 		if( tState == 0 || tState == 5 || tState == 4 || tState == 1) { // 如果不在其他行为状态下则可以进行随机
 			int rnd = MathUtil.randomBetween(0, 5);
 			if( rnd == 0 || rnd == 1 ) {
 				if( rnd == 0 )
-					GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)0, (byte) 2 );
+					GameData.map.setStateAndAux(cid, sid, (byte)0, (byte) 2 );
 				else
-					GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)0, (byte)3);
+					GameData.map.setStateAndAux(cid, sid, (byte)0, (byte)3);
 			} else  if( rnd == 2 || rnd == 3 || rnd == 4 ) {
 				rnd = MathUtil.randomBetween(0, 4);
 				if( rnd == 0 ) {
-					GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte) 1, (byte) 2 );
+					GameData.map.setStateAndAux(cid, sid, (byte) 1, (byte) 2 );
 				}	else
 					if( rnd == 1 ) {
-						GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)1, (byte)3 );
+						GameData.map.setStateAndAux(cid, sid, (byte)1, (byte)3 );
 					} else
 						if( rnd == 2 ) {
-							GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)5, (byte)2 );
+							GameData.map.setStateAndAux(cid, sid, (byte)5, (byte)2 );
 						}
 							else
 							if( rnd == 3 )
-									GameMap.mSpriteWorld.setStateAndDir(cid, sid, (byte)4, (byte)3 );
+									GameData.map.setStateAndAux(cid, sid, (byte)4, (byte)3 );
 			}
 			
-			tileRows[cid][sid].mAiTimer = (byte)MathUtil.randomBetween( banks[ tObjID ].mAiMinTime, banks[tObjID].mAiMaxTime );
+			tileRows[cid][sid].subState = (byte)MathUtil.randomBetween( banks[ tObjID ].minWait, banks[tObjID].maxWait );
 		}
 	}
 }

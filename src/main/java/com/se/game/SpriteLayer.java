@@ -306,7 +306,7 @@ public class SpriteLayer {
 	}
 
 	private final void decodeHeader(int layer, int slot) {
-		this.headerScratch = SpriteData.getAnimationHeader(this.frameData[layer][slot], this.frameFlag[layer][slot]);
+		this.headerScratch = SpriteTypeList.getActionEntry(this.frameData[layer][slot], this.frameFlag[layer][slot]);
 		// Two header bytes form a little-endian short. The low byte is masked to stop sign
 		// extension, so bytes 0x34, 0x12 give 0x1234.
 		this.shortTagB[layer][slot] = (short) (this.headerScratch[1] << 8 | this.headerScratch[0] & 255);
@@ -321,7 +321,7 @@ public class SpriteLayer {
 	}
 
 	private final void decodeFrame(int layer, int slot) {
-		this.frameScratch = SpriteData.getFrameInfo(this.frameData[layer][slot], this.frameRepeat[layer][slot],
+		this.frameScratch = SpriteTypeList.getActionFrame(this.frameData[layer][slot], this.frameRepeat[layer][slot],
 				this.shortTagB[layer][slot]);
 		this.frameIndexRaw[layer][slot] = this.frameScratch[0];
 		this.frameLimit[layer][slot] = this.frameScratch[1];
@@ -426,8 +426,8 @@ public class SpriteLayer {
 								// repeatMask bit set. With mask 2, counts 3 and 2 skip drawing,
 								// and 1 and 0 draw.
 								if (this.active[layer][i] && (this.flags[layer][i] & this.repeatMask) == 0) {
-									if (World.slotIndexEnabled && World.flags[layer]) {
-										World.slotIndex.insert(layer, i);
+									if (GameData.slotIndexEnabled && GameData.flags[layer]) {
+										GameData.slotIndex.insert(layer, i);
 									} else {
 										this.drawSprite(layer, painter, i);
 									}
@@ -452,7 +452,7 @@ public class SpriteLayer {
 	}
 
 	protected final void drawSprite(int layer, Painter painter, int slot) {
-		SpriteData.drawFrame(painter, this.posX[layer][slot], this.posY[layer][slot], this.frameData[layer][slot],
+		SpriteTypeList.drawSprite(painter, this.posX[layer][slot], this.posY[layer][slot], this.frameData[layer][slot],
 				this.frameIndexRaw[layer][slot], this.flipped[layer][slot]);
 	}
 
@@ -466,7 +466,7 @@ public class SpriteLayer {
 		int screenX = TileMap.screenX(this.posX[layer][slot]);
 		int screenY = TileMap.screenY(this.posY[layer][slot]);
 		// bounds come as four little-endian shorts: left, top, width, height
-		this.byteScratch = SpriteData.getFrameBounds(this.frameData[layer][slot], this.frameIndexRaw[layer][slot]);
+		this.byteScratch = SpriteTypeList.getFrameInfo(this.frameData[layer][slot], this.frameIndexRaw[layer][slot]);
 		this.shortScratch[0] = (short) (this.byteScratch[1] << 8 | this.byteScratch[0] & 255);
 		this.shortScratch[1] = (short) (this.byteScratch[3] << 8 | this.byteScratch[2] & 255);
 		this.shortScratch[2] = (short) (this.byteScratch[5] << 8 | this.byteScratch[4] & 255);

@@ -457,7 +457,7 @@ public final class TileMap {
 						}
 					}
 
-					if ((drawY += viewState[0][9]) >= maxY) {
+					if ((drawY += viewState[1][9]) >= maxY) {
 						if (!wrap) {
 							break;
 						}
@@ -1078,8 +1078,8 @@ public final class TileMap {
 	public final void followPixel(int x, int y) {
 		cameraState[6][0] = (short) x;
 		cameraState[6][1] = (short) y;
-		followFocus(SpriteWorld.instance.toPixelX(cameraState[6][0],
-				cameraState[6][1]), SpriteWorld.instance.toPixelY(cameraState[6][0],
+		followFocus(GameData.map.getPositionX(cameraState[6][0],
+				cameraState[6][1]), GameData.map.getPositionY(cameraState[6][0],
 				cameraState[6][1]));
 		cameraMode = 2;
 	}
@@ -1114,9 +1114,9 @@ public final class TileMap {
 						(short) (byte) MathUtil.clampedDelta(cameraState[5][1],
 								viewState[1][3], cameraState[2][1]);
 			} else if (cameraMode == 2) {
-				setAxisSpeed(0, SpriteWorld.instance.toPixelX(cameraState[6][0],
+				setAxisSpeed(0, GameData.map.getPositionX(cameraState[6][0],
 						cameraState[6][1]));
-				setAxisSpeed(1, SpriteWorld.instance.toPixelY(cameraState[6][0],
+				setAxisSpeed(1, GameData.map.getPositionY(cameraState[6][0],
 						cameraState[6][1]));
 				new StringBuffer().append("\u901f\u5ea6:").append(viewState[0][13]).append(",")
 						.append(viewState[1][13]).toString();

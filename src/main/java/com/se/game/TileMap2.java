@@ -252,6 +252,10 @@ public final class TileMap2 extends SpriteLayer {
         this.tileFrames[layer][index] = value;
     }
 
+    public final void setTileFrame(int layer, int index, int frame) {
+        this.setFrame(layer, index, this.getFrameTag(layer, index), frame);
+    }
+
     private void applyTransition(int layer, int index, byte state, byte auxValue, boolean force) {
         // A negative state hides the tile and leaves stored state, aux and frame unchanged.
         if(state < 0) {

@@ -49,14 +49,14 @@ public final class UnitLogic extends ResourceRegistry
    */
   public static void refreshState(int row, int col)
   {
-    int type = SpriteWorld.instance.getTypeIndex(row, col);
+    int type = GameData.map.decodeHeader(row, col);
     if(tileRows[row][col].state == 5)
     {
-      if(SpriteWorld.instance.getState(row, col) == banks[type].terrainType || SpriteWorld.instance.getState(row, col) == 5 || SpriteWorld.instance.getState(row, col) == 4) tileRows[row][col].state = 9;
+      if(GameData.map.getState(row, col) == banks[type].terrainType || GameData.map.getState(row, col) == 5 || GameData.map.getState(row, col) == 4) tileRows[row][col].state = 9;
     }
     else if (tileRows[row][col].state == 8)
     {
-      if(SpriteWorld.instance.getState(row, col) == pendingStep)
+      if(GameData.map.getState(row, col) == pendingStep)
         tileRows[row][col].state = 6;
     }
   }
@@ -67,18 +67,18 @@ public final class UnitLogic extends ResourceRegistry
    */
   private static void attack(int row, int col)
   {
-    int type = SpriteWorld.instance.getTypeIndex(row, col);
+    int type = GameData.map.decodeHeader(row, col);
     int slot = tileRows[row][col].frame;
     tileRows[row][col].timer = banks[type].rechargeTime;
     tileRows[row][col].cooldowns[slot] = banks[type].actions[slot].cooldown;
     pendingStep = banks[type].actions[slot].action;
-    SpriteWorld.instance.setAnimation(row, col, (byte)pendingStep);
+    GameData.map.setStateKeepAux(row, col, (byte)pendingStep);
     tileRows[row][col].state = 8;
   }
 
   private static void guard(int row, int col)
   {
-    int x = SpriteWorld.instance.getX(row, col);
+    int x = GameData.map.getPositionX(row, col);
     int boxX = tileRows[row][col].boxX;
     int boxW = tileRows[row][col].boxW;
     // Steers back toward the half-open span [boxX, boxX + boxW) and returns to detecting only once
@@ -86,9 +86,9 @@ public final class UnitLogic extends ResourceRegistry
     if(!MathUtil.inRange(x, boxX, boxX + boxW))
     {
       if(x > boxX + boxW)
-        SpriteWorld.instance.setMotion(row, col, (byte)1, (byte)2);
+        GameData.map.setStateAndAux(row, col, (byte)1, (byte)2);
       else if(x < boxX)
-        SpriteWorld.instance.setMotion(row, col, (byte)1, (byte)3);
+        GameData.map.setStateAndAux(row, col, (byte)1, (byte)3);
     }
     else tileRows[row][col].state = 0;
   }
@@ -102,13 +102,13 @@ public final class UnitLogic extends ResourceRegistry
 
   private static void pursue(int row, int col, int targetRow, int targetCol)
   {
-    int type = SpriteWorld.instance.getTypeIndex(row, col);
-    int hitX = SpriteWorld.instance.getX(row, col) + banks[type].hitX;
-    int hitY = SpriteWorld.instance.getY(row, col) + banks[type].hitY;
+    int type = GameData.map.decodeHeader(row, col);
+    int hitX = GameData.map.getPositionX(row, col) + banks[type].hitX;
+    int hitY = GameData.map.getPositionY(row, col) + banks[type].hitY;
     short hitW = banks[type].hitW;
     short hitH = banks[type].hitH;
     // A target outside the type's detection rectangle sends the unit back to its box (state 4).
-    if(MathUtil.rectContains(SpriteWorld.instance.getX(targetRow, targetCol), SpriteWorld.instance.getY(targetRow, targetCol), hitX, hitY, hitW, hitH))
+    if(MathUtil.rectContains(GameData.map.getPositionX(targetRow, targetCol), GameData.map.getPositionY(targetRow, targetCol), hitX, hitY, hitW, hitH))
     {
       // When no action can be prepared (recharging, or no free slot), the unit waits in state 6. A
       // new direction is chosen only on the tick where timer reads exactly 30.
@@ -128,15 +128,15 @@ public final class UnitLogic extends ResourceRegistry
    */
   private static void steerToward(int row, int col, int targetRow, int targetCol)
   {
-    int x = SpriteWorld.instance.getX(row, col);
-    int targetX = SpriteWorld.instance.getX(targetRow, targetCol);
-    int targetW = SpriteWorld.instance.getBoxWidth(targetRow, targetCol);
-    if(x > targetX) SpriteWorld.instance.setFacing(row, col, (byte)2);
-    else SpriteWorld.instance.setFacing(row, col, (byte)3);
+    int x = GameData.map.getPositionX(row, col);
+    int targetX = GameData.map.getPositionX(targetRow, targetCol);
+    int targetW = GameData.map.getWidth(targetRow, targetCol);
+    if(x > targetX) GameData.map.setAux(row, col, (byte)2);
+    else GameData.map.setAux(row, col, (byte)3);
     if(!MathUtil.inRange(x, targetX, targetX + targetW))
     {
-      if(x > targetX + targetW) SpriteWorld.instance.setAnimation(row, col, (byte)1);
-      else if(x < targetX) SpriteWorld.instance.setAnimation(row, col, (byte)1);
+      if(x > targetX + targetW) GameData.map.setStateKeepAux(row, col, (byte)1);
+      else if(x < targetX) GameData.map.setStateKeepAux(row, col, (byte)1);
     }
   }
 
@@ -147,16 +147,16 @@ public final class UnitLogic extends ResourceRegistry
    */
   private static int decideState(int row, int col, int targetRow, int targetCol)
   {
-    int type = SpriteWorld.instance.getTypeIndex(row, col);
-    int hitX = SpriteWorld.instance.getX(row, col) + banks[type].hitX;
-    int hitY = SpriteWorld.instance.getY(row, col) + banks[type].hitY;
+    int type = GameData.map.decodeHeader(row, col);
+    int hitX = GameData.map.getPositionX(row, col) + banks[type].hitX;
+    int hitY = GameData.map.getPositionY(row, col) + banks[type].hitY;
     short hitW = banks[type].hitW;
     short hitH = banks[type].hitH;
-    int targetX = SpriteWorld.instance.getX(targetRow, targetCol);
-    int targetY = SpriteWorld.instance.getY(targetRow, targetCol);
+    int targetX = GameData.map.getPositionX(targetRow, targetCol);
+    int targetY = GameData.map.getPositionY(targetRow, targetCol);
     if(MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH))
     {
-      if(tileRows[row][col].subState == 0 && Math.abs(SpriteWorld.instance.getX(row, col) - SpriteWorld.instance.getX(targetRow, targetCol)) < SpriteWorld.instance.getBoxWidth(row, col) && Math.abs(SpriteWorld.instance.getY(row, col) - SpriteWorld.instance.getY(targetRow, targetCol)) < SpriteWorld.instance.getBoxHeight(row, col))
+      if(tileRows[row][col].subState == 0 && Math.abs(GameData.map.getPositionX(row, col) - GameData.map.getPositionX(targetRow, targetCol)) < GameData.map.getWidth(row, col) && Math.abs(GameData.map.getPositionY(row, col) - GameData.map.getPositionY(targetRow, targetCol)) < GameData.map.getHeight(row, col))
       {
         tileRows[row][col].subState = (byte)MathUtil.randomBetween(banks[type].minWait, banks[type].maxWait);
         return 3;
@@ -173,19 +173,19 @@ public final class UnitLogic extends ResourceRegistry
 
   private static void advance(int row, int col, int targetRow, int targetCol)
   {
-    int type = SpriteWorld.instance.getTypeIndex(row, col);
-    byte facing = SpriteWorld.instance.getFacing(row, col);
-    int left = SpriteWorld.instance.getLeft(row, col);
-    int right = SpriteWorld.instance.getRight(row, col);
-    int top = SpriteWorld.instance.getTop(row, col);
-    int bottom = SpriteWorld.instance.getBottom(row, col);
-    int stepX = SpriteWorld.instance.getStepX(row, col);
-    int x = SpriteWorld.instance.getX(row, col);
-    int y = SpriteWorld.instance.getY(row, col);
-    SpriteWorld.instance.setAnimation(row, col, UnitLogic.banks[type].team);
+    int type = GameData.map.decodeHeader(row, col);
+    byte facing = GameData.map.getAux(row, col);
+    int left = GameData.map.decodeFrame(row, col);
+    int right = GameData.map.advanceSubFrame(row, col);
+    int top = GameData.map.getTop(row, col);
+    int bottom = GameData.map.getBottom(row, col);
+    int stepX = GameData.map.getOffsetA(row, col);
+    int x = GameData.map.getPositionX(row, col);
+    int y = GameData.map.getPositionY(row, col);
+    GameData.map.setStateKeepAux(row, col, UnitLogic.banks[type].team);
     // Switches to approach (2) when the target leaves [target x, target x + this unit's own box
     // width) or when the way ahead is blocked and the tile below lacks flag 192.
-    if(!MathUtil.inRange(SpriteWorld.instance.getX(row, col), SpriteWorld.instance.getX(targetRow, targetCol), SpriteWorld.instance.getX(targetRow, targetCol) + SpriteWorld.instance.getBoxWidth(row, col)) || facing == 3 && Collision.isBlockedAlongY(right + stepX, top, bottom, 8, 8) && !Collision.hasTileFlag(x, y + 8, 192) || facing == 2 && Collision.isBlockedAlongY(left + stepX, top, bottom, 8, 4) && !Collision.hasTileFlag(x, y + 8, 192)) tileRows[row][col].state = 2;
+    if(!MathUtil.inRange(GameData.map.getPositionX(row, col), GameData.map.getPositionX(targetRow, targetCol), GameData.map.getPositionX(targetRow, targetCol) + GameData.map.getWidth(row, col)) || facing == 3 && Collision.isBlockedAlongY(right + stepX, top, bottom, 8, 8) && !Collision.hasTileFlag(x, y + 8, 192) || facing == 2 && Collision.isBlockedAlongY(left + stepX, top, bottom, 8, 4) && !Collision.hasTileFlag(x, y + 8, 192)) tileRows[row][col].state = 2;
   }
 
   private static void engage(int row, int col, int targetRow, int targetCol)
@@ -207,34 +207,34 @@ public final class UnitLogic extends ResourceRegistry
    */
   private static int hitLeft(int row, int col)
   {
-    if(banks[SpriteWorld.instance.getTypeIndex(row, col)].actionCount == 0) 
+    if(banks[GameData.map.decodeHeader(row, col)].actionCount == 0) 
     	return 0;
-    if(SpriteWorld.instance.getFacing(row, col) == 3 || SpriteWorld.instance.getFacing(row, col) == 0) 
-    	return SpriteWorld.instance.getX(row, col) + banks[SpriteWorld.instance.getTypeIndex(row, col)].actions[tileRows[row][col].frame].offsetX;
-    if(SpriteWorld.instance.getFacing(row, col) == 2 || SpriteWorld.instance.getFacing(row, col) == 1) 
-    	return SpriteWorld.instance.getX(row, col) - banks[SpriteWorld.instance.getTypeIndex(row, col)].actions[tileRows[row][col].frame].offsetX - banks[SpriteWorld.instance.getTypeIndex(row, col)].actions[tileRows[row][col].frame].width;
+    if(GameData.map.getAux(row, col) == 3 || GameData.map.getAux(row, col) == 0) 
+    	return GameData.map.getPositionX(row, col) + banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].frame].offsetX;
+    if(GameData.map.getAux(row, col) == 2 || GameData.map.getAux(row, col) == 1) 
+    	return GameData.map.getPositionX(row, col) - banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].frame].offsetX - banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].frame].width;
     return 0;
   }
 
   private static int hitTop(int row, int col)
   {
-    if(banks[SpriteWorld.instance.getTypeIndex(row, col)].actionCount == 0) 
+    if(banks[GameData.map.decodeHeader(row, col)].actionCount == 0) 
     	return 0;
-    return SpriteWorld.instance.getY(row, col) + banks[SpriteWorld.instance.getTypeIndex(row, col)].actions[tileRows[row][col].frame].offsetY;
+    return GameData.map.getPositionY(row, col) + banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].frame].offsetY;
   }
 
   private static int hitWidth(int row, int col)
   {
-    if(banks[SpriteWorld.instance.getTypeIndex(row, col)].actionCount == 0) 
+    if(banks[GameData.map.decodeHeader(row, col)].actionCount == 0) 
     	return 0;
-    return banks[SpriteWorld.instance.getTypeIndex(row, col)].actions[tileRows[row][col].frame].width;
+    return banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].frame].width;
   }
 
   private static int hitHeight(int row, int col)
   {
-    if(banks[SpriteWorld.instance.getTypeIndex(row, col)].actionCount == 0) 
+    if(banks[GameData.map.decodeHeader(row, col)].actionCount == 0) 
     	return 0;
-    return banks[SpriteWorld.instance.getTypeIndex(row, col)].actions[tileRows[row][col].frame].height;
+    return banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].frame].height;
   }
 
   /**
@@ -244,7 +244,7 @@ public final class UnitLogic extends ResourceRegistry
    */
   private static boolean prepareAction(int row, int col)
   {
-    int type = SpriteWorld.instance.getTypeIndex(row, col);
+    int type = GameData.map.decodeHeader(row, col);
     byte firstSlot = 0;
     int slot;
     if(tileRows[row][col].timer > 0) 
@@ -277,7 +277,7 @@ public final class UnitLogic extends ResourceRegistry
    */
   private static int findFreeSlot(int row, int col)
   {
-    int type = SpriteWorld.instance.getTypeIndex(row, col);
+    int type = GameData.map.decodeHeader(row, col);
     for(int slot = 0; slot < banks[type].actionCount; ++slot)
       if(tileRows[row][col].cooldowns[slot] <= 0) 
     	  return slot;
@@ -291,7 +291,7 @@ public final class UnitLogic extends ResourceRegistry
    */
   private static int pickWeighted(int row, int col)
   {
-    int type = SpriteWorld.instance.getTypeIndex(row, col);
+    int type = GameData.map.decodeHeader(row, col);
     int slot = 1;
     int roll = MathUtil.randomBetween(0, 100);
     int threshold = banks[type].actions[0].weight;
@@ -307,7 +307,7 @@ public final class UnitLogic extends ResourceRegistry
   // Searches the slots after the current one, wrapping around, for one without cooldown.
   private static int findNextFree(int row, int col)
   {
-    int type = SpriteWorld.instance.getTypeIndex(row, col);
+    int type = GameData.map.decodeHeader(row, col);
     // Requires frame in [0, actionCount). The loop ends when it wraps back to frame, which is
     // returned only if it is free and no other slot was.
     int slot = tileRows[row][col].frame + 1;
@@ -331,17 +331,17 @@ public final class UnitLogic extends ResourceRegistry
    */
   private static void detect(int row, int col, int targetRow, int targetCol)
   {
-    int type = SpriteWorld.instance.getTypeIndex(row, col);
-    int hitX = SpriteWorld.instance.getX(row, col) + banks[type].hitX;
-    int hitY = SpriteWorld.instance.getY(row, col) + banks[type].hitY;
+    int type = GameData.map.decodeHeader(row, col);
+    int hitX = GameData.map.getPositionX(row, col) + banks[type].hitX;
+    int hitY = GameData.map.getPositionY(row, col) + banks[type].hitY;
     short hitW = banks[type].hitW;
     short hitH = banks[type].hitH;
-    int targetX = SpriteWorld.instance.getX(targetRow, targetCol);
-    int targetY = SpriteWorld.instance.getY(targetRow, targetCol);
+    int targetX = GameData.map.getPositionX(targetRow, targetCol);
+    int targetY = GameData.map.getPositionY(targetRow, targetCol);
     // With spawnY 1 the unit wanders: whenever its wait runs out, a new motion and wait are
     // chosen.
     if(tileRows[row][col].spawnY != 0 && tileRows[row][col].spawnY == 1 && tryStep(row, col)) chooseDirection(row, col, targetRow, targetCol);
-    if(banks[SpriteWorld.instance.getTypeIndex(row, col)].actionCount > 0 && MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH))
+    if(banks[GameData.map.decodeHeader(row, col)].actionCount > 0 && MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH))
     {
       // Clearing the wait lets decideState take its close-range shortcut. State 5 then holds until
       // refreshState sees the sprite ready.
@@ -353,10 +353,10 @@ public final class UnitLogic extends ResourceRegistry
 
   private static void chooseDirection(int row, int col, int targetRow, int targetCol)
   {
-    int type = SpriteWorld.instance.getTypeIndex(row, col);
-    byte state = SpriteWorld.instance.getState(row, col);
-    int targetX = SpriteWorld.instance.getX(targetRow, targetCol);
-    int x = SpriteWorld.instance.getX(row, col);
+    int type = GameData.map.decodeHeader(row, col);
+    byte state = GameData.map.getState(row, col);
+    int targetX = GameData.map.getPositionX(targetRow, targetCol);
+    int x = GameData.map.getPositionX(row, col);
     // Acts only while the sprite state is 0, 5, 4 or 1. One roll in four (0 to 3) turns toward the
     // target with motion 0. Otherwise the unit walks toward smaller x only when the target is more
     // than 60 to the left and x is above 96.
@@ -364,10 +364,10 @@ public final class UnitLogic extends ResourceRegistry
     {
       int roll;
       if((roll = MathUtil.randomBetween(0, 4)) == 0)
-        if(targetX < x) SpriteWorld.instance.setMotion(row, col, (byte)0, (byte)2);
-        else SpriteWorld.instance.setMotion(row, col, (byte)0, (byte)3);
-      else if(targetX + 60 < x && x > 96) SpriteWorld.instance.setMotion(row, col, (byte)1, (byte)2);
-      else SpriteWorld.instance.setMotion(row, col, (byte)1, (byte)3);
+        if(targetX < x) GameData.map.setStateAndAux(row, col, (byte)0, (byte)2);
+        else GameData.map.setStateAndAux(row, col, (byte)0, (byte)3);
+      else if(targetX + 60 < x && x > 96) GameData.map.setStateAndAux(row, col, (byte)1, (byte)2);
+      else GameData.map.setStateAndAux(row, col, (byte)1, (byte)3);
       // New wait in [minWait, maxWait), or exactly minWait when the two are equal.
       tileRows[row][col].subState = (byte)MathUtil.randomBetween(UnitLogic.banks[type].minWait, UnitLogic.banks[type].maxWait);
     }
@@ -376,16 +376,16 @@ public final class UnitLogic extends ResourceRegistry
   // Counts the wait down while keeping the unit inside its box; true once the wait is over.
   private static boolean tryStep(int row, int col)
   {
-    byte facing = SpriteWorld.instance.getFacing(row, col);
-    byte state = SpriteWorld.instance.getState(row, col);
-    int x = SpriteWorld.instance.getX(row, col);
-    int y = SpriteWorld.instance.getY(row, col);
-    int stepX = SpriteWorld.instance.getStepX(row, col);
-    int stepY = SpriteWorld.instance.getStepY(row, col);
-    int left = SpriteWorld.instance.getLeft(row, col);
-    int right = SpriteWorld.instance.getRight(row, col);
-    int top = SpriteWorld.instance.getTop(row, col);
-    int bottom = SpriteWorld.instance.getBottom(row, col);
+    byte facing = GameData.map.getAux(row, col);
+    byte state = GameData.map.getState(row, col);
+    int x = GameData.map.getPositionX(row, col);
+    int y = GameData.map.getPositionY(row, col);
+    int stepX = GameData.map.getOffsetA(row, col);
+    int stepY = GameData.map.getOffsetB(row, col);
+    int left = GameData.map.decodeFrame(row, col);
+    int right = GameData.map.advanceSubFrame(row, col);
+    int top = GameData.map.getTop(row, col);
+    int bottom = GameData.map.getBottom(row, col);
     int boxX = tileRows[row][col].boxX;
     int boxY = tileRows[row][col].boxY;
     int boxW = tileRows[row][col].boxW;
@@ -398,12 +398,12 @@ public final class UnitLogic extends ResourceRegistry
     if(state == 1 && Collision.isBlockedAlongY(right + stepX, top, bottom, 8, 8) && !Collision.hasTileFlag(x, y + 8, 192) || state == 1 && Collision.isBlockedAlongY(left + stepX, top, bottom, 8, 4) && !Collision.hasTileFlag(x, y + 8, 192) || state == 4 && Collision.isBlockedAlongX(top + stepY, left, right, 8, 1) && !Collision.hasTileFlag(x + 8, y, 192) || state == 5 && Collision.isBlockedAlongX(bottom + stepY, left, right, 8, 2) && !Collision.hasTileFlag(x + 8, y, 192))
     {
       if(state == 1) if(facing == 3)
-        SpriteWorld.instance.setFacing(row, col, (byte)2);
-      else if(facing == 2) SpriteWorld.instance.setFacing(row, col, (byte)3);
+        GameData.map.setAux(row, col, (byte)2);
+      else if(facing == 2) GameData.map.setAux(row, col, (byte)3);
     }
     else if(!MathUtil.inRange(x + stepX, boxX, boxX + boxW) || !MathUtil.inRange(y + stepY, boxY, boxY + boxH))
-      if(stepX > 0 && x + stepX > boxX + boxW) SpriteWorld.instance.setMotion(row, col, (byte)1, (byte)2);
-      else if(stepX < 0 && x + stepX < boxX) SpriteWorld.instance.setMotion(row, col, (byte)1, (byte)3);
+      if(stepX > 0 && x + stepX > boxX + boxW) GameData.map.setStateAndAux(row, col, (byte)1, (byte)2);
+      else if(stepX < 0 && x + stepX < boxX) GameData.map.setStateAndAux(row, col, (byte)1, (byte)3);
     // Counted down on every call that did not return early, blocked or not.
     --tileRows[row][col].subState;
     return false;

@@ -1,6 +1,6 @@
 package com.se.old.goods;
 
-import com.se.base.ByteCodec;
+import com.se.base.ByteUtil;
 import com.se.base.RecordStorage;
 
 import javax.microedition.rms.RecordStoreException;
@@ -69,13 +69,13 @@ public final class ItemBag extends GridCursor {
         int pos = 0;
         // Java evaluates arguments left to right, so the pos++ reads consume bytes in the order
         // save wrote them.
-        gold = ByteCodec.toInt(data[pos++], data[pos++], data[pos++], data[pos++], false);
-        slotCount = ByteCodec.toShort(data[pos++], data[pos++], false);
+        gold = ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++], false);
+        slotCount = ByteUtil.toShort(data[pos++], data[pos++], false);
         // Writes into the existing arrays sized maxSlots, so a record's slot count must not exceed
         // this bag's maxSlots.
         for (int i = 0; i < slotCount; i++) {
-            itemIds[i] = ByteCodec.toShort(data[pos++], data[pos++], false);
-            itemCounts[i] = ByteCodec.toShort(data[pos++], data[pos++], false);
+            itemIds[i] = ByteUtil.toShort(data[pos++], data[pos++], false);
+            itemCounts[i] = ByteUtil.toShort(data[pos++], data[pos++], false);
             byte length;
             if ((length = data[pos++]) > 0) {
                 if (slotData[i] != null) {
@@ -83,7 +83,7 @@ public final class ItemBag extends GridCursor {
                 }
                 slotData[i] = new short[length];
                 for (int j = 0; j < length; j++) {
-                    slotData[i][j] = ByteCodec.toShort(data[pos++], data[pos++], false);
+                    slotData[i][j] = ByteUtil.toShort(data[pos++], data[pos++], false);
                 }
             }
         }

@@ -258,12 +258,23 @@ public final class ScriptEngine implements Runnable {
                             byte varIdx = readByte( eventIdx );
                             byte auxType = readByte( eventIdx );
                             int val = readArgs( eventIdx );
+                            int prevSlot = this.currentSlot;
+                            for ( int i = 0; i < this.maxPending; i++ ) {
+                                if ( this.pendingState[ i ] == 0 ) {
+                                    for ( int j = 0; j < this.callArgCount; j++ ) {
+                                        this.pendingArgs[ i ][ j ] = this.callArgs[ j ];
+                                    }
+                                    this.currentSlot = i;
+                                    break;
+                                }
+                            }
 
                             if ( varType == 1) {
-                                this.scripts[ this.eventScript[ eventIdx ] ].variables[ varIdx ] = this.host.resolveValue( val );
+                                this.scripts[ this.eventScript[ eventIdx ] ].variables[ varIdx ] = this.host.CommandEvalOrGet( val );
                             } else if ( varType == 2 ) {
-                                this.eventVars[ varIdx + eventIdx * 30 ] = this.host.resolveValue( val );
+                                this.eventVars[ varIdx + eventIdx * 30 ] = this.host.CommandEvalOrGet( val );
                             }
+                            this.currentSlot = prevSlot;
                         } else if ( subOpcode == 5 ) {
                            
                             // When the condition is true, the 4-byte target is read and discarded
@@ -558,7 +569,7 @@ public final class ScriptEngine implements Runnable {
 
                     if ( this.pendingState[ i ] == 1 ) {
                         // A command that does not complete at once moves to state 4 and is polled
-                        // with checkCondition() every tick until it returns true.
+                        // with requireCommand() every tick until it returns true.
                         if ( this.host.executeCommand( cmdId ) ) {
                             resumePending( i );
                         } else {
@@ -566,7 +577,7 @@ public final class ScriptEngine implements Runnable {
                         }
                     } else if ( this.pendingState[ i ] == 4 ) { 
 
-                        if ( this.host.checkCondition( cmdId ) ) {
+                        if ( this.host.requireCommand( cmdId ) ) {
                             resumePending( i );
                         }
                     }
@@ -598,10 +609,10 @@ public final class ScriptEngine implements Runnable {
                 int prevSlot = this.currentSlot;
                 this.currentSlot = i;
 
-                // When executeCommand() reports not done, checkCondition() is called once and its
+                // When executeCommand() reports not done, requireCommand() is called once and its
                 // result is ignored.
                 if ( !this.host.executeCommand( cmdId ) ) {
-                    this.host.checkCondition( cmdId );
+                    this.host.requireCommand( cmdId );
                 }
                 this.eventState[ eventIdx ] = 1;
                 this.currentSlot = prevSlot;
