@@ -21,18 +21,29 @@ public class DirectUtils
 		return new DirectGraphics(g);
 	}
 
-	/** A mutable w x h image filled with argb, alpha included. */
+	/**
+	 * A mutable w x h image filled with argb, alpha included. AlphaImage extends the emulator's own
+	 * image class, so it is defined by the loader that holds the platform classes, not the MIDlet's.
+	 */
 	public static Image createImage(int w, int h, int argb)
 	{
-		return new AlphaImage(w, h, argb);
+		try
+		{
+			Class<?> c = Class.forName(AlphaImage.class.getName(), true, Image.class.getClassLoader());
+			return (Image) c.getDeclaredConstructor(int.class, int.class, int.class).newInstance(w, h, argb);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e.toString());
+		}
 	}
 
 	/** MicroEmulator draws a mutable image through getImage(), so an ARGB buffer keeps transparency. */
-	static final class AlphaImage extends J2SEMutableImage
+	public static final class AlphaImage extends J2SEMutableImage
 	{
 		private final BufferedImage argbImage;
 
-		AlphaImage(int w, int h, int argb)
+		public AlphaImage(int w, int h, int argb)
 		{
 			super(w, h);
 			argbImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
