@@ -9,6 +9,7 @@ import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.classloader.MIDletClassLoader;
@@ -31,7 +32,7 @@ public class EmuRunner extends BlockJUnit4ClassRunner
 		emulator.initMIDlet(true);
 		MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 		// JUnit's annotations must be the runner's own classes
-		for (Class<?> c : new Class<?>[] { Test.class, Test.None.class, Before.class, After.class, Ignore.class, RunWith.class, FixMethodOrder.class })
+		for (Class<?> c : new Class<?>[] { Test.class, Test.None.class, Before.class, After.class, Ignore.class, RunWith.class, FixMethodOrder.class, MethodSorters.class })
 		{
 			loader.disableClassPreporcessing(c);
 		}
