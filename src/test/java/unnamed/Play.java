@@ -50,13 +50,23 @@ public final class Play
 		return ((Number) get(target, field)).intValue();
 	}
 
-	/** Presses and releases a key, a few frames apart. */
+	/** Presses and releases a key, each once the game has taken the one before (however slow its frames). */
 	public static void press(int keyCode) throws Exception
 	{
 		canvas().keyPressed(keyCode);
-		Thread.sleep(200);
+		taken("keyPending");
 		canvas().keyReleased(keyCode);
-		Thread.sleep(200);
+		taken("keyReleasedCode");
+	}
+
+	private static void taken(String field) throws Exception
+	{
+		long end = System.currentTimeMillis() + 1500;
+		while (num(canvas(), field) != 125 && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(10);
+		}
+		Thread.sleep(120);
 	}
 
 	public static void hold(int keyCode, long ms) throws Exception

@@ -1,0 +1,212 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+import com.se.base.EmuRunner;
+import com.se.game.GameData;
+import com.se.game.TileMap;
+
+/**
+ * Field jobs J11-J15, J27 and J25 on one new game from the title, played in this order: walk in
+ * the start scene, fight, skills, potions, the port to the group-15 scene, burst there, death.
+ */
+@RunWith(EmuRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FieldTest
+{
+	private static final int FLOOR = 287, KEY_0 = 48, KEY_7 = 55, KEY_9 = 57;
+	private static boolean started;
+
+	@Before
+	public void inField() throws Exception
+	{
+		if (!started)
+		{
+			started = true;
+			Play.start(Play.OK);
+			Play.press(Play.FIRE);
+			Play.waitField(Play.title(), "state", 5, 3000);
+			Play.press(Play.OK); // entry 0: new game
+			Play.waitFor("the field", 20000, new Callable<Boolean>() {
+				public Boolean call() { return GameController.state == 3 && GameScreen.stats != null && heroY() == FLOOR; }
+			});
+		}
+	}
+
+	static int stat(int index) { return GameController2.stats[index]; }
+	static int heroX() { return GameData.map.getPositionX(GameData.stateA, GameData.stateB); }
+	static int heroY() { return GameData.map.getPositionY(GameData.stateA, GameData.stateB); }
+	static int heroState() { return GameData.map.getState(GameData.stateA, GameData.stateB); }
+
+	static void waitHero(String what, final int state) throws Exception
+	{
+		Play.waitFor(what, 10000, new Callable<Boolean>() {
+			public Boolean call() { return heroState() == state; }
+		});
+	}
+
+	/** The first live object of a type on layer 1, or -1. */
+	static int find(int layer, int type)
+	{
+		for (int i = 0; i < GameData.map.getLength(layer); i++)
+		{
+			if (!GameData.map.isEmpty(layer, i) && GameData.map.decodeHeader(layer, i) == type)
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Puts the hero on the floor at x, facing right, standing. */
+	static void placeHero(int x) throws Exception
+	{
+		GameData.map.setX(GameData.stateA, GameData.stateB, x);
+		GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 0, (byte) 3);
+		Thread.sleep(300);
+	}
+
+	@Test
+	public void a_j11_newGameFallsLandsWalksStopsAtWallsCameraFollows() throws Exception
+	{
+		assertEquals(2, GameData.ui.getSceneGroup()); // fell from the spawn (y 191) onto the floor
+		int x = heroX();
+		Play.hold(Play.RIGHT, 1500);
+		assertTrue(heroX() > x + 40);
+		assertTrue(TileMap.getCameraX() > 0);
+		assertEquals(0, heroState()); // release stops the walk
+		Play.hold(Play.LEFT, 4000);
+		assertEquals(FLOOR, heroY());
+		assertTrue("stopped by the left wall: " + heroX(), heroX() >= 24 && heroX() < 30);
+		assertEquals(0, TileMap.getCameraX());
+	}
+
+	@Test
+	public void b_j12_enemyApproachesAndHitsBackAttacksShowNumbersAndSparkKillLevelsUp() throws Exception
+	{
+		final int foe = find(1, 5);
+		final int foeX = GameData.map.getPositionX(1, foe);
+		placeHero(foeX - 90);
+		Play.waitFor("the enemy to hit back", 20000, new Callable<Boolean>() {
+			public Boolean call() { return stat(GameController2.hpIndex) < 300; }
+		});
+		assertTrue(GameData.map.getPositionX(1, foe) < foeX); // it came to the hero
+		GameController2.stats[GameController2.expIndex] = 60;
+		GameScreen.enemyStats[foe][1] = 40;
+		GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 0, (byte) 3);
+		boolean numbers = false, spark = false;
+		for (int i = 0; i < 40 && !GameData.map.isEmpty(1, foe); i++)
+		{
+			GameData.map.setX(GameData.stateA, GameData.stateB, GameData.map.getPositionX(1, foe) - 20);
+			Play.press(Play.FIRE);
+			numbers |= GameScreen.vct.size() > 0;
+			spark |= find(4, 14) != -1;
+		}
+		assertTrue("killed", GameData.map.isEmpty(1, foe));
+		assertTrue(numbers && spark);
+		assertEquals(2, stat(GameController2.levelIndex));
+		assertEquals(6, stat(GameController2.expIndex)); // 60 + 10 - 64
+		assertEquals(76, stat(GameController2.nextExpIndex));
+		assertEquals(25, stat(GameController2.attackIndex));
+		assertEquals(340, stat(GameController2.hpIndex));
+	}
+
+	@Test
+	public void c_j13_sevenAndNineSummonAnAllyThatHitsForEnergy() throws Exception
+	{
+		int foe = find(1, 5);
+		placeHero(GameData.map.getPositionX(1, foe) - 80);
+		int energy = stat(GameController2.energyIndex);
+		int hp = GameScreen.enemyStats[foe][1];
+		Play.press(KEY_7);
+		assertEquals(energy - 20, stat(GameController2.energyIndex));
+		Play.waitFor("the ally", 5000, new Callable<Boolean>() {
+			public Boolean call() { return GameController2.leftSpawnId != -1 && GameData.map.decodeHeader(3, GameController2.leftSpawnId) == 36; }
+		});
+		Play.waitFor("the ally's hit", 5000, new Callable<Boolean>() {
+			public Boolean call() { return GameScreen.enemyStats[find(1, 5)][1] < GameScreen.enemyStats[find(1, 5)][2]; }
+		});
+		assertTrue(GameScreen.enemyStats[foe][1] < hp);
+		waitHero("the skill to end", 0);
+		Play.press(KEY_9);
+		assertEquals(energy - 70, stat(GameController2.energyIndex));
+		assertEquals(17, heroState());
+		waitHero("the great skill to end", 0);
+	}
+
+	@Test
+	public void d_j14_potionsAreUsedBelowTheThresholdsAndNoneLeftSaysNotEnough() throws Exception
+	{
+		GameController2.stats[GameController2.energyIndex] = 40;
+		Play.waitFor("an energy potion", 3000, new Callable<Boolean>() {
+			public Boolean call() { return GameScreen.bag.totalOf(4) == 9; }
+		});
+		assertEquals(90, stat(GameController2.energyIndex));
+		GameController2.stats[GameController2.hpIndex] = 90;
+		Play.waitFor("an hp potion", 3000, new Callable<Boolean>() {
+			public Boolean call() { return GameScreen.bag.totalOf(0) == 9; }
+		});
+		assertEquals(190, stat(GameController2.hpIndex));
+		GameScreen.bag.removeItem(4, 9);
+		GameController2.stats[GameController2.energyIndex] = 10;
+		GameScreen.vct2.removeAllElements();
+		Play.press(KEY_7);
+		assertEquals(10, stat(GameController2.energyIndex));
+		assertEquals(10, ((Product) GameScreen.vct2.lastElement()).offset); // cue 10: not enough
+		GameController2.stats[GameController2.energyIndex] = 150;
+	}
+
+	@Test
+	public void e_j15_thePortFadesAndLoadsTheLinkedSceneAtItsSpawnPoint() throws Exception
+	{
+		placeHero(700);
+		Play.hold(Play.RIGHT, 800);
+		Play.waitFor("the group-15 scene", 10000, new Callable<Boolean>() {
+			public Boolean call() { return GameData.ui.getSceneGroup() == 15 && !GameCanvas.closeWipeActive; }
+		});
+		Play.waitFor("the hero on the floor", 5000, new Callable<Boolean>() {
+			public Boolean call() { return heroY() == FLOOR && !GameController2.inMenu; }
+		});
+		assertEquals(64, heroX());
+		assertEquals(1, stat(GameController2.bagIndex)); // the burst skill
+		assertEquals(2, stat(GameController2.offHandIndex)); // Script_8: gauge per hit
+	}
+
+	@Test
+	public void f_j27_fullGaugeAndZeroStartBurstWhichDrains() throws Exception
+	{
+		GameController2.stats[GameController2.equipIndex] = 100;
+		Play.press(KEY_0);
+		Play.waitFor("burst", 3000, new Callable<Boolean>() {
+			public Boolean call() { return heroState() == 15 && GameController2.inEvent; }
+		});
+		Play.waitFor("the gauge to drain", 10000, new Callable<Boolean>() {
+			public Boolean call() { return heroState() == 0 && !GameController2.inEvent; }
+		});
+		assertEquals(0, stat(GameController2.equipIndex));
+	}
+
+	@Test
+	public void g_j25_hpZeroShowsGameOverAndBackReturnsToTitle() throws Exception
+	{
+		GameScreen.bag.removeItem(0, GameScreen.bag.totalOf(0));
+		GameController2.stats[GameController2.hpIndex] = 1;
+		placeHero(GameData.map.getPositionX(1, find(1, 5)) - 60);
+		Play.waitFor("game over", 20000, new Callable<Boolean>() {
+			public Boolean call() { return GameScreen.currentStage == 9; }
+		});
+		Play.press(Play.BACK);
+		Play.waitFor("the title", 10000, new Callable<Boolean>() {
+			public Boolean call() { return GameController.state == 2; }
+		});
+	}
+}
