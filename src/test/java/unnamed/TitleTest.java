@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -141,5 +143,8 @@ public class TitleTest
 		choose(0);
 		assertEquals(1, GameController.state);
 		assertFalse(GameState.inBattle);
+		Play.waitFor("the field", 20000, new Callable<Boolean>() {
+			public Boolean call() { return GameController.state == 3 && GameScreen.stats != null; }
+		});
 	}
 }
