@@ -1,0 +1,51 @@
+package com.se.game;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import com.se.base.Device;
+import com.se.base.ImageBank;
+import com.se.base.Painter;
+
+public class TileMapTest
+{
+	@Test
+	public void tileRowsStepByTheTileHeight() throws Exception
+	{
+		Device.init(null);
+		Device.resource("/t/pt.plte", Device.bytes(1, 2, 0xFF, 0x00, 0xFF, 0xFF, 0x00, 0x00));
+		// one 8 x 16 red tile
+		byte[] tile = new byte[18 + 8 * 16];
+		System.arraycopy(Device.bytes(0x90, 0x01, 0, 0, 6, 'S', 'E', 'P', 'N', 'G', '8', 1, 0, 8, 16, 0), 0, tile, 0, 16);
+		for (int i = 16; i < tile.length; i++)
+		{
+			tile[i] = 1;
+		}
+		Device.resource("/t/tall.dat", tile);
+		// tile set "tall", header: direct, 8 x 32 map (one 8 x 16 grid cell, two rows),
+		// 8 x 16 tiles in 1 column and 2 rows, one object entry (layer group 0), one group
+		Device.resource("/mp/tstep.dat", Device.bytes(4, 't', 'a', 'l', 'l',
+				0, 8, 16, 1, 2, 8, 16, 1, 2, 1, 1, 0,
+				0, 0, 0, 0x10, // draw layer group 0
+				0, 0, // grid
+				1, // one layer in the group
+				1, 0, 1, 0)); // tile 1 in both rows, no transform
+		ImageBank.setBasePath("/t/");
+		ImageBank.loadPalette("pt.plte");
+		TileMap.setSceneView(0, 0, 8, 32);
+		TileMap map = new TileMap();
+		map.loadMap("tstep");
+		map.followFocus(0, 0);
+
+		Image screen = Image.createImage(8, 32);
+		Painter p = new Painter();
+		p.bind(screen.getGraphics(), 8, 32);
+		p.fillWithColor(0x0000FF);
+		map.paint(p);
+		assertEquals(0xFFFF0000, Device.pixel(screen, 4, 4));
+		assertEquals(0xFFFF0000, Device.pixel(screen, 4, 30)); // second row, 16..31
+	}
+}
