@@ -3355,8 +3355,8 @@ public final class GameScreen {
             g.fillRect(62 - cameraX + hitboxesB[i][0], 110 - cameraY + hitboxesB[i][1], hitboxesB[i][2], hitboxesB[i][3]);
         }
         g.setRgb(255, 0, 0);
-        // The hero marker is drawn on two frames out of every four of frameCounter.
-        if (frameCounter % 4 == 0 || frameCounter % 4 == 1) {
+        // The hero marker is drawn on two frames out of every four of animTick, which advances here.
+        if (++animTick % 4 == 0 || animTick % 4 == 1) {
             g.fillRect(62 - cameraX + hitboxesC[heroIndex][0], 110 - cameraY + hitboxesC[heroIndex][1],
                     hitboxesC[heroIndex][2], hitboxesC[heroIndex][3]);
         }

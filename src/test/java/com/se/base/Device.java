@@ -14,7 +14,7 @@ import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
-/** Sets up MicroEmulator's device without a display, as org.microemu.app.Headless does. */
+/** Sets up MicroEmulator's 240x320 device without a display, as org.microemu.app.Headless does. */
 public final class Device
 {
 	private static Common emulator;
@@ -31,6 +31,9 @@ public final class Device
 			List<String> params = new ArrayList<String>();
 			params.add("--rms");
 			params.add("memory");
+			params.add("--resizableDevice");
+			params.add("240");
+			params.add("320");
 			if (midlet != null)
 			{
 				params.add(midlet);

@@ -1,0 +1,329 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+import com.se.base.EmuRunner;
+import com.se.base.RecordStorage;
+import com.se.game.GameData;
+import com.se.game.TileMap;
+import com.se.old.goods.ItemBag;
+import com.se.old.task.TaskManager;
+
+/**
+ * Town jobs in the start scene, on one new game, in this order: talk (J16, which adds the
+ * mission), save point (J20), tasks tab and hand-in (J19), chest (J17), quiz door (J18), shop
+ * (J21), drama and ending (J26), then Continue from the title restores the save (J20).
+ */
+@RunWith(EmuRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptJobsTest
+{
+	private static final int KEY_0 = 48;
+	private static boolean started;
+	private static int savedX, savedGold, savedPotions;
+	private static int[] savedStats;
+
+	@Before
+	public void inField() throws Exception
+	{
+		if (!started)
+		{
+			started = true;
+			Play.start(Play.OK);
+			Play.press(Play.FIRE);
+			Play.waitField(Play.title(), "state", 5, 3000);
+			Play.press(Play.OK); // new game
+			Play.waitFor("the field", 20000, new Callable<Boolean>() {
+				public Boolean call() { return GameController.state == 3 && GameScreen.stats != null && heroY() == 287; }
+			});
+		}
+	}
+
+	static GameScreen screen() throws Exception
+	{
+		return ((GameController) Play.get(Play.canvas(), "controller")).dialog;
+	}
+
+	static ScriptCommands scene() throws Exception
+	{
+		return screen().scene;
+	}
+
+	static int heroX() { return GameData.map.getPositionX(GameData.stateA, GameData.stateB); }
+	static int heroY() { return GameData.map.getPositionY(GameData.stateA, GameData.stateB); }
+
+	/** Puts the hero on the floor at x, standing, facing right. */
+	static void placeHero(int x) throws Exception
+	{
+		GameData.map.setX(GameData.stateA, GameData.stateB, x);
+		GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 0, (byte) 3);
+		Thread.sleep(300);
+	}
+
+	/** The text laid out in the shared text box (talk, drama, task text). */
+	static String shown() throws Exception
+	{
+		return text((short[]) Play.get(GameController.spriteSheetA, "text"));
+	}
+
+	static String text(short[] codes)
+	{
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < codes.length; i++)
+		{
+			b.append((char) codes[i]);
+		}
+		return b.toString();
+	}
+
+	/** Puts the hero on the town object of this type and tag, for its prompt. */
+	static void goTo(int type, int tag) throws Exception
+	{
+		for (int i = 0; i < GameData.map.getLength(1); i++)
+		{
+			if (!GameData.map.isEmpty(1, i) && GameData.map.decodeHeader(1, i) == type && GameData.map.getTextureId(1, i) == tag)
+			{
+				placeHero(GameData.map.getPositionX(1, i));
+				return;
+			}
+		}
+		throw new AssertionError("no object " + type + "/" + tag);
+	}
+
+	/** Presses fire (the talk key) until the condition holds. */
+	static void fireUntil(String what, Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 30 && !condition.call(); i++)
+		{
+			Play.press(Play.FIRE);
+		}
+		Play.waitFor(what, 1000, condition);
+	}
+
+	static final Callable<Boolean> PLAY = new Callable<Boolean>() {
+		public Boolean call() { return !GameController2.inMenu; }
+	};
+
+	static void waitTalk(final String line) throws Exception
+	{
+		Play.waitFor("talk: " + line, 5000, new Callable<Boolean>() {
+			public Boolean call() throws Exception { return scene().talkShown && shown().startsWith(line); }
+		});
+	}
+
+	@Test
+	public void a_j16_fireOnTheNpcRunsItsTalkWithCameraNamePlateAndText() throws Exception
+	{
+		goTo(42, 51);
+		assertTrue(GameScreen.sceneFlag4);
+		Play.press(Play.FIRE);
+		assertTrue(GameController2.inMenu);
+		waitTalk("Hello, traveller!");
+		assertEquals("Tom", text(scene().talkFrame));
+		assertEquals(0, TileMap.getCameraX());
+		fireUntil("the camera pan", new Callable<Boolean>() {
+			public Boolean call() throws Exception { return TileMap.getCameraX() > 250 && scene().talkShown; }
+		});
+		waitTalk("There they are.");
+		fireUntil("the hero's line", new Callable<Boolean>() {
+			public Boolean call() throws Exception { return "Hero".equals(text(scene().talkFrame)) && scene().talkShown; }
+		});
+		fireUntil("the end of the talk", PLAY);
+		assertEquals(1, TaskManager.getActiveCount()); // the talk added and took mission 0
+		assertEquals(0, TaskManager.getMissionId(0));
+		placeHero(heroX());
+		int x = heroX();
+		Play.hold(Play.RIGHT, 400); // play resumed: the hero walks again
+		assertTrue(x + " -> " + heroX(), heroX() > x);
+	}
+
+	@Test
+	public void b_j20_savePointSavesTheFourRecordsAndSaysSaved() throws Exception
+	{
+		goTo(41, 0);
+		Play.press(Play.FIRE);
+		assertEquals(5, GameScreen.currentStage);
+		Play.press(Play.OK);
+		Play.waitField(screen(), "savePage", 2, 2000); // "saved"
+		assertEquals("Saved.", text(screen().heroStateText[39]));
+		for (String record : new String[] { "XXG", "XXGLM", "bag0", "Tasks0" })
+		{
+			assertTrue(record, RecordStorage.readRecord(record).length > 0);
+		}
+		Play.press(Play.FIRE);
+		assertEquals(0, GameScreen.currentStage);
+		savedX = heroX();
+		savedGold = ItemBag.gold;
+		savedPotions = GameScreen.bag.totalOf(0);
+		savedStats = (int[]) GameController2.stats.clone();
+		GameController2.stats[GameController2.attackIndex] += 7; // unsaved from here on
+	}
+
+	@Test
+	public void c_j19_theTasksTabShowsTheMissionAndTheElderGivesItsReward() throws Exception
+	{
+		placeHero(heroX());
+		Play.press(Play.OK);
+		for (int i = 0; i < 3; i++)
+		{
+			Play.press(Play.RIGHT);
+		}
+		assertEquals(3, screen().tabIndex);
+		Play.waitFor("the task text", 2000, new Callable<Boolean>() {
+			public Boolean call() throws Exception { return shown().startsWith("The villager asked"); }
+		});
+		Play.press(Play.BACK);
+		int gold = ItemBag.gold;
+		goTo(42, 52);
+		Play.press(Play.FIRE);
+		waitTalk("The villager asked you");
+		fireUntil("the end of the talk", PLAY);
+		assertEquals(gold + 1000, ItemBag.gold);
+		assertEquals(0, TaskManager.getActiveCount());
+	}
+
+	@Test
+	public void d_j17_theChestOpensOnceAndPopsUpGoldOrAnItem() throws Exception
+	{
+		int gold = ItemBag.gold;
+		int[] items = new int[12];
+		for (int i = 0; i < 12; i++)
+		{
+			items[i] = GameScreen.bag.totalOf(i);
+		}
+		goTo(43, 1);
+		assertTrue(GameScreen.sceneFlag3);
+		Play.press(Play.FIRE);
+		final ScriptCommands scene = scene();
+		Play.waitFor("the popup", 3000, new Callable<Boolean>() {
+			public Boolean call() { return scene.boxShown; }
+		});
+		if (scene.boxRoll <= 30)
+		{
+			assertEquals(gold + scene.boxCount * 100, ItemBag.gold);
+		}
+		else
+		{
+			assertEquals(items[scene.boxItem] + scene.boxCount, GameScreen.bag.totalOf(scene.boxItem));
+		}
+		fireUntil("the end of the box", PLAY);
+		assertTrue(GameScreen.taskDone[0]);
+		placeHero(heroX() - 40);
+		goTo(43, 1);
+		assertFalse("no second prompt", GameScreen.sceneFlag3);
+	}
+
+	@Test
+	public void e_j18_theQuizDoorAsksAndTheAnswerRunsItsDoorEvent() throws Exception
+	{
+		int gold = ItemBag.gold;
+		goTo(49, 200);
+		Play.press(Play.FIRE);
+		assertEquals(7, GameScreen.currentStage);
+		assertEquals("What is 2 + 3?", text(GameScreen.textTable[1]));
+		Play.press(Play.DOWN);
+		Play.press(Play.FIRE); // answer 1: DoorEvent_0_0
+		waitTalk("Right answer!");
+		fireUntil("the end of the talk", PLAY);
+		assertEquals(gold + 500, ItemBag.gold);
+		placeHero(heroX() - 40);
+		goTo(49, 200);
+		Play.press(Play.FIRE);
+		Play.press(Play.FIRE); // answer 0: DoorEvent_0_1
+		waitTalk("Wrong answer.");
+		fireUntil("the end of the talk", PLAY);
+		assertEquals(gold + 500, ItemBag.gold);
+	}
+
+	@Test
+	public void f_j21_shopBuysChecksGoldSellsAndBackLeaves() throws Exception
+	{
+		GameScreen screen = screen();
+		goTo(11, 0);
+		Play.press(Play.FIRE);
+		assertEquals(6, GameScreen.currentStage);
+		int gold = ItemBag.gold, potions = GameScreen.bag.totalOf(0);
+		Play.press(Play.FIRE);
+		Play.press(Play.DOWN); // quantity 2 of the first item (50 each)
+		Play.press(Play.FIRE);
+		assertEquals(2, screen.sellMode); // bought
+		assertEquals(gold - 100, ItemBag.gold);
+		assertEquals(potions + 2, GameScreen.bag.totalOf(0));
+		Play.press(Play.FIRE);
+		ItemBag.gold = 40;
+		Play.press(Play.FIRE);
+		Play.press(Play.FIRE);
+		assertEquals(3, screen.sellMode); // not enough gold
+		assertEquals("Not enough gold!", text(GameScreen.shopText[5]));
+		assertEquals(40, ItemBag.gold);
+		Play.press(Play.FIRE);
+		Play.press(Play.RIGHT); // sell: the bag's first slot (item 0, 25 each)
+		Play.press(Play.FIRE);
+		Play.press(Play.FIRE);
+		Play.press(Play.FIRE);
+		assertEquals(3, screen.shopCursorMode); // sold
+		assertEquals(65, ItemBag.gold);
+		assertEquals(potions + 1, GameScreen.bag.totalOf(0));
+		Play.press(Play.FIRE);
+		Play.press(Play.BACK);
+		assertEquals(0, GameScreen.currentStage);
+	}
+
+	@Test
+	public void g_j26_theSageShowsTheDramaThenTheEndingWhichReturnsToTheTitle() throws Exception
+	{
+		goTo(42, 53);
+		Play.press(Play.FIRE);
+		waitTalk("Listen");
+		fireUntil("the drama screen", new Callable<Boolean>() {
+			public Boolean call() throws Exception { return GameScreen.currentStage == 4 && scene().dramaShown; }
+		});
+		assertEquals("0: go on", text(scene().dramaText[0]));
+		for (int i = 0; i < 10 && GameScreen.currentStage == 4; i++)
+		{
+			Play.press(KEY_0);
+		}
+		Play.waitFor("the ending", 3000, new Callable<Boolean>() {
+			public Boolean call() throws Exception { return GameScreen.currentStage == 10 && scene().dramaShown; }
+		});
+		assertTrue(shown().startsWith("The end."));
+		Play.press(Play.BACK);
+		Play.waitFor("the title", 5000, new Callable<Boolean>() {
+			public Boolean call() { return GameController.state == 2; }
+		});
+	}
+
+	@Test
+	public void h_j20_continueRestoresStagePositionStatsGoldBagAndTasks() throws Exception
+	{
+		final GameState title = Play.title();
+		Play.waitField(title, "state", 5, 5000);
+		while (Play.num(title, "titleIndex") != 1)
+		{
+			Play.press(Play.RIGHT);
+		}
+		Play.press(Play.OK);
+		Play.waitFor("the saved field", 20000, new Callable<Boolean>() {
+			public Boolean call() { return GameController.state == 3 && heroY() == 287; }
+		});
+		assertEquals(2, GameData.ui.getSceneGroup());
+		assertEquals(savedX, heroX());
+		assertTrue(Arrays.equals(savedStats, GameController2.stats));
+		assertEquals(savedGold, ItemBag.gold);
+		assertEquals(savedPotions, GameScreen.bag.totalOf(0));
+		assertFalse(GameScreen.taskDone[0]); // the chest was opened after the save
+		assertEquals(1, TaskManager.getActiveCount());
+		assertEquals(0, TaskManager.getMissionId(0));
+	}
+}
