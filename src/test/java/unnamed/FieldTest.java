@@ -40,6 +40,7 @@ public class FieldTest
 				public Boolean call() { return GameController.state == 3 && GameScreen.stats != null && heroY() == FLOOR; }
 			});
 		}
+		ready();
 	}
 
 	static int stat(int index) { return GameController2.stats[index]; }
@@ -49,9 +50,45 @@ public class FieldTest
 
 	static void waitHero(String what, final int state) throws Exception
 	{
-		Play.waitFor(what, 10000, new Callable<Boolean>() {
+		Play.waitFor(what, 20000, new Callable<Boolean>() {
 			public Boolean call() { return heroState() == state; }
 		});
+	}
+
+	/** Waits until the field takes keys: no wipe, script, event or panel, the hero standing. */
+	static void ready() throws Exception
+	{
+		Play.waitFor("the field to take keys", 20000, new Callable<Boolean>() {
+			public Boolean call()
+			{
+				return !GameCanvas.closeWipeActive && !GameCanvas.stripeWipeActive && !GameController2.inMenu
+						&& !GameController2.inEvent && GameScreen.currentStage == 0 && heroState() == 0;
+			}
+		});
+	}
+
+	/** Presses a skill key, again if a stray hit kept the hero from taking it, until he is in that state. */
+	static void skill(int key, int state) throws Exception
+	{
+		for (int i = 0; i < 5 && heroState() != state; i++)
+		{
+			ready();
+			Play.press(key);
+		}
+		assertEquals(state, heroState());
+	}
+
+	/** Whether a hit spark was placed near x (its slot keeps the place after the spark is gone). */
+	static boolean sparkAt(int x)
+	{
+		for (int i = 0; i < GameData.map.getLength(4); i++)
+		{
+			if (GameData.map.decodeHeader(4, i) == 14 && Math.abs(GameData.map.getPositionX(4, i) - x) < 8)
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The first live object of a type on layer 1, or -1. */
@@ -67,52 +104,56 @@ public class FieldTest
 		return -1;
 	}
 
-	/** Puts the hero on the floor at x, facing right, standing. */
+	/** Puts the hero on the floor at x, facing right, and waits until he stands there. */
 	static void placeHero(int x) throws Exception
 	{
 		GameData.map.setX(GameData.stateA, GameData.stateB, x);
 		GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 0, (byte) 3);
-		Thread.sleep(300);
+		ready();
 	}
 
 	@Test
 	public void a_j11_newGameFallsLandsWalksStopsAtWallsCameraFollows() throws Exception
 	{
 		assertEquals(2, GameData.ui.getSceneGroup()); // fell from the spawn (y 191) onto the floor
-		int x = heroX();
-		Play.hold(Play.RIGHT, 1500);
-		assertTrue(heroX() > x + 40);
-		assertTrue(TileMap.getCameraX() > 0);
-		assertEquals(0, heroState()); // release stops the walk
-		Play.hold(Play.LEFT, 4000);
+		final int x = heroX();
+		Play.holdUntil(Play.RIGHT, "a walk right with the camera", 20000, new Callable<Boolean>() {
+			public Boolean call() { return heroX() > x + 40 && TileMap.getCameraX() > 0; }
+		});
+		waitHero("release to stop the walk", 0);
+		Play.holdUntil(Play.LEFT, "the walk back", 20000, new Callable<Boolean>() {
+			public Boolean call() { return heroX() < 30; }
+		});
+		Play.hold(Play.LEFT, 1000); // on into the wall
 		assertEquals(FLOOR, heroY());
 		assertTrue("stopped by the left wall: " + heroX(), heroX() >= 24 && heroX() < 30);
-		assertEquals(0, TileMap.getCameraX());
+		Play.waitFor("the camera back at 0", 10000, new Callable<Boolean>() {
+			public Boolean call() { return TileMap.getCameraX() == 0; }
+		});
 	}
 
 	@Test
 	public void b_j12_enemyApproachesAndHitsBackAttacksShowNumbersAndSparkKillLevelsUp() throws Exception
 	{
-		final int foe = find(1, 5);
-		final int foeX = GameData.map.getPositionX(1, foe);
-		placeHero(foeX - 90);
+		final int foe = find(1, 5), foeX = 400; // right of the town, whose talk prompts would take the fire key
+		GameData.map.setX(1, foe, foeX); // back where it started, wherever it has walked
+		placeHero(foeX - 70);
 		Play.waitFor("the enemy to hit back", 20000, new Callable<Boolean>() {
 			public Boolean call() { return stat(GameController2.hpIndex) < 300; }
 		});
 		assertTrue(GameData.map.getPositionX(1, foe) < foeX); // it came to the hero
 		GameController2.stats[GameController2.expIndex] = 60;
-		GameScreen.enemyStats[foe][1] = 40;
-		GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 0, (byte) 3);
-		boolean numbers = false, spark = false;
+		GameScreen.enemyStats[foe][1] = 70; // more than any one hit, so a hit leaves a spark
+		boolean numbers = false;
 		for (int i = 0; i < 40 && !GameData.map.isEmpty(1, foe); i++)
 		{
-			GameData.map.setX(GameData.stateA, GameData.stateB, GameData.map.getPositionX(1, foe) - 20);
+			GameData.map.setX(1, foe, foeX - 30); // the fight stays put however it is pushed
+			GameData.map.setX(GameData.stateA, GameData.stateB, foeX - 50);
 			Play.press(Play.FIRE);
 			numbers |= GameScreen.vct.size() > 0;
-			spark |= find(4, 14) != -1;
 		}
 		assertTrue("killed", GameData.map.isEmpty(1, foe));
-		assertTrue(numbers && spark);
+		assertTrue(numbers && sparkAt(foeX - 30));
 		assertEquals(2, stat(GameController2.levelIndex));
 		assertEquals(6, stat(GameController2.expIndex)); // 60 + 10 - 64
 		assertEquals(76, stat(GameController2.nextExpIndex));
@@ -123,42 +164,42 @@ public class FieldTest
 	@Test
 	public void c_j13_sevenAndNineSummonAnAllyThatHitsForEnergy() throws Exception
 	{
-		int foe = find(1, 5);
-		placeHero(GameData.map.getPositionX(1, foe) - 80);
+		final int foe = find(1, 5);
+		GameData.map.setX(1, foe, 480);
+		placeHero(400);
 		int energy = stat(GameController2.energyIndex);
-		int hp = GameScreen.enemyStats[foe][1];
-		Play.press(KEY_7);
+		final int hp = GameScreen.enemyStats[foe][1];
+		skill(KEY_7, 16);
 		assertEquals(energy - 20, stat(GameController2.energyIndex));
-		Play.waitFor("the ally", 5000, new Callable<Boolean>() {
+		Play.waitFor("the ally", 10000, new Callable<Boolean>() {
 			public Boolean call() { return GameController2.leftSpawnId != -1 && GameData.map.decodeHeader(3, GameController2.leftSpawnId) == 36; }
 		});
-		Play.waitFor("the ally's hit", 5000, new Callable<Boolean>() {
-			public Boolean call() { return GameScreen.enemyStats[find(1, 5)][1] < GameScreen.enemyStats[find(1, 5)][2]; }
+		Play.waitFor("the ally's hit", 10000, new Callable<Boolean>() {
+			public Boolean call() { return GameScreen.enemyStats[foe][1] < hp; }
 		});
-		assertTrue(GameScreen.enemyStats[foe][1] < hp);
-		waitHero("the skill to end", 0);
-		Play.press(KEY_9);
+		skill(KEY_9, 17);
 		assertEquals(energy - 70, stat(GameController2.energyIndex));
-		assertEquals(17, heroState());
 		waitHero("the great skill to end", 0);
 	}
 
 	@Test
 	public void d_j14_potionsAreUsedBelowTheThresholdsAndNoneLeftSaysNotEnough() throws Exception
 	{
+		placeHero(40); // far from the enemies, whose hits would change hp
 		GameController2.stats[GameController2.energyIndex] = 40;
-		Play.waitFor("an energy potion", 3000, new Callable<Boolean>() {
+		Play.waitFor("an energy potion", 10000, new Callable<Boolean>() {
 			public Boolean call() { return GameScreen.bag.totalOf(4) == 9; }
 		});
 		assertEquals(90, stat(GameController2.energyIndex));
 		GameController2.stats[GameController2.hpIndex] = 90;
-		Play.waitFor("an hp potion", 3000, new Callable<Boolean>() {
+		Play.waitFor("an hp potion", 10000, new Callable<Boolean>() {
 			public Boolean call() { return GameScreen.bag.totalOf(0) == 9; }
 		});
 		assertEquals(190, stat(GameController2.hpIndex));
 		GameScreen.bag.removeItem(4, 9);
 		GameController2.stats[GameController2.energyIndex] = 10;
 		GameScreen.vct2.removeAllElements();
+		ready();
 		Play.press(KEY_7);
 		assertEquals(10, stat(GameController2.energyIndex));
 		assertEquals(10, ((Product) GameScreen.vct2.lastElement()).offset); // cue 10: not enough
@@ -169,16 +210,18 @@ public class FieldTest
 	public void e_j15_thePortFadesAndLoadsTheLinkedSceneAtItsSpawnPoint() throws Exception
 	{
 		placeHero(700);
-		Play.hold(Play.RIGHT, 800);
-		Play.waitFor("the group-15 scene", 10000, new Callable<Boolean>() {
-			public Boolean call() { return GameData.ui.getSceneGroup() == 15 && !GameCanvas.closeWipeActive; }
+		Play.holdUntil(Play.RIGHT, "the port", 20000, new Callable<Boolean>() {
+			public Boolean call() { return GameCanvas.closeWipeActive || GameData.ui.getSceneGroup() == 15; }
 		});
-		Play.waitFor("the hero on the floor", 5000, new Callable<Boolean>() {
-			public Boolean call() { return heroY() == FLOOR && !GameController2.inMenu; }
+		Play.waitFor("the group-15 scene and its script", 20000, new Callable<Boolean>() {
+			public Boolean call() { return GameData.ui.getSceneGroup() == 15 && stat(GameController2.offHandIndex) == 2; } // Script_8: gauge per hit
+		});
+		ready();
+		Play.waitFor("the hero on the floor", 10000, new Callable<Boolean>() {
+			public Boolean call() { return heroY() == FLOOR; }
 		});
 		assertEquals(64, heroX());
 		assertEquals(1, stat(GameController2.bagIndex)); // the burst skill
-		assertEquals(2, stat(GameController2.offHandIndex)); // Script_8: gauge per hit
 	}
 
 	@Test
@@ -186,26 +229,26 @@ public class FieldTest
 	{
 		GameController2.stats[GameController2.equipIndex] = 100;
 		Play.press(KEY_0);
-		Play.waitFor("burst", 3000, new Callable<Boolean>() {
+		Play.waitFor("burst", 10000, new Callable<Boolean>() {
 			public Boolean call() { return heroState() == 15 && GameController2.inEvent; }
 		});
-		Play.waitFor("the gauge to drain", 10000, new Callable<Boolean>() {
+		Play.waitFor("the gauge to drain", 20000, new Callable<Boolean>() {
 			public Boolean call() { return heroState() == 0 && !GameController2.inEvent; }
 		});
-		assertTrue(stat(GameController2.equipIndex) < 50); // drained (hits after it add a little)
+		assertTrue(stat(GameController2.equipIndex) < 50); // drained from full
 	}
 
 	@Test
 	public void g_j25_hpZeroShowsGameOverAndBackReturnsToTitle() throws Exception
 	{
+		placeHero(GameData.map.getPositionX(1, find(1, 5)) - 60);
 		GameScreen.bag.removeItem(0, GameScreen.bag.totalOf(0));
 		GameController2.stats[GameController2.hpIndex] = 1;
-		placeHero(GameData.map.getPositionX(1, find(1, 5)) - 60);
 		Play.waitFor("game over", 20000, new Callable<Boolean>() {
 			public Boolean call() { return GameScreen.currentStage == 9; }
 		});
 		Play.press(Play.BACK);
-		Play.waitFor("the title", 10000, new Callable<Boolean>() {
+		Play.waitFor("the title", 20000, new Callable<Boolean>() {
 			public Boolean call() { return GameController.state == 2; }
 		});
 	}

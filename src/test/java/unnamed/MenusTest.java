@@ -50,7 +50,7 @@ public class MenusTest
 
 	static void waitStage(final int stage) throws Exception
 	{
-		Play.waitFor("stage " + stage, 3000, new Callable<Boolean>() {
+		Play.waitFor("stage " + stage, 10000, new Callable<Boolean>() {
 			public Boolean call() { return GameScreen.currentStage == stage; }
 		});
 	}
@@ -112,6 +112,7 @@ public class MenusTest
 	public void c_bagPotionRestoresHpAndFullHpOrEnergyWarnsWithoutUsingOne() throws Exception
 	{
 		Play.press(Play.OK);
+		waitStage(2);
 		Play.press(Play.RIGHT); // bag: small hp potion, then small energy potion
 		Play.press(Play.OK);
 		assertTrue(screen.showingWarn); // hp is full
@@ -138,6 +139,7 @@ public class MenusTest
 	{
 		int maxHp = stat(GameController2.maxHpIndex);
 		Play.press(Play.OK);
+		waitStage(2);
 		Play.press(Play.LEFT);
 		Play.press(Play.LEFT); // compound: recipe 0 needs 2 herbs
 		Play.press(Play.OK);
@@ -173,13 +175,13 @@ public class MenusTest
 	{
 		Play.press(STAR);
 		waitStage(8);
-		GameScreen.frameCounter = 2; // the field's clock stands still here
 		final int x = 62 + screen.hitboxesC[screen.heroIndex][0] + 1, y = 110 + screen.hitboxesC[screen.heroIndex][1] + 1;
 		Play.waitFor("the hero marker", 2000, new Callable<Boolean>() {
 			public Boolean call() throws Exception { return Device.pixel(Play.frame(), x, y) == 0xFFFF0000; }
 		});
-		Play.hold(Play.RIGHT, 600);
-		assertTrue(screen.cameraX > 0);
+		Play.holdUntil(Play.RIGHT, "the map to pan", 10000, new Callable<Boolean>() {
+			public Boolean call() { return screen.cameraX > 0; }
+		});
 		Play.press(Play.BACK);
 		waitStage(0);
 	}

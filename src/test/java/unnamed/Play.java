@@ -77,6 +77,21 @@ public final class Play
 		Thread.sleep(200);
 	}
 
+	/** Holds a key until the condition holds, however slow the frames; fails after timeoutMs. */
+	public static void holdUntil(int keyCode, String what, long timeoutMs, Callable<Boolean> condition) throws Exception
+	{
+		canvas().keyPressed(keyCode);
+		try
+		{
+			waitFor(what, timeoutMs, condition);
+		}
+		finally
+		{
+			canvas().keyReleased(keyCode);
+			taken("keyReleasedCode");
+		}
+	}
+
 	/** Waits until the condition holds; fails after timeoutMs. */
 	public static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception
 	{
@@ -109,6 +124,7 @@ public final class Play
 		waitFor("title", 30000, new Callable<Boolean>() {
 			public Boolean call() throws Exception { return GameController.state == 2; }
 		});
+		waitField(title(), "state", 4, 10000);
 		return title();
 	}
 

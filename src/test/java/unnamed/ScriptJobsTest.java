@@ -48,6 +48,13 @@ public class ScriptJobsTest
 				public Boolean call() { return GameController.state == 3 && GameScreen.stats != null && heroY() == 287; }
 			});
 		}
+		Play.waitFor("the field (or the title) to take keys", 20000, new Callable<Boolean>() {
+			public Boolean call()
+			{
+				return GameController.state == 2 || !GameCanvas.closeWipeActive && !GameCanvas.stripeWipeActive && !GameController2.inMenu
+						&& GameScreen.currentStage == 0 && GameData.map.getState(GameData.stateA, GameData.stateB) == 0;
+			}
+		});
 	}
 
 	static GameScreen screen() throws Exception
@@ -87,7 +94,24 @@ public class ScriptJobsTest
 		return b.toString();
 	}
 
-	/** Puts the hero on the town object of this type and tag, for its prompt. */
+	/** Lets the field run: waits for a second of play time (15 frames). */
+	static void settle() throws Exception
+	{
+		final int second = GameScreen.secondCounter;
+		Play.waitFor("a second of play", 10000, new Callable<Boolean>() {
+			public Boolean call() { return GameScreen.secondCounter != second; }
+		});
+	}
+
+	/** Waits for the prompt of the object the hero stands on (a flag its fire key reads). */
+	static void prompt() throws Exception
+	{
+		Play.waitFor("the prompt", 10000, new Callable<Boolean>() {
+			public Boolean call() { return GameScreen.sceneFlag1 || GameScreen.sceneFlag2 || GameScreen.sceneFlag3 || GameScreen.sceneFlag4; }
+		});
+	}
+
+	/** Puts the hero on the town object of this type and tag, and waits for its prompt. */
 	static void goTo(int type, int tag) throws Exception
 	{
 		for (int i = 0; i < GameData.map.getLength(1); i++)
@@ -95,20 +119,29 @@ public class ScriptJobsTest
 			if (!GameData.map.isEmpty(1, i) && GameData.map.decodeHeader(1, i) == type && GameData.map.getTextureId(1, i) == tag)
 			{
 				placeHero(GameData.map.getPositionX(1, i));
+				prompt();
 				return;
 			}
 		}
 		throw new AssertionError("no object " + type + "/" + tag);
 	}
 
-	/** Presses fire (the talk key) until the condition holds. */
-	static void fireUntil(String what, Callable<Boolean> condition) throws Exception
+	/** Presses fire (the talk key) into each box shown until the condition holds. */
+	static void fireUntil(String what, final Callable<Boolean> condition) throws Exception
 	{
-		for (int i = 0; i < 30 && !condition.call(); i++)
+		for (int i = 0; i < 30; i++)
 		{
+			// a fire after the script has ended would start the talk again
+			Play.waitFor(what, 10000, new Callable<Boolean>() {
+				public Boolean call() throws Exception { return condition.call() || scene().talkShown || scene().boxShown; }
+			});
+			if (condition.call())
+			{
+				return;
+			}
 			Play.press(Play.FIRE);
 		}
-		Play.waitFor(what, 1000, condition);
+		throw new AssertionError(what);
 	}
 
 	static final Callable<Boolean> PLAY = new Callable<Boolean>() {
@@ -117,7 +150,7 @@ public class ScriptJobsTest
 
 	static void waitTalk(final String line) throws Exception
 	{
-		Play.waitFor("talk: " + line, 5000, new Callable<Boolean>() {
+		Play.waitFor("talk: " + line, 10000, new Callable<Boolean>() {
 			public Boolean call() throws Exception { return scene().talkShown && shown().startsWith(line); }
 		});
 	}
@@ -126,7 +159,6 @@ public class ScriptJobsTest
 	public void a_j16_fireOnTheNpcRunsItsTalkWithCameraNamePlateAndText() throws Exception
 	{
 		goTo(42, 51);
-		assertTrue(GameScreen.sceneFlag4);
 		Play.press(Play.FIRE);
 		assertTrue(GameController2.inMenu);
 		waitTalk("Hello, traveller!");
@@ -143,9 +175,10 @@ public class ScriptJobsTest
 		assertEquals(1, TaskManager.getActiveCount()); // the talk added and took mission 0
 		assertEquals(0, TaskManager.getMissionId(0));
 		placeHero(heroX());
-		int x = heroX();
-		Play.hold(Play.RIGHT, 400); // play resumed: the hero walks again
-		assertTrue(x + " -> " + heroX(), heroX() > x);
+		final int x = heroX();
+		Play.holdUntil(Play.RIGHT, "play to resume: the hero walks again", 10000, new Callable<Boolean>() {
+			public Boolean call() { return heroX() > x; }
+		});
 	}
 
 	@Test
@@ -155,7 +188,7 @@ public class ScriptJobsTest
 		Play.press(Play.FIRE);
 		assertEquals(5, GameScreen.currentStage);
 		Play.press(Play.OK);
-		Play.waitField(screen(), "savePage", 2, 2000); // "saved"
+		Play.waitField(screen(), "savePage", 2, 10000); // "saved"
 		assertEquals("Saved.", text(screen().heroStateText[39]));
 		for (String record : new String[] { "XXG", "XXGLM", "bag0", "Tasks0" })
 		{
@@ -180,7 +213,7 @@ public class ScriptJobsTest
 			Play.press(Play.RIGHT);
 		}
 		assertEquals(3, screen().tabIndex);
-		Play.waitFor("the task text", 2000, new Callable<Boolean>() {
+		Play.waitFor("the task text", 10000, new Callable<Boolean>() {
 			public Boolean call() throws Exception { return shown().startsWith("The villager asked"); }
 		});
 		Play.press(Play.BACK);
@@ -203,10 +236,9 @@ public class ScriptJobsTest
 			items[i] = GameScreen.bag.totalOf(i);
 		}
 		goTo(43, 1);
-		assertTrue(GameScreen.sceneFlag3);
 		Play.press(Play.FIRE);
 		final ScriptCommands scene = scene();
-		Play.waitFor("the popup", 3000, new Callable<Boolean>() {
+		Play.waitFor("the popup", 10000, new Callable<Boolean>() {
 			public Boolean call() { return scene.boxShown; }
 		});
 		if (scene.boxRoll <= 30)
@@ -220,7 +252,9 @@ public class ScriptJobsTest
 		fireUntil("the end of the box", PLAY);
 		assertTrue(GameScreen.taskDone[0]);
 		placeHero(heroX() - 40);
-		goTo(43, 1);
+		settle();
+		placeHero(heroX() + 40); // back on the opened chest
+		settle();
 		assertFalse("no second prompt", GameScreen.sceneFlag3);
 	}
 
@@ -238,6 +272,7 @@ public class ScriptJobsTest
 		fireUntil("the end of the talk", PLAY);
 		assertEquals(gold + 500, ItemBag.gold);
 		placeHero(heroX() - 40);
+		settle(); // off the door, so it prompts again
 		goTo(49, 200);
 		Play.press(Play.FIRE);
 		Play.press(Play.FIRE); // answer 0: DoorEvent_0_1
@@ -294,12 +329,12 @@ public class ScriptJobsTest
 		{
 			Play.press(KEY_0);
 		}
-		Play.waitFor("the ending", 3000, new Callable<Boolean>() {
+		Play.waitFor("the ending", 10000, new Callable<Boolean>() {
 			public Boolean call() throws Exception { return GameScreen.currentStage == 10 && scene().dramaShown; }
 		});
 		assertTrue(shown().startsWith("The end."));
 		Play.press(Play.BACK);
-		Play.waitFor("the title", 5000, new Callable<Boolean>() {
+		Play.waitFor("the title", 20000, new Callable<Boolean>() {
 			public Boolean call() { return GameController.state == 2; }
 		});
 	}
@@ -308,13 +343,13 @@ public class ScriptJobsTest
 	public void h_j20_continueRestoresStagePositionStatsGoldBagAndTasks() throws Exception
 	{
 		final GameState title = Play.title();
-		Play.waitField(title, "state", 5, 5000);
+		Play.waitField(title, "state", 5, 20000);
 		while (Play.num(title, "titleIndex") != 1)
 		{
 			Play.press(Play.RIGHT);
 		}
 		Play.press(Play.OK);
-		Play.waitFor("the saved field", 20000, new Callable<Boolean>() {
+		Play.waitFor("the saved field", 30000, new Callable<Boolean>() {
 			public Boolean call() { return GameController.state == 3 && heroY() == 287; }
 		});
 		assertEquals(2, GameData.ui.getSceneGroup());

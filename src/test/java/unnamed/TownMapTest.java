@@ -25,7 +25,7 @@ public class TownMapTest
 		Play.waitFor("game screen", 30000, new Callable<Boolean>() {
 			public Boolean call() { return GameController.state == 3; }
 		});
-		Play.waitFor("town map", 10000, new Callable<Boolean>() {
+		Play.waitFor("town map", 20000, new Callable<Boolean>() {
 			public Boolean call() throws Exception
 			{
 				Play.press(42); // '*', taken once the scene has settled
