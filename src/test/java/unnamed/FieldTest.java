@@ -32,13 +32,7 @@ public class FieldTest
 		if (!started)
 		{
 			started = true;
-			Play.start(Play.OK);
-			Play.press(Play.FIRE);
-			Play.waitField(Play.title(), "state", 5, 3000);
-			Play.press(Play.OK); // entry 0: new game
-			Play.waitFor("the field", 20000, new Callable<Boolean>() {
-				public Boolean call() { return GameController.state == 3 && GameScreen.stats != null && heroY() == FLOOR; }
-			});
+			Play.newGame();
 		}
 		ready();
 	}

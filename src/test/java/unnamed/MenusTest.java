@@ -32,13 +32,9 @@ public class MenusTest
 	{
 		if (screen == null)
 		{
-			Play.start(Play.OK);
-			Play.press(Play.FIRE);
-			Play.waitField(Play.title(), "state", 5, 3000);
-			Play.press(Play.OK); // entry 0: new game
+			Play.newGame();
 			Play.waitFor("the field", 20000, new Callable<Boolean>() {
-				public Boolean call() { return GameController.state == 3 && GameScreen.stats != null && heroState() == 0
-						&& GameData.map.getPositionY(GameData.stateA, GameData.stateB) == 287 && !GameCanvas.stripeWipeActive && !GameCanvas.closeWipeActive; }
+				public Boolean call() { return heroState() == 0 && !GameCanvas.stripeWipeActive && !GameCanvas.closeWipeActive; }
 			});
 			screen = ((GameController) Play.get(Play.canvas(), "controller")).dialog;
 			Thread.sleep(500);

@@ -6,6 +6,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Image;
 
 import com.se.base.Painter;
+import com.se.game.GameData;
 
 /**
  * Plays the running game from a test inside the MIDlet's class loader (see EmuRunner): raw
@@ -126,6 +127,19 @@ public final class Play
 		});
 		waitField(title(), "state", 4, 10000);
 		return title();
+	}
+
+	/** From the logo to a new game (title entry 0): ends with the hero standing on the start scene's floor. */
+	public static void newGame() throws Exception
+	{
+		start(OK);
+		press(FIRE);
+		waitField(title(), "state", 5, 3000);
+		press(OK);
+		waitFor("the field", 20000, new Callable<Boolean>() {
+			public Boolean call() { return GameController.state == 3 && GameScreen.stats != null
+					&& GameData.map.getPositionY(GameData.stateA, GameData.stateB) == 287; }
+		});
 	}
 
 	public static GameState title() throws Exception

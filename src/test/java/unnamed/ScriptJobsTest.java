@@ -40,13 +40,7 @@ public class ScriptJobsTest
 		if (!started)
 		{
 			started = true;
-			Play.start(Play.OK);
-			Play.press(Play.FIRE);
-			Play.waitField(Play.title(), "state", 5, 3000);
-			Play.press(Play.OK); // new game
-			Play.waitFor("the field", 20000, new Callable<Boolean>() {
-				public Boolean call() { return GameController.state == 3 && GameScreen.stats != null && heroY() == 287; }
-			});
+			Play.newGame();
 		}
 		Play.waitFor("the field (or the title) to take keys", 20000, new Callable<Boolean>() {
 			public Boolean call()

@@ -18,13 +18,7 @@ public class TownMapTest
 	@Test
 	public void mapScrolledDownDrawsItsRoadsHigher() throws Exception
 	{
-		GameState title = Play.start(Play.OK);
-		Play.press(Play.FIRE);
-		Play.waitField(title, "state", 5, 2000);
-		Play.press(Play.FIRE); // New game
-		Play.waitFor("game screen", 30000, new Callable<Boolean>() {
-			public Boolean call() { return GameController.state == 3; }
-		});
+		Play.newGame();
 		Play.waitFor("town map", 20000, new Callable<Boolean>() {
 			public Boolean call() throws Exception
 			{
