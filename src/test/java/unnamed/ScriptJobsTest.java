@@ -294,7 +294,7 @@ public class ScriptJobsTest
 		Play.press(Play.FIRE);
 		Play.press(Play.FIRE);
 		assertEquals(3, screen.sellMode); // not enough gold
-		assertEquals("Not enough gold!", text(GameScreen.shopText[5]));
+		assertEquals("Need more gold", text(GameScreen.shopText[5]));
 		assertEquals(40, ItemBag.gold);
 		Play.press(Play.FIRE);
 		Play.press(Play.RIGHT); // sell: the bag's first slot (item 0, 25 each)
