@@ -17,14 +17,14 @@ import com.se.base.EmuRunner;
 import com.se.game.GameData;
 
 /**
- * In-game menus J22-J24 on one new game, in this order: pause menu, status panel tabs, bag,
- * compound, town map, and last the pause menu's quit to the title.
+ * In-game menus J22-J24 on one new game, in this order: pause menu, status panel tabs, bag, town
+ * map, and last the pause menu's quit to the title (the compound is crafted in ScriptJobsTest).
  */
 @RunWith(EmuRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest
 {
-	private static final int STAR = 42, HERB = 9, BONE = 11;
+	private static final int STAR = 42;
 	private static GameScreen screen;
 
 	@Before
@@ -125,42 +125,6 @@ public class MenusTest
 		Play.press(Play.OK);
 		assertTrue(screen.showingWarn); // energy is full
 		assertEquals(10, GameScreen.bag.totalOf(4));
-		Play.press(Play.BACK);
-		Play.press(Play.BACK);
-		waitStage(0);
-	}
-
-	@Test
-	public void d_compoundCraftsWhenAffordableAndReplacingAsksThenSwapsTheBonus() throws Exception
-	{
-		int maxHp = stat(GameController2.maxHpIndex);
-		Play.press(Play.OK);
-		waitStage(2);
-		Play.press(Play.LEFT);
-		Play.press(Play.LEFT); // compound: recipe 0 needs 2 herbs
-		Play.press(Play.OK);
-		assertTrue(screen.showingWarn);
-		Play.press(Play.OK);
-		GameScreen.bag.addItem(HERB, 3);
-		Play.press(Play.OK);
-		assertTrue(screen.showingDone);
-		assertEquals(0, stat(GameController2.rangeIndex));
-		assertEquals(maxHp + 100, stat(GameController2.maxHpIndex));
-		assertEquals(1, GameScreen.bag.totalOf(HERB));
-		Play.press(Play.OK);
-		Play.press(Play.DOWN); // recipe 1: 3 herbs and a bone
-		GameScreen.bag.addItem(HERB, 2);
-		GameScreen.bag.addItem(BONE, 1);
-		Play.press(Play.OK);
-		assertTrue(screen.showingConfirm);
-		Play.press(Play.BACK); // declined: nothing changes
-		assertEquals(0, stat(GameController2.rangeIndex));
-		assertEquals(3, GameScreen.bag.totalOf(HERB));
-		Play.press(Play.OK);
-		Play.press(Play.OK);
-		assertEquals(1, stat(GameController2.rangeIndex));
-		assertEquals(maxHp + 200, stat(GameController2.maxHpIndex));
-		assertEquals(0, GameScreen.bag.totalOf(HERB) + GameScreen.bag.totalOf(BONE));
 		Play.press(Play.BACK);
 		Play.press(Play.BACK);
 		waitStage(0);

@@ -22,14 +22,15 @@ import com.se.old.task.TaskManager;
 
 /**
  * Town jobs in the start scene, on one new game, in this order: talk (J16, which adds the
- * mission), save point (J20), tasks tab and hand-in (J19), chest (J17), quiz door (J18), shop
- * (J21), drama and ending (J26), then Continue from the title restores the save (J20).
+ * mission), save point (J20), tasks tab and hand-in (J19), crafting from its reward (J23), chest
+ * (J17), quiz door (J18), shop (J21), drama and ending (J26), then Continue from the title
+ * restores the save (J20).
  */
 @RunWith(EmuRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptJobsTest
 {
-	private static final int KEY_0 = 48;
+	private static final int KEY_0 = 48, HERB = 9, BONE = 11;
 	private static boolean started;
 	private static int savedX, savedGold, savedPotions;
 	private static int[] savedStats;
@@ -218,6 +219,47 @@ public class ScriptJobsTest
 		fireUntil("the end of the talk", PLAY);
 		assertEquals(gold + 1000, ItemBag.gold);
 		assertEquals(0, TaskManager.getActiveCount());
+		assertEquals(5, GameScreen.bag.totalOf(HERB));
+		assertEquals(3, GameScreen.bag.totalOf(BONE));
+	}
+
+	@Test
+	public void ca_j23_theRewardCraftsACurseAndReplacingItAsksFirst() throws Exception
+	{
+		GameScreen screen = screen();
+		int maxHp = GameController2.stats[GameController2.maxHpIndex];
+		Play.press(Play.OK);
+		Play.waitFor("the status panel", 10000, new Callable<Boolean>() {
+			public Boolean call() { return GameScreen.currentStage == 2; }
+		});
+		Play.press(Play.LEFT);
+		Play.press(Play.LEFT); // compound: recipe 0 needs 2 herbs
+		assertEquals(4, screen.tabIndex);
+		Play.press(Play.OK);
+		assertTrue(screen.showingDone);
+		assertEquals(0, GameController2.stats[GameController2.rangeIndex]);
+		assertEquals(maxHp + 100, GameController2.stats[GameController2.maxHpIndex]);
+		Play.press(Play.OK);
+		Play.press(Play.DOWN); // recipe 1: 3 herbs and a bone
+		Play.press(Play.OK);
+		assertTrue(screen.showingConfirm);
+		Play.press(Play.BACK); // declined: nothing changes
+		assertEquals(0, GameController2.stats[GameController2.rangeIndex]);
+		assertEquals(3, GameScreen.bag.totalOf(HERB));
+		Play.press(Play.OK);
+		Play.press(Play.OK);
+		assertEquals(1, GameController2.stats[GameController2.rangeIndex]);
+		assertEquals(maxHp + 200, GameController2.stats[GameController2.maxHpIndex]);
+		assertEquals(0, GameScreen.bag.totalOf(HERB));
+		assertEquals(2, GameScreen.bag.totalOf(BONE));
+		Play.press(Play.OK);
+		Play.press(Play.DOWN); // recipe 2: 4 herbs and 2 bones
+		Play.press(Play.OK);
+		assertTrue(screen.showingWarn);
+		assertEquals(2, GameScreen.bag.totalOf(BONE));
+		Play.press(Play.OK);
+		Play.press(Play.BACK);
+		assertEquals(0, GameScreen.currentStage);
 	}
 
 	@Test
