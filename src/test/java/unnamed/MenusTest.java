@@ -44,18 +44,11 @@ public class MenusTest
 	static int heroState() { return GameData.map.getState(GameData.stateA, GameData.stateB); }
 	static int stat(int index) { return GameController2.stats[index]; }
 
-	static void waitStage(final int stage) throws Exception
-	{
-		Play.waitFor("stage " + stage, 10000, new Callable<Boolean>() {
-			public Boolean call() { return GameScreen.currentStage == stage; }
-		});
-	}
-
 	@Test
 	public void a_j22_backOpensPauseMenuMusicTogglesHelpPagesContinueCloses() throws Exception
 	{
 		Play.press(Play.BACK);
-		waitStage(1);
+		Play.waitStage(1);
 		Play.press(Play.DOWN); // entry 1: music
 		Play.press(Play.OK);
 		assertEquals(2, screen.subState);
@@ -74,14 +67,14 @@ public class MenusTest
 		Play.press(Play.UP);
 		Play.press(Play.UP); // entry 0: continue
 		Play.press(Play.OK);
-		waitStage(0);
+		Play.waitStage(0);
 	}
 
 	@Test
 	public void b_j23_okOpensStatusPanelWhoseSixTabsDrawAndSkillsUnlockByLevel() throws Exception
 	{
 		Play.press(Play.OK);
-		waitStage(2);
+		Play.waitStage(2);
 		for (int tab = 1; tab <= 5; tab++)
 		{
 			Play.frame();
@@ -101,14 +94,14 @@ public class MenusTest
 		assertEquals(0xFF404040, Device.pixel(Play.frame(), x, y));
 		GameController2.stats[GameController2.levelIndex] = 1;
 		Play.press(Play.BACK);
-		waitStage(0);
+		Play.waitStage(0);
 	}
 
 	@Test
 	public void c_bagPotionRestoresHpAndFullHpOrEnergyWarnsWithoutUsingOne() throws Exception
 	{
 		Play.press(Play.OK);
-		waitStage(2);
+		Play.waitStage(2);
 		Play.press(Play.RIGHT); // bag: small hp potion, then small energy potion
 		Play.press(Play.OK);
 		assertTrue(screen.showingWarn); // hp is full
@@ -127,14 +120,14 @@ public class MenusTest
 		assertEquals(10, GameScreen.bag.totalOf(4));
 		Play.press(Play.BACK);
 		Play.press(Play.BACK);
-		waitStage(0);
+		Play.waitStage(0);
 	}
 
 	@Test
 	public void e_j24_starShowsTownMapWithTheHeroMarkerPansAndBackCloses() throws Exception
 	{
 		Play.press(STAR);
-		waitStage(8);
+		Play.waitStage(8);
 		final int x = 62 + screen.hitboxesC[screen.heroIndex][0] + 1, y = 110 + screen.hitboxesC[screen.heroIndex][1] + 1;
 		Play.waitFor("the hero marker", 2000, new Callable<Boolean>() {
 			public Boolean call() throws Exception { return Device.pixel(Play.frame(), x, y) == 0xFFFF0000; }
@@ -143,14 +136,14 @@ public class MenusTest
 			public Boolean call() { return screen.cameraX > 0; }
 		});
 		Play.press(Play.BACK);
-		waitStage(0);
+		Play.waitStage(0);
 	}
 
 	@Test
 	public void z_j22_pauseMenuQuitsToTheTitle() throws Exception
 	{
 		Play.press(Play.BACK);
-		waitStage(1);
+		Play.waitStage(1);
 		Play.press(Play.UP); // wraps to entry 3: quit
 		Play.press(Play.OK);
 		assertEquals(4, screen.subState);

@@ -107,6 +107,14 @@ public final class Play
 		}
 	}
 
+	/** Waits until GameScreen shows the given stage. */
+	public static void waitStage(final int stage) throws Exception
+	{
+		waitFor("stage " + stage, 10000, new Callable<Boolean>() {
+			public Boolean call() { return GameScreen.currentStage == stage; }
+		});
+	}
+
 	/** Waits until a (byte, int or boolean) field of target holds value. */
 	public static void waitField(final Object target, final String field, final Object value, long timeoutMs) throws Exception
 	{

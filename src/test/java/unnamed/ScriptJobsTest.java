@@ -229,9 +229,7 @@ public class ScriptJobsTest
 		GameScreen screen = screen();
 		int maxHp = GameController2.stats[GameController2.maxHpIndex];
 		Play.press(Play.OK);
-		Play.waitFor("the status panel", 10000, new Callable<Boolean>() {
-			public Boolean call() { return GameScreen.currentStage == 2; }
-		});
+		Play.waitStage(2);
 		Play.press(Play.LEFT);
 		Play.press(Play.LEFT); // compound: recipe 0 needs 2 herbs
 		assertEquals(4, screen.tabIndex);
