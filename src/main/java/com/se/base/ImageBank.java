@@ -60,43 +60,46 @@ public final class ImageBank {
 	public static void loadPalette(String fileName) throws IOException {
 		String tag;
 		StreamReader r = new StreamReader();
-		r.open(tag = basePath + fileName);// 获取文件头
-		// 读颜色表数量
-		short num;
-		if ((num = r.readUnsignedByte()) != 0) {
-			new StringBuffer().append("颜色表数量为:").append(num).toString();
-		}
-		// With a count of 0 the palettes already loaded are kept unchanged.
-		if (num > 0) {
-			palettes = new int[num][];
-			for (int i = 0; i < num; i++) {
-				// 读取颜色数
-				short colNum;
-				// A colour count byte of 0 means a full 256-entry table.
-				if ((colNum = r.readUnsignedByte()) == 0) {
-					colNum = 256;
-				}
+		try {
+			r.open(tag = basePath + fileName);// 获取文件头
+			// 读颜色表数量
+			short num;
+			if ((num = r.readUnsignedByte()) != 0) {
+				new StringBuffer().append("颜色表数量为:").append(num).toString();
+			}
+			// With a count of 0 the palettes already loaded are kept unchanged.
+			if (num > 0) {
+				palettes = new int[num][];
+				for (int i = 0; i < num; i++) {
+					// 读取颜色数
+					short colNum;
+					// A colour count byte of 0 means a full 256-entry table.
+					if ((colNum = r.readUnsignedByte()) == 0) {
+						colNum = 256;
+					}
 
-				// 读色板
-				palettes[i] = new int[colNum];
+					// 读色板
+					palettes[i] = new int[colNum];
 
-				for (int j = 0; j < colNum; j++) {
-					short r1 = r.readUnsignedByte();
-					short g1 = r.readUnsignedByte();
-					short b1 = r.readUnsignedByte();
+					for (int j = 0; j < colNum; j++) {
+						short r1 = r.readUnsignedByte();
+						short g1 = r.readUnsignedByte();
+						short b1 = r.readUnsignedByte();
 
-					// Magenta (255, 0, 255) becomes fully transparent; every other entry is
-					// opaque, e.g. (0x12, 0x34, 0x56) gives 0xFF123456.
-					if (r1 == 255 && g1 == 0 && b1 == 255)// 透明色
-					{
-						palettes[i][j] = 0;
-					} else {
-						palettes[i][j] = (0xff << 24) | (r1 << 16) | (g1 << 8) | b1;// 转化为的ARGB
+						// Magenta (255, 0, 255) becomes fully transparent; every other entry is
+						// opaque, e.g. (0x12, 0x34, 0x56) gives 0xFF123456.
+						if (r1 == 255 && g1 == 0 && b1 == 255)// 透明色
+						{
+							palettes[i][j] = 0;
+						} else {
+							palettes[i][j] = (0xff << 24) | (r1 << 16) | (g1 << 8) | b1;// 转化为的ARGB
+						}
 					}
 				}
 			}
+		} finally {
+			r.close();
 		}
-		r.close();
 		r = null;
 		tag = null;
 	}
@@ -318,24 +321,28 @@ public final class ImageBank {
 	private void loadSpriteData(String spriteName, boolean[] canRead) throws IOException {
 		// 取图片信息
 		StreamReader r = new StreamReader();
-		r.open(spriteName);
+		String fileType;
+		try {
+			r.open(spriteName);
 
-		// 获取文件头
-		int len = r.readInt();
-		String fileType = r.readPrefixedString(); // 文件类型
+			// 获取文件头
+			int len = r.readInt();
+			fileType = r.readPrefixedString(); // 文件类型
 
-		// Only a header value of 400 with type SEPNG8 or SEPNG24 is decoded; any other header
-		// leaves the frames unchanged.
-		if (len == 400) {
-			if (fileType.equals("SEPNG8")) // SE精灵8位
-			{
-				readIndexedFrames(r, canRead);
-			} else if (fileType.equals("SEPNG24")) // SE精灵24位
-			{
-				readRgbFrames(r, canRead);
+			// Only a header value of 400 with type SEPNG8 or SEPNG24 is decoded; any other header
+			// leaves the frames unchanged.
+			if (len == 400) {
+				if (fileType.equals("SEPNG8")) // SE精灵8位
+				{
+					readIndexedFrames(r, canRead);
+				} else if (fileType.equals("SEPNG24")) // SE精灵24位
+				{
+					readRgbFrames(r, canRead);
+				}
 			}
+		} finally {
+			r.close();
 		}
-		r.close();
 		r = null;
 		spriteName = fileType = null;
 	}
@@ -355,17 +362,17 @@ public final class ImageBank {
 			return;
 		}
 
-		// The name is recorded before reading, so if reading throws, a later call with the same
-		// name returns at once without loading.
+		// The name is recorded after reading, so if reading throws, a later call with the same
+		// name loads again.
 		loadedName = null;
-		// 记录装载文件名
-		loadedName = fileName;
 
 		// Names without ".dat" are only recorded; nothing is read.
 		if (fileName.indexOf(".dat") != -1) {
 			String spriteName = basePath + fileName;
 			loadSpriteData(spriteName, canRead);
 		}
+		// 记录装载文件名
+		loadedName = fileName;
 	}
 
 	
@@ -376,14 +383,14 @@ public final class ImageBank {
 		}
 
 		loadedName = null;
-		// 记录装载文件名
-		loadedName = fileName;
 
 		if (fileName.indexOf(".dat") != -1) {
 			// Unlike load, the name is used as the full path, without basePath.
 			String spriteName = fileName;
 			loadSpriteData(spriteName, null);
 		}
+		// 记录装载文件名
+		loadedName = fileName;
 
 	}
 
@@ -420,7 +427,8 @@ public final class ImageBank {
 	}
 
 	
-	private static byte[][][] packedData;
+	// One slot for each index that SpriteTypeList's byte slot numbers can hold.
+	private static byte[][][] packedData = new byte[128][][];
 	private static int freeSlot = 0;
 	
 	/**
@@ -482,14 +490,15 @@ public final class ImageBank {
 	
 	
 	/**
-	 * Errors are swallowed; the result is {slot, frame count} as far as they were set, with -1 as
-	 * the slot when none was free.
+	 * Errors are swallowed; the result is {slot, frame count}, or {-1, 0} when no slot was free or
+	 * the file could not be read whole.
 	 */
 	public static int[] loadPackedData(String fileName){
 		int[] array = new int[2];	//用于保存当前使用的预读包的下标, 已经方便图片规则寻址 
 		int count = 0;
 		
 		StreamReader r = new StreamReader();
+		freeSlot = -1;
 		
 		try{
 			r.open(basePath + fileName);
@@ -512,7 +521,7 @@ public final class ImageBank {
 				palLengths_i = r.readByte();
 					
 				// 读取该帧的像素数据
-				length = w*h+3;
+				length = (w & 0xff)*(h & 0xff)+3;
 				packedData[freeSlot][ii] = new byte[length];
 	
 				// Record layout is selector, width, height, then w * h index bytes, the layout
@@ -525,9 +534,14 @@ public final class ImageBank {
 					packedData[freeSlot][ii][jj] = r.readByte();
 				}
 			}
-			r.close();
 			
-		}catch(Exception e){new StringBuffer().append("LoadImageIntoMemory Err: ").append(e.toString()).append(", File Name=").append(fileName).toString();}
+		}catch(Exception e){new StringBuffer().append("LoadImageIntoMemory Err: ").append(e.toString()).append(", File Name=").append(fileName).toString();
+			if(freeSlot != -1) releasePalette(freeSlot);
+			freeSlot = -1;
+			count = 0;
+		}finally{
+			try{ r.close(); }catch(Exception e){}
+		}
 		
 		array[0] = freeSlot;
 		array[1] = count;

@@ -105,6 +105,8 @@ public final class Painter
 		// VCENTER/BOTTOM makes alignX work on the vertical axis.
 		int left = alignX(posX, srcW, anchor, Graphics.HCENTER, Graphics.RIGHT);
 		int top = alignX(posY, srcH, anchor, Graphics.VCENTER, Graphics.BOTTOM);
+		int oldClipX = graphics.getClipX();
+		int oldClipY = graphics.getClipY();
 		int oldClipW = graphics.getClipWidth();
 		int oldClipH = graphics.getClipHeight();
 		// The clip is the destination rectangle. Shifting the image by -srcX,-srcY leaves only the
@@ -117,8 +119,8 @@ public final class Painter
 			case Sprite.TRANS_MIRROR_ROT180:	dg.drawImage(image.images[frameIndex], left - srcX, top - srcY, 0, DirectGraphics.FLIP_VERTICAL); break;
 			case Sprite.TRANS_ROT180:	dg.drawImage(image.images[frameIndex], left - srcX, top - srcY, 0, DirectGraphics.ROTATE_180); break;
 		}
-		// Only the old clip size is kept, and the clip comes back at origin 0,0.
-		graphics.setClip(0, 0, oldClipW, oldClipH);
+		// The caller's clip comes back as it was.
+		graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 	}
 
 	public final void drawImageAt(ImageBank im, int posx, int posY, int anchor)

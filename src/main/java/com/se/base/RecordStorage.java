@@ -26,7 +26,6 @@ public final class RecordStorage
 		{
 			buffer = readRecord(storeName);
 			position = 0;
-			buffer = null;
 			System.gc();
 			return true;
 		}
@@ -118,8 +117,15 @@ public final class RecordStorage
 		RecordStore currStore = null;
 		// With false, a missing store throws, and openRecord then returns false.
 		currStore = RecordStore.openRecordStore(recordName, false);
-		byte[] curRecord = currStore.getRecord(1);
-		currStore.closeRecordStore();
+		byte[] curRecord;
+		try
+		{
+			curRecord = currStore.getRecord(1);
+		}
+		finally
+		{
+			currStore.closeRecordStore();
+		}
 		return curRecord;
 	}
 
@@ -135,10 +141,22 @@ public final class RecordStorage
 				currStore.addRecord(data, 0, length);
 			}
 			currStore.setRecord(1, data, 0, length);
-			currStore.closeRecordStore();
 		}
 		catch (RecordStoreException ignored)
 		{
+		}
+		finally
+		{
+			try
+			{
+				if (currStore != null)
+				{
+					currStore.closeRecordStore();
+				}
+			}
+			catch (RecordStoreException ignored)
+			{
+			}
 		}
 	}
 

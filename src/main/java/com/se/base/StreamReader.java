@@ -199,9 +199,10 @@ public final class StreamReader
 			}
 			if (b == '\n' || b == '\r')
 			{
-				// Breaks before any non-space are skipped, so "\r\n" yields no empty line. Setting
-				// b to 0xFF runs the line-start check again.
+				// Breaks before any non-space are skipped with the spaces read so far, so "\r\n"
+				// yields no empty line. Setting b to 0xFF runs the line-start check again.
 				if (isFirst){
+					bas.reset();
 					b = (byte)0xFF;
 					continue;
 				} else {

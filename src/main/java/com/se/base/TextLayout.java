@@ -145,6 +145,7 @@ public final class TextLayout
 		}
 		catch (Exception e)
 		{
+			text = null;
 			return false;
 		}
 	}
@@ -309,7 +310,7 @@ public final class TextLayout
 		{
 			// handleMarkup returns -1 for an unknown code, so that '#' is read as text. Otherwise
 			// j lands on the last markup char and the j++ below steps past it.
-			if (text[j] == '#' && (i = handleMarkup(j + 1)) != -1)
+			if (text[j] == '#' && j + 1 < text.length && (i = handleMarkup(j + 1)) != -1)
 			{
 				j = i;
 			}
@@ -567,10 +568,11 @@ public final class TextLayout
 		if (lineCount % linesPerPage == 1)
 		{
 			// On a wrap, i is the word's last char, and backing up word.length()-1 gives its
-			// first: "abc" ending at 9 records 7.
-			if (word.length() > 1)
+			// first: "abc" ending at 9 records 7. A word ended by a space or by the text's end
+			// leaves i one past it, so the whole length is backed up.
+			if (word.length() > 0)
 			{
-				if (i == text.length)
+				if (i == text.length || text[i] == ' ')
 				{
 					i -= word.length();
 				}
@@ -635,7 +637,8 @@ public final class TextLayout
 		// 测试整个文件的排版
 		render(null, 0, 0);
 		totalLines = lineCount;
-		linesPerPage = (short)(viewHeight / lineHeight);
+		// Only the lines below the start offset fit on a page, as render draws them.
+		linesPerPage = (short)((viewHeight - baseOffset) / lineHeight);
 		// Pages round up: 17 lines at 8 per page gives 2 + 1 = 3.
 		pageCount = (short)(totalLines / linesPerPage);
 		pageCount += totalLines % linesPerPage != 0 ? 1 : 0;

@@ -244,6 +244,7 @@ public final class TextRenderer {
 			}
 			return true;
 		} catch (Exception e) {
+			this.text = null;
 		}
 		return false;
 	}
@@ -272,7 +273,7 @@ public final class TextRenderer {
 		resetLayout(g, x, y);
 
 		for (int ii = 0; ii < text.length; ii++) {
-			if (text[ii] == '#') {
+			if (text[ii] == '#' && ii + 1 < text.length) {
 				int i;
 				if ((i = handleCode(ii + 1)) != -1) {
 					ii = i;
@@ -310,7 +311,10 @@ public final class TextRenderer {
 		}
 		
 		// After a wrap, scrolling stops unless ignoreClip is set.
-		if(!ignoreClip && scrollWrapped) return;
+		if(!ignoreClip && scrollWrapped) {
+			g.resetClip();
+			return;
+		}
 		
 		// lineNumber counts calls, so startLine delays scrolling by that many renders.
 		if(lineStep != 0 && lineNumber > startLine){
@@ -512,7 +516,7 @@ public final class TextRenderer {
 
 		for (int i = st; i < startPos; i++) {
 			// 控制码
-			if (text[i] == '#') {
+			if (text[i] == '#' && i + 1 < text.length) {
 				int ii;
 				// 发现是控制码。
 				if ((ii = handleCode(i + 1)) != -1) {
@@ -1063,11 +1067,15 @@ public final class TextRenderer {
 					fontData[i][j] = r.readByte();
 				}
 			}
-			r.close();
 
 		} catch (IOException ex) {
 			// On a read error the font keeps whatever data it held before.
 			ex.printStackTrace();
+		} finally {
+			try {
+				r.close();
+			} catch (IOException ex) {
+			}
 		}
 	}
 
@@ -1093,10 +1101,14 @@ public final class TextRenderer {
 					s[i][j] = r.readShort();
 				}
 			}
-			r.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			s = null;
+		} finally {
+			try {
+				r.close();
+			} catch (IOException ex) {
+			}
 		}
 		return s;
 	}

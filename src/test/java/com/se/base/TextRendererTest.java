@@ -70,4 +70,42 @@ public class TextRendererTest
 		assertEquals(false, inked(screen, 6));
 		assertEquals(true, inked(screen, 12));
 	}
+
+	@Test
+	public void textEndingInAHashIsLaidOutAndDrawn() throws Exception
+	{
+		Device.init(null);
+		TextRenderer.init(new int[] { 0xFFFFFF }, 12, 12);
+		TextRenderer t = new TextRenderer();
+		assertEquals(true, t.setText(new short[] { 'a', ' ', '#' }, 120, 24, false, 0));
+		Image screen = Image.createImage(120, 24);
+		Painter p = new Painter();
+		p.bind(screen.getGraphics(), 120, 24);
+		p.fillWithColor(0);
+		p.setColor(0xFFFFFF);
+		t.render(p, 0, 0, 0, 0, true);
+		assertEquals(true, inked(screen, 0));
+		assertEquals(true, inked(screen, 12));
+	}
+
+	@Test
+	public void scrollingTextThatWrappedLeavesTheClipReset() throws Exception
+	{
+		Device.init(null);
+		TextRenderer.init(new int[] { 0xFFFFFF }, 12, 12);
+		TextRenderer t = new TextRenderer();
+		t.setText(new short[] { 'a' }, 24, 12, true, 0);
+		Image screen = Image.createImage(60, 40);
+		Painter p = new Painter();
+		p.bind(screen.getGraphics(), 60, 40);
+		p.fillWithColor(0);
+		// the one line scrolls up past the top on the second render, so the third finds it wrapped
+		for (int i = 0; i < 3; i++)
+		{
+			t.render(p, 10, 10, -12, 0, false);
+		}
+		p.setColor(0x00FF00);
+		p.fillRect(0, 0, 60, 40);
+		assertEquals(0xFF00FF00, Device.pixel(screen, 50, 30));
+	}
 }
