@@ -453,7 +453,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		int roll = MathUtil.randomBetween(0, 100);
 		int threshold = banks[typeIndex].actions[0].weight;
 
-		for (int i = 1; i < banks[typeIndex].actionCount - 1; i++) {
+		for (int i = 1; i < banks[typeIndex].actionCount; i++) {
 			if (roll < threshold) {
 				return i - 1;
 			}

@@ -51,7 +51,7 @@ public final class SimpleAiController extends ResourceRegistry
 	}
 	/**
 	 * State 5 goes to 9 only on the pre-attack state. State 8 returns straight to 9 once the
-	 * animation equals lastActionId or is 0.
+	 * animation equals the action of the sprite's own slot or is 0.
 	 */
 	public static void checkReleaseTrigger( int aControllerID, int aListIndex )
 	{
@@ -62,7 +62,7 @@ public final class SimpleAiController extends ResourceRegistry
 			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].terrainType )
 				tileRows[aControllerID][aListIndex].state = 9;
 		} else if( tileRows[aControllerID][aListIndex].state == 8 ) {
-			if( GameData.map.getState(aControllerID, aListIndex) == lastActionId ||
+			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].actions[ tileRows[aControllerID][aListIndex].frame ].action ||
 					GameData.map.getState(aControllerID, aListIndex) == 0)
 				tileRows[aControllerID][aListIndex].state =9;
 		} 
@@ -230,7 +230,7 @@ public final class SimpleAiController extends ResourceRegistry
 		int rndIndex = 0;
 		int levelWeight = 0;
 		levelWeight += banks[tObjID].actions[0].weight;
-		for( int i = 1; i < banks[tObjID].actionCount - 1; i++ ) {
+		for( int i = 1; i < banks[tObjID].actionCount; i++ ) {
 			if( rnd < levelWeight ) 
 			{
 				rndIndex = i - 1;

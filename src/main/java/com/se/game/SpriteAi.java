@@ -298,7 +298,7 @@ public final class SpriteAi extends ResourceRegistry {
 		final int typeId = GameData.map.decodeHeader(layer, slotIndex);
 		int randVal = MathUtil.randomBetween(0, 100);
 		int threshold = banks[typeId].actions[0].weight;
-		for (int i = 1; i < banks[typeId].actionCount - 1; i++) {
+		for (int i = 1; i < banks[typeId].actionCount; i++) {
 			if (randVal < threshold) {
 				return i - 1;
 			}
@@ -400,10 +400,10 @@ public final class SpriteAi extends ResourceRegistry {
 		if (tileRows[layer][slot].subState <= 0) {
 			return true;
 		}
-		// Both horizontal wall checks apply to move type 1 whatever the facing. A hit turns the
-		// sprite around, and move types 4 and 5 swap.
-		if ((moveType == 1 && Collision.isBlockedAlongY(collY + offX, collW, collH, 8, 8) && !Collision.hasTileFlag(x, side + 8, 192))
-				|| (moveType == 1 && Collision.isBlockedAlongY(collX + offX, collW, collH, 8, 4) && !Collision.hasTileFlag(x, side + 8, 192))
+		// Move type 1 checks only the wall on the side it faces. A hit turns the sprite around,
+		// and move types 4 and 5 swap.
+		if ((moveType == 1 && facing == 3 && Collision.isBlockedAlongY(collY + offX, collW, collH, 8, 8) && !Collision.hasTileFlag(x, side + 8, 192))
+				|| (moveType == 1 && facing == 2 && Collision.isBlockedAlongY(collX + offX, collW, collH, 8, 4) && !Collision.hasTileFlag(x, side + 8, 192))
 				|| (moveType == 4 && Collision.isBlockedAlongX(collW + offY, collX, collY, 8, 1) && !Collision.hasTileFlag(x + 8, side, 192))
 				|| (moveType == 5 && Collision.isBlockedAlongX(collH + offY, collX, collY, 8, 2) && !Collision.hasTileFlag(x + 8, side, 192))) {
 			if (moveType == 1) {

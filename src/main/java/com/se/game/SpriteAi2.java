@@ -195,12 +195,11 @@ public final class SpriteAi2 extends ResourceRegistry {
    // Picks an action slot by accumulated weights, rerolling from the current threshold each step.
    private static int pickWeightedIndex(int controllerId, int listIndex) {
       int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
-      // Never returns -1. With an actionCount of 1 or 2 the loop does not run and the last slot is
-      // returned.
+      // Never returns -1. With an actionCount of 1 the loop does not run and slot 0 is returned.
       int roll = MathUtil.randomBetween(0, 100);
       int threshold = banks[bankIndex].actions[0].weight;
 
-      for(int slot = 1; slot < banks[bankIndex].actionCount - 1; ++slot) {
+      for(int slot = 1; slot < banks[bankIndex].actionCount; ++slot) {
          if(roll < threshold) {
             return slot - 1;
          }

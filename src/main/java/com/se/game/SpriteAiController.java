@@ -4,8 +4,8 @@ package com.se.game;
 public final class SpriteAiController extends ResourceRegistry 
 {
 	/**
-	 * One value shared by every sprite this class drives: playSkill writes it and
-	 * checkReleaseTrigger reads it, so it holds the action most recently started by any sprite.
+	 * One value shared by every sprite this class drives: playSkill writes it, so it holds the
+	 * action most recently started by any sprite.
 	 */
 	static int lastActionId;
 	// 控制state的转移 控制行动
@@ -66,7 +66,7 @@ public final class SpriteAiController extends ResourceRegistry
 	/**
 	 * Moves the waiting states on once the animation reaches a given state. State 5 goes to 9 on
 	 * the pre-attack state or on animation state 5 or 4. State 8 goes to 6 once the animation
-	 * equals lastActionId.
+	 * equals the action of the sprite's own slot (mAiIndex).
 	 */
 	public static void checkReleaseTrigger( int aControllerID, int aListIndex )
 	{
@@ -80,7 +80,7 @@ public final class SpriteAiController extends ResourceRegistry
 					GameData.map.getState(aControllerID, aListIndex) == 4)
 				tileRows[aControllerID][aListIndex].state = 9; // 则触发下一行动为 攻击行动
 		} else if( tileRows[aControllerID][aListIndex].state == 8) {
-			if( GameData.map.getState(aControllerID, aListIndex) == lastActionId )
+			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].actions[ tileRows[aControllerID][aListIndex].frame ].action )
 				tileRows[aControllerID][aListIndex].state =6;
 		}
 	}
@@ -363,7 +363,7 @@ public final class SpriteAiController extends ResourceRegistry
 		int rndIndex = 0;
 		int levelWeight = 0;
 		levelWeight += banks[tObjID].actions[0].weight;
-		for( int i = 1; i < banks[tObjID].actionCount - 1; i++ ) {
+		for( int i = 1; i < banks[tObjID].actionCount; i++ ) {
 			if( rnd < levelWeight ) 
 			{
 				rndIndex = i - 1;
@@ -464,8 +464,8 @@ public final class SpriteAiController extends ResourceRegistry
 			return true;}
 		
 		// 移动方向上被阻挡时 反向移动
-		if( (tAtID == 1 && Collision.isBlockedAlongY(mRX2 + jx, mRY1, mRY2, 8, 8) && !Collision.hasTileFlag(sX, sY + 8, 192) ) ||
-			(tAtID == 1 && Collision.isBlockedAlongY(mRX1 + jx, mRY1, mRY2, 8, 4) && !Collision.hasTileFlag(sX, sY + 8, 192) )	 ||						
+		if( (tAtID == 1 && tRestDir == 3 && Collision.isBlockedAlongY(mRX2 + jx, mRY1, mRY2, 8, 8) && !Collision.hasTileFlag(sX, sY + 8, 192) ) ||
+			(tAtID == 1 && tRestDir == 2 && Collision.isBlockedAlongY(mRX1 + jx, mRY1, mRY2, 8, 4) && !Collision.hasTileFlag(sX, sY + 8, 192) )	 ||						
 			(tAtID == 4 && Collision.isBlockedAlongX(mRY1 + jy, mRX1, mRX2, 8, 1) && !Collision.hasTileFlag(sX + 8, sY, 192) ) ||
 			(tAtID == 5 && Collision.isBlockedAlongX(mRY2 + jy, mRX1, mRX2, 8, 2) && !Collision.hasTileFlag(sX + 8, sY, 192) )
 			) {

@@ -370,7 +370,6 @@ public class SpriteLayer {
 	}
 
 	private final void advanceSubFrame(int layer, int slot) {
-		this.loopFlag[layer][slot] = false;
 		if (this.loopFlag[layer][slot]) {
 			if (this.frameRepeat[layer][slot] >= this.lastFrameA[layer][slot]) {
 				this.frameRepeat[layer][slot] = this.hasLoop[layer][slot] ? (short) this.frameDelayA[layer][slot]

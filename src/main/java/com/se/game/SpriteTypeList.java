@@ -349,10 +349,10 @@ public final class SpriteTypeList {
     private static byte[] loadFrames(String path) {
         byte[] data = null;
         byte[] header = new byte[2];
+        StreamReader reader = new StreamReader();
 
         try {
-            StreamReader reader;
-            (reader = new StreamReader()).open(path);
+            reader.open(path);
             reader.skipBytes(20);
             short count;
             // The size is 2 count bytes, plus 3 index bytes per frame, plus parts*7+8 for each
@@ -390,6 +390,10 @@ public final class SpriteTypeList {
             reader.close();
         } catch (Exception e) {
             (new StringBuffer()).append("LoadFrames Err: ").append(e.toString()).append(path).toString();
+            try {
+                reader.close();
+            } catch (Exception closeError) {
+            }
         }
 
         return data;
@@ -399,10 +403,10 @@ public final class SpriteTypeList {
     private static byte[] loadActions(String path) {
         byte[] data = null;
         byte[] header = new byte[2];
+        StreamReader reader = new StreamReader();
 
         try {
-            StreamReader reader;
-            (reader = new StreamReader()).open(path);
+            reader.open(path);
             reader.skipBytes(20);
             short count;
             // The size is 2 count bytes plus 8 index bytes per action, plus 12 bytes per kept
@@ -468,6 +472,10 @@ public final class SpriteTypeList {
             reader.close();
         } catch (Exception e) {
             (new StringBuffer()).append("LoadAction Err: ").append(e.toString()).append(path).toString();
+            try {
+                reader.close();
+            } catch (Exception closeError) {
+            }
         }
 
         return data;

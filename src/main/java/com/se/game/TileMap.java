@@ -269,14 +269,14 @@ public final class TileMap {
 	 * the whole map.
 	 */
 	public final void loadMap(String name) throws IOException {
+		StreamReader reader = new StreamReader();
 		try {
 			moveRemainX = 0;
 			moveRemainY = 0;
 			if (!loadedName.equals(name)) {
 				freeMapData();
 				loadedName = name;
-				StreamReader reader;
-				(reader = new StreamReader()).open(new StringBuffer().append("/mp/")
+				reader.open(new StringBuffer().append("/mp/")
 						.append(name)
 						.append(".dat")
 						.toString());
@@ -346,6 +346,7 @@ public final class TileMap {
 				try {
 					loadObjects(reader);
 				} catch (Exception ex) {
+					freeObjects();
 				}
 
 				reader.close();
@@ -361,6 +362,10 @@ public final class TileMap {
 			lockWholeMap();
 		} catch (Exception e) {
 			(e).printStackTrace();
+			try {
+				reader.close();
+			} catch (Exception closeError) {
+			}
 		}
 	}
 

@@ -7,8 +7,7 @@ package com.se.game;
 public final class UnitLogic extends ResourceRegistry
 {
   /**
-   * Shared by all units: the action most recently started by attack(), which refreshState compares
-   * against for every unit in state 8.
+   * Shared by all units: the action most recently started by attack().
    */
   static int pendingStep;
 
@@ -45,7 +44,8 @@ public final class UnitLogic extends ResourceRegistry
 
   /**
    * Expects a unit at row, col, unlike update(), which checks for null. Moves 5 to 9 once the
-   * sprite state is the type's terrainType, 5 or 4, and moves 8 to 6 once it equals pendingStep.
+   * sprite state is the type's terrainType, 5 or 4, and moves 8 to 6 once it equals the unit's own
+   * action, the one in frame.
    */
   public static void refreshState(int row, int col)
   {
@@ -56,7 +56,7 @@ public final class UnitLogic extends ResourceRegistry
     }
     else if (tileRows[row][col].state == 8)
     {
-      if(GameData.map.getState(row, col) == pendingStep)
+      if(GameData.map.getState(row, col) == banks[type].actions[tileRows[row][col].frame].action)
         tileRows[row][col].state = 6;
     }
   }
@@ -295,7 +295,7 @@ public final class UnitLogic extends ResourceRegistry
     int slot = 1;
     int roll = MathUtil.randomBetween(0, 100);
     int threshold = banks[type].actions[0].weight;
-    for(; slot < banks[type].actionCount - 1; ++slot)
+    for(; slot < banks[type].actionCount; ++slot)
     {
       if(roll < threshold) return slot - 1;
       roll = MathUtil.randomBetween(threshold, 100);
@@ -395,7 +395,7 @@ public final class UnitLogic extends ResourceRegistry
     if(tileRows[row][col].subState <= 0) return true;
     // A blocked path over a tile lacking flag 192 turns a sprite in state 1 around; states 4 and 5
     // are checked but not turned. Otherwise, a step leaving the box turns the unit back.
-    if(state == 1 && Collision.isBlockedAlongY(right + stepX, top, bottom, 8, 8) && !Collision.hasTileFlag(x, y + 8, 192) || state == 1 && Collision.isBlockedAlongY(left + stepX, top, bottom, 8, 4) && !Collision.hasTileFlag(x, y + 8, 192) || state == 4 && Collision.isBlockedAlongX(top + stepY, left, right, 8, 1) && !Collision.hasTileFlag(x + 8, y, 192) || state == 5 && Collision.isBlockedAlongX(bottom + stepY, left, right, 8, 2) && !Collision.hasTileFlag(x + 8, y, 192))
+    if(state == 1 && facing == 3 && Collision.isBlockedAlongY(right + stepX, top, bottom, 8, 8) && !Collision.hasTileFlag(x, y + 8, 192) || state == 1 && facing == 2 && Collision.isBlockedAlongY(left + stepX, top, bottom, 8, 4) && !Collision.hasTileFlag(x, y + 8, 192) || state == 4 && Collision.isBlockedAlongX(top + stepY, left, right, 8, 1) && !Collision.hasTileFlag(x + 8, y, 192) || state == 5 && Collision.isBlockedAlongX(bottom + stepY, left, right, 8, 2) && !Collision.hasTileFlag(x + 8, y, 192))
     {
       if(state == 1) if(facing == 3)
         GameData.map.setAux(row, col, (byte)2);

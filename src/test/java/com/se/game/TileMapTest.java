@@ -48,4 +48,37 @@ public class TileMapTest
 		assertEquals(0xFFFF0000, Device.pixel(screen, 4, 4));
 		assertEquals(0xFFFF0000, Device.pixel(screen, 4, 30)); // second row, 16..31
 	}
+
+	@Test
+	public void loopingActionMovesOnToItsFollowUp() throws Exception
+	{
+		Device.init(null);
+		Device.resource("/t/pt.plte", Device.bytes(1, 2, 0xFF, 0x00, 0xFF, 0xFF, 0x00, 0x00));
+		byte[] image = new byte[18 + 8 * 16];
+		System.arraycopy(Device.bytes(0x90, 0x01, 0, 0, 6, 'S', 'E', 'P', 'N', 'G', '8', 1, 0, 8, 16, 0), 0, image, 0, 16);
+		Device.resource("/t/lp.dat", image);
+		// two actions of one frame each; action 0 has the loop flag and follow-up action 1
+		byte[] act = new byte[20 + 2 + 2 * (20 + 1 + 5 + 22)];
+		act[20] = 2;
+		for (int i = 0; i < 2; i++)
+		{
+			int at = 22 + i * 48;
+			act[at + 20] = 1; // frames
+			act[at + 23] = (byte) (1 - i); // follow-up: action 1
+			act[at + 24] = (byte) (1 - i); // loop flag
+			act[at + 27] = 1; // frame limit
+		}
+		Device.resource("/t/lp.act", act);
+		ImageBank.setBasePath("/t/");
+		ImageBank.loadPalette("pt.plte");
+		SpriteTypeList.init("/t/");
+		SpriteTypeList.allocate(1, 0);
+		SpriteTypeList.loadSprite((short) 7, "lp", 0);
+		SpriteLayer layer = new SpriteLayer();
+		layer.allocate(1);
+		layer.allocateFrame(0, 1);
+		layer.addSprite(0, 0, (byte) 0, 0, 0, (short) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+		layer.advanceFrame(0, 0);
+		assertEquals(1, layer.getFrameTag(0, 0));
+	}
 }

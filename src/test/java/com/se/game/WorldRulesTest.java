@@ -93,4 +93,102 @@ public class WorldRulesTest
 		assertEquals(287, GameData.map.getPositionY(2, hero));
 		assertEquals(0, GameData.ui.findRecordIndex(16, 287)); // the way back
 	}
+
+	private static int foe(int n)
+	{
+		int slot = 0;
+		for (int seen = -1; ; slot++)
+		{
+			if (GameData.map.decodeHeader(1, slot) == 5 && ++seen == n)
+			{
+				return slot;
+			}
+		}
+	}
+
+	/** The foe type gets a second skill, action 1 with weight 0, and picks by weight (mode 3). */
+	private static void secondSkill()
+	{
+		UnitType type = ResourceRegistry.banks[5];
+		ActionSpec skill = new ActionSpec();
+		skill.action = 1;
+		type.actions = new ActionSpec[] { type.actions[0], skill };
+		type.actionCount = 2;
+		type.pickMode = 3;
+		for (int i = 0; i < 4; i++)
+		{
+			ResourceRegistry.tileRows[1][foe(i)].cooldowns = new int[2];
+		}
+	}
+
+	@Test
+	public void weightedPickTakesTheFirstSlotAtFullWeight()
+	{
+		secondSkill(); // slot 0 weighs 100, slot 1 weighs 0
+		int f = foe(0);
+		GameData.map.setX(2, hero, GameData.map.getPositionX(1, f) - 60);
+		String[] names = { "SpriteAi", "EntityBehavior", "SpriteAiController", "SpriteAi2", "UnitLogic", "SimpleAiController" };
+		for (int k = 0; k < names.length; k++)
+		{
+			ResourceRegistry.tileRows[1][f].state = 9;
+			ResourceRegistry.tileRows[1][f].timer = 0;
+			ResourceRegistry.tileRows[1][f].frame = 1;
+			GameData.map.setStateKeepAux(1, f, (byte) 0);
+			if (k == 0) SpriteAi.update(1, f, 2, hero);
+			if (k == 1) EntityBehavior.updateEntity(1, f, 2, hero);
+			if (k == 2) SpriteAiController.updateSprite(1, f, 2, hero);
+			if (k == 3) SpriteAi2.update(1, f, 2, hero);
+			if (k == 4) UnitLogic.update(1, f, 2, hero);
+			if (k == 5) SimpleAiController.updateSprite(1, f, 2, hero);
+			assertEquals(names[k], 0, ResourceRegistry.tileRows[1][f].frame);
+		}
+	}
+
+	@Test
+	public void eachSpriteIsReleasedByItsOwnSkill()
+	{
+		secondSkill();
+		int a = foe(0), b = foe(1);
+		String[] names = { "SpriteAiController", "UnitLogic", "SimpleAiController" };
+		int[] released = { 6, 6, 9 };
+		for (int k = 0; k < names.length; k++)
+		{
+			ResourceRegistry.tileRows[1][a].state = 3;
+			ResourceRegistry.tileRows[1][a].frame = 0; // action 2
+			ResourceRegistry.tileRows[1][b].state = 3;
+			ResourceRegistry.tileRows[1][b].frame = 1; // action 1
+			for (int s = a; ; s = b)
+			{
+				if (k == 0) SpriteAiController.updateSprite(1, s, 2, hero);
+				if (k == 1) UnitLogic.update(1, s, 2, hero);
+				if (k == 2) SimpleAiController.updateSprite(1, s, 2, hero);
+				if (s == b) break;
+			}
+			assertEquals(2, GameData.map.getState(1, a));
+			if (k == 0) SpriteAiController.checkReleaseTrigger(1, a);
+			if (k == 1) UnitLogic.refreshState(1, a);
+			if (k == 2) SimpleAiController.checkReleaseTrigger(1, a);
+			assertEquals(names[k], released[k], ResourceRegistry.tileRows[1][a].state);
+		}
+	}
+
+	@Test
+	public void wanderingFoeKeepsWalkingAwayFromTheWallBehindIt()
+	{
+		int f = foe(0);
+		GameData.map.setX(2, hero, 600);
+		String[] names = { "UnitLogic", "SpriteAiController", "SpriteAi" };
+		for (int k = 0; k < names.length; k++)
+		{
+			GameData.map.setPosition(1, f, 18, 287); // left edge 10, in the wall's column
+			GameData.map.setStateAndAux(1, f, (byte) 1, (byte) 3); // walking toward larger x
+			GameData.map.setOffset(1, f, (byte) 2, (byte) 0);
+			ResourceRegistry.tileRows[1][f].state = 0;
+			ResourceRegistry.tileRows[1][f].subState = 10;
+			if (k == 0) UnitLogic.update(1, f, 2, hero);
+			if (k == 1) SpriteAiController.updateSprite(1, f, 2, hero);
+			if (k == 2) SpriteAi.update(1, f, 2, hero);
+			assertEquals(names[k], 3, GameData.map.getAux(1, f));
+		}
+	}
 }
