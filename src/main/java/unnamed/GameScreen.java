@@ -318,6 +318,7 @@ public final class GameScreen {
      * collected.
      */
     protected final void onUpdate() {
+        ScriptCommands.scriptEngine.stop();
         releaseSprites();
         releaseShop();
         gcCollect();

@@ -85,6 +85,8 @@ public final class ItemBag extends GridCursor {
                 for (int j = 0; j < length; j++) {
                     slotData[i][j] = ByteUtil.toShort(data[pos++], data[pos++], false);
                 }
+            } else {
+                slotData[i] = null;
             }
         }
     }
@@ -141,8 +143,12 @@ public final class ItemBag extends GridCursor {
     }
 
     private void ensureSpace() {
-        // A removal can shrink the list under the cursor. Stepping back one keeps the position on
-        // an existing entry.
+        // A removal can shrink the list under the cursor. The filter is rebuilt over the changed
+        // slots, keeping the page, and stepping back one keeps the position on an existing entry.
+        short keptOffset = offset, keptCursor = cursor;
+        setFilter(filterKey);
+        offset = keptOffset;
+        cursor = keptCursor;
         if (position() >= visibleCount()) {
             pageUp(1);
         }
@@ -229,9 +235,10 @@ public final class ItemBag extends GridCursor {
     private void setSlot(int slot, int itemId, int amount) {
         itemIds[slot] = (short) itemId;
         itemCounts[slot] = (short) amount;
-        // Column 6 gives the length of per-slot data. A fresh zeroed array replaces any old one.
+        // Column 6 gives the length of per-slot data. Any old array is dropped, and a fresh zeroed
+        // one is made when the column is above 0.
+        slotData[slot] = null;
         if (GoodsRegistry.indexAt(itemId, 6) > 0) {
-            slotData[slot] = null;
             slotData[slot] = new short[GoodsRegistry.indexAt(itemId, 6)];
         }
     }
@@ -266,6 +273,7 @@ public final class ItemBag extends GridCursor {
         if ((rest = remaining % GoodsRegistry.indexAt(itemId, 5)) != 0) {
             appendSlot(itemId, rest);
         }
+        ensureSpace();
         return true;
     }
 

@@ -35,9 +35,9 @@ public final class ScriptEngine implements Runnable {
     public static boolean paused = false;
     /**
      * Goes up when an event is queued or resumed and down when it waits or is freed. run() sleeps
-     * or returns at zero. It is static, so every engine instance shares one count.
+     * or returns at zero. Each engine keeps its own count.
      */
-    static int activeCount = 0;
+    int activeCount = 0;
     int currentSlot;
     
     /**
@@ -78,12 +78,12 @@ public final class ScriptEngine implements Runnable {
         this.pendingArgs = new int[ this.maxPending ][ 25 ];
         this.host = host;
         this.async = asyncMode;
+        this.running = true;
 
         // Only a non-async engine gets its own thread. In async mode run() is driven from tick()
         // on the caller's thread.
         if ( !this.async ) {
 
-            this.running = true;
             this.activeCount = 0;
             this.thread = new Thread( this );
             this.thread.start();
@@ -118,6 +118,17 @@ public final class ScriptEngine implements Runnable {
         this.scripts[ scriptIdx ] = null;
     }
     
+    /**
+     * Ends the engine: tick() does nothing more, and the thread leaves run() at its next wait.
+     */
+    public final void stop() {
+
+        this.running = false;
+        if ( this.thread != null ) {
+            this.thread.interrupt();
+        }
+    }
+
     private synchronized void wakeThread() {
 
         if ( !this.async ) {
@@ -130,7 +141,7 @@ public final class ScriptEngine implements Runnable {
      * Takes the first free event slot and drops the event when none is free. kind is 300 for a
      * named start, or the caller's slot index for a call.
      */
-    private void queueEvent( int scriptIdx, int eventIdx, int kind, boolean immediate ) {
+    private synchronized void queueEvent( int scriptIdx, int eventIdx, int kind, boolean immediate ) {
 
         for ( int i = 0; i < this.maxEvents; i++ ) {
             if ( this.eventState[ i ] == 0 ) {
@@ -520,14 +531,14 @@ public final class ScriptEngine implements Runnable {
     /**
      * Unloads the whole script behind the current pending command and frees that event.
      */
-    public final void finishCurrent() {
+    public final synchronized void finishCurrent() {
 
         int eventIdx = this.pendingEvent[ this.currentSlot ];
         releaseSlot( (int) this.eventScript[ eventIdx ] );
         freeEvent( eventIdx );
     }
     
-    private void resumePending( int slot ) {
+    private synchronized void resumePending( int slot ) {
 
         int eventIdx = this.pendingEvent[ slot ];
         this.pendingState[ slot ] = 0;

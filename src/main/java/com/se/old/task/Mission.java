@@ -86,14 +86,20 @@ final class Mission
 		this.missionId = missionId;
 		StreamReader streamReader = new StreamReader();
 		streamReader.open(sFilePath);
-		streamReader.readShort();
-		streamReader.skipBytes(4 * missionId);
-		int startPos = streamReader.readInt();
-		// The index table follows a 2-byte header and holds one int offset per mission. After
-		// reading entry missionId the stream sits at 2 + 4*missionId + 4, so this skip lands at
-		// absolute offset startPos. For example, id 3 with startPos 100 sits at 18 and skips 82.
-		streamReader.skipBytes(startPos - (4 * missionId + 2 + 4));
-		parse( streamReader );
-		streamReader.close();
+		try
+		{
+			streamReader.readShort();
+			streamReader.skipBytes(4 * missionId);
+			int startPos = streamReader.readInt();
+			// The index table follows a 2-byte header and holds one int offset per mission. After
+			// reading entry missionId the stream sits at 2 + 4*missionId + 4, so this skip lands at
+			// absolute offset startPos. For example, id 3 with startPos 100 sits at 18 and skips 82.
+			streamReader.skipBytes(startPos - (4 * missionId + 2 + 4));
+			parse( streamReader );
+		}
+		finally
+		{
+			streamReader.close();
+		}
 	}
 }

@@ -316,6 +316,10 @@ public final class TaskManager
 		{
 			return -idx;
 		}
+		if (idx == TaskManager.missionSlots)
+		{
+			return -1;
+		}
 		
 		//初始化任务对象
 		TaskManager.missions[idx] = new Mission();

@@ -391,10 +391,10 @@ public final class UiLayout
             int imageId = frameData[frameIdx][UILAYOUT_DATA_TOP_LINE][UILAYOUT_IMAGE_ID];
             int anchor = frameData[frameIdx][UILAYOUT_DATA_TOP_LINE][UILAYOUT_ANCHOR];
             int linePos = y + frameData[frameIdx][UILAYOUT_DATA_TOP_LINE][3];
-            // Tiled edges span between the corner images' own sizes, not the fitted sizes that
-            // color edges use.
-            int lineStart = x + image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][1]);
-            int lineEnd = (x + width) - image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][1]);
+            // Tiled edges span between the corner images' own sizes (0 for a corner without an
+            // image), not the fitted sizes that color edges use.
+            int lineStart = x + (frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_FLAG] == 1 ? image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][1]) : 0);
+            int lineEnd = (x + width) - (frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_FLAG] == 1 ? image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][1]) : 0);
             drawTiledLine(g, imageId, 0, linePos, lineStart, lineEnd, anchor, 0);
         } else
         if(frameData[frameIdx][UILAYOUT_DATA_TOP_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_COLOR)
@@ -414,8 +414,8 @@ public final class UiLayout
             int imageId = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LINE][UILAYOUT_IMAGE_ID];
             int anchor = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LINE][UILAYOUT_ANCHOR];
             int linePos = (y + height) - frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LINE][3];
-            int lineStart = x + image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_IMAGE_ID]);
-            int lineEnd = (x + width) - image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_IMAGE_ID]);
+            int lineStart = x + (frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_FLAG] == 1 ? image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_IMAGE_ID]) : 0);
+            int lineEnd = (x + width) - (frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_FLAG] == 1 ? image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_IMAGE_ID]) : 0);
             drawTiledLine(g, imageId, 0, linePos, lineStart, lineEnd, anchor, 36);
         } else
         if(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_COLOR)
@@ -432,8 +432,8 @@ public final class UiLayout
             int imageId = frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_IMAGE_ID];
             int anchor = frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_ANCHOR];
             int linePos = x + frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_IMAGE_OFFSET_X];
-            int lineStart = y + image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][1]);
-            int lineEnd = (y + height) - image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][1]);
+            int lineStart = y + (frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][1]) : 0);
+            int lineEnd = (y + height) - (frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][1]) : 0);
             drawTiledLine(g, imageId, 1, linePos, lineStart, lineEnd, anchor, 0);
         } else
         if(frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_COLOR)
@@ -450,8 +450,8 @@ public final class UiLayout
             int imageId = frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_IMAGE_ID];
             int anchor = frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_ANCHOR];
             int linePos = (x + width) - frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_IMAGE_OFFSET_X];
-            int lineStart = y + image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][1]);
-            int lineEnd = (y + height) - image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][1]);
+            int lineStart = y + (frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][1]) : 0);
+            int lineEnd = (y + height) - (frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][1]) : 0);
             drawTiledLine(g, imageId, 1, linePos, lineStart, lineEnd, anchor, 24);
         } else
         if(frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_COLOR)
@@ -517,152 +517,158 @@ public final class UiLayout
 	{
 		StreamReader streamReader = new StreamReader();
 		streamReader.open(data_path);
-		String header = streamReader.readPrefixedString();
-		// Only a SEUI header with version 10000 is read; otherwise every table stays unset.
-		if(header.equals("SEUI"))
+		try
 		{
-			int version = streamReader.readShort();
-			if(version == 10000)
+			String header = streamReader.readPrefixedString();
+			// Only a SEUI header with version 10000 is read; otherwise every table stays unset.
+			if(header.equals("SEUI"))
 			{
-				//色板
-				colorCount = streamReader.readByte();
-				new StringBuffer().append("color count:").append(colorCount).toString();
-				if(colorCount > 0)
+				int version = streamReader.readShort();
+				if(version == 10000)
 				{
-					palette = new int[colorCount];
-					for(int i = 0; i < colorCount; i++)
+					//色板
+					colorCount = streamReader.readByte();
+					new StringBuffer().append("color count:").append(colorCount).toString();
+					if(colorCount > 0)
 					{
-						byte c0 = streamReader.readByte();
-						byte c1 = streamReader.readByte();
-						byte c2 = streamReader.readByte();
-						palette[i] = ByteUtil.toInt((byte)0, c0, c1, c2, true);
-					}
-				}
-				//普通帧
-				frameCount = streamReader.readByte();
-				new StringBuffer().append("SEUiFrame:").append(frameCount).toString();
-				if(frameCount > 0)
-				{
-					// Every frame has exactly nine parts, in the grid order shown above.
-					frameData = new byte[frameCount][9][];
-					frameTypes = new byte[frameCount][9];
-					for(int i = 0; i < frameCount; i++) 
-					{
-						for (int category = 0; category < 9; category++)
+						palette = new int[colorCount];
+						for(int i = 0; i < colorCount; i++)
 						{
-							byte format = streamReader.readByte();
-							int readpos = 1;
-							byte image_id = 0;
-							if(format == UILAYOUT_FLAG_NULL)
+							byte c0 = streamReader.readByte();
+							byte c1 = streamReader.readByte();
+							byte c2 = streamReader.readByte();
+							palette[i] = ByteUtil.toInt((byte)0, c0, c1, c2, true);
+						}
+					}
+					//普通帧
+					frameCount = streamReader.readByte();
+					new StringBuffer().append("SEUiFrame:").append(frameCount).toString();
+					if(frameCount > 0)
+					{
+						// Every frame has exactly nine parts, in the grid order shown above.
+						frameData = new byte[frameCount][9][];
+						frameTypes = new byte[frameCount][9];
+						for(int i = 0; i < frameCount; i++) 
+						{
+							for (int category = 0; category < 9; category++)
 							{
-								frameTypes[i][category] = 1;
-							}
-							else if(category == UILAYOUT_DATA_TOP_LEFT
-									|| category == UILAYOUT_DATA_TOP_RIGHT
-									|| category == UILAYOUT_DATA_BOTTOM_LEFT
-									|| category == UILAYOUT_DATA_BOTTOM_RIGHT)
-							{
-								//角
-								frameTypes[i][category] = 5;
-							}
-							else if(category == UILAYOUT_DATA_LEFT_LINE
-									|| category == UILAYOUT_DATA_RIGHT_LINE
-									|| category == UILAYOUT_DATA_TOP_LINE
-									|| category == UILAYOUT_DATA_BOTTOM_LINE)
-							{
-								//边
-								if(format == UILAYOUT_FLAG_COLOR)
+								byte format = streamReader.readByte();
+								int readpos = 1;
+								byte image_id = 0;
+								if(format == UILAYOUT_FLAG_NULL)
 								{
-									// Color edges store an inset and a palette-index count before
-									// the indices. The record keeps the inset at byte 1 and the
-									// indices from byte 2.
-									image_id = streamReader.readByte();
-									int color_len = streamReader.readByte();
-									frameTypes[i][category] = (byte)(color_len + 2);
-									readpos = 2;
+									frameTypes[i][category] = 1;
+								}
+								else if(category == UILAYOUT_DATA_TOP_LEFT
+										|| category == UILAYOUT_DATA_TOP_RIGHT
+										|| category == UILAYOUT_DATA_BOTTOM_LEFT
+										|| category == UILAYOUT_DATA_BOTTOM_RIGHT)
+								{
+									//角
+									frameTypes[i][category] = 5;
+								}
+								else if(category == UILAYOUT_DATA_LEFT_LINE
+										|| category == UILAYOUT_DATA_RIGHT_LINE
+										|| category == UILAYOUT_DATA_TOP_LINE
+										|| category == UILAYOUT_DATA_BOTTOM_LINE)
+								{
+									//边
+									if(format == UILAYOUT_FLAG_COLOR)
+									{
+										// Color edges store an inset and a palette-index count before
+										// the indices. The record keeps the inset at byte 1 and the
+										// indices from byte 2.
+										image_id = streamReader.readByte();
+										int color_len = streamReader.readByte();
+										frameTypes[i][category] = (byte)(color_len + 2);
+										readpos = 2;
+									}
+									else
+									{
+										frameTypes[i][category] = 4;
+									}
 								}
 								else
 								{
-									frameTypes[i][category] = 4;
-								}
-							}
-							else
-							{
-								//背景
-								if(category == UILAYOUT_DATA_FILL)
-								{
-									//纯色
-									if(format == UILAYOUT_FLAG_COLOR)
+									//背景
+									if(category == UILAYOUT_DATA_FILL)
 									{
-										frameTypes[i][category] = 8;
+										//纯色
+										if(format == UILAYOUT_FLAG_COLOR)
+										{
+											frameTypes[i][category] = 8;
+										}
+										//图像
+										else if(format == UILAYOUT_FLAG_TILED)
+										{
+											frameTypes[i][category] = 7;
+										}										
 									}
-									//图像
-									else if(format == UILAYOUT_FLAG_TILED)
-									{
-										frameTypes[i][category] = 7;
-									}										
+								}
+								frameData[i][category] = new byte[frameTypes[i][category]];
+								frameData[i][category][0] = format;
+								if(readpos == 2)
+								{
+									frameData[i][category][1] = image_id;
+								}
+								// The format byte, and for color edges the inset, are already filled,
+								// so only the rest of the record is read.
+								if(frameTypes[i][category] > readpos)
+								{
+									frameData[i][category] = streamReader.readBytes(frameData[i][category], readpos, frameTypes[i][category] - readpos);
 								}
 							}
-							frameData[i][category] = new byte[frameTypes[i][category]];
-							frameData[i][category][0] = format;
-							if(readpos == 2)
-							{
-								frameData[i][category][1] = image_id;
-							}
-							// The format byte, and for color edges the inset, are already filled,
-							// so only the rest of the record is read.
-							if(frameTypes[i][category] > readpos)
-							{
-								frameData[i][category] = streamReader.readBytes(frameData[i][category], readpos, frameTypes[i][category] - readpos);
-							}
-						}
-					}	
-				}
-				//双帧
-				proFrameCount = streamReader.readByte();
-				new StringBuffer().append("SEUiProFrame:").append(proFrameCount).toString();
-				if(proFrameCount > 0)
-				{
-					proFrames = new byte[proFrameCount][6];
-					for(int k = 0; k < proFrameCount; k++) {
-						proFrames[k] = streamReader.readBytes(proFrames[k], 0, 6);
+						}	
 					}
-				}
-				
-				//元素列表
-				groupCount = streamReader.readByte();
-				if(groupCount > 0)
-				{
-					groupItems = new short[groupCount][][];
-					groupItemCounts = new byte[groupCount];
-					for(int group_index = 0; group_index < groupCount; group_index++)
+					//双帧
+					proFrameCount = streamReader.readByte();
+					new StringBuffer().append("SEUiProFrame:").append(proFrameCount).toString();
+					if(proFrameCount > 0)
 					{
-						groupItemCounts[group_index] = streamReader.readByte();
-						if(groupItemCounts[group_index] > 0)
-						{
-							groupItems[group_index] = new short[groupItemCounts[group_index]][6];
-							for(int item_index = 0; item_index < groupItemCounts[group_index]; item_index++)
-							{
-								for(int ani_index = 0; ani_index < 6; ani_index++)
-		                        {
-									groupItems[group_index][item_index][ani_index] = streamReader.readShort();
-		                        }
-							}	
+						proFrames = new byte[proFrameCount][6];
+						for(int k = 0; k < proFrameCount; k++) {
+							proFrames[k] = streamReader.readBytes(proFrames[k], 0, 6);
 						}
 					}
-				}
-				//选项框
-				tapPageCount = streamReader.readByte();
-				new StringBuffer().append("mTapPageCount:").append(tapPageCount).toString();
-				if(tapPageCount > 0)
-				{
-					// Reads seven bytes beyond tapPageCount.
-					tapPages = new byte[tapPageCount + 7];
-					tapPages = streamReader.readBytes(tapPages, 0, tapPageCount + 7);
+				
+					//元素列表
+					groupCount = streamReader.readByte();
+					if(groupCount > 0)
+					{
+						groupItems = new short[groupCount][][];
+						groupItemCounts = new byte[groupCount];
+						for(int group_index = 0; group_index < groupCount; group_index++)
+						{
+							groupItemCounts[group_index] = streamReader.readByte();
+							if(groupItemCounts[group_index] > 0)
+							{
+								groupItems[group_index] = new short[groupItemCounts[group_index]][6];
+								for(int item_index = 0; item_index < groupItemCounts[group_index]; item_index++)
+								{
+									for(int ani_index = 0; ani_index < 6; ani_index++)
+			                        {
+										groupItems[group_index][item_index][ani_index] = streamReader.readShort();
+			                        }
+								}	
+							}
+						}
+					}
+					//选项框
+					tapPageCount = streamReader.readByte();
+					new StringBuffer().append("mTapPageCount:").append(tapPageCount).toString();
+					if(tapPageCount > 0)
+					{
+						// Reads seven bytes beyond tapPageCount.
+						tapPages = new byte[tapPageCount + 7];
+						tapPages = streamReader.readBytes(tapPages, 0, tapPageCount + 7);
+					}
 				}
 			}
 		}
-		streamReader.close();
+		finally
+		{
+			streamReader.close();
+		}
 	}
 	
     //部件格式

@@ -47,4 +47,14 @@ public class TaskManagerTest
 		TaskManager.activate(0);
 		assertEquals(0, TaskManager.indexOfMission(0));
 	}
+
+	@Test
+	public void addingToFullSlotsFailsAndKeepsTheLoadedMission() throws Exception
+	{
+		TaskManager.init(100, 1, 1);
+		TaskManager.addMission("/mission.dat", 0);
+		assertEquals(-1, TaskManager.addMission("/mission.dat", 1));
+		assertEquals(0, TaskManager.flags[1]);
+		assertEquals(0, TaskManager.missions[0].missionId);
+	}
 }
