@@ -118,6 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 GameState.menuResult = GameState.menuController.handleKeyPress(keyPending, 12, 13, 18, 4);
                 GameState.menuChecked = true;
+                keyPending = 125;
             }
         }
     }

@@ -2596,6 +2596,7 @@ public final class GameScreen {
             item.state++;
             if (item.state > 20) {
                 vct.removeElement(item);
+                i--;
             }
         }
         // Cue lines are stacked 18 pixels apart, and each is shown for 21 frames.
@@ -2608,6 +2609,7 @@ public final class GameScreen {
             item.state++;
             if (item.state > 20) {
                 vct2.removeElement(item);
+                i--;
             }
         }
     }
@@ -2870,7 +2872,7 @@ public final class GameScreen {
                 if (GameData.map.getTextureId(1, i) == 20 && taskDone[19]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getSceneGroup() == 25) {
+            } else if (GameData.ui.getSceneGroup() == 26) {
                 if (GameData.map.getTextureId(1, i) == 21) {
                     if (taskDone[20]) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);

@@ -57,8 +57,8 @@ public final class LoadingScreen
 		// Minus binds tighter than the shift, so this is (screenWidth - width) / 2, which centers
 		// the bar. For example, a 240-wide screen with width 100 gives x 70.
 		painter.fillRect( GameData.screenWidth - width >> 1, GameData.screenHeight - 20, width, 5 );
-		// progress is used as the red level, the fill width in pixels, and, halved, the spinner
-		// size.
+		// progress is used as the red level, the fill width in pixels, and, halved, the spinner's
+		// red and green levels.
 		painter.setRgb( progress, 0, 0 ); 
 		painter.fillRect( GameData.screenWidth - width >> 1, GameData.screenHeight - 20, progress, 5 );
 		

@@ -192,6 +192,7 @@ public final class LogoScreen {
       if (this.frameCounter > 15) {
          if (!this.canSkip) {
             this.state = 1;
+            this.frameCounter = 0;
          } else {
             this.ready = true;
             g.drawImage(this.images[8], screenWidth / 2, screenHeight - this.images[10].getHeight() - 5 - this.images[9].getHeight() - this.images[8].getHeight(), 17);

@@ -26,6 +26,9 @@ public final class MidiPlayer implements PlayerListener {
             midiPlayer = null;
          }
 
+         if (midiStream != null) {
+            midiStream.close();
+         }
          // A path starting with '/' is resolved from the root of the class path.
          midiStream = Thread.currentThread().getClass().getResourceAsStream(path);
          midiPlayer = Manager.createPlayer(midiStream, "audio/midi");

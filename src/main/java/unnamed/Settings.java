@@ -15,17 +15,20 @@ public final class Settings {
    public static int sceneLevel;
 
    /**
-    * Reads five ints in this fixed order. If a read throws, the reader stays open and the values
+    * Reads five ints in this fixed order. If a read throws, the reader is closed and the values
     * already read stay set.
     */
    public static void loadSettings(String scriptPath) throws IOException {
       StreamReader reader;
       (reader = new StreamReader()).open(scriptPath);
-      sceneWidth = reader.readInt();
-      sceneHeight = reader.readInt();
-      sceneFlags = reader.readInt();
-      sceneMode = reader.readInt();
-      sceneLevel = reader.readInt();
-      reader.close();
+      try {
+         sceneWidth = reader.readInt();
+         sceneHeight = reader.readInt();
+         sceneFlags = reader.readInt();
+         sceneMode = reader.readInt();
+         sceneLevel = reader.readInt();
+      } finally {
+         reader.close();
+      }
    }
 }

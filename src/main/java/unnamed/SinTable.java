@@ -198,8 +198,8 @@ public final class SinTable
         radius -= 5;
         // With radius 45: 45 × 2844 >> 14 = 7.
         int offset = radius * sin(10) >> 14;
-        // The spoke length comes from the red argument.
-        int spokeLength = red >> 1;
+        // The spokes reach the radius.
+        int spokeLength = radius;
         byte startAngle = 10;
         int spokeAngle = -angle + startAngle;
 

@@ -2,11 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.Before;
 import org.junit.Test;
 
 import com.se.base.Device;
 import com.se.game.GameData;
+import com.se.game.SceneLoader;
 import com.se.old.goods.GoodsRegistry;
 import com.se.old.goods.ItemBag;
 
@@ -61,5 +65,24 @@ public class StatRulesTest
 		GameController2.stats[GameController2.hpIndex] = 10;
 		GameController2.useConsumables();
 		assertEquals(10, GameController2.stats[GameController2.hpIndex]); // none left
+	}
+
+	@Test
+	public void stage26LocksOpenOnceTheirTasksAreDone() throws Exception
+	{
+		int chest = 0;
+		while (GameData.map.getTextureId(1, chest) != 1)
+		{
+			chest++;
+		}
+		((short[][]) Play.get(GameData.map, "spriteIds"))[1][chest] = 21; // lock 21
+		Field group = SceneLoader.class.getDeclaredField("sceneGroup");
+		group.setAccessible(true);
+		group.setByte(GameData.ui, (byte) 26);
+		GameScreen.taskDone[20] = true;
+		Method apply = GameScreen.class.getDeclaredMethod("applyStoryFlags");
+		apply.setAccessible(true);
+		apply.invoke(null);
+		assertEquals(1, GameData.map.getState(1, chest));
 	}
 }
