@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -63,9 +64,11 @@ public class ScriptEngineThreadTest
 		Object script = ((Object[]) Play.get(ScriptCommands.scriptEngine, "scripts"))[0];
 		((int[]) Play.get(script, "variables"))[1] = 1; // entry 1 ends and the engine waits
 		ticker.join(3000);
-		Thread.sleep(100);
 		assertEquals(2, state); // still waiting while the engine thread ran entry 1
 		assertEquals(500, ItemBag.gold);
-		assertEquals(Thread.State.WAITING, ((Thread) Play.get(ScriptCommands.scriptEngine, "thread")).getState());
+		final Thread engine = (Thread) Play.get(ScriptCommands.scriptEngine, "thread");
+		Play.waitFor("the engine to wait again", 3000, new Callable<Boolean>() {
+			public Boolean call() { return engine.getState() == Thread.State.WAITING; }
+		});
 	}
 }
