@@ -53,6 +53,14 @@ public final class Device
 		out.close();
 	}
 
+	/** Writes and loads /t/pt.plte, one palette: magenta (transparent), red; images then load from /t/. */
+	public static void redPalette() throws IOException
+	{
+		resource("/t/pt.plte", bytes(1, 2, 0xFF, 0x00, 0xFF, 0xFF, 0x00, 0x00));
+		ImageBank.setBasePath("/t/");
+		ImageBank.loadPalette("pt.plte");
+	}
+
 	public static byte[] bytes(int... v)
 	{
 		byte[] b = new byte[v.length];

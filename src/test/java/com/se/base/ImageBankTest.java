@@ -12,13 +12,10 @@ public class ImageBankTest
 	public void indexedFrameKeepsMagentaTransparentWhenDrawn() throws Exception
 	{
 		Device.init(null);
-		// one palette: magenta (transparent), red
-		Device.resource("/t/pt.plte", Device.bytes(1, 2, 0xFF, 0x00, 0xFF, 0xFF, 0x00, 0x00));
+		Device.redPalette();
 		// SEPNG8, one 2x1 frame, palette 0: transparent then red
 		Device.resource("/t/img.dat", Device.bytes(0x90, 0x01, 0, 0, 6, 'S', 'E', 'P', 'N', 'G', '8',
 				1, 0, 2, 1, 0, 0, 1));
-		ImageBank.setBasePath("/t/");
-		ImageBank.loadPalette("pt.plte");
 		ImageBank bank = ImageBank.fromFile("img.dat");
 		assertEquals(2, bank.getWidthAt(0));
 
@@ -36,7 +33,7 @@ public class ImageBankTest
 	public void packedFramesLoadAndDecodeAtFullWidth() throws Exception
 	{
 		Device.init(null);
-		Device.resource("/t/pt.plte", Device.bytes(1, 2, 0xFF, 0x00, 0xFF, 0xFF, 0x00, 0x00));
+		Device.redPalette();
 		// one record: width 130 (above a signed byte), height 1, palette 0, all red
 		byte[] packed = new byte[2 + 3 + 130];
 		System.arraycopy(Device.bytes(1, 0, 130, 1, 0), 0, packed, 0, 5);
@@ -45,8 +42,6 @@ public class ImageBankTest
 			packed[i] = 1;
 		}
 		Device.resource("/t/packed.dat", packed);
-		ImageBank.setBasePath("/t/");
-		ImageBank.loadPalette("pt.plte");
 		int[] loaded = ImageBank.loadPackedData("packed.dat");
 		assertEquals(1, loaded[1]);
 		ImageBank bank = new ImageBank();

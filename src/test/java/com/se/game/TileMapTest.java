@@ -7,24 +7,28 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 import com.se.base.Device;
-import com.se.base.ImageBank;
 import com.se.base.Painter;
 
 public class TileMapTest
 {
-	@Test
-	public void tileRowsStepByTheTileHeight() throws Exception
+	/** Writes an 8 x 16 SEPNG8 image, one frame, every pixel the given palette index. */
+	private static void tile(String path, int index) throws Exception
 	{
-		Device.init(null);
-		Device.resource("/t/pt.plte", Device.bytes(1, 2, 0xFF, 0x00, 0xFF, 0xFF, 0x00, 0x00));
-		// one 8 x 16 red tile
 		byte[] tile = new byte[18 + 8 * 16];
 		System.arraycopy(Device.bytes(0x90, 0x01, 0, 0, 6, 'S', 'E', 'P', 'N', 'G', '8', 1, 0, 8, 16, 0), 0, tile, 0, 16);
 		for (int i = 16; i < tile.length; i++)
 		{
-			tile[i] = 1;
+			tile[i] = (byte) index;
 		}
-		Device.resource("/t/tall.dat", tile);
+		Device.resource(path, tile);
+	}
+
+	@Test
+	public void tileRowsStepByTheTileHeight() throws Exception
+	{
+		Device.init(null);
+		Device.redPalette();
+		tile("/t/tall.dat", 1); // one 8 x 16 red tile
 		// tile set "tall", header: direct, 8 x 32 map (one 8 x 16 grid cell, two rows),
 		// 8 x 16 tiles in 1 column and 2 rows, one object entry (layer group 0), one group
 		Device.resource("/mp/tstep.dat", Device.bytes(4, 't', 'a', 'l', 'l',
@@ -33,8 +37,6 @@ public class TileMapTest
 				0, 0, // grid
 				1, // one layer in the group
 				1, 0, 1, 0)); // tile 1 in both rows, no transform
-		ImageBank.setBasePath("/t/");
-		ImageBank.loadPalette("pt.plte");
 		TileMap.setSceneView(0, 0, 8, 32);
 		TileMap map = new TileMap();
 		map.loadMap("tstep");
@@ -53,10 +55,8 @@ public class TileMapTest
 	public void loopingActionMovesOnToItsFollowUp() throws Exception
 	{
 		Device.init(null);
-		Device.resource("/t/pt.plte", Device.bytes(1, 2, 0xFF, 0x00, 0xFF, 0xFF, 0x00, 0x00));
-		byte[] image = new byte[18 + 8 * 16];
-		System.arraycopy(Device.bytes(0x90, 0x01, 0, 0, 6, 'S', 'E', 'P', 'N', 'G', '8', 1, 0, 8, 16, 0), 0, image, 0, 16);
-		Device.resource("/t/lp.dat", image);
+		Device.redPalette();
+		tile("/t/lp.dat", 0);
 		// two actions of one frame each; action 0 has the loop flag and follow-up action 1
 		byte[] act = new byte[20 + 2 + 2 * (20 + 1 + 5 + 22)];
 		act[20] = 2;
@@ -69,8 +69,6 @@ public class TileMapTest
 			act[at + 27] = 1; // frame limit
 		}
 		Device.resource("/t/lp.act", act);
-		ImageBank.setBasePath("/t/");
-		ImageBank.loadPalette("pt.plte");
 		SpriteTypeList.init("/t/");
 		SpriteTypeList.allocate(1, 0);
 		SpriteTypeList.loadSprite((short) 7, "lp", 0);

@@ -11,8 +11,11 @@ import com.se.base.Device;
 
 public class ScriptEngineTest
 {
-	/** Writes /script/name.* with one entry, name + 0, whose code sets script variable 0 to 5. */
-	private static void write(String name) throws Exception
+	/**
+	 * Writes /script/name.* with one entry, name + 0, whose code sets script variable 0 to 5, and
+	 * queues it on a new async engine.
+	 */
+	private static ScriptEngine queued(String name) throws Exception
 	{
 		byte[] code = { 5, 11, 1, 0, 6, 0, 0, 0, 5, (byte) 0xFF };
 		ByteArrayOutputStream sct = new ByteArrayOutputStream();
@@ -27,15 +30,16 @@ public class ScriptEngineTest
 		Device.resource("/script/" + name + ".stn", ("1\n" + name + "0\n").getBytes());
 		Device.resource("/script/" + name + ".sct", sct.toByteArray());
 		Device.resource("/script/" + name + ".str", new byte[] { 0, 0 });
+		ScriptEngine engine = new ScriptEngine(null, true, 1, 1, 1);
+		engine.loadScript(name, false);
+		engine.runScriptByName(name + 0);
+		return engine;
 	}
 
 	@Test(timeout = 5000)
 	public void anAsyncEngineRunsOnTick() throws Exception
 	{
-		write("TAsync");
-		ScriptEngine engine = new ScriptEngine(null, true, 1, 1, 1);
-		engine.loadScript("TAsync", false);
-		engine.runScriptByName("TAsync0");
+		ScriptEngine engine = queued("TAsync");
 		engine.tick();
 		assertEquals(5, engine.scripts[0].variables[0]);
 	}
@@ -43,10 +47,7 @@ public class ScriptEngineTest
 	@Test(timeout = 5000)
 	public void anotherEngineLeavesTheCountAlone() throws Exception
 	{
-		write("TCount");
-		ScriptEngine first = new ScriptEngine(null, true, 1, 1, 1);
-		first.loadScript("TCount", false);
-		first.runScriptByName("TCount0");
+		ScriptEngine first = queued("TCount");
 		new ScriptEngine(null, false, 1, 1, 1);
 		first.tick();
 		assertEquals(5, first.scripts[0].variables[0]);

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 import com.se.base.Device;
-import com.se.base.ImageBank;
 import com.se.base.Painter;
 
 public class UiLayoutTest
@@ -16,11 +15,9 @@ public class UiLayoutTest
 	public void aTiledEdgeBesideEmptyCornersIsDrawn() throws Exception
 	{
 		Device.init(null);
-		Device.resource("/t/pt.plte", Device.bytes(1, 2, 0xFF, 0x00, 0xFF, 0xFF, 0x00, 0x00));
+		Device.redPalette();
 		Device.resource("/t/img.dat", Device.bytes(0x90, 0x01, 0, 0, 6, 'S', 'E', 'P', 'N', 'G', '8',
 				1, 0, 2, 1, 0, 0, 1)); // one 2x1 frame: transparent, red
-		ImageBank.setBasePath("/t/");
-		ImageBank.loadPalette("pt.plte");
 		// SEUI 10000, no colours, one frame with only a tiled top edge; no two-frames; one group
 		// holding that frame at 0,0 sized 8x4; no tab pages
 		Device.resource("/t/ui.bin", Device.bytes(4, 'S', 'E', 'U', 'I', 0x10, 0x27, 0, 1,
