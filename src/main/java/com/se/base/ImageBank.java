@@ -117,12 +117,12 @@ public final class ImageBank {
 		}
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		// Frame 0 only; images must be allocated and frame 0 loaded.
 		return images[0].getHeight();
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return images[0].getWidth();
 	}
 

@@ -44,9 +44,9 @@ public final class Painter
 	public static Painter create(ImageBank v)
 	{
 		Painter ret = new Painter();
-		// Draws into the first image of the bank, using the bank's getWidth2/getHeight2 as its
+		// Draws into the first image of the bank, using the bank's getWidth/getHeight as its
 		// size.
-		ret.bind(v.images[0].getGraphics(), v.getWidth2(),v.getHeight2());
+		ret.bind(v.images[0].getGraphics(), v.getWidth(),v.getHeight());
 		return ret;
 	}
 
@@ -237,9 +237,9 @@ public final class Painter
 		char[] digits = s.toCharArray();
 		int index = 0;
 		// A width or height of 0 falls back to the bank's own size.
-		int w1 = width == 0 ? images.getWidth2() : width;
+		int w1 = width == 0 ? images.getWidth() : width;
 		int totalWidth = digits.length * w1;
-		int h = height == 0 ? images.getHeight2() : height;
+		int h = height == 0 ? images.getHeight() : height;
 		int posX = alignX(x, totalWidth, anchor, Graphics.HCENTER, Graphics.RIGHT);
 		int posY = alignX(y, h, anchor, Graphics.VCENTER, Graphics.BOTTOM);
 		for (int i = 0; i < digits.length; i++)

@@ -913,8 +913,8 @@ public final class TileMap {
 	 * offset.
 	 */
 	private void paintBuffer(Painter painter) {
-		int width = mapImage.getWidth2() - viewState[0][11];
-		int height = mapImage.getHeight2() - viewState[1][11];
+		int width = mapImage.getWidth() - viewState[0][11];
+		int height = mapImage.getHeight() - viewState[1][11];
 		painter.drawFrameIndexedAt(mapImage, viewState[0][6] + scrollX,
 				viewState[1][6] + scrollY, 0, viewState[0][11], viewState[1][11], width, height);
 		if (viewState[1][11] > 0) {
