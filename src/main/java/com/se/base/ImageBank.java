@@ -445,7 +445,7 @@ public final class ImageBank {
 	}
 	
 	// 释放指定槽位的预读数据
-	public static void releasePalette(int slot){
+	public static void releasePackedData(int slot){
 		// Once released, the slot is empty again and findFreeSlot can hand it out.
 		if(packedData[slot] != null){
 			for(int frm=0; frm<packedData[slot].length; frm++){
@@ -536,7 +536,7 @@ public final class ImageBank {
 			}
 			
 		}catch(Exception e){new StringBuffer().append("LoadImageIntoMemory Err: ").append(e.toString()).append(", File Name=").append(fileName).toString();
-			if(freeSlot != -1) releasePalette(freeSlot);
+			if(freeSlot != -1) releasePackedData(freeSlot);
 			freeSlot = -1;
 			count = 0;
 		}finally{

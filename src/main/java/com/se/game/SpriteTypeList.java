@@ -109,7 +109,7 @@ public final class SpriteTypeList {
                             images[i].unload();
                             images[i] = null;
                             if (imageSlots[i] != -1) {
-                                ImageBank.releasePalette(imageSlots[i]);
+                                ImageBank.releasePackedData(imageSlots[i]);
                                 imageSlots[i] = -1;
                             }
                         }
@@ -124,7 +124,7 @@ public final class SpriteTypeList {
                             images[i].unload();
                             images[i] = null;
                             if (imageSlots[i] != -1) {
-                                ImageBank.releasePalette(imageSlots[i]);
+                                ImageBank.releasePackedData(imageSlots[i]);
                                 imageSlots[i] = -1;
                             }
                         }

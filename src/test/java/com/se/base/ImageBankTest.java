@@ -53,7 +53,7 @@ public class ImageBankTest
 		p.bind(screen.getGraphics(), 140, 1);
 		p.drawFrame(bank, 0, 0, 0, 0);
 		assertEquals(0xFFFF0000, Device.pixel(screen, 129, 0));
-		ImageBank.releasePalette(loaded[0]);
+		ImageBank.releasePackedData(loaded[0]);
 	}
 
 	@Test
