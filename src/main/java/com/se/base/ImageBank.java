@@ -82,17 +82,17 @@ public final class ImageBank {
 					palettes[i] = new int[colNum];
 
 					for (int j = 0; j < colNum; j++) {
-						short r1 = r.readUnsignedByte();
-						short g1 = r.readUnsignedByte();
-						short b1 = r.readUnsignedByte();
+						short red = r.readUnsignedByte();
+						short green = r.readUnsignedByte();
+						short blue = r.readUnsignedByte();
 
 						// Magenta (255, 0, 255) becomes fully transparent; every other entry is
 						// opaque, e.g. (0x12, 0x34, 0x56) gives 0xFF123456.
-						if (r1 == 255 && g1 == 0 && b1 == 255)// 透明色
+						if (red == 255 && green == 0 && blue == 255)// 透明色
 						{
 							palettes[i][j] = 0;
 						} else {
-							palettes[i][j] = (0xff << 24) | (r1 << 16) | (g1 << 8) | b1;// 转化为的ARGB
+							palettes[i][j] = (0xff << 24) | (red << 16) | (green << 8) | blue;// 转化为的ARGB
 						}
 					}
 				}
@@ -288,16 +288,16 @@ public final class ImageBank {
 			if (this.images[ii] == null && _canRead) {
 				int[] pixels = new int[length];
 				// 取颜色表索引
-				byte palLengths_i = r.readByte();
+				byte paletteSelector = r.readByte();
 
 				// 根据颜色表索引图片颜色信息
-				int colorIndex = palLengths_i >> 1;
+				int paletteIndex = paletteSelector >> 1;
 				// The selector byte is halved to pick the palette, e.g. a byte of 6 selects
 				// palette 3.
 				for (int j = 0; j < length; j++) {
 					// loadPalette must have run first, and every index byte must be below the
 					// chosen palette's colour count.
-					pixels[j] = palettes[colorIndex][r.readUnsignedByte()];
+					pixels[j] = palettes[paletteIndex][r.readUnsignedByte()];
 				}
 				this.images[ii] = createImageFromPixels(this.images[ii], pixels, w, h);
 				pixels = null;
@@ -463,14 +463,14 @@ public final class ImageBank {
 		// pixel count is the record length less 3.
 		int count = packedData[slot][frm].length-3;
 		pixels = new int[count];
-		int color_i = 0;
+		int pos = 0;
 		int index = 0;
 		
-		byte palLengths_i = (byte)packedData[slot][frm][color_i++];
-		int colorIndex = palLengths_i>>1;
+		byte paletteSelector = (byte)packedData[slot][frm][pos++];
+		int paletteIndex = paletteSelector>>1;
 		// 获取该帧的长宽
-		short w = (short)packedData[slot][frm][color_i++];
-		short h = (short)packedData[slot][frm][color_i++];
+		short w = (short)packedData[slot][frm][pos++];
+		short h = (short)packedData[slot][frm][pos++];
 		
 		// Stored bytes are signed; adding 256 recovers 0 to 255, e.g. -56 becomes 200.
 		if(w < 0) w += 256;
@@ -480,7 +480,7 @@ public final class ImageBank {
 		for(int jj=3; jj<packedData[slot][frm].length; jj++){
 			index = packedData[slot][frm][jj];
 			if(index < 0) index += 256;
-			pixels[jj-3] = palettes[colorIndex][index];
+			pixels[jj-3] = palettes[paletteIndex][index];
 		}
 		
 		// Writes into images[frm], so images must already hold at least frm + 1 entries, e.g. from
@@ -510,7 +510,7 @@ public final class ImageBank {
 			
 			int length = 0;
 				
-			byte palLengths_i;
+			byte paletteSelector;
 			byte w;
 			byte h;
 			for(int ii=0; ii<count; ii++)
@@ -518,7 +518,7 @@ public final class ImageBank {
 				// 获取该帧的长宽和调色板索引
 				w = r.readByte();
 				h = r.readByte();
-				palLengths_i = r.readByte();
+				paletteSelector = r.readByte();
 					
 				// 读取该帧的像素数据
 				length = (w & 0xff)*(h & 0xff)+3;
@@ -526,7 +526,7 @@ public final class ImageBank {
 	
 				// Record layout is selector, width, height, then w * h index bytes, the layout
 				// decodePackedFrame reads.
-				packedData[freeSlot][ii][0] = palLengths_i;
+				packedData[freeSlot][ii][0] = paletteSelector;
 				packedData[freeSlot][ii][1] = w;
 				packedData[freeSlot][ii][2] = h;
 				
