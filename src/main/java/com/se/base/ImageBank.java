@@ -58,10 +58,9 @@ public final class ImageBank {
 	 * @throws IOException
 	 */
 	public static void loadPalette(String fileName) throws IOException {
-		String tag;
 		StreamReader r = new StreamReader();
 		try {
-			r.open(tag = basePath + fileName);// 获取文件头
+			r.open(basePath + fileName);// 获取文件头
 			// 读颜色表数量
 			short num;
 			if ((num = r.readUnsignedByte()) != 0) {
@@ -101,7 +100,6 @@ public final class ImageBank {
 			r.close();
 		}
 		r = null;
-		tag = null;
 	}
 	
 	/**
@@ -195,7 +193,7 @@ public final class ImageBank {
 
 		// Pixels are drawn in ARGB 8888 layout with alpha on and w values per scan line, so pixels
 		// needs at least w * h entries.
-		dg.drawPixels(imgPixels, true, 0, w, 0, 0, w, h, 0, 8888);
+		dg.drawPixels(imgPixels, true, 0, w, 0, 0, w, h, 0, DirectGraphics.TYPE_INT_8888_ARGB);
 
 		return temp;
 
@@ -368,8 +366,7 @@ public final class ImageBank {
 
 		// Names without ".dat" are only recorded; nothing is read.
 		if (fileName.indexOf(".dat") != -1) {
-			String spriteName = basePath + fileName;
-			loadSpriteData(spriteName, canRead);
+			loadSpriteData(basePath + fileName, canRead);
 		}
 		// 记录装载文件名
 		loadedName = fileName;
@@ -386,8 +383,7 @@ public final class ImageBank {
 
 		if (fileName.indexOf(".dat") != -1) {
 			// Unlike load, the name is used as the full path, without basePath.
-			String spriteName = fileName;
-			loadSpriteData(spriteName, null);
+			loadSpriteData(fileName, null);
 		}
 		// 记录装载文件名
 		loadedName = fileName;
@@ -466,11 +462,11 @@ public final class ImageBank {
 		int pos = 0;
 		int index = 0;
 		
-		byte paletteSelector = (byte)packedData[slot][frm][pos++];
+		byte paletteSelector = packedData[slot][frm][pos++];
 		int paletteIndex = paletteSelector>>1;
 		// 获取该帧的长宽
-		short w = (short)packedData[slot][frm][pos++];
-		short h = (short)packedData[slot][frm][pos++];
+		short w = packedData[slot][frm][pos++];
+		short h = packedData[slot][frm][pos++];
 		
 		// Stored bytes are signed; adding 256 recovers 0 to 255, e.g. -56 becomes 200.
 		if(w < 0) w += 256;
