@@ -102,9 +102,9 @@ public final class Painter
 		}
 		DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
 		// The anchor is resolved here, so the image is then drawn with anchor 0. Passing
-		// VCENTER/BOTTOM makes alignX work on the vertical axis.
-		int left = alignX(posX, srcW, anchor, Graphics.HCENTER, Graphics.RIGHT);
-		int top = alignX(posY, srcH, anchor, Graphics.VCENTER, Graphics.BOTTOM);
+		// VCENTER/BOTTOM makes align work on the vertical axis.
+		int left = align(posX, srcW, anchor, Graphics.HCENTER, Graphics.RIGHT);
+		int top = align(posY, srcH, anchor, Graphics.VCENTER, Graphics.BOTTOM);
 		int oldClipX = graphics.getClipX();
 		int oldClipY = graphics.getClipY();
 		int oldClipW = graphics.getClipWidth();
@@ -211,20 +211,20 @@ public final class Painter
 	/**
 	 * 按锚点对齐坐标
 	 */
-	public static int alignX(int posX, int w, int anchor, int centerAnchor, int endAnchor)
+	public static int align(int pos, int size, int anchor, int centerAnchor, int endAnchor)
 	{
-		int posX1 = posX;
-		// The end anchor wins over center. With posX 100 and w 30, RIGHT gives 70 and HCENTER
+		int aligned = pos;
+		// The end anchor wins over center. With pos 100 and size 30, RIGHT gives 70 and HCENTER
 		// gives 85.
 		if ((anchor & endAnchor) == endAnchor)
 		{
-			posX1 = posX - w;
+			aligned = pos - size;
 		}
 		else if ((anchor & centerAnchor) == centerAnchor)
 		{
-			posX1 = posX - (w >> 1);
+			aligned = pos - (size >> 1);
 		}
-		return posX1;
+		return aligned;
 	}
 
 	public final int drawNumber(int number, ImageBank images, int lastFrame, int width, int height, int x, int y, int anchor)
@@ -240,8 +240,8 @@ public final class Painter
 		int w1 = width == 0 ? images.getWidth() : width;
 		int totalWidth = digits.length * w1;
 		int h = height == 0 ? images.getHeight() : height;
-		int posX = alignX(x, totalWidth, anchor, Graphics.HCENTER, Graphics.RIGHT);
-		int posY = alignX(y, h, anchor, Graphics.VCENTER, Graphics.BOTTOM);
+		int posX = align(x, totalWidth, anchor, Graphics.HCENTER, Graphics.RIGHT);
+		int posY = align(y, h, anchor, Graphics.VCENTER, Graphics.BOTTOM);
 		for (int i = 0; i < digits.length; i++)
 		{
 			// Non-digit characters such as '-' reuse the previous frame index, which is 0 at

@@ -848,8 +848,8 @@ public final class TextRenderer {
 		int textWidth = text.length * charWidth;
 		int textHeight = charHeight;
 
-		orignX = Painter.alignX(orignX, textWidth, anchor, 1, 8);
-		orignY = Painter.alignX(orignY, textHeight, anchor, 2, 32);
+		orignX = Painter.align(orignX, textWidth, anchor, 1, 8);
+		orignY = Painter.align(orignY, textHeight, anchor, 2, 32);
 
 		for (int i = 0; i < text.length; i++) {
 			if (text[i] != ' ')
