@@ -128,12 +128,12 @@ public final class Painter
 		drawFrame(im, 0, posx, posY, anchor);
 	}
 
-	public final void drawFrameIndexed(ImageBank im, int x, int y, int anchor, int transform)
+	public final void drawImageTransformed(ImageBank im, int x, int y, int anchor, int transform)
 	{
 		drawFrameAnchored(im, 0, x, y, anchor, transform);
 	}
 
-	public final void drawFrameIndexedAt(ImageBank im, int destx, int desty, int anchor, int clipX, int clipY, int clipW, int clipH)
+	public final void drawImageRegion(ImageBank im, int destx, int desty, int anchor, int clipX, int clipY, int clipW, int clipH)
 	{
 		drawFrameRegion(im, 0, destx, desty, anchor, clipX, clipY, clipW, clipH);
 	}

@@ -902,7 +902,7 @@ public final class TileMap {
 		for (int part = 0; part < objectCounts[index]; part++) {
 			xy[0] = x + (int) partOffsetX[index][part];
 			xy[1] = y + (int) partOffsetY[index][part];
-			painter.drawFrameIndexed(layerImages[partIndices[index][part]],
+			painter.drawImageTransformed(layerImages[partIndices[index][part]],
 					xy[0], xy[1], 0, partIndices[index][part + objectCounts[index]]);
 		}
 	}
@@ -915,17 +915,17 @@ public final class TileMap {
 	private void paintBuffer(Painter painter) {
 		int width = mapImage.getWidth() - viewState[0][11];
 		int height = mapImage.getHeight() - viewState[1][11];
-		painter.drawFrameIndexedAt(mapImage, viewState[0][6] + scrollX,
+		painter.drawImageRegion(mapImage, viewState[0][6] + scrollX,
 				viewState[1][6] + scrollY, 0, viewState[0][11], viewState[1][11], width, height);
 		if (viewState[1][11] > 0) {
-			painter.drawFrameIndexedAt(mapImage, viewState[0][6] + scrollX, height + viewState[1][6] + scrollY,
+			painter.drawImageRegion(mapImage, viewState[0][6] + scrollX, height + viewState[1][6] + scrollY,
 					0, viewState[0][11], 0, width, viewState[1][11]);
 		}
 		if (viewState[0][11] > 0) {
-			painter.drawFrameIndexedAt(mapImage, width + viewState[0][6] + scrollX, viewState[1][6] + scrollY,
+			painter.drawImageRegion(mapImage, width + viewState[0][6] + scrollX, viewState[1][6] + scrollY,
 					0, 0, viewState[1][11], viewState[0][11], height);
 			if (viewState[1][11] > 0) {
-				painter.drawFrameIndexedAt(mapImage, width + viewState[0][6] + scrollX, height + viewState[1][6] + scrollY,
+				painter.drawImageRegion(mapImage, width + viewState[0][6] + scrollX, height + viewState[1][6] + scrollY,
 						0, 0, 0, viewState[0][11], viewState[1][11]);
 			}
 		}
