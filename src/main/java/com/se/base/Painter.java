@@ -4,7 +4,6 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -41,12 +40,12 @@ public final class Painter
 		return height;
 	}
 
-	public static Painter create(ImageBank v)
+	public static Painter create(ImageBank bank)
 	{
 		Painter ret = new Painter();
 		// Draws into the first image of the bank, using the bank's getWidth/getHeight as its
 		// size.
-		ret.bind(v.images[0].getGraphics(), v.getWidth(),v.getHeight());
+		ret.bind(bank.images[0].getGraphics(), bank.getWidth(),bank.getHeight());
 		return ret;
 	}
 
@@ -68,8 +67,7 @@ public final class Painter
 			return;
 		}
 		DirectGraphics xgraphics = DirectUtils.getDirectGraphics(graphics);
-		Image i = bank.images[frameIndex];
-		xgraphics.drawImage(i, posX, posY, anchor, 0);
+		xgraphics.drawImage(bank.images[frameIndex], posX, posY, anchor, 0);
 	}
 
 	/**
@@ -123,9 +121,9 @@ public final class Painter
 		graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 	}
 
-	public final void drawImageAt(ImageBank im, int posx, int posY, int anchor)
+	public final void drawImageAt(ImageBank im, int posX, int posY, int anchor)
 	{
-		drawFrame(im, 0, posx, posY, anchor);
+		drawFrame(im, 0, posX, posY, anchor);
 	}
 
 	public final void drawImageTransformed(ImageBank im, int x, int y, int anchor, int transform)
@@ -237,8 +235,8 @@ public final class Painter
 		char[] digits = s.toCharArray();
 		int index = 0;
 		// A width or height of 0 falls back to the bank's own size.
-		int w1 = width == 0 ? images.getWidth() : width;
-		int totalWidth = digits.length * w1;
+		int w = width == 0 ? images.getWidth() : width;
+		int totalWidth = digits.length * w;
 		int h = height == 0 ? images.getHeight() : height;
 		int posX = align(x, totalWidth, anchor, Graphics.HCENTER, Graphics.RIGHT);
 		int posY = align(y, h, anchor, Graphics.VCENTER, Graphics.BOTTOM);
@@ -253,10 +251,10 @@ public final class Painter
 			// Each glyph is centered in its cell: a cell of 10 with a frame 6 wide gives an offset
 			// of 2.
 			drawFrame(images, index,
-				posX + (w1 - images.getWidthAt(index) >> 1),
+				posX + (w - images.getWidthAt(index) >> 1),
 				posY + (h - images.getHeightAt(index) >> 1),
 				0);
-			posX += w1;
+			posX += w;
 		}
 		// Returns the width of the whole string: "123" with cells of 10 returns 30.
 		return totalWidth;
