@@ -76,7 +76,7 @@ public final class IndexRing
 	}
 	
 	//将节点插入到anchor之前
-	private void linkAfter(final int node, final int anchor)
+	private void linkBefore(final int node, final int anchor)
 	{
         prev[node] = prev[anchor];
         next[node] = (short)anchor;
@@ -110,7 +110,7 @@ public final class IndexRing
 			short i = head;
 			head = next[head];
 			unlink(i);
-			linkAfter(i, index);
+			linkBefore(i, index);
 			ret = i;
 		}
 		size++;
