@@ -35,7 +35,7 @@ public final class RecordStorage
 		}
 	}
 
-	public static boolean openRecord(String filename)
+	public static boolean openRecord(String name)
 	{
 		if (buffer != null)
 		{
@@ -43,7 +43,7 @@ public final class RecordStorage
 		}
 		// Mode 1 marks a read session, so saveRecord then writes nothing.
 		mode = 1;
-		storeName = filename;
+		storeName = name;
 		position = 0;
 		try
 		{
@@ -56,14 +56,14 @@ public final class RecordStorage
 		}
 	}
 
-	public static void createRecord(String filename, int size)
+	public static void createRecord(String name, int size)
 	{
 		if (buffer != null)
 		{
 			buffer = null;
 		}
 		mode = 2;
-		storeName = filename;
+		storeName = name;
 		System.gc();
 		// The buffer has a fixed size, so writes past it throw ArrayIndexOutOfBoundsException.
 		buffer = new byte[size];
