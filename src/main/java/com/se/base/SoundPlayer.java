@@ -59,7 +59,7 @@ public final class SoundPlayer {
 	 * @throws MediaException
 	 */
 	
-	private static void startPlayer(int se_index, int loop_times, int volt) throws MediaException {
+	private static void startPlayer(int se_index, int loop_times, int volume) throws MediaException {
 		// setLoopCount may only be called on a player that is not started; a count of 0 is
 		// rejected and -1 loops without end.
 		if (players[se_index].getState() != Player.STARTED) {
@@ -69,7 +69,7 @@ public final class SoundPlayer {
 			players[se_index].setLoopCount(loop_times);
 			players[se_index].start();
 			// Volume goes last, since setVolume does nothing unless the player has started.
-			setVolume(se_index, volt);
+			setVolume(se_index, volume);
 		}
 	}
 
@@ -94,8 +94,7 @@ public final class SoundPlayer {
 
 	// 播放所有等待播放的音效
 	public static void resumeAll() throws MediaException {
-		int files = 0;
-		int s = 0;
+		int settingsOffset = 0;
 		if (players != null){
 			
 			for (int i = 0; i < players.length; i++) 
@@ -103,20 +102,18 @@ public final class SoundPlayer {
 				// Player 0 uses settings [0] and [1]; every other player uses [2] and [3].
 				switch(i){
 					case 0:
-						files = 0;
+						settingsOffset = 0;
 						break;
 					default:
-						files = 2;
+						settingsOffset = 2;
 						break;
 				}
 				//先判断是否有播放需求
 				if (getSlot(i, 0) == 1) 
 				{
-					if(playbackSettings[0+files]==1)
+					if(playbackSettings[0+settingsOffset]==1)
 					{
-						s = getSlot(i, 1);
-						
-						startPlayer(i, s, playbackSettings[1+files]);
+						startPlayer(i, getSlot(i, 1), playbackSettings[1+settingsOffset]);
 						// The request is cleared only after a successful start; while playing is
 						// disabled it stays pending, and a MediaException stops the remaining
 						// players.
