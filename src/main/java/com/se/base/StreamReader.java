@@ -110,25 +110,25 @@ public final class StreamReader
 		// Above 0x7f, a second byte adds bits 7 and up: 0x85 0x02 gives 5 | 2<<7 = 261. A second
 		// byte of 0 or 1 is consumed, but the first byte is returned whole: 0x85 0x01 gives 133.
 		if (low>0x7f){
-			short p;
-			if((p = readUnsignedByte()) != 0 && p != 1){
-				return (low & 0x7f) | (p << 7);
+			short high;
+			if((high = readUnsignedByte()) != 0 && high != 1){
+				return (low & 0x7f) | (high << 7);
 			}
 		}
 		return low;
 	}
 
 	public final short readSignedCompact() throws IOException {
-		byte p;
-		if((p = readByte()) < 0){
-			byte q;
+		byte low;
+		if((low = readByte()) < 0){
+			byte high;
 			// 0x85 0x82 gives 2<<7 | 5 = 261, negated to -261. A non-negative first byte is the
 			// value itself.
-			short z = (short)(((q = readByte()) & 0x7f) << 7 | (p&0x7f));
+			short magnitude = (short)(((high = readByte()) & 0x7f) << 7 | (low&0x7f));
 			//第二个字节的最高位为符号位
-			return q < 0 ? (short)-z : z;
+			return high < 0 ? (short)-magnitude : magnitude;
 		}
-		return p;
+		return low;
 	}
 
 	public final short readCompact() throws IOException
