@@ -156,8 +156,7 @@ public final class StreamReader
 		byte[] bytes = bas.toByteArray();
 		bas.reset();
 		bas.close();
-		String ret = new String(bytes, "UTF-8");
-		return ret;
+		return new String(bytes, "UTF-8");
 	}
 
 	/**
@@ -167,8 +166,7 @@ public final class StreamReader
 	 */
 	public final String readPrefixedString() throws IOException
 	{
-		int texlen = readVarUnsigned();
-		return readString(texlen);
+		return readString(readVarUnsigned());
 	}
 
 	/**
@@ -218,8 +216,7 @@ public final class StreamReader
 		byte[] bytes = bas.toByteArray();
 		bas.reset();
 		bas.close();
-		String ret = new String(bytes, "UTF-8");
-		return ret;
+		return new String(bytes, "UTF-8");
 	}
 
 }
