@@ -77,9 +77,9 @@ public final class TextLayout
 
 	private boolean outlined = false;
 
-	private int outlineColor1 = 0;
+	private int outlineTextColor = 0;
 
-	private int outlineColor2 = 0;
+	private int outlineBorderColor = 0;
 
 	private String word = "";
 
@@ -483,14 +483,14 @@ public final class TextLayout
 			outlined = true;
 			// With "#s12", PALETTE[1] becomes the text color and PALETTE[2] the border (see
 			// drawWord). A second "#s" takes no digits and turns the outline off.
-			outlineColor1 = PALETTE[(text[i] - '0')];
-			outlineColor2 = PALETTE[(text[i + 1] - '0')];
+			outlineTextColor = PALETTE[(text[i] - '0')];
+			outlineBorderColor = PALETTE[(text[i + 1] - '0')];
 			i++;
 		}
 		else
 		{
 			outlined = false;
-			outlineColor2 = outlineColor1 = -1;
+			outlineBorderColor = outlineTextColor = -1;
 		}
 		return i;
 	}
@@ -500,7 +500,7 @@ public final class TextLayout
 		outlined = false;
 		cyclingColor = false;
 		underline = false;
-		outlineColor2 = outlineColor1 = -1;
+		outlineBorderColor = outlineTextColor = -1;
 		currentColor = defaultColor;
 		return i;
 	}
@@ -545,7 +545,7 @@ public final class TextLayout
 		dc.setColor(textColor);
 		if (outlined)
 		{
-			drawOutlined(dc, word, originX + cursorX, lineY, outlineColor1, outlineColor2, 0);
+			drawOutlined(dc, word, originX + cursorX, lineY, outlineTextColor, outlineBorderColor, 0);
 		}
 		else
 		{
@@ -587,8 +587,8 @@ public final class TextLayout
 			lineStarts[recordCount][1] = currentColor;
 			lineStarts[recordCount][2] = underline ? 1 : -1;
 			lineStarts[recordCount][3] = cyclingColor ? 1 : -1;
-			lineStarts[recordCount][4] = outlined ? outlineColor1 : -1;
-			lineStarts[recordCount][5] = outlined ? outlineColor2 : -1;
+			lineStarts[recordCount][4] = outlined ? outlineTextColor : -1;
+			lineStarts[recordCount][5] = outlined ? outlineBorderColor : -1;
 			recordCount++;
 		}
 	}
@@ -605,8 +605,8 @@ public final class TextLayout
 		underline = lineStarts[i][2] == 1;
 		cyclingColor = lineStarts[i][3] == 1;
 		outlined = lineStarts[i][4] != -1;
-		outlineColor1 = lineStarts[i][4];
-		outlineColor2 = lineStarts[i][5];
+		outlineTextColor = lineStarts[i][4];
+		outlineBorderColor = lineStarts[i][5];
 		if (!measuring && paged && lastPage != currentPage)
 		{
 			lastPage = (byte)currentPage;
