@@ -277,7 +277,7 @@ public final class TextLayout
 	{
 		int i = 0;
 		int j = 0;
-		boolean dynamic = dc == null ? false : true;
+		boolean drawing = dc == null ? false : true;
 		if (text == null)
 		{
 			return;
@@ -337,7 +337,7 @@ public final class TextLayout
 				{
 					return;
 				}
-				if (dynamic)
+				if (drawing)
 				{
 					drawWord(dc);
 				}
@@ -383,17 +383,17 @@ public final class TextLayout
 								word += text[i];
 								break;
 							}
-							boolean flag = false;
+							boolean isMarkup = false;
 							for (int k = 0; k < MARKUP_CODES.length; k++)
 							{
 								if (text[i + 1] == MARKUP_CODES[k])
 								{
-									flag = true;
+									isMarkup = true;
 									i--;
 									break;
 								}
 							}
-							if (flag)
+							if (isMarkup)
 							{
 								break;
 							}
@@ -512,15 +512,15 @@ public final class TextLayout
 	}
 
 	/**
-	 * flag is true for explicit breaks ('\n', #r), so the next line starts after i. On a wrap, the
-	 * next line starts at the word itself.
+	 * explicitBreak is true for explicit breaks ('\n', #r), so the next line starts after i. On a
+	 * wrap, the next line starts at the word itself.
 	 */
-	private int newLine(int i, boolean flag)
+	private int newLine(int i, boolean explicitBreak)
 	{
 		cursorX = 0;
 		lineY += lineHeight;
 		lineCount++;
-		if (flag)
+		if (explicitBreak)
 		{
 			recordLine(i + 1);
 		} else {
