@@ -84,7 +84,7 @@ public final class TextLayout
 	private String word = "";
 
 	/** 一个段落显示完又一个段落未完，将换页 */
-	private boolean wrapped = false;
+	private boolean pageFull = false;
 
 	private boolean paged = false;
 
@@ -253,7 +253,7 @@ public final class TextLayout
 		originX = x;
 		lineY = y + baseOffset;
 		word = "";
-		wrapped = false;
+		pageFull = false;
 		if (dc != null)
 		{
 			defaultColor = dc.getColor();
@@ -333,7 +333,7 @@ public final class TextLayout
 				}
 				// In drawing mode an overflowing page stops here, since the rest belongs to the
 				// next page.
-				if (wrapped && !measuring)
+				if (pageFull && !measuring)
 				{
 					return;
 				}
@@ -529,7 +529,7 @@ public final class TextLayout
 		// The page is full when one more line would pass viewHeight below the render origin.
 		if (lineY + lineHeight > lastY + viewHeight)
 		{
-			wrapped = true;
+			pageFull = true;
 			endOfPage = true;
 		}
 		return i;
