@@ -138,22 +138,22 @@ public final class TextRenderer {
 	/**
 	 * 是否循环变色状态
 	 */
-	private boolean outlined = false;
+	private boolean cyclingColor = false;
 	
 	/**
 	 * 是否描边状态
 	 */
-	private boolean gradientOn = false;
+	private boolean outlined = false;
 	
 	/**
 	 * 描边时的字体颜色
 	 */
-	private int gradientStart = 0;
+	private int outlineTextColor = 0;
 	
 	/**
 	 * 描边颜色
 	 */
-	private int gradientEnd = 0;
+	private int outlineBorderColor = 0;
 	
 	/**
 	 * 未渲染字符数量
@@ -640,11 +640,11 @@ public final class TextRenderer {
 			break;
 
 		case 'b':
-			j = toggleOutline(i);
+			j = toggleColorCycle(i);
 			break;
 
 		case 's':
-			j = setGradient(i + 1);
+			j = setOutline(i + 1);
 			break;
 
 		case 'n':
@@ -693,8 +693,8 @@ public final class TextRenderer {
 	 * @param i
 	 * @return
 	 */
-	private int toggleOutline(int i) {
-		outlined = !outlined;
+	private int toggleColorCycle(int i) {
+		cyclingColor = !cyclingColor;
 		return i;
 	}
 
@@ -703,22 +703,22 @@ public final class TextRenderer {
 	 * @param i
 	 * @return
 	 */
-	private int setGradient(int i) {
-		if (!gradientOn) {
+	private int setOutline(int i) {
+		if (!outlined) {
 			// Each colour is one digit after the code letter, indexing the palette given to init;
 			// turning on consumes both digits.
-			gradientOn = true;
+			outlined = true;
 			// 设置字体颜色和描边颜色,
-			gradientStart = palette[text[i] - '0'];
-			gradientEnd = palette[text[i + 1] - '0'];
+			outlineTextColor = palette[text[i] - '0'];
+			outlineBorderColor = palette[text[i + 1] - '0'];
 			// #a11'一次取i和i+1两个。所以i++
 			i++;
 		} else {
 			// Turning off reads no digits, but the returned position is one past the code letter,
 			// so the caller still skips the next character.
-			gradientOn = false;
-			gradientStart = -1;
-			gradientEnd = -1;
+			outlined = false;
+			outlineTextColor = -1;
+			outlineBorderColor = -1;
 		}
 		return i;
 	}
@@ -729,11 +729,11 @@ public final class TextRenderer {
 	 * @return
 	 */
 	private int resetStyle(int i) {
-		gradientOn = false;
 		outlined = false;
+		cyclingColor = false;
 		underlined = false;
-		gradientStart = -1;
-		gradientEnd = -1;
+		outlineTextColor = -1;
+		outlineBorderColor = -1;
 		currentColor = defaultColor;
 		return i;
 	}
@@ -787,17 +787,17 @@ public final class TextRenderer {
 	 */
 	private void drawChar(Painter g, int index, int pendingChars2) {
 
-		int oldColor = currentColor;
-		// outlined selects the colour that cycles through colorTable; gradientOn selects the
+		int textColor = currentColor;
+		// cyclingColor selects the colour that cycles through colorTable; outlined selects the
 		// bordered drawing.
-		if (outlined) {
-			oldColor = colorTable[colorCycle];
+		if (cyclingColor) {
+			textColor = colorTable[colorCycle];
 		}
 
-		g.setColor(oldColor);
+		g.setColor(textColor);
 
-		if (gradientOn) {
-			drawOutlined(g, index, pendingChars2, drawX + lineOffset, drawY, gradientStart, gradientEnd);
+		if (outlined) {
+			drawOutlined(g, index, pendingChars2, drawX + lineOffset, drawY, outlineTextColor, outlineBorderColor);
 		} else {
 			drawRun(g, index, pendingChars2, drawX + lineOffset, drawY);
 		}
@@ -936,10 +936,10 @@ public final class TextRenderer {
 				//当前字体下划线状态保存在索引2位，1,加下划线
 				lineStates[lineIndex][2] = underlined ? 1 : -1;
 				//当前字体循环变色状态索引3位，1，循环变色
-				lineStates[lineIndex][3] = outlined ? 1 : -1;
+				lineStates[lineIndex][3] = cyclingColor ? 1 : -1;
 				//描边状态，保存在4，5两位
-				lineStates[lineIndex][4] = gradientOn ? gradientStart : -1;
-				lineStates[lineIndex][5] = gradientOn ? gradientEnd : -1;
+				lineStates[lineIndex][4] = outlined ? outlineTextColor : -1;
+				lineStates[lineIndex][5] = outlined ? outlineBorderColor : -1;
 				lineIndex++;
 			}
 		}
@@ -956,10 +956,10 @@ public final class TextRenderer {
 
 		currentColor = lineStates[ii][1];
 		underlined = (lineStates[ii][2] == 1) ? true : false;
-		outlined = (lineStates[ii][3] == 1) ? true : false;
-		gradientOn = ((lineStates[ii][4] != -1)) ? true : false;
-		gradientStart = lineStates[ii][4];
-		gradientEnd = lineStates[ii][5];
+		cyclingColor = (lineStates[ii][3] == 1) ? true : false;
+		outlined = ((lineStates[ii][4] != -1)) ? true : false;
+		outlineTextColor = lineStates[ii][4];
+		outlineBorderColor = lineStates[ii][5];
 
 		// Only on a page change does the reveal restart at the page start; later calls keep the
 		// grown startPos.
@@ -981,8 +981,8 @@ public final class TextRenderer {
 		colorCycle = (colorCycle + 1) > (colorTable.length - 1) ? 0 : (colorCycle + 1);
 
 		underlined = false;
+		cyclingColor = false;
 		outlined = false;
-		gradientOn = false;
 		lineOffset = 0;
 
 		drawX = x;
