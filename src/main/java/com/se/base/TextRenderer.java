@@ -63,7 +63,7 @@ public final class TextRenderer {
 	/**
 	 * 一页容纳的行数
 	 */
-	private int lineHeight = 0;
+	private int linesPerPage = 0;
 	
 	/**
 	 * 总页数
@@ -422,8 +422,8 @@ public final class TextRenderer {
 		// If the page is still being revealed, this call shows it in full and only the next call
 		// turns the page; the last page wraps to page 1.
 		if (isAtEnd()) {
-			if (scrollOffset + lineHeight < totalLines) {
-				scrollOffset += lineHeight;
+			if (scrollOffset + linesPerPage < totalLines) {
+				scrollOffset += linesPerPage;
 				pageIndex++;
 			} else {
 				scrollOffset = 0;
@@ -436,8 +436,8 @@ public final class TextRenderer {
 
 	public final boolean advanceOrEnd() {
 		if (isAtEnd()) {
-			if (scrollOffset + lineHeight < totalLines) {
-				scrollOffset += lineHeight;
+			if (scrollOffset + linesPerPage < totalLines) {
+				scrollOffset += linesPerPage;
 				pageIndex++;
 			} else {
 				// Same as nextPage, but reports true at the last page instead of wrapping.
@@ -451,16 +451,16 @@ public final class TextRenderer {
 
 	public final void prevPage() {
 		if (scrollOffset > 0) {
-			scrollOffset -= lineHeight;
+			scrollOffset -= linesPerPage;
 			pageIndex--;
 		} else if (scrollOffset == 0) {
 			// Wrapping back lands on the last page's first line, e.g. 14 for both 20 and 21 lines
 			// at 7 per page.
-			scrollOffset = (short) ((totalLines / lineHeight) * lineHeight);
+			scrollOffset = (short) ((totalLines / linesPerPage) * linesPerPage);
 			pageIndex = pageCount;
 
-			if (totalLines % lineHeight == 0) {
-				scrollOffset -= lineHeight;
+			if (totalLines % linesPerPage == 0) {
+				scrollOffset -= linesPerPage;
 			}
 		}
 	}
@@ -919,7 +919,7 @@ public final class TextRenderer {
 		if (lineStates != null && measuring) {
 			// lineCount starts at 1 and is raised before this call, so the test holds on the first
 			// line of each later page, e.g. lines 8 and 15 at 7 lines per page.
-			if (lineCount % lineHeight == 1) {
+			if (lineCount % linesPerPage == 1) {
 				// After a width wrap the pending run moves to the new line, so the recorded start
 				// is backed up to the run's first character.
 				if (pendingChars > 1) {
@@ -1017,16 +1017,16 @@ public final class TextRenderer {
 		}
 
 		// This first pass only counts lines: lineStates is null, so recordLine returns before its
-		// modulo by lineHeight, which is not yet set.
+		// modulo by linesPerPage, which is not yet set.
 		drawPage(null, 0, 0);
 		totalLines = lineCount;
 
 		// Lines per page; an h below charHeight makes this 0, the next division throws, and
 		// setText returns false.
-		lineHeight = (short) (viewHeight / charHeight);
-		pageCount = (short) (totalLines / lineHeight);
+		linesPerPage = (short) (viewHeight / charHeight);
+		pageCount = (short) (totalLines / linesPerPage);
 		// Rounds up, e.g. 20 lines at 7 per page gives 3 pages.
-		pageCount += (totalLines % lineHeight != 0) ? 1 : 0;
+		pageCount += (totalLines % linesPerPage != 0) ? 1 : 0;
 		pageIndex = 1;
 		scrollOffset = 0;
 		lineStates = new int[pageCount + 1][6];
