@@ -175,7 +175,7 @@ public final class TextRenderer {
 	 */
 	private boolean cyclic = false;
 	
-	private int startPos = 0;
+	private int scanEnd = 0;
 	
 	private byte lastPage = -1;
 	private boolean endReached = false;
@@ -231,7 +231,7 @@ public final class TextRenderer {
 			cyclic = isCircle;
 			// 用于骤活记录页数使用的变量
 			lastPage = -1;
-			startPos = 0;
+			scanEnd = 0;
 
 			endReached = false;
 			scrollDelta = lineStep;
@@ -466,14 +466,14 @@ public final class TextRenderer {
 	}
 
 	private boolean isAtEnd() {
-		if (startPos == text.length) {
+		if (scanEnd == text.length) {
 			return true;
 		}
 		return endReached;
 	}
 
 	private void markEnd() {
-		startPos = text.length;
+		scanEnd = text.length;
 	}
 
 	/**
@@ -504,17 +504,17 @@ public final class TextRenderer {
 		if (!measuring && cyclic) {
 			if (pageIndex == 1 && lastPage != pageIndex) {
 				lastPage = (byte) pageIndex;
-				startPos = 0;
+				scanEnd = 0;
 			}
 
-			if (startPos < text.length) {
-				startPos++;
+			if (scanEnd < text.length) {
+				scanEnd++;
 			}
 		} else {
-			startPos = text.length;
+			scanEnd = text.length;
 		}
 
-		for (int i = st; i < startPos; i++) {
+		for (int i = st; i < scanEnd; i++) {
 			// 控制码
 			if (text[i] == '#' && i + 1 < text.length) {
 				int ii;
@@ -962,10 +962,10 @@ public final class TextRenderer {
 		outlineBorderColor = lineStates[ii][5];
 
 		// Only on a page change does the reveal restart at the page start; later calls keep the
-		// grown startPos.
+		// grown scanEnd.
 		if (!measuring && cyclic && lastPage != pageIndex) {
 			lastPage = (byte) pageIndex;
-			startPos = lineStates[ii][0];
+			scanEnd = lineStates[ii][0];
 		}
 		return lineStates[ii][0];
 	}
