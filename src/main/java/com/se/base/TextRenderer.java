@@ -179,7 +179,7 @@ public final class TextRenderer {
 	
 	private byte lastPage = -1;
 	private boolean endReached = false;
-	private int lineNumber = 0;
+	private int renderCount = 0;
 	private int scrollDelta = 0;
 	private boolean scrollWrapped = false;  
 
@@ -212,10 +212,10 @@ public final class TextRenderer {
 	 * @param w 显示区最大宽度
 	 * @param h 显示区高度
 	 * @param isCircle 循环卷动
-	 * @param lineStep 初始滚动偏移
+	 * @param scrollStart 初始滚动偏移
 	 * @return
 	 */
-	public final boolean setText(short[] text, int w, int h, boolean isCircle, int lineStep) {
+	public final boolean setText(short[] text, int w, int h, boolean isCircle, int scrollStart) {
 		// Text already set is kept; clearText must be called first.
 		if (this.text != null) {
 			return false;
@@ -234,8 +234,8 @@ public final class TextRenderer {
 			scanEnd = 0;
 
 			endReached = false;
-			scrollDelta = lineStep;
-			lineNumber = 0;
+			scrollDelta = scrollStart;
+			renderCount = 0;
 			scrollWrapped = false;
 			// 计算行数和页数进行内部初始化
 			initLayout();
@@ -264,7 +264,7 @@ public final class TextRenderer {
 	 * @param x
 	 * @param y
 	 */
-	public final void render(Painter g, int x, int y, int lineStep, int startLine, boolean ignoreClip) {
+	public final void render(Painter g, int x, int y, int lineStep, int startDelay, boolean keepScrolling) {
 		if (text == null) {
 			return;
 		}
@@ -310,14 +310,14 @@ public final class TextRenderer {
 			pendingChars = 0;
 		}
 		
-		// After a wrap, scrolling stops unless ignoreClip is set.
-		if(!ignoreClip && scrollWrapped) {
+		// After a wrap, scrolling stops unless keepScrolling is set.
+		if(!keepScrolling && scrollWrapped) {
 			g.resetClip();
 			return;
 		}
 		
-		// lineNumber counts calls, so startLine delays scrolling by that many renders.
-		if(lineStep != 0 && lineNumber > startLine){
+		// renderCount counts calls, so startDelay delays scrolling by that many renders.
+		if(lineStep != 0 && renderCount > startDelay){
 			
 			scrollDelta += lineStep;
 			
@@ -339,7 +339,7 @@ public final class TextRenderer {
 			}
 		}
 		
-		lineNumber++;
+		renderCount++;
 		g.resetClip();
 	}
 
