@@ -345,28 +345,28 @@ public final class TextRenderer {
 
 	/**
 	 * @param g
-	 * @param ii
-	 * @param pendingChars
+	 * @param start
+	 * @param count
 	 * @param x
 	 * @param y
 	 * @param color 字体中心颜色
 	 * @param oltColor 字体边缘颜色
 	 */
-	private void drawOutlined(Painter g, int ii, int pendingChars, int x, int y, int color, int oltColor) {
+	private void drawOutlined(Painter g, int start, int count, int x, int y, int color, int oltColor) {
 		int offset[][] = { { -1, 0 }, { 0, -1 }, { 1, 0 }, { 0, 1 }, };
 
 		int oldColor = g.getColor();
 		g.setColor(oltColor);
 
 		// 边框绘制位置offset。
-		for (int ii1 = 0; ii1 < offset.length; ii1++) {
+		for (int i = 0; i < offset.length; i++) {
 			// Four copies shifted one pixel left, up, right and down in the edge colour, then the
 			// centre colour on top.
-			drawRun(g,   ii, pendingChars, x + offset[ii1][0], y + offset[ii1][1]);
+			drawRun(g,   start, count, x + offset[i][0], y + offset[i][1]);
 		}
 
 		g.setColor(color);
-		drawRun(g,   ii, pendingChars, x, y);
+		drawRun(g,   start, count, x, y);
 		g.setColor(oldColor);
 	}
 
@@ -376,30 +376,30 @@ public final class TextRenderer {
 	 * @param value 要显示的数字
 	 * @param x
 	 * @param y
-	 * @param bits 比如‐0000003 bits=7，即显示的位数，不足部分不显示，超过不算在内
+	 * @param digits 比如‐0000003 digits=7，即显示的位数，不足部分不显示，超过不算在内
 	 * @param showZero 可显示前面的0
 	 */
-	public static void drawNumber(Painter g, int value, int x, int y, int bits, boolean showZero) {
-		int count, point = 1;
-		byte pV = 0;
-		for (int i = 0; i < bits; i++) {
+	public static void drawNumber(Painter g, int value, int x, int y, int digits, boolean showZero) {
+		int code, point = 1;
+		byte digit = 0;
+		for (int i = 0; i < digits; i++) {
 			if (value >= point) {
-				pV = (byte) ((value / point) % 10);
+				digit = (byte) ((value / point) % 10);
 			} else {
-				pV = 0;
+				digit = 0;
 			}
 			/*
 			 * 是否显示前置零。不显示和(该位大于数字长度(既数字是该位里加位数))
 			 *  (0这个数，只输出1位) && 该项输出'0'
 			 */
 			if (showZero || point <= value || (value == 0 && i == 0)) {
-				count = 1 + '0' + pV;
+				code = 1 + '0' + digit;
 				// Digits go right to left, lowest first, each half a charWidth wide; e.g. 42 with
-				// bits 4 and no leading zeros fills only the last two positions.
-				TextRenderer.drawGlyph(g, (char) (count - 1), x + (bits - 1 - i) * (charWidth / 2), y);
+				// digits 4 and no leading zeros fills only the last two positions.
+				TextRenderer.drawGlyph(g, (char) (code - 1), x + (digits - 1 - i) * (charWidth / 2), y);
 			}
 			point *= 10;
-			pV = 0;
+			digit = 0;
 		}
 	}
 
@@ -783,9 +783,9 @@ public final class TextRenderer {
 	 * 绘制字符
 	 * @param g 绘图对象
 	 * @param index
-	 * @param pendingChars2
+	 * @param count
 	 */
-	private void drawChar(Painter g, int index, int pendingChars2) {
+	private void drawChar(Painter g, int index, int count) {
 
 		int textColor = currentColor;
 		// cyclingColor selects the colour that cycles through colorTable; outlined selects the
@@ -797,9 +797,9 @@ public final class TextRenderer {
 		g.setColor(textColor);
 
 		if (outlined) {
-			drawOutlined(g, index, pendingChars2, drawX + lineOffset, drawY, outlineTextColor, outlineBorderColor);
+			drawOutlined(g, index, count, drawX + lineOffset, drawY, outlineTextColor, outlineBorderColor);
 		} else {
-			drawRun(g, index, pendingChars2, drawX + lineOffset, drawY);
+			drawRun(g, index, count, drawX + lineOffset, drawY);
 		}
 
 		if (underlined) {
@@ -872,7 +872,7 @@ public final class TextRenderer {
 	 * @param y
 	 */
 	private static void drawGlyph(Painter g, int c, int x, int y) {
-		int b1 = 0;
+		int byteIndex = 0;
 		int col = 0;
 		int row = 0;
 		byte data[] = null;
@@ -885,17 +885,17 @@ public final class TextRenderer {
 		// first, so a glyph needs at least 18 bytes.
 		for (int i = 0; i < 12; i += 2) {
 			// 每次读取3字节, 共24个像素
-			int word0 = data[b1++] & 0xFF | (data[b1++] & 0xFF) << 8 | (data[b1++] & 0xFF) << 16;
+			int bits = data[byteIndex++] & 0xFF | (data[byteIndex++] & 0xFF) << 8 | (data[byteIndex++] & 0xFF) << 16;
 			for (int k = 0; k < 24; k++) {
 				int pos = row * 12 + col;
-				if ((word0 & 1) == 1) {
+				if ((bits & 1) == 1) {
 					// Set bits take the current colour fully opaque; clear bits stay transparent.
 					charData[pos] = 0xff000000 | g.getColor();
 				} else {
 					charData[pos] = 0x00000000;
 				}
 
-				word0 >>= 1;
+				bits >>= 1;
 				if (++col >= 12) {
 					col = 0;
 					row++;
@@ -1049,18 +1049,18 @@ public final class TextRenderer {
 		try {
 			r.open(fileName);
 
-			byte yBytes = 0;
+			byte bytesPerGlyph = 0;
 			short fontNum = 0;
 
 			// 读取文字数量
 			fontNum = r.readShort();
 			// 读取每个字的字节数
-			yBytes = r.readByte();
+			bytesPerGlyph = r.readByte();
 
 			// Signed byte, so an offset above 127 reads negative.
 			fontOffset = r.readByte();
 
-			fontData = new byte[fontNum][yBytes];
+			fontData = new byte[fontNum][bytesPerGlyph];
 
 			for (int i = 0; i < fontData.length; i++) {
 				for (int j = 0; j < fontData[i].length; j++) {
@@ -1081,36 +1081,36 @@ public final class TextRenderer {
 
 	public static short[][] loadTextTable(String fileName) {
 		StreamReader r = new StreamReader();
-		short[][] s = null;
+		short[][] table = null;
 		try {
 			r.open(fileName);
 
-			short a = 0;
+			short count = 0;
 
 			// 文字总数(数组长度)
-			a = r.readShort();
+			count = r.readShort();
 			// Format: a short count, then per string a short length and that many shorts; null on
 			// a read error.
-			s = new short[a][];
+			table = new short[count][];
 
-			for (int i = 0; i < s.length; i++) {
+			for (int i = 0; i < table.length; i++) {
 				// 读取每个字符的长度
-				s[i] = new short[r.readShort()];
+				table[i] = new short[r.readShort()];
 
-				for (int j = 0; j < s[i].length; j++) {
-					s[i][j] = r.readShort();
+				for (int j = 0; j < table[i].length; j++) {
+					table[i][j] = r.readShort();
 				}
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			s = null;
+			table = null;
 		} finally {
 			try {
 				r.close();
 			} catch (IOException ex) {
 			}
 		}
-		return s;
+		return table;
 	}
 
 	private boolean invert = false;
