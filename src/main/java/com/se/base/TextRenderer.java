@@ -2,6 +2,8 @@ package com.se.base;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * 文字内容管理与绘制类  
  */
@@ -848,8 +850,8 @@ public final class TextRenderer {
 		int textWidth = text.length * charWidth;
 		int textHeight = charHeight;
 
-		orignX = Painter.align(orignX, textWidth, anchor, 1, 8);
-		orignY = Painter.align(orignY, textHeight, anchor, 2, 32);
+		orignX = Painter.align(orignX, textWidth, anchor, Graphics.HCENTER, Graphics.RIGHT);
+		orignY = Painter.align(orignY, textHeight, anchor, Graphics.VCENTER, Graphics.BOTTOM);
 
 		for (int i = 0; i < text.length; i++) {
 			if (text[i] != ' ')
