@@ -78,7 +78,7 @@ public abstract class GridCursor {
     }
 
     protected final int toAbsolute(int index) {
-        return (int) (offset + index);
+        return offset + index;
     }
 
     protected final int resolve(int index) {

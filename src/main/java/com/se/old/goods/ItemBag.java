@@ -58,7 +58,7 @@ public final class ItemBag extends GridCursor {
                     data[pos++] = (byte) ((slotData[i][j] >> 8) & 255);
                 }
             } else {
-                data[pos++] = (byte) 0;
+                data[pos++] = 0;
             }
         }
         RecordStorage.writeRecord("bag" + saveSlot, data, size);
