@@ -1692,11 +1692,11 @@ public final class GameScreen {
                 }
                 if (bag.slotsUsed() != 0) {
                     bagItemId = bag.position();
-                    if (bag.capacity() != 1) {
+                    if (bag.filteredCount() != 1) {
                         // The scroll thumb travels 28 pixels over the list. Position 2 of capacity
                         // 5 gives 76 + 28 × 2 / 4 = 90. A one-entry list takes the other branch to
                         // avoid dividing by zero.
-                        g.drawFrame(uiImages.getImage(), 57, x + 147, y + 76 + 28 * bagItemId / (bag.capacity() - 1), 0);
+                        g.drawFrame(uiImages.getImage(), 57, x + 147, y + 76 + 28 * bagItemId / (bag.filteredCount() - 1), 0);
                     } else {
                         g.drawFrame(uiImages.getImage(), 57, x + 147, y + 76 + 28, 0);
                     }
@@ -2228,7 +2228,7 @@ public final class GameScreen {
         for (int row = 0; row < bag.height; row++) {
             for (int col = 0; col < bag.width; col++) {
                 int itemId = bag.itemIdAt(col, row);
-                if (bag.column() == col && bag.row() == row && bag.capacity() > 0) {
+                if (bag.column() == col && bag.row() == row && bag.filteredCount() > 0) {
                     if (animTick % 4 > 2) {
                         g.drawFrame(uiImages.getImage(), 53, x + 17, y + 60 + 26 * row, 0);
                     } else {
@@ -2245,10 +2245,10 @@ public final class GameScreen {
                 }
             }
         }
-        if (bag.capacity() != 0) {
+        if (bag.filteredCount() != 0) {
             int index = bag.position();
-            if (bag.capacity() != 1) {
-                g.drawFrame(uiImages.getImage(), 57, x + 142, y + 78 + 27 * index / (bag.capacity() - 1), 0);
+            if (bag.filteredCount() != 1) {
+                g.drawFrame(uiImages.getImage(), 57, x + 142, y + 78 + 27 * index / (bag.filteredCount() - 1), 0);
             } else {
                 g.drawFrame(uiImages.getImage(), 57, x + 142, y + 78 + 27, 0);
             }

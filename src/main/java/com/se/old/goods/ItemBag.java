@@ -142,7 +142,7 @@ public final class ItemBag extends GridCursor {
         }
     }
 
-    private void ensureSpace() {
+    private void refreshAfterChange() {
         // A removal can shrink the list under the cursor. The filter is rebuilt over the changed
         // slots, keeping the page, and stepping back one keeps the position on an existing entry.
         short keptOffset = offset, keptCursor = cursor;
@@ -157,17 +157,17 @@ public final class ItemBag extends GridCursor {
 
     public final boolean removeCurrent(int amount) {
         boolean ok = takeCurrent(amount);
-        ensureSpace();
+        refreshAfterChange();
         return ok;
     }
 
     public final boolean removeItem(int itemId, int amount) {
         boolean ok = takeFromItem(itemId, amount);
-        ensureSpace();
+        refreshAfterChange();
         return ok;
     }
 
-    public final int capacity() {
+    public final int filteredCount() {
         return visibleCount();
     }
 
@@ -273,7 +273,7 @@ public final class ItemBag extends GridCursor {
         if ((rest = remaining % GoodsRegistry.indexAt(itemId, 5)) != 0) {
             appendSlot(itemId, rest);
         }
-        ensureSpace();
+        refreshAfterChange();
         return true;
     }
 

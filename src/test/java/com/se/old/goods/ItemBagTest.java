@@ -34,12 +34,12 @@ public class ItemBagTest
 		bag.addItem(1, 1);
 		bag.addItem(2, 1);
 		bag.setFilter(2);
-		assertEquals(2, bag.capacity());
+		assertEquals(2, bag.filteredCount());
 		bag.removeCurrent(1); // goods 0 goes, later slots shift down
-		assertEquals(1, bag.capacity());
+		assertEquals(1, bag.filteredCount());
 		assertEquals(2, bag.itemIdAt(0, 0));
 		bag.addItem(0, 1); // a new slot in category 2
-		assertEquals(2, bag.capacity());
+		assertEquals(2, bag.filteredCount());
 		assertEquals(0, bag.itemIdAt(0, 1));
 	}
 
