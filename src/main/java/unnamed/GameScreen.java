@@ -1920,7 +1920,7 @@ public final class GameScreen {
                 g.setRgb(255, 255, 255);
                 for (int row = 0; row < curseList.height; row++) {
                     for (int col = 0; col < curseList.width; col++) {
-                        curseListIndex = curseList.amountAt(col, row);
+                        curseListIndex = curseList.itemIdAt(col, row);
                         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                         if (curseList.column() == col && curseList.row() == row) {
                             if (animTick % 4 > 2) {
@@ -2392,7 +2392,7 @@ public final class GameScreen {
         g.drawNumber(ItemBag.gold, numberSprites[3], 0, 6, 11, x + 80, y + 138, 0);
         for (int row = 0; row < curseList.height; row++) {
             for (int col = 0; col < curseList.width; col++) {
-                int itemId = curseList.amountAt(col, row);
+                int itemId = curseList.itemIdAt(col, row);
                 if (curseList.column() == col && curseList.row() == row) {
                     if (animTick % 4 > 2) {
                         g.drawFrame(uiImages.getImage(), 53, x + 17, y + 60 + 26 * row, 0);

@@ -40,7 +40,7 @@ public final class ItemList extends GridCursor {
         return ids[currentIndex()];
     }
 
-    public final int amountAt(int column, int row) {
+    public final int itemIdAt(int column, int row) {
         int index;
         // Returns -1 past the list or outside the filter, otherwise the stored id itself.
         if ((index = resolve(column + row * width)) < 0 || index >= length) {
