@@ -73,11 +73,11 @@ final class Mission
 		{
 			//地图格子坐标类型
 			params = new short[ 5 ];
-			params[0] = ( byte ) reader.readByte();//地图编号
-			params[1] = ( byte ) reader.readByte();//格子类型
+			params[0] = reader.readByte();//地图编号
+			params[1] = reader.readByte();//格子类型
 			params[2] = reader.readShort();//格子X
 			params[3] = reader.readShort();//格子Y
-			params[4] = ( byte ) reader.readByte();//允许误差
+			params[4] = reader.readByte();//允许误差
 		}
 	}
 	
