@@ -27,20 +27,20 @@ public final class TaskManager
 	static short[][] slotProgress;
 	
 	//区间判断
-	private static boolean inRange(int p1, int p2, int p3)
+	private static boolean inRange(int value, int min, int max)
 	{
-		// True when p2 <= p1 < p3. inBounds applies this to x and y, so a target at column 10 with
+		// True when min <= value < max. inBounds applies this to x and y, so a target at column 10 with
 		// tolerance 2 accepts 8 to 11 but not 12.
-		if (p1 < p2 || p1 >= p3)
+		if (value < min || value >= max)
 		{
 			return false;
 		}
 		return true;
 	}
 	//坐标区间判断
-	private static boolean inBounds(int p1, int p2, int p3, int p4, int p5, int p6)
+	private static boolean inBounds(int x, int y, int minX, int maxX, int minY, int maxY)
 	{
-		if (!(inRange(p1, p3, p4) && inRange(p2, p5, p6)))
+		if (!(inRange(x, minX, maxX) && inRange(y, minY, maxY)))
 		{
 			return false;
 		}
@@ -208,8 +208,7 @@ public final class TaskManager
 		}
 		
 		//写入记录
-		String taskRec = "Tasks" + recordIndex;
-		RecordStorage.writeRecord(taskRec, data, length);
+		RecordStorage.writeRecord("Tasks" + recordIndex, data, length);
 	}
 	
 	static public int getActiveCount()
@@ -528,9 +527,9 @@ public final class TaskManager
 		}
 	}
 	
-	static public int completeByItem(int type)
+	static public int completeByItem(int itemId)
 	{
-		return TaskManager.tryComplete(1, type, 0, 0, 0);
+		return TaskManager.tryComplete(1, itemId, 0, 0, 0);
 	}
 	
 	/**
