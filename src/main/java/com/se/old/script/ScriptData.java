@@ -37,7 +37,7 @@ final class ScriptData {
      /**
       * Reads without moving any pc, since ScriptEngine advances it.
       */
-     protected final byte readByte2( int offset ) {
+     protected final byte readByte( int offset ) {
 
          return this.code[ offset ];
    }
@@ -98,7 +98,7 @@ final class ScriptData {
       }
    }
    
-    private void loadStrings( String path ) throws IOException {
+    private void loadNames( String path ) throws IOException {
 
         this.names = MathUtil.readStrings( this.names, path, true );
    }
@@ -107,9 +107,9 @@ final class ScriptData {
    * Layout is a byte variable count, an int entry count, that many code offsets, that many operand
    * ints, an int table with its count, then the code length and bytes.
    */
-  private void loadBytecode( String file_path ) throws IOException {
+  private void loadBytecode( String path ) throws IOException {
 
-        InputStream s = this.getClass().getResourceAsStream( file_path );
+        InputStream s = this.getClass().getResourceAsStream( path );
         DataInputStream  input = new DataInputStream( s );
         this.variables = new int[ input.readByte() ];        
         int count = input.readInt();
@@ -139,22 +139,22 @@ final class ScriptData {
             this.intTable[ i ] = input.readInt();
         }
 
-        int idx = input.readInt();
-        this.code = new byte[ idx ];
-        input.read( this.code, 0, idx );
+        int codeLength = input.readInt();
+        this.code = new byte[ codeLength ];
+        input.read( this.code, 0, codeLength );
 
         s.close();
    }
    
-    protected ScriptData( String name, boolean no_file_path ) throws IOException {
+    protected ScriptData( String name, boolean plainStrings ) throws IOException {
       
         this.name = name;
-        loadStrings( ScriptEngine.resourcePath + name + ".stn" );
+        loadNames( ScriptEngine.resourcePath + name + ".stn" );
         loadBytecode( ScriptEngine.resourcePath + name + ".sct" );
                 
         // The flag picks plain strings or TextRenderer tables from the same suffix file. Only one
         // of strings and shortTables is set.
-        if ( no_file_path ) {
+        if ( plainStrings ) {
             this.strings = MathUtil.readStrings( this.strings, ScriptEngine.resourcePath + name + ScriptEngine.stringSuffix, true );
         } else {
             this.shortTables = TextRenderer.loadTextTable( ScriptEngine.resourcePath + name + ScriptEngine.stringSuffix );

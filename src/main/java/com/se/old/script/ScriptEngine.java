@@ -90,7 +90,7 @@ public final class ScriptEngine implements Runnable {
         }
     }
     
-      public final void loadScript( String name, boolean no_file_path ) throws IOException {
+      public final void loadScript( String name, boolean plainStrings ) throws IOException {
 
         // The scan stops at the first empty slot, so a name loaded past a gap is not matched. When
         // every slot is full and none matches, nothing is loaded.
@@ -98,7 +98,7 @@ public final class ScriptEngine implements Runnable {
             
             if ( this.scripts[ i ] == null ) {
                 
-                this.scripts[ i ] = new ScriptData( name, no_file_path );
+                this.scripts[ i ] = new ScriptData( name, plainStrings );
                 return;
             }
 
@@ -500,7 +500,7 @@ public final class ScriptEngine implements Runnable {
     
     private byte readByte( int eventIdx ) {
 
-        byte val = this.scripts[ this.eventScript[ eventIdx ] ].readByte2( this.eventPc[ eventIdx ] );
+        byte val = this.scripts[ this.eventScript[ eventIdx ] ].readByte( this.eventPc[ eventIdx ] );
         this.eventPc[ eventIdx ]++;
 
         return val;
