@@ -54,13 +54,13 @@ public final class ScriptEngine implements Runnable {
     }
     
     
-    public ScriptEngine( ScriptCommands host, boolean asyncMode, int script_count, int event_count, int pending_count ) {
+    public ScriptEngine( ScriptCommands host, boolean asyncMode, int scriptCount, int eventCount, int pendingCount ) {
         
-        this.slotCount = script_count;
+        this.slotCount = scriptCount;
         this.scripts = new ScriptData[ this.slotCount ];
 
-        this.maxEvents = event_count;
-        this.maxPending = pending_count;
+        this.maxEvents = eventCount;
+        this.maxPending = pendingCount;
         this.eventState = new int[ this.maxEvents ];
         this.eventIndex = new int[ this.maxEvents ];
         this.eventPc = new int[ this.maxEvents ];
