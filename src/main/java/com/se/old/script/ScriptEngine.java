@@ -217,7 +217,7 @@ public final class ScriptEngine implements Runnable {
         int val = getPendingArg( idx );
         byte scriptIdx = this.eventScript[ this.pendingEvent[ this.currentSlot ] ];
 
-        return this.scripts[ (int) scriptIdx ].shortTables[ val ];
+        return this.scripts[ scriptIdx ].shortTables[ val ];
     }
     
     /**
@@ -322,7 +322,7 @@ public final class ScriptEngine implements Runnable {
                             // to this slot, ends and sets it back to 1.
                             this.eventState[ eventIdx ] = 2;
                             this.activeCount--;
-                            queueEvent( (int) this.eventScript[ eventIdx ], (int) callIdx, eventIdx, false );
+                            queueEvent( this.eventScript[ eventIdx ], callIdx, eventIdx, false );
                             return;
                         }
                     } else if ( opcode == 4 ) {
@@ -352,7 +352,7 @@ public final class ScriptEngine implements Runnable {
 
                     // A called event makes its caller runnable before its own slot is freed.
                     if ( this.eventKind[ eventIdx ] != 300 ) {
-                        this.eventState[ (int) this.eventKind[ eventIdx ] ] = 1;
+                        this.eventState[ this.eventKind[ eventIdx ] ] = 1;
                         this.activeCount++;
                     }
 
@@ -422,7 +422,7 @@ public final class ScriptEngine implements Runnable {
         byte operandType = readByte( eventIdx );
         if ( operandType == 1 ) {
             byte varIdx = readByte( eventIdx );
-            result = this.scripts[ (int) this.eventScript[ eventIdx ] ].variables[ varIdx ];
+            result = this.scripts[ this.eventScript[ eventIdx ] ].variables[ varIdx ];
         } else if ( operandType == 2 ) {
             byte varIdx = readByte( eventIdx );
             result = this.eventVars[ varIdx + 30 * eventIdx ];
@@ -534,7 +534,7 @@ public final class ScriptEngine implements Runnable {
     public final synchronized void finishCurrent() {
 
         int eventIdx = this.pendingEvent[ this.currentSlot ];
-        releaseSlot( (int) this.eventScript[ eventIdx ] );
+        releaseSlot( this.eventScript[ eventIdx ] );
         freeEvent( eventIdx );
     }
     
@@ -545,7 +545,7 @@ public final class ScriptEngine implements Runnable {
 
         // If finishCurrent() released the script in the meantime, the event is freed instead of
         // resumed.
-        if ( this.scripts[ (int) this.eventScript[ eventIdx ] ] == null ) {
+        if ( this.scripts[ this.eventScript[ eventIdx ] ] == null ) {
             this.eventState[ eventIdx ] = 0;
         } else {
             this.eventState[ eventIdx ] = 1;
