@@ -226,12 +226,6 @@ public final class ScriptEngine implements Runnable {
      */
     private void execute( int eventIdx, boolean fromQueue ) {
 
-        int argIdx = 0;
-        int argIdx2 = 0;
-        int idx = 0;
-        int jumpTarget = 0;
-        int idx2 = 0;
-
         try {
             while ( true ) {
                 byte opcode;
@@ -246,13 +240,10 @@ public final class ScriptEngine implements Runnable {
                         }
                         if ( subOpcode == 20 ) {
 
-                            byte[] tmp = eventAux;  
                             // The aux byte wraps from 127 to -128.
-                            tmp[ eventIdx ] += 1;
-                            eventAux = tmp;
+                            this.eventAux[ eventIdx ] += 1;
                         } else if ( subOpcode == 19 ) {
-                            jumpTarget = readInt( eventIdx );
-                            this.eventPc[ eventIdx ] = jumpTarget;
+                            this.eventPc[ eventIdx ] = readInt( eventIdx );
                         } else if ( subOpcode == 11 ) {
                             
                             byte varType = readByte( eventIdx );
@@ -292,28 +283,23 @@ public final class ScriptEngine implements Runnable {
                             // so execution falls into the body. When it is false, the pc jumps
                             // there. Sub-opcode 7 behaves the same.
                             if ( evalCondition( eventIdx ) ) {
-                                idx2 = readInt( eventIdx );
+                                readInt( eventIdx );
                             } else {
-                                jumpTarget = readInt( eventIdx );
-                                this.eventPc[ eventIdx ] = jumpTarget;
+                                this.eventPc[ eventIdx ] = readInt( eventIdx );
                             }
                         } else if ( subOpcode == 6 ) {
-                            jumpTarget = readInt( eventIdx );
-                            this.eventPc[ eventIdx ] = jumpTarget;
+                            this.eventPc[ eventIdx ] = readInt( eventIdx );
                         } else if ( subOpcode == 7 ) {
                            
                             if ( evalCondition( eventIdx ) ) {
-                                idx2 = readInt( eventIdx );
+                                readInt( eventIdx );
                             } else {
-                                jumpTarget = readInt( eventIdx );
-                                this.eventPc[ eventIdx ] = jumpTarget;
+                                this.eventPc[ eventIdx ] = readInt( eventIdx );
                             }
                         } else if ( subOpcode == 8 ) {
-                            jumpTarget = readInt( eventIdx );
-                            this.eventPc[ eventIdx ] = jumpTarget;
+                            this.eventPc[ eventIdx ] = readInt( eventIdx );
                         } else if ( subOpcode == 9 ) {
-                            jumpTarget = readInt( eventIdx );
-                            this.eventPc[ eventIdx ] = jumpTarget;
+                            this.eventPc[ eventIdx ] = readInt( eventIdx );
                         } else if ( subOpcode == 10 ) {
                            
                             // call into another event; this one waits until the callee finishes
