@@ -27,13 +27,13 @@ public final class UiLayout
 	
 	byte frameCount;
 	/**
-	 * frameTypes[i][part] is the byte length of frameData[i][part]. Layouts by part: empty is 1
+	 * partLengths[i][part] is the byte length of frameData[i][part]. Layouts by part: empty is 1
 	 * byte; a corner is 5 (format, image id, anchor, offset x, offset y); a tiled edge is 4
 	 * (format, image id, anchor, offset); a color edge is 2 plus one palette index per line
 	 * (format, inset, indices); a tiled fill is 7 (format, margins left, top, right, bottom, image
 	 * id, anchor); a color fill is 8 (format, margins, red, green, blue).
 	 */
-	byte[][] frameTypes;
+	byte[][] partLengths;
 	byte[][][] frameData;
 	
 	byte groupCount;
@@ -161,7 +161,7 @@ public final class UiLayout
 	}
 	
 	//按色板颜色逐条画线
-	private void drawSequence(Painter g, int frameIdx, int rectType, int startX, int startY, int endX, int endY, int xDir, int yDir)
+	private void drawSequence(Painter g, int frameIdx, int part, int startX, int startY, int endX, int endY, int xDir, int yDir)
 	{
 		// Draws one line per palette index stored from byte 2 on, each shifted by (xDir, yDir)
 		// from the previous one. Zero-length or reversed lines draw nothing.
@@ -177,13 +177,13 @@ public final class UiLayout
         int i;
         
         //每种颜色画一条线并平移
-        if(frameTypes[frameIdx][rectType] > 2)
+        if(partLengths[frameIdx][part] > 2)
         {
-            for(i = 2; i < frameData[frameIdx][rectType].length; i++)
+            for(i = 2; i < frameData[frameIdx][part].length; i++)
             {
                 // Palette indices are read unsigned, so bytes above 127 address entries 128 to
                 // 255.
-                g.setColor(palette[ByteUtil.toUnsigned(frameData[frameIdx][rectType][i])]);
+                g.setColor(palette[ByteUtil.toUnsigned(frameData[frameIdx][part][i])]);
                 g.drawLine(currX, currY, targetX, targetY);
                 currX += xDir;
                 currY += yDir;
@@ -547,7 +547,7 @@ public final class UiLayout
 					{
 						// Every frame has exactly nine parts, in the grid order shown above.
 						frameData = new byte[frameCount][9][];
-						frameTypes = new byte[frameCount][9];
+						partLengths = new byte[frameCount][9];
 						for(int i = 0; i < frameCount; i++) 
 						{
 							for (int category = 0; category < 9; category++)
@@ -557,7 +557,7 @@ public final class UiLayout
 								byte image_id = 0;
 								if(format == UILAYOUT_FLAG_NULL)
 								{
-									frameTypes[i][category] = 1;
+									partLengths[i][category] = 1;
 								}
 								else if(category == UILAYOUT_DATA_TOP_LEFT
 										|| category == UILAYOUT_DATA_TOP_RIGHT
@@ -565,7 +565,7 @@ public final class UiLayout
 										|| category == UILAYOUT_DATA_BOTTOM_RIGHT)
 								{
 									//角
-									frameTypes[i][category] = 5;
+									partLengths[i][category] = 5;
 								}
 								else if(category == UILAYOUT_DATA_LEFT_LINE
 										|| category == UILAYOUT_DATA_RIGHT_LINE
@@ -580,12 +580,12 @@ public final class UiLayout
 										// indices from byte 2.
 										image_id = streamReader.readByte();
 										int color_len = streamReader.readByte();
-										frameTypes[i][category] = (byte)(color_len + 2);
+										partLengths[i][category] = (byte)(color_len + 2);
 										readpos = 2;
 									}
 									else
 									{
-										frameTypes[i][category] = 4;
+										partLengths[i][category] = 4;
 									}
 								}
 								else
@@ -596,16 +596,16 @@ public final class UiLayout
 										//纯色
 										if(format == UILAYOUT_FLAG_COLOR)
 										{
-											frameTypes[i][category] = 8;
+											partLengths[i][category] = 8;
 										}
 										//图像
 										else if(format == UILAYOUT_FLAG_TILED)
 										{
-											frameTypes[i][category] = 7;
+											partLengths[i][category] = 7;
 										}										
 									}
 								}
-								frameData[i][category] = new byte[frameTypes[i][category]];
+								frameData[i][category] = new byte[partLengths[i][category]];
 								frameData[i][category][0] = format;
 								if(readpos == 2)
 								{
@@ -613,9 +613,9 @@ public final class UiLayout
 								}
 								// The format byte, and for color edges the inset, are already filled,
 								// so only the rest of the record is read.
-								if(frameTypes[i][category] > readpos)
+								if(partLengths[i][category] > readpos)
 								{
-									frameData[i][category] = streamReader.readBytes(frameData[i][category], readpos, frameTypes[i][category] - readpos);
+									frameData[i][category] = streamReader.readBytes(frameData[i][category], readpos, partLengths[i][category] - readpos);
 								}
 							}
 						}	
