@@ -51,8 +51,8 @@ public final class UiLayout
 	byte tapPageCount;
 	byte[] tapPages;
 	
-	int fitWidth;
-	int fitHeight;
+	int fitFirst;
+	int fitSecond;
 	
 	int topLeftWidth;
 	int topLeftHeight;
@@ -66,7 +66,7 @@ public final class UiLayout
 	//绘制双帧
 	private void drawProFrame(Painter g, int frameIdx, int x, int y)
 	{
-		int st = 0; // 第二帧的横向偏移
+		int secondOffset = 0; // 第二帧的横向偏移
         if (proFrames[frameIdx][0] >= 0) 
         {
         	//基准帧
@@ -77,11 +77,11 @@ public final class UiLayout
         {
             // The second frame starts after the first frame's width plus the gap; width 40 and gap
             // 4 put it at x + 44.
-            st += proFrames[frameIdx][2];
+            secondOffset += proFrames[frameIdx][2];
             //动画帧
-            st += proFrames[frameIdx][5];
+            secondOffset += proFrames[frameIdx][5];
             
-            drawFrame(g, proFrames[frameIdx][1], x + st, y, proFrames[frameIdx][3], proFrames[frameIdx][4]);
+            drawFrame(g, proFrames[frameIdx][1], x + secondOffset, y, proFrames[frameIdx][3], proFrames[frameIdx][4]);
         }
 	}
 	
@@ -205,42 +205,42 @@ public final class UiLayout
         // When first + second exceed total, the space is split. Equal inputs get total/2 each.
         // Otherwise the larger gets total/2 plus whatever the smaller leaves unused, or both get
         // total/2 when the smaller is not below half. For example, 30 and 10 with total 30 gives
-        // 20 and 10. Results go to fitWidth and fitHeight whatever the axis.
-        int st = first;
-        int st2 = second;
+        // 20 and 10. Results go to fitFirst and fitSecond.
+        int firstSize = first;
+        int secondSize = second;
         
-        if(st + st2 > total)
+        if(firstSize + secondSize > total)
         {
         	//first==second
             if(first == second)
             {
-                st = total / 2;
-                st2 = total / 2;
+                firstSize = total / 2;
+                secondSize = total / 2;
             } 
             //first>second
             else if(first > second)
             {
-                st = total / 2;
+                firstSize = total / 2;
                 //second<total/2
-                if(second < st)
-                    st += st - second;
+                if(second < firstSize)
+                    firstSize += firstSize - second;
                 else
-                    st2 = st;
+                    secondSize = firstSize;
             }
             //first<second
             else
             {
-                st2 = total / 2;
+                secondSize = total / 2;
               //first<total/2
-                if(first < st2)
-                    st2 += st2 - first;
+                if(first < secondSize)
+                    secondSize += secondSize - first;
                 else
-                    st = st2;
+                    firstSize = secondSize;
             }
         }
         
-        fitWidth = st;
-        fitHeight = st2;
+        fitFirst = firstSize;
+        fitSecond = secondSize;
 	}
     
 	//计算九宫格边框四角
@@ -291,17 +291,17 @@ public final class UiLayout
 	    // fitSize writes both results to fields, so each pair must be copied out before the next
 	    // call.
 	    fitSize(topLeftWidth, topRightWidth, width);
-	    topLeftWidth = fitWidth;
-	    topRightWidth = fitHeight;
+	    topLeftWidth = fitFirst;
+	    topRightWidth = fitSecond;
 	    fitSize(bottomLeftWidth, bottomRightWidth, width);
-	    bottomLeftWidth = fitWidth;
-	    bottomRightWidth = fitHeight;
+	    bottomLeftWidth = fitFirst;
+	    bottomRightWidth = fitSecond;
 	    fitSize(topLeftHeight, bottomLeftHeight, height);
-	    topLeftHeight = fitWidth;
-	    bottomLeftHeight = fitHeight;
+	    topLeftHeight = fitFirst;
+	    bottomLeftHeight = fitSecond;
 	    fitSize(topRightHeight, bottomRightHeight, height);
-	    topRightHeight = fitWidth;
-	    bottomRightHeight = fitHeight;
+	    topRightHeight = fitFirst;
+	    bottomRightHeight = fitSecond;
 	}
     
     //绘制帧
