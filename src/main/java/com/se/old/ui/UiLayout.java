@@ -86,41 +86,41 @@ public final class UiLayout
 	}
 	
 	//平铺某区域
-	private void drawTiledRect(Painter g, int frameIdx, int anchor, int st, int st2, int st3, int st4)
+	private void drawTiledRect(Painter g, int imageId, int transform, int left, int top, int right, int bottom)
 	{
 		//帧w,h
-		int w_img_frame = image.getWidthAt(frameIdx);
-        int h_img_frame = image.getHeightAt(frameIdx);
+		int tileWidth = image.getWidthAt(imageId);
+        int tileHeight = image.getHeightAt(imageId);
         boolean clipped = false;
         int w = 0;
         int h = 0;
         
-        // Tiles the rectangle from (st, st2) to the exclusive corner (st3, st4), row by row. Tiles
-        // reaching the far edge are clipped to what remains; a width of 50 with 16-pixel tiles
-        // gives three full tiles and one 2 pixels wide.
-        for(int i = st2; i < st4; i += h_img_frame)
+        // Tiles the rectangle from (left, top) to the exclusive corner (right, bottom), row by row.
+        // Tiles reaching the far edge are clipped to what remains; a width of 50 with 16-pixel
+        // tiles gives three full tiles and one 2 pixels wide.
+        for(int i = top; i < bottom; i += tileHeight)
         {
-            for(int j = st; j < st3; j += w_img_frame)
+            for(int j = left; j < right; j += tileWidth)
             {
                 clipped = false;
-                w = w_img_frame;
-                h = h_img_frame;
-                if(i + h_img_frame >= st4)
+                w = tileWidth;
+                h = tileHeight;
+                if(i + tileHeight >= bottom)
                 {
                     clipped = true;
-                    h = st4 - i;
+                    h = bottom - i;
                 }
-                if(j + w_img_frame >= st3)
+                if(j + tileWidth >= right)
                 {
                     clipped = true;
-                    w = st3 - j;
+                    w = right - j;
                 }
                 if(clipped)
                 {
-                    g.drawFrameClipped(image, frameIdx, j, i, 0, anchor, 0, 0, w, h);
+                    g.drawFrameClipped(image, imageId, j, i, 0, transform, 0, 0, w, h);
                 } else
                 {
-                    g.drawFrameAnchored(image, frameIdx, j, i, 0, anchor);
+                    g.drawFrameAnchored(image, imageId, j, i, 0, transform);
                 }
             }
 
@@ -128,35 +128,35 @@ public final class UiLayout
 	}
 	
 	//平铺某直线
-	private void drawTiledLine(Painter g, int frameIdx, int direction, int st, int st2, int st3, int anchor, int flag)
+	private void drawTiledLine(Painter g, int imageId, int direction, int linePos, int lineStart, int lineEnd, int transform, int anchor)
 	{
-        // direction 0 runs along x from st2 to st3 at y = st; any other value runs along y at x =
-        // st.
-        if(st2 >= st3)
+        // direction 0 runs along x from lineStart to lineEnd at y = linePos; any other value runs
+        // along y at x = linePos.
+        if(lineStart >= lineEnd)
             return;
-        int i = st2;
+        int i = lineStart;
         int step = 0;
         if(direction == 0)
-            step = image.getWidthAt(frameIdx);
+            step = image.getWidthAt(imageId);
         else
-            step = image.getHeightAt(frameIdx);
+            step = image.getHeightAt(imageId);
         int rest;
-        for(; (i + step) <= st3; i += step)
+        for(; (i + step) <= lineEnd; i += step)
         {
             if(direction == 0)
-                g.drawFrameAnchored(image, frameIdx, i, st, flag, anchor);
+                g.drawFrameAnchored(image, imageId, i, linePos, anchor, transform);
             else
-                g.drawFrameAnchored(image, frameIdx, st, i, flag, anchor);
+                g.drawFrameAnchored(image, imageId, linePos, i, anchor, transform);
         }
 
-        // The loop ends with i + step > st3, so this remainder is just st3 - i. From 0 to 50 with
-        // step 16 this draws three tiles and a 2-pixel piece.
-        if((rest = (st3 - i) % step) > 0)
+        // The loop ends with i + step > lineEnd, so this remainder is just lineEnd - i. From 0 to 50
+        // with step 16 this draws three tiles and a 2-pixel piece.
+        if((rest = (lineEnd - i) % step) > 0)
         {
             if(direction == 0)
-                g.drawFrameClipped(image, frameIdx, i, st, flag, anchor, 0, 0, rest, image.getHeightAt(frameIdx));
+                g.drawFrameClipped(image, imageId, i, linePos, anchor, transform, 0, 0, rest, image.getHeightAt(imageId));
             else
-                g.drawFrameClipped(image, frameIdx, st, i, flag, anchor, 0, 0, image.getWidthAt(frameIdx), rest);
+                g.drawFrameClipped(image, imageId, linePos, i, anchor, transform, 0, 0, image.getWidthAt(imageId), rest);
         }
 	}
 	
