@@ -28,10 +28,10 @@ public final class UiLayout
 	byte frameCount;
 	/**
 	 * partLengths[i][part] is the byte length of frameData[i][part]. Layouts by part: empty is 1
-	 * byte; a corner is 5 (format, image id, anchor, offset x, offset y); a tiled edge is 4
-	 * (format, image id, anchor, offset); a color edge is 2 plus one palette index per line
+	 * byte; a corner is 5 (format, image id, transform, offset x, offset y); a tiled edge is 4
+	 * (format, image id, transform, offset); a color edge is 2 plus one palette index per line
 	 * (format, inset, indices); a tiled fill is 7 (format, margins left, top, right, bottom, image
-	 * id, anchor); a color fill is 8 (format, margins, red, green, blue).
+	 * id, transform); a color fill is 8 (format, margins, red, green, blue).
 	 */
 	byte[][] partLengths;
 	byte[][][] frameData;
@@ -40,7 +40,7 @@ public final class UiLayout
 	byte[] groupItemCounts;
 	/**
 	 * Six shorts per item: kind (-1 none, 0 image, 1 nine-slice frame, 2 two-frame), index, x, y,
-	 * then width and height for kind 1, or anchor for kind 0.
+	 * then width and height for kind 1, or transform for kind 0.
 	 */
 	short[][][] groupItems;
 	
@@ -347,20 +347,20 @@ public final class UiLayout
         if(frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_FLAG] == 1)
         {
             int imageId = frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_IMAGE_ID];
-            int anchor = frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_ANCHOR];
+            int transform = frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_TRANSFORM];
             int drawX = x + frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_IMAGE_OFFSET_X];
             int drawY = y + frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_IMAGE_OFFSET_Y];
-            g.drawFrameClipped(image, imageId, drawX, drawY, 0, anchor, 0, 0, topLeftWidth, topLeftHeight);
+            g.drawFrameClipped(image, imageId, drawX, drawY, 0, transform, 0, 0, topLeftWidth, topLeftHeight);
         }
         
         // top right
         if(frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_FLAG] == 1)
         {
             int imageId = frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_IMAGE_ID];
-            int anchor = frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_ANCHOR];
+            int transform = frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_TRANSFORM];
             int drawX = x + width - frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_IMAGE_OFFSET_X];
             int drawY = y + frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_IMAGE_OFFSET_Y];
-            g.drawFrameClipped(image, imageId, drawX, drawY, 24, anchor, 0, 0, topRightWidth, topRightHeight);
+            g.drawFrameClipped(image, imageId, drawX, drawY, 24, transform, 0, 0, topRightWidth, topRightHeight);
         }
         
         //框下部分
@@ -368,20 +368,20 @@ public final class UiLayout
         if(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_FLAG] == 1)
         {
             int imageId = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_IMAGE_ID];
-            int anchor = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_ANCHOR];
+            int transform = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_TRANSFORM];
             int drawX = x + frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_IMAGE_OFFSET_X];
             int drawY = (y + height - frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_IMAGE_OFFSET_Y]) - bottomLeftHeight;
-            g.drawFrameClipped(image, imageId, drawX, drawY, 20, anchor, 0, 0, bottomLeftWidth, bottomLeftHeight);
+            g.drawFrameClipped(image, imageId, drawX, drawY, 20, transform, 0, 0, bottomLeftWidth, bottomLeftHeight);
         }
         
         // bottom right
         if(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_FLAG] == 1)
         {
             int imageId = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_IMAGE_ID];
-            int anchor = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_ANCHOR];
+            int transform = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_TRANSFORM];
             int drawX = x + width - frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_IMAGE_OFFSET_X];
             int drawY = y + height - frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_IMAGE_OFFSET_Y];
-            g.drawFrameClipped(image, imageId, drawX, drawY, 40, anchor, 0, 0, bottomRightWidth, bottomRightHeight);
+            g.drawFrameClipped(image, imageId, drawX, drawY, 40, transform, 0, 0, bottomRightWidth, bottomRightHeight);
         }
         
         //绘制边框
@@ -389,13 +389,13 @@ public final class UiLayout
         if(frameData[frameIdx][UILAYOUT_DATA_TOP_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_TILED)
         {
             int imageId = frameData[frameIdx][UILAYOUT_DATA_TOP_LINE][UILAYOUT_IMAGE_ID];
-            int anchor = frameData[frameIdx][UILAYOUT_DATA_TOP_LINE][UILAYOUT_ANCHOR];
+            int transform = frameData[frameIdx][UILAYOUT_DATA_TOP_LINE][UILAYOUT_TRANSFORM];
             int linePos = y + frameData[frameIdx][UILAYOUT_DATA_TOP_LINE][3];
             // Tiled edges span between the corner images' own sizes (0 for a corner without an
             // image), not the fitted sizes that color edges use.
             int lineStart = x + (frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_FLAG] == 1 ? image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][1]) : 0);
             int lineEnd = (x + width) - (frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_FLAG] == 1 ? image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][1]) : 0);
-            drawTiledLine(g, imageId, 0, linePos, lineStart, lineEnd, anchor, 0);
+            drawTiledLine(g, imageId, 0, linePos, lineStart, lineEnd, transform, 0);
         } else
         if(frameData[frameIdx][UILAYOUT_DATA_TOP_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_COLOR)
         {
@@ -412,11 +412,11 @@ public final class UiLayout
         if(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_TILED)
         {
             int imageId = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LINE][UILAYOUT_IMAGE_ID];
-            int anchor = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LINE][UILAYOUT_ANCHOR];
+            int transform = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LINE][UILAYOUT_TRANSFORM];
             int linePos = (y + height) - frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LINE][3];
             int lineStart = x + (frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_FLAG] == 1 ? image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_IMAGE_ID]) : 0);
             int lineEnd = (x + width) - (frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_FLAG] == 1 ? image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_IMAGE_ID]) : 0);
-            drawTiledLine(g, imageId, 0, linePos, lineStart, lineEnd, anchor, 36);
+            drawTiledLine(g, imageId, 0, linePos, lineStart, lineEnd, transform, 36);
         } else
         if(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_COLOR)
         {
@@ -430,11 +430,11 @@ public final class UiLayout
         if(frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_TILED)
         {
             int imageId = frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_IMAGE_ID];
-            int anchor = frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_ANCHOR];
+            int transform = frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_TRANSFORM];
             int linePos = x + frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_IMAGE_OFFSET_X];
             int lineStart = y + (frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][1]) : 0);
             int lineEnd = (y + height) - (frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][1]) : 0);
-            drawTiledLine(g, imageId, 1, linePos, lineStart, lineEnd, anchor, 0);
+            drawTiledLine(g, imageId, 1, linePos, lineStart, lineEnd, transform, 0);
         } else
         if(frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_COLOR)
         {
@@ -448,11 +448,11 @@ public final class UiLayout
         if(frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_TILED)
         {
             int imageId = frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_IMAGE_ID];
-            int anchor = frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_ANCHOR];
+            int transform = frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_TRANSFORM];
             int linePos = (x + width) - frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_IMAGE_OFFSET_X];
             int lineStart = y + (frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][1]) : 0);
             int lineEnd = (y + height) - (frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][1]) : 0);
-            drawTiledLine(g, imageId, 1, linePos, lineStart, lineEnd, anchor, 24);
+            drawTiledLine(g, imageId, 1, linePos, lineStart, lineEnd, transform, 24);
         } else
         if(frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_COLOR)
         {
@@ -679,12 +679,12 @@ public final class UiLayout
 	//九宫格基本数据
     private static final int UILAYOUT_FLAG					= 0;
     private static final int UILAYOUT_IMAGE_ID				= 1;
-    private static final int UILAYOUT_ANCHOR 				= 2;
+    private static final int UILAYOUT_TRANSFORM				= 2;
     private static final int UILAYOUT_IMAGE_OFFSET_X		= 3;
     private static final int UILAYOUT_IMAGE_OFFSET_Y		= 4;
     /**
      * Fill records put margins at bytes 1 to 4, reusing the indices that corners use for image id,
-     * anchor and offsets.
+     * transform and offsets.
      */
     private static final int UILAYOUT_MARGIN_LEFT			= 1;
     private static final int UILAYOUT_MARGIN_TOP				= 2;
