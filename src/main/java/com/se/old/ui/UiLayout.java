@@ -313,7 +313,7 @@ public final class UiLayout
 		
 		//绘制背景
 		//平铺图片
-        if(frameData[frameIdx][UILAYOUT_DATA_FILL][UILAYOUT_FLAG] == 1) 
+        if(frameData[frameIdx][UILAYOUT_DATA_FILL][UILAYOUT_FLAG] == UILAYOUT_FLAG_TILED) 
         {
         	drawTiledRect(g, 
         			frameData[frameIdx][UILAYOUT_DATA_FILL][5],
@@ -393,8 +393,8 @@ public final class UiLayout
             int linePos = y + frameData[frameIdx][UILAYOUT_DATA_TOP_LINE][3];
             // Tiled edges span between the corner images' own sizes (0 for a corner without an
             // image), not the fitted sizes that color edges use.
-            int lineStart = x + (frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_FLAG] == 1 ? image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][1]) : 0);
-            int lineEnd = (x + width) - (frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_FLAG] == 1 ? image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][1]) : 0);
+            int lineStart = x + (frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_FLAG] == 1 ? image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_IMAGE_ID]) : 0);
+            int lineEnd = (x + width) - (frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_FLAG] == 1 ? image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_IMAGE_ID]) : 0);
             drawTiledLine(g, imageId, 0, linePos, lineStart, lineEnd, transform, 0);
         } else
         if(frameData[frameIdx][UILAYOUT_DATA_TOP_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_COLOR)
@@ -432,8 +432,8 @@ public final class UiLayout
             int imageId = frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_IMAGE_ID];
             int transform = frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_TRANSFORM];
             int linePos = x + frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_IMAGE_OFFSET_X];
-            int lineStart = y + (frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][1]) : 0);
-            int lineEnd = (y + height) - (frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][1]) : 0);
+            int lineStart = y + (frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_IMAGE_ID]) : 0);
+            int lineEnd = (y + height) - (frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_IMAGE_ID]) : 0);
             drawTiledLine(g, imageId, 1, linePos, lineStart, lineEnd, transform, 0);
         } else
         if(frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_COLOR)
@@ -450,8 +450,8 @@ public final class UiLayout
             int imageId = frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_IMAGE_ID];
             int transform = frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_TRANSFORM];
             int linePos = (x + width) - frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_IMAGE_OFFSET_X];
-            int lineStart = y + (frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][1]) : 0);
-            int lineEnd = (y + height) - (frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][1]) : 0);
+            int lineStart = y + (frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_IMAGE_ID]) : 0);
+            int lineEnd = (y + height) - (frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_IMAGE_ID]) : 0);
             drawTiledLine(g, imageId, 1, linePos, lineStart, lineEnd, transform, 24);
         } else
         if(frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_COLOR)
