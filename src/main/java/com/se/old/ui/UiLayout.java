@@ -505,18 +505,18 @@ public final class UiLayout
 		}
 	}
 	
-	public final void load(String image_path, String data_path) throws IOException
+	public final void load(String imagePath, String dataPath) throws IOException
 	{
 		
-		this.image = ImageBank.fromFile(image_path);
+		this.image = ImageBank.fromFile(imagePath);
 		
-		parse(data_path);
+		parse(dataPath);
 	}
 
-	private void parse(String data_path) throws IOException
+	private void parse(String dataPath) throws IOException
 	{
 		StreamReader streamReader = new StreamReader();
-		streamReader.open(data_path);
+		streamReader.open(dataPath);
 		try
 		{
 			String header = streamReader.readPrefixedString();
@@ -534,10 +534,10 @@ public final class UiLayout
 						palette = new int[colorCount];
 						for(int i = 0; i < colorCount; i++)
 						{
-							byte c0 = streamReader.readByte();
-							byte c1 = streamReader.readByte();
-							byte c2 = streamReader.readByte();
-							palette[i] = ByteUtil.toInt((byte)0, c0, c1, c2, true);
+							byte red = streamReader.readByte();
+							byte green = streamReader.readByte();
+							byte blue = streamReader.readByte();
+							palette[i] = ByteUtil.toInt((byte)0, red, green, blue, true);
 						}
 					}
 					//普通帧
@@ -554,7 +554,7 @@ public final class UiLayout
 							{
 								byte format = streamReader.readByte();
 								int readpos = 1;
-								byte image_id = 0;
+								byte inset = 0;
 								if(format == UILAYOUT_FLAG_NULL)
 								{
 									partLengths[i][category] = 1;
@@ -578,9 +578,9 @@ public final class UiLayout
 										// Color edges store an inset and a palette-index count before
 										// the indices. The record keeps the inset at byte 1 and the
 										// indices from byte 2.
-										image_id = streamReader.readByte();
-										int color_len = streamReader.readByte();
-										partLengths[i][category] = (byte)(color_len + 2);
+										inset = streamReader.readByte();
+										int colorLength = streamReader.readByte();
+										partLengths[i][category] = (byte)(colorLength + 2);
 										readpos = 2;
 									}
 									else
@@ -609,7 +609,7 @@ public final class UiLayout
 								frameData[i][category][0] = format;
 								if(readpos == 2)
 								{
-									frameData[i][category][1] = image_id;
+									frameData[i][category][1] = inset;
 								}
 								// The format byte, and for color edges the inset, are already filled,
 								// so only the rest of the record is read.
@@ -637,17 +637,17 @@ public final class UiLayout
 					{
 						groupItems = new short[groupCount][][];
 						groupItemCounts = new byte[groupCount];
-						for(int group_index = 0; group_index < groupCount; group_index++)
+						for(int groupIdx = 0; groupIdx < groupCount; groupIdx++)
 						{
-							groupItemCounts[group_index] = streamReader.readByte();
-							if(groupItemCounts[group_index] > 0)
+							groupItemCounts[groupIdx] = streamReader.readByte();
+							if(groupItemCounts[groupIdx] > 0)
 							{
-								groupItems[group_index] = new short[groupItemCounts[group_index]][6];
-								for(int item_index = 0; item_index < groupItemCounts[group_index]; item_index++)
+								groupItems[groupIdx] = new short[groupItemCounts[groupIdx]][6];
+								for(int itemIdx = 0; itemIdx < groupItemCounts[groupIdx]; itemIdx++)
 								{
-									for(int ani_index = 0; ani_index < 6; ani_index++)
+									for(int field = 0; field < 6; field++)
 			                        {
-										groupItems[group_index][item_index][ani_index] = streamReader.readShort();
+										groupItems[groupIdx][itemIdx][field] = streamReader.readShort();
 			                        }
 								}	
 							}
