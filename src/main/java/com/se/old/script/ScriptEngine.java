@@ -54,13 +54,13 @@ public final class ScriptEngine implements Runnable {
     }
     
     
-    public ScriptEngine( ScriptCommands host, boolean asyncMode, int script_count, int event_count, int pending_count ) {
+    public ScriptEngine( ScriptCommands host, boolean asyncMode, int scriptCount, int eventCount, int pendingCount ) {
         
-        this.slotCount = script_count;
+        this.slotCount = scriptCount;
         this.scripts = new ScriptData[ this.slotCount ];
 
-        this.maxEvents = event_count;
-        this.maxPending = pending_count;
+        this.maxEvents = eventCount;
+        this.maxPending = pendingCount;
         this.eventState = new int[ this.maxEvents ];
         this.eventIndex = new int[ this.maxEvents ];
         this.eventPc = new int[ this.maxEvents ];
@@ -90,7 +90,7 @@ public final class ScriptEngine implements Runnable {
         }
     }
     
-      public final void loadScript( String name, boolean no_file_path ) throws IOException {
+      public final void loadScript( String name, boolean plainStrings ) throws IOException {
 
         // The scan stops at the first empty slot, so a name loaded past a gap is not matched. When
         // every slot is full and none matches, nothing is loaded.
@@ -98,7 +98,7 @@ public final class ScriptEngine implements Runnable {
             
             if ( this.scripts[ i ] == null ) {
                 
-                this.scripts[ i ] = new ScriptData( name, no_file_path );
+                this.scripts[ i ] = new ScriptData( name, plainStrings );
                 return;
             }
 
@@ -217,7 +217,7 @@ public final class ScriptEngine implements Runnable {
         int val = getPendingArg( idx );
         byte scriptIdx = this.eventScript[ this.pendingEvent[ this.currentSlot ] ];
 
-        return this.scripts[ (int) scriptIdx ].shortTables[ val ];
+        return this.scripts[ scriptIdx ].shortTables[ val ];
     }
     
     /**
@@ -225,12 +225,6 @@ public final class ScriptEngine implements Runnable {
      * exception, such as reading past the code, is printed and leaves the event's state as it was.
      */
     private void execute( int eventIdx, boolean fromQueue ) {
-
-        int argIdx = 0;
-        int argIdx2 = 0;
-        int idx = 0;
-        int jumpTarget = 0;
-        int idx2 = 0;
 
         try {
             while ( true ) {
@@ -246,13 +240,10 @@ public final class ScriptEngine implements Runnable {
                         }
                         if ( subOpcode == 20 ) {
 
-                            byte[] tmp = eventAux;  
                             // The aux byte wraps from 127 to -128.
-                            tmp[ eventIdx ] += 1;
-                            eventAux = tmp;
+                            this.eventAux[ eventIdx ] += 1;
                         } else if ( subOpcode == 19 ) {
-                            jumpTarget = readInt( eventIdx );
-                            this.eventPc[ eventIdx ] = jumpTarget;
+                            this.eventPc[ eventIdx ] = readInt( eventIdx );
                         } else if ( subOpcode == 11 ) {
                             
                             byte varType = readByte( eventIdx );
@@ -292,28 +283,23 @@ public final class ScriptEngine implements Runnable {
                             // so execution falls into the body. When it is false, the pc jumps
                             // there. Sub-opcode 7 behaves the same.
                             if ( evalCondition( eventIdx ) ) {
-                                idx2 = readInt( eventIdx );
+                                readInt( eventIdx );
                             } else {
-                                jumpTarget = readInt( eventIdx );
-                                this.eventPc[ eventIdx ] = jumpTarget;
+                                this.eventPc[ eventIdx ] = readInt( eventIdx );
                             }
                         } else if ( subOpcode == 6 ) {
-                            jumpTarget = readInt( eventIdx );
-                            this.eventPc[ eventIdx ] = jumpTarget;
+                            this.eventPc[ eventIdx ] = readInt( eventIdx );
                         } else if ( subOpcode == 7 ) {
                            
                             if ( evalCondition( eventIdx ) ) {
-                                idx2 = readInt( eventIdx );
+                                readInt( eventIdx );
                             } else {
-                                jumpTarget = readInt( eventIdx );
-                                this.eventPc[ eventIdx ] = jumpTarget;
+                                this.eventPc[ eventIdx ] = readInt( eventIdx );
                             }
                         } else if ( subOpcode == 8 ) {
-                            jumpTarget = readInt( eventIdx );
-                            this.eventPc[ eventIdx ] = jumpTarget;
+                            this.eventPc[ eventIdx ] = readInt( eventIdx );
                         } else if ( subOpcode == 9 ) {
-                            jumpTarget = readInt( eventIdx );
-                            this.eventPc[ eventIdx ] = jumpTarget;
+                            this.eventPc[ eventIdx ] = readInt( eventIdx );
                         } else if ( subOpcode == 10 ) {
                            
                             // call into another event; this one waits until the callee finishes
@@ -322,7 +308,7 @@ public final class ScriptEngine implements Runnable {
                             // to this slot, ends and sets it back to 1.
                             this.eventState[ eventIdx ] = 2;
                             this.activeCount--;
-                            queueEvent( (int) this.eventScript[ eventIdx ], (int) callIdx, eventIdx, false );
+                            queueEvent( this.eventScript[ eventIdx ], callIdx, eventIdx, false );
                             return;
                         }
                     } else if ( opcode == 4 ) {
@@ -352,7 +338,7 @@ public final class ScriptEngine implements Runnable {
 
                     // A called event makes its caller runnable before its own slot is freed.
                     if ( this.eventKind[ eventIdx ] != 300 ) {
-                        this.eventState[ (int) this.eventKind[ eventIdx ] ] = 1;
+                        this.eventState[ this.eventKind[ eventIdx ] ] = 1;
                         this.activeCount++;
                     }
 
@@ -422,7 +408,7 @@ public final class ScriptEngine implements Runnable {
         byte operandType = readByte( eventIdx );
         if ( operandType == 1 ) {
             byte varIdx = readByte( eventIdx );
-            result = this.scripts[ (int) this.eventScript[ eventIdx ] ].variables[ varIdx ];
+            result = this.scripts[ this.eventScript[ eventIdx ] ].variables[ varIdx ];
         } else if ( operandType == 2 ) {
             byte varIdx = readByte( eventIdx );
             result = this.eventVars[ varIdx + 30 * eventIdx ];
@@ -500,7 +486,7 @@ public final class ScriptEngine implements Runnable {
     
     private byte readByte( int eventIdx ) {
 
-        byte val = this.scripts[ this.eventScript[ eventIdx ] ].readByte2( this.eventPc[ eventIdx ] );
+        byte val = this.scripts[ this.eventScript[ eventIdx ] ].readByte( this.eventPc[ eventIdx ] );
         this.eventPc[ eventIdx ]++;
 
         return val;
@@ -534,7 +520,7 @@ public final class ScriptEngine implements Runnable {
     public final synchronized void finishCurrent() {
 
         int eventIdx = this.pendingEvent[ this.currentSlot ];
-        releaseSlot( (int) this.eventScript[ eventIdx ] );
+        releaseSlot( this.eventScript[ eventIdx ] );
         freeEvent( eventIdx );
     }
     
@@ -545,7 +531,7 @@ public final class ScriptEngine implements Runnable {
 
         // If finishCurrent() released the script in the meantime, the event is freed instead of
         // resumed.
-        if ( this.scripts[ (int) this.eventScript[ eventIdx ] ] == null ) {
+        if ( this.scripts[ this.eventScript[ eventIdx ] ] == null ) {
             this.eventState[ eventIdx ] = 0;
         } else {
             this.eventState[ eventIdx ] = 1;

@@ -27,20 +27,20 @@ public final class UiLayout
 	
 	byte frameCount;
 	/**
-	 * frameTypes[i][part] is the byte length of frameData[i][part]. Layouts by part: empty is 1
-	 * byte; a corner is 5 (format, image id, anchor, offset x, offset y); a tiled edge is 4
-	 * (format, image id, anchor, offset); a color edge is 2 plus one palette index per line
+	 * partLengths[i][part] is the byte length of frameData[i][part]. Layouts by part: empty is 1
+	 * byte; a corner is 5 (format, image id, transform, offset x, offset y); a tiled edge is 4
+	 * (format, image id, transform, offset); a color edge is 2 plus one palette index per line
 	 * (format, inset, indices); a tiled fill is 7 (format, margins left, top, right, bottom, image
-	 * id, anchor); a color fill is 8 (format, margins, red, green, blue).
+	 * id, transform); a color fill is 8 (format, margins, red, green, blue).
 	 */
-	byte[][] frameTypes;
+	byte[][] partLengths;
 	byte[][][] frameData;
 	
 	byte groupCount;
 	byte[] groupItemCounts;
 	/**
 	 * Six shorts per item: kind (-1 none, 0 image, 1 nine-slice frame, 2 two-frame), index, x, y,
-	 * then width and height for kind 1, or anchor for kind 0.
+	 * then width and height for kind 1, or transform for kind 0.
 	 */
 	short[][][] groupItems;
 	
@@ -51,8 +51,8 @@ public final class UiLayout
 	byte tapPageCount;
 	byte[] tapPages;
 	
-	int fitWidth;
-	int fitHeight;
+	int fitFirst;
+	int fitSecond;
 	
 	int topLeftWidth;
 	int topLeftHeight;
@@ -66,7 +66,7 @@ public final class UiLayout
 	//绘制双帧
 	private void drawProFrame(Painter g, int frameIdx, int x, int y)
 	{
-		int st = 0; // 第二帧的横向偏移
+		int secondOffset = 0; // 第二帧的横向偏移
         if (proFrames[frameIdx][0] >= 0) 
         {
         	//基准帧
@@ -77,50 +77,50 @@ public final class UiLayout
         {
             // The second frame starts after the first frame's width plus the gap; width 40 and gap
             // 4 put it at x + 44.
-            st += proFrames[frameIdx][2];
+            secondOffset += proFrames[frameIdx][2];
             //动画帧
-            st += proFrames[frameIdx][5];
+            secondOffset += proFrames[frameIdx][5];
             
-            drawFrame(g, proFrames[frameIdx][1], x + st, y, proFrames[frameIdx][3], proFrames[frameIdx][4]);
+            drawFrame(g, proFrames[frameIdx][1], x + secondOffset, y, proFrames[frameIdx][3], proFrames[frameIdx][4]);
         }
 	}
 	
 	//平铺某区域
-	private void drawTiledRect(Painter g, int frameIdx, int anchor, int st, int st2, int st3, int st4)
+	private void drawTiledRect(Painter g, int imageId, int transform, int left, int top, int right, int bottom)
 	{
 		//帧w,h
-		int w_img_frame = image.getWidthAt(frameIdx);
-        int h_img_frame = image.getHeightAt(frameIdx);
+		int tileWidth = image.getWidthAt(imageId);
+        int tileHeight = image.getHeightAt(imageId);
         boolean clipped = false;
         int w = 0;
         int h = 0;
         
-        // Tiles the rectangle from (st, st2) to the exclusive corner (st3, st4), row by row. Tiles
-        // reaching the far edge are clipped to what remains; a width of 50 with 16-pixel tiles
-        // gives three full tiles and one 2 pixels wide.
-        for(int i = st2; i < st4; i += h_img_frame)
+        // Tiles the rectangle from (left, top) to the exclusive corner (right, bottom), row by row.
+        // Tiles reaching the far edge are clipped to what remains; a width of 50 with 16-pixel
+        // tiles gives three full tiles and one 2 pixels wide.
+        for(int i = top; i < bottom; i += tileHeight)
         {
-            for(int j = st; j < st3; j += w_img_frame)
+            for(int j = left; j < right; j += tileWidth)
             {
                 clipped = false;
-                w = w_img_frame;
-                h = h_img_frame;
-                if(i + h_img_frame >= st4)
+                w = tileWidth;
+                h = tileHeight;
+                if(i + tileHeight >= bottom)
                 {
                     clipped = true;
-                    h = st4 - i;
+                    h = bottom - i;
                 }
-                if(j + w_img_frame >= st3)
+                if(j + tileWidth >= right)
                 {
                     clipped = true;
-                    w = st3 - j;
+                    w = right - j;
                 }
                 if(clipped)
                 {
-                    g.drawFrameClipped(image, frameIdx, j, i, 0, anchor, 0, 0, w, h);
+                    g.drawFrameClipped(image, imageId, j, i, 0, transform, 0, 0, w, h);
                 } else
                 {
-                    g.drawFrameAnchored(image, frameIdx, j, i, 0, anchor);
+                    g.drawFrameAnchored(image, imageId, j, i, 0, transform);
                 }
             }
 
@@ -128,40 +128,40 @@ public final class UiLayout
 	}
 	
 	//平铺某直线
-	private void drawTiledLine(Painter g, int frameIdx, int direction, int st, int st2, int st3, int anchor, int flag)
+	private void drawTiledLine(Painter g, int imageId, int direction, int linePos, int lineStart, int lineEnd, int transform, int anchor)
 	{
-        // direction 0 runs along x from st2 to st3 at y = st; any other value runs along y at x =
-        // st.
-        if(st2 >= st3)
+        // direction 0 runs along x from lineStart to lineEnd at y = linePos; any other value runs
+        // along y at x = linePos.
+        if(lineStart >= lineEnd)
             return;
-        int i = st2;
+        int i = lineStart;
         int step = 0;
         if(direction == 0)
-            step = image.getWidthAt(frameIdx);
+            step = image.getWidthAt(imageId);
         else
-            step = image.getHeightAt(frameIdx);
+            step = image.getHeightAt(imageId);
         int rest;
-        for(; (i + step) <= st3; i += step)
+        for(; (i + step) <= lineEnd; i += step)
         {
             if(direction == 0)
-                g.drawFrameAnchored(image, frameIdx, i, st, flag, anchor);
+                g.drawFrameAnchored(image, imageId, i, linePos, anchor, transform);
             else
-                g.drawFrameAnchored(image, frameIdx, st, i, flag, anchor);
+                g.drawFrameAnchored(image, imageId, linePos, i, anchor, transform);
         }
 
-        // The loop ends with i + step > st3, so this remainder is just st3 - i. From 0 to 50 with
-        // step 16 this draws three tiles and a 2-pixel piece.
-        if((rest = (st3 - i) % step) > 0)
+        // The loop ends with i + step > lineEnd, so this remainder is just lineEnd - i. From 0 to 50
+        // with step 16 this draws three tiles and a 2-pixel piece.
+        if((rest = (lineEnd - i) % step) > 0)
         {
             if(direction == 0)
-                g.drawFrameClipped(image, frameIdx, i, st, flag, anchor, 0, 0, rest, image.getHeightAt(frameIdx));
+                g.drawFrameClipped(image, imageId, i, linePos, anchor, transform, 0, 0, rest, image.getHeightAt(imageId));
             else
-                g.drawFrameClipped(image, frameIdx, st, i, flag, anchor, 0, 0, image.getWidthAt(frameIdx), rest);
+                g.drawFrameClipped(image, imageId, linePos, i, anchor, transform, 0, 0, image.getWidthAt(imageId), rest);
         }
 	}
 	
 	//按色板颜色逐条画线
-	private void drawSequence(Painter g, int frameIdx, int rectType, int startX, int startY, int endX, int endY, int xDir, int yDir)
+	private void drawSequence(Painter g, int frameIdx, int part, int startX, int startY, int endX, int endY, int xDir, int yDir)
 	{
 		// Draws one line per palette index stored from byte 2 on, each shifted by (xDir, yDir)
 		// from the previous one. Zero-length or reversed lines draw nothing.
@@ -177,13 +177,13 @@ public final class UiLayout
         int i;
         
         //每种颜色画一条线并平移
-        if(frameTypes[frameIdx][rectType] > 2)
+        if(partLengths[frameIdx][part] > 2)
         {
-            for(i = 2; i < frameData[frameIdx][rectType].length; i++)
+            for(i = 2; i < frameData[frameIdx][part].length; i++)
             {
                 // Palette indices are read unsigned, so bytes above 127 address entries 128 to
                 // 255.
-                g.setColor(palette[ByteUtil.toUnsigned(frameData[frameIdx][rectType][i])]);
+                g.setColor(palette[ByteUtil.toUnsigned(frameData[frameIdx][part][i])]);
                 g.drawLine(currX, currY, targetX, targetY);
                 currX += xDir;
                 currY += yDir;
@@ -205,42 +205,42 @@ public final class UiLayout
         // When first + second exceed total, the space is split. Equal inputs get total/2 each.
         // Otherwise the larger gets total/2 plus whatever the smaller leaves unused, or both get
         // total/2 when the smaller is not below half. For example, 30 and 10 with total 30 gives
-        // 20 and 10. Results go to fitWidth and fitHeight whatever the axis.
-        int st = first;
-        int st2 = second;
+        // 20 and 10. Results go to fitFirst and fitSecond.
+        int firstSize = first;
+        int secondSize = second;
         
-        if(st + st2 > total)
+        if(firstSize + secondSize > total)
         {
         	//first==second
             if(first == second)
             {
-                st = total / 2;
-                st2 = total / 2;
+                firstSize = total / 2;
+                secondSize = total / 2;
             } 
             //first>second
             else if(first > second)
             {
-                st = total / 2;
+                firstSize = total / 2;
                 //second<total/2
-                if(second < st)
-                    st += st - second;
+                if(second < firstSize)
+                    firstSize += firstSize - second;
                 else
-                    st2 = st;
+                    secondSize = firstSize;
             }
             //first<second
             else
             {
-                st2 = total / 2;
+                secondSize = total / 2;
               //first<total/2
-                if(first < st2)
-                    st2 += st2 - first;
+                if(first < secondSize)
+                    secondSize += secondSize - first;
                 else
-                    st = st2;
+                    firstSize = secondSize;
             }
         }
         
-        fitWidth = st;
-        fitHeight = st2;
+        fitFirst = firstSize;
+        fitSecond = secondSize;
 	}
     
 	//计算九宫格边框四角
@@ -291,17 +291,17 @@ public final class UiLayout
 	    // fitSize writes both results to fields, so each pair must be copied out before the next
 	    // call.
 	    fitSize(topLeftWidth, topRightWidth, width);
-	    topLeftWidth = fitWidth;
-	    topRightWidth = fitHeight;
+	    topLeftWidth = fitFirst;
+	    topRightWidth = fitSecond;
 	    fitSize(bottomLeftWidth, bottomRightWidth, width);
-	    bottomLeftWidth = fitWidth;
-	    bottomRightWidth = fitHeight;
+	    bottomLeftWidth = fitFirst;
+	    bottomRightWidth = fitSecond;
 	    fitSize(topLeftHeight, bottomLeftHeight, height);
-	    topLeftHeight = fitWidth;
-	    bottomLeftHeight = fitHeight;
+	    topLeftHeight = fitFirst;
+	    bottomLeftHeight = fitSecond;
 	    fitSize(topRightHeight, bottomRightHeight, height);
-	    topRightHeight = fitWidth;
-	    bottomRightHeight = fitHeight;
+	    topRightHeight = fitFirst;
+	    bottomRightHeight = fitSecond;
 	}
     
     //绘制帧
@@ -313,7 +313,7 @@ public final class UiLayout
 		
 		//绘制背景
 		//平铺图片
-        if(frameData[frameIdx][UILAYOUT_DATA_FILL][UILAYOUT_FLAG] == 1) 
+        if(frameData[frameIdx][UILAYOUT_DATA_FILL][UILAYOUT_FLAG] == UILAYOUT_FLAG_TILED) 
         {
         	drawTiledRect(g, 
         			frameData[frameIdx][UILAYOUT_DATA_FILL][5],
@@ -347,20 +347,20 @@ public final class UiLayout
         if(frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_FLAG] == 1)
         {
             int imageId = frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_IMAGE_ID];
-            int anchor = frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_ANCHOR];
+            int transform = frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_TRANSFORM];
             int drawX = x + frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_IMAGE_OFFSET_X];
             int drawY = y + frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_IMAGE_OFFSET_Y];
-            g.drawFrameClipped(image, imageId, drawX, drawY, 0, anchor, 0, 0, topLeftWidth, topLeftHeight);
+            g.drawFrameClipped(image, imageId, drawX, drawY, 0, transform, 0, 0, topLeftWidth, topLeftHeight);
         }
         
         // top right
         if(frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_FLAG] == 1)
         {
             int imageId = frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_IMAGE_ID];
-            int anchor = frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_ANCHOR];
+            int transform = frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_TRANSFORM];
             int drawX = x + width - frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_IMAGE_OFFSET_X];
             int drawY = y + frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_IMAGE_OFFSET_Y];
-            g.drawFrameClipped(image, imageId, drawX, drawY, 24, anchor, 0, 0, topRightWidth, topRightHeight);
+            g.drawFrameClipped(image, imageId, drawX, drawY, 24, transform, 0, 0, topRightWidth, topRightHeight);
         }
         
         //框下部分
@@ -368,20 +368,20 @@ public final class UiLayout
         if(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_FLAG] == 1)
         {
             int imageId = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_IMAGE_ID];
-            int anchor = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_ANCHOR];
+            int transform = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_TRANSFORM];
             int drawX = x + frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_IMAGE_OFFSET_X];
             int drawY = (y + height - frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_IMAGE_OFFSET_Y]) - bottomLeftHeight;
-            g.drawFrameClipped(image, imageId, drawX, drawY, 20, anchor, 0, 0, bottomLeftWidth, bottomLeftHeight);
+            g.drawFrameClipped(image, imageId, drawX, drawY, 20, transform, 0, 0, bottomLeftWidth, bottomLeftHeight);
         }
         
         // bottom right
         if(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_FLAG] == 1)
         {
             int imageId = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_IMAGE_ID];
-            int anchor = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_ANCHOR];
+            int transform = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_TRANSFORM];
             int drawX = x + width - frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_IMAGE_OFFSET_X];
             int drawY = y + height - frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_IMAGE_OFFSET_Y];
-            g.drawFrameClipped(image, imageId, drawX, drawY, 40, anchor, 0, 0, bottomRightWidth, bottomRightHeight);
+            g.drawFrameClipped(image, imageId, drawX, drawY, 40, transform, 0, 0, bottomRightWidth, bottomRightHeight);
         }
         
         //绘制边框
@@ -389,13 +389,13 @@ public final class UiLayout
         if(frameData[frameIdx][UILAYOUT_DATA_TOP_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_TILED)
         {
             int imageId = frameData[frameIdx][UILAYOUT_DATA_TOP_LINE][UILAYOUT_IMAGE_ID];
-            int anchor = frameData[frameIdx][UILAYOUT_DATA_TOP_LINE][UILAYOUT_ANCHOR];
+            int transform = frameData[frameIdx][UILAYOUT_DATA_TOP_LINE][UILAYOUT_TRANSFORM];
             int linePos = y + frameData[frameIdx][UILAYOUT_DATA_TOP_LINE][3];
             // Tiled edges span between the corner images' own sizes (0 for a corner without an
             // image), not the fitted sizes that color edges use.
-            int lineStart = x + (frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_FLAG] == 1 ? image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][1]) : 0);
-            int lineEnd = (x + width) - (frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_FLAG] == 1 ? image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][1]) : 0);
-            drawTiledLine(g, imageId, 0, linePos, lineStart, lineEnd, anchor, 0);
+            int lineStart = x + (frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_FLAG] == 1 ? image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_IMAGE_ID]) : 0);
+            int lineEnd = (x + width) - (frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_FLAG] == 1 ? image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_IMAGE_ID]) : 0);
+            drawTiledLine(g, imageId, 0, linePos, lineStart, lineEnd, transform, 0);
         } else
         if(frameData[frameIdx][UILAYOUT_DATA_TOP_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_COLOR)
         {
@@ -412,11 +412,11 @@ public final class UiLayout
         if(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_TILED)
         {
             int imageId = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LINE][UILAYOUT_IMAGE_ID];
-            int anchor = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LINE][UILAYOUT_ANCHOR];
+            int transform = frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LINE][UILAYOUT_TRANSFORM];
             int linePos = (y + height) - frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LINE][3];
             int lineStart = x + (frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_FLAG] == 1 ? image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_IMAGE_ID]) : 0);
             int lineEnd = (x + width) - (frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_FLAG] == 1 ? image.getWidthAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_IMAGE_ID]) : 0);
-            drawTiledLine(g, imageId, 0, linePos, lineStart, lineEnd, anchor, 36);
+            drawTiledLine(g, imageId, 0, linePos, lineStart, lineEnd, transform, 36);
         } else
         if(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_COLOR)
         {
@@ -430,11 +430,11 @@ public final class UiLayout
         if(frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_TILED)
         {
             int imageId = frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_IMAGE_ID];
-            int anchor = frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_ANCHOR];
+            int transform = frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_TRANSFORM];
             int linePos = x + frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_IMAGE_OFFSET_X];
-            int lineStart = y + (frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][1]) : 0);
-            int lineEnd = (y + height) - (frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][1]) : 0);
-            drawTiledLine(g, imageId, 1, linePos, lineStart, lineEnd, anchor, 0);
+            int lineStart = y + (frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_TOP_LEFT][UILAYOUT_IMAGE_ID]) : 0);
+            int lineEnd = (y + height) - (frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_LEFT][UILAYOUT_IMAGE_ID]) : 0);
+            drawTiledLine(g, imageId, 1, linePos, lineStart, lineEnd, transform, 0);
         } else
         if(frameData[frameIdx][UILAYOUT_DATA_LEFT_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_COLOR)
         {
@@ -448,11 +448,11 @@ public final class UiLayout
         if(frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_TILED)
         {
             int imageId = frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_IMAGE_ID];
-            int anchor = frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_ANCHOR];
+            int transform = frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_TRANSFORM];
             int linePos = (x + width) - frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_IMAGE_OFFSET_X];
-            int lineStart = y + (frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][1]) : 0);
-            int lineEnd = (y + height) - (frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][1]) : 0);
-            drawTiledLine(g, imageId, 1, linePos, lineStart, lineEnd, anchor, 24);
+            int lineStart = y + (frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_TOP_RIGHT][UILAYOUT_IMAGE_ID]) : 0);
+            int lineEnd = (y + height) - (frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_FLAG] == 1 ? image.getHeightAt(frameData[frameIdx][UILAYOUT_DATA_BOTTOM_RIGHT][UILAYOUT_IMAGE_ID]) : 0);
+            drawTiledLine(g, imageId, 1, linePos, lineStart, lineEnd, transform, 24);
         } else
         if(frameData[frameIdx][UILAYOUT_DATA_RIGHT_LINE][UILAYOUT_FLAG] == UILAYOUT_FLAG_COLOR)
         {
@@ -505,18 +505,18 @@ public final class UiLayout
 		}
 	}
 	
-	public final void load(String image_path, String data_path) throws IOException
+	public final void load(String imagePath, String dataPath) throws IOException
 	{
 		
-		this.image = ImageBank.fromFile(image_path);
+		this.image = ImageBank.fromFile(imagePath);
 		
-		parse(data_path);
+		parse(dataPath);
 	}
 
-	private void parse(String data_path) throws IOException
+	private void parse(String dataPath) throws IOException
 	{
 		StreamReader streamReader = new StreamReader();
-		streamReader.open(data_path);
+		streamReader.open(dataPath);
 		try
 		{
 			String header = streamReader.readPrefixedString();
@@ -534,10 +534,10 @@ public final class UiLayout
 						palette = new int[colorCount];
 						for(int i = 0; i < colorCount; i++)
 						{
-							byte c0 = streamReader.readByte();
-							byte c1 = streamReader.readByte();
-							byte c2 = streamReader.readByte();
-							palette[i] = ByteUtil.toInt((byte)0, c0, c1, c2, true);
+							byte red = streamReader.readByte();
+							byte green = streamReader.readByte();
+							byte blue = streamReader.readByte();
+							palette[i] = ByteUtil.toInt((byte)0, red, green, blue, true);
 						}
 					}
 					//普通帧
@@ -547,17 +547,17 @@ public final class UiLayout
 					{
 						// Every frame has exactly nine parts, in the grid order shown above.
 						frameData = new byte[frameCount][9][];
-						frameTypes = new byte[frameCount][9];
+						partLengths = new byte[frameCount][9];
 						for(int i = 0; i < frameCount; i++) 
 						{
 							for (int category = 0; category < 9; category++)
 							{
 								byte format = streamReader.readByte();
 								int readpos = 1;
-								byte image_id = 0;
+								byte inset = 0;
 								if(format == UILAYOUT_FLAG_NULL)
 								{
-									frameTypes[i][category] = 1;
+									partLengths[i][category] = 1;
 								}
 								else if(category == UILAYOUT_DATA_TOP_LEFT
 										|| category == UILAYOUT_DATA_TOP_RIGHT
@@ -565,7 +565,7 @@ public final class UiLayout
 										|| category == UILAYOUT_DATA_BOTTOM_RIGHT)
 								{
 									//角
-									frameTypes[i][category] = 5;
+									partLengths[i][category] = 5;
 								}
 								else if(category == UILAYOUT_DATA_LEFT_LINE
 										|| category == UILAYOUT_DATA_RIGHT_LINE
@@ -578,14 +578,14 @@ public final class UiLayout
 										// Color edges store an inset and a palette-index count before
 										// the indices. The record keeps the inset at byte 1 and the
 										// indices from byte 2.
-										image_id = streamReader.readByte();
-										int color_len = streamReader.readByte();
-										frameTypes[i][category] = (byte)(color_len + 2);
+										inset = streamReader.readByte();
+										int colorLength = streamReader.readByte();
+										partLengths[i][category] = (byte)(colorLength + 2);
 										readpos = 2;
 									}
 									else
 									{
-										frameTypes[i][category] = 4;
+										partLengths[i][category] = 4;
 									}
 								}
 								else
@@ -596,26 +596,26 @@ public final class UiLayout
 										//纯色
 										if(format == UILAYOUT_FLAG_COLOR)
 										{
-											frameTypes[i][category] = 8;
+											partLengths[i][category] = 8;
 										}
 										//图像
 										else if(format == UILAYOUT_FLAG_TILED)
 										{
-											frameTypes[i][category] = 7;
+											partLengths[i][category] = 7;
 										}										
 									}
 								}
-								frameData[i][category] = new byte[frameTypes[i][category]];
+								frameData[i][category] = new byte[partLengths[i][category]];
 								frameData[i][category][0] = format;
 								if(readpos == 2)
 								{
-									frameData[i][category][1] = image_id;
+									frameData[i][category][1] = inset;
 								}
 								// The format byte, and for color edges the inset, are already filled,
 								// so only the rest of the record is read.
-								if(frameTypes[i][category] > readpos)
+								if(partLengths[i][category] > readpos)
 								{
-									frameData[i][category] = streamReader.readBytes(frameData[i][category], readpos, frameTypes[i][category] - readpos);
+									frameData[i][category] = streamReader.readBytes(frameData[i][category], readpos, partLengths[i][category] - readpos);
 								}
 							}
 						}	
@@ -637,17 +637,17 @@ public final class UiLayout
 					{
 						groupItems = new short[groupCount][][];
 						groupItemCounts = new byte[groupCount];
-						for(int group_index = 0; group_index < groupCount; group_index++)
+						for(int groupIdx = 0; groupIdx < groupCount; groupIdx++)
 						{
-							groupItemCounts[group_index] = streamReader.readByte();
-							if(groupItemCounts[group_index] > 0)
+							groupItemCounts[groupIdx] = streamReader.readByte();
+							if(groupItemCounts[groupIdx] > 0)
 							{
-								groupItems[group_index] = new short[groupItemCounts[group_index]][6];
-								for(int item_index = 0; item_index < groupItemCounts[group_index]; item_index++)
+								groupItems[groupIdx] = new short[groupItemCounts[groupIdx]][6];
+								for(int itemIdx = 0; itemIdx < groupItemCounts[groupIdx]; itemIdx++)
 								{
-									for(int ani_index = 0; ani_index < 6; ani_index++)
+									for(int field = 0; field < 6; field++)
 			                        {
-										groupItems[group_index][item_index][ani_index] = streamReader.readShort();
+										groupItems[groupIdx][itemIdx][field] = streamReader.readShort();
 			                        }
 								}	
 							}
@@ -679,12 +679,12 @@ public final class UiLayout
 	//九宫格基本数据
     private static final int UILAYOUT_FLAG					= 0;
     private static final int UILAYOUT_IMAGE_ID				= 1;
-    private static final int UILAYOUT_ANCHOR 				= 2;
+    private static final int UILAYOUT_TRANSFORM				= 2;
     private static final int UILAYOUT_IMAGE_OFFSET_X		= 3;
     private static final int UILAYOUT_IMAGE_OFFSET_Y		= 4;
     /**
      * Fill records put margins at bytes 1 to 4, reusing the indices that corners use for image id,
-     * anchor and offsets.
+     * transform and offsets.
      */
     private static final int UILAYOUT_MARGIN_LEFT			= 1;
     private static final int UILAYOUT_MARGIN_TOP				= 2;
