@@ -125,7 +125,7 @@ public final class GameScreen {
     static boolean canProceed = true;
     static UiLayout uiImages;
     /**
-     * Floating text entries (Product) drawn and aged by renderFloatingText.
+     * Floating text entries (FloatingText) drawn and aged by renderFloatingText.
      */
     static Vector vct = new Vector<>();
     static Vector vct2 = new Vector<>();
@@ -2558,56 +2558,56 @@ public final class GameScreen {
     }
 
     /**
-     * Floating text entries: width is the number to show, with 0 meaning a cue text line. offset
+     * Floating text entries: value is the number to show, with 0 meaning a cue text line. style
      * picks the style: 1 is a large number rising 4 px per frame, 2 is cue text 9, and anything
-     * else is a small number rising 2 px. spacing drifts the entry right when 0 and left when 2.
+     * else is a small number rising 2 px. lane drifts the entry right when 0 and left when 2.
      * Positions are world coordinates, shifted by the camera. Each entry is dropped after 21
      * frames.
      */
     private void renderFloatingText(Painter g) {
         g.setRgb(255, 0, 0);
         for (int i = 0; i < vct.size(); ++i) {
-            Product item = (Product) vct.elementAt(i);
-            if (item.width != 0) {
-                if (item.offset == 1) {
-                    g.drawNumber(item.width, numberSprites[0], 10, 19, 22, item.posX - TileMap.getCameraX(),
+            FloatingText item = (FloatingText) vct.elementAt(i);
+            if (item.value != 0) {
+                if (item.style == 1) {
+                    g.drawNumber(item.value, numberSprites[0], 10, 19, 22, item.posX - TileMap.getCameraX(),
                             item.posY - TileMap.getCameraY(), 17);
-                } else if (item.offset == 2) {
+                } else if (item.style == 2) {
                     g.setRgb(255, 255, 0);
                     TextRenderer.drawText(g, cueText[9], item.posX - TileMap.getCameraX() - 30, item.posY - TileMap.getCameraY(), 0);
                 } else {
-                    g.drawNumber(item.width, numberSprites[1], 10, 9, 11, item.posX - TileMap.getCameraX(),
+                    g.drawNumber(item.value, numberSprites[1], 10, 9, 11, item.posX - TileMap.getCameraX(),
                             item.posY - TileMap.getCameraY(), 17);
                 }
-                if (item.spacing == 0) {
+                if (item.lane == 0) {
                     item.posX += 2;
-                } else if (item.spacing == 2) {
+                } else if (item.lane == 2) {
                     item.posX -= 2;
                 }
-                if (item.offset == 1) {
+                if (item.style == 1) {
                     item.posY -= 4;
                 } else {
                     item.posY -= 2;
                 }
             } else {
                 g.setRgb(255, 255, 0);
-                TextRenderer.drawText(g, cueText[item.offset], 5, 80, 0);
+                TextRenderer.drawText(g, cueText[item.style], 5, 80, 0);
             }
-            item.state++;
-            if (item.state > 20) {
+            item.age++;
+            if (item.age > 20) {
                 vct.removeElement(item);
                 i--;
             }
         }
         // Cue lines are stacked 18 pixels apart, and each is shown for 21 frames.
         for (int i = 0; i < vct2.size(); ++i) {
-            Product item = (Product) vct2.elementAt(i);
-            if (item.width == 0) {
+            FloatingText item = (FloatingText) vct2.elementAt(i);
+            if (item.value == 0) {
                 g.setRgb(255, 255, 0);
-                TextRenderer.drawText(g, cueText[item.offset], 5, 80 + i * 18, 0);
+                TextRenderer.drawText(g, cueText[item.style], 5, 80 + i * 18, 0);
             }
-            item.state++;
-            if (item.state > 20) {
+            item.age++;
+            if (item.age > 20) {
                 vct2.removeElement(item);
                 i--;
             }

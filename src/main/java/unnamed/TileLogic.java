@@ -1623,18 +1623,18 @@ public final class TileLogic {
 	 * uses.
 	 */
 	public static void queueEffect(int x, int y, int width, int spacing, int offset) {
-		Product item = new Product(x, y, width, null, spacing, offset);
+		FloatingText item = new FloatingText(x, y, width, null, spacing, offset);
 		GameScreen.vct.addElement(item);
 	}
 
 	public static void queueEffectLimited(int x, int y, int width, int spacing, int offset) {
 		// keeps at most three entries, dropping the oldest
 		if (GameScreen.vct2.size() < 3) {
-			Product item = new Product(x, y, width, null, spacing, offset);
+			FloatingText item = new FloatingText(x, y, width, null, spacing, offset);
 			GameScreen.vct2.addElement(item);
 		} else {
 			GameScreen.vct2.removeElementAt(0);
-			Product item = new Product(x, y, width, null, spacing, offset);
+			FloatingText item = new FloatingText(x, y, width, null, spacing, offset);
 			GameScreen.vct2.addElement(item);
 		}
 	}

@@ -196,7 +196,7 @@ public class FieldTest
 		ready();
 		Play.press(KEY_7);
 		assertEquals(10, stat(GameController2.energyIndex));
-		assertEquals(10, ((Product) GameScreen.vct2.lastElement()).offset); // cue 10: not enough
+		assertEquals(10, ((FloatingText) GameScreen.vct2.lastElement()).style); // cue 10: not enough
 		GameController2.stats[GameController2.energyIndex] = 150;
 	}
 
