@@ -70,13 +70,13 @@ public final class GameController2 {
         // stateA with stateB.
         GameData.stateA = 2;
         // snap to the tile grid, one pixel above the tile border
-        Settings.sceneHeight /= 16;
+        Settings.startY /= 16;
         // Integer division drops the remainder, so 37 becomes 2, then 32, then 31. Any height from
         // 0 to 15 ends up as -1.
-        Settings.sceneHeight *= 16;
-        Settings.sceneHeight--;
+        Settings.startY *= 16;
+        Settings.startY--;
         // The returned id is cast to byte, so ids above 127 would wrap.
-        GameData.stateB = (byte) GameData.map.addTile(2, Settings.sceneWidth, Settings.sceneHeight, (short) Settings.sceneFlags, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        GameData.stateB = (byte) GameData.map.addTile(2, Settings.startX, Settings.startY, (short) Settings.heroType, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
         GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 3);
         // Stats are reset only after the player entity exists.
         resetStats();

@@ -285,13 +285,13 @@ public final class GameScreen {
                 // GameData.stateA and stateB. Both must be set here before any update or render
                 // reads the hero.
                 GameData.stateB = (byte) GameData.map.addTile(2, savedX, savedY,
-                        (short) Settings.sceneFlags, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);// 生成游戏主角
+                        (short) Settings.heroType, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);// 生成游戏主角
                 GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 3);
                 GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
                 GameData.entities.followPixel(2, GameData.stateB);// 设置主角为可控模式
             } else {
                 Settings.loadSettings("/gd/debug.dat");
-                GameData.ui.load(Settings.sceneMode, Settings.sceneLevel);
+                GameData.ui.load(Settings.sceneGroup, Settings.sceneIndex);
                 GameController2.initScene();
                 resetProgress();
             }
