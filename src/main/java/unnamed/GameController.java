@@ -72,7 +72,7 @@ public final class GameController
             spriteSheetA.init(GameCanvas.palette, 15, 15);
             spriteSheetB = new TextRenderer();
             spriteSheetB.init(GameCanvas.palette, 15, 15);
-            GameState.spriteFrames = spriteSheetA.loadTextTable("/string/menu.str");
+            GameState.menuText = spriteSheetA.loadTextTable("/string/menu.str");
             GameLauncher.start(canvas.midlet);
         }
         catch(Exception e)

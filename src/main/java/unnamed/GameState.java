@@ -46,7 +46,7 @@ public final class GameState
 	ImageBank[] titleImages;	// 标题图片列表
 	private byte titleIndex = 0;
 	
-	static short[][] spriteFrames;
+	static short[][] menuText;
 	short[][] helpText;
 	byte[] titleOrder;	// 顺序
 
@@ -274,7 +274,7 @@ public final class GameState
 		painter.setRgb(255, 255, 255);
 		// Text shows for two frames out of every four, which makes the blink.
 		if(( frameCounter & 3 ) == 0 || ( frameCounter & 3 ) == 1 )
-			TextRenderer.drawText( painter, spriteFrames[9],  GameData.halfWidth, GameData.screenHeight - 30, 17 );
+			TextRenderer.drawText( painter, menuText[9],  GameData.halfWidth, GameData.screenHeight - 30, 17 );
 	}
 	
 	private void showTitle()
@@ -567,14 +567,14 @@ public final class GameState
 		painter.setRgb(255, 255, 255);
 		
 		
-		TextRenderer.drawText( painter, spriteFrames[8], GameData.halfWidth, 0x28, 3 );
+		TextRenderer.drawText( painter, menuText[8], GameData.halfWidth, 0x28, 3 );
 		
 		//选项显示：0:开启, 1:关闭
 		painter.setColor( 0xffff00);
 		if( musicOn )
-			TextRenderer.drawText( painter, spriteFrames[10],  GameData.halfWidth, GameData.halfHeight, 3 );
+			TextRenderer.drawText( painter, menuText[10],  GameData.halfWidth, GameData.halfHeight, 3 );
 		else	// 关闭
-			TextRenderer.drawText( painter, spriteFrames[11], GameData.halfWidth,  GameData.halfHeight, 17 );
+			TextRenderer.drawText( painter, menuText[11], GameData.halfWidth,  GameData.halfHeight, 17 );
 		// mirrorLayers swaps the sides of groups 42 and 43.
 		if (GameController.mirrorLayers)
 		{
@@ -637,7 +637,7 @@ public final class GameState
 		// 页数		
 		TextRenderer.drawNumber( painter, GameController.spriteSheetA.getPageIndex(), GameData.screenWidth - 35, GameData.screenHeight - 40, 1, false );
 		
-		TextRenderer.drawText( painter, spriteFrames[23], GameData.screenWidth - 27, GameData.screenHeight - 40, 0 );
+		TextRenderer.drawText( painter, menuText[23], GameData.screenWidth - 27, GameData.screenHeight - 40, 0 );
 		TextRenderer.drawNumber( painter, GameController.spriteSheetA.getPageCount(), GameData.screenWidth - 19, GameData.screenHeight - 40, 1, false );
 		
 		if (GameController.mirrorLayers)
@@ -761,7 +761,7 @@ public final class GameState
 		
 		GameScreen.uiImages.drawGroup(painter, 32, null, 0, 0);	// 渲染背景图,	
 		painter.setRgb(255, 255, 255);
-		TextRenderer.drawText( painter, spriteFrames[15], GameData.halfWidth, GameData.halfHeight, 17 );
+		TextRenderer.drawText( painter, menuText[15], GameData.halfWidth, GameData.halfHeight, 17 );
 		if (GameController.mirrorLayers)
 		{
 			GameScreen.uiImages.drawGroup(painter, 43, null, GameData.screenWidth-40,  GameData.screenHeight-20);
@@ -807,8 +807,8 @@ public final class GameState
 		GameScreen.uiImages.drawGroup(painter, 32, null, 0, 0);	// 渲染背景图,
 		painter.setRgb(255, 255, 255);
 		
-		TextRenderer.drawText( painter, spriteFrames[21], GameData.halfWidth, GameData.halfHeight-20, 3 );
-		TextRenderer.drawText( painter, spriteFrames[22], GameData.halfWidth, GameData.halfHeight, 3 );
+		TextRenderer.drawText( painter, menuText[21], GameData.halfWidth, GameData.halfHeight-20, 3 );
+		TextRenderer.drawText( painter, menuText[22], GameData.halfWidth, GameData.halfHeight, 3 );
 		
 		GameScreen.uiImages.drawGroup(painter, 37, null, 0,  GameData.screenHeight-20);
 		GameScreen.uiImages.drawGroup(painter, 43, null, GameData.screenWidth-40, GameData.screenHeight-20);

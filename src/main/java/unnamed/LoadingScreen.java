@@ -70,7 +70,7 @@ public final class LoadingScreen
 		
 		painter.setColor( 0xFFFFFF );
 		// 渲染加载中的状态文字
-		TextRenderer.drawText( painter, GameState.spriteFrames[18], 20, GameData.screenHeight - 40, 0 );
+		TextRenderer.drawText( painter, GameState.menuText[18], 20, GameData.screenHeight - 40, 0 );
 		
 		return;
 	}
@@ -82,8 +82,8 @@ public final class LoadingScreen
 		painter.setColor( 0xFFFFFF );
 		
 		// 渲染状态文字
-		TextRenderer.drawText( painter, GameState.spriteFrames[19], GameData.halfWidth, GameData.halfHeight-10, 17 );
-		TextRenderer.drawText( painter, GameState.spriteFrames[20], GameData.halfWidth, GameData.halfHeight+15, 17 );
+		TextRenderer.drawText( painter, GameState.menuText[19], GameData.halfWidth, GameData.halfHeight-10, 17 );
+		TextRenderer.drawText( painter, GameState.menuText[20], GameData.halfWidth, GameData.halfHeight+15, 17 );
 		
 		return;
 	}
@@ -93,7 +93,7 @@ public final class LoadingScreen
 	public static void paintLeftSoftKey(Painter painter, byte index)
 	{
 		painter.setRgb( 255, 255, 255 );
-		TextRenderer.drawText( painter, GameState.spriteFrames[index],  5, GameData.screenHeight - 5, 36 );	// 左下角
+		TextRenderer.drawText( painter, GameState.menuText[index],  5, GameData.screenHeight - 5, 36 );	// 左下角
 		
 		return;
 	}
@@ -101,7 +101,7 @@ public final class LoadingScreen
 	public static void paintRightSoftKey(Painter painter, byte index)
 	{
 		painter.setRgb( 255, 255, 255 );
-		TextRenderer.drawText( painter, GameState.spriteFrames[index], GameData.screenWidth - 5, GameData.screenHeight - 5, 40 );	// 右下角		
+		TextRenderer.drawText( painter, GameState.menuText[index], GameData.screenWidth - 5, GameData.screenHeight - 5, 40 );	// 右下角		
 	}
 	
 	
