@@ -262,7 +262,7 @@ public final class GameScreen {
     /**
      * Order matters here. Goods and the bag must exist before resetStage runs, and before loadGame
      * or resetProgress touch the bag. Map objects must be loaded before the hero is spawned. With
-     * GameState.inBattle the saved slot and game are restored and the hero is respawned at the
+     * GameState.continueGame the saved slot and game are restored and the hero is respawned at the
      * saved position. Otherwise a new game starts from the debug settings file.
      */
     protected final void onEnter(GameController controller) {
@@ -276,7 +276,7 @@ public final class GameScreen {
         try {
             GameData.loadObjects(); // 装载地图数据
             TaskManager.init(100, 3, 3);
-            if (GameState.inBattle) {
+            if (GameState.continueGame) {
                 loadSlot();
                 loadGame();
                 GameData.ui.load(savedState, savedSub);

@@ -32,7 +32,7 @@ public final class GameState
 	private static final byte blankScreen = 20;
 	private static final byte recommendScreen = 21;
 		
-	static boolean inBattle = false;
+	static boolean continueGame = false;
 	/**
 	 * Starts on the blinking prompt. firstEntry is static, so only the first enter keeps this;
 	 * every later enter opens the title directly.
@@ -440,7 +440,7 @@ public final class GameState
 					try
 					{
 						// A stored record means a new game first goes to the overwrite
-						// confirmation; with no record, a new game starts at once with inBattle
+						// confirmation; with no record, a new game starts at once with continueGame
 						// false.
 						RecordStorage.openRecord("XXG");
 						
@@ -450,7 +450,7 @@ public final class GameState
 						} else	// first time play, enter new game
 						{
 							gameView.beginTransition();
-							inBattle = false;
+							continueGame = false;
 						}
 						
 						RecordStorage.saveRecord();
@@ -470,7 +470,7 @@ public final class GameState
 						if (RecordStorage.reloadRecord())
 						{
 							gameView.beginTransition();
-							inBattle = true;
+							continueGame = true;
 						} else
 						{
 							state = pauseScreen;
@@ -818,7 +818,7 @@ public final class GameState
 		if (keyCode == 12)
 		{
 			gameView.beginTransition();
-			inBattle = false;
+			continueGame = false;
 		}
 		else if (keyCode == 13)
 		{

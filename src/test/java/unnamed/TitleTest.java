@@ -142,7 +142,7 @@ public class TitleTest
 	{
 		choose(0);
 		assertEquals(1, GameController.state);
-		assertFalse(GameState.inBattle);
+		assertFalse(GameState.continueGame);
 		Play.waitFor("the field", 20000, new Callable<Boolean>() {
 			public Boolean call() { return GameController.state == 3 && GameScreen.stats != null; }
 		});
