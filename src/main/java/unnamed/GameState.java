@@ -23,11 +23,11 @@ public final class GameState
 	private static final byte optionsScreen = 6;
 	private static final byte helpScreen = 7;
 	private static final byte aboutScreen = 8;
-	private static final byte menuScreen = 9;
-	private static final byte pauseScreen = 10;
-	private static final byte scoreScreen = 11;
-	private static final byte creditsScreen = 12;
-	private static final byte unused13 = 13;
+	private static final byte portalScreen = 9;
+	private static final byte noSaveScreen = 10;
+	private static final byte exitScreen = 11;
+	private static final byte newGameConfirmScreen = 12;
+	private static final byte unusedScreen = 13;
 
 	private static final byte blankScreen = 20;
 	private static final byte recommendScreen = 21;
@@ -446,7 +446,7 @@ public final class GameState
 						
 						if (RecordStorage.reloadRecord())
 						{
-							state = creditsScreen;
+							state = newGameConfirmScreen;
 						} else	// first time play, enter new game
 						{
 							gameView.beginTransition();
@@ -465,7 +465,7 @@ public final class GameState
 					{
 						RecordStorage.openRecord("XXG");
 						
-						// Continue needs a stored record. Without one, pauseScreen shows a notice
+						// Continue needs a stored record. Without one, noSaveScreen shows a notice
 						// instead.
 						if (RecordStorage.reloadRecord())
 						{
@@ -473,7 +473,7 @@ public final class GameState
 							continueGame = true;
 						} else
 						{
-							state = pauseScreen;
+							state = noSaveScreen;
 						}
 						
 						RecordStorage.saveRecord();
@@ -484,7 +484,7 @@ public final class GameState
 					break;
 					
 				case 2:
-					state = menuScreen;
+					state = portalScreen;
 					break;
 					
 				case 3:
@@ -502,7 +502,7 @@ public final class GameState
 					break;
 					
 				case 6:
-					state = scoreScreen;
+					state = exitScreen;
 					break;
 					
 				case 7:
@@ -733,7 +733,7 @@ public final class GameState
 	}
 	
 	// 显示命令界面	弹出选择菜单
-	private static void paintMenuScreen(Painter painter)
+	private static void paintPortal(Painter painter)
 	{
 		painter.fillWithRgb(0, 0, 0);
 		
@@ -742,7 +742,7 @@ public final class GameState
 		LogoScreen.paintExitConfirm(GameCanvas.currentGraphics);
 	}
 	// 处理按键操作
-	private void handleMenuKey(int keyCode)
+	private void handlePortalKey(int keyCode)
 	{
 		// 退出确定选择框
 		int result = LogoScreen.handleExitKeyAlt(keyCode, 12, 13, 18, 4, gameView.canvas.midlet);
@@ -755,7 +755,7 @@ public final class GameState
 
 	
 	// 显示提示文字界面
-	private static void paintPause(Painter painter)
+	private static void paintNoSave(Painter painter)
 	{
 		painter.fillWithRgb(0, 0, 0);
 		
@@ -772,7 +772,7 @@ public final class GameState
 		}
 	}
 	
-	private void handlePauseKey(int keyCode)
+	private void handleNoSaveKey(int keyCode)
 	{
 		if (keyCode == 13)
 		{
@@ -782,7 +782,7 @@ public final class GameState
 	
 	
 	// 显示提示界面
-	private static void paintScore(Painter painter)
+	private static void paintExit(Painter painter)
 	{
 		painter.fillWithRgb(0, 0, 0);
 		
@@ -790,7 +790,7 @@ public final class GameState
 		painter.setRgb(255, 255, 255);
 		LogoScreen.paintExitPrompt(GameCanvas.currentGraphics);
 	}	
-	private void handleScoreKey(int keyCode)
+	private void handleExitKey(int keyCode)
 	{
 		int result = LogoScreen.handleExitKey(keyCode, 12, 13, 18, 4, gameView.canvas.midlet);
 		if (result == 0)
@@ -800,7 +800,7 @@ public final class GameState
 	}
 	
 	// 开始新游戏前的确认界面
-	private static void paintCredits(Painter painter)
+	private static void paintNewGameConfirm(Painter painter)
 	{
 		painter.fillWithRgb(0, 0, 0);
 		
@@ -813,7 +813,7 @@ public final class GameState
 		GameScreen.uiImages.drawGroup(painter, 37, null, 0,  GameData.screenHeight-20);
 		GameScreen.uiImages.drawGroup(painter, 43, null, GameData.screenWidth-40, GameData.screenHeight-20);
 	}	
-	private void handleCreditsKey(int keyCode)
+	private void handleNewGameConfirmKey(int keyCode)
 	{
 		if (keyCode == 12)
 		{
@@ -871,19 +871,19 @@ public final class GameState
 			case aboutScreen:
 				handleAboutKey(keyCode);
 				break;
-			case menuScreen:
-				handleMenuKey(keyCode);
+			case portalScreen:
+				handlePortalKey(keyCode);
 				break;
-			case pauseScreen:
-				handlePauseKey(keyCode);
+			case noSaveScreen:
+				handleNoSaveKey(keyCode);
 				break;
-			case scoreScreen:
-				handleScoreKey(keyCode);
+			case exitScreen:
+				handleExitKey(keyCode);
 				break;
-			case creditsScreen:
-				handleCreditsKey(keyCode);
+			case newGameConfirmScreen:
+				handleNewGameConfirmKey(keyCode);
 				break;
-			case unused13:
+			case unusedScreen:
 				break;
 			case blankScreen:
 				handleBackKey(keyCode);
@@ -931,19 +931,19 @@ public final class GameState
 			case aboutScreen:
 				paintAbout(painter);
 				break;
-			case menuScreen:
-				paintMenuScreen(painter);
+			case portalScreen:
+				paintPortal(painter);
 				break;
-			case pauseScreen:
-				paintPause(painter);
+			case noSaveScreen:
+				paintNoSave(painter);
 				break;
-			case scoreScreen:
-				paintScore(painter);
+			case exitScreen:
+				paintExit(painter);
 				break;
-			case creditsScreen:
-				paintCredits(painter);
+			case newGameConfirmScreen:
+				paintNewGameConfirm(painter);
 				break;
-			case unused13:
+			case unusedScreen:
 				break;
 			case blankScreen:
 				break;
