@@ -31,7 +31,7 @@ public final class LogoScreen {
     * When false, the key handlers exchange the two soft-key codes, so leftSoftKey always acts as
     * the accept key.
     */
-   static boolean softKeySwapped = true;
+   static boolean acceptOnLeft = true;
    boolean ready = false;
    boolean finished = false;
    boolean canSkip = false;
@@ -65,11 +65,11 @@ public final class LogoScreen {
    /**
     * A starLevel of -1 hides the rating row. Otherwise it is the number of filled slots out of 5.
     */
-   public LogoScreen(int width, int height, int starLevel, boolean swapSoftKeys, boolean canSkipIntro) {
+   public LogoScreen(int width, int height, int starLevel, boolean acceptOnLeft, boolean canSkipIntro) {
       screenWidth = width;
       screenHeight = height;
       this.starLevel = (byte)starLevel;
-      softKeySwapped = swapSoftKeys;
+      LogoScreen.acceptOnLeft = acceptOnLeft;
       this.canSkip = canSkipIntro;
       this.images = new Image[12];
       int index = 0;
@@ -206,7 +206,7 @@ public final class LogoScreen {
                pos++;
             }
 
-            if (softKeySwapped) {
+            if (acceptOnLeft) {
                g.drawImage(this.images[10], 2, screenHeight - this.images[10].getHeight() - 2, 0);
                g.drawImage(this.images[11], screenWidth - this.images[11].getWidth() - 2, screenHeight - this.images[11].getHeight() - 2, 0);
             } else {
@@ -325,7 +325,7 @@ public final class LogoScreen {
       gc.drawString("\u4f60\u786e\u5b9a\u8981\u8bbf\u95ee", screenWidth / 2, screenHeight / 2 - 25, 17);
       gc.drawString("\u6e38\u620f\u9891\u9053\u5e76\u9000", screenWidth / 2, screenHeight / 2, 17);
       gc.drawString("\u51fa\u6e38\u620f\u5417\uff1f", screenWidth / 2, screenHeight / 2 + 25, 17);
-      if (softKeySwapped) {
+      if (acceptOnLeft) {
          gc.drawString("\u786e\u8ba4", 2, screenHeight - 25, 0);
          gc.drawString("\u8fd4\u56de", screenWidth - 2 - gc.getFont().stringWidth("\u9000\u51fa"), screenHeight - 25, 0);
       } else {
@@ -340,7 +340,7 @@ public final class LogoScreen {
          gc.fillRect(0, 0, screenWidth, screenHeight);
          gc.setColor(16777215);
          gc.drawString("\u786e\u8ba4\u9000\u51fa", screenWidth / 2, screenHeight / 2, 17);
-         if (softKeySwapped) {
+         if (acceptOnLeft) {
             gc.setColor(16777215);
             gc.drawString("\u5426", 2, screenHeight - 25, 0);
             gc.setColor(16711680);
@@ -367,7 +367,7 @@ public final class LogoScreen {
          gc.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", screenWidth / 2, screenHeight / 2 - 25, 17);
          gc.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", screenWidth / 2, screenHeight / 2, 17);
          gc.drawString("wap.portal.example", screenWidth / 2, screenHeight / 2 + 25, 17);
-         if (softKeySwapped) {
+         if (acceptOnLeft) {
             gc.setColor(16711680);
             gc.drawString("\u786e\u8ba4", 2, screenHeight - 25, 0);
             gc.setColor(16777215);
@@ -387,7 +387,7 @@ public final class LogoScreen {
     */
    public static int handleExitKey(int key, int leftSoftKey, int rightSoftKey, int fireKey, int okKey, MainMid midlet) {
       int swap = leftSoftKey;
-      if (!softKeySwapped) {
+      if (!acceptOnLeft) {
          leftSoftKey = rightSoftKey;
          rightSoftKey = swap;
       }
@@ -432,7 +432,7 @@ public final class LogoScreen {
     */
    public static int handleExitKeyAlt(int key, int leftSoftKey, int rightSoftKey, int fireKey, int okKey, MainMid midlet) {
       int swap = leftSoftKey;
-      if (!softKeySwapped) {
+      if (!acceptOnLeft) {
          leftSoftKey = rightSoftKey;
          rightSoftKey = swap;
       }
@@ -463,7 +463,7 @@ public final class LogoScreen {
     */
    public final boolean handleKeyPress(int key, int leftSoftKey, int rightSoftKey, int fireKey, int okKey) {
       int swap = leftSoftKey;
-      if (!softKeySwapped) {
+      if (!acceptOnLeft) {
          leftSoftKey = rightSoftKey;
          rightSoftKey = swap;
       }
