@@ -745,7 +745,7 @@ public final class GameState
 	private void handlePortalKey(int keyCode)
 	{
 		// 退出确定选择框
-		int result = LogoScreen.handleExitKeyAlt(keyCode, 12, 13, 18, 4, gameView.canvas.midlet);
+		int result = LogoScreen.handleExitConfirmKey(keyCode, 12, 13, 18, 4, gameView.canvas.midlet);
 		// A result of 0 returns to the title; other results leave this state unchanged.
 		if (result == 0)
 		{

@@ -430,7 +430,7 @@ public final class LogoScreen {
     * Single-step variant: accept makes the request and ends the game, and the right soft key
     * closes the dialog.
     */
-   public static int handleExitKeyAlt(int key, int leftSoftKey, int rightSoftKey, int fireKey, int okKey, MainMid midlet) {
+   public static int handleExitConfirmKey(int key, int leftSoftKey, int rightSoftKey, int fireKey, int okKey, MainMid midlet) {
       int swap = leftSoftKey;
       if (!acceptOnLeft) {
          leftSoftKey = rightSoftKey;
