@@ -96,8 +96,7 @@ public final class LogoScreen {
             "".getClass().getResourceAsStream("/logo/sound1.mid"), "audio/midi"
          );
          this.logoPlayer.realize();
-         VolumeControl control;
-         (control = (VolumeControl)this.logoPlayer.getControl("VolumeControl")).setLevel(50);
+         ((VolumeControl)this.logoPlayer.getControl("VolumeControl")).setLevel(50);
       } catch (Exception e) {
          System.out.println("ShowLogo Load mid Error");
       }
@@ -119,13 +118,12 @@ public final class LogoScreen {
       this.gameLogo = null;
       this.cpLogo = null;
       this.spLogo = null;
-      this.animFrames = (int[][][])null;
+      this.animFrames = null;
       backImage = null;
       if (this.logoPlayer != null) {
          try {
             this.logoPlayer.stop();
          } catch (MediaException e) {
-            MediaException error = e;
             e.printStackTrace();
          }
 
@@ -298,7 +296,6 @@ public final class LogoScreen {
                this.logoPlayer.stop();
             }
          } catch (MediaException e) {
-            MediaException error = e;
             e.printStackTrace();
          }
       }
