@@ -34,10 +34,10 @@ public final class LoadingScreen
     	GameScreen.handleDialogKey(keyCode);
     }
     
-    protected final void handleSelect( int keyCode, int action )
+    protected final void handleSelect( int keyCode, int controllerState )
     {
-		// Only action 0 is handled. Keys 18 and 4 restore the saved state.
-		if( action != 0 )
+		// Only controllerState 0 is handled. Keys 18 and 4 restore the saved state.
+		if( controllerState != 0 )
 			return;
 
 				
