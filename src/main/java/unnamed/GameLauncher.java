@@ -27,7 +27,7 @@ public final class GameLauncher {
 	static int levelCount = 0;
 	static int gameMode = GameController.mirrorLayers ? SmsPurchaseScreen.modeStandard : SmsPurchaseScreen.modeAlternate;
 	static byte[] header;
-	static byte state = 0;
+	static byte savedStage = 0;
 	
 	/**
 	 * gameMode is also set at class load; recomputing it here picks up any change to

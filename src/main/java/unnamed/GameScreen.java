@@ -3860,7 +3860,7 @@ public final class GameScreen {
         GameLauncher.pager.reset();
         dialogPhase = 0;
         GameLauncher.core.selectProduct(pendingAction, 0);
-        GameLauncher.state = currentStage;
+        GameLauncher.savedStage = currentStage;
     }
 
     /**
@@ -3868,7 +3868,7 @@ public final class GameScreen {
      * the trigger-tile offers (actions 0 and 1) the hero flag is reset again.
      */
     private static void restoreScene() {
-        currentStage = GameLauncher.state;
+        currentStage = GameLauncher.savedStage;
         GameLauncher.pager.release();
         host.resume();
         if (pendingAction == 1 || pendingAction == 0) {
