@@ -40,8 +40,8 @@ public final class GameLauncher {
 	}
 
 	static void start(MIDlet dlet) {
-		int[] is = { 0xffffff, 0xffffff, 0xffff00, 0x00ff00, 0x0000ff };
-		TextLayout.init(GameCanvas.defaultFont, is);
+		int[] colors = { 0xffffff, 0xffffff, 0xffff00, 0x00ff00, 0x0000ff };
+		TextLayout.init(GameCanvas.defaultFont, colors);
 
 		refreshMode();
 
@@ -146,9 +146,7 @@ public final class GameLauncher {
 	 * replaces whatever infoStrings held before.
 	 */
 	public static void loadStrings(String path) {
-		Object obj = null;
 		int i = 0;
-		int datum = 0;
 		Object loader = new Object();
 		try {
 			InputStream is = loader.getClass().getResourceAsStream(path);
