@@ -125,7 +125,7 @@ public final class GameScreen {
     static boolean canProceed = true;
     static UiLayout uiImages;
     /**
-     * Floating text entries (Product) drawn and aged by renderFloatingText.
+     * Floating text entries (FloatingText) drawn and aged by renderFloatingText.
      */
     static Vector vct = new Vector<>();
     static Vector vct2 = new Vector<>();
@@ -262,7 +262,7 @@ public final class GameScreen {
     /**
      * Order matters here. Goods and the bag must exist before resetStage runs, and before loadGame
      * or resetProgress touch the bag. Map objects must be loaded before the hero is spawned. With
-     * GameState.inBattle the saved slot and game are restored and the hero is respawned at the
+     * GameState.continueGame the saved slot and game are restored and the hero is respawned at the
      * saved position. Otherwise a new game starts from the debug settings file.
      */
     protected final void onEnter(GameController controller) {
@@ -276,7 +276,7 @@ public final class GameScreen {
         try {
             GameData.loadObjects(); // 装载地图数据
             TaskManager.init(100, 3, 3);
-            if (GameState.inBattle) {
+            if (GameState.continueGame) {
                 loadSlot();
                 loadGame();
                 GameData.ui.load(savedState, savedSub);
@@ -285,13 +285,13 @@ public final class GameScreen {
                 // GameData.stateA and stateB. Both must be set here before any update or render
                 // reads the hero.
                 GameData.stateB = (byte) GameData.map.addTile(2, savedX, savedY,
-                        (short) Settings.sceneFlags, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);// 生成游戏主角
+                        (short) Settings.heroType, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);// 生成游戏主角
                 GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 3);
                 GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
                 GameData.entities.followPixel(2, GameData.stateB);// 设置主角为可控模式
             } else {
                 Settings.loadSettings("/gd/debug.dat");
-                GameData.ui.load(Settings.sceneMode, Settings.sceneLevel);
+                GameData.ui.load(Settings.sceneGroup, Settings.sceneIndex);
                 GameController2.initScene();
                 resetProgress();
             }
@@ -2558,56 +2558,56 @@ public final class GameScreen {
     }
 
     /**
-     * Floating text entries: width is the number to show, with 0 meaning a cue text line. offset
+     * Floating text entries: value is the number to show, with 0 meaning a cue text line. style
      * picks the style: 1 is a large number rising 4 px per frame, 2 is cue text 9, and anything
-     * else is a small number rising 2 px. spacing drifts the entry right when 0 and left when 2.
+     * else is a small number rising 2 px. lane drifts the entry right when 0 and left when 2.
      * Positions are world coordinates, shifted by the camera. Each entry is dropped after 21
      * frames.
      */
     private void renderFloatingText(Painter g) {
         g.setRgb(255, 0, 0);
         for (int i = 0; i < vct.size(); ++i) {
-            Product item = (Product) vct.elementAt(i);
-            if (item.width != 0) {
-                if (item.offset == 1) {
-                    g.drawNumber(item.width, numberSprites[0], 10, 19, 22, item.posX - TileMap.getCameraX(),
+            FloatingText item = (FloatingText) vct.elementAt(i);
+            if (item.value != 0) {
+                if (item.style == 1) {
+                    g.drawNumber(item.value, numberSprites[0], 10, 19, 22, item.posX - TileMap.getCameraX(),
                             item.posY - TileMap.getCameraY(), 17);
-                } else if (item.offset == 2) {
+                } else if (item.style == 2) {
                     g.setRgb(255, 255, 0);
                     TextRenderer.drawText(g, cueText[9], item.posX - TileMap.getCameraX() - 30, item.posY - TileMap.getCameraY(), 0);
                 } else {
-                    g.drawNumber(item.width, numberSprites[1], 10, 9, 11, item.posX - TileMap.getCameraX(),
+                    g.drawNumber(item.value, numberSprites[1], 10, 9, 11, item.posX - TileMap.getCameraX(),
                             item.posY - TileMap.getCameraY(), 17);
                 }
-                if (item.spacing == 0) {
+                if (item.lane == 0) {
                     item.posX += 2;
-                } else if (item.spacing == 2) {
+                } else if (item.lane == 2) {
                     item.posX -= 2;
                 }
-                if (item.offset == 1) {
+                if (item.style == 1) {
                     item.posY -= 4;
                 } else {
                     item.posY -= 2;
                 }
             } else {
                 g.setRgb(255, 255, 0);
-                TextRenderer.drawText(g, cueText[item.offset], 5, 80, 0);
+                TextRenderer.drawText(g, cueText[item.style], 5, 80, 0);
             }
-            item.state++;
-            if (item.state > 20) {
+            item.age++;
+            if (item.age > 20) {
                 vct.removeElement(item);
                 i--;
             }
         }
         // Cue lines are stacked 18 pixels apart, and each is shown for 21 frames.
         for (int i = 0; i < vct2.size(); ++i) {
-            Product item = (Product) vct2.elementAt(i);
-            if (item.width == 0) {
+            FloatingText item = (FloatingText) vct2.elementAt(i);
+            if (item.value == 0) {
                 g.setRgb(255, 255, 0);
-                TextRenderer.drawText(g, cueText[item.offset], 5, 80 + i * 18, 0);
+                TextRenderer.drawText(g, cueText[item.style], 5, 80 + i * 18, 0);
             }
-            item.state++;
-            if (item.state > 20) {
+            item.age++;
+            if (item.age > 20) {
                 vct2.removeElement(item);
                 i--;
             }
@@ -3860,7 +3860,7 @@ public final class GameScreen {
         GameLauncher.pager.reset();
         dialogPhase = 0;
         GameLauncher.core.selectProduct(pendingAction, 0);
-        GameLauncher.state = currentStage;
+        GameLauncher.savedStage = currentStage;
     }
 
     /**
@@ -3868,7 +3868,7 @@ public final class GameScreen {
      * the trigger-tile offers (actions 0 and 1) the hero flag is reset again.
      */
     private static void restoreScene() {
-        currentStage = GameLauncher.state;
+        currentStage = GameLauncher.savedStage;
         GameLauncher.pager.release();
         host.resume();
         if (pendingAction == 1 || pendingAction == 0) {

@@ -23,16 +23,16 @@ public final class GameState
 	private static final byte optionsScreen = 6;
 	private static final byte helpScreen = 7;
 	private static final byte aboutScreen = 8;
-	private static final byte menuScreen = 9;
-	private static final byte pauseScreen = 10;
-	private static final byte scoreScreen = 11;
-	private static final byte creditsScreen = 12;
-	private static final byte unused13 = 13;
+	private static final byte portalScreen = 9;
+	private static final byte noSaveScreen = 10;
+	private static final byte exitScreen = 11;
+	private static final byte newGameConfirmScreen = 12;
+	private static final byte unusedScreen = 13;
 
 	private static final byte blankScreen = 20;
 	private static final byte recommendScreen = 21;
 		
-	static boolean inBattle = false;
+	static boolean continueGame = false;
 	/**
 	 * Starts on the blinking prompt. firstEntry is static, so only the first enter keeps this;
 	 * every later enter opens the title directly.
@@ -46,7 +46,7 @@ public final class GameState
 	ImageBank[] titleImages;	// 标题图片列表
 	private byte titleIndex = 0;
 	
-	static short[][] spriteFrames;
+	static short[][] menuText;
 	short[][] helpText;
 	byte[] titleOrder;	// 顺序
 
@@ -274,7 +274,7 @@ public final class GameState
 		painter.setRgb(255, 255, 255);
 		// Text shows for two frames out of every four, which makes the blink.
 		if(( frameCounter & 3 ) == 0 || ( frameCounter & 3 ) == 1 )
-			TextRenderer.drawText( painter, spriteFrames[9],  GameData.halfWidth, GameData.screenHeight - 30, 17 );
+			TextRenderer.drawText( painter, menuText[9],  GameData.halfWidth, GameData.screenHeight - 30, 17 );
 	}
 	
 	private void showTitle()
@@ -440,17 +440,17 @@ public final class GameState
 					try
 					{
 						// A stored record means a new game first goes to the overwrite
-						// confirmation; with no record, a new game starts at once with inBattle
+						// confirmation; with no record, a new game starts at once with continueGame
 						// false.
 						RecordStorage.openRecord("XXG");
 						
 						if (RecordStorage.reloadRecord())
 						{
-							state = creditsScreen;
+							state = newGameConfirmScreen;
 						} else	// first time play, enter new game
 						{
 							gameView.beginTransition();
-							inBattle = false;
+							continueGame = false;
 						}
 						
 						RecordStorage.saveRecord();
@@ -465,15 +465,15 @@ public final class GameState
 					{
 						RecordStorage.openRecord("XXG");
 						
-						// Continue needs a stored record. Without one, pauseScreen shows a notice
+						// Continue needs a stored record. Without one, noSaveScreen shows a notice
 						// instead.
 						if (RecordStorage.reloadRecord())
 						{
 							gameView.beginTransition();
-							inBattle = true;
+							continueGame = true;
 						} else
 						{
-							state = pauseScreen;
+							state = noSaveScreen;
 						}
 						
 						RecordStorage.saveRecord();
@@ -484,7 +484,7 @@ public final class GameState
 					break;
 					
 				case 2:
-					state = menuScreen;
+					state = portalScreen;
 					break;
 					
 				case 3:
@@ -502,7 +502,7 @@ public final class GameState
 					break;
 					
 				case 6:
-					state = scoreScreen;
+					state = exitScreen;
 					break;
 					
 				case 7:
@@ -567,14 +567,14 @@ public final class GameState
 		painter.setRgb(255, 255, 255);
 		
 		
-		TextRenderer.drawText( painter, spriteFrames[8], GameData.halfWidth, 0x28, 3 );
+		TextRenderer.drawText( painter, menuText[8], GameData.halfWidth, 0x28, 3 );
 		
 		//选项显示：0:开启, 1:关闭
 		painter.setColor( 0xffff00);
 		if( musicOn )
-			TextRenderer.drawText( painter, spriteFrames[10],  GameData.halfWidth, GameData.halfHeight, 3 );
+			TextRenderer.drawText( painter, menuText[10],  GameData.halfWidth, GameData.halfHeight, 3 );
 		else	// 关闭
-			TextRenderer.drawText( painter, spriteFrames[11], GameData.halfWidth,  GameData.halfHeight, 17 );
+			TextRenderer.drawText( painter, menuText[11], GameData.halfWidth,  GameData.halfHeight, 17 );
 		// mirrorLayers swaps the sides of groups 42 and 43.
 		if (GameController.mirrorLayers)
 		{
@@ -637,7 +637,7 @@ public final class GameState
 		// 页数		
 		TextRenderer.drawNumber( painter, GameController.spriteSheetA.getPageIndex(), GameData.screenWidth - 35, GameData.screenHeight - 40, 1, false );
 		
-		TextRenderer.drawText( painter, spriteFrames[23], GameData.screenWidth - 27, GameData.screenHeight - 40, 0 );
+		TextRenderer.drawText( painter, menuText[23], GameData.screenWidth - 27, GameData.screenHeight - 40, 0 );
 		TextRenderer.drawNumber( painter, GameController.spriteSheetA.getPageCount(), GameData.screenWidth - 19, GameData.screenHeight - 40, 1, false );
 		
 		if (GameController.mirrorLayers)
@@ -733,7 +733,7 @@ public final class GameState
 	}
 	
 	// 显示命令界面	弹出选择菜单
-	private static void paintMenuScreen(Painter painter)
+	private static void paintPortal(Painter painter)
 	{
 		painter.fillWithRgb(0, 0, 0);
 		
@@ -742,10 +742,10 @@ public final class GameState
 		LogoScreen.paintExitConfirm(GameCanvas.currentGraphics);
 	}
 	// 处理按键操作
-	private void handleMenuKey(int keyCode)
+	private void handlePortalKey(int keyCode)
 	{
 		// 退出确定选择框
-		int result = LogoScreen.handleExitKeyAlt(keyCode, 12, 13, 18, 4, gameView.canvas.midlet);
+		int result = LogoScreen.handleExitConfirmKey(keyCode, 12, 13, 18, 4, gameView.canvas.midlet);
 		// A result of 0 returns to the title; other results leave this state unchanged.
 		if (result == 0)
 		{
@@ -755,13 +755,13 @@ public final class GameState
 
 	
 	// 显示提示文字界面
-	private static void paintPause(Painter painter)
+	private static void paintNoSave(Painter painter)
 	{
 		painter.fillWithRgb(0, 0, 0);
 		
 		GameScreen.uiImages.drawGroup(painter, 32, null, 0, 0);	// 渲染背景图,	
 		painter.setRgb(255, 255, 255);
-		TextRenderer.drawText( painter, spriteFrames[15], GameData.halfWidth, GameData.halfHeight, 17 );
+		TextRenderer.drawText( painter, menuText[15], GameData.halfWidth, GameData.halfHeight, 17 );
 		if (GameController.mirrorLayers)
 		{
 			GameScreen.uiImages.drawGroup(painter, 43, null, GameData.screenWidth-40,  GameData.screenHeight-20);
@@ -772,7 +772,7 @@ public final class GameState
 		}
 	}
 	
-	private void handlePauseKey(int keyCode)
+	private void handleNoSaveKey(int keyCode)
 	{
 		if (keyCode == 13)
 		{
@@ -782,7 +782,7 @@ public final class GameState
 	
 	
 	// 显示提示界面
-	private static void paintScore(Painter painter)
+	private static void paintExit(Painter painter)
 	{
 		painter.fillWithRgb(0, 0, 0);
 		
@@ -790,7 +790,7 @@ public final class GameState
 		painter.setRgb(255, 255, 255);
 		LogoScreen.paintExitPrompt(GameCanvas.currentGraphics);
 	}	
-	private void handleScoreKey(int keyCode)
+	private void handleExitKey(int keyCode)
 	{
 		int result = LogoScreen.handleExitKey(keyCode, 12, 13, 18, 4, gameView.canvas.midlet);
 		if (result == 0)
@@ -800,25 +800,25 @@ public final class GameState
 	}
 	
 	// 开始新游戏前的确认界面
-	private static void paintCredits(Painter painter)
+	private static void paintNewGameConfirm(Painter painter)
 	{
 		painter.fillWithRgb(0, 0, 0);
 		
 		GameScreen.uiImages.drawGroup(painter, 32, null, 0, 0);	// 渲染背景图,
 		painter.setRgb(255, 255, 255);
 		
-		TextRenderer.drawText( painter, spriteFrames[21], GameData.halfWidth, GameData.halfHeight-20, 3 );
-		TextRenderer.drawText( painter, spriteFrames[22], GameData.halfWidth, GameData.halfHeight, 3 );
+		TextRenderer.drawText( painter, menuText[21], GameData.halfWidth, GameData.halfHeight-20, 3 );
+		TextRenderer.drawText( painter, menuText[22], GameData.halfWidth, GameData.halfHeight, 3 );
 		
 		GameScreen.uiImages.drawGroup(painter, 37, null, 0,  GameData.screenHeight-20);
 		GameScreen.uiImages.drawGroup(painter, 43, null, GameData.screenWidth-40, GameData.screenHeight-20);
 	}	
-	private void handleCreditsKey(int keyCode)
+	private void handleNewGameConfirmKey(int keyCode)
 	{
 		if (keyCode == 12)
 		{
 			gameView.beginTransition();
-			inBattle = false;
+			continueGame = false;
 		}
 		else if (keyCode == 13)
 		{
@@ -871,19 +871,19 @@ public final class GameState
 			case aboutScreen:
 				handleAboutKey(keyCode);
 				break;
-			case menuScreen:
-				handleMenuKey(keyCode);
+			case portalScreen:
+				handlePortalKey(keyCode);
 				break;
-			case pauseScreen:
-				handlePauseKey(keyCode);
+			case noSaveScreen:
+				handleNoSaveKey(keyCode);
 				break;
-			case scoreScreen:
-				handleScoreKey(keyCode);
+			case exitScreen:
+				handleExitKey(keyCode);
 				break;
-			case creditsScreen:
-				handleCreditsKey(keyCode);
+			case newGameConfirmScreen:
+				handleNewGameConfirmKey(keyCode);
 				break;
-			case unused13:
+			case unusedScreen:
 				break;
 			case blankScreen:
 				handleBackKey(keyCode);
@@ -931,19 +931,19 @@ public final class GameState
 			case aboutScreen:
 				paintAbout(painter);
 				break;
-			case menuScreen:
-				paintMenuScreen(painter);
+			case portalScreen:
+				paintPortal(painter);
 				break;
-			case pauseScreen:
-				paintPause(painter);
+			case noSaveScreen:
+				paintNoSave(painter);
 				break;
-			case scoreScreen:
-				paintScore(painter);
+			case exitScreen:
+				paintExit(painter);
 				break;
-			case creditsScreen:
-				paintCredits(painter);
+			case newGameConfirmScreen:
+				paintNewGameConfirm(painter);
 				break;
-			case unused13:
+			case unusedScreen:
 				break;
 			case blankScreen:
 				break;
