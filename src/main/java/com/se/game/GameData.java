@@ -8,7 +8,7 @@ import java.io.IOException;
 public final class GameData {
     public static SceneLoader ui;
     public static TileMap entities;
-    public static TileMap2 map;
+    public static SpriteWorld map;
     public static SlotIndex slotIndex;
     public static boolean slotIndexEnabled = false;
     public static String gameFileName = "game.dat";
@@ -196,7 +196,7 @@ public final class GameData {
     public static void loadGame() throws IOException {
         loadConfig();
         ImageBank.loadPalette("pt.plte");
-        map = new TileMap2();
+        map = new SpriteWorld();
         ui = new SceneLoader();
         entities = new TileMap();
         SpriteTypeList.init("/sp/");

@@ -2,7 +2,7 @@ package com.se.game;
 
 import unnamed.TileLogic;
 
-public final class TileMap2 extends SpriteLayer {
+public final class SpriteWorld extends SpriteLayer {
     protected byte[][] tileFrames;
     protected byte[][] states;
     protected byte[][] tileIds;
