@@ -2956,7 +2956,7 @@ public final class GameScreen {
      * Other types keep whatever the row already held.
      */
     public static void setEnemyStats(int index, int scale) {
-        if (GameData.map.decodeHeader(1, index) == 51) {
+        if (GameData.map.getTypeId(1, index) == 51) {
             enemyStats[index][0] = 0;
             enemyStats[index][1] = 0;
             enemyStats[index][2] = 300;
@@ -2965,7 +2965,7 @@ public final class GameScreen {
             enemyStats[index][5] = 0;
             return;
         }
-        if (GameData.map.decodeHeader(1, index) == 45) {
+        if (GameData.map.getTypeId(1, index) == 45) {
             enemyStats[index][0] = 0;
             enemyStats[index][1] = 0;
             enemyStats[index][2] = 200;
@@ -2974,7 +2974,7 @@ public final class GameScreen {
             enemyStats[index][5] = 0;
             return;
         }
-        if (GameData.map.decodeHeader(1, index) == 3) {
+        if (GameData.map.getTypeId(1, index) == 3) {
             enemyStats[index][0] = 0;
             enemyStats[index][1] = 100 * scale;
             enemyStats[index][2] = 100 * scale;
@@ -2983,7 +2983,7 @@ public final class GameScreen {
             enemyStats[index][5] = 3 * scale;
             return;
         }
-        if (GameData.map.decodeHeader(1, index) == 4) {
+        if (GameData.map.getTypeId(1, index) == 4) {
             enemyStats[index][0] = 0;
             enemyStats[index][1] = 100 * scale;
             enemyStats[index][2] = 100 * scale;
@@ -2992,7 +2992,7 @@ public final class GameScreen {
             enemyStats[index][5] = 5 * scale;
             return;
         }
-        if (GameData.map.decodeHeader(1, index) == 5) {
+        if (GameData.map.getTypeId(1, index) == 5) {
             enemyStats[index][0] = 0;
             enemyStats[index][1] = 200 * scale;
             enemyStats[index][2] = 200 * scale;
@@ -3001,7 +3001,7 @@ public final class GameScreen {
             enemyStats[index][5] = 10 * scale;
             return;
         }
-        if (GameData.map.decodeHeader(1, index) == 6) {
+        if (GameData.map.getTypeId(1, index) == 6) {
             enemyStats[index][0] = 0;
             enemyStats[index][1] = 250 * scale;
             enemyStats[index][2] = 250 * scale;
@@ -3010,7 +3010,7 @@ public final class GameScreen {
             enemyStats[index][5] = 10 * scale;
             return;
         }
-        if (GameData.map.decodeHeader(1, index) == 7) {
+        if (GameData.map.getTypeId(1, index) == 7) {
             enemyStats[index][0] = 0;
             enemyStats[index][1] = 10000;
             enemyStats[index][2] = 10000;
@@ -3019,7 +3019,7 @@ public final class GameScreen {
             enemyStats[index][5] = 100;
             return;
         }
-        if (GameData.map.decodeHeader(1, index) == 8) {
+        if (GameData.map.getTypeId(1, index) == 8) {
             enemyStats[index][0] = 0;
             enemyStats[index][1] = 40000;
             enemyStats[index][2] = 40000;
@@ -3028,7 +3028,7 @@ public final class GameScreen {
             enemyStats[index][5] = 150;
             return;
         }
-        if (GameData.map.decodeHeader(1, index) == 9) {
+        if (GameData.map.getTypeId(1, index) == 9) {
             if (GameData.ui.getSceneGroup() == 0) {
                 enemyStats[index][0] = 0;
                 enemyStats[index][1] = 100000;

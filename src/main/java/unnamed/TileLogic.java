@@ -138,7 +138,7 @@ public final class TileLogic {
 	private void handleTileAction(int tileX, int tileY) {
 		// Types 29, 27, 22, 21 and 20 are removed outright in a menu or when unlocked. On contact
 		// with the player they deal damage and are removed.
-		if (GameData.map.decodeHeader(tileX, tileY) == 29) {
+		if (GameData.map.getTypeId(tileX, tileY) == 29) {
 			if (GameController2.inMenu
 				|| !GameData.map.isActive(tileX, tileY)) {
 				GameData.map.setEmpty(tileX, tileY, true);
@@ -150,7 +150,7 @@ public final class TileLogic {
 				damagePlayer(tileX, tileY, 0, 10 * GameScreen.levelScale);
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 27) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 27) {
 			if (GameController2.inMenu
 				|| !GameData.map.isActive(tileX, tileY)) {
 				GameData.map.setEmpty(tileX, tileY, true);
@@ -162,7 +162,7 @@ public final class TileLogic {
 			}
 
 			Collision.moveEntity(tileX, tileY);
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 22) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 22) {
 			if (GameController2.inMenu
 				|| !GameData.map.isActive(tileX, tileY)) {
 				GameData.map.setEmpty(tileX, tileY, true);
@@ -174,7 +174,7 @@ public final class TileLogic {
 			}
 
 			Collision.moveEntity(tileX, tileY);
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 21) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 21) {
 			if (GameController2.inMenu
 				|| !GameData.map.isActive(tileX, tileY)) {
 				GameData.map.setEmpty(tileX, tileY, true);
@@ -186,7 +186,7 @@ public final class TileLogic {
 			}
 
 			Collision.moveEntity(tileX, tileY);
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 20) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 20) {
 			if (GameController2.inMenu
 				|| !GameData.map.isActive(tileX, tileY)) {
 				GameData.map.setEmpty(tileX, tileY, true);
@@ -202,10 +202,10 @@ public final class TileLogic {
 				}
 			}
 		} else {
-			if (GameData.map.decodeHeader(tileX, tileY) == 24) {
-				if (TileLogic.overlaps(GameData.map.decodeFrame(tileX, tileY), GameData.map.getTop(tileX, tileY),
+			if (GameData.map.getTypeId(tileX, tileY) == 24) {
+				if (TileLogic.overlaps(GameData.map.getLeft(tileX, tileY), GameData.map.getTop(tileX, tileY),
 					GameData.map.getWidth(tileX, tileY), GameData.map.getHeight(tileX, tileY),
-					GameData.map.decodeFrame(GameData.stateA, GameData.stateB),
+					GameData.map.getLeft(GameData.stateA, GameData.stateB),
 					GameData.map.getTop(GameData.stateA, GameData.stateB),
 					GameData.map.getWidth(GameData.stateA, GameData.stateB),
 					GameData.map.getHeight(GameData.stateA, GameData.stateB))) {
@@ -220,17 +220,17 @@ public final class TileLogic {
 							(byte) 0, (short) 0);
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 1) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 1) {
 				Collision.moveEntity(tileX, tileY);
 			}
 		}
 	}
 
 	private static void handleProjectileTile(int tileX, int tileY) {
-		if (GameData.map.decodeHeader(tileX, tileY) == 24) {
-			if (TileLogic.overlaps(GameData.map.decodeFrame(tileX, tileY), GameData.map.getTop(tileX, tileY),
+		if (GameData.map.getTypeId(tileX, tileY) == 24) {
+			if (TileLogic.overlaps(GameData.map.getLeft(tileX, tileY), GameData.map.getTop(tileX, tileY),
 				GameData.map.getWidth(tileX, tileY), GameData.map.getHeight(tileX, tileY),
-				GameData.map.decodeFrame(GameData.stateA, GameData.stateB), GameData.map.getTop(
+				GameData.map.getLeft(GameData.stateA, GameData.stateB), GameData.map.getTop(
 					GameData.stateA, GameData.stateB),
 				GameData.map.getWidth(GameData.stateA, GameData.stateB), GameData.map.getHeight(
 					GameData.stateA, GameData.stateB))) {
@@ -249,13 +249,13 @@ public final class TileLogic {
 						: TileLogic.projectileIndex;
 				}
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 32) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 32) {
 			GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrameRepeat(GameData.stateA, GameData.stateB));
 		}
 	}
 
 	private void updateTileAction(int tileX, int tileY) {
-		if (GameData.map.decodeHeader(tileX, tileY) == 4) {
+		if (GameData.map.getTypeId(tileX, tileY) == 4) {
 			// Clears the hit mark from applyTileHit once the object reaches state 3, so its
 			// behavior can run again.
 			if (GameData.map.getState(tileX, tileY) == 3
@@ -270,7 +270,7 @@ public final class TileLogic {
 			} else if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 4) {
 				GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 6) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 6) {
 			if (GameData.map.getState(tileX, tileY) == 3
 				&& GameScreen.enemyStats[tileY][0] == 1) {
 				GameScreen.enemyStats[tileY][0] = 0;
@@ -279,7 +279,7 @@ public final class TileLogic {
 			if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
 				EntityBehavior.activate(tileX, tileY);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 3) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 3) {
 			if (GameData.map.getState(tileX, tileY) == 3
 				&& GameScreen.enemyStats[tileY][0] == 1) {
 				GameScreen.enemyStats[tileY][0] = 0;
@@ -288,7 +288,7 @@ public final class TileLogic {
 			if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
 				SpriteAiController.checkReleaseTrigger(tileX, tileY);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 5) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 5) {
 			if (GameData.map.getState(tileX, tileY) == 3
 				&& GameScreen.enemyStats[tileY][0] == 1) {
 				GameScreen.enemyStats[tileY][0] = 0;
@@ -297,11 +297,11 @@ public final class TileLogic {
 			if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
 				SpriteAi.triggerAlert(tileX, tileY);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 7) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 7) {
 			if (!GameController2.inMenu) {
 				UnitLogic.refreshState(tileX, tileY);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 8) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 8) {
 			if (!GameController2.inMenu) {
 				SpriteAi2.markReady(tileX, tileY);
 			}
@@ -331,7 +331,7 @@ public final class TileLogic {
 			} else if (GameData.map.getState(tileX, tileY) == 4) {
 				;
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 9) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 9) {
 			if (!GameController2.inMenu && !GameController2.inEvent) {
 				SimpleAiController.checkReleaseTrigger(tileX, tileY);
 			}
@@ -339,7 +339,7 @@ public final class TileLogic {
 			if (GameController2.inMenu && GameData.map.getState(tileX, tileY) == 6) {
 				GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 29);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 51
+		} else if (GameData.map.getTypeId(tileX, tileY) == 51
 			&& GameData.map.getState(tileX, tileY) == 1) {
 			// Uses the object's index, not tileY, both for the group 1 slot and for the enemyStats
 			// row. A used slot is reset first: flag 0, value [1] refilled from [2], removed and
@@ -362,7 +362,7 @@ public final class TileLogic {
 	private static void handleTileRelease(int tileX, int tileY) {
 		// A type 27 in state 0 turns toward the player. At an equal x it takes action 3 instead of
 		// moving.
-		if (GameData.map.decodeHeader(tileX, tileY) == 27) {
+		if (GameData.map.getTypeId(tileX, tileY) == 27) {
 			if (GameData.map.getState(tileX, tileY) == 0) {
 				if (GameData.map.getPositionX(tileX, tileY) == GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
@@ -374,9 +374,9 @@ public final class TileLogic {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 2);
 				}
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) != 21
-			&& GameData.map.decodeHeader(tileX, tileY) != 20) {
-			if (GameData.map.decodeHeader(tileX, tileY) == 24) {
+		} else if (GameData.map.getTypeId(tileX, tileY) != 21
+			&& GameData.map.getTypeId(tileX, tileY) != 20) {
+			if (GameData.map.getTypeId(tileX, tileY) == 24) {
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
 		} else {
@@ -392,7 +392,7 @@ public final class TileLogic {
 	}
 
 	private static void updateTileBlocking(int tileX, int tileY) {
-		if (GameData.map.decodeHeader(tileX, tileY) == 45) {
+		if (GameData.map.getTypeId(tileX, tileY) == 45) {
 			if (GameData.map.getState(tileX, tileY) == 1) {
 				// Cells are 16 px. For x = 160 and y = 96, col = 9 and row = 6, so cells (6,9) and
 				// (6,10) change. x below 16 gives col -1 and an array index exception.
@@ -410,7 +410,7 @@ public final class TileLogic {
 				GameData.entities.tileGrid[row][col + 1] = 2;
 				return;
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 49) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 49) {
 			// clears or fills a 3x5 block of cells above the object
 			if (GameData.map.getState(tileX, tileY) == 1) {
 				// Java division truncates toward zero, so any x from 9 to 39 maps to column 0 and
@@ -461,19 +461,19 @@ public final class TileLogic {
 	}
 
 	private void updateTile(int tileX, int tileY) {
-		if (GameData.map.decodeHeader(tileX, tileY) == 3
-			|| GameData.map.decodeHeader(tileX, tileY) == 4
-			|| GameData.map.decodeHeader(tileX, tileY) == 5
-			|| GameData.map.decodeHeader(tileX, tileY) == 6
-			|| GameData.map.decodeHeader(tileX, tileY) == 7
-			|| GameData.map.decodeHeader(tileX, tileY) == 8
-			|| GameData.map.decodeHeader(tileX, tileY) == 9) {
+		if (GameData.map.getTypeId(tileX, tileY) == 3
+			|| GameData.map.getTypeId(tileX, tileY) == 4
+			|| GameData.map.getTypeId(tileX, tileY) == 5
+			|| GameData.map.getTypeId(tileX, tileY) == 6
+			|| GameData.map.getTypeId(tileX, tileY) == 7
+			|| GameData.map.getTypeId(tileX, tileY) == 8
+			|| GameData.map.getTypeId(tileX, tileY) == 9) {
 			// Inside an event, locked types 3 to 6 are forced to state 3 and hit once; the state
 			// check stops a repeat hit each call.
 			if (GameController2.inEvent && GameData.map.isActive(tileX, tileY)
-				&& (GameData.map.decodeHeader(tileX, tileY) == 3
-				|| GameData.map.decodeHeader(tileX, tileY) == 4
-				|| GameData.map.decodeHeader(tileX, tileY) == 5 || GameData.map.decodeHeader(tileX, tileY) == 6)) {
+				&& (GameData.map.getTypeId(tileX, tileY) == 3
+				|| GameData.map.getTypeId(tileX, tileY) == 4
+				|| GameData.map.getTypeId(tileX, tileY) == 5 || GameData.map.getTypeId(tileX, tileY) == 6)) {
 				if (GameData.map.getState(tileX, tileY) != 3) {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
 					applyTileHit(tileX, tileY);
@@ -481,7 +481,7 @@ public final class TileLogic {
 			}
 
 			checkTileCollisions(tileX, tileY);
-			if (GameData.map.decodeHeader(tileX, tileY) == 4) {
+			if (GameData.map.getTypeId(tileX, tileY) == 4) {
 				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 				}
@@ -500,7 +500,7 @@ public final class TileLogic {
 						GameScreen.enemyStats[tileY][0] = 0;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 6) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 6) {
 				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 				}
@@ -516,7 +516,7 @@ public final class TileLogic {
 						GameScreen.enemyStats[tileY][0] = 0;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 3) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 3) {
 				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 				}
@@ -532,7 +532,7 @@ public final class TileLogic {
 						GameScreen.enemyStats[tileY][0] = 0;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 5) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 5) {
 				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 				}
@@ -557,25 +557,25 @@ public final class TileLogic {
 						GameScreen.enemyStats[tileY][0] = 0;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 7) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 7) {
 				if (!GameController2.inEvent) {
 					updateSlimeTile(tileX, tileY);
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 8) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 8) {
 				// Types 8 and 9 are held in state 0 during events; type 7 keeps its state.
 				if (!GameController2.inEvent) {
 					updateGoblinTile(tileX, tileY);
 				} else {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 9) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 9) {
 				if (!GameController2.inEvent) {
 					updateBossTile(tileX, tileY);
 				} else {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 				}
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 51) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 51) {
 			if (GameData.map.getState(tileX, tileY) == 0) {
 				if (GameData.map.isActive(tileX, tileY)) {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 1);
@@ -593,16 +593,16 @@ public final class TileLogic {
 				}
 			}
 		} else {
-			if (GameData.map.decodeHeader(tileX, tileY) == 47) {
+			if (GameData.map.getTypeId(tileX, tileY) == 47) {
 				if (GameData.map.getState(tileX, tileY) == 0
 					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 5
 					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 6
 					&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
 					damagePlayer(tileX, tileY, 1, 10);
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 31) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 31) {
 				GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrameRepeat(1, 0));
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 32) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 32) {
 				GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrameRepeat(GameData.stateA, GameData.stateB));
 			}
 		}
@@ -612,17 +612,17 @@ public final class TileLogic {
 	}
 
 	private static void checkTileState(int tileX, int tileY) {
-		if (GameData.map.decodeHeader(tileX, tileY) == 14) {
+		if (GameData.map.getTypeId(tileX, tileY) == 14) {
 			GameData.map.setEmpty(tileX, tileY, true);
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 24) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 24) {
 			GameData.map.setEmpty(tileX, tileY, true);
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 36) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 36) {
 			// A type 36 in state 0 is left in place.
 			if (GameData.map.getState(tileX, tileY) != 0) {
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 21
-			|| GameData.map.decodeHeader(tileX, tileY) == 20) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 21
+			|| GameData.map.getTypeId(tileX, tileY) == 20) {
 			if (GameController2.inMenu) {
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
@@ -631,7 +631,7 @@ public final class TileLogic {
 				TileLogic.switchPending = false;
 				GameData.map.setEmpty(3, savedIndex, true);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 27
+		} else if (GameData.map.getTypeId(tileX, tileY) == 27
 			&& GameData.map.getState(tileX, tileY) == 0) {
 			if (GameData.map.getPositionX(tileX, tileY) == GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
 				GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
@@ -650,7 +650,7 @@ public final class TileLogic {
 		// toward the player.
 		if (GameData.map.getPositionX(GameData.stateA, GameData.stateB) > GameData.map.getPositionX(
 			tileX, tileY)) {
-			if (GameData.map.decodeHeader(tileX, tileY) == 3) {
+			if (GameData.map.getTypeId(tileX, tileY) == 3) {
 				GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 3);
 				// Only a free object (0) is marked as hit, so an ally cooldown of 2 is not
 				// overwritten.
@@ -658,28 +658,28 @@ public final class TileLogic {
 					GameScreen.enemyStats[tileY][0] = 1;
 				}
 			} else {
-				if (GameData.map.decodeHeader(tileX, tileY) == 4
-					|| GameData.map.decodeHeader(tileX, tileY) == 5
-					|| GameData.map.decodeHeader(tileX, tileY) == 6) {
+				if (GameData.map.getTypeId(tileX, tileY) == 4
+					|| GameData.map.getTypeId(tileX, tileY) == 5
+					|| GameData.map.getTypeId(tileX, tileY) == 6) {
 					GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 3);
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						GameScreen.enemyStats[tileY][0] = 1;
 					}
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 7
-					|| GameData.map.decodeHeader(tileX, tileY) == 8
-					|| GameData.map.decodeHeader(tileX, tileY) != 9) {
+				} else if (GameData.map.getTypeId(tileX, tileY) == 7
+					|| GameData.map.getTypeId(tileX, tileY) == 8
+					|| GameData.map.getTypeId(tileX, tileY) != 9) {
 					;
 				}
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 3) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 3) {
 			GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 2);
 			if (GameScreen.enemyStats[tileY][0] == 0) {
 				GameScreen.enemyStats[tileY][0] = 1;
 			}
 		} else {
-			if (GameData.map.decodeHeader(tileX, tileY) == 4
-				|| GameData.map.decodeHeader(tileX, tileY) == 5
-				|| GameData.map.decodeHeader(tileX, tileY) == 6) {
+			if (GameData.map.getTypeId(tileX, tileY) == 4
+				|| GameData.map.getTypeId(tileX, tileY) == 5
+				|| GameData.map.getTypeId(tileX, tileY) == 6) {
 				GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 2);
 				if (GameScreen.enemyStats[tileY][0] == 0) {
 					GameScreen.enemyStats[tileY][0] = 1;
@@ -813,7 +813,7 @@ public final class TileLogic {
 
 		// An object of type 9 takes no HP loss while in a menu.
 		if (!GameController2.inMenu
-			|| GameData.map.decodeHeader(tileX, tileY) != 9) {
+			|| GameData.map.getTypeId(tileX, tileY) != 9) {
 			GameScreen.enemyStats[tileY][1] -= GameController2.pendingCount;
 		}
 
@@ -830,7 +830,7 @@ public final class TileLogic {
 			GameScreen.fadeTimer = 0;
 			GameScreen.showBanner = true;
 			GameScreen.bannerTimer = 0;
-			GameScreen.bannerKind = (byte) GameData.map.decodeHeader(tileX, tileY);
+			GameScreen.bannerKind = (byte) GameData.map.getTypeId(tileX, tileY);
 			GameScreen.bannerTotal = GameScreen.enemyStats[tileY][1];
 			GameScreen.bannerMax = GameScreen.enemyStats[tileY][2];
 		}
@@ -848,25 +848,25 @@ public final class TileLogic {
 
 			// Type 4 is always removed. Types 7, 8 and 9 start a script only outside a menu, and 9
 			// only in stages 22 or 39; any other case falls to removal.
-			if (GameData.map.decodeHeader(tileX, tileY) != 4) {
-				if (GameData.map.decodeHeader(tileX, tileY) == 7 && !GameController2.inMenu) {
+			if (GameData.map.getTypeId(tileX, tileY) != 4) {
+				if (GameData.map.getTypeId(tileX, tileY) == 7 && !GameController2.inMenu) {
 					GameScreen.resetBattle();
 					GameController2.clearCurrentTile();
 					ScriptCommands.runScript("Script_7", "Script_7");
 					GameScreen.canProceed = true;
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 8 && !GameController2.inMenu) {
+				} else if (GameData.map.getTypeId(tileX, tileY) == 8 && !GameController2.inMenu) {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
 					GameScreen.resetBattle();
 					GameController2.clearCurrentTile();
 					ScriptCommands.runScript("Script_14", "Script_14");
 					GameScreen.canProceed = true;
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 9 && GameData.ui.getSceneGroup() == 22
+				} else if (GameData.map.getTypeId(tileX, tileY) == 9 && GameData.ui.getSceneGroup() == 22
 					&& !GameController2.inMenu) {
 					GameScreen.resetBattle();
 					GameController2.clearCurrentTile();
 					ScriptCommands.runScript("Script_10", "Script_10");
 					GameScreen.canProceed = true;
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 9 && GameData.ui.getSceneGroup() == 39
+				} else if (GameData.map.getTypeId(tileX, tileY) == 9 && GameData.ui.getSceneGroup() == 39
 					&& !GameController2.inMenu) {
 					GameScreen.resetBattle();
 					GameController2.clearCurrentTile();
@@ -883,9 +883,9 @@ public final class TileLogic {
 			// Counted for every defeat, including types 7, 8 and 9 that were scripted rather than
 			// removed.
 			triggerStageSwitch();
-			if (GameData.map.decodeHeader(tileX, tileY) != 7
-				&& GameData.map.decodeHeader(tileX, tileY) != 8
-				&& GameData.map.decodeHeader(tileX, tileY) != 9) {
+			if (GameData.map.getTypeId(tileX, tileY) != 7
+				&& GameData.map.getTypeId(tileX, tileY) != 8
+				&& GameData.map.getTypeId(tileX, tileY) != 9) {
 				// Gold rises by one per defeat up to 500; types 7, 8 and 9 give none.
 				if (GameController2.stats[GameController2.goldIndex] < 500) {
 					GameController2.stats[GameController2.goldIndex]++;
@@ -953,25 +953,25 @@ public final class TileLogic {
 
 		if (GameData.map.getPositionX(GameData.stateA, GameData.stateB) > GameData.map.getPositionX(
 			tileX, tileY)) {
-			if (GameData.map.decodeHeader(tileX, tileY) == 3) {
+			if (GameData.map.getTypeId(tileX, tileY) == 3) {
 				GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 3);
 			} else {
-				if (GameData.map.decodeHeader(tileX, tileY) == 4
-					|| GameData.map.decodeHeader(tileX, tileY) == 5
-					|| GameData.map.decodeHeader(tileX, tileY) == 6) {
+				if (GameData.map.getTypeId(tileX, tileY) == 4
+					|| GameData.map.getTypeId(tileX, tileY) == 5
+					|| GameData.map.getTypeId(tileX, tileY) == 6) {
 					GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 3);
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 7
-					|| GameData.map.decodeHeader(tileX, tileY) == 8
-					|| GameData.map.decodeHeader(tileX, tileY) != 9) {
+				} else if (GameData.map.getTypeId(tileX, tileY) == 7
+					|| GameData.map.getTypeId(tileX, tileY) == 8
+					|| GameData.map.getTypeId(tileX, tileY) != 9) {
 					;
 				}
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 3) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 3) {
 			GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 2);
 		} else {
-			if (GameData.map.decodeHeader(tileX, tileY) == 4
-				|| GameData.map.decodeHeader(tileX, tileY) == 5
-				|| GameData.map.decodeHeader(tileX, tileY) == 6) {
+			if (GameData.map.getTypeId(tileX, tileY) == 4
+				|| GameData.map.getTypeId(tileX, tileY) == 5
+				|| GameData.map.getTypeId(tileX, tileY) == 6) {
 				GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 2);
 			}
 		}
@@ -1032,7 +1032,7 @@ public final class TileLogic {
 			GameScreen.fadeTimer = 0;
 			GameScreen.showBanner = true;
 			GameScreen.bannerTimer = 0;
-			GameScreen.bannerKind = (byte) GameData.map.decodeHeader(tileX, tileY);
+			GameScreen.bannerKind = (byte) GameData.map.getTypeId(tileX, tileY);
 			GameScreen.bannerTotal = GameScreen.enemyStats[tileY][1];
 			GameScreen.bannerMax = GameScreen.enemyStats[tileY][2];
 		}
@@ -1047,21 +1047,21 @@ public final class TileLogic {
 
 			// Here types 7 and 8 in a menu are neither scripted nor removed. In applyTileHit the
 			// same case falls through to removeObject.
-			if (GameData.map.decodeHeader(tileX, tileY) != 4) {
-				if (GameData.map.decodeHeader(tileX, tileY) == 7) {
+			if (GameData.map.getTypeId(tileX, tileY) != 4) {
+				if (GameData.map.getTypeId(tileX, tileY) == 7) {
 					if (!GameController2.inMenu) {
 						GameScreen.resetBattle();
 						ScriptCommands.runScript("Script_7", "Script_7");
 						GameScreen.canProceed = true;
 					}
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 8) {
+				} else if (GameData.map.getTypeId(tileX, tileY) == 8) {
 					if (!GameController2.inMenu) {
 						GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
 						GameScreen.resetBattle();
 						ScriptCommands.runScript("Script_14", "Script_14");
 						GameScreen.canProceed = true;
 					}
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 9) {
+				} else if (GameData.map.getTypeId(tileX, tileY) == 9) {
 					if (GameData.ui.getSceneGroup() == 22) {
 						if (!GameController2.inMenu) {
 							GameScreen.resetBattle();
@@ -1086,9 +1086,9 @@ public final class TileLogic {
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
-			if (GameData.map.decodeHeader(tileX, tileY) != 7
-				&& GameData.map.decodeHeader(tileX, tileY) != 8
-				&& GameData.map.decodeHeader(tileX, tileY) != 9) {
+			if (GameData.map.getTypeId(tileX, tileY) != 7
+				&& GameData.map.getTypeId(tileX, tileY) != 8
+				&& GameData.map.getTypeId(tileX, tileY) != 9) {
 				if (GameController2.stats[GameController2.goldIndex] < 500) {
 					GameController2.stats[GameController2.goldIndex]++;
 				}
@@ -1143,7 +1143,7 @@ public final class TileLogic {
 
 		// -1 means no ally in that position. The slot must hold a type 36 object not marked used.
 		if (GameController2.leftSpawnId != -1
-			&& GameData.map.decodeHeader(3, GameController2.leftSpawnId) == 36
+			&& GameData.map.getTypeId(3, GameController2.leftSpawnId) == 36
 			&& !GameData.map.isEmpty(3, GameController2.leftSpawnId)) {
 			// Each ally needs the object's enemyStats[tileY][0] to be 0. Once one ally's
 			// attackTarget sets it to 2, the right and center checks below skip this object for
@@ -1155,7 +1155,7 @@ public final class TileLogic {
 		}
 
 		if (GameController2.rightSpawnId != -1
-			&& GameData.map.decodeHeader(3, GameController2.rightSpawnId) == 36
+			&& GameData.map.getTypeId(3, GameController2.rightSpawnId) == 36
 			&& !GameData.map.isEmpty(3, GameController2.rightSpawnId)) {
 			if (GameScreen.enemyStats[tileY][0] == 0
 				&& GameData.map.overlaps(3, GameController2.rightSpawnId, (byte) 1, tileX, tileY, (byte) 2)) {
@@ -1164,7 +1164,7 @@ public final class TileLogic {
 		}
 
 		if (GameController2.centerSpawnId != -1
-			&& GameData.map.decodeHeader(3, GameController2.centerSpawnId) == 36
+			&& GameData.map.getTypeId(3, GameController2.centerSpawnId) == 36
 			&& !GameData.map.isEmpty(3, GameController2.centerSpawnId)) {
 			if (GameScreen.enemyStats[tileY][0] == 0
 				&& GameData.map.overlaps(3, GameController2.centerSpawnId, (byte) 1, tileX, tileY, (byte) 2)) {
@@ -1365,17 +1365,17 @@ public final class TileLogic {
 	}
 
 	private void updateTileInteraction(int tileX, int tileY) {
-		if (GameData.map.decodeHeader(tileX, tileY) == 2) {
+		if (GameData.map.getTypeId(tileX, tileY) == 2) {
 			return;
 		} else {
-			if (GameData.map.decodeHeader(tileX, tileY) == 47) {
+			if (GameData.map.getTypeId(tileX, tileY) == 47) {
 				if (GameData.map.getState(GameData.stateA, GameData.stateB) != 5
 					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 6
 					&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
 					damagePlayer(tileX, tileY, 1, 10);
 					return;
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 44) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 44) {
 				int playerX = GameData.map.getPositionX(GameData.stateA, GameData.stateB);
 				int playerY = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
 				int playerHeight = GameData.map.getFrameHeight(GameData.stateA, GameData.stateB);
@@ -1435,7 +1435,7 @@ public final class TileLogic {
 						return;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 41) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 41) {
 				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						// Only one prompt id is kept for all prompt types (41, 11, 43, 49, 42). A
@@ -1454,7 +1454,7 @@ public final class TileLogic {
 					GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 					return;
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 11) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 11) {
 				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						TileLogic.pendingObjectId = GameData.map
@@ -1471,7 +1471,7 @@ public final class TileLogic {
 					GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 					return;
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 46) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 46) {
 				int playerX = GameData.map.getPositionX(tileX, tileY);
 				byte playerOffsetX = GameData.map.getOffsetX(tileX, tileY);
 				int playerY = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
@@ -1518,7 +1518,7 @@ public final class TileLogic {
 						return;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 43) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 43) {
 				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						TileLogic.pendingObjectId = GameData.map
@@ -1537,7 +1537,7 @@ public final class TileLogic {
 					GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 					return;
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 49) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 49) {
 				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						TileLogic.pendingObjectId = GameData.map
@@ -1559,7 +1559,7 @@ public final class TileLogic {
 						return;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 42) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 42) {
 				if (GameData.map.getState(tileX, tileY) == 0) {
 					if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
 						if (GameScreen.enemyStats[tileY][0] == 0) {
@@ -1587,7 +1587,7 @@ public final class TileLogic {
 					damagePlayer(tileX, tileY, 1, 20);
 					return;
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 45) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 45) {
 				if (GameData.map.getState(tileX, tileY) == 0) {
 					// Only a player in state 0 or 1 can trigger the object, and the object must be
 					// in state 0.

@@ -77,7 +77,7 @@ public class FieldTest
 	{
 		for (int i = 0; i < GameData.map.getLength(4); i++)
 		{
-			if (GameData.map.decodeHeader(4, i) == 14 && Math.abs(GameData.map.getPositionX(4, i) - x) < 8)
+			if (GameData.map.getTypeId(4, i) == 14 && Math.abs(GameData.map.getPositionX(4, i) - x) < 8)
 			{
 				return true;
 			}
@@ -90,7 +90,7 @@ public class FieldTest
 	{
 		for (int i = 0; i < GameData.map.getLength(layer); i++)
 		{
-			if (!GameData.map.isEmpty(layer, i) && GameData.map.decodeHeader(layer, i) == type)
+			if (!GameData.map.isEmpty(layer, i) && GameData.map.getTypeId(layer, i) == type)
 			{
 				return i;
 			}
@@ -166,7 +166,7 @@ public class FieldTest
 		skill(KEY_7, 16);
 		assertEquals(energy - 20, stat(GameController2.energyIndex));
 		Play.waitFor("the ally", 10000, new Callable<Boolean>() {
-			public Boolean call() { return GameController2.leftSpawnId != -1 && GameData.map.decodeHeader(3, GameController2.leftSpawnId) == 36; }
+			public Boolean call() { return GameController2.leftSpawnId != -1 && GameData.map.getTypeId(3, GameController2.leftSpawnId) == 36; }
 		});
 		Play.waitFor("the ally's hit", 10000, new Callable<Boolean>() {
 			public Boolean call() { return GameScreen.enemyStats[foe][1] < hp; }

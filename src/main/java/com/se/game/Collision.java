@@ -35,11 +35,11 @@ public final class Collision {
 
 	// Clips the entity's pending movement against the map bounds and the tile flags, then applies it.
 	public static void moveEntity(int x, int y) {
-		short flags = GameData.extras[GameData.map.decodeHeader(x, y)][GameData.map.getState(x, y)];
+		short flags = GameData.extras[GameData.map.getTypeId(x, y)][GameData.map.getState(x, y)];
 		int speedX = GameData.map.getOffsetA(x, y);
 		int speedY = GameData.map.getOffsetB(x, y);
-		int left = GameData.map.decodeFrame(x, y);
-		int right = GameData.map.advanceSubFrame(x, y);
+		int left = GameData.map.getLeft(x, y);
+		int right = GameData.map.getRight(x, y);
 		int top = GameData.map.getTop(x, y);
 		int bottom = GameData.map.getBottom(x, y);
 		int posX = GameData.map.getPositionX(x, y);

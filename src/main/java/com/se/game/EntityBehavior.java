@@ -8,7 +8,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	static int pendingTile;
 
 	public static void updateEntity(int tx, int ty, int ox, int oy) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int typeIndex = GameData.map.getTypeId(tx, ty);
 		if (tileRows[tx][ty] == null) {
 			return;
 		}
@@ -53,7 +53,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static void transitionMove(int tx, int ty, int ox, int oy) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int typeIndex = GameData.map.getTypeId(tx, ty);
 		int next = computeNextState(tx, ty, ox, oy);
 		faceTarget(tx, ty, ox, oy);
 		// A result of 4 keeps the current state instead of entering recovery.
@@ -72,12 +72,12 @@ public final class EntityBehavior extends ResourceRegistry {
 
 	// Handles a wall ahead: turns around or switches to the jump action, depending on the entity's mode.
 	private static boolean tryTurnAtWall(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int typeIndex = GameData.map.getTypeId(tx, ty);
 		int bottom = GameData.map.getBottom(tx, ty);
 		int posX = GameData.map.getPositionX(tx, ty);
 		byte facing = GameData.map.getAux(tx, ty);
-		int left = GameData.map.decodeFrame(tx, ty);
-		int right = GameData.map.advanceSubFrame(tx, ty);
+		int left = GameData.map.getLeft(tx, ty);
+		int right = GameData.map.getRight(tx, ty);
 
 		if (banks[typeIndex].extraB != 0 && banks[typeIndex].extraA != 0) {
 			// This proceeds only when no tile with both 64 and 128 lies eight pixels above or
@@ -125,9 +125,9 @@ public final class EntityBehavior extends ResourceRegistry {
 
 	// Handles a ledge ahead: turns around or switches to the jump action, depending on the entity's mode.
 	private static boolean tryTurnAtLedge(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
-		int left = GameData.map.decodeFrame(tx, ty);
-		int right = GameData.map.advanceSubFrame(tx, ty);
+		int typeIndex = GameData.map.getTypeId(tx, ty);
+		int left = GameData.map.getLeft(tx, ty);
+		int right = GameData.map.getRight(tx, ty);
 		int bottom = GameData.map.getBottom(tx, ty);
 		int posX = GameData.map.getPositionX(tx, ty);
 		byte facing = GameData.map.getAux(tx, ty);
@@ -202,7 +202,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static void startAttack(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int typeIndex = GameData.map.getTypeId(tx, ty);
 		int frame = tileRows[tx][ty].frame;
 
 		// timer blocks chooseAttackPattern until it reaches 0, and the cooldown keeps this slot
@@ -215,7 +215,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static void updatePatrol(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int typeIndex = GameData.map.getTypeId(tx, ty);
 		int posX = GameData.map.getPositionX(tx, ty);
 		int boxX = tileRows[tx][ty].boxX;
 		int boxW = tileRows[tx][ty].boxW;
@@ -245,7 +245,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static void updateChase(int tx, int ty, int ox, int oy) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int typeIndex = GameData.map.getTypeId(tx, ty);
 		int hitX = GameData.map.getPositionX(tx, ty) + banks[typeIndex].hitX;
 		int hitY = GameData.map.getPositionY(tx, ty) + banks[typeIndex].hitY;
 		short hitW = banks[typeIndex].hitW;
@@ -269,7 +269,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static void faceTarget(int tx, int ty, int ox, int oy) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int typeIndex = GameData.map.getTypeId(tx, ty);
 		int posX = GameData.map.getPositionX(tx, ty);
 		int otherX = GameData.map.getPositionX(ox, oy);
 
@@ -296,7 +296,7 @@ public final class EntityBehavior extends ResourceRegistry {
 
 	private static int computeNextState(int tx, int ty, int ox, int oy) {
 		byte facing = GameData.map.getAux(tx, ty);
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int typeIndex = GameData.map.getTypeId(tx, ty);
 		int hitX = GameData.map.getPositionX(tx, ty) + banks[typeIndex].hitX;
 		int hitY = GameData.map.getPositionY(tx, ty) + banks[typeIndex].hitY;
 		short hitW = banks[typeIndex].hitW;
@@ -331,10 +331,10 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static void updateJump(int tx, int ty, int ox, int oy) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int typeIndex = GameData.map.getTypeId(tx, ty);
 		byte facing = GameData.map.getAux(tx, ty);
-		int left = GameData.map.decodeFrame(tx, ty);
-		int right = GameData.map.advanceSubFrame(tx, ty);
+		int left = GameData.map.getLeft(tx, ty);
+		int right = GameData.map.getRight(tx, ty);
 		int top = GameData.map.getTop(tx, ty);
 		int bottom = GameData.map.getBottom(tx, ty);
 		int speedX = GameData.map.getOffsetA(tx, ty);
@@ -358,7 +358,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static void updateWalk(int tx, int ty, int ox, int oy) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int typeIndex = GameData.map.getTypeId(tx, ty);
 
 		faceTarget(tx, ty, ox, oy);
 		tileRows[tx][ty].state = computeNextState(tx, ty, ox, oy);
@@ -369,7 +369,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static void updateRetreat(int tx, int ty, int ox, int oy) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int typeIndex = GameData.map.getTypeId(tx, ty);
 
 		faceTarget(tx, ty, ox, oy);
 		tileRows[tx][ty].state = computeNextState(tx, ty, ox, oy);
@@ -382,30 +382,30 @@ public final class EntityBehavior extends ResourceRegistry {
 
 	private static int getLeftEdge(int tx, int ty) {
 		// With no actions, actions is never indexed.
-		if (banks[GameData.map.decodeHeader(tx, ty)].actionCount == 0) {
+		if (banks[GameData.map.getTypeId(tx, ty)].actionCount == 0) {
 			return 0;
 		} else if (GameData.map.getAux(tx, ty) == 3 || GameData.map.getAux(tx, ty) == 0) {
 			// Facing 3 or 0 places the span offsetX past posX, and 2 or 1 mirrors it. With posX
 			// 100, offsetX 10 and width 20, the span is 110..130 or 70..90.
 			return GameData.map.getPositionX(tx, ty)
-					+ banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].frame].offsetX;
+					+ banks[GameData.map.getTypeId(tx, ty)].actions[tileRows[tx][ty].frame].offsetX;
 		} else if (GameData.map.getAux(tx, ty) == 2 || GameData.map.getAux(tx, ty) == 1) {
 			return GameData.map.getPositionX(tx, ty)
-					- banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].frame].offsetX
-					- banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].frame].width;
+					- banks[GameData.map.getTypeId(tx, ty)].actions[tileRows[tx][ty].frame].offsetX
+					- banks[GameData.map.getTypeId(tx, ty)].actions[tileRows[tx][ty].frame].width;
 		}
 		return 0;
 	}
 
 	private static int getWidth(int tx, int ty) {
-		if (banks[GameData.map.decodeHeader(tx, ty)].actionCount == 0) {
+		if (banks[GameData.map.getTypeId(tx, ty)].actionCount == 0) {
 			return 0;
 		}
-		return banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].frame].width;
+		return banks[GameData.map.getTypeId(tx, ty)].actions[tileRows[tx][ty].frame].width;
 	}
 
 	private static boolean chooseAttackPattern(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int typeIndex = GameData.map.getTypeId(tx, ty);
 		int pick = 0;
 
 		if (tileRows[tx][ty].timer > 0) {
@@ -436,7 +436,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static int findFreeSlot(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int typeIndex = GameData.map.getTypeId(tx, ty);
 
 		for (int i = 0; i < banks[typeIndex].actionCount; i++) {
 			if (tileRows[tx][ty].cooldowns[i] <= 0) {
@@ -447,7 +447,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static int pickWeightedIndex(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int typeIndex = GameData.map.getTypeId(tx, ty);
 		// Each step that misses re-rolls between the running total and 100. If no step hits, the
 		// last slot is chosen.
 		int roll = MathUtil.randomBetween(0, 100);
@@ -465,7 +465,7 @@ public final class EntityBehavior extends ResourceRegistry {
 
 	// Searches cyclically from the slot after the current one, ending with the current slot.
 	private static int findNextFreeSlot(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int typeIndex = GameData.map.getTypeId(tx, ty);
 		int i = tileRows[tx][ty].frame + 1;
 
 		// The loop ends at the latest when i wraps back to frame, so frame must be below
@@ -487,7 +487,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static void updateApproach(int tx, int ty, int ox, int oy) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int typeIndex = GameData.map.getTypeId(tx, ty);
 		int hitX = GameData.map.getPositionX(tx, ty) + banks[typeIndex].hitX;
 		int hitY = GameData.map.getPositionY(tx, ty) + banks[typeIndex].hitY;
 		short hitW = banks[typeIndex].hitW;
@@ -508,19 +508,19 @@ public final class EntityBehavior extends ResourceRegistry {
 		int posX = GameData.map.getPositionX(ox, oy);
 		int posY = GameData.map.getPositionY(ox, oy);
 
-		if (banks[GameData.map.decodeHeader(tx, ty)].actionCount > 0
+		if (banks[GameData.map.getTypeId(tx, ty)].actionCount > 0
 				&& MathUtil.rectContains(posX, posY, hitX, hitY, hitW, hitH)) {
 			// Clearing subState lets computeNextState choose the jump at once. State 5 then waits
 			// for activate.
 			tileRows[tx][ty].subState = 0;
 			tileRows[tx][ty].state = 5;
 			faceTarget(tx, ty, ox, oy);
-			GameData.map.setStateKeepAux(tx, ty, banks[GameData.map.decodeHeader(tx, ty)].terrainType);
+			GameData.map.setStateKeepAux(tx, ty, banks[GameData.map.getTypeId(tx, ty)].terrainType);
 		}
 	}
 
 	private static void pickNewDirection(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int typeIndex = GameData.map.getTypeId(tx, ty);
 		byte facing = GameData.map.getAux(tx, ty);
 
 		if (GameData.map.getState(tx, ty) == banks[typeIndex].category
@@ -554,13 +554,13 @@ public final class EntityBehavior extends ResourceRegistry {
 
 	// Counts down the wait timer, turning at walls and at the patrol box edges; returns true when it has run out.
 	private static boolean tickHurtTimer(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+		int typeIndex = GameData.map.getTypeId(tx, ty);
 		byte facing = GameData.map.getAux(tx, ty);
 		int posX = GameData.map.getPositionX(tx, ty);
 		int posY = GameData.map.getPositionY(tx, ty);
 		int speedX = GameData.map.getOffsetA(tx, ty);
-		int left = GameData.map.decodeFrame(tx, ty);
-		int right = GameData.map.advanceSubFrame(tx, ty);
+		int left = GameData.map.getLeft(tx, ty);
+		int right = GameData.map.getRight(tx, ty);
 		int top = GameData.map.getTop(tx, ty);
 		int bottom = GameData.map.getBottom(tx, ty);
 		int boxX = tileRows[tx][ty].boxX;

@@ -55,7 +55,7 @@ public final class SimpleAiController extends ResourceRegistry
 	 */
 	public static void checkReleaseTrigger( int aControllerID, int aListIndex )
 	{
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 	
 		if( tileRows[aControllerID][aListIndex].state == 5 )
 		{	
@@ -70,7 +70,7 @@ public final class SimpleAiController extends ResourceRegistry
 	
 	private static void playSkill( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		int aiId = tileRows[aControllerID][aListIndex].frame;//当前选中的ai序号
 		tileRows[aControllerID][aListIndex].timer = banks[ tObjID].rechargeTime;// 设置Sprite的公共cool
 		tileRows[aControllerID][aListIndex].cooldowns[aiId] = banks[ tObjID].actions[aiId].cooldown;
@@ -132,7 +132,7 @@ public final class SimpleAiController extends ResourceRegistry
 	//目标在X范围内且计时结束时发动攻击 否则追击目标
 	private static int chooseNextState( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
 
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		
 		// Attacks when the timer is exactly 0 and the X gap is under 180. A sprite at 300 with its
 		// target at 150 gives a gap of 150, so it attacks facing 2. Otherwise it stays in state 1.
@@ -170,7 +170,7 @@ public final class SimpleAiController extends ResourceRegistry
 	 */
 	private static boolean tryPickAnimation( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		
 		if( tileRows[aControllerID][aListIndex].timer > 0 )
 			return false;
@@ -211,7 +211,7 @@ public final class SimpleAiController extends ResourceRegistry
 	 */
 	private static int findFreeSlot( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		for( int i = 0; i < banks[tObjID].actionCount; i++) 
 		{
 			if( tileRows[aControllerID][aListIndex].cooldowns[i] <= 0 )
@@ -223,7 +223,7 @@ public final class SimpleAiController extends ResourceRegistry
 	// 按权重随机选择
 	private static int pickWeightedIndex( int aControllerID, int aListIndex ) {
 		// 计算动画权重
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		// Each miss re-rolls between the running total and 100; if no roll falls below the total,
 		// the last slot is taken.
 		int rnd = MathUtil.randomBetween(0, 100);
@@ -251,7 +251,7 @@ public final class SimpleAiController extends ResourceRegistry
 	 */
 	private static int findNextFreeSlot( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		int rndIndex = tileRows[aControllerID][aListIndex].frame	+ 1;
 		while( true ) {
 			if( rndIndex > banks[tObjID].actionCount - 1)
@@ -271,7 +271,7 @@ public final class SimpleAiController extends ResourceRegistry
 	// 空闲状态下检查目标是否进入攻击框
 	private static void idleScan( int cid, int sid, int tTarControllerId, int tTarListIndex ) {
 		
-		int tObjID = GameData.map.decodeHeader(cid, sid);
+		int tObjID = GameData.map.getTypeId(cid, sid);
 		int mSX = GameData.map.getPositionX(cid, sid) + banks[ tObjID ].hitX;
 		int mSY = GameData.map.getPositionY(cid, sid) + banks[ tObjID ].hitY;
 		short mSXRange = banks[ tObjID ].hitW ;
@@ -295,7 +295,7 @@ public final class SimpleAiController extends ResourceRegistry
 
 		// Target in the attack box: timer 0 lets chooseNextState attack at once, and state 5 waits
 		// for the pre-attack animation.
-		if( banks[GameData.map.decodeHeader(cid, sid)].actionCount > 0 &&
+		if( banks[GameData.map.getTypeId(cid, sid)].actionCount > 0 &&
 		MathUtil.rectContains( tSX, tSY, mSX, mSY, mSXRange, mSYRange ) ) {
 			
 			tileRows[cid][sid].subState = 0;
@@ -311,7 +311,7 @@ public final class SimpleAiController extends ResourceRegistry
 	 * mSX and mSX > 96, else facing 3. With mSX 200 and tSX 240, 180 < 200, so the facing is 2.
 	 */
 	private static void chooseAttack( int cid, int sid, int tTarControllerId, int tTarListIndex ) {
-				int tAtID = GameData.map.decodeHeader(cid, sid);
+				int tAtID = GameData.map.getTypeId(cid, sid);
 				byte atcT = GameData.map.getState(cid, sid);
 				int tSX = GameData.map.getPositionX(tTarControllerId, tTarListIndex);
 				int mSX = GameData.map.getPositionX(cid, sid);

@@ -75,7 +75,7 @@ public final class SpriteAi extends ResourceRegistry {
 	 * own cooldown.
 	 */
 	private static void fire(final int layer, final int slot) {
-		final int typeId = GameData.map.decodeHeader(layer, slot);
+		final int typeId = GameData.map.getTypeId(layer, slot);
 		final int frame = tileRows[layer][slot].frame;
 		tileRows[layer][slot].timer = banks[typeId].rechargeTime;
 		tileRows[layer][slot].cooldowns[frame] = banks[typeId].actions[frame].cooldown;
@@ -116,7 +116,7 @@ public final class SpriteAi extends ResourceRegistry {
 	}
 
 	private static void checkHit(final int layer, final int slot, final int resId, final int index) {
-		final int typeId = GameData.map.decodeHeader(layer, slot);
+		final int typeId = GameData.map.getTypeId(layer, slot);
 		final int hitX = GameData.map.getPositionX(layer, slot) + banks[typeId].hitX;
 		final int hitY = GameData.map.getPositionY(layer, slot) + banks[typeId].hitY;
 		final short hitW = banks[typeId].hitW;
@@ -163,7 +163,7 @@ public final class SpriteAi extends ResourceRegistry {
 	 * shot.
 	 */
 	private static int evaluateAttack(final int layer, final int slot, final int resId, final int index) {
-		final int typeId = GameData.map.decodeHeader(layer, slot);
+		final int typeId = GameData.map.getTypeId(layer, slot);
 		final int hitX = GameData.map.getPositionX(layer, slot) + banks[typeId].hitX;
 		final int hitY = GameData.map.getPositionY(layer, slot) + banks[typeId].hitY;
 		final short hitW = banks[typeId].hitW;
@@ -183,10 +183,10 @@ public final class SpriteAi extends ResourceRegistry {
 	}
 
 	private static void approach(final int layer, final int slot, final int resId, final int index) {
-		final int typeId = GameData.map.decodeHeader(layer, slot);
+		final int typeId = GameData.map.getTypeId(layer, slot);
 		final byte facing = GameData.map.getAux(layer, slot);
-		final int collX = GameData.map.decodeFrame(layer, slot);
-		final int collY = GameData.map.advanceSubFrame(layer, slot);
+		final int collX = GameData.map.getLeft(layer, slot);
+		final int collY = GameData.map.getRight(layer, slot);
 		final int collW = GameData.map.getTop(layer, slot);
 		final int collH = GameData.map.getBottom(layer, slot);
 		final int offX = GameData.map.getOffsetA(layer, slot);
@@ -224,25 +224,25 @@ public final class SpriteAi extends ResourceRegistry {
 	 * direction.
 	 */
 	private static int getHitLeft(final int layer, final int slot) {
-		if (banks[GameData.map.decodeHeader(layer, slot)].actionCount == 0) {
+		if (banks[GameData.map.getTypeId(layer, slot)].actionCount == 0) {
 			return 0;
 		}
 		if (GameData.map.getAux(layer, slot) == 3 || GameData.map.getAux(layer, slot) == 0) {
 			return GameData.map.getPositionX(layer, slot)
-					+ banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].frame].offsetX;
+					+ banks[GameData.map.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].offsetX;
 		}
 		if (GameData.map.getAux(layer, slot) == 2 || GameData.map.getAux(layer, slot) == 1) {
-			return GameData.map.getPositionX(layer, slot) - banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].frame].offsetX
-					- banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].frame].width;
+			return GameData.map.getPositionX(layer, slot) - banks[GameData.map.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].offsetX
+					- banks[GameData.map.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].width;
 		}
 		return 0;
 	}
 
 	private static int getHitWidth(final int layer, final int slot) {
-		if (banks[GameData.map.decodeHeader(layer, slot)].actionCount == 0) {
+		if (banks[GameData.map.getTypeId(layer, slot)].actionCount == 0) {
 			return 0;
 		}
-		return banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].frame].width;
+		return banks[GameData.map.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].width;
 	}
 
 	/**
@@ -251,7 +251,7 @@ public final class SpriteAi extends ResourceRegistry {
 	 * true.
 	 */
 	private static boolean selectAction(final int layer, final int slot) {
-		final int typeId = GameData.map.decodeHeader(layer, slot);
+		final int typeId = GameData.map.getTypeId(layer, slot);
 		int nextFrame = 0;
 		if (tileRows[layer][slot].timer > 0) {
 			return false;
@@ -281,7 +281,7 @@ public final class SpriteAi extends ResourceRegistry {
 	 * Lowest-index action whose cooldown has expired, or -1.
 	 */
 	private static int findFreeSlot(final int layer, final int slot) {
-		final int typeId = GameData.map.decodeHeader(layer, slot);
+		final int typeId = GameData.map.getTypeId(layer, slot);
 		for (int i = 0; i < banks[typeId].actionCount; i++) {
 			if (tileRows[layer][slot].cooldowns[i] <= 0) {
 				return i;
@@ -295,7 +295,7 @@ public final class SpriteAi extends ResourceRegistry {
 	 * weight of 30 returns 0. When no threshold is passed, the last action is returned.
 	 */
 	private static int pickWeightedSlot(final int layer, final int slotIndex) {
-		final int typeId = GameData.map.decodeHeader(layer, slotIndex);
+		final int typeId = GameData.map.getTypeId(layer, slotIndex);
 		int randVal = MathUtil.randomBetween(0, 100);
 		int threshold = banks[typeId].actions[0].weight;
 		for (int i = 1; i < banks[typeId].actionCount; i++) {
@@ -310,7 +310,7 @@ public final class SpriteAi extends ResourceRegistry {
 
 	// Searches the actions after the current one, wrapping around, for one whose cooldown has expired.
 	private static int findNextFreeSlot(final int layer, final int slot) {
-		final int typeId = GameData.map.decodeHeader(layer, slot);
+		final int typeId = GameData.map.getTypeId(layer, slot);
 		int i = tileRows[layer][slot].frame + 1;
 		while (true) {
 			if (i > banks[typeId].actionCount - 1) {
@@ -330,7 +330,7 @@ public final class SpriteAi extends ResourceRegistry {
 	}
 
 	private static void scanTarget(final int layer, final int slot, final int resId, final int index) {
-		final int typeId = GameData.map.decodeHeader(layer, slot);
+		final int typeId = GameData.map.getTypeId(layer, slot);
 		final int hitX = GameData.map.getPositionX(layer, slot) + banks[typeId].hitX;
 		final int hitY = GameData.map.getPositionY(layer, slot) + banks[typeId].hitY;
 		final short hitW = banks[typeId].hitW;
@@ -344,7 +344,7 @@ public final class SpriteAi extends ResourceRegistry {
 				chooseDirection(layer, slot);
 			}
 		}
-		if (banks[GameData.map.decodeHeader(layer, slot)].actionCount > 0
+		if (banks[GameData.map.getTypeId(layer, slot)].actionCount > 0
 				&& MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH)) {
 			// A subState of 0 lets the first evaluateAttack fire without waiting. State 5 then
 			// holds until triggerAlert moves it to 9.
@@ -355,7 +355,7 @@ public final class SpriteAi extends ResourceRegistry {
 	}
 
 	private static void chooseDirection(final int layer, final int slot) {
-		final int typeId = GameData.map.decodeHeader(layer, slot);
+		final int typeId = GameData.map.getTypeId(layer, slot);
 		final byte moveType = GameData.map.getState(layer, slot);
 		// Only these move types are rerolled. Rolls 0 and 1 stand still facing 2 or 3. Rolls 2 to
 		// 4 walk in a random direction. Any other roll leaves action and direction unchanged, but
@@ -389,8 +389,8 @@ public final class SpriteAi extends ResourceRegistry {
 		final int side = GameData.map.getPositionY(layer, slot);
 		final int offX = GameData.map.getOffsetA(layer, slot);
 		final int offY = GameData.map.getOffsetB(layer, slot);
-		final int collX = GameData.map.decodeFrame(layer, slot);
-		final int collY = GameData.map.advanceSubFrame(layer, slot);
+		final int collX = GameData.map.getLeft(layer, slot);
+		final int collY = GameData.map.getRight(layer, slot);
 		final int collW = GameData.map.getTop(layer, slot);
 		final int collH = GameData.map.getBottom(layer, slot);
 		final int limitX = tileRows[layer][slot].boxX;

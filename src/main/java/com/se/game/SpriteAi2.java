@@ -56,7 +56,7 @@ public final class SpriteAi2 extends ResourceRegistry {
     * cooldown, then sits in state 8 until markReady moves it on.
     */
    private static void performAttack(int controllerId, int listIndex) {
-      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
+      int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
       int slot = tileRows[controllerId][listIndex].frame;
       tileRows[controllerId][listIndex].timer = banks[bankIndex].rechargeTime;
       tileRows[controllerId][listIndex].cooldowns[slot] = banks[bankIndex].actions[slot].cooldown;
@@ -108,7 +108,7 @@ public final class SpriteAi2 extends ResourceRegistry {
     * 3, which performs the attack on the next update.
     */
    private static int tryStartCounter(int controllerId, int listIndex, int targetId, int targetIndex) {
-      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
+      int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
       if(tileRows[controllerId][listIndex].subState != 0 || Math.abs(GameData.map.getPositionX(controllerId, listIndex) - GameData.map.getPositionX(targetId, targetIndex)) >= 150) {
          return 1;
       }
@@ -142,7 +142,7 @@ public final class SpriteAi2 extends ResourceRegistry {
     * Any other mode returns true and leaves frame unchanged.
     */
    private static boolean pickActionIndex(int controllerId, int listIndex) {
-      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
+      int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
       if(tileRows[controllerId][listIndex].timer > 0) {
          return false;
       } else if(banks[bankIndex].pickMode == 1) {
@@ -181,7 +181,7 @@ public final class SpriteAi2 extends ResourceRegistry {
     * Returns the lowest slot with a cooldown of 0 or below, or -1 when every slot is cooling.
     */
    private static int findFreeIndex(int controllerId, int listIndex) {
-      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
+      int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
 
       for(int slot = 0; slot < banks[bankIndex].actionCount; ++slot) {
          if(tileRows[controllerId][listIndex].cooldowns[slot] <= 0) {
@@ -194,7 +194,7 @@ public final class SpriteAi2 extends ResourceRegistry {
 
    // Picks an action slot by accumulated weights, rerolling from the current threshold each step.
    private static int pickWeightedIndex(int controllerId, int listIndex) {
-      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
+      int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
       // Never returns -1. With an actionCount of 1 the loop does not run and slot 0 is returned.
       int roll = MathUtil.randomBetween(0, 100);
       int threshold = banks[bankIndex].actions[0].weight;
@@ -213,7 +213,7 @@ public final class SpriteAi2 extends ResourceRegistry {
 
    // Walks the slots after the current one, wrapping around, until a ready slot is found.
    private static int findNextIndex(int controllerId, int listIndex) {
-      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
+      int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
       int slot = tileRows[controllerId][listIndex].frame + 1;
 
       // Visits every other slot once and then the current slot last. It returns -1 only when all
@@ -244,7 +244,7 @@ public final class SpriteAi2 extends ResourceRegistry {
     * the target on top of the move to state 5.
     */
    private static void moveToward(int controllerId, int listIndex, int targetId, int targetIndex) {
-      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
+      int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
       int hitLeft = GameData.map.getPositionX(controllerId, listIndex) + banks[bankIndex].hitX;
       int hitTop = GameData.map.getPositionY(controllerId, listIndex) + banks[bankIndex].hitY;
       short hitWidth = banks[bankIndex].hitW;
@@ -255,10 +255,10 @@ public final class SpriteAi2 extends ResourceRegistry {
          rollNextAction(controllerId, listIndex, targetId, targetIndex);
       }
 
-      if(banks[GameData.map.decodeHeader(controllerId, listIndex)].actionCount > 0) {
+      if(banks[GameData.map.getTypeId(controllerId, listIndex)].actionCount > 0) {
          tileRows[controllerId][listIndex].subState = 0;
          tileRows[controllerId][listIndex].state = 5;
-         GameData.map.setStateKeepAux(controllerId, listIndex, banks[GameData.map.decodeHeader(controllerId, listIndex)].terrainType);
+         GameData.map.setStateKeepAux(controllerId, listIndex, banks[GameData.map.getTypeId(controllerId, listIndex)].terrainType);
          if(MathUtil.rectContains(targetX, targetY, hitLeft, hitTop, hitWidth, hitHeight)) {
             System.out.println("22222222222222222222");
             tileRows[controllerId][listIndex].subState = 0;
@@ -274,7 +274,7 @@ public final class SpriteAi2 extends ResourceRegistry {
     * wait delay is re-rolled every time.
     */
    private static void rollNextAction(int controllerId, int listIndex, int targetId, int targetIndex) {
-      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
+      int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
       byte currentState = GameData.map.getState(controllerId, listIndex);
       int targetX = GameData.map.getPositionX(targetId, targetIndex);
       int selfX = GameData.map.getPositionX(controllerId, listIndex);

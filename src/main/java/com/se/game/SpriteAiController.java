@@ -70,7 +70,7 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	public static void checkReleaseTrigger( int aControllerID, int aListIndex )
 	{
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex); // 取出对应的obj索引
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex); // 取出对应的obj索引
 		
 		if( tileRows[aControllerID][aListIndex].state == 5 ) 
 		{
@@ -92,7 +92,7 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static void playSkill( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		int aiId = tileRows[aControllerID][aListIndex].frame;//当前选中的ai序号
 		tileRows[aControllerID][aListIndex].timer = banks[ tObjID].rechargeTime;// 设置Sprite的公共cool
 		tileRows[aControllerID][aListIndex].cooldowns[aiId] = banks[ tObjID].actions[aiId].cooldown;
@@ -165,7 +165,7 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static void attackTarget( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
 	
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex); //  攻击框
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex); //  攻击框
 		int mSX = GameData.map.getPositionX(aControllerID, aListIndex) + banks[tObjID].hitX; // 精灵的坐标加上obj攻击框X
 		int mSY = GameData.map.getPositionY(aControllerID, aListIndex) + banks[tObjID].hitY;
 		short mSXRange = banks[tObjID].hitW ;
@@ -226,7 +226,7 @@ public final class SpriteAiController extends ResourceRegistry
 	private static int chooseNextState( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
 
 		// 再次检查目标是否在范围内
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex); //  攻击框
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex); //  攻击框
 		int mSX = GameData.map.getPositionX(aControllerID, aListIndex) + banks[ tObjID].hitX; // 精灵的坐标加上obj攻击框X
 		int mSY = GameData.map.getPositionY(aControllerID, aListIndex)+ banks[ tObjID].hitY;
 		short mSXRange = banks[ tObjID].hitW ;
@@ -256,11 +256,11 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static void stepMotion( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex )
 	{
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		byte tRestDir = GameData.map.getAux( aControllerID, aListIndex);
 		//攻击框
-		int mRX1 = GameData.map.decodeFrame(aControllerID, aListIndex);
-		int mRX2 = GameData.map.advanceSubFrame(aControllerID, aListIndex);
+		int mRX1 = GameData.map.getLeft(aControllerID, aListIndex);
+		int mRX2 = GameData.map.getRight(aControllerID, aListIndex);
 		int mRY1 = GameData.map.getTop(aControllerID, aListIndex);
 		int mRY2 = GameData.map.getBottom(aControllerID, aListIndex);
 		int jx = GameData.map.getOffsetA(aControllerID, aListIndex);
@@ -303,7 +303,7 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static boolean tryPickAnimation( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		
 		if( tileRows[aControllerID][aListIndex].timer > 0 )
 			return false;
@@ -344,7 +344,7 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static int findFreeSlot( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		for( int i = 0; i < banks[tObjID].actionCount; i++) 
 		{
 			if( tileRows[aControllerID][aListIndex].cooldowns[i] <= 0 )
@@ -356,7 +356,7 @@ public final class SpriteAiController extends ResourceRegistry
 	// 按权重随机选择
 	private static int pickWeightedIndex( int aControllerID, int aListIndex ) {
 		// 计算动画权重
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		// Each miss re-rolls between the running total and 100 while the next slot's weight is
 		// added. If no roll falls below the total, the last slot is taken.
 		int rnd = MathUtil.randomBetween(0, 100);
@@ -385,7 +385,7 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static int findNextFreeSlot( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		int rndIndex = tileRows[aControllerID][aListIndex].frame	+ 1;
 		while( true ) {
 			if( rndIndex > banks[tObjID].actionCount - 1)
@@ -406,7 +406,7 @@ public final class SpriteAiController extends ResourceRegistry
 	// 空闲状态下检查目标是否进入攻击框
 	private static void idleScan( int cid, int sid, int tTarControllerId, int tTarListIndex ) {
 		
-		int tObjID = GameData.map.decodeHeader(cid, sid);
+		int tObjID = GameData.map.getTypeId(cid, sid);
 		int mSX = GameData.map.getPositionX(cid, sid) + banks[ tObjID ].hitX;
 		int mSY = GameData.map.getPositionY(cid, sid) + banks[ tObjID ].hitY;
 		short mSXRange = banks[ tObjID ].hitW ;
@@ -430,7 +430,7 @@ public final class SpriteAiController extends ResourceRegistry
 		
 		// This runs after wandering, so a target in the attack box overrides it. Timer 0 lets the
 		// next chooseNextState attack at once, and state 5 waits for checkReleaseTrigger.
-		if( banks[GameData.map.decodeHeader(cid, sid)].actionCount > 0 ) {
+		if( banks[GameData.map.getTypeId(cid, sid)].actionCount > 0 ) {
 		if( MathUtil.rectContains( tSX, tSY, mSX, mSY, mSXRange, mSYRange ) ) {
 			tileRows[cid][sid].subState = 0;
 			tileRows[cid][sid].state = 5;
@@ -452,8 +452,8 @@ public final class SpriteAiController extends ResourceRegistry
 		int sY = GameData.map.getPositionY( cid, sid);
 		int jx = GameData.map.getOffsetA( cid, sid);
 		int jy = GameData.map.getOffsetB( cid, sid);
-		int mRX1 = GameData.map.decodeFrame(cid, sid);
-		int mRX2 = GameData.map.advanceSubFrame(cid, sid);
+		int mRX1 = GameData.map.getLeft(cid, sid);
+		int mRX2 = GameData.map.getRight(cid, sid);
 		int mRY1 = GameData.map.getTop(cid, sid);
 		int mRY2 = GameData.map.getBottom(cid, sid);
 		int mTargetSX = tileRows[cid][sid].boxX;
@@ -511,7 +511,7 @@ public final class SpriteAiController extends ResourceRegistry
 	 * the pose but still redraws the timer.
 	 */
 	private static void randomizeAction( int cid, int sid ) {
-		int tObjID = GameData.map.decodeHeader(cid, sid);
+		int tObjID = GameData.map.getTypeId(cid, sid);
 		byte tState = GameData.map.getState(cid, sid);
 		if( tState == 0 || tState == 5 || tState == 4 || tState == 1) { // 如果不在其他行为状态下则可以进行随机
 			int rnd = MathUtil.randomBetween(0, 5);

@@ -5,7 +5,7 @@ import unnamed.TileLogic;
 public final class SpriteWorld extends SpriteLayer {
     protected byte[][] tileFrames;
     protected byte[][] states;
-    protected byte[][] tileIds;
+    protected byte[][] typeIds;
     protected byte[][] aux;
     protected int[][][] attributes;
     protected byte KIND_EMPTY = 0;
@@ -29,9 +29,9 @@ public final class SpriteWorld extends SpriteLayer {
             right = this.getRightMode1(layer, index);
             bottom = this.getBottomMode1(layer, index);
         } else if(mode == 0) {
-            left = this.decodeFrame(layer, index);
+            left = this.getLeft(layer, index);
             top = this.getTop(layer, index);
-            right = this.advanceSubFrame(layer, index);
+            right = this.getRight(layer, index);
             bottom = this.getBottom(layer, index);
         } else if(mode == 2) {
             left = this.getLeftMode2(layer, index);
@@ -46,9 +46,9 @@ public final class SpriteWorld extends SpriteLayer {
             otherRight = this.getRightMode1(otherLayer, otherIndex);
             otherBottom = this.getBottomMode1(otherLayer, otherIndex);
         } else if(otherMode == 0) {
-            otherLeft = this.decodeFrame(otherLayer, otherIndex);
+            otherLeft = this.getLeft(otherLayer, otherIndex);
             otherTop = this.getTop(otherLayer, otherIndex);
-            otherRight = this.advanceSubFrame(otherLayer, otherIndex);
+            otherRight = this.getRight(otherLayer, otherIndex);
             otherBottom = this.getBottom(otherLayer, otherIndex);
         } else if(otherMode == 2) {
             otherLeft = this.getLeftMode2(otherLayer, otherIndex);
@@ -67,8 +67,8 @@ public final class SpriteWorld extends SpriteLayer {
         }
     }
 
-    public final int decodeHeader(int layer, int index) {
-        return this.tileIds[layer][index];
+    public final int getTypeId(int layer, int index) {
+        return this.typeIds[layer][index];
     }
 
     public final void setLayerA(int layer, int index, byte value) {
@@ -81,30 +81,30 @@ public final class SpriteWorld extends SpriteLayer {
 
     /**
      * Left edge of the type's bounds, x plus the type's offset: x 100 with offsetX -8 gives 92,
-     * and advanceSubFrame adds width 16 for a right edge of 108.
+     * and getRight adds width 16 for a right edge of 108.
      */
-    public final int decodeFrame(int layer, int index) {
-        return this.getPositionX(layer, index) + GameData.offsetX[this.tileIds[layer][index]];
+    public final int getLeft(int layer, int index) {
+        return this.getPositionX(layer, index) + GameData.offsetX[this.typeIds[layer][index]];
     }
 
-    public final int advanceSubFrame(int layer, int index) {
-        return this.decodeFrame(layer, index) + GameData.widths[this.tileIds[layer][index]];
+    public final int getRight(int layer, int index) {
+        return this.getLeft(layer, index) + GameData.widths[this.typeIds[layer][index]];
     }
 
     public final int getTop(int layer, int index) {
-        return this.getPositionY(layer, index) + GameData.offsetY[this.tileIds[layer][index]];
+        return this.getPositionY(layer, index) + GameData.offsetY[this.typeIds[layer][index]];
     }
 
     public final int getBottom(int layer, int index) {
-        return this.getTop(layer, index) + GameData.heights[this.tileIds[layer][index]];
+        return this.getTop(layer, index) + GameData.heights[this.typeIds[layer][index]];
     }
 
     public final int getWidth(int layer, int index) {
-        return GameData.widths[this.tileIds[layer][index]];
+        return GameData.widths[this.typeIds[layer][index]];
     }
 
     public final int getHeight(int layer, int index) {
-        return GameData.heights[this.tileIds[layer][index]];
+        return GameData.heights[this.typeIds[layer][index]];
     }
 
     private int getLeftMode2(int layer, int index) {
@@ -167,7 +167,7 @@ public final class SpriteWorld extends SpriteLayer {
     protected final void allocateMap(int layerCount) {
         this.allocate(layerCount);
         this.states = new byte[layerCount][];
-        this.tileIds = new byte[layerCount][];
+        this.typeIds = new byte[layerCount][];
         this.aux = new byte[layerCount][];
         this.attributes = new int[layerCount][][];
         this.tileFrames = new byte[layerCount][];
@@ -177,7 +177,7 @@ public final class SpriteWorld extends SpriteLayer {
     protected final void allocateRow(int layer, int length) {
         this.allocateFrame(layer, length);
         this.states[layer] = new byte[length];
-        this.tileIds[layer] = new byte[length];
+        this.typeIds[layer] = new byte[length];
         this.aux[layer] = new byte[length];
         this.attributes[layer] = new int[length][];
         this.tileFrames[layer] = new byte[length];
@@ -197,13 +197,13 @@ public final class SpriteWorld extends SpriteLayer {
             this.attributes[layer] = (int[][])null;
             this.states[layer] = null;
             this.tileFrames[layer] = null;
-            this.tileIds[layer] = null;
+            this.typeIds[layer] = null;
             this.aux[layer] = null;
         }
 
         this.attributes = (int[][][])null;
         this.states = (byte[][])null;
-        this.tileIds = (byte[][])null;
+        this.typeIds = (byte[][])null;
         this.aux = (byte[][])null;
         this.tileFrames = (byte[][])null;
         ResourceRegistry.releaseAll();
@@ -238,7 +238,7 @@ public final class SpriteWorld extends SpriteLayer {
      * Moves to the state that variants lists for this type's current state.
      */
     public final void applyDefault(int layer, int index) {
-        this.setStateKeepAux(layer, index, GameData.variants[this.tileIds[layer][index]][this.states[layer][index]]);
+        this.setStateKeepAux(layer, index, GameData.variants[this.typeIds[layer][index]][this.states[layer][index]]);
     }
 
     /**
@@ -261,15 +261,15 @@ public final class SpriteWorld extends SpriteLayer {
         if(state < 0) {
             this.setEmpty(layer, index, true);
         } else {
-            byte kind = GameData.behaviors[this.tileIds[layer][index]][state];
-            int frame = GameData.groupIds[this.tileIds[layer][index]][state];
+            byte kind = GameData.behaviors[this.typeIds[layer][index]][state];
+            int frame = GameData.groupIds[this.typeIds[layer][index]][state];
             // Nothing changes unless state or aux differs, so repeating the same pair does nothing
             // even with force.
             if(this.states[layer][index] != state || this.aux[layer][index] != auxValue) {
                 this.states[layer][index] = state;
                 // Each transition resets the stored frame to the state's default and discards any
                 // earlier setStoredFrame value.
-                this.tileFrames[layer][index] = GameData.frameValues[this.tileIds[layer][index]][state];
+                this.tileFrames[layer][index] = GameData.frameValues[this.typeIds[layer][index]][state];
                 this.aux[layer][index] = auxValue;
                 boolean flipped = false;
                 // Kind and aux pick a frame offset and flip. Empty: aux 2 flips, 0 or 1 keep the
@@ -330,16 +330,16 @@ public final class SpriteWorld extends SpriteLayer {
      * a tile leave the type's defaults intact.
      */
     private void initTile(int layer, int index, int typeId, byte state, byte auxValue) {
-        this.tileIds[layer][index] = (byte)typeId;
+        this.typeIds[layer][index] = (byte)typeId;
         if(this.attributes[layer][index] != null) {
             this.attributes[layer][index] = null;
         }
 
-        if(GameData.subCounts[this.tileIds[layer][index]] > 0) {
-            this.attributes[layer][index] = new int[GameData.subCounts[this.tileIds[layer][index]]];
+        if(GameData.subCounts[this.typeIds[layer][index]] > 0) {
+            this.attributes[layer][index] = new int[GameData.subCounts[this.typeIds[layer][index]]];
 
-            for(int i = 0; i < GameData.subCounts[this.tileIds[layer][index]]; ++i) {
-                this.attributes[layer][index][i] = GameData.attributeData[this.tileIds[layer][index]][i];
+            for(int i = 0; i < GameData.subCounts[this.typeIds[layer][index]]; ++i) {
+                this.attributes[layer][index][i] = GameData.attributeData[this.typeIds[layer][index]][i];
             }
         }
 

@@ -49,7 +49,7 @@ public final class UnitLogic extends ResourceRegistry
    */
   public static void refreshState(int row, int col)
   {
-    int type = GameData.map.decodeHeader(row, col);
+    int type = GameData.map.getTypeId(row, col);
     if(tileRows[row][col].state == 5)
     {
       if(GameData.map.getState(row, col) == banks[type].terrainType || GameData.map.getState(row, col) == 5 || GameData.map.getState(row, col) == 4) tileRows[row][col].state = 9;
@@ -67,7 +67,7 @@ public final class UnitLogic extends ResourceRegistry
    */
   private static void attack(int row, int col)
   {
-    int type = GameData.map.decodeHeader(row, col);
+    int type = GameData.map.getTypeId(row, col);
     int slot = tileRows[row][col].frame;
     tileRows[row][col].timer = banks[type].rechargeTime;
     tileRows[row][col].cooldowns[slot] = banks[type].actions[slot].cooldown;
@@ -102,7 +102,7 @@ public final class UnitLogic extends ResourceRegistry
 
   private static void pursue(int row, int col, int targetRow, int targetCol)
   {
-    int type = GameData.map.decodeHeader(row, col);
+    int type = GameData.map.getTypeId(row, col);
     int hitX = GameData.map.getPositionX(row, col) + banks[type].hitX;
     int hitY = GameData.map.getPositionY(row, col) + banks[type].hitY;
     short hitW = banks[type].hitW;
@@ -147,7 +147,7 @@ public final class UnitLogic extends ResourceRegistry
    */
   private static int decideState(int row, int col, int targetRow, int targetCol)
   {
-    int type = GameData.map.decodeHeader(row, col);
+    int type = GameData.map.getTypeId(row, col);
     int hitX = GameData.map.getPositionX(row, col) + banks[type].hitX;
     int hitY = GameData.map.getPositionY(row, col) + banks[type].hitY;
     short hitW = banks[type].hitW;
@@ -173,10 +173,10 @@ public final class UnitLogic extends ResourceRegistry
 
   private static void advance(int row, int col, int targetRow, int targetCol)
   {
-    int type = GameData.map.decodeHeader(row, col);
+    int type = GameData.map.getTypeId(row, col);
     byte facing = GameData.map.getAux(row, col);
-    int left = GameData.map.decodeFrame(row, col);
-    int right = GameData.map.advanceSubFrame(row, col);
+    int left = GameData.map.getLeft(row, col);
+    int right = GameData.map.getRight(row, col);
     int top = GameData.map.getTop(row, col);
     int bottom = GameData.map.getBottom(row, col);
     int stepX = GameData.map.getOffsetA(row, col);
@@ -207,34 +207,34 @@ public final class UnitLogic extends ResourceRegistry
    */
   private static int hitLeft(int row, int col)
   {
-    if(banks[GameData.map.decodeHeader(row, col)].actionCount == 0) 
+    if(banks[GameData.map.getTypeId(row, col)].actionCount == 0) 
     	return 0;
     if(GameData.map.getAux(row, col) == 3 || GameData.map.getAux(row, col) == 0) 
-    	return GameData.map.getPositionX(row, col) + banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].frame].offsetX;
+    	return GameData.map.getPositionX(row, col) + banks[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].offsetX;
     if(GameData.map.getAux(row, col) == 2 || GameData.map.getAux(row, col) == 1) 
-    	return GameData.map.getPositionX(row, col) - banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].frame].offsetX - banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].frame].width;
+    	return GameData.map.getPositionX(row, col) - banks[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].offsetX - banks[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].width;
     return 0;
   }
 
   private static int hitTop(int row, int col)
   {
-    if(banks[GameData.map.decodeHeader(row, col)].actionCount == 0) 
+    if(banks[GameData.map.getTypeId(row, col)].actionCount == 0) 
     	return 0;
-    return GameData.map.getPositionY(row, col) + banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].frame].offsetY;
+    return GameData.map.getPositionY(row, col) + banks[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].offsetY;
   }
 
   private static int hitWidth(int row, int col)
   {
-    if(banks[GameData.map.decodeHeader(row, col)].actionCount == 0) 
+    if(banks[GameData.map.getTypeId(row, col)].actionCount == 0) 
     	return 0;
-    return banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].frame].width;
+    return banks[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].width;
   }
 
   private static int hitHeight(int row, int col)
   {
-    if(banks[GameData.map.decodeHeader(row, col)].actionCount == 0) 
+    if(banks[GameData.map.getTypeId(row, col)].actionCount == 0) 
     	return 0;
-    return banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].frame].height;
+    return banks[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].height;
   }
 
   /**
@@ -244,7 +244,7 @@ public final class UnitLogic extends ResourceRegistry
    */
   private static boolean prepareAction(int row, int col)
   {
-    int type = GameData.map.decodeHeader(row, col);
+    int type = GameData.map.getTypeId(row, col);
     byte firstSlot = 0;
     int slot;
     if(tileRows[row][col].timer > 0) 
@@ -277,7 +277,7 @@ public final class UnitLogic extends ResourceRegistry
    */
   private static int findFreeSlot(int row, int col)
   {
-    int type = GameData.map.decodeHeader(row, col);
+    int type = GameData.map.getTypeId(row, col);
     for(int slot = 0; slot < banks[type].actionCount; ++slot)
       if(tileRows[row][col].cooldowns[slot] <= 0) 
     	  return slot;
@@ -291,7 +291,7 @@ public final class UnitLogic extends ResourceRegistry
    */
   private static int pickWeighted(int row, int col)
   {
-    int type = GameData.map.decodeHeader(row, col);
+    int type = GameData.map.getTypeId(row, col);
     int slot = 1;
     int roll = MathUtil.randomBetween(0, 100);
     int threshold = banks[type].actions[0].weight;
@@ -307,7 +307,7 @@ public final class UnitLogic extends ResourceRegistry
   // Searches the slots after the current one, wrapping around, for one without cooldown.
   private static int findNextFree(int row, int col)
   {
-    int type = GameData.map.decodeHeader(row, col);
+    int type = GameData.map.getTypeId(row, col);
     // Requires frame in [0, actionCount). The loop ends when it wraps back to frame, which is
     // returned only if it is free and no other slot was.
     int slot = tileRows[row][col].frame + 1;
@@ -331,7 +331,7 @@ public final class UnitLogic extends ResourceRegistry
    */
   private static void detect(int row, int col, int targetRow, int targetCol)
   {
-    int type = GameData.map.decodeHeader(row, col);
+    int type = GameData.map.getTypeId(row, col);
     int hitX = GameData.map.getPositionX(row, col) + banks[type].hitX;
     int hitY = GameData.map.getPositionY(row, col) + banks[type].hitY;
     short hitW = banks[type].hitW;
@@ -341,7 +341,7 @@ public final class UnitLogic extends ResourceRegistry
     // With spawnY 1 the unit wanders: whenever its wait runs out, a new motion and wait are
     // chosen.
     if(tileRows[row][col].spawnY != 0 && tileRows[row][col].spawnY == 1 && tryStep(row, col)) chooseDirection(row, col, targetRow, targetCol);
-    if(banks[GameData.map.decodeHeader(row, col)].actionCount > 0 && MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH))
+    if(banks[GameData.map.getTypeId(row, col)].actionCount > 0 && MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH))
     {
       // Clearing the wait lets decideState take its close-range shortcut. State 5 then holds until
       // refreshState sees the sprite ready.
@@ -353,7 +353,7 @@ public final class UnitLogic extends ResourceRegistry
 
   private static void chooseDirection(int row, int col, int targetRow, int targetCol)
   {
-    int type = GameData.map.decodeHeader(row, col);
+    int type = GameData.map.getTypeId(row, col);
     byte state = GameData.map.getState(row, col);
     int targetX = GameData.map.getPositionX(targetRow, targetCol);
     int x = GameData.map.getPositionX(row, col);
@@ -382,8 +382,8 @@ public final class UnitLogic extends ResourceRegistry
     int y = GameData.map.getPositionY(row, col);
     int stepX = GameData.map.getOffsetA(row, col);
     int stepY = GameData.map.getOffsetB(row, col);
-    int left = GameData.map.decodeFrame(row, col);
-    int right = GameData.map.advanceSubFrame(row, col);
+    int left = GameData.map.getLeft(row, col);
+    int right = GameData.map.getRight(row, col);
     int top = GameData.map.getTop(row, col);
     int bottom = GameData.map.getBottom(row, col);
     int boxX = tileRows[row][col].boxX;

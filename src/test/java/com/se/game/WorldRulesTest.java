@@ -63,7 +63,7 @@ public class WorldRulesTest
 	public void enemyNoticesApproachesThenAttacksInReach()
 	{
 		int foe = 0;
-		while (GameData.map.decodeHeader(1, foe) != 5)
+		while (GameData.map.getTypeId(1, foe) != 5)
 		{
 			foe++;
 		}
@@ -99,7 +99,7 @@ public class WorldRulesTest
 		int slot = 0;
 		for (int seen = -1; ; slot++)
 		{
-			if (GameData.map.decodeHeader(1, slot) == 5 && ++seen == n)
+			if (GameData.map.getTypeId(1, slot) == 5 && ++seen == n)
 			{
 				return slot;
 			}
