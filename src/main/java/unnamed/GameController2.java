@@ -206,7 +206,7 @@ public final class GameController2 {
      */
     public static void onTileTapped(int screenX, int screenY) {
         if (TileLogic.dragActive) {
-            GameData.map.setOffset(screenX, screenY, (byte) (GameData.map.getOffsetA(screenX, screenY) + TileLogic.offsetX), (byte) (GameData.map.getOffsetB(screenX, screenY) + TileLogic.offsetY));
+            GameData.map.setStep(screenX, screenY, (byte) (GameData.map.getStepX(screenX, screenY) + TileLogic.offsetX), (byte) (GameData.map.getStepY(screenX, screenY) + TileLogic.offsetY));
         } else {
             Collision.moveEntity(screenX, screenY);
         }

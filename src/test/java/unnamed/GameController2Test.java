@@ -14,13 +14,13 @@ public class GameController2Test
 		GameData.loadGame();
 		GameController2.stats[GameController2.hpIndex] = 100; // no potion needed
 		GameController2.stats[GameController2.energyIndex] = 50;
-		GameData.map.setOffset(0, 0, (byte) 5, (byte) -2); // this tick's step
+		GameData.map.setStep(0, 0, (byte) 5, (byte) -2); // this tick's step
 		TileLogic.dragActive = true;
 		TileLogic.offsetX = 3;
 		TileLogic.offsetY = 1;
 
 		GameController2.onTileTapped(0, 0);
-		assertEquals(8, GameData.map.getOffsetA(0, 0));
-		assertEquals(-1, GameData.map.getOffsetB(0, 0));
+		assertEquals(8, GameData.map.getStepX(0, 0));
+		assertEquals(-1, GameData.map.getStepY(0, 0));
 	}
 }

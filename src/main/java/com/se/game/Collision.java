@@ -36,8 +36,8 @@ public final class Collision {
 	// Clips the entity's pending movement against the map bounds and the tile flags, then applies it.
 	public static void moveEntity(int x, int y) {
 		short flags = GameData.extras[GameData.map.getTypeId(x, y)][GameData.map.getState(x, y)];
-		int speedX = GameData.map.getOffsetA(x, y);
-		int speedY = GameData.map.getOffsetB(x, y);
+		int speedX = GameData.map.getStepX(x, y);
+		int speedY = GameData.map.getStepY(x, y);
 		int left = GameData.map.getLeft(x, y);
 		int right = GameData.map.getRight(x, y);
 		int top = GameData.map.getTop(x, y);
@@ -142,7 +142,7 @@ public final class Collision {
 			}
 		}
 		// The byte casts keep only the low 8 bits, so speeds outside -128..127 wrap.
-		GameData.map.setOffset(x, y, (byte) speedX, (byte) speedY);
+		GameData.map.setStep(x, y, (byte) speedX, (byte) speedY);
 	}
 
 	public static boolean isBlockedAlongX(int y, int startX, int endX, int step, int flag) {

@@ -337,7 +337,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		int right = GameData.map.getRight(tx, ty);
 		int top = GameData.map.getTop(tx, ty);
 		int bottom = GameData.map.getBottom(tx, ty);
-		int speedX = GameData.map.getOffsetA(tx, ty);
+		int speedX = GameData.map.getStepX(tx, ty);
 		int posX = GameData.map.getPositionX(tx, ty);
 		int posY = GameData.map.getPositionY(tx, ty);
 
@@ -558,7 +558,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		byte facing = GameData.map.getAux(tx, ty);
 		int posX = GameData.map.getPositionX(tx, ty);
 		int posY = GameData.map.getPositionY(tx, ty);
-		int speedX = GameData.map.getOffsetA(tx, ty);
+		int speedX = GameData.map.getStepX(tx, ty);
 		int left = GameData.map.getLeft(tx, ty);
 		int right = GameData.map.getRight(tx, ty);
 		int top = GameData.map.getTop(tx, ty);

@@ -132,11 +132,11 @@ public final class GameData {
             if(state < lookupTable.length && lookupTable[state] != null && lookupTable[state][key] > 0) {
                 int action = lookupTable[state][key] - 1;
                 if(eventType == actionTable[action][0]) {
-                    // Byte 1 packs: bits 2-4 aux value + 1, bits 0-1 state operation, bits 5-6 layer operation.
+                    // Byte 1 packs: bits 2-4 aux value + 1, bits 0-1 state operation, bits 5-6 step operation.
                     int mode;
                     // The aux change comes first, so a state change below keeps the new aux.
                     // Example: byte 1 = 37 sets aux 0 (field 1), takes the state from byte 2 (op
-                    // 1) and sets layer A from byte 3 (op 1).
+                    // 1) and sets step x from byte 3 (op 1).
                     if((mode = actionTable[action][1] >> 2 & 7) > 0) {
                         map.setAux(layer, index, (byte)(mode - 1));
                     }
@@ -150,11 +150,11 @@ public final class GameData {
                     }
 
                     if((mode = actionTable[action][1] >> 5 & 3) == 1) {
-                        map.setLayerA(layer, index, actionTable[action][3]);
+                        map.setStepX(layer, index, actionTable[action][3]);
                     } else if(mode == 2) {
-                        map.setLayerB(layer, index, actionTable[action][4]);
+                        map.setStepY(layer, index, actionTable[action][4]);
                     } else if(mode == 3) {
-                        map.setOffset(layer, index, actionTable[action][3], actionTable[action][4]);
+                        map.setStep(layer, index, actionTable[action][3], actionTable[action][4]);
                     }
 
                 }
@@ -165,7 +165,7 @@ public final class GameData {
     /**
      * Counts are signed bytes, so there are at most 127 states and 127 actions. A state whose
      * present byte is not 1 keeps a null row and has no rules. Each action row is 5 bytes: event
-     * type, packed ops, state value, layer A value, layer B value.
+     * type, packed ops, state value, step x, step y.
      */
     private static void loadTileRules(StreamReader reader) throws IOException {
         byte ruleCount;

@@ -189,7 +189,7 @@ public final class SpriteAi extends ResourceRegistry {
 		final int collY = GameData.map.getRight(layer, slot);
 		final int collW = GameData.map.getTop(layer, slot);
 		final int collH = GameData.map.getBottom(layer, slot);
-		final int offX = GameData.map.getOffsetA(layer, slot);
+		final int offX = GameData.map.getStepX(layer, slot);
 		final int x = GameData.map.getPositionX(layer, slot);
 		final int side = GameData.map.getPositionY(layer, slot);
 		GameData.map.setStateKeepAux(layer, slot, banks[typeId].team);
@@ -387,8 +387,8 @@ public final class SpriteAi extends ResourceRegistry {
 		final byte moveType = GameData.map.getState(layer, slot);
 		final int x = GameData.map.getPositionX(layer, slot);
 		final int side = GameData.map.getPositionY(layer, slot);
-		final int offX = GameData.map.getOffsetA(layer, slot);
-		final int offY = GameData.map.getOffsetB(layer, slot);
+		final int offX = GameData.map.getStepX(layer, slot);
+		final int offY = GameData.map.getStepY(layer, slot);
 		final int collX = GameData.map.getLeft(layer, slot);
 		final int collY = GameData.map.getRight(layer, slot);
 		final int collW = GameData.map.getTop(layer, slot);

@@ -263,7 +263,7 @@ public final class SpriteAiController extends ResourceRegistry
 		int mRX2 = GameData.map.getRight(aControllerID, aListIndex);
 		int mRY1 = GameData.map.getTop(aControllerID, aListIndex);
 		int mRY2 = GameData.map.getBottom(aControllerID, aListIndex);
-		int jx = GameData.map.getOffsetA(aControllerID, aListIndex);
+		int jx = GameData.map.getStepX(aControllerID, aListIndex);
 		int SX = GameData.map.getPositionX(aControllerID, aListIndex);
 		int SY = GameData.map.getPositionY(aControllerID, aListIndex);
 		
@@ -450,8 +450,8 @@ public final class SpriteAiController extends ResourceRegistry
 		byte tAtID = GameData.map.getState(cid, sid);
 		int sX = GameData.map.getPositionX(cid, sid);
 		int sY = GameData.map.getPositionY( cid, sid);
-		int jx = GameData.map.getOffsetA( cid, sid);
-		int jy = GameData.map.getOffsetB( cid, sid);
+		int jx = GameData.map.getStepX( cid, sid);
+		int jy = GameData.map.getStepY( cid, sid);
 		int mRX1 = GameData.map.getLeft(cid, sid);
 		int mRX2 = GameData.map.getRight(cid, sid);
 		int mRY1 = GameData.map.getTop(cid, sid);

@@ -22,8 +22,8 @@ public class SpriteLayer {
 	private byte[][] frameSubW;
 	private byte[][] frameSubH;
 	private byte[][] frameIndexRaw;
-	protected byte[][] offsetX;
-	protected byte[][] offsetY;
+	protected byte[][] stepX;
+	protected byte[][] stepY;
 	private byte[][] frameFlag;
 	private byte[][] frameData;
 	private short[][] spriteIds;
@@ -87,8 +87,8 @@ public class SpriteLayer {
 		this.frameSubW = new byte[count][];
 		this.frameSubH = new byte[count][];
 		this.frameIndexRaw = new byte[count][];
-		this.offsetX = new byte[count][];
-		this.offsetY = new byte[count][];
+		this.stepX = new byte[count][];
+		this.stepY = new byte[count][];
 		this.frameFlag = new byte[count][];
 		this.frameTag = new byte[count][];
 		this.frameData = new byte[count][];
@@ -134,8 +134,8 @@ public class SpriteLayer {
 		this.frameSubW[index] = new byte[frameCount];
 		this.frameSubH[index] = new byte[frameCount];
 		this.frameIndexRaw[index] = new byte[frameCount];
-		this.offsetX[index] = new byte[frameCount];
-		this.offsetY[index] = new byte[frameCount];
+		this.stepX[index] = new byte[frameCount];
+		this.stepY[index] = new byte[frameCount];
 		this.frameFlag[index] = new byte[frameCount];
 		this.frameTag[index] = new byte[frameCount];
 		this.frameData[index] = new byte[frameCount];
@@ -186,9 +186,9 @@ public class SpriteLayer {
 		this.posY[layer][slot] = y;
 	}
 
-	public final void setOffset(int layer, int slot, byte ox, byte oy) {
-		this.offsetX[layer][slot] = ox;
-		this.offsetY[layer][slot] = oy;
+	public final void setStep(int layer, int slot, byte dx, byte dy) {
+		this.stepX[layer][slot] = dx;
+		this.stepY[layer][slot] = dy;
 	}
 
 	protected final void setFlipped(int layer, int slot, boolean flip) {
@@ -260,12 +260,12 @@ public class SpriteLayer {
 		return this.posY[layer][slot];
 	}
 
-	public final int getOffsetA(int layer, int slot) {
-		return this.offsetX[layer][slot];
+	public final int getStepX(int layer, int slot) {
+		return this.stepX[layer][slot];
 	}
 
-	public final int getOffsetB(int layer, int slot) {
-		return this.offsetY[layer][slot];
+	public final int getStepY(int layer, int slot) {
+		return this.stepY[layer][slot];
 	}
 
 	protected final boolean isFlipped(int layer, int slot) {
@@ -288,10 +288,10 @@ public class SpriteLayer {
 		return this.size;
 	}
 
-	protected final void advanceOffset(int layer, int slot) {
+	protected final void applyStep(int layer, int slot) {
 		// Steps are bytes, so each call moves a sprite by -128..127 units on each axis.
-		this.posX[layer][slot] = this.posX[layer][slot] + this.offsetX[layer][slot];
-		this.posY[layer][slot] = this.posY[layer][slot] + this.offsetY[layer][slot];
+		this.posX[layer][slot] = this.posX[layer][slot] + this.stepX[layer][slot];
+		this.posY[layer][slot] = this.posY[layer][slot] + this.stepY[layer][slot];
 	}
 
 	/**
@@ -362,10 +362,10 @@ public class SpriteLayer {
 		}
 
 		// The per-frame step is negated for flipped sprites so they move the mirrored way.
-		// advanceOffset later adds it to the position.
-		this.offsetX[layer][slot] = this.flipped[layer][slot] ? (byte) -this.frameDx[layer][slot]
+		// applyStep later adds it to the position.
+		this.stepX[layer][slot] = this.flipped[layer][slot] ? (byte) -this.frameDx[layer][slot]
 				: this.frameDx[layer][slot];
-		this.offsetY[layer][slot] = this.frameDy[layer][slot];
+		this.stepY[layer][slot] = this.frameDy[layer][slot];
 		return (byte) end;
 	}
 
@@ -625,8 +625,8 @@ public class SpriteLayer {
 			this.frameSubW[i] = null;
 			this.frameSubH[i] = null;
 			this.frameIndexRaw[i] = null;
-			this.offsetX[i] = null;
-			this.offsetY[i] = null;
+			this.stepX[i] = null;
+			this.stepY[i] = null;
 			this.frameFlag[i] = null;
 			this.frameData[i] = null;
 			this.lastFrameA[i] = null;
@@ -665,8 +665,8 @@ public class SpriteLayer {
 		this.frameSubW = null;
 		this.frameSubH = null;
 		this.frameIndexRaw = null;
-		this.offsetX = null;
-		this.offsetY = null;
+		this.stepX = null;
+		this.stepY = null;
 		this.frameFlag = null;
 		this.frameData = null;
 		this.lastFrameA = null;

@@ -71,12 +71,12 @@ public final class SpriteWorld extends SpriteLayer {
         return this.typeIds[layer][index];
     }
 
-    public final void setLayerA(int layer, int index, byte value) {
-        offsetX[layer][index] = value;
+    public final void setStepX(int layer, int index, byte value) {
+        stepX[layer][index] = value;
     }
 
-    public final void setLayerB(int layer, int index, byte value) {
-        offsetY[layer][index] = value;
+    public final void setStepY(int layer, int index, byte value) {
+        stepY[layer][index] = value;
     }
 
     /**
@@ -144,11 +144,11 @@ public final class SpriteWorld extends SpriteLayer {
     }
 
     /**
-     * The offset advances only when the layer is not animating.
+     * The position advances by its step only when the layer is not animating.
      */
     protected final void onFrameStart(int layer, int index) {
         if(this.rules.handleTap(layer, index) && this.animating[layer] == 0) {
-            this.advanceOffset(layer, index);
+            this.applyStep(layer, index);
         }
 
     }

@@ -179,7 +179,7 @@ public final class UnitLogic extends ResourceRegistry
     int right = GameData.map.getRight(row, col);
     int top = GameData.map.getTop(row, col);
     int bottom = GameData.map.getBottom(row, col);
-    int stepX = GameData.map.getOffsetA(row, col);
+    int stepX = GameData.map.getStepX(row, col);
     int x = GameData.map.getPositionX(row, col);
     int y = GameData.map.getPositionY(row, col);
     GameData.map.setStateKeepAux(row, col, UnitLogic.banks[type].team);
@@ -380,8 +380,8 @@ public final class UnitLogic extends ResourceRegistry
     byte state = GameData.map.getState(row, col);
     int x = GameData.map.getPositionX(row, col);
     int y = GameData.map.getPositionY(row, col);
-    int stepX = GameData.map.getOffsetA(row, col);
-    int stepY = GameData.map.getOffsetB(row, col);
+    int stepX = GameData.map.getStepX(row, col);
+    int stepY = GameData.map.getStepY(row, col);
     int left = GameData.map.getLeft(row, col);
     int right = GameData.map.getRight(row, col);
     int top = GameData.map.getTop(row, col);

@@ -31,14 +31,14 @@ public class WorldRulesTest
 		assertTrue(Collision.hasTileFlag(100, 290, 16 | 32));
 		assertFalse(Collision.hasTileFlag(100, 200, 16));
 		GameData.map.setX(2, hero, 30);
-		GameData.map.setOffset(2, hero, (byte) -10, (byte) 0);
+		GameData.map.setStep(2, hero, (byte) -10, (byte) 0);
 		Collision.moveEntity(2, hero);
-		assertEquals(-5, GameData.map.getOffsetA(2, hero)); // left edge stops at 17, past the wall
+		assertEquals(-5, GameData.map.getStepX(2, hero)); // left edge stops at 17, past the wall
 		GameData.map.setStateKeepAux(2, hero, (byte) 2);
 		GameData.map.setY(2, hero, 285);
-		GameData.map.setOffset(2, hero, (byte) 0, (byte) 6);
+		GameData.map.setStep(2, hero, (byte) 0, (byte) 6);
 		Collision.moveEntity(2, hero);
-		assertEquals(2, GameData.map.getOffsetB(2, hero)); // lands with its feet at 287
+		assertEquals(2, GameData.map.getStepY(2, hero)); // lands with its feet at 287
 		assertEquals(0, GameData.map.getState(2, hero)); // and stands
 	}
 
@@ -182,7 +182,7 @@ public class WorldRulesTest
 		{
 			GameData.map.setPosition(1, f, 18, 287); // left edge 10, in the wall's column
 			GameData.map.setStateAndAux(1, f, (byte) 1, (byte) 3); // walking toward larger x
-			GameData.map.setOffset(1, f, (byte) 2, (byte) 0);
+			GameData.map.setStep(1, f, (byte) 2, (byte) 0);
 			ResourceRegistry.tileRows[1][f].state = 0;
 			ResourceRegistry.tileRows[1][f].subState = 10;
 			if (k == 0) UnitLogic.update(1, f, 2, hero);
