@@ -1477,7 +1477,7 @@ public final class TileLogic {
 				int playerY = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
 				byte playerOffsetY = GameData.map.getOffsetY(GameData.stateA, GameData.stateB);
 				int otherY = GameData.map.getPositionY(tileX, tileY);
-				int otherHeight = GameData.map.getFrameY(tileX, tileY);
+				int otherHeight = GameData.map.getSubHeight(tileX, tileY);
 
 				if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 2
 					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 24

@@ -236,11 +236,11 @@ public class SpriteLayer {
 		return this.frameSubY[layer][slot];
 	}
 
-	public final int getFrameX(int layer, int slot) {
+	public final int getSubWidth(int layer, int slot) {
 		return ByteUtil.toUnsigned(this.frameSubW[layer][slot]);
 	}
 
-	public final int getFrameY(int layer, int slot) {
+	public final int getSubHeight(int layer, int slot) {
 		return ByteUtil.toUnsigned(this.frameSubH[layer][slot]);
 	}
 

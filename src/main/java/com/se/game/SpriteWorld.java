@@ -112,7 +112,7 @@ public final class SpriteWorld extends SpriteLayer {
     }
 
     private int getRightMode2(int layer, int index) {
-        return this.getLeftMode2(layer, index) + this.getFrameX(layer, index);
+        return this.getLeftMode2(layer, index) + this.getSubWidth(layer, index);
     }
 
     private int getTopMode2(int layer, int index) {
@@ -120,7 +120,7 @@ public final class SpriteWorld extends SpriteLayer {
     }
 
     private int getBottomMode2(int layer, int index) {
-        return this.getTopMode2(layer, index) + this.getFrameY(layer, index);
+        return this.getTopMode2(layer, index) + this.getSubHeight(layer, index);
     }
 
     private int getLeftMode1(int layer, int index) {
