@@ -481,7 +481,7 @@ public final class GameController2 {
         // the listed frames, 80 px on the side given by facing and 30 px up. The ids are stored
         // for later use.
         if (GameData.map.getState(tileX, tileY) == 16) {
-            if (GameData.map.getFrameRepeat(tileX, tileY) == 3) {
+            if (GameData.map.getActionFrame(tileX, tileY) == 3) {
                 if (GameData.map.getAux(tileX, tileY) == 3) {
                     leftSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) + 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 2, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else {
@@ -492,13 +492,13 @@ public final class GameController2 {
             return;
         }
         if (GameData.map.getState(tileX, tileY) == 17) {
-            if (GameData.map.getFrameRepeat(tileX, tileY) == 11) {
+            if (GameData.map.getActionFrame(tileX, tileY) == 11) {
                 if (GameData.map.getAux(tileX, tileY) == 3) {
                     rightSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) + 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else {
                     rightSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) - 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
-            } else if (GameData.map.getFrameRepeat(tileX, tileY) == 18) {
+            } else if (GameData.map.getActionFrame(tileX, tileY) == 18) {
                 if (GameData.map.getAux(tileX, tileY) == 3) {
                     centerSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) + 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else {

@@ -250,7 +250,7 @@ public final class TileLogic {
 				}
 			}
 		} else if (GameData.map.getTypeId(tileX, tileY) == 32) {
-			GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrameRepeat(GameData.stateA, GameData.stateB));
+			GameData.map.setActionFrame(tileX, tileY, (byte) GameData.map.getActionFrame(GameData.stateA, GameData.stateB));
 		}
 	}
 
@@ -541,7 +541,7 @@ public final class TileLogic {
 					SpriteAi.update(tileX, tileY, GameData.stateA, GameData.stateB);
 					// Spawns on every call while the object stays in state 6 with subtype 0.
 					if (GameData.map.getState(tileX, tileY) == 6
-						&& GameData.map.getFrameRepeat(tileX, tileY) == 0) {
+						&& GameData.map.getActionFrame(tileX, tileY) == 0) {
 						GameData.map
 							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
 								tileX, tileY) - 60, (short) 29, (byte) 0,
@@ -601,9 +601,9 @@ public final class TileLogic {
 					damagePlayer(tileX, tileY, 1, 10);
 				}
 			} else if (GameData.map.getTypeId(tileX, tileY) == 31) {
-				GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrameRepeat(1, 0));
+				GameData.map.setActionFrame(tileX, tileY, (byte) GameData.map.getActionFrame(1, 0));
 			} else if (GameData.map.getTypeId(tileX, tileY) == 32) {
-				GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrameRepeat(GameData.stateA, GameData.stateB));
+				GameData.map.setActionFrame(tileX, tileY, (byte) GameData.map.getActionFrame(GameData.stateA, GameData.stateB));
 			}
 		}
 
@@ -1280,7 +1280,7 @@ public final class TileLogic {
 			}
 		}
 
-		if (GameData.map.getState(tileX, tileY) == 2 && GameData.map.getFrameRepeat(tileX, tileY) == 9) {
+		if (GameData.map.getState(tileX, tileY) == 2 && GameData.map.getActionFrame(tileX, tileY) == 9) {
 			// For example, with [2] at 200 the threshold is 100, so [1] = 100 already spawns three
 			// objects at player offsets (+10, -180), (-40, -100) and (+60, -100).
 			dieRoll = (byte) Math.abs(MathUtil.randomBelow(100));
@@ -1321,7 +1321,7 @@ public final class TileLogic {
 		}
 
 		// Spawns one object 60 px above on every call while in state 4 with subtype 13.
-		if (GameData.map.getState(tileX, tileY) == 4 && GameData.map.getFrameRepeat(tileX, tileY) == 13) {
+		if (GameData.map.getState(tileX, tileY) == 4 && GameData.map.getActionFrame(tileX, tileY) == 13) {
 			dieRoll = (byte) Math.abs(MathUtil.randomBelow(100));
 			GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(tileX, tileY) - 60,
 				(short) 22, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0,
@@ -1349,7 +1349,7 @@ public final class TileLogic {
 		}
 
 		// Three objects at the player's x, x - 50 and x + 50, from 150 and 100 px above.
-		if (GameData.map.getState(tileX, tileY) == 6 && GameData.map.getFrameRepeat(tileX, tileY) == 2) {
+		if (GameData.map.getState(tileX, tileY) == 6 && GameData.map.getActionFrame(tileX, tileY) == 2) {
 			GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB),
 				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 150, (short) 27, (byte) 0,
 				GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
@@ -1386,7 +1386,7 @@ public final class TileLogic {
 				int otherWidth = GameData.map.getFrameWidth(tileX, tileY);
 				byte otherOffsetX = GameData.map.getOffsetX(tileX, tileY);
 				byte otherOffsetY = GameData.map.getOffsetY(tileX, tileY);
-				byte otherBodyW = (byte) GameData.map.getFrameRepeat(tileX, tileY);
+				byte otherBodyW = (byte) GameData.map.getActionFrame(tileX, tileY);
 				byte otherBodyH = (byte) GameData.map.getFrameHeight(tileX, tileY);
 
 				// attach the player when landing on the object's top edge

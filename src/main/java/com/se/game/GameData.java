@@ -141,7 +141,7 @@ public final class GameData {
                         map.setAux(layer, index, (byte)(mode - 1));
                     }
 
-                    // Op 1 changes the state now; op 2 only stores a value that onFrameEnd later
+                    // Op 1 changes the state now; op 2 only stores a value that onActionEnd later
                     // applies as the state.
                     if((mode = actionTable[action][1] & 3) == 1) {
                         map.setStateKeepAux(layer, index, actionTable[action][2]);

@@ -9,7 +9,7 @@ public class SpriteLayer {
 	private byte[][] frameDy;
 	private byte[][] frameCounter;
 	private byte[][] frameDelayA;
-	private byte[][] frameDelayB;
+	private byte[][] nextAction;
 	private byte[][] frameTag;
 	private byte[][] frameEndA;
 	private byte[][] frameEndB;
@@ -24,13 +24,13 @@ public class SpriteLayer {
 	private byte[][] frameIndexRaw;
 	protected byte[][] stepX;
 	protected byte[][] stepY;
-	private byte[][] frameFlag;
-	private byte[][] frameData;
+	private byte[][] action;
+	private byte[][] spriteTypes;
 	private short[][] spriteIds;
-	private short[][] lastFrameA;
-	private short[][] frameRepeat;
+	private short[][] actionLength;
+	private short[][] actionFrame;
 	private short[][] shortTagA;
-	private short[][] shortTagB;
+	private short[][] framesOffset;
 	private short[][] layerSizes;
 	private int[] cursor;
 	private int[] startCursor;
@@ -61,7 +61,7 @@ public class SpriteLayer {
 
 	/**
 	 * This sizes only the outer per-layer arrays. Each layer's inner arrays stay null until
-	 * allocateFrame is called for it.
+	 * allocateLayer is called for it.
 	 */
 	protected final void allocate(int count) {
 		this.headerScratch = new byte[6];
@@ -77,7 +77,7 @@ public class SpriteLayer {
 		this.frameDy = new byte[count][];
 		this.frameCounter = new byte[count][];
 		this.frameDelayA = new byte[count][];
-		this.frameDelayB = new byte[count][];
+		this.nextAction = new byte[count][];
 		this.frameOffsetA = new byte[count][];
 		this.frameOffsetB = new byte[count][];
 		this.frameWidthRaw = new byte[count][];
@@ -89,16 +89,16 @@ public class SpriteLayer {
 		this.frameIndexRaw = new byte[count][];
 		this.stepX = new byte[count][];
 		this.stepY = new byte[count][];
-		this.frameFlag = new byte[count][];
+		this.action = new byte[count][];
 		this.frameTag = new byte[count][];
-		this.frameData = new byte[count][];
+		this.spriteTypes = new byte[count][];
 		this.frameEndA = new byte[count][];
 		this.frameEndB = new byte[count][];
 		this.shortTagA = new short[count][];
-		this.lastFrameA = new short[count][];
-		this.frameRepeat = new short[count][];
+		this.actionLength = new short[count][];
+		this.actionFrame = new short[count][];
 		this.texts = new String[count][];
-		this.shortTagB = new short[count][];
+		this.framesOffset = new short[count][];
 		this.layerSizes = new short[count][];
 		this.spriteIds = new short[count][];
 		this.posX = new int[count][];
@@ -118,47 +118,47 @@ public class SpriteLayer {
 	 * All per-slot arrays of a layer get the same length, and getLength reports it through
 	 * layerSizes. Every slot starts out empty.
 	 */
-	protected final void allocateFrame(int index, int frameCount) {
-		this.frameLimit[index] = new byte[frameCount];
-		this.frameDx[index] = new byte[frameCount];
-		this.frameDy[index] = new byte[frameCount];
-		this.frameCounter[index] = new byte[frameCount];
-		this.frameDelayA[index] = new byte[frameCount];
-		this.frameDelayB[index] = new byte[frameCount];
-		this.frameOffsetA[index] = new byte[frameCount];
-		this.frameOffsetB[index] = new byte[frameCount];
-		this.frameWidthRaw[index] = new byte[frameCount];
-		this.frameHeightRaw[index] = new byte[frameCount];
-		this.frameSubX[index] = new byte[frameCount];
-		this.frameSubY[index] = new byte[frameCount];
-		this.frameSubW[index] = new byte[frameCount];
-		this.frameSubH[index] = new byte[frameCount];
-		this.frameIndexRaw[index] = new byte[frameCount];
-		this.stepX[index] = new byte[frameCount];
-		this.stepY[index] = new byte[frameCount];
-		this.frameFlag[index] = new byte[frameCount];
-		this.frameTag[index] = new byte[frameCount];
-		this.frameData[index] = new byte[frameCount];
-		this.frameEndA[index] = new byte[frameCount];
-		this.frameEndB[index] = new byte[frameCount];
-		this.shortTagA[index] = new short[frameCount];
-		this.lastFrameA[index] = new short[frameCount];
-		this.frameRepeat[index] = new short[frameCount];
-		this.texts[index] = new String[frameCount];
-		this.shortTagB[index] = new short[frameCount];
-		this.layerSizes[index] = new short[frameCount];
-		this.spriteIds[index] = new short[frameCount];
-		this.posX[index] = new int[frameCount];
-		this.posY[index] = new int[frameCount];
-		this.flipped[index] = new boolean[frameCount];
-		this.loopFlag[index] = new boolean[frameCount];
-		this.hasLoop[index] = new boolean[frameCount];
-		this.active[index] = new boolean[frameCount];
-		this.empty[index] = new boolean[frameCount];
+	protected final void allocateLayer(int index, int slotCount) {
+		this.frameLimit[index] = new byte[slotCount];
+		this.frameDx[index] = new byte[slotCount];
+		this.frameDy[index] = new byte[slotCount];
+		this.frameCounter[index] = new byte[slotCount];
+		this.frameDelayA[index] = new byte[slotCount];
+		this.nextAction[index] = new byte[slotCount];
+		this.frameOffsetA[index] = new byte[slotCount];
+		this.frameOffsetB[index] = new byte[slotCount];
+		this.frameWidthRaw[index] = new byte[slotCount];
+		this.frameHeightRaw[index] = new byte[slotCount];
+		this.frameSubX[index] = new byte[slotCount];
+		this.frameSubY[index] = new byte[slotCount];
+		this.frameSubW[index] = new byte[slotCount];
+		this.frameSubH[index] = new byte[slotCount];
+		this.frameIndexRaw[index] = new byte[slotCount];
+		this.stepX[index] = new byte[slotCount];
+		this.stepY[index] = new byte[slotCount];
+		this.action[index] = new byte[slotCount];
+		this.frameTag[index] = new byte[slotCount];
+		this.spriteTypes[index] = new byte[slotCount];
+		this.frameEndA[index] = new byte[slotCount];
+		this.frameEndB[index] = new byte[slotCount];
+		this.shortTagA[index] = new short[slotCount];
+		this.actionLength[index] = new short[slotCount];
+		this.actionFrame[index] = new short[slotCount];
+		this.texts[index] = new String[slotCount];
+		this.framesOffset[index] = new short[slotCount];
+		this.layerSizes[index] = new short[slotCount];
+		this.spriteIds[index] = new short[slotCount];
+		this.posX[index] = new int[slotCount];
+		this.posY[index] = new int[slotCount];
+		this.flipped[index] = new boolean[slotCount];
+		this.loopFlag[index] = new boolean[slotCount];
+		this.hasLoop[index] = new boolean[slotCount];
+		this.active[index] = new boolean[slotCount];
+		this.empty[index] = new boolean[slotCount];
 		this.cursor[index] = 0;
-		this.auxA[index] = new byte[frameCount];
-		this.auxB[index] = new byte[frameCount];
-		this.flags[index] = new byte[frameCount];
+		this.auxA[index] = new byte[slotCount];
+		this.auxB[index] = new byte[slotCount];
+		this.flags[index] = new byte[slotCount];
 
 		for (int i = 0; i < this.layerSizes[index].length; i++) {
 			this.empty[index][i] = true;
@@ -244,12 +244,12 @@ public class SpriteLayer {
 		return ByteUtil.toUnsigned(this.frameSubH[layer][slot]);
 	}
 
-	protected final int getFrameTag(int layer, int slot) {
-		return this.frameFlag[layer][slot];
+	protected final int getAction(int layer, int slot) {
+		return this.action[layer][slot];
 	}
 
-	public final int getFrameRepeat(int layer, int slot) {
-		return this.frameRepeat[layer][slot];
+	public final int getActionFrame(int layer, int slot) {
+		return this.actionFrame[layer][slot];
 	}
 
 	public final int getPositionX(int layer, int slot) {
@@ -295,34 +295,34 @@ public class SpriteLayer {
 	}
 
 	/**
-	 * The header must be decoded before the frame, because decodeFrame reads shortTagB, which
+	 * The header must be decoded before the frame, because decodeFrame reads framesOffset, which
 	 * decodeHeader sets.
 	 */
-	protected final void setFrame(int layer, int slot, int frame, int count) {
-		this.frameRepeat[layer][slot] = (short) count;
-		this.frameFlag[layer][slot] = (byte) frame;
+	protected final void setAction(int layer, int slot, int action, int frame) {
+		this.actionFrame[layer][slot] = (short) frame;
+		this.action[layer][slot] = (byte) action;
 		this.decodeHeader(layer, slot);
 		this.decodeFrame(layer, slot);
 	}
 
 	private final void decodeHeader(int layer, int slot) {
-		this.headerScratch = SpriteTypeList.getActionEntry(this.frameData[layer][slot], this.frameFlag[layer][slot]);
+		this.headerScratch = SpriteTypeList.getActionEntry(this.spriteTypes[layer][slot], this.action[layer][slot]);
 		// Two header bytes form a little-endian short. The low byte is masked to stop sign
 		// extension, so bytes 0x34, 0x12 give 0x1234.
-		this.shortTagB[layer][slot] = (short) (this.headerScratch[1] << 8 | this.headerScratch[0] & 255);
+		this.framesOffset[layer][slot] = (short) (this.headerScratch[1] << 8 | this.headerScratch[0] & 255);
 		this.hasLoop[layer][slot] = this.headerScratch[2] != 0;
 		this.frameDelayA[layer][slot] = this.headerScratch[3];
-		this.frameDelayB[layer][slot] = this.headerScratch[4];
+		this.nextAction[layer][slot] = this.headerScratch[4];
 		this.loopFlag[layer][slot] = this.headerScratch[5] != 0;
-		this.lastFrameA[layer][slot] = (short) this.headerScratch[7];
+		this.actionLength[layer][slot] = (short) this.headerScratch[7];
 		// Every new animation starts its frame counter at 1. That matches the value advanceFrame
 		// resets to when it moves to the next frame.
 		this.frameCounter[layer][slot] = 1;
 	}
 
 	private final void decodeFrame(int layer, int slot) {
-		this.frameScratch = SpriteTypeList.getActionFrame(this.frameData[layer][slot], this.frameRepeat[layer][slot],
-				this.shortTagB[layer][slot]);
+		this.frameScratch = SpriteTypeList.getActionFrame(this.spriteTypes[layer][slot], this.actionFrame[layer][slot],
+				this.framesOffset[layer][slot]);
 		this.frameIndexRaw[layer][slot] = this.frameScratch[0];
 		this.frameLimit[layer][slot] = this.frameScratch[1];
 		this.frameDx[layer][slot] = this.frameScratch[2];
@@ -339,18 +339,18 @@ public class SpriteLayer {
 
 	/**
 	 * The return value is 0 when the counter reached frameLimit and a new frame was decoded, and 1
-	 * when the current frame is held. While animating[layer] is non-zero, neither frameRepeat nor
+	 * when the current frame is held. While animating[layer] is non-zero, neither actionFrame nor
 	 * frameCounter is incremented.
 	 */
 	protected final byte advanceFrame(int layer, int slot) {
 		int end = 0;
 		if (this.frameCounter[layer][slot] >= this.frameLimit[layer][slot]) {
 			if (this.animating[layer] == 0) {
-				this.frameRepeat[layer][slot]++;
+				this.actionFrame[layer][slot]++;
 			}
 
 			this.frameCounter[layer][slot] = 1;
-			this.advanceSubFrame(layer, slot);
+			this.checkActionEnd(layer, slot);
 			this.decodeFrame(layer, slot);
 		} else {
 			end = 1;
@@ -358,7 +358,7 @@ public class SpriteLayer {
 				this.frameCounter[layer][slot]++;
 			}
 
-			this.advanceSubFrame(layer, slot);
+			this.checkActionEnd(layer, slot);
 		}
 
 		// The per-frame step is negated for flipped sprites so they move the mirrored way.
@@ -369,19 +369,19 @@ public class SpriteLayer {
 		return (byte) end;
 	}
 
-	private final void advanceSubFrame(int layer, int slot) {
+	private final void checkActionEnd(int layer, int slot) {
 		if (this.loopFlag[layer][slot]) {
-			if (this.frameRepeat[layer][slot] >= this.lastFrameA[layer][slot]) {
-				this.frameRepeat[layer][slot] = this.hasLoop[layer][slot] ? (short) this.frameDelayA[layer][slot]
-						: (short) (this.frameRepeat[layer][slot] - 1);
-				this.onFrameEnd(layer, slot);
-				this.setFrame(layer, slot, this.frameDelayB[layer][slot], 0);
+			if (this.actionFrame[layer][slot] >= this.actionLength[layer][slot]) {
+				this.actionFrame[layer][slot] = this.hasLoop[layer][slot] ? (short) this.frameDelayA[layer][slot]
+						: (short) (this.actionFrame[layer][slot] - 1);
+				this.onActionEnd(layer, slot);
+				this.setAction(layer, slot, this.nextAction[layer][slot], 0);
 				return;
 			}
-		} else if (this.frameRepeat[layer][slot] >= this.lastFrameA[layer][slot]) {
-			this.frameRepeat[layer][slot] = 0;
+		} else if (this.actionFrame[layer][slot] >= this.actionLength[layer][slot]) {
+			this.actionFrame[layer][slot] = 0;
 			this.frameCounter[layer][slot] = 1;
-			this.onFrameEnd(layer, slot);
+			this.onActionEnd(layer, slot);
 		}
 
 	}
@@ -398,7 +398,7 @@ public class SpriteLayer {
 				try {
 					if (!this.empty[layer][i]) {
 						this.advanceFrame(layer, i);
-						// Each step re-checks empty, because advanceFrame (through onFrameEnd) and
+						// Each step re-checks empty, because advanceFrame (through onActionEnd) and
 						// onFrameStart may clear the slot.
 						if (!this.empty[layer][i]) {
 							this.onFrameStart(layer, i);
@@ -451,11 +451,11 @@ public class SpriteLayer {
 	}
 
 	protected final void drawSprite(int layer, Painter painter, int slot) {
-		SpriteTypeList.drawSprite(painter, this.posX[layer][slot], this.posY[layer][slot], this.frameData[layer][slot],
+		SpriteTypeList.drawSprite(painter, this.posX[layer][slot], this.posY[layer][slot], this.spriteTypes[layer][slot],
 				this.frameIndexRaw[layer][slot], this.flipped[layer][slot]);
 	}
 
-	protected void onFrameEnd(int layer, int slot) {
+	protected void onActionEnd(int layer, int slot) {
 	}
 
 	protected void onFrameStart(int layer, int slot) {
@@ -465,7 +465,7 @@ public class SpriteLayer {
 		int screenX = TileMap.screenX(this.posX[layer][slot]);
 		int screenY = TileMap.screenY(this.posY[layer][slot]);
 		// bounds come as four little-endian shorts: left, top, width, height
-		this.byteScratch = SpriteTypeList.getFrameInfo(this.frameData[layer][slot], this.frameIndexRaw[layer][slot]);
+		this.byteScratch = SpriteTypeList.getFrameInfo(this.spriteTypes[layer][slot], this.frameIndexRaw[layer][slot]);
 		this.shortScratch[0] = (short) (this.byteScratch[1] << 8 | this.byteScratch[0] & 255);
 		this.shortScratch[1] = (short) (this.byteScratch[3] << 8 | this.byteScratch[2] & 255);
 		this.shortScratch[2] = (short) (this.byteScratch[5] << 8 | this.byteScratch[4] & 255);
@@ -503,8 +503,8 @@ public class SpriteLayer {
 
 	}
 
-	protected final void addSprite(int layer, int slot, byte data, int posX, int posY, short layerSize, byte tag,
-			boolean flip, String text, byte endA, byte endB, byte tagA, byte flag, short spriteId) {
+	protected final void addSprite(int layer, int slot, byte spriteType, int posX, int posY, short layerSize, byte tag,
+			boolean flip, String text, byte endA, byte endB, byte tagA, byte action, short spriteId) {
 		// The cursor is moved past the new slot so the next findFreeSlot starts searching after
 		// it.
 		this.cursor[layer] = (short) slot;
@@ -513,7 +513,7 @@ public class SpriteLayer {
 		this.posY[layer][slot] = posY;
 		this.frameTag[layer][slot] = tag;
 		this.texts[layer][slot] = text;
-		this.frameData[layer][slot] = data;
+		this.spriteTypes[layer][slot] = spriteType;
 		this.layerSizes[layer][slot] = layerSize;
 		this.empty[layer][slot] = false;
 		this.flipped[layer][slot] = flip;
@@ -522,21 +522,21 @@ public class SpriteLayer {
 		this.frameEndB[layer][slot] = endB;
 		this.shortTagA[layer][slot] = (short) tagA;
 		this.frameCounter[layer][slot] = -1;
-		this.frameFlag[layer][slot] = flag;
+		this.action[layer][slot] = action;
 		this.auxA[layer][slot] = -1;
 		this.auxB[layer][slot] = -1;
-		// setFrame runs last because it decodes from frameData and frameFlag, which must already
+		// setAction runs last because it decodes from spriteTypes and action, which must already
 		// hold this sprite's values.
-		this.setFrame(layer, slot, flag, 0);
+		this.setAction(layer, slot, action, 0);
 		this.cursor[layer]++;
 	}
 
-	protected final int allocateSprite(int layer, byte data, int posX, int posY, short layerSize, byte tag, boolean flip,
-			String text, byte endA, byte endB, byte tagA, byte flag, short spriteId) {
+	protected final int allocateSprite(int layer, byte spriteType, int posX, int posY, short layerSize, byte tag, boolean flip,
+			String text, byte endA, byte endB, byte tagA, byte action, short spriteId) {
 		int slot;
 		// When the layer has no empty slot this returns -1 and the layer is left unchanged.
 		if ((slot = this.findFreeSlot(layer)) != -1) {
-			this.addSprite(layer, slot, data, posX, posY, layerSize, tag, flip, text, endA, endB, tagA, flag, spriteId);
+			this.addSprite(layer, slot, spriteType, posX, posY, layerSize, tag, flip, text, endA, endB, tagA, action, spriteId);
 		}
 
 		return slot;
@@ -612,7 +612,7 @@ public class SpriteLayer {
 			this.frameDy[i] = null;
 			this.frameCounter[i] = null;
 			this.frameDelayA[i] = null;
-			this.frameDelayB[i] = null;
+			this.nextAction[i] = null;
 			this.frameTag[i] = null;
 			this.frameEndA[i] = null;
 			this.frameEndB[i] = null;
@@ -627,13 +627,13 @@ public class SpriteLayer {
 			this.frameIndexRaw[i] = null;
 			this.stepX[i] = null;
 			this.stepY[i] = null;
-			this.frameFlag[i] = null;
-			this.frameData[i] = null;
-			this.lastFrameA[i] = null;
-			this.frameRepeat[i] = null;
+			this.action[i] = null;
+			this.spriteTypes[i] = null;
+			this.actionLength[i] = null;
+			this.actionFrame[i] = null;
 			this.shortTagA[i] = null;
 			this.texts[i] = null;
-			this.shortTagB[i] = null;
+			this.framesOffset[i] = null;
 			this.layerSizes[i] = null;
 			this.posX[i] = null;
 			this.posY[i] = null;
@@ -652,7 +652,7 @@ public class SpriteLayer {
 		this.frameDy = null;
 		this.frameCounter = null;
 		this.frameDelayA = null;
-		this.frameDelayB = null;
+		this.nextAction = null;
 		this.frameTag = null;
 		this.frameEndA = null;
 		this.frameEndB = null;
@@ -667,13 +667,13 @@ public class SpriteLayer {
 		this.frameIndexRaw = null;
 		this.stepX = null;
 		this.stepY = null;
-		this.frameFlag = null;
-		this.frameData = null;
-		this.lastFrameA = null;
-		this.frameRepeat = null;
+		this.action = null;
+		this.spriteTypes = null;
+		this.actionLength = null;
+		this.actionFrame = null;
 		this.shortTagA = null;
 		this.texts = null;
-		this.shortTagB = null;
+		this.framesOffset = null;
 		this.layerSizes = null;
 		this.cursor = null;
 		this.startCursor = null;

@@ -153,7 +153,7 @@ public final class SpriteWorld extends SpriteLayer {
 
     }
 
-    protected final void onFrameEnd(int layer, int index) {
+    protected final void onActionEnd(int layer, int index) {
         if(this.rules.handleTouchMove(layer, index)) {
             this.applyStoredFrame(layer, index);
         }
@@ -175,7 +175,7 @@ public final class SpriteWorld extends SpriteLayer {
     }
 
     protected final void allocateRow(int layer, int length) {
-        this.allocateFrame(layer, length);
+        this.allocateLayer(layer, length);
         this.states[layer] = new byte[length];
         this.typeIds[layer] = new byte[length];
         this.aux[layer] = new byte[length];
@@ -227,7 +227,7 @@ public final class SpriteWorld extends SpriteLayer {
     }
 
     /**
-     * Passes no force, so the frame is reset only when it actually changes; the state setters
+     * Passes no force, so the action is reset only when it actually changes; the state setters
      * always reset it.
      */
     public final void setAux(int layer, int index, byte auxValue) {
@@ -252,17 +252,17 @@ public final class SpriteWorld extends SpriteLayer {
         this.tileFrames[layer][index] = value;
     }
 
-    public final void setTileFrame(int layer, int index, int frame) {
-        this.setFrame(layer, index, this.getFrameTag(layer, index), frame);
+    public final void setActionFrame(int layer, int index, int frame) {
+        this.setAction(layer, index, this.getAction(layer, index), frame);
     }
 
     private void applyTransition(int layer, int index, byte state, byte auxValue, boolean force) {
-        // A negative state hides the tile and leaves stored state, aux and frame unchanged.
+        // A negative state hides the tile and leaves stored state, aux and action unchanged.
         if(state < 0) {
             this.setEmpty(layer, index, true);
         } else {
             byte kind = GameData.behaviors[this.typeIds[layer][index]][state];
-            int frame = GameData.groupIds[this.typeIds[layer][index]][state];
+            int action = GameData.groupIds[this.typeIds[layer][index]][state];
             // Nothing changes unless state or aux differs, so repeating the same pair does nothing
             // even with force.
             if(this.states[layer][index] != state || this.aux[layer][index] != auxValue) {
@@ -272,11 +272,11 @@ public final class SpriteWorld extends SpriteLayer {
                 this.tileFrames[layer][index] = GameData.frameValues[this.typeIds[layer][index]][state];
                 this.aux[layer][index] = auxValue;
                 boolean flipped = false;
-                // Kind and aux pick a frame offset and flip. Empty: aux 2 flips, 0 or 1 keep the
+                // Kind and aux pick an action offset and flip. Empty: aux 2 flips, 0 or 1 keep the
                 // current flip, others clear it. Solid: aux 1 adds 1, 2 adds 2 and flips, 3 adds 2
                 // unflipped. One-way: aux 2 flips, 1 adds 1 and keeps the flip, 0 keeps the flip.
-                // Any other kind or aux gives the base frame unflipped. A solid tile with group 4
-                // and aux 2 shows frame 6 flipped.
+                // Any other kind or aux gives the base action unflipped. A solid tile with action 4
+                // and aux 2 shows action 6 flipped.
                 if(kind == this.KIND_EMPTY) {
                     if(auxValue == 2) {
                         flipped = true;
@@ -287,26 +287,26 @@ public final class SpriteWorld extends SpriteLayer {
                     }
                 } else if(kind == this.KIND_SOLID) {
                     if(auxValue == 1) {
-                        ++frame;
+                        ++action;
                     } else if(auxValue == 2) {
-                        frame += 2;
+                        action += 2;
                         flipped = true;
                     } else if(auxValue == 3) {
-                        frame += 2;
+                        action += 2;
                     }
                 } else if(kind == this.KIND_ONE_WAY) {
                     if(auxValue == 2) {
                         flipped = true;
                     } else if(auxValue == 1) {
-                        ++frame;
+                        ++action;
                         flipped = this.isFlipped(layer, index);
                     } else if(auxValue == 0) {
                         flipped = this.isFlipped(layer, index);
                     }
                 }
 
-                if(force || frame != this.getFrameTag(layer, index)) {
-                    this.setFrame(layer, index, frame, 0);
+                if(force || action != this.getAction(layer, index)) {
+                    this.setAction(layer, index, action, 0);
                 }
 
                 this.setFlipped(layer, index, flipped);

@@ -74,9 +74,9 @@ public class TileMapTest
 		SpriteTypeList.loadSprite((short) 7, "lp", 0);
 		SpriteLayer layer = new SpriteLayer();
 		layer.allocate(1);
-		layer.allocateFrame(0, 1);
+		layer.allocateLayer(0, 1);
 		layer.addSprite(0, 0, (byte) 0, 0, 0, (short) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 		layer.advanceFrame(0, 0);
-		assertEquals(1, layer.getFrameTag(0, 0));
+		assertEquals(1, layer.getAction(0, 0));
 	}
 }
