@@ -2718,11 +2718,11 @@ public final class GameScreen {
             if (GameData.ui.getSceneGroup() == 2) {
                 // A layer-1 object with lock number n opens when taskDone[n - 1] is set. This
                 // offset holds in every stage below.
-                if (GameData.map.getTextureId(1, i) == 1 && taskDone[0]) {
+                if (GameData.map.getSpriteTag(1, i) == 1 && taskDone[0]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
             } else if (GameData.ui.getSceneGroup() == 3) {
-                if (GameData.map.getTextureId(1, i) == 2 && taskDone[1]) {
+                if (GameData.map.getSpriteTag(1, i) == 2 && taskDone[1]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
             } else if (GameData.ui.getSceneGroup() == 4) {
@@ -2735,213 +2735,213 @@ public final class GameScreen {
                     }
                 }
             } else if (GameData.ui.getSceneGroup() == 5) {
-                if (GameData.map.getTextureId(1, i) == 3) {
+                if (GameData.map.getSpriteTag(1, i) == 3) {
                     if (taskDone[2]) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.getTextureId(1, i) == 4) {
+                } else if (GameData.map.getSpriteTag(1, i) == 4) {
                     if (taskDone[3]) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.getTextureId(1, i) == 5 && taskDone[4]) {
+                } else if (GameData.map.getSpriteTag(1, i) == 5 && taskDone[4]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
             } else if (GameData.ui.getSceneGroup() == 8) {
                 // Story flag k (k at least 1) opens the object with lock 50 + k and activates the
                 // one with lock 100 + k.
                 if (storyFlags[1]) {
-                    if (GameData.map.getTextureId(1, i) == 51) {
+                    if (GameData.map.getSpriteTag(1, i) == 51) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
-                    } else if (GameData.map.getTextureId(1, i) == 101) {
+                    } else if (GameData.map.getSpriteTag(1, i) == 101) {
                         GameData.map.setEmpty(1, i, true);
                     }
                 }
                 if (storyFlags[2]) {
-                    if (GameData.map.getTextureId(1, i) == 52) {
+                    if (GameData.map.getSpriteTag(1, i) == 52) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
-                    } else if (GameData.map.getTextureId(1, i) == 102) {
+                    } else if (GameData.map.getSpriteTag(1, i) == 102) {
                         GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.getTextureId(1, i) == 6) {
+                if (GameData.map.getSpriteTag(1, i) == 6) {
                     if (taskDone[5]) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.getTextureId(1, i) == 7) {
+                } else if (GameData.map.getSpriteTag(1, i) == 7) {
                     if (taskDone[6]) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.getTextureId(1, i) == 8 && taskDone[7]) {
+                } else if (GameData.map.getSpriteTag(1, i) == 8 && taskDone[7]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
             } else if (GameData.ui.getSceneGroup() == 9) {
-                if (GameData.map.getTextureId(1, i) == 9 && taskDone[8]) {
+                if (GameData.map.getSpriteTag(1, i) == 9 && taskDone[8]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
             } else if (GameData.ui.getSceneGroup() == 10) {
                 if (storyFlags[3]) {
-                    if (GameData.map.getTextureId(1, i) == 53) {
+                    if (GameData.map.getSpriteTag(1, i) == 53) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
-                    } else if (GameData.map.getTextureId(1, i) == 103) {
+                    } else if (GameData.map.getSpriteTag(1, i) == 103) {
                         GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.getTextureId(1, i) == 10) {
+                if (GameData.map.getSpriteTag(1, i) == 10) {
                     if (taskDone[9]) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.getTextureId(1, i) == 11) {
+                } else if (GameData.map.getSpriteTag(1, i) == 11) {
                     if (taskDone[10]) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.getTextureId(1, i) == 12 && taskDone[11]) {
+                } else if (GameData.map.getSpriteTag(1, i) == 12 && taskDone[11]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
             } else if (GameData.ui.getSceneGroup() == 11) {
                 if (storyFlags[4]) {
-                    if (GameData.map.getTextureId(1, i) == 54) {
+                    if (GameData.map.getSpriteTag(1, i) == 54) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
-                    } else if (GameData.map.getTextureId(1, i) == 104) {
+                    } else if (GameData.map.getSpriteTag(1, i) == 104) {
                         GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.getTextureId(1, i) == 13 && taskDone[12]) {
+                if (GameData.map.getSpriteTag(1, i) == 13 && taskDone[12]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
             } else if (GameData.ui.getSceneGroup() == 12) {
                 if (storyFlags[5]) {
-                    if (GameData.map.getTextureId(1, i) == 55) {
+                    if (GameData.map.getSpriteTag(1, i) == 55) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
-                    } else if (GameData.map.getTextureId(1, i) == 105) {
+                    } else if (GameData.map.getSpriteTag(1, i) == 105) {
                         GameData.map.setEmpty(1, i, true);
                     }
                 }
             } else if (GameData.ui.getSceneGroup() == 13) {
                 if (storyFlags[6]) {
-                    if (GameData.map.getTextureId(1, i) == 56) {
+                    if (GameData.map.getSpriteTag(1, i) == 56) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
-                    } else if (GameData.map.getTextureId(1, i) == 106) {
+                    } else if (GameData.map.getSpriteTag(1, i) == 106) {
                         GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.getTextureId(1, i) == 14 && taskDone[13]) {
+                if (GameData.map.getSpriteTag(1, i) == 14 && taskDone[13]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
             } else if (GameData.ui.getSceneGroup() == 16) {
                 if (storyFlags[7]) {
-                    if (GameData.map.getTextureId(1, i) == 57) {
+                    if (GameData.map.getSpriteTag(1, i) == 57) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
-                    } else if (GameData.map.getTextureId(1, i) == 107) {
+                    } else if (GameData.map.getSpriteTag(1, i) == 107) {
                         GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.getTextureId(1, i) == 15 && taskDone[14]) {
+                if (GameData.map.getSpriteTag(1, i) == 15 && taskDone[14]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
             } else if (GameData.ui.getSceneGroup() == 17) {
                 if (storyFlags[8]) {
-                    if (GameData.map.getTextureId(1, i) == 58) {
+                    if (GameData.map.getSpriteTag(1, i) == 58) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
-                    } else if (GameData.map.getTextureId(1, i) == 108) {
+                    } else if (GameData.map.getSpriteTag(1, i) == 108) {
                         GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.getTextureId(1, i) == 16) {
+                if (GameData.map.getSpriteTag(1, i) == 16) {
                     if (taskDone[15]) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.getTextureId(1, i) == 17 && taskDone[16]) {
+                } else if (GameData.map.getSpriteTag(1, i) == 17 && taskDone[16]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
             } else if (GameData.ui.getSceneGroup() == 18) {
-                if (GameData.map.getTextureId(1, i) == 18 && taskDone[17]) {
+                if (GameData.map.getSpriteTag(1, i) == 18 && taskDone[17]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
             } else if (GameData.ui.getSceneGroup() == 20) {
-                if (GameData.map.getTextureId(1, i) == 19 && taskDone[18]) {
+                if (GameData.map.getSpriteTag(1, i) == 19 && taskDone[18]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
             } else if (GameData.ui.getSceneGroup() == 25) {
                 if (storyFlags[9]) {
-                    if (GameData.map.getTextureId(1, i) == 59) {
+                    if (GameData.map.getSpriteTag(1, i) == 59) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
-                    } else if (GameData.map.getTextureId(1, i) == 109) {
+                    } else if (GameData.map.getSpriteTag(1, i) == 109) {
                         GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.getTextureId(1, i) == 20 && taskDone[19]) {
+                if (GameData.map.getSpriteTag(1, i) == 20 && taskDone[19]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
             } else if (GameData.ui.getSceneGroup() == 26) {
-                if (GameData.map.getTextureId(1, i) == 21) {
+                if (GameData.map.getSpriteTag(1, i) == 21) {
                     if (taskDone[20]) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.getTextureId(1, i) == 22 && taskDone[21]) {
+                } else if (GameData.map.getSpriteTag(1, i) == 22 && taskDone[21]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
             } else if (GameData.ui.getSceneGroup() == 28) {
                 if (storyFlags[10]) {
-                    if (GameData.map.getTextureId(1, i) == 60) {
+                    if (GameData.map.getSpriteTag(1, i) == 60) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
-                    } else if (GameData.map.getTextureId(1, i) == 110) {
+                    } else if (GameData.map.getSpriteTag(1, i) == 110) {
                         GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.getTextureId(1, i) == 23 && taskDone[22]) {
+                if (GameData.map.getSpriteTag(1, i) == 23 && taskDone[22]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
             } else if (GameData.ui.getSceneGroup() == 29) {
-                if (GameData.map.getTextureId(1, i) == 24 && taskDone[23]) {
+                if (GameData.map.getSpriteTag(1, i) == 24 && taskDone[23]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
             } else if (GameData.ui.getSceneGroup() == 33) {
                 if (storyFlags[11]) {
-                    if (GameData.map.getTextureId(1, i) == 61) {
+                    if (GameData.map.getSpriteTag(1, i) == 61) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
-                    } else if (GameData.map.getTextureId(1, i) == 111) {
+                    } else if (GameData.map.getSpriteTag(1, i) == 111) {
                         GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.getTextureId(1, i) == 25) {
+                if (GameData.map.getSpriteTag(1, i) == 25) {
                     if (taskDone[24]) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.getTextureId(1, i) == 26 && taskDone[25]) {
+                } else if (GameData.map.getSpriteTag(1, i) == 26 && taskDone[25]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
             } else if (GameData.ui.getSceneGroup() == 34) {
                 // Only the first set flag among 12-15 applies in this stage.
                 if (storyFlags[12]) {
-                    if (GameData.map.getTextureId(1, i) == 62) {
+                    if (GameData.map.getSpriteTag(1, i) == 62) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
-                    } else if (GameData.map.getTextureId(1, i) == 112) {
+                    } else if (GameData.map.getSpriteTag(1, i) == 112) {
                         GameData.map.setEmpty(1, i, true);
                     }
                 } else if (storyFlags[13]) {
-                    if (GameData.map.getTextureId(1, i) == 63) {
+                    if (GameData.map.getSpriteTag(1, i) == 63) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
-                    } else if (GameData.map.getTextureId(1, i) == 113) {
+                    } else if (GameData.map.getSpriteTag(1, i) == 113) {
                         GameData.map.setEmpty(1, i, true);
                     }
                 } else if (storyFlags[14]) {
-                    if (GameData.map.getTextureId(1, i) == 64) {
+                    if (GameData.map.getSpriteTag(1, i) == 64) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
-                    } else if (GameData.map.getTextureId(1, i) == 114) {
+                    } else if (GameData.map.getSpriteTag(1, i) == 114) {
                         GameData.map.setEmpty(1, i, true);
                     }
                 } else if (storyFlags[15]) {
-                    if (GameData.map.getTextureId(1, i) == 65) {
+                    if (GameData.map.getSpriteTag(1, i) == 65) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
-                    } else if (GameData.map.getTextureId(1, i) == 115) {
+                    } else if (GameData.map.getSpriteTag(1, i) == 115) {
                         GameData.map.setEmpty(1, i, true);
                     }
                 }
-                if (GameData.map.getTextureId(1, i) == 27) {
+                if (GameData.map.getSpriteTag(1, i) == 27) {
                     if (taskDone[26]) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
-                } else if (GameData.map.getTextureId(1, i) == 28 && taskDone[27]) {
+                } else if (GameData.map.getSpriteTag(1, i) == 28 && taskDone[27]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
             }

@@ -344,14 +344,14 @@ public final class TileLogic {
 			// Uses the object's index, not tileY, both for the group 1 slot and for the enemyStats
 			// row. A used slot is reset first: flag 0, value [1] refilled from [2], removed and
 			// set to state 0.
-			if (!GameData.map.isEmpty(1, GameData.map.getTextureId(tileX, tileY))) {
-				GameData.map.setX(1, GameData.map.getTextureId(tileX, tileY), GameData.map.getPositionX(tileX, tileY));
+			if (!GameData.map.isEmpty(1, GameData.map.getSpriteTag(tileX, tileY))) {
+				GameData.map.setX(1, GameData.map.getSpriteTag(tileX, tileY), GameData.map.getPositionX(tileX, tileY));
 			} else {
-				GameScreen.enemyStats[GameData.map.getTextureId(tileX, tileY)][0] = 0;
-				GameScreen.enemyStats[GameData.map.getTextureId(tileX, tileY)][1] = GameScreen.enemyStats[GameData.map.getTextureId(tileX, tileY)][2];
-				GameData.map.setEmpty(1, GameData.map.getTextureId(tileX, tileY), false);
-				GameData.map.setStateKeepAux(1, GameData.map.getTextureId(tileX, tileY), (byte) 0);
-				GameData.map.setX(1, GameData.map.getTextureId(tileX, tileY), GameData.map.getPositionX(tileX, tileY));
+				GameScreen.enemyStats[GameData.map.getSpriteTag(tileX, tileY)][0] = 0;
+				GameScreen.enemyStats[GameData.map.getSpriteTag(tileX, tileY)][1] = GameScreen.enemyStats[GameData.map.getSpriteTag(tileX, tileY)][2];
+				GameData.map.setEmpty(1, GameData.map.getSpriteTag(tileX, tileY), false);
+				GameData.map.setStateKeepAux(1, GameData.map.getSpriteTag(tileX, tileY), (byte) 0);
+				GameData.map.setX(1, GameData.map.getSpriteTag(tileX, tileY), GameData.map.getPositionX(tileX, tileY));
 			}
 		}
 
@@ -585,7 +585,7 @@ public final class TileLogic {
 				// to 0 only if the group 1 slot is in use, but the counter resets either way.
 				GameScreen.enemyStats[tileY][1]++;
 				if (GameScreen.enemyStats[tileY][1] > GameScreen.enemyStats[tileY][2]) {
-					if (GameData.map.isEmpty(1, GameData.map.getTextureId(tileX, tileY))) {
+					if (GameData.map.isEmpty(1, GameData.map.getSpriteTag(tileX, tileY))) {
 						GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 					}
 
@@ -1527,7 +1527,7 @@ public final class TileLogic {
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[tileY][0] = 1;
 						GameScreen.sceneFlag3 = true;
-						GameController2.selectedNpcId = GameData.map.getTextureId(tileX, tileY);
+						GameController2.selectedNpcId = GameData.map.getSpriteTag(tileX, tileY);
 						GameController2.selectedSlot = tileY;
 						return;
 					}
@@ -1546,7 +1546,7 @@ public final class TileLogic {
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[tileY][0] = 1;
 						GameScreen.sceneFlag4 = true;
-						GameController2.selectedNpcId = GameData.map.getTextureId(tileX, tileY);
+						GameController2.selectedNpcId = GameData.map.getSpriteTag(tileX, tileY);
 						return;
 					}
 				} else if (GameScreen.enemyStats[tileY][0] == 1) {
@@ -1569,7 +1569,7 @@ public final class TileLogic {
 								(byte) 0, (byte) 0, (short) 0);
 							GameScreen.enemyStats[tileY][0] = 1;
 							GameScreen.sceneFlag4 = true;
-							GameController2.selectedNpcId = GameData.map.getTextureId(tileX, tileY);
+							GameController2.selectedNpcId = GameData.map.getSpriteTag(tileX, tileY);
 							return;
 						}
 					} else if (GameScreen.enemyStats[tileY][0] == 1) {

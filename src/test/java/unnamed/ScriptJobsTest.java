@@ -111,7 +111,7 @@ public class ScriptJobsTest
 	{
 		for (int i = 0; i < GameData.map.getLength(1); i++)
 		{
-			if (!GameData.map.isEmpty(1, i) && GameData.map.getTypeId(1, i) == type && GameData.map.getTextureId(1, i) == tag)
+			if (!GameData.map.isEmpty(1, i) && GameData.map.getTypeId(1, i) == type && GameData.map.getSpriteTag(1, i) == tag)
 			{
 				placeHero(GameData.map.getPositionX(1, i));
 				prompt();

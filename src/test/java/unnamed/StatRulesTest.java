@@ -71,7 +71,7 @@ public class StatRulesTest
 	public void stage26LocksOpenOnceTheirTasksAreDone() throws Exception
 	{
 		int chest = 0;
-		while (GameData.map.getTextureId(1, chest) != 1)
+		while (GameData.map.getSpriteTag(1, chest) != 1)
 		{
 			chest++;
 		}

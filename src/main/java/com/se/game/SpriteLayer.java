@@ -26,7 +26,7 @@ public class SpriteLayer {
 	protected byte[][] stepY;
 	private byte[][] action;
 	private byte[][] spriteTypes;
-	private short[][] spriteIds;
+	private short[][] spriteTags;
 	private short[][] actionLength;
 	private short[][] actionFrame;
 	private short[][] shortTagA;
@@ -100,7 +100,7 @@ public class SpriteLayer {
 		this.texts = new String[count][];
 		this.framesOffset = new short[count][];
 		this.layerSizes = new short[count][];
-		this.spriteIds = new short[count][];
+		this.spriteTags = new short[count][];
 		this.posX = new int[count][];
 		this.posY = new int[count][];
 		this.flipped = new boolean[count][];
@@ -147,7 +147,7 @@ public class SpriteLayer {
 		this.texts[index] = new String[slotCount];
 		this.framesOffset[index] = new short[slotCount];
 		this.layerSizes[index] = new short[slotCount];
-		this.spriteIds[index] = new short[slotCount];
+		this.spriteTags[index] = new short[slotCount];
 		this.posX[index] = new int[slotCount];
 		this.posY[index] = new int[slotCount];
 		this.flipped[index] = new boolean[slotCount];
@@ -199,8 +199,8 @@ public class SpriteLayer {
 		this.empty[layer][slot] = empty;
 	}
 
-	public final short getTextureId(int layer, int slot) {
-		return this.spriteIds[layer][slot];
+	public final short getSpriteTag(int layer, int slot) {
+		return this.spriteTags[layer][slot];
 	}
 
 	public final byte getOffsetX(int layer, int slot) {
@@ -503,18 +503,18 @@ public class SpriteLayer {
 
 	}
 
-	protected final void addSprite(int layer, int slot, byte spriteType, int posX, int posY, short layerSize, byte tag,
-			boolean flip, String text, byte endA, byte endB, byte tagA, byte action, short spriteId) {
+	protected final void addSprite(int layer, int slot, byte spriteType, int posX, int posY, short typeId, byte tag,
+			boolean flip, String text, byte endA, byte endB, byte tagA, byte action, short spriteTag) {
 		// The cursor is moved past the new slot so the next findFreeSlot starts searching after
 		// it.
 		this.cursor[layer] = (short) slot;
-		this.spriteIds[layer][slot] = spriteId;
+		this.spriteTags[layer][slot] = spriteTag;
 		this.posX[layer][slot] = posX;
 		this.posY[layer][slot] = posY;
 		this.frameTag[layer][slot] = tag;
 		this.texts[layer][slot] = text;
 		this.spriteTypes[layer][slot] = spriteType;
-		this.layerSizes[layer][slot] = layerSize;
+		this.layerSizes[layer][slot] = typeId;
 		this.empty[layer][slot] = false;
 		this.flipped[layer][slot] = flip;
 		this.active[layer][slot] = true;
@@ -531,12 +531,12 @@ public class SpriteLayer {
 		this.cursor[layer]++;
 	}
 
-	protected final int allocateSprite(int layer, byte spriteType, int posX, int posY, short layerSize, byte tag, boolean flip,
-			String text, byte endA, byte endB, byte tagA, byte action, short spriteId) {
+	protected final int allocateSprite(int layer, byte spriteType, int posX, int posY, short typeId, byte tag, boolean flip,
+			String text, byte endA, byte endB, byte tagA, byte action, short spriteTag) {
 		int slot;
 		// When the layer has no empty slot this returns -1 and the layer is left unchanged.
 		if ((slot = this.findFreeSlot(layer)) != -1) {
-			this.addSprite(layer, slot, spriteType, posX, posY, layerSize, tag, flip, text, endA, endB, tagA, action, spriteId);
+			this.addSprite(layer, slot, spriteType, posX, posY, typeId, tag, flip, text, endA, endB, tagA, action, spriteTag);
 		}
 
 		return slot;
