@@ -220,7 +220,7 @@ public final class GameController2 {
     public final void onTileEntered(int tileX, int tileY) {
         if (GameData.map.getState(tileX, tileY) == 15) {
             inEvent = false;
-            GameData.map.setAnimating(1, (byte) 0);
+            GameData.map.setFrozen(1, (byte) 0);
             GameData.entities.stopMove();
             if (!inMenu && GameLauncher.dataLoaded != 0 && !GameScreen.purchasedFullHeal) {
                 deathCount++;

@@ -3226,11 +3226,11 @@ public final class GameScreen {
      * Turns layers 0-4 on; setStage uses this for every stage except 0.
      */
     private static void setGoodsOn() {
-        GameData.map.setAnimating(0, (byte) 1);
-        GameData.map.setAnimating(1, (byte) 1);
-        GameData.map.setAnimating(2, (byte) 1);
-        GameData.map.setAnimating(3, (byte) 1);
-        GameData.map.setAnimating(4, (byte) 1);
+        GameData.map.setFrozen(0, (byte) 1);
+        GameData.map.setFrozen(1, (byte) 1);
+        GameData.map.setFrozen(2, (byte) 1);
+        GameData.map.setFrozen(3, (byte) 1);
+        GameData.map.setFrozen(4, (byte) 1);
     }
 
     /**
@@ -3238,11 +3238,11 @@ public final class GameScreen {
      * keys in handleMainKey require state 0 or 33.
      */
     private static void clearFlags() {
-        GameData.map.setAnimating(0, (byte) 0);
-        GameData.map.setAnimating(1, (byte) 0);
-        GameData.map.setAnimating(2, (byte) 0);
-        GameData.map.setAnimating(3, (byte) 0);
-        GameData.map.setAnimating(4, (byte) 0);
+        GameData.map.setFrozen(0, (byte) 0);
+        GameData.map.setFrozen(1, (byte) 0);
+        GameData.map.setFrozen(2, (byte) 0);
+        GameData.map.setFrozen(3, (byte) 0);
+        GameData.map.setFrozen(4, (byte) 0);
         if (GameData.map.getState(GameData.stateA, GameData.stateB) == 1) {
             GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
         } else if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 4)

@@ -631,10 +631,10 @@ public ScriptCommands()
 			GameController.spriteSheetA.setText(text, 120, 60, false, 0);
 
 			// Layers 0..3 stay frozen until handleMenuKey closes the menu.
-			GameData.map.setAnimating(0, (byte)1);
-			GameData.map.setAnimating(1, (byte)1);
-			GameData.map.setAnimating(2, (byte)1);
-			GameData.map.setAnimating(3, (byte)1);
+			GameData.map.setFrozen(0, (byte)1);
+			GameData.map.setFrozen(1, (byte)1);
+			GameData.map.setFrozen(2, (byte)1);
+			GameData.map.setFrozen(3, (byte)1);
 
 			menuOpen = true;
 		}
@@ -664,10 +664,10 @@ public ScriptCommands()
 			menuDone = true;
 
 			GameData.map.setEmpty(4, this.spriteId, true);
-			GameData.map.setAnimating(0, (byte)0);
-			GameData.map.setAnimating(1, (byte)0);
-			GameData.map.setAnimating(2, (byte)0);
-			GameData.map.setAnimating(3, (byte)0);
+			GameData.map.setFrozen(0, (byte)0);
+			GameData.map.setFrozen(1, (byte)0);
+			GameData.map.setFrozen(2, (byte)0);
+			GameData.map.setFrozen(3, (byte)0);
 
 		} else if (this.menuType == 5) {
 			if ((key != 18) && (key != 4))
@@ -682,10 +682,10 @@ public ScriptCommands()
 			menuDone = true;
 
 			GameData.map.setEmpty(4, this.spriteId, true);
-			GameData.map.setAnimating(0, (byte)0);
-			GameData.map.setAnimating(1, (byte)0);
-			GameData.map.setAnimating(2, (byte)0);
-			GameData.map.setAnimating(3, (byte)0);
+			GameData.map.setFrozen(0, (byte)0);
+			GameData.map.setFrozen(1, (byte)0);
+			GameData.map.setFrozen(2, (byte)0);
+			GameData.map.setFrozen(3, (byte)0);
 
 		} else if (this.menuType == 7) {
 			if (key != 8)
@@ -700,10 +700,10 @@ public ScriptCommands()
 			menuDone = true;
 
 			GameData.map.setEmpty(4, this.spriteId, true);
-			GameData.map.setAnimating(0, (byte)0);
-			GameData.map.setAnimating(1, (byte)0);
-			GameData.map.setAnimating(2, (byte)0);
-			GameData.map.setAnimating(3, (byte)0);
+			GameData.map.setFrozen(0, (byte)0);
+			GameData.map.setFrozen(1, (byte)0);
+			GameData.map.setFrozen(2, (byte)0);
+			GameData.map.setFrozen(3, (byte)0);
 
 		} else if (this.menuType == 9) {
 			if (key != 9)
@@ -719,10 +719,10 @@ public ScriptCommands()
 			menuDone = true;
 
 			GameData.map.setEmpty(4, this.spriteId, true);
-			GameData.map.setAnimating(0, (byte)0);
-			GameData.map.setAnimating(1, (byte)0);
-			GameData.map.setAnimating(2, (byte)0);
-			GameData.map.setAnimating(3, (byte)0);
+			GameData.map.setFrozen(0, (byte)0);
+			GameData.map.setFrozen(1, (byte)0);
+			GameData.map.setFrozen(2, (byte)0);
+			GameData.map.setFrozen(3, (byte)0);
 
 		}
 	}

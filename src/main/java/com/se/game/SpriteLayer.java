@@ -51,12 +51,12 @@ public class SpriteLayer {
 	private byte[][] auxA;
 	private byte[][] auxB;
 	private int size;
-	byte[][] flags;
-	byte repeatMask = 2;
-	byte[] animating;
+	byte[][] blinkCount;
+	byte blinkMask = 2;
+	byte[] frozen;
 
-	public final void setAnimating(int index, byte value) {
-		this.animating[index] = value;
+	public final void setFrozen(int index, byte value) {
+		this.frozen[index] = value;
 	}
 
 	/**
@@ -110,8 +110,8 @@ public class SpriteLayer {
 		this.empty = new boolean[count][];
 		this.auxA = new byte[count][];
 		this.auxB = new byte[count][];
-		this.flags = new byte[count][];
-		this.animating = new byte[count];
+		this.blinkCount = new byte[count][];
+		this.frozen = new byte[count];
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class SpriteLayer {
 		this.cursor[index] = 0;
 		this.auxA[index] = new byte[slotCount];
 		this.auxB[index] = new byte[slotCount];
-		this.flags[index] = new byte[slotCount];
+		this.blinkCount[index] = new byte[slotCount];
 
 		for (int i = 0; i < this.layerSizes[index].length; i++) {
 			this.empty[index][i] = true;
@@ -339,13 +339,13 @@ public class SpriteLayer {
 
 	/**
 	 * The return value is 0 when the counter reached frameLimit and a new frame was decoded, and 1
-	 * when the current frame is held. While animating[layer] is non-zero, neither actionFrame nor
+	 * when the current frame is held. While frozen[layer] is non-zero, neither actionFrame nor
 	 * frameCounter is incremented.
 	 */
 	protected final byte advanceFrame(int layer, int slot) {
 		int end = 0;
 		if (this.frameCounter[layer][slot] >= this.frameLimit[layer][slot]) {
-			if (this.animating[layer] == 0) {
+			if (this.frozen[layer] == 0) {
 				this.actionFrame[layer][slot]++;
 			}
 
@@ -354,7 +354,7 @@ public class SpriteLayer {
 			this.decodeFrame(layer, slot);
 		} else {
 			end = 1;
-			if (this.animating[layer] == 0) {
+			if (this.frozen[layer] == 0) {
 				this.frameCounter[layer][slot]++;
 			}
 
@@ -421,10 +421,10 @@ public class SpriteLayer {
 									return;
 								}
 
-								// Drawing is skipped while the countdown in flags has the
-								// repeatMask bit set. With mask 2, counts 3 and 2 skip drawing,
+								// Drawing is skipped while the countdown in blinkCount has the
+								// blinkMask bit set. With mask 2, counts 3 and 2 skip drawing,
 								// and 1 and 0 draw.
-								if (this.active[layer][i] && (this.flags[layer][i] & this.repeatMask) == 0) {
+								if (this.active[layer][i] && (this.blinkCount[layer][i] & this.blinkMask) == 0) {
 									if (GameData.slotIndexEnabled && GameData.flags[layer]) {
 										GameData.slotIndex.insert(layer, i);
 									} else {
@@ -434,8 +434,8 @@ public class SpriteLayer {
 
 								// The countdown drops by one on every paint the slot survives and
 								// stops at 0. Negative values are left unchanged.
-								if (this.flags[layer][i] > 0) {
-									this.flags[layer][i]--;
+								if (this.blinkCount[layer][i] > 0) {
+									this.blinkCount[layer][i]--;
 								}
 							}
 						}
@@ -644,7 +644,7 @@ public class SpriteLayer {
 			this.empty[i] = null;
 			this.auxA[i] = null;
 			this.auxB[i] = null;
-			this.flags[i] = null;
+			this.blinkCount[i] = null;
 		}
 
 		this.frameLimit = null;
@@ -686,12 +686,12 @@ public class SpriteLayer {
 		this.empty = null;
 		this.auxA = null;
 		this.auxB = null;
-		this.flags = null;
+		this.blinkCount = null;
 		this.headerScratch = null;
 		this.frameScratch = null;
 		this.shortScratch = null;
 		this.byteScratch = null;
-		this.animating = null;
+		this.frozen = null;
 		System.gc();
 	}
 }

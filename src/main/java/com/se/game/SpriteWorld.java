@@ -144,10 +144,10 @@ public final class SpriteWorld extends SpriteLayer {
     }
 
     /**
-     * The position advances by its step only when the layer is not animating.
+     * The position advances by its step only when the layer is not frozen.
      */
     protected final void onFrameStart(int layer, int index) {
-        if(this.rules.handleTap(layer, index) && this.animating[layer] == 0) {
+        if(this.rules.handleTap(layer, index) && this.frozen[layer] == 0) {
             this.applyStep(layer, index);
         }
 
