@@ -66,7 +66,7 @@ public final class GameController2 {
      * Spawns the player entity at the configured position and initializes player state.
      */
     public static void initScene() {
-        // Must match the layer passed to addTile below, because every later lookup uses
+        // Must match the layer passed to spawnSprite below, because every later lookup uses
         // stateA with stateB.
         GameData.stateA = 2;
         // snap to the tile grid, one pixel above the tile border
@@ -76,7 +76,7 @@ public final class GameController2 {
         Settings.sceneHeight *= 16;
         Settings.sceneHeight--;
         // The returned id is cast to byte, so ids above 127 would wrap.
-        GameData.stateB = (byte) GameData.map.addTile(2, Settings.sceneWidth, Settings.sceneHeight, (short) Settings.sceneFlags, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        GameData.stateB = (byte) GameData.map.spawnSprite(2, Settings.sceneWidth, Settings.sceneHeight, (short) Settings.sceneFlags, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
         GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 3);
         // Stats are reset only after the player entity exists.
         resetStats();
@@ -315,11 +315,11 @@ public final class GameController2 {
                     // These gates (levels 5, 10, 20) are stricter than the ones in cycleTileState
                     // (3, 8, 15).
                     if (GameData.map.getState(GameData.stateA, GameData.stateB) == 10 && stats[levelIndex] >= 5) {
-                        GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 11);
+                        GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 11);
                     } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 11 && stats[levelIndex] >= 10) {
-                        GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 12);
+                        GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 12);
                     } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 12 && stats[levelIndex] >= 20) {
-                        GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 13);
+                        GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 13);
                     }
                     GameData.applyTileRule(GameData.ACTION_EVENT, key, GameData.stateA, GameData.stateB);
                 }
@@ -385,27 +385,27 @@ public final class GameController2 {
                 if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
                     GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 9);
                 } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 9) {
-                    GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 10);
+                    GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 10);
                 } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 10) {
                     if (stats[levelIndex] >= 3) {
-                        GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 11);
+                        GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 11);
                     } else {
-                        GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 9);
+                        GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 9);
                     }
                 } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 11) {
                     if (stats[levelIndex] >= 8) {
-                        GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 12);
+                        GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 12);
                     } else {
-                        GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 9);
+                        GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 9);
                     }
                 } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 12) {
                     if (stats[levelIndex] >= 15) {
-                        GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 13);
+                        GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 13);
                     } else {
-                        GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 9);
+                        GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 9);
                     }
                 } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 13) {
-                    GameData.map.setStoredFrame(GameData.stateA, GameData.stateB, (byte) 9);
+                    GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 9);
                 }
             }
             GameData.applyTileRule(GameData.CYCLE_EVENT, key, GameData.stateA, GameData.stateB);
@@ -483,9 +483,9 @@ public final class GameController2 {
         if (GameData.map.getState(tileX, tileY) == 16) {
             if (GameData.map.getActionFrame(tileX, tileY) == 3) {
                 if (GameData.map.getAux(tileX, tileY) == 3) {
-                    leftSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) + 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 2, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    leftSpawnId = GameData.map.spawnSprite(3, GameData.map.getPositionX(tileX, tileY) + 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 2, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else {
-                    leftSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) - 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 2, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    leftSpawnId = GameData.map.spawnSprite(3, GameData.map.getPositionX(tileX, tileY) - 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 2, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
             }
             // Returning here skips the state 14 and 15 handling for this call.
@@ -494,15 +494,15 @@ public final class GameController2 {
         if (GameData.map.getState(tileX, tileY) == 17) {
             if (GameData.map.getActionFrame(tileX, tileY) == 11) {
                 if (GameData.map.getAux(tileX, tileY) == 3) {
-                    rightSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) + 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    rightSpawnId = GameData.map.spawnSprite(3, GameData.map.getPositionX(tileX, tileY) + 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else {
-                    rightSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) - 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    rightSpawnId = GameData.map.spawnSprite(3, GameData.map.getPositionX(tileX, tileY) - 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
             } else if (GameData.map.getActionFrame(tileX, tileY) == 18) {
                 if (GameData.map.getAux(tileX, tileY) == 3) {
-                    centerSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) + 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    centerSpawnId = GameData.map.spawnSprite(3, GameData.map.getPositionX(tileX, tileY) + 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else {
-                    centerSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) - 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    centerSpawnId = GameData.map.spawnSprite(3, GameData.map.getPositionX(tileX, tileY) - 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
             }
             return;
@@ -684,7 +684,7 @@ public final class GameController2 {
         // At stage 0 the entity spawns at the bottom screen edge, found by adding the screen
         // height to the map scroll.
         if (GameScreen.currentStage == 0) {
-            GameData.map.addTile(1, GameData.map.getPositionX(GameData.stateA, GameData.stateB), TileMap.getCameraY() + GameData.screenHeight, (short) 32, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            GameData.map.spawnSprite(1, GameData.map.getPositionX(GameData.stateA, GameData.stateB), TileMap.getCameraY() + GameData.screenHeight, (short) 32, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
         }
         TileLogic.queueEffect(GameData.map.getPositionX(GameData.stateA, GameData.stateB), GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 50, 1, 1, 2);
         stats[levelIndex]++;

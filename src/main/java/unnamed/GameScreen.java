@@ -284,7 +284,7 @@ public final class GameScreen {
                 // The hero's object is addressed everywhere in this class through the pair
                 // GameData.stateA and stateB. Both must be set here before any update or render
                 // reads the hero.
-                GameData.stateB = (byte) GameData.map.addTile(2, savedX, savedY,
+                GameData.stateB = (byte) GameData.map.spawnSprite(2, savedX, savedY,
                         (short) Settings.sceneFlags, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);// 生成游戏主角
                 GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 3);
                 GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);

@@ -463,7 +463,7 @@ public ScriptCommands()
 
 			// Screen coordinates plus the camera offset give map coordinates, keeping the actor
 			// fixed near the bottom right of the view. The id is narrowed to a byte.
-			this.spriteId = (byte)GameData.map.addTile(4, GameData.screenWidth - 13+ TileMap.getCameraX(),  GameData.screenHeight - 8+ TileMap.getCameraY(), (short)30, (byte)5, (byte)0, (byte)0, (byte)0, (byte)0, (short)0);
+			this.spriteId = (byte)GameData.map.spawnSprite(4, GameData.screenWidth - 13+ TileMap.getCameraX(),  GameData.screenHeight - 8+ TileMap.getCameraY(), (short)30, (byte)5, (byte)0, (byte)0, (byte)0, (byte)0, (short)0);
 			GameData.map.setStateKeepAux(4, this.spriteId, (byte)5);
 
 			this.talkShown = true;
@@ -604,7 +604,7 @@ public ScriptCommands()
 	}
 
 	private boolean spawnSprite(int actorType, int actorId, int actorMode, int x, int y, int direction, int state) {
-		this.lastSprite = GameData.map.addTile(actorType, x, y, (short)actorId, (byte)actorMode, (byte)direction, (byte)0, (byte)0, (byte)0, (short)0);
+		this.lastSprite = GameData.map.spawnSprite(actorType, x, y, (short)actorId, (byte)actorMode, (byte)direction, (byte)0, (byte)0, (byte)0, (short)0);
 		GameData.map.setAux(actorType, this.lastSprite, (byte)state);
 
 		GameScreen.setEnemyStats(this.lastSprite, 1);
@@ -622,7 +622,7 @@ public ScriptCommands()
 
 			this.menuType = mode;
 			if (menuKind == 0) {
-				this.spriteId = (byte)GameData.map.addTile(4, (GameData.screenWidth >> 1)+ TileMap.getCameraX(), (GameData.screenHeight >> 1) + 60+ TileMap.getCameraY(), (short)30, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)0);
+				this.spriteId = (byte)GameData.map.spawnSprite(4, (GameData.screenWidth >> 1)+ TileMap.getCameraX(), (GameData.screenHeight >> 1) + 60+ TileMap.getCameraY(), (short)30, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)0);
 
 				GameData.map.setStateKeepAux(4, this.spriteId, (byte)this.menuType);
 			}
@@ -931,7 +931,7 @@ public ScriptCommands()
 				GameScreen.bag.addItem(11, 1);
 			}
 
-			this.spriteId = (byte)GameData.map.addTile(4, (GameData.screenWidth >> 1)+ TileMap.getCameraX(), (GameData.screenHeight >> 1) + 60+ TileMap.getCameraY(), (short)30, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)0);
+			this.spriteId = (byte)GameData.map.spawnSprite(4, (GameData.screenWidth >> 1)+ TileMap.getCameraX(), (GameData.screenHeight >> 1) + 60+ TileMap.getCameraY(), (short)30, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (short)0);
 
 			GameData.map.setStateKeepAux(4, this.spriteId, (byte)5);
 

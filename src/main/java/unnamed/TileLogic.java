@@ -214,7 +214,7 @@ public final class TileLogic {
 					if (GameData.map.getState(GameData.stateA, GameData.stateB) != 29
 						&& GameData.map.getState(GameData.stateA, GameData.stateB) != 30) {
 						GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 29);
-						GameData.map.addTile(4, GameData.map.getPositionX(GameData.stateA, GameData.stateB),
+						GameData.map.spawnSprite(4, GameData.map.getPositionX(GameData.stateA, GameData.stateB),
 							GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 20, (short) 14,
 							(byte) 0, GameData.map.getAux(GameData.stateA, GameData.stateB), (byte) 0, (byte) 0,
 							(byte) 0, (short) 0);
@@ -239,7 +239,7 @@ public final class TileLogic {
 					GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 29);
 					// Same as the group 3 type 24 case, but placed in the rotating projectile
 					// slot.
-					GameData.map.placeTile(4, TileLogic.projectileIndex, GameData.map.getPositionX(
+					GameData.map.placeSprite(4, TileLogic.projectileIndex, GameData.map.getPositionX(
 						GameData.stateA, GameData.stateB), GameData.map.getPositionY(
 						GameData.stateA, GameData.stateB) - 20, (short) 14, (byte) 0, GameData.map.getAux(
 						GameData.stateA, GameData.stateB), (byte) 0, (byte) 0, (byte) 0, (short) 0);
@@ -543,7 +543,7 @@ public final class TileLogic {
 					if (GameData.map.getState(tileX, tileY) == 6
 						&& GameData.map.getActionFrame(tileX, tileY) == 0) {
 						GameData.map
-							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
+							.spawnSprite(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
 								tileX, tileY) - 60, (short) 29, (byte) 0,
 								GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0,
 								(short) 0);
@@ -938,7 +938,7 @@ public final class TileLogic {
 		} else {
 			// A surviving object shows the hit effect in the next projectile slot, 20 px above it.
 			GameData.map
-				.placeTile(4, projectileIndex, GameData.map.getPositionX(tileX, tileY),
+				.placeSprite(4, projectileIndex, GameData.map.getPositionX(tileX, tileY),
 					GameData.map.getPositionY(tileX, tileY) - 20, (short) 14, (byte) 0,
 					(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			projectileIndex = ++projectileIndex > 25 ? 0 : projectileIndex;
@@ -1126,7 +1126,7 @@ public final class TileLogic {
 			// applyTileHit.
 			triggerStageSwitch();
 		} else {
-			GameData.map.placeTile(4, projectileIndex, GameData.map.getPositionX(tileX, tileY),
+			GameData.map.placeSprite(4, projectileIndex, GameData.map.getPositionX(tileX, tileY),
 				GameData.map.getPositionY(tileX, tileY) - 20, (short) 14, (byte) 0,
 				GameData.map.getAux(GameData.stateA, GameData.stateB), (byte) 0, (byte) 0, (byte) 0,
 				(short) 0);
@@ -1258,7 +1258,7 @@ public final class TileLogic {
 				GameScreen.setStage((byte) 9);
 			}
 		} else {
-			GameData.map.placeTile(4, projectileIndex, GameData.map.getPositionX(GameData.stateA, GameData.stateB),
+			GameData.map.placeSprite(4, projectileIndex, GameData.map.getPositionX(GameData.stateA, GameData.stateB),
 				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 20, (short) 14, (byte) 0,
 				GameData.map.getAux(GameData.stateA, GameData.stateB), (byte) 0, (byte) 0, (byte) 0,
 				(short) 0);
@@ -1286,17 +1286,17 @@ public final class TileLogic {
 			dieRoll = (byte) Math.abs(MathUtil.randomBelow(100));
 			// one object above the player above half health, three below it
 			if (GameScreen.enemyStats[tileY][1] > GameScreen.enemyStats[tileY][2] >> 1) {
-				GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 10,
+				GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 10,
 					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
 					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			} else {
-				GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 10,
+				GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 10,
 					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 180, (short) 21, (byte) 0,
 					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-				GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) - 40,
+				GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) - 40,
 					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
 					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-				GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 60,
+				GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 60,
 					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
 					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			}
@@ -1323,7 +1323,7 @@ public final class TileLogic {
 		// Spawns one object 60 px above on every call while in state 4 with subtype 13.
 		if (GameData.map.getState(tileX, tileY) == 4 && GameData.map.getActionFrame(tileX, tileY) == 13) {
 			dieRoll = (byte) Math.abs(MathUtil.randomBelow(100));
-			GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(tileX, tileY) - 60,
+			GameData.map.spawnSprite(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(tileX, tileY) - 60,
 				(short) 22, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0,
 				(short) 0);
 		}
@@ -1350,13 +1350,13 @@ public final class TileLogic {
 
 		// Three objects at the player's x, x - 50 and x + 50, from 150 and 100 px above.
 		if (GameData.map.getState(tileX, tileY) == 6 && GameData.map.getActionFrame(tileX, tileY) == 2) {
-			GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB),
+			GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB),
 				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 150, (short) 27, (byte) 0,
 				GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-			GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) - 50,
+			GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) - 50,
 				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 27, (byte) 0,
 				GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-			GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 50,
+			GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 50,
 				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 27, (byte) 0,
 				GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 		}
@@ -1441,7 +1441,7 @@ public final class TileLogic {
 						// Only one prompt id is kept for all prompt types (41, 11, 43, 49, 42). A
 						// second prompt spawned before the first is cleared overwrites it.
 						TileLogic.pendingObjectId = GameData.map
-							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
+							.spawnSprite(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
 								tileX, tileY) - 64, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[tileY][0] = 1;
@@ -1458,7 +1458,7 @@ public final class TileLogic {
 				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						TileLogic.pendingObjectId = GameData.map
-							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
+							.spawnSprite(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
 								tileX, tileY) - 64, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[tileY][0] = 1;
@@ -1522,7 +1522,7 @@ public final class TileLogic {
 				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						TileLogic.pendingObjectId = GameData.map
-							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
+							.spawnSprite(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
 								tileX, tileY) - 32, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[tileY][0] = 1;
@@ -1541,7 +1541,7 @@ public final class TileLogic {
 				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						TileLogic.pendingObjectId = GameData.map
-							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
+							.spawnSprite(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
 								tileX, tileY) - 32, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[tileY][0] = 1;
@@ -1563,7 +1563,7 @@ public final class TileLogic {
 				if (GameData.map.getState(tileX, tileY) == 0) {
 					if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
 						if (GameScreen.enemyStats[tileY][0] == 0) {
-							TileLogic.pendingObjectId = GameData.map.addTile(3, GameData.map.getPositionX(
+							TileLogic.pendingObjectId = GameData.map.spawnSprite(3, GameData.map.getPositionX(
 								tileX, tileY), GameData.map.getPositionY(tileX, tileY) - 32,
 								(short) 30, (byte) 5, (byte) 0, (byte) 0,
 								(byte) 0, (byte) 0, (short) 0);

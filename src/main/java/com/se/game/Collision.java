@@ -35,7 +35,7 @@ public final class Collision {
 
 	// Clips the entity's pending movement against the map bounds and the tile flags, then applies it.
 	public static void moveEntity(int x, int y) {
-		short flags = GameData.extras[GameData.map.getTypeId(x, y)][GameData.map.getState(x, y)];
+		short flags = GameData.collisionFlags[GameData.map.getTypeId(x, y)][GameData.map.getState(x, y)];
 		int speedX = GameData.map.getStepX(x, y);
 		int speedY = GameData.map.getStepY(x, y);
 		int left = GameData.map.getLeft(x, y);

@@ -19,9 +19,9 @@ public final class GameData {
     static short resourceCount;
     static byte[] resourceIds;
     static byte[] loadFlags;
-    public static byte[] resourceValues;
+    public static byte[] spriteSlots;
     static String[] resourceNames;
-    public static byte[] subCounts;
+    public static byte[] attributeCounts;
     static byte[] cellCounts;
     public static short[] offsetX;
     public static short[] offsetY;
@@ -29,10 +29,10 @@ public final class GameData {
     public static short[] heights;
     public static byte[][] variants;
     public static short[][] attributeData;
-    public static byte[][] groupIds;
+    public static byte[][] stateActions;
     public static byte[][] behaviors;
-    public static byte[][] frameValues;
-    public static short[][] extras;
+    public static byte[][] nextStates;
+    public static short[][] collisionFlags;
     public static byte[][] lookupTable;
     public static byte MODE_SOLID = 1;
     public static byte MODE_ONE_WAY = 2;
@@ -146,7 +146,7 @@ public final class GameData {
                     if((mode = actionTable[action][1] & 3) == 1) {
                         map.setStateKeepAux(layer, index, actionTable[action][2]);
                     } else if(mode == 2) {
-                        map.setStoredFrame(layer, index, actionTable[action][2]);
+                        map.setNextState(layer, index, actionTable[action][2]);
                     }
 
                     if((mode = actionTable[action][1] >> 5 & 3) == 1) {
@@ -261,47 +261,47 @@ public final class GameData {
         byte slot;
         if((slot = SpriteTypeList.findTypeIndex(resourceNames[resource])) == -1) {
             if((loadFlags[resource] & 1) == 0) {
-                resourceValues[resource] = (byte)SpriteTypeList.findFreeSlot(SpriteTypeList.getStartIndex());
-                SpriteTypeList.loadSprite((short)resource, resourceNames[resource], resourceValues[resource]);
-                new StringBuffer().append("加载场景资源 ").append(resourceNames[resource]).append(",").append(resourceValues[resource]).toString();
+                spriteSlots[resource] = (byte)SpriteTypeList.findFreeSlot(SpriteTypeList.getStartIndex());
+                SpriteTypeList.loadSprite((short)resource, resourceNames[resource], spriteSlots[resource]);
+                new StringBuffer().append("加载场景资源 ").append(resourceNames[resource]).append(",").append(spriteSlots[resource]).toString();
             } else if((loadFlags[resource] & 1) == 1) {
-                resourceValues[resource] = (byte)SpriteTypeList.findFreeSlot(0);
-                SpriteTypeList.loadSprite((short)resource, resourceNames[resource], resourceValues[resource]);
-                new StringBuffer().append("加载常驻资源 ").append(resourceNames[resource]).append(",").append(resourceValues[resource]).toString();
+                spriteSlots[resource] = (byte)SpriteTypeList.findFreeSlot(0);
+                SpriteTypeList.loadSprite((short)resource, resourceNames[resource], spriteSlots[resource]);
+                new StringBuffer().append("加载常驻资源 ").append(resourceNames[resource]).append(",").append(spriteSlots[resource]).toString();
             }
         } else {
-            resourceValues[resource] = (byte)slot;
+            spriteSlots[resource] = (byte)slot;
         }
 
     }
 
     /**
-     * Stream layout per resource: subCounts shorts of attribute data, then for each cell the
-     * group, behavior, frame and variant bytes and an extra short, then the bank. Cells are
-     * indexed by tile state.
+     * Stream layout per resource: attributeCounts shorts of attribute data, then for each cell the
+     * action, behavior, next state and variant bytes and a collision flags short, then the bank.
+     * Cells are indexed by sprite state.
      */
     static void loadResourceData(StreamReader reader, int resource) throws IOException {
         loadResource(resource);
-        if(subCounts[resource] > 0) {
-            attributeData[resource] = new short[subCounts[resource]];
+        if(attributeCounts[resource] > 0) {
+            attributeData[resource] = new short[attributeCounts[resource]];
 
-            for(int i = 0; i < subCounts[resource]; ++i) {
+            for(int i = 0; i < attributeCounts[resource]; ++i) {
                 attributeData[resource][i] = reader.readShort();
             }
         }
 
-        groupIds[resource] = new byte[cellCounts[resource]];
+        stateActions[resource] = new byte[cellCounts[resource]];
         behaviors[resource] = new byte[cellCounts[resource]];
-        frameValues[resource] = new byte[cellCounts[resource]];
-        extras[resource] = new short[cellCounts[resource]];
+        nextStates[resource] = new byte[cellCounts[resource]];
+        collisionFlags[resource] = new short[cellCounts[resource]];
         variants[resource] = new byte[cellCounts[resource]];
 
         for(int cell = 0; cell < cellCounts[resource]; ++cell) {
-            groupIds[resource][cell] = reader.readByte();
+            stateActions[resource][cell] = reader.readByte();
             behaviors[resource][cell] = reader.readByte();
-            frameValues[resource][cell] = reader.readByte();
+            nextStates[resource][cell] = reader.readByte();
             variants[resource][cell] = reader.readByte();
-            extras[resource][cell] = reader.readShort();
+            collisionFlags[resource][cell] = reader.readShort();
         }
 
         ResourceRegistry.loadBank(resource, reader);
@@ -313,11 +313,11 @@ public final class GameData {
         }
 
         // The five per-cell arrays are created together, so one null check covers all of them.
-        if(groupIds[resource] != null) {
-            groupIds[resource] = null;
+        if(stateActions[resource] != null) {
+            stateActions[resource] = null;
             behaviors[resource] = null;
-            frameValues[resource] = null;
-            extras[resource] = null;
+            nextStates[resource] = null;
+            collisionFlags[resource] = null;
             variants[resource] = null;
         }
 
@@ -350,13 +350,13 @@ public final class GameData {
             resourceIds = null;
             loadFlags = null;
             cellCounts = null;
-            subCounts = null;
-            resourceValues = null;
+            attributeCounts = null;
+            spriteSlots = null;
             resourceNames = null;
             attributeData = (short[][])null;
-            groupIds = (byte[][])null;
+            stateActions = (byte[][])null;
             behaviors = (byte[][])null;
-            frameValues = (byte[][])null;
+            nextStates = (byte[][])null;
         }
     }
 
@@ -370,15 +370,15 @@ public final class GameData {
             resourceIds = new byte[resourceCount];
             loadFlags = new byte[resourceCount];
             cellCounts = new byte[resourceCount];
-            subCounts = new byte[resourceCount];
-            resourceValues = new byte[resourceCount];
+            attributeCounts = new byte[resourceCount];
+            spriteSlots = new byte[resourceCount];
             resourceNames = new String[resourceCount];
             attributeData = new short[resourceCount][];
-            groupIds = new byte[resourceCount][];
+            stateActions = new byte[resourceCount][];
             behaviors = new byte[resourceCount][];
-            frameValues = new byte[resourceCount][];
+            nextStates = new byte[resourceCount][];
             variants = new byte[resourceCount][];
-            extras = new short[resourceCount][];
+            collisionFlags = new short[resourceCount][];
             offsetX = new short[resourceCount];
             offsetY = new short[resourceCount];
             widths = new short[resourceCount];
@@ -389,7 +389,7 @@ public final class GameData {
             resourceIds = reader.readBytes(resourceIds, 0, resourceCount);
             loadFlags = reader.readBytes(loadFlags, 0, resourceCount);
             cellCounts = reader.readBytes(cellCounts, 0, resourceCount);
-            subCounts = reader.readBytes(subCounts, 0, resourceCount);
+            attributeCounts = reader.readBytes(attributeCounts, 0, resourceCount);
 
             for(int resource = 0; resource < resourceCount; ++resource) {
                 resourceNames[resource] = reader.readPrefixedString();

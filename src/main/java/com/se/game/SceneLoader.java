@@ -76,7 +76,7 @@ public final class SceneLoader {
 					final byte typeId = sr.readByte();
 					// Java evaluates arguments left to right, so the argument order here must
 					// match the file's field order.
-					GameData.map.placeTile(i, index, posX, posY, (short) typeId, sr.readByte(), sr.readByte(),
+					GameData.map.placeSprite(i, index, posX, posY, (short) typeId, sr.readByte(), sr.readByte(),
 							sr.readByte(), sr.readByte(), sr.readByte(), sr.readShort());
 					ResourceRegistry.setTile(i, index, typeId, posX, posY, sr.readByte(),
 							sr.readShort(), sr.readShort(), sr.readShort(), sr.readShort(), sr.readByte(), sr.readByte());

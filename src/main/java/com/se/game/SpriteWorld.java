@@ -3,7 +3,7 @@ package com.se.game;
 import unnamed.TileLogic;
 
 public final class SpriteWorld extends SpriteLayer {
-    protected byte[][] tileFrames;
+    protected byte[][] nextStates;
     protected byte[][] states;
     protected byte[][] typeIds;
     protected byte[][] aux;
@@ -155,14 +155,14 @@ public final class SpriteWorld extends SpriteLayer {
 
     protected final void onActionEnd(int layer, int index) {
         if(this.rules.handleTouchMove(layer, index)) {
-            this.applyStoredFrame(layer, index);
+            this.applyNextState(layer, index);
         }
 
     }
 
     /**
      * Every per-layer array and the registry tile rows share layerCount. allocateRow must run for
-     * a layer before tiles are placed on it.
+     * a layer before sprites are placed on it.
      */
     protected final void allocateMap(int layerCount) {
         this.allocate(layerCount);
@@ -170,7 +170,7 @@ public final class SpriteWorld extends SpriteLayer {
         this.typeIds = new byte[layerCount][];
         this.aux = new byte[layerCount][];
         this.attributes = new int[layerCount][][];
-        this.tileFrames = new byte[layerCount][];
+        this.nextStates = new byte[layerCount][];
         ResourceRegistry.allocateTileRows(layerCount);
     }
 
@@ -180,7 +180,7 @@ public final class SpriteWorld extends SpriteLayer {
         this.typeIds[layer] = new byte[length];
         this.aux[layer] = new byte[length];
         this.attributes[layer] = new int[length][];
-        this.tileFrames[layer] = new byte[length];
+        this.nextStates[layer] = new byte[length];
         ResourceRegistry.allocateTileRow(layer, length);
     }
 
@@ -196,7 +196,7 @@ public final class SpriteWorld extends SpriteLayer {
 
             this.attributes[layer] = (int[][])null;
             this.states[layer] = null;
-            this.tileFrames[layer] = null;
+            this.nextStates[layer] = null;
             this.typeIds[layer] = null;
             this.aux[layer] = null;
         }
@@ -205,7 +205,7 @@ public final class SpriteWorld extends SpriteLayer {
         this.states = (byte[][])null;
         this.typeIds = (byte[][])null;
         this.aux = (byte[][])null;
-        this.tileFrames = (byte[][])null;
+        this.nextStates = (byte[][])null;
         ResourceRegistry.releaseAll();
         this.release();
     }
@@ -242,14 +242,14 @@ public final class SpriteWorld extends SpriteLayer {
     }
 
     /**
-     * tileFrames holds a state value here, set by setStoredFrame or reset on each transition.
+     * nextStates holds a state value here, set by setNextState or reset on each transition.
      */
-    private void applyStoredFrame(int layer, int index) {
-        this.setStateKeepAux(layer, index, this.tileFrames[layer][index]);
+    private void applyNextState(int layer, int index) {
+        this.setStateKeepAux(layer, index, this.nextStates[layer][index]);
     }
 
-    public final void setStoredFrame(int layer, int index, byte value) {
-        this.tileFrames[layer][index] = value;
+    public final void setNextState(int layer, int index, byte value) {
+        this.nextStates[layer][index] = value;
     }
 
     public final void setActionFrame(int layer, int index, int frame) {
@@ -257,25 +257,25 @@ public final class SpriteWorld extends SpriteLayer {
     }
 
     private void applyTransition(int layer, int index, byte state, byte auxValue, boolean force) {
-        // A negative state hides the tile and leaves stored state, aux and action unchanged.
+        // A negative state hides the sprite and leaves stored state, aux and action unchanged.
         if(state < 0) {
             this.setEmpty(layer, index, true);
         } else {
             byte kind = GameData.behaviors[this.typeIds[layer][index]][state];
-            int action = GameData.groupIds[this.typeIds[layer][index]][state];
+            int action = GameData.stateActions[this.typeIds[layer][index]][state];
             // Nothing changes unless state or aux differs, so repeating the same pair does nothing
             // even with force.
             if(this.states[layer][index] != state || this.aux[layer][index] != auxValue) {
                 this.states[layer][index] = state;
-                // Each transition resets the stored frame to the state's default and discards any
-                // earlier setStoredFrame value.
-                this.tileFrames[layer][index] = GameData.frameValues[this.typeIds[layer][index]][state];
+                // Each transition resets the next state to the state's default and discards any
+                // earlier setNextState value.
+                this.nextStates[layer][index] = GameData.nextStates[this.typeIds[layer][index]][state];
                 this.aux[layer][index] = auxValue;
                 boolean flipped = false;
                 // Kind and aux pick an action offset and flip. Empty: aux 2 flips, 0 or 1 keep the
                 // current flip, others clear it. Solid: aux 1 adds 1, 2 adds 2 and flips, 3 adds 2
                 // unflipped. One-way: aux 2 flips, 1 adds 1 and keeps the flip, 0 keeps the flip.
-                // Any other kind or aux gives the base action unflipped. A solid tile with action 4
+                // Any other kind or aux gives the base action unflipped. A solid sprite with action 4
                 // and aux 2 shows action 6 flipped.
                 if(kind == this.KIND_EMPTY) {
                     if(auxValue == 2) {
@@ -316,29 +316,29 @@ public final class SpriteWorld extends SpriteLayer {
     }
 
     /**
-     * The sprite uses the image slot in GameData.resourceValues, so the type's resource must be
-     * loaded first. addTile lets allocateSprite pick the index; placeTile uses a given one.
+     * The sprite uses the image slot in GameData.spriteSlots, so the type's resource must be
+     * loaded first. spawnSprite lets allocateSprite pick the index; placeSprite uses a given one.
      */
-    public final int addTile(int layer, int x, int y, short typeId, byte state, byte auxValue, byte firstOption, byte secondOption, byte thirdOption, short spriteTag) {
-        int index = this.allocateSprite(layer, GameData.resourceValues[typeId], x, y, typeId, (byte)0, false, "", firstOption, secondOption, thirdOption, (byte)0, spriteTag);
-        this.initTile(layer, index, typeId, state, auxValue);
+    public final int spawnSprite(int layer, int x, int y, short typeId, byte state, byte auxValue, byte firstOption, byte secondOption, byte thirdOption, short spriteTag) {
+        int index = this.allocateSprite(layer, GameData.spriteSlots[typeId], x, y, typeId, (byte)0, false, "", firstOption, secondOption, thirdOption, (byte)0, spriteTag);
+        this.initSprite(layer, index, typeId, state, auxValue);
         return index;
     }
 
     /**
-     * Type ids are stored as bytes. Attributes are copied into a new per-tile array, so changes to
-     * a tile leave the type's defaults intact.
+     * Type ids are stored as bytes. Attributes are copied into a new per-sprite array, so changes to
+     * a sprite leave the type's defaults intact.
      */
-    private void initTile(int layer, int index, int typeId, byte state, byte auxValue) {
+    private void initSprite(int layer, int index, int typeId, byte state, byte auxValue) {
         this.typeIds[layer][index] = (byte)typeId;
         if(this.attributes[layer][index] != null) {
             this.attributes[layer][index] = null;
         }
 
-        if(GameData.subCounts[this.typeIds[layer][index]] > 0) {
-            this.attributes[layer][index] = new int[GameData.subCounts[this.typeIds[layer][index]]];
+        if(GameData.attributeCounts[this.typeIds[layer][index]] > 0) {
+            this.attributes[layer][index] = new int[GameData.attributeCounts[this.typeIds[layer][index]]];
 
-            for(int i = 0; i < GameData.subCounts[this.typeIds[layer][index]]; ++i) {
+            for(int i = 0; i < GameData.attributeCounts[this.typeIds[layer][index]]; ++i) {
                 this.attributes[layer][index][i] = GameData.attributeData[this.typeIds[layer][index]][i];
             }
         }
@@ -348,8 +348,8 @@ public final class SpriteWorld extends SpriteLayer {
         this.setStateAndAux(layer, index, state, auxValue);
     }
 
-    public final void placeTile(int layer, int index, int x, int y, short typeId, byte state, byte auxValue, byte firstOption, byte secondOption, byte thirdOption, short spriteTag) {
-        this.addSprite(layer, index, GameData.resourceValues[typeId], x, y, typeId, (byte)0, false, "", firstOption, secondOption, thirdOption, (byte)0, spriteTag);
-        this.initTile(layer, index, typeId, state, auxValue);
+    public final void placeSprite(int layer, int index, int x, int y, short typeId, byte state, byte auxValue, byte firstOption, byte secondOption, byte thirdOption, short spriteTag) {
+        this.addSprite(layer, index, GameData.spriteSlots[typeId], x, y, typeId, (byte)0, false, "", firstOption, secondOption, thirdOption, (byte)0, spriteTag);
+        this.initSprite(layer, index, typeId, state, auxValue);
     }
 }

@@ -22,7 +22,7 @@ public class WorldRulesTest
 		GameData.loadObjects();
 		GameData.ui.load(2, 0);
 		GameData.stateA = 2;
-		GameData.stateB = (byte) (hero = GameData.map.addTile(2, 100, 287, (short) 0, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0));
+		GameData.stateB = (byte) (hero = GameData.map.spawnSprite(2, 100, 287, (short) 0, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0));
 	}
 
 	@Test
