@@ -321,7 +321,7 @@ public final class GameController2 {
                     } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 12 && stats[levelIndex] >= 20) {
                         GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 13);
                     }
-                    GameData.applyTileRule(GameData.ACTION_EVENT, key, GameData.stateA, GameData.stateB);
+                    GameData.applyKeyRule(GameData.ACTION_EVENT, key, GameData.stateA, GameData.stateB);
                 }
             } else if (key == 8) {
                 if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
@@ -349,7 +349,7 @@ public final class GameController2 {
                     GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 14);
                 }
             } else {
-                GameData.applyTileRule(GameData.ACTION_EVENT, key, GameData.stateA, GameData.stateB);
+                GameData.applyKeyRule(GameData.ACTION_EVENT, key, GameData.stateA, GameData.stateB);
             }
             // Facing is updated only if the player is in state 0 after the handling above. Key
             // 16/2 gives facing 2 and key 17/3 gives facing 3.
@@ -368,7 +368,7 @@ public final class GameController2 {
      */
     public static void onItemUsed(int type) {
         if (!inMenu && !inEvent) {
-            GameData.applyTileRule(GameData.ITEM_EVENT, type, GameData.stateA, GameData.stateB);
+            GameData.applyKeyRule(GameData.ITEM_EVENT, type, GameData.stateA, GameData.stateB);
             // State 1 is returned to 0 only after the item event has been dispatched.
             if (GameData.map.getState(GameData.stateA, GameData.stateB) == 1) {
                 GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
@@ -408,7 +408,7 @@ public final class GameController2 {
                     GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 9);
                 }
             }
-            GameData.applyTileRule(GameData.CYCLE_EVENT, key, GameData.stateA, GameData.stateB);
+            GameData.applyKeyRule(GameData.CYCLE_EVENT, key, GameData.stateA, GameData.stateB);
         }
     }
 

@@ -122,10 +122,10 @@ public final class GameData {
     }
 
     /**
-     * lookupTable is indexed by tile state, then key index. A stored value n > 0 selects action
+     * lookupTable is indexed by sprite state, then key index. A stored value n > 0 selects action
      * row n - 1, and 0 means no action. The action runs only if the event type equals its byte 0.
      */
-    public static void applyTileRule(int eventType, int keyIndex, int layer, int index) {
+    public static void applyKeyRule(int eventType, int keyIndex, int layer, int index) {
         if(lookupTable != null && keyIndex >= 0 && keyIndex < 19 && keyIndex != 125) {
             byte state = map.getState(layer, index);
             int key = keyIndex;
@@ -167,7 +167,7 @@ public final class GameData {
      * present byte is not 1 keeps a null row and has no rules. Each action row is 5 bytes: event
      * type, packed ops, state value, step x, step y.
      */
-    private static void loadTileRules(StreamReader reader) throws IOException {
+    private static void loadKeyRules(StreamReader reader) throws IOException {
         byte ruleCount;
         lookupTable = new byte[ruleCount = reader.readByte()][];
 
@@ -364,7 +364,7 @@ public final class GameData {
         StreamReader reader;
         (reader = new StreamReader()).open(new StringBuffer().append("/gd/").append(objectFileName).toString());
         // The count is read unsigned, 0 to 255. With 0 nothing is allocated and the stream goes
-        // straight to the skipped byte and the tile rules.
+        // straight to the skipped byte and the key rules.
         resourceCount = (short) ByteUtil.toUnsigned(reader.readByte());
         if(resourceCount > 0) {
             resourceIds = new byte[resourceCount];
@@ -404,9 +404,9 @@ public final class GameData {
             }
         }
 
-        // One byte is skipped before the tile rules.
+        // One byte is skipped before the key rules.
         reader.readByte();
-        loadTileRules(reader);
+        loadKeyRules(reader);
         reader.close();
     }
 }

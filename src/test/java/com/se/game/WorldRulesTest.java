@@ -45,17 +45,17 @@ public class WorldRulesTest
 	@Test
 	public void keyRulesWalkBothWaysAndAttackFromStandOnly()
 	{
-		GameData.applyTileRule(GameData.ACTION_EVENT, 2, 2, hero);
+		GameData.applyKeyRule(GameData.ACTION_EVENT, 2, 2, hero);
 		assertEquals(1, GameData.map.getState(2, hero));
 		assertEquals(2, GameData.map.getAux(2, hero));
-		GameData.applyTileRule(GameData.ACTION_EVENT, 17, 2, hero); // '6' = right
+		GameData.applyKeyRule(GameData.ACTION_EVENT, 17, 2, hero); // '6' = right
 		assertEquals(3, GameData.map.getAux(2, hero));
-		GameData.applyTileRule(GameData.ITEM_EVENT, 4, 2, hero); // a release is no attack
+		GameData.applyKeyRule(GameData.ITEM_EVENT, 4, 2, hero); // a release is no attack
 		assertEquals(1, GameData.map.getState(2, hero));
-		GameData.applyTileRule(GameData.ACTION_EVENT, 4, 2, hero);
+		GameData.applyKeyRule(GameData.ACTION_EVENT, 4, 2, hero);
 		assertEquals(9, GameData.map.getState(2, hero));
 		GameData.map.setStateKeepAux(2, hero, (byte) 2); // falling: no rules
-		GameData.applyTileRule(GameData.ACTION_EVENT, 4, 2, hero);
+		GameData.applyKeyRule(GameData.ACTION_EVENT, 4, 2, hero);
 		assertEquals(2, GameData.map.getState(2, hero));
 	}
 
