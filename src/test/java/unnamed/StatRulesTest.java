@@ -75,7 +75,7 @@ public class StatRulesTest
 		{
 			chest++;
 		}
-		((short[][]) Play.get(GameData.map, "spriteIds"))[1][chest] = 21; // lock 21
+		((short[][]) Play.get(GameData.map, "spriteTags"))[1][chest] = 21; // lock 21
 		Field group = SceneLoader.class.getDeclaredField("sceneGroup");
 		group.setAccessible(true);
 		group.setByte(GameData.ui, (byte) 26);
