@@ -221,7 +221,7 @@ public final class GameController2 {
         if (GameData.map.getState(tileX, tileY) == 15) {
             inEvent = false;
             GameData.map.setFrozen(1, (byte) 0);
-            GameData.entities.stopMove();
+            GameData.tileMap.stopMove();
             if (!inMenu && GameLauncher.dataLoaded != 0 && !GameScreen.purchasedFullHeal) {
                 deathCount++;
                 if (deathCount > 2) {
@@ -266,12 +266,12 @@ public final class GameController2 {
                 // when facing the matching way. The move is skipped if the tile at the new
                 // position and the player's height is 1, and facing flips after the step.
                 if (key == 17 || key == 3) {
-                    if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 3 && GameData.entities.getTileAt(tx + cw, ty + ch) != 1) {
+                    if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 3 && GameData.tileMap.getTileAt(tx + cw, ty + ch) != 1) {
                         GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 2);
                         GameData.map.setX(GameData.stateA, GameData.stateB, tx + cw);
                     }
                 } else if (key == 16 || key == 2) {
-                    if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 2 && GameData.entities.getTileAt(tx - cw, ty + ch) != 1) {
+                    if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 2 && GameData.tileMap.getTileAt(tx - cw, ty + ch) != 1) {
                         GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 3);
                         GameData.map.setX(GameData.stateA, GameData.stateB, tx - cw);
                     }
@@ -419,37 +419,37 @@ public final class GameController2 {
         // The else-if chain lets at most one level trigger fire per call. Each done flag makes its
         // trigger one-shot, and nothing in this class clears them. The X thresholds are compared
         // with >=, so overshooting a boundary still fires the trigger.
-        if (GameData.ui.getSceneGroup() == 3 && !done[0] && GameData.map.getPositionX(tileX, tileY) >= 720) {
+        if (GameData.scene.getSceneGroup() == 3 && !done[0] && GameData.map.getPositionX(tileX, tileY) >= 720) {
             GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
             ScriptCommands.runScript("save", "save");
             done[0] = true;
-        } else if (GameData.ui.getSceneGroup() == 4 && !done[1] && GameData.map.getPositionX(tileX, tileY) >= 976) {
+        } else if (GameData.scene.getSceneGroup() == 4 && !done[1] && GameData.map.getPositionX(tileX, tileY) >= 976) {
             GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
             ScriptCommands.runScript("Script_2", "Script_2");
             done[1] = true;
-        } else if (GameData.ui.getSceneGroup() == 8 && !done[2]) {
+        } else if (GameData.scene.getSceneGroup() == 8 && !done[2]) {
             int row = GameData.map.getPositionX(tileX, tileY) / 16;
             int col = GameData.map.getPositionY(tileX, tileY) / 16;
             // tileGrid is indexed Y first: the Y/16 value goes in the first index and the X/16
             // value in the second. Each cell is 16 pixels, so X = 40 falls in cell 2.
-            if (GameData.entities.tileGrid[col][row] == 6) {
+            if (GameData.tileMap.tileGrid[col][row] == 6) {
                 GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
                 ScriptCommands.runScript("shop", "shop");
                 done[2] = true;
             }
-        } else if (GameData.ui.getSceneGroup() == 9 && !done[3]) {
+        } else if (GameData.scene.getSceneGroup() == 9 && !done[3]) {
             int row = GameData.map.getPositionX(tileX, tileY) / 16;
             int col = GameData.map.getPositionY(tileX, tileY) / 16;
-            if (GameData.entities.tileGrid[col][row] == 5) {
+            if (GameData.tileMap.tileGrid[col][row] == 5) {
                 GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
                 ScriptCommands.runScript("Script_6", "Script_6");
                 done[3] = true;
             }
-        } else if (GameData.ui.getSceneGroup() == 30 && !done[4] && GameData.map.getPositionX(tileX, tileY) >= 752) {
+        } else if (GameData.scene.getSceneGroup() == 30 && !done[4] && GameData.map.getPositionX(tileX, tileY) >= 752) {
             GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
             ScriptCommands.runScript("Script_12", "Script_12");
             done[4] = true;
-        } else if (GameData.ui.getSceneGroup() == 10 && !done[5] && GameData.map.getPositionX(tileX, tileY) >= 352) {
+        } else if (GameData.scene.getSceneGroup() == 10 && !done[5] && GameData.map.getPositionX(tileX, tileY) >= 352) {
             GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
             ScriptCommands.runScript("Script_19", "Script_19");
             done[5] = true;
@@ -458,11 +458,11 @@ public final class GameController2 {
             if (GameData.map.getAux(tileX, tileY) == 2) {
                 // The camera target x depends on facing: 160 when facing 2 and 80 when facing 3.
                 // This is skipped while inMenu.
-                GameData.entities.setLensRect(160, GameData.halfHeight, 15, 15);
-                GameData.entities.setTargetState(GameData.stateA, GameData.stateB, 15, 15);
+                GameData.tileMap.setLensRect(160, GameData.halfHeight, 15, 15);
+                GameData.tileMap.setTargetState(GameData.stateA, GameData.stateB, 15, 15);
             } else if (GameData.map.getAux(tileX, tileY) == 3) {
-                GameData.entities.setLensRect(80, GameData.halfHeight, 15, 15);
-                GameData.entities.setTargetState(GameData.stateA, GameData.stateB, 15, 15);
+                GameData.tileMap.setLensRect(80, GameData.halfHeight, 15, 15);
+                GameData.tileMap.setTargetState(GameData.stateA, GameData.stateB, 15, 15);
             }
         }
         // canMove is only lowered here; state 23 in onTileEntered is what raises it again.
@@ -509,7 +509,7 @@ public final class GameController2 {
         }
         if (GameData.map.getState(tileX, tileY) == 14) {
             // State 14 is set by key 5 in onActionPressed.
-            GameData.entities.startMove((byte) 1, (byte) 5, (byte) 0, (short) 200);
+            GameData.tileMap.startMove((byte) 1, (byte) 5, (byte) 0, (short) 200);
             return;
         }
         // Entering state 15 raises inEvent, which blocks input and starts drawBlink until
@@ -521,7 +521,7 @@ public final class GameController2 {
             // The equip penalty applies only when the bow slot is 0. On level 15 the whole check
             // is skipped while inMenu is set.
             if (stats[bowIndex] == 0) {
-                if (inMenu && GameData.ui.getSceneGroup() == 15) {
+                if (inMenu && GameData.scene.getSceneGroup() == 15) {
                     return;
                 }
                 if (!inMenu && !GameScreen.purchasedFullHeal) {
@@ -557,109 +557,109 @@ public final class GameController2 {
             GameScreen.loadQuestion(2);
             GameScreen.setStage((byte) 7);
         } else if (selectedNpcId == 50 && !GameScreen.storyFlags[0]) {
-            GameData.entities.startMove((byte) 2, (byte) 10, (byte) 1, (short) 0);
+            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 1, (short) 0);
             ScriptCommands.runScript("Script_2", "Script_2_1");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[0] = true;
         } else if (selectedNpcId == 51 && !GameScreen.storyFlags[1]) {
-            GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[1] = true;
         } else if (selectedNpcId == 52 && !GameScreen.storyFlags[2]) {
-            GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[2] = true;
         } else if (selectedNpcId == 53 && !GameScreen.storyFlags[3]) {
-            GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[3] = true;
         } else if (selectedNpcId == 54 && !GameScreen.storyFlags[4]) {
-            GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[4] = true;
         } else if (selectedNpcId == 55 && !GameScreen.storyFlags[5]) {
-            GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[5] = true;
         } else if (selectedNpcId == 56 && !GameScreen.storyFlags[6]) {
-            GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[6] = true;
         } else if (selectedNpcId == 57 && !GameScreen.storyFlags[7]) {
-            GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[7] = true;
         } else if (selectedNpcId == 58 && !GameScreen.storyFlags[8]) {
-            GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[8] = true;
         } else if (selectedNpcId == 59 && !GameScreen.storyFlags[9]) {
-            GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[9] = true;
         } else if (selectedNpcId == 60 && !GameScreen.storyFlags[10]) {
-            GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[10] = true;
         } else if (selectedNpcId == 61 && !GameScreen.storyFlags[11]) {
-            GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[11] = true;
         } else if (selectedNpcId == 62 && !GameScreen.storyFlags[12]) {
-            GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[12] = true;
         } else if (selectedNpcId == 63 && !GameScreen.storyFlags[13]) {
-            GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[13] = true;
         } else if (selectedNpcId == 64 && !GameScreen.storyFlags[14]) {
-            GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[14] = true;
         } else if (selectedNpcId == 65 && !GameScreen.storyFlags[15]) {
-            GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[15] = true;
         } else if (selectedNpcId == 66 && !GameScreen.storyFlags[16]) {
-            GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[16] = true;
         } else if (selectedNpcId == 67 && !GameScreen.storyFlags[17]) {
-            GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
@@ -673,7 +673,7 @@ public final class GameController2 {
      */
     public static void clearCurrentTile() {
         GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
-        GameData.entities.stopMove();
+        GameData.tileMap.stopMove();
         inEvent = false;
     }
 

@@ -247,7 +247,7 @@ public final class GameScreen {
         currentStage = stage;
         if (currentStage == 0) {
             clearFlags();
-            if (GameData.ui.getSceneGroup() == 0 && GameState.musicOn) {
+            if (GameData.scene.getSceneGroup() == 0 && GameState.musicOn) {
                 GameState.playMusic("/game1.mid");
                 GameState.startMusic();
             }
@@ -272,14 +272,14 @@ public final class GameScreen {
         loadGoods();
         resetStage();
         TileMap.setSceneView(0, 0, GameData.screenWidth, GameData.screenHeight); // 地图展示区域
-        GameData.entities.setLensRect(GameData.halfWidth, GameData.halfHeight, 15, 15);
+        GameData.tileMap.setLensRect(GameData.halfWidth, GameData.halfHeight, 15, 15);
         try {
             GameData.loadObjects(); // 装载地图数据
             TaskManager.init(100, 3, 3);
             if (GameState.inBattle) {
                 loadSlot();
                 loadGame();
-                GameData.ui.load(savedState, savedSub);
+                GameData.scene.load(savedState, savedSub);
                 GameData.stateA = 2;
                 // The hero's object is addressed everywhere in this class through the pair
                 // GameData.stateA and stateB. Both must be set here before any update or render
@@ -288,10 +288,10 @@ public final class GameScreen {
                         (short) Settings.sceneFlags, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);// 生成游戏主角
                 GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 3);
                 GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
-                GameData.entities.followPixel(2, GameData.stateB);// 设置主角为可控模式
+                GameData.tileMap.followPixel(2, GameData.stateB);// 设置主角为可控模式
             } else {
                 Settings.loadSettings("/gd/debug.dat");
-                GameData.ui.load(Settings.sceneMode, Settings.sceneLevel);
+                GameData.scene.load(Settings.sceneMode, Settings.sceneLevel);
                 GameController2.initScene();
                 resetProgress();
             }
@@ -324,8 +324,8 @@ public final class GameScreen {
         gcCollect();
         hideHelp();
         releaseShopText();
-        GameData.ui.unloadScene();
-        GameData.ui.exitScene();
+        GameData.scene.unloadScene();
+        GameData.scene.exitScene();
     }
 
     /**
@@ -339,7 +339,7 @@ public final class GameScreen {
             skipNextTick = false;
         } else {
             try {
-                GameData.ui.loadSceneByPort();
+                GameData.scene.loadSceneByPort();
                 // Sets the value to one pixel above the top of the 16-pixel row the hero is in.
                 // For example, y = 37 gives 32 - 1 = 31.
                 GameData.map.setY(GameData.stateA, GameData.stateB,
@@ -349,10 +349,10 @@ public final class GameScreen {
                 e.printStackTrace();
             }
         }
-        if (GameData.ui.getSceneGroup() == 0) {
+        if (GameData.scene.getSceneGroup() == 0) {
             ScriptCommands.runScript("Script_0", "Script_0");
             currentStage = 4;
-        } else if (GameData.ui.getSceneGroup() == 1) {
+        } else if (GameData.scene.getSceneGroup() == 1) {
             currentStage = 0;
             canProceed = false;
             GameController2.stats[GameController2.hpIndex] = 300;
@@ -360,73 +360,73 @@ public final class GameScreen {
             GameController2.stats[GameController2.energyIndex] = 150;
             GameController2.stats[GameController2.maxEnergyIndex] = 150;
             ScriptCommands.runScript("Script_1", "Script_1");
-            GameData.entities.followPixel(3, 0); // 设置主角为不可控模式
-        } else if (GameData.ui.getSceneGroup() == 6) {
+            GameData.tileMap.followPixel(3, 0); // 设置主角为不可控模式
+        } else if (GameData.scene.getSceneGroup() == 6) {
             canProceed = false;
             ScriptCommands.runScript("Script_3", "Script_3");
-        } else if (GameData.ui.getSceneGroup() == 7) {
+        } else if (GameData.scene.getSceneGroup() == 7) {
             canProceed = true;
             ScriptCommands.runScript("Script_4", "Script_4");
-        } else if (GameData.ui.getSceneGroup() == 8) {
+        } else if (GameData.scene.getSceneGroup() == 8) {
             canProceed = true;
             ScriptCommands.runScript("Script_5_1", "Script_5");
-        } else if (GameData.ui.getSceneGroup() == 14) {
+        } else if (GameData.scene.getSceneGroup() == 14) {
             canProceed = false;
-            GameData.entities.followPixel(2, GameData.stateB); // 设置主角为可控模式
-        } else if (GameData.ui.getSceneGroup() == 15) {
+            GameData.tileMap.followPixel(2, GameData.stateB); // 设置主角为可控模式
+        } else if (GameData.scene.getSceneGroup() == 15) {
             canProceed = true;
             GameController2.stats[GameController2.bagIndex] = 1;
             ScriptCommands.runScript("Script_8", "Script_8");
-            GameData.entities.followPixel(2, GameData.stateB); // 设置主角为可控模式
-        } else if (GameData.ui.getSceneGroup() == 22) {
+            GameData.tileMap.followPixel(2, GameData.stateB); // 设置主角为可控模式
+        } else if (GameData.scene.getSceneGroup() == 22) {
             canProceed = false;
             ScriptCommands.runScript("Script_9", "Script_9");
-            GameData.entities.followPixel(2, GameData.stateB); // 设置主角为可控模式
-        } else if (GameData.ui.getSceneGroup() == 23) {
+            GameData.tileMap.followPixel(2, GameData.stateB); // 设置主角为可控模式
+        } else if (GameData.scene.getSceneGroup() == 23) {
             // Until the elixir is purchased, stage 23 keeps canProceed false and starts the
             // Script_11_0 opening. When dataLoaded is 0 the stage always takes the open branch.
             if (!purchasedElixir && GameLauncher.dataLoaded != 0) {
                 canProceed = false;
                 ScriptCommands.runScript("Script_11_0", "Script_11");
-                GameData.entities.followPixel(3, 0);
+                GameData.tileMap.followPixel(3, 0);
             } else {
                 canProceed = true;
                 ScriptCommands.runScript("Script_11", "Script_11");
-                GameData.entities.followPixel(3, 0);
+                GameData.tileMap.followPixel(3, 0);
             }
-        } else if (GameData.ui.getSceneGroup() == 30) {
+        } else if (GameData.scene.getSceneGroup() == 30) {
             canProceed = true;
-            GameData.entities.followPixel(2, GameData.stateB); // 设置主角为可控模式
-        } else if (GameData.ui.getSceneGroup() == 31) {
+            GameData.tileMap.followPixel(2, GameData.stateB); // 设置主角为可控模式
+        } else if (GameData.scene.getSceneGroup() == 31) {
             canProceed = false;
             ScriptCommands.runScript("Script_13", "Script_13");
-            GameData.entities.followPixel(2, GameData.stateB); // 设置主角为可控模式
-        } else if (GameData.ui.getSceneGroup() == 32) {
+            GameData.tileMap.followPixel(2, GameData.stateB); // 设置主角为可控模式
+        } else if (GameData.scene.getSceneGroup() == 32) {
             canProceed = true;
             ScriptCommands.runScript("Script_15", "Script_15");
-            GameData.entities.followPixel(2, GameData.stateB); // 设置主角为可控模式
-        } else if (GameData.ui.getSceneGroup() == 39) {
+            GameData.tileMap.followPixel(2, GameData.stateB); // 设置主角为可控模式
+        } else if (GameData.scene.getSceneGroup() == 39) {
             canProceed = false;
             ScriptCommands.runScript("Script_16", "Script_16");
-            GameData.entities.followPixel(3, 0);
-        } else if (GameData.ui.getSceneGroup() == 40) {
+            GameData.tileMap.followPixel(3, 0);
+        } else if (GameData.scene.getSceneGroup() == 40) {
             canProceed = true;
             ScriptCommands.runScript("Script_18", "Script_18");
-            GameData.entities.lockPosition(320, 0);
+            GameData.tileMap.lockPosition(320, 0);
         } else {
             canProceed = true;
-            GameData.entities.followPixel(2, GameData.stateB); // 设置主角为可控模式
+            GameData.tileMap.followPixel(2, GameData.stateB); // 设置主角为可控模式
         }
 
         if (GameState.musicOn) {
-            playMusicForStage(GameData.ui.getSceneGroup());
+            playMusicForStage(GameData.scene.getSceneGroup());
         }
         // These run after the script start so that they read the newly entered stage id.
         // applyStoryFlags also recomputes levelScale and the enemy stats for that stage.
         applyStoryFlags();
         resetBattle();
         resetFirstStep();
-        setHitboxes(GameData.ui.getSceneGroup());
+        setHitboxes(GameData.scene.getSceneGroup());
         TileLogic.showCounter = 0;
         awaitingInput = false;
         clearFlags();
@@ -533,7 +533,7 @@ public final class GameScreen {
             SnowEffect.drawMode = 0;
             SnowEffect.drawStars(g, GameData.screenWidth, GameData.screenHeight);
         } else {
-            GameData.entities.paint(g);
+            GameData.tileMap.paint(g);
             GameData.map.paintLayer(0, g);
             stats.drawBlink(g);
             GameData.map.paintLayer(1, g);
@@ -620,7 +620,7 @@ public final class GameScreen {
     }
 
     private static void commitBuffer() {
-        GameData.entities.update();
+        GameData.tileMap.update();
     }
 
     /**
@@ -631,8 +631,8 @@ public final class GameScreen {
      * starts the closing wipe.
      */
     private static void checkScriptTriggers() {
-        if (!canProceed && GameData.ui.getSceneGroup() == 6) {
-            if (GameData.ui.findRecordIndex(GameData.map.getPositionX(GameData.stateA, GameData.stateB),
+        if (!canProceed && GameData.scene.getSceneGroup() == 6) {
+            if (GameData.scene.findRecordIndex(GameData.map.getPositionX(GameData.stateA, GameData.stateB),
                     GameData.map.getPositionY(GameData.stateA, GameData.stateB)) != -1) {
                 if (GameLauncher.dataLoaded != 0 && TileLogic.phaseCount == 2 && !awaitingInput) {
                     awaitingInput = true;
@@ -644,8 +644,8 @@ public final class GameScreen {
             } else {
                 awaitingInput = false;
             }
-        } else if (!canProceed && GameData.ui.getSceneGroup() == 23) {
-            if (GameData.ui.findRecordIndex(GameData.map.getPositionX(GameData.stateA, GameData.stateB),
+        } else if (!canProceed && GameData.scene.getSceneGroup() == 23) {
+            if (GameData.scene.findRecordIndex(GameData.map.getPositionX(GameData.stateA, GameData.stateB),
                     GameData.map.getPositionY(GameData.stateA, GameData.stateB)) != -1) {
                 if (GameLauncher.dataLoaded != 0 && !awaitingInput) {
                     awaitingInput = true;
@@ -656,7 +656,7 @@ public final class GameScreen {
             } else {
                 awaitingInput = false;
             }
-        } else if (canProceed && GameData.ui.findRecordIndex(GameData.map.getPositionX(GameData.stateA, GameData.stateB),
+        } else if (canProceed && GameData.scene.findRecordIndex(GameData.map.getPositionX(GameData.stateA, GameData.stateB),
                 GameData.map.getPositionY(GameData.stateA, GameData.stateB)) != -1) {
             GameCanvas.closeWipeActive = true;
         }
@@ -1063,7 +1063,7 @@ public final class GameScreen {
                 if (key == 18 || key == 4 || key == 16 || key == 17 || key == 2 || key == 3 || key == 12) {
                     GameState.musicOn = !GameState.musicOn;
                     if (GameState.musicOn) {
-                        playMusicForStage(GameData.ui.getSceneGroup());
+                        playMusicForStage(GameData.scene.getSceneGroup());
                         GameState.startMusic();
                         return;
                     }
@@ -2064,7 +2064,7 @@ public final class GameScreen {
             if (questionIndex == 1) {
                 GameController.spriteSheetA.clearText();
                 setStage((byte) 0);
-                GameData.entities.startMove((byte) 2, (byte) 0, (byte) -10, (short) 10);
+                GameData.tileMap.startMove((byte) 2, (byte) 0, (byte) -10, (short) 10);
                 if (GameController2.selectedNpcId == 200) {
                     ScriptCommands.runScript("DoorEvent_0", "DoorEvent_0_0");
                 } else if (GameController2.selectedNpcId == 201) {
@@ -2635,42 +2635,42 @@ public final class GameScreen {
         if (GameController2.inMenu || GameCanvas.stripeWipeActive || GameCanvas.closeWipeActive) {
             return;
         }
-        if (GameData.ui.getSceneGroup() == 10) {
+        if (GameData.scene.getSceneGroup() == 10) {
             if ((TileLogic.showCounter >= 10) || (!GameController2.done[5])) {
                 return;
             }
             renderHintText(g);
-        } else if (GameData.ui.getSceneGroup() == 12) {
+        } else if (GameData.scene.getSceneGroup() == 12) {
             if (TileLogic.showCounter >= 11) {
                 return;
             }
             renderHintText(g);
-        } else if (GameData.ui.getSceneGroup() == 16) {
+        } else if (GameData.scene.getSceneGroup() == 16) {
             if (TileLogic.showCounter >= 17) {
                 return;
             }
             renderHintText(g);
-        } else if (GameData.ui.getSceneGroup() == 20) {
+        } else if (GameData.scene.getSceneGroup() == 20) {
             if (TileLogic.showCounter >= 8) {
                 return;
             }
             renderHintText(g);
-        } else if (GameData.ui.getSceneGroup() == 25) {
+        } else if (GameData.scene.getSceneGroup() == 25) {
             if (TileLogic.showCounter >= 10) {
                 return;
             }
             renderHintText(g);
-        } else if (GameData.ui.getSceneGroup() == 28) {
+        } else if (GameData.scene.getSceneGroup() == 28) {
             if (TileLogic.showCounter >= 9) {
                 return;
             }
             renderHintText(g);
-        } else if (GameData.ui.getSceneGroup() == 33) {
+        } else if (GameData.scene.getSceneGroup() == 33) {
             if (TileLogic.showCounter >= 11) {
                 return;
             }
             renderHintText(g);
-        } else if (GameData.ui.getSceneGroup() == 37) {
+        } else if (GameData.scene.getSceneGroup() == 37) {
             if (TileLogic.showCounter >= 11) {
                 return;
             }
@@ -2702,30 +2702,30 @@ public final class GameScreen {
      * object is then opened or activated from saved progress and given enemy stats.
      */
     private static void applyStoryFlags() {
-        if (GameData.ui.getSceneGroup() < 7) {
+        if (GameData.scene.getSceneGroup() < 7) {
             levelScale = 1;
-        } else if (GameData.ui.getSceneGroup() < 15) {
+        } else if (GameData.scene.getSceneGroup() < 15) {
             levelScale = 2;
-        } else if (GameData.ui.getSceneGroup() < 24) {
+        } else if (GameData.scene.getSceneGroup() < 24) {
             levelScale = 4;
-        } else if (GameData.ui.getSceneGroup() < 32) {
+        } else if (GameData.scene.getSceneGroup() < 32) {
             levelScale = 6;
-        } else if (GameData.ui.getSceneGroup() < 41) {
+        } else if (GameData.scene.getSceneGroup() < 41) {
             levelScale = 8;
         }
         System.out.println("LV=============" + levelScale);
         for (int i = 0; i < GameData.map.getLength(1); i++) {
-            if (GameData.ui.getSceneGroup() == 2) {
+            if (GameData.scene.getSceneGroup() == 2) {
                 // A layer-1 object with lock number n opens when taskDone[n - 1] is set. This
                 // offset holds in every stage below.
                 if (GameData.map.getSpriteTag(1, i) == 1 && taskDone[0]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getSceneGroup() == 3) {
+            } else if (GameData.scene.getSceneGroup() == 3) {
                 if (GameData.map.getSpriteTag(1, i) == 2 && taskDone[1]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getSceneGroup() == 4) {
+            } else if (GameData.scene.getSceneGroup() == 4) {
                 // Stage 4 addresses its objects by index instead of by lock number.
                 if (storyFlags[0]) {
                     if (i == 1) {
@@ -2734,7 +2734,7 @@ public final class GameScreen {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
                     }
                 }
-            } else if (GameData.ui.getSceneGroup() == 5) {
+            } else if (GameData.scene.getSceneGroup() == 5) {
                 if (GameData.map.getSpriteTag(1, i) == 3) {
                     if (taskDone[2]) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
@@ -2746,7 +2746,7 @@ public final class GameScreen {
                 } else if (GameData.map.getSpriteTag(1, i) == 5 && taskDone[4]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getSceneGroup() == 8) {
+            } else if (GameData.scene.getSceneGroup() == 8) {
                 // Story flag k (k at least 1) opens the object with lock 50 + k and activates the
                 // one with lock 100 + k.
                 if (storyFlags[1]) {
@@ -2774,11 +2774,11 @@ public final class GameScreen {
                 } else if (GameData.map.getSpriteTag(1, i) == 8 && taskDone[7]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getSceneGroup() == 9) {
+            } else if (GameData.scene.getSceneGroup() == 9) {
                 if (GameData.map.getSpriteTag(1, i) == 9 && taskDone[8]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getSceneGroup() == 10) {
+            } else if (GameData.scene.getSceneGroup() == 10) {
                 if (storyFlags[3]) {
                     if (GameData.map.getSpriteTag(1, i) == 53) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
@@ -2797,7 +2797,7 @@ public final class GameScreen {
                 } else if (GameData.map.getSpriteTag(1, i) == 12 && taskDone[11]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getSceneGroup() == 11) {
+            } else if (GameData.scene.getSceneGroup() == 11) {
                 if (storyFlags[4]) {
                     if (GameData.map.getSpriteTag(1, i) == 54) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
@@ -2808,7 +2808,7 @@ public final class GameScreen {
                 if (GameData.map.getSpriteTag(1, i) == 13 && taskDone[12]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getSceneGroup() == 12) {
+            } else if (GameData.scene.getSceneGroup() == 12) {
                 if (storyFlags[5]) {
                     if (GameData.map.getSpriteTag(1, i) == 55) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
@@ -2816,7 +2816,7 @@ public final class GameScreen {
                         GameData.map.setEmpty(1, i, true);
                     }
                 }
-            } else if (GameData.ui.getSceneGroup() == 13) {
+            } else if (GameData.scene.getSceneGroup() == 13) {
                 if (storyFlags[6]) {
                     if (GameData.map.getSpriteTag(1, i) == 56) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
@@ -2827,7 +2827,7 @@ public final class GameScreen {
                 if (GameData.map.getSpriteTag(1, i) == 14 && taskDone[13]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getSceneGroup() == 16) {
+            } else if (GameData.scene.getSceneGroup() == 16) {
                 if (storyFlags[7]) {
                     if (GameData.map.getSpriteTag(1, i) == 57) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
@@ -2838,7 +2838,7 @@ public final class GameScreen {
                 if (GameData.map.getSpriteTag(1, i) == 15 && taskDone[14]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getSceneGroup() == 17) {
+            } else if (GameData.scene.getSceneGroup() == 17) {
                 if (storyFlags[8]) {
                     if (GameData.map.getSpriteTag(1, i) == 58) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
@@ -2853,15 +2853,15 @@ public final class GameScreen {
                 } else if (GameData.map.getSpriteTag(1, i) == 17 && taskDone[16]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getSceneGroup() == 18) {
+            } else if (GameData.scene.getSceneGroup() == 18) {
                 if (GameData.map.getSpriteTag(1, i) == 18 && taskDone[17]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getSceneGroup() == 20) {
+            } else if (GameData.scene.getSceneGroup() == 20) {
                 if (GameData.map.getSpriteTag(1, i) == 19 && taskDone[18]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getSceneGroup() == 25) {
+            } else if (GameData.scene.getSceneGroup() == 25) {
                 if (storyFlags[9]) {
                     if (GameData.map.getSpriteTag(1, i) == 59) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
@@ -2872,7 +2872,7 @@ public final class GameScreen {
                 if (GameData.map.getSpriteTag(1, i) == 20 && taskDone[19]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getSceneGroup() == 26) {
+            } else if (GameData.scene.getSceneGroup() == 26) {
                 if (GameData.map.getSpriteTag(1, i) == 21) {
                     if (taskDone[20]) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
@@ -2880,7 +2880,7 @@ public final class GameScreen {
                 } else if (GameData.map.getSpriteTag(1, i) == 22 && taskDone[21]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getSceneGroup() == 28) {
+            } else if (GameData.scene.getSceneGroup() == 28) {
                 if (storyFlags[10]) {
                     if (GameData.map.getSpriteTag(1, i) == 60) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
@@ -2891,11 +2891,11 @@ public final class GameScreen {
                 if (GameData.map.getSpriteTag(1, i) == 23 && taskDone[22]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getSceneGroup() == 29) {
+            } else if (GameData.scene.getSceneGroup() == 29) {
                 if (GameData.map.getSpriteTag(1, i) == 24 && taskDone[23]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getSceneGroup() == 33) {
+            } else if (GameData.scene.getSceneGroup() == 33) {
                 if (storyFlags[11]) {
                     if (GameData.map.getSpriteTag(1, i) == 61) {
                         GameData.map.setStateKeepAux(1, i, (byte) 1);
@@ -2910,7 +2910,7 @@ public final class GameScreen {
                 } else if (GameData.map.getSpriteTag(1, i) == 26 && taskDone[25]) {
                     GameData.map.setStateKeepAux(1, i, (byte) 1);
                 }
-            } else if (GameData.ui.getSceneGroup() == 34) {
+            } else if (GameData.scene.getSceneGroup() == 34) {
                 // Only the first set flag among 12-15 applies in this stage.
                 if (storyFlags[12]) {
                     if (GameData.map.getSpriteTag(1, i) == 62) {
@@ -3029,7 +3029,7 @@ public final class GameScreen {
             return;
         }
         if (GameData.map.getTypeId(1, index) == 9) {
-            if (GameData.ui.getSceneGroup() == 0) {
+            if (GameData.scene.getSceneGroup() == 0) {
                 enemyStats[index][0] = 0;
                 enemyStats[index][1] = 100000;
                 enemyStats[index][2] = 100000;
@@ -3038,7 +3038,7 @@ public final class GameScreen {
                 enemyStats[index][5] = 100;
                 return;
             }
-            if (GameData.ui.getSceneGroup() == 22) {
+            if (GameData.scene.getSceneGroup() == 22) {
                 enemyStats[index][0] = 0;
                 enemyStats[index][1] = 25000;
                 enemyStats[index][2] = 25000;
@@ -3517,8 +3517,8 @@ public final class GameScreen {
         RecordStorage.createRecord("XXG", computeSaveSize());
         savedX = GameData.map.getPositionX(GameData.stateA, GameData.stateB);
         savedY = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
-        savedState = GameData.ui.getSceneGroup();
-        savedSub = GameData.ui.getSceneIndex();
+        savedState = GameData.scene.getSceneGroup();
+        savedSub = GameData.scene.getSceneIndex();
         RecordStorage.writeInt(savedX);
         RecordStorage.writeInt(savedY);
         RecordStorage.writeByte(savedState);

@@ -28,7 +28,7 @@ public final class ScriptCommands
 			// Set only after runScriptByName returns without throwing; resumeScript is what clears
 			// it again.
 			GameController2.inMenu = true;
-			GameData.entities.setLensRect(GameData.halfWidth, GameData.halfHeight, 15, 15);
+			GameData.tileMap.setLensRect(GameData.halfWidth, GameData.halfHeight, 15, 15);
 		}
 		catch (Exception exception) {}
 	}
@@ -56,13 +56,13 @@ public ScriptCommands()
 		case 31:
 			return GameData.map.getPositionX(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1));
 		case 68:
-			if (GameData.ui.getSceneGroup() == 6) {
+			if (GameData.scene.getSceneGroup() == 6) {
 				if (GameScreen.purchasedTonic){
 					return 1;
 				}
 				return 0;
 			} 
-			if (GameData.ui.getSceneGroup() == 23) {
+			if (GameData.scene.getSceneGroup() == 23) {
 				if (GameScreen.purchasedElixir){
 					// Completes only once fadeInActive has gone false again after executeCommand
 					// case 59 set it.
@@ -94,7 +94,7 @@ public ScriptCommands()
 		case 0:
 		case 1:
 		case 4:
-			return GameData.entities.isStopped();
+			return GameData.tileMap.isStopped();
 		case 54:
 			return startDrama(scriptEngine.getShortTable(0), scriptEngine.getPendingArg(1));
 		case 20:
@@ -129,7 +129,7 @@ public ScriptCommands()
 		case 0:
 			// Script coordinates are pixels and are turned into 16-pixel tiles by integer
 			// division: 40 becomes tile 2.
-			GameData.entities.moveTo(scriptEngine.getPendingArg(0) / 16, scriptEngine.getPendingArg(1) / 16);
+			GameData.tileMap.moveTo(scriptEngine.getPendingArg(0) / 16, scriptEngine.getPendingArg(1) / 16);
 			// A third argument of 1 returns true. Any other value returns false, and
 			// requireCommand for ids 0, 1 and 4 then reports isStopped.
 			result=scriptEngine.getPendingArg(2) == 1;
@@ -138,40 +138,40 @@ public ScriptCommands()
 			// Argument 0 picks the axis: 0 and 1 change the Y value, 2 and 3 the X value. Other
 			// values move nothing but still set result from argument 2.
 			if (scriptEngine.getPendingArg(0) == 1)
-				GameData.entities.lockPosition(GameData.entities.getFocusX(), GameData.entities.getFocusY() - scriptEngine.getPendingArg(1));
+				GameData.tileMap.lockPosition(GameData.tileMap.getFocusX(), GameData.tileMap.getFocusY() - scriptEngine.getPendingArg(1));
 			else if (scriptEngine.getPendingArg(0) == 2)
-				GameData.entities.lockPosition(GameData.entities.getFocusX() - scriptEngine.getPendingArg(1), GameData.entities.getFocusY());
+				GameData.tileMap.lockPosition(GameData.tileMap.getFocusX() - scriptEngine.getPendingArg(1), GameData.tileMap.getFocusY());
 			else if (scriptEngine.getPendingArg(0) == 0)
-				GameData.entities.lockPosition(GameData.entities.getFocusX(), scriptEngine.getPendingArg(1) + GameData.entities.getFocusY());
+				GameData.tileMap.lockPosition(GameData.tileMap.getFocusX(), scriptEngine.getPendingArg(1) + GameData.tileMap.getFocusY());
 			else if (scriptEngine.getPendingArg(0) == 3)
-				GameData.entities.lockPosition(GameData.entities.getFocusX() + scriptEngine.getPendingArg(1), GameData.entities.getFocusY());
+				GameData.tileMap.lockPosition(GameData.tileMap.getFocusX() + scriptEngine.getPendingArg(1), GameData.tileMap.getFocusY());
 			result=scriptEngine.getPendingArg(2) == 1;
 			break;
 		case 2:
-                        GameData.entities.followFocus(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1));
+                        GameData.tileMap.followFocus(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1));
                         return true;
                 case 3:
-                        GameData.entities.setSpeedLimit(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1));
+                        GameData.tileMap.setSpeedLimit(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1));
                         return true;
 		case 4:
 			int tileX = GameData.map.getPositionX(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1)) / 16;
 			int tileY = GameData.map.getPositionY(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1)) / 16;
-			GameData.entities.moveTo(tileX, tileY);
+			GameData.tileMap.moveTo(tileX, tileY);
 			result=scriptEngine.getPendingArg(2) == 1;
 			break;
 			case 6:
-                        GameData.entities.startMove((byte)scriptEngine.getPendingArg(0), (byte)scriptEngine.getPendingArg(1), (byte)scriptEngine.getPendingArg(2), (short)scriptEngine.getPendingArg(3));
+                        GameData.tileMap.startMove((byte)scriptEngine.getPendingArg(0), (byte)scriptEngine.getPendingArg(1), (byte)scriptEngine.getPendingArg(2), (short)scriptEngine.getPendingArg(3));
                         return true;
 		case 5:
 			int actorType = scriptEngine.getPendingArg(0);
 			int actorIndex = scriptEngine.getPendingArg(1);
 			int actorX = GameData.map.getPositionX(actorType, actorIndex);
 			int actorY = GameData.map.getPositionY(actorType, actorIndex);
-			GameData.entities.followFocus(actorX, actorY);
-			GameData.entities.followPixel(actorType, actorIndex);
+			GameData.tileMap.followFocus(actorX, actorY);
+			GameData.tileMap.followPixel(actorType, actorIndex);
 			return true;
 			case 7:
-			GameData.entities.stopMove();
+			GameData.tileMap.stopMove();
 			return true;
 		case 9:
 			// Clears the lock so the requireCommand 9 that follows chooses a fresh direction.
@@ -208,7 +208,7 @@ public ScriptCommands()
 			int startY = scriptEngine.getPendingArg(1);
 			int endX = scriptEngine.getPendingArg(2);
 			int endY = scriptEngine.getPendingArg(3);
-			GameData.entities.lockRegion(startX, startY, endX, endY);
+			GameData.tileMap.lockRegion(startX, startY, endX, endY);
 			return true;
 		case 58:
 			GameCanvas.fadeOutActive = true;
@@ -270,7 +270,7 @@ public ScriptCommands()
 			// Stage 11 is not set directly. It goes through triggerAction, with pendingAction 0 on
 			// screen 6 and 1 on any other screen.
 			if (stage == 11) {
-				if (GameData.ui.getSceneGroup() == 6)
+				if (GameData.scene.getSceneGroup() == 6)
 					GameScreen.pendingAction = 0;
 				else
 					GameScreen.pendingAction = 1;

@@ -264,7 +264,7 @@ public final class TileLogic {
 			}
 
 			// Type 4 never activates in stage 1; in a menu it is reset to 0 unless in state 4.
-			if (GameData.ui.getSceneGroup() != 1
+			if (GameData.scene.getSceneGroup() != 1
 				&& GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
 				EntityBehavior.activate(tileX, tileY);
 			} else if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 4) {
@@ -398,16 +398,16 @@ public final class TileLogic {
 				// (6,10) change. x below 16 gives col -1 and an array index exception.
 				int col = GameData.map.getPositionX(tileX, tileY) / 16 - 1;
 				int row = GameData.map.getPositionY(tileX, tileY) / 16;
-				GameData.entities.tileGrid[row][col] = 0;
-				GameData.entities.tileGrid[row][col + 1] = 0;
+				GameData.tileMap.tileGrid[row][col] = 0;
+				GameData.tileMap.tileGrid[row][col + 1] = 0;
 				return;
 			} else if (GameData.map.getState(tileX, tileY) == 3) {
 				int col = GameData.map.getPositionX(tileX, tileY) / 16 - 1;
 				int row = GameData.map.getPositionY(tileX, tileY) / 16;
 				// Type 45 fills with 2, while type 49 below fills with 1. updateTileInteraction's
 				// type 46 path treats only 1 as blocking.
-				GameData.entities.tileGrid[row][col] = 2;
-				GameData.entities.tileGrid[row][col + 1] = 2;
+				GameData.tileMap.tileGrid[row][col] = 2;
+				GameData.tileMap.tileGrid[row][col + 1] = 2;
 				return;
 			}
 		} else if (GameData.map.getTypeId(tileX, tileY) == 49) {
@@ -417,40 +417,40 @@ public final class TileLogic {
 				// x up to 8 gives -1. Rows row-4..row must exist, which needs y of at least 64.
 				int col = (GameData.map.getPositionX(tileX, tileY) - 24) / 16;
 				int row = GameData.map.getPositionY(tileX, tileY) / 16;
-				GameData.entities.tileGrid[row][col] = 0;
-				GameData.entities.tileGrid[row][col + 1] = 0;
-				GameData.entities.tileGrid[row][col + 2] = 0;
-				GameData.entities.tileGrid[row - 1][col] = 0;
-				GameData.entities.tileGrid[row - 1][col + 1] = 0;
-				GameData.entities.tileGrid[row - 1][col + 2] = 0;
-				GameData.entities.tileGrid[row - 2][col] = 0;
-				GameData.entities.tileGrid[row - 2][col + 1] = 0;
-				GameData.entities.tileGrid[row - 2][col + 2] = 0;
-				GameData.entities.tileGrid[row - 3][col] = 0;
-				GameData.entities.tileGrid[row - 3][col + 1] = 0;
-				GameData.entities.tileGrid[row - 3][col + 2] = 0;
-				GameData.entities.tileGrid[row - 4][col] = 0;
-				GameData.entities.tileGrid[row - 4][col + 1] = 0;
-				GameData.entities.tileGrid[row - 4][col + 2] = 0;
+				GameData.tileMap.tileGrid[row][col] = 0;
+				GameData.tileMap.tileGrid[row][col + 1] = 0;
+				GameData.tileMap.tileGrid[row][col + 2] = 0;
+				GameData.tileMap.tileGrid[row - 1][col] = 0;
+				GameData.tileMap.tileGrid[row - 1][col + 1] = 0;
+				GameData.tileMap.tileGrid[row - 1][col + 2] = 0;
+				GameData.tileMap.tileGrid[row - 2][col] = 0;
+				GameData.tileMap.tileGrid[row - 2][col + 1] = 0;
+				GameData.tileMap.tileGrid[row - 2][col + 2] = 0;
+				GameData.tileMap.tileGrid[row - 3][col] = 0;
+				GameData.tileMap.tileGrid[row - 3][col + 1] = 0;
+				GameData.tileMap.tileGrid[row - 3][col + 2] = 0;
+				GameData.tileMap.tileGrid[row - 4][col] = 0;
+				GameData.tileMap.tileGrid[row - 4][col + 1] = 0;
+				GameData.tileMap.tileGrid[row - 4][col + 2] = 0;
 				return;
 			} else if (GameData.map.getState(tileX, tileY) == 3) {
 				int col = (GameData.map.getPositionX(tileX, tileY) - 24) / 16;
 				int row = GameData.map.getPositionY(tileX, tileY) / 16;
-				GameData.entities.tileGrid[row][col] = 1;
-				GameData.entities.tileGrid[row][col + 1] = 1;
-				GameData.entities.tileGrid[row][col + 2] = 1;
-				GameData.entities.tileGrid[row - 1][col] = 1;
-				GameData.entities.tileGrid[row - 1][col + 1] = 1;
-				GameData.entities.tileGrid[row - 1][col + 2] = 1;
-				GameData.entities.tileGrid[row - 2][col] = 1;
-				GameData.entities.tileGrid[row - 2][col + 1] = 1;
-				GameData.entities.tileGrid[row - 2][col + 2] = 1;
-				GameData.entities.tileGrid[row - 3][col] = 1;
-				GameData.entities.tileGrid[row - 3][col + 1] = 1;
-				GameData.entities.tileGrid[row - 3][col + 2] = 1;
-				GameData.entities.tileGrid[row - 4][col] = 1;
-				GameData.entities.tileGrid[row - 4][col + 1] = 1;
-				GameData.entities.tileGrid[row - 4][col + 2] = 1;
+				GameData.tileMap.tileGrid[row][col] = 1;
+				GameData.tileMap.tileGrid[row][col + 1] = 1;
+				GameData.tileMap.tileGrid[row][col + 2] = 1;
+				GameData.tileMap.tileGrid[row - 1][col] = 1;
+				GameData.tileMap.tileGrid[row - 1][col + 1] = 1;
+				GameData.tileMap.tileGrid[row - 1][col + 2] = 1;
+				GameData.tileMap.tileGrid[row - 2][col] = 1;
+				GameData.tileMap.tileGrid[row - 2][col + 1] = 1;
+				GameData.tileMap.tileGrid[row - 2][col + 2] = 1;
+				GameData.tileMap.tileGrid[row - 3][col] = 1;
+				GameData.tileMap.tileGrid[row - 3][col + 1] = 1;
+				GameData.tileMap.tileGrid[row - 3][col + 2] = 1;
+				GameData.tileMap.tileGrid[row - 4][col] = 1;
+				GameData.tileMap.tileGrid[row - 4][col + 1] = 1;
+				GameData.tileMap.tileGrid[row - 4][col + 2] = 1;
 				return;
 			}
 		}
@@ -486,7 +486,7 @@ public final class TileLogic {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 				}
 
-				if (GameData.ui.getSceneGroup() != 1
+				if (GameData.scene.getSceneGroup() != 1
 					&& !GameController2.inMenu && GameScreen.enemyStats[tileY][0] == 0) {
 					EntityBehavior.updateEntity(tileX, tileY, GameData.stateA, GameData.stateB);
 				}
@@ -709,7 +709,7 @@ public final class TileLogic {
 									// state 10/38, the base is 40, or 80 when doubled, plus
 									// randomBelow(5).
 									if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
-										GameData.entities
+										GameData.tileMap
 											.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
 										GameController2.pendingTotal = 1;
 										GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
@@ -721,7 +721,7 @@ public final class TileLogic {
 									}
 								}
 							} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
-								GameData.entities
+								GameData.tileMap
 									.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
 								GameController2.pendingTotal = 1;
 								GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
@@ -732,7 +732,7 @@ public final class TileLogic {
 								GameController2.pendingTotal = 0;
 							}
 						} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
-							GameData.entities
+							GameData.tileMap
 								.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
 							GameController2.pendingTotal = 1;
 							GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
@@ -743,7 +743,7 @@ public final class TileLogic {
 							GameController2.pendingTotal = 0;
 						}
 					} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
-						GameData.entities
+						GameData.tileMap
 							.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
 						GameController2.pendingTotal = 1;
 						GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
@@ -754,7 +754,7 @@ public final class TileLogic {
 						GameController2.pendingTotal = 0;
 					}
 				} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
-					GameData.entities
+					GameData.tileMap
 						.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
 					GameController2.pendingTotal = 1;
 					GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
@@ -764,7 +764,7 @@ public final class TileLogic {
 						+ GameController2.stats[GameController2.attackIndex];
 					GameController2.pendingTotal = 0;
 				}
-			} else if (GameData.ui.getSceneGroup() == 0) {
+			} else if (GameData.scene.getSceneGroup() == 0) {
 				if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 					GameController2.pendingTotal = 1;
 					GameController2.pendingCount = Math.abs(MathUtil.randomBelow(50))
@@ -783,7 +783,7 @@ public final class TileLogic {
 					+ GameController2.stats[GameController2.attackIndex] * 5;
 				GameController2.pendingTotal = 0;
 			}
-		} else if (GameData.ui.getSceneGroup() == 0) {
+		} else if (GameData.scene.getSceneGroup() == 0) {
 			if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 				GameController2.pendingTotal = 1;
 				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(50))
@@ -860,13 +860,13 @@ public final class TileLogic {
 					GameController2.clearCurrentTile();
 					ScriptCommands.runScript("Script_14", "Script_14");
 					GameScreen.canProceed = true;
-				} else if (GameData.map.getTypeId(tileX, tileY) == 9 && GameData.ui.getSceneGroup() == 22
+				} else if (GameData.map.getTypeId(tileX, tileY) == 9 && GameData.scene.getSceneGroup() == 22
 					&& !GameController2.inMenu) {
 					GameScreen.resetBattle();
 					GameController2.clearCurrentTile();
 					ScriptCommands.runScript("Script_10", "Script_10");
 					GameScreen.canProceed = true;
-				} else if (GameData.map.getTypeId(tileX, tileY) == 9 && GameData.ui.getSceneGroup() == 39
+				} else if (GameData.map.getTypeId(tileX, tileY) == 9 && GameData.scene.getSceneGroup() == 39
 					&& !GameController2.inMenu) {
 					GameScreen.resetBattle();
 					GameController2.clearCurrentTile();
@@ -904,13 +904,13 @@ public final class TileLogic {
 
 			// introShown is static and never cleared in this class, so the stage 1 script plays
 			// once per run.
-			if (GameData.ui.getSceneGroup() == 1 && !introShown) {
+			if (GameData.scene.getSceneGroup() == 1 && !introShown) {
 				GameScreen.resetBattle();
 				ScriptCommands.runScript("Script_1", "Script_1_1");
 				GameScreen.canProceed = true;
 				introShown = true;
 			} else {
-				if (GameData.ui.getSceneGroup() != 6) {
+				if (GameData.scene.getSceneGroup() != 6) {
 					return;
 				}
 
@@ -980,7 +980,7 @@ public final class TileLogic {
 		// and kind 1 always does.
 		dieRoll = (byte) Math.abs(MathUtil.randomBelow(100));
 		if (kind == 0) {
-			if (GameData.ui.getSceneGroup() == 0) {
+			if (GameData.scene.getSceneGroup() == 0) {
 				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(25))
 					+ GameController2.stats[GameController2.attackIndex] * 10;
 				GameController2.pendingTotal = 0;
@@ -990,13 +990,13 @@ public final class TileLogic {
 					+ GameController2.stats[GameController2.attackIndex] * 2;
 			}
 		} else if (kind == 1) {
-			if (GameData.ui.getSceneGroup() == 0) {
-				GameData.entities.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
+			if (GameData.scene.getSceneGroup() == 0) {
+				GameData.tileMap.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameController2.pendingTotal = 1;
 				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(50))
 					+ GameController2.stats[GameController2.attackIndex] * 20;
 			} else {
-				GameData.entities.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
+				GameData.tileMap.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameController2.pendingTotal = 1;
 				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(20))
 					+ GameController2.stats[GameController2.attackIndex] * 3;
@@ -1062,13 +1062,13 @@ public final class TileLogic {
 						GameScreen.canProceed = true;
 					}
 				} else if (GameData.map.getTypeId(tileX, tileY) == 9) {
-					if (GameData.ui.getSceneGroup() == 22) {
+					if (GameData.scene.getSceneGroup() == 22) {
 						if (!GameController2.inMenu) {
 							GameScreen.resetBattle();
 							ScriptCommands.runScript("Script_10", "Script_10");
 							GameScreen.canProceed = true;
 						}
-					} else if (GameData.ui.getSceneGroup() == 39) {
+					} else if (GameData.scene.getSceneGroup() == 39) {
 						if (!GameController2.inMenu) {
 							GameScreen.resetBattle();
 							GameController2.clearCurrentTile();
@@ -1101,12 +1101,12 @@ public final class TileLogic {
 				GameController2.levelUp();
 			}
 
-			if (GameData.ui.getSceneGroup() == 1 && !introShown) {
+			if (GameData.scene.getSceneGroup() == 1 && !introShown) {
 				GameScreen.resetBattle();
 				ScriptCommands.runScript("Script_1", "Script_1_1");
 				GameScreen.canProceed = true;
 				introShown = true;
-			} else if (GameData.ui.getSceneGroup() == 6) {
+			} else if (GameData.scene.getSceneGroup() == 6) {
 				phaseCount = (byte) (phaseCount + 1);
 				if (phaseCount == 2) {
 					GameScreen.resetBattle();
@@ -1489,12 +1489,12 @@ public final class TileLogic {
 					&& GameData.map.overlaps(tileX, tileY, (byte) 2, GameData.stateA, GameData.stateB, (byte) 2)
 					&& playerY + playerOffsetY > otherY) {
 					if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 3) {
-						if (GameData.entities.getTileAt(playerX + playerOffsetX - 7, playerY + playerOffsetY) != 1) {
+						if (GameData.tileMap.getTileAt(playerX + playerOffsetX - 7, playerY + playerOffsetY) != 1) {
 							GameData.map.setX(GameData.stateA, GameData.stateB, playerX + playerOffsetX - 7);
 							GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 33);
 							moved = true;
 						}
-					} else if (GameData.entities.getTileAt(playerX + 6, playerY + playerOffsetY) != 1) {
+					} else if (GameData.tileMap.getTileAt(playerX + 6, playerY + playerOffsetY) != 1) {
 						GameData.map.setX(GameData.stateA, GameData.stateB, playerX + 6);
 						GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 33);
 						moved = true;
@@ -1642,37 +1642,37 @@ public final class TileLogic {
 	private static void triggerStageSwitch() {
 		// counts defeats and starts the stage's switch script once its threshold is reached
 		TileLogic.showCounter++;
-		if (GameData.ui.getSceneGroup() == 10) {
+		if (GameData.scene.getSceneGroup() == 10) {
 			if (TileLogic.showCounter >= 10) {
-				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.scene.getSceneGroup());
 			}
-		} else if (GameData.ui.getSceneGroup() == 12) {
+		} else if (GameData.scene.getSceneGroup() == 12) {
 			if (TileLogic.showCounter >= 11) {
-				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.scene.getSceneGroup());
 			}
-		} else if (GameData.ui.getSceneGroup() == 16) {
+		} else if (GameData.scene.getSceneGroup() == 16) {
 			if (TileLogic.showCounter >= 11) {
-				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.scene.getSceneGroup());
 			}
-		} else if (GameData.ui.getSceneGroup() == 20) {
+		} else if (GameData.scene.getSceneGroup() == 20) {
 			if (TileLogic.showCounter >= 8) {
-				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.scene.getSceneGroup());
 			}
-		} else if (GameData.ui.getSceneGroup() == 25) {
+		} else if (GameData.scene.getSceneGroup() == 25) {
 			if (TileLogic.showCounter >= 7) {
-				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.scene.getSceneGroup());
 			}
-		} else if (GameData.ui.getSceneGroup() == 28) {
+		} else if (GameData.scene.getSceneGroup() == 28) {
 			if (TileLogic.showCounter >= 5) {
-				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.scene.getSceneGroup());
 			}
-		} else if (GameData.ui.getSceneGroup() == 33) {
+		} else if (GameData.scene.getSceneGroup() == 33) {
 			if (TileLogic.showCounter >= 6) {
-				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.scene.getSceneGroup());
 			}
-		} else if (GameData.ui.getSceneGroup() == 37) {
+		} else if (GameData.scene.getSceneGroup() == 37) {
 			if (TileLogic.showCounter >= 8) {
-				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.scene.getSceneGroup());
 			}
 		}
 	}

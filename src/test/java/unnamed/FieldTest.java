@@ -109,7 +109,7 @@ public class FieldTest
 	@Test
 	public void a_j11_newGameFallsLandsWalksStopsAtWallsCameraFollows() throws Exception
 	{
-		assertEquals(2, GameData.ui.getSceneGroup()); // fell from the spawn (y 191) onto the floor
+		assertEquals(2, GameData.scene.getSceneGroup()); // fell from the spawn (y 191) onto the floor
 		final int x = heroX();
 		Play.holdUntil(Play.RIGHT, "a walk right with the camera", 20000, new Callable<Boolean>() {
 			public Boolean call() { return heroX() > x + 40 && TileMap.getCameraX() > 0; }
@@ -205,10 +205,10 @@ public class FieldTest
 	{
 		placeHero(700);
 		Play.holdUntil(Play.RIGHT, "the port", 20000, new Callable<Boolean>() {
-			public Boolean call() { return GameCanvas.closeWipeActive || GameData.ui.getSceneGroup() == 15; }
+			public Boolean call() { return GameCanvas.closeWipeActive || GameData.scene.getSceneGroup() == 15; }
 		});
 		Play.waitFor("the group-15 scene and its script", 20000, new Callable<Boolean>() {
-			public Boolean call() { return GameData.ui.getSceneGroup() == 15 && stat(GameController2.offHandIndex) == 2; } // Script_8: gauge per hit
+			public Boolean call() { return GameData.scene.getSceneGroup() == 15 && stat(GameController2.offHandIndex) == 2; } // Script_8: gauge per hit
 		});
 		ready();
 		Play.waitFor("the hero on the floor", 10000, new Callable<Boolean>() {

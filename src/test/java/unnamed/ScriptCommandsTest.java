@@ -85,15 +85,15 @@ public class ScriptCommandsTest
 		map.write(new byte[100]);
 		Device.resource("/mp/tpan.dat", map.toByteArray());
 		TileMap.setSceneView(0, 0, 240, 320);
-		GameData.entities = new TileMap();
-		GameData.entities.loadMap("tpan");
-		GameData.entities.setLensRect(120, 160, 15, 15);
-		GameData.entities.followFocus(320, 320);
+		GameData.tileMap = new TileMap();
+		GameData.tileMap.loadMap("tpan");
+		GameData.tileMap.setLensRect(120, 160, 15, 15);
+		GameData.tileMap.followFocus(320, 320);
 		assertEquals(160, TileMap.getCameraY());
 
 		run("pan", commandScript(1, 1, 48, 0)); // pan up by 48
 		assertTrue("camera y 160 - 48", tickUntil(new Callable<Boolean>() {
-			public Boolean call() { GameData.entities.update(); return TileMap.getCameraY() == 112; }
+			public Boolean call() { GameData.tileMap.update(); return TileMap.getCameraY() == 112; }
 		}));
 	}
 

@@ -386,7 +386,7 @@ public class ScriptJobsTest
 		Play.waitFor("the saved field", 30000, new Callable<Boolean>() {
 			public Boolean call() { return GameController.state == 3 && heroY() == 287; }
 		});
-		assertEquals(2, GameData.ui.getSceneGroup());
+		assertEquals(2, GameData.scene.getSceneGroup());
 		assertEquals(savedX, heroX());
 		assertTrue(Arrays.equals(savedStats, GameController2.stats));
 		assertEquals(savedGold, ItemBag.gold);

@@ -23,7 +23,7 @@ public class StatRulesTest
 		Device.init(null);
 		GameData.loadGame();
 		GameData.loadObjects();
-		GameData.ui.load(2, 0);
+		GameData.scene.load(2, 0);
 		GameScreen.currentStage = 1; // no level-up effect sprite
 		GameController2.initScene();
 		GoodsRegistry.load("/goods.bin", "/string/goods.str", false);
@@ -78,7 +78,7 @@ public class StatRulesTest
 		((short[][]) Play.get(GameData.map, "spriteTags"))[1][chest] = 21; // lock 21
 		Field group = SceneLoader.class.getDeclaredField("sceneGroup");
 		group.setAccessible(true);
-		group.setByte(GameData.ui, (byte) 26);
+		group.setByte(GameData.scene, (byte) 26);
 		GameScreen.taskDone[20] = true;
 		Method apply = GameScreen.class.getDeclaredMethod("applyStoryFlags");
 		apply.setAccessible(true);

@@ -22,7 +22,7 @@ public final class Collision {
 	public static boolean hasTileFlag(int x, int y, int flag) {
 		int slot;
 
-		if ((slot = GameData.entities.getTileAt(x, y)) < 1) {
+		if ((slot = GameData.tileMap.getTileAt(x, y)) < 1) {
 			return false;
 		}
 		// Every bit of flag must be set, so a mask such as 192 needs both 64 and 128 on the same

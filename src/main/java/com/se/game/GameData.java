@@ -6,8 +6,8 @@ import com.se.base.StreamReader;
 import java.io.IOException;
 
 public final class GameData {
-    public static SceneLoader ui;
-    public static TileMap entities;
+    public static SceneLoader scene;
+    public static TileMap tileMap;
     public static SpriteWorld map;
     public static SlotIndex slotIndex;
     public static boolean slotIndexEnabled = false;
@@ -189,16 +189,16 @@ public final class GameData {
     }
 
     /**
-     * Order matters: loadConfig fills the key table and flags, and the map, ui and entity objects
-     * exist before the game file is read. The reads below must follow the file's byte layout
-     * exactly.
+     * Order matters: loadConfig fills the key table and flags, and the map, scene and tile map
+     * objects exist before the game file is read. The reads below must follow the file's byte
+     * layout exactly.
      */
     public static void loadGame() throws IOException {
         loadConfig();
         ImageBank.loadPalette("pt.plte");
         map = new SpriteWorld();
-        ui = new SceneLoader();
-        entities = new TileMap();
+        scene = new SceneLoader();
+        tileMap = new TileMap();
         SpriteTypeList.init("/sp/");
         StreamReader reader;
         (reader = new StreamReader()).open(new StringBuffer().append("/gd/").append(gameFileName).toString());
@@ -241,11 +241,11 @@ public final class GameData {
             slotIndex = null;
         }
 
-        ui = null;
+        scene = null;
         SpriteTypeList.release();
         clearResources();
-        entities.recycle();
-        entities = null;
+        tileMap.recycle();
+        tileMap = null;
         map.releaseMap();
         map = null;
         ImageBank.clearPalettes();

@@ -32,8 +32,8 @@ public final class SceneLoader {
 		(sr = new StreamReader())
 				.open(new StringBuffer().append("/sc/scene_").append(scenePack).append("_").append(idx).append(".dat")
 						.toString());
-		GameData.entities.loadMap(sr.readPrefixedString());
-		GameData.entities.followFocus(0, 0);
+		GameData.tileMap.loadMap(sr.readPrefixedString());
+		GameData.tileMap.followFocus(0, 0);
 		readScene(sr);
 		clearRecords();
 		readRecords(sr);
@@ -47,7 +47,7 @@ public final class SceneLoader {
 
 	public final void unloadScene() {
 		clearRecords();
-		GameData.entities.reset();
+		GameData.tileMap.reset();
 		GameData.map.reset();
 		GameData.releaseAllResources();
 		SpriteTypeList.clearSprites(false);
@@ -55,7 +55,7 @@ public final class SceneLoader {
 
 	public final void exitScene() {
 		clearRecords();
-		GameData.entities.reset();
+		GameData.tileMap.reset();
 		GameData.map.reset();
 		GameData.releaseAllResources();
 		SpriteTypeList.clearSprites(true);
@@ -131,7 +131,7 @@ public final class SceneLoader {
 		GameData.map.setEmpty(GameData.stateA, GameData.stateB, false);
 		GameData.map.setPosition(GameData.stateA, GameData.stateB, x, y);
 		GameData.map.setAux(GameData.stateA, GameData.stateB, facing);
-		GameData.entities.followPixel(GameData.stateA, GameData.stateB);
+		GameData.tileMap.followPixel(GameData.stateA, GameData.stateB);
 	}
 
 	public final int findRecordIndex(final int x, final int y) {

@@ -20,7 +20,7 @@ public class WorldRulesTest
 		Device.init(null);
 		GameData.loadGame();
 		GameData.loadObjects();
-		GameData.ui.load(2, 0);
+		GameData.scene.load(2, 0);
 		GameData.stateA = 2;
 		GameData.stateB = (byte) (hero = GameData.map.spawnSprite(2, 100, 287, (short) 0, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0));
 	}
@@ -85,13 +85,13 @@ public class WorldRulesTest
 	@Test
 	public void portsAreFoundByTileAndLoadTheLinkedSceneAtItsSpawn() throws Exception
 	{
-		assertEquals(-1, GameData.ui.findRecordIndex(44 * 16, 287));
-		assertEquals(0, GameData.ui.findRecordIndex(45 * 16, 287));
-		GameData.ui.loadSceneByPort();
-		assertEquals(15, GameData.ui.getSceneGroup());
+		assertEquals(-1, GameData.scene.findRecordIndex(44 * 16, 287));
+		assertEquals(0, GameData.scene.findRecordIndex(45 * 16, 287));
+		GameData.scene.loadSceneByPort();
+		assertEquals(15, GameData.scene.getSceneGroup());
 		assertEquals(64, GameData.map.getPositionX(2, hero));
 		assertEquals(287, GameData.map.getPositionY(2, hero));
-		assertEquals(0, GameData.ui.findRecordIndex(16, 287)); // the way back
+		assertEquals(0, GameData.scene.findRecordIndex(16, 287)); // the way back
 	}
 
 	private static int foe(int n)
