@@ -487,10 +487,10 @@ public final class GameController
 
             if(state == 3 && !GameController2.inMenu)
             {
-                byte tile = GameData.map.getState(GameData.stateA, GameData.stateB);
+                byte tile = GameData.map.getState(GameData.playerLayer, GameData.playerSlot);
                 if(tile == 1)
                 {
-                    GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+                    GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
                 }
             }
 

@@ -67,8 +67,8 @@ public final class GameController2 {
      */
     public static void initScene() {
         // Must match the layer passed to spawnSprite below, because every later lookup uses
-        // stateA with stateB.
-        GameData.stateA = 2;
+        // playerLayer with playerSlot.
+        GameData.playerLayer = 2;
         // snap to the tile grid, one pixel above the tile border
         Settings.sceneHeight /= 16;
         // Integer division drops the remainder, so 37 becomes 2, then 32, then 31. Any height from
@@ -76,8 +76,8 @@ public final class GameController2 {
         Settings.sceneHeight *= 16;
         Settings.sceneHeight--;
         // The returned id is cast to byte, so ids above 127 would wrap.
-        GameData.stateB = (byte) GameData.map.spawnSprite(2, Settings.sceneWidth, Settings.sceneHeight, (short) Settings.sceneFlags, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-        GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 3);
+        GameData.playerSlot = (byte) GameData.map.spawnSprite(2, Settings.sceneWidth, Settings.sceneHeight, (short) Settings.sceneFlags, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        GameData.map.setAux(GameData.playerLayer, GameData.playerSlot, (byte) 3);
         // Stats are reset only after the player entity exists.
         resetStats();
     }
@@ -249,31 +249,31 @@ public final class GameController2 {
      */
     public final void onActionPressed(int key) {
         if (!inMenu && !inEvent) {
-            if (GameData.map.getState(GameData.stateA, GameData.stateB) != 4 && GameData.map.getState(GameData.stateA, GameData.stateB) != 33 && GameData.map.getState(GameData.stateA, GameData.stateB) != 34) {
-                if (GameData.map.getState(GameData.stateA, GameData.stateB) == 24 || GameData.map.getState(GameData.stateA, GameData.stateB) == 3 || GameData.map.getState(GameData.stateA, GameData.stateB) == 25) {
+            if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 4 && GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 33 && GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 34) {
+                if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 24 || GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 3 || GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 25) {
                     // scriptBlocked stops repeats until state 23 clears it in onTileEntered.
                     if (!scriptBlocked && (key == 14 || key == 0)) {
-                        GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 27);
+                        GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 27);
                         scriptBlocked = true;
                     }
                 }
             } else {
-                int tx = GameData.map.getPositionX(GameData.stateA, GameData.stateB);
-                int cw = GameData.map.getWidth(GameData.stateA, GameData.stateB);
-                int ty = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
-                byte ch = (byte) GameData.map.getHeight(GameData.stateA, GameData.stateB);
+                int tx = GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot);
+                int cw = GameData.map.getWidth(GameData.playerLayer, GameData.playerSlot);
+                int ty = GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot);
+                byte ch = (byte) GameData.map.getHeight(GameData.playerLayer, GameData.playerSlot);
                 // In states 4, 33 and 34, a key only moves the player one step of getWidth pixels
                 // when facing the matching way. The move is skipped if the tile at the new
                 // position and the player's height is 1, and facing flips after the step.
                 if (key == 17 || key == 3) {
-                    if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 3 && GameData.tileMap.getTileAt(tx + cw, ty + ch) != 1) {
-                        GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 2);
-                        GameData.map.setX(GameData.stateA, GameData.stateB, tx + cw);
+                    if (GameData.map.getAux(GameData.playerLayer, GameData.playerSlot) == 3 && GameData.tileMap.getTileAt(tx + cw, ty + ch) != 1) {
+                        GameData.map.setAux(GameData.playerLayer, GameData.playerSlot, (byte) 2);
+                        GameData.map.setX(GameData.playerLayer, GameData.playerSlot, tx + cw);
                     }
                 } else if (key == 16 || key == 2) {
-                    if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 2 && GameData.tileMap.getTileAt(tx - cw, ty + ch) != 1) {
-                        GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 3);
-                        GameData.map.setX(GameData.stateA, GameData.stateB, tx - cw);
+                    if (GameData.map.getAux(GameData.playerLayer, GameData.playerSlot) == 2 && GameData.tileMap.getTileAt(tx - cw, ty + ch) != 1) {
+                        GameData.map.setAux(GameData.playerLayer, GameData.playerSlot, (byte) 3);
+                        GameData.map.setX(GameData.playerLayer, GameData.playerSlot, tx - cw);
                     }
                 }
             }
@@ -289,16 +289,16 @@ public final class GameController2 {
                     return;
                 }
                 if (GameScreen.sceneFlag1) {
-                    if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
+                    if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 0) {
                         GameScreen.setStage((byte) 5);
                     }
                 } else if (GameScreen.sceneFlag2) {
-                    if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
+                    if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 0) {
                         GameScreen.openShop();
                         GameScreen.setStage((byte) 6);
                     }
                 } else if (GameScreen.sceneFlag3) {
-                    if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
+                    if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 0) {
                         GameScreen.sceneFlag3 = false;
                         // selectedNpcId must be at least 1 here. The -1 default would index -2 and
                         // throw ArrayIndexOutOfBoundsException.
@@ -308,37 +308,37 @@ public final class GameController2 {
                         ScriptCommands.runScript("Box", "Box");
                     }
                 } else if (GameScreen.sceneFlag4) {
-                    if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
+                    if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 0) {
                         handleSpecialTile();
                     }
                 } else {
                     // These gates (levels 5, 10, 20) are stricter than the ones in cycleTileState
                     // (3, 8, 15).
-                    if (GameData.map.getState(GameData.stateA, GameData.stateB) == 10 && stats[levelIndex] >= 5) {
-                        GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 11);
-                    } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 11 && stats[levelIndex] >= 10) {
-                        GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 12);
-                    } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 12 && stats[levelIndex] >= 20) {
-                        GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 13);
+                    if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 10 && stats[levelIndex] >= 5) {
+                        GameData.map.setNextState(GameData.playerLayer, GameData.playerSlot, (byte) 11);
+                    } else if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 11 && stats[levelIndex] >= 10) {
+                        GameData.map.setNextState(GameData.playerLayer, GameData.playerSlot, (byte) 12);
+                    } else if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 12 && stats[levelIndex] >= 20) {
+                        GameData.map.setNextState(GameData.playerLayer, GameData.playerSlot, (byte) 13);
                     }
-                    GameData.applyKeyRule(GameData.ACTION_EVENT, key, GameData.stateA, GameData.stateB);
+                    GameData.applyKeyRule(GameData.ACTION_EVENT, key, GameData.playerLayer, GameData.playerSlot);
                 }
             } else if (key == 8) {
-                if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
+                if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 0) {
                     // Key 8 costs 20 energy and key 9 costs 50. If there is not enough energy,
                     // only tip 10 is shown and the state is unchanged.
                     if (stats[energyIndex] >= 20) {
                         stats[energyIndex] -= 20;
-                        GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 16);
+                        GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 16);
                     } else {
                         TileLogic.queueEffectLimited(10, 100, 0, 0, 10);
                     }
                 }
             } else if (key == 9) {
-                if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
+                if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 0) {
                     if (stats[energyIndex] >= 50) {
                         stats[energyIndex] -= 50;
-                        GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 17);
+                        GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 17);
                     } else {
                         TileLogic.queueEffectLimited(10, 100, 0, 0, 10);
                     }
@@ -346,18 +346,18 @@ public final class GameController2 {
             } else if (key == 5) {
                 // Requires equip to equal zoom and bag to be exactly 1.
                 if (stats[equipIndex] == stats[zoomIndex] && stats[bagIndex] == 1) {
-                    GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 14);
+                    GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 14);
                 }
             } else {
-                GameData.applyKeyRule(GameData.ACTION_EVENT, key, GameData.stateA, GameData.stateB);
+                GameData.applyKeyRule(GameData.ACTION_EVENT, key, GameData.playerLayer, GameData.playerSlot);
             }
             // Facing is updated only if the player is in state 0 after the handling above. Key
             // 16/2 gives facing 2 and key 17/3 gives facing 3.
-            if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
+            if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 0) {
                 if (key == 16 || key == 2) {
-                    GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 2);
+                    GameData.map.setAux(GameData.playerLayer, GameData.playerSlot, (byte) 2);
                 } else if (key == 17 || key == 3) {
-                    GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 3);
+                    GameData.map.setAux(GameData.playerLayer, GameData.playerSlot, (byte) 3);
                 }
             }
         }
@@ -368,10 +368,10 @@ public final class GameController2 {
      */
     public static void onItemUsed(int type) {
         if (!inMenu && !inEvent) {
-            GameData.applyKeyRule(GameData.ITEM_EVENT, type, GameData.stateA, GameData.stateB);
+            GameData.applyKeyRule(GameData.ITEM_EVENT, type, GameData.playerLayer, GameData.playerSlot);
             // State 1 is returned to 0 only after the item event has been dispatched.
-            if (GameData.map.getState(GameData.stateA, GameData.stateB) == 1) {
-                GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+            if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 1) {
+                GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
             }
         }
     }
@@ -382,33 +382,33 @@ public final class GameController2 {
     public static void cycleTileState(int key) {
         if (!inMenu && !inEvent) {
             if (key == 18 || key == 4) {
-                if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
-                    GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 9);
-                } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 9) {
-                    GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 10);
-                } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 10) {
+                if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 0) {
+                    GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 9);
+                } else if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 9) {
+                    GameData.map.setNextState(GameData.playerLayer, GameData.playerSlot, (byte) 10);
+                } else if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 10) {
                     if (stats[levelIndex] >= 3) {
-                        GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 11);
+                        GameData.map.setNextState(GameData.playerLayer, GameData.playerSlot, (byte) 11);
                     } else {
-                        GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 9);
+                        GameData.map.setNextState(GameData.playerLayer, GameData.playerSlot, (byte) 9);
                     }
-                } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 11) {
+                } else if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 11) {
                     if (stats[levelIndex] >= 8) {
-                        GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 12);
+                        GameData.map.setNextState(GameData.playerLayer, GameData.playerSlot, (byte) 12);
                     } else {
-                        GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 9);
+                        GameData.map.setNextState(GameData.playerLayer, GameData.playerSlot, (byte) 9);
                     }
-                } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 12) {
+                } else if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 12) {
                     if (stats[levelIndex] >= 15) {
-                        GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 13);
+                        GameData.map.setNextState(GameData.playerLayer, GameData.playerSlot, (byte) 13);
                     } else {
-                        GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 9);
+                        GameData.map.setNextState(GameData.playerLayer, GameData.playerSlot, (byte) 9);
                     }
-                } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 13) {
-                    GameData.map.setNextState(GameData.stateA, GameData.stateB, (byte) 9);
+                } else if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 13) {
+                    GameData.map.setNextState(GameData.playerLayer, GameData.playerSlot, (byte) 9);
                 }
             }
-            GameData.applyKeyRule(GameData.CYCLE_EVENT, key, GameData.stateA, GameData.stateB);
+            GameData.applyKeyRule(GameData.CYCLE_EVENT, key, GameData.playerLayer, GameData.playerSlot);
         }
     }
 
@@ -420,11 +420,11 @@ public final class GameController2 {
         // trigger one-shot, and nothing in this class clears them. The X thresholds are compared
         // with >=, so overshooting a boundary still fires the trigger.
         if (GameData.scene.getSceneGroup() == 3 && !done[0] && GameData.map.getPositionX(tileX, tileY) >= 720) {
-            GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+            GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
             ScriptCommands.runScript("save", "save");
             done[0] = true;
         } else if (GameData.scene.getSceneGroup() == 4 && !done[1] && GameData.map.getPositionX(tileX, tileY) >= 976) {
-            GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+            GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
             ScriptCommands.runScript("Script_2", "Script_2");
             done[1] = true;
         } else if (GameData.scene.getSceneGroup() == 8 && !done[2]) {
@@ -433,7 +433,7 @@ public final class GameController2 {
             // tileGrid is indexed Y first: the Y/16 value goes in the first index and the X/16
             // value in the second. Each cell is 16 pixels, so X = 40 falls in cell 2.
             if (GameData.tileMap.tileGrid[col][row] == 6) {
-                GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+                GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
                 ScriptCommands.runScript("shop", "shop");
                 done[2] = true;
             }
@@ -441,16 +441,16 @@ public final class GameController2 {
             int row = GameData.map.getPositionX(tileX, tileY) / 16;
             int col = GameData.map.getPositionY(tileX, tileY) / 16;
             if (GameData.tileMap.tileGrid[col][row] == 5) {
-                GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+                GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
                 ScriptCommands.runScript("Script_6", "Script_6");
                 done[3] = true;
             }
         } else if (GameData.scene.getSceneGroup() == 30 && !done[4] && GameData.map.getPositionX(tileX, tileY) >= 752) {
-            GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+            GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
             ScriptCommands.runScript("Script_12", "Script_12");
             done[4] = true;
         } else if (GameData.scene.getSceneGroup() == 10 && !done[5] && GameData.map.getPositionX(tileX, tileY) >= 352) {
-            GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+            GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
             ScriptCommands.runScript("Script_19", "Script_19");
             done[5] = true;
         }
@@ -459,22 +459,22 @@ public final class GameController2 {
                 // The camera target x depends on facing: 160 when facing 2 and 80 when facing 3.
                 // This is skipped while inMenu.
                 GameData.tileMap.setLensRect(160, GameData.halfHeight, 15, 15);
-                GameData.tileMap.setTargetState(GameData.stateA, GameData.stateB, 15, 15);
+                GameData.tileMap.setTargetState(GameData.playerLayer, GameData.playerSlot, 15, 15);
             } else if (GameData.map.getAux(tileX, tileY) == 3) {
                 GameData.tileMap.setLensRect(80, GameData.halfHeight, 15, 15);
-                GameData.tileMap.setTargetState(GameData.stateA, GameData.stateB, 15, 15);
+                GameData.tileMap.setTargetState(GameData.playerLayer, GameData.playerSlot, 15, 15);
             }
         }
         // canMove is only lowered here; state 23 in onTileEntered is what raises it again.
-        if (GameData.map.getState(GameData.stateA, GameData.stateB) == 3
-                || GameData.map.getState(GameData.stateA, GameData.stateB) == 24
-                || GameData.map.getState(GameData.stateA, GameData.stateB) == 25
-                || GameData.map.getState(GameData.stateA, GameData.stateB) == 26
-                || GameData.map.getState(GameData.stateA, GameData.stateB) == 27
-                || GameData.map.getState(GameData.stateA, GameData.stateB) == 28
-                || GameData.map.getState(GameData.stateA, GameData.stateB) == 35
-                || GameData.map.getState(GameData.stateA, GameData.stateB) == 28
-                || GameData.map.getState(GameData.stateA, GameData.stateB) == 36) {
+        if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 3
+                || GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 24
+                || GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 25
+                || GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 26
+                || GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 27
+                || GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 28
+                || GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 35
+                || GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 28
+                || GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 36) {
             canMove = false;
         }
         // States 16 and 17 are set by keys 8 and 9 in onActionPressed. The spawn happens only on
@@ -672,7 +672,7 @@ public final class GameController2 {
      * accepted again.
      */
     public static void clearCurrentTile() {
-        GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+        GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
         GameData.tileMap.stopMove();
         inEvent = false;
     }
@@ -684,9 +684,9 @@ public final class GameController2 {
         // At stage 0 the entity spawns at the bottom screen edge, found by adding the screen
         // height to the map scroll.
         if (GameScreen.currentStage == 0) {
-            GameData.map.spawnSprite(1, GameData.map.getPositionX(GameData.stateA, GameData.stateB), TileMap.getCameraY() + GameData.screenHeight, (short) 32, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            GameData.map.spawnSprite(1, GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot), TileMap.getCameraY() + GameData.screenHeight, (short) 32, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
         }
-        TileLogic.queueEffect(GameData.map.getPositionX(GameData.stateA, GameData.stateB), GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 50, 1, 1, 2);
+        TileLogic.queueEffect(GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot), GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) - 50, 1, 1, 2);
         stats[levelIndex]++;
         // The carry-over must be taken before the threshold is recomputed below. With 80 exp
         // against a threshold of 64, 16 exp is kept; a result of zero or less leaves 0.
@@ -746,10 +746,10 @@ public final class GameController2 {
             GameScreen.purchased[4] = true;
             ScriptCommands.runScript("Cue", "cue_7");
             // After the cue, state 1 is cleared to 0, and states 4 and 34 are moved to 33.
-            if (GameData.map.getState(GameData.stateA, GameData.stateB) == 1) {
-                GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
-            } else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 4 || GameData.map.getState(GameData.stateA, GameData.stateB) == 34) {
-                GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 33);
+            if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 1) {
+                GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
+            } else if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 4 || GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 34) {
+                GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 33);
             }
             return;
         } else if (!GameScreen.purchased[5] && !inMenu && GameScreen.bonusScore >= 99) {

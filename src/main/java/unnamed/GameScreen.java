@@ -280,15 +280,15 @@ public final class GameScreen {
                 loadSlot();
                 loadGame();
                 GameData.scene.load(savedState, savedSub);
-                GameData.stateA = 2;
+                GameData.playerLayer = 2;
                 // The hero's object is addressed everywhere in this class through the pair
-                // GameData.stateA and stateB. Both must be set here before any update or render
+                // GameData.playerLayer and playerSlot. Both must be set here before any update or render
                 // reads the hero.
-                GameData.stateB = (byte) GameData.map.spawnSprite(2, savedX, savedY,
+                GameData.playerSlot = (byte) GameData.map.spawnSprite(2, savedX, savedY,
                         (short) Settings.sceneFlags, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);// 生成游戏主角
-                GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 3);
-                GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
-                GameData.tileMap.followPixel(2, GameData.stateB);// 设置主角为可控模式
+                GameData.map.setAux(GameData.playerLayer, GameData.playerSlot, (byte) 3);
+                GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
+                GameData.tileMap.followPixel(2, GameData.playerSlot);// 设置主角为可控模式
             } else {
                 Settings.loadSettings("/gd/debug.dat");
                 GameData.scene.load(Settings.sceneMode, Settings.sceneLevel);
@@ -342,9 +342,9 @@ public final class GameScreen {
                 GameData.scene.loadSceneByPort();
                 // Sets the value to one pixel above the top of the 16-pixel row the hero is in.
                 // For example, y = 37 gives 32 - 1 = 31.
-                GameData.map.setY(GameData.stateA, GameData.stateB,
-                        (GameData.map.getPositionY(GameData.stateA, GameData.stateB) / 16) * 16 - 1);
-                GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+                GameData.map.setY(GameData.playerLayer, GameData.playerSlot,
+                        (GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) / 16) * 16 - 1);
+                GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -372,16 +372,16 @@ public final class GameScreen {
             ScriptCommands.runScript("Script_5_1", "Script_5");
         } else if (GameData.scene.getSceneGroup() == 14) {
             canProceed = false;
-            GameData.tileMap.followPixel(2, GameData.stateB); // 设置主角为可控模式
+            GameData.tileMap.followPixel(2, GameData.playerSlot); // 设置主角为可控模式
         } else if (GameData.scene.getSceneGroup() == 15) {
             canProceed = true;
             GameController2.stats[GameController2.bagIndex] = 1;
             ScriptCommands.runScript("Script_8", "Script_8");
-            GameData.tileMap.followPixel(2, GameData.stateB); // 设置主角为可控模式
+            GameData.tileMap.followPixel(2, GameData.playerSlot); // 设置主角为可控模式
         } else if (GameData.scene.getSceneGroup() == 22) {
             canProceed = false;
             ScriptCommands.runScript("Script_9", "Script_9");
-            GameData.tileMap.followPixel(2, GameData.stateB); // 设置主角为可控模式
+            GameData.tileMap.followPixel(2, GameData.playerSlot); // 设置主角为可控模式
         } else if (GameData.scene.getSceneGroup() == 23) {
             // Until the elixir is purchased, stage 23 keeps canProceed false and starts the
             // Script_11_0 opening. When dataLoaded is 0 the stage always takes the open branch.
@@ -396,15 +396,15 @@ public final class GameScreen {
             }
         } else if (GameData.scene.getSceneGroup() == 30) {
             canProceed = true;
-            GameData.tileMap.followPixel(2, GameData.stateB); // 设置主角为可控模式
+            GameData.tileMap.followPixel(2, GameData.playerSlot); // 设置主角为可控模式
         } else if (GameData.scene.getSceneGroup() == 31) {
             canProceed = false;
             ScriptCommands.runScript("Script_13", "Script_13");
-            GameData.tileMap.followPixel(2, GameData.stateB); // 设置主角为可控模式
+            GameData.tileMap.followPixel(2, GameData.playerSlot); // 设置主角为可控模式
         } else if (GameData.scene.getSceneGroup() == 32) {
             canProceed = true;
             ScriptCommands.runScript("Script_15", "Script_15");
-            GameData.tileMap.followPixel(2, GameData.stateB); // 设置主角为可控模式
+            GameData.tileMap.followPixel(2, GameData.playerSlot); // 设置主角为可控模式
         } else if (GameData.scene.getSceneGroup() == 39) {
             canProceed = false;
             ScriptCommands.runScript("Script_16", "Script_16");
@@ -415,7 +415,7 @@ public final class GameScreen {
             GameData.tileMap.lockPosition(320, 0);
         } else {
             canProceed = true;
-            GameData.tileMap.followPixel(2, GameData.stateB); // 设置主角为可控模式
+            GameData.tileMap.followPixel(2, GameData.playerSlot); // 设置主角为可控模式
         }
 
         if (GameState.musicOn) {
@@ -632,12 +632,12 @@ public final class GameScreen {
      */
     private static void checkScriptTriggers() {
         if (!canProceed && GameData.scene.getSceneGroup() == 6) {
-            if (GameData.scene.findRecordIndex(GameData.map.getPositionX(GameData.stateA, GameData.stateB),
-                    GameData.map.getPositionY(GameData.stateA, GameData.stateB)) != -1) {
+            if (GameData.scene.findRecordIndex(GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot),
+                    GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot)) != -1) {
                 if (GameLauncher.dataLoaded != 0 && TileLogic.phaseCount == 2 && !awaitingInput) {
                     awaitingInput = true;
                     // Resets the hero's flag before the purchase pager pauses the game.
-                    GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+                    GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
                     pendingAction = 0;
                     triggerAction();
                 }
@@ -645,19 +645,19 @@ public final class GameScreen {
                 awaitingInput = false;
             }
         } else if (!canProceed && GameData.scene.getSceneGroup() == 23) {
-            if (GameData.scene.findRecordIndex(GameData.map.getPositionX(GameData.stateA, GameData.stateB),
-                    GameData.map.getPositionY(GameData.stateA, GameData.stateB)) != -1) {
+            if (GameData.scene.findRecordIndex(GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot),
+                    GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot)) != -1) {
                 if (GameLauncher.dataLoaded != 0 && !awaitingInput) {
                     awaitingInput = true;
-                    GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+                    GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
                     pendingAction = 1;
                     triggerAction();
                 }
             } else {
                 awaitingInput = false;
             }
-        } else if (canProceed && GameData.scene.findRecordIndex(GameData.map.getPositionX(GameData.stateA, GameData.stateB),
-                GameData.map.getPositionY(GameData.stateA, GameData.stateB)) != -1) {
+        } else if (canProceed && GameData.scene.findRecordIndex(GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot),
+                GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot)) != -1) {
             GameCanvas.closeWipeActive = true;
         }
     }
@@ -676,22 +676,22 @@ public final class GameScreen {
                 case 0:
                     if (!GameController2.inMenu) {
                         if (i == GameData.secondaryKey) {
-                            if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 0)
-                                    || (GameData.map.getState(GameData.stateA, GameData.stateB) == 33)) {
+                            if ((GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 0)
+                                    || (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 33)) {
                                 showHelp();
                                 setStage((byte) 1);
                                 System.out.println("菜单111");
                             }
                         } else if (i == GameData.primaryKey) {
-                            if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 0)
-                                    || (GameData.map.getState(GameData.stateA, GameData.stateB) == 33)) {
+                            if ((GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 0)
+                                    || (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 33)) {
                                 initShop();
                                 setStage((byte) 2);
                                 System.out.println("属性222");
                             }
                         } else if (i == 10) {
-                            if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 0)
-                                    || (GameData.map.getState(GameData.stateA, GameData.stateB) == 33)) {
+                            if ((GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 0)
+                                    || (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 33)) {
                                 setStage((byte) 8);
                             }
                         } else {
@@ -3243,11 +3243,11 @@ public final class GameScreen {
         GameData.map.setFrozen(2, (byte) 0);
         GameData.map.setFrozen(3, (byte) 0);
         GameData.map.setFrozen(4, (byte) 0);
-        if (GameData.map.getState(GameData.stateA, GameData.stateB) == 1) {
-            GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
-        } else if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 4)
-                || (GameData.map.getState(GameData.stateA, GameData.stateB) == 34)) {
-            GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 33);
+        if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 1) {
+            GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
+        } else if ((GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 4)
+                || (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 34)) {
+            GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 33);
         }
     }
 
@@ -3515,8 +3515,8 @@ public final class GameScreen {
      */
     private void saveSlot() {
         RecordStorage.createRecord("XXG", computeSaveSize());
-        savedX = GameData.map.getPositionX(GameData.stateA, GameData.stateB);
-        savedY = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
+        savedX = GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot);
+        savedY = GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot);
         savedState = GameData.scene.getSceneGroup();
         savedSub = GameData.scene.getSceneIndex();
         RecordStorage.writeInt(savedX);
@@ -3873,10 +3873,10 @@ public final class GameScreen {
         host.resume();
         if (pendingAction == 1 || pendingAction == 0) {
             System.out.println("当前行为时：：：："
-                    + GameData.map.getState(GameData.stateA, GameData.stateB));
-            GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+                    + GameData.map.getState(GameData.playerLayer, GameData.playerSlot));
+            GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
             System.out.println("后续行为时====="
-                    + GameData.map.getState(GameData.stateA, GameData.stateB));
+                    + GameData.map.getState(GameData.playerLayer, GameData.playerSlot));
         }
     }
 

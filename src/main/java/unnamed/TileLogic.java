@@ -13,8 +13,8 @@ import com.se.game.UnitLogic;
 
 /**
  * Per-object logic for map slots. tileX selects a group (compared with 0, 1, 3, 4 and
- * GameData.stateA), and tileY is the slot, which also indexes rows of GameScreen.enemyStats.
- * GameData.stateA/stateB address the player throughout.
+ * GameData.playerLayer), and tileY is the slot, which also indexes rows of GameScreen.enemyStats.
+ * GameData.playerLayer/playerSlot address the player throughout.
  */
 public final class TileLogic {
 
@@ -75,7 +75,7 @@ public final class TileLogic {
 	/**
 	 * Returns false without acting while a canvas wipe runs or the screen stage is not 0.
 	 * Otherwise it returns true, even for groups 0 and 2, which do nothing. The player-group test
-	 * comes first, so it wins if stateA equals 1, 3 or 4.
+	 * comes first, so it wins if playerLayer equals 1, 3 or 4.
 	 */
 	public final boolean handleTap(int tileX, int tileY) {
 		if (GameCanvas.closeWipeActive || GameCanvas.stripeWipeActive) {
@@ -83,7 +83,7 @@ public final class TileLogic {
 		} else if (GameScreen.currentStage != 0) {
 			return false;
 		} else {
-			if (tileX == GameData.stateA) {
+			if (tileX == GameData.playerLayer) {
 				notifyTap(tileX, tileY);
 			} else if (tileX != 0) {
 				if (tileX == 1) {
@@ -109,7 +109,7 @@ public final class TileLogic {
 		} else if (GameScreen.currentStage != 0) {
 			return false;
 		} else {
-			if (tileX == GameData.stateA) {
+			if (tileX == GameData.playerLayer) {
 				GameScreen.stats.onTileEntered(tileX, tileY);
 			} else if (tileX != 0) {
 				if (tileX == 1) {
@@ -144,7 +144,7 @@ public final class TileLogic {
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
-			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.playerLayer, GameData.playerSlot, (byte) 2)) {
 				// Scales with the level, e.g. levelScale 3 gives 30. Types 27 and 22 read
 				// enemyStats row 0, whatever the slot.
 				damagePlayer(tileX, tileY, 0, 10 * GameScreen.levelScale);
@@ -156,7 +156,7 @@ public final class TileLogic {
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
-			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.playerLayer, GameData.playerSlot, (byte) 2)) {
 				damagePlayer(tileX, tileY, 0, GameScreen.enemyStats[0][5]);
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
@@ -168,7 +168,7 @@ public final class TileLogic {
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
-			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.playerLayer, GameData.playerSlot, (byte) 2)) {
 				damagePlayer(tileX, tileY, 1, GameScreen.enemyStats[0][5]);
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
@@ -180,7 +180,7 @@ public final class TileLogic {
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
-			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.playerLayer, GameData.playerSlot, (byte) 2)) {
 				damagePlayer(tileX, tileY, 1, 120);
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
@@ -192,7 +192,7 @@ public final class TileLogic {
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
-			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.playerLayer, GameData.playerSlot, (byte) 2)) {
 				damagePlayer(tileX, tileY, 1, 150);
 				GameData.map.setEmpty(tileX, tileY, true);
 
@@ -205,18 +205,18 @@ public final class TileLogic {
 			if (GameData.map.getTypeId(tileX, tileY) == 24) {
 				if (TileLogic.overlaps(GameData.map.getLeft(tileX, tileY), GameData.map.getTop(tileX, tileY),
 					GameData.map.getWidth(tileX, tileY), GameData.map.getHeight(tileX, tileY),
-					GameData.map.getLeft(GameData.stateA, GameData.stateB),
-					GameData.map.getTop(GameData.stateA, GameData.stateB),
-					GameData.map.getWidth(GameData.stateA, GameData.stateB),
-					GameData.map.getHeight(GameData.stateA, GameData.stateB))) {
+					GameData.map.getLeft(GameData.playerLayer, GameData.playerSlot),
+					GameData.map.getTop(GameData.playerLayer, GameData.playerSlot),
+					GameData.map.getWidth(GameData.playerLayer, GameData.playerSlot),
+					GameData.map.getHeight(GameData.playerLayer, GameData.playerSlot))) {
 					// Setting the player to state 29 blocks a repeat trigger on the next overlap
 					// while it remains 29 or 30.
-					if (GameData.map.getState(GameData.stateA, GameData.stateB) != 29
-						&& GameData.map.getState(GameData.stateA, GameData.stateB) != 30) {
-						GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 29);
-						GameData.map.spawnSprite(4, GameData.map.getPositionX(GameData.stateA, GameData.stateB),
-							GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 20, (short) 14,
-							(byte) 0, GameData.map.getAux(GameData.stateA, GameData.stateB), (byte) 0, (byte) 0,
+					if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 29
+						&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 30) {
+						GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 29);
+						GameData.map.spawnSprite(4, GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot),
+							GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) - 20, (short) 14,
+							(byte) 0, GameData.map.getAux(GameData.playerLayer, GameData.playerSlot), (byte) 0, (byte) 0,
 							(byte) 0, (short) 0);
 					}
 				}
@@ -230,19 +230,19 @@ public final class TileLogic {
 		if (GameData.map.getTypeId(tileX, tileY) == 24) {
 			if (TileLogic.overlaps(GameData.map.getLeft(tileX, tileY), GameData.map.getTop(tileX, tileY),
 				GameData.map.getWidth(tileX, tileY), GameData.map.getHeight(tileX, tileY),
-				GameData.map.getLeft(GameData.stateA, GameData.stateB), GameData.map.getTop(
-					GameData.stateA, GameData.stateB),
-				GameData.map.getWidth(GameData.stateA, GameData.stateB), GameData.map.getHeight(
-					GameData.stateA, GameData.stateB))) {
-				if (GameData.map.getState(GameData.stateA, GameData.stateB) != 29
-					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 30) {
-					GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 29);
+				GameData.map.getLeft(GameData.playerLayer, GameData.playerSlot), GameData.map.getTop(
+					GameData.playerLayer, GameData.playerSlot),
+				GameData.map.getWidth(GameData.playerLayer, GameData.playerSlot), GameData.map.getHeight(
+					GameData.playerLayer, GameData.playerSlot))) {
+				if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 29
+					&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 30) {
+					GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 29);
 					// Same as the group 3 type 24 case, but placed in the rotating projectile
 					// slot.
 					GameData.map.placeSprite(4, TileLogic.projectileIndex, GameData.map.getPositionX(
-						GameData.stateA, GameData.stateB), GameData.map.getPositionY(
-						GameData.stateA, GameData.stateB) - 20, (short) 14, (byte) 0, GameData.map.getAux(
-						GameData.stateA, GameData.stateB), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						GameData.playerLayer, GameData.playerSlot), GameData.map.getPositionY(
+						GameData.playerLayer, GameData.playerSlot) - 20, (short) 14, (byte) 0, GameData.map.getAux(
+						GameData.playerLayer, GameData.playerSlot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					// Pre-increment, then wrap: 24 becomes 25, and 25 becomes 26 and then 0. The
 					// projectile slots cycle through 0..25, 26 in all.
 					TileLogic.projectileIndex = ++TileLogic.projectileIndex > 25 ? 0
@@ -250,7 +250,7 @@ public final class TileLogic {
 				}
 			}
 		} else if (GameData.map.getTypeId(tileX, tileY) == 32) {
-			GameData.map.setActionFrame(tileX, tileY, (byte) GameData.map.getActionFrame(GameData.stateA, GameData.stateB));
+			GameData.map.setActionFrame(tileX, tileY, (byte) GameData.map.getActionFrame(GameData.playerLayer, GameData.playerSlot));
 		}
 	}
 
@@ -307,20 +307,20 @@ public final class TileLogic {
 			}
 
 			if (GameData.map.getState(tileX, tileY) == 1) {
-				int playerX = GameData.map.getPositionX(GameData.stateA, GameData.stateB);
+				int playerX = GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot);
 
 				// Facing 2 points toward smaller x. The object is placed 80..120 px on that side
 				// unless that would pass x = 0. Facing 3 places it toward larger x unless the
 				// player is within 130 px of the screen's right edge. For example, a player at x =
 				// 100 facing 2 gets the object at 180..220.
-				if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 2) {
-					if (GameData.map.getPositionX(GameData.stateA, GameData.stateB) - 120 >= 0) {
+				if (GameData.map.getAux(GameData.playerLayer, GameData.playerSlot) == 2) {
+					if (GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) - 120 >= 0) {
 						GameData.map.setX(tileX, tileY, playerX - MathUtil.randomBetween(80, 120));
 					} else {
 						GameData.map.setX(tileX, tileY, playerX + MathUtil.randomBetween(80, 120));
 					}
 				} else {
-					if (GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 130 > TileMap.getCameraX() + GameData.screenWidth) {
+					if (GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) + 130 > TileMap.getCameraX() + GameData.screenWidth) {
 						GameData.map.setX(tileX, tileY, playerX - MathUtil.randomBetween(80, 120));
 					} else {
 						GameData.map.setX(tileX, tileY, playerX + MathUtil.randomBetween(80, 120));
@@ -337,7 +337,7 @@ public final class TileLogic {
 			}
 
 			if (GameController2.inMenu && GameData.map.getState(tileX, tileY) == 6) {
-				GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 29);
+				GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 29);
 			}
 		} else if (GameData.map.getTypeId(tileX, tileY) == 51
 			&& GameData.map.getState(tileX, tileY) == 1) {
@@ -364,9 +364,9 @@ public final class TileLogic {
 		// moving.
 		if (GameData.map.getTypeId(tileX, tileY) == 27) {
 			if (GameData.map.getState(tileX, tileY) == 0) {
-				if (GameData.map.getPositionX(tileX, tileY) == GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
+				if (GameData.map.getPositionX(tileX, tileY) == GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot)) {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
-				} else if (GameData.map.getPositionX(tileX, tileY) > GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
+				} else if (GameData.map.getPositionX(tileX, tileY) > GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot)) {
 					GameData.map.setAux(tileX, tileY, (byte) 2);
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 2);
 				} else {
@@ -488,7 +488,7 @@ public final class TileLogic {
 
 				if (GameData.scene.getSceneGroup() != 1
 					&& !GameController2.inMenu && GameScreen.enemyStats[tileY][0] == 0) {
-					EntityBehavior.updateEntity(tileX, tileY, GameData.stateA, GameData.stateB);
+					EntityBehavior.updateEntity(tileX, tileY, GameData.playerLayer, GameData.playerSlot);
 				}
 
 				// State 2 is a timed cooldown: counter [6] rises once per call and the object
@@ -506,7 +506,7 @@ public final class TileLogic {
 				}
 
 				if (!GameController2.inMenu && GameScreen.enemyStats[tileY][0] == 0) {
-					EntityBehavior.updateEntity(tileX, tileY, GameData.stateA, GameData.stateB);
+					EntityBehavior.updateEntity(tileX, tileY, GameData.playerLayer, GameData.playerSlot);
 				}
 
 				if (GameScreen.enemyStats[tileY][0] == 2) {
@@ -522,7 +522,7 @@ public final class TileLogic {
 				}
 
 				if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
-					SpriteAiController.updateSprite(tileX, tileY, GameData.stateA, GameData.stateB);
+					SpriteAiController.updateSprite(tileX, tileY, GameData.playerLayer, GameData.playerSlot);
 				}
 
 				if (GameScreen.enemyStats[tileY][0] == 2) {
@@ -538,7 +538,7 @@ public final class TileLogic {
 				}
 
 				if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
-					SpriteAi.update(tileX, tileY, GameData.stateA, GameData.stateB);
+					SpriteAi.update(tileX, tileY, GameData.playerLayer, GameData.playerSlot);
 					// Spawns on every call while the object stays in state 6 with subtype 0.
 					if (GameData.map.getState(tileX, tileY) == 6
 						&& GameData.map.getActionFrame(tileX, tileY) == 0) {
@@ -595,15 +595,15 @@ public final class TileLogic {
 		} else {
 			if (GameData.map.getTypeId(tileX, tileY) == 47) {
 				if (GameData.map.getState(tileX, tileY) == 0
-					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 5
-					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 6
-					&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+					&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 5
+					&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 6
+					&& GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 2, tileX, tileY, (byte) 2)) {
 					damagePlayer(tileX, tileY, 1, 10);
 				}
 			} else if (GameData.map.getTypeId(tileX, tileY) == 31) {
 				GameData.map.setActionFrame(tileX, tileY, (byte) GameData.map.getActionFrame(1, 0));
 			} else if (GameData.map.getTypeId(tileX, tileY) == 32) {
-				GameData.map.setActionFrame(tileX, tileY, (byte) GameData.map.getActionFrame(GameData.stateA, GameData.stateB));
+				GameData.map.setActionFrame(tileX, tileY, (byte) GameData.map.getActionFrame(GameData.playerLayer, GameData.playerSlot));
 			}
 		}
 
@@ -633,9 +633,9 @@ public final class TileLogic {
 			}
 		} else if (GameData.map.getTypeId(tileX, tileY) == 27
 			&& GameData.map.getState(tileX, tileY) == 0) {
-			if (GameData.map.getPositionX(tileX, tileY) == GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
+			if (GameData.map.getPositionX(tileX, tileY) == GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot)) {
 				GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
-			} else if (GameData.map.getPositionX(tileX, tileY) > GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
+			} else if (GameData.map.getPositionX(tileX, tileY) > GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot)) {
 				GameData.map.setAux(tileX, tileY, (byte) 2);
 				GameData.map.setStateKeepAux(tileX, tileY, (byte) 2);
 			} else {
@@ -648,7 +648,7 @@ public final class TileLogic {
 	private void applyTileHit(int tileX, int tileY) {
 		// Animation direction 3 when the player is at larger x, 2 otherwise, so the object turns
 		// toward the player.
-		if (GameData.map.getPositionX(GameData.stateA, GameData.stateB) > GameData.map.getPositionX(
+		if (GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) > GameData.map.getPositionX(
 			tileX, tileY)) {
 			if (GameData.map.getTypeId(tileX, tileY) == 3) {
 				GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 3);
@@ -692,18 +692,18 @@ public final class TileLogic {
 		// Player states 14 and 15 use the stage-dependent multipliers at the end. States 9/37,
 		// 10/38, 11/39, 12/40 and 13/41 add 0, 10, 25, 50 and 80 to attack before the roll. Only
 		// these five pairs spawn the actor on the doubled branch.
-		if (GameData.map.getState(GameData.stateA, GameData.stateB) != 14) {
-			if (GameData.map.getState(GameData.stateA, GameData.stateB) != 15) {
-				if (GameData.map.getState(GameData.stateA, GameData.stateB) != 9
-					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 37) {
-					if (GameData.map.getState(GameData.stateA, GameData.stateB) != 10
-						&& GameData.map.getState(GameData.stateA, GameData.stateB) != 38) {
-						if (GameData.map.getState(GameData.stateA, GameData.stateB) != 11
-							&& GameData.map.getState(GameData.stateA, GameData.stateB) != 39) {
-							if (GameData.map.getState(GameData.stateA, GameData.stateB) != 12
-								&& GameData.map.getState(GameData.stateA, GameData.stateB) != 40) {
-								if (GameData.map.getState(GameData.stateA, GameData.stateB) == 13
-									|| GameData.map.getState(GameData.stateA, GameData.stateB) == 41) {
+		if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 14) {
+			if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 15) {
+				if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 9
+					&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 37) {
+					if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 10
+						&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 38) {
+						if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 11
+							&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 39) {
+							if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 12
+								&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 40) {
+								if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 13
+									|| GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 41) {
 									// dieRoll is 0..99, so a defense stat of 20 takes the doubled
 									// branch on rolls 0..20, about 21% of hits. With attack 30 in
 									// state 10/38, the base is 40, or 80 when doubled, plus
@@ -951,7 +951,7 @@ public final class TileLogic {
 			GameScreen.enemyStats[tileY][0] = 2;
 		}
 
-		if (GameData.map.getPositionX(GameData.stateA, GameData.stateB) > GameData.map.getPositionX(
+		if (GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) > GameData.map.getPositionX(
 			tileX, tileY)) {
 			if (GameData.map.getTypeId(tileX, tileY) == 3) {
 				GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 3);
@@ -1128,7 +1128,7 @@ public final class TileLogic {
 		} else {
 			GameData.map.placeSprite(4, projectileIndex, GameData.map.getPositionX(tileX, tileY),
 				GameData.map.getPositionY(tileX, tileY) - 20, (short) 14, (byte) 0,
-				GameData.map.getAux(GameData.stateA, GameData.stateB), (byte) 0, (byte) 0, (byte) 0,
+				GameData.map.getAux(GameData.playerLayer, GameData.playerSlot), (byte) 0, (byte) 0, (byte) 0,
 				(short) 0);
 			projectileIndex = ++projectileIndex > 25 ? 0 : projectileIndex;
 		}
@@ -1137,7 +1137,7 @@ public final class TileLogic {
 	private void checkTileCollisions(int tileX, int tileY) {
 		// The player's box is checked first, so the player's hit lands before allies and before
 		// contact damage.
-		if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 1, tileX, tileY, (byte) 2)) {
+		if (GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 1, tileX, tileY, (byte) 2)) {
 			applyTileHit(tileX, tileY);
 		}
 
@@ -1172,7 +1172,7 @@ public final class TileLogic {
 			}
 		}
 
-		if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+		if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.playerLayer, GameData.playerSlot, (byte) 2)) {
 			// Contact damage uses this slot's enemyStats[tileY][5].
 			damagePlayer(tileX, tileY, 0, GameScreen.enemyStats[tileY][5]);
 		}
@@ -1180,39 +1180,39 @@ public final class TileLogic {
 
 	private void damagePlayer(int tileX, int tileY, int kind, int amount) {
 		// States 14 and 15 skip damage, effects and fatigue entirely.
-		if (GameData.map.getState(GameData.stateA, GameData.stateB) == 14) {
+		if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 14) {
 			return;
 		}
 
-		if (GameData.map.getState(GameData.stateA, GameData.stateB) == 15) {
+		if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 15) {
 			return;
 		}
 
 		// in these states the player takes damage without a hit reaction
-		if (GameData.map.getState(GameData.stateA, GameData.stateB) != 16
-			&& GameData.map.getState(GameData.stateA, GameData.stateB) != 17
-			&& GameData.map.getState(GameData.stateA, GameData.stateB) != 4
-			&& GameData.map.getState(GameData.stateA, GameData.stateB) != 34
-			&& GameData.map.getState(GameData.stateA, GameData.stateB) != 33) {
+		if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 16
+			&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 17
+			&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 4
+			&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 34
+			&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 33) {
 			if (kind == 0) {
 				// The player turns toward the object, with animation 6 when canMove is false and 5
 				// otherwise. Kinds 1 and 2 set states 42 and 29 instead.
 				if (GameData.map.getPositionX(tileX, tileY) < GameData.map
-					.getPositionX(GameData.stateA, GameData.stateB)) {
+					.getPositionX(GameData.playerLayer, GameData.playerSlot)) {
 					if (!GameController2.canMove) {
-						GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 6, (byte) 2);
+						GameData.map.setStateAndAux(GameData.playerLayer, GameData.playerSlot, (byte) 6, (byte) 2);
 					} else {
-						GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 5, (byte) 2);
+						GameData.map.setStateAndAux(GameData.playerLayer, GameData.playerSlot, (byte) 5, (byte) 2);
 					}
 				} else if (!GameController2.canMove) {
-					GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 6, (byte) 3);
+					GameData.map.setStateAndAux(GameData.playerLayer, GameData.playerSlot, (byte) 6, (byte) 3);
 				} else {
-					GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 5, (byte) 3);
+					GameData.map.setStateAndAux(GameData.playerLayer, GameData.playerSlot, (byte) 5, (byte) 3);
 				}
 			} else if (kind == 1) {
-				GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 42);
+				GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 42);
 			} else if (kind == 2) {
-				GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 29);
+				GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 29);
 			}
 		}
 
@@ -1226,8 +1226,8 @@ public final class TileLogic {
 			GameScreen.spawnPhase = 0;
 		}
 
-		queueEffect(GameData.map.getPositionX(GameData.stateA, GameData.stateB), GameData.map.getPositionY(
-			GameData.stateA, GameData.stateB) - 50, GameScreen.pendingScore, 1,
+		queueEffect(GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot), GameData.map.getPositionY(
+			GameData.playerLayer, GameData.playerSlot) - 50, GameScreen.pendingScore, 1,
 			GameScreen.spawnPhase);
 
 		if (GameController2.stats[GameController2.bagIndex] == 1) {
@@ -1248,7 +1248,7 @@ public final class TileLogic {
 		if (GameController2.stats[GameController2.hpIndex] == 0) {
 			// Reached only when useConsumables left hp at zero or below.
 			System.out.println("主角死亡，并且没有药品回复生命了");
-			GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+			GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
 			// With data loaded, death goes through pending action 2; without it, the screen goes
 			// straight to stage 9.
 			if (GameLauncher.dataLoaded != 0) {
@@ -1258,9 +1258,9 @@ public final class TileLogic {
 				GameScreen.setStage((byte) 9);
 			}
 		} else {
-			GameData.map.placeSprite(4, projectileIndex, GameData.map.getPositionX(GameData.stateA, GameData.stateB),
-				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 20, (short) 14, (byte) 0,
-				GameData.map.getAux(GameData.stateA, GameData.stateB), (byte) 0, (byte) 0, (byte) 0,
+			GameData.map.placeSprite(4, projectileIndex, GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot),
+				GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) - 20, (short) 14, (byte) 0,
+				GameData.map.getAux(GameData.playerLayer, GameData.playerSlot), (byte) 0, (byte) 0, (byte) 0,
 				(short) 0);
 
 			projectileIndex = ++projectileIndex > 25 ? 0 : projectileIndex;
@@ -1286,24 +1286,24 @@ public final class TileLogic {
 			dieRoll = (byte) Math.abs(MathUtil.randomBelow(100));
 			// one object above the player above half health, three below it
 			if (GameScreen.enemyStats[tileY][1] > GameScreen.enemyStats[tileY][2] >> 1) {
-				GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 10,
-					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
+				GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) + 10,
+					GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) - 100, (short) 21, (byte) 0,
 					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			} else {
-				GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 10,
-					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 180, (short) 21, (byte) 0,
+				GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) + 10,
+					GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) - 180, (short) 21, (byte) 0,
 					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-				GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) - 40,
-					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
+				GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) - 40,
+					GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) - 100, (short) 21, (byte) 0,
 					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-				GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 60,
-					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
+				GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) + 60,
+					GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) - 100, (short) 21, (byte) 0,
 					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			}
 		}
 
 		if (!GameController2.inMenu) {
-			UnitLogic.update(tileX, tileY, GameData.stateA, GameData.stateB);
+			UnitLogic.update(tileX, tileY, GameData.playerLayer, GameData.playerSlot);
 		}
 	}
 
@@ -1329,7 +1329,7 @@ public final class TileLogic {
 		}
 
 		if (!GameController2.inMenu) {
-			SpriteAi2.update(tileX, tileY, GameData.stateA, GameData.stateB);
+			SpriteAi2.update(tileX, tileY, GameData.playerLayer, GameData.playerSlot);
 		}
 	}
 
@@ -1350,18 +1350,18 @@ public final class TileLogic {
 
 		// Three objects at the player's x, x - 50 and x + 50, from 150 and 100 px above.
 		if (GameData.map.getState(tileX, tileY) == 6 && GameData.map.getActionFrame(tileX, tileY) == 2) {
-			GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB),
-				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 150, (short) 27, (byte) 0,
+			GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot),
+				GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) - 150, (short) 27, (byte) 0,
 				GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-			GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) - 50,
-				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 27, (byte) 0,
+			GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) - 50,
+				GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) - 100, (short) 27, (byte) 0,
 				GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-			GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 50,
-				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 27, (byte) 0,
+			GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) + 50,
+				GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) - 100, (short) 27, (byte) 0,
 				GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 		}
 
-		SimpleAiController.updateSprite(tileX, tileY, GameData.stateA, GameData.stateB);
+		SimpleAiController.updateSprite(tileX, tileY, GameData.playerLayer, GameData.playerSlot);
 	}
 
 	private void updateTileInteraction(int tileX, int tileY) {
@@ -1369,18 +1369,18 @@ public final class TileLogic {
 			return;
 		} else {
 			if (GameData.map.getTypeId(tileX, tileY) == 47) {
-				if (GameData.map.getState(GameData.stateA, GameData.stateB) != 5
-					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 6
-					&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+				if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 5
+					&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 6
+					&& GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 2, tileX, tileY, (byte) 2)) {
 					damagePlayer(tileX, tileY, 1, 10);
 					return;
 				}
 			} else if (GameData.map.getTypeId(tileX, tileY) == 44) {
-				int playerX = GameData.map.getPositionX(GameData.stateA, GameData.stateB);
-				int playerY = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
-				int playerHeight = GameData.map.getFrameHeight(GameData.stateA, GameData.stateB);
-				int playerWidth = GameData.map.getFrameWidth(GameData.stateA, GameData.stateB);
-				byte playerOffsetX = GameData.map.getOffsetX(GameData.stateA, GameData.stateB);
+				int playerX = GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot);
+				int playerY = GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot);
+				int playerHeight = GameData.map.getFrameHeight(GameData.playerLayer, GameData.playerSlot);
+				int playerWidth = GameData.map.getFrameWidth(GameData.playerLayer, GameData.playerSlot);
+				byte playerOffsetX = GameData.map.getOffsetX(GameData.playerLayer, GameData.playerSlot);
 				int otherX = GameData.map.getPositionX(tileX, tileY);
 				int otherY = GameData.map.getPositionY(tileX, tileY);
 				int otherWidth = GameData.map.getFrameWidth(tileX, tileY);
@@ -1398,11 +1398,11 @@ public final class TileLogic {
 					// Only the slot is stored, so a later call matches any object with the same
 					// slot number.
 					dragTarget = tileY;
-					GameData.map.setY(GameData.stateA, GameData.stateB, otherY + otherOffsetY);
+					GameData.map.setY(GameData.playerLayer, GameData.playerSlot, otherY + otherOffsetY);
 
-					if (GameData.map.getState(GameData.stateA, GameData.stateB) != 14
-						&& GameData.map.getState(GameData.stateA, GameData.stateB) != 15) {
-						GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 23);
+					if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 14
+						&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 15) {
+						GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 23);
 					}
 
 					// The object's frame is cast to byte and used as the horizontal carry offset
@@ -1422,11 +1422,11 @@ public final class TileLogic {
 						|| playerX + playerOffsetX + playerWidth < otherX + otherOffsetX
 						|| playerX + playerOffsetX > otherX + otherOffsetX + otherWidth) {
 						dragActive = false;
-						if (GameData.map.getState(GameData.stateA, GameData.stateB) != 2
-							&& GameData.map.getState(GameData.stateA, GameData.stateB) != 24
-							&& GameData.map.getState(GameData.stateA, GameData.stateB) != 14
-							&& GameData.map.getState(GameData.stateA, GameData.stateB) != 15) {
-							GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 3);
+						if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 2
+							&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 24
+							&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 14
+							&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 15) {
+							GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 3);
 						}
 
 						dragTarget = -1;
@@ -1436,7 +1436,7 @@ public final class TileLogic {
 					}
 				}
 			} else if (GameData.map.getTypeId(tileX, tileY) == 41) {
-				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+				if (GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 2, tileX, tileY, (byte) 2)) {
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						// Only one prompt id is kept for all prompt types (41, 11, 43, 49, 42). A
 						// second prompt spawned before the first is cleared overwrites it.
@@ -1455,7 +1455,7 @@ public final class TileLogic {
 					return;
 				}
 			} else if (GameData.map.getTypeId(tileX, tileY) == 11) {
-				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+				if (GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 2, tileX, tileY, (byte) 2)) {
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						TileLogic.pendingObjectId = GameData.map
 							.spawnSprite(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
@@ -1474,29 +1474,29 @@ public final class TileLogic {
 			} else if (GameData.map.getTypeId(tileX, tileY) == 46) {
 				int playerX = GameData.map.getPositionX(tileX, tileY);
 				byte playerOffsetX = GameData.map.getOffsetX(tileX, tileY);
-				int playerY = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
-				byte playerOffsetY = GameData.map.getOffsetY(GameData.stateA, GameData.stateB);
+				int playerY = GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot);
+				byte playerOffsetY = GameData.map.getOffsetY(GameData.playerLayer, GameData.playerSlot);
 				int otherY = GameData.map.getPositionY(tileX, tileY);
 				int otherHeight = GameData.map.getSubHeight(tileX, tileY);
 
-				if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 2
-					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 24
-					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 25
-					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 3
-					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 26
-					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 27 || GameData.map
-					.getState(GameData.stateA, GameData.stateB) == 28)
-					&& GameData.map.overlaps(tileX, tileY, (byte) 2, GameData.stateA, GameData.stateB, (byte) 2)
+				if ((GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 2
+					|| GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 24
+					|| GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 25
+					|| GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 3
+					|| GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 26
+					|| GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 27 || GameData.map
+					.getState(GameData.playerLayer, GameData.playerSlot) == 28)
+					&& GameData.map.overlaps(tileX, tileY, (byte) 2, GameData.playerLayer, GameData.playerSlot, (byte) 2)
 					&& playerY + playerOffsetY > otherY) {
-					if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 3) {
+					if (GameData.map.getAux(GameData.playerLayer, GameData.playerSlot) == 3) {
 						if (GameData.tileMap.getTileAt(playerX + playerOffsetX - 7, playerY + playerOffsetY) != 1) {
-							GameData.map.setX(GameData.stateA, GameData.stateB, playerX + playerOffsetX - 7);
-							GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 33);
+							GameData.map.setX(GameData.playerLayer, GameData.playerSlot, playerX + playerOffsetX - 7);
+							GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 33);
 							moved = true;
 						}
 					} else if (GameData.tileMap.getTileAt(playerX + 6, playerY + playerOffsetY) != 1) {
-						GameData.map.setX(GameData.stateA, GameData.stateB, playerX + 6);
-						GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 33);
+						GameData.map.setX(GameData.playerLayer, GameData.playerSlot, playerX + 6);
+						GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 33);
 						moved = true;
 					}
 				}
@@ -1505,21 +1505,21 @@ public final class TileLogic {
 				// exits below clears it. It is cleared by the player reaching state 4 above otherY
 				// + 4, or state 34 below otherY + otherHeight.
 				if (moved == true) {
-					if (GameData.map.getState(GameData.stateA, GameData.stateB) == 4) {
+					if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 4) {
 						if (playerY + playerOffsetY < otherY + 4) {
-							GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 35);
+							GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 35);
 							moved = false;
 							return;
 						}
-					} else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 34
+					} else if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 34
 						&& playerY + playerOffsetY > otherY + otherHeight) {
-						GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 3);
+						GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 3);
 						moved = false;
 						return;
 					}
 				}
 			} else if (GameData.map.getTypeId(tileX, tileY) == 43) {
-				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+				if (GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 2, tileX, tileY, (byte) 2)) {
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						TileLogic.pendingObjectId = GameData.map
 							.spawnSprite(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
@@ -1538,7 +1538,7 @@ public final class TileLogic {
 					return;
 				}
 			} else if (GameData.map.getTypeId(tileX, tileY) == 49) {
-				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+				if (GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 2, tileX, tileY, (byte) 2)) {
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						TileLogic.pendingObjectId = GameData.map
 							.spawnSprite(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
@@ -1561,7 +1561,7 @@ public final class TileLogic {
 				}
 			} else if (GameData.map.getTypeId(tileX, tileY) == 42) {
 				if (GameData.map.getState(tileX, tileY) == 0) {
-					if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+					if (GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 2, tileX, tileY, (byte) 2)) {
 						if (GameScreen.enemyStats[tileY][0] == 0) {
 							TileLogic.pendingObjectId = GameData.map.spawnSprite(3, GameData.map.getPositionX(
 								tileX, tileY), GameData.map.getPositionY(tileX, tileY) - 32,
@@ -1581,9 +1581,9 @@ public final class TileLogic {
 						}
 					}
 				} else if (GameData.map.getState(tileX, tileY) == 2
-					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 5
-					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 6
-					&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+					&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 5
+					&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 6
+					&& GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 2, tileX, tileY, (byte) 2)) {
 					damagePlayer(tileX, tileY, 1, 20);
 					return;
 				}
@@ -1591,9 +1591,9 @@ public final class TileLogic {
 				if (GameData.map.getState(tileX, tileY) == 0) {
 					// Only a player in state 0 or 1 can trigger the object, and the object must be
 					// in state 0.
-					if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 0 || GameData.map
-						.getState(GameData.stateA, GameData.stateB) == 1)
-						&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 0, tileX, tileY, (byte) 2)) {
+					if ((GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 0 || GameData.map
+						.getState(GameData.playerLayer, GameData.playerSlot) == 1)
+						&& GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 0, tileX, tileY, (byte) 2)) {
 						GameData.map.setStateKeepAux(tileX, tileY, (byte) 1);
 						return;
 					}

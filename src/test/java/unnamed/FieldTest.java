@@ -38,9 +38,9 @@ public class FieldTest
 	}
 
 	static int stat(int index) { return GameController2.stats[index]; }
-	static int heroX() { return GameData.map.getPositionX(GameData.stateA, GameData.stateB); }
-	static int heroY() { return GameData.map.getPositionY(GameData.stateA, GameData.stateB); }
-	static int heroState() { return GameData.map.getState(GameData.stateA, GameData.stateB); }
+	static int heroX() { return GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot); }
+	static int heroY() { return GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot); }
+	static int heroState() { return GameData.map.getState(GameData.playerLayer, GameData.playerSlot); }
 
 	static void waitHero(String what, final int state) throws Exception
 	{
@@ -101,8 +101,8 @@ public class FieldTest
 	/** Puts the hero on the floor at x, facing right, and waits until he stands there. */
 	static void placeHero(int x) throws Exception
 	{
-		GameData.map.setX(GameData.stateA, GameData.stateB, x);
-		GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 0, (byte) 3);
+		GameData.map.setX(GameData.playerLayer, GameData.playerSlot, x);
+		GameData.map.setStateAndAux(GameData.playerLayer, GameData.playerSlot, (byte) 0, (byte) 3);
 		ready();
 	}
 
@@ -142,7 +142,7 @@ public class FieldTest
 		for (int i = 0; i < 40 && !GameData.map.isEmpty(1, foe); i++)
 		{
 			GameData.map.setX(1, foe, foeX - 30); // the fight stays put however it is pushed
-			GameData.map.setX(GameData.stateA, GameData.stateB, foeX - 50);
+			GameData.map.setX(GameData.playerLayer, GameData.playerSlot, foeX - 50);
 			Play.press(Play.FIRE);
 			numbers |= GameScreen.vct.size() > 0;
 		}

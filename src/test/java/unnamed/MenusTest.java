@@ -41,7 +41,7 @@ public class MenusTest
 		}
 	}
 
-	static int heroState() { return GameData.map.getState(GameData.stateA, GameData.stateB); }
+	static int heroState() { return GameData.map.getState(GameData.playerLayer, GameData.playerSlot); }
 	static int stat(int index) { return GameController2.stats[index]; }
 
 	@Test

@@ -146,7 +146,7 @@ public final class Play
 		press(OK);
 		waitFor("the field", 20000, new Callable<Boolean>() {
 			public Boolean call() { return GameController.state == 3 && GameScreen.stats != null
-					&& GameData.map.getPositionY(GameData.stateA, GameData.stateB) == 287; }
+					&& GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) == 287; }
 		});
 	}
 

@@ -47,7 +47,7 @@ public class ScriptJobsTest
 			public Boolean call()
 			{
 				return GameController.state == 2 || !GameCanvas.closeWipeActive && !GameCanvas.stripeWipeActive && !GameController2.inMenu
-						&& GameScreen.currentStage == 0 && GameData.map.getState(GameData.stateA, GameData.stateB) == 0;
+						&& GameScreen.currentStage == 0 && GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 0;
 			}
 		});
 	}
@@ -62,14 +62,14 @@ public class ScriptJobsTest
 		return screen().scene;
 	}
 
-	static int heroX() { return GameData.map.getPositionX(GameData.stateA, GameData.stateB); }
-	static int heroY() { return GameData.map.getPositionY(GameData.stateA, GameData.stateB); }
+	static int heroX() { return GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot); }
+	static int heroY() { return GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot); }
 
 	/** Puts the hero on the floor at x, standing, facing right. */
 	static void placeHero(int x) throws Exception
 	{
-		GameData.map.setX(GameData.stateA, GameData.stateB, x);
-		GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 0, (byte) 3);
+		GameData.map.setX(GameData.playerLayer, GameData.playerSlot, x);
+		GameData.map.setStateAndAux(GameData.playerLayer, GameData.playerSlot, (byte) 0, (byte) 3);
 		Thread.sleep(300);
 	}
 

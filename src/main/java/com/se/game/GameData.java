@@ -14,8 +14,8 @@ public final class GameData {
     public static String gameFileName = "game.dat";
     public static String objectFileName = "object.dat";
     public static boolean[] flags;
-    public static byte stateA = 0;
-    public static byte stateB = 0;
+    public static byte playerLayer = 0;
+    public static byte playerSlot = 0;
     static short resourceCount;
     static byte[] resourceIds;
     static byte[] loadFlags;

@@ -128,10 +128,10 @@ public final class SceneLoader {
 		new StringBuffer().append("se_loadSceneByPort: UID:").append(records[recordIndex + 4]).append(" SID:")
 				.append(records[recordIndex + 5]).append(" x:").append(x).append(" y:").append(y).toString();
 		load(records[recordIndex + 4], records[recordIndex + 5]);
-		GameData.map.setEmpty(GameData.stateA, GameData.stateB, false);
-		GameData.map.setPosition(GameData.stateA, GameData.stateB, x, y);
-		GameData.map.setAux(GameData.stateA, GameData.stateB, facing);
-		GameData.tileMap.followPixel(GameData.stateA, GameData.stateB);
+		GameData.map.setEmpty(GameData.playerLayer, GameData.playerSlot, false);
+		GameData.map.setPosition(GameData.playerLayer, GameData.playerSlot, x, y);
+		GameData.map.setAux(GameData.playerLayer, GameData.playerSlot, facing);
+		GameData.tileMap.followPixel(GameData.playerLayer, GameData.playerSlot);
 	}
 
 	public final int findRecordIndex(final int x, final int y) {

@@ -21,8 +21,8 @@ public class WorldRulesTest
 		GameData.loadGame();
 		GameData.loadObjects();
 		GameData.scene.load(2, 0);
-		GameData.stateA = 2;
-		GameData.stateB = (byte) (hero = GameData.map.spawnSprite(2, 100, 287, (short) 0, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0));
+		GameData.playerLayer = 2;
+		GameData.playerSlot = (byte) (hero = GameData.map.spawnSprite(2, 100, 287, (short) 0, (byte) 0, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (short) 0));
 	}
 
 	@Test
