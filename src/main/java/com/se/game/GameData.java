@@ -13,7 +13,7 @@ public final class GameData {
     public static boolean slotIndexEnabled = false;
     public static String gameFileName = "game.dat";
     public static String objectFileName = "object.dat";
-    public static boolean[] flags;
+    public static boolean[] indexedLayers;
     public static byte playerLayer = 0;
     public static byte playerSlot = 0;
     static short resourceCount;
@@ -209,7 +209,7 @@ public final class GameData {
             slotIndex = new SlotIndex();
             // Capacity is the product of two bytes from the file.
             slotIndex.allocate(reader.readByte() * reader.readByte());
-            flags = new boolean[map.getSize()];
+            indexedLayers = new boolean[map.getSize()];
         }
 
         for(int layer = 0; layer < map.getSize(); ++layer) {
@@ -218,7 +218,7 @@ public final class GameData {
             map.allocateRow(layer, reader.readUnsignedByte());
             map.setPinned(layer, true);
             if(slotIndexEnabled) {
-                flags[layer] = reader.readByte() == 1;
+                indexedLayers[layer] = reader.readByte() == 1;
             }
         }
 

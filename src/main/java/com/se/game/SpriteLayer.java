@@ -425,7 +425,7 @@ public class SpriteLayer {
 								// blinkMask bit set. With mask 2, counts 3 and 2 skip drawing,
 								// and 1 and 0 draw.
 								if (this.active[layer][i] && (this.blinkCount[layer][i] & this.blinkMask) == 0) {
-									if (GameData.slotIndexEnabled && GameData.flags[layer]) {
+									if (GameData.slotIndexEnabled && GameData.indexedLayers[layer]) {
 										GameData.slotIndex.insert(layer, i);
 									} else {
 										this.drawSprite(layer, painter, i);
