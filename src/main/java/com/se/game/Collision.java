@@ -47,17 +47,17 @@ public final class Collision {
 
 		// Bounds are clipped before the tile checks, so those checks see the clipped speed.
 		if (speedX < 0 && left + speedX < 0) {
-			speedX = -(left & TileMap.getMaxTileX()) + 1;
+			speedX = -(left & TileMap.getTileMaskX()) + 1;
 		} else if (speedX > 0 && right + speedX > TileMap.getMapWidth()) {
 			// The + binds tighter than &, so this masks right + speedX. With a mask of 7, right
 			// 100 and speedX 5: 105 & 7 = 1, so speedX becomes 3 and right ends at 103.
-			speedX = speedX - (right + speedX & TileMap.getMaxTileX()) - 1;
+			speedX = speedX - (right + speedX & TileMap.getTileMaskX()) - 1;
 		}
 
 		if (speedY < 0 && top + speedY < 0) {
-			speedY = -(top & TileMap.getMaxTileY()) + 1;
+			speedY = -(top & TileMap.getTileMaskY()) + 1;
 		} else if (speedY > 0 && bottom + speedY > TileMap.getMapHeight()) {
-			speedY = speedY - (bottom + speedY & TileMap.getMaxTileY()) - 1;
+			speedY = speedY - (bottom + speedY & TileMap.getTileMaskY()) - 1;
 		}
 
 		// Slopes: flag 64 and flag 128 tiles turn horizontal movement into vertical movement.
@@ -72,12 +72,12 @@ public final class Collision {
 				if (!hasTileFlag(posX + speedX, bottom + speedY, 64) && !hasTileFlag(posX, bottom + speedY, 64)) {
 					if (speedX > 0) {
 						if (hasTileFlag(posX, bottom, 64)) {
-							speedY = -((bottom & TileMap.getMaxTileY()) + 1);
+							speedY = -((bottom & TileMap.getTileMaskY()) + 1);
 						} else {
 							speedY = 0;
 						}
 					} else if (speedX < 0) {
-						speedY = speedY - (bottom + speedY & TileMap.getMaxTileY()) - 1;
+						speedY = speedY - (bottom + speedY & TileMap.getTileMaskY()) - 1;
 					}
 				}
 			} else if ((speedX != 0 && isBlockedAlongY(posX + speedX, bottom, bottom + 8, 8, 128)) || isBlockedAlongY(posX, bottom, bottom + 8, 8, 128)) {
@@ -85,10 +85,10 @@ public final class Collision {
 				blocked = true;
 				if (!hasTileFlag(posX + speedX, bottom + speedY, 128) && !hasTileFlag(posX, bottom + speedY, 128)) {
 					if (speedX > 0) {
-						speedY = speedY - (bottom + speedY & TileMap.getMaxTileY()) - 1;
+						speedY = speedY - (bottom + speedY & TileMap.getTileMaskY()) - 1;
 					} else if (speedX < 0) {
 						if (hasTileFlag(posX, bottom, 128)) {
-							speedY = -((bottom & TileMap.getMaxTileY()) + 1);
+							speedY = -((bottom & TileMap.getTileMaskY()) + 1);
 						} else {
 							speedY = 0;
 						}
@@ -99,39 +99,39 @@ public final class Collision {
 		if (!blocked) {
 			if ((flags & 1) == 1 && speedY < 0) {
 				if (isBlockedAlongX(top + speedY, left, right, 8, 1)) {
-					speedY = -(top & TileMap.getMaxTileY()) + 1;
+					speedY = -(top & TileMap.getTileMaskY()) + 1;
 				}
 			} else if ((flags & 2) == 2 && speedY > 0) {
 				if (isBlockedAlongX(bottom + speedY, left, right, 8, 2)) {
-					speedY = speedY - (bottom + speedY & TileMap.getMaxTileY()) - 1;
+					speedY = speedY - (bottom + speedY & TileMap.getTileMaskY()) - 1;
 				}
 			}
 			if ((flags & 4) == 4 && speedX < 0) {
 				if (isBlockedAlongY(left + speedX, top, bottom, 8, 4)) {
-					speedX = -(left & TileMap.getMaxTileX()) + 1;
+					speedX = -(left & TileMap.getTileMaskX()) + 1;
 				}
 			} else if ((flags & 8) == 8 && speedX > 0) {
 				if (isBlockedAlongY(right + speedX, top, bottom, 8, 8)) {
-					speedX = speedX - (right + speedX & TileMap.getMaxTileX()) - 1;
+					speedX = speedX - (right + speedX & TileMap.getTileMaskX()) - 1;
 				}
 			}
 			if ((flags & 32) == 32 && speedY > 0) {
 				int nextX = posX + speedX;
 				int nextY = bottom + speedY;
-				int tileOffX = nextX & TileMap.getMaxTileX();
-				int tileOffY = nextY & TileMap.getMaxTileY();
+				int tileOffX = nextX & TileMap.getTileMaskX();
+				int tileOffY = nextY & TileMap.getTileMaskY();
 
 				if (hasTileFlag(posX + speedX, bottom + speedY, 64)) {
 					// The bottom lands at in-tile row mask minus tileOffX, so on a flag 64 tile
 					// the surface rises as x grows. With a mask of 7, tileOffX 2, tileOffY 4 and
 					// speedY 6, speedY becomes 7 and the new offset is 5.
-					speedY = speedY - tileOffY + (TileMap.getMaxTileX() - tileOffX);
+					speedY = speedY - tileOffY + (TileMap.getTileMaskX() - tileOffX);
 					GameData.map.applyDefault(x, y);
 				} else if (hasTileFlag(posX + speedX, bottom + speedY, 128)) {
 					speedY = speedY - tileOffY + tileOffX;
 					GameData.map.applyDefault(x, y);
 				} else if (isBlockedAlongX(bottom + speedY, left + speedX, right + speedX, 8, 32)) {
-					speedY = speedY - (bottom + speedY & TileMap.getMaxTileY()) - 1;
+					speedY = speedY - (bottom + speedY & TileMap.getTileMaskY()) - 1;
 					GameData.map.applyDefault(x, y);
 				}
 			}

@@ -130,11 +130,11 @@ public final class TileMap {
 				.append(width).append(",").append(height).toString();
 	}
 
-	public static final int getMaxTileX() {
+	public static final int getTileMaskX() {
 		return viewState[0][15];
 	}
 
-	public static final int getMaxTileY() {
+	public static final int getTileMaskY() {
 		return viewState[1][15];
 	}
 
