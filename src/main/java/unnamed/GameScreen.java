@@ -288,7 +288,7 @@ public final class GameScreen {
                         (short) Settings.sceneFlags, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);// 生成游戏主角
                 GameData.map.setAux(GameData.playerLayer, GameData.playerSlot, (byte) 3);
                 GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
-                GameData.tileMap.followPixel(2, GameData.playerSlot);// 设置主角为可控模式
+                GameData.tileMap.followSprite(2, GameData.playerSlot);// 设置主角为可控模式
             } else {
                 Settings.loadSettings("/gd/debug.dat");
                 GameData.scene.load(Settings.sceneMode, Settings.sceneLevel);
@@ -360,7 +360,7 @@ public final class GameScreen {
             GameController2.stats[GameController2.energyIndex] = 150;
             GameController2.stats[GameController2.maxEnergyIndex] = 150;
             ScriptCommands.runScript("Script_1", "Script_1");
-            GameData.tileMap.followPixel(3, 0); // 设置主角为不可控模式
+            GameData.tileMap.followSprite(3, 0); // 设置主角为不可控模式
         } else if (GameData.scene.getSceneGroup() == 6) {
             canProceed = false;
             ScriptCommands.runScript("Script_3", "Script_3");
@@ -372,50 +372,50 @@ public final class GameScreen {
             ScriptCommands.runScript("Script_5_1", "Script_5");
         } else if (GameData.scene.getSceneGroup() == 14) {
             canProceed = false;
-            GameData.tileMap.followPixel(2, GameData.playerSlot); // 设置主角为可控模式
+            GameData.tileMap.followSprite(2, GameData.playerSlot); // 设置主角为可控模式
         } else if (GameData.scene.getSceneGroup() == 15) {
             canProceed = true;
             GameController2.stats[GameController2.bagIndex] = 1;
             ScriptCommands.runScript("Script_8", "Script_8");
-            GameData.tileMap.followPixel(2, GameData.playerSlot); // 设置主角为可控模式
+            GameData.tileMap.followSprite(2, GameData.playerSlot); // 设置主角为可控模式
         } else if (GameData.scene.getSceneGroup() == 22) {
             canProceed = false;
             ScriptCommands.runScript("Script_9", "Script_9");
-            GameData.tileMap.followPixel(2, GameData.playerSlot); // 设置主角为可控模式
+            GameData.tileMap.followSprite(2, GameData.playerSlot); // 设置主角为可控模式
         } else if (GameData.scene.getSceneGroup() == 23) {
             // Until the elixir is purchased, stage 23 keeps canProceed false and starts the
             // Script_11_0 opening. When dataLoaded is 0 the stage always takes the open branch.
             if (!purchasedElixir && GameLauncher.dataLoaded != 0) {
                 canProceed = false;
                 ScriptCommands.runScript("Script_11_0", "Script_11");
-                GameData.tileMap.followPixel(3, 0);
+                GameData.tileMap.followSprite(3, 0);
             } else {
                 canProceed = true;
                 ScriptCommands.runScript("Script_11", "Script_11");
-                GameData.tileMap.followPixel(3, 0);
+                GameData.tileMap.followSprite(3, 0);
             }
         } else if (GameData.scene.getSceneGroup() == 30) {
             canProceed = true;
-            GameData.tileMap.followPixel(2, GameData.playerSlot); // 设置主角为可控模式
+            GameData.tileMap.followSprite(2, GameData.playerSlot); // 设置主角为可控模式
         } else if (GameData.scene.getSceneGroup() == 31) {
             canProceed = false;
             ScriptCommands.runScript("Script_13", "Script_13");
-            GameData.tileMap.followPixel(2, GameData.playerSlot); // 设置主角为可控模式
+            GameData.tileMap.followSprite(2, GameData.playerSlot); // 设置主角为可控模式
         } else if (GameData.scene.getSceneGroup() == 32) {
             canProceed = true;
             ScriptCommands.runScript("Script_15", "Script_15");
-            GameData.tileMap.followPixel(2, GameData.playerSlot); // 设置主角为可控模式
+            GameData.tileMap.followSprite(2, GameData.playerSlot); // 设置主角为可控模式
         } else if (GameData.scene.getSceneGroup() == 39) {
             canProceed = false;
             ScriptCommands.runScript("Script_16", "Script_16");
-            GameData.tileMap.followPixel(3, 0);
+            GameData.tileMap.followSprite(3, 0);
         } else if (GameData.scene.getSceneGroup() == 40) {
             canProceed = true;
             ScriptCommands.runScript("Script_18", "Script_18");
             GameData.tileMap.lockPosition(320, 0);
         } else {
             canProceed = true;
-            GameData.tileMap.followPixel(2, GameData.playerSlot); // 设置主角为可控模式
+            GameData.tileMap.followSprite(2, GameData.playerSlot); // 设置主角为可控模式
         }
 
         if (GameState.musicOn) {

@@ -168,7 +168,7 @@ public ScriptCommands()
 			int actorX = GameData.map.getPositionX(actorType, actorIndex);
 			int actorY = GameData.map.getPositionY(actorType, actorIndex);
 			GameData.tileMap.followFocus(actorX, actorY);
-			GameData.tileMap.followPixel(actorType, actorIndex);
+			GameData.tileMap.followSprite(actorType, actorIndex);
 			return true;
 			case 7:
 			GameData.tileMap.stopMove();

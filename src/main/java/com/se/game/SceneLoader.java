@@ -131,7 +131,7 @@ public final class SceneLoader {
 		GameData.map.setEmpty(GameData.playerLayer, GameData.playerSlot, false);
 		GameData.map.setPosition(GameData.playerLayer, GameData.playerSlot, x, y);
 		GameData.map.setAux(GameData.playerLayer, GameData.playerSlot, facing);
-		GameData.tileMap.followPixel(GameData.playerLayer, GameData.playerSlot);
+		GameData.tileMap.followSprite(GameData.playerLayer, GameData.playerSlot);
 	}
 
 	public final int findRecordIndex(final int x, final int y) {

@@ -1006,10 +1006,10 @@ public final class TileMap {
 				.append(y).append(",").append(width).append(",").append(height).append(")").toString();
 	}
 
-	public final void lockTiles(int left, int top, int right, int bottom) {
+	public final void lockTiles(int left, int top, int width, int height) {
 		// Shifts by 4, so one tile step is 16 pixels.
 		lockRegion(left << viewState[0][17], top << viewState[1][18],
-				right << viewState[0][17], bottom << viewState[1][18]);
+				width << viewState[0][17], height << viewState[1][18]);
 	}
 
 	public final void lockWholeMap() {
@@ -1072,17 +1072,17 @@ public final class TileMap {
 		setCameraPos(cameraState[5][0], cameraState[5][1]);
 	}
 
-	public final void setTargetState(int targetX, int targetY, int speedX, int speedY) {
+	public final void setTargetState(int layer, int slot, int speedX, int speedY) {
 		cameraState[2][0] = (short) speedX;
 		cameraState[2][1] = (short) speedY;
-		cameraState[6][0] = (short) targetX;
-		cameraState[6][1] = (short) targetY;
+		cameraState[6][0] = (short) layer;
+		cameraState[6][1] = (short) slot;
 		cameraMode = 2;
 	}
 
-	public final void followPixel(int x, int y) {
-		cameraState[6][0] = (short) x;
-		cameraState[6][1] = (short) y;
+	public final void followSprite(int layer, int slot) {
+		cameraState[6][0] = (short) layer;
+		cameraState[6][1] = (short) slot;
 		followFocus(GameData.map.getPositionX(cameraState[6][0],
 				cameraState[6][1]), GameData.map.getPositionY(cameraState[6][0],
 				cameraState[6][1]));
