@@ -221,7 +221,7 @@ public final class GameController2 {
         if (GameData.map.getState(tileX, tileY) == 15) {
             inEvent = false;
             GameData.map.setFrozen(1, (byte) 0);
-            GameData.tileMap.stopMove();
+            GameData.tileMap.stopShake();
             if (!inMenu && GameLauncher.dataLoaded != 0 && !GameScreen.purchasedFullHeal) {
                 deathCount++;
                 if (deathCount > 2) {
@@ -509,7 +509,7 @@ public final class GameController2 {
         }
         if (GameData.map.getState(tileX, tileY) == 14) {
             // State 14 is set by key 5 in onActionPressed.
-            GameData.tileMap.startMove((byte) 1, (byte) 5, (byte) 0, (short) 200);
+            GameData.tileMap.startShake((byte) 1, (byte) 5, (byte) 0, (short) 200);
             return;
         }
         // Entering state 15 raises inEvent, which blocks input and starts drawBlink until
@@ -557,109 +557,109 @@ public final class GameController2 {
             GameScreen.loadQuestion(2);
             GameScreen.setStage((byte) 7);
         } else if (selectedNpcId == 50 && !GameScreen.storyFlags[0]) {
-            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 1, (short) 0);
+            GameData.tileMap.startShake((byte) 2, (byte) 10, (byte) 1, (short) 0);
             ScriptCommands.runScript("Script_2", "Script_2_1");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[0] = true;
         } else if (selectedNpcId == 51 && !GameScreen.storyFlags[1]) {
-            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startShake((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[1] = true;
         } else if (selectedNpcId == 52 && !GameScreen.storyFlags[2]) {
-            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startShake((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[2] = true;
         } else if (selectedNpcId == 53 && !GameScreen.storyFlags[3]) {
-            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startShake((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[3] = true;
         } else if (selectedNpcId == 54 && !GameScreen.storyFlags[4]) {
-            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startShake((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[4] = true;
         } else if (selectedNpcId == 55 && !GameScreen.storyFlags[5]) {
-            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startShake((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[5] = true;
         } else if (selectedNpcId == 56 && !GameScreen.storyFlags[6]) {
-            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startShake((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[6] = true;
         } else if (selectedNpcId == 57 && !GameScreen.storyFlags[7]) {
-            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startShake((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[7] = true;
         } else if (selectedNpcId == 58 && !GameScreen.storyFlags[8]) {
-            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startShake((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[8] = true;
         } else if (selectedNpcId == 59 && !GameScreen.storyFlags[9]) {
-            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startShake((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[9] = true;
         } else if (selectedNpcId == 60 && !GameScreen.storyFlags[10]) {
-            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startShake((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[10] = true;
         } else if (selectedNpcId == 61 && !GameScreen.storyFlags[11]) {
-            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startShake((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[11] = true;
         } else if (selectedNpcId == 62 && !GameScreen.storyFlags[12]) {
-            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startShake((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[12] = true;
         } else if (selectedNpcId == 63 && !GameScreen.storyFlags[13]) {
-            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startShake((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[13] = true;
         } else if (selectedNpcId == 64 && !GameScreen.storyFlags[14]) {
-            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startShake((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[14] = true;
         } else if (selectedNpcId == 65 && !GameScreen.storyFlags[15]) {
-            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startShake((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[15] = true;
         } else if (selectedNpcId == 66 && !GameScreen.storyFlags[16]) {
-            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startShake((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
             GameScreen.storyFlags[16] = true;
         } else if (selectedNpcId == 67 && !GameScreen.storyFlags[17]) {
-            GameData.tileMap.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
+            GameData.tileMap.startShake((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
             GameScreen.sceneFlag4 = false;
@@ -673,7 +673,7 @@ public final class GameController2 {
      */
     public static void clearCurrentTile() {
         GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
-        GameData.tileMap.stopMove();
+        GameData.tileMap.stopShake();
         inEvent = false;
     }
 

@@ -2064,7 +2064,7 @@ public final class GameScreen {
             if (questionIndex == 1) {
                 GameController.spriteSheetA.clearText();
                 setStage((byte) 0);
-                GameData.tileMap.startMove((byte) 2, (byte) 0, (byte) -10, (short) 10);
+                GameData.tileMap.startShake((byte) 2, (byte) 0, (byte) -10, (short) 10);
                 if (GameController2.selectedNpcId == 200) {
                     ScriptCommands.runScript("DoorEvent_0", "DoorEvent_0_0");
                 } else if (GameController2.selectedNpcId == 201) {

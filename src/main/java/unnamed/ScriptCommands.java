@@ -160,7 +160,7 @@ public ScriptCommands()
 			result=scriptEngine.getPendingArg(2) == 1;
 			break;
 			case 6:
-                        GameData.tileMap.startMove((byte)scriptEngine.getPendingArg(0), (byte)scriptEngine.getPendingArg(1), (byte)scriptEngine.getPendingArg(2), (short)scriptEngine.getPendingArg(3));
+                        GameData.tileMap.startShake((byte)scriptEngine.getPendingArg(0), (byte)scriptEngine.getPendingArg(1), (byte)scriptEngine.getPendingArg(2), (short)scriptEngine.getPendingArg(3));
                         return true;
 		case 5:
 			int actorType = scriptEngine.getPendingArg(0);
@@ -171,7 +171,7 @@ public ScriptCommands()
 			GameData.tileMap.followSprite(actorType, actorIndex);
 			return true;
 			case 7:
-			GameData.tileMap.stopMove();
+			GameData.tileMap.stopShake();
 			return true;
 		case 9:
 			// Clears the lock so the requireCommand 9 that follows chooses a fresh direction.

@@ -710,7 +710,7 @@ public final class TileLogic {
 									// randomBelow(5).
 									if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 										GameData.tileMap
-											.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
+											.startShake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 										GameController2.pendingTotal = 1;
 										GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 											+ (GameController2.stats[GameController2.attackIndex] + 80) * 2;
@@ -722,7 +722,7 @@ public final class TileLogic {
 								}
 							} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 								GameData.tileMap
-									.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
+									.startShake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 								GameController2.pendingTotal = 1;
 								GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 									+ (GameController2.stats[GameController2.attackIndex] + 50) * 2;
@@ -733,7 +733,7 @@ public final class TileLogic {
 							}
 						} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 							GameData.tileMap
-								.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
+								.startShake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 							GameController2.pendingTotal = 1;
 							GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 								+ (GameController2.stats[GameController2.attackIndex] + 25) * 2;
@@ -744,7 +744,7 @@ public final class TileLogic {
 						}
 					} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 						GameData.tileMap
-							.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
+							.startShake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 						GameController2.pendingTotal = 1;
 						GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 							+ (GameController2.stats[GameController2.attackIndex] + 10) * 2;
@@ -755,7 +755,7 @@ public final class TileLogic {
 					}
 				} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 					GameData.tileMap
-						.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
+						.startShake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 					GameController2.pendingTotal = 1;
 					GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 						+ GameController2.stats[GameController2.attackIndex] * 2;
@@ -991,12 +991,12 @@ public final class TileLogic {
 			}
 		} else if (kind == 1) {
 			if (GameData.scene.getSceneGroup() == 0) {
-				GameData.tileMap.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
+				GameData.tileMap.startShake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameController2.pendingTotal = 1;
 				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(50))
 					+ GameController2.stats[GameController2.attackIndex] * 20;
 			} else {
-				GameData.tileMap.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
+				GameData.tileMap.startShake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameController2.pendingTotal = 1;
 				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(20))
 					+ GameController2.stats[GameController2.attackIndex] * 3;

@@ -37,15 +37,15 @@ public final class TileMap {
 	short[][] cameraState = new short[7][2];
 	byte cameraMode;
 	boolean firstLoad = true;
-	byte scrollX;
-	byte scrollY;
-	byte moveRemainX;
-	byte moveRemainY;
-	byte moveStepX;
-	byte moveStepY;
-	short moveDuration;
-	byte moveType;
-	short moveElapsed;
+	byte shakeX;
+	byte shakeY;
+	byte shakeRemainX;
+	byte shakeRemainY;
+	byte shakeStepX;
+	byte shakeStepY;
+	short shakeDuration;
+	byte shakeType;
+	short shakeElapsed;
 	short savedX = 0;
 	short savedY = 0;
 	short savedW = 240;
@@ -265,14 +265,14 @@ public final class TileMap {
 	/**
 	 * The stream is read strictly in order: tile set name, 12 header bytes, header[9] * 4 object
 	 * bytes, the grid rows, the layer counts, the layer rows, and then the object image section.
-	 * Reloading the name already loaded skips all reading but still clears the move and relocks
+	 * Reloading the name already loaded skips all reading but still clears the shake and relocks
 	 * the whole map.
 	 */
 	public final void loadMap(String name) throws IOException {
 		StreamReader reader = new StreamReader();
 		try {
-			moveRemainX = 0;
-			moveRemainY = 0;
+			shakeRemainX = 0;
+			shakeRemainY = 0;
 			if (!loadedName.equals(name)) {
 				freeMapData();
 				loadedName = name;
@@ -589,27 +589,27 @@ public final class TileMap {
 	}
 
 	/**
-	 * Ignored while a move is still running. The step starts at a quarter of the amount, at least
-	 * 1; amount 10 gives step 2. The view is saved so stopMove can restore it.
+	 * Ignored while a shake is still running. The step starts at a quarter of the amount, at least
+	 * 1; amount 10 gives step 2. The view is saved so stopShake can restore it.
 	 */
-	public final void startMove(byte type, byte amountX, byte amountY, short duration) {
-		if (moveRemainX == 0 && moveRemainY == 0) {
-			moveType = type;
-			if (moveType == 0) {
-				stopMove();
+	public final void startShake(byte type, byte amountX, byte amountY, short duration) {
+		if (shakeRemainX == 0 && shakeRemainY == 0) {
+			shakeType = type;
+			if (shakeType == 0) {
+				stopShake();
 				return;
 			}
 
-			moveDuration = duration;
-			moveElapsed = 0;
-			scrollX = 0;
-			scrollY = 0;
-			moveRemainX = ((byte) Math.abs(amountX));
-			moveRemainY = ((byte) Math.abs(amountY));
-			moveStepX = ((byte) (moveRemainX >> 2));
-			moveStepX = (byte) (moveStepX == 0 ? 1 : moveStepX);
-			moveStepY = ((byte) (moveRemainY >> 2));
-			moveStepY = (byte) (moveStepY == 0 ? 1 : moveStepY);
+			shakeDuration = duration;
+			shakeElapsed = 0;
+			shakeX = 0;
+			shakeY = 0;
+			shakeRemainX = ((byte) Math.abs(amountX));
+			shakeRemainY = ((byte) Math.abs(amountY));
+			shakeStepX = ((byte) (shakeRemainX >> 2));
+			shakeStepX = (byte) (shakeStepX == 0 ? 1 : shakeStepX);
+			shakeStepY = ((byte) (shakeRemainY >> 2));
+			shakeStepY = (byte) (shakeStepY == 0 ? 1 : shakeStepY);
 			savedX = viewState[0][0];
 			savedY = viewState[1][0];
 			savedW = viewState[0][1];
@@ -617,69 +617,69 @@ public final class TileMap {
 		}
 	}
 
-	public final void stopMove() {
-		moveRemainX = 0;
-		moveRemainY = 0;
-		scrollX = 0;
-		scrollY = 0;
-		moveType = 0;
+	public final void stopShake() {
+		shakeRemainX = 0;
+		shakeRemainY = 0;
+		shakeX = 0;
+		shakeY = 0;
+		shakeType = 0;
 		setSceneView(savedX, savedY, savedW, savedH);
 	}
 
-	private void stepMove() {
+	private void stepShake() {
 		int offsetX = 0;
 		int offsetY = 0;
-		if (moveType == 0) {
+		if (shakeType == 0) {
 			return;
 		}
 
 		// A duration of 0 means no time limit.
-		if (moveElapsed > moveDuration && moveDuration > 0) {
-			stopMove();
+		if (shakeElapsed > shakeDuration && shakeDuration > 0) {
+			stopShake();
 		} else {
-			++moveElapsed;
-			if (moveRemainX > 0 || moveRemainY > 0) {
+			++shakeElapsed;
+			if (shakeRemainX > 0 || shakeRemainY > 0) {
 				// Type 2 decays on even frames: 10 with step 2 goes to 8, then the step halves to
 				// 1, giving 7, 6 and so on down to 0. Type 1 picks random offsets and type 3
 				// alternates the axes.
-				if (moveType == 2) {
-					if ((moveElapsed & 1) == 1) {
+				if (shakeType == 2) {
+					if ((shakeElapsed & 1) == 1) {
 						offsetX = 0;
 						offsetY = 0;
 					} else {
-						if (moveRemainX > 0) {
-							moveRemainX -= moveStepX;
-							moveStepX = (byte) (moveStepX >> 1);
-							moveStepX = (byte) (moveStepX == 0 ? 1 : moveStepX);
+						if (shakeRemainX > 0) {
+							shakeRemainX -= shakeStepX;
+							shakeStepX = (byte) (shakeStepX >> 1);
+							shakeStepX = (byte) (shakeStepX == 0 ? 1 : shakeStepX);
 						} else {
-							moveRemainX = 0;
+							shakeRemainX = 0;
 						}
 
-						if (moveRemainY > 0) {
-							moveRemainY -= moveStepY;
-							moveStepY = (byte) (moveStepY >> 1);
-							moveStepY = (byte) (moveStepY == 0 ? 1 : moveStepY);
+						if (shakeRemainY > 0) {
+							shakeRemainY -= shakeStepY;
+							shakeStepY = (byte) (shakeStepY >> 1);
+							shakeStepY = (byte) (shakeStepY == 0 ? 1 : shakeStepY);
 						} else {
-							moveRemainY = 0;
+							shakeRemainY = 0;
 						}
 
-						offsetX = -moveRemainX;
-						offsetY = -moveRemainY;
+						offsetX = -shakeRemainX;
+						offsetY = -shakeRemainY;
 					}
 
-					if (moveRemainX <= 0 && moveRemainY <= 0) {
-						stopMove();
+					if (shakeRemainX <= 0 && shakeRemainY <= 0) {
+						stopShake();
 					}
-				} else if (moveType == 1) {
-					offsetX = MathUtil.randomBetween(-moveRemainX, 0);
-					offsetY = MathUtil.randomBetween(-moveRemainY, 0);
-				} else if (moveType == 3) {
-					if ((moveElapsed & 1) == 1) {
-						offsetX = -moveRemainX;
+				} else if (shakeType == 1) {
+					offsetX = MathUtil.randomBetween(-shakeRemainX, 0);
+					offsetY = MathUtil.randomBetween(-shakeRemainY, 0);
+				} else if (shakeType == 3) {
+					if ((shakeElapsed & 1) == 1) {
+						offsetX = -shakeRemainX;
 					}
 
-					if ((moveElapsed & 2) == 2) {
-						offsetY = -moveRemainY;
+					if ((shakeElapsed & 2) == 2) {
+						offsetY = -shakeRemainY;
 					}
 				}
 
@@ -697,13 +697,13 @@ public final class TileMap {
 				setSceneView(offsetX + savedX, offsetY + savedY, width, height);
 			}
 
-			scrollX = (byte) offsetX;
-			scrollY = (byte) offsetY;
+			shakeX = (byte) offsetX;
+			shakeY = (byte) offsetY;
 		}
 	}
 
 	public final void update() {
-		stepMove();
+		stepShake();
 		if (header != null) {
 			updateSpeed();
 			// In direct mode the camera moves by its speed. In buffered mode stepAxis decides
@@ -909,23 +909,23 @@ public final class TileMap {
 
 	/**
 	 * The ring buffer is drawn in up to four pieces: from the wrap offset to the buffer end first,
-	 * then the wrapped remainder to the right and below. scrollX and scrollY add the current shake
+	 * then the wrapped remainder to the right and below. shakeX and shakeY add the current shake
 	 * offset.
 	 */
 	private void paintBuffer(Painter painter) {
 		int width = mapImage.getWidth2() - viewState[0][11];
 		int height = mapImage.getHeight2() - viewState[1][11];
-		painter.drawFrameIndexedAt(mapImage, viewState[0][6] + scrollX,
-				viewState[1][6] + scrollY, 0, viewState[0][11], viewState[1][11], width, height);
+		painter.drawFrameIndexedAt(mapImage, viewState[0][6] + shakeX,
+				viewState[1][6] + shakeY, 0, viewState[0][11], viewState[1][11], width, height);
 		if (viewState[1][11] > 0) {
-			painter.drawFrameIndexedAt(mapImage, viewState[0][6] + scrollX, height + viewState[1][6] + scrollY,
+			painter.drawFrameIndexedAt(mapImage, viewState[0][6] + shakeX, height + viewState[1][6] + shakeY,
 					0, viewState[0][11], 0, width, viewState[1][11]);
 		}
 		if (viewState[0][11] > 0) {
-			painter.drawFrameIndexedAt(mapImage, width + viewState[0][6] + scrollX, viewState[1][6] + scrollY,
+			painter.drawFrameIndexedAt(mapImage, width + viewState[0][6] + shakeX, viewState[1][6] + shakeY,
 					0, 0, viewState[1][11], viewState[0][11], height);
 			if (viewState[1][11] > 0) {
-				painter.drawFrameIndexedAt(mapImage, width + viewState[0][6] + scrollX, height + viewState[1][6] + scrollY,
+				painter.drawFrameIndexedAt(mapImage, width + viewState[0][6] + shakeX, height + viewState[1][6] + shakeY,
 						0, 0, 0, viewState[0][11], viewState[1][11]);
 			}
 		}
