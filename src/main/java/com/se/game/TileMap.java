@@ -12,7 +12,7 @@ public final class TileMap {
 	public static byte tileShiftY = 4;
 
 	ImageBank tileImage;
-	ImageBank[] layerImages;
+	ImageBank[] objectImages;
 	public byte[] header;
 	byte[] objectData;
 	short[] objectOffsets;
@@ -21,11 +21,11 @@ public final class TileMap {
 	byte[][][][] layerTiles;
 	byte[] layerFlags;
 	short[] objectBounds;
-	short[] objectCounts;
+	short[] partCounts;
 	short[][] partOffsetX;
 	short[][] partOffsetY;
 	byte[][] partIndices;
-	String mapName = "";
+	String loadedTileSet = "";
 	String loadedName = "";
 	public boolean clampY = true;
 
@@ -52,8 +52,8 @@ public final class TileMap {
 	short savedH = 320;
 
 	private void freeObjects() {
-		if (objectCounts != null) {
-			// Relies on header still being set whenever objectCounts is.
+		if (partCounts != null) {
+			// Relies on header still being set whenever partCounts is.
 			for (int n = 0; n < header[11]; n++) {
 				if (partIndices != null) {
 					partOffsetX[n] = null;
@@ -61,7 +61,7 @@ public final class TileMap {
 					partIndices[n] = null;
 				}
 			}
-			objectCounts = null;
+			partCounts = null;
 			objectBounds = null;
 			partOffsetX = null;
 			partOffsetY = null;
@@ -110,10 +110,10 @@ public final class TileMap {
 
 	protected final void reset() {
 		freeTileImage();
-		freeLayerImages();
+		freeObjectImages();
 		freeObjects();
 		freeMapData();
-		mapName = ("");
+		loadedTileSet = ("");
 		loadedName = ("");
 		freeBuffer();
 	}
@@ -145,15 +145,15 @@ public final class TileMap {
 		}
 	}
 
-	private void freeLayerImages() {
-		if (layerImages != null) {
-			for (int m = 0; m < layerImages.length; m++) {
-				if (layerImages[m] != null) {
-					layerImages[m].unload();
-					layerImages[m] = null;
+	private void freeObjectImages() {
+		if (objectImages != null) {
+			for (int m = 0; m < objectImages.length; m++) {
+				if (objectImages[m] != null) {
+					objectImages[m].unload();
+					objectImages[m] = null;
 				}
 			}
-			layerImages = null;
+			objectImages = null;
 		}
 	}
 
@@ -162,53 +162,53 @@ public final class TileMap {
 			byte imageCount;
 			if ((imageCount = reader.readByte()) <= 0) {
 				freeObjects();
-				freeLayerImages();
+				freeObjectImages();
 				return;
 			}
 
 			String imageName;
 			// An existing image array is kept when it is large enough; slots past imageCount are
 			// unloaded.
-			if (layerImages != null) {
-				if (imageCount > layerImages.length) {
-					freeLayerImages();
-					layerImages = new ImageBank[imageCount];
+			if (objectImages != null) {
+				if (imageCount > objectImages.length) {
+					freeObjectImages();
+					objectImages = new ImageBank[imageCount];
 				}
 			} else {
-				layerImages = new ImageBank[imageCount];
+				objectImages = new ImageBank[imageCount];
 			}
 
-			for (int m = 0; m < layerImages.length; m++) {
+			for (int m = 0; m < objectImages.length; m++) {
 				if (m < imageCount) {
 					imageName = reader.readPrefixedString();
-					layerImages[m] = ImageBank.fromFile(new StringBuffer().append(imageName).append(".dat").toString());
-				} else if (layerImages[m] != null) {
-					layerImages[m].unload();
-					layerImages[m] = null;
+					objectImages[m] = ImageBank.fromFile(new StringBuffer().append(imageName).append(".dat").toString());
+				} else if (objectImages[m] != null) {
+					objectImages[m].unload();
+					objectImages[m] = null;
 				}
 			}
 
-			objectCounts = new short[header[11]];
+			partCounts = new short[header[11]];
 			objectBounds = new short[header[11] * 4];
 			partOffsetX = new short[header[11]][];
 			partOffsetY = new short[header[11]][];
 			partIndices = new byte[header[11]][];
 
 			for (int n = 0; n < header[11]; n++) {
-				objectCounts[n] = (reader.readShort());
+				partCounts[n] = (reader.readShort());
 				objectBounds[n * 4] = (reader.readShort());
 				objectBounds[n * 4 + 1] = (reader.readShort());
 				objectBounds[n * 4 + 2] = (reader.readShort());
 				objectBounds[n * 4 + 3] = (reader.readShort());
-				if (objectCounts[n] > 0) {
-					partOffsetX[n] = new short[objectCounts[n]];
-					partOffsetY[n] = new short[objectCounts[n]];
-					// The first objectCounts[n] bytes are image indices and the rest are frame
+				if (partCounts[n] > 0) {
+					partOffsetX[n] = new short[partCounts[n]];
+					partOffsetY[n] = new short[partCounts[n]];
+					// The first partCounts[n] bytes are image indices and the rest are frame
 					// indices, matching paintParts.
-					partIndices[n] = new byte[objectCounts[n] * 2];
-					partIndices[n] = reader.readBytes(partIndices[n], 0, objectCounts[n] * 2);
+					partIndices[n] = new byte[partCounts[n] * 2];
+					partIndices[n] = reader.readBytes(partIndices[n], 0, partCounts[n] * 2);
 
-					for (int m = 0; m < objectCounts[n]; m++) {
+					for (int m = 0; m < partCounts[n]; m++) {
 						partOffsetX[n][m] = (reader.readShort());
 						partOffsetY[n][m] = (reader.readShort());
 					}
@@ -217,19 +217,19 @@ public final class TileMap {
 
 		} else {
 			freeObjects();
-			freeLayerImages();
+			freeObjectImages();
 		}
 	}
 
 	private void loadTileSet(String name) throws IOException {
 		boolean sameName;
 		// Reloading the same tile set after the first load is skipped.
-		if ((sameName = name.equals(mapName)) && !firstLoad) {
+		if ((sameName = name.equals(loadedTileSet)) && !firstLoad) {
 			return;
 		}
 
-		mapName = null;
-		mapName = name;
+		loadedTileSet = null;
+		loadedTileSet = name;
 		if (!sameName) {
 			freeTileImage();
 		}
@@ -254,10 +254,10 @@ public final class TileMap {
 			}
 
 			tileImage = new ImageBank();
-			tileImage.load(new StringBuffer().append(mapName).append(".dat").toString(), usedTiles);
+			tileImage.load(new StringBuffer().append(loadedTileSet).append(".dat").toString(), usedTiles);
 		} else {
 			tileImage = new ImageBank();
-			tileImage.loadAll(new StringBuffer().append(mapName).append(".dat").toString());
+			tileImage.loadAll(new StringBuffer().append(loadedTileSet).append(".dat").toString());
 		}
 
 	}
@@ -770,7 +770,7 @@ public final class TileMap {
 						paintBuffer(painter);
 					}
 				} else if (type == 32) {
-					if (objectCounts != null) {
+					if (partCounts != null) {
 						paintObject(painter, index, -viewState[0][3],
 								-viewState[1][3], flags, mode,
 								objectData[(i << 2) + 1],
@@ -899,11 +899,11 @@ public final class TileMap {
 	 */
 	private void paintParts(Painter painter, int index, int x, int y) {
 		int[] xy = new int[4];
-		for (int part = 0; part < objectCounts[index]; part++) {
+		for (int part = 0; part < partCounts[index]; part++) {
 			xy[0] = x + (int) partOffsetX[index][part];
 			xy[1] = y + (int) partOffsetY[index][part];
-			painter.drawFrameIndexed(layerImages[partIndices[index][part]],
-					xy[0], xy[1], 0, partIndices[index][part + objectCounts[index]]);
+			painter.drawFrameIndexed(objectImages[partIndices[index][part]],
+					xy[0], xy[1], 0, partIndices[index][part + partCounts[index]]);
 		}
 	}
 
