@@ -113,19 +113,19 @@ public final class TileMap {
 		freeObjectImages();
 		freeObjects();
 		freeMapData();
-		loadedTileSet = ("");
-		loadedName = ("");
+		loadedTileSet = "";
+		loadedName = "";
 		freeBuffer();
 	}
 
 	public static void setSceneView(int x, int y, int width, int height) {
-		viewState[0][0] = ((short) x);
-		viewState[1][0] = ((short) y);
-		viewState[0][1] = ((short) width);
-		viewState[1][1] = ((short) height);
+		viewState[0][0] = (short) x;
+		viewState[1][0] = (short) y;
+		viewState[0][1] = (short) width;
+		viewState[1][1] = (short) height;
 		// Slot 14 is the view end, e.g. 0 + 240 = 240.
-		viewState[0][14] = ((short) (viewState[0][0] + viewState[0][1]));
-		viewState[1][14] = ((short) (viewState[1][0] + viewState[1][1]));
+		viewState[0][14] = (short) (viewState[0][0] + viewState[0][1]);
+		viewState[1][14] = (short) (viewState[1][0] + viewState[1][1]);
 		new StringBuffer().append("\u8bbe\u7f6e\u573a\u666f\u663e\u793a\u8303\u56f4:").append(x).append(",").append(y).append(",")
 				.append(width).append(",").append(height).toString();
 	}
@@ -166,7 +166,6 @@ public final class TileMap {
 				return;
 			}
 
-			String imageName;
 			// An existing image array is kept when it is large enough; slots past imageCount are
 			// unloaded.
 			if (objectImages != null) {
@@ -180,8 +179,7 @@ public final class TileMap {
 
 			for (int m = 0; m < objectImages.length; m++) {
 				if (m < imageCount) {
-					imageName = reader.readPrefixedString();
-					objectImages[m] = ImageBank.fromFile(new StringBuffer().append(imageName).append(".dat").toString());
+					objectImages[m] = ImageBank.fromFile(new StringBuffer().append(reader.readPrefixedString()).append(".dat").toString());
 				} else if (objectImages[m] != null) {
 					objectImages[m].unload();
 					objectImages[m] = null;
@@ -195,11 +193,11 @@ public final class TileMap {
 			partIndices = new byte[header[11]][];
 
 			for (int n = 0; n < header[11]; n++) {
-				partCounts[n] = (reader.readShort());
-				objectBounds[n * 4] = (reader.readShort());
-				objectBounds[n * 4 + 1] = (reader.readShort());
-				objectBounds[n * 4 + 2] = (reader.readShort());
-				objectBounds[n * 4 + 3] = (reader.readShort());
+				partCounts[n] = reader.readShort();
+				objectBounds[n * 4] = reader.readShort();
+				objectBounds[n * 4 + 1] = reader.readShort();
+				objectBounds[n * 4 + 2] = reader.readShort();
+				objectBounds[n * 4 + 3] = reader.readShort();
 				if (partCounts[n] > 0) {
 					partOffsetX[n] = new short[partCounts[n]];
 					partOffsetY[n] = new short[partCounts[n]];
@@ -209,8 +207,8 @@ public final class TileMap {
 					partIndices[n] = reader.readBytes(partIndices[n], 0, partCounts[n] * 2);
 
 					for (int m = 0; m < partCounts[n]; m++) {
-						partOffsetX[n][m] = (reader.readShort());
-						partOffsetY[n][m] = (reader.readShort());
+						partOffsetX[n][m] = reader.readShort();
+						partOffsetY[n][m] = reader.readShort();
 					}
 				}
 			}
@@ -287,16 +285,16 @@ public final class TileMap {
 				try {
 					header = new byte[12];
 					header = reader.readBytes(header, 0, 12);
-					viewState[0][9] = ((short) header[5]);
-					viewState[1][9] = ((short) header[6]);
-					viewState[0][16] = ((short) (header[5] - 1));
-					viewState[1][16] = ((short) (header[6] - 1));
-					viewState[0][17] = 4;
-					viewState[1][18] = 4;
-					viewState[0][15] = ((short) (header[1] - 1));
-					viewState[1][15] = ((short) (header[2] - 1));
-					viewState[0][2] = ((short) (header[1] * ByteUtil.toUnsigned(header[3])));
-					viewState[1][2] = ((short) (header[2] * ByteUtil.toUnsigned(header[4])));
+					viewState[0][9] = header[5];
+					viewState[1][9] = header[6];
+					viewState[0][16] = (short) (header[5] - 1);
+					viewState[1][16] = (short) (header[6] - 1);
+					viewState[0][17] = tileShiftX;
+					viewState[1][18] = tileShiftY;
+					viewState[0][15] = (short) (header[1] - 1);
+					viewState[1][15] = (short) (header[2] - 1);
+					viewState[0][2] = (short) (header[1] * ByteUtil.toUnsigned(header[3]));
+					viewState[1][2] = (short) (header[2] * ByteUtil.toUnsigned(header[4]));
 					objectOffsets = new short[header[9] * 2];
 					int length;
 					objectData = new byte[length = header[9] * 4];
@@ -331,7 +329,7 @@ public final class TileMap {
 						}
 					}
 				} catch (Exception e) {
-					(e).printStackTrace();
+					e.printStackTrace();
 				}
 
 				try {
@@ -361,7 +359,7 @@ public final class TileMap {
 
 			lockWholeMap();
 		} catch (Exception e) {
-			(e).printStackTrace();
+			e.printStackTrace();
 			try {
 				reader.close();
 			} catch (Exception closeError) {
@@ -370,8 +368,8 @@ public final class TileMap {
 	}
 
 	private void setCameraPos(int x, int y) {
-		viewState[0][3] = ((short) x);
-		viewState[1][3] = ((short) y);
+		viewState[0][3] = (short) x;
+		viewState[1][3] = (short) y;
 		if (header[0] == 1) {
 			renderFrame();
 		} else {
@@ -389,16 +387,16 @@ public final class TileMap {
 			viewState[axis][13] = 0;
 			viewState[axis][3] = 0;
 			viewState[axis][7] = 0;
-			viewState[axis][6] = ((short) ((viewState[axis][1] - viewState[axis][2]) / 2));
+			viewState[axis][6] = (short) ((viewState[axis][1] - viewState[axis][2]) / 2);
 		} else {
 			if (viewState[axis][3] < 0) {
-				viewState[axis][6] = ((short) (viewState[axis][0] - viewState[axis][3]));
+				viewState[axis][6] = (short) (viewState[axis][0] - viewState[axis][3]);
 				viewState[axis][7] = 0;
 			} else {
-				viewState[axis][7] = ((short) MathUtil.divideFast(viewState[axis][3],
-						viewState[axis][9]));
-				viewState[axis][6] = ((short) (viewState[axis][0] - MathUtil.modFast(
-						viewState[axis][3], viewState[axis][9])));
+				viewState[axis][7] = (short) MathUtil.divideFast(viewState[axis][3],
+						viewState[axis][9]);
+				viewState[axis][6] = (short) (viewState[axis][0] - MathUtil.modFast(
+						viewState[axis][3], viewState[axis][9]));
 			}
 
 		}
@@ -478,13 +476,13 @@ public final class TileMap {
 		if (mapImage == null) {
 			// The buffer is one tile wider than the view on each axis so a partly scrolled column
 			// or row still fits.
-			viewState[0][8] = ((short) MathUtil.divideRoundUp(
-					viewState[0][1] + viewState[0][9], viewState[0][9], true));
-			viewState[0][10] = ((short) (viewState[0][8] * viewState[0][9]));
+			viewState[0][8] = (short) MathUtil.divideRoundUp(
+					viewState[0][1] + viewState[0][9], viewState[0][9], true);
+			viewState[0][10] = (short) (viewState[0][8] * viewState[0][9]);
 
-			viewState[1][8] = ((short) MathUtil.divideRoundUp(
-					viewState[1][1] + header[6], header[6], true));
-			viewState[1][10] = ((short) (viewState[1][8] * viewState[1][9]));
+			viewState[1][8] = (short) MathUtil.divideRoundUp(
+					viewState[1][1] + header[6], header[6], true);
+			viewState[1][10] = (short) (viewState[1][8] * viewState[1][9]);
 			mapImage = ImageBank
 					.createBlank(viewState[0][10], viewState[1][10]);
 			mapGraphics = Painter.create(mapImage);
@@ -522,13 +520,11 @@ public final class TileMap {
 	 * or row.
 	 */
 	private static void stepAxis(byte axis) {
-
-		byte offset = 0;
 		if (viewState[axis][2] <= viewState[axis][1]) {
-			viewState[axis][13] = ((short) 0);
+			viewState[axis][13] = 0;
 			viewState[axis][3] = 0;
-			viewState[axis][6] = (((short) (((viewState[axis][1] - viewState[axis][2]) / 2))));
-			viewState[axis][11] = ((short) 0);
+			viewState[axis][6] = (short) ((viewState[axis][1] - viewState[axis][2]) / 2);
+			viewState[axis][11] = 0;
 		}
 
 		if (viewState[axis][13] == 0) {
@@ -546,8 +542,8 @@ public final class TileMap {
 				return;
 			}
 
-			short tile = ((short) (offset + MathUtil.divideFast(viewState[axis][3],
-					viewState[axis][9])));
+			short tile = (short) MathUtil.divideFast(viewState[axis][3],
+					viewState[axis][9]);
 			viewState[axis][6] = viewState[axis][0];
 			viewState[axis][6] -= MathUtil.modFast(viewState[axis][3],
 					viewState[axis][9]);
@@ -604,11 +600,11 @@ public final class TileMap {
 			shakeElapsed = 0;
 			shakeX = 0;
 			shakeY = 0;
-			shakeRemainX = ((byte) Math.abs(amountX));
-			shakeRemainY = ((byte) Math.abs(amountY));
-			shakeStepX = ((byte) (shakeRemainX >> 2));
+			shakeRemainX = (byte) Math.abs(amountX);
+			shakeRemainY = (byte) Math.abs(amountY);
+			shakeStepX = (byte) (shakeRemainX >> 2);
 			shakeStepX = (byte) (shakeStepX == 0 ? 1 : shakeStepX);
-			shakeStepY = ((byte) (shakeRemainY >> 2));
+			shakeStepY = (byte) (shakeRemainY >> 2);
 			shakeStepY = (byte) (shakeStepY == 0 ? 1 : shakeStepY);
 			savedX = viewState[0][0];
 			savedY = viewState[1][0];
@@ -721,7 +717,7 @@ public final class TileMap {
 							viewState[1][7], 1,
 							viewState[1][8], 0, 0, viewState[0][10],
 							viewState[1][10], true);
-					viewState[0][12] = (short) 0;
+					viewState[0][12] = 0;
 				}
 
 				if (viewState[1][12] == 1) {
@@ -730,7 +726,7 @@ public final class TileMap {
 							viewState[1][5], viewState[0][8],
 							1, 0, 0, viewState[0][10], viewState[1][10],
 							true);
-					viewState[1][12] = (short) 0;
+					viewState[1][12] = 0;
 				}
 
 			}
@@ -809,9 +805,9 @@ public final class TileMap {
 			}
 		} else if (mode == 2) {
 			objectOffsets[index] =
-					(short) ((int) (objectOffsets[index]) + p1);
+					(short) (objectOffsets[index] + p1);
 			objectOffsets[index + header[11]] =
-					(short) ((int) (objectOffsets[index + header[11]]) + p2);
+					(short) (objectOffsets[index + header[11]] + p2);
 			pos[0][0] = objectOffsets[index];
 			pos[0][1] = objectOffsets[index + header[11]];
 		} else if (mode == 3) {
@@ -843,9 +839,9 @@ public final class TileMap {
 			} else {
 				objectOffsets[index + header[11]] = (short) y;
 			}
-			objectOffsets[index] = (short) ((int) (objectOffsets[index]) - shiftX);
+			objectOffsets[index] = (short) (objectOffsets[index] - shiftX);
 			objectOffsets[index + header[11]] =
-					(short) ((int) (objectOffsets[index + header[11]]) - shiftY);
+					(short) (objectOffsets[index + header[11]] - shiftY);
 			pos[0][0] = objectOffsets[index];
 			pos[0][1] = objectOffsets[index + header[11]];
 		} else if (mode == 4) {
@@ -900,8 +896,8 @@ public final class TileMap {
 	private void paintParts(Painter painter, int index, int x, int y) {
 		int[] xy = new int[4];
 		for (int part = 0; part < partCounts[index]; part++) {
-			xy[0] = x + (int) partOffsetX[index][part];
-			xy[1] = y + (int) partOffsetY[index][part];
+			xy[0] = x + partOffsetX[index][part];
+			xy[1] = y + partOffsetY[index][part];
 			painter.drawFrameIndexed(objectImages[partIndices[index][part]],
 					xy[0], xy[1], 0, partIndices[index][part + partCounts[index]]);
 		}
@@ -1151,9 +1147,9 @@ public final class TileMap {
 	 * A zero speed limit counts as stopped on that axis.
 	 */
 	public final boolean isStopped() {
-		return (Math.abs(viewState[0][13]) < (int) (cameraState[2][0]) ||
+		return (Math.abs(viewState[0][13]) < cameraState[2][0] ||
 				cameraState[2][0] == 0) &&
-				(Math.abs(viewState[1][13]) < (int) (cameraState[2][1]) ||
+				(Math.abs(viewState[1][13]) < cameraState[2][1] ||
 						cameraState[2][1] == 0);
 	}
 
