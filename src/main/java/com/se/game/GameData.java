@@ -94,7 +94,6 @@ public final class GameData {
 
     // Returns the index of the key code in keyCodes, or 125 if it is not mapped.
     public static int keyToIndex(int keyCode) {
-        int code = keyCode;
         int limit;
         if(rotationsEnabled) {
             // With rotations on, codes at 14-18 alias indices 0-4 and are checked first; with the
@@ -113,7 +112,7 @@ public final class GameData {
 
         // Entries are bytes, so a key code outside -128..127 never matches and yields 125.
         for(int index = 0; index < limit; ++index) {
-            if(keyCodes[index] == code) {
+            if(keyCodes[index] == keyCode) {
                 return index;
             }
         }
@@ -128,9 +127,8 @@ public final class GameData {
     public static void applyKeyRule(int eventType, int keyIndex, int layer, int index) {
         if(lookupTable != null && keyIndex >= 0 && keyIndex < 19 && keyIndex != 125) {
             byte state = map.getState(layer, index);
-            int key = keyIndex;
-            if(state < lookupTable.length && lookupTable[state] != null && lookupTable[state][key] > 0) {
-                int action = lookupTable[state][key] - 1;
+            if(state < lookupTable.length && lookupTable[state] != null && lookupTable[state][keyIndex] > 0) {
+                int action = lookupTable[state][keyIndex] - 1;
                 if(eventType == actionTable[action][0]) {
                     // Byte 1 packs: bits 2-4 aux value + 1, bits 0-1 state operation, bits 5-6 step operation.
                     int mode;
@@ -171,9 +169,8 @@ public final class GameData {
         byte ruleCount;
         lookupTable = new byte[ruleCount = reader.readByte()][];
 
-        byte present;
         for(int i = 0; i < ruleCount; ++i) {
-            if((present = reader.readByte()) == 1) {
+            if(reader.readByte() == 1) {
                 lookupTable[i] = new byte[19];
                 lookupTable[i] = reader.readBytes(lookupTable[i], 0, 19);
             }
@@ -353,10 +350,10 @@ public final class GameData {
             attributeCounts = null;
             spriteSlots = null;
             resourceNames = null;
-            attributeData = (short[][])null;
-            stateActions = (byte[][])null;
-            behaviors = (byte[][])null;
-            nextStates = (byte[][])null;
+            attributeData = null;
+            stateActions = null;
+            behaviors = null;
+            nextStates = null;
         }
     }
 

@@ -62,8 +62,7 @@ public final class MathUtil
 
   private static int clampAbs(int value, int limit)
   {
-    int amt = Math.abs(value);
-    if(amt > limit) 
+    if(Math.abs(value) > limit) 
     	return value < 0 ? -limit : limit;
     return value;
   }

@@ -82,7 +82,7 @@ public class ResourceRegistry {
                 releaseTileRow(row);
             }
 
-            tileRows = (UnitState[][])null;
+            tileRows = null;
         }
 
     }

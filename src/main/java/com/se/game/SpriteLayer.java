@@ -314,7 +314,7 @@ public class SpriteLayer {
 		this.frameDelayA[layer][slot] = this.headerScratch[3];
 		this.nextAction[layer][slot] = this.headerScratch[4];
 		this.loopFlag[layer][slot] = this.headerScratch[5] != 0;
-		this.actionLength[layer][slot] = (short) this.headerScratch[7];
+		this.actionLength[layer][slot] = this.headerScratch[7];
 		// Every new animation starts its frame counter at 1. That matches the value advanceFrame
 		// resets to when it moves to the next frame.
 		this.frameCounter[layer][slot] = 1;
@@ -520,7 +520,7 @@ public class SpriteLayer {
 		this.active[layer][slot] = true;
 		this.frameEndA[layer][slot] = endA;
 		this.frameEndB[layer][slot] = endB;
-		this.shortTagA[layer][slot] = (short) tagA;
+		this.shortTagA[layer][slot] = tagA;
 		this.frameCounter[layer][slot] = -1;
 		this.action[layer][slot] = action;
 		this.auxA[layer][slot] = -1;

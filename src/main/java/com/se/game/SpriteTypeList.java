@@ -9,8 +9,8 @@ import com.se.base.StreamReader;
  * slot.
  */
 public final class SpriteTypeList {
-    private static byte[][] frameTable = (byte[][]) null;
-    private static byte[][] actionTable = (byte[][]) null;
+    private static byte[][] frameTable = null;
+    private static byte[][] actionTable = null;
     private static byte[] entryBuf8;
     private static byte[] frameBuf12;
     private static ImageBank[] images = null;
@@ -40,16 +40,13 @@ public final class SpriteTypeList {
      */
     protected static void release() {
         clearSprites(true);
-        frameTable = (byte[][]) null;
-        actionTable = (byte[][]) null;
+        frameTable = null;
+        actionTable = null;
         images = null;
         imageSlots = null;
         typeNames = null;
         typeIds = null;
         preloadIds = null;
-        entryBuf8 = null;
-        frameBuf12 = null;
-        frameBuf8 = null;
         entryBuf8 = null;
         frameBuf12 = null;
         frameBuf8 = null;

@@ -194,18 +194,18 @@ public final class SpriteWorld extends SpriteLayer {
                 this.attributes[layer][index] = null;
             }
 
-            this.attributes[layer] = (int[][])null;
+            this.attributes[layer] = null;
             this.states[layer] = null;
             this.nextStates[layer] = null;
             this.typeIds[layer] = null;
             this.aux[layer] = null;
         }
 
-        this.attributes = (int[][][])null;
-        this.states = (byte[][])null;
-        this.typeIds = (byte[][])null;
-        this.aux = (byte[][])null;
-        this.nextStates = (byte[][])null;
+        this.attributes = null;
+        this.states = null;
+        this.typeIds = null;
+        this.aux = null;
+        this.nextStates = null;
         ResourceRegistry.releaseAll();
         this.release();
     }
