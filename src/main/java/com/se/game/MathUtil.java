@@ -27,14 +27,14 @@ public final class MathUtil
   }
 
   /**
-   * With varint, reads a decimal count line and then one string per line. Otherwise reads a
+   * With lines, reads a decimal count line and then one string per line. Otherwise reads a
    * compact count and prefixed strings. A count of 0 or less returns the array passed in.
    */
-  public static String[] readStrings(String[] strings, String filename, boolean varint) throws java.io.IOException
+  public static String[] readStrings(String[] strings, String filename, boolean lines) throws java.io.IOException
   {
     StreamReader stream = new StreamReader();
     stream.open(filename);
-    if(varint)
+    if(lines)
     {
       int len = Integer.parseInt(stream.readLine());
       new StringBuffer().append("strlen:").append(len).toString();
@@ -67,9 +67,9 @@ public final class MathUtil
     return value;
   }
 
-  public static int clampedDelta(int amt, int origin, int limit)
+  public static int clampedDelta(int target, int origin, int limit)
   {
-	  return clampAbs(amt - origin, limit);
+	  return clampAbs(target - origin, limit);
   }
 
   /**
@@ -94,12 +94,12 @@ public final class MathUtil
   }
 
   /**
-   * With delta 0 this returns 0 while pos lies in [dir, limit), else a step of at most amt back
+   * With delta 0 this returns 0 while pos lies in [min, max), else a step of at most limit back
    * toward that range.
    */
-  public static int clampStep(int pos, int dir, int limit, int amt)
+  public static int clampStep(int pos, int min, int max, int limit)
   {
-	  return resolveMove(pos, 0, dir, limit, amt);
+	  return resolveMove(pos, 0, min, max, limit);
   }
 
   /**
@@ -128,9 +128,9 @@ public final class MathUtil
   /**
    * The last two arguments are a width and a height; both spans are half-open.
    */
-  public static boolean rectContains(int x, int y, int left, int top, int right, int bottom)
+  public static boolean rectContains(int x, int y, int left, int top, int width, int height)
   {
-    return !(x < left || x >= left + right || y < top || y >= top + bottom);
+    return !(x < left || x >= left + width || y < top || y >= top + height);
   }
 
   /**
