@@ -10,7 +10,7 @@ public final class SceneLoader {
 	byte recordCount;
 	// Port records, 9 bytes each: area x, y, width, height, target group, target scene, spawn x, spawn y, direction.
 	byte[] records;
-	int recordIndex;
+	int recordOffset;
 
 	public final byte getSceneGroup() {
 		return sceneGroup;
@@ -62,8 +62,8 @@ public final class SceneLoader {
 	}
 
 	private static void readScene(final StreamReader sr) throws IOException {
-		final byte groupCount = sr.readByte();
-		for (int i = 0; i < groupCount; i++) {
+		final byte resourceCount = sr.readByte();
+		for (int i = 0; i < resourceCount; i++) {
 			GameData.loadResourceData(sr, sr.readByte());
 		}
 		for (int i = 0; i < GameData.map.getSize(); i++) {
@@ -121,13 +121,13 @@ public final class SceneLoader {
 	 * load replaces records. With shift 4, a spawn byte of 3 gives 48.
 	 */
 	public final void loadSceneByPort() throws IOException {
-		int x = ByteUtil.toUnsigned(records[recordIndex + 6]) << TileMap.tileShiftX;
-		int y = ByteUtil.toUnsigned(records[recordIndex + 7]) << TileMap.tileShiftY;
+		int x = ByteUtil.toUnsigned(records[recordOffset + 6]) << TileMap.tileShiftX;
+		int y = ByteUtil.toUnsigned(records[recordOffset + 7]) << TileMap.tileShiftY;
 		y--;
-		final byte facing = records[recordIndex + 8];
-		new StringBuffer().append("se_loadSceneByPort: UID:").append(records[recordIndex + 4]).append(" SID:")
-				.append(records[recordIndex + 5]).append(" x:").append(x).append(" y:").append(y).toString();
-		load(records[recordIndex + 4], records[recordIndex + 5]);
+		final byte facing = records[recordOffset + 8];
+		new StringBuffer().append("se_loadSceneByPort: UID:").append(records[recordOffset + 4]).append(" SID:")
+				.append(records[recordOffset + 5]).append(" x:").append(x).append(" y:").append(y).toString();
+		load(records[recordOffset + 4], records[recordOffset + 5]);
 		GameData.map.setEmpty(GameData.playerLayer, GameData.playerSlot, false);
 		GameData.map.setPosition(GameData.playerLayer, GameData.playerSlot, x, y);
 		GameData.map.setAux(GameData.playerLayer, GameData.playerSlot, facing);
@@ -141,7 +141,7 @@ public final class SceneLoader {
 		}
 		// Keeps the byte offset for loadSceneByPort and returns the record number. For example,
 		// offset 18 gives 2.
-		recordIndex = found;
+		recordOffset = found;
 		return found / 9;
 	}
 }

@@ -13,8 +13,8 @@ public class SpriteLayer {
 	private byte[][] frameTag;
 	private byte[][] frameEndA;
 	private byte[][] frameEndB;
-	private byte[][] frameOffsetA;
-	private byte[][] frameOffsetB;
+	private byte[][] frameOffsetX;
+	private byte[][] frameOffsetY;
 	private byte[][] frameWidthRaw;
 	private byte[][] frameHeightRaw;
 	private byte[][] frameSubX;
@@ -78,8 +78,8 @@ public class SpriteLayer {
 		this.frameCounter = new byte[count][];
 		this.frameDelayA = new byte[count][];
 		this.nextAction = new byte[count][];
-		this.frameOffsetA = new byte[count][];
-		this.frameOffsetB = new byte[count][];
+		this.frameOffsetX = new byte[count][];
+		this.frameOffsetY = new byte[count][];
 		this.frameWidthRaw = new byte[count][];
 		this.frameHeightRaw = new byte[count][];
 		this.frameSubX = new byte[count][];
@@ -125,8 +125,8 @@ public class SpriteLayer {
 		this.frameCounter[index] = new byte[slotCount];
 		this.frameDelayA[index] = new byte[slotCount];
 		this.nextAction[index] = new byte[slotCount];
-		this.frameOffsetA[index] = new byte[slotCount];
-		this.frameOffsetB[index] = new byte[slotCount];
+		this.frameOffsetX[index] = new byte[slotCount];
+		this.frameOffsetY[index] = new byte[slotCount];
 		this.frameWidthRaw[index] = new byte[slotCount];
 		this.frameHeightRaw[index] = new byte[slotCount];
 		this.frameSubX[index] = new byte[slotCount];
@@ -208,12 +208,12 @@ public class SpriteLayer {
 		// offset -4 and width 16 becomes -(-4) - 16 = -12, so the span [-4, 12) turns into [-12,
 		// 4). The result is cast back to byte, so it wraps outside -128..127.
 		return this.flipped[layer][slot]
-				? (byte) (-this.frameOffsetA[layer][slot] - ByteUtil.toUnsigned(this.frameWidthRaw[layer][slot]))
-				: this.frameOffsetA[layer][slot];
+				? (byte) (-this.frameOffsetX[layer][slot] - ByteUtil.toUnsigned(this.frameWidthRaw[layer][slot]))
+				: this.frameOffsetX[layer][slot];
 	}
 
 	public final byte getOffsetY(int layer, int slot) {
-		return this.frameOffsetB[layer][slot];
+		return this.frameOffsetY[layer][slot];
 	}
 
 	public final int getFrameWidth(int layer, int slot) {
@@ -327,8 +327,8 @@ public class SpriteLayer {
 		this.frameLimit[layer][slot] = this.frameScratch[1];
 		this.frameDx[layer][slot] = this.frameScratch[2];
 		this.frameDy[layer][slot] = this.frameScratch[3];
-		this.frameOffsetA[layer][slot] = this.frameScratch[4];
-		this.frameOffsetB[layer][slot] = this.frameScratch[5];
+		this.frameOffsetX[layer][slot] = this.frameScratch[4];
+		this.frameOffsetY[layer][slot] = this.frameScratch[5];
 		this.frameWidthRaw[layer][slot] = this.frameScratch[6];
 		this.frameHeightRaw[layer][slot] = this.frameScratch[7];
 		this.frameSubX[layer][slot] = this.frameScratch[8];
@@ -616,8 +616,8 @@ public class SpriteLayer {
 			this.frameTag[i] = null;
 			this.frameEndA[i] = null;
 			this.frameEndB[i] = null;
-			this.frameOffsetA[i] = null;
-			this.frameOffsetB[i] = null;
+			this.frameOffsetX[i] = null;
+			this.frameOffsetY[i] = null;
 			this.frameWidthRaw[i] = null;
 			this.frameHeightRaw[i] = null;
 			this.frameSubX[i] = null;
@@ -656,8 +656,8 @@ public class SpriteLayer {
 		this.frameTag = null;
 		this.frameEndA = null;
 		this.frameEndB = null;
-		this.frameOffsetA = null;
-		this.frameOffsetB = null;
+		this.frameOffsetX = null;
+		this.frameOffsetY = null;
 		this.frameWidthRaw = null;
 		this.frameHeightRaw = null;
 		this.frameSubX = null;
