@@ -13,7 +13,7 @@ public final class EntityBehavior extends ResourceRegistry {
 			return;
 		}
 		// Cooldowns and the timer tick on every call, whatever the state, before the state runs.
-		for (int i = 0; i < banks[tileRows[tx][ty].typeId].actionCount; i++) {
+		for (int i = 0; i < unitTypes[tileRows[tx][ty].typeId].actionCount; i++) {
 			if (tileRows[tx][ty].cooldowns[i] > 0) {
 				tileRows[tx][ty].cooldowns[i]--;
 			}
@@ -24,10 +24,10 @@ public final class EntityBehavior extends ResourceRegistry {
 		// The ledge check runs first, and the wall check runs only if it returns false. Both
 		// return true only when they switch to the jump action, so a plain turn still lets the
 		// state run this tick. States 5 and 8 have no branch here and wait for activate.
-		if ((GameData.map.getState(tx, ty) == banks[typeIndex].category
-				|| GameData.map.getState(tx, ty) == banks[typeIndex].team
-				|| GameData.map.getState(tx, ty) == banks[typeIndex].terrainType
-				|| GameData.map.getState(tx, ty) == banks[typeIndex].speed)
+		if ((GameData.map.getState(tx, ty) == unitTypes[typeIndex].category
+				|| GameData.map.getState(tx, ty) == unitTypes[typeIndex].team
+				|| GameData.map.getState(tx, ty) == unitTypes[typeIndex].terrainType
+				|| GameData.map.getState(tx, ty) == unitTypes[typeIndex].speed)
 				&& !tryTurnAtLedge(tx, ty)
 				&& !tryTurnAtWall(tx, ty)) {
 			if (tileRows[tx][ty].state == 10) {
@@ -60,7 +60,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		if (next != 4) {
 			tileRows[tx][ty].state = next;
 		}
-		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].team);
+		GameData.map.setStateKeepAux(tx, ty, unitTypes[typeIndex].team);
 	}
 
 	private static void startRecover(int tx, int ty) {
@@ -79,20 +79,20 @@ public final class EntityBehavior extends ResourceRegistry {
 		int left = GameData.map.getLeft(tx, ty);
 		int right = GameData.map.getRight(tx, ty);
 
-		if (banks[typeIndex].extraB != 0 && banks[typeIndex].extraA != 0) {
+		if (unitTypes[typeIndex].extraB != 0 && unitTypes[typeIndex].extraA != 0) {
 			// This proceeds only when no tile with both 64 and 128 lies eight pixels above or
 			// below the feet over the stretch ahead. It also needs a flag 16 tile half of extraB
 			// ahead at foot level. Facing 3 looks toward larger x, and 2 toward smaller x.
 			if ((facing != 3
-					|| (!Collision.isBlockedAlongX(bottom - 8, left, posX + banks[typeIndex].extraB, 8, 192)
-							&& !Collision.isBlockedAlongX(bottom + 8, left, posX + banks[typeIndex].extraB, 8, 192)))
+					|| (!Collision.isBlockedAlongX(bottom - 8, left, posX + unitTypes[typeIndex].extraB, 8, 192)
+							&& !Collision.isBlockedAlongX(bottom + 8, left, posX + unitTypes[typeIndex].extraB, 8, 192)))
 					&& (facing != 2
-							|| (!Collision.isBlockedAlongX(bottom - 8, posX - banks[typeIndex].extraB, right, 8, 192)
-									&& !Collision.isBlockedAlongX(bottom + 8, posX - banks[typeIndex].extraB, right, 8, 192)))
+							|| (!Collision.isBlockedAlongX(bottom - 8, posX - unitTypes[typeIndex].extraB, right, 8, 192)
+									&& !Collision.isBlockedAlongX(bottom + 8, posX - unitTypes[typeIndex].extraB, right, 8, 192)))
 					&& ((facing == 3
-							&& Collision.hasTileFlag(posX + (banks[typeIndex].extraB >> 1), bottom, 16))
+							&& Collision.hasTileFlag(posX + (unitTypes[typeIndex].extraB >> 1), bottom, 16))
 							|| (facing == 2
-									&& Collision.hasTileFlag(posX - (banks[typeIndex].extraB >> 1), bottom, 16)))) {
+									&& Collision.hasTileFlag(posX - (unitTypes[typeIndex].extraB >> 1), bottom, 16)))) {
 				// homeY picks the response. 0 turns and 1 does nothing. 2 jumps if the spot extraA
 				// higher is clear and turns otherwise. 3 jumps if clear and does nothing
 				// otherwise.
@@ -101,19 +101,19 @@ public final class EntityBehavior extends ResourceRegistry {
 				} else if (tileRows[tx][ty].homeY != 1) {
 					if (tileRows[tx][ty].homeY == 2) {
 						if ((facing == 3
-								&& !Collision.hasTileFlag(posX + (banks[typeIndex].extraB >> 1), bottom - banks[typeIndex].extraA, 16))
+								&& !Collision.hasTileFlag(posX + (unitTypes[typeIndex].extraB >> 1), bottom - unitTypes[typeIndex].extraA, 16))
 								|| (facing == 2
-										&& !Collision.hasTileFlag(posX - (banks[typeIndex].extraB >> 1), bottom - banks[typeIndex].extraA, 16))) {
-							GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].layer);
+										&& !Collision.hasTileFlag(posX - (unitTypes[typeIndex].extraB >> 1), bottom - unitTypes[typeIndex].extraA, 16))) {
+							GameData.map.setStateKeepAux(tx, ty, unitTypes[typeIndex].layer);
 							return true;
 						}
 						faceOpposite(tx, ty);
 					} else if (tileRows[tx][ty].homeY == 3
 							&& ((facing == 3
-									&& !Collision.hasTileFlag(posX + (banks[typeIndex].extraB >> 1), bottom - banks[typeIndex].extraA, 16))
+									&& !Collision.hasTileFlag(posX + (unitTypes[typeIndex].extraB >> 1), bottom - unitTypes[typeIndex].extraA, 16))
 									|| (facing == 2
-											&& !Collision.hasTileFlag(posX - (banks[typeIndex].extraB >> 1), bottom - banks[typeIndex].extraA, 16)))) {
-						GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].layer);
+											&& !Collision.hasTileFlag(posX - (unitTypes[typeIndex].extraB >> 1), bottom - unitTypes[typeIndex].extraA, 16)))) {
+						GameData.map.setStateKeepAux(tx, ty, unitTypes[typeIndex].layer);
 						return true;
 					}
 				}
@@ -132,15 +132,15 @@ public final class EntityBehavior extends ResourceRegistry {
 		int posX = GameData.map.getPositionX(tx, ty);
 		byte facing = GameData.map.getAux(tx, ty);
 
-		if (banks[typeIndex].extraB != 0 && banks[typeIndex].extraA != 0) {
+		if (unitTypes[typeIndex].extraB != 0 && unitTypes[typeIndex].extraA != 0) {
 			// Same span test as the wall check, but a ledge means there is no flag 16 tile eight
 			// pixels below the leading corner.
 			if ((facing != 3
-					|| (!Collision.isBlockedAlongX(bottom - 8, left, posX + banks[typeIndex].extraB, 8, 192)
-							&& !Collision.isBlockedAlongX(bottom + 8, left, posX + banks[typeIndex].extraB, 8, 192)))
+					|| (!Collision.isBlockedAlongX(bottom - 8, left, posX + unitTypes[typeIndex].extraB, 8, 192)
+							&& !Collision.isBlockedAlongX(bottom + 8, left, posX + unitTypes[typeIndex].extraB, 8, 192)))
 					&& (facing != 2
-							|| (!Collision.isBlockedAlongX(bottom - 8, posX - banks[typeIndex].extraB, right, 8, 192)
-									&& !Collision.isBlockedAlongX(bottom + 8, posX - banks[typeIndex].extraB, right, 8, 192)))
+							|| (!Collision.isBlockedAlongX(bottom - 8, posX - unitTypes[typeIndex].extraB, right, 8, 192)
+									&& !Collision.isBlockedAlongX(bottom + 8, posX - unitTypes[typeIndex].extraB, right, 8, 192)))
 					&& ((facing == 3
 							&& !Collision.hasTileFlag(right, bottom + 8, 16))
 							|| (facing == 2
@@ -152,19 +152,19 @@ public final class EntityBehavior extends ResourceRegistry {
 				} else if (tileRows[tx][ty].homeX != 1) {
 					if (tileRows[tx][ty].homeX == 2) {
 						if ((facing == 3
-								&& Collision.hasTileFlag(posX + banks[typeIndex].extraB, bottom + 8, 16))
+								&& Collision.hasTileFlag(posX + unitTypes[typeIndex].extraB, bottom + 8, 16))
 								|| (facing == 2
-										&& Collision.hasTileFlag(posX - banks[typeIndex].extraB, bottom + 8, 16))) {
-							GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].layer);
+										&& Collision.hasTileFlag(posX - unitTypes[typeIndex].extraB, bottom + 8, 16))) {
+							GameData.map.setStateKeepAux(tx, ty, unitTypes[typeIndex].layer);
 							return true;
 						}
 						faceOpposite(tx, ty);
 					} else if (tileRows[tx][ty].homeX == 3
 							&& ((facing == 3
-									&& Collision.hasTileFlag(posX + banks[typeIndex].extraB, bottom + 8, 16))
+									&& Collision.hasTileFlag(posX + unitTypes[typeIndex].extraB, bottom + 8, 16))
 									|| (facing == 2
-											&& Collision.hasTileFlag(posX - banks[typeIndex].extraB, bottom + 8, 16)))) {
-						GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].layer);
+											&& Collision.hasTileFlag(posX - unitTypes[typeIndex].extraB, bottom + 8, 16)))) {
+						GameData.map.setStateKeepAux(tx, ty, unitTypes[typeIndex].layer);
 						return true;
 					}
 				}
@@ -207,9 +207,9 @@ public final class EntityBehavior extends ResourceRegistry {
 
 		// timer blocks chooseAttackPattern until it reaches 0, and the cooldown keeps this slot
 		// out of the free-slot searches. State 8 then waits for activate.
-		tileRows[tx][ty].timer = banks[typeIndex].rechargeTime;
-		tileRows[tx][ty].cooldowns[frame] = banks[typeIndex].actions[frame].cooldown;
-		pendingTile = banks[typeIndex].actions[frame].action;
+		tileRows[tx][ty].timer = unitTypes[typeIndex].rechargeTime;
+		tileRows[tx][ty].cooldowns[frame] = unitTypes[typeIndex].actions[frame].cooldown;
+		pendingTile = unitTypes[typeIndex].actions[frame].action;
 		GameData.map.setStateKeepAux(tx, ty, (byte) pendingTile);
 		tileRows[tx][ty].state = 8;
 	}
@@ -220,7 +220,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		int boxX = tileRows[tx][ty].boxX;
 		int boxW = tileRows[tx][ty].boxW;
 
-		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].team);
+		GameData.map.setStateKeepAux(tx, ty, unitTypes[typeIndex].team);
 		if (!MathUtil.inRange(posX, boxX, boxX + boxW)) {
 			if (posX > boxX + boxW) {
 				GameData.map.setAux(tx, ty, (byte) 2);
@@ -229,8 +229,8 @@ public final class EntityBehavior extends ResourceRegistry {
 			}
 		} else if (MathUtil.inRange(posX, tileRows[tx][ty].spawnX - 16, tileRows[tx][ty].spawnX + 16)) {
 			tileRows[tx][ty].state = 0;
-			GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].team);
-			tileRows[tx][ty].subState = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
+			GameData.map.setStateKeepAux(tx, ty, unitTypes[typeIndex].team);
+			tileRows[tx][ty].subState = (byte) MathUtil.randomBetween(unitTypes[typeIndex].minWait, unitTypes[typeIndex].maxWait);
 		} else if (tileRows[tx][ty].subState <= 0) {
 			tileRows[tx][ty].state = 0;
 		}
@@ -246,10 +246,10 @@ public final class EntityBehavior extends ResourceRegistry {
 
 	private static void updateChase(int tx, int ty, int ox, int oy) {
 		int typeIndex = GameData.map.getTypeId(tx, ty);
-		int hitX = GameData.map.getPositionX(tx, ty) + banks[typeIndex].hitX;
-		int hitY = GameData.map.getPositionY(tx, ty) + banks[typeIndex].hitY;
-		short hitW = banks[typeIndex].hitW;
-		short hitH = banks[typeIndex].hitH;
+		int hitX = GameData.map.getPositionX(tx, ty) + unitTypes[typeIndex].hitX;
+		int hitY = GameData.map.getPositionY(tx, ty) + unitTypes[typeIndex].hitY;
+		short hitW = unitTypes[typeIndex].hitW;
+		short hitH = unitTypes[typeIndex].hitH;
 
 		if (MathUtil.rectContains(GameData.map.getPositionX(ox, oy), GameData.map.getPositionY(ox, oy), hitX, hitY, hitW, hitH)) {
 			// With no attack available, the entity waits in state 6 with a new direction. A result
@@ -276,7 +276,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		// Faces the target, except in retreat (state 2) when speed equals team, where it faces
 		// away. Equal x leaves the direction as it is.
 		if (posX > otherX) {
-			if (banks[typeIndex].speed != banks[typeIndex].team
+			if (unitTypes[typeIndex].speed != unitTypes[typeIndex].team
 					|| tileRows[tx][ty].state != 2) {
 				GameData.map.setAux(tx, ty, (byte) 2);
 				return;
@@ -285,7 +285,7 @@ public final class EntityBehavior extends ResourceRegistry {
 			if (posX >= otherX) {
 				return;
 			}
-			if (banks[typeIndex].speed == banks[typeIndex].team
+			if (unitTypes[typeIndex].speed == unitTypes[typeIndex].team
 					&& tileRows[tx][ty].state == 2) {
 				GameData.map.setAux(tx, ty, (byte) 2);
 				return;
@@ -297,10 +297,10 @@ public final class EntityBehavior extends ResourceRegistry {
 	private static int computeNextState(int tx, int ty, int ox, int oy) {
 		byte facing = GameData.map.getAux(tx, ty);
 		int typeIndex = GameData.map.getTypeId(tx, ty);
-		int hitX = GameData.map.getPositionX(tx, ty) + banks[typeIndex].hitX;
-		int hitY = GameData.map.getPositionY(tx, ty) + banks[typeIndex].hitY;
-		short hitW = banks[typeIndex].hitW;
-		short hitH = banks[typeIndex].hitH;
+		int hitX = GameData.map.getPositionX(tx, ty) + unitTypes[typeIndex].hitX;
+		int hitY = GameData.map.getPositionY(tx, ty) + unitTypes[typeIndex].hitY;
+		short hitW = unitTypes[typeIndex].hitW;
+		short hitH = unitTypes[typeIndex].hitH;
 		int posX = GameData.map.getPositionX(ox, oy);
 
 		if (MathUtil.rectContains(posX, GameData.map.getPositionY(ox, oy), hitX, hitY, hitW, hitH)) {
@@ -308,7 +308,7 @@ public final class EntityBehavior extends ResourceRegistry {
 			// It then draws a new wait.
 			if (tileRows[tx][ty].subState == 0
 					&& Math.abs(GameData.map.getPositionX(tx, ty) - GameData.map.getPositionX(ox, oy)) < GameData.map.getWidth(tx, ty)) {
-				tileRows[tx][ty].subState = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
+				tileRows[tx][ty].subState = (byte) MathUtil.randomBetween(unitTypes[typeIndex].minWait, unitTypes[typeIndex].maxWait);
 				return 7;
 			} else if (posX > getLeftEdge(tx, ty) && posX < getLeftEdge(tx, ty) + getWidth(tx, ty)) {
 				return 3;
@@ -341,7 +341,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		int posX = GameData.map.getPositionX(tx, ty);
 		int posY = GameData.map.getPositionY(tx, ty);
 
-		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].team);
+		GameData.map.setStateKeepAux(tx, ty, unitTypes[typeIndex].team);
 		// Returns to retreat when the entity leaves half the sight range around the target's x. It
 		// also does so when the entity walks into a wall while not over a tile with both 64 and
 		// 128 set.
@@ -365,7 +365,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		if (tileRows[tx][ty].state == 4) {
 			startRecover(tx, ty);
 		}
-		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].team);
+		GameData.map.setStateKeepAux(tx, ty, unitTypes[typeIndex].team);
 	}
 
 	private static void updateRetreat(int tx, int ty, int ox, int oy) {
@@ -377,31 +377,31 @@ public final class EntityBehavior extends ResourceRegistry {
 			startRecover(tx, ty);
 		}
 		// Same flow as updateWalk, but it sets the speed action.
-		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].speed);
+		GameData.map.setStateKeepAux(tx, ty, unitTypes[typeIndex].speed);
 	}
 
 	private static int getLeftEdge(int tx, int ty) {
 		// With no actions, actions is never indexed.
-		if (banks[GameData.map.getTypeId(tx, ty)].actionCount == 0) {
+		if (unitTypes[GameData.map.getTypeId(tx, ty)].actionCount == 0) {
 			return 0;
 		} else if (GameData.map.getAux(tx, ty) == 3 || GameData.map.getAux(tx, ty) == 0) {
 			// Facing 3 or 0 places the span offsetX past posX, and 2 or 1 mirrors it. With posX
 			// 100, offsetX 10 and width 20, the span is 110..130 or 70..90.
 			return GameData.map.getPositionX(tx, ty)
-					+ banks[GameData.map.getTypeId(tx, ty)].actions[tileRows[tx][ty].frame].offsetX;
+					+ unitTypes[GameData.map.getTypeId(tx, ty)].actions[tileRows[tx][ty].frame].offsetX;
 		} else if (GameData.map.getAux(tx, ty) == 2 || GameData.map.getAux(tx, ty) == 1) {
 			return GameData.map.getPositionX(tx, ty)
-					- banks[GameData.map.getTypeId(tx, ty)].actions[tileRows[tx][ty].frame].offsetX
-					- banks[GameData.map.getTypeId(tx, ty)].actions[tileRows[tx][ty].frame].width;
+					- unitTypes[GameData.map.getTypeId(tx, ty)].actions[tileRows[tx][ty].frame].offsetX
+					- unitTypes[GameData.map.getTypeId(tx, ty)].actions[tileRows[tx][ty].frame].width;
 		}
 		return 0;
 	}
 
 	private static int getWidth(int tx, int ty) {
-		if (banks[GameData.map.getTypeId(tx, ty)].actionCount == 0) {
+		if (unitTypes[GameData.map.getTypeId(tx, ty)].actionCount == 0) {
 			return 0;
 		}
-		return banks[GameData.map.getTypeId(tx, ty)].actions[tileRows[tx][ty].frame].width;
+		return unitTypes[GameData.map.getTypeId(tx, ty)].actions[tileRows[tx][ty].frame].width;
 	}
 
 	private static boolean chooseAttackPattern(int tx, int ty) {
@@ -413,20 +413,20 @@ public final class EntityBehavior extends ResourceRegistry {
 		}
 		// pickMode 1 always takes slot 0 regardless of its cooldown. Any other unlisted mode
 		// returns true with frame unchanged.
-		if (banks[typeIndex].pickMode == 1) {
+		if (unitTypes[typeIndex].pickMode == 1) {
 			tileRows[tx][ty].frame = 0;
-		} else if (banks[typeIndex].pickMode == 2) {
+		} else if (unitTypes[typeIndex].pickMode == 2) {
 			if ((pick = findNextFreeSlot(tx, ty)) == -1) {
 				return false;
 			}
 			tileRows[tx][ty].frame = pick;
-		} else if (banks[typeIndex].pickMode == 3) {
+		} else if (unitTypes[typeIndex].pickMode == 3) {
 			if ((pick = pickWeightedIndex(tx, ty)) == -1) {
 				return false;
 			} else {
 				tileRows[tx][ty].frame = pick;
 			}
-		} else if (banks[typeIndex].pickMode == 4) {
+		} else if (unitTypes[typeIndex].pickMode == 4) {
 			if ((pick = findFreeSlot(tx, ty)) == -1) {
 				return false;
 			}
@@ -438,7 +438,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	private static int findFreeSlot(int tx, int ty) {
 		int typeIndex = GameData.map.getTypeId(tx, ty);
 
-		for (int i = 0; i < banks[typeIndex].actionCount; i++) {
+		for (int i = 0; i < unitTypes[typeIndex].actionCount; i++) {
 			if (tileRows[tx][ty].cooldowns[i] <= 0) {
 				return i;
 			}
@@ -451,16 +451,16 @@ public final class EntityBehavior extends ResourceRegistry {
 		// Each step that misses re-rolls between the running total and 100. If no step hits, the
 		// last slot is chosen.
 		int roll = MathUtil.randomBetween(0, 100);
-		int threshold = banks[typeIndex].actions[0].weight;
+		int threshold = unitTypes[typeIndex].actions[0].weight;
 
-		for (int i = 1; i < banks[typeIndex].actionCount; i++) {
+		for (int i = 1; i < unitTypes[typeIndex].actionCount; i++) {
 			if (roll < threshold) {
 				return i - 1;
 			}
 			roll = MathUtil.randomBetween(threshold, 100);
-			threshold += banks[typeIndex].actions[i].weight;
+			threshold += unitTypes[typeIndex].actions[i].weight;
 		}
-		return banks[typeIndex].actionCount - 1;
+		return unitTypes[typeIndex].actionCount - 1;
 	}
 
 	// Searches cyclically from the slot after the current one, ending with the current slot.
@@ -471,7 +471,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		// The loop ends at the latest when i wraps back to frame, so frame must be below
 		// actionCount.
 		while (true) {
-			if (i > banks[typeIndex].actionCount - 1) {
+			if (i > unitTypes[typeIndex].actionCount - 1) {
 				i = 0;
 			}
 			if (i == tileRows[tx][ty].frame) {
@@ -488,10 +488,10 @@ public final class EntityBehavior extends ResourceRegistry {
 
 	private static void updateApproach(int tx, int ty, int ox, int oy) {
 		int typeIndex = GameData.map.getTypeId(tx, ty);
-		int hitX = GameData.map.getPositionX(tx, ty) + banks[typeIndex].hitX;
-		int hitY = GameData.map.getPositionY(tx, ty) + banks[typeIndex].hitY;
-		short hitW = banks[typeIndex].hitW;
-		short hitH = banks[typeIndex].hitH;
+		int hitX = GameData.map.getPositionX(tx, ty) + unitTypes[typeIndex].hitX;
+		int hitY = GameData.map.getPositionY(tx, ty) + unitTypes[typeIndex].hitY;
+		short hitW = unitTypes[typeIndex].hitW;
+		short hitH = unitTypes[typeIndex].hitH;
 
 		// The idle wait ticks even when there is no target.
 		if (tileRows[tx][ty].spawnY != 0) {
@@ -508,14 +508,14 @@ public final class EntityBehavior extends ResourceRegistry {
 		int posX = GameData.map.getPositionX(ox, oy);
 		int posY = GameData.map.getPositionY(ox, oy);
 
-		if (banks[GameData.map.getTypeId(tx, ty)].actionCount > 0
+		if (unitTypes[GameData.map.getTypeId(tx, ty)].actionCount > 0
 				&& MathUtil.rectContains(posX, posY, hitX, hitY, hitW, hitH)) {
 			// Clearing subState lets computeNextState choose the jump at once. State 5 then waits
 			// for activate.
 			tileRows[tx][ty].subState = 0;
 			tileRows[tx][ty].state = 5;
 			faceTarget(tx, ty, ox, oy);
-			GameData.map.setStateKeepAux(tx, ty, banks[GameData.map.getTypeId(tx, ty)].terrainType);
+			GameData.map.setStateKeepAux(tx, ty, unitTypes[GameData.map.getTypeId(tx, ty)].terrainType);
 		}
 	}
 
@@ -523,8 +523,8 @@ public final class EntityBehavior extends ResourceRegistry {
 		int typeIndex = GameData.map.getTypeId(tx, ty);
 		byte facing = GameData.map.getAux(tx, ty);
 
-		if (GameData.map.getState(tx, ty) == banks[typeIndex].category
-				|| GameData.map.getState(tx, ty) == banks[typeIndex].team) {
+		if (GameData.map.getState(tx, ty) == unitTypes[typeIndex].category
+				|| GameData.map.getState(tx, ty) == unitTypes[typeIndex].team) {
 			int roll;
 			// Roll 0 keeps the facing, 1 picks a side at random, and 2 reverses it. Every outcome
 			// draws a new wait.
@@ -536,19 +536,19 @@ public final class EntityBehavior extends ResourceRegistry {
 					} else if (side == 1) {
 						GameData.map.setAux(tx, ty, (byte) 3);
 					}
-					GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].team);
+					GameData.map.setStateKeepAux(tx, ty, unitTypes[typeIndex].team);
 				} else if (roll == 2) {
 					if (facing == 3) {
 						GameData.map.setAux(tx, ty, (byte) 2);
 					} else if (facing == 2) {
 						GameData.map.setAux(tx, ty, (byte) 3);
 					}
-					GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].category);
+					GameData.map.setStateKeepAux(tx, ty, unitTypes[typeIndex].category);
 				}
 			} else {
-				GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].category);
+				GameData.map.setStateKeepAux(tx, ty, unitTypes[typeIndex].category);
 			}
-			tileRows[tx][ty].subState = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
+			tileRows[tx][ty].subState = (byte) MathUtil.randomBetween(unitTypes[typeIndex].minWait, unitTypes[typeIndex].maxWait);
 		}
 	}
 
@@ -570,7 +570,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		// returning true until subState is set again.
 		if (tileRows[tx][ty].subState <= 0) {
 			return true;
-		} else if (GameData.map.getState(tx, ty) == banks[typeIndex].team
+		} else if (GameData.map.getState(tx, ty) == unitTypes[typeIndex].team
 				&& ((facing == 3 && Collision.isBlockedAlongY(right + speedX, top, bottom, 8, 8) && !Collision.hasTileFlag(posX, posY + 8, 192))
 						|| (facing == 2 && Collision.isBlockedAlongY(left + speedX, top, bottom, 8, 4) && !Collision.hasTileFlag(posX, posY + 8, 192)))) {
 			if (facing == 3) {

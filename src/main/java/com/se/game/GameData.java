@@ -229,7 +229,7 @@ public final class GameData {
 
     /**
      * clearResources must run before map.releaseMap: releaseMap calls ResourceRegistry.releaseAll,
-     * which nulls the bank array that releaseResource still uses. keyCodes stays null until
+     * which nulls the unit type array that releaseResource still uses. keyCodes stays null until
      * loadGame runs loadConfig again, so keyToIndex must not be called in between.
      */
     public static void unloadGame() {
@@ -274,8 +274,8 @@ public final class GameData {
 
     /**
      * Stream layout per resource: attributeCounts shorts of attribute data, then for each cell the
-     * action, behavior, next state and variant bytes and a collision flags short, then the bank.
-     * Cells are indexed by sprite state.
+     * action, behavior, next state and variant bytes and a collision flags short, then the unit
+     * type. Cells are indexed by sprite state.
      */
     static void loadResourceData(StreamReader reader, int resource) throws IOException {
         loadResource(resource);
@@ -301,7 +301,7 @@ public final class GameData {
             collisionFlags[resource][cell] = reader.readShort();
         }
 
-        ResourceRegistry.loadBank(resource, reader);
+        ResourceRegistry.loadUnitType(resource, reader);
     }
 
     private static void releaseResource(int resource) {
@@ -318,8 +318,8 @@ public final class GameData {
             variants[resource] = null;
         }
 
-        // releaseBank skips banks that were never loaded.
-        ResourceRegistry.releaseBank(resource);
+        // releaseUnitType skips types that were never loaded.
+        ResourceRegistry.releaseUnitType(resource);
     }
 
     /**
@@ -380,7 +380,7 @@ public final class GameData {
             offsetY = new short[resourceCount];
             widths = new short[resourceCount];
             heights = new short[resourceCount];
-            ResourceRegistry.allocateBanks(resourceCount);
+            ResourceRegistry.allocateUnitTypes(resourceCount);
             // The four per-resource byte tables come one after another, each resourceCount long,
             // before the per-resource records.
             resourceIds = reader.readBytes(resourceIds, 0, resourceCount);

@@ -5,14 +5,14 @@ import java.io.IOException;
 
 public class ResourceRegistry {
     /**
-     * banks is indexed by resource id, parallel to GameData's resource arrays; tileRows has one
+     * unitTypes is indexed by resource id, parallel to GameData's resource arrays; tileRows has one
      * row per map layer and one entry per tile index.
      */
-    protected static UnitType[] banks;
+    protected static UnitType[] unitTypes;
     protected static UnitState[][] tileRows;
 
-    public static void allocateBanks(int count) {
-        banks = new UnitType[count];
+    public static void allocateUnitTypes(int count) {
+        unitTypes = new UnitType[count];
     }
 
     public static void allocateTileRows(int count) {
@@ -20,18 +20,18 @@ public class ResourceRegistry {
     }
 
     /**
-     * allocateBanks must have run. The bank reads its data from the stream right after the
-     * resource's cell data.
+     * allocateUnitTypes must have run. The unit type reads its data from the stream right after
+     * the resource's cell data.
      */
-    public static void loadBank(int bank, StreamReader reader) throws IOException {
-        banks[bank] = new UnitType();
-        banks[bank].readFrom(reader);
+    public static void loadUnitType(int type, StreamReader reader) throws IOException {
+        unitTypes[type] = new UnitType();
+        unitTypes[type].readFrom(reader);
     }
 
-    public static void releaseBank(int bank) {
-        if(banks[bank] != null) {
-            banks[bank].releaseActions();
-            banks[bank] = null;
+    public static void releaseUnitType(int type) {
+        if(unitTypes[type] != null) {
+            unitTypes[type].releaseActions();
+            unitTypes[type] = null;
         }
 
     }
@@ -66,15 +66,15 @@ public class ResourceRegistry {
     }
 
     public static void releaseAll() {
-        if(banks != null) {
-            for(int bank = 0; bank < banks.length; ++bank) {
-                if(banks[bank] != null) {
-                    banks[bank].releaseActions();
-                    banks[bank] = null;
+        if(unitTypes != null) {
+            for(int type = 0; type < unitTypes.length; ++type) {
+                if(unitTypes[type] != null) {
+                    unitTypes[type].releaseActions();
+                    unitTypes[type] = null;
                 }
             }
 
-            banks = null;
+            unitTypes = null;
         }
 
         if(tileRows != null) {

@@ -15,7 +15,7 @@ public final class SimpleAiController extends ResourceRegistry
 		// A null row means no AI data, so even the cools stay as they are.
 		if(  tileRows[aControllerID][aListIndex] == null ) 		
 			return;
-		for(int k = 0; k < banks[ tileRows[aControllerID][aListIndex].typeId ].actionCount; k++) 
+		for(int k = 0; k < unitTypes[ tileRows[aControllerID][aListIndex].typeId ].actionCount; k++) 
 		{
 			// Cools drop before the state handler runs, so a cool of N set by playSkill frees the
 			// slot on the Nth later update.
@@ -59,10 +59,10 @@ public final class SimpleAiController extends ResourceRegistry
 	
 		if( tileRows[aControllerID][aListIndex].state == 5 )
 		{	
-			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].terrainType )
+			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].terrainType )
 				tileRows[aControllerID][aListIndex].state = 9;
 		} else if( tileRows[aControllerID][aListIndex].state == 8 ) {
-			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].actions[ tileRows[aControllerID][aListIndex].frame ].action ||
+			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].actions[ tileRows[aControllerID][aListIndex].frame ].action ||
 					GameData.map.getState(aControllerID, aListIndex) == 0)
 				tileRows[aControllerID][aListIndex].state =9;
 		} 
@@ -72,9 +72,9 @@ public final class SimpleAiController extends ResourceRegistry
 	{
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		int aiId = tileRows[aControllerID][aListIndex].frame;//当前选中的ai序号
-		tileRows[aControllerID][aListIndex].timer = banks[ tObjID].rechargeTime;// 设置Sprite的公共cool
-		tileRows[aControllerID][aListIndex].cooldowns[aiId] = banks[ tObjID].actions[aiId].cooldown;
-		lastActionId = banks[ tObjID].actions[aiId].action ;
+		tileRows[aControllerID][aListIndex].timer = unitTypes[ tObjID].rechargeTime;// 设置Sprite的公共cool
+		tileRows[aControllerID][aListIndex].cooldowns[aiId] = unitTypes[ tObjID].actions[aiId].cooldown;
+		lastActionId = unitTypes[ tObjID].actions[aiId].action ;
 		GameData.map.setStateKeepAux(aControllerID,aListIndex, (byte)lastActionId );
 		tileRows[aControllerID][aListIndex].state = 8;//action  states
 	}	
@@ -140,7 +140,7 @@ public final class SimpleAiController extends ResourceRegistry
 				Math.abs(GameData.map.getPositionX(aControllerID, aListIndex) - 
 						GameData.map.getPositionX(tTarControllerId, tTarListIndex) ) < 180) {
 			// The drawn time must fit a byte; the cast wraps anything above 127.
-			tileRows[aControllerID][aListIndex].subState = (byte)MathUtil.randomBetween( banks[ tObjID].minWait, banks[ tObjID].maxWait );
+			tileRows[aControllerID][aListIndex].subState = (byte)MathUtil.randomBetween( unitTypes[ tObjID].minWait, unitTypes[ tObjID].maxWait );
 			
 			// 朝向目标
 			if( GameData.map.getPositionX(aControllerID, aListIndex) > GameData.map.getPositionX(tTarControllerId, tTarListIndex) )
@@ -176,10 +176,10 @@ public final class SimpleAiController extends ResourceRegistry
 			return false;
 		
 		int rndIndex = 0;
-		if( banks[tObjID].pickMode == 1 )
+		if( unitTypes[tObjID].pickMode == 1 )
 			tileRows[aControllerID][aListIndex].frame = 0;
 		else
-		if( banks[tObjID].pickMode == 2 ) 
+		if( unitTypes[tObjID].pickMode == 2 ) 
 		{
 			rndIndex = findNextFreeSlot(aControllerID, aListIndex);
 			if( rndIndex == -1 )
@@ -187,7 +187,7 @@ public final class SimpleAiController extends ResourceRegistry
 			tileRows[aControllerID][aListIndex].frame = rndIndex;
 		}
 		else
-		if( banks[tObjID].pickMode == 3 ) 
+		if( unitTypes[tObjID].pickMode == 3 ) 
 		{	
 			rndIndex = pickWeightedIndex(aControllerID, aListIndex);
 			if( rndIndex == -1)
@@ -195,7 +195,7 @@ public final class SimpleAiController extends ResourceRegistry
 			tileRows[aControllerID][aListIndex].frame = rndIndex;
 		}
 		else 
-			if( banks[tObjID].pickMode == 4 ) 
+			if( unitTypes[tObjID].pickMode == 4 ) 
 			{				
 				rndIndex = findFreeSlot(aControllerID, aListIndex);
 				if( rndIndex == -1)
@@ -212,7 +212,7 @@ public final class SimpleAiController extends ResourceRegistry
 	private static int findFreeSlot( int aControllerID, int aListIndex ) 
 	{
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
-		for( int i = 0; i < banks[tObjID].actionCount; i++) 
+		for( int i = 0; i < unitTypes[tObjID].actionCount; i++) 
 		{
 			if( tileRows[aControllerID][aListIndex].cooldowns[i] <= 0 )
 				return i;
@@ -229,18 +229,18 @@ public final class SimpleAiController extends ResourceRegistry
 		int rnd = MathUtil.randomBetween(0, 100);
 		int rndIndex = 0;
 		int levelWeight = 0;
-		levelWeight += banks[tObjID].actions[0].weight;
-		for( int i = 1; i < banks[tObjID].actionCount; i++ ) {
+		levelWeight += unitTypes[tObjID].actions[0].weight;
+		for( int i = 1; i < unitTypes[tObjID].actionCount; i++ ) {
 			if( rnd < levelWeight ) 
 			{
 				rndIndex = i - 1;
 				return rndIndex;
 			}
 			rnd = MathUtil.randomBetween(levelWeight, 100);
-			levelWeight += banks[tObjID].actions[i].weight;
+			levelWeight += unitTypes[tObjID].actions[i].weight;
 		}
 		
-		rndIndex = banks[tObjID].actionCount - 1;
+		rndIndex = unitTypes[tObjID].actionCount - 1;
 		
 		return rndIndex;	
 	}
@@ -254,7 +254,7 @@ public final class SimpleAiController extends ResourceRegistry
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		int rndIndex = tileRows[aControllerID][aListIndex].frame	+ 1;
 		while( true ) {
-			if( rndIndex > banks[tObjID].actionCount - 1)
+			if( rndIndex > unitTypes[tObjID].actionCount - 1)
 				rndIndex = 0;
 			if( rndIndex == tileRows[aControllerID][aListIndex].frame) {
 				if( tileRows[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
@@ -272,10 +272,10 @@ public final class SimpleAiController extends ResourceRegistry
 	private static void idleScan( int cid, int sid, int tTarControllerId, int tTarListIndex ) {
 		
 		int tObjID = GameData.map.getTypeId(cid, sid);
-		int mSX = GameData.map.getPositionX(cid, sid) + banks[ tObjID ].hitX;
-		int mSY = GameData.map.getPositionY(cid, sid) + banks[ tObjID ].hitY;
-		short mSXRange = banks[ tObjID ].hitW ;
-		short mSYRange = banks[ tObjID ].hitH;
+		int mSX = GameData.map.getPositionX(cid, sid) + unitTypes[ tObjID ].hitX;
+		int mSY = GameData.map.getPositionY(cid, sid) + unitTypes[ tObjID ].hitY;
+		short mSXRange = unitTypes[ tObjID ].hitW ;
+		short mSYRange = unitTypes[ tObjID ].hitH;
 		
 		int tSX = GameData.map.getPositionX(tTarControllerId, tTarListIndex);
 		int tSY = GameData.map.getPositionY(tTarControllerId, tTarListIndex);
@@ -295,7 +295,7 @@ public final class SimpleAiController extends ResourceRegistry
 
 		// Target in the attack box: timer 0 lets chooseNextState attack at once, and state 5 waits
 		// for the pre-attack animation.
-		if( banks[GameData.map.getTypeId(cid, sid)].actionCount > 0 &&
+		if( unitTypes[GameData.map.getTypeId(cid, sid)].actionCount > 0 &&
 		MathUtil.rectContains( tSX, tSY, mSX, mSY, mSXRange, mSYRange ) ) {
 			
 			tileRows[cid][sid].subState = 0;
@@ -336,11 +336,11 @@ public final class SimpleAiController extends ResourceRegistry
 							else
 						GameData.map.setStateAndAux(cid, sid, (byte)2, (byte) 3 );
 					}
-					tileRows[cid][sid].subState = (byte)MathUtil.randomBetween( banks[ tAtID ].minWait, banks[ tAtID ].maxWait );
+					tileRows[cid][sid].subState = (byte)MathUtil.randomBetween( unitTypes[ tAtID ].minWait, unitTypes[ tAtID ].maxWait );
 					// Prints to standard output every time a timer is drawn.
 					System.out.println("设置下次选择ai时间 mAiSprite[aControllerID][aListIndex].subState:" +
 							tileRows[cid][sid].subState + " mAiObj[tObjID].minWait:" + 
-									banks[ tAtID ].minWait + " mAiObj[tObjID].maxWait:" + banks[ tAtID ].maxWait);
+									unitTypes[ tAtID ].minWait + " mAiObj[tObjID].maxWait:" + unitTypes[ tAtID ].maxWait);
 				}
 	}
 			

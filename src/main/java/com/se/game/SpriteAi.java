@@ -12,7 +12,7 @@ public final class SpriteAi extends ResourceRegistry {
 		if (tileRows[layer][slot] == null) {
 			return;
 		}
-		for (int i = 0; i < banks[tileRows[layer][slot].typeId].actionCount; i++) {
+		for (int i = 0; i < unitTypes[tileRows[layer][slot].typeId].actionCount; i++) {
 			if (tileRows[layer][slot].cooldowns[i] > 0) {
 				final int[] bs = tileRows[layer][slot].cooldowns;
 				bs[i]--;
@@ -77,9 +77,9 @@ public final class SpriteAi extends ResourceRegistry {
 	private static void fire(final int layer, final int slot) {
 		final int typeId = GameData.map.getTypeId(layer, slot);
 		final int frame = tileRows[layer][slot].frame;
-		tileRows[layer][slot].timer = banks[typeId].rechargeTime;
-		tileRows[layer][slot].cooldowns[frame] = banks[typeId].actions[frame].cooldown;
-		lastFrame = banks[typeId].actions[frame].action;
+		tileRows[layer][slot].timer = unitTypes[typeId].rechargeTime;
+		tileRows[layer][slot].cooldowns[frame] = unitTypes[typeId].actions[frame].cooldown;
+		lastFrame = unitTypes[typeId].actions[frame].action;
 		GameData.map.setStateKeepAux(layer, slot, (byte) lastFrame);
 		tileRows[layer][slot].state = 8;
 	}
@@ -117,10 +117,10 @@ public final class SpriteAi extends ResourceRegistry {
 
 	private static void checkHit(final int layer, final int slot, final int resId, final int index) {
 		final int typeId = GameData.map.getTypeId(layer, slot);
-		final int hitX = GameData.map.getPositionX(layer, slot) + banks[typeId].hitX;
-		final int hitY = GameData.map.getPositionY(layer, slot) + banks[typeId].hitY;
-		final short hitW = banks[typeId].hitW;
-		final short hitH = banks[typeId].hitH;
+		final int hitX = GameData.map.getPositionX(layer, slot) + unitTypes[typeId].hitX;
+		final int hitY = GameData.map.getPositionY(layer, slot) + unitTypes[typeId].hitY;
+		final short hitW = unitTypes[typeId].hitW;
+		final short hitH = unitTypes[typeId].hitH;
 		if (MathUtil.rectContains(
 				GameData.map.getPositionX(resId, index), GameData.map.getPositionY(resId, index),
 				hitX, hitY, hitW, hitH)) {
@@ -164,16 +164,16 @@ public final class SpriteAi extends ResourceRegistry {
 	 */
 	private static int evaluateAttack(final int layer, final int slot, final int resId, final int index) {
 		final int typeId = GameData.map.getTypeId(layer, slot);
-		final int hitX = GameData.map.getPositionX(layer, slot) + banks[typeId].hitX;
-		final int hitY = GameData.map.getPositionY(layer, slot) + banks[typeId].hitY;
-		final short hitW = banks[typeId].hitW;
-		final short hitH = banks[typeId].hitH;
+		final int hitX = GameData.map.getPositionX(layer, slot) + unitTypes[typeId].hitX;
+		final int hitY = GameData.map.getPositionY(layer, slot) + unitTypes[typeId].hitY;
+		final short hitW = unitTypes[typeId].hitW;
+		final short hitH = unitTypes[typeId].hitH;
 		final int targetX = GameData.map.getPositionX(resId, index);
 		if (MathUtil.rectContains(targetX, GameData.map.getPositionY(resId, index), hitX, hitY, hitW, hitH)) {
 			if (tileRows[layer][slot].subState == 0 && targetX > getHitLeft(layer, slot)
 					&& targetX < getHitLeft(layer, slot) + getHitWidth(layer, slot)) {
 				tileRows[layer][slot].subState = (byte) MathUtil.randomBetween(
-						banks[typeId].minWait, banks[typeId].maxWait);
+						unitTypes[typeId].minWait, unitTypes[typeId].maxWait);
 				return 3;
 			}
 			faceTarget(layer, slot, resId, index);
@@ -192,7 +192,7 @@ public final class SpriteAi extends ResourceRegistry {
 		final int offX = GameData.map.getStepX(layer, slot);
 		final int x = GameData.map.getPositionX(layer, slot);
 		final int side = GameData.map.getPositionY(layer, slot);
-		GameData.map.setStateKeepAux(layer, slot, banks[typeId].team);
+		GameData.map.setStateKeepAux(layer, slot, unitTypes[typeId].team);
 		// Switches to state 2 when out of range, or when the wall check for the facing side hits
 		// and tile flag 192 is not set at y + 8.
 		if (!MathUtil.inRange(GameData.map.getPositionX(layer, slot), GameData.map.getPositionX(resId, index),
@@ -224,25 +224,25 @@ public final class SpriteAi extends ResourceRegistry {
 	 * direction.
 	 */
 	private static int getHitLeft(final int layer, final int slot) {
-		if (banks[GameData.map.getTypeId(layer, slot)].actionCount == 0) {
+		if (unitTypes[GameData.map.getTypeId(layer, slot)].actionCount == 0) {
 			return 0;
 		}
 		if (GameData.map.getAux(layer, slot) == 3 || GameData.map.getAux(layer, slot) == 0) {
 			return GameData.map.getPositionX(layer, slot)
-					+ banks[GameData.map.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].offsetX;
+					+ unitTypes[GameData.map.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].offsetX;
 		}
 		if (GameData.map.getAux(layer, slot) == 2 || GameData.map.getAux(layer, slot) == 1) {
-			return GameData.map.getPositionX(layer, slot) - banks[GameData.map.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].offsetX
-					- banks[GameData.map.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].width;
+			return GameData.map.getPositionX(layer, slot) - unitTypes[GameData.map.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].offsetX
+					- unitTypes[GameData.map.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].width;
 		}
 		return 0;
 	}
 
 	private static int getHitWidth(final int layer, final int slot) {
-		if (banks[GameData.map.getTypeId(layer, slot)].actionCount == 0) {
+		if (unitTypes[GameData.map.getTypeId(layer, slot)].actionCount == 0) {
 			return 0;
 		}
-		return banks[GameData.map.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].width;
+		return unitTypes[GameData.map.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].width;
 	}
 
 	/**
@@ -256,19 +256,19 @@ public final class SpriteAi extends ResourceRegistry {
 		if (tileRows[layer][slot].timer > 0) {
 			return false;
 		}
-		if (banks[typeId].pickMode == 1) {
+		if (unitTypes[typeId].pickMode == 1) {
 			tileRows[layer][slot].frame = 0;
-		} else if (banks[typeId].pickMode == 2) {
+		} else if (unitTypes[typeId].pickMode == 2) {
 			if ((nextFrame = findNextFreeSlot(layer, slot)) == -1) {
 				return false;
 			}
 			tileRows[layer][slot].frame = nextFrame;
-		} else if (banks[typeId].pickMode == 3) {
+		} else if (unitTypes[typeId].pickMode == 3) {
 			if ((nextFrame = pickWeightedSlot(layer, slot)) == -1) {
 				return false;
 			}
 			tileRows[layer][slot].frame = nextFrame;
-		} else if (banks[typeId].pickMode == 4) {
+		} else if (unitTypes[typeId].pickMode == 4) {
 			if ((nextFrame = findFreeSlot(layer, slot)) == -1) {
 				return false;
 			}
@@ -282,7 +282,7 @@ public final class SpriteAi extends ResourceRegistry {
 	 */
 	private static int findFreeSlot(final int layer, final int slot) {
 		final int typeId = GameData.map.getTypeId(layer, slot);
-		for (int i = 0; i < banks[typeId].actionCount; i++) {
+		for (int i = 0; i < unitTypes[typeId].actionCount; i++) {
 			if (tileRows[layer][slot].cooldowns[i] <= 0) {
 				return i;
 			}
@@ -297,15 +297,15 @@ public final class SpriteAi extends ResourceRegistry {
 	private static int pickWeightedSlot(final int layer, final int slotIndex) {
 		final int typeId = GameData.map.getTypeId(layer, slotIndex);
 		int randVal = MathUtil.randomBetween(0, 100);
-		int threshold = banks[typeId].actions[0].weight;
-		for (int i = 1; i < banks[typeId].actionCount; i++) {
+		int threshold = unitTypes[typeId].actions[0].weight;
+		for (int i = 1; i < unitTypes[typeId].actionCount; i++) {
 			if (randVal < threshold) {
 				return i - 1;
 			}
 			randVal = MathUtil.randomBetween(threshold, 100);
-			threshold += banks[typeId].actions[i].weight;
+			threshold += unitTypes[typeId].actions[i].weight;
 		}
-		return banks[typeId].actionCount - 1;
+		return unitTypes[typeId].actionCount - 1;
 	}
 
 	// Searches the actions after the current one, wrapping around, for one whose cooldown has expired.
@@ -313,7 +313,7 @@ public final class SpriteAi extends ResourceRegistry {
 		final int typeId = GameData.map.getTypeId(layer, slot);
 		int i = tileRows[layer][slot].frame + 1;
 		while (true) {
-			if (i > banks[typeId].actionCount - 1) {
+			if (i > unitTypes[typeId].actionCount - 1) {
 				i = 0;
 			}
 			if (i == tileRows[layer][slot].frame) {
@@ -331,10 +331,10 @@ public final class SpriteAi extends ResourceRegistry {
 
 	private static void scanTarget(final int layer, final int slot, final int resId, final int index) {
 		final int typeId = GameData.map.getTypeId(layer, slot);
-		final int hitX = GameData.map.getPositionX(layer, slot) + banks[typeId].hitX;
-		final int hitY = GameData.map.getPositionY(layer, slot) + banks[typeId].hitY;
-		final short hitW = banks[typeId].hitW;
-		final short hitH = banks[typeId].hitH;
+		final int hitX = GameData.map.getPositionX(layer, slot) + unitTypes[typeId].hitX;
+		final int hitY = GameData.map.getPositionY(layer, slot) + unitTypes[typeId].hitY;
+		final short hitW = unitTypes[typeId].hitW;
+		final short hitH = unitTypes[typeId].hitH;
 		final int targetX = GameData.map.getPositionX(resId, index);
 		final int targetY = GameData.map.getPositionY(resId, index);
 		// Sprites with spawnY 1 wander while scanning and pick a new movement each time the wait
@@ -344,7 +344,7 @@ public final class SpriteAi extends ResourceRegistry {
 				chooseDirection(layer, slot);
 			}
 		}
-		if (banks[GameData.map.getTypeId(layer, slot)].actionCount > 0
+		if (unitTypes[GameData.map.getTypeId(layer, slot)].actionCount > 0
 				&& MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH)) {
 			// A subState of 0 lets the first evaluateAttack fire without waiting. State 5 then
 			// holds until triggerAlert moves it to 9.
@@ -377,7 +377,7 @@ public final class SpriteAi extends ResourceRegistry {
 				}
 			}
 			tileRows[layer][slot].subState = (byte) MathUtil.randomBetween(
-					banks[typeId].minWait, banks[typeId].maxWait);
+					unitTypes[typeId].minWait, unitTypes[typeId].maxWait);
 		}
 	}
 

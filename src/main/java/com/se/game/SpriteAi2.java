@@ -12,7 +12,7 @@ public final class SpriteAi2 extends ResourceRegistry {
          return;
       }
 
-      for(int slot = 0; slot < banks[tileRows[controllerId][listIndex].typeId].actionCount; ++slot) {
+      for(int slot = 0; slot < unitTypes[tileRows[controllerId][listIndex].typeId].actionCount; ++slot) {
          if(tileRows[controllerId][listIndex].cooldowns[slot] > 0) {
             --tileRows[controllerId][listIndex].cooldowns[slot];
          }
@@ -58,12 +58,12 @@ public final class SpriteAi2 extends ResourceRegistry {
    private static void performAttack(int controllerId, int listIndex) {
       int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
       int slot = tileRows[controllerId][listIndex].frame;
-      tileRows[controllerId][listIndex].timer = banks[bankIndex].rechargeTime;
-      tileRows[controllerId][listIndex].cooldowns[slot] = banks[bankIndex].actions[slot].cooldown;
+      tileRows[controllerId][listIndex].timer = unitTypes[bankIndex].rechargeTime;
+      tileRows[controllerId][listIndex].cooldowns[slot] = unitTypes[bankIndex].actions[slot].cooldown;
       System.out.println("mAiSprite[aControllerID][aListIndex].mAtkCoolTimer==" + tileRows[controllerId][listIndex].timer);
       // This is one static shared by all sprites, so it holds the action of the most recent
       // attack.
-      actionIndex = banks[bankIndex].actions[slot].action;
+      actionIndex = unitTypes[bankIndex].actions[slot].action;
       GameData.map.setStateKeepAux(controllerId, listIndex, (byte)actionIndex);
       tileRows[controllerId][listIndex].state = 8;
    }
@@ -115,7 +115,7 @@ public final class SpriteAi2 extends ResourceRegistry {
 
       // The value is stored as a byte, so a result above 127 becomes negative, and tickDelay
       // treats that as already expired.
-      tileRows[controllerId][listIndex].subState = (byte)MathUtil.randomBetween(banks[bankIndex].minWait, banks[bankIndex].maxWait);
+      tileRows[controllerId][listIndex].subState = (byte)MathUtil.randomBetween(unitTypes[bankIndex].minWait, unitTypes[bankIndex].maxWait);
       if(GameData.map.getPositionX(controllerId, listIndex) > GameData.map.getPositionX(targetId, targetIndex)) {
          GameData.map.setAux(controllerId, listIndex, (byte)2);
       } else {
@@ -145,10 +145,10 @@ public final class SpriteAi2 extends ResourceRegistry {
       int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
       if(tileRows[controllerId][listIndex].timer > 0) {
          return false;
-      } else if(banks[bankIndex].pickMode == 1) {
+      } else if(unitTypes[bankIndex].pickMode == 1) {
          tileRows[controllerId][listIndex].frame = 0;
          return true;
-      } else if(banks[bankIndex].pickMode == 2) {
+      } else if(unitTypes[bankIndex].pickMode == 2) {
          int nextIndex;
          if((nextIndex = findNextIndex(controllerId, listIndex)) == -1) {
             return false;
@@ -156,7 +156,7 @@ public final class SpriteAi2 extends ResourceRegistry {
             tileRows[controllerId][listIndex].frame = nextIndex;
             return true;
          }
-      } else if(banks[bankIndex].pickMode == 3) {
+      } else if(unitTypes[bankIndex].pickMode == 3) {
          int weightedIndex;
          if((weightedIndex = pickWeightedIndex(controllerId, listIndex)) == -1) {
             return false;
@@ -164,7 +164,7 @@ public final class SpriteAi2 extends ResourceRegistry {
             tileRows[controllerId][listIndex].frame = weightedIndex;
             return true;
          }
-      } else if(banks[bankIndex].pickMode == 4) {
+      } else if(unitTypes[bankIndex].pickMode == 4) {
          int freeIndex;
          if((freeIndex = findFreeIndex(controllerId, listIndex)) == -1) {
             return false;
@@ -183,7 +183,7 @@ public final class SpriteAi2 extends ResourceRegistry {
    private static int findFreeIndex(int controllerId, int listIndex) {
       int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
 
-      for(int slot = 0; slot < banks[bankIndex].actionCount; ++slot) {
+      for(int slot = 0; slot < unitTypes[bankIndex].actionCount; ++slot) {
          if(tileRows[controllerId][listIndex].cooldowns[slot] <= 0) {
             return slot;
          }
@@ -197,18 +197,18 @@ public final class SpriteAi2 extends ResourceRegistry {
       int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
       // Never returns -1. With an actionCount of 1 the loop does not run and slot 0 is returned.
       int roll = MathUtil.randomBetween(0, 100);
-      int threshold = banks[bankIndex].actions[0].weight;
+      int threshold = unitTypes[bankIndex].actions[0].weight;
 
-      for(int slot = 1; slot < banks[bankIndex].actionCount; ++slot) {
+      for(int slot = 1; slot < unitTypes[bankIndex].actionCount; ++slot) {
          if(roll < threshold) {
             return slot - 1;
          }
 
          roll = MathUtil.randomBetween(threshold, 100);
-         threshold += banks[bankIndex].actions[slot].weight;
+         threshold += unitTypes[bankIndex].actions[slot].weight;
       }
 
-      return banks[bankIndex].actionCount - 1;
+      return unitTypes[bankIndex].actionCount - 1;
    }
 
    // Walks the slots after the current one, wrapping around, until a ready slot is found.
@@ -220,7 +220,7 @@ public final class SpriteAi2 extends ResourceRegistry {
       // slots, the current one included, are cooling. frame must lie in 0..actionCount-1, or the
       // wrap never meets it again.
       while(true) {
-         if(slot > banks[bankIndex].actionCount - 1) {
+         if(slot > unitTypes[bankIndex].actionCount - 1) {
             slot = 0;
          }
 
@@ -240,25 +240,25 @@ public final class SpriteAi2 extends ResourceRegistry {
    }
 
    /**
-    * The sprite leaves state 0 only when its bank has actions. The hit-box test only adds facing
+    * The sprite leaves state 0 only when its unit type has actions. The hit-box test only adds facing
     * the target on top of the move to state 5.
     */
    private static void moveToward(int controllerId, int listIndex, int targetId, int targetIndex) {
       int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
-      int hitLeft = GameData.map.getPositionX(controllerId, listIndex) + banks[bankIndex].hitX;
-      int hitTop = GameData.map.getPositionY(controllerId, listIndex) + banks[bankIndex].hitY;
-      short hitWidth = banks[bankIndex].hitW;
-      short hitHeight = banks[bankIndex].hitH;
+      int hitLeft = GameData.map.getPositionX(controllerId, listIndex) + unitTypes[bankIndex].hitX;
+      int hitTop = GameData.map.getPositionY(controllerId, listIndex) + unitTypes[bankIndex].hitY;
+      short hitWidth = unitTypes[bankIndex].hitW;
+      short hitHeight = unitTypes[bankIndex].hitH;
       int targetX = GameData.map.getPositionX(targetId, targetIndex);
       int targetY = GameData.map.getPositionY(targetId, targetIndex);
       if(tileRows[controllerId][listIndex].spawnY != 0 && tileRows[controllerId][listIndex].spawnY == 1 && tickDelay(controllerId, listIndex)) {
          rollNextAction(controllerId, listIndex, targetId, targetIndex);
       }
 
-      if(banks[GameData.map.getTypeId(controllerId, listIndex)].actionCount > 0) {
+      if(unitTypes[GameData.map.getTypeId(controllerId, listIndex)].actionCount > 0) {
          tileRows[controllerId][listIndex].subState = 0;
          tileRows[controllerId][listIndex].state = 5;
-         GameData.map.setStateKeepAux(controllerId, listIndex, banks[GameData.map.getTypeId(controllerId, listIndex)].terrainType);
+         GameData.map.setStateKeepAux(controllerId, listIndex, unitTypes[GameData.map.getTypeId(controllerId, listIndex)].terrainType);
          if(MathUtil.rectContains(targetX, targetY, hitLeft, hitTop, hitWidth, hitHeight)) {
             System.out.println("22222222222222222222");
             tileRows[controllerId][listIndex].subState = 0;
@@ -288,7 +288,7 @@ public final class SpriteAi2 extends ResourceRegistry {
             }
          }
 
-         tileRows[controllerId][listIndex].subState = (byte)MathUtil.randomBetween(banks[bankIndex].minWait, banks[bankIndex].maxWait);
+         tileRows[controllerId][listIndex].subState = (byte)MathUtil.randomBetween(unitTypes[bankIndex].minWait, unitTypes[bankIndex].maxWait);
       }
 
    }

@@ -15,7 +15,7 @@ public final class SpriteAiController extends ResourceRegistry
 			return;
 		
 		// 更新对象中各个AI的cool时间 (- 1)
-		for(int k = 0; k < banks[ tileRows[aControllerID][aListIndex].typeId ].actionCount; k++) {
+		for(int k = 0; k < unitTypes[ tileRows[aControllerID][aListIndex].typeId ].actionCount; k++) {
 			// Cools drop before the state handler runs, so a slot cool of 3 set by playSkill lets
 			// that slot be picked again on the third later update. Values stop at 0.
 			if( tileRows[aControllerID][aListIndex].cooldowns[k] > 0 )
@@ -75,12 +75,12 @@ public final class SpriteAiController extends ResourceRegistry
 		if( tileRows[aControllerID][aListIndex].state == 5 ) 
 		{
 			// 当前动画为预备攻击动画时
-			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].terrainType ||
+			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].terrainType ||
 					GameData.map.getState(aControllerID, aListIndex) == 5 ||
 					GameData.map.getState(aControllerID, aListIndex) == 4)
 				tileRows[aControllerID][aListIndex].state = 9; // 则触发下一行动为 攻击行动
 		} else if( tileRows[aControllerID][aListIndex].state == 8) {
-			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].actions[ tileRows[aControllerID][aListIndex].frame ].action )
+			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].actions[ tileRows[aControllerID][aListIndex].frame ].action )
 				tileRows[aControllerID][aListIndex].state =6;
 		}
 	}
@@ -94,9 +94,9 @@ public final class SpriteAiController extends ResourceRegistry
 	{
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		int aiId = tileRows[aControllerID][aListIndex].frame;//当前选中的ai序号
-		tileRows[aControllerID][aListIndex].timer = banks[ tObjID].rechargeTime;// 设置Sprite的公共cool
-		tileRows[aControllerID][aListIndex].cooldowns[aiId] = banks[ tObjID].actions[aiId].cooldown;
-		lastActionId = banks[ tObjID].actions[aiId].action ;
+		tileRows[aControllerID][aListIndex].timer = unitTypes[ tObjID].rechargeTime;// 设置Sprite的公共cool
+		tileRows[aControllerID][aListIndex].cooldowns[aiId] = unitTypes[ tObjID].actions[aiId].cooldown;
+		lastActionId = unitTypes[ tObjID].actions[aiId].action ;
 		GameData.map.setStateKeepAux(aControllerID,aListIndex, (byte)lastActionId );
 		tileRows[aControllerID][aListIndex].state = 8;//action  states
 	}
@@ -166,10 +166,10 @@ public final class SpriteAiController extends ResourceRegistry
 	private static void attackTarget( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
 	
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex); //  攻击框
-		int mSX = GameData.map.getPositionX(aControllerID, aListIndex) + banks[tObjID].hitX; // 精灵的坐标加上obj攻击框X
-		int mSY = GameData.map.getPositionY(aControllerID, aListIndex) + banks[tObjID].hitY;
-		short mSXRange = banks[tObjID].hitW ;
-		short mSYRange = banks[tObjID].hitH;
+		int mSX = GameData.map.getPositionX(aControllerID, aListIndex) + unitTypes[tObjID].hitX; // 精灵的坐标加上obj攻击框X
+		int mSY = GameData.map.getPositionY(aControllerID, aListIndex) + unitTypes[tObjID].hitY;
+		short mSXRange = unitTypes[tObjID].hitW ;
+		short mSYRange = unitTypes[tObjID].hitH;
 		
 		if( MathUtil.rectContains( GameData.map.getPositionX(tTarControllerId, tTarListIndex), GameData.map.getPositionY(tTarControllerId, tTarListIndex),
 							mSX, mSY, mSXRange, mSYRange)) {
@@ -227,10 +227,10 @@ public final class SpriteAiController extends ResourceRegistry
 
 		// 再次检查目标是否在范围内
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex); //  攻击框
-		int mSX = GameData.map.getPositionX(aControllerID, aListIndex) + banks[ tObjID].hitX; // 精灵的坐标加上obj攻击框X
-		int mSY = GameData.map.getPositionY(aControllerID, aListIndex)+ banks[ tObjID].hitY;
-		short mSXRange = banks[ tObjID].hitW ;
-		short mSYRange = banks[ tObjID].hitH;
+		int mSX = GameData.map.getPositionX(aControllerID, aListIndex) + unitTypes[ tObjID].hitX; // 精灵的坐标加上obj攻击框X
+		int mSY = GameData.map.getPositionY(aControllerID, aListIndex)+ unitTypes[ tObjID].hitY;
+		short mSXRange = unitTypes[ tObjID].hitW ;
+		short mSYRange = unitTypes[ tObjID].hitH;
 		// 目标在攻击框内
 		if( MathUtil.rectContains( GameData.map.getPositionX(tTarControllerId, tTarListIndex), GameData.map.getPositionY(tTarControllerId, tTarListIndex), mSX, mSY, mSXRange, mSYRange  )  ) {
 			// Attack (3) needs all of these: mAiTimer exactly 0, an X gap below the sprite's own X
@@ -240,7 +240,7 @@ public final class SpriteAiController extends ResourceRegistry
 				&& GameData.map.getPositionY(tTarControllerId, tTarListIndex) - GameData.map.getPositionY(aControllerID, aListIndex) > 0 && GameData.map.getPositionY(tTarControllerId, tTarListIndex) - GameData.map.getPositionY(aControllerID, aListIndex) < GameData.map.getHeight(aControllerID, aListIndex)) {
 				// mAiMinTime..mAiMaxTime must fit a byte, because the cast wraps anything above
 				// 127.
-				tileRows[aControllerID][aListIndex].subState = (byte)MathUtil.randomBetween( banks[ tObjID].minWait, banks[ tObjID].maxWait );
+				tileRows[aControllerID][aListIndex].subState = (byte)MathUtil.randomBetween( unitTypes[ tObjID].minWait, unitTypes[ tObjID].maxWait );
 				return 3; // 攻击
 			}
 			approachTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
@@ -267,7 +267,7 @@ public final class SpriteAiController extends ResourceRegistry
 		int SX = GameData.map.getPositionX(aControllerID, aListIndex);
 		int SY = GameData.map.getPositionY(aControllerID, aListIndex);
 		
-		GameData.map.setStateKeepAux(aControllerID, aListIndex, banks[ tObjID].team);
+		GameData.map.setStateKeepAux(aControllerID, aListIndex, unitTypes[ tObjID].team);
 		
 		// 离开目标的X范围 或者前方被阻挡时 转为后撤
 		if( !MathUtil.inRange(GameData.map.getPositionX(aControllerID, aListIndex),
@@ -309,10 +309,10 @@ public final class SpriteAiController extends ResourceRegistry
 			return false;
 		
 		int rndIndex = 0;
-		if( banks[tObjID].pickMode == 1 )
+		if( unitTypes[tObjID].pickMode == 1 )
 			tileRows[aControllerID][aListIndex].frame = 0;
 		else
-		if( banks[tObjID].pickMode == 2 ) 
+		if( unitTypes[tObjID].pickMode == 2 ) 
 		{
 			rndIndex = findNextFreeSlot(aControllerID, aListIndex);
 			if( rndIndex == -1 )
@@ -320,7 +320,7 @@ public final class SpriteAiController extends ResourceRegistry
 			tileRows[aControllerID][aListIndex].frame = rndIndex;
 		}
 		else
-		if( banks[tObjID].pickMode == 3 ) 
+		if( unitTypes[tObjID].pickMode == 3 ) 
 		{	
 			rndIndex = pickWeightedIndex(aControllerID, aListIndex);
 			if( rndIndex == -1)
@@ -328,7 +328,7 @@ public final class SpriteAiController extends ResourceRegistry
 			tileRows[aControllerID][aListIndex].frame = rndIndex;
 		}
 		else 
-			if( banks[tObjID].pickMode == 4 ) 
+			if( unitTypes[tObjID].pickMode == 4 ) 
 			{				
 				rndIndex = findFreeSlot(aControllerID, aListIndex);
 				if( rndIndex == -1)
@@ -345,7 +345,7 @@ public final class SpriteAiController extends ResourceRegistry
 	private static int findFreeSlot( int aControllerID, int aListIndex ) 
 	{
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
-		for( int i = 0; i < banks[tObjID].actionCount; i++) 
+		for( int i = 0; i < unitTypes[tObjID].actionCount; i++) 
 		{
 			if( tileRows[aControllerID][aListIndex].cooldowns[i] <= 0 )
 				return i;
@@ -362,18 +362,18 @@ public final class SpriteAiController extends ResourceRegistry
 		int rnd = MathUtil.randomBetween(0, 100);
 		int rndIndex = 0;
 		int levelWeight = 0;
-		levelWeight += banks[tObjID].actions[0].weight;
-		for( int i = 1; i < banks[tObjID].actionCount; i++ ) {
+		levelWeight += unitTypes[tObjID].actions[0].weight;
+		for( int i = 1; i < unitTypes[tObjID].actionCount; i++ ) {
 			if( rnd < levelWeight ) 
 			{
 				rndIndex = i - 1;
 				return rndIndex;
 			}
 			rnd = MathUtil.randomBetween(levelWeight, 100);
-			levelWeight += banks[tObjID].actions[i].weight;
+			levelWeight += unitTypes[tObjID].actions[i].weight;
 		}
 		
-		rndIndex = banks[tObjID].actionCount - 1;
+		rndIndex = unitTypes[tObjID].actionCount - 1;
 		
 		return rndIndex;	
 	}
@@ -388,7 +388,7 @@ public final class SpriteAiController extends ResourceRegistry
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		int rndIndex = tileRows[aControllerID][aListIndex].frame	+ 1;
 		while( true ) {
-			if( rndIndex > banks[tObjID].actionCount - 1)
+			if( rndIndex > unitTypes[tObjID].actionCount - 1)
 				rndIndex = 0;
 			if( rndIndex == tileRows[aControllerID][aListIndex].frame) {
 				if( tileRows[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
@@ -407,10 +407,10 @@ public final class SpriteAiController extends ResourceRegistry
 	private static void idleScan( int cid, int sid, int tTarControllerId, int tTarListIndex ) {
 		
 		int tObjID = GameData.map.getTypeId(cid, sid);
-		int mSX = GameData.map.getPositionX(cid, sid) + banks[ tObjID ].hitX;
-		int mSY = GameData.map.getPositionY(cid, sid) + banks[ tObjID ].hitY;
-		short mSXRange = banks[ tObjID ].hitW ;
-		short mSYRange = banks[ tObjID ].hitH;
+		int mSX = GameData.map.getPositionX(cid, sid) + unitTypes[ tObjID ].hitX;
+		int mSY = GameData.map.getPositionY(cid, sid) + unitTypes[ tObjID ].hitY;
+		short mSXRange = unitTypes[ tObjID ].hitW ;
+		short mSYRange = unitTypes[ tObjID ].hitH;
 		
 		int tSX = GameData.map.getPositionX(tTarControllerId, tTarListIndex);
 		int tSY = GameData.map.getPositionY(tTarControllerId, tTarListIndex);
@@ -430,7 +430,7 @@ public final class SpriteAiController extends ResourceRegistry
 		
 		// This runs after wandering, so a target in the attack box overrides it. Timer 0 lets the
 		// next chooseNextState attack at once, and state 5 waits for checkReleaseTrigger.
-		if( banks[GameData.map.getTypeId(cid, sid)].actionCount > 0 ) {
+		if( unitTypes[GameData.map.getTypeId(cid, sid)].actionCount > 0 ) {
 		if( MathUtil.rectContains( tSX, tSY, mSX, mSY, mSXRange, mSYRange ) ) {
 			tileRows[cid][sid].subState = 0;
 			tileRows[cid][sid].state = 5;
@@ -536,7 +536,7 @@ public final class SpriteAiController extends ResourceRegistry
 									GameData.map.setStateAndAux(cid, sid, (byte)4, (byte)3 );
 			}
 			
-			tileRows[cid][sid].subState = (byte)MathUtil.randomBetween( banks[ tObjID ].minWait, banks[tObjID].maxWait );
+			tileRows[cid][sid].subState = (byte)MathUtil.randomBetween( unitTypes[ tObjID ].minWait, unitTypes[tObjID].maxWait );
 		}
 	}
 }

@@ -18,7 +18,7 @@ public final class UnitLogic extends ResourceRegistry
     // Counters tick before the state runs, so a timer set in attack() starts counting on the next
     // update. The loop bound also leaves the cooldowns of a type with no actions untouched, since
     // that array is never allocated.
-    for(int slot = 0; slot < banks[tileRows[row][col].typeId].actionCount; ++slot)
+    for(int slot = 0; slot < unitTypes[tileRows[row][col].typeId].actionCount; ++slot)
       if(tileRows[row][col].cooldowns[slot] > 0)
         --tileRows[row][col].cooldowns[slot];
     if(tileRows[row][col].timer > 0)
@@ -52,11 +52,11 @@ public final class UnitLogic extends ResourceRegistry
     int type = GameData.map.getTypeId(row, col);
     if(tileRows[row][col].state == 5)
     {
-      if(GameData.map.getState(row, col) == banks[type].terrainType || GameData.map.getState(row, col) == 5 || GameData.map.getState(row, col) == 4) tileRows[row][col].state = 9;
+      if(GameData.map.getState(row, col) == unitTypes[type].terrainType || GameData.map.getState(row, col) == 5 || GameData.map.getState(row, col) == 4) tileRows[row][col].state = 9;
     }
     else if (tileRows[row][col].state == 8)
     {
-      if(GameData.map.getState(row, col) == banks[type].actions[tileRows[row][col].frame].action)
+      if(GameData.map.getState(row, col) == unitTypes[type].actions[tileRows[row][col].frame].action)
         tileRows[row][col].state = 6;
     }
   }
@@ -69,9 +69,9 @@ public final class UnitLogic extends ResourceRegistry
   {
     int type = GameData.map.getTypeId(row, col);
     int slot = tileRows[row][col].frame;
-    tileRows[row][col].timer = banks[type].rechargeTime;
-    tileRows[row][col].cooldowns[slot] = banks[type].actions[slot].cooldown;
-    pendingStep = banks[type].actions[slot].action;
+    tileRows[row][col].timer = unitTypes[type].rechargeTime;
+    tileRows[row][col].cooldowns[slot] = unitTypes[type].actions[slot].cooldown;
+    pendingStep = unitTypes[type].actions[slot].action;
     GameData.map.setStateKeepAux(row, col, (byte)pendingStep);
     tileRows[row][col].state = 8;
   }
@@ -103,10 +103,10 @@ public final class UnitLogic extends ResourceRegistry
   private static void pursue(int row, int col, int targetRow, int targetCol)
   {
     int type = GameData.map.getTypeId(row, col);
-    int hitX = GameData.map.getPositionX(row, col) + banks[type].hitX;
-    int hitY = GameData.map.getPositionY(row, col) + banks[type].hitY;
-    short hitW = banks[type].hitW;
-    short hitH = banks[type].hitH;
+    int hitX = GameData.map.getPositionX(row, col) + unitTypes[type].hitX;
+    int hitY = GameData.map.getPositionY(row, col) + unitTypes[type].hitY;
+    short hitW = unitTypes[type].hitW;
+    short hitH = unitTypes[type].hitH;
     // A target outside the type's detection rectangle sends the unit back to its box (state 4).
     if(MathUtil.rectContains(GameData.map.getPositionX(targetRow, targetCol), GameData.map.getPositionY(targetRow, targetCol), hitX, hitY, hitW, hitH))
     {
@@ -148,17 +148,17 @@ public final class UnitLogic extends ResourceRegistry
   private static int decideState(int row, int col, int targetRow, int targetCol)
   {
     int type = GameData.map.getTypeId(row, col);
-    int hitX = GameData.map.getPositionX(row, col) + banks[type].hitX;
-    int hitY = GameData.map.getPositionY(row, col) + banks[type].hitY;
-    short hitW = banks[type].hitW;
-    short hitH = banks[type].hitH;
+    int hitX = GameData.map.getPositionX(row, col) + unitTypes[type].hitX;
+    int hitY = GameData.map.getPositionY(row, col) + unitTypes[type].hitY;
+    short hitW = unitTypes[type].hitW;
+    short hitH = unitTypes[type].hitH;
     int targetX = GameData.map.getPositionX(targetRow, targetCol);
     int targetY = GameData.map.getPositionY(targetRow, targetCol);
     if(MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH))
     {
       if(tileRows[row][col].subState == 0 && Math.abs(GameData.map.getPositionX(row, col) - GameData.map.getPositionX(targetRow, targetCol)) < GameData.map.getWidth(row, col) && Math.abs(GameData.map.getPositionY(row, col) - GameData.map.getPositionY(targetRow, targetCol)) < GameData.map.getHeight(row, col))
       {
-        tileRows[row][col].subState = (byte)MathUtil.randomBetween(banks[type].minWait, banks[type].maxWait);
+        tileRows[row][col].subState = (byte)MathUtil.randomBetween(unitTypes[type].minWait, unitTypes[type].maxWait);
         return 3;
       }
       // Steering first updates the facing that hitLeft() reads below. The check below uses strict
@@ -182,7 +182,7 @@ public final class UnitLogic extends ResourceRegistry
     int stepX = GameData.map.getStepX(row, col);
     int x = GameData.map.getPositionX(row, col);
     int y = GameData.map.getPositionY(row, col);
-    GameData.map.setStateKeepAux(row, col, UnitLogic.banks[type].team);
+    GameData.map.setStateKeepAux(row, col, UnitLogic.unitTypes[type].team);
     // Switches to approach (2) when the target leaves [target x, target x + this unit's own box
     // width) or when the way ahead is blocked and the tile below lacks flag 192.
     if(!MathUtil.inRange(GameData.map.getPositionX(row, col), GameData.map.getPositionX(targetRow, targetCol), GameData.map.getPositionX(targetRow, targetCol) + GameData.map.getWidth(row, col)) || facing == 3 && Collision.isBlockedAlongY(right + stepX, top, bottom, 8, 8) && !Collision.hasTileFlag(x, y + 8, 192) || facing == 2 && Collision.isBlockedAlongY(left + stepX, top, bottom, 8, 4) && !Collision.hasTileFlag(x, y + 8, 192)) tileRows[row][col].state = 2;
@@ -207,34 +207,34 @@ public final class UnitLogic extends ResourceRegistry
    */
   private static int hitLeft(int row, int col)
   {
-    if(banks[GameData.map.getTypeId(row, col)].actionCount == 0) 
+    if(unitTypes[GameData.map.getTypeId(row, col)].actionCount == 0) 
     	return 0;
     if(GameData.map.getAux(row, col) == 3 || GameData.map.getAux(row, col) == 0) 
-    	return GameData.map.getPositionX(row, col) + banks[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].offsetX;
+    	return GameData.map.getPositionX(row, col) + unitTypes[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].offsetX;
     if(GameData.map.getAux(row, col) == 2 || GameData.map.getAux(row, col) == 1) 
-    	return GameData.map.getPositionX(row, col) - banks[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].offsetX - banks[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].width;
+    	return GameData.map.getPositionX(row, col) - unitTypes[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].offsetX - unitTypes[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].width;
     return 0;
   }
 
   private static int hitTop(int row, int col)
   {
-    if(banks[GameData.map.getTypeId(row, col)].actionCount == 0) 
+    if(unitTypes[GameData.map.getTypeId(row, col)].actionCount == 0) 
     	return 0;
-    return GameData.map.getPositionY(row, col) + banks[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].offsetY;
+    return GameData.map.getPositionY(row, col) + unitTypes[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].offsetY;
   }
 
   private static int hitWidth(int row, int col)
   {
-    if(banks[GameData.map.getTypeId(row, col)].actionCount == 0) 
+    if(unitTypes[GameData.map.getTypeId(row, col)].actionCount == 0) 
     	return 0;
-    return banks[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].width;
+    return unitTypes[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].width;
   }
 
   private static int hitHeight(int row, int col)
   {
-    if(banks[GameData.map.getTypeId(row, col)].actionCount == 0) 
+    if(unitTypes[GameData.map.getTypeId(row, col)].actionCount == 0) 
     	return 0;
-    return banks[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].height;
+    return unitTypes[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].height;
   }
 
   /**
@@ -249,21 +249,21 @@ public final class UnitLogic extends ResourceRegistry
     int slot;
     if(tileRows[row][col].timer > 0) 
     	return false;
-    else if(banks[type].pickMode == 1) 
+    else if(unitTypes[type].pickMode == 1) 
     	tileRows[row][col].frame = firstSlot;
-    else if(banks[type].pickMode == 2)
+    else if(unitTypes[type].pickMode == 2)
     {
       if((slot = findNextFree(row, col)) == -1) 
     	  return false;
       tileRows[row][col].frame = slot;
     } 
-    else if(banks[type].pickMode == 3)
+    else if(unitTypes[type].pickMode == 3)
     {
       if((slot = pickWeighted(row, col)) == -1) 
     	  return false;
       tileRows[row][col].frame = slot;
     }
-    else if(banks[type].pickMode == 4)
+    else if(unitTypes[type].pickMode == 4)
     {
       if((slot = findFreeSlot(row, col)) == -1) 
     	  return false;
@@ -278,7 +278,7 @@ public final class UnitLogic extends ResourceRegistry
   private static int findFreeSlot(int row, int col)
   {
     int type = GameData.map.getTypeId(row, col);
-    for(int slot = 0; slot < banks[type].actionCount; ++slot)
+    for(int slot = 0; slot < unitTypes[type].actionCount; ++slot)
       if(tileRows[row][col].cooldowns[slot] <= 0) 
     	  return slot;
     return -1;
@@ -294,14 +294,14 @@ public final class UnitLogic extends ResourceRegistry
     int type = GameData.map.getTypeId(row, col);
     int slot = 1;
     int roll = MathUtil.randomBetween(0, 100);
-    int threshold = banks[type].actions[0].weight;
-    for(; slot < banks[type].actionCount; ++slot)
+    int threshold = unitTypes[type].actions[0].weight;
+    for(; slot < unitTypes[type].actionCount; ++slot)
     {
       if(roll < threshold) return slot - 1;
       roll = MathUtil.randomBetween(threshold, 100);
-      threshold += banks[type].actions[slot].weight;
+      threshold += unitTypes[type].actions[slot].weight;
     }
-    return banks[type].actionCount - 1;
+    return unitTypes[type].actionCount - 1;
   }
 
   // Searches the slots after the current one, wrapping around, for one without cooldown.
@@ -313,7 +313,7 @@ public final class UnitLogic extends ResourceRegistry
     int slot = tileRows[row][col].frame + 1;
     while(true)
     {
-      if(slot > banks[type].actionCount - 1)
+      if(slot > unitTypes[type].actionCount - 1)
         slot = 0;
       if(slot == tileRows[row][col].frame)
       {
@@ -332,16 +332,16 @@ public final class UnitLogic extends ResourceRegistry
   private static void detect(int row, int col, int targetRow, int targetCol)
   {
     int type = GameData.map.getTypeId(row, col);
-    int hitX = GameData.map.getPositionX(row, col) + banks[type].hitX;
-    int hitY = GameData.map.getPositionY(row, col) + banks[type].hitY;
-    short hitW = banks[type].hitW;
-    short hitH = banks[type].hitH;
+    int hitX = GameData.map.getPositionX(row, col) + unitTypes[type].hitX;
+    int hitY = GameData.map.getPositionY(row, col) + unitTypes[type].hitY;
+    short hitW = unitTypes[type].hitW;
+    short hitH = unitTypes[type].hitH;
     int targetX = GameData.map.getPositionX(targetRow, targetCol);
     int targetY = GameData.map.getPositionY(targetRow, targetCol);
     // With spawnY 1 the unit wanders: whenever its wait runs out, a new motion and wait are
     // chosen.
     if(tileRows[row][col].spawnY != 0 && tileRows[row][col].spawnY == 1 && tryStep(row, col)) chooseDirection(row, col, targetRow, targetCol);
-    if(banks[GameData.map.getTypeId(row, col)].actionCount > 0 && MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH))
+    if(unitTypes[GameData.map.getTypeId(row, col)].actionCount > 0 && MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH))
     {
       // Clearing the wait lets decideState take its close-range shortcut. State 5 then holds until
       // refreshState sees the sprite ready.
@@ -369,7 +369,7 @@ public final class UnitLogic extends ResourceRegistry
       else if(targetX + 60 < x && x > 96) GameData.map.setStateAndAux(row, col, (byte)1, (byte)2);
       else GameData.map.setStateAndAux(row, col, (byte)1, (byte)3);
       // New wait in [minWait, maxWait), or exactly minWait when the two are equal.
-      tileRows[row][col].subState = (byte)MathUtil.randomBetween(UnitLogic.banks[type].minWait, UnitLogic.banks[type].maxWait);
+      tileRows[row][col].subState = (byte)MathUtil.randomBetween(UnitLogic.unitTypes[type].minWait, UnitLogic.unitTypes[type].maxWait);
     }
   }
 

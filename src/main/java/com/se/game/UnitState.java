@@ -41,10 +41,10 @@ final class UnitState
     this.state = 0;
     this.subState = 0;
     this.timer = 0;
-    if(ResourceRegistry.banks[this.typeId].actionCount > 0)
+    if(ResourceRegistry.unitTypes[this.typeId].actionCount > 0)
     {
       this.cooldowns = null;
-      this.cooldowns = new int[ResourceRegistry.banks[this.typeId].actionCount];
+      this.cooldowns = new int[ResourceRegistry.unitTypes[this.typeId].actionCount];
     }
   }
 }

@@ -109,7 +109,7 @@ public class WorldRulesTest
 	/** The foe type gets a second skill, action 1 with weight 0, and picks by weight (mode 3). */
 	private static void secondSkill()
 	{
-		UnitType type = ResourceRegistry.banks[5];
+		UnitType type = ResourceRegistry.unitTypes[5];
 		ActionSpec skill = new ActionSpec();
 		skill.action = 1;
 		type.actions = new ActionSpec[] { type.actions[0], skill };
