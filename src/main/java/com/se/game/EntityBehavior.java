@@ -9,17 +9,17 @@ public final class EntityBehavior extends ResourceRegistry {
 
 	public static void updateEntity(int tx, int ty, int ox, int oy) {
 		int typeIndex = GameData.map.getTypeId(tx, ty);
-		if (tileRows[tx][ty] == null) {
+		if (unitStates[tx][ty] == null) {
 			return;
 		}
 		// Cooldowns and the timer tick on every call, whatever the state, before the state runs.
-		for (int i = 0; i < unitTypes[tileRows[tx][ty].typeId].actionCount; i++) {
-			if (tileRows[tx][ty].cooldowns[i] > 0) {
-				tileRows[tx][ty].cooldowns[i]--;
+		for (int i = 0; i < unitTypes[unitStates[tx][ty].typeId].actionCount; i++) {
+			if (unitStates[tx][ty].cooldowns[i] > 0) {
+				unitStates[tx][ty].cooldowns[i]--;
 			}
 		}
-		if (tileRows[tx][ty].timer > 0) {
-			tileRows[tx][ty].timer--;
+		if (unitStates[tx][ty].timer > 0) {
+			unitStates[tx][ty].timer--;
 		}
 		// The ledge check runs first, and the wall check runs only if it returns false. Both
 		// return true only when they switch to the jump action, so a plain turn still lets the
@@ -30,23 +30,23 @@ public final class EntityBehavior extends ResourceRegistry {
 				|| GameData.map.getState(tx, ty) == unitTypes[typeIndex].speed)
 				&& !tryTurnAtLedge(tx, ty)
 				&& !tryTurnAtWall(tx, ty)) {
-			if (tileRows[tx][ty].state == 10) {
+			if (unitStates[tx][ty].state == 10) {
 				transitionMove(tx, ty, ox, oy);
-			} else if (tileRows[tx][ty].state == 0) {
+			} else if (unitStates[tx][ty].state == 0) {
 				updateApproach(tx, ty, ox, oy);
-			} else if (tileRows[tx][ty].state == 9) {
+			} else if (unitStates[tx][ty].state == 9) {
 				updateChase(tx, ty, ox, oy);
-			} else if (tileRows[tx][ty].state == 6) {
+			} else if (unitStates[tx][ty].state == 6) {
 				setAlertState(tx, ty);
-			} else if (tileRows[tx][ty].state == 7) {
+			} else if (unitStates[tx][ty].state == 7) {
 				updateJump(tx, ty, ox, oy);
-			} else if (tileRows[tx][ty].state == 1) {
+			} else if (unitStates[tx][ty].state == 1) {
 				updateWalk(tx, ty, ox, oy);
-			} else if (tileRows[tx][ty].state == 2) {
+			} else if (unitStates[tx][ty].state == 2) {
 				updateRetreat(tx, ty, ox, oy);
-			} else if (tileRows[tx][ty].state == 4) {
+			} else if (unitStates[tx][ty].state == 4) {
 				updatePatrol(tx, ty);
-			} else if (tileRows[tx][ty].state == 3) {
+			} else if (unitStates[tx][ty].state == 3) {
 				startAttack(tx, ty);
 			}
 		}
@@ -58,7 +58,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		faceTarget(tx, ty, ox, oy);
 		// A result of 4 keeps the current state instead of entering recovery.
 		if (next != 4) {
-			tileRows[tx][ty].state = next;
+			unitStates[tx][ty].state = next;
 		}
 		GameData.map.setStateKeepAux(tx, ty, unitTypes[typeIndex].team);
 	}
@@ -66,8 +66,8 @@ public final class EntityBehavior extends ResourceRegistry {
 	private static void startRecover(int tx, int ty) {
 		// updatePatrol decrements subState on each call. Once it is 0 or less while the entity is
 		// inside its box, the entity drops back to state 0.
-		tileRows[tx][ty].state = 4;
-		tileRows[tx][ty].subState = 75;
+		unitStates[tx][ty].state = 4;
+		unitStates[tx][ty].subState = 75;
 	}
 
 	// Handles a wall ahead: turns around or switches to the jump action, depending on the entity's mode.
@@ -96,10 +96,10 @@ public final class EntityBehavior extends ResourceRegistry {
 				// homeY picks the response. 0 turns and 1 does nothing. 2 jumps if the spot extraA
 				// higher is clear and turns otherwise. 3 jumps if clear and does nothing
 				// otherwise.
-				if (tileRows[tx][ty].homeY == 0) {
+				if (unitStates[tx][ty].homeY == 0) {
 					faceOpposite(tx, ty);
-				} else if (tileRows[tx][ty].homeY != 1) {
-					if (tileRows[tx][ty].homeY == 2) {
+				} else if (unitStates[tx][ty].homeY != 1) {
+					if (unitStates[tx][ty].homeY == 2) {
 						if ((facing == 3
 								&& !Collision.hasTileFlag(posX + (unitTypes[typeIndex].extraB >> 1), bottom - unitTypes[typeIndex].extraA, 16))
 								|| (facing == 2
@@ -108,7 +108,7 @@ public final class EntityBehavior extends ResourceRegistry {
 							return true;
 						}
 						faceOpposite(tx, ty);
-					} else if (tileRows[tx][ty].homeY == 3
+					} else if (unitStates[tx][ty].homeY == 3
 							&& ((facing == 3
 									&& !Collision.hasTileFlag(posX + (unitTypes[typeIndex].extraB >> 1), bottom - unitTypes[typeIndex].extraA, 16))
 									|| (facing == 2
@@ -147,10 +147,10 @@ public final class EntityBehavior extends ResourceRegistry {
 									&& !Collision.hasTileFlag(left, bottom + 8, 16)))) {
 				// homeX picks the response. 0 turns and 1 does nothing. 2 jumps if ground is found
 				// extraB ahead and turns otherwise. 3 jumps or does nothing.
-				if (tileRows[tx][ty].homeX == 0) {
+				if (unitStates[tx][ty].homeX == 0) {
 					faceOpposite(tx, ty);
-				} else if (tileRows[tx][ty].homeX != 1) {
-					if (tileRows[tx][ty].homeX == 2) {
+				} else if (unitStates[tx][ty].homeX != 1) {
+					if (unitStates[tx][ty].homeX == 2) {
 						if ((facing == 3
 								&& Collision.hasTileFlag(posX + unitTypes[typeIndex].extraB, bottom + 8, 16))
 								|| (facing == 2
@@ -159,7 +159,7 @@ public final class EntityBehavior extends ResourceRegistry {
 							return true;
 						}
 						faceOpposite(tx, ty);
-					} else if (tileRows[tx][ty].homeX == 3
+					} else if (unitStates[tx][ty].homeX == 3
 							&& ((facing == 3
 									&& Collision.hasTileFlag(posX + unitTypes[typeIndex].extraB, bottom + 8, 16))
 									|| (facing == 2
@@ -179,7 +179,7 @@ public final class EntityBehavior extends ResourceRegistry {
 
 		// Turning also restarts recovery unless the entity is in state 0. Facings other than 2 and
 		// 3 are left unchanged.
-		if (tileRows[tx][ty].state != 0) {
+		if (unitStates[tx][ty].state != 0) {
 			startRecover(tx, ty);
 		}
 		if (facing == 3) {
@@ -194,31 +194,31 @@ public final class EntityBehavior extends ResourceRegistry {
 	public static void activate(int tx, int ty) {
 		// Only states 5 and 8 change. These are the waiting states left by updateApproach and
 		// startAttack.
-		if (tileRows[tx][ty].state == 5) {
-			tileRows[tx][ty].state = 9;
-		} else if (tileRows[tx][ty].state == 8) {
-			tileRows[tx][ty].state = 6;
+		if (unitStates[tx][ty].state == 5) {
+			unitStates[tx][ty].state = 9;
+		} else if (unitStates[tx][ty].state == 8) {
+			unitStates[tx][ty].state = 6;
 		}
 	}
 
 	private static void startAttack(int tx, int ty) {
 		int typeIndex = GameData.map.getTypeId(tx, ty);
-		int frame = tileRows[tx][ty].frame;
+		int frame = unitStates[tx][ty].frame;
 
 		// timer blocks chooseAttackPattern until it reaches 0, and the cooldown keeps this slot
 		// out of the free-slot searches. State 8 then waits for activate.
-		tileRows[tx][ty].timer = unitTypes[typeIndex].rechargeTime;
-		tileRows[tx][ty].cooldowns[frame] = unitTypes[typeIndex].actions[frame].cooldown;
+		unitStates[tx][ty].timer = unitTypes[typeIndex].rechargeTime;
+		unitStates[tx][ty].cooldowns[frame] = unitTypes[typeIndex].actions[frame].cooldown;
 		pendingTile = unitTypes[typeIndex].actions[frame].action;
 		GameData.map.setStateKeepAux(tx, ty, (byte) pendingTile);
-		tileRows[tx][ty].state = 8;
+		unitStates[tx][ty].state = 8;
 	}
 
 	private static void updatePatrol(int tx, int ty) {
 		int typeIndex = GameData.map.getTypeId(tx, ty);
 		int posX = GameData.map.getPositionX(tx, ty);
-		int boxX = tileRows[tx][ty].boxX;
-		int boxW = tileRows[tx][ty].boxW;
+		int boxX = unitStates[tx][ty].boxX;
+		int boxW = unitStates[tx][ty].boxW;
 
 		GameData.map.setStateKeepAux(tx, ty, unitTypes[typeIndex].team);
 		if (!MathUtil.inRange(posX, boxX, boxX + boxW)) {
@@ -227,20 +227,20 @@ public final class EntityBehavior extends ResourceRegistry {
 			} else if (posX < boxX) {
 				GameData.map.setAux(tx, ty, (byte) 3);
 			}
-		} else if (MathUtil.inRange(posX, tileRows[tx][ty].spawnX - 16, tileRows[tx][ty].spawnX + 16)) {
-			tileRows[tx][ty].state = 0;
+		} else if (MathUtil.inRange(posX, unitStates[tx][ty].spawnX - 16, unitStates[tx][ty].spawnX + 16)) {
+			unitStates[tx][ty].state = 0;
 			GameData.map.setStateKeepAux(tx, ty, unitTypes[typeIndex].team);
-			tileRows[tx][ty].subState = (byte) MathUtil.randomBetween(unitTypes[typeIndex].minWait, unitTypes[typeIndex].maxWait);
-		} else if (tileRows[tx][ty].subState <= 0) {
-			tileRows[tx][ty].state = 0;
+			unitStates[tx][ty].subState = (byte) MathUtil.randomBetween(unitTypes[typeIndex].minWait, unitTypes[typeIndex].maxWait);
+		} else if (unitStates[tx][ty].subState <= 0) {
+			unitStates[tx][ty].state = 0;
 		}
 		// This runs even after a new wait was drawn above, so that wait starts one lower.
-		tileRows[tx][ty].subState--;
+		unitStates[tx][ty].subState--;
 	}
 
 	private static void setAlertState(int tx, int ty) {
 		if (tickHurtTimer(tx, ty)) {
-			tileRows[tx][ty].state = 9;
+			unitStates[tx][ty].state = 9;
 		}
 	}
 
@@ -255,12 +255,12 @@ public final class EntityBehavior extends ResourceRegistry {
 			// With no attack available, the entity waits in state 6 with a new direction. A result
 			// of 4, or a target outside the box, falls through to recovery.
 			if (!chooseAttackPattern(tx, ty)) {
-				tileRows[tx][ty].state = 6;
+				unitStates[tx][ty].state = 6;
 				pickNewDirection(tx, ty);
 				return;
 			} else {
-				tileRows[tx][ty].state = computeNextState(tx, ty, ox, oy);
-				if (tileRows[tx][ty].state != 4) {
+				unitStates[tx][ty].state = computeNextState(tx, ty, ox, oy);
+				if (unitStates[tx][ty].state != 4) {
 					return;
 				}
 			}
@@ -277,7 +277,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		// away. Equal x leaves the direction as it is.
 		if (posX > otherX) {
 			if (unitTypes[typeIndex].speed != unitTypes[typeIndex].team
-					|| tileRows[tx][ty].state != 2) {
+					|| unitStates[tx][ty].state != 2) {
 				GameData.map.setAux(tx, ty, (byte) 2);
 				return;
 			}
@@ -286,7 +286,7 @@ public final class EntityBehavior extends ResourceRegistry {
 				return;
 			}
 			if (unitTypes[typeIndex].speed == unitTypes[typeIndex].team
-					&& tileRows[tx][ty].state == 2) {
+					&& unitStates[tx][ty].state == 2) {
 				GameData.map.setAux(tx, ty, (byte) 2);
 				return;
 			}
@@ -306,9 +306,9 @@ public final class EntityBehavior extends ResourceRegistry {
 		if (MathUtil.rectContains(posX, GameData.map.getPositionY(ox, oy), hitX, hitY, hitW, hitH)) {
 			// The jump (7) is chosen only when subState is 0 and the target is within sight range.
 			// It then draws a new wait.
-			if (tileRows[tx][ty].subState == 0
+			if (unitStates[tx][ty].subState == 0
 					&& Math.abs(GameData.map.getPositionX(tx, ty) - GameData.map.getPositionX(ox, oy)) < GameData.map.getWidth(tx, ty)) {
-				tileRows[tx][ty].subState = (byte) MathUtil.randomBetween(unitTypes[typeIndex].minWait, unitTypes[typeIndex].maxWait);
+				unitStates[tx][ty].subState = (byte) MathUtil.randomBetween(unitTypes[typeIndex].minWait, unitTypes[typeIndex].maxWait);
 				return 7;
 			} else if (posX > getLeftEdge(tx, ty) && posX < getLeftEdge(tx, ty) + getWidth(tx, ty)) {
 				return 3;
@@ -353,7 +353,7 @@ public final class EntityBehavior extends ResourceRegistry {
 				|| (facing == 2
 						&& Collision.isBlockedAlongY(left + speedX, top, bottom, 8, 4)
 						&& !Collision.hasTileFlag(posX, posY + 8, 192))) {
-			tileRows[tx][ty].state = 2;
+			unitStates[tx][ty].state = 2;
 		}
 	}
 
@@ -361,8 +361,8 @@ public final class EntityBehavior extends ResourceRegistry {
 		int typeIndex = GameData.map.getTypeId(tx, ty);
 
 		faceTarget(tx, ty, ox, oy);
-		tileRows[tx][ty].state = computeNextState(tx, ty, ox, oy);
-		if (tileRows[tx][ty].state == 4) {
+		unitStates[tx][ty].state = computeNextState(tx, ty, ox, oy);
+		if (unitStates[tx][ty].state == 4) {
 			startRecover(tx, ty);
 		}
 		GameData.map.setStateKeepAux(tx, ty, unitTypes[typeIndex].team);
@@ -372,8 +372,8 @@ public final class EntityBehavior extends ResourceRegistry {
 		int typeIndex = GameData.map.getTypeId(tx, ty);
 
 		faceTarget(tx, ty, ox, oy);
-		tileRows[tx][ty].state = computeNextState(tx, ty, ox, oy);
-		if (tileRows[tx][ty].state == 4) {
+		unitStates[tx][ty].state = computeNextState(tx, ty, ox, oy);
+		if (unitStates[tx][ty].state == 4) {
 			startRecover(tx, ty);
 		}
 		// Same flow as updateWalk, but it sets the speed action.
@@ -388,11 +388,11 @@ public final class EntityBehavior extends ResourceRegistry {
 			// Facing 3 or 0 places the span offsetX past posX, and 2 or 1 mirrors it. With posX
 			// 100, offsetX 10 and width 20, the span is 110..130 or 70..90.
 			return GameData.map.getPositionX(tx, ty)
-					+ unitTypes[GameData.map.getTypeId(tx, ty)].actions[tileRows[tx][ty].frame].offsetX;
+					+ unitTypes[GameData.map.getTypeId(tx, ty)].actions[unitStates[tx][ty].frame].offsetX;
 		} else if (GameData.map.getAux(tx, ty) == 2 || GameData.map.getAux(tx, ty) == 1) {
 			return GameData.map.getPositionX(tx, ty)
-					- unitTypes[GameData.map.getTypeId(tx, ty)].actions[tileRows[tx][ty].frame].offsetX
-					- unitTypes[GameData.map.getTypeId(tx, ty)].actions[tileRows[tx][ty].frame].width;
+					- unitTypes[GameData.map.getTypeId(tx, ty)].actions[unitStates[tx][ty].frame].offsetX
+					- unitTypes[GameData.map.getTypeId(tx, ty)].actions[unitStates[tx][ty].frame].width;
 		}
 		return 0;
 	}
@@ -401,36 +401,36 @@ public final class EntityBehavior extends ResourceRegistry {
 		if (unitTypes[GameData.map.getTypeId(tx, ty)].actionCount == 0) {
 			return 0;
 		}
-		return unitTypes[GameData.map.getTypeId(tx, ty)].actions[tileRows[tx][ty].frame].width;
+		return unitTypes[GameData.map.getTypeId(tx, ty)].actions[unitStates[tx][ty].frame].width;
 	}
 
 	private static boolean chooseAttackPattern(int tx, int ty) {
 		int typeIndex = GameData.map.getTypeId(tx, ty);
 		int pick = 0;
 
-		if (tileRows[tx][ty].timer > 0) {
+		if (unitStates[tx][ty].timer > 0) {
 			return false;
 		}
 		// pickMode 1 always takes slot 0 regardless of its cooldown. Any other unlisted mode
 		// returns true with frame unchanged.
 		if (unitTypes[typeIndex].pickMode == 1) {
-			tileRows[tx][ty].frame = 0;
+			unitStates[tx][ty].frame = 0;
 		} else if (unitTypes[typeIndex].pickMode == 2) {
 			if ((pick = findNextFreeSlot(tx, ty)) == -1) {
 				return false;
 			}
-			tileRows[tx][ty].frame = pick;
+			unitStates[tx][ty].frame = pick;
 		} else if (unitTypes[typeIndex].pickMode == 3) {
 			if ((pick = pickWeightedIndex(tx, ty)) == -1) {
 				return false;
 			} else {
-				tileRows[tx][ty].frame = pick;
+				unitStates[tx][ty].frame = pick;
 			}
 		} else if (unitTypes[typeIndex].pickMode == 4) {
 			if ((pick = findFreeSlot(tx, ty)) == -1) {
 				return false;
 			}
-			tileRows[tx][ty].frame = pick;
+			unitStates[tx][ty].frame = pick;
 		}
 		return true;
 	}
@@ -439,7 +439,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		int typeIndex = GameData.map.getTypeId(tx, ty);
 
 		for (int i = 0; i < unitTypes[typeIndex].actionCount; i++) {
-			if (tileRows[tx][ty].cooldowns[i] <= 0) {
+			if (unitStates[tx][ty].cooldowns[i] <= 0) {
 				return i;
 			}
 		}
@@ -466,7 +466,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	// Searches cyclically from the slot after the current one, ending with the current slot.
 	private static int findNextFreeSlot(int tx, int ty) {
 		int typeIndex = GameData.map.getTypeId(tx, ty);
-		int i = tileRows[tx][ty].frame + 1;
+		int i = unitStates[tx][ty].frame + 1;
 
 		// The loop ends at the latest when i wraps back to frame, so frame must be below
 		// actionCount.
@@ -474,12 +474,12 @@ public final class EntityBehavior extends ResourceRegistry {
 			if (i > unitTypes[typeIndex].actionCount - 1) {
 				i = 0;
 			}
-			if (i == tileRows[tx][ty].frame) {
-				if (tileRows[tx][ty].cooldowns[i] <= 0) {
+			if (i == unitStates[tx][ty].frame) {
+				if (unitStates[tx][ty].cooldowns[i] <= 0) {
 					return i;
 				}
 				return -1;
-			} else if (tileRows[tx][ty].cooldowns[i] <= 0) {
+			} else if (unitStates[tx][ty].cooldowns[i] <= 0) {
 				return i;
 			}
 			i++;
@@ -494,8 +494,8 @@ public final class EntityBehavior extends ResourceRegistry {
 		short hitH = unitTypes[typeIndex].hitH;
 
 		// The idle wait ticks even when there is no target.
-		if (tileRows[tx][ty].spawnY != 0) {
-			if (tileRows[tx][ty].spawnY == 1) {
+		if (unitStates[tx][ty].spawnY != 0) {
+			if (unitStates[tx][ty].spawnY == 1) {
 				if (tickHurtTimer(tx, ty)) {
 					pickNewDirection(tx, ty);
 				}
@@ -512,8 +512,8 @@ public final class EntityBehavior extends ResourceRegistry {
 				&& MathUtil.rectContains(posX, posY, hitX, hitY, hitW, hitH)) {
 			// Clearing subState lets computeNextState choose the jump at once. State 5 then waits
 			// for activate.
-			tileRows[tx][ty].subState = 0;
-			tileRows[tx][ty].state = 5;
+			unitStates[tx][ty].subState = 0;
+			unitStates[tx][ty].state = 5;
 			faceTarget(tx, ty, ox, oy);
 			GameData.map.setStateKeepAux(tx, ty, unitTypes[GameData.map.getTypeId(tx, ty)].terrainType);
 		}
@@ -548,7 +548,7 @@ public final class EntityBehavior extends ResourceRegistry {
 			} else {
 				GameData.map.setStateKeepAux(tx, ty, unitTypes[typeIndex].category);
 			}
-			tileRows[tx][ty].subState = (byte) MathUtil.randomBetween(unitTypes[typeIndex].minWait, unitTypes[typeIndex].maxWait);
+			unitStates[tx][ty].subState = (byte) MathUtil.randomBetween(unitTypes[typeIndex].minWait, unitTypes[typeIndex].maxWait);
 		}
 	}
 
@@ -563,12 +563,12 @@ public final class EntityBehavior extends ResourceRegistry {
 		int right = GameData.map.getRight(tx, ty);
 		int top = GameData.map.getTop(tx, ty);
 		int bottom = GameData.map.getBottom(tx, ty);
-		int boxX = tileRows[tx][ty].boxX;
-		int boxW = tileRows[tx][ty].boxW;
+		int boxX = unitStates[tx][ty].boxX;
+		int boxW = unitStates[tx][ty].boxW;
 
 		// This returns without decrementing once the wait is used up, so later calls keep
 		// returning true until subState is set again.
-		if (tileRows[tx][ty].subState <= 0) {
+		if (unitStates[tx][ty].subState <= 0) {
 			return true;
 		} else if (GameData.map.getState(tx, ty) == unitTypes[typeIndex].team
 				&& ((facing == 3 && Collision.isBlockedAlongY(right + speedX, top, bottom, 8, 8) && !Collision.hasTileFlag(posX, posY + 8, 192))
@@ -585,7 +585,7 @@ public final class EntityBehavior extends ResourceRegistry {
 				GameData.map.setAux(tx, ty, (byte) 3);
 			}
 		}
-		tileRows[tx][ty].subState--;
+		unitStates[tx][ty].subState--;
 		return false;
 	}
 }

@@ -5,18 +5,18 @@ import java.io.IOException;
 
 public class ResourceRegistry {
     /**
-     * unitTypes is indexed by resource id, parallel to GameData's resource arrays; tileRows has one
-     * row per map layer and one entry per tile index.
+     * unitTypes is indexed by resource id, parallel to GameData's resource arrays; unitStates has
+     * one row per sprite layer and one entry per sprite slot.
      */
     protected static UnitType[] unitTypes;
-    protected static UnitState[][] tileRows;
+    protected static UnitState[][] unitStates;
 
     public static void allocateUnitTypes(int count) {
         unitTypes = new UnitType[count];
     }
 
-    public static void allocateTileRows(int count) {
-        tileRows = new UnitState[count][];
+    public static void allocateUnitStates(int count) {
+        unitStates = new UnitState[count][];
     }
 
     /**
@@ -36,32 +36,32 @@ public class ResourceRegistry {
 
     }
 
-    public static void allocateTileRow(int row, int length) {
-        tileRows[row] = new UnitState[length];
+    public static void allocateUnitRow(int layer, int length) {
+        unitStates[layer] = new UnitState[length];
     }
 
-    public static void setTile(int row, int column, int first, int second, int third, int fourth, int fifth, int sixth, int seventh, int eighth, int ninth, int tenth) {
+    public static void setUnit(int layer, int slot, int first, int second, int third, int fourth, int fifth, int sixth, int seventh, int eighth, int ninth, int tenth) {
         // An existing UnitState is reused and set up again.
-        if(tileRows[row][column] == null) {
-            tileRows[row][column] = new UnitState();
+        if(unitStates[layer][slot] == null) {
+            unitStates[layer][slot] = new UnitState();
         }
 
-        tileRows[row][column].setup(first, second, third, fourth, fifth, sixth, seventh, eighth, ninth, tenth);
+        unitStates[layer][slot].setup(first, second, third, fourth, fifth, sixth, seventh, eighth, ninth, tenth);
     }
 
     /**
      * Counters are cleared before each entry is dropped. A row that is already null is skipped.
      */
-    public static void releaseTileRow(int row) {
-        if(tileRows[row] != null) {
-            for(int column = 0; column < tileRows[row].length; ++column) {
-                if(tileRows[row][column] != null) {
-                    tileRows[row][column].clearCounters();
-                    tileRows[row][column] = null;
+    public static void releaseUnitRow(int layer) {
+        if(unitStates[layer] != null) {
+            for(int slot = 0; slot < unitStates[layer].length; ++slot) {
+                if(unitStates[layer][slot] != null) {
+                    unitStates[layer][slot].clearCounters();
+                    unitStates[layer][slot] = null;
                 }
             }
 
-            tileRows[row] = null;
+            unitStates[layer] = null;
         }
     }
 
@@ -77,12 +77,12 @@ public class ResourceRegistry {
             unitTypes = null;
         }
 
-        if(tileRows != null) {
-            for(int row = 0; row < tileRows.length; ++row) {
-                releaseTileRow(row);
+        if(unitStates != null) {
+            for(int layer = 0; layer < unitStates.length; ++layer) {
+                releaseUnitRow(layer);
             }
 
-            tileRows = null;
+            unitStates = null;
         }
 
     }

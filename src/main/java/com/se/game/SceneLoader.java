@@ -78,7 +78,7 @@ public final class SceneLoader {
 					// match the file's field order.
 					GameData.map.placeSprite(i, index, posX, posY, (short) typeId, sr.readByte(), sr.readByte(),
 							sr.readByte(), sr.readByte(), sr.readByte(), sr.readShort());
-					ResourceRegistry.setTile(i, index, typeId, posX, posY, sr.readByte(),
+					ResourceRegistry.setUnit(i, index, typeId, posX, posY, sr.readByte(),
 							sr.readShort(), sr.readShort(), sr.readShort(), sr.readShort(), sr.readByte(), sr.readByte());
 				}
 			}

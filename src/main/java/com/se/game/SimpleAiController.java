@@ -13,38 +13,38 @@ public final class SimpleAiController extends ResourceRegistry
 			 ) {
 			
 		// A null row means no AI data, so even the cools stay as they are.
-		if(  tileRows[aControllerID][aListIndex] == null ) 		
+		if(  unitStates[aControllerID][aListIndex] == null ) 		
 			return;
-		for(int k = 0; k < unitTypes[ tileRows[aControllerID][aListIndex].typeId ].actionCount; k++) 
+		for(int k = 0; k < unitTypes[ unitStates[aControllerID][aListIndex].typeId ].actionCount; k++) 
 		{
 			// Cools drop before the state handler runs, so a cool of N set by playSkill frees the
 			// slot on the Nth later update.
-			if( tileRows[aControllerID][aListIndex].cooldowns[k] > 0 )
-				(tileRows[aControllerID][aListIndex].cooldowns[k])--;
+			if( unitStates[aControllerID][aListIndex].cooldowns[k] > 0 )
+				(unitStates[aControllerID][aListIndex].cooldowns[k])--;
 		}
-		if( tileRows[aControllerID][aListIndex].timer > 0 )
-			(tileRows[aControllerID][aListIndex].timer)--;
+		if( unitStates[aControllerID][aListIndex].timer > 0 )
+			(unitStates[aControllerID][aListIndex].timer)--;
 		
 		
 		// Handled states are 0, 9, 6, 1 and 3. States 5 and 8 move on only in checkReleaseTrigger.
-		if( tileRows[aControllerID][aListIndex].state == 0 ) 
+		if( unitStates[aControllerID][aListIndex].state == 0 ) 
 		{
 			idleScan(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 		} 
 		else 
-		if(tileRows[aControllerID][aListIndex].state == 9) 
+		if(unitStates[aControllerID][aListIndex].state == 9) 
 		{
 			handleReady( aControllerID, aListIndex, tTarControllerId, tTarListIndex );
 		} else 
-		if( tileRows[aControllerID][aListIndex].state == 6) 
+		if( unitStates[aControllerID][aListIndex].state == 6) 
 		{	
 			finishIfReady(aControllerID, aListIndex);
 		} else
-		if( tileRows[aControllerID][aListIndex].state == 1) 
+		if( unitStates[aControllerID][aListIndex].state == 1) 
 		{
 			stepMotion(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 		} else	
-		if( tileRows[aControllerID][aListIndex].state == 3) 
+		if( unitStates[aControllerID][aListIndex].state == 3) 
 		{
 			playSkill(aControllerID, aListIndex);
 		}
@@ -57,26 +57,26 @@ public final class SimpleAiController extends ResourceRegistry
 	{
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 	
-		if( tileRows[aControllerID][aListIndex].state == 5 )
+		if( unitStates[aControllerID][aListIndex].state == 5 )
 		{	
 			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].terrainType )
-				tileRows[aControllerID][aListIndex].state = 9;
-		} else if( tileRows[aControllerID][aListIndex].state == 8 ) {
-			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].actions[ tileRows[aControllerID][aListIndex].frame ].action ||
+				unitStates[aControllerID][aListIndex].state = 9;
+		} else if( unitStates[aControllerID][aListIndex].state == 8 ) {
+			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].actions[ unitStates[aControllerID][aListIndex].frame ].action ||
 					GameData.map.getState(aControllerID, aListIndex) == 0)
-				tileRows[aControllerID][aListIndex].state =9;
+				unitStates[aControllerID][aListIndex].state =9;
 		} 
 	}
 	
 	private static void playSkill( int aControllerID, int aListIndex ) 
 	{
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
-		int aiId = tileRows[aControllerID][aListIndex].frame;//当前选中的ai序号
-		tileRows[aControllerID][aListIndex].timer = unitTypes[ tObjID].rechargeTime;// 设置Sprite的公共cool
-		tileRows[aControllerID][aListIndex].cooldowns[aiId] = unitTypes[ tObjID].actions[aiId].cooldown;
+		int aiId = unitStates[aControllerID][aListIndex].frame;//当前选中的ai序号
+		unitStates[aControllerID][aListIndex].timer = unitTypes[ tObjID].rechargeTime;// 设置Sprite的公共cool
+		unitStates[aControllerID][aListIndex].cooldowns[aiId] = unitTypes[ tObjID].actions[aiId].cooldown;
 		lastActionId = unitTypes[ tObjID].actions[aiId].action ;
 		GameData.map.setStateKeepAux(aControllerID,aListIndex, (byte)lastActionId );
-		tileRows[aControllerID][aListIndex].state = 8;//action  states
+		unitStates[aControllerID][aListIndex].state = 8;//action  states
 	}	
 	/**
 	 * State 6 returns to 9 when the AI timer runs out; each call before that counts it down.
@@ -84,7 +84,7 @@ public final class SimpleAiController extends ResourceRegistry
 	private static void finishIfReady( int aControllerID, int aListIndex )
 	{
 		if( isReadyToAct(aControllerID, aListIndex) )
-			tileRows[aControllerID][aListIndex].state = 9;
+			unitStates[aControllerID][aListIndex].state = 9;
 	}
 
 	/**
@@ -94,9 +94,9 @@ public final class SimpleAiController extends ResourceRegistry
 	private static void handleReady( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
 				
 			if( tryPickAnimation(aControllerID, aListIndex) ) {
-				tileRows[aControllerID][aListIndex].state = chooseNextState( aControllerID, aListIndex, tTarControllerId, tTarListIndex );
+				unitStates[aControllerID][aListIndex].state = chooseNextState( aControllerID, aListIndex, tTarControllerId, tTarListIndex );
 				} 	else 	{
-					tileRows[aControllerID][aListIndex].state = 6; // 如果全局cool还没冷却好 则转为arm 武装状态
+					unitStates[aControllerID][aListIndex].state = 6; // 如果全局cool还没冷却好 则转为arm 武装状态
 					chooseAttack( aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 				}	
 	}
@@ -136,11 +136,11 @@ public final class SimpleAiController extends ResourceRegistry
 		
 		// Attacks when the timer is exactly 0 and the X gap is under 180. A sprite at 300 with its
 		// target at 150 gives a gap of 150, so it attacks facing 2. Otherwise it stays in state 1.
-		if(  tileRows[aControllerID][aListIndex].subState == 0 &&
+		if(  unitStates[aControllerID][aListIndex].subState == 0 &&
 				Math.abs(GameData.map.getPositionX(aControllerID, aListIndex) - 
 						GameData.map.getPositionX(tTarControllerId, tTarListIndex) ) < 180) {
 			// The drawn time must fit a byte; the cast wraps anything above 127.
-			tileRows[aControllerID][aListIndex].subState = (byte)MathUtil.randomBetween( unitTypes[ tObjID].minWait, unitTypes[ tObjID].maxWait );
+			unitStates[aControllerID][aListIndex].subState = (byte)MathUtil.randomBetween( unitTypes[ tObjID].minWait, unitTypes[ tObjID].maxWait );
 			
 			// 朝向目标
 			if( GameData.map.getPositionX(aControllerID, aListIndex) > GameData.map.getPositionX(tTarControllerId, tTarListIndex) )
@@ -160,7 +160,7 @@ public final class SimpleAiController extends ResourceRegistry
 	private static void stepMotion( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex )
 	{
 		approachTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
-		tileRows[aControllerID][aListIndex].state = chooseNextState(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+		unitStates[aControllerID][aListIndex].state = chooseNextState(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 	}
 	
 	
@@ -172,19 +172,19 @@ public final class SimpleAiController extends ResourceRegistry
 	{
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		
-		if( tileRows[aControllerID][aListIndex].timer > 0 )
+		if( unitStates[aControllerID][aListIndex].timer > 0 )
 			return false;
 		
 		int rndIndex = 0;
 		if( unitTypes[tObjID].pickMode == 1 )
-			tileRows[aControllerID][aListIndex].frame = 0;
+			unitStates[aControllerID][aListIndex].frame = 0;
 		else
 		if( unitTypes[tObjID].pickMode == 2 ) 
 		{
 			rndIndex = findNextFreeSlot(aControllerID, aListIndex);
 			if( rndIndex == -1 )
 				return false;
-			tileRows[aControllerID][aListIndex].frame = rndIndex;
+			unitStates[aControllerID][aListIndex].frame = rndIndex;
 		}
 		else
 		if( unitTypes[tObjID].pickMode == 3 ) 
@@ -192,7 +192,7 @@ public final class SimpleAiController extends ResourceRegistry
 			rndIndex = pickWeightedIndex(aControllerID, aListIndex);
 			if( rndIndex == -1)
 				return false;
-			tileRows[aControllerID][aListIndex].frame = rndIndex;
+			unitStates[aControllerID][aListIndex].frame = rndIndex;
 		}
 		else 
 			if( unitTypes[tObjID].pickMode == 4 ) 
@@ -200,7 +200,7 @@ public final class SimpleAiController extends ResourceRegistry
 				rndIndex = findFreeSlot(aControllerID, aListIndex);
 				if( rndIndex == -1)
 					return false;
-				tileRows[aControllerID][aListIndex].frame = rndIndex;
+				unitStates[aControllerID][aListIndex].frame = rndIndex;
 		}
 
 		return true;
@@ -214,7 +214,7 @@ public final class SimpleAiController extends ResourceRegistry
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		for( int i = 0; i < unitTypes[tObjID].actionCount; i++) 
 		{
-			if( tileRows[aControllerID][aListIndex].cooldowns[i] <= 0 )
+			if( unitStates[aControllerID][aListIndex].cooldowns[i] <= 0 )
 				return i;
 		}		
 		return -1;
@@ -252,17 +252,17 @@ public final class SimpleAiController extends ResourceRegistry
 	private static int findNextFreeSlot( int aControllerID, int aListIndex ) 
 	{
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
-		int rndIndex = tileRows[aControllerID][aListIndex].frame	+ 1;
+		int rndIndex = unitStates[aControllerID][aListIndex].frame	+ 1;
 		while( true ) {
 			if( rndIndex > unitTypes[tObjID].actionCount - 1)
 				rndIndex = 0;
-			if( rndIndex == tileRows[aControllerID][aListIndex].frame) {
-				if( tileRows[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
+			if( rndIndex == unitStates[aControllerID][aListIndex].frame) {
+				if( unitStates[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
 					return rndIndex;
 				else
 					return -1;
 			}	else
-					if( tileRows[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
+					if( unitStates[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
 						return rndIndex;
 			rndIndex++;
 		}
@@ -281,10 +281,10 @@ public final class SimpleAiController extends ResourceRegistry
 		int tSY = GameData.map.getPositionY(tTarControllerId, tTarListIndex);
 
 		// With mAiUseDuration 1 a new wander pose is drawn each time the AI timer runs out.
-		if( tileRows[cid][sid].spawnY != 0 ) 
+		if( unitStates[cid][sid].spawnY != 0 ) 
 		{
 			// 如果cool完了才可以进行动作
-			if( tileRows[cid][sid].spawnY == 1 ) 
+			if( unitStates[cid][sid].spawnY == 1 ) 
 			{
 				if( isReadyToAct(cid, sid) ) {
 					chooseAttack(cid, sid, tTarControllerId, tTarListIndex);
@@ -298,8 +298,8 @@ public final class SimpleAiController extends ResourceRegistry
 		if( unitTypes[GameData.map.getTypeId(cid, sid)].actionCount > 0 &&
 		MathUtil.rectContains( tSX, tSY, mSX, mSY, mSXRange, mSYRange ) ) {
 			
-			tileRows[cid][sid].subState = 0;
-			tileRows[cid][sid].state = 5;	
+			unitStates[cid][sid].subState = 0;
+			unitStates[cid][sid].state = 5;	
 			approachTarget(cid, sid, tTarControllerId, tTarListIndex);  
 			
 		}
@@ -336,10 +336,10 @@ public final class SimpleAiController extends ResourceRegistry
 							else
 						GameData.map.setStateAndAux(cid, sid, (byte)2, (byte) 3 );
 					}
-					tileRows[cid][sid].subState = (byte)MathUtil.randomBetween( unitTypes[ tAtID ].minWait, unitTypes[ tAtID ].maxWait );
+					unitStates[cid][sid].subState = (byte)MathUtil.randomBetween( unitTypes[ tAtID ].minWait, unitTypes[ tAtID ].maxWait );
 					// Prints to standard output every time a timer is drawn.
 					System.out.println("设置下次选择ai时间 mAiSprite[aControllerID][aListIndex].subState:" +
-							tileRows[cid][sid].subState + " mAiObj[tObjID].minWait:" + 
+							unitStates[cid][sid].subState + " mAiObj[tObjID].minWait:" + 
 									unitTypes[ tAtID ].minWait + " mAiObj[tObjID].maxWait:" + unitTypes[ tAtID ].maxWait);
 				}
 	}
@@ -348,10 +348,10 @@ public final class SimpleAiController extends ResourceRegistry
 	private static boolean isReadyToAct( int cid, int sid ) 
 	{
 		// A timer of 2 gives two false calls, then true.
-		if( tileRows[cid][sid].subState <= 0 )
+		if( unitStates[cid][sid].subState <= 0 )
 			return true; // 动作cool完毕 
 		
-		--tileRows[cid][sid].subState;
+		--unitStates[cid][sid].subState;
 	return false;
 	}
 }

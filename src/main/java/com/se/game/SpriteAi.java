@@ -1,7 +1,7 @@
 package com.se.game;
 
 /**
- * Per-sprite AI state machine over the tileRows entries. The dispatch uses states 0 to 9; 5 and 8
+ * Per-sprite AI state machine over the unitStates entries. The dispatch uses states 0 to 9; 5 and 8
  * change only through triggerAlert.
  */
 public final class SpriteAi extends ResourceRegistry {
@@ -9,49 +9,49 @@ public final class SpriteAi extends ResourceRegistry {
 
 	// Decrements the per-action cooldowns and the shared timer, then runs the handler for the current AI state.
 	public static void update(int layer, int slot, int resId, int index) {
-		if (tileRows[layer][slot] == null) {
+		if (unitStates[layer][slot] == null) {
 			return;
 		}
-		for (int i = 0; i < unitTypes[tileRows[layer][slot].typeId].actionCount; i++) {
-			if (tileRows[layer][slot].cooldowns[i] > 0) {
-				final int[] bs = tileRows[layer][slot].cooldowns;
+		for (int i = 0; i < unitTypes[unitStates[layer][slot].typeId].actionCount; i++) {
+			if (unitStates[layer][slot].cooldowns[i] > 0) {
+				final int[] bs = unitStates[layer][slot].cooldowns;
 				bs[i]--;
 			}
 		}
-		if (tileRows[layer][slot].timer > 0) {
-			tileRows[layer][slot].timer--;
+		if (unitStates[layer][slot].timer > 0) {
+			unitStates[layer][slot].timer--;
 		}
 		// Each call runs exactly one state handler, so a state change made here takes effect on
 		// the next update.
-		if (tileRows[layer][slot].state == 0) {
+		if (unitStates[layer][slot].state == 0) {
 			scanTarget(layer, slot, resId, index);
 			return;
 		}
-		if (tileRows[layer][slot].state == 9) {
+		if (unitStates[layer][slot].state == 9) {
 			checkHit(layer, slot, resId, index);
 			return;
 		}
-		if (tileRows[layer][slot].state == 6) {
+		if (unitStates[layer][slot].state == 6) {
 			advanceIfClear(layer, slot);
 			return;
 		}
-		if (tileRows[layer][slot].state == 7) {
+		if (unitStates[layer][slot].state == 7) {
 			approach(layer, slot, resId, index);
 			return;
 		}
-		if (tileRows[layer][slot].state == 1) {
+		if (unitStates[layer][slot].state == 1) {
 			pursue(layer, slot, resId, index);
 			return;
 		}
-		if (tileRows[layer][slot].state == 2) {
+		if (unitStates[layer][slot].state == 2) {
 			retreat(layer, slot, resId, index);
 			return;
 		}
-		if (tileRows[layer][slot].state == 4) {
+		if (unitStates[layer][slot].state == 4) {
 			patrol(layer, slot);
 			return;
 		}
-		if (tileRows[layer][slot].state == 3) {
+		if (unitStates[layer][slot].state == 3) {
 			fire(layer, slot);
 		}
 	}
@@ -61,12 +61,12 @@ public final class SpriteAi extends ResourceRegistry {
 	 * 6. Any other state is left unchanged.
 	 */
 	public static void triggerAlert(final int layer, final int slot) {
-		if (tileRows[layer][slot].state == 5) {
-			tileRows[layer][slot].state = 9;
+		if (unitStates[layer][slot].state == 5) {
+			unitStates[layer][slot].state = 9;
 			return;
 		}
-		if (tileRows[layer][slot].state == 8) {
-			tileRows[layer][slot].state = 6;
+		if (unitStates[layer][slot].state == 8) {
+			unitStates[layer][slot].state = 6;
 		}
 	}
 
@@ -76,12 +76,12 @@ public final class SpriteAi extends ResourceRegistry {
 	 */
 	private static void fire(final int layer, final int slot) {
 		final int typeId = GameData.map.getTypeId(layer, slot);
-		final int frame = tileRows[layer][slot].frame;
-		tileRows[layer][slot].timer = unitTypes[typeId].rechargeTime;
-		tileRows[layer][slot].cooldowns[frame] = unitTypes[typeId].actions[frame].cooldown;
+		final int frame = unitStates[layer][slot].frame;
+		unitStates[layer][slot].timer = unitTypes[typeId].rechargeTime;
+		unitStates[layer][slot].cooldowns[frame] = unitTypes[typeId].actions[frame].cooldown;
 		lastFrame = unitTypes[typeId].actions[frame].action;
 		GameData.map.setStateKeepAux(layer, slot, (byte) lastFrame);
-		tileRows[layer][slot].state = 8;
+		unitStates[layer][slot].state = 8;
 	}
 
 	/**
@@ -90,8 +90,8 @@ public final class SpriteAi extends ResourceRegistry {
 	 */
 	private static void patrol(final int layer, final int slot) {
 		final int x = GameData.map.getPositionX(layer, slot);
-		final int patrolLeft = tileRows[layer][slot].boxX;
-		final int patrolWidth = tileRows[layer][slot].boxW;
+		final int patrolLeft = unitStates[layer][slot].boxX;
+		final int patrolWidth = unitStates[layer][slot].boxW;
 		if (!MathUtil.inRange(x, patrolLeft, patrolLeft + patrolWidth)) {
 			if (x > patrolLeft + patrolWidth) {
 				GameData.map.setStateAndAux(layer, slot, (byte) 1, (byte) 2);
@@ -101,7 +101,7 @@ public final class SpriteAi extends ResourceRegistry {
 				GameData.map.setStateAndAux(layer, slot, (byte) 1, (byte) 3);
 			}
 		} else {
-			tileRows[layer][slot].state = 0;
+			unitStates[layer][slot].state = 0;
 		}
 	}
 
@@ -111,7 +111,7 @@ public final class SpriteAi extends ResourceRegistry {
 	 */
 	private static void advanceIfClear(final int layer, final int slot) {
 		if (moveStep(layer, slot)) {
-			tileRows[layer][slot].state = 9;
+			unitStates[layer][slot].state = 9;
 		}
 	}
 
@@ -127,16 +127,16 @@ public final class SpriteAi extends ResourceRegistry {
 			// If no action can be picked yet, the sprite waits in state 6. It rerolls its movement
 			// only on the call where the timer equals 15.
 			if (selectAction(layer, slot)) {
-				tileRows[layer][slot].state = evaluateAttack(layer, slot, resId, index);
+				unitStates[layer][slot].state = evaluateAttack(layer, slot, resId, index);
 			} else {
-				tileRows[layer][slot].state = 6;
-				if (tileRows[layer][slot].timer == 15) {
+				unitStates[layer][slot].state = 6;
+				if (unitStates[layer][slot].timer == 15) {
 					chooseDirection(layer, slot);
 				}
 			}
 		} else {
 			// A target outside the hit box sends the sprite to patrol back into its box.
-			tileRows[layer][slot].state = 4;
+			unitStates[layer][slot].state = 4;
 		}
 	}
 
@@ -170,9 +170,9 @@ public final class SpriteAi extends ResourceRegistry {
 		final short hitH = unitTypes[typeId].hitH;
 		final int targetX = GameData.map.getPositionX(resId, index);
 		if (MathUtil.rectContains(targetX, GameData.map.getPositionY(resId, index), hitX, hitY, hitW, hitH)) {
-			if (tileRows[layer][slot].subState == 0 && targetX > getHitLeft(layer, slot)
+			if (unitStates[layer][slot].subState == 0 && targetX > getHitLeft(layer, slot)
 					&& targetX < getHitLeft(layer, slot) + getHitWidth(layer, slot)) {
-				tileRows[layer][slot].subState = (byte) MathUtil.randomBetween(
+				unitStates[layer][slot].subState = (byte) MathUtil.randomBetween(
 						unitTypes[typeId].minWait, unitTypes[typeId].maxWait);
 				return 3;
 			}
@@ -199,16 +199,16 @@ public final class SpriteAi extends ResourceRegistry {
 				GameData.map.getPositionX(resId, index) + GameData.map.getWidth(layer, slot))
 				|| (facing == 3 && Collision.isBlockedAlongY(
 						collY + offX, collW, collH, 8, 8) && !Collision.hasTileFlag(x, side + 8, 192))) {
-			tileRows[layer][slot].state = 2;
+			unitStates[layer][slot].state = 2;
 		} else if (facing == 2 && Collision.isBlockedAlongY(
 				collX + offX, collW, collH, 8, 4) && !Collision.hasTileFlag(x, side + 8, 192)) {
-			tileRows[layer][slot].state = 2;
+			unitStates[layer][slot].state = 2;
 		}
 	}
 
 	private static void pursue(final int layer, final int slot, final int resId, final int index) {
 		faceTarget(layer, slot, resId, index);
-		tileRows[layer][slot].state = evaluateAttack(layer, slot, resId, index);
+		unitStates[layer][slot].state = evaluateAttack(layer, slot, resId, index);
 	}
 
 	/**
@@ -229,11 +229,11 @@ public final class SpriteAi extends ResourceRegistry {
 		}
 		if (GameData.map.getAux(layer, slot) == 3 || GameData.map.getAux(layer, slot) == 0) {
 			return GameData.map.getPositionX(layer, slot)
-					+ unitTypes[GameData.map.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].offsetX;
+					+ unitTypes[GameData.map.getTypeId(layer, slot)].actions[unitStates[layer][slot].frame].offsetX;
 		}
 		if (GameData.map.getAux(layer, slot) == 2 || GameData.map.getAux(layer, slot) == 1) {
-			return GameData.map.getPositionX(layer, slot) - unitTypes[GameData.map.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].offsetX
-					- unitTypes[GameData.map.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].width;
+			return GameData.map.getPositionX(layer, slot) - unitTypes[GameData.map.getTypeId(layer, slot)].actions[unitStates[layer][slot].frame].offsetX
+					- unitTypes[GameData.map.getTypeId(layer, slot)].actions[unitStates[layer][slot].frame].width;
 		}
 		return 0;
 	}
@@ -242,7 +242,7 @@ public final class SpriteAi extends ResourceRegistry {
 		if (unitTypes[GameData.map.getTypeId(layer, slot)].actionCount == 0) {
 			return 0;
 		}
-		return unitTypes[GameData.map.getTypeId(layer, slot)].actions[tileRows[layer][slot].frame].width;
+		return unitTypes[GameData.map.getTypeId(layer, slot)].actions[unitStates[layer][slot].frame].width;
 	}
 
 	/**
@@ -253,26 +253,26 @@ public final class SpriteAi extends ResourceRegistry {
 	private static boolean selectAction(final int layer, final int slot) {
 		final int typeId = GameData.map.getTypeId(layer, slot);
 		int nextFrame = 0;
-		if (tileRows[layer][slot].timer > 0) {
+		if (unitStates[layer][slot].timer > 0) {
 			return false;
 		}
 		if (unitTypes[typeId].pickMode == 1) {
-			tileRows[layer][slot].frame = 0;
+			unitStates[layer][slot].frame = 0;
 		} else if (unitTypes[typeId].pickMode == 2) {
 			if ((nextFrame = findNextFreeSlot(layer, slot)) == -1) {
 				return false;
 			}
-			tileRows[layer][slot].frame = nextFrame;
+			unitStates[layer][slot].frame = nextFrame;
 		} else if (unitTypes[typeId].pickMode == 3) {
 			if ((nextFrame = pickWeightedSlot(layer, slot)) == -1) {
 				return false;
 			}
-			tileRows[layer][slot].frame = nextFrame;
+			unitStates[layer][slot].frame = nextFrame;
 		} else if (unitTypes[typeId].pickMode == 4) {
 			if ((nextFrame = findFreeSlot(layer, slot)) == -1) {
 				return false;
 			}
-			tileRows[layer][slot].frame = nextFrame;
+			unitStates[layer][slot].frame = nextFrame;
 		}
 		return true;
 	}
@@ -283,7 +283,7 @@ public final class SpriteAi extends ResourceRegistry {
 	private static int findFreeSlot(final int layer, final int slot) {
 		final int typeId = GameData.map.getTypeId(layer, slot);
 		for (int i = 0; i < unitTypes[typeId].actionCount; i++) {
-			if (tileRows[layer][slot].cooldowns[i] <= 0) {
+			if (unitStates[layer][slot].cooldowns[i] <= 0) {
 				return i;
 			}
 		}
@@ -311,18 +311,18 @@ public final class SpriteAi extends ResourceRegistry {
 	// Searches the actions after the current one, wrapping around, for one whose cooldown has expired.
 	private static int findNextFreeSlot(final int layer, final int slot) {
 		final int typeId = GameData.map.getTypeId(layer, slot);
-		int i = tileRows[layer][slot].frame + 1;
+		int i = unitStates[layer][slot].frame + 1;
 		while (true) {
 			if (i > unitTypes[typeId].actionCount - 1) {
 				i = 0;
 			}
-			if (i == tileRows[layer][slot].frame) {
-				if (tileRows[layer][slot].cooldowns[i] <= 0) {
+			if (i == unitStates[layer][slot].frame) {
+				if (unitStates[layer][slot].cooldowns[i] <= 0) {
 					return i;
 				}
 				return -1;
 			}
-			if (tileRows[layer][slot].cooldowns[i] <= 0) {
+			if (unitStates[layer][slot].cooldowns[i] <= 0) {
 				return i;
 			}
 			i++;
@@ -339,7 +339,7 @@ public final class SpriteAi extends ResourceRegistry {
 		final int targetY = GameData.map.getPositionY(resId, index);
 		// Sprites with spawnY 1 wander while scanning and pick a new movement each time the wait
 		// runs out.
-		if (tileRows[layer][slot].spawnY != 0 && tileRows[layer][slot].spawnY == 1) {
+		if (unitStates[layer][slot].spawnY != 0 && unitStates[layer][slot].spawnY == 1) {
 			if (moveStep(layer, slot)) {
 				chooseDirection(layer, slot);
 			}
@@ -348,8 +348,8 @@ public final class SpriteAi extends ResourceRegistry {
 				&& MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH)) {
 			// A subState of 0 lets the first evaluateAttack fire without waiting. State 5 then
 			// holds until triggerAlert moves it to 9.
-			tileRows[layer][slot].subState = 0;
-			tileRows[layer][slot].state = 5;
+			unitStates[layer][slot].subState = 0;
+			unitStates[layer][slot].state = 5;
 			faceTarget(layer, slot, resId, index);
 		}
 	}
@@ -376,7 +376,7 @@ public final class SpriteAi extends ResourceRegistry {
 					GameData.map.setStateAndAux(layer, slot, (byte) 1, (byte) 3);
 				}
 			}
-			tileRows[layer][slot].subState = (byte) MathUtil.randomBetween(
+			unitStates[layer][slot].subState = (byte) MathUtil.randomBetween(
 					unitTypes[typeId].minWait, unitTypes[typeId].maxWait);
 		}
 	}
@@ -393,11 +393,11 @@ public final class SpriteAi extends ResourceRegistry {
 		final int collY = GameData.map.getRight(layer, slot);
 		final int collW = GameData.map.getTop(layer, slot);
 		final int collH = GameData.map.getBottom(layer, slot);
-		final int limitX = tileRows[layer][slot].boxX;
-		final int limitY = tileRows[layer][slot].boxY;
-		final int limitW = tileRows[layer][slot].boxW;
-		final int limitH = tileRows[layer][slot].boxH;
-		if (tileRows[layer][slot].subState <= 0) {
+		final int limitX = unitStates[layer][slot].boxX;
+		final int limitY = unitStates[layer][slot].boxY;
+		final int limitW = unitStates[layer][slot].boxW;
+		final int limitH = unitStates[layer][slot].boxH;
+		if (unitStates[layer][slot].subState <= 0) {
 			return true;
 		}
 		// Move type 1 checks only the wall on the side it faces. A hit turns the sprite around,
@@ -430,7 +430,7 @@ public final class SpriteAi extends ResourceRegistry {
 		}
 		// Counts down only while the sprite is still waiting, so the next call after 1 returns
 		// true.
-		tileRows[layer][slot].subState--;
+		unitStates[layer][slot].subState--;
 		return false;
 	}
 }

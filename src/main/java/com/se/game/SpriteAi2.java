@@ -8,29 +8,29 @@ public final class SpriteAi2 extends ResourceRegistry {
     * a slot whose cooldown reaches 0 on this call can be picked on this same call.
     */
    public static void update(int controllerId, int listIndex, int targetId, int targetIndex) {
-      if(tileRows[controllerId][listIndex] == null) {
+      if(unitStates[controllerId][listIndex] == null) {
          return;
       }
 
-      for(int slot = 0; slot < unitTypes[tileRows[controllerId][listIndex].typeId].actionCount; ++slot) {
-         if(tileRows[controllerId][listIndex].cooldowns[slot] > 0) {
-            --tileRows[controllerId][listIndex].cooldowns[slot];
+      for(int slot = 0; slot < unitTypes[unitStates[controllerId][listIndex].typeId].actionCount; ++slot) {
+         if(unitStates[controllerId][listIndex].cooldowns[slot] > 0) {
+            --unitStates[controllerId][listIndex].cooldowns[slot];
          }
       }
 
-      if(tileRows[controllerId][listIndex].timer > 0) {
-         --tileRows[controllerId][listIndex].timer;
+      if(unitStates[controllerId][listIndex].timer > 0) {
+         --unitStates[controllerId][listIndex].timer;
       }
 
-      if(tileRows[controllerId][listIndex].state == 0) {
+      if(unitStates[controllerId][listIndex].state == 0) {
          moveToward(controllerId, listIndex, targetId, targetIndex);
-      } else if(tileRows[controllerId][listIndex].state == 9) {
+      } else if(unitStates[controllerId][listIndex].state == 9) {
          decideAction(controllerId, listIndex, targetId, targetIndex);
-      } else if(tileRows[controllerId][listIndex].state == 6) {
+      } else if(unitStates[controllerId][listIndex].state == 6) {
          resumeIdle(controllerId, listIndex);
-      } else if(tileRows[controllerId][listIndex].state == 1) {
+      } else if(unitStates[controllerId][listIndex].state == 1) {
          attackThenTurn(controllerId, listIndex, targetId, targetIndex);
-      } else if(tileRows[controllerId][listIndex].state == 3) {
+      } else if(unitStates[controllerId][listIndex].state == 3) {
          performAttack(controllerId, listIndex);
       }
 
@@ -41,12 +41,12 @@ public final class SpriteAi2 extends ResourceRegistry {
     * other state is left as it is.
     */
    public static void markReady(int controllerId, int listIndex) {
-      if(tileRows[controllerId][listIndex].state == 5) {
-         tileRows[controllerId][listIndex].state = 9;
-      } else if(tileRows[controllerId][listIndex].state == 8) {
-         tileRows[controllerId][listIndex].state = 9;
-      } else if(tileRows[controllerId][listIndex].state == 1 && GameData.map.getState(controllerId, listIndex) == 2) {
-         tileRows[controllerId][listIndex].state = 9;
+      if(unitStates[controllerId][listIndex].state == 5) {
+         unitStates[controllerId][listIndex].state = 9;
+      } else if(unitStates[controllerId][listIndex].state == 8) {
+         unitStates[controllerId][listIndex].state = 9;
+      } else if(unitStates[controllerId][listIndex].state == 1 && GameData.map.getState(controllerId, listIndex) == 2) {
+         unitStates[controllerId][listIndex].state = 9;
       }
 
    }
@@ -57,20 +57,20 @@ public final class SpriteAi2 extends ResourceRegistry {
     */
    private static void performAttack(int controllerId, int listIndex) {
       int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
-      int slot = tileRows[controllerId][listIndex].frame;
-      tileRows[controllerId][listIndex].timer = unitTypes[bankIndex].rechargeTime;
-      tileRows[controllerId][listIndex].cooldowns[slot] = unitTypes[bankIndex].actions[slot].cooldown;
-      System.out.println("mAiSprite[aControllerID][aListIndex].mAtkCoolTimer==" + tileRows[controllerId][listIndex].timer);
+      int slot = unitStates[controllerId][listIndex].frame;
+      unitStates[controllerId][listIndex].timer = unitTypes[bankIndex].rechargeTime;
+      unitStates[controllerId][listIndex].cooldowns[slot] = unitTypes[bankIndex].actions[slot].cooldown;
+      System.out.println("mAiSprite[aControllerID][aListIndex].mAtkCoolTimer==" + unitStates[controllerId][listIndex].timer);
       // This is one static shared by all sprites, so it holds the action of the most recent
       // attack.
       actionIndex = unitTypes[bankIndex].actions[slot].action;
       GameData.map.setStateKeepAux(controllerId, listIndex, (byte)actionIndex);
-      tileRows[controllerId][listIndex].state = 8;
+      unitStates[controllerId][listIndex].state = 8;
    }
 
    private static void resumeIdle(int controllerId, int listIndex) {
       if(tickDelay(controllerId, listIndex)) {
-         tileRows[controllerId][listIndex].state = 1;
+         unitStates[controllerId][listIndex].state = 1;
       }
 
    }
@@ -82,9 +82,9 @@ public final class SpriteAi2 extends ResourceRegistry {
    private static void decideAction(int controllerId, int listIndex, int targetId, int targetIndex) {
       if(pickActionIndex(controllerId, listIndex)) {
          System.out.println("?????");
-         tileRows[controllerId][listIndex].state = tryStartCounter(controllerId, listIndex, targetId, targetIndex);
+         unitStates[controllerId][listIndex].state = tryStartCounter(controllerId, listIndex, targetId, targetIndex);
       } else {
-         tileRows[controllerId][listIndex].state = 6;
+         unitStates[controllerId][listIndex].state = 6;
          rollNextAction(controllerId, listIndex, targetId, targetIndex);
       }
    }
@@ -109,13 +109,13 @@ public final class SpriteAi2 extends ResourceRegistry {
     */
    private static int tryStartCounter(int controllerId, int listIndex, int targetId, int targetIndex) {
       int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
-      if(tileRows[controllerId][listIndex].subState != 0 || Math.abs(GameData.map.getPositionX(controllerId, listIndex) - GameData.map.getPositionX(targetId, targetIndex)) >= 150) {
+      if(unitStates[controllerId][listIndex].subState != 0 || Math.abs(GameData.map.getPositionX(controllerId, listIndex) - GameData.map.getPositionX(targetId, targetIndex)) >= 150) {
          return 1;
       }
 
       // The value is stored as a byte, so a result above 127 becomes negative, and tickDelay
       // treats that as already expired.
-      tileRows[controllerId][listIndex].subState = (byte)MathUtil.randomBetween(unitTypes[bankIndex].minWait, unitTypes[bankIndex].maxWait);
+      unitStates[controllerId][listIndex].subState = (byte)MathUtil.randomBetween(unitTypes[bankIndex].minWait, unitTypes[bankIndex].maxWait);
       if(GameData.map.getPositionX(controllerId, listIndex) > GameData.map.getPositionX(targetId, targetIndex)) {
          GameData.map.setAux(controllerId, listIndex, (byte)2);
       } else {
@@ -143,17 +143,17 @@ public final class SpriteAi2 extends ResourceRegistry {
     */
    private static boolean pickActionIndex(int controllerId, int listIndex) {
       int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
-      if(tileRows[controllerId][listIndex].timer > 0) {
+      if(unitStates[controllerId][listIndex].timer > 0) {
          return false;
       } else if(unitTypes[bankIndex].pickMode == 1) {
-         tileRows[controllerId][listIndex].frame = 0;
+         unitStates[controllerId][listIndex].frame = 0;
          return true;
       } else if(unitTypes[bankIndex].pickMode == 2) {
          int nextIndex;
          if((nextIndex = findNextIndex(controllerId, listIndex)) == -1) {
             return false;
          } else {
-            tileRows[controllerId][listIndex].frame = nextIndex;
+            unitStates[controllerId][listIndex].frame = nextIndex;
             return true;
          }
       } else if(unitTypes[bankIndex].pickMode == 3) {
@@ -161,7 +161,7 @@ public final class SpriteAi2 extends ResourceRegistry {
          if((weightedIndex = pickWeightedIndex(controllerId, listIndex)) == -1) {
             return false;
          } else {
-            tileRows[controllerId][listIndex].frame = weightedIndex;
+            unitStates[controllerId][listIndex].frame = weightedIndex;
             return true;
          }
       } else if(unitTypes[bankIndex].pickMode == 4) {
@@ -169,7 +169,7 @@ public final class SpriteAi2 extends ResourceRegistry {
          if((freeIndex = findFreeIndex(controllerId, listIndex)) == -1) {
             return false;
          } else {
-            tileRows[controllerId][listIndex].frame = freeIndex;
+            unitStates[controllerId][listIndex].frame = freeIndex;
             return true;
          }
       } else {
@@ -184,7 +184,7 @@ public final class SpriteAi2 extends ResourceRegistry {
       int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
 
       for(int slot = 0; slot < unitTypes[bankIndex].actionCount; ++slot) {
-         if(tileRows[controllerId][listIndex].cooldowns[slot] <= 0) {
+         if(unitStates[controllerId][listIndex].cooldowns[slot] <= 0) {
             return slot;
          }
       }
@@ -214,7 +214,7 @@ public final class SpriteAi2 extends ResourceRegistry {
    // Walks the slots after the current one, wrapping around, until a ready slot is found.
    private static int findNextIndex(int controllerId, int listIndex) {
       int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
-      int slot = tileRows[controllerId][listIndex].frame + 1;
+      int slot = unitStates[controllerId][listIndex].frame + 1;
 
       // Visits every other slot once and then the current slot last. It returns -1 only when all
       // slots, the current one included, are cooling. frame must lie in 0..actionCount-1, or the
@@ -224,14 +224,14 @@ public final class SpriteAi2 extends ResourceRegistry {
             slot = 0;
          }
 
-         if(slot == tileRows[controllerId][listIndex].frame) {
-            if(tileRows[controllerId][listIndex].cooldowns[slot] <= 0) {
+         if(slot == unitStates[controllerId][listIndex].frame) {
+            if(unitStates[controllerId][listIndex].cooldowns[slot] <= 0) {
                return slot;
             }
             return -1;
          }
 
-         if(tileRows[controllerId][listIndex].cooldowns[slot] <= 0) {
+         if(unitStates[controllerId][listIndex].cooldowns[slot] <= 0) {
             return slot;
          }
 
@@ -251,18 +251,18 @@ public final class SpriteAi2 extends ResourceRegistry {
       short hitHeight = unitTypes[bankIndex].hitH;
       int targetX = GameData.map.getPositionX(targetId, targetIndex);
       int targetY = GameData.map.getPositionY(targetId, targetIndex);
-      if(tileRows[controllerId][listIndex].spawnY != 0 && tileRows[controllerId][listIndex].spawnY == 1 && tickDelay(controllerId, listIndex)) {
+      if(unitStates[controllerId][listIndex].spawnY != 0 && unitStates[controllerId][listIndex].spawnY == 1 && tickDelay(controllerId, listIndex)) {
          rollNextAction(controllerId, listIndex, targetId, targetIndex);
       }
 
       if(unitTypes[GameData.map.getTypeId(controllerId, listIndex)].actionCount > 0) {
-         tileRows[controllerId][listIndex].subState = 0;
-         tileRows[controllerId][listIndex].state = 5;
+         unitStates[controllerId][listIndex].subState = 0;
+         unitStates[controllerId][listIndex].state = 5;
          GameData.map.setStateKeepAux(controllerId, listIndex, unitTypes[GameData.map.getTypeId(controllerId, listIndex)].terrainType);
          if(MathUtil.rectContains(targetX, targetY, hitLeft, hitTop, hitWidth, hitHeight)) {
             System.out.println("22222222222222222222");
-            tileRows[controllerId][listIndex].subState = 0;
-            tileRows[controllerId][listIndex].state = 5;
+            unitStates[controllerId][listIndex].subState = 0;
+            unitStates[controllerId][listIndex].state = 5;
             turnTowards(controllerId, listIndex, targetId, targetIndex);
          }
       }
@@ -288,7 +288,7 @@ public final class SpriteAi2 extends ResourceRegistry {
             }
          }
 
-         tileRows[controllerId][listIndex].subState = (byte)MathUtil.randomBetween(unitTypes[bankIndex].minWait, unitTypes[bankIndex].maxWait);
+         unitStates[controllerId][listIndex].subState = (byte)MathUtil.randomBetween(unitTypes[bankIndex].minWait, unitTypes[bankIndex].maxWait);
       }
 
    }
@@ -298,10 +298,10 @@ public final class SpriteAi2 extends ResourceRegistry {
     * returns false, so a delay of 2 reports false, false, then true on the third call.
     */
    private static boolean tickDelay(int controllerId, int listIndex) {
-      if(tileRows[controllerId][listIndex].subState <= 0) {
+      if(unitStates[controllerId][listIndex].subState <= 0) {
          return true;
       } else {
-         --tileRows[controllerId][listIndex].subState;
+         --unitStates[controllerId][listIndex].subState;
          return false;
       }
    }

@@ -11,54 +11,54 @@ public final class SpriteAiController extends ResourceRegistry
 	// 控制state的转移 控制行动
 	public static void updateSprite(int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex) {
 		// A null row means the sprite has no AI data, so nothing happens, not even cooling down.
-		if( tileRows[aControllerID][aListIndex] == null) 
+		if( unitStates[aControllerID][aListIndex] == null) 
 			return;
 		
 		// 更新对象中各个AI的cool时间 (- 1)
-		for(int k = 0; k < unitTypes[ tileRows[aControllerID][aListIndex].typeId ].actionCount; k++) {
+		for(int k = 0; k < unitTypes[ unitStates[aControllerID][aListIndex].typeId ].actionCount; k++) {
 			// Cools drop before the state handler runs, so a slot cool of 3 set by playSkill lets
 			// that slot be picked again on the third later update. Values stop at 0.
-			if( tileRows[aControllerID][aListIndex].cooldowns[k] > 0 )
-				(tileRows[aControllerID][aListIndex].cooldowns[k])--;
+			if( unitStates[aControllerID][aListIndex].cooldowns[k] > 0 )
+				(unitStates[aControllerID][aListIndex].cooldowns[k])--;
 		}
 		
 		// 全局cool也 - 1
-		if( tileRows[aControllerID][aListIndex].timer > 0 )
-			(tileRows[aControllerID][aListIndex].timer)--;
+		if( unitStates[aControllerID][aListIndex].timer > 0 )
+			(unitStates[aControllerID][aListIndex].timer)--;
 		
 		// 根据当前状态执行对应的行动
-		if( tileRows[aControllerID][aListIndex].state == 0 ) 
+		if( unitStates[aControllerID][aListIndex].state == 0 ) 
 		{
 			// Exactly one handler runs per update. States 5 and 8 have no handler here; only
 			// checkReleaseTrigger moves them on.
 			idleScan(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 		} 
 		else 
-		if(tileRows[aControllerID][aListIndex].state == 9) 
+		if(unitStates[aControllerID][aListIndex].state == 9) 
 		{
 			attackTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 		} else 
-		if( tileRows[aControllerID][aListIndex].state == 6) 
+		if( unitStates[aControllerID][aListIndex].state == 6) 
 		{
 			armIfReady(aControllerID, aListIndex);
 		} else 
-		if( tileRows[aControllerID][aListIndex].state == 7) 
+		if( unitStates[aControllerID][aListIndex].state == 7) 
 		{
 			stepMotion(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 		} else 
-		if( tileRows[aControllerID][aListIndex].state == 1) 
+		if( unitStates[aControllerID][aListIndex].state == 1) 
 		{
 			followTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 		} else 
-		if( tileRows[aControllerID][aListIndex].state == 2 ) 
+		if( unitStates[aControllerID][aListIndex].state == 2 ) 
 		{
 			retreat(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 		} else 
-		if( tileRows[aControllerID][aListIndex].state == 4) 
+		if( unitStates[aControllerID][aListIndex].state == 4) 
 		{
 			alignToTarget(aControllerID, aListIndex);
 		} else 
-		if( tileRows[aControllerID][aListIndex].state == 3) 
+		if( unitStates[aControllerID][aListIndex].state == 3) 
 		{
 			playSkill(aControllerID, aListIndex);
 		}
@@ -72,16 +72,16 @@ public final class SpriteAiController extends ResourceRegistry
 	{
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex); // 取出对应的obj索引
 		
-		if( tileRows[aControllerID][aListIndex].state == 5 ) 
+		if( unitStates[aControllerID][aListIndex].state == 5 ) 
 		{
 			// 当前动画为预备攻击动画时
 			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].terrainType ||
 					GameData.map.getState(aControllerID, aListIndex) == 5 ||
 					GameData.map.getState(aControllerID, aListIndex) == 4)
-				tileRows[aControllerID][aListIndex].state = 9; // 则触发下一行动为 攻击行动
-		} else if( tileRows[aControllerID][aListIndex].state == 8) {
-			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].actions[ tileRows[aControllerID][aListIndex].frame ].action )
-				tileRows[aControllerID][aListIndex].state =6;
+				unitStates[aControllerID][aListIndex].state = 9; // 则触发下一行动为 攻击行动
+		} else if( unitStates[aControllerID][aListIndex].state == 8) {
+			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].actions[ unitStates[aControllerID][aListIndex].frame ].action )
+				unitStates[aControllerID][aListIndex].state =6;
 		}
 	}
 	
@@ -93,12 +93,12 @@ public final class SpriteAiController extends ResourceRegistry
 	private static void playSkill( int aControllerID, int aListIndex ) 
 	{
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
-		int aiId = tileRows[aControllerID][aListIndex].frame;//当前选中的ai序号
-		tileRows[aControllerID][aListIndex].timer = unitTypes[ tObjID].rechargeTime;// 设置Sprite的公共cool
-		tileRows[aControllerID][aListIndex].cooldowns[aiId] = unitTypes[ tObjID].actions[aiId].cooldown;
+		int aiId = unitStates[aControllerID][aListIndex].frame;//当前选中的ai序号
+		unitStates[aControllerID][aListIndex].timer = unitTypes[ tObjID].rechargeTime;// 设置Sprite的公共cool
+		unitStates[aControllerID][aListIndex].cooldowns[aiId] = unitTypes[ tObjID].actions[aiId].cooldown;
 		lastActionId = unitTypes[ tObjID].actions[aiId].action ;
 		GameData.map.setStateKeepAux(aControllerID,aListIndex, (byte)lastActionId );
-		tileRows[aControllerID][aListIndex].state = 8;//action  states
+		unitStates[aControllerID][aListIndex].state = 8;//action  states
 	}
 	
 	/**
@@ -111,8 +111,8 @@ public final class SpriteAiController extends ResourceRegistry
 		int SX  = GameData.map.getPositionX(aControllerID, aListIndex);
 		int SY = GameData.map.getPositionY(aControllerID, aListIndex );
 		// 需要对齐的目标区域
-		int mTargetSX = tileRows[aControllerID][aListIndex].boxX, mTargetSY = tileRows[aControllerID][aListIndex].boxY;
-		int mTargetXRange = tileRows[aControllerID][aListIndex].boxW, mTargetYRange = tileRows[aControllerID][aListIndex].boxH;
+		int mTargetSX = unitStates[aControllerID][aListIndex].boxX, mTargetSY = unitStates[aControllerID][aListIndex].boxY;
+		int mTargetXRange = unitStates[aControllerID][aListIndex].boxW, mTargetYRange = unitStates[aControllerID][aListIndex].boxH;
 		
 		if( !MathUtil.inRange(SX, mTargetSX, mTargetSX + mTargetXRange) ) 	{
 			
@@ -146,7 +146,7 @@ public final class SpriteAiController extends ResourceRegistry
 					GameData.map.setStateAndAux(aControllerID, aListIndex, (byte)5, (byte) 3 );
 			}
 		} else { // 对齐完毕
-				tileRows[aControllerID][aListIndex].state = 0;
+				unitStates[aControllerID][aListIndex].state = 0;
 		}		
 	}
 	/**
@@ -156,7 +156,7 @@ public final class SpriteAiController extends ResourceRegistry
 	private static void armIfReady( int aControllerID, int aListIndex )
 	{
 		if( isReadyToAct(aControllerID, aListIndex) ) {
-			tileRows[aControllerID][aListIndex].state = 9;
+			unitStates[aControllerID][aListIndex].state = 9;
 		}
 	}
 	/**
@@ -175,16 +175,16 @@ public final class SpriteAiController extends ResourceRegistry
 							mSX, mSY, mSXRange, mSYRange)) {
 			if( tryPickAnimation(aControllerID, aListIndex) ) {
 				// 目标在攻击框内 选择去追击或者要发动新的一轮攻击
-				tileRows[aControllerID][aListIndex].state = chooseNextState( aControllerID, aListIndex, tTarControllerId, tTarListIndex );
+				unitStates[aControllerID][aListIndex].state = chooseNextState( aControllerID, aListIndex, tTarControllerId, tTarListIndex );
 			} else {
 				// No slot could be picked. The mCool == 15 test lets randomizeAction run on at
 				// most one tick of each global countdown.
-				tileRows[aControllerID][aListIndex].state = 6; // 如果全局cool还没冷却好 则转为arm 武装状态
-				if( tileRows[aControllerID][aListIndex].timer == 15 )
+				unitStates[aControllerID][aListIndex].state = 6; // 如果全局cool还没冷却好 则转为arm 武装状态
+				if( unitStates[aControllerID][aListIndex].timer == 15 )
 					randomizeAction(aControllerID, aListIndex);
 			}
 		} else
-			tileRows[aControllerID][aListIndex].state =  4; // 目标不在攻击范围内 转为对齐状态
+			unitStates[aControllerID][aListIndex].state =  4; // 目标不在攻击范围内 转为对齐状态
 	}
 	
 	/**
@@ -236,11 +236,11 @@ public final class SpriteAiController extends ResourceRegistry
 			// Attack (3) needs all of these: mAiTimer exactly 0, an X gap below the sprite's own X
 			// range, and the target below the sprite (larger Y) by less than its Y range.
 			// Otherwise it approaches and keeps following (1).
-			if( tileRows[aControllerID][aListIndex].subState == 0 && Math.abs( GameData.map.getPositionX(aControllerID, aListIndex) - GameData.map.getPositionX(tTarControllerId, tTarListIndex) ) < GameData.map.getWidth(aControllerID, aListIndex)
+			if( unitStates[aControllerID][aListIndex].subState == 0 && Math.abs( GameData.map.getPositionX(aControllerID, aListIndex) - GameData.map.getPositionX(tTarControllerId, tTarListIndex) ) < GameData.map.getWidth(aControllerID, aListIndex)
 				&& GameData.map.getPositionY(tTarControllerId, tTarListIndex) - GameData.map.getPositionY(aControllerID, aListIndex) > 0 && GameData.map.getPositionY(tTarControllerId, tTarListIndex) - GameData.map.getPositionY(aControllerID, aListIndex) < GameData.map.getHeight(aControllerID, aListIndex)) {
 				// mAiMinTime..mAiMaxTime must fit a byte, because the cast wraps anything above
 				// 127.
-				tileRows[aControllerID][aListIndex].subState = (byte)MathUtil.randomBetween( unitTypes[ tObjID].minWait, unitTypes[ tObjID].maxWait );
+				unitStates[aControllerID][aListIndex].subState = (byte)MathUtil.randomBetween( unitTypes[ tObjID].minWait, unitTypes[ tObjID].maxWait );
 				return 3; // 攻击
 			}
 			approachTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
@@ -275,7 +275,7 @@ public final class SpriteAiController extends ResourceRegistry
 					GameData.map.getWidth(aControllerID, aListIndex))
 				|| ( tRestDir == 3 && Collision.isBlockedAlongY(mRX2 + jx, mRY1, mRY2, 8, 8) && !Collision.hasTileFlag(SX, SY + 8, 192) )
 				|| ( tRestDir == 2 && Collision.isBlockedAlongY(mRX1 + jx, mRY1, mRY2, 8, 4) && !Collision.hasTileFlag(SX, SY + 8, 192) ) )
-				tileRows[aControllerID][aListIndex].state = 2;
+				unitStates[aControllerID][aListIndex].state = 2;
 	}
 	
 	/**
@@ -285,7 +285,7 @@ public final class SpriteAiController extends ResourceRegistry
 	private static void followTarget( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) 
 	{
 		approachTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
-		tileRows[aControllerID][aListIndex].state = chooseNextState(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+		unitStates[aControllerID][aListIndex].state = chooseNextState(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 	}
 	
 	/**
@@ -305,19 +305,19 @@ public final class SpriteAiController extends ResourceRegistry
 	{
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		
-		if( tileRows[aControllerID][aListIndex].timer > 0 )
+		if( unitStates[aControllerID][aListIndex].timer > 0 )
 			return false;
 		
 		int rndIndex = 0;
 		if( unitTypes[tObjID].pickMode == 1 )
-			tileRows[aControllerID][aListIndex].frame = 0;
+			unitStates[aControllerID][aListIndex].frame = 0;
 		else
 		if( unitTypes[tObjID].pickMode == 2 ) 
 		{
 			rndIndex = findNextFreeSlot(aControllerID, aListIndex);
 			if( rndIndex == -1 )
 				return false;
-			tileRows[aControllerID][aListIndex].frame = rndIndex;
+			unitStates[aControllerID][aListIndex].frame = rndIndex;
 		}
 		else
 		if( unitTypes[tObjID].pickMode == 3 ) 
@@ -325,7 +325,7 @@ public final class SpriteAiController extends ResourceRegistry
 			rndIndex = pickWeightedIndex(aControllerID, aListIndex);
 			if( rndIndex == -1)
 				return false;
-			tileRows[aControllerID][aListIndex].frame = rndIndex;
+			unitStates[aControllerID][aListIndex].frame = rndIndex;
 		}
 		else 
 			if( unitTypes[tObjID].pickMode == 4 ) 
@@ -333,7 +333,7 @@ public final class SpriteAiController extends ResourceRegistry
 				rndIndex = findFreeSlot(aControllerID, aListIndex);
 				if( rndIndex == -1)
 					return false;
-				tileRows[aControllerID][aListIndex].frame = rndIndex;
+				unitStates[aControllerID][aListIndex].frame = rndIndex;
 		}
 
 		return true;
@@ -347,7 +347,7 @@ public final class SpriteAiController extends ResourceRegistry
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		for( int i = 0; i < unitTypes[tObjID].actionCount; i++) 
 		{
-			if( tileRows[aControllerID][aListIndex].cooldowns[i] <= 0 )
+			if( unitStates[aControllerID][aListIndex].cooldowns[i] <= 0 )
 				return i;
 		}		
 		return -1;
@@ -386,17 +386,17 @@ public final class SpriteAiController extends ResourceRegistry
 	private static int findNextFreeSlot( int aControllerID, int aListIndex ) 
 	{
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
-		int rndIndex = tileRows[aControllerID][aListIndex].frame	+ 1;
+		int rndIndex = unitStates[aControllerID][aListIndex].frame	+ 1;
 		while( true ) {
 			if( rndIndex > unitTypes[tObjID].actionCount - 1)
 				rndIndex = 0;
-			if( rndIndex == tileRows[aControllerID][aListIndex].frame) {
-				if( tileRows[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
+			if( rndIndex == unitStates[aControllerID][aListIndex].frame) {
+				if( unitStates[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
 					return rndIndex;
 				else
 					return -1;
 			}	else
-					if( tileRows[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
+					if( unitStates[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
 						return rndIndex;
 			rndIndex++;
 		}
@@ -417,9 +417,9 @@ public final class SpriteAiController extends ResourceRegistry
 
 		// With mAiUseDuration 1 the sprite wanders while idle, drawing a new random move each time
 		// the AI timer runs out.
-		if( tileRows[cid][sid].spawnY != 0 ) 
+		if( unitStates[cid][sid].spawnY != 0 ) 
 		{
-			if( tileRows[cid][sid].spawnY == 1 ) 
+			if( unitStates[cid][sid].spawnY == 1 ) 
 			{
 				// cool完就可以动作了
 				if( isReadyToAct(cid, sid) ) {
@@ -432,8 +432,8 @@ public final class SpriteAiController extends ResourceRegistry
 		// next chooseNextState attack at once, and state 5 waits for checkReleaseTrigger.
 		if( unitTypes[GameData.map.getTypeId(cid, sid)].actionCount > 0 ) {
 		if( MathUtil.rectContains( tSX, tSY, mSX, mSY, mSXRange, mSYRange ) ) {
-			tileRows[cid][sid].subState = 0;
-			tileRows[cid][sid].state = 5;
+			unitStates[cid][sid].subState = 0;
+			unitStates[cid][sid].state = 5;
 			approachTarget(cid, sid, tTarControllerId, tTarListIndex);
 		}
 		}
@@ -456,11 +456,11 @@ public final class SpriteAiController extends ResourceRegistry
 		int mRX2 = GameData.map.getRight(cid, sid);
 		int mRY1 = GameData.map.getTop(cid, sid);
 		int mRY2 = GameData.map.getBottom(cid, sid);
-		int mTargetSX = tileRows[cid][sid].boxX;
-		int mTargetSY = tileRows[cid][sid].boxY;
-		int mTargetXRange = tileRows[cid][sid].boxW;
-		int mTargetYRange = tileRows[cid][sid].boxH;
-		if( tileRows[cid][sid].subState <= 0 ){
+		int mTargetSX = unitStates[cid][sid].boxX;
+		int mTargetSY = unitStates[cid][sid].boxY;
+		int mTargetXRange = unitStates[cid][sid].boxW;
+		int mTargetYRange = unitStates[cid][sid].boxH;
+		if( unitStates[cid][sid].subState <= 0 ){
 			return true;}
 		
 		// 移动方向上被阻挡时 反向移动
@@ -500,7 +500,7 @@ public final class SpriteAiController extends ResourceRegistry
 				GameData.map.setStateKeepAux(cid, sid,(byte) 5);
 		}
 		
-		--tileRows[cid][sid].subState;
+		--unitStates[cid][sid].subState;
 	
 		return false;
 	}
@@ -536,7 +536,7 @@ public final class SpriteAiController extends ResourceRegistry
 									GameData.map.setStateAndAux(cid, sid, (byte)4, (byte)3 );
 			}
 			
-			tileRows[cid][sid].subState = (byte)MathUtil.randomBetween( unitTypes[ tObjID ].minWait, unitTypes[tObjID].maxWait );
+			unitStates[cid][sid].subState = (byte)MathUtil.randomBetween( unitTypes[ tObjID ].minWait, unitTypes[tObjID].maxWait );
 		}
 	}
 }

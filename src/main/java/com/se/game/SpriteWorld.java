@@ -161,7 +161,7 @@ public final class SpriteWorld extends SpriteLayer {
     }
 
     /**
-     * Every per-layer array and the registry tile rows share layerCount. allocateRow must run for
+     * Every per-layer array and the registry unit rows share layerCount. allocateRow must run for
      * a layer before sprites are placed on it.
      */
     protected final void allocateMap(int layerCount) {
@@ -171,7 +171,7 @@ public final class SpriteWorld extends SpriteLayer {
         this.aux = new byte[layerCount][];
         this.attributes = new int[layerCount][][];
         this.nextStates = new byte[layerCount][];
-        ResourceRegistry.allocateTileRows(layerCount);
+        ResourceRegistry.allocateUnitStates(layerCount);
     }
 
     protected final void allocateRow(int layer, int length) {
@@ -181,7 +181,7 @@ public final class SpriteWorld extends SpriteLayer {
         this.aux[layer] = new byte[length];
         this.attributes[layer] = new int[length][];
         this.nextStates[layer] = new byte[length];
-        ResourceRegistry.allocateTileRow(layer, length);
+        ResourceRegistry.allocateUnitRow(layer, length);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.se.game;
 
 /**
- * Per-unit state machine over tileRows, stepped by update(). Codes: 0 detect, 5 and 8 waiting on
+ * Per-unit state machine over unitStates, stepped by update(). Codes: 0 detect, 5 and 8 waiting on
  * the sprite, 9 pursue, 1 engage, 2 approach, 3 attack, 6 wait, 4 return to box, 7 advance.
  */
 public final class UnitLogic extends ResourceRegistry
@@ -13,32 +13,32 @@ public final class UnitLogic extends ResourceRegistry
 
   public static void update(int row, int col, int targetRow, int targetCol)
   {
-    if(tileRows[row][col] == null)
+    if(unitStates[row][col] == null)
       return;
     // Counters tick before the state runs, so a timer set in attack() starts counting on the next
     // update. The loop bound also leaves the cooldowns of a type with no actions untouched, since
     // that array is never allocated.
-    for(int slot = 0; slot < unitTypes[tileRows[row][col].typeId].actionCount; ++slot)
-      if(tileRows[row][col].cooldowns[slot] > 0)
-        --tileRows[row][col].cooldowns[slot];
-    if(tileRows[row][col].timer > 0)
-      --tileRows[row][col].timer;
+    for(int slot = 0; slot < unitTypes[unitStates[row][col].typeId].actionCount; ++slot)
+      if(unitStates[row][col].cooldowns[slot] > 0)
+        --unitStates[row][col].cooldowns[slot];
+    if(unitStates[row][col].timer > 0)
+      --unitStates[row][col].timer;
     // States 5 and 8 have no branch here; only refreshState moves units out of them.
-    if(tileRows[row][col].state == 0)
+    if(unitStates[row][col].state == 0)
       detect(row, col, targetRow, targetCol);
-    else if(tileRows[row][col].state == 9)
+    else if(unitStates[row][col].state == 9)
       pursue(row, col, targetRow, targetCol);
-    else if(tileRows[row][col].state == 6)
+    else if(unitStates[row][col].state == 6)
       waitForClear(row, col);
-    else if(tileRows[row][col].state == 7)
+    else if(unitStates[row][col].state == 7)
       advance(row, col, targetRow, targetCol);
-    else if(tileRows[row][col].state == 1)
+    else if(unitStates[row][col].state == 1)
       engage(row, col, targetRow, targetCol);
-    else if(tileRows[row][col].state == 2)
+    else if(unitStates[row][col].state == 2)
       approach(row, col, targetRow, targetCol);
-    else if(tileRows[row][col].state == 4)
+    else if(unitStates[row][col].state == 4)
       guard(row, col);
-    else if(tileRows[row][col].state == 3)
+    else if(unitStates[row][col].state == 3)
       attack(row, col);
   }
 
@@ -50,14 +50,14 @@ public final class UnitLogic extends ResourceRegistry
   public static void refreshState(int row, int col)
   {
     int type = GameData.map.getTypeId(row, col);
-    if(tileRows[row][col].state == 5)
+    if(unitStates[row][col].state == 5)
     {
-      if(GameData.map.getState(row, col) == unitTypes[type].terrainType || GameData.map.getState(row, col) == 5 || GameData.map.getState(row, col) == 4) tileRows[row][col].state = 9;
+      if(GameData.map.getState(row, col) == unitTypes[type].terrainType || GameData.map.getState(row, col) == 5 || GameData.map.getState(row, col) == 4) unitStates[row][col].state = 9;
     }
-    else if (tileRows[row][col].state == 8)
+    else if (unitStates[row][col].state == 8)
     {
-      if(GameData.map.getState(row, col) == unitTypes[type].actions[tileRows[row][col].frame].action)
-        tileRows[row][col].state = 6;
+      if(GameData.map.getState(row, col) == unitTypes[type].actions[unitStates[row][col].frame].action)
+        unitStates[row][col].state = 6;
     }
   }
 
@@ -68,19 +68,19 @@ public final class UnitLogic extends ResourceRegistry
   private static void attack(int row, int col)
   {
     int type = GameData.map.getTypeId(row, col);
-    int slot = tileRows[row][col].frame;
-    tileRows[row][col].timer = unitTypes[type].rechargeTime;
-    tileRows[row][col].cooldowns[slot] = unitTypes[type].actions[slot].cooldown;
+    int slot = unitStates[row][col].frame;
+    unitStates[row][col].timer = unitTypes[type].rechargeTime;
+    unitStates[row][col].cooldowns[slot] = unitTypes[type].actions[slot].cooldown;
     pendingStep = unitTypes[type].actions[slot].action;
     GameData.map.setStateKeepAux(row, col, (byte)pendingStep);
-    tileRows[row][col].state = 8;
+    unitStates[row][col].state = 8;
   }
 
   private static void guard(int row, int col)
   {
     int x = GameData.map.getPositionX(row, col);
-    int boxX = tileRows[row][col].boxX;
-    int boxW = tileRows[row][col].boxW;
+    int boxX = unitStates[row][col].boxX;
+    int boxW = unitStates[row][col].boxW;
     // Steers back toward the half-open span [boxX, boxX + boxW) and returns to detecting only once
     // inside it.
     if(!MathUtil.inRange(x, boxX, boxX + boxW))
@@ -90,14 +90,14 @@ public final class UnitLogic extends ResourceRegistry
       else if(x < boxX)
         GameData.map.setStateAndAux(row, col, (byte)1, (byte)3);
     }
-    else tileRows[row][col].state = 0;
+    else unitStates[row][col].state = 0;
   }
 
   private static void waitForClear(int row, int col)
   {
     // Stays in state 6 until the wait in subState has run out.
     if(tryStep(row, col))
-      tileRows[row][col].state = 9;
+      unitStates[row][col].state = 9;
   }
 
   private static void pursue(int row, int col, int targetRow, int targetCol)
@@ -112,14 +112,14 @@ public final class UnitLogic extends ResourceRegistry
     {
       // When no action can be prepared (recharging, or no free slot), the unit waits in state 6. A
       // new direction is chosen only on the tick where timer reads exactly 30.
-      if(prepareAction(row, col)) tileRows[row][col].state = decideState(row, col, targetRow, targetCol);
+      if(prepareAction(row, col)) unitStates[row][col].state = decideState(row, col, targetRow, targetCol);
       else
       {
-        tileRows[row][col].state = 6;
-        if(tileRows[row][col].timer == 30) chooseDirection(row, col, targetRow, targetCol);
+        unitStates[row][col].state = 6;
+        if(unitStates[row][col].timer == 30) chooseDirection(row, col, targetRow, targetCol);
       }
     }
-    else tileRows[row][col].state = 4;
+    else unitStates[row][col].state = 4;
   }
 
   /**
@@ -156,9 +156,9 @@ public final class UnitLogic extends ResourceRegistry
     int targetY = GameData.map.getPositionY(targetRow, targetCol);
     if(MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH))
     {
-      if(tileRows[row][col].subState == 0 && Math.abs(GameData.map.getPositionX(row, col) - GameData.map.getPositionX(targetRow, targetCol)) < GameData.map.getWidth(row, col) && Math.abs(GameData.map.getPositionY(row, col) - GameData.map.getPositionY(targetRow, targetCol)) < GameData.map.getHeight(row, col))
+      if(unitStates[row][col].subState == 0 && Math.abs(GameData.map.getPositionX(row, col) - GameData.map.getPositionX(targetRow, targetCol)) < GameData.map.getWidth(row, col) && Math.abs(GameData.map.getPositionY(row, col) - GameData.map.getPositionY(targetRow, targetCol)) < GameData.map.getHeight(row, col))
       {
-        tileRows[row][col].subState = (byte)MathUtil.randomBetween(unitTypes[type].minWait, unitTypes[type].maxWait);
+        unitStates[row][col].subState = (byte)MathUtil.randomBetween(unitTypes[type].minWait, unitTypes[type].maxWait);
         return 3;
       }
       // Steering first updates the facing that hitLeft() reads below. The check below uses strict
@@ -185,14 +185,14 @@ public final class UnitLogic extends ResourceRegistry
     GameData.map.setStateKeepAux(row, col, UnitLogic.unitTypes[type].team);
     // Switches to approach (2) when the target leaves [target x, target x + this unit's own box
     // width) or when the way ahead is blocked and the tile below lacks flag 192.
-    if(!MathUtil.inRange(GameData.map.getPositionX(row, col), GameData.map.getPositionX(targetRow, targetCol), GameData.map.getPositionX(targetRow, targetCol) + GameData.map.getWidth(row, col)) || facing == 3 && Collision.isBlockedAlongY(right + stepX, top, bottom, 8, 8) && !Collision.hasTileFlag(x, y + 8, 192) || facing == 2 && Collision.isBlockedAlongY(left + stepX, top, bottom, 8, 4) && !Collision.hasTileFlag(x, y + 8, 192)) tileRows[row][col].state = 2;
+    if(!MathUtil.inRange(GameData.map.getPositionX(row, col), GameData.map.getPositionX(targetRow, targetCol), GameData.map.getPositionX(targetRow, targetCol) + GameData.map.getWidth(row, col)) || facing == 3 && Collision.isBlockedAlongY(right + stepX, top, bottom, 8, 8) && !Collision.hasTileFlag(x, y + 8, 192) || facing == 2 && Collision.isBlockedAlongY(left + stepX, top, bottom, 8, 4) && !Collision.hasTileFlag(x, y + 8, 192)) unitStates[row][col].state = 2;
   }
 
   private static void engage(int row, int col, int targetRow, int targetCol)
   {
     // Steers before deciding, so decideState sees the updated facing in hitLeft().
     steerToward(row, col, targetRow, targetCol);
-    tileRows[row][col].state = decideState(row, col, targetRow, targetCol);
+    unitStates[row][col].state = decideState(row, col, targetRow, targetCol);
   }
 
   private static void approach(int row, int col, int targetRow, int targetCol)
@@ -210,9 +210,9 @@ public final class UnitLogic extends ResourceRegistry
     if(unitTypes[GameData.map.getTypeId(row, col)].actionCount == 0) 
     	return 0;
     if(GameData.map.getAux(row, col) == 3 || GameData.map.getAux(row, col) == 0) 
-    	return GameData.map.getPositionX(row, col) + unitTypes[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].offsetX;
+    	return GameData.map.getPositionX(row, col) + unitTypes[GameData.map.getTypeId(row, col)].actions[unitStates[row][col].frame].offsetX;
     if(GameData.map.getAux(row, col) == 2 || GameData.map.getAux(row, col) == 1) 
-    	return GameData.map.getPositionX(row, col) - unitTypes[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].offsetX - unitTypes[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].width;
+    	return GameData.map.getPositionX(row, col) - unitTypes[GameData.map.getTypeId(row, col)].actions[unitStates[row][col].frame].offsetX - unitTypes[GameData.map.getTypeId(row, col)].actions[unitStates[row][col].frame].width;
     return 0;
   }
 
@@ -220,21 +220,21 @@ public final class UnitLogic extends ResourceRegistry
   {
     if(unitTypes[GameData.map.getTypeId(row, col)].actionCount == 0) 
     	return 0;
-    return GameData.map.getPositionY(row, col) + unitTypes[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].offsetY;
+    return GameData.map.getPositionY(row, col) + unitTypes[GameData.map.getTypeId(row, col)].actions[unitStates[row][col].frame].offsetY;
   }
 
   private static int hitWidth(int row, int col)
   {
     if(unitTypes[GameData.map.getTypeId(row, col)].actionCount == 0) 
     	return 0;
-    return unitTypes[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].width;
+    return unitTypes[GameData.map.getTypeId(row, col)].actions[unitStates[row][col].frame].width;
   }
 
   private static int hitHeight(int row, int col)
   {
     if(unitTypes[GameData.map.getTypeId(row, col)].actionCount == 0) 
     	return 0;
-    return unitTypes[GameData.map.getTypeId(row, col)].actions[tileRows[row][col].frame].height;
+    return unitTypes[GameData.map.getTypeId(row, col)].actions[unitStates[row][col].frame].height;
   }
 
   /**
@@ -247,27 +247,27 @@ public final class UnitLogic extends ResourceRegistry
     int type = GameData.map.getTypeId(row, col);
     byte firstSlot = 0;
     int slot;
-    if(tileRows[row][col].timer > 0) 
+    if(unitStates[row][col].timer > 0) 
     	return false;
     else if(unitTypes[type].pickMode == 1) 
-    	tileRows[row][col].frame = firstSlot;
+    	unitStates[row][col].frame = firstSlot;
     else if(unitTypes[type].pickMode == 2)
     {
       if((slot = findNextFree(row, col)) == -1) 
     	  return false;
-      tileRows[row][col].frame = slot;
+      unitStates[row][col].frame = slot;
     } 
     else if(unitTypes[type].pickMode == 3)
     {
       if((slot = pickWeighted(row, col)) == -1) 
     	  return false;
-      tileRows[row][col].frame = slot;
+      unitStates[row][col].frame = slot;
     }
     else if(unitTypes[type].pickMode == 4)
     {
       if((slot = findFreeSlot(row, col)) == -1) 
     	  return false;
-      tileRows[row][col].frame = slot;
+      unitStates[row][col].frame = slot;
     }
     return true;
   }
@@ -279,7 +279,7 @@ public final class UnitLogic extends ResourceRegistry
   {
     int type = GameData.map.getTypeId(row, col);
     for(int slot = 0; slot < unitTypes[type].actionCount; ++slot)
-      if(tileRows[row][col].cooldowns[slot] <= 0) 
+      if(unitStates[row][col].cooldowns[slot] <= 0) 
     	  return slot;
     return -1;
   }
@@ -310,17 +310,17 @@ public final class UnitLogic extends ResourceRegistry
     int type = GameData.map.getTypeId(row, col);
     // Requires frame in [0, actionCount). The loop ends when it wraps back to frame, which is
     // returned only if it is free and no other slot was.
-    int slot = tileRows[row][col].frame + 1;
+    int slot = unitStates[row][col].frame + 1;
     while(true)
     {
       if(slot > unitTypes[type].actionCount - 1)
         slot = 0;
-      if(slot == tileRows[row][col].frame)
+      if(slot == unitStates[row][col].frame)
       {
-        if(tileRows[row][col].cooldowns[slot] <= 0) return slot;
+        if(unitStates[row][col].cooldowns[slot] <= 0) return slot;
         return -1;
       }
-      if(tileRows[row][col].cooldowns[slot] <= 0) return slot;
+      if(unitStates[row][col].cooldowns[slot] <= 0) return slot;
       ++slot;
     }
   }
@@ -340,13 +340,13 @@ public final class UnitLogic extends ResourceRegistry
     int targetY = GameData.map.getPositionY(targetRow, targetCol);
     // With spawnY 1 the unit wanders: whenever its wait runs out, a new motion and wait are
     // chosen.
-    if(tileRows[row][col].spawnY != 0 && tileRows[row][col].spawnY == 1 && tryStep(row, col)) chooseDirection(row, col, targetRow, targetCol);
+    if(unitStates[row][col].spawnY != 0 && unitStates[row][col].spawnY == 1 && tryStep(row, col)) chooseDirection(row, col, targetRow, targetCol);
     if(unitTypes[GameData.map.getTypeId(row, col)].actionCount > 0 && MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH))
     {
       // Clearing the wait lets decideState take its close-range shortcut. State 5 then holds until
       // refreshState sees the sprite ready.
-      tileRows[row][col].subState = 0;
-      tileRows[row][col].state = 5;
+      unitStates[row][col].subState = 0;
+      unitStates[row][col].state = 5;
       steerToward(row, col, targetRow, targetCol);
     }
   }
@@ -369,7 +369,7 @@ public final class UnitLogic extends ResourceRegistry
       else if(targetX + 60 < x && x > 96) GameData.map.setStateAndAux(row, col, (byte)1, (byte)2);
       else GameData.map.setStateAndAux(row, col, (byte)1, (byte)3);
       // New wait in [minWait, maxWait), or exactly minWait when the two are equal.
-      tileRows[row][col].subState = (byte)MathUtil.randomBetween(UnitLogic.unitTypes[type].minWait, UnitLogic.unitTypes[type].maxWait);
+      unitStates[row][col].subState = (byte)MathUtil.randomBetween(UnitLogic.unitTypes[type].minWait, UnitLogic.unitTypes[type].maxWait);
     }
   }
 
@@ -386,13 +386,13 @@ public final class UnitLogic extends ResourceRegistry
     int right = GameData.map.getRight(row, col);
     int top = GameData.map.getTop(row, col);
     int bottom = GameData.map.getBottom(row, col);
-    int boxX = tileRows[row][col].boxX;
-    int boxY = tileRows[row][col].boxY;
-    int boxW = tileRows[row][col].boxW;
-    int boxH = tileRows[row][col].boxH;
+    int boxX = unitStates[row][col].boxX;
+    int boxY = unitStates[row][col].boxY;
+    int boxW = unitStates[row][col].boxW;
+    int boxH = unitStates[row][col].boxH;
     // An expired wait returns true without counting further, so callers see true on every tick
     // until subState is set again.
-    if(tileRows[row][col].subState <= 0) return true;
+    if(unitStates[row][col].subState <= 0) return true;
     // A blocked path over a tile lacking flag 192 turns a sprite in state 1 around; states 4 and 5
     // are checked but not turned. Otherwise, a step leaving the box turns the unit back.
     if(state == 1 && facing == 3 && Collision.isBlockedAlongY(right + stepX, top, bottom, 8, 8) && !Collision.hasTileFlag(x, y + 8, 192) || state == 1 && facing == 2 && Collision.isBlockedAlongY(left + stepX, top, bottom, 8, 4) && !Collision.hasTileFlag(x, y + 8, 192) || state == 4 && Collision.isBlockedAlongX(top + stepY, left, right, 8, 1) && !Collision.hasTileFlag(x + 8, y, 192) || state == 5 && Collision.isBlockedAlongX(bottom + stepY, left, right, 8, 2) && !Collision.hasTileFlag(x + 8, y, 192))
@@ -405,7 +405,7 @@ public final class UnitLogic extends ResourceRegistry
       if(stepX > 0 && x + stepX > boxX + boxW) GameData.map.setStateAndAux(row, col, (byte)1, (byte)2);
       else if(stepX < 0 && x + stepX < boxX) GameData.map.setStateAndAux(row, col, (byte)1, (byte)3);
     // Counted down on every call that did not return early, blocked or not.
-    --tileRows[row][col].subState;
+    --unitStates[row][col].subState;
     return false;
   }
 }

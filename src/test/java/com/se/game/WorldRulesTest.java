@@ -70,11 +70,11 @@ public class WorldRulesTest
 		int foeX = GameData.map.getPositionX(1, foe);
 		GameData.map.setX(2, hero, foeX - 60);
 		SpriteAi.update(1, foe, 2, hero);
-		assertEquals(5, ResourceRegistry.tileRows[1][foe].state); // noticed
+		assertEquals(5, ResourceRegistry.unitStates[1][foe].state); // noticed
 		assertEquals(2, GameData.map.getAux(1, foe)); // faces the hero
 		SpriteAi.triggerAlert(1, foe);
 		SpriteAi.update(1, foe, 2, hero);
-		assertEquals(1, ResourceRegistry.tileRows[1][foe].state); // out of reach: pursue
+		assertEquals(1, ResourceRegistry.unitStates[1][foe].state); // out of reach: pursue
 		assertEquals(1, GameData.map.getState(1, foe)); // walking
 		GameData.map.setX(2, hero, foeX - 20);
 		SpriteAi.update(1, foe, 2, hero);
@@ -117,7 +117,7 @@ public class WorldRulesTest
 		type.pickMode = 3;
 		for (int i = 0; i < 4; i++)
 		{
-			ResourceRegistry.tileRows[1][foe(i)].cooldowns = new int[2];
+			ResourceRegistry.unitStates[1][foe(i)].cooldowns = new int[2];
 		}
 	}
 
@@ -130,9 +130,9 @@ public class WorldRulesTest
 		String[] names = { "SpriteAi", "EntityBehavior", "SpriteAiController", "SpriteAi2", "UnitLogic", "SimpleAiController" };
 		for (int k = 0; k < names.length; k++)
 		{
-			ResourceRegistry.tileRows[1][f].state = 9;
-			ResourceRegistry.tileRows[1][f].timer = 0;
-			ResourceRegistry.tileRows[1][f].frame = 1;
+			ResourceRegistry.unitStates[1][f].state = 9;
+			ResourceRegistry.unitStates[1][f].timer = 0;
+			ResourceRegistry.unitStates[1][f].frame = 1;
 			GameData.map.setStateKeepAux(1, f, (byte) 0);
 			if (k == 0) SpriteAi.update(1, f, 2, hero);
 			if (k == 1) EntityBehavior.updateEntity(1, f, 2, hero);
@@ -140,7 +140,7 @@ public class WorldRulesTest
 			if (k == 3) SpriteAi2.update(1, f, 2, hero);
 			if (k == 4) UnitLogic.update(1, f, 2, hero);
 			if (k == 5) SimpleAiController.updateSprite(1, f, 2, hero);
-			assertEquals(names[k], 0, ResourceRegistry.tileRows[1][f].frame);
+			assertEquals(names[k], 0, ResourceRegistry.unitStates[1][f].frame);
 		}
 	}
 
@@ -153,10 +153,10 @@ public class WorldRulesTest
 		int[] released = { 6, 6, 9 };
 		for (int k = 0; k < names.length; k++)
 		{
-			ResourceRegistry.tileRows[1][a].state = 3;
-			ResourceRegistry.tileRows[1][a].frame = 0; // action 2
-			ResourceRegistry.tileRows[1][b].state = 3;
-			ResourceRegistry.tileRows[1][b].frame = 1; // action 1
+			ResourceRegistry.unitStates[1][a].state = 3;
+			ResourceRegistry.unitStates[1][a].frame = 0; // action 2
+			ResourceRegistry.unitStates[1][b].state = 3;
+			ResourceRegistry.unitStates[1][b].frame = 1; // action 1
 			for (int s = a; ; s = b)
 			{
 				if (k == 0) SpriteAiController.updateSprite(1, s, 2, hero);
@@ -168,7 +168,7 @@ public class WorldRulesTest
 			if (k == 0) SpriteAiController.checkReleaseTrigger(1, a);
 			if (k == 1) UnitLogic.refreshState(1, a);
 			if (k == 2) SimpleAiController.checkReleaseTrigger(1, a);
-			assertEquals(names[k], released[k], ResourceRegistry.tileRows[1][a].state);
+			assertEquals(names[k], released[k], ResourceRegistry.unitStates[1][a].state);
 		}
 	}
 
@@ -183,8 +183,8 @@ public class WorldRulesTest
 			GameData.map.setPosition(1, f, 18, 287); // left edge 10, in the wall's column
 			GameData.map.setStateAndAux(1, f, (byte) 1, (byte) 3); // walking toward larger x
 			GameData.map.setStep(1, f, (byte) 2, (byte) 0);
-			ResourceRegistry.tileRows[1][f].state = 0;
-			ResourceRegistry.tileRows[1][f].subState = 10;
+			ResourceRegistry.unitStates[1][f].state = 0;
+			ResourceRegistry.unitStates[1][f].subState = 10;
 			if (k == 0) UnitLogic.update(1, f, 2, hero);
 			if (k == 1) SpriteAiController.updateSprite(1, f, 2, hero);
 			if (k == 2) SpriteAi.update(1, f, 2, hero);
