@@ -13,8 +13,8 @@ import com.se.game.UnitLogic;
 
 /**
  * Per-object logic for map slots. tileX selects a group (compared with 0, 1, 3, 4 and
- * GameData.stateA), and tileY is the slot, which also indexes rows of GameScreen.enemyStats.
- * GameData.stateA/stateB address the player throughout.
+ * GameData.playerLayer), and tileY is the slot, which also indexes rows of GameScreen.enemyStats.
+ * GameData.playerLayer/playerSlot address the player throughout.
  */
 public final class TileLogic {
 
@@ -75,7 +75,7 @@ public final class TileLogic {
 	/**
 	 * Returns false without acting while a canvas wipe runs or the screen stage is not 0.
 	 * Otherwise it returns true, even for groups 0 and 2, which do nothing. The player-group test
-	 * comes first, so it wins if stateA equals 1, 3 or 4.
+	 * comes first, so it wins if playerLayer equals 1, 3 or 4.
 	 */
 	public final boolean handleTap(int tileX, int tileY) {
 		if (GameCanvas.closeWipeActive || GameCanvas.stripeWipeActive) {
@@ -83,7 +83,7 @@ public final class TileLogic {
 		} else if (GameScreen.currentStage != 0) {
 			return false;
 		} else {
-			if (tileX == GameData.stateA) {
+			if (tileX == GameData.playerLayer) {
 				notifyTap(tileX, tileY);
 			} else if (tileX != 0) {
 				if (tileX == 1) {
@@ -109,7 +109,7 @@ public final class TileLogic {
 		} else if (GameScreen.currentStage != 0) {
 			return false;
 		} else {
-			if (tileX == GameData.stateA) {
+			if (tileX == GameData.playerLayer) {
 				GameScreen.stats.onTileEntered(tileX, tileY);
 			} else if (tileX != 0) {
 				if (tileX == 1) {
@@ -138,61 +138,61 @@ public final class TileLogic {
 	private void handleTileAction(int tileX, int tileY) {
 		// Types 29, 27, 22, 21 and 20 are removed outright in a menu or when unlocked. On contact
 		// with the player they deal damage and are removed.
-		if (GameData.map.decodeHeader(tileX, tileY) == 29) {
+		if (GameData.map.getTypeId(tileX, tileY) == 29) {
 			if (GameController2.inMenu
 				|| !GameData.map.isActive(tileX, tileY)) {
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
-			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.playerLayer, GameData.playerSlot, (byte) 2)) {
 				// Scales with the level, e.g. levelScale 3 gives 30. Types 27 and 22 read
 				// enemyStats row 0, whatever the slot.
 				damagePlayer(tileX, tileY, 0, 10 * GameScreen.levelScale);
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 27) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 27) {
 			if (GameController2.inMenu
 				|| !GameData.map.isActive(tileX, tileY)) {
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
-			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.playerLayer, GameData.playerSlot, (byte) 2)) {
 				damagePlayer(tileX, tileY, 0, GameScreen.enemyStats[0][5]);
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
 			Collision.moveEntity(tileX, tileY);
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 22) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 22) {
 			if (GameController2.inMenu
 				|| !GameData.map.isActive(tileX, tileY)) {
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
-			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.playerLayer, GameData.playerSlot, (byte) 2)) {
 				damagePlayer(tileX, tileY, 1, GameScreen.enemyStats[0][5]);
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
 			Collision.moveEntity(tileX, tileY);
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 21) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 21) {
 			if (GameController2.inMenu
 				|| !GameData.map.isActive(tileX, tileY)) {
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
-			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.playerLayer, GameData.playerSlot, (byte) 2)) {
 				damagePlayer(tileX, tileY, 1, 120);
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
 			Collision.moveEntity(tileX, tileY);
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 20) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 20) {
 			if (GameController2.inMenu
 				|| !GameData.map.isActive(tileX, tileY)) {
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
-			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.playerLayer, GameData.playerSlot, (byte) 2)) {
 				damagePlayer(tileX, tileY, 1, 150);
 				GameData.map.setEmpty(tileX, tileY, true);
 
@@ -202,60 +202,60 @@ public final class TileLogic {
 				}
 			}
 		} else {
-			if (GameData.map.decodeHeader(tileX, tileY) == 24) {
-				if (TileLogic.overlaps(GameData.map.decodeFrame(tileX, tileY), GameData.map.getTop(tileX, tileY),
+			if (GameData.map.getTypeId(tileX, tileY) == 24) {
+				if (TileLogic.overlaps(GameData.map.getLeft(tileX, tileY), GameData.map.getTop(tileX, tileY),
 					GameData.map.getWidth(tileX, tileY), GameData.map.getHeight(tileX, tileY),
-					GameData.map.decodeFrame(GameData.stateA, GameData.stateB),
-					GameData.map.getTop(GameData.stateA, GameData.stateB),
-					GameData.map.getWidth(GameData.stateA, GameData.stateB),
-					GameData.map.getHeight(GameData.stateA, GameData.stateB))) {
+					GameData.map.getLeft(GameData.playerLayer, GameData.playerSlot),
+					GameData.map.getTop(GameData.playerLayer, GameData.playerSlot),
+					GameData.map.getWidth(GameData.playerLayer, GameData.playerSlot),
+					GameData.map.getHeight(GameData.playerLayer, GameData.playerSlot))) {
 					// Setting the player to state 29 blocks a repeat trigger on the next overlap
 					// while it remains 29 or 30.
-					if (GameData.map.getState(GameData.stateA, GameData.stateB) != 29
-						&& GameData.map.getState(GameData.stateA, GameData.stateB) != 30) {
-						GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 29);
-						GameData.map.addTile(4, GameData.map.getPositionX(GameData.stateA, GameData.stateB),
-							GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 20, (short) 14,
-							(byte) 0, GameData.map.getAux(GameData.stateA, GameData.stateB), (byte) 0, (byte) 0,
+					if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 29
+						&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 30) {
+						GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 29);
+						GameData.map.spawnSprite(4, GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot),
+							GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) - 20, (short) 14,
+							(byte) 0, GameData.map.getAux(GameData.playerLayer, GameData.playerSlot), (byte) 0, (byte) 0,
 							(byte) 0, (short) 0);
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 1) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 1) {
 				Collision.moveEntity(tileX, tileY);
 			}
 		}
 	}
 
 	private static void handleProjectileTile(int tileX, int tileY) {
-		if (GameData.map.decodeHeader(tileX, tileY) == 24) {
-			if (TileLogic.overlaps(GameData.map.decodeFrame(tileX, tileY), GameData.map.getTop(tileX, tileY),
+		if (GameData.map.getTypeId(tileX, tileY) == 24) {
+			if (TileLogic.overlaps(GameData.map.getLeft(tileX, tileY), GameData.map.getTop(tileX, tileY),
 				GameData.map.getWidth(tileX, tileY), GameData.map.getHeight(tileX, tileY),
-				GameData.map.decodeFrame(GameData.stateA, GameData.stateB), GameData.map.getTop(
-					GameData.stateA, GameData.stateB),
-				GameData.map.getWidth(GameData.stateA, GameData.stateB), GameData.map.getHeight(
-					GameData.stateA, GameData.stateB))) {
-				if (GameData.map.getState(GameData.stateA, GameData.stateB) != 29
-					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 30) {
-					GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 29);
+				GameData.map.getLeft(GameData.playerLayer, GameData.playerSlot), GameData.map.getTop(
+					GameData.playerLayer, GameData.playerSlot),
+				GameData.map.getWidth(GameData.playerLayer, GameData.playerSlot), GameData.map.getHeight(
+					GameData.playerLayer, GameData.playerSlot))) {
+				if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 29
+					&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 30) {
+					GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 29);
 					// Same as the group 3 type 24 case, but placed in the rotating projectile
 					// slot.
-					GameData.map.placeTile(4, TileLogic.projectileIndex, GameData.map.getPositionX(
-						GameData.stateA, GameData.stateB), GameData.map.getPositionY(
-						GameData.stateA, GameData.stateB) - 20, (short) 14, (byte) 0, GameData.map.getAux(
-						GameData.stateA, GameData.stateB), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					GameData.map.placeSprite(4, TileLogic.projectileIndex, GameData.map.getPositionX(
+						GameData.playerLayer, GameData.playerSlot), GameData.map.getPositionY(
+						GameData.playerLayer, GameData.playerSlot) - 20, (short) 14, (byte) 0, GameData.map.getAux(
+						GameData.playerLayer, GameData.playerSlot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					// Pre-increment, then wrap: 24 becomes 25, and 25 becomes 26 and then 0. The
 					// projectile slots cycle through 0..25, 26 in all.
 					TileLogic.projectileIndex = ++TileLogic.projectileIndex > 25 ? 0
 						: TileLogic.projectileIndex;
 				}
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 32) {
-			GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrameRepeat(GameData.stateA, GameData.stateB));
+		} else if (GameData.map.getTypeId(tileX, tileY) == 32) {
+			GameData.map.setActionFrame(tileX, tileY, (byte) GameData.map.getActionFrame(GameData.playerLayer, GameData.playerSlot));
 		}
 	}
 
 	private void updateTileAction(int tileX, int tileY) {
-		if (GameData.map.decodeHeader(tileX, tileY) == 4) {
+		if (GameData.map.getTypeId(tileX, tileY) == 4) {
 			// Clears the hit mark from applyTileHit once the object reaches state 3, so its
 			// behavior can run again.
 			if (GameData.map.getState(tileX, tileY) == 3
@@ -264,13 +264,13 @@ public final class TileLogic {
 			}
 
 			// Type 4 never activates in stage 1; in a menu it is reset to 0 unless in state 4.
-			if (GameData.ui.getSceneGroup() != 1
+			if (GameData.scene.getSceneGroup() != 1
 				&& GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
 				EntityBehavior.activate(tileX, tileY);
 			} else if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 4) {
 				GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 6) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 6) {
 			if (GameData.map.getState(tileX, tileY) == 3
 				&& GameScreen.enemyStats[tileY][0] == 1) {
 				GameScreen.enemyStats[tileY][0] = 0;
@@ -279,7 +279,7 @@ public final class TileLogic {
 			if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
 				EntityBehavior.activate(tileX, tileY);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 3) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 3) {
 			if (GameData.map.getState(tileX, tileY) == 3
 				&& GameScreen.enemyStats[tileY][0] == 1) {
 				GameScreen.enemyStats[tileY][0] = 0;
@@ -288,7 +288,7 @@ public final class TileLogic {
 			if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
 				SpriteAiController.checkReleaseTrigger(tileX, tileY);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 5) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 5) {
 			if (GameData.map.getState(tileX, tileY) == 3
 				&& GameScreen.enemyStats[tileY][0] == 1) {
 				GameScreen.enemyStats[tileY][0] = 0;
@@ -297,30 +297,30 @@ public final class TileLogic {
 			if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
 				SpriteAi.triggerAlert(tileX, tileY);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 7) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 7) {
 			if (!GameController2.inMenu) {
 				UnitLogic.refreshState(tileX, tileY);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 8) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 8) {
 			if (!GameController2.inMenu) {
 				SpriteAi2.markReady(tileX, tileY);
 			}
 
 			if (GameData.map.getState(tileX, tileY) == 1) {
-				int playerX = GameData.map.getPositionX(GameData.stateA, GameData.stateB);
+				int playerX = GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot);
 
 				// Facing 2 points toward smaller x. The object is placed 80..120 px on that side
 				// unless that would pass x = 0. Facing 3 places it toward larger x unless the
 				// player is within 130 px of the screen's right edge. For example, a player at x =
 				// 100 facing 2 gets the object at 180..220.
-				if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 2) {
-					if (GameData.map.getPositionX(GameData.stateA, GameData.stateB) - 120 >= 0) {
+				if (GameData.map.getAux(GameData.playerLayer, GameData.playerSlot) == 2) {
+					if (GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) - 120 >= 0) {
 						GameData.map.setX(tileX, tileY, playerX - MathUtil.randomBetween(80, 120));
 					} else {
 						GameData.map.setX(tileX, tileY, playerX + MathUtil.randomBetween(80, 120));
 					}
 				} else {
-					if (GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 130 > TileMap.getCameraX() + GameData.screenWidth) {
+					if (GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) + 130 > TileMap.getCameraX() + GameData.screenWidth) {
 						GameData.map.setX(tileX, tileY, playerX - MathUtil.randomBetween(80, 120));
 					} else {
 						GameData.map.setX(tileX, tileY, playerX + MathUtil.randomBetween(80, 120));
@@ -331,27 +331,27 @@ public final class TileLogic {
 			} else if (GameData.map.getState(tileX, tileY) == 4) {
 				;
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 9) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 9) {
 			if (!GameController2.inMenu && !GameController2.inEvent) {
 				SimpleAiController.checkReleaseTrigger(tileX, tileY);
 			}
 
 			if (GameController2.inMenu && GameData.map.getState(tileX, tileY) == 6) {
-				GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 29);
+				GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 29);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 51
+		} else if (GameData.map.getTypeId(tileX, tileY) == 51
 			&& GameData.map.getState(tileX, tileY) == 1) {
 			// Uses the object's index, not tileY, both for the group 1 slot and for the enemyStats
 			// row. A used slot is reset first: flag 0, value [1] refilled from [2], removed and
 			// set to state 0.
-			if (!GameData.map.isEmpty(1, GameData.map.getTextureId(tileX, tileY))) {
-				GameData.map.setX(1, GameData.map.getTextureId(tileX, tileY), GameData.map.getPositionX(tileX, tileY));
+			if (!GameData.map.isEmpty(1, GameData.map.getSpriteTag(tileX, tileY))) {
+				GameData.map.setX(1, GameData.map.getSpriteTag(tileX, tileY), GameData.map.getPositionX(tileX, tileY));
 			} else {
-				GameScreen.enemyStats[GameData.map.getTextureId(tileX, tileY)][0] = 0;
-				GameScreen.enemyStats[GameData.map.getTextureId(tileX, tileY)][1] = GameScreen.enemyStats[GameData.map.getTextureId(tileX, tileY)][2];
-				GameData.map.setEmpty(1, GameData.map.getTextureId(tileX, tileY), false);
-				GameData.map.setStateKeepAux(1, GameData.map.getTextureId(tileX, tileY), (byte) 0);
-				GameData.map.setX(1, GameData.map.getTextureId(tileX, tileY), GameData.map.getPositionX(tileX, tileY));
+				GameScreen.enemyStats[GameData.map.getSpriteTag(tileX, tileY)][0] = 0;
+				GameScreen.enemyStats[GameData.map.getSpriteTag(tileX, tileY)][1] = GameScreen.enemyStats[GameData.map.getSpriteTag(tileX, tileY)][2];
+				GameData.map.setEmpty(1, GameData.map.getSpriteTag(tileX, tileY), false);
+				GameData.map.setStateKeepAux(1, GameData.map.getSpriteTag(tileX, tileY), (byte) 0);
+				GameData.map.setX(1, GameData.map.getSpriteTag(tileX, tileY), GameData.map.getPositionX(tileX, tileY));
 			}
 		}
 
@@ -362,11 +362,11 @@ public final class TileLogic {
 	private static void handleTileRelease(int tileX, int tileY) {
 		// A type 27 in state 0 turns toward the player. At an equal x it takes action 3 instead of
 		// moving.
-		if (GameData.map.decodeHeader(tileX, tileY) == 27) {
+		if (GameData.map.getTypeId(tileX, tileY) == 27) {
 			if (GameData.map.getState(tileX, tileY) == 0) {
-				if (GameData.map.getPositionX(tileX, tileY) == GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
+				if (GameData.map.getPositionX(tileX, tileY) == GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot)) {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
-				} else if (GameData.map.getPositionX(tileX, tileY) > GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
+				} else if (GameData.map.getPositionX(tileX, tileY) > GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot)) {
 					GameData.map.setAux(tileX, tileY, (byte) 2);
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 2);
 				} else {
@@ -374,9 +374,9 @@ public final class TileLogic {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 2);
 				}
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) != 21
-			&& GameData.map.decodeHeader(tileX, tileY) != 20) {
-			if (GameData.map.decodeHeader(tileX, tileY) == 24) {
+		} else if (GameData.map.getTypeId(tileX, tileY) != 21
+			&& GameData.map.getTypeId(tileX, tileY) != 20) {
+			if (GameData.map.getTypeId(tileX, tileY) == 24) {
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
 		} else {
@@ -392,65 +392,65 @@ public final class TileLogic {
 	}
 
 	private static void updateTileBlocking(int tileX, int tileY) {
-		if (GameData.map.decodeHeader(tileX, tileY) == 45) {
+		if (GameData.map.getTypeId(tileX, tileY) == 45) {
 			if (GameData.map.getState(tileX, tileY) == 1) {
 				// Cells are 16 px. For x = 160 and y = 96, col = 9 and row = 6, so cells (6,9) and
 				// (6,10) change. x below 16 gives col -1 and an array index exception.
 				int col = GameData.map.getPositionX(tileX, tileY) / 16 - 1;
 				int row = GameData.map.getPositionY(tileX, tileY) / 16;
-				GameData.entities.tileGrid[row][col] = 0;
-				GameData.entities.tileGrid[row][col + 1] = 0;
+				GameData.tileMap.tileGrid[row][col] = 0;
+				GameData.tileMap.tileGrid[row][col + 1] = 0;
 				return;
 			} else if (GameData.map.getState(tileX, tileY) == 3) {
 				int col = GameData.map.getPositionX(tileX, tileY) / 16 - 1;
 				int row = GameData.map.getPositionY(tileX, tileY) / 16;
 				// Type 45 fills with 2, while type 49 below fills with 1. updateTileInteraction's
 				// type 46 path treats only 1 as blocking.
-				GameData.entities.tileGrid[row][col] = 2;
-				GameData.entities.tileGrid[row][col + 1] = 2;
+				GameData.tileMap.tileGrid[row][col] = 2;
+				GameData.tileMap.tileGrid[row][col + 1] = 2;
 				return;
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 49) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 49) {
 			// clears or fills a 3x5 block of cells above the object
 			if (GameData.map.getState(tileX, tileY) == 1) {
 				// Java division truncates toward zero, so any x from 9 to 39 maps to column 0 and
 				// x up to 8 gives -1. Rows row-4..row must exist, which needs y of at least 64.
 				int col = (GameData.map.getPositionX(tileX, tileY) - 24) / 16;
 				int row = GameData.map.getPositionY(tileX, tileY) / 16;
-				GameData.entities.tileGrid[row][col] = 0;
-				GameData.entities.tileGrid[row][col + 1] = 0;
-				GameData.entities.tileGrid[row][col + 2] = 0;
-				GameData.entities.tileGrid[row - 1][col] = 0;
-				GameData.entities.tileGrid[row - 1][col + 1] = 0;
-				GameData.entities.tileGrid[row - 1][col + 2] = 0;
-				GameData.entities.tileGrid[row - 2][col] = 0;
-				GameData.entities.tileGrid[row - 2][col + 1] = 0;
-				GameData.entities.tileGrid[row - 2][col + 2] = 0;
-				GameData.entities.tileGrid[row - 3][col] = 0;
-				GameData.entities.tileGrid[row - 3][col + 1] = 0;
-				GameData.entities.tileGrid[row - 3][col + 2] = 0;
-				GameData.entities.tileGrid[row - 4][col] = 0;
-				GameData.entities.tileGrid[row - 4][col + 1] = 0;
-				GameData.entities.tileGrid[row - 4][col + 2] = 0;
+				GameData.tileMap.tileGrid[row][col] = 0;
+				GameData.tileMap.tileGrid[row][col + 1] = 0;
+				GameData.tileMap.tileGrid[row][col + 2] = 0;
+				GameData.tileMap.tileGrid[row - 1][col] = 0;
+				GameData.tileMap.tileGrid[row - 1][col + 1] = 0;
+				GameData.tileMap.tileGrid[row - 1][col + 2] = 0;
+				GameData.tileMap.tileGrid[row - 2][col] = 0;
+				GameData.tileMap.tileGrid[row - 2][col + 1] = 0;
+				GameData.tileMap.tileGrid[row - 2][col + 2] = 0;
+				GameData.tileMap.tileGrid[row - 3][col] = 0;
+				GameData.tileMap.tileGrid[row - 3][col + 1] = 0;
+				GameData.tileMap.tileGrid[row - 3][col + 2] = 0;
+				GameData.tileMap.tileGrid[row - 4][col] = 0;
+				GameData.tileMap.tileGrid[row - 4][col + 1] = 0;
+				GameData.tileMap.tileGrid[row - 4][col + 2] = 0;
 				return;
 			} else if (GameData.map.getState(tileX, tileY) == 3) {
 				int col = (GameData.map.getPositionX(tileX, tileY) - 24) / 16;
 				int row = GameData.map.getPositionY(tileX, tileY) / 16;
-				GameData.entities.tileGrid[row][col] = 1;
-				GameData.entities.tileGrid[row][col + 1] = 1;
-				GameData.entities.tileGrid[row][col + 2] = 1;
-				GameData.entities.tileGrid[row - 1][col] = 1;
-				GameData.entities.tileGrid[row - 1][col + 1] = 1;
-				GameData.entities.tileGrid[row - 1][col + 2] = 1;
-				GameData.entities.tileGrid[row - 2][col] = 1;
-				GameData.entities.tileGrid[row - 2][col + 1] = 1;
-				GameData.entities.tileGrid[row - 2][col + 2] = 1;
-				GameData.entities.tileGrid[row - 3][col] = 1;
-				GameData.entities.tileGrid[row - 3][col + 1] = 1;
-				GameData.entities.tileGrid[row - 3][col + 2] = 1;
-				GameData.entities.tileGrid[row - 4][col] = 1;
-				GameData.entities.tileGrid[row - 4][col + 1] = 1;
-				GameData.entities.tileGrid[row - 4][col + 2] = 1;
+				GameData.tileMap.tileGrid[row][col] = 1;
+				GameData.tileMap.tileGrid[row][col + 1] = 1;
+				GameData.tileMap.tileGrid[row][col + 2] = 1;
+				GameData.tileMap.tileGrid[row - 1][col] = 1;
+				GameData.tileMap.tileGrid[row - 1][col + 1] = 1;
+				GameData.tileMap.tileGrid[row - 1][col + 2] = 1;
+				GameData.tileMap.tileGrid[row - 2][col] = 1;
+				GameData.tileMap.tileGrid[row - 2][col + 1] = 1;
+				GameData.tileMap.tileGrid[row - 2][col + 2] = 1;
+				GameData.tileMap.tileGrid[row - 3][col] = 1;
+				GameData.tileMap.tileGrid[row - 3][col + 1] = 1;
+				GameData.tileMap.tileGrid[row - 3][col + 2] = 1;
+				GameData.tileMap.tileGrid[row - 4][col] = 1;
+				GameData.tileMap.tileGrid[row - 4][col + 1] = 1;
+				GameData.tileMap.tileGrid[row - 4][col + 2] = 1;
 				return;
 			}
 		}
@@ -461,19 +461,19 @@ public final class TileLogic {
 	}
 
 	private void updateTile(int tileX, int tileY) {
-		if (GameData.map.decodeHeader(tileX, tileY) == 3
-			|| GameData.map.decodeHeader(tileX, tileY) == 4
-			|| GameData.map.decodeHeader(tileX, tileY) == 5
-			|| GameData.map.decodeHeader(tileX, tileY) == 6
-			|| GameData.map.decodeHeader(tileX, tileY) == 7
-			|| GameData.map.decodeHeader(tileX, tileY) == 8
-			|| GameData.map.decodeHeader(tileX, tileY) == 9) {
+		if (GameData.map.getTypeId(tileX, tileY) == 3
+			|| GameData.map.getTypeId(tileX, tileY) == 4
+			|| GameData.map.getTypeId(tileX, tileY) == 5
+			|| GameData.map.getTypeId(tileX, tileY) == 6
+			|| GameData.map.getTypeId(tileX, tileY) == 7
+			|| GameData.map.getTypeId(tileX, tileY) == 8
+			|| GameData.map.getTypeId(tileX, tileY) == 9) {
 			// Inside an event, locked types 3 to 6 are forced to state 3 and hit once; the state
 			// check stops a repeat hit each call.
 			if (GameController2.inEvent && GameData.map.isActive(tileX, tileY)
-				&& (GameData.map.decodeHeader(tileX, tileY) == 3
-				|| GameData.map.decodeHeader(tileX, tileY) == 4
-				|| GameData.map.decodeHeader(tileX, tileY) == 5 || GameData.map.decodeHeader(tileX, tileY) == 6)) {
+				&& (GameData.map.getTypeId(tileX, tileY) == 3
+				|| GameData.map.getTypeId(tileX, tileY) == 4
+				|| GameData.map.getTypeId(tileX, tileY) == 5 || GameData.map.getTypeId(tileX, tileY) == 6)) {
 				if (GameData.map.getState(tileX, tileY) != 3) {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
 					applyTileHit(tileX, tileY);
@@ -481,14 +481,14 @@ public final class TileLogic {
 			}
 
 			checkTileCollisions(tileX, tileY);
-			if (GameData.map.decodeHeader(tileX, tileY) == 4) {
+			if (GameData.map.getTypeId(tileX, tileY) == 4) {
 				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 				}
 
-				if (GameData.ui.getSceneGroup() != 1
+				if (GameData.scene.getSceneGroup() != 1
 					&& !GameController2.inMenu && GameScreen.enemyStats[tileY][0] == 0) {
-					EntityBehavior.updateEntity(tileX, tileY, GameData.stateA, GameData.stateB);
+					EntityBehavior.updateEntity(tileX, tileY, GameData.playerLayer, GameData.playerSlot);
 				}
 
 				// State 2 is a timed cooldown: counter [6] rises once per call and the object
@@ -500,13 +500,13 @@ public final class TileLogic {
 						GameScreen.enemyStats[tileY][0] = 0;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 6) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 6) {
 				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 				}
 
 				if (!GameController2.inMenu && GameScreen.enemyStats[tileY][0] == 0) {
-					EntityBehavior.updateEntity(tileX, tileY, GameData.stateA, GameData.stateB);
+					EntityBehavior.updateEntity(tileX, tileY, GameData.playerLayer, GameData.playerSlot);
 				}
 
 				if (GameScreen.enemyStats[tileY][0] == 2) {
@@ -516,13 +516,13 @@ public final class TileLogic {
 						GameScreen.enemyStats[tileY][0] = 0;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 3) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 3) {
 				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 				}
 
 				if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
-					SpriteAiController.updateSprite(tileX, tileY, GameData.stateA, GameData.stateB);
+					SpriteAiController.updateSprite(tileX, tileY, GameData.playerLayer, GameData.playerSlot);
 				}
 
 				if (GameScreen.enemyStats[tileY][0] == 2) {
@@ -532,18 +532,18 @@ public final class TileLogic {
 						GameScreen.enemyStats[tileY][0] = 0;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 5) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 5) {
 				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 				}
 
 				if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
-					SpriteAi.update(tileX, tileY, GameData.stateA, GameData.stateB);
+					SpriteAi.update(tileX, tileY, GameData.playerLayer, GameData.playerSlot);
 					// Spawns on every call while the object stays in state 6 with subtype 0.
 					if (GameData.map.getState(tileX, tileY) == 6
-						&& GameData.map.getFrameRepeat(tileX, tileY) == 0) {
+						&& GameData.map.getActionFrame(tileX, tileY) == 0) {
 						GameData.map
-							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
+							.spawnSprite(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
 								tileX, tileY) - 60, (short) 29, (byte) 0,
 								GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0,
 								(short) 0);
@@ -557,25 +557,25 @@ public final class TileLogic {
 						GameScreen.enemyStats[tileY][0] = 0;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 7) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 7) {
 				if (!GameController2.inEvent) {
 					updateSlimeTile(tileX, tileY);
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 8) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 8) {
 				// Types 8 and 9 are held in state 0 during events; type 7 keeps its state.
 				if (!GameController2.inEvent) {
 					updateGoblinTile(tileX, tileY);
 				} else {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 9) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 9) {
 				if (!GameController2.inEvent) {
 					updateBossTile(tileX, tileY);
 				} else {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 				}
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 51) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 51) {
 			if (GameData.map.getState(tileX, tileY) == 0) {
 				if (GameData.map.isActive(tileX, tileY)) {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 1);
@@ -585,7 +585,7 @@ public final class TileLogic {
 				// to 0 only if the group 1 slot is in use, but the counter resets either way.
 				GameScreen.enemyStats[tileY][1]++;
 				if (GameScreen.enemyStats[tileY][1] > GameScreen.enemyStats[tileY][2]) {
-					if (GameData.map.isEmpty(1, GameData.map.getTextureId(tileX, tileY))) {
+					if (GameData.map.isEmpty(1, GameData.map.getSpriteTag(tileX, tileY))) {
 						GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
 					}
 
@@ -593,17 +593,17 @@ public final class TileLogic {
 				}
 			}
 		} else {
-			if (GameData.map.decodeHeader(tileX, tileY) == 47) {
+			if (GameData.map.getTypeId(tileX, tileY) == 47) {
 				if (GameData.map.getState(tileX, tileY) == 0
-					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 5
-					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 6
-					&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+					&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 5
+					&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 6
+					&& GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 2, tileX, tileY, (byte) 2)) {
 					damagePlayer(tileX, tileY, 1, 10);
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 31) {
-				GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrameRepeat(1, 0));
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 32) {
-				GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrameRepeat(GameData.stateA, GameData.stateB));
+			} else if (GameData.map.getTypeId(tileX, tileY) == 31) {
+				GameData.map.setActionFrame(tileX, tileY, (byte) GameData.map.getActionFrame(1, 0));
+			} else if (GameData.map.getTypeId(tileX, tileY) == 32) {
+				GameData.map.setActionFrame(tileX, tileY, (byte) GameData.map.getActionFrame(GameData.playerLayer, GameData.playerSlot));
 			}
 		}
 
@@ -612,17 +612,17 @@ public final class TileLogic {
 	}
 
 	private static void checkTileState(int tileX, int tileY) {
-		if (GameData.map.decodeHeader(tileX, tileY) == 14) {
+		if (GameData.map.getTypeId(tileX, tileY) == 14) {
 			GameData.map.setEmpty(tileX, tileY, true);
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 24) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 24) {
 			GameData.map.setEmpty(tileX, tileY, true);
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 36) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 36) {
 			// A type 36 in state 0 is left in place.
 			if (GameData.map.getState(tileX, tileY) != 0) {
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 21
-			|| GameData.map.decodeHeader(tileX, tileY) == 20) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 21
+			|| GameData.map.getTypeId(tileX, tileY) == 20) {
 			if (GameController2.inMenu) {
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
@@ -631,11 +631,11 @@ public final class TileLogic {
 				TileLogic.switchPending = false;
 				GameData.map.setEmpty(3, savedIndex, true);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 27
+		} else if (GameData.map.getTypeId(tileX, tileY) == 27
 			&& GameData.map.getState(tileX, tileY) == 0) {
-			if (GameData.map.getPositionX(tileX, tileY) == GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
+			if (GameData.map.getPositionX(tileX, tileY) == GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot)) {
 				GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
-			} else if (GameData.map.getPositionX(tileX, tileY) > GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
+			} else if (GameData.map.getPositionX(tileX, tileY) > GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot)) {
 				GameData.map.setAux(tileX, tileY, (byte) 2);
 				GameData.map.setStateKeepAux(tileX, tileY, (byte) 2);
 			} else {
@@ -648,9 +648,9 @@ public final class TileLogic {
 	private void applyTileHit(int tileX, int tileY) {
 		// Animation direction 3 when the player is at larger x, 2 otherwise, so the object turns
 		// toward the player.
-		if (GameData.map.getPositionX(GameData.stateA, GameData.stateB) > GameData.map.getPositionX(
+		if (GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) > GameData.map.getPositionX(
 			tileX, tileY)) {
-			if (GameData.map.decodeHeader(tileX, tileY) == 3) {
+			if (GameData.map.getTypeId(tileX, tileY) == 3) {
 				GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 3);
 				// Only a free object (0) is marked as hit, so an ally cooldown of 2 is not
 				// overwritten.
@@ -658,28 +658,28 @@ public final class TileLogic {
 					GameScreen.enemyStats[tileY][0] = 1;
 				}
 			} else {
-				if (GameData.map.decodeHeader(tileX, tileY) == 4
-					|| GameData.map.decodeHeader(tileX, tileY) == 5
-					|| GameData.map.decodeHeader(tileX, tileY) == 6) {
+				if (GameData.map.getTypeId(tileX, tileY) == 4
+					|| GameData.map.getTypeId(tileX, tileY) == 5
+					|| GameData.map.getTypeId(tileX, tileY) == 6) {
 					GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 3);
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						GameScreen.enemyStats[tileY][0] = 1;
 					}
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 7
-					|| GameData.map.decodeHeader(tileX, tileY) == 8
-					|| GameData.map.decodeHeader(tileX, tileY) != 9) {
+				} else if (GameData.map.getTypeId(tileX, tileY) == 7
+					|| GameData.map.getTypeId(tileX, tileY) == 8
+					|| GameData.map.getTypeId(tileX, tileY) != 9) {
 					;
 				}
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 3) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 3) {
 			GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 2);
 			if (GameScreen.enemyStats[tileY][0] == 0) {
 				GameScreen.enemyStats[tileY][0] = 1;
 			}
 		} else {
-			if (GameData.map.decodeHeader(tileX, tileY) == 4
-				|| GameData.map.decodeHeader(tileX, tileY) == 5
-				|| GameData.map.decodeHeader(tileX, tileY) == 6) {
+			if (GameData.map.getTypeId(tileX, tileY) == 4
+				|| GameData.map.getTypeId(tileX, tileY) == 5
+				|| GameData.map.getTypeId(tileX, tileY) == 6) {
 				GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 2);
 				if (GameScreen.enemyStats[tileY][0] == 0) {
 					GameScreen.enemyStats[tileY][0] = 1;
@@ -692,25 +692,25 @@ public final class TileLogic {
 		// Player states 14 and 15 use the stage-dependent multipliers at the end. States 9/37,
 		// 10/38, 11/39, 12/40 and 13/41 add 0, 10, 25, 50 and 80 to attack before the roll. Only
 		// these five pairs spawn the actor on the doubled branch.
-		if (GameData.map.getState(GameData.stateA, GameData.stateB) != 14) {
-			if (GameData.map.getState(GameData.stateA, GameData.stateB) != 15) {
-				if (GameData.map.getState(GameData.stateA, GameData.stateB) != 9
-					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 37) {
-					if (GameData.map.getState(GameData.stateA, GameData.stateB) != 10
-						&& GameData.map.getState(GameData.stateA, GameData.stateB) != 38) {
-						if (GameData.map.getState(GameData.stateA, GameData.stateB) != 11
-							&& GameData.map.getState(GameData.stateA, GameData.stateB) != 39) {
-							if (GameData.map.getState(GameData.stateA, GameData.stateB) != 12
-								&& GameData.map.getState(GameData.stateA, GameData.stateB) != 40) {
-								if (GameData.map.getState(GameData.stateA, GameData.stateB) == 13
-									|| GameData.map.getState(GameData.stateA, GameData.stateB) == 41) {
+		if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 14) {
+			if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 15) {
+				if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 9
+					&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 37) {
+					if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 10
+						&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 38) {
+						if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 11
+							&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 39) {
+							if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 12
+								&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 40) {
+								if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 13
+									|| GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 41) {
 									// dieRoll is 0..99, so a defense stat of 20 takes the doubled
 									// branch on rolls 0..20, about 21% of hits. With attack 30 in
 									// state 10/38, the base is 40, or 80 when doubled, plus
 									// randomBelow(5).
 									if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
-										GameData.entities
-											.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
+										GameData.tileMap
+											.startShake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 										GameController2.pendingTotal = 1;
 										GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 											+ (GameController2.stats[GameController2.attackIndex] + 80) * 2;
@@ -721,8 +721,8 @@ public final class TileLogic {
 									}
 								}
 							} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
-								GameData.entities
-									.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
+								GameData.tileMap
+									.startShake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 								GameController2.pendingTotal = 1;
 								GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 									+ (GameController2.stats[GameController2.attackIndex] + 50) * 2;
@@ -732,8 +732,8 @@ public final class TileLogic {
 								GameController2.pendingTotal = 0;
 							}
 						} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
-							GameData.entities
-								.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
+							GameData.tileMap
+								.startShake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 							GameController2.pendingTotal = 1;
 							GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 								+ (GameController2.stats[GameController2.attackIndex] + 25) * 2;
@@ -743,8 +743,8 @@ public final class TileLogic {
 							GameController2.pendingTotal = 0;
 						}
 					} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
-						GameData.entities
-							.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
+						GameData.tileMap
+							.startShake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 						GameController2.pendingTotal = 1;
 						GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 							+ (GameController2.stats[GameController2.attackIndex] + 10) * 2;
@@ -754,8 +754,8 @@ public final class TileLogic {
 						GameController2.pendingTotal = 0;
 					}
 				} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
-					GameData.entities
-						.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
+					GameData.tileMap
+						.startShake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 					GameController2.pendingTotal = 1;
 					GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
 						+ GameController2.stats[GameController2.attackIndex] * 2;
@@ -764,7 +764,7 @@ public final class TileLogic {
 						+ GameController2.stats[GameController2.attackIndex];
 					GameController2.pendingTotal = 0;
 				}
-			} else if (GameData.ui.getSceneGroup() == 0) {
+			} else if (GameData.scene.getSceneGroup() == 0) {
 				if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 					GameController2.pendingTotal = 1;
 					GameController2.pendingCount = Math.abs(MathUtil.randomBelow(50))
@@ -783,7 +783,7 @@ public final class TileLogic {
 					+ GameController2.stats[GameController2.attackIndex] * 5;
 				GameController2.pendingTotal = 0;
 			}
-		} else if (GameData.ui.getSceneGroup() == 0) {
+		} else if (GameData.scene.getSceneGroup() == 0) {
 			if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 				GameController2.pendingTotal = 1;
 				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(50))
@@ -813,7 +813,7 @@ public final class TileLogic {
 
 		// An object of type 9 takes no HP loss while in a menu.
 		if (!GameController2.inMenu
-			|| GameData.map.decodeHeader(tileX, tileY) != 9) {
+			|| GameData.map.getTypeId(tileX, tileY) != 9) {
 			GameScreen.enemyStats[tileY][1] -= GameController2.pendingCount;
 		}
 
@@ -830,7 +830,7 @@ public final class TileLogic {
 			GameScreen.fadeTimer = 0;
 			GameScreen.showBanner = true;
 			GameScreen.bannerTimer = 0;
-			GameScreen.bannerKind = (byte) GameData.map.decodeHeader(tileX, tileY);
+			GameScreen.bannerKind = (byte) GameData.map.getTypeId(tileX, tileY);
 			GameScreen.bannerTotal = GameScreen.enemyStats[tileY][1];
 			GameScreen.bannerMax = GameScreen.enemyStats[tileY][2];
 		}
@@ -848,25 +848,25 @@ public final class TileLogic {
 
 			// Type 4 is always removed. Types 7, 8 and 9 start a script only outside a menu, and 9
 			// only in stages 22 or 39; any other case falls to removal.
-			if (GameData.map.decodeHeader(tileX, tileY) != 4) {
-				if (GameData.map.decodeHeader(tileX, tileY) == 7 && !GameController2.inMenu) {
+			if (GameData.map.getTypeId(tileX, tileY) != 4) {
+				if (GameData.map.getTypeId(tileX, tileY) == 7 && !GameController2.inMenu) {
 					GameScreen.resetBattle();
 					GameController2.clearCurrentTile();
 					ScriptCommands.runScript("Script_7", "Script_7");
 					GameScreen.canProceed = true;
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 8 && !GameController2.inMenu) {
+				} else if (GameData.map.getTypeId(tileX, tileY) == 8 && !GameController2.inMenu) {
 					GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
 					GameScreen.resetBattle();
 					GameController2.clearCurrentTile();
 					ScriptCommands.runScript("Script_14", "Script_14");
 					GameScreen.canProceed = true;
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 9 && GameData.ui.getSceneGroup() == 22
+				} else if (GameData.map.getTypeId(tileX, tileY) == 9 && GameData.scene.getSceneGroup() == 22
 					&& !GameController2.inMenu) {
 					GameScreen.resetBattle();
 					GameController2.clearCurrentTile();
 					ScriptCommands.runScript("Script_10", "Script_10");
 					GameScreen.canProceed = true;
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 9 && GameData.ui.getSceneGroup() == 39
+				} else if (GameData.map.getTypeId(tileX, tileY) == 9 && GameData.scene.getSceneGroup() == 39
 					&& !GameController2.inMenu) {
 					GameScreen.resetBattle();
 					GameController2.clearCurrentTile();
@@ -883,9 +883,9 @@ public final class TileLogic {
 			// Counted for every defeat, including types 7, 8 and 9 that were scripted rather than
 			// removed.
 			triggerStageSwitch();
-			if (GameData.map.decodeHeader(tileX, tileY) != 7
-				&& GameData.map.decodeHeader(tileX, tileY) != 8
-				&& GameData.map.decodeHeader(tileX, tileY) != 9) {
+			if (GameData.map.getTypeId(tileX, tileY) != 7
+				&& GameData.map.getTypeId(tileX, tileY) != 8
+				&& GameData.map.getTypeId(tileX, tileY) != 9) {
 				// Gold rises by one per defeat up to 500; types 7, 8 and 9 give none.
 				if (GameController2.stats[GameController2.goldIndex] < 500) {
 					GameController2.stats[GameController2.goldIndex]++;
@@ -904,13 +904,13 @@ public final class TileLogic {
 
 			// introShown is static and never cleared in this class, so the stage 1 script plays
 			// once per run.
-			if (GameData.ui.getSceneGroup() == 1 && !introShown) {
+			if (GameData.scene.getSceneGroup() == 1 && !introShown) {
 				GameScreen.resetBattle();
 				ScriptCommands.runScript("Script_1", "Script_1_1");
 				GameScreen.canProceed = true;
 				introShown = true;
 			} else {
-				if (GameData.ui.getSceneGroup() != 6) {
+				if (GameData.scene.getSceneGroup() != 6) {
 					return;
 				}
 
@@ -938,7 +938,7 @@ public final class TileLogic {
 		} else {
 			// A surviving object shows the hit effect in the next projectile slot, 20 px above it.
 			GameData.map
-				.placeTile(4, projectileIndex, GameData.map.getPositionX(tileX, tileY),
+				.placeSprite(4, projectileIndex, GameData.map.getPositionX(tileX, tileY),
 					GameData.map.getPositionY(tileX, tileY) - 20, (short) 14, (byte) 0,
 					(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			projectileIndex = ++projectileIndex > 25 ? 0 : projectileIndex;
@@ -951,27 +951,27 @@ public final class TileLogic {
 			GameScreen.enemyStats[tileY][0] = 2;
 		}
 
-		if (GameData.map.getPositionX(GameData.stateA, GameData.stateB) > GameData.map.getPositionX(
+		if (GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) > GameData.map.getPositionX(
 			tileX, tileY)) {
-			if (GameData.map.decodeHeader(tileX, tileY) == 3) {
+			if (GameData.map.getTypeId(tileX, tileY) == 3) {
 				GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 3);
 			} else {
-				if (GameData.map.decodeHeader(tileX, tileY) == 4
-					|| GameData.map.decodeHeader(tileX, tileY) == 5
-					|| GameData.map.decodeHeader(tileX, tileY) == 6) {
+				if (GameData.map.getTypeId(tileX, tileY) == 4
+					|| GameData.map.getTypeId(tileX, tileY) == 5
+					|| GameData.map.getTypeId(tileX, tileY) == 6) {
 					GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 3);
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 7
-					|| GameData.map.decodeHeader(tileX, tileY) == 8
-					|| GameData.map.decodeHeader(tileX, tileY) != 9) {
+				} else if (GameData.map.getTypeId(tileX, tileY) == 7
+					|| GameData.map.getTypeId(tileX, tileY) == 8
+					|| GameData.map.getTypeId(tileX, tileY) != 9) {
 					;
 				}
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 3) {
+		} else if (GameData.map.getTypeId(tileX, tileY) == 3) {
 			GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 2);
 		} else {
-			if (GameData.map.decodeHeader(tileX, tileY) == 4
-				|| GameData.map.decodeHeader(tileX, tileY) == 5
-				|| GameData.map.decodeHeader(tileX, tileY) == 6) {
+			if (GameData.map.getTypeId(tileX, tileY) == 4
+				|| GameData.map.getTypeId(tileX, tileY) == 5
+				|| GameData.map.getTypeId(tileX, tileY) == 6) {
 				GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 2);
 			}
 		}
@@ -980,7 +980,7 @@ public final class TileLogic {
 		// and kind 1 always does.
 		dieRoll = (byte) Math.abs(MathUtil.randomBelow(100));
 		if (kind == 0) {
-			if (GameData.ui.getSceneGroup() == 0) {
+			if (GameData.scene.getSceneGroup() == 0) {
 				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(25))
 					+ GameController2.stats[GameController2.attackIndex] * 10;
 				GameController2.pendingTotal = 0;
@@ -990,13 +990,13 @@ public final class TileLogic {
 					+ GameController2.stats[GameController2.attackIndex] * 2;
 			}
 		} else if (kind == 1) {
-			if (GameData.ui.getSceneGroup() == 0) {
-				GameData.entities.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
+			if (GameData.scene.getSceneGroup() == 0) {
+				GameData.tileMap.startShake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameController2.pendingTotal = 1;
 				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(50))
 					+ GameController2.stats[GameController2.attackIndex] * 20;
 			} else {
-				GameData.entities.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
+				GameData.tileMap.startShake((byte) 2, (byte) 5, (byte) 5, (short) 0);
 				GameController2.pendingTotal = 1;
 				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(20))
 					+ GameController2.stats[GameController2.attackIndex] * 3;
@@ -1032,7 +1032,7 @@ public final class TileLogic {
 			GameScreen.fadeTimer = 0;
 			GameScreen.showBanner = true;
 			GameScreen.bannerTimer = 0;
-			GameScreen.bannerKind = (byte) GameData.map.decodeHeader(tileX, tileY);
+			GameScreen.bannerKind = (byte) GameData.map.getTypeId(tileX, tileY);
 			GameScreen.bannerTotal = GameScreen.enemyStats[tileY][1];
 			GameScreen.bannerMax = GameScreen.enemyStats[tileY][2];
 		}
@@ -1047,28 +1047,28 @@ public final class TileLogic {
 
 			// Here types 7 and 8 in a menu are neither scripted nor removed. In applyTileHit the
 			// same case falls through to removeObject.
-			if (GameData.map.decodeHeader(tileX, tileY) != 4) {
-				if (GameData.map.decodeHeader(tileX, tileY) == 7) {
+			if (GameData.map.getTypeId(tileX, tileY) != 4) {
+				if (GameData.map.getTypeId(tileX, tileY) == 7) {
 					if (!GameController2.inMenu) {
 						GameScreen.resetBattle();
 						ScriptCommands.runScript("Script_7", "Script_7");
 						GameScreen.canProceed = true;
 					}
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 8) {
+				} else if (GameData.map.getTypeId(tileX, tileY) == 8) {
 					if (!GameController2.inMenu) {
 						GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
 						GameScreen.resetBattle();
 						ScriptCommands.runScript("Script_14", "Script_14");
 						GameScreen.canProceed = true;
 					}
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 9) {
-					if (GameData.ui.getSceneGroup() == 22) {
+				} else if (GameData.map.getTypeId(tileX, tileY) == 9) {
+					if (GameData.scene.getSceneGroup() == 22) {
 						if (!GameController2.inMenu) {
 							GameScreen.resetBattle();
 							ScriptCommands.runScript("Script_10", "Script_10");
 							GameScreen.canProceed = true;
 						}
-					} else if (GameData.ui.getSceneGroup() == 39) {
+					} else if (GameData.scene.getSceneGroup() == 39) {
 						if (!GameController2.inMenu) {
 							GameScreen.resetBattle();
 							GameController2.clearCurrentTile();
@@ -1086,9 +1086,9 @@ public final class TileLogic {
 				GameData.map.setEmpty(tileX, tileY, true);
 			}
 
-			if (GameData.map.decodeHeader(tileX, tileY) != 7
-				&& GameData.map.decodeHeader(tileX, tileY) != 8
-				&& GameData.map.decodeHeader(tileX, tileY) != 9) {
+			if (GameData.map.getTypeId(tileX, tileY) != 7
+				&& GameData.map.getTypeId(tileX, tileY) != 8
+				&& GameData.map.getTypeId(tileX, tileY) != 9) {
 				if (GameController2.stats[GameController2.goldIndex] < 500) {
 					GameController2.stats[GameController2.goldIndex]++;
 				}
@@ -1101,12 +1101,12 @@ public final class TileLogic {
 				GameController2.levelUp();
 			}
 
-			if (GameData.ui.getSceneGroup() == 1 && !introShown) {
+			if (GameData.scene.getSceneGroup() == 1 && !introShown) {
 				GameScreen.resetBattle();
 				ScriptCommands.runScript("Script_1", "Script_1_1");
 				GameScreen.canProceed = true;
 				introShown = true;
-			} else if (GameData.ui.getSceneGroup() == 6) {
+			} else if (GameData.scene.getSceneGroup() == 6) {
 				phaseCount = (byte) (phaseCount + 1);
 				if (phaseCount == 2) {
 					GameScreen.resetBattle();
@@ -1126,9 +1126,9 @@ public final class TileLogic {
 			// applyTileHit.
 			triggerStageSwitch();
 		} else {
-			GameData.map.placeTile(4, projectileIndex, GameData.map.getPositionX(tileX, tileY),
+			GameData.map.placeSprite(4, projectileIndex, GameData.map.getPositionX(tileX, tileY),
 				GameData.map.getPositionY(tileX, tileY) - 20, (short) 14, (byte) 0,
-				GameData.map.getAux(GameData.stateA, GameData.stateB), (byte) 0, (byte) 0, (byte) 0,
+				GameData.map.getAux(GameData.playerLayer, GameData.playerSlot), (byte) 0, (byte) 0, (byte) 0,
 				(short) 0);
 			projectileIndex = ++projectileIndex > 25 ? 0 : projectileIndex;
 		}
@@ -1137,13 +1137,13 @@ public final class TileLogic {
 	private void checkTileCollisions(int tileX, int tileY) {
 		// The player's box is checked first, so the player's hit lands before allies and before
 		// contact damage.
-		if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 1, tileX, tileY, (byte) 2)) {
+		if (GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 1, tileX, tileY, (byte) 2)) {
 			applyTileHit(tileX, tileY);
 		}
 
 		// -1 means no ally in that position. The slot must hold a type 36 object not marked used.
 		if (GameController2.leftSpawnId != -1
-			&& GameData.map.decodeHeader(3, GameController2.leftSpawnId) == 36
+			&& GameData.map.getTypeId(3, GameController2.leftSpawnId) == 36
 			&& !GameData.map.isEmpty(3, GameController2.leftSpawnId)) {
 			// Each ally needs the object's enemyStats[tileY][0] to be 0. Once one ally's
 			// attackTarget sets it to 2, the right and center checks below skip this object for
@@ -1155,7 +1155,7 @@ public final class TileLogic {
 		}
 
 		if (GameController2.rightSpawnId != -1
-			&& GameData.map.decodeHeader(3, GameController2.rightSpawnId) == 36
+			&& GameData.map.getTypeId(3, GameController2.rightSpawnId) == 36
 			&& !GameData.map.isEmpty(3, GameController2.rightSpawnId)) {
 			if (GameScreen.enemyStats[tileY][0] == 0
 				&& GameData.map.overlaps(3, GameController2.rightSpawnId, (byte) 1, tileX, tileY, (byte) 2)) {
@@ -1164,7 +1164,7 @@ public final class TileLogic {
 		}
 
 		if (GameController2.centerSpawnId != -1
-			&& GameData.map.decodeHeader(3, GameController2.centerSpawnId) == 36
+			&& GameData.map.getTypeId(3, GameController2.centerSpawnId) == 36
 			&& !GameData.map.isEmpty(3, GameController2.centerSpawnId)) {
 			if (GameScreen.enemyStats[tileY][0] == 0
 				&& GameData.map.overlaps(3, GameController2.centerSpawnId, (byte) 1, tileX, tileY, (byte) 2)) {
@@ -1172,7 +1172,7 @@ public final class TileLogic {
 			}
 		}
 
-		if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+		if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.playerLayer, GameData.playerSlot, (byte) 2)) {
 			// Contact damage uses this slot's enemyStats[tileY][5].
 			damagePlayer(tileX, tileY, 0, GameScreen.enemyStats[tileY][5]);
 		}
@@ -1180,39 +1180,39 @@ public final class TileLogic {
 
 	private void damagePlayer(int tileX, int tileY, int kind, int amount) {
 		// States 14 and 15 skip damage, effects and fatigue entirely.
-		if (GameData.map.getState(GameData.stateA, GameData.stateB) == 14) {
+		if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 14) {
 			return;
 		}
 
-		if (GameData.map.getState(GameData.stateA, GameData.stateB) == 15) {
+		if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 15) {
 			return;
 		}
 
 		// in these states the player takes damage without a hit reaction
-		if (GameData.map.getState(GameData.stateA, GameData.stateB) != 16
-			&& GameData.map.getState(GameData.stateA, GameData.stateB) != 17
-			&& GameData.map.getState(GameData.stateA, GameData.stateB) != 4
-			&& GameData.map.getState(GameData.stateA, GameData.stateB) != 34
-			&& GameData.map.getState(GameData.stateA, GameData.stateB) != 33) {
+		if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 16
+			&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 17
+			&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 4
+			&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 34
+			&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 33) {
 			if (kind == 0) {
 				// The player turns toward the object, with animation 6 when canMove is false and 5
 				// otherwise. Kinds 1 and 2 set states 42 and 29 instead.
 				if (GameData.map.getPositionX(tileX, tileY) < GameData.map
-					.getPositionX(GameData.stateA, GameData.stateB)) {
+					.getPositionX(GameData.playerLayer, GameData.playerSlot)) {
 					if (!GameController2.canMove) {
-						GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 6, (byte) 2);
+						GameData.map.setStateAndAux(GameData.playerLayer, GameData.playerSlot, (byte) 6, (byte) 2);
 					} else {
-						GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 5, (byte) 2);
+						GameData.map.setStateAndAux(GameData.playerLayer, GameData.playerSlot, (byte) 5, (byte) 2);
 					}
 				} else if (!GameController2.canMove) {
-					GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 6, (byte) 3);
+					GameData.map.setStateAndAux(GameData.playerLayer, GameData.playerSlot, (byte) 6, (byte) 3);
 				} else {
-					GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 5, (byte) 3);
+					GameData.map.setStateAndAux(GameData.playerLayer, GameData.playerSlot, (byte) 5, (byte) 3);
 				}
 			} else if (kind == 1) {
-				GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 42);
+				GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 42);
 			} else if (kind == 2) {
-				GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 29);
+				GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 29);
 			}
 		}
 
@@ -1226,8 +1226,8 @@ public final class TileLogic {
 			GameScreen.spawnPhase = 0;
 		}
 
-		queueEffect(GameData.map.getPositionX(GameData.stateA, GameData.stateB), GameData.map.getPositionY(
-			GameData.stateA, GameData.stateB) - 50, GameScreen.pendingScore, 1,
+		queueEffect(GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot), GameData.map.getPositionY(
+			GameData.playerLayer, GameData.playerSlot) - 50, GameScreen.pendingScore, 1,
 			GameScreen.spawnPhase);
 
 		if (GameController2.stats[GameController2.bagIndex] == 1) {
@@ -1248,7 +1248,7 @@ public final class TileLogic {
 		if (GameController2.stats[GameController2.hpIndex] == 0) {
 			// Reached only when useConsumables left hp at zero or below.
 			System.out.println("主角死亡，并且没有药品回复生命了");
-			GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
+			GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
 			// With data loaded, death goes through pending action 2; without it, the screen goes
 			// straight to stage 9.
 			if (GameLauncher.dataLoaded != 0) {
@@ -1258,9 +1258,9 @@ public final class TileLogic {
 				GameScreen.setStage((byte) 9);
 			}
 		} else {
-			GameData.map.placeTile(4, projectileIndex, GameData.map.getPositionX(GameData.stateA, GameData.stateB),
-				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 20, (short) 14, (byte) 0,
-				GameData.map.getAux(GameData.stateA, GameData.stateB), (byte) 0, (byte) 0, (byte) 0,
+			GameData.map.placeSprite(4, projectileIndex, GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot),
+				GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) - 20, (short) 14, (byte) 0,
+				GameData.map.getAux(GameData.playerLayer, GameData.playerSlot), (byte) 0, (byte) 0, (byte) 0,
 				(short) 0);
 
 			projectileIndex = ++projectileIndex > 25 ? 0 : projectileIndex;
@@ -1280,30 +1280,30 @@ public final class TileLogic {
 			}
 		}
 
-		if (GameData.map.getState(tileX, tileY) == 2 && GameData.map.getFrameRepeat(tileX, tileY) == 9) {
+		if (GameData.map.getState(tileX, tileY) == 2 && GameData.map.getActionFrame(tileX, tileY) == 9) {
 			// For example, with [2] at 200 the threshold is 100, so [1] = 100 already spawns three
 			// objects at player offsets (+10, -180), (-40, -100) and (+60, -100).
 			dieRoll = (byte) Math.abs(MathUtil.randomBelow(100));
 			// one object above the player above half health, three below it
 			if (GameScreen.enemyStats[tileY][1] > GameScreen.enemyStats[tileY][2] >> 1) {
-				GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 10,
-					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
+				GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) + 10,
+					GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) - 100, (short) 21, (byte) 0,
 					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			} else {
-				GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 10,
-					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 180, (short) 21, (byte) 0,
+				GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) + 10,
+					GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) - 180, (short) 21, (byte) 0,
 					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-				GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) - 40,
-					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
+				GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) - 40,
+					GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) - 100, (short) 21, (byte) 0,
 					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-				GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 60,
-					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
+				GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) + 60,
+					GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) - 100, (short) 21, (byte) 0,
 					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			}
 		}
 
 		if (!GameController2.inMenu) {
-			UnitLogic.update(tileX, tileY, GameData.stateA, GameData.stateB);
+			UnitLogic.update(tileX, tileY, GameData.playerLayer, GameData.playerSlot);
 		}
 	}
 
@@ -1321,15 +1321,15 @@ public final class TileLogic {
 		}
 
 		// Spawns one object 60 px above on every call while in state 4 with subtype 13.
-		if (GameData.map.getState(tileX, tileY) == 4 && GameData.map.getFrameRepeat(tileX, tileY) == 13) {
+		if (GameData.map.getState(tileX, tileY) == 4 && GameData.map.getActionFrame(tileX, tileY) == 13) {
 			dieRoll = (byte) Math.abs(MathUtil.randomBelow(100));
-			GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(tileX, tileY) - 60,
+			GameData.map.spawnSprite(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(tileX, tileY) - 60,
 				(short) 22, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0,
 				(short) 0);
 		}
 
 		if (!GameController2.inMenu) {
-			SpriteAi2.update(tileX, tileY, GameData.stateA, GameData.stateB);
+			SpriteAi2.update(tileX, tileY, GameData.playerLayer, GameData.playerSlot);
 		}
 	}
 
@@ -1349,44 +1349,44 @@ public final class TileLogic {
 		}
 
 		// Three objects at the player's x, x - 50 and x + 50, from 150 and 100 px above.
-		if (GameData.map.getState(tileX, tileY) == 6 && GameData.map.getFrameRepeat(tileX, tileY) == 2) {
-			GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB),
-				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 150, (short) 27, (byte) 0,
+		if (GameData.map.getState(tileX, tileY) == 6 && GameData.map.getActionFrame(tileX, tileY) == 2) {
+			GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot),
+				GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) - 150, (short) 27, (byte) 0,
 				GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-			GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) - 50,
-				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 27, (byte) 0,
+			GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) - 50,
+				GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) - 100, (short) 27, (byte) 0,
 				GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
-			GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 50,
-				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 27, (byte) 0,
+			GameData.map.spawnSprite(3, GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot) + 50,
+				GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot) - 100, (short) 27, (byte) 0,
 				GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 		}
 
-		SimpleAiController.updateSprite(tileX, tileY, GameData.stateA, GameData.stateB);
+		SimpleAiController.updateSprite(tileX, tileY, GameData.playerLayer, GameData.playerSlot);
 	}
 
 	private void updateTileInteraction(int tileX, int tileY) {
-		if (GameData.map.decodeHeader(tileX, tileY) == 2) {
+		if (GameData.map.getTypeId(tileX, tileY) == 2) {
 			return;
 		} else {
-			if (GameData.map.decodeHeader(tileX, tileY) == 47) {
-				if (GameData.map.getState(GameData.stateA, GameData.stateB) != 5
-					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 6
-					&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+			if (GameData.map.getTypeId(tileX, tileY) == 47) {
+				if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 5
+					&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 6
+					&& GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 2, tileX, tileY, (byte) 2)) {
 					damagePlayer(tileX, tileY, 1, 10);
 					return;
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 44) {
-				int playerX = GameData.map.getPositionX(GameData.stateA, GameData.stateB);
-				int playerY = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
-				int playerHeight = GameData.map.getFrameHeight(GameData.stateA, GameData.stateB);
-				int playerWidth = GameData.map.getFrameWidth(GameData.stateA, GameData.stateB);
-				byte playerOffsetX = GameData.map.getOffsetX(GameData.stateA, GameData.stateB);
+			} else if (GameData.map.getTypeId(tileX, tileY) == 44) {
+				int playerX = GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot);
+				int playerY = GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot);
+				int playerHeight = GameData.map.getFrameHeight(GameData.playerLayer, GameData.playerSlot);
+				int playerWidth = GameData.map.getFrameWidth(GameData.playerLayer, GameData.playerSlot);
+				byte playerOffsetX = GameData.map.getOffsetX(GameData.playerLayer, GameData.playerSlot);
 				int otherX = GameData.map.getPositionX(tileX, tileY);
 				int otherY = GameData.map.getPositionY(tileX, tileY);
 				int otherWidth = GameData.map.getFrameWidth(tileX, tileY);
 				byte otherOffsetX = GameData.map.getOffsetX(tileX, tileY);
 				byte otherOffsetY = GameData.map.getOffsetY(tileX, tileY);
-				byte otherBodyW = (byte) GameData.map.getFrameRepeat(tileX, tileY);
+				byte otherBodyW = (byte) GameData.map.getActionFrame(tileX, tileY);
 				byte otherBodyH = (byte) GameData.map.getFrameHeight(tileX, tileY);
 
 				// attach the player when landing on the object's top edge
@@ -1398,11 +1398,11 @@ public final class TileLogic {
 					// Only the slot is stored, so a later call matches any object with the same
 					// slot number.
 					dragTarget = tileY;
-					GameData.map.setY(GameData.stateA, GameData.stateB, otherY + otherOffsetY);
+					GameData.map.setY(GameData.playerLayer, GameData.playerSlot, otherY + otherOffsetY);
 
-					if (GameData.map.getState(GameData.stateA, GameData.stateB) != 14
-						&& GameData.map.getState(GameData.stateA, GameData.stateB) != 15) {
-						GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 23);
+					if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 14
+						&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 15) {
+						GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 23);
 					}
 
 					// The object's frame is cast to byte and used as the horizontal carry offset
@@ -1422,11 +1422,11 @@ public final class TileLogic {
 						|| playerX + playerOffsetX + playerWidth < otherX + otherOffsetX
 						|| playerX + playerOffsetX > otherX + otherOffsetX + otherWidth) {
 						dragActive = false;
-						if (GameData.map.getState(GameData.stateA, GameData.stateB) != 2
-							&& GameData.map.getState(GameData.stateA, GameData.stateB) != 24
-							&& GameData.map.getState(GameData.stateA, GameData.stateB) != 14
-							&& GameData.map.getState(GameData.stateA, GameData.stateB) != 15) {
-							GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 3);
+						if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 2
+							&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 24
+							&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 14
+							&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 15) {
+							GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 3);
 						}
 
 						dragTarget = -1;
@@ -1435,13 +1435,13 @@ public final class TileLogic {
 						return;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 41) {
-				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 41) {
+				if (GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 2, tileX, tileY, (byte) 2)) {
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						// Only one prompt id is kept for all prompt types (41, 11, 43, 49, 42). A
 						// second prompt spawned before the first is cleared overwrites it.
 						TileLogic.pendingObjectId = GameData.map
-							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
+							.spawnSprite(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
 								tileX, tileY) - 64, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[tileY][0] = 1;
@@ -1454,11 +1454,11 @@ public final class TileLogic {
 					GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 					return;
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 11) {
-				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 11) {
+				if (GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 2, tileX, tileY, (byte) 2)) {
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						TileLogic.pendingObjectId = GameData.map
-							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
+							.spawnSprite(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
 								tileX, tileY) - 64, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[tileY][0] = 1;
@@ -1471,32 +1471,32 @@ public final class TileLogic {
 					GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 					return;
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 46) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 46) {
 				int playerX = GameData.map.getPositionX(tileX, tileY);
 				byte playerOffsetX = GameData.map.getOffsetX(tileX, tileY);
-				int playerY = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
-				byte playerOffsetY = GameData.map.getOffsetY(GameData.stateA, GameData.stateB);
+				int playerY = GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot);
+				byte playerOffsetY = GameData.map.getOffsetY(GameData.playerLayer, GameData.playerSlot);
 				int otherY = GameData.map.getPositionY(tileX, tileY);
-				int otherHeight = GameData.map.getFrameY(tileX, tileY);
+				int otherHeight = GameData.map.getSubHeight(tileX, tileY);
 
-				if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 2
-					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 24
-					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 25
-					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 3
-					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 26
-					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 27 || GameData.map
-					.getState(GameData.stateA, GameData.stateB) == 28)
-					&& GameData.map.overlaps(tileX, tileY, (byte) 2, GameData.stateA, GameData.stateB, (byte) 2)
+				if ((GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 2
+					|| GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 24
+					|| GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 25
+					|| GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 3
+					|| GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 26
+					|| GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 27 || GameData.map
+					.getState(GameData.playerLayer, GameData.playerSlot) == 28)
+					&& GameData.map.overlaps(tileX, tileY, (byte) 2, GameData.playerLayer, GameData.playerSlot, (byte) 2)
 					&& playerY + playerOffsetY > otherY) {
-					if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 3) {
-						if (GameData.entities.getTileAt(playerX + playerOffsetX - 7, playerY + playerOffsetY) != 1) {
-							GameData.map.setX(GameData.stateA, GameData.stateB, playerX + playerOffsetX - 7);
-							GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 33);
+					if (GameData.map.getAux(GameData.playerLayer, GameData.playerSlot) == 3) {
+						if (GameData.tileMap.getTileAt(playerX + playerOffsetX - 7, playerY + playerOffsetY) != 1) {
+							GameData.map.setX(GameData.playerLayer, GameData.playerSlot, playerX + playerOffsetX - 7);
+							GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 33);
 							moved = true;
 						}
-					} else if (GameData.entities.getTileAt(playerX + 6, playerY + playerOffsetY) != 1) {
-						GameData.map.setX(GameData.stateA, GameData.stateB, playerX + 6);
-						GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 33);
+					} else if (GameData.tileMap.getTileAt(playerX + 6, playerY + playerOffsetY) != 1) {
+						GameData.map.setX(GameData.playerLayer, GameData.playerSlot, playerX + 6);
+						GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 33);
 						moved = true;
 					}
 				}
@@ -1505,29 +1505,29 @@ public final class TileLogic {
 				// exits below clears it. It is cleared by the player reaching state 4 above otherY
 				// + 4, or state 34 below otherY + otherHeight.
 				if (moved == true) {
-					if (GameData.map.getState(GameData.stateA, GameData.stateB) == 4) {
+					if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 4) {
 						if (playerY + playerOffsetY < otherY + 4) {
-							GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 35);
+							GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 35);
 							moved = false;
 							return;
 						}
-					} else if (GameData.map.getState(GameData.stateA, GameData.stateB) == 34
+					} else if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 34
 						&& playerY + playerOffsetY > otherY + otherHeight) {
-						GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 3);
+						GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 3);
 						moved = false;
 						return;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 43) {
-				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 43) {
+				if (GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 2, tileX, tileY, (byte) 2)) {
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						TileLogic.pendingObjectId = GameData.map
-							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
+							.spawnSprite(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
 								tileX, tileY) - 32, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[tileY][0] = 1;
 						GameScreen.sceneFlag3 = true;
-						GameController2.selectedNpcId = GameData.map.getTextureId(tileX, tileY);
+						GameController2.selectedNpcId = GameData.map.getSpriteTag(tileX, tileY);
 						GameController2.selectedSlot = tileY;
 						return;
 					}
@@ -1537,16 +1537,16 @@ public final class TileLogic {
 					GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 					return;
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 49) {
-				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 49) {
+				if (GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 2, tileX, tileY, (byte) 2)) {
 					if (GameScreen.enemyStats[tileY][0] == 0) {
 						TileLogic.pendingObjectId = GameData.map
-							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
+							.spawnSprite(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
 								tileX, tileY) - 32, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[tileY][0] = 1;
 						GameScreen.sceneFlag4 = true;
-						GameController2.selectedNpcId = GameData.map.getTextureId(tileX, tileY);
+						GameController2.selectedNpcId = GameData.map.getSpriteTag(tileX, tileY);
 						return;
 					}
 				} else if (GameScreen.enemyStats[tileY][0] == 1) {
@@ -1559,17 +1559,17 @@ public final class TileLogic {
 						return;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 42) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 42) {
 				if (GameData.map.getState(tileX, tileY) == 0) {
-					if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+					if (GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 2, tileX, tileY, (byte) 2)) {
 						if (GameScreen.enemyStats[tileY][0] == 0) {
-							TileLogic.pendingObjectId = GameData.map.addTile(3, GameData.map.getPositionX(
+							TileLogic.pendingObjectId = GameData.map.spawnSprite(3, GameData.map.getPositionX(
 								tileX, tileY), GameData.map.getPositionY(tileX, tileY) - 32,
 								(short) 30, (byte) 5, (byte) 0, (byte) 0,
 								(byte) 0, (byte) 0, (short) 0);
 							GameScreen.enemyStats[tileY][0] = 1;
 							GameScreen.sceneFlag4 = true;
-							GameController2.selectedNpcId = GameData.map.getTextureId(tileX, tileY);
+							GameController2.selectedNpcId = GameData.map.getSpriteTag(tileX, tileY);
 							return;
 						}
 					} else if (GameScreen.enemyStats[tileY][0] == 1) {
@@ -1581,19 +1581,19 @@ public final class TileLogic {
 						}
 					}
 				} else if (GameData.map.getState(tileX, tileY) == 2
-					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 5
-					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 6
-					&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
+					&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 5
+					&& GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 6
+					&& GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 2, tileX, tileY, (byte) 2)) {
 					damagePlayer(tileX, tileY, 1, 20);
 					return;
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 45) {
+			} else if (GameData.map.getTypeId(tileX, tileY) == 45) {
 				if (GameData.map.getState(tileX, tileY) == 0) {
 					// Only a player in state 0 or 1 can trigger the object, and the object must be
 					// in state 0.
-					if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 0 || GameData.map
-						.getState(GameData.stateA, GameData.stateB) == 1)
-						&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 0, tileX, tileY, (byte) 2)) {
+					if ((GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 0 || GameData.map
+						.getState(GameData.playerLayer, GameData.playerSlot) == 1)
+						&& GameData.map.overlaps(GameData.playerLayer, GameData.playerSlot, (byte) 0, tileX, tileY, (byte) 2)) {
 						GameData.map.setStateKeepAux(tileX, tileY, (byte) 1);
 						return;
 					}
@@ -1642,37 +1642,37 @@ public final class TileLogic {
 	private static void triggerStageSwitch() {
 		// counts defeats and starts the stage's switch script once its threshold is reached
 		TileLogic.showCounter++;
-		if (GameData.ui.getSceneGroup() == 10) {
+		if (GameData.scene.getSceneGroup() == 10) {
 			if (TileLogic.showCounter >= 10) {
-				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.scene.getSceneGroup());
 			}
-		} else if (GameData.ui.getSceneGroup() == 12) {
+		} else if (GameData.scene.getSceneGroup() == 12) {
 			if (TileLogic.showCounter >= 11) {
-				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.scene.getSceneGroup());
 			}
-		} else if (GameData.ui.getSceneGroup() == 16) {
+		} else if (GameData.scene.getSceneGroup() == 16) {
 			if (TileLogic.showCounter >= 11) {
-				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.scene.getSceneGroup());
 			}
-		} else if (GameData.ui.getSceneGroup() == 20) {
+		} else if (GameData.scene.getSceneGroup() == 20) {
 			if (TileLogic.showCounter >= 8) {
-				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.scene.getSceneGroup());
 			}
-		} else if (GameData.ui.getSceneGroup() == 25) {
+		} else if (GameData.scene.getSceneGroup() == 25) {
 			if (TileLogic.showCounter >= 7) {
-				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.scene.getSceneGroup());
 			}
-		} else if (GameData.ui.getSceneGroup() == 28) {
+		} else if (GameData.scene.getSceneGroup() == 28) {
 			if (TileLogic.showCounter >= 5) {
-				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.scene.getSceneGroup());
 			}
-		} else if (GameData.ui.getSceneGroup() == 33) {
+		} else if (GameData.scene.getSceneGroup() == 33) {
 			if (TileLogic.showCounter >= 6) {
-				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.scene.getSceneGroup());
 			}
-		} else if (GameData.ui.getSceneGroup() == 37) {
+		} else if (GameData.scene.getSceneGroup() == 37) {
 			if (TileLogic.showCounter >= 8) {
-				ScriptCommands.runScript("showSwitch", "show" + GameData.ui.getSceneGroup());
+				ScriptCommands.runScript("showSwitch", "show" + GameData.scene.getSceneGroup());
 			}
 		}
 	}

@@ -38,9 +38,9 @@ public class FieldTest
 	}
 
 	static int stat(int index) { return GameController2.stats[index]; }
-	static int heroX() { return GameData.map.getPositionX(GameData.stateA, GameData.stateB); }
-	static int heroY() { return GameData.map.getPositionY(GameData.stateA, GameData.stateB); }
-	static int heroState() { return GameData.map.getState(GameData.stateA, GameData.stateB); }
+	static int heroX() { return GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot); }
+	static int heroY() { return GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot); }
+	static int heroState() { return GameData.map.getState(GameData.playerLayer, GameData.playerSlot); }
 
 	static void waitHero(String what, final int state) throws Exception
 	{
@@ -77,7 +77,7 @@ public class FieldTest
 	{
 		for (int i = 0; i < GameData.map.getLength(4); i++)
 		{
-			if (GameData.map.decodeHeader(4, i) == 14 && Math.abs(GameData.map.getPositionX(4, i) - x) < 8)
+			if (GameData.map.getTypeId(4, i) == 14 && Math.abs(GameData.map.getPositionX(4, i) - x) < 8)
 			{
 				return true;
 			}
@@ -90,7 +90,7 @@ public class FieldTest
 	{
 		for (int i = 0; i < GameData.map.getLength(layer); i++)
 		{
-			if (!GameData.map.isEmpty(layer, i) && GameData.map.decodeHeader(layer, i) == type)
+			if (!GameData.map.isEmpty(layer, i) && GameData.map.getTypeId(layer, i) == type)
 			{
 				return i;
 			}
@@ -101,15 +101,15 @@ public class FieldTest
 	/** Puts the hero on the floor at x, facing right, and waits until he stands there. */
 	static void placeHero(int x) throws Exception
 	{
-		GameData.map.setX(GameData.stateA, GameData.stateB, x);
-		GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 0, (byte) 3);
+		GameData.map.setX(GameData.playerLayer, GameData.playerSlot, x);
+		GameData.map.setStateAndAux(GameData.playerLayer, GameData.playerSlot, (byte) 0, (byte) 3);
 		ready();
 	}
 
 	@Test
 	public void a_j11_newGameFallsLandsWalksStopsAtWallsCameraFollows() throws Exception
 	{
-		assertEquals(2, GameData.ui.getSceneGroup()); // fell from the spawn (y 191) onto the floor
+		assertEquals(2, GameData.scene.getSceneGroup()); // fell from the spawn (y 191) onto the floor
 		final int x = heroX();
 		Play.holdUntil(Play.RIGHT, "a walk right with the camera", 20000, new Callable<Boolean>() {
 			public Boolean call() { return heroX() > x + 40 && TileMap.getCameraX() > 0; }
@@ -142,7 +142,7 @@ public class FieldTest
 		for (int i = 0; i < 40 && !GameData.map.isEmpty(1, foe); i++)
 		{
 			GameData.map.setX(1, foe, foeX - 30); // the fight stays put however it is pushed
-			GameData.map.setX(GameData.stateA, GameData.stateB, foeX - 50);
+			GameData.map.setX(GameData.playerLayer, GameData.playerSlot, foeX - 50);
 			Play.press(Play.FIRE);
 			numbers |= GameScreen.vct.size() > 0;
 		}
@@ -166,7 +166,7 @@ public class FieldTest
 		skill(KEY_7, 16);
 		assertEquals(energy - 20, stat(GameController2.energyIndex));
 		Play.waitFor("the ally", 10000, new Callable<Boolean>() {
-			public Boolean call() { return GameController2.leftSpawnId != -1 && GameData.map.decodeHeader(3, GameController2.leftSpawnId) == 36; }
+			public Boolean call() { return GameController2.leftSpawnId != -1 && GameData.map.getTypeId(3, GameController2.leftSpawnId) == 36; }
 		});
 		Play.waitFor("the ally's hit", 10000, new Callable<Boolean>() {
 			public Boolean call() { return GameScreen.enemyStats[foe][1] < hp; }
@@ -205,10 +205,10 @@ public class FieldTest
 	{
 		placeHero(700);
 		Play.holdUntil(Play.RIGHT, "the port", 20000, new Callable<Boolean>() {
-			public Boolean call() { return GameCanvas.closeWipeActive || GameData.ui.getSceneGroup() == 15; }
+			public Boolean call() { return GameCanvas.closeWipeActive || GameData.scene.getSceneGroup() == 15; }
 		});
 		Play.waitFor("the group-15 scene and its script", 20000, new Callable<Boolean>() {
-			public Boolean call() { return GameData.ui.getSceneGroup() == 15 && stat(GameController2.offHandIndex) == 2; } // Script_8: gauge per hit
+			public Boolean call() { return GameData.scene.getSceneGroup() == 15 && stat(GameController2.offHandIndex) == 2; } // Script_8: gauge per hit
 		});
 		ready();
 		Play.waitFor("the hero on the floor", 10000, new Callable<Boolean>() {

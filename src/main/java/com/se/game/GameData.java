@@ -6,22 +6,22 @@ import com.se.base.StreamReader;
 import java.io.IOException;
 
 public final class GameData {
-    public static SceneLoader ui;
-    public static TileMap entities;
-    public static TileMap2 map;
+    public static SceneLoader scene;
+    public static TileMap tileMap;
+    public static SpriteWorld map;
     public static SlotIndex slotIndex;
     public static boolean slotIndexEnabled = false;
     public static String gameFileName = "game.dat";
     public static String objectFileName = "object.dat";
-    public static boolean[] flags;
-    public static byte stateA = 0;
-    public static byte stateB = 0;
+    public static boolean[] indexedLayers;
+    public static byte playerLayer = 0;
+    public static byte playerSlot = 0;
     static short resourceCount;
     static byte[] resourceIds;
     static byte[] loadFlags;
-    public static byte[] resourceValues;
+    public static byte[] spriteSlots;
     static String[] resourceNames;
-    public static byte[] subCounts;
+    public static byte[] attributeCounts;
     static byte[] cellCounts;
     public static short[] offsetX;
     public static short[] offsetY;
@@ -29,10 +29,10 @@ public final class GameData {
     public static short[] heights;
     public static byte[][] variants;
     public static short[][] attributeData;
-    public static byte[][] groupIds;
+    public static byte[][] stateActions;
     public static byte[][] behaviors;
-    public static byte[][] frameValues;
-    public static short[][] extras;
+    public static byte[][] nextStates;
+    public static short[][] collisionFlags;
     public static byte[][] lookupTable;
     public static byte MODE_SOLID = 1;
     public static byte MODE_ONE_WAY = 2;
@@ -94,7 +94,6 @@ public final class GameData {
 
     // Returns the index of the key code in keyCodes, or 125 if it is not mapped.
     public static int keyToIndex(int keyCode) {
-        int code = keyCode;
         int limit;
         if(rotationsEnabled) {
             // With rotations on, codes at 14-18 alias indices 0-4 and are checked first; with the
@@ -113,7 +112,7 @@ public final class GameData {
 
         // Entries are bytes, so a key code outside -128..127 never matches and yields 125.
         for(int index = 0; index < limit; ++index) {
-            if(keyCodes[index] == code) {
+            if(keyCodes[index] == keyCode) {
                 return index;
             }
         }
@@ -122,39 +121,38 @@ public final class GameData {
     }
 
     /**
-     * lookupTable is indexed by tile state, then key index. A stored value n > 0 selects action
+     * lookupTable is indexed by sprite state, then key index. A stored value n > 0 selects action
      * row n - 1, and 0 means no action. The action runs only if the event type equals its byte 0.
      */
-    public static void applyTileRule(int eventType, int keyIndex, int layer, int index) {
+    public static void applyKeyRule(int eventType, int keyIndex, int layer, int index) {
         if(lookupTable != null && keyIndex >= 0 && keyIndex < 19 && keyIndex != 125) {
             byte state = map.getState(layer, index);
-            int key = keyIndex;
-            if(state < lookupTable.length && lookupTable[state] != null && lookupTable[state][key] > 0) {
-                int action = lookupTable[state][key] - 1;
+            if(state < lookupTable.length && lookupTable[state] != null && lookupTable[state][keyIndex] > 0) {
+                int action = lookupTable[state][keyIndex] - 1;
                 if(eventType == actionTable[action][0]) {
-                    // Byte 1 packs: bits 2-4 aux value + 1, bits 0-1 state operation, bits 5-6 layer operation.
+                    // Byte 1 packs: bits 2-4 aux value + 1, bits 0-1 state operation, bits 5-6 step operation.
                     int mode;
                     // The aux change comes first, so a state change below keeps the new aux.
                     // Example: byte 1 = 37 sets aux 0 (field 1), takes the state from byte 2 (op
-                    // 1) and sets layer A from byte 3 (op 1).
+                    // 1) and sets step x from byte 3 (op 1).
                     if((mode = actionTable[action][1] >> 2 & 7) > 0) {
                         map.setAux(layer, index, (byte)(mode - 1));
                     }
 
-                    // Op 1 changes the state now; op 2 only stores a value that onFrameEnd later
+                    // Op 1 changes the state now; op 2 only stores a value that onActionEnd later
                     // applies as the state.
                     if((mode = actionTable[action][1] & 3) == 1) {
                         map.setStateKeepAux(layer, index, actionTable[action][2]);
                     } else if(mode == 2) {
-                        map.setStoredFrame(layer, index, actionTable[action][2]);
+                        map.setNextState(layer, index, actionTable[action][2]);
                     }
 
                     if((mode = actionTable[action][1] >> 5 & 3) == 1) {
-                        map.setLayerA(layer, index, actionTable[action][3]);
+                        map.setStepX(layer, index, actionTable[action][3]);
                     } else if(mode == 2) {
-                        map.setLayerB(layer, index, actionTable[action][4]);
+                        map.setStepY(layer, index, actionTable[action][4]);
                     } else if(mode == 3) {
-                        map.setOffset(layer, index, actionTable[action][3], actionTable[action][4]);
+                        map.setStep(layer, index, actionTable[action][3], actionTable[action][4]);
                     }
 
                 }
@@ -165,15 +163,14 @@ public final class GameData {
     /**
      * Counts are signed bytes, so there are at most 127 states and 127 actions. A state whose
      * present byte is not 1 keeps a null row and has no rules. Each action row is 5 bytes: event
-     * type, packed ops, state value, layer A value, layer B value.
+     * type, packed ops, state value, step x, step y.
      */
-    private static void loadTileRules(StreamReader reader) throws IOException {
+    private static void loadKeyRules(StreamReader reader) throws IOException {
         byte ruleCount;
         lookupTable = new byte[ruleCount = reader.readByte()][];
 
-        byte present;
         for(int i = 0; i < ruleCount; ++i) {
-            if((present = reader.readByte()) == 1) {
+            if(reader.readByte() == 1) {
                 lookupTable[i] = new byte[19];
                 lookupTable[i] = reader.readBytes(lookupTable[i], 0, 19);
             }
@@ -189,16 +186,16 @@ public final class GameData {
     }
 
     /**
-     * Order matters: loadConfig fills the key table and flags, and the map, ui and entity objects
-     * exist before the game file is read. The reads below must follow the file's byte layout
-     * exactly.
+     * Order matters: loadConfig fills the key table and flags, and the map, scene and tile map
+     * objects exist before the game file is read. The reads below must follow the file's byte
+     * layout exactly.
      */
     public static void loadGame() throws IOException {
         loadConfig();
         ImageBank.loadPalette("pt.plte");
-        map = new TileMap2();
-        ui = new SceneLoader();
-        entities = new TileMap();
+        map = new SpriteWorld();
+        scene = new SceneLoader();
+        tileMap = new TileMap();
         SpriteTypeList.init("/sp/");
         StreamReader reader;
         (reader = new StreamReader()).open(new StringBuffer().append("/gd/").append(gameFileName).toString());
@@ -209,7 +206,7 @@ public final class GameData {
             slotIndex = new SlotIndex();
             // Capacity is the product of two bytes from the file.
             slotIndex.allocate(reader.readByte() * reader.readByte());
-            flags = new boolean[map.getSize()];
+            indexedLayers = new boolean[map.getSize()];
         }
 
         for(int layer = 0; layer < map.getSize(); ++layer) {
@@ -218,7 +215,7 @@ public final class GameData {
             map.allocateRow(layer, reader.readUnsignedByte());
             map.setPinned(layer, true);
             if(slotIndexEnabled) {
-                flags[layer] = reader.readByte() == 1;
+                indexedLayers[layer] = reader.readByte() == 1;
             }
         }
 
@@ -232,7 +229,7 @@ public final class GameData {
 
     /**
      * clearResources must run before map.releaseMap: releaseMap calls ResourceRegistry.releaseAll,
-     * which nulls the bank array that releaseResource still uses. keyCodes stays null until
+     * which nulls the unit type array that releaseResource still uses. keyCodes stays null until
      * loadGame runs loadConfig again, so keyToIndex must not be called in between.
      */
     public static void unloadGame() {
@@ -241,11 +238,11 @@ public final class GameData {
             slotIndex = null;
         }
 
-        ui = null;
+        scene = null;
         SpriteTypeList.release();
         clearResources();
-        entities.recycle();
-        entities = null;
+        tileMap.recycle();
+        tileMap = null;
         map.releaseMap();
         map = null;
         ImageBank.clearPalettes();
@@ -261,50 +258,50 @@ public final class GameData {
         byte slot;
         if((slot = SpriteTypeList.findTypeIndex(resourceNames[resource])) == -1) {
             if((loadFlags[resource] & 1) == 0) {
-                resourceValues[resource] = (byte)SpriteTypeList.findFreeSlot(SpriteTypeList.getStartIndex());
-                SpriteTypeList.loadSprite((short)resource, resourceNames[resource], resourceValues[resource]);
-                new StringBuffer().append("加载场景资源 ").append(resourceNames[resource]).append(",").append(resourceValues[resource]).toString();
+                spriteSlots[resource] = (byte)SpriteTypeList.findFreeSlot(SpriteTypeList.getStartIndex());
+                SpriteTypeList.loadSprite((short)resource, resourceNames[resource], spriteSlots[resource]);
+                new StringBuffer().append("加载场景资源 ").append(resourceNames[resource]).append(",").append(spriteSlots[resource]).toString();
             } else if((loadFlags[resource] & 1) == 1) {
-                resourceValues[resource] = (byte)SpriteTypeList.findFreeSlot(0);
-                SpriteTypeList.loadSprite((short)resource, resourceNames[resource], resourceValues[resource]);
-                new StringBuffer().append("加载常驻资源 ").append(resourceNames[resource]).append(",").append(resourceValues[resource]).toString();
+                spriteSlots[resource] = (byte)SpriteTypeList.findFreeSlot(0);
+                SpriteTypeList.loadSprite((short)resource, resourceNames[resource], spriteSlots[resource]);
+                new StringBuffer().append("加载常驻资源 ").append(resourceNames[resource]).append(",").append(spriteSlots[resource]).toString();
             }
         } else {
-            resourceValues[resource] = (byte)slot;
+            spriteSlots[resource] = (byte)slot;
         }
 
     }
 
     /**
-     * Stream layout per resource: subCounts shorts of attribute data, then for each cell the
-     * group, behavior, frame and variant bytes and an extra short, then the bank. Cells are
-     * indexed by tile state.
+     * Stream layout per resource: attributeCounts shorts of attribute data, then for each cell the
+     * action, behavior, next state and variant bytes and a collision flags short, then the unit
+     * type. Cells are indexed by sprite state.
      */
     static void loadResourceData(StreamReader reader, int resource) throws IOException {
         loadResource(resource);
-        if(subCounts[resource] > 0) {
-            attributeData[resource] = new short[subCounts[resource]];
+        if(attributeCounts[resource] > 0) {
+            attributeData[resource] = new short[attributeCounts[resource]];
 
-            for(int i = 0; i < subCounts[resource]; ++i) {
+            for(int i = 0; i < attributeCounts[resource]; ++i) {
                 attributeData[resource][i] = reader.readShort();
             }
         }
 
-        groupIds[resource] = new byte[cellCounts[resource]];
+        stateActions[resource] = new byte[cellCounts[resource]];
         behaviors[resource] = new byte[cellCounts[resource]];
-        frameValues[resource] = new byte[cellCounts[resource]];
-        extras[resource] = new short[cellCounts[resource]];
+        nextStates[resource] = new byte[cellCounts[resource]];
+        collisionFlags[resource] = new short[cellCounts[resource]];
         variants[resource] = new byte[cellCounts[resource]];
 
         for(int cell = 0; cell < cellCounts[resource]; ++cell) {
-            groupIds[resource][cell] = reader.readByte();
+            stateActions[resource][cell] = reader.readByte();
             behaviors[resource][cell] = reader.readByte();
-            frameValues[resource][cell] = reader.readByte();
+            nextStates[resource][cell] = reader.readByte();
             variants[resource][cell] = reader.readByte();
-            extras[resource][cell] = reader.readShort();
+            collisionFlags[resource][cell] = reader.readShort();
         }
 
-        ResourceRegistry.loadBank(resource, reader);
+        ResourceRegistry.loadUnitType(resource, reader);
     }
 
     private static void releaseResource(int resource) {
@@ -313,16 +310,16 @@ public final class GameData {
         }
 
         // The five per-cell arrays are created together, so one null check covers all of them.
-        if(groupIds[resource] != null) {
-            groupIds[resource] = null;
+        if(stateActions[resource] != null) {
+            stateActions[resource] = null;
             behaviors[resource] = null;
-            frameValues[resource] = null;
-            extras[resource] = null;
+            nextStates[resource] = null;
+            collisionFlags[resource] = null;
             variants[resource] = null;
         }
 
-        // releaseBank skips banks that were never loaded.
-        ResourceRegistry.releaseBank(resource);
+        // releaseUnitType skips types that were never loaded.
+        ResourceRegistry.releaseUnitType(resource);
     }
 
     /**
@@ -350,13 +347,13 @@ public final class GameData {
             resourceIds = null;
             loadFlags = null;
             cellCounts = null;
-            subCounts = null;
-            resourceValues = null;
+            attributeCounts = null;
+            spriteSlots = null;
             resourceNames = null;
-            attributeData = (short[][])null;
-            groupIds = (byte[][])null;
-            behaviors = (byte[][])null;
-            frameValues = (byte[][])null;
+            attributeData = null;
+            stateActions = null;
+            behaviors = null;
+            nextStates = null;
         }
     }
 
@@ -364,32 +361,32 @@ public final class GameData {
         StreamReader reader;
         (reader = new StreamReader()).open(new StringBuffer().append("/gd/").append(objectFileName).toString());
         // The count is read unsigned, 0 to 255. With 0 nothing is allocated and the stream goes
-        // straight to the skipped byte and the tile rules.
+        // straight to the skipped byte and the key rules.
         resourceCount = (short) ByteUtil.toUnsigned(reader.readByte());
         if(resourceCount > 0) {
             resourceIds = new byte[resourceCount];
             loadFlags = new byte[resourceCount];
             cellCounts = new byte[resourceCount];
-            subCounts = new byte[resourceCount];
-            resourceValues = new byte[resourceCount];
+            attributeCounts = new byte[resourceCount];
+            spriteSlots = new byte[resourceCount];
             resourceNames = new String[resourceCount];
             attributeData = new short[resourceCount][];
-            groupIds = new byte[resourceCount][];
+            stateActions = new byte[resourceCount][];
             behaviors = new byte[resourceCount][];
-            frameValues = new byte[resourceCount][];
+            nextStates = new byte[resourceCount][];
             variants = new byte[resourceCount][];
-            extras = new short[resourceCount][];
+            collisionFlags = new short[resourceCount][];
             offsetX = new short[resourceCount];
             offsetY = new short[resourceCount];
             widths = new short[resourceCount];
             heights = new short[resourceCount];
-            ResourceRegistry.allocateBanks(resourceCount);
+            ResourceRegistry.allocateUnitTypes(resourceCount);
             // The four per-resource byte tables come one after another, each resourceCount long,
             // before the per-resource records.
             resourceIds = reader.readBytes(resourceIds, 0, resourceCount);
             loadFlags = reader.readBytes(loadFlags, 0, resourceCount);
             cellCounts = reader.readBytes(cellCounts, 0, resourceCount);
-            subCounts = reader.readBytes(subCounts, 0, resourceCount);
+            attributeCounts = reader.readBytes(attributeCounts, 0, resourceCount);
 
             for(int resource = 0; resource < resourceCount; ++resource) {
                 resourceNames[resource] = reader.readPrefixedString();
@@ -404,9 +401,9 @@ public final class GameData {
             }
         }
 
-        // One byte is skipped before the tile rules.
+        // One byte is skipped before the key rules.
         reader.readByte();
-        loadTileRules(reader);
+        loadKeyRules(reader);
         reader.close();
     }
 }

@@ -5,84 +5,84 @@ import java.io.IOException;
 
 public class ResourceRegistry {
     /**
-     * banks is indexed by resource id, parallel to GameData's resource arrays; tileRows has one
-     * row per map layer and one entry per tile index.
+     * unitTypes is indexed by resource id, parallel to GameData's resource arrays; unitStates has
+     * one row per sprite layer and one entry per sprite slot.
      */
-    protected static UnitType[] banks;
-    protected static UnitState[][] tileRows;
+    protected static UnitType[] unitTypes;
+    protected static UnitState[][] unitStates;
 
-    public static void allocateBanks(int count) {
-        banks = new UnitType[count];
+    public static void allocateUnitTypes(int count) {
+        unitTypes = new UnitType[count];
     }
 
-    public static void allocateTileRows(int count) {
-        tileRows = new UnitState[count][];
+    public static void allocateUnitStates(int count) {
+        unitStates = new UnitState[count][];
     }
 
     /**
-     * allocateBanks must have run. The bank reads its data from the stream right after the
-     * resource's cell data.
+     * allocateUnitTypes must have run. The unit type reads its data from the stream right after
+     * the resource's cell data.
      */
-    public static void loadBank(int bank, StreamReader reader) throws IOException {
-        banks[bank] = new UnitType();
-        banks[bank].readFrom(reader);
+    public static void loadUnitType(int type, StreamReader reader) throws IOException {
+        unitTypes[type] = new UnitType();
+        unitTypes[type].readFrom(reader);
     }
 
-    public static void releaseBank(int bank) {
-        if(banks[bank] != null) {
-            banks[bank].releaseActions();
-            banks[bank] = null;
+    public static void releaseUnitType(int type) {
+        if(unitTypes[type] != null) {
+            unitTypes[type].releaseActions();
+            unitTypes[type] = null;
         }
 
     }
 
-    public static void allocateTileRow(int row, int length) {
-        tileRows[row] = new UnitState[length];
+    public static void allocateUnitRow(int layer, int length) {
+        unitStates[layer] = new UnitState[length];
     }
 
-    public static void setTile(int row, int column, int first, int second, int third, int fourth, int fifth, int sixth, int seventh, int eighth, int ninth, int tenth) {
+    public static void setUnit(int layer, int slot, int first, int second, int third, int fourth, int fifth, int sixth, int seventh, int eighth, int ninth, int tenth) {
         // An existing UnitState is reused and set up again.
-        if(tileRows[row][column] == null) {
-            tileRows[row][column] = new UnitState();
+        if(unitStates[layer][slot] == null) {
+            unitStates[layer][slot] = new UnitState();
         }
 
-        tileRows[row][column].setup(first, second, third, fourth, fifth, sixth, seventh, eighth, ninth, tenth);
+        unitStates[layer][slot].setup(first, second, third, fourth, fifth, sixth, seventh, eighth, ninth, tenth);
     }
 
     /**
      * Counters are cleared before each entry is dropped. A row that is already null is skipped.
      */
-    public static void releaseTileRow(int row) {
-        if(tileRows[row] != null) {
-            for(int column = 0; column < tileRows[row].length; ++column) {
-                if(tileRows[row][column] != null) {
-                    tileRows[row][column].clearCounters();
-                    tileRows[row][column] = null;
+    public static void releaseUnitRow(int layer) {
+        if(unitStates[layer] != null) {
+            for(int slot = 0; slot < unitStates[layer].length; ++slot) {
+                if(unitStates[layer][slot] != null) {
+                    unitStates[layer][slot].clearCounters();
+                    unitStates[layer][slot] = null;
                 }
             }
 
-            tileRows[row] = null;
+            unitStates[layer] = null;
         }
     }
 
     public static void releaseAll() {
-        if(banks != null) {
-            for(int bank = 0; bank < banks.length; ++bank) {
-                if(banks[bank] != null) {
-                    banks[bank].releaseActions();
-                    banks[bank] = null;
+        if(unitTypes != null) {
+            for(int type = 0; type < unitTypes.length; ++type) {
+                if(unitTypes[type] != null) {
+                    unitTypes[type].releaseActions();
+                    unitTypes[type] = null;
                 }
             }
 
-            banks = null;
+            unitTypes = null;
         }
 
-        if(tileRows != null) {
-            for(int row = 0; row < tileRows.length; ++row) {
-                releaseTileRow(row);
+        if(unitStates != null) {
+            for(int layer = 0; layer < unitStates.length; ++layer) {
+                releaseUnitRow(layer);
             }
 
-            tileRows = (UnitState[][])null;
+            unitStates = null;
         }
 
     }

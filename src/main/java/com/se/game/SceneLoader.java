@@ -10,7 +10,7 @@ public final class SceneLoader {
 	byte recordCount;
 	// Port records, 9 bytes each: area x, y, width, height, target group, target scene, spawn x, spawn y, direction.
 	byte[] records;
-	int recordIndex;
+	int recordOffset;
 
 	public final byte getSceneGroup() {
 		return sceneGroup;
@@ -32,8 +32,8 @@ public final class SceneLoader {
 		(sr = new StreamReader())
 				.open(new StringBuffer().append("/sc/scene_").append(scenePack).append("_").append(idx).append(".dat")
 						.toString());
-		GameData.entities.loadMap(sr.readPrefixedString());
-		GameData.entities.followFocus(0, 0);
+		GameData.tileMap.loadMap(sr.readPrefixedString());
+		GameData.tileMap.followFocus(0, 0);
 		readScene(sr);
 		clearRecords();
 		readRecords(sr);
@@ -47,7 +47,7 @@ public final class SceneLoader {
 
 	public final void unloadScene() {
 		clearRecords();
-		GameData.entities.reset();
+		GameData.tileMap.reset();
 		GameData.map.reset();
 		GameData.releaseAllResources();
 		SpriteTypeList.clearSprites(false);
@@ -55,15 +55,15 @@ public final class SceneLoader {
 
 	public final void exitScene() {
 		clearRecords();
-		GameData.entities.reset();
+		GameData.tileMap.reset();
 		GameData.map.reset();
 		GameData.releaseAllResources();
 		SpriteTypeList.clearSprites(true);
 	}
 
 	private static void readScene(final StreamReader sr) throws IOException {
-		final byte groupCount = sr.readByte();
-		for (int i = 0; i < groupCount; i++) {
+		final byte resourceCount = sr.readByte();
+		for (int i = 0; i < resourceCount; i++) {
 			GameData.loadResourceData(sr, sr.readByte());
 		}
 		for (int i = 0; i < GameData.map.getSize(); i++) {
@@ -76,9 +76,9 @@ public final class SceneLoader {
 					final byte typeId = sr.readByte();
 					// Java evaluates arguments left to right, so the argument order here must
 					// match the file's field order.
-					GameData.map.placeTile(i, index, posX, posY, (short) typeId, sr.readByte(), sr.readByte(),
+					GameData.map.placeSprite(i, index, posX, posY, (short) typeId, sr.readByte(), sr.readByte(),
 							sr.readByte(), sr.readByte(), sr.readByte(), sr.readShort());
-					ResourceRegistry.setTile(i, index, typeId, posX, posY, sr.readByte(),
+					ResourceRegistry.setUnit(i, index, typeId, posX, posY, sr.readByte(),
 							sr.readShort(), sr.readShort(), sr.readShort(), sr.readShort(), sr.readByte(), sr.readByte());
 				}
 			}
@@ -121,17 +121,17 @@ public final class SceneLoader {
 	 * load replaces records. With shift 4, a spawn byte of 3 gives 48.
 	 */
 	public final void loadSceneByPort() throws IOException {
-		int x = ByteUtil.toUnsigned(records[recordIndex + 6]) << TileMap.tileShiftX;
-		int y = ByteUtil.toUnsigned(records[recordIndex + 7]) << TileMap.tileShiftY;
+		int x = ByteUtil.toUnsigned(records[recordOffset + 6]) << TileMap.tileShiftX;
+		int y = ByteUtil.toUnsigned(records[recordOffset + 7]) << TileMap.tileShiftY;
 		y--;
-		final byte facing = records[recordIndex + 8];
-		new StringBuffer().append("se_loadSceneByPort: UID:").append(records[recordIndex + 4]).append(" SID:")
-				.append(records[recordIndex + 5]).append(" x:").append(x).append(" y:").append(y).toString();
-		load(records[recordIndex + 4], records[recordIndex + 5]);
-		GameData.map.setEmpty(GameData.stateA, GameData.stateB, false);
-		GameData.map.setPosition(GameData.stateA, GameData.stateB, x, y);
-		GameData.map.setAux(GameData.stateA, GameData.stateB, facing);
-		GameData.entities.followPixel(GameData.stateA, GameData.stateB);
+		final byte facing = records[recordOffset + 8];
+		new StringBuffer().append("se_loadSceneByPort: UID:").append(records[recordOffset + 4]).append(" SID:")
+				.append(records[recordOffset + 5]).append(" x:").append(x).append(" y:").append(y).toString();
+		load(records[recordOffset + 4], records[recordOffset + 5]);
+		GameData.map.setEmpty(GameData.playerLayer, GameData.playerSlot, false);
+		GameData.map.setPosition(GameData.playerLayer, GameData.playerSlot, x, y);
+		GameData.map.setAux(GameData.playerLayer, GameData.playerSlot, facing);
+		GameData.tileMap.followSprite(GameData.playerLayer, GameData.playerSlot);
 	}
 
 	public final int findRecordIndex(final int x, final int y) {
@@ -141,7 +141,7 @@ public final class SceneLoader {
 		}
 		// Keeps the byte offset for loadSceneByPort and returns the record number. For example,
 		// offset 18 gives 2.
-		recordIndex = found;
+		recordOffset = found;
 		return found / 9;
 	}
 }

@@ -8,29 +8,29 @@ public final class SpriteAi2 extends ResourceRegistry {
     * a slot whose cooldown reaches 0 on this call can be picked on this same call.
     */
    public static void update(int controllerId, int listIndex, int targetId, int targetIndex) {
-      if(tileRows[controllerId][listIndex] == null) {
+      if(unitStates[controllerId][listIndex] == null) {
          return;
       }
 
-      for(int slot = 0; slot < banks[tileRows[controllerId][listIndex].typeId].actionCount; ++slot) {
-         if(tileRows[controllerId][listIndex].cooldowns[slot] > 0) {
-            --tileRows[controllerId][listIndex].cooldowns[slot];
+      for(int slot = 0; slot < unitTypes[unitStates[controllerId][listIndex].typeId].actionCount; ++slot) {
+         if(unitStates[controllerId][listIndex].cooldowns[slot] > 0) {
+            --unitStates[controllerId][listIndex].cooldowns[slot];
          }
       }
 
-      if(tileRows[controllerId][listIndex].timer > 0) {
-         --tileRows[controllerId][listIndex].timer;
+      if(unitStates[controllerId][listIndex].timer > 0) {
+         --unitStates[controllerId][listIndex].timer;
       }
 
-      if(tileRows[controllerId][listIndex].state == 0) {
+      if(unitStates[controllerId][listIndex].state == 0) {
          moveToward(controllerId, listIndex, targetId, targetIndex);
-      } else if(tileRows[controllerId][listIndex].state == 9) {
+      } else if(unitStates[controllerId][listIndex].state == 9) {
          decideAction(controllerId, listIndex, targetId, targetIndex);
-      } else if(tileRows[controllerId][listIndex].state == 6) {
+      } else if(unitStates[controllerId][listIndex].state == 6) {
          resumeIdle(controllerId, listIndex);
-      } else if(tileRows[controllerId][listIndex].state == 1) {
+      } else if(unitStates[controllerId][listIndex].state == 1) {
          attackThenTurn(controllerId, listIndex, targetId, targetIndex);
-      } else if(tileRows[controllerId][listIndex].state == 3) {
+      } else if(unitStates[controllerId][listIndex].state == 3) {
          performAttack(controllerId, listIndex);
       }
 
@@ -41,12 +41,12 @@ public final class SpriteAi2 extends ResourceRegistry {
     * other state is left as it is.
     */
    public static void markReady(int controllerId, int listIndex) {
-      if(tileRows[controllerId][listIndex].state == 5) {
-         tileRows[controllerId][listIndex].state = 9;
-      } else if(tileRows[controllerId][listIndex].state == 8) {
-         tileRows[controllerId][listIndex].state = 9;
-      } else if(tileRows[controllerId][listIndex].state == 1 && GameData.map.getState(controllerId, listIndex) == 2) {
-         tileRows[controllerId][listIndex].state = 9;
+      if(unitStates[controllerId][listIndex].state == 5) {
+         unitStates[controllerId][listIndex].state = 9;
+      } else if(unitStates[controllerId][listIndex].state == 8) {
+         unitStates[controllerId][listIndex].state = 9;
+      } else if(unitStates[controllerId][listIndex].state == 1 && GameData.map.getState(controllerId, listIndex) == 2) {
+         unitStates[controllerId][listIndex].state = 9;
       }
 
    }
@@ -56,21 +56,21 @@ public final class SpriteAi2 extends ResourceRegistry {
     * cooldown, then sits in state 8 until markReady moves it on.
     */
    private static void performAttack(int controllerId, int listIndex) {
-      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
-      int slot = tileRows[controllerId][listIndex].frame;
-      tileRows[controllerId][listIndex].timer = banks[bankIndex].rechargeTime;
-      tileRows[controllerId][listIndex].cooldowns[slot] = banks[bankIndex].actions[slot].cooldown;
-      System.out.println("mAiSprite[aControllerID][aListIndex].mAtkCoolTimer==" + tileRows[controllerId][listIndex].timer);
+      int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
+      int slot = unitStates[controllerId][listIndex].frame;
+      unitStates[controllerId][listIndex].timer = unitTypes[bankIndex].rechargeTime;
+      unitStates[controllerId][listIndex].cooldowns[slot] = unitTypes[bankIndex].actions[slot].cooldown;
+      System.out.println("mAiSprite[aControllerID][aListIndex].mAtkCoolTimer==" + unitStates[controllerId][listIndex].timer);
       // This is one static shared by all sprites, so it holds the action of the most recent
       // attack.
-      actionIndex = banks[bankIndex].actions[slot].action;
+      actionIndex = unitTypes[bankIndex].actions[slot].action;
       GameData.map.setStateKeepAux(controllerId, listIndex, (byte)actionIndex);
-      tileRows[controllerId][listIndex].state = 8;
+      unitStates[controllerId][listIndex].state = 8;
    }
 
    private static void resumeIdle(int controllerId, int listIndex) {
       if(tickDelay(controllerId, listIndex)) {
-         tileRows[controllerId][listIndex].state = 1;
+         unitStates[controllerId][listIndex].state = 1;
       }
 
    }
@@ -82,9 +82,9 @@ public final class SpriteAi2 extends ResourceRegistry {
    private static void decideAction(int controllerId, int listIndex, int targetId, int targetIndex) {
       if(pickActionIndex(controllerId, listIndex)) {
          System.out.println("?????");
-         tileRows[controllerId][listIndex].state = tryStartCounter(controllerId, listIndex, targetId, targetIndex);
+         unitStates[controllerId][listIndex].state = tryStartCounter(controllerId, listIndex, targetId, targetIndex);
       } else {
-         tileRows[controllerId][listIndex].state = 6;
+         unitStates[controllerId][listIndex].state = 6;
          rollNextAction(controllerId, listIndex, targetId, targetIndex);
       }
    }
@@ -108,14 +108,14 @@ public final class SpriteAi2 extends ResourceRegistry {
     * 3, which performs the attack on the next update.
     */
    private static int tryStartCounter(int controllerId, int listIndex, int targetId, int targetIndex) {
-      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
-      if(tileRows[controllerId][listIndex].subState != 0 || Math.abs(GameData.map.getPositionX(controllerId, listIndex) - GameData.map.getPositionX(targetId, targetIndex)) >= 150) {
+      int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
+      if(unitStates[controllerId][listIndex].subState != 0 || Math.abs(GameData.map.getPositionX(controllerId, listIndex) - GameData.map.getPositionX(targetId, targetIndex)) >= 150) {
          return 1;
       }
 
       // The value is stored as a byte, so a result above 127 becomes negative, and tickDelay
       // treats that as already expired.
-      tileRows[controllerId][listIndex].subState = (byte)MathUtil.randomBetween(banks[bankIndex].minWait, banks[bankIndex].maxWait);
+      unitStates[controllerId][listIndex].subState = (byte)MathUtil.randomBetween(unitTypes[bankIndex].minWait, unitTypes[bankIndex].maxWait);
       if(GameData.map.getPositionX(controllerId, listIndex) > GameData.map.getPositionX(targetId, targetIndex)) {
          GameData.map.setAux(controllerId, listIndex, (byte)2);
       } else {
@@ -142,34 +142,34 @@ public final class SpriteAi2 extends ResourceRegistry {
     * Any other mode returns true and leaves frame unchanged.
     */
    private static boolean pickActionIndex(int controllerId, int listIndex) {
-      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
-      if(tileRows[controllerId][listIndex].timer > 0) {
+      int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
+      if(unitStates[controllerId][listIndex].timer > 0) {
          return false;
-      } else if(banks[bankIndex].pickMode == 1) {
-         tileRows[controllerId][listIndex].frame = 0;
+      } else if(unitTypes[bankIndex].pickMode == 1) {
+         unitStates[controllerId][listIndex].frame = 0;
          return true;
-      } else if(banks[bankIndex].pickMode == 2) {
+      } else if(unitTypes[bankIndex].pickMode == 2) {
          int nextIndex;
          if((nextIndex = findNextIndex(controllerId, listIndex)) == -1) {
             return false;
          } else {
-            tileRows[controllerId][listIndex].frame = nextIndex;
+            unitStates[controllerId][listIndex].frame = nextIndex;
             return true;
          }
-      } else if(banks[bankIndex].pickMode == 3) {
+      } else if(unitTypes[bankIndex].pickMode == 3) {
          int weightedIndex;
          if((weightedIndex = pickWeightedIndex(controllerId, listIndex)) == -1) {
             return false;
          } else {
-            tileRows[controllerId][listIndex].frame = weightedIndex;
+            unitStates[controllerId][listIndex].frame = weightedIndex;
             return true;
          }
-      } else if(banks[bankIndex].pickMode == 4) {
+      } else if(unitTypes[bankIndex].pickMode == 4) {
          int freeIndex;
          if((freeIndex = findFreeIndex(controllerId, listIndex)) == -1) {
             return false;
          } else {
-            tileRows[controllerId][listIndex].frame = freeIndex;
+            unitStates[controllerId][listIndex].frame = freeIndex;
             return true;
          }
       } else {
@@ -181,10 +181,10 @@ public final class SpriteAi2 extends ResourceRegistry {
     * Returns the lowest slot with a cooldown of 0 or below, or -1 when every slot is cooling.
     */
    private static int findFreeIndex(int controllerId, int listIndex) {
-      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
+      int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
 
-      for(int slot = 0; slot < banks[bankIndex].actionCount; ++slot) {
-         if(tileRows[controllerId][listIndex].cooldowns[slot] <= 0) {
+      for(int slot = 0; slot < unitTypes[bankIndex].actionCount; ++slot) {
+         if(unitStates[controllerId][listIndex].cooldowns[slot] <= 0) {
             return slot;
          }
       }
@@ -194,44 +194,44 @@ public final class SpriteAi2 extends ResourceRegistry {
 
    // Picks an action slot by accumulated weights, rerolling from the current threshold each step.
    private static int pickWeightedIndex(int controllerId, int listIndex) {
-      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
+      int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
       // Never returns -1. With an actionCount of 1 the loop does not run and slot 0 is returned.
       int roll = MathUtil.randomBetween(0, 100);
-      int threshold = banks[bankIndex].actions[0].weight;
+      int threshold = unitTypes[bankIndex].actions[0].weight;
 
-      for(int slot = 1; slot < banks[bankIndex].actionCount; ++slot) {
+      for(int slot = 1; slot < unitTypes[bankIndex].actionCount; ++slot) {
          if(roll < threshold) {
             return slot - 1;
          }
 
          roll = MathUtil.randomBetween(threshold, 100);
-         threshold += banks[bankIndex].actions[slot].weight;
+         threshold += unitTypes[bankIndex].actions[slot].weight;
       }
 
-      return banks[bankIndex].actionCount - 1;
+      return unitTypes[bankIndex].actionCount - 1;
    }
 
    // Walks the slots after the current one, wrapping around, until a ready slot is found.
    private static int findNextIndex(int controllerId, int listIndex) {
-      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
-      int slot = tileRows[controllerId][listIndex].frame + 1;
+      int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
+      int slot = unitStates[controllerId][listIndex].frame + 1;
 
       // Visits every other slot once and then the current slot last. It returns -1 only when all
       // slots, the current one included, are cooling. frame must lie in 0..actionCount-1, or the
       // wrap never meets it again.
       while(true) {
-         if(slot > banks[bankIndex].actionCount - 1) {
+         if(slot > unitTypes[bankIndex].actionCount - 1) {
             slot = 0;
          }
 
-         if(slot == tileRows[controllerId][listIndex].frame) {
-            if(tileRows[controllerId][listIndex].cooldowns[slot] <= 0) {
+         if(slot == unitStates[controllerId][listIndex].frame) {
+            if(unitStates[controllerId][listIndex].cooldowns[slot] <= 0) {
                return slot;
             }
             return -1;
          }
 
-         if(tileRows[controllerId][listIndex].cooldowns[slot] <= 0) {
+         if(unitStates[controllerId][listIndex].cooldowns[slot] <= 0) {
             return slot;
          }
 
@@ -240,29 +240,29 @@ public final class SpriteAi2 extends ResourceRegistry {
    }
 
    /**
-    * The sprite leaves state 0 only when its bank has actions. The hit-box test only adds facing
+    * The sprite leaves state 0 only when its unit type has actions. The hit-box test only adds facing
     * the target on top of the move to state 5.
     */
    private static void moveToward(int controllerId, int listIndex, int targetId, int targetIndex) {
-      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
-      int hitLeft = GameData.map.getPositionX(controllerId, listIndex) + banks[bankIndex].hitX;
-      int hitTop = GameData.map.getPositionY(controllerId, listIndex) + banks[bankIndex].hitY;
-      short hitWidth = banks[bankIndex].hitW;
-      short hitHeight = banks[bankIndex].hitH;
+      int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
+      int hitLeft = GameData.map.getPositionX(controllerId, listIndex) + unitTypes[bankIndex].hitX;
+      int hitTop = GameData.map.getPositionY(controllerId, listIndex) + unitTypes[bankIndex].hitY;
+      short hitWidth = unitTypes[bankIndex].hitW;
+      short hitHeight = unitTypes[bankIndex].hitH;
       int targetX = GameData.map.getPositionX(targetId, targetIndex);
       int targetY = GameData.map.getPositionY(targetId, targetIndex);
-      if(tileRows[controllerId][listIndex].spawnY != 0 && tileRows[controllerId][listIndex].spawnY == 1 && tickDelay(controllerId, listIndex)) {
+      if(unitStates[controllerId][listIndex].spawnY != 0 && unitStates[controllerId][listIndex].spawnY == 1 && tickDelay(controllerId, listIndex)) {
          rollNextAction(controllerId, listIndex, targetId, targetIndex);
       }
 
-      if(banks[GameData.map.decodeHeader(controllerId, listIndex)].actionCount > 0) {
-         tileRows[controllerId][listIndex].subState = 0;
-         tileRows[controllerId][listIndex].state = 5;
-         GameData.map.setStateKeepAux(controllerId, listIndex, banks[GameData.map.decodeHeader(controllerId, listIndex)].terrainType);
+      if(unitTypes[GameData.map.getTypeId(controllerId, listIndex)].actionCount > 0) {
+         unitStates[controllerId][listIndex].subState = 0;
+         unitStates[controllerId][listIndex].state = 5;
+         GameData.map.setStateKeepAux(controllerId, listIndex, unitTypes[GameData.map.getTypeId(controllerId, listIndex)].terrainType);
          if(MathUtil.rectContains(targetX, targetY, hitLeft, hitTop, hitWidth, hitHeight)) {
             System.out.println("22222222222222222222");
-            tileRows[controllerId][listIndex].subState = 0;
-            tileRows[controllerId][listIndex].state = 5;
+            unitStates[controllerId][listIndex].subState = 0;
+            unitStates[controllerId][listIndex].state = 5;
             turnTowards(controllerId, listIndex, targetId, targetIndex);
          }
       }
@@ -274,7 +274,7 @@ public final class SpriteAi2 extends ResourceRegistry {
     * wait delay is re-rolled every time.
     */
    private static void rollNextAction(int controllerId, int listIndex, int targetId, int targetIndex) {
-      int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
+      int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
       byte currentState = GameData.map.getState(controllerId, listIndex);
       int targetX = GameData.map.getPositionX(targetId, targetIndex);
       int selfX = GameData.map.getPositionX(controllerId, listIndex);
@@ -288,7 +288,7 @@ public final class SpriteAi2 extends ResourceRegistry {
             }
          }
 
-         tileRows[controllerId][listIndex].subState = (byte)MathUtil.randomBetween(banks[bankIndex].minWait, banks[bankIndex].maxWait);
+         unitStates[controllerId][listIndex].subState = (byte)MathUtil.randomBetween(unitTypes[bankIndex].minWait, unitTypes[bankIndex].maxWait);
       }
 
    }
@@ -298,10 +298,10 @@ public final class SpriteAi2 extends ResourceRegistry {
     * returns false, so a delay of 2 reports false, false, then true on the third call.
     */
    private static boolean tickDelay(int controllerId, int listIndex) {
-      if(tileRows[controllerId][listIndex].subState <= 0) {
+      if(unitStates[controllerId][listIndex].subState <= 0) {
          return true;
       } else {
-         --tileRows[controllerId][listIndex].subState;
+         --unitStates[controllerId][listIndex].subState;
          return false;
       }
    }

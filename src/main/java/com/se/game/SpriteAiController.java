@@ -11,54 +11,54 @@ public final class SpriteAiController extends ResourceRegistry
 	// 控制state的转移 控制行动
 	public static void updateSprite(int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex) {
 		// A null row means the sprite has no AI data, so nothing happens, not even cooling down.
-		if( tileRows[aControllerID][aListIndex] == null) 
+		if( unitStates[aControllerID][aListIndex] == null) 
 			return;
 		
 		// 更新对象中各个AI的cool时间 (- 1)
-		for(int k = 0; k < banks[ tileRows[aControllerID][aListIndex].typeId ].actionCount; k++) {
+		for(int k = 0; k < unitTypes[ unitStates[aControllerID][aListIndex].typeId ].actionCount; k++) {
 			// Cools drop before the state handler runs, so a slot cool of 3 set by playSkill lets
 			// that slot be picked again on the third later update. Values stop at 0.
-			if( tileRows[aControllerID][aListIndex].cooldowns[k] > 0 )
-				(tileRows[aControllerID][aListIndex].cooldowns[k])--;
+			if( unitStates[aControllerID][aListIndex].cooldowns[k] > 0 )
+				(unitStates[aControllerID][aListIndex].cooldowns[k])--;
 		}
 		
 		// 全局cool也 - 1
-		if( tileRows[aControllerID][aListIndex].timer > 0 )
-			(tileRows[aControllerID][aListIndex].timer)--;
+		if( unitStates[aControllerID][aListIndex].timer > 0 )
+			(unitStates[aControllerID][aListIndex].timer)--;
 		
 		// 根据当前状态执行对应的行动
-		if( tileRows[aControllerID][aListIndex].state == 0 ) 
+		if( unitStates[aControllerID][aListIndex].state == 0 ) 
 		{
 			// Exactly one handler runs per update. States 5 and 8 have no handler here; only
 			// checkReleaseTrigger moves them on.
 			idleScan(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 		} 
 		else 
-		if(tileRows[aControllerID][aListIndex].state == 9) 
+		if(unitStates[aControllerID][aListIndex].state == 9) 
 		{
 			attackTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 		} else 
-		if( tileRows[aControllerID][aListIndex].state == 6) 
+		if( unitStates[aControllerID][aListIndex].state == 6) 
 		{
 			armIfReady(aControllerID, aListIndex);
 		} else 
-		if( tileRows[aControllerID][aListIndex].state == 7) 
+		if( unitStates[aControllerID][aListIndex].state == 7) 
 		{
 			stepMotion(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 		} else 
-		if( tileRows[aControllerID][aListIndex].state == 1) 
+		if( unitStates[aControllerID][aListIndex].state == 1) 
 		{
 			followTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 		} else 
-		if( tileRows[aControllerID][aListIndex].state == 2 ) 
+		if( unitStates[aControllerID][aListIndex].state == 2 ) 
 		{
 			retreat(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 		} else 
-		if( tileRows[aControllerID][aListIndex].state == 4) 
+		if( unitStates[aControllerID][aListIndex].state == 4) 
 		{
 			alignToTarget(aControllerID, aListIndex);
 		} else 
-		if( tileRows[aControllerID][aListIndex].state == 3) 
+		if( unitStates[aControllerID][aListIndex].state == 3) 
 		{
 			playSkill(aControllerID, aListIndex);
 		}
@@ -70,18 +70,18 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	public static void checkReleaseTrigger( int aControllerID, int aListIndex )
 	{
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex); // 取出对应的obj索引
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex); // 取出对应的obj索引
 		
-		if( tileRows[aControllerID][aListIndex].state == 5 ) 
+		if( unitStates[aControllerID][aListIndex].state == 5 ) 
 		{
 			// 当前动画为预备攻击动画时
-			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].terrainType ||
+			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].terrainType ||
 					GameData.map.getState(aControllerID, aListIndex) == 5 ||
 					GameData.map.getState(aControllerID, aListIndex) == 4)
-				tileRows[aControllerID][aListIndex].state = 9; // 则触发下一行动为 攻击行动
-		} else if( tileRows[aControllerID][aListIndex].state == 8) {
-			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].actions[ tileRows[aControllerID][aListIndex].frame ].action )
-				tileRows[aControllerID][aListIndex].state =6;
+				unitStates[aControllerID][aListIndex].state = 9; // 则触发下一行动为 攻击行动
+		} else if( unitStates[aControllerID][aListIndex].state == 8) {
+			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].actions[ unitStates[aControllerID][aListIndex].frame ].action )
+				unitStates[aControllerID][aListIndex].state =6;
 		}
 	}
 	
@@ -92,13 +92,13 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static void playSkill( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
-		int aiId = tileRows[aControllerID][aListIndex].frame;//当前选中的ai序号
-		tileRows[aControllerID][aListIndex].timer = banks[ tObjID].rechargeTime;// 设置Sprite的公共cool
-		tileRows[aControllerID][aListIndex].cooldowns[aiId] = banks[ tObjID].actions[aiId].cooldown;
-		lastActionId = banks[ tObjID].actions[aiId].action ;
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
+		int aiId = unitStates[aControllerID][aListIndex].frame;//当前选中的ai序号
+		unitStates[aControllerID][aListIndex].timer = unitTypes[ tObjID].rechargeTime;// 设置Sprite的公共cool
+		unitStates[aControllerID][aListIndex].cooldowns[aiId] = unitTypes[ tObjID].actions[aiId].cooldown;
+		lastActionId = unitTypes[ tObjID].actions[aiId].action ;
 		GameData.map.setStateKeepAux(aControllerID,aListIndex, (byte)lastActionId );
-		tileRows[aControllerID][aListIndex].state = 8;//action  states
+		unitStates[aControllerID][aListIndex].state = 8;//action  states
 	}
 	
 	/**
@@ -111,8 +111,8 @@ public final class SpriteAiController extends ResourceRegistry
 		int SX  = GameData.map.getPositionX(aControllerID, aListIndex);
 		int SY = GameData.map.getPositionY(aControllerID, aListIndex );
 		// 需要对齐的目标区域
-		int mTargetSX = tileRows[aControllerID][aListIndex].boxX, mTargetSY = tileRows[aControllerID][aListIndex].boxY;
-		int mTargetXRange = tileRows[aControllerID][aListIndex].boxW, mTargetYRange = tileRows[aControllerID][aListIndex].boxH;
+		int mTargetSX = unitStates[aControllerID][aListIndex].boxX, mTargetSY = unitStates[aControllerID][aListIndex].boxY;
+		int mTargetXRange = unitStates[aControllerID][aListIndex].boxW, mTargetYRange = unitStates[aControllerID][aListIndex].boxH;
 		
 		if( !MathUtil.inRange(SX, mTargetSX, mTargetSX + mTargetXRange) ) 	{
 			
@@ -146,7 +146,7 @@ public final class SpriteAiController extends ResourceRegistry
 					GameData.map.setStateAndAux(aControllerID, aListIndex, (byte)5, (byte) 3 );
 			}
 		} else { // 对齐完毕
-				tileRows[aControllerID][aListIndex].state = 0;
+				unitStates[aControllerID][aListIndex].state = 0;
 		}		
 	}
 	/**
@@ -156,7 +156,7 @@ public final class SpriteAiController extends ResourceRegistry
 	private static void armIfReady( int aControllerID, int aListIndex )
 	{
 		if( isReadyToAct(aControllerID, aListIndex) ) {
-			tileRows[aControllerID][aListIndex].state = 9;
+			unitStates[aControllerID][aListIndex].state = 9;
 		}
 	}
 	/**
@@ -165,26 +165,26 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static void attackTarget( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
 	
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex); //  攻击框
-		int mSX = GameData.map.getPositionX(aControllerID, aListIndex) + banks[tObjID].hitX; // 精灵的坐标加上obj攻击框X
-		int mSY = GameData.map.getPositionY(aControllerID, aListIndex) + banks[tObjID].hitY;
-		short mSXRange = banks[tObjID].hitW ;
-		short mSYRange = banks[tObjID].hitH;
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex); //  攻击框
+		int mSX = GameData.map.getPositionX(aControllerID, aListIndex) + unitTypes[tObjID].hitX; // 精灵的坐标加上obj攻击框X
+		int mSY = GameData.map.getPositionY(aControllerID, aListIndex) + unitTypes[tObjID].hitY;
+		short mSXRange = unitTypes[tObjID].hitW ;
+		short mSYRange = unitTypes[tObjID].hitH;
 		
 		if( MathUtil.rectContains( GameData.map.getPositionX(tTarControllerId, tTarListIndex), GameData.map.getPositionY(tTarControllerId, tTarListIndex),
 							mSX, mSY, mSXRange, mSYRange)) {
 			if( tryPickAnimation(aControllerID, aListIndex) ) {
 				// 目标在攻击框内 选择去追击或者要发动新的一轮攻击
-				tileRows[aControllerID][aListIndex].state = chooseNextState( aControllerID, aListIndex, tTarControllerId, tTarListIndex );
+				unitStates[aControllerID][aListIndex].state = chooseNextState( aControllerID, aListIndex, tTarControllerId, tTarListIndex );
 			} else {
 				// No slot could be picked. The mCool == 15 test lets randomizeAction run on at
 				// most one tick of each global countdown.
-				tileRows[aControllerID][aListIndex].state = 6; // 如果全局cool还没冷却好 则转为arm 武装状态
-				if( tileRows[aControllerID][aListIndex].timer == 15 )
+				unitStates[aControllerID][aListIndex].state = 6; // 如果全局cool还没冷却好 则转为arm 武装状态
+				if( unitStates[aControllerID][aListIndex].timer == 15 )
 					randomizeAction(aControllerID, aListIndex);
 			}
 		} else
-			tileRows[aControllerID][aListIndex].state =  4; // 目标不在攻击范围内 转为对齐状态
+			unitStates[aControllerID][aListIndex].state =  4; // 目标不在攻击范围内 转为对齐状态
 	}
 	
 	/**
@@ -226,21 +226,21 @@ public final class SpriteAiController extends ResourceRegistry
 	private static int chooseNextState( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
 
 		// 再次检查目标是否在范围内
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex); //  攻击框
-		int mSX = GameData.map.getPositionX(aControllerID, aListIndex) + banks[ tObjID].hitX; // 精灵的坐标加上obj攻击框X
-		int mSY = GameData.map.getPositionY(aControllerID, aListIndex)+ banks[ tObjID].hitY;
-		short mSXRange = banks[ tObjID].hitW ;
-		short mSYRange = banks[ tObjID].hitH;
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex); //  攻击框
+		int mSX = GameData.map.getPositionX(aControllerID, aListIndex) + unitTypes[ tObjID].hitX; // 精灵的坐标加上obj攻击框X
+		int mSY = GameData.map.getPositionY(aControllerID, aListIndex)+ unitTypes[ tObjID].hitY;
+		short mSXRange = unitTypes[ tObjID].hitW ;
+		short mSYRange = unitTypes[ tObjID].hitH;
 		// 目标在攻击框内
 		if( MathUtil.rectContains( GameData.map.getPositionX(tTarControllerId, tTarListIndex), GameData.map.getPositionY(tTarControllerId, tTarListIndex), mSX, mSY, mSXRange, mSYRange  )  ) {
 			// Attack (3) needs all of these: mAiTimer exactly 0, an X gap below the sprite's own X
 			// range, and the target below the sprite (larger Y) by less than its Y range.
 			// Otherwise it approaches and keeps following (1).
-			if( tileRows[aControllerID][aListIndex].subState == 0 && Math.abs( GameData.map.getPositionX(aControllerID, aListIndex) - GameData.map.getPositionX(tTarControllerId, tTarListIndex) ) < GameData.map.getWidth(aControllerID, aListIndex)
+			if( unitStates[aControllerID][aListIndex].subState == 0 && Math.abs( GameData.map.getPositionX(aControllerID, aListIndex) - GameData.map.getPositionX(tTarControllerId, tTarListIndex) ) < GameData.map.getWidth(aControllerID, aListIndex)
 				&& GameData.map.getPositionY(tTarControllerId, tTarListIndex) - GameData.map.getPositionY(aControllerID, aListIndex) > 0 && GameData.map.getPositionY(tTarControllerId, tTarListIndex) - GameData.map.getPositionY(aControllerID, aListIndex) < GameData.map.getHeight(aControllerID, aListIndex)) {
 				// mAiMinTime..mAiMaxTime must fit a byte, because the cast wraps anything above
 				// 127.
-				tileRows[aControllerID][aListIndex].subState = (byte)MathUtil.randomBetween( banks[ tObjID].minWait, banks[ tObjID].maxWait );
+				unitStates[aControllerID][aListIndex].subState = (byte)MathUtil.randomBetween( unitTypes[ tObjID].minWait, unitTypes[ tObjID].maxWait );
 				return 3; // 攻击
 			}
 			approachTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
@@ -256,18 +256,18 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static void stepMotion( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex )
 	{
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		byte tRestDir = GameData.map.getAux( aControllerID, aListIndex);
 		//攻击框
-		int mRX1 = GameData.map.decodeFrame(aControllerID, aListIndex);
-		int mRX2 = GameData.map.advanceSubFrame(aControllerID, aListIndex);
+		int mRX1 = GameData.map.getLeft(aControllerID, aListIndex);
+		int mRX2 = GameData.map.getRight(aControllerID, aListIndex);
 		int mRY1 = GameData.map.getTop(aControllerID, aListIndex);
 		int mRY2 = GameData.map.getBottom(aControllerID, aListIndex);
-		int jx = GameData.map.getOffsetA(aControllerID, aListIndex);
+		int jx = GameData.map.getStepX(aControllerID, aListIndex);
 		int SX = GameData.map.getPositionX(aControllerID, aListIndex);
 		int SY = GameData.map.getPositionY(aControllerID, aListIndex);
 		
-		GameData.map.setStateKeepAux(aControllerID, aListIndex, banks[ tObjID].team);
+		GameData.map.setStateKeepAux(aControllerID, aListIndex, unitTypes[ tObjID].team);
 		
 		// 离开目标的X范围 或者前方被阻挡时 转为后撤
 		if( !MathUtil.inRange(GameData.map.getPositionX(aControllerID, aListIndex),
@@ -275,7 +275,7 @@ public final class SpriteAiController extends ResourceRegistry
 					GameData.map.getWidth(aControllerID, aListIndex))
 				|| ( tRestDir == 3 && Collision.isBlockedAlongY(mRX2 + jx, mRY1, mRY2, 8, 8) && !Collision.hasTileFlag(SX, SY + 8, 192) )
 				|| ( tRestDir == 2 && Collision.isBlockedAlongY(mRX1 + jx, mRY1, mRY2, 8, 4) && !Collision.hasTileFlag(SX, SY + 8, 192) ) )
-				tileRows[aControllerID][aListIndex].state = 2;
+				unitStates[aControllerID][aListIndex].state = 2;
 	}
 	
 	/**
@@ -285,7 +285,7 @@ public final class SpriteAiController extends ResourceRegistry
 	private static void followTarget( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) 
 	{
 		approachTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
-		tileRows[aControllerID][aListIndex].state = chooseNextState(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+		unitStates[aControllerID][aListIndex].state = chooseNextState(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 	}
 	
 	/**
@@ -303,37 +303,37 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static boolean tryPickAnimation( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		
-		if( tileRows[aControllerID][aListIndex].timer > 0 )
+		if( unitStates[aControllerID][aListIndex].timer > 0 )
 			return false;
 		
 		int rndIndex = 0;
-		if( banks[tObjID].pickMode == 1 )
-			tileRows[aControllerID][aListIndex].frame = 0;
+		if( unitTypes[tObjID].pickMode == 1 )
+			unitStates[aControllerID][aListIndex].frame = 0;
 		else
-		if( banks[tObjID].pickMode == 2 ) 
+		if( unitTypes[tObjID].pickMode == 2 ) 
 		{
 			rndIndex = findNextFreeSlot(aControllerID, aListIndex);
 			if( rndIndex == -1 )
 				return false;
-			tileRows[aControllerID][aListIndex].frame = rndIndex;
+			unitStates[aControllerID][aListIndex].frame = rndIndex;
 		}
 		else
-		if( banks[tObjID].pickMode == 3 ) 
+		if( unitTypes[tObjID].pickMode == 3 ) 
 		{	
 			rndIndex = pickWeightedIndex(aControllerID, aListIndex);
 			if( rndIndex == -1)
 				return false;
-			tileRows[aControllerID][aListIndex].frame = rndIndex;
+			unitStates[aControllerID][aListIndex].frame = rndIndex;
 		}
 		else 
-			if( banks[tObjID].pickMode == 4 ) 
+			if( unitTypes[tObjID].pickMode == 4 ) 
 			{				
 				rndIndex = findFreeSlot(aControllerID, aListIndex);
 				if( rndIndex == -1)
 					return false;
-				tileRows[aControllerID][aListIndex].frame = rndIndex;
+				unitStates[aControllerID][aListIndex].frame = rndIndex;
 		}
 
 		return true;
@@ -344,10 +344,10 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static int findFreeSlot( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
-		for( int i = 0; i < banks[tObjID].actionCount; i++) 
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
+		for( int i = 0; i < unitTypes[tObjID].actionCount; i++) 
 		{
-			if( tileRows[aControllerID][aListIndex].cooldowns[i] <= 0 )
+			if( unitStates[aControllerID][aListIndex].cooldowns[i] <= 0 )
 				return i;
 		}		
 		return -1;
@@ -356,24 +356,24 @@ public final class SpriteAiController extends ResourceRegistry
 	// 按权重随机选择
 	private static int pickWeightedIndex( int aControllerID, int aListIndex ) {
 		// 计算动画权重
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
 		// Each miss re-rolls between the running total and 100 while the next slot's weight is
 		// added. If no roll falls below the total, the last slot is taken.
 		int rnd = MathUtil.randomBetween(0, 100);
 		int rndIndex = 0;
 		int levelWeight = 0;
-		levelWeight += banks[tObjID].actions[0].weight;
-		for( int i = 1; i < banks[tObjID].actionCount; i++ ) {
+		levelWeight += unitTypes[tObjID].actions[0].weight;
+		for( int i = 1; i < unitTypes[tObjID].actionCount; i++ ) {
 			if( rnd < levelWeight ) 
 			{
 				rndIndex = i - 1;
 				return rndIndex;
 			}
 			rnd = MathUtil.randomBetween(levelWeight, 100);
-			levelWeight += banks[tObjID].actions[i].weight;
+			levelWeight += unitTypes[tObjID].actions[i].weight;
 		}
 		
-		rndIndex = banks[tObjID].actionCount - 1;
+		rndIndex = unitTypes[tObjID].actionCount - 1;
 		
 		return rndIndex;	
 	}
@@ -385,18 +385,18 @@ public final class SpriteAiController extends ResourceRegistry
 	 */
 	private static int findNextFreeSlot( int aControllerID, int aListIndex ) 
 	{
-		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
-		int rndIndex = tileRows[aControllerID][aListIndex].frame	+ 1;
+		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
+		int rndIndex = unitStates[aControllerID][aListIndex].frame	+ 1;
 		while( true ) {
-			if( rndIndex > banks[tObjID].actionCount - 1)
+			if( rndIndex > unitTypes[tObjID].actionCount - 1)
 				rndIndex = 0;
-			if( rndIndex == tileRows[aControllerID][aListIndex].frame) {
-				if( tileRows[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
+			if( rndIndex == unitStates[aControllerID][aListIndex].frame) {
+				if( unitStates[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
 					return rndIndex;
 				else
 					return -1;
 			}	else
-					if( tileRows[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
+					if( unitStates[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
 						return rndIndex;
 			rndIndex++;
 		}
@@ -406,20 +406,20 @@ public final class SpriteAiController extends ResourceRegistry
 	// 空闲状态下检查目标是否进入攻击框
 	private static void idleScan( int cid, int sid, int tTarControllerId, int tTarListIndex ) {
 		
-		int tObjID = GameData.map.decodeHeader(cid, sid);
-		int mSX = GameData.map.getPositionX(cid, sid) + banks[ tObjID ].hitX;
-		int mSY = GameData.map.getPositionY(cid, sid) + banks[ tObjID ].hitY;
-		short mSXRange = banks[ tObjID ].hitW ;
-		short mSYRange = banks[ tObjID ].hitH;
+		int tObjID = GameData.map.getTypeId(cid, sid);
+		int mSX = GameData.map.getPositionX(cid, sid) + unitTypes[ tObjID ].hitX;
+		int mSY = GameData.map.getPositionY(cid, sid) + unitTypes[ tObjID ].hitY;
+		short mSXRange = unitTypes[ tObjID ].hitW ;
+		short mSYRange = unitTypes[ tObjID ].hitH;
 		
 		int tSX = GameData.map.getPositionX(tTarControllerId, tTarListIndex);
 		int tSY = GameData.map.getPositionY(tTarControllerId, tTarListIndex);
 
 		// With mAiUseDuration 1 the sprite wanders while idle, drawing a new random move each time
 		// the AI timer runs out.
-		if( tileRows[cid][sid].spawnY != 0 ) 
+		if( unitStates[cid][sid].spawnY != 0 ) 
 		{
-			if( tileRows[cid][sid].spawnY == 1 ) 
+			if( unitStates[cid][sid].spawnY == 1 ) 
 			{
 				// cool完就可以动作了
 				if( isReadyToAct(cid, sid) ) {
@@ -430,10 +430,10 @@ public final class SpriteAiController extends ResourceRegistry
 		
 		// This runs after wandering, so a target in the attack box overrides it. Timer 0 lets the
 		// next chooseNextState attack at once, and state 5 waits for checkReleaseTrigger.
-		if( banks[GameData.map.decodeHeader(cid, sid)].actionCount > 0 ) {
+		if( unitTypes[GameData.map.getTypeId(cid, sid)].actionCount > 0 ) {
 		if( MathUtil.rectContains( tSX, tSY, mSX, mSY, mSXRange, mSYRange ) ) {
-			tileRows[cid][sid].subState = 0;
-			tileRows[cid][sid].state = 5;
+			unitStates[cid][sid].subState = 0;
+			unitStates[cid][sid].state = 5;
 			approachTarget(cid, sid, tTarControllerId, tTarListIndex);
 		}
 		}
@@ -450,17 +450,17 @@ public final class SpriteAiController extends ResourceRegistry
 		byte tAtID = GameData.map.getState(cid, sid);
 		int sX = GameData.map.getPositionX(cid, sid);
 		int sY = GameData.map.getPositionY( cid, sid);
-		int jx = GameData.map.getOffsetA( cid, sid);
-		int jy = GameData.map.getOffsetB( cid, sid);
-		int mRX1 = GameData.map.decodeFrame(cid, sid);
-		int mRX2 = GameData.map.advanceSubFrame(cid, sid);
+		int jx = GameData.map.getStepX( cid, sid);
+		int jy = GameData.map.getStepY( cid, sid);
+		int mRX1 = GameData.map.getLeft(cid, sid);
+		int mRX2 = GameData.map.getRight(cid, sid);
 		int mRY1 = GameData.map.getTop(cid, sid);
 		int mRY2 = GameData.map.getBottom(cid, sid);
-		int mTargetSX = tileRows[cid][sid].boxX;
-		int mTargetSY = tileRows[cid][sid].boxY;
-		int mTargetXRange = tileRows[cid][sid].boxW;
-		int mTargetYRange = tileRows[cid][sid].boxH;
-		if( tileRows[cid][sid].subState <= 0 ){
+		int mTargetSX = unitStates[cid][sid].boxX;
+		int mTargetSY = unitStates[cid][sid].boxY;
+		int mTargetXRange = unitStates[cid][sid].boxW;
+		int mTargetYRange = unitStates[cid][sid].boxH;
+		if( unitStates[cid][sid].subState <= 0 ){
 			return true;}
 		
 		// 移动方向上被阻挡时 反向移动
@@ -500,7 +500,7 @@ public final class SpriteAiController extends ResourceRegistry
 				GameData.map.setStateKeepAux(cid, sid,(byte) 5);
 		}
 		
-		--tileRows[cid][sid].subState;
+		--unitStates[cid][sid].subState;
 	
 		return false;
 	}
@@ -511,7 +511,7 @@ public final class SpriteAiController extends ResourceRegistry
 	 * the pose but still redraws the timer.
 	 */
 	private static void randomizeAction( int cid, int sid ) {
-		int tObjID = GameData.map.decodeHeader(cid, sid);
+		int tObjID = GameData.map.getTypeId(cid, sid);
 		byte tState = GameData.map.getState(cid, sid);
 		if( tState == 0 || tState == 5 || tState == 4 || tState == 1) { // 如果不在其他行为状态下则可以进行随机
 			int rnd = MathUtil.randomBetween(0, 5);
@@ -536,7 +536,7 @@ public final class SpriteAiController extends ResourceRegistry
 									GameData.map.setStateAndAux(cid, sid, (byte)4, (byte)3 );
 			}
 			
-			tileRows[cid][sid].subState = (byte)MathUtil.randomBetween( banks[ tObjID ].minWait, banks[tObjID].maxWait );
+			unitStates[cid][sid].subState = (byte)MathUtil.randomBetween( unitTypes[ tObjID ].minWait, unitTypes[tObjID].maxWait );
 		}
 	}
 }

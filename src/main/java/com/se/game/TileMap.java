@@ -12,7 +12,7 @@ public final class TileMap {
 	public static byte tileShiftY = 4;
 
 	ImageBank tileImage;
-	ImageBank[] layerImages;
+	ImageBank[] objectImages;
 	public byte[] header;
 	byte[] objectData;
 	short[] objectOffsets;
@@ -21,11 +21,11 @@ public final class TileMap {
 	byte[][][][] layerTiles;
 	byte[] layerFlags;
 	short[] objectBounds;
-	short[] objectCounts;
+	short[] partCounts;
 	short[][] partOffsetX;
 	short[][] partOffsetY;
 	byte[][] partIndices;
-	String mapName = "";
+	String loadedTileSet = "";
 	String loadedName = "";
 	public boolean clampY = true;
 
@@ -37,23 +37,23 @@ public final class TileMap {
 	short[][] cameraState = new short[7][2];
 	byte cameraMode;
 	boolean firstLoad = true;
-	byte scrollX;
-	byte scrollY;
-	byte moveRemainX;
-	byte moveRemainY;
-	byte moveStepX;
-	byte moveStepY;
-	short moveDuration;
-	byte moveType;
-	short moveElapsed;
+	byte shakeX;
+	byte shakeY;
+	byte shakeRemainX;
+	byte shakeRemainY;
+	byte shakeStepX;
+	byte shakeStepY;
+	short shakeDuration;
+	byte shakeType;
+	short shakeElapsed;
 	short savedX = 0;
 	short savedY = 0;
 	short savedW = 240;
 	short savedH = 320;
 
 	private void freeObjects() {
-		if (objectCounts != null) {
-			// Relies on header still being set whenever objectCounts is.
+		if (partCounts != null) {
+			// Relies on header still being set whenever partCounts is.
 			for (int n = 0; n < header[11]; n++) {
 				if (partIndices != null) {
 					partOffsetX[n] = null;
@@ -61,7 +61,7 @@ public final class TileMap {
 					partIndices[n] = null;
 				}
 			}
-			objectCounts = null;
+			partCounts = null;
 			objectBounds = null;
 			partOffsetX = null;
 			partOffsetY = null;
@@ -110,31 +110,31 @@ public final class TileMap {
 
 	protected final void reset() {
 		freeTileImage();
-		freeLayerImages();
+		freeObjectImages();
 		freeObjects();
 		freeMapData();
-		mapName = ("");
-		loadedName = ("");
+		loadedTileSet = "";
+		loadedName = "";
 		freeBuffer();
 	}
 
 	public static void setSceneView(int x, int y, int width, int height) {
-		viewState[0][0] = ((short) x);
-		viewState[1][0] = ((short) y);
-		viewState[0][1] = ((short) width);
-		viewState[1][1] = ((short) height);
+		viewState[0][0] = (short) x;
+		viewState[1][0] = (short) y;
+		viewState[0][1] = (short) width;
+		viewState[1][1] = (short) height;
 		// Slot 14 is the view end, e.g. 0 + 240 = 240.
-		viewState[0][14] = ((short) (viewState[0][0] + viewState[0][1]));
-		viewState[1][14] = ((short) (viewState[1][0] + viewState[1][1]));
+		viewState[0][14] = (short) (viewState[0][0] + viewState[0][1]);
+		viewState[1][14] = (short) (viewState[1][0] + viewState[1][1]);
 		new StringBuffer().append("\u8bbe\u7f6e\u573a\u666f\u663e\u793a\u8303\u56f4:").append(x).append(",").append(y).append(",")
 				.append(width).append(",").append(height).toString();
 	}
 
-	public static final int getMaxTileX() {
+	public static final int getTileMaskX() {
 		return viewState[0][15];
 	}
 
-	public static final int getMaxTileY() {
+	public static final int getTileMaskY() {
 		return viewState[1][15];
 	}
 
@@ -145,15 +145,15 @@ public final class TileMap {
 		}
 	}
 
-	private void freeLayerImages() {
-		if (layerImages != null) {
-			for (int m = 0; m < layerImages.length; m++) {
-				if (layerImages[m] != null) {
-					layerImages[m].unload();
-					layerImages[m] = null;
+	private void freeObjectImages() {
+		if (objectImages != null) {
+			for (int m = 0; m < objectImages.length; m++) {
+				if (objectImages[m] != null) {
+					objectImages[m].unload();
+					objectImages[m] = null;
 				}
 			}
-			layerImages = null;
+			objectImages = null;
 		}
 	}
 
@@ -162,74 +162,72 @@ public final class TileMap {
 			byte imageCount;
 			if ((imageCount = reader.readByte()) <= 0) {
 				freeObjects();
-				freeLayerImages();
+				freeObjectImages();
 				return;
 			}
 
-			String imageName;
 			// An existing image array is kept when it is large enough; slots past imageCount are
 			// unloaded.
-			if (layerImages != null) {
-				if (imageCount > layerImages.length) {
-					freeLayerImages();
-					layerImages = new ImageBank[imageCount];
+			if (objectImages != null) {
+				if (imageCount > objectImages.length) {
+					freeObjectImages();
+					objectImages = new ImageBank[imageCount];
 				}
 			} else {
-				layerImages = new ImageBank[imageCount];
+				objectImages = new ImageBank[imageCount];
 			}
 
-			for (int m = 0; m < layerImages.length; m++) {
+			for (int m = 0; m < objectImages.length; m++) {
 				if (m < imageCount) {
-					imageName = reader.readPrefixedString();
-					layerImages[m] = ImageBank.fromFile(new StringBuffer().append(imageName).append(".dat").toString());
-				} else if (layerImages[m] != null) {
-					layerImages[m].unload();
-					layerImages[m] = null;
+					objectImages[m] = ImageBank.fromFile(new StringBuffer().append(reader.readPrefixedString()).append(".dat").toString());
+				} else if (objectImages[m] != null) {
+					objectImages[m].unload();
+					objectImages[m] = null;
 				}
 			}
 
-			objectCounts = new short[header[11]];
+			partCounts = new short[header[11]];
 			objectBounds = new short[header[11] * 4];
 			partOffsetX = new short[header[11]][];
 			partOffsetY = new short[header[11]][];
 			partIndices = new byte[header[11]][];
 
 			for (int n = 0; n < header[11]; n++) {
-				objectCounts[n] = (reader.readShort());
-				objectBounds[n * 4] = (reader.readShort());
-				objectBounds[n * 4 + 1] = (reader.readShort());
-				objectBounds[n * 4 + 2] = (reader.readShort());
-				objectBounds[n * 4 + 3] = (reader.readShort());
-				if (objectCounts[n] > 0) {
-					partOffsetX[n] = new short[objectCounts[n]];
-					partOffsetY[n] = new short[objectCounts[n]];
-					// The first objectCounts[n] bytes are image indices and the rest are frame
+				partCounts[n] = reader.readShort();
+				objectBounds[n * 4] = reader.readShort();
+				objectBounds[n * 4 + 1] = reader.readShort();
+				objectBounds[n * 4 + 2] = reader.readShort();
+				objectBounds[n * 4 + 3] = reader.readShort();
+				if (partCounts[n] > 0) {
+					partOffsetX[n] = new short[partCounts[n]];
+					partOffsetY[n] = new short[partCounts[n]];
+					// The first partCounts[n] bytes are image indices and the rest are frame
 					// indices, matching paintParts.
-					partIndices[n] = new byte[objectCounts[n] * 2];
-					partIndices[n] = reader.readBytes(partIndices[n], 0, objectCounts[n] * 2);
+					partIndices[n] = new byte[partCounts[n] * 2];
+					partIndices[n] = reader.readBytes(partIndices[n], 0, partCounts[n] * 2);
 
-					for (int m = 0; m < objectCounts[n]; m++) {
-						partOffsetX[n][m] = (reader.readShort());
-						partOffsetY[n][m] = (reader.readShort());
+					for (int m = 0; m < partCounts[n]; m++) {
+						partOffsetX[n][m] = reader.readShort();
+						partOffsetY[n][m] = reader.readShort();
 					}
 				}
 			}
 
 		} else {
 			freeObjects();
-			freeLayerImages();
+			freeObjectImages();
 		}
 	}
 
 	private void loadTileSet(String name) throws IOException {
 		boolean sameName;
 		// Reloading the same tile set after the first load is skipped.
-		if ((sameName = name.equals(mapName)) && !firstLoad) {
+		if ((sameName = name.equals(loadedTileSet)) && !firstLoad) {
 			return;
 		}
 
-		mapName = null;
-		mapName = name;
+		loadedTileSet = null;
+		loadedTileSet = name;
 		if (!sameName) {
 			freeTileImage();
 		}
@@ -254,10 +252,10 @@ public final class TileMap {
 			}
 
 			tileImage = new ImageBank();
-			tileImage.load(new StringBuffer().append(mapName).append(".dat").toString(), usedTiles);
+			tileImage.load(new StringBuffer().append(loadedTileSet).append(".dat").toString(), usedTiles);
 		} else {
 			tileImage = new ImageBank();
-			tileImage.loadAll(new StringBuffer().append(mapName).append(".dat").toString());
+			tileImage.loadAll(new StringBuffer().append(loadedTileSet).append(".dat").toString());
 		}
 
 	}
@@ -265,14 +263,14 @@ public final class TileMap {
 	/**
 	 * The stream is read strictly in order: tile set name, 12 header bytes, header[9] * 4 object
 	 * bytes, the grid rows, the layer counts, the layer rows, and then the object image section.
-	 * Reloading the name already loaded skips all reading but still clears the move and relocks
+	 * Reloading the name already loaded skips all reading but still clears the shake and relocks
 	 * the whole map.
 	 */
 	public final void loadMap(String name) throws IOException {
 		StreamReader reader = new StreamReader();
 		try {
-			moveRemainX = 0;
-			moveRemainY = 0;
+			shakeRemainX = 0;
+			shakeRemainY = 0;
 			if (!loadedName.equals(name)) {
 				freeMapData();
 				loadedName = name;
@@ -287,16 +285,16 @@ public final class TileMap {
 				try {
 					header = new byte[12];
 					header = reader.readBytes(header, 0, 12);
-					viewState[0][9] = ((short) header[5]);
-					viewState[1][9] = ((short) header[6]);
-					viewState[0][16] = ((short) (header[5] - 1));
-					viewState[1][16] = ((short) (header[6] - 1));
-					viewState[0][17] = 4;
-					viewState[1][18] = 4;
-					viewState[0][15] = ((short) (header[1] - 1));
-					viewState[1][15] = ((short) (header[2] - 1));
-					viewState[0][2] = ((short) (header[1] * ByteUtil.toUnsigned(header[3])));
-					viewState[1][2] = ((short) (header[2] * ByteUtil.toUnsigned(header[4])));
+					viewState[0][9] = header[5];
+					viewState[1][9] = header[6];
+					viewState[0][16] = (short) (header[5] - 1);
+					viewState[1][16] = (short) (header[6] - 1);
+					viewState[0][17] = tileShiftX;
+					viewState[1][18] = tileShiftY;
+					viewState[0][15] = (short) (header[1] - 1);
+					viewState[1][15] = (short) (header[2] - 1);
+					viewState[0][2] = (short) (header[1] * ByteUtil.toUnsigned(header[3]));
+					viewState[1][2] = (short) (header[2] * ByteUtil.toUnsigned(header[4]));
 					objectOffsets = new short[header[9] * 2];
 					int length;
 					objectData = new byte[length = header[9] * 4];
@@ -331,7 +329,7 @@ public final class TileMap {
 						}
 					}
 				} catch (Exception e) {
-					(e).printStackTrace();
+					e.printStackTrace();
 				}
 
 				try {
@@ -361,7 +359,7 @@ public final class TileMap {
 
 			lockWholeMap();
 		} catch (Exception e) {
-			(e).printStackTrace();
+			e.printStackTrace();
 			try {
 				reader.close();
 			} catch (Exception closeError) {
@@ -370,8 +368,8 @@ public final class TileMap {
 	}
 
 	private void setCameraPos(int x, int y) {
-		viewState[0][3] = ((short) x);
-		viewState[1][3] = ((short) y);
+		viewState[0][3] = (short) x;
+		viewState[1][3] = (short) y;
 		if (header[0] == 1) {
 			renderFrame();
 		} else {
@@ -389,16 +387,16 @@ public final class TileMap {
 			viewState[axis][13] = 0;
 			viewState[axis][3] = 0;
 			viewState[axis][7] = 0;
-			viewState[axis][6] = ((short) ((viewState[axis][1] - viewState[axis][2]) / 2));
+			viewState[axis][6] = (short) ((viewState[axis][1] - viewState[axis][2]) / 2);
 		} else {
 			if (viewState[axis][3] < 0) {
-				viewState[axis][6] = ((short) (viewState[axis][0] - viewState[axis][3]));
+				viewState[axis][6] = (short) (viewState[axis][0] - viewState[axis][3]);
 				viewState[axis][7] = 0;
 			} else {
-				viewState[axis][7] = ((short) MathUtil.divideFast(viewState[axis][3],
-						viewState[axis][9]));
-				viewState[axis][6] = ((short) (viewState[axis][0] - MathUtil.modFast(
-						viewState[axis][3], viewState[axis][9])));
+				viewState[axis][7] = (short) MathUtil.divideFast(viewState[axis][3],
+						viewState[axis][9]);
+				viewState[axis][6] = (short) (viewState[axis][0] - MathUtil.modFast(
+						viewState[axis][3], viewState[axis][9]));
 			}
 
 		}
@@ -478,13 +476,13 @@ public final class TileMap {
 		if (mapImage == null) {
 			// The buffer is one tile wider than the view on each axis so a partly scrolled column
 			// or row still fits.
-			viewState[0][8] = ((short) MathUtil.divideRoundUp(
-					viewState[0][1] + viewState[0][9], viewState[0][9], true));
-			viewState[0][10] = ((short) (viewState[0][8] * viewState[0][9]));
+			viewState[0][8] = (short) MathUtil.divideRoundUp(
+					viewState[0][1] + viewState[0][9], viewState[0][9], true);
+			viewState[0][10] = (short) (viewState[0][8] * viewState[0][9]);
 
-			viewState[1][8] = ((short) MathUtil.divideRoundUp(
-					viewState[1][1] + header[6], header[6], true));
-			viewState[1][10] = ((short) (viewState[1][8] * viewState[1][9]));
+			viewState[1][8] = (short) MathUtil.divideRoundUp(
+					viewState[1][1] + header[6], header[6], true);
+			viewState[1][10] = (short) (viewState[1][8] * viewState[1][9]);
 			mapImage = ImageBank
 					.createBlank(viewState[0][10], viewState[1][10]);
 			mapGraphics = Painter.create(mapImage);
@@ -522,13 +520,11 @@ public final class TileMap {
 	 * or row.
 	 */
 	private static void stepAxis(byte axis) {
-
-		byte offset = 0;
 		if (viewState[axis][2] <= viewState[axis][1]) {
-			viewState[axis][13] = ((short) 0);
+			viewState[axis][13] = 0;
 			viewState[axis][3] = 0;
-			viewState[axis][6] = (((short) (((viewState[axis][1] - viewState[axis][2]) / 2))));
-			viewState[axis][11] = ((short) 0);
+			viewState[axis][6] = (short) ((viewState[axis][1] - viewState[axis][2]) / 2);
+			viewState[axis][11] = 0;
 		}
 
 		if (viewState[axis][13] == 0) {
@@ -546,8 +542,8 @@ public final class TileMap {
 				return;
 			}
 
-			short tile = ((short) (offset + MathUtil.divideFast(viewState[axis][3],
-					viewState[axis][9])));
+			short tile = (short) MathUtil.divideFast(viewState[axis][3],
+					viewState[axis][9]);
 			viewState[axis][6] = viewState[axis][0];
 			viewState[axis][6] -= MathUtil.modFast(viewState[axis][3],
 					viewState[axis][9]);
@@ -589,27 +585,27 @@ public final class TileMap {
 	}
 
 	/**
-	 * Ignored while a move is still running. The step starts at a quarter of the amount, at least
-	 * 1; amount 10 gives step 2. The view is saved so stopMove can restore it.
+	 * Ignored while a shake is still running. The step starts at a quarter of the amount, at least
+	 * 1; amount 10 gives step 2. The view is saved so stopShake can restore it.
 	 */
-	public final void startMove(byte type, byte amountX, byte amountY, short duration) {
-		if (moveRemainX == 0 && moveRemainY == 0) {
-			moveType = type;
-			if (moveType == 0) {
-				stopMove();
+	public final void startShake(byte type, byte amountX, byte amountY, short duration) {
+		if (shakeRemainX == 0 && shakeRemainY == 0) {
+			shakeType = type;
+			if (shakeType == 0) {
+				stopShake();
 				return;
 			}
 
-			moveDuration = duration;
-			moveElapsed = 0;
-			scrollX = 0;
-			scrollY = 0;
-			moveRemainX = ((byte) Math.abs(amountX));
-			moveRemainY = ((byte) Math.abs(amountY));
-			moveStepX = ((byte) (moveRemainX >> 2));
-			moveStepX = (byte) (moveStepX == 0 ? 1 : moveStepX);
-			moveStepY = ((byte) (moveRemainY >> 2));
-			moveStepY = (byte) (moveStepY == 0 ? 1 : moveStepY);
+			shakeDuration = duration;
+			shakeElapsed = 0;
+			shakeX = 0;
+			shakeY = 0;
+			shakeRemainX = (byte) Math.abs(amountX);
+			shakeRemainY = (byte) Math.abs(amountY);
+			shakeStepX = (byte) (shakeRemainX >> 2);
+			shakeStepX = (byte) (shakeStepX == 0 ? 1 : shakeStepX);
+			shakeStepY = (byte) (shakeRemainY >> 2);
+			shakeStepY = (byte) (shakeStepY == 0 ? 1 : shakeStepY);
 			savedX = viewState[0][0];
 			savedY = viewState[1][0];
 			savedW = viewState[0][1];
@@ -617,69 +613,69 @@ public final class TileMap {
 		}
 	}
 
-	public final void stopMove() {
-		moveRemainX = 0;
-		moveRemainY = 0;
-		scrollX = 0;
-		scrollY = 0;
-		moveType = 0;
+	public final void stopShake() {
+		shakeRemainX = 0;
+		shakeRemainY = 0;
+		shakeX = 0;
+		shakeY = 0;
+		shakeType = 0;
 		setSceneView(savedX, savedY, savedW, savedH);
 	}
 
-	private void stepMove() {
+	private void stepShake() {
 		int offsetX = 0;
 		int offsetY = 0;
-		if (moveType == 0) {
+		if (shakeType == 0) {
 			return;
 		}
 
 		// A duration of 0 means no time limit.
-		if (moveElapsed > moveDuration && moveDuration > 0) {
-			stopMove();
+		if (shakeElapsed > shakeDuration && shakeDuration > 0) {
+			stopShake();
 		} else {
-			++moveElapsed;
-			if (moveRemainX > 0 || moveRemainY > 0) {
+			++shakeElapsed;
+			if (shakeRemainX > 0 || shakeRemainY > 0) {
 				// Type 2 decays on even frames: 10 with step 2 goes to 8, then the step halves to
 				// 1, giving 7, 6 and so on down to 0. Type 1 picks random offsets and type 3
 				// alternates the axes.
-				if (moveType == 2) {
-					if ((moveElapsed & 1) == 1) {
+				if (shakeType == 2) {
+					if ((shakeElapsed & 1) == 1) {
 						offsetX = 0;
 						offsetY = 0;
 					} else {
-						if (moveRemainX > 0) {
-							moveRemainX -= moveStepX;
-							moveStepX = (byte) (moveStepX >> 1);
-							moveStepX = (byte) (moveStepX == 0 ? 1 : moveStepX);
+						if (shakeRemainX > 0) {
+							shakeRemainX -= shakeStepX;
+							shakeStepX = (byte) (shakeStepX >> 1);
+							shakeStepX = (byte) (shakeStepX == 0 ? 1 : shakeStepX);
 						} else {
-							moveRemainX = 0;
+							shakeRemainX = 0;
 						}
 
-						if (moveRemainY > 0) {
-							moveRemainY -= moveStepY;
-							moveStepY = (byte) (moveStepY >> 1);
-							moveStepY = (byte) (moveStepY == 0 ? 1 : moveStepY);
+						if (shakeRemainY > 0) {
+							shakeRemainY -= shakeStepY;
+							shakeStepY = (byte) (shakeStepY >> 1);
+							shakeStepY = (byte) (shakeStepY == 0 ? 1 : shakeStepY);
 						} else {
-							moveRemainY = 0;
+							shakeRemainY = 0;
 						}
 
-						offsetX = -moveRemainX;
-						offsetY = -moveRemainY;
+						offsetX = -shakeRemainX;
+						offsetY = -shakeRemainY;
 					}
 
-					if (moveRemainX <= 0 && moveRemainY <= 0) {
-						stopMove();
+					if (shakeRemainX <= 0 && shakeRemainY <= 0) {
+						stopShake();
 					}
-				} else if (moveType == 1) {
-					offsetX = MathUtil.randomBetween(-moveRemainX, 0);
-					offsetY = MathUtil.randomBetween(-moveRemainY, 0);
-				} else if (moveType == 3) {
-					if ((moveElapsed & 1) == 1) {
-						offsetX = -moveRemainX;
+				} else if (shakeType == 1) {
+					offsetX = MathUtil.randomBetween(-shakeRemainX, 0);
+					offsetY = MathUtil.randomBetween(-shakeRemainY, 0);
+				} else if (shakeType == 3) {
+					if ((shakeElapsed & 1) == 1) {
+						offsetX = -shakeRemainX;
 					}
 
-					if ((moveElapsed & 2) == 2) {
-						offsetY = -moveRemainY;
+					if ((shakeElapsed & 2) == 2) {
+						offsetY = -shakeRemainY;
 					}
 				}
 
@@ -697,13 +693,13 @@ public final class TileMap {
 				setSceneView(offsetX + savedX, offsetY + savedY, width, height);
 			}
 
-			scrollX = (byte) offsetX;
-			scrollY = (byte) offsetY;
+			shakeX = (byte) offsetX;
+			shakeY = (byte) offsetY;
 		}
 	}
 
 	public final void update() {
-		stepMove();
+		stepShake();
 		if (header != null) {
 			updateSpeed();
 			// In direct mode the camera moves by its speed. In buffered mode stepAxis decides
@@ -721,7 +717,7 @@ public final class TileMap {
 							viewState[1][7], 1,
 							viewState[1][8], 0, 0, viewState[0][10],
 							viewState[1][10], true);
-					viewState[0][12] = (short) 0;
+					viewState[0][12] = 0;
 				}
 
 				if (viewState[1][12] == 1) {
@@ -730,7 +726,7 @@ public final class TileMap {
 							viewState[1][5], viewState[0][8],
 							1, 0, 0, viewState[0][10], viewState[1][10],
 							true);
-					viewState[1][12] = (short) 0;
+					viewState[1][12] = 0;
 				}
 
 			}
@@ -770,7 +766,7 @@ public final class TileMap {
 						paintBuffer(painter);
 					}
 				} else if (type == 32) {
-					if (objectCounts != null) {
+					if (partCounts != null) {
 						paintObject(painter, index, -viewState[0][3],
 								-viewState[1][3], flags, mode,
 								objectData[(i << 2) + 1],
@@ -809,9 +805,9 @@ public final class TileMap {
 			}
 		} else if (mode == 2) {
 			objectOffsets[index] =
-					(short) ((int) (objectOffsets[index]) + p1);
+					(short) (objectOffsets[index] + p1);
 			objectOffsets[index + header[11]] =
-					(short) ((int) (objectOffsets[index + header[11]]) + p2);
+					(short) (objectOffsets[index + header[11]] + p2);
 			pos[0][0] = objectOffsets[index];
 			pos[0][1] = objectOffsets[index + header[11]];
 		} else if (mode == 3) {
@@ -843,9 +839,9 @@ public final class TileMap {
 			} else {
 				objectOffsets[index + header[11]] = (short) y;
 			}
-			objectOffsets[index] = (short) ((int) (objectOffsets[index]) - shiftX);
+			objectOffsets[index] = (short) (objectOffsets[index] - shiftX);
 			objectOffsets[index + header[11]] =
-					(short) ((int) (objectOffsets[index + header[11]]) - shiftY);
+					(short) (objectOffsets[index + header[11]] - shiftY);
 			pos[0][0] = objectOffsets[index];
 			pos[0][1] = objectOffsets[index + header[11]];
 		} else if (mode == 4) {
@@ -899,33 +895,33 @@ public final class TileMap {
 	 */
 	private void paintParts(Painter painter, int index, int x, int y) {
 		int[] xy = new int[4];
-		for (int part = 0; part < objectCounts[index]; part++) {
-			xy[0] = x + (int) partOffsetX[index][part];
-			xy[1] = y + (int) partOffsetY[index][part];
-			painter.drawImageTransformed(layerImages[partIndices[index][part]],
-					xy[0], xy[1], 0, partIndices[index][part + objectCounts[index]]);
+		for (int part = 0; part < partCounts[index]; part++) {
+			xy[0] = x + partOffsetX[index][part];
+			xy[1] = y + partOffsetY[index][part];
+			painter.drawImageTransformed(objectImages[partIndices[index][part]],
+					xy[0], xy[1], 0, partIndices[index][part + partCounts[index]]);
 		}
 	}
 
 	/**
 	 * The ring buffer is drawn in up to four pieces: from the wrap offset to the buffer end first,
-	 * then the wrapped remainder to the right and below. scrollX and scrollY add the current shake
+	 * then the wrapped remainder to the right and below. shakeX and shakeY add the current shake
 	 * offset.
 	 */
 	private void paintBuffer(Painter painter) {
 		int width = mapImage.getWidth() - viewState[0][11];
 		int height = mapImage.getHeight() - viewState[1][11];
-		painter.drawImageRegion(mapImage, viewState[0][6] + scrollX,
-				viewState[1][6] + scrollY, 0, viewState[0][11], viewState[1][11], width, height);
+		painter.drawImageRegion(mapImage, viewState[0][6] + shakeX,
+				viewState[1][6] + shakeY, 0, viewState[0][11], viewState[1][11], width, height);
 		if (viewState[1][11] > 0) {
-			painter.drawImageRegion(mapImage, viewState[0][6] + scrollX, height + viewState[1][6] + scrollY,
+			painter.drawImageRegion(mapImage, viewState[0][6] + shakeX, height + viewState[1][6] + shakeY,
 					0, viewState[0][11], 0, width, viewState[1][11]);
 		}
 		if (viewState[0][11] > 0) {
-			painter.drawImageRegion(mapImage, width + viewState[0][6] + scrollX, viewState[1][6] + scrollY,
+			painter.drawImageRegion(mapImage, width + viewState[0][6] + shakeX, viewState[1][6] + shakeY,
 					0, 0, viewState[1][11], viewState[0][11], height);
 			if (viewState[1][11] > 0) {
-				painter.drawImageRegion(mapImage, width + viewState[0][6] + scrollX, height + viewState[1][6] + scrollY,
+				painter.drawImageRegion(mapImage, width + viewState[0][6] + shakeX, height + viewState[1][6] + shakeY,
 						0, 0, 0, viewState[0][11], viewState[1][11]);
 			}
 		}
@@ -1006,10 +1002,10 @@ public final class TileMap {
 				.append(y).append(",").append(width).append(",").append(height).append(")").toString();
 	}
 
-	public final void lockTiles(int left, int top, int right, int bottom) {
+	public final void lockTiles(int left, int top, int width, int height) {
 		// Shifts by 4, so one tile step is 16 pixels.
 		lockRegion(left << viewState[0][17], top << viewState[1][18],
-				right << viewState[0][17], bottom << viewState[1][18]);
+				width << viewState[0][17], height << viewState[1][18]);
 	}
 
 	public final void lockWholeMap() {
@@ -1072,17 +1068,17 @@ public final class TileMap {
 		setCameraPos(cameraState[5][0], cameraState[5][1]);
 	}
 
-	public final void setTargetState(int targetX, int targetY, int speedX, int speedY) {
+	public final void setTargetState(int layer, int slot, int speedX, int speedY) {
 		cameraState[2][0] = (short) speedX;
 		cameraState[2][1] = (short) speedY;
-		cameraState[6][0] = (short) targetX;
-		cameraState[6][1] = (short) targetY;
+		cameraState[6][0] = (short) layer;
+		cameraState[6][1] = (short) slot;
 		cameraMode = 2;
 	}
 
-	public final void followPixel(int x, int y) {
-		cameraState[6][0] = (short) x;
-		cameraState[6][1] = (short) y;
+	public final void followSprite(int layer, int slot) {
+		cameraState[6][0] = (short) layer;
+		cameraState[6][1] = (short) slot;
 		followFocus(GameData.map.getPositionX(cameraState[6][0],
 				cameraState[6][1]), GameData.map.getPositionY(cameraState[6][0],
 				cameraState[6][1]));
@@ -1151,9 +1147,9 @@ public final class TileMap {
 	 * A zero speed limit counts as stopped on that axis.
 	 */
 	public final boolean isStopped() {
-		return (Math.abs(viewState[0][13]) < (int) (cameraState[2][0]) ||
+		return (Math.abs(viewState[0][13]) < cameraState[2][0] ||
 				cameraState[2][0] == 0) &&
-				(Math.abs(viewState[1][13]) < (int) (cameraState[2][1]) ||
+				(Math.abs(viewState[1][13]) < cameraState[2][1] ||
 						cameraState[2][1] == 0);
 	}
 

@@ -2,10 +2,10 @@ package com.se.game;
 
 import unnamed.TileLogic;
 
-public final class TileMap2 extends SpriteLayer {
-    protected byte[][] tileFrames;
+public final class SpriteWorld extends SpriteLayer {
+    protected byte[][] nextStates;
     protected byte[][] states;
-    protected byte[][] tileIds;
+    protected byte[][] typeIds;
     protected byte[][] aux;
     protected int[][][] attributes;
     protected byte KIND_EMPTY = 0;
@@ -29,9 +29,9 @@ public final class TileMap2 extends SpriteLayer {
             right = this.getRightMode1(layer, index);
             bottom = this.getBottomMode1(layer, index);
         } else if(mode == 0) {
-            left = this.decodeFrame(layer, index);
+            left = this.getLeft(layer, index);
             top = this.getTop(layer, index);
-            right = this.advanceSubFrame(layer, index);
+            right = this.getRight(layer, index);
             bottom = this.getBottom(layer, index);
         } else if(mode == 2) {
             left = this.getLeftMode2(layer, index);
@@ -46,9 +46,9 @@ public final class TileMap2 extends SpriteLayer {
             otherRight = this.getRightMode1(otherLayer, otherIndex);
             otherBottom = this.getBottomMode1(otherLayer, otherIndex);
         } else if(otherMode == 0) {
-            otherLeft = this.decodeFrame(otherLayer, otherIndex);
+            otherLeft = this.getLeft(otherLayer, otherIndex);
             otherTop = this.getTop(otherLayer, otherIndex);
-            otherRight = this.advanceSubFrame(otherLayer, otherIndex);
+            otherRight = this.getRight(otherLayer, otherIndex);
             otherBottom = this.getBottom(otherLayer, otherIndex);
         } else if(otherMode == 2) {
             otherLeft = this.getLeftMode2(otherLayer, otherIndex);
@@ -67,44 +67,44 @@ public final class TileMap2 extends SpriteLayer {
         }
     }
 
-    public final int decodeHeader(int layer, int index) {
-        return this.tileIds[layer][index];
+    public final int getTypeId(int layer, int index) {
+        return this.typeIds[layer][index];
     }
 
-    public final void setLayerA(int layer, int index, byte value) {
-        offsetX[layer][index] = value;
+    public final void setStepX(int layer, int index, byte value) {
+        stepX[layer][index] = value;
     }
 
-    public final void setLayerB(int layer, int index, byte value) {
-        offsetY[layer][index] = value;
+    public final void setStepY(int layer, int index, byte value) {
+        stepY[layer][index] = value;
     }
 
     /**
      * Left edge of the type's bounds, x plus the type's offset: x 100 with offsetX -8 gives 92,
-     * and advanceSubFrame adds width 16 for a right edge of 108.
+     * and getRight adds width 16 for a right edge of 108.
      */
-    public final int decodeFrame(int layer, int index) {
-        return this.getPositionX(layer, index) + GameData.offsetX[this.tileIds[layer][index]];
+    public final int getLeft(int layer, int index) {
+        return this.getPositionX(layer, index) + GameData.offsetX[this.typeIds[layer][index]];
     }
 
-    public final int advanceSubFrame(int layer, int index) {
-        return this.decodeFrame(layer, index) + GameData.widths[this.tileIds[layer][index]];
+    public final int getRight(int layer, int index) {
+        return this.getLeft(layer, index) + GameData.widths[this.typeIds[layer][index]];
     }
 
     public final int getTop(int layer, int index) {
-        return this.getPositionY(layer, index) + GameData.offsetY[this.tileIds[layer][index]];
+        return this.getPositionY(layer, index) + GameData.offsetY[this.typeIds[layer][index]];
     }
 
     public final int getBottom(int layer, int index) {
-        return this.getTop(layer, index) + GameData.heights[this.tileIds[layer][index]];
+        return this.getTop(layer, index) + GameData.heights[this.typeIds[layer][index]];
     }
 
     public final int getWidth(int layer, int index) {
-        return GameData.widths[this.tileIds[layer][index]];
+        return GameData.widths[this.typeIds[layer][index]];
     }
 
     public final int getHeight(int layer, int index) {
-        return GameData.heights[this.tileIds[layer][index]];
+        return GameData.heights[this.typeIds[layer][index]];
     }
 
     private int getLeftMode2(int layer, int index) {
@@ -112,7 +112,7 @@ public final class TileMap2 extends SpriteLayer {
     }
 
     private int getRightMode2(int layer, int index) {
-        return this.getLeftMode2(layer, index) + this.getFrameX(layer, index);
+        return this.getLeftMode2(layer, index) + this.getSubWidth(layer, index);
     }
 
     private int getTopMode2(int layer, int index) {
@@ -120,7 +120,7 @@ public final class TileMap2 extends SpriteLayer {
     }
 
     private int getBottomMode2(int layer, int index) {
-        return this.getTopMode2(layer, index) + this.getFrameY(layer, index);
+        return this.getTopMode2(layer, index) + this.getSubHeight(layer, index);
     }
 
     private int getLeftMode1(int layer, int index) {
@@ -144,44 +144,44 @@ public final class TileMap2 extends SpriteLayer {
     }
 
     /**
-     * The offset advances only when the layer is not animating.
+     * The position advances by its step only when the layer is not frozen.
      */
     protected final void onFrameStart(int layer, int index) {
-        if(this.rules.handleTap(layer, index) && this.animating[layer] == 0) {
-            this.advanceOffset(layer, index);
+        if(this.rules.handleTap(layer, index) && this.frozen[layer] == 0) {
+            this.applyStep(layer, index);
         }
 
     }
 
-    protected final void onFrameEnd(int layer, int index) {
+    protected final void onActionEnd(int layer, int index) {
         if(this.rules.handleTouchMove(layer, index)) {
-            this.applyStoredFrame(layer, index);
+            this.applyNextState(layer, index);
         }
 
     }
 
     /**
-     * Every per-layer array and the registry tile rows share layerCount. allocateRow must run for
-     * a layer before tiles are placed on it.
+     * Every per-layer array and the registry unit rows share layerCount. allocateRow must run for
+     * a layer before sprites are placed on it.
      */
     protected final void allocateMap(int layerCount) {
         this.allocate(layerCount);
         this.states = new byte[layerCount][];
-        this.tileIds = new byte[layerCount][];
+        this.typeIds = new byte[layerCount][];
         this.aux = new byte[layerCount][];
         this.attributes = new int[layerCount][][];
-        this.tileFrames = new byte[layerCount][];
-        ResourceRegistry.allocateTileRows(layerCount);
+        this.nextStates = new byte[layerCount][];
+        ResourceRegistry.allocateUnitStates(layerCount);
     }
 
     protected final void allocateRow(int layer, int length) {
-        this.allocateFrame(layer, length);
+        this.allocateLayer(layer, length);
         this.states[layer] = new byte[length];
-        this.tileIds[layer] = new byte[length];
+        this.typeIds[layer] = new byte[length];
         this.aux[layer] = new byte[length];
         this.attributes[layer] = new int[length][];
-        this.tileFrames[layer] = new byte[length];
-        ResourceRegistry.allocateTileRow(layer, length);
+        this.nextStates[layer] = new byte[length];
+        ResourceRegistry.allocateUnitRow(layer, length);
     }
 
     /**
@@ -194,18 +194,18 @@ public final class TileMap2 extends SpriteLayer {
                 this.attributes[layer][index] = null;
             }
 
-            this.attributes[layer] = (int[][])null;
+            this.attributes[layer] = null;
             this.states[layer] = null;
-            this.tileFrames[layer] = null;
-            this.tileIds[layer] = null;
+            this.nextStates[layer] = null;
+            this.typeIds[layer] = null;
             this.aux[layer] = null;
         }
 
-        this.attributes = (int[][][])null;
-        this.states = (byte[][])null;
-        this.tileIds = (byte[][])null;
-        this.aux = (byte[][])null;
-        this.tileFrames = (byte[][])null;
+        this.attributes = null;
+        this.states = null;
+        this.typeIds = null;
+        this.aux = null;
+        this.nextStates = null;
         ResourceRegistry.releaseAll();
         this.release();
     }
@@ -227,7 +227,7 @@ public final class TileMap2 extends SpriteLayer {
     }
 
     /**
-     * Passes no force, so the frame is reset only when it actually changes; the state setters
+     * Passes no force, so the action is reset only when it actually changes; the state setters
      * always reset it.
      */
     public final void setAux(int layer, int index, byte auxValue) {
@@ -238,45 +238,45 @@ public final class TileMap2 extends SpriteLayer {
      * Moves to the state that variants lists for this type's current state.
      */
     public final void applyDefault(int layer, int index) {
-        this.setStateKeepAux(layer, index, GameData.variants[this.tileIds[layer][index]][this.states[layer][index]]);
+        this.setStateKeepAux(layer, index, GameData.variants[this.typeIds[layer][index]][this.states[layer][index]]);
     }
 
     /**
-     * tileFrames holds a state value here, set by setStoredFrame or reset on each transition.
+     * nextStates holds a state value here, set by setNextState or reset on each transition.
      */
-    private void applyStoredFrame(int layer, int index) {
-        this.setStateKeepAux(layer, index, this.tileFrames[layer][index]);
+    private void applyNextState(int layer, int index) {
+        this.setStateKeepAux(layer, index, this.nextStates[layer][index]);
     }
 
-    public final void setStoredFrame(int layer, int index, byte value) {
-        this.tileFrames[layer][index] = value;
+    public final void setNextState(int layer, int index, byte value) {
+        this.nextStates[layer][index] = value;
     }
 
-    public final void setTileFrame(int layer, int index, int frame) {
-        this.setFrame(layer, index, this.getFrameTag(layer, index), frame);
+    public final void setActionFrame(int layer, int index, int frame) {
+        this.setAction(layer, index, this.getAction(layer, index), frame);
     }
 
     private void applyTransition(int layer, int index, byte state, byte auxValue, boolean force) {
-        // A negative state hides the tile and leaves stored state, aux and frame unchanged.
+        // A negative state hides the sprite and leaves stored state, aux and action unchanged.
         if(state < 0) {
             this.setEmpty(layer, index, true);
         } else {
-            byte kind = GameData.behaviors[this.tileIds[layer][index]][state];
-            int frame = GameData.groupIds[this.tileIds[layer][index]][state];
+            byte kind = GameData.behaviors[this.typeIds[layer][index]][state];
+            int action = GameData.stateActions[this.typeIds[layer][index]][state];
             // Nothing changes unless state or aux differs, so repeating the same pair does nothing
             // even with force.
             if(this.states[layer][index] != state || this.aux[layer][index] != auxValue) {
                 this.states[layer][index] = state;
-                // Each transition resets the stored frame to the state's default and discards any
-                // earlier setStoredFrame value.
-                this.tileFrames[layer][index] = GameData.frameValues[this.tileIds[layer][index]][state];
+                // Each transition resets the next state to the state's default and discards any
+                // earlier setNextState value.
+                this.nextStates[layer][index] = GameData.nextStates[this.typeIds[layer][index]][state];
                 this.aux[layer][index] = auxValue;
                 boolean flipped = false;
-                // Kind and aux pick a frame offset and flip. Empty: aux 2 flips, 0 or 1 keep the
+                // Kind and aux pick an action offset and flip. Empty: aux 2 flips, 0 or 1 keep the
                 // current flip, others clear it. Solid: aux 1 adds 1, 2 adds 2 and flips, 3 adds 2
                 // unflipped. One-way: aux 2 flips, 1 adds 1 and keeps the flip, 0 keeps the flip.
-                // Any other kind or aux gives the base frame unflipped. A solid tile with group 4
-                // and aux 2 shows frame 6 flipped.
+                // Any other kind or aux gives the base action unflipped. A solid sprite with action 4
+                // and aux 2 shows action 6 flipped.
                 if(kind == this.KIND_EMPTY) {
                     if(auxValue == 2) {
                         flipped = true;
@@ -287,26 +287,26 @@ public final class TileMap2 extends SpriteLayer {
                     }
                 } else if(kind == this.KIND_SOLID) {
                     if(auxValue == 1) {
-                        ++frame;
+                        ++action;
                     } else if(auxValue == 2) {
-                        frame += 2;
+                        action += 2;
                         flipped = true;
                     } else if(auxValue == 3) {
-                        frame += 2;
+                        action += 2;
                     }
                 } else if(kind == this.KIND_ONE_WAY) {
                     if(auxValue == 2) {
                         flipped = true;
                     } else if(auxValue == 1) {
-                        ++frame;
+                        ++action;
                         flipped = this.isFlipped(layer, index);
                     } else if(auxValue == 0) {
                         flipped = this.isFlipped(layer, index);
                     }
                 }
 
-                if(force || frame != this.getFrameTag(layer, index)) {
-                    this.setFrame(layer, index, frame, 0);
+                if(force || action != this.getAction(layer, index)) {
+                    this.setAction(layer, index, action, 0);
                 }
 
                 this.setFlipped(layer, index, flipped);
@@ -316,30 +316,30 @@ public final class TileMap2 extends SpriteLayer {
     }
 
     /**
-     * The sprite uses the image slot in GameData.resourceValues, so the type's resource must be
-     * loaded first. addTile lets allocateSprite pick the index; placeTile uses a given one.
+     * The sprite uses the image slot in GameData.spriteSlots, so the type's resource must be
+     * loaded first. spawnSprite lets allocateSprite pick the index; placeSprite uses a given one.
      */
-    public final int addTile(int layer, int x, int y, short typeId, byte state, byte auxValue, byte firstOption, byte secondOption, byte thirdOption, short spriteTag) {
-        int index = this.allocateSprite(layer, GameData.resourceValues[typeId], x, y, typeId, (byte)0, false, "", firstOption, secondOption, thirdOption, (byte)0, spriteTag);
-        this.initTile(layer, index, typeId, state, auxValue);
+    public final int spawnSprite(int layer, int x, int y, short typeId, byte state, byte auxValue, byte firstOption, byte secondOption, byte thirdOption, short spriteTag) {
+        int index = this.allocateSprite(layer, GameData.spriteSlots[typeId], x, y, typeId, (byte)0, false, "", firstOption, secondOption, thirdOption, (byte)0, spriteTag);
+        this.initSprite(layer, index, typeId, state, auxValue);
         return index;
     }
 
     /**
-     * Type ids are stored as bytes. Attributes are copied into a new per-tile array, so changes to
-     * a tile leave the type's defaults intact.
+     * Type ids are stored as bytes. Attributes are copied into a new per-sprite array, so changes to
+     * a sprite leave the type's defaults intact.
      */
-    private void initTile(int layer, int index, int typeId, byte state, byte auxValue) {
-        this.tileIds[layer][index] = (byte)typeId;
+    private void initSprite(int layer, int index, int typeId, byte state, byte auxValue) {
+        this.typeIds[layer][index] = (byte)typeId;
         if(this.attributes[layer][index] != null) {
             this.attributes[layer][index] = null;
         }
 
-        if(GameData.subCounts[this.tileIds[layer][index]] > 0) {
-            this.attributes[layer][index] = new int[GameData.subCounts[this.tileIds[layer][index]]];
+        if(GameData.attributeCounts[this.typeIds[layer][index]] > 0) {
+            this.attributes[layer][index] = new int[GameData.attributeCounts[this.typeIds[layer][index]]];
 
-            for(int i = 0; i < GameData.subCounts[this.tileIds[layer][index]]; ++i) {
-                this.attributes[layer][index][i] = GameData.attributeData[this.tileIds[layer][index]][i];
+            for(int i = 0; i < GameData.attributeCounts[this.typeIds[layer][index]]; ++i) {
+                this.attributes[layer][index][i] = GameData.attributeData[this.typeIds[layer][index]][i];
             }
         }
 
@@ -348,8 +348,8 @@ public final class TileMap2 extends SpriteLayer {
         this.setStateAndAux(layer, index, state, auxValue);
     }
 
-    public final void placeTile(int layer, int index, int x, int y, short typeId, byte state, byte auxValue, byte firstOption, byte secondOption, byte thirdOption, short spriteTag) {
-        this.addSprite(layer, index, GameData.resourceValues[typeId], x, y, typeId, (byte)0, false, "", firstOption, secondOption, thirdOption, (byte)0, spriteTag);
-        this.initTile(layer, index, typeId, state, auxValue);
+    public final void placeSprite(int layer, int index, int x, int y, short typeId, byte state, byte auxValue, byte firstOption, byte secondOption, byte thirdOption, short spriteTag) {
+        this.addSprite(layer, index, GameData.spriteSlots[typeId], x, y, typeId, (byte)0, false, "", firstOption, secondOption, thirdOption, (byte)0, spriteTag);
+        this.initSprite(layer, index, typeId, state, auxValue);
     }
 }
