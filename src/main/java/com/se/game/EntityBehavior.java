@@ -24,10 +24,10 @@ public final class EntityBehavior extends ResourceRegistry {
 		// The ledge check runs first, and the wall check runs only if it returns false. Both
 		// return true only when they switch to the jump action, so a plain turn still lets the
 		// state run this tick. States 5 and 8 have no branch here and wait for activate.
-		if ((GameData.map.getState(tx, ty) == banks[typeIndex].category
-				|| GameData.map.getState(tx, ty) == banks[typeIndex].team
-				|| GameData.map.getState(tx, ty) == banks[typeIndex].terrainType
-				|| GameData.map.getState(tx, ty) == banks[typeIndex].speed)
+		if ((GameData.map.getState(tx, ty) == banks[typeIndex].idleAction
+				|| GameData.map.getState(tx, ty) == banks[typeIndex].moveAction
+				|| GameData.map.getState(tx, ty) == banks[typeIndex].readyAction
+				|| GameData.map.getState(tx, ty) == banks[typeIndex].retreatAction)
 				&& !tryTurnAtLedge(tx, ty)
 				&& !tryTurnAtWall(tx, ty)) {
 			if (tileRows[tx][ty].state == 10) {
@@ -60,7 +60,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		if (next != 4) {
 			tileRows[tx][ty].state = next;
 		}
-		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].team);
+		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].moveAction);
 	}
 
 	private static void startRecover(int tx, int ty) {
@@ -79,21 +79,21 @@ public final class EntityBehavior extends ResourceRegistry {
 		int left = GameData.map.decodeFrame(tx, ty);
 		int right = GameData.map.advanceSubFrame(tx, ty);
 
-		if (banks[typeIndex].extraB != 0 && banks[typeIndex].extraA != 0) {
+		if (banks[typeIndex].jumpLength != 0 && banks[typeIndex].jumpHeight != 0) {
 			// This proceeds only when no tile with both 64 and 128 lies eight pixels above or
-			// below the feet over the stretch ahead. It also needs a flag 16 tile half of extraB
+			// below the feet over the stretch ahead. It also needs a flag 16 tile half of jumpLength
 			// ahead at foot level. Facing 3 looks toward larger x, and 2 toward smaller x.
 			if ((facing != 3
-					|| (!Collision.isBlockedAlongX(bottom - 8, left, posX + banks[typeIndex].extraB, 8, 192)
-							&& !Collision.isBlockedAlongX(bottom + 8, left, posX + banks[typeIndex].extraB, 8, 192)))
+					|| (!Collision.isBlockedAlongX(bottom - 8, left, posX + banks[typeIndex].jumpLength, 8, 192)
+							&& !Collision.isBlockedAlongX(bottom + 8, left, posX + banks[typeIndex].jumpLength, 8, 192)))
 					&& (facing != 2
-							|| (!Collision.isBlockedAlongX(bottom - 8, posX - banks[typeIndex].extraB, right, 8, 192)
-									&& !Collision.isBlockedAlongX(bottom + 8, posX - banks[typeIndex].extraB, right, 8, 192)))
+							|| (!Collision.isBlockedAlongX(bottom - 8, posX - banks[typeIndex].jumpLength, right, 8, 192)
+									&& !Collision.isBlockedAlongX(bottom + 8, posX - banks[typeIndex].jumpLength, right, 8, 192)))
 					&& ((facing == 3
-							&& Collision.hasTileFlag(posX + (banks[typeIndex].extraB >> 1), bottom, 16))
+							&& Collision.hasTileFlag(posX + (banks[typeIndex].jumpLength >> 1), bottom, 16))
 							|| (facing == 2
-									&& Collision.hasTileFlag(posX - (banks[typeIndex].extraB >> 1), bottom, 16)))) {
-				// homeY picks the response. 0 turns and 1 does nothing. 2 jumps if the spot extraA
+									&& Collision.hasTileFlag(posX - (banks[typeIndex].jumpLength >> 1), bottom, 16)))) {
+				// homeY picks the response. 0 turns and 1 does nothing. 2 jumps if the spot jumpHeight
 				// higher is clear and turns otherwise. 3 jumps if clear and does nothing
 				// otherwise.
 				if (tileRows[tx][ty].homeY == 0) {
@@ -101,19 +101,19 @@ public final class EntityBehavior extends ResourceRegistry {
 				} else if (tileRows[tx][ty].homeY != 1) {
 					if (tileRows[tx][ty].homeY == 2) {
 						if ((facing == 3
-								&& !Collision.hasTileFlag(posX + (banks[typeIndex].extraB >> 1), bottom - banks[typeIndex].extraA, 16))
+								&& !Collision.hasTileFlag(posX + (banks[typeIndex].jumpLength >> 1), bottom - banks[typeIndex].jumpHeight, 16))
 								|| (facing == 2
-										&& !Collision.hasTileFlag(posX - (banks[typeIndex].extraB >> 1), bottom - banks[typeIndex].extraA, 16))) {
-							GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].layer);
+										&& !Collision.hasTileFlag(posX - (banks[typeIndex].jumpLength >> 1), bottom - banks[typeIndex].jumpHeight, 16))) {
+							GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].jumpAction);
 							return true;
 						}
 						faceOpposite(tx, ty);
 					} else if (tileRows[tx][ty].homeY == 3
 							&& ((facing == 3
-									&& !Collision.hasTileFlag(posX + (banks[typeIndex].extraB >> 1), bottom - banks[typeIndex].extraA, 16))
+									&& !Collision.hasTileFlag(posX + (banks[typeIndex].jumpLength >> 1), bottom - banks[typeIndex].jumpHeight, 16))
 									|| (facing == 2
-											&& !Collision.hasTileFlag(posX - (banks[typeIndex].extraB >> 1), bottom - banks[typeIndex].extraA, 16)))) {
-						GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].layer);
+											&& !Collision.hasTileFlag(posX - (banks[typeIndex].jumpLength >> 1), bottom - banks[typeIndex].jumpHeight, 16)))) {
+						GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].jumpAction);
 						return true;
 					}
 				}
@@ -132,39 +132,39 @@ public final class EntityBehavior extends ResourceRegistry {
 		int posX = GameData.map.getPositionX(tx, ty);
 		byte facing = GameData.map.getAux(tx, ty);
 
-		if (banks[typeIndex].extraB != 0 && banks[typeIndex].extraA != 0) {
+		if (banks[typeIndex].jumpLength != 0 && banks[typeIndex].jumpHeight != 0) {
 			// Same span test as the wall check, but a ledge means there is no flag 16 tile eight
 			// pixels below the leading corner.
 			if ((facing != 3
-					|| (!Collision.isBlockedAlongX(bottom - 8, left, posX + banks[typeIndex].extraB, 8, 192)
-							&& !Collision.isBlockedAlongX(bottom + 8, left, posX + banks[typeIndex].extraB, 8, 192)))
+					|| (!Collision.isBlockedAlongX(bottom - 8, left, posX + banks[typeIndex].jumpLength, 8, 192)
+							&& !Collision.isBlockedAlongX(bottom + 8, left, posX + banks[typeIndex].jumpLength, 8, 192)))
 					&& (facing != 2
-							|| (!Collision.isBlockedAlongX(bottom - 8, posX - banks[typeIndex].extraB, right, 8, 192)
-									&& !Collision.isBlockedAlongX(bottom + 8, posX - banks[typeIndex].extraB, right, 8, 192)))
+							|| (!Collision.isBlockedAlongX(bottom - 8, posX - banks[typeIndex].jumpLength, right, 8, 192)
+									&& !Collision.isBlockedAlongX(bottom + 8, posX - banks[typeIndex].jumpLength, right, 8, 192)))
 					&& ((facing == 3
 							&& !Collision.hasTileFlag(right, bottom + 8, 16))
 							|| (facing == 2
 									&& !Collision.hasTileFlag(left, bottom + 8, 16)))) {
 				// homeX picks the response. 0 turns and 1 does nothing. 2 jumps if ground is found
-				// extraB ahead and turns otherwise. 3 jumps or does nothing.
+				// jumpLength ahead and turns otherwise. 3 jumps or does nothing.
 				if (tileRows[tx][ty].homeX == 0) {
 					faceOpposite(tx, ty);
 				} else if (tileRows[tx][ty].homeX != 1) {
 					if (tileRows[tx][ty].homeX == 2) {
 						if ((facing == 3
-								&& Collision.hasTileFlag(posX + banks[typeIndex].extraB, bottom + 8, 16))
+								&& Collision.hasTileFlag(posX + banks[typeIndex].jumpLength, bottom + 8, 16))
 								|| (facing == 2
-										&& Collision.hasTileFlag(posX - banks[typeIndex].extraB, bottom + 8, 16))) {
-							GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].layer);
+										&& Collision.hasTileFlag(posX - banks[typeIndex].jumpLength, bottom + 8, 16))) {
+							GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].jumpAction);
 							return true;
 						}
 						faceOpposite(tx, ty);
 					} else if (tileRows[tx][ty].homeX == 3
 							&& ((facing == 3
-									&& Collision.hasTileFlag(posX + banks[typeIndex].extraB, bottom + 8, 16))
+									&& Collision.hasTileFlag(posX + banks[typeIndex].jumpLength, bottom + 8, 16))
 									|| (facing == 2
-											&& Collision.hasTileFlag(posX - banks[typeIndex].extraB, bottom + 8, 16)))) {
-						GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].layer);
+											&& Collision.hasTileFlag(posX - banks[typeIndex].jumpLength, bottom + 8, 16)))) {
+						GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].jumpAction);
 						return true;
 					}
 				}
@@ -220,7 +220,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		int boxX = tileRows[tx][ty].boxX;
 		int boxW = tileRows[tx][ty].boxW;
 
-		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].team);
+		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].moveAction);
 		if (!MathUtil.inRange(posX, boxX, boxX + boxW)) {
 			if (posX > boxX + boxW) {
 				GameData.map.setAux(tx, ty, (byte) 2);
@@ -229,7 +229,7 @@ public final class EntityBehavior extends ResourceRegistry {
 			}
 		} else if (MathUtil.inRange(posX, tileRows[tx][ty].spawnX - 16, tileRows[tx][ty].spawnX + 16)) {
 			tileRows[tx][ty].state = 0;
-			GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].team);
+			GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].moveAction);
 			tileRows[tx][ty].subState = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
 		} else if (tileRows[tx][ty].subState <= 0) {
 			tileRows[tx][ty].state = 0;
@@ -273,10 +273,10 @@ public final class EntityBehavior extends ResourceRegistry {
 		int posX = GameData.map.getPositionX(tx, ty);
 		int otherX = GameData.map.getPositionX(ox, oy);
 
-		// Faces the target, except in retreat (state 2) when speed equals team, where it faces
-		// away. Equal x leaves the direction as it is.
+		// Faces the target, except in retreat (state 2) when retreatAction equals moveAction,
+		// where it faces away. Equal x leaves the direction as it is.
 		if (posX > otherX) {
-			if (banks[typeIndex].speed != banks[typeIndex].team
+			if (banks[typeIndex].retreatAction != banks[typeIndex].moveAction
 					|| tileRows[tx][ty].state != 2) {
 				GameData.map.setAux(tx, ty, (byte) 2);
 				return;
@@ -285,7 +285,7 @@ public final class EntityBehavior extends ResourceRegistry {
 			if (posX >= otherX) {
 				return;
 			}
-			if (banks[typeIndex].speed == banks[typeIndex].team
+			if (banks[typeIndex].retreatAction == banks[typeIndex].moveAction
 					&& tileRows[tx][ty].state == 2) {
 				GameData.map.setAux(tx, ty, (byte) 2);
 				return;
@@ -341,7 +341,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		int posX = GameData.map.getPositionX(tx, ty);
 		int posY = GameData.map.getPositionY(tx, ty);
 
-		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].team);
+		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].moveAction);
 		// Returns to retreat when the entity leaves half the sight range around the target's x. It
 		// also does so when the entity walks into a wall while not over a tile with both 64 and
 		// 128 set.
@@ -365,7 +365,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		if (tileRows[tx][ty].state == 4) {
 			startRecover(tx, ty);
 		}
-		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].team);
+		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].moveAction);
 	}
 
 	private static void updateRetreat(int tx, int ty, int ox, int oy) {
@@ -376,8 +376,8 @@ public final class EntityBehavior extends ResourceRegistry {
 		if (tileRows[tx][ty].state == 4) {
 			startRecover(tx, ty);
 		}
-		// Same flow as updateWalk, but it sets the speed action.
-		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].speed);
+		// Same flow as updateWalk, but it sets the retreat action.
+		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].retreatAction);
 	}
 
 	private static int getLeftEdge(int tx, int ty) {
@@ -515,7 +515,7 @@ public final class EntityBehavior extends ResourceRegistry {
 			tileRows[tx][ty].subState = 0;
 			tileRows[tx][ty].state = 5;
 			faceTarget(tx, ty, ox, oy);
-			GameData.map.setStateKeepAux(tx, ty, banks[GameData.map.decodeHeader(tx, ty)].terrainType);
+			GameData.map.setStateKeepAux(tx, ty, banks[GameData.map.decodeHeader(tx, ty)].readyAction);
 		}
 	}
 
@@ -523,8 +523,8 @@ public final class EntityBehavior extends ResourceRegistry {
 		int typeIndex = GameData.map.decodeHeader(tx, ty);
 		byte facing = GameData.map.getAux(tx, ty);
 
-		if (GameData.map.getState(tx, ty) == banks[typeIndex].category
-				|| GameData.map.getState(tx, ty) == banks[typeIndex].team) {
+		if (GameData.map.getState(tx, ty) == banks[typeIndex].idleAction
+				|| GameData.map.getState(tx, ty) == banks[typeIndex].moveAction) {
 			int roll;
 			// Roll 0 keeps the facing, 1 picks a side at random, and 2 reverses it. Every outcome
 			// draws a new wait.
@@ -536,17 +536,17 @@ public final class EntityBehavior extends ResourceRegistry {
 					} else if (side == 1) {
 						GameData.map.setAux(tx, ty, (byte) 3);
 					}
-					GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].team);
+					GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].moveAction);
 				} else if (roll == 2) {
 					if (facing == 3) {
 						GameData.map.setAux(tx, ty, (byte) 2);
 					} else if (facing == 2) {
 						GameData.map.setAux(tx, ty, (byte) 3);
 					}
-					GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].category);
+					GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].idleAction);
 				}
 			} else {
-				GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].category);
+				GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].idleAction);
 			}
 			tileRows[tx][ty].subState = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
 		}
@@ -570,7 +570,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		// returning true until subState is set again.
 		if (tileRows[tx][ty].subState <= 0) {
 			return true;
-		} else if (GameData.map.getState(tx, ty) == banks[typeIndex].team
+		} else if (GameData.map.getState(tx, ty) == banks[typeIndex].moveAction
 				&& ((facing == 3 && Collision.isBlockedAlongY(right + speedX, top, bottom, 8, 8) && !Collision.hasTileFlag(posX, posY + 8, 192))
 						|| (facing == 2 && Collision.isBlockedAlongY(left + speedX, top, bottom, 8, 4) && !Collision.hasTileFlag(posX, posY + 8, 192)))) {
 			if (facing == 3) {

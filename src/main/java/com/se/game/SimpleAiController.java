@@ -59,7 +59,7 @@ public final class SimpleAiController extends ResourceRegistry
 	
 		if( tileRows[aControllerID][aListIndex].state == 5 )
 		{	
-			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].terrainType )
+			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].readyAction )
 				tileRows[aControllerID][aListIndex].state = 9;
 		} else if( tileRows[aControllerID][aListIndex].state == 8 ) {
 			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].actions[ tileRows[aControllerID][aListIndex].frame ].action ||

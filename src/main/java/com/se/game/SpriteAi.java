@@ -192,7 +192,7 @@ public final class SpriteAi extends ResourceRegistry {
 		final int offX = GameData.map.getOffsetA(layer, slot);
 		final int x = GameData.map.getPositionX(layer, slot);
 		final int side = GameData.map.getPositionY(layer, slot);
-		GameData.map.setStateKeepAux(layer, slot, banks[typeId].team);
+		GameData.map.setStateKeepAux(layer, slot, banks[typeId].moveAction);
 		// Switches to state 2 when out of range, or when the wall check for the facing side hits
 		// and tile flag 192 is not set at y + 8.
 		if (!MathUtil.inRange(GameData.map.getPositionX(layer, slot), GameData.map.getPositionX(resId, index),

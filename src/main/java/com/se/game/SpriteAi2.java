@@ -258,7 +258,7 @@ public final class SpriteAi2 extends ResourceRegistry {
       if(banks[GameData.map.decodeHeader(controllerId, listIndex)].actionCount > 0) {
          tileRows[controllerId][listIndex].subState = 0;
          tileRows[controllerId][listIndex].state = 5;
-         GameData.map.setStateKeepAux(controllerId, listIndex, banks[GameData.map.decodeHeader(controllerId, listIndex)].terrainType);
+         GameData.map.setStateKeepAux(controllerId, listIndex, banks[GameData.map.decodeHeader(controllerId, listIndex)].readyAction);
          if(MathUtil.rectContains(targetX, targetY, hitLeft, hitTop, hitWidth, hitHeight)) {
             System.out.println("22222222222222222222");
             tileRows[controllerId][listIndex].subState = 0;

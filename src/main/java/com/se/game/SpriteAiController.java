@@ -75,7 +75,7 @@ public final class SpriteAiController extends ResourceRegistry
 		if( tileRows[aControllerID][aListIndex].state == 5 ) 
 		{
 			// 当前动画为预备攻击动画时
-			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].terrainType ||
+			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].readyAction ||
 					GameData.map.getState(aControllerID, aListIndex) == 5 ||
 					GameData.map.getState(aControllerID, aListIndex) == 4)
 				tileRows[aControllerID][aListIndex].state = 9; // 则触发下一行动为 攻击行动
@@ -250,7 +250,7 @@ public final class SpriteAiController extends ResourceRegistry
 	}
 		
 	/**
-	 * State 7 plays mMoveState. It switches to 2 when the sprite's X leaves targetX..targetX+its
+	 * State 7 plays moveAction. It switches to 2 when the sprite's X leaves targetX..targetX+its
 	 * own XRange. It also switches when the edge it faces is blocked (mRX2 for dir 3, mRX1 for dir
 	 * 2) and tile flag 192 is not set at SY + 8.
 	 */
@@ -267,7 +267,7 @@ public final class SpriteAiController extends ResourceRegistry
 		int SX = GameData.map.getPositionX(aControllerID, aListIndex);
 		int SY = GameData.map.getPositionY(aControllerID, aListIndex);
 		
-		GameData.map.setStateKeepAux(aControllerID, aListIndex, banks[ tObjID].team);
+		GameData.map.setStateKeepAux(aControllerID, aListIndex, banks[ tObjID].moveAction);
 		
 		// 离开目标的X范围 或者前方被阻挡时 转为后撤
 		if( !MathUtil.inRange(GameData.map.getPositionX(aControllerID, aListIndex),

@@ -44,7 +44,7 @@ public final class UnitLogic extends ResourceRegistry
 
   /**
    * Expects a unit at row, col, unlike update(), which checks for null. Moves 5 to 9 once the
-   * sprite state is the type's terrainType, 5 or 4, and moves 8 to 6 once it equals the unit's own
+   * sprite state is the type's readyAction, 5 or 4, and moves 8 to 6 once it equals the unit's own
    * action, the one in frame.
    */
   public static void refreshState(int row, int col)
@@ -52,7 +52,7 @@ public final class UnitLogic extends ResourceRegistry
     int type = GameData.map.decodeHeader(row, col);
     if(tileRows[row][col].state == 5)
     {
-      if(GameData.map.getState(row, col) == banks[type].terrainType || GameData.map.getState(row, col) == 5 || GameData.map.getState(row, col) == 4) tileRows[row][col].state = 9;
+      if(GameData.map.getState(row, col) == banks[type].readyAction || GameData.map.getState(row, col) == 5 || GameData.map.getState(row, col) == 4) tileRows[row][col].state = 9;
     }
     else if (tileRows[row][col].state == 8)
     {
@@ -182,7 +182,7 @@ public final class UnitLogic extends ResourceRegistry
     int stepX = GameData.map.getOffsetA(row, col);
     int x = GameData.map.getPositionX(row, col);
     int y = GameData.map.getPositionY(row, col);
-    GameData.map.setStateKeepAux(row, col, UnitLogic.banks[type].team);
+    GameData.map.setStateKeepAux(row, col, UnitLogic.banks[type].moveAction);
     // Switches to approach (2) when the target leaves [target x, target x + this unit's own box
     // width) or when the way ahead is blocked and the tile below lacks flag 192.
     if(!MathUtil.inRange(GameData.map.getPositionX(row, col), GameData.map.getPositionX(targetRow, targetCol), GameData.map.getPositionX(targetRow, targetCol) + GameData.map.getWidth(row, col)) || facing == 3 && Collision.isBlockedAlongY(right + stepX, top, bottom, 8, 8) && !Collision.hasTileFlag(x, y + 8, 192) || facing == 2 && Collision.isBlockedAlongY(left + stepX, top, bottom, 8, 4) && !Collision.hasTileFlag(x, y + 8, 192)) tileRows[row][col].state = 2;

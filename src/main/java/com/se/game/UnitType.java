@@ -4,11 +4,11 @@ import com.se.base.StreamReader;
 
 final class UnitType
 {
-  byte category;
-  byte team;
-  byte speed;
-  byte layer;
-  byte terrainType;
+  byte idleAction;
+  byte moveAction;
+  byte retreatAction;
+  byte jumpAction;
+  byte readyAction;
   byte rechargeTime;
   public short hitX;
   public short hitY;
@@ -16,8 +16,8 @@ final class UnitType
   public short hitH;
   byte minWait;
   byte maxWait;
-  short extraA;
-  short extraB;
+  short jumpHeight;
+  short jumpLength;
   byte actionCount;
   ActionSpec[] actions;
   byte pickMode;
@@ -43,11 +43,11 @@ final class UnitType
    */
   public final void readFrom(StreamReader reader) throws java.io.IOException
   {
-    this.category = reader.readByte();
-    this.team = reader.readByte();
-    this.speed = reader.readByte();
-    this.layer = reader.readByte();
-    this.terrainType = reader.readByte();
+    this.idleAction = reader.readByte();
+    this.moveAction = reader.readByte();
+    this.retreatAction = reader.readByte();
+    this.jumpAction = reader.readByte();
+    this.readyAction = reader.readByte();
     this.rechargeTime = reader.readByte();
     this.hitX = reader.readShort();
     this.hitY = reader.readShort();
@@ -56,8 +56,8 @@ final class UnitType
     this.minWait = reader.readByte();
     this.maxWait = reader.readByte();
     reader.readShort();
-    this.extraA = reader.readShort();
-    this.extraB = reader.readShort();
+    this.jumpHeight = reader.readShort();
+    this.jumpLength = reader.readShort();
     reader.readByte();
     reader.readByte();
     reader.readByte();
