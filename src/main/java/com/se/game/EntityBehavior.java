@@ -64,10 +64,10 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static void startRecover(int tx, int ty) {
-		// updatePatrol decrements subState on each call. Once it is 0 or less while the entity is
+		// updatePatrol decrements waitTimer on each call. Once it is 0 or less while the entity is
 		// inside its box, the entity drops back to state 0.
 		tileRows[tx][ty].state = 4;
-		tileRows[tx][ty].subState = 75;
+		tileRows[tx][ty].waitTimer = 75;
 	}
 
 	// Handles a wall ahead: turns around or switches to the jump action, depending on the entity's mode.
@@ -93,13 +93,13 @@ public final class EntityBehavior extends ResourceRegistry {
 							&& Collision.hasTileFlag(posX + (banks[typeIndex].jumpLength >> 1), bottom, 16))
 							|| (facing == 2
 									&& Collision.hasTileFlag(posX - (banks[typeIndex].jumpLength >> 1), bottom, 16)))) {
-				// homeY picks the response. 0 turns and 1 does nothing. 2 jumps if the spot jumpHeight
-				// higher is clear and turns otherwise. 3 jumps if clear and does nothing
+				// wallMode picks the response. 0 turns and 1 does nothing. 2 jumps if the spot
+				// jumpHeight higher is clear and turns otherwise. 3 jumps if clear and does nothing
 				// otherwise.
-				if (tileRows[tx][ty].homeY == 0) {
+				if (tileRows[tx][ty].wallMode == 0) {
 					faceOpposite(tx, ty);
-				} else if (tileRows[tx][ty].homeY != 1) {
-					if (tileRows[tx][ty].homeY == 2) {
+				} else if (tileRows[tx][ty].wallMode != 1) {
+					if (tileRows[tx][ty].wallMode == 2) {
 						if ((facing == 3
 								&& !Collision.hasTileFlag(posX + (banks[typeIndex].jumpLength >> 1), bottom - banks[typeIndex].jumpHeight, 16))
 								|| (facing == 2
@@ -108,7 +108,7 @@ public final class EntityBehavior extends ResourceRegistry {
 							return true;
 						}
 						faceOpposite(tx, ty);
-					} else if (tileRows[tx][ty].homeY == 3
+					} else if (tileRows[tx][ty].wallMode == 3
 							&& ((facing == 3
 									&& !Collision.hasTileFlag(posX + (banks[typeIndex].jumpLength >> 1), bottom - banks[typeIndex].jumpHeight, 16))
 									|| (facing == 2
@@ -145,12 +145,12 @@ public final class EntityBehavior extends ResourceRegistry {
 							&& !Collision.hasTileFlag(right, bottom + 8, 16))
 							|| (facing == 2
 									&& !Collision.hasTileFlag(left, bottom + 8, 16)))) {
-				// homeX picks the response. 0 turns and 1 does nothing. 2 jumps if ground is found
-				// jumpLength ahead and turns otherwise. 3 jumps or does nothing.
-				if (tileRows[tx][ty].homeX == 0) {
+				// ledgeMode picks the response. 0 turns and 1 does nothing. 2 jumps if ground is
+				// found jumpLength ahead and turns otherwise. 3 jumps or does nothing.
+				if (tileRows[tx][ty].ledgeMode == 0) {
 					faceOpposite(tx, ty);
-				} else if (tileRows[tx][ty].homeX != 1) {
-					if (tileRows[tx][ty].homeX == 2) {
+				} else if (tileRows[tx][ty].ledgeMode != 1) {
+					if (tileRows[tx][ty].ledgeMode == 2) {
 						if ((facing == 3
 								&& Collision.hasTileFlag(posX + banks[typeIndex].jumpLength, bottom + 8, 16))
 								|| (facing == 2
@@ -159,7 +159,7 @@ public final class EntityBehavior extends ResourceRegistry {
 							return true;
 						}
 						faceOpposite(tx, ty);
-					} else if (tileRows[tx][ty].homeX == 3
+					} else if (tileRows[tx][ty].ledgeMode == 3
 							&& ((facing == 3
 									&& Collision.hasTileFlag(posX + banks[typeIndex].jumpLength, bottom + 8, 16))
 									|| (facing == 2
@@ -203,13 +203,13 @@ public final class EntityBehavior extends ResourceRegistry {
 
 	private static void startAttack(int tx, int ty) {
 		int typeIndex = GameData.map.decodeHeader(tx, ty);
-		int frame = tileRows[tx][ty].frame;
+		int actionSlot = tileRows[tx][ty].actionSlot;
 
 		// timer blocks chooseAttackPattern until it reaches 0, and the cooldown keeps this slot
 		// out of the free-slot searches. State 8 then waits for activate.
 		tileRows[tx][ty].timer = banks[typeIndex].rechargeTime;
-		tileRows[tx][ty].cooldowns[frame] = banks[typeIndex].actions[frame].cooldown;
-		pendingTile = banks[typeIndex].actions[frame].action;
+		tileRows[tx][ty].cooldowns[actionSlot] = banks[typeIndex].actions[actionSlot].cooldown;
+		pendingTile = banks[typeIndex].actions[actionSlot].action;
 		GameData.map.setStateKeepAux(tx, ty, (byte) pendingTile);
 		tileRows[tx][ty].state = 8;
 	}
@@ -230,12 +230,12 @@ public final class EntityBehavior extends ResourceRegistry {
 		} else if (MathUtil.inRange(posX, tileRows[tx][ty].spawnX - 16, tileRows[tx][ty].spawnX + 16)) {
 			tileRows[tx][ty].state = 0;
 			GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].moveAction);
-			tileRows[tx][ty].subState = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
-		} else if (tileRows[tx][ty].subState <= 0) {
+			tileRows[tx][ty].waitTimer = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
+		} else if (tileRows[tx][ty].waitTimer <= 0) {
 			tileRows[tx][ty].state = 0;
 		}
 		// This runs even after a new wait was drawn above, so that wait starts one lower.
-		tileRows[tx][ty].subState--;
+		tileRows[tx][ty].waitTimer--;
 	}
 
 	private static void setAlertState(int tx, int ty) {
@@ -304,11 +304,11 @@ public final class EntityBehavior extends ResourceRegistry {
 		int posX = GameData.map.getPositionX(ox, oy);
 
 		if (MathUtil.rectContains(posX, GameData.map.getPositionY(ox, oy), hitX, hitY, hitW, hitH)) {
-			// The jump (7) is chosen only when subState is 0 and the target is within sight range.
+			// The jump (7) is chosen only when waitTimer is 0 and the target is within sight range.
 			// It then draws a new wait.
-			if (tileRows[tx][ty].subState == 0
+			if (tileRows[tx][ty].waitTimer == 0
 					&& Math.abs(GameData.map.getPositionX(tx, ty) - GameData.map.getPositionX(ox, oy)) < GameData.map.getWidth(tx, ty)) {
-				tileRows[tx][ty].subState = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
+				tileRows[tx][ty].waitTimer = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
 				return 7;
 			} else if (posX > getLeftEdge(tx, ty) && posX < getLeftEdge(tx, ty) + getWidth(tx, ty)) {
 				return 3;
@@ -388,11 +388,11 @@ public final class EntityBehavior extends ResourceRegistry {
 			// Facing 3 or 0 places the span offsetX past posX, and 2 or 1 mirrors it. With posX
 			// 100, offsetX 10 and width 20, the span is 110..130 or 70..90.
 			return GameData.map.getPositionX(tx, ty)
-					+ banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].frame].offsetX;
+					+ banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].actionSlot].offsetX;
 		} else if (GameData.map.getAux(tx, ty) == 2 || GameData.map.getAux(tx, ty) == 1) {
 			return GameData.map.getPositionX(tx, ty)
-					- banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].frame].offsetX
-					- banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].frame].width;
+					- banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].actionSlot].offsetX
+					- banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].actionSlot].width;
 		}
 		return 0;
 	}
@@ -401,7 +401,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		if (banks[GameData.map.decodeHeader(tx, ty)].actionCount == 0) {
 			return 0;
 		}
-		return banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].frame].width;
+		return banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].actionSlot].width;
 	}
 
 	private static boolean chooseAttackPattern(int tx, int ty) {
@@ -412,25 +412,25 @@ public final class EntityBehavior extends ResourceRegistry {
 			return false;
 		}
 		// pickMode 1 always takes slot 0 regardless of its cooldown. Any other unlisted mode
-		// returns true with frame unchanged.
+		// returns true with actionSlot unchanged.
 		if (banks[typeIndex].pickMode == 1) {
-			tileRows[tx][ty].frame = 0;
+			tileRows[tx][ty].actionSlot = 0;
 		} else if (banks[typeIndex].pickMode == 2) {
 			if ((pick = findNextFreeSlot(tx, ty)) == -1) {
 				return false;
 			}
-			tileRows[tx][ty].frame = pick;
+			tileRows[tx][ty].actionSlot = pick;
 		} else if (banks[typeIndex].pickMode == 3) {
 			if ((pick = pickWeightedIndex(tx, ty)) == -1) {
 				return false;
 			} else {
-				tileRows[tx][ty].frame = pick;
+				tileRows[tx][ty].actionSlot = pick;
 			}
 		} else if (banks[typeIndex].pickMode == 4) {
 			if ((pick = findFreeSlot(tx, ty)) == -1) {
 				return false;
 			}
-			tileRows[tx][ty].frame = pick;
+			tileRows[tx][ty].actionSlot = pick;
 		}
 		return true;
 	}
@@ -466,15 +466,15 @@ public final class EntityBehavior extends ResourceRegistry {
 	// Searches cyclically from the slot after the current one, ending with the current slot.
 	private static int findNextFreeSlot(int tx, int ty) {
 		int typeIndex = GameData.map.decodeHeader(tx, ty);
-		int i = tileRows[tx][ty].frame + 1;
+		int i = tileRows[tx][ty].actionSlot + 1;
 
-		// The loop ends at the latest when i wraps back to frame, so frame must be below
-		// actionCount.
+		// The loop ends at the latest when i wraps back to actionSlot, so actionSlot must be
+		// below actionCount.
 		while (true) {
 			if (i > banks[typeIndex].actionCount - 1) {
 				i = 0;
 			}
-			if (i == tileRows[tx][ty].frame) {
+			if (i == tileRows[tx][ty].actionSlot) {
 				if (tileRows[tx][ty].cooldowns[i] <= 0) {
 					return i;
 				}
@@ -494,8 +494,8 @@ public final class EntityBehavior extends ResourceRegistry {
 		short hitH = banks[typeIndex].hitH;
 
 		// The idle wait ticks even when there is no target.
-		if (tileRows[tx][ty].spawnY != 0) {
-			if (tileRows[tx][ty].spawnY == 1) {
+		if (tileRows[tx][ty].wanderMode != 0) {
+			if (tileRows[tx][ty].wanderMode == 1) {
 				if (tickHurtTimer(tx, ty)) {
 					pickNewDirection(tx, ty);
 				}
@@ -510,9 +510,9 @@ public final class EntityBehavior extends ResourceRegistry {
 
 		if (banks[GameData.map.decodeHeader(tx, ty)].actionCount > 0
 				&& MathUtil.rectContains(posX, posY, hitX, hitY, hitW, hitH)) {
-			// Clearing subState lets computeNextState choose the jump at once. State 5 then waits
+			// Clearing waitTimer lets computeNextState choose the jump at once. State 5 then waits
 			// for activate.
-			tileRows[tx][ty].subState = 0;
+			tileRows[tx][ty].waitTimer = 0;
 			tileRows[tx][ty].state = 5;
 			faceTarget(tx, ty, ox, oy);
 			GameData.map.setStateKeepAux(tx, ty, banks[GameData.map.decodeHeader(tx, ty)].readyAction);
@@ -548,7 +548,7 @@ public final class EntityBehavior extends ResourceRegistry {
 			} else {
 				GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].idleAction);
 			}
-			tileRows[tx][ty].subState = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
+			tileRows[tx][ty].waitTimer = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
 		}
 	}
 
@@ -567,8 +567,8 @@ public final class EntityBehavior extends ResourceRegistry {
 		int boxW = tileRows[tx][ty].boxW;
 
 		// This returns without decrementing once the wait is used up, so later calls keep
-		// returning true until subState is set again.
-		if (tileRows[tx][ty].subState <= 0) {
+		// returning true until waitTimer is set again.
+		if (tileRows[tx][ty].waitTimer <= 0) {
 			return true;
 		} else if (GameData.map.getState(tx, ty) == banks[typeIndex].moveAction
 				&& ((facing == 3 && Collision.isBlockedAlongY(right + speedX, top, bottom, 8, 8) && !Collision.hasTileFlag(posX, posY + 8, 192))
@@ -585,7 +585,7 @@ public final class EntityBehavior extends ResourceRegistry {
 				GameData.map.setAux(tx, ty, (byte) 3);
 			}
 		}
-		tileRows[tx][ty].subState--;
+		tileRows[tx][ty].waitTimer--;
 		return false;
 	}
 }

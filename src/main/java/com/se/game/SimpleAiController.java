@@ -62,7 +62,7 @@ public final class SimpleAiController extends ResourceRegistry
 			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].readyAction )
 				tileRows[aControllerID][aListIndex].state = 9;
 		} else if( tileRows[aControllerID][aListIndex].state == 8 ) {
-			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].actions[ tileRows[aControllerID][aListIndex].frame ].action ||
+			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].actions[ tileRows[aControllerID][aListIndex].actionSlot ].action ||
 					GameData.map.getState(aControllerID, aListIndex) == 0)
 				tileRows[aControllerID][aListIndex].state =9;
 		} 
@@ -71,7 +71,7 @@ public final class SimpleAiController extends ResourceRegistry
 	private static void playSkill( int aControllerID, int aListIndex ) 
 	{
 		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
-		int aiId = tileRows[aControllerID][aListIndex].frame;//当前选中的ai序号
+		int aiId = tileRows[aControllerID][aListIndex].actionSlot;//当前选中的ai序号
 		tileRows[aControllerID][aListIndex].timer = banks[ tObjID].rechargeTime;// 设置Sprite的公共cool
 		tileRows[aControllerID][aListIndex].cooldowns[aiId] = banks[ tObjID].actions[aiId].cooldown;
 		lastActionId = banks[ tObjID].actions[aiId].action ;
@@ -136,11 +136,11 @@ public final class SimpleAiController extends ResourceRegistry
 		
 		// Attacks when the timer is exactly 0 and the X gap is under 180. A sprite at 300 with its
 		// target at 150 gives a gap of 150, so it attacks facing 2. Otherwise it stays in state 1.
-		if(  tileRows[aControllerID][aListIndex].subState == 0 &&
+		if(  tileRows[aControllerID][aListIndex].waitTimer == 0 &&
 				Math.abs(GameData.map.getPositionX(aControllerID, aListIndex) - 
 						GameData.map.getPositionX(tTarControllerId, tTarListIndex) ) < 180) {
 			// The drawn time must fit a byte; the cast wraps anything above 127.
-			tileRows[aControllerID][aListIndex].subState = (byte)MathUtil.randomBetween( banks[ tObjID].minWait, banks[ tObjID].maxWait );
+			tileRows[aControllerID][aListIndex].waitTimer = (byte)MathUtil.randomBetween( banks[ tObjID].minWait, banks[ tObjID].maxWait );
 			
 			// 朝向目标
 			if( GameData.map.getPositionX(aControllerID, aListIndex) > GameData.map.getPositionX(tTarControllerId, tTarListIndex) )
@@ -177,14 +177,14 @@ public final class SimpleAiController extends ResourceRegistry
 		
 		int rndIndex = 0;
 		if( banks[tObjID].pickMode == 1 )
-			tileRows[aControllerID][aListIndex].frame = 0;
+			tileRows[aControllerID][aListIndex].actionSlot = 0;
 		else
 		if( banks[tObjID].pickMode == 2 ) 
 		{
 			rndIndex = findNextFreeSlot(aControllerID, aListIndex);
 			if( rndIndex == -1 )
 				return false;
-			tileRows[aControllerID][aListIndex].frame = rndIndex;
+			tileRows[aControllerID][aListIndex].actionSlot = rndIndex;
 		}
 		else
 		if( banks[tObjID].pickMode == 3 ) 
@@ -192,7 +192,7 @@ public final class SimpleAiController extends ResourceRegistry
 			rndIndex = pickWeightedIndex(aControllerID, aListIndex);
 			if( rndIndex == -1)
 				return false;
-			tileRows[aControllerID][aListIndex].frame = rndIndex;
+			tileRows[aControllerID][aListIndex].actionSlot = rndIndex;
 		}
 		else 
 			if( banks[tObjID].pickMode == 4 ) 
@@ -200,7 +200,7 @@ public final class SimpleAiController extends ResourceRegistry
 				rndIndex = findFreeSlot(aControllerID, aListIndex);
 				if( rndIndex == -1)
 					return false;
-				tileRows[aControllerID][aListIndex].frame = rndIndex;
+				tileRows[aControllerID][aListIndex].actionSlot = rndIndex;
 		}
 
 		return true;
@@ -252,11 +252,11 @@ public final class SimpleAiController extends ResourceRegistry
 	private static int findNextFreeSlot( int aControllerID, int aListIndex ) 
 	{
 		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
-		int rndIndex = tileRows[aControllerID][aListIndex].frame	+ 1;
+		int rndIndex = tileRows[aControllerID][aListIndex].actionSlot	+ 1;
 		while( true ) {
 			if( rndIndex > banks[tObjID].actionCount - 1)
 				rndIndex = 0;
-			if( rndIndex == tileRows[aControllerID][aListIndex].frame) {
+			if( rndIndex == tileRows[aControllerID][aListIndex].actionSlot) {
 				if( tileRows[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
 					return rndIndex;
 				else
@@ -281,10 +281,10 @@ public final class SimpleAiController extends ResourceRegistry
 		int tSY = GameData.map.getPositionY(tTarControllerId, tTarListIndex);
 
 		// With mAiUseDuration 1 a new wander pose is drawn each time the AI timer runs out.
-		if( tileRows[cid][sid].spawnY != 0 ) 
+		if( tileRows[cid][sid].wanderMode != 0 ) 
 		{
 			// 如果cool完了才可以进行动作
-			if( tileRows[cid][sid].spawnY == 1 ) 
+			if( tileRows[cid][sid].wanderMode == 1 ) 
 			{
 				if( isReadyToAct(cid, sid) ) {
 					chooseAttack(cid, sid, tTarControllerId, tTarListIndex);
@@ -298,7 +298,7 @@ public final class SimpleAiController extends ResourceRegistry
 		if( banks[GameData.map.decodeHeader(cid, sid)].actionCount > 0 &&
 		MathUtil.rectContains( tSX, tSY, mSX, mSY, mSXRange, mSYRange ) ) {
 			
-			tileRows[cid][sid].subState = 0;
+			tileRows[cid][sid].waitTimer = 0;
 			tileRows[cid][sid].state = 5;	
 			approachTarget(cid, sid, tTarControllerId, tTarListIndex);  
 			
@@ -336,10 +336,10 @@ public final class SimpleAiController extends ResourceRegistry
 							else
 						GameData.map.setStateAndAux(cid, sid, (byte)2, (byte) 3 );
 					}
-					tileRows[cid][sid].subState = (byte)MathUtil.randomBetween( banks[ tAtID ].minWait, banks[ tAtID ].maxWait );
+					tileRows[cid][sid].waitTimer = (byte)MathUtil.randomBetween( banks[ tAtID ].minWait, banks[ tAtID ].maxWait );
 					// Prints to standard output every time a timer is drawn.
 					System.out.println("设置下次选择ai时间 mAiSprite[aControllerID][aListIndex].subState:" +
-							tileRows[cid][sid].subState + " mAiObj[tObjID].minWait:" + 
+							tileRows[cid][sid].waitTimer + " mAiObj[tObjID].minWait:" + 
 									banks[ tAtID ].minWait + " mAiObj[tObjID].maxWait:" + banks[ tAtID ].maxWait);
 				}
 	}
@@ -348,10 +348,10 @@ public final class SimpleAiController extends ResourceRegistry
 	private static boolean isReadyToAct( int cid, int sid ) 
 	{
 		// A timer of 2 gives two false calls, then true.
-		if( tileRows[cid][sid].subState <= 0 )
+		if( tileRows[cid][sid].waitTimer <= 0 )
 			return true; // 动作cool完毕 
 		
-		--tileRows[cid][sid].subState;
+		--tileRows[cid][sid].waitTimer;
 	return false;
 	}
 }

@@ -71,15 +71,15 @@ public final class SpriteAi extends ResourceRegistry {
 	}
 
 	/**
-	 * The timer set here blocks selectAction until it reaches zero. The chosen frame also gets its
-	 * own cooldown.
+	 * The timer set here blocks selectAction until it reaches zero. The chosen actionSlot also gets
+	 * its own cooldown.
 	 */
 	private static void fire(final int layer, final int slot) {
 		final int typeId = GameData.map.decodeHeader(layer, slot);
-		final int frame = tileRows[layer][slot].frame;
+		final int actionSlot = tileRows[layer][slot].actionSlot;
 		tileRows[layer][slot].timer = banks[typeId].rechargeTime;
-		tileRows[layer][slot].cooldowns[frame] = banks[typeId].actions[frame].cooldown;
-		lastFrame = banks[typeId].actions[frame].action;
+		tileRows[layer][slot].cooldowns[actionSlot] = banks[typeId].actions[actionSlot].cooldown;
+		lastFrame = banks[typeId].actions[actionSlot].action;
 		GameData.map.setStateKeepAux(layer, slot, (byte) lastFrame);
 		tileRows[layer][slot].state = 8;
 	}
@@ -106,7 +106,7 @@ public final class SpriteAi extends ResourceRegistry {
 	}
 
 	/**
-	 * Waits in state 6 until moveStep reports that subState has run out, then checks for the
+	 * Waits in state 6 until moveStep reports that waitTimer has run out, then checks for the
 	 * target again.
 	 */
 	private static void advanceIfClear(final int layer, final int slot) {
@@ -158,9 +158,9 @@ public final class SpriteAi extends ResourceRegistry {
 
 	/**
 	 * Returns the next state. It returns 3 (fire) only when no wait is pending and the target x
-	 * lies strictly inside the current frame's span. It returns 1 (pursue) inside the hit box
-	 * otherwise, and 4 (patrol) outside it. subState serves as the wait counter before the next
-	 * shot.
+	 * lies strictly inside the current actionSlot's span. It returns 1 (pursue) inside the hit
+	 * box otherwise, and 4 (patrol) outside it. waitTimer serves as the wait counter before the
+	 * next shot.
 	 */
 	private static int evaluateAttack(final int layer, final int slot, final int resId, final int index) {
 		final int typeId = GameData.map.decodeHeader(layer, slot);
@@ -170,9 +170,9 @@ public final class SpriteAi extends ResourceRegistry {
 		final short hitH = banks[typeId].hitH;
 		final int targetX = GameData.map.getPositionX(resId, index);
 		if (MathUtil.rectContains(targetX, GameData.map.getPositionY(resId, index), hitX, hitY, hitW, hitH)) {
-			if (tileRows[layer][slot].subState == 0 && targetX > getHitLeft(layer, slot)
+			if (tileRows[layer][slot].waitTimer == 0 && targetX > getHitLeft(layer, slot)
 					&& targetX < getHitLeft(layer, slot) + getHitWidth(layer, slot)) {
-				tileRows[layer][slot].subState = (byte) MathUtil.randomBetween(
+				tileRows[layer][slot].waitTimer = (byte) MathUtil.randomBetween(
 						banks[typeId].minWait, banks[typeId].maxWait);
 				return 3;
 			}
@@ -219,8 +219,8 @@ public final class SpriteAi extends ResourceRegistry {
 	}
 
 	/**
-	 * Mirrors the frame's span by facing. With x=100, offsetX=10, width=20: facing 3 or 0 gives
-	 * 110 to 130, and facing 2 or 1 gives 70 to 90. It returns 0 with no actions or any other
+	 * Mirrors the actionSlot's span by facing. With x=100, offsetX=10, width=20: facing 3 or 0
+	 * gives 110 to 130, and facing 2 or 1 gives 70 to 90. It returns 0 with no actions or any other
 	 * direction.
 	 */
 	private static int getHitLeft(final int layer, final int slot) {
@@ -229,11 +229,11 @@ public final class SpriteAi extends ResourceRegistry {
 		}
 		if (GameData.map.getAux(layer, slot) == 3 || GameData.map.getAux(layer, slot) == 0) {
 			return GameData.map.getPositionX(layer, slot)
-					+ banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].frame].offsetX;
+					+ banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].actionSlot].offsetX;
 		}
 		if (GameData.map.getAux(layer, slot) == 2 || GameData.map.getAux(layer, slot) == 1) {
-			return GameData.map.getPositionX(layer, slot) - banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].frame].offsetX
-					- banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].frame].width;
+			return GameData.map.getPositionX(layer, slot) - banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].actionSlot].offsetX
+					- banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].actionSlot].width;
 		}
 		return 0;
 	}
@@ -242,37 +242,37 @@ public final class SpriteAi extends ResourceRegistry {
 		if (banks[GameData.map.decodeHeader(layer, slot)].actionCount == 0) {
 			return 0;
 		}
-		return banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].frame].width;
+		return banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].actionSlot].width;
 	}
 
 	/**
 	 * Returns false while recharging or when the chosen mode finds no free action. Mode 1 always
-	 * takes frame 0 and ignores its cooldown. An unknown mode keeps the current frame and returns
-	 * true.
+	 * takes actionSlot 0 and ignores its cooldown. An unknown mode keeps the current actionSlot and
+	 * returns true.
 	 */
 	private static boolean selectAction(final int layer, final int slot) {
 		final int typeId = GameData.map.decodeHeader(layer, slot);
-		int nextFrame = 0;
+		int nextSlot = 0;
 		if (tileRows[layer][slot].timer > 0) {
 			return false;
 		}
 		if (banks[typeId].pickMode == 1) {
-			tileRows[layer][slot].frame = 0;
+			tileRows[layer][slot].actionSlot = 0;
 		} else if (banks[typeId].pickMode == 2) {
-			if ((nextFrame = findNextFreeSlot(layer, slot)) == -1) {
+			if ((nextSlot = findNextFreeSlot(layer, slot)) == -1) {
 				return false;
 			}
-			tileRows[layer][slot].frame = nextFrame;
+			tileRows[layer][slot].actionSlot = nextSlot;
 		} else if (banks[typeId].pickMode == 3) {
-			if ((nextFrame = pickWeightedSlot(layer, slot)) == -1) {
+			if ((nextSlot = pickWeightedSlot(layer, slot)) == -1) {
 				return false;
 			}
-			tileRows[layer][slot].frame = nextFrame;
+			tileRows[layer][slot].actionSlot = nextSlot;
 		} else if (banks[typeId].pickMode == 4) {
-			if ((nextFrame = findFreeSlot(layer, slot)) == -1) {
+			if ((nextSlot = findFreeSlot(layer, slot)) == -1) {
 				return false;
 			}
-			tileRows[layer][slot].frame = nextFrame;
+			tileRows[layer][slot].actionSlot = nextSlot;
 		}
 		return true;
 	}
@@ -311,12 +311,12 @@ public final class SpriteAi extends ResourceRegistry {
 	// Searches the actions after the current one, wrapping around, for one whose cooldown has expired.
 	private static int findNextFreeSlot(final int layer, final int slot) {
 		final int typeId = GameData.map.decodeHeader(layer, slot);
-		int i = tileRows[layer][slot].frame + 1;
+		int i = tileRows[layer][slot].actionSlot + 1;
 		while (true) {
 			if (i > banks[typeId].actionCount - 1) {
 				i = 0;
 			}
-			if (i == tileRows[layer][slot].frame) {
+			if (i == tileRows[layer][slot].actionSlot) {
 				if (tileRows[layer][slot].cooldowns[i] <= 0) {
 					return i;
 				}
@@ -337,18 +337,18 @@ public final class SpriteAi extends ResourceRegistry {
 		final short hitH = banks[typeId].hitH;
 		final int targetX = GameData.map.getPositionX(resId, index);
 		final int targetY = GameData.map.getPositionY(resId, index);
-		// Sprites with spawnY 1 wander while scanning and pick a new movement each time the wait
+		// Sprites with wanderMode 1 wander while scanning and pick a new movement each time the wait
 		// runs out.
-		if (tileRows[layer][slot].spawnY != 0 && tileRows[layer][slot].spawnY == 1) {
+		if (tileRows[layer][slot].wanderMode != 0 && tileRows[layer][slot].wanderMode == 1) {
 			if (moveStep(layer, slot)) {
 				chooseDirection(layer, slot);
 			}
 		}
 		if (banks[GameData.map.decodeHeader(layer, slot)].actionCount > 0
 				&& MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH)) {
-			// A subState of 0 lets the first evaluateAttack fire without waiting. State 5 then
+			// A waitTimer of 0 lets the first evaluateAttack fire without waiting. State 5 then
 			// holds until triggerAlert moves it to 9.
-			tileRows[layer][slot].subState = 0;
+			tileRows[layer][slot].waitTimer = 0;
 			tileRows[layer][slot].state = 5;
 			faceTarget(layer, slot, resId, index);
 		}
@@ -376,7 +376,7 @@ public final class SpriteAi extends ResourceRegistry {
 					GameData.map.setStateAndAux(layer, slot, (byte) 1, (byte) 3);
 				}
 			}
-			tileRows[layer][slot].subState = (byte) MathUtil.randomBetween(
+			tileRows[layer][slot].waitTimer = (byte) MathUtil.randomBetween(
 					banks[typeId].minWait, banks[typeId].maxWait);
 		}
 	}
@@ -397,7 +397,7 @@ public final class SpriteAi extends ResourceRegistry {
 		final int limitY = tileRows[layer][slot].boxY;
 		final int limitW = tileRows[layer][slot].boxW;
 		final int limitH = tileRows[layer][slot].boxH;
-		if (tileRows[layer][slot].subState <= 0) {
+		if (tileRows[layer][slot].waitTimer <= 0) {
 			return true;
 		}
 		// Move type 1 checks only the wall on the side it faces. A hit turns the sprite around,
@@ -430,7 +430,7 @@ public final class SpriteAi extends ResourceRegistry {
 		}
 		// Counts down only while the sprite is still waiting, so the next call after 1 returns
 		// true.
-		tileRows[layer][slot].subState--;
+		tileRows[layer][slot].waitTimer--;
 		return false;
 	}
 }

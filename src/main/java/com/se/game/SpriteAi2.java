@@ -52,12 +52,12 @@ public final class SpriteAi2 extends ResourceRegistry {
    }
 
    /**
-    * Uses the slot stored in frame by pickActionIndex. It arms the shared timer and that slot's
-    * cooldown, then sits in state 8 until markReady moves it on.
+    * Uses the slot stored in actionSlot by pickActionIndex. It arms the shared timer and that
+    * slot's cooldown, then sits in state 8 until markReady moves it on.
     */
    private static void performAttack(int controllerId, int listIndex) {
       int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
-      int slot = tileRows[controllerId][listIndex].frame;
+      int slot = tileRows[controllerId][listIndex].actionSlot;
       tileRows[controllerId][listIndex].timer = banks[bankIndex].rechargeTime;
       tileRows[controllerId][listIndex].cooldowns[slot] = banks[bankIndex].actions[slot].cooldown;
       System.out.println("mAiSprite[aControllerID][aListIndex].mAtkCoolTimer==" + tileRows[controllerId][listIndex].timer);
@@ -103,19 +103,19 @@ public final class SpriteAi2 extends ResourceRegistry {
    }
 
    /**
-    * Returns 1 (face the target) while a delay is still pending in subState or the target is 150
+    * Returns 1 (face the target) while a delay is still pending in waitTimer or the target is 150
     * or more units away horizontally. Otherwise it rolls a new delay, faces the target and returns
     * 3, which performs the attack on the next update.
     */
    private static int tryStartCounter(int controllerId, int listIndex, int targetId, int targetIndex) {
       int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
-      if(tileRows[controllerId][listIndex].subState != 0 || Math.abs(GameData.map.getPositionX(controllerId, listIndex) - GameData.map.getPositionX(targetId, targetIndex)) >= 150) {
+      if(tileRows[controllerId][listIndex].waitTimer != 0 || Math.abs(GameData.map.getPositionX(controllerId, listIndex) - GameData.map.getPositionX(targetId, targetIndex)) >= 150) {
          return 1;
       }
 
       // The value is stored as a byte, so a result above 127 becomes negative, and tickDelay
       // treats that as already expired.
-      tileRows[controllerId][listIndex].subState = (byte)MathUtil.randomBetween(banks[bankIndex].minWait, banks[bankIndex].maxWait);
+      tileRows[controllerId][listIndex].waitTimer = (byte)MathUtil.randomBetween(banks[bankIndex].minWait, banks[bankIndex].maxWait);
       if(GameData.map.getPositionX(controllerId, listIndex) > GameData.map.getPositionX(targetId, targetIndex)) {
          GameData.map.setAux(controllerId, listIndex, (byte)2);
       } else {
@@ -139,21 +139,21 @@ public final class SpriteAi2 extends ResourceRegistry {
    /**
     * A positive timer blocks every mode. Mode 1 always picks slot 0, mode 2 takes the next ready
     * slot after the current one, mode 3 picks by weight and mode 4 takes the lowest ready slot.
-    * Any other mode returns true and leaves frame unchanged.
+    * Any other mode returns true and leaves actionSlot unchanged.
     */
    private static boolean pickActionIndex(int controllerId, int listIndex) {
       int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
       if(tileRows[controllerId][listIndex].timer > 0) {
          return false;
       } else if(banks[bankIndex].pickMode == 1) {
-         tileRows[controllerId][listIndex].frame = 0;
+         tileRows[controllerId][listIndex].actionSlot = 0;
          return true;
       } else if(banks[bankIndex].pickMode == 2) {
          int nextIndex;
          if((nextIndex = findNextIndex(controllerId, listIndex)) == -1) {
             return false;
          } else {
-            tileRows[controllerId][listIndex].frame = nextIndex;
+            tileRows[controllerId][listIndex].actionSlot = nextIndex;
             return true;
          }
       } else if(banks[bankIndex].pickMode == 3) {
@@ -161,7 +161,7 @@ public final class SpriteAi2 extends ResourceRegistry {
          if((weightedIndex = pickWeightedIndex(controllerId, listIndex)) == -1) {
             return false;
          } else {
-            tileRows[controllerId][listIndex].frame = weightedIndex;
+            tileRows[controllerId][listIndex].actionSlot = weightedIndex;
             return true;
          }
       } else if(banks[bankIndex].pickMode == 4) {
@@ -169,7 +169,7 @@ public final class SpriteAi2 extends ResourceRegistry {
          if((freeIndex = findFreeIndex(controllerId, listIndex)) == -1) {
             return false;
          } else {
-            tileRows[controllerId][listIndex].frame = freeIndex;
+            tileRows[controllerId][listIndex].actionSlot = freeIndex;
             return true;
          }
       } else {
@@ -214,17 +214,17 @@ public final class SpriteAi2 extends ResourceRegistry {
    // Walks the slots after the current one, wrapping around, until a ready slot is found.
    private static int findNextIndex(int controllerId, int listIndex) {
       int bankIndex = GameData.map.decodeHeader(controllerId, listIndex);
-      int slot = tileRows[controllerId][listIndex].frame + 1;
+      int slot = tileRows[controllerId][listIndex].actionSlot + 1;
 
       // Visits every other slot once and then the current slot last. It returns -1 only when all
-      // slots, the current one included, are cooling. frame must lie in 0..actionCount-1, or the
-      // wrap never meets it again.
+      // slots, the current one included, are cooling. actionSlot must lie in 0..actionCount-1, or
+      // the wrap never meets it again.
       while(true) {
          if(slot > banks[bankIndex].actionCount - 1) {
             slot = 0;
          }
 
-         if(slot == tileRows[controllerId][listIndex].frame) {
+         if(slot == tileRows[controllerId][listIndex].actionSlot) {
             if(tileRows[controllerId][listIndex].cooldowns[slot] <= 0) {
                return slot;
             }
@@ -251,17 +251,17 @@ public final class SpriteAi2 extends ResourceRegistry {
       short hitHeight = banks[bankIndex].hitH;
       int targetX = GameData.map.getPositionX(targetId, targetIndex);
       int targetY = GameData.map.getPositionY(targetId, targetIndex);
-      if(tileRows[controllerId][listIndex].spawnY != 0 && tileRows[controllerId][listIndex].spawnY == 1 && tickDelay(controllerId, listIndex)) {
+      if(tileRows[controllerId][listIndex].wanderMode != 0 && tileRows[controllerId][listIndex].wanderMode == 1 && tickDelay(controllerId, listIndex)) {
          rollNextAction(controllerId, listIndex, targetId, targetIndex);
       }
 
       if(banks[GameData.map.decodeHeader(controllerId, listIndex)].actionCount > 0) {
-         tileRows[controllerId][listIndex].subState = 0;
+         tileRows[controllerId][listIndex].waitTimer = 0;
          tileRows[controllerId][listIndex].state = 5;
          GameData.map.setStateKeepAux(controllerId, listIndex, banks[GameData.map.decodeHeader(controllerId, listIndex)].readyAction);
          if(MathUtil.rectContains(targetX, targetY, hitLeft, hitTop, hitWidth, hitHeight)) {
             System.out.println("22222222222222222222");
-            tileRows[controllerId][listIndex].subState = 0;
+            tileRows[controllerId][listIndex].waitTimer = 0;
             tileRows[controllerId][listIndex].state = 5;
             turnTowards(controllerId, listIndex, targetId, targetIndex);
          }
@@ -288,20 +288,20 @@ public final class SpriteAi2 extends ResourceRegistry {
             }
          }
 
-         tileRows[controllerId][listIndex].subState = (byte)MathUtil.randomBetween(banks[bankIndex].minWait, banks[bankIndex].maxWait);
+         tileRows[controllerId][listIndex].waitTimer = (byte)MathUtil.randomBetween(banks[bankIndex].minWait, banks[bankIndex].maxWait);
       }
 
    }
 
    /**
-    * Returns true once subState is 0 or below, leaving it unchanged. Otherwise it counts down and
+    * Returns true once waitTimer is 0 or below, leaving it unchanged. Otherwise it counts down and
     * returns false, so a delay of 2 reports false, false, then true on the third call.
     */
    private static boolean tickDelay(int controllerId, int listIndex) {
-      if(tileRows[controllerId][listIndex].subState <= 0) {
+      if(tileRows[controllerId][listIndex].waitTimer <= 0) {
          return true;
       } else {
-         --tileRows[controllerId][listIndex].subState;
+         --tileRows[controllerId][listIndex].waitTimer;
          return false;
       }
    }

@@ -80,7 +80,7 @@ public final class SpriteAiController extends ResourceRegistry
 					GameData.map.getState(aControllerID, aListIndex) == 4)
 				tileRows[aControllerID][aListIndex].state = 9; // 则触发下一行动为 攻击行动
 		} else if( tileRows[aControllerID][aListIndex].state == 8) {
-			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].actions[ tileRows[aControllerID][aListIndex].frame ].action )
+			if( GameData.map.getState(aControllerID, aListIndex) == banks[ tObjID].actions[ tileRows[aControllerID][aListIndex].actionSlot ].action )
 				tileRows[aControllerID][aListIndex].state =6;
 		}
 	}
@@ -93,7 +93,7 @@ public final class SpriteAiController extends ResourceRegistry
 	private static void playSkill( int aControllerID, int aListIndex ) 
 	{
 		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
-		int aiId = tileRows[aControllerID][aListIndex].frame;//当前选中的ai序号
+		int aiId = tileRows[aControllerID][aListIndex].actionSlot;//当前选中的ai序号
 		tileRows[aControllerID][aListIndex].timer = banks[ tObjID].rechargeTime;// 设置Sprite的公共cool
 		tileRows[aControllerID][aListIndex].cooldowns[aiId] = banks[ tObjID].actions[aiId].cooldown;
 		lastActionId = banks[ tObjID].actions[aiId].action ;
@@ -236,11 +236,11 @@ public final class SpriteAiController extends ResourceRegistry
 			// Attack (3) needs all of these: mAiTimer exactly 0, an X gap below the sprite's own X
 			// range, and the target below the sprite (larger Y) by less than its Y range.
 			// Otherwise it approaches and keeps following (1).
-			if( tileRows[aControllerID][aListIndex].subState == 0 && Math.abs( GameData.map.getPositionX(aControllerID, aListIndex) - GameData.map.getPositionX(tTarControllerId, tTarListIndex) ) < GameData.map.getWidth(aControllerID, aListIndex)
+			if( tileRows[aControllerID][aListIndex].waitTimer == 0 && Math.abs( GameData.map.getPositionX(aControllerID, aListIndex) - GameData.map.getPositionX(tTarControllerId, tTarListIndex) ) < GameData.map.getWidth(aControllerID, aListIndex)
 				&& GameData.map.getPositionY(tTarControllerId, tTarListIndex) - GameData.map.getPositionY(aControllerID, aListIndex) > 0 && GameData.map.getPositionY(tTarControllerId, tTarListIndex) - GameData.map.getPositionY(aControllerID, aListIndex) < GameData.map.getHeight(aControllerID, aListIndex)) {
 				// mAiMinTime..mAiMaxTime must fit a byte, because the cast wraps anything above
 				// 127.
-				tileRows[aControllerID][aListIndex].subState = (byte)MathUtil.randomBetween( banks[ tObjID].minWait, banks[ tObjID].maxWait );
+				tileRows[aControllerID][aListIndex].waitTimer = (byte)MathUtil.randomBetween( banks[ tObjID].minWait, banks[ tObjID].maxWait );
 				return 3; // 攻击
 			}
 			approachTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
@@ -310,14 +310,14 @@ public final class SpriteAiController extends ResourceRegistry
 		
 		int rndIndex = 0;
 		if( banks[tObjID].pickMode == 1 )
-			tileRows[aControllerID][aListIndex].frame = 0;
+			tileRows[aControllerID][aListIndex].actionSlot = 0;
 		else
 		if( banks[tObjID].pickMode == 2 ) 
 		{
 			rndIndex = findNextFreeSlot(aControllerID, aListIndex);
 			if( rndIndex == -1 )
 				return false;
-			tileRows[aControllerID][aListIndex].frame = rndIndex;
+			tileRows[aControllerID][aListIndex].actionSlot = rndIndex;
 		}
 		else
 		if( banks[tObjID].pickMode == 3 ) 
@@ -325,7 +325,7 @@ public final class SpriteAiController extends ResourceRegistry
 			rndIndex = pickWeightedIndex(aControllerID, aListIndex);
 			if( rndIndex == -1)
 				return false;
-			tileRows[aControllerID][aListIndex].frame = rndIndex;
+			tileRows[aControllerID][aListIndex].actionSlot = rndIndex;
 		}
 		else 
 			if( banks[tObjID].pickMode == 4 ) 
@@ -333,7 +333,7 @@ public final class SpriteAiController extends ResourceRegistry
 				rndIndex = findFreeSlot(aControllerID, aListIndex);
 				if( rndIndex == -1)
 					return false;
-				tileRows[aControllerID][aListIndex].frame = rndIndex;
+				tileRows[aControllerID][aListIndex].actionSlot = rndIndex;
 		}
 
 		return true;
@@ -386,11 +386,11 @@ public final class SpriteAiController extends ResourceRegistry
 	private static int findNextFreeSlot( int aControllerID, int aListIndex ) 
 	{
 		int tObjID = GameData.map.decodeHeader(aControllerID, aListIndex);
-		int rndIndex = tileRows[aControllerID][aListIndex].frame	+ 1;
+		int rndIndex = tileRows[aControllerID][aListIndex].actionSlot	+ 1;
 		while( true ) {
 			if( rndIndex > banks[tObjID].actionCount - 1)
 				rndIndex = 0;
-			if( rndIndex == tileRows[aControllerID][aListIndex].frame) {
+			if( rndIndex == tileRows[aControllerID][aListIndex].actionSlot) {
 				if( tileRows[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
 					return rndIndex;
 				else
@@ -417,9 +417,9 @@ public final class SpriteAiController extends ResourceRegistry
 
 		// With mAiUseDuration 1 the sprite wanders while idle, drawing a new random move each time
 		// the AI timer runs out.
-		if( tileRows[cid][sid].spawnY != 0 ) 
+		if( tileRows[cid][sid].wanderMode != 0 ) 
 		{
-			if( tileRows[cid][sid].spawnY == 1 ) 
+			if( tileRows[cid][sid].wanderMode == 1 ) 
 			{
 				// cool完就可以动作了
 				if( isReadyToAct(cid, sid) ) {
@@ -432,7 +432,7 @@ public final class SpriteAiController extends ResourceRegistry
 		// next chooseNextState attack at once, and state 5 waits for checkReleaseTrigger.
 		if( banks[GameData.map.decodeHeader(cid, sid)].actionCount > 0 ) {
 		if( MathUtil.rectContains( tSX, tSY, mSX, mSY, mSXRange, mSYRange ) ) {
-			tileRows[cid][sid].subState = 0;
+			tileRows[cid][sid].waitTimer = 0;
 			tileRows[cid][sid].state = 5;
 			approachTarget(cid, sid, tTarControllerId, tTarListIndex);
 		}
@@ -460,7 +460,7 @@ public final class SpriteAiController extends ResourceRegistry
 		int mTargetSY = tileRows[cid][sid].boxY;
 		int mTargetXRange = tileRows[cid][sid].boxW;
 		int mTargetYRange = tileRows[cid][sid].boxH;
-		if( tileRows[cid][sid].subState <= 0 ){
+		if( tileRows[cid][sid].waitTimer <= 0 ){
 			return true;}
 		
 		// 移动方向上被阻挡时 反向移动
@@ -500,7 +500,7 @@ public final class SpriteAiController extends ResourceRegistry
 				GameData.map.setStateKeepAux(cid, sid,(byte) 5);
 		}
 		
-		--tileRows[cid][sid].subState;
+		--tileRows[cid][sid].waitTimer;
 	
 		return false;
 	}
@@ -536,7 +536,7 @@ public final class SpriteAiController extends ResourceRegistry
 									GameData.map.setStateAndAux(cid, sid, (byte)4, (byte)3 );
 			}
 			
-			tileRows[cid][sid].subState = (byte)MathUtil.randomBetween( banks[ tObjID ].minWait, banks[tObjID].maxWait );
+			tileRows[cid][sid].waitTimer = (byte)MathUtil.randomBetween( banks[ tObjID ].minWait, banks[tObjID].maxWait );
 		}
 	}
 }

@@ -45,7 +45,7 @@ public final class UnitLogic extends ResourceRegistry
   /**
    * Expects a unit at row, col, unlike update(), which checks for null. Moves 5 to 9 once the
    * sprite state is the type's readyAction, 5 or 4, and moves 8 to 6 once it equals the unit's own
-   * action, the one in frame.
+   * action, the one in actionSlot.
    */
   public static void refreshState(int row, int col)
   {
@@ -56,19 +56,19 @@ public final class UnitLogic extends ResourceRegistry
     }
     else if (tileRows[row][col].state == 8)
     {
-      if(GameData.map.getState(row, col) == banks[type].actions[tileRows[row][col].frame].action)
+      if(GameData.map.getState(row, col) == banks[type].actions[tileRows[row][col].actionSlot].action)
         tileRows[row][col].state = 6;
     }
   }
 
   /**
-   * Uses the slot prepareAction() left in frame, starts its cooldown and the recharge timer, then
-   * waits in state 8 for the sprite to show the action.
+   * Uses the slot prepareAction() left in actionSlot, starts its cooldown and the recharge timer,
+   * then waits in state 8 for the sprite to show the action.
    */
   private static void attack(int row, int col)
   {
     int type = GameData.map.decodeHeader(row, col);
-    int slot = tileRows[row][col].frame;
+    int slot = tileRows[row][col].actionSlot;
     tileRows[row][col].timer = banks[type].rechargeTime;
     tileRows[row][col].cooldowns[slot] = banks[type].actions[slot].cooldown;
     pendingStep = banks[type].actions[slot].action;
@@ -95,7 +95,7 @@ public final class UnitLogic extends ResourceRegistry
 
   private static void waitForClear(int row, int col)
   {
-    // Stays in state 6 until the wait in subState has run out.
+    // Stays in state 6 until the wait in waitTimer has run out.
     if(tryStep(row, col))
       tileRows[row][col].state = 9;
   }
@@ -142,8 +142,8 @@ public final class UnitLogic extends ResourceRegistry
 
   /**
    * Returns 3 (attack), 1 (engage) or 4 (back to box). A unit nearer than its own box size on both
-   * axes attacks at once if subState is 0, then stores a fresh wait so this shortcut is skipped
-   * while subState is non-zero.
+   * axes attacks at once if waitTimer is 0, then stores a fresh wait so this shortcut is skipped
+   * while waitTimer is non-zero.
    */
   private static int decideState(int row, int col, int targetRow, int targetCol)
   {
@@ -156,9 +156,9 @@ public final class UnitLogic extends ResourceRegistry
     int targetY = GameData.map.getPositionY(targetRow, targetCol);
     if(MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH))
     {
-      if(tileRows[row][col].subState == 0 && Math.abs(GameData.map.getPositionX(row, col) - GameData.map.getPositionX(targetRow, targetCol)) < GameData.map.getWidth(row, col) && Math.abs(GameData.map.getPositionY(row, col) - GameData.map.getPositionY(targetRow, targetCol)) < GameData.map.getHeight(row, col))
+      if(tileRows[row][col].waitTimer == 0 && Math.abs(GameData.map.getPositionX(row, col) - GameData.map.getPositionX(targetRow, targetCol)) < GameData.map.getWidth(row, col) && Math.abs(GameData.map.getPositionY(row, col) - GameData.map.getPositionY(targetRow, targetCol)) < GameData.map.getHeight(row, col))
       {
-        tileRows[row][col].subState = (byte)MathUtil.randomBetween(banks[type].minWait, banks[type].maxWait);
+        tileRows[row][col].waitTimer = (byte)MathUtil.randomBetween(banks[type].minWait, banks[type].maxWait);
         return 3;
       }
       // Steering first updates the facing that hitLeft() reads below. The check below uses strict
@@ -201,18 +201,18 @@ public final class UnitLogic extends ResourceRegistry
   }
 
   /**
-   * Hit box of the action in frame, mirrored by facing. Example: x 100, offsetX 10, width 20 gives
-   * 110 when facing 3 or 0, and 70 when facing 2 or 1. Returns 0 for a type with no actions or any
-   * other facing.
+   * Hit box of the action in actionSlot, mirrored by facing. Example: x 100, offsetX 10, width 20
+   * gives 110 when facing 3 or 0, and 70 when facing 2 or 1. Returns 0 for a type with no actions or
+   * any other facing.
    */
   private static int hitLeft(int row, int col)
   {
     if(banks[GameData.map.decodeHeader(row, col)].actionCount == 0) 
     	return 0;
     if(GameData.map.getAux(row, col) == 3 || GameData.map.getAux(row, col) == 0) 
-    	return GameData.map.getPositionX(row, col) + banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].frame].offsetX;
+    	return GameData.map.getPositionX(row, col) + banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].actionSlot].offsetX;
     if(GameData.map.getAux(row, col) == 2 || GameData.map.getAux(row, col) == 1) 
-    	return GameData.map.getPositionX(row, col) - banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].frame].offsetX - banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].frame].width;
+    	return GameData.map.getPositionX(row, col) - banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].actionSlot].offsetX - banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].actionSlot].width;
     return 0;
   }
 
@@ -220,27 +220,27 @@ public final class UnitLogic extends ResourceRegistry
   {
     if(banks[GameData.map.decodeHeader(row, col)].actionCount == 0) 
     	return 0;
-    return GameData.map.getPositionY(row, col) + banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].frame].offsetY;
+    return GameData.map.getPositionY(row, col) + banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].actionSlot].offsetY;
   }
 
   private static int hitWidth(int row, int col)
   {
     if(banks[GameData.map.decodeHeader(row, col)].actionCount == 0) 
     	return 0;
-    return banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].frame].width;
+    return banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].actionSlot].width;
   }
 
   private static int hitHeight(int row, int col)
   {
     if(banks[GameData.map.decodeHeader(row, col)].actionCount == 0) 
     	return 0;
-    return banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].frame].height;
+    return banks[GameData.map.decodeHeader(row, col)].actions[tileRows[row][col].actionSlot].height;
   }
 
   /**
-   * True when frame holds a slot to use. Returns false while timer runs or when the picker for the
-   * mode finds no free slot. Mode 1 always takes slot 0, even while it is cooling down; any other
-   * mode keeps the previous frame.
+   * True when actionSlot holds a slot to use. Returns false while timer runs or when the picker for
+   * the mode finds no free slot. Mode 1 always takes slot 0, even while it is cooling down; any other
+   * mode keeps the previous actionSlot.
    */
   private static boolean prepareAction(int row, int col)
   {
@@ -250,24 +250,24 @@ public final class UnitLogic extends ResourceRegistry
     if(tileRows[row][col].timer > 0) 
     	return false;
     else if(banks[type].pickMode == 1) 
-    	tileRows[row][col].frame = firstSlot;
+    	tileRows[row][col].actionSlot = firstSlot;
     else if(banks[type].pickMode == 2)
     {
       if((slot = findNextFree(row, col)) == -1) 
     	  return false;
-      tileRows[row][col].frame = slot;
+      tileRows[row][col].actionSlot = slot;
     } 
     else if(banks[type].pickMode == 3)
     {
       if((slot = pickWeighted(row, col)) == -1) 
     	  return false;
-      tileRows[row][col].frame = slot;
+      tileRows[row][col].actionSlot = slot;
     }
     else if(banks[type].pickMode == 4)
     {
       if((slot = findFreeSlot(row, col)) == -1) 
     	  return false;
-      tileRows[row][col].frame = slot;
+      tileRows[row][col].actionSlot = slot;
     }
     return true;
   }
@@ -308,14 +308,14 @@ public final class UnitLogic extends ResourceRegistry
   private static int findNextFree(int row, int col)
   {
     int type = GameData.map.decodeHeader(row, col);
-    // Requires frame in [0, actionCount). The loop ends when it wraps back to frame, which is
-    // returned only if it is free and no other slot was.
-    int slot = tileRows[row][col].frame + 1;
+    // Requires actionSlot in [0, actionCount). The loop ends when it wraps back to actionSlot, which
+    // is returned only if it is free and no other slot was.
+    int slot = tileRows[row][col].actionSlot + 1;
     while(true)
     {
       if(slot > banks[type].actionCount - 1)
         slot = 0;
-      if(slot == tileRows[row][col].frame)
+      if(slot == tileRows[row][col].actionSlot)
       {
         if(tileRows[row][col].cooldowns[slot] <= 0) return slot;
         return -1;
@@ -338,14 +338,14 @@ public final class UnitLogic extends ResourceRegistry
     short hitH = banks[type].hitH;
     int targetX = GameData.map.getPositionX(targetRow, targetCol);
     int targetY = GameData.map.getPositionY(targetRow, targetCol);
-    // With spawnY 1 the unit wanders: whenever its wait runs out, a new motion and wait are
+    // With wanderMode 1 the unit wanders: whenever its wait runs out, a new motion and wait are
     // chosen.
-    if(tileRows[row][col].spawnY != 0 && tileRows[row][col].spawnY == 1 && tryStep(row, col)) chooseDirection(row, col, targetRow, targetCol);
+    if(tileRows[row][col].wanderMode != 0 && tileRows[row][col].wanderMode == 1 && tryStep(row, col)) chooseDirection(row, col, targetRow, targetCol);
     if(banks[GameData.map.decodeHeader(row, col)].actionCount > 0 && MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH))
     {
       // Clearing the wait lets decideState take its close-range shortcut. State 5 then holds until
       // refreshState sees the sprite ready.
-      tileRows[row][col].subState = 0;
+      tileRows[row][col].waitTimer = 0;
       tileRows[row][col].state = 5;
       steerToward(row, col, targetRow, targetCol);
     }
@@ -369,7 +369,7 @@ public final class UnitLogic extends ResourceRegistry
       else if(targetX + 60 < x && x > 96) GameData.map.setStateAndAux(row, col, (byte)1, (byte)2);
       else GameData.map.setStateAndAux(row, col, (byte)1, (byte)3);
       // New wait in [minWait, maxWait), or exactly minWait when the two are equal.
-      tileRows[row][col].subState = (byte)MathUtil.randomBetween(UnitLogic.banks[type].minWait, UnitLogic.banks[type].maxWait);
+      tileRows[row][col].waitTimer = (byte)MathUtil.randomBetween(UnitLogic.banks[type].minWait, UnitLogic.banks[type].maxWait);
     }
   }
 
@@ -391,8 +391,8 @@ public final class UnitLogic extends ResourceRegistry
     int boxW = tileRows[row][col].boxW;
     int boxH = tileRows[row][col].boxH;
     // An expired wait returns true without counting further, so callers see true on every tick
-    // until subState is set again.
-    if(tileRows[row][col].subState <= 0) return true;
+    // until waitTimer is set again.
+    if(tileRows[row][col].waitTimer <= 0) return true;
     // A blocked path over a tile lacking flag 192 turns a sprite in state 1 around; states 4 and 5
     // are checked but not turned. Otherwise, a step leaving the box turns the unit back.
     if(state == 1 && facing == 3 && Collision.isBlockedAlongY(right + stepX, top, bottom, 8, 8) && !Collision.hasTileFlag(x, y + 8, 192) || state == 1 && facing == 2 && Collision.isBlockedAlongY(left + stepX, top, bottom, 8, 4) && !Collision.hasTileFlag(x, y + 8, 192) || state == 4 && Collision.isBlockedAlongX(top + stepY, left, right, 8, 1) && !Collision.hasTileFlag(x + 8, y, 192) || state == 5 && Collision.isBlockedAlongX(bottom + stepY, left, right, 8, 2) && !Collision.hasTileFlag(x + 8, y, 192))
@@ -405,7 +405,7 @@ public final class UnitLogic extends ResourceRegistry
       if(stepX > 0 && x + stepX > boxX + boxW) GameData.map.setStateAndAux(row, col, (byte)1, (byte)2);
       else if(stepX < 0 && x + stepX < boxX) GameData.map.setStateAndAux(row, col, (byte)1, (byte)3);
     // Counted down on every call that did not return early, blocked or not.
-    --tileRows[row][col].subState;
+    --tileRows[row][col].waitTimer;
     return false;
   }
 }

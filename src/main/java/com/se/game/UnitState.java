@@ -3,19 +3,19 @@ package com.se.game;
 final class UnitState
 {
   int state;
-  int subState;
+  int waitTimer;
   int timer;
   int[] cooldowns;
   int typeId;
   int spawnX;
-  int spawnY;
+  int wanderMode;
   public int boxX;
   public int boxY;
   public int boxW;
   public int boxH;
-  int homeX;
-  int homeY;
-  int frame;
+  int ledgeMode;
+  int wallMode;
+  int actionSlot;
 
   public final void clearCounters()
   {
@@ -23,23 +23,23 @@ final class UnitState
   }
 
   /**
-   * Resets state, subState and timer but not frame; the unused argument is ignored. Zeroed
+   * Resets state, waitTimer and timer but not actionSlot; the unused argument is ignored. Zeroed
    * cooldowns, with every slot ready, are allocated only for types with actions; otherwise the old
    * array stays.
    */
-  public final void setup(int typeId, int spawnX, int unused, int spawnY, int boxX, int boxY, int boxW, int boxH, int homeX, int homeY)
+  public final void setup(int typeId, int spawnX, int unused, int wanderMode, int boxX, int boxY, int boxW, int boxH, int ledgeMode, int wallMode)
   {
     this.typeId = typeId;
     this.spawnX = spawnX;
-    this.spawnY = spawnY;
+    this.wanderMode = wanderMode;
     this.boxX = boxX;
     this.boxY = boxY;
     this.boxW = boxW;
     this.boxH = boxH;
-    this.homeX = homeX;
-    this.homeY = homeY;
+    this.ledgeMode = ledgeMode;
+    this.wallMode = wallMode;
     this.state = 0;
-    this.subState = 0;
+    this.waitTimer = 0;
     this.timer = 0;
     if(ResourceRegistry.banks[this.typeId].actionCount > 0)
     {

@@ -132,7 +132,7 @@ public class WorldRulesTest
 		{
 			ResourceRegistry.tileRows[1][f].state = 9;
 			ResourceRegistry.tileRows[1][f].timer = 0;
-			ResourceRegistry.tileRows[1][f].frame = 1;
+			ResourceRegistry.tileRows[1][f].actionSlot = 1;
 			GameData.map.setStateKeepAux(1, f, (byte) 0);
 			if (k == 0) SpriteAi.update(1, f, 2, hero);
 			if (k == 1) EntityBehavior.updateEntity(1, f, 2, hero);
@@ -140,7 +140,7 @@ public class WorldRulesTest
 			if (k == 3) SpriteAi2.update(1, f, 2, hero);
 			if (k == 4) UnitLogic.update(1, f, 2, hero);
 			if (k == 5) SimpleAiController.updateSprite(1, f, 2, hero);
-			assertEquals(names[k], 0, ResourceRegistry.tileRows[1][f].frame);
+			assertEquals(names[k], 0, ResourceRegistry.tileRows[1][f].actionSlot);
 		}
 	}
 
@@ -154,9 +154,9 @@ public class WorldRulesTest
 		for (int k = 0; k < names.length; k++)
 		{
 			ResourceRegistry.tileRows[1][a].state = 3;
-			ResourceRegistry.tileRows[1][a].frame = 0; // action 2
+			ResourceRegistry.tileRows[1][a].actionSlot = 0; // action 2
 			ResourceRegistry.tileRows[1][b].state = 3;
-			ResourceRegistry.tileRows[1][b].frame = 1; // action 1
+			ResourceRegistry.tileRows[1][b].actionSlot = 1; // action 1
 			for (int s = a; ; s = b)
 			{
 				if (k == 0) SpriteAiController.updateSprite(1, s, 2, hero);
@@ -184,7 +184,7 @@ public class WorldRulesTest
 			GameData.map.setStateAndAux(1, f, (byte) 1, (byte) 3); // walking toward larger x
 			GameData.map.setOffset(1, f, (byte) 2, (byte) 0);
 			ResourceRegistry.tileRows[1][f].state = 0;
-			ResourceRegistry.tileRows[1][f].subState = 10;
+			ResourceRegistry.tileRows[1][f].waitTimer = 10;
 			if (k == 0) UnitLogic.update(1, f, 2, hero);
 			if (k == 1) SpriteAiController.updateSprite(1, f, 2, hero);
 			if (k == 2) SpriteAi.update(1, f, 2, hero);
