@@ -207,7 +207,7 @@ public final class SimpleAiController extends ResourceRegistry
 	}
 	
 	/**
-	 * Returns -1 when every slot is cooling or mAiCount is 0.
+	 * Returns -1 when every slot is cooling or actionCount is 0.
 	 */
 	private static int findFreeSlot( int aControllerID, int aListIndex ) 
 	{
@@ -246,8 +246,8 @@ public final class SimpleAiController extends ResourceRegistry
 	}
 	
 	/**
-	 * Wraps from the slot after mAiIndex back round to mAiIndex, which is tested last. mAiIndex
-	 * must lie in 0..mAiCount-1 or the loop never ends.
+	 * Wraps from the slot after actionSlot back round to actionSlot, which is tested last.
+	 * actionSlot must lie in 0..actionCount-1 or the loop never ends.
 	 */
 	private static int findNextFreeSlot( int aControllerID, int aListIndex ) 
 	{
@@ -280,7 +280,7 @@ public final class SimpleAiController extends ResourceRegistry
 		int tSX = GameData.map.getPositionX(tTarControllerId, tTarListIndex);
 		int tSY = GameData.map.getPositionY(tTarControllerId, tTarListIndex);
 
-		// With mAiUseDuration 1 a new wander pose is drawn each time the AI timer runs out.
+		// With wanderMode 1 a new wander pose is drawn each time the AI timer runs out.
 		if( tileRows[cid][sid].wanderMode != 0 ) 
 		{
 			// 如果cool完了才可以进行动作

@@ -66,7 +66,7 @@ public final class SpriteAiController extends ResourceRegistry
 	/**
 	 * Moves the waiting states on once the animation reaches a given state. State 5 goes to 9 on
 	 * the pre-attack state or on animation state 5 or 4. State 8 goes to 6 once the animation
-	 * equals the action of the sprite's own slot (mAiIndex).
+	 * equals the action of the sprite's own slot (actionSlot).
 	 */
 	public static void checkReleaseTrigger( int aControllerID, int aListIndex )
 	{
@@ -86,7 +86,7 @@ public final class SpriteAiController extends ResourceRegistry
 	}
 	
 	/**
-	 * Starts the slot chosen by tryPickAnimation, so mAiIndex must already be a valid slot. The
+	 * Starts the slot chosen by tryPickAnimation, so actionSlot must already be a valid slot. The
 	 * global cool and the slot's own cool restart, the slot's action plays, and the sprite waits
 	 * in state 8.
 	 */
@@ -160,7 +160,7 @@ public final class SpriteAiController extends ResourceRegistry
 		}
 	}
 	/**
-	 * The attack box is the sprite position plus mAtSX/mAtSY, sized mAtXRange by mAtYRange, and it
+	 * The attack box is the sprite position plus hitX/hitY, sized hitW by hitH, and it
 	 * is tested against the target position.
 	 */
 	private static void attackTarget( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
@@ -177,7 +177,7 @@ public final class SpriteAiController extends ResourceRegistry
 				// 目标在攻击框内 选择去追击或者要发动新的一轮攻击
 				tileRows[aControllerID][aListIndex].state = chooseNextState( aControllerID, aListIndex, tTarControllerId, tTarListIndex );
 			} else {
-				// No slot could be picked. The mCool == 15 test lets randomizeAction run on at
+				// No slot could be picked. The timer == 15 test lets randomizeAction run on at
 				// most one tick of each global countdown.
 				tileRows[aControllerID][aListIndex].state = 6; // 如果全局cool还没冷却好 则转为arm 武装状态
 				if( tileRows[aControllerID][aListIndex].timer == 15 )
@@ -233,12 +233,12 @@ public final class SpriteAiController extends ResourceRegistry
 		short mSYRange = banks[ tObjID].hitH;
 		// 目标在攻击框内
 		if( MathUtil.rectContains( GameData.map.getPositionX(tTarControllerId, tTarListIndex), GameData.map.getPositionY(tTarControllerId, tTarListIndex), mSX, mSY, mSXRange, mSYRange  )  ) {
-			// Attack (3) needs all of these: mAiTimer exactly 0, an X gap below the sprite's own X
+			// Attack (3) needs all of these: waitTimer exactly 0, an X gap below the sprite's own X
 			// range, and the target below the sprite (larger Y) by less than its Y range.
 			// Otherwise it approaches and keeps following (1).
 			if( tileRows[aControllerID][aListIndex].waitTimer == 0 && Math.abs( GameData.map.getPositionX(aControllerID, aListIndex) - GameData.map.getPositionX(tTarControllerId, tTarListIndex) ) < GameData.map.getWidth(aControllerID, aListIndex)
 				&& GameData.map.getPositionY(tTarControllerId, tTarListIndex) - GameData.map.getPositionY(aControllerID, aListIndex) > 0 && GameData.map.getPositionY(tTarControllerId, tTarListIndex) - GameData.map.getPositionY(aControllerID, aListIndex) < GameData.map.getHeight(aControllerID, aListIndex)) {
-				// mAiMinTime..mAiMaxTime must fit a byte, because the cast wraps anything above
+				// minWait..maxWait must fit a byte, because the cast wraps anything above
 				// 127.
 				tileRows[aControllerID][aListIndex].waitTimer = (byte)MathUtil.randomBetween( banks[ tObjID].minWait, banks[ tObjID].maxWait );
 				return 3; // 攻击
@@ -289,7 +289,7 @@ public final class SpriteAiController extends ResourceRegistry
 	}
 	
 	/**
-	 * Only re-approaches; mState is not changed here.
+	 * Only re-approaches; state is not changed here.
 	 */
 	private static void retreat( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) 
 	{
@@ -298,7 +298,7 @@ public final class SpriteAiController extends ResourceRegistry
 	
 	/**
 	 * Returns false while the global cool runs or the strategy finds no free slot. Type 1 always
-	 * takes slot 0 without checking its cool. Any other unlisted type returns true with mAiIndex
+	 * takes slot 0 without checking its cool. Any other unlisted type returns true with actionSlot
 	 * unchanged.
 	 */
 	private static boolean tryPickAnimation( int aControllerID, int aListIndex ) 
@@ -340,7 +340,8 @@ public final class SpriteAiController extends ResourceRegistry
 	}
 	
 	/**
-	 * Returns the lowest slot whose cool has run out, or -1 when all are cooling or mAiCount is 0.
+	 * Returns the lowest slot whose cool has run out, or -1 when all are cooling or actionCount
+	 * is 0.
 	 */
 	private static int findFreeSlot( int aControllerID, int aListIndex ) 
 	{
@@ -379,9 +380,9 @@ public final class SpriteAiController extends ResourceRegistry
 	}
 	
 	/**
-	 * Round robin from the slot after mAiIndex, wrapping to 0 and testing mAiIndex itself last.
-	 * With 3 slots and mAiIndex 1, the order is 2, 0, 1. The loop ends only on reaching mAiIndex,
-	 * so mAiIndex must lie in 0..mAiCount-1.
+	 * Round robin from the slot after actionSlot, wrapping to 0 and testing actionSlot itself last.
+	 * With 3 slots and actionSlot 1, the order is 2, 0, 1. The loop ends only on reaching
+	 * actionSlot, so actionSlot must lie in 0..actionCount-1.
 	 */
 	private static int findNextFreeSlot( int aControllerID, int aListIndex ) 
 	{
@@ -415,7 +416,7 @@ public final class SpriteAiController extends ResourceRegistry
 		int tSX = GameData.map.getPositionX(tTarControllerId, tTarListIndex);
 		int tSY = GameData.map.getPositionY(tTarControllerId, tTarListIndex);
 
-		// With mAiUseDuration 1 the sprite wanders while idle, drawing a new random move each time
+		// With wanderMode 1 the sprite wanders while idle, drawing a new random move each time
 		// the AI timer runs out.
 		if( tileRows[cid][sid].wanderMode != 0 ) 
 		{
@@ -440,7 +441,7 @@ public final class SpriteAiController extends ResourceRegistry
 	}
 	
 	/**
-	 * Returns true once mAiTimer is 0 or less, skipping all steering. Otherwise it steers this
+	 * Returns true once waitTimer is 0 or less, skipping all steering. Otherwise it steers this
 	 * tick and counts the timer down by one, so a timer of 3 gives three false calls and then
 	 * true.
 	 */
