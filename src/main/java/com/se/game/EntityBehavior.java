@@ -5,7 +5,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	/**
 	 * Because this is static, it holds the action of the latest attack started by any entity.
 	 */
-	static int pendingTile;
+	static int lastActionId;
 
 	public static void updateEntity(int tx, int ty, int ox, int oy) {
 		int typeIndex = GameData.map.decodeHeader(tx, ty);
@@ -209,8 +209,8 @@ public final class EntityBehavior extends ResourceRegistry {
 		// out of the free-slot searches. State 8 then waits for activate.
 		tileRows[tx][ty].timer = banks[typeIndex].rechargeTime;
 		tileRows[tx][ty].cooldowns[actionSlot] = banks[typeIndex].actions[actionSlot].cooldown;
-		pendingTile = banks[typeIndex].actions[actionSlot].action;
-		GameData.map.setStateKeepAux(tx, ty, (byte) pendingTile);
+		lastActionId = banks[typeIndex].actions[actionSlot].action;
+		GameData.map.setStateKeepAux(tx, ty, (byte) lastActionId);
 		tileRows[tx][ty].state = 8;
 	}
 

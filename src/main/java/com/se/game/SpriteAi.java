@@ -5,7 +5,7 @@ package com.se.game;
  * change only through triggerAlert.
  */
 public final class SpriteAi extends ResourceRegistry {
-	static int lastFrame;
+	static int lastActionId;
 
 	// Decrements the per-action cooldowns and the shared timer, then runs the handler for the current AI state.
 	public static void update(int layer, int slot, int resId, int index) {
@@ -79,8 +79,8 @@ public final class SpriteAi extends ResourceRegistry {
 		final int actionSlot = tileRows[layer][slot].actionSlot;
 		tileRows[layer][slot].timer = banks[typeId].rechargeTime;
 		tileRows[layer][slot].cooldowns[actionSlot] = banks[typeId].actions[actionSlot].cooldown;
-		lastFrame = banks[typeId].actions[actionSlot].action;
-		GameData.map.setStateKeepAux(layer, slot, (byte) lastFrame);
+		lastActionId = banks[typeId].actions[actionSlot].action;
+		GameData.map.setStateKeepAux(layer, slot, (byte) lastActionId);
 		tileRows[layer][slot].state = 8;
 	}
 

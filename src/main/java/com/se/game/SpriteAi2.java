@@ -1,7 +1,7 @@
 package com.se.game;
 
 public final class SpriteAi2 extends ResourceRegistry {
-   static int actionIndex;
+   static int lastActionId;
 
    /**
     * An empty slot is skipped. Cooldowns and the timer tick down before the state handler runs, so
@@ -63,8 +63,8 @@ public final class SpriteAi2 extends ResourceRegistry {
       System.out.println("mAiSprite[aControllerID][aListIndex].mAtkCoolTimer==" + tileRows[controllerId][listIndex].timer);
       // This is one static shared by all sprites, so it holds the action of the most recent
       // attack.
-      actionIndex = banks[bankIndex].actions[slot].action;
-      GameData.map.setStateKeepAux(controllerId, listIndex, (byte)actionIndex);
+      lastActionId = banks[bankIndex].actions[slot].action;
+      GameData.map.setStateKeepAux(controllerId, listIndex, (byte)lastActionId);
       tileRows[controllerId][listIndex].state = 8;
    }
 

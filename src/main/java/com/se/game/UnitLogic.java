@@ -9,7 +9,7 @@ public final class UnitLogic extends ResourceRegistry
   /**
    * Shared by all units: the action most recently started by attack().
    */
-  static int pendingStep;
+  static int lastActionId;
 
   public static void update(int row, int col, int targetRow, int targetCol)
   {
@@ -71,8 +71,8 @@ public final class UnitLogic extends ResourceRegistry
     int slot = tileRows[row][col].actionSlot;
     tileRows[row][col].timer = banks[type].rechargeTime;
     tileRows[row][col].cooldowns[slot] = banks[type].actions[slot].cooldown;
-    pendingStep = banks[type].actions[slot].action;
-    GameData.map.setStateKeepAux(row, col, (byte)pendingStep);
+    lastActionId = banks[type].actions[slot].action;
+    GameData.map.setStateKeepAux(row, col, (byte)lastActionId);
     tileRows[row][col].state = 8;
   }
 
