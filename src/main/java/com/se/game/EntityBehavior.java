@@ -7,77 +7,77 @@ public final class EntityBehavior extends ResourceRegistry {
 	 */
 	static int lastActionId;
 
-	public static void updateEntity(int tx, int ty, int ox, int oy) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
-		if (tileRows[tx][ty] == null) {
+	public static void updateEntity(int layer, int slot, int targetLayer, int targetSlot) {
+		int typeIndex = GameData.map.decodeHeader(layer, slot);
+		if (tileRows[layer][slot] == null) {
 			return;
 		}
 		// Cooldowns and the timer tick on every call, whatever the state, before the state runs.
-		for (int i = 0; i < banks[tileRows[tx][ty].typeId].actionCount; i++) {
-			if (tileRows[tx][ty].cooldowns[i] > 0) {
-				tileRows[tx][ty].cooldowns[i]--;
+		for (int i = 0; i < banks[tileRows[layer][slot].typeId].actionCount; i++) {
+			if (tileRows[layer][slot].cooldowns[i] > 0) {
+				tileRows[layer][slot].cooldowns[i]--;
 			}
 		}
-		if (tileRows[tx][ty].timer > 0) {
-			tileRows[tx][ty].timer--;
+		if (tileRows[layer][slot].timer > 0) {
+			tileRows[layer][slot].timer--;
 		}
 		// The ledge check runs first, and the wall check runs only if it returns false. Both
 		// return true only when they switch to the jump action, so a plain turn still lets the
 		// state run this tick. States 5 and 8 have no branch here and wait for activate.
-		if ((GameData.map.getState(tx, ty) == banks[typeIndex].idleAction
-				|| GameData.map.getState(tx, ty) == banks[typeIndex].moveAction
-				|| GameData.map.getState(tx, ty) == banks[typeIndex].readyAction
-				|| GameData.map.getState(tx, ty) == banks[typeIndex].retreatAction)
-				&& !tryTurnAtLedge(tx, ty)
-				&& !tryTurnAtWall(tx, ty)) {
-			if (tileRows[tx][ty].state == 10) {
-				transitionMove(tx, ty, ox, oy);
-			} else if (tileRows[tx][ty].state == 0) {
-				updateApproach(tx, ty, ox, oy);
-			} else if (tileRows[tx][ty].state == 9) {
-				updateChase(tx, ty, ox, oy);
-			} else if (tileRows[tx][ty].state == 6) {
-				setAlertState(tx, ty);
-			} else if (tileRows[tx][ty].state == 7) {
-				updateJump(tx, ty, ox, oy);
-			} else if (tileRows[tx][ty].state == 1) {
-				updateWalk(tx, ty, ox, oy);
-			} else if (tileRows[tx][ty].state == 2) {
-				updateRetreat(tx, ty, ox, oy);
-			} else if (tileRows[tx][ty].state == 4) {
-				updatePatrol(tx, ty);
-			} else if (tileRows[tx][ty].state == 3) {
-				startAttack(tx, ty);
+		if ((GameData.map.getState(layer, slot) == banks[typeIndex].idleAction
+				|| GameData.map.getState(layer, slot) == banks[typeIndex].moveAction
+				|| GameData.map.getState(layer, slot) == banks[typeIndex].readyAction
+				|| GameData.map.getState(layer, slot) == banks[typeIndex].retreatAction)
+				&& !tryTurnAtLedge(layer, slot)
+				&& !tryTurnAtWall(layer, slot)) {
+			if (tileRows[layer][slot].state == 10) {
+				transitionMove(layer, slot, targetLayer, targetSlot);
+			} else if (tileRows[layer][slot].state == 0) {
+				updateApproach(layer, slot, targetLayer, targetSlot);
+			} else if (tileRows[layer][slot].state == 9) {
+				updateChase(layer, slot, targetLayer, targetSlot);
+			} else if (tileRows[layer][slot].state == 6) {
+				setAlertState(layer, slot);
+			} else if (tileRows[layer][slot].state == 7) {
+				updateJump(layer, slot, targetLayer, targetSlot);
+			} else if (tileRows[layer][slot].state == 1) {
+				updateWalk(layer, slot, targetLayer, targetSlot);
+			} else if (tileRows[layer][slot].state == 2) {
+				updateRetreat(layer, slot, targetLayer, targetSlot);
+			} else if (tileRows[layer][slot].state == 4) {
+				updatePatrol(layer, slot);
+			} else if (tileRows[layer][slot].state == 3) {
+				startAttack(layer, slot);
 			}
 		}
 	}
 
-	private static void transitionMove(int tx, int ty, int ox, int oy) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
-		int next = computeNextState(tx, ty, ox, oy);
-		faceTarget(tx, ty, ox, oy);
+	private static void transitionMove(int layer, int slot, int targetLayer, int targetSlot) {
+		int typeIndex = GameData.map.decodeHeader(layer, slot);
+		int next = computeNextState(layer, slot, targetLayer, targetSlot);
+		faceTarget(layer, slot, targetLayer, targetSlot);
 		// A result of 4 keeps the current state instead of entering recovery.
 		if (next != 4) {
-			tileRows[tx][ty].state = next;
+			tileRows[layer][slot].state = next;
 		}
-		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].moveAction);
+		GameData.map.setStateKeepAux(layer, slot, banks[typeIndex].moveAction);
 	}
 
-	private static void startRecover(int tx, int ty) {
+	private static void startRecover(int layer, int slot) {
 		// updatePatrol decrements waitTimer on each call. Once it is 0 or less while the entity is
 		// inside its box, the entity drops back to state 0.
-		tileRows[tx][ty].state = 4;
-		tileRows[tx][ty].waitTimer = 75;
+		tileRows[layer][slot].state = 4;
+		tileRows[layer][slot].waitTimer = 75;
 	}
 
 	// Handles a wall ahead: turns around or switches to the jump action, depending on the entity's mode.
-	private static boolean tryTurnAtWall(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
-		int bottom = GameData.map.getBottom(tx, ty);
-		int posX = GameData.map.getPositionX(tx, ty);
-		byte facing = GameData.map.getAux(tx, ty);
-		int left = GameData.map.decodeFrame(tx, ty);
-		int right = GameData.map.advanceSubFrame(tx, ty);
+	private static boolean tryTurnAtWall(int layer, int slot) {
+		int typeIndex = GameData.map.decodeHeader(layer, slot);
+		int bottom = GameData.map.getBottom(layer, slot);
+		int posX = GameData.map.getPositionX(layer, slot);
+		byte facing = GameData.map.getAux(layer, slot);
+		int left = GameData.map.decodeFrame(layer, slot);
+		int right = GameData.map.advanceSubFrame(layer, slot);
 
 		if (banks[typeIndex].jumpLength != 0 && banks[typeIndex].jumpHeight != 0) {
 			// This proceeds only when no tile with both 64 and 128 lies eight pixels above or
@@ -96,24 +96,24 @@ public final class EntityBehavior extends ResourceRegistry {
 				// wallMode picks the response. 0 turns and 1 does nothing. 2 jumps if the spot
 				// jumpHeight higher is clear and turns otherwise. 3 jumps if clear and does nothing
 				// otherwise.
-				if (tileRows[tx][ty].wallMode == 0) {
-					faceOpposite(tx, ty);
-				} else if (tileRows[tx][ty].wallMode != 1) {
-					if (tileRows[tx][ty].wallMode == 2) {
+				if (tileRows[layer][slot].wallMode == 0) {
+					faceOpposite(layer, slot);
+				} else if (tileRows[layer][slot].wallMode != 1) {
+					if (tileRows[layer][slot].wallMode == 2) {
 						if ((facing == 3
 								&& !Collision.hasTileFlag(posX + (banks[typeIndex].jumpLength >> 1), bottom - banks[typeIndex].jumpHeight, 16))
 								|| (facing == 2
 										&& !Collision.hasTileFlag(posX - (banks[typeIndex].jumpLength >> 1), bottom - banks[typeIndex].jumpHeight, 16))) {
-							GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].jumpAction);
+							GameData.map.setStateKeepAux(layer, slot, banks[typeIndex].jumpAction);
 							return true;
 						}
-						faceOpposite(tx, ty);
-					} else if (tileRows[tx][ty].wallMode == 3
+						faceOpposite(layer, slot);
+					} else if (tileRows[layer][slot].wallMode == 3
 							&& ((facing == 3
 									&& !Collision.hasTileFlag(posX + (banks[typeIndex].jumpLength >> 1), bottom - banks[typeIndex].jumpHeight, 16))
 									|| (facing == 2
 											&& !Collision.hasTileFlag(posX - (banks[typeIndex].jumpLength >> 1), bottom - banks[typeIndex].jumpHeight, 16)))) {
-						GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].jumpAction);
+						GameData.map.setStateKeepAux(layer, slot, banks[typeIndex].jumpAction);
 						return true;
 					}
 				}
@@ -124,13 +124,13 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	// Handles a ledge ahead: turns around or switches to the jump action, depending on the entity's mode.
-	private static boolean tryTurnAtLedge(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
-		int left = GameData.map.decodeFrame(tx, ty);
-		int right = GameData.map.advanceSubFrame(tx, ty);
-		int bottom = GameData.map.getBottom(tx, ty);
-		int posX = GameData.map.getPositionX(tx, ty);
-		byte facing = GameData.map.getAux(tx, ty);
+	private static boolean tryTurnAtLedge(int layer, int slot) {
+		int typeIndex = GameData.map.decodeHeader(layer, slot);
+		int left = GameData.map.decodeFrame(layer, slot);
+		int right = GameData.map.advanceSubFrame(layer, slot);
+		int bottom = GameData.map.getBottom(layer, slot);
+		int posX = GameData.map.getPositionX(layer, slot);
+		byte facing = GameData.map.getAux(layer, slot);
 
 		if (banks[typeIndex].jumpLength != 0 && banks[typeIndex].jumpHeight != 0) {
 			// Same span test as the wall check, but a ledge means there is no flag 16 tile eight
@@ -147,24 +147,24 @@ public final class EntityBehavior extends ResourceRegistry {
 									&& !Collision.hasTileFlag(left, bottom + 8, 16)))) {
 				// ledgeMode picks the response. 0 turns and 1 does nothing. 2 jumps if ground is
 				// found jumpLength ahead and turns otherwise. 3 jumps or does nothing.
-				if (tileRows[tx][ty].ledgeMode == 0) {
-					faceOpposite(tx, ty);
-				} else if (tileRows[tx][ty].ledgeMode != 1) {
-					if (tileRows[tx][ty].ledgeMode == 2) {
+				if (tileRows[layer][slot].ledgeMode == 0) {
+					faceOpposite(layer, slot);
+				} else if (tileRows[layer][slot].ledgeMode != 1) {
+					if (tileRows[layer][slot].ledgeMode == 2) {
 						if ((facing == 3
 								&& Collision.hasTileFlag(posX + banks[typeIndex].jumpLength, bottom + 8, 16))
 								|| (facing == 2
 										&& Collision.hasTileFlag(posX - banks[typeIndex].jumpLength, bottom + 8, 16))) {
-							GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].jumpAction);
+							GameData.map.setStateKeepAux(layer, slot, banks[typeIndex].jumpAction);
 							return true;
 						}
-						faceOpposite(tx, ty);
-					} else if (tileRows[tx][ty].ledgeMode == 3
+						faceOpposite(layer, slot);
+					} else if (tileRows[layer][slot].ledgeMode == 3
 							&& ((facing == 3
 									&& Collision.hasTileFlag(posX + banks[typeIndex].jumpLength, bottom + 8, 16))
 									|| (facing == 2
 											&& Collision.hasTileFlag(posX - banks[typeIndex].jumpLength, bottom + 8, 16)))) {
-						GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].jumpAction);
+						GameData.map.setStateKeepAux(layer, slot, banks[typeIndex].jumpAction);
 						return true;
 					}
 				}
@@ -174,111 +174,111 @@ public final class EntityBehavior extends ResourceRegistry {
 		return false;
 	}
 
-	private static void faceOpposite(int tx, int ty) {
-		byte facing = GameData.map.getAux(tx, ty);
+	private static void faceOpposite(int layer, int slot) {
+		byte facing = GameData.map.getAux(layer, slot);
 
 		// Turning also restarts recovery unless the entity is in state 0. Facings other than 2 and
 		// 3 are left unchanged.
-		if (tileRows[tx][ty].state != 0) {
-			startRecover(tx, ty);
+		if (tileRows[layer][slot].state != 0) {
+			startRecover(layer, slot);
 		}
 		if (facing == 3) {
-			GameData.map.setAux(tx, ty, (byte) 2);
+			GameData.map.setAux(layer, slot, (byte) 2);
 			return;
 		}
 		if (facing == 2) {
-			GameData.map.setAux(tx, ty, (byte) 3);
+			GameData.map.setAux(layer, slot, (byte) 3);
 		}
 	}
 
-	public static void activate(int tx, int ty) {
+	public static void activate(int layer, int slot) {
 		// Only states 5 and 8 change. These are the waiting states left by updateApproach and
 		// startAttack.
-		if (tileRows[tx][ty].state == 5) {
-			tileRows[tx][ty].state = 9;
-		} else if (tileRows[tx][ty].state == 8) {
-			tileRows[tx][ty].state = 6;
+		if (tileRows[layer][slot].state == 5) {
+			tileRows[layer][slot].state = 9;
+		} else if (tileRows[layer][slot].state == 8) {
+			tileRows[layer][slot].state = 6;
 		}
 	}
 
-	private static void startAttack(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
-		int actionSlot = tileRows[tx][ty].actionSlot;
+	private static void startAttack(int layer, int slot) {
+		int typeIndex = GameData.map.decodeHeader(layer, slot);
+		int actionSlot = tileRows[layer][slot].actionSlot;
 
 		// timer blocks chooseAttackPattern until it reaches 0, and the cooldown keeps this slot
 		// out of the free-slot searches. State 8 then waits for activate.
-		tileRows[tx][ty].timer = banks[typeIndex].rechargeTime;
-		tileRows[tx][ty].cooldowns[actionSlot] = banks[typeIndex].actions[actionSlot].cooldown;
+		tileRows[layer][slot].timer = banks[typeIndex].rechargeTime;
+		tileRows[layer][slot].cooldowns[actionSlot] = banks[typeIndex].actions[actionSlot].cooldown;
 		lastActionId = banks[typeIndex].actions[actionSlot].action;
-		GameData.map.setStateKeepAux(tx, ty, (byte) lastActionId);
-		tileRows[tx][ty].state = 8;
+		GameData.map.setStateKeepAux(layer, slot, (byte) lastActionId);
+		tileRows[layer][slot].state = 8;
 	}
 
-	private static void updatePatrol(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
-		int posX = GameData.map.getPositionX(tx, ty);
-		int boxX = tileRows[tx][ty].boxX;
-		int boxW = tileRows[tx][ty].boxW;
+	private static void updatePatrol(int layer, int slot) {
+		int typeIndex = GameData.map.decodeHeader(layer, slot);
+		int posX = GameData.map.getPositionX(layer, slot);
+		int boxX = tileRows[layer][slot].boxX;
+		int boxW = tileRows[layer][slot].boxW;
 
-		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].moveAction);
+		GameData.map.setStateKeepAux(layer, slot, banks[typeIndex].moveAction);
 		if (!MathUtil.inRange(posX, boxX, boxX + boxW)) {
 			if (posX > boxX + boxW) {
-				GameData.map.setAux(tx, ty, (byte) 2);
+				GameData.map.setAux(layer, slot, (byte) 2);
 			} else if (posX < boxX) {
-				GameData.map.setAux(tx, ty, (byte) 3);
+				GameData.map.setAux(layer, slot, (byte) 3);
 			}
-		} else if (MathUtil.inRange(posX, tileRows[tx][ty].spawnX - 16, tileRows[tx][ty].spawnX + 16)) {
-			tileRows[tx][ty].state = 0;
-			GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].moveAction);
-			tileRows[tx][ty].waitTimer = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
-		} else if (tileRows[tx][ty].waitTimer <= 0) {
-			tileRows[tx][ty].state = 0;
+		} else if (MathUtil.inRange(posX, tileRows[layer][slot].spawnX - 16, tileRows[layer][slot].spawnX + 16)) {
+			tileRows[layer][slot].state = 0;
+			GameData.map.setStateKeepAux(layer, slot, banks[typeIndex].moveAction);
+			tileRows[layer][slot].waitTimer = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
+		} else if (tileRows[layer][slot].waitTimer <= 0) {
+			tileRows[layer][slot].state = 0;
 		}
 		// This runs even after a new wait was drawn above, so that wait starts one lower.
-		tileRows[tx][ty].waitTimer--;
+		tileRows[layer][slot].waitTimer--;
 	}
 
-	private static void setAlertState(int tx, int ty) {
-		if (tickHurtTimer(tx, ty)) {
-			tileRows[tx][ty].state = 9;
+	private static void setAlertState(int layer, int slot) {
+		if (tickHurtTimer(layer, slot)) {
+			tileRows[layer][slot].state = 9;
 		}
 	}
 
-	private static void updateChase(int tx, int ty, int ox, int oy) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
-		int hitX = GameData.map.getPositionX(tx, ty) + banks[typeIndex].hitX;
-		int hitY = GameData.map.getPositionY(tx, ty) + banks[typeIndex].hitY;
+	private static void updateChase(int layer, int slot, int targetLayer, int targetSlot) {
+		int typeIndex = GameData.map.decodeHeader(layer, slot);
+		int hitX = GameData.map.getPositionX(layer, slot) + banks[typeIndex].hitX;
+		int hitY = GameData.map.getPositionY(layer, slot) + banks[typeIndex].hitY;
 		short hitW = banks[typeIndex].hitW;
 		short hitH = banks[typeIndex].hitH;
 
-		if (MathUtil.rectContains(GameData.map.getPositionX(ox, oy), GameData.map.getPositionY(ox, oy), hitX, hitY, hitW, hitH)) {
+		if (MathUtil.rectContains(GameData.map.getPositionX(targetLayer, targetSlot), GameData.map.getPositionY(targetLayer, targetSlot), hitX, hitY, hitW, hitH)) {
 			// With no attack available, the entity waits in state 6 with a new direction. A result
 			// of 4, or a target outside the box, falls through to recovery.
-			if (!chooseAttackPattern(tx, ty)) {
-				tileRows[tx][ty].state = 6;
-				pickNewDirection(tx, ty);
+			if (!chooseAttackPattern(layer, slot)) {
+				tileRows[layer][slot].state = 6;
+				pickNewDirection(layer, slot);
 				return;
 			} else {
-				tileRows[tx][ty].state = computeNextState(tx, ty, ox, oy);
-				if (tileRows[tx][ty].state != 4) {
+				tileRows[layer][slot].state = computeNextState(layer, slot, targetLayer, targetSlot);
+				if (tileRows[layer][slot].state != 4) {
 					return;
 				}
 			}
 		}
-		startRecover(tx, ty);
+		startRecover(layer, slot);
 	}
 
-	private static void faceTarget(int tx, int ty, int ox, int oy) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
-		int posX = GameData.map.getPositionX(tx, ty);
-		int otherX = GameData.map.getPositionX(ox, oy);
+	private static void faceTarget(int layer, int slot, int targetLayer, int targetSlot) {
+		int typeIndex = GameData.map.decodeHeader(layer, slot);
+		int posX = GameData.map.getPositionX(layer, slot);
+		int otherX = GameData.map.getPositionX(targetLayer, targetSlot);
 
 		// Faces the target, except in retreat (state 2) when retreatAction equals moveAction,
 		// where it faces away. Equal x leaves the direction as it is.
 		if (posX > otherX) {
 			if (banks[typeIndex].retreatAction != banks[typeIndex].moveAction
-					|| tileRows[tx][ty].state != 2) {
-				GameData.map.setAux(tx, ty, (byte) 2);
+					|| tileRows[layer][slot].state != 2) {
+				GameData.map.setAux(layer, slot, (byte) 2);
 				return;
 			}
 		} else {
@@ -286,42 +286,42 @@ public final class EntityBehavior extends ResourceRegistry {
 				return;
 			}
 			if (banks[typeIndex].retreatAction == banks[typeIndex].moveAction
-					&& tileRows[tx][ty].state == 2) {
-				GameData.map.setAux(tx, ty, (byte) 2);
+					&& tileRows[layer][slot].state == 2) {
+				GameData.map.setAux(layer, slot, (byte) 2);
 				return;
 			}
 		}
-		GameData.map.setAux(tx, ty, (byte) 3);
+		GameData.map.setAux(layer, slot, (byte) 3);
 	}
 
-	private static int computeNextState(int tx, int ty, int ox, int oy) {
-		byte facing = GameData.map.getAux(tx, ty);
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
-		int hitX = GameData.map.getPositionX(tx, ty) + banks[typeIndex].hitX;
-		int hitY = GameData.map.getPositionY(tx, ty) + banks[typeIndex].hitY;
+	private static int computeNextState(int layer, int slot, int targetLayer, int targetSlot) {
+		byte facing = GameData.map.getAux(layer, slot);
+		int typeIndex = GameData.map.decodeHeader(layer, slot);
+		int hitX = GameData.map.getPositionX(layer, slot) + banks[typeIndex].hitX;
+		int hitY = GameData.map.getPositionY(layer, slot) + banks[typeIndex].hitY;
 		short hitW = banks[typeIndex].hitW;
 		short hitH = banks[typeIndex].hitH;
-		int posX = GameData.map.getPositionX(ox, oy);
+		int targetX = GameData.map.getPositionX(targetLayer, targetSlot);
 
-		if (MathUtil.rectContains(posX, GameData.map.getPositionY(ox, oy), hitX, hitY, hitW, hitH)) {
+		if (MathUtil.rectContains(targetX, GameData.map.getPositionY(targetLayer, targetSlot), hitX, hitY, hitW, hitH)) {
 			// The jump (7) is chosen only when waitTimer is 0 and the target is within sight range.
 			// It then draws a new wait.
-			if (tileRows[tx][ty].waitTimer == 0
-					&& Math.abs(GameData.map.getPositionX(tx, ty) - GameData.map.getPositionX(ox, oy)) < GameData.map.getWidth(tx, ty)) {
-				tileRows[tx][ty].waitTimer = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
+			if (tileRows[layer][slot].waitTimer == 0
+					&& Math.abs(GameData.map.getPositionX(layer, slot) - GameData.map.getPositionX(targetLayer, targetSlot)) < GameData.map.getWidth(layer, slot)) {
+				tileRows[layer][slot].waitTimer = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
 				return 7;
-			} else if (posX > getLeftEdge(tx, ty) && posX < getLeftEdge(tx, ty) + getWidth(tx, ty)) {
+			} else if (targetX > getLeftEdge(layer, slot) && targetX < getLeftEdge(layer, slot) + getWidth(layer, slot)) {
 				return 3;
 			} else if (facing == 3) {
-				if (getLeftEdge(tx, ty) < posX) {
+				if (getLeftEdge(layer, slot) < targetX) {
 					return 1;
-				} else if (getLeftEdge(tx, ty) + getWidth(tx, ty) > posX) {
+				} else if (getLeftEdge(layer, slot) + getWidth(layer, slot) > targetX) {
 					return 2;
 				}
 			} else if (facing == 2) {
-				if (getLeftEdge(tx, ty) < posX) {
+				if (getLeftEdge(layer, slot) < targetX) {
 					return 2;
-				} else if (getLeftEdge(tx, ty) + getWidth(tx, ty) > posX) {
+				} else if (getLeftEdge(layer, slot) + getWidth(layer, slot) > targetX) {
 					return 1;
 				}
 			}
@@ -330,124 +330,124 @@ public final class EntityBehavior extends ResourceRegistry {
 		return 4;
 	}
 
-	private static void updateJump(int tx, int ty, int ox, int oy) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
-		byte facing = GameData.map.getAux(tx, ty);
-		int left = GameData.map.decodeFrame(tx, ty);
-		int right = GameData.map.advanceSubFrame(tx, ty);
-		int top = GameData.map.getTop(tx, ty);
-		int bottom = GameData.map.getBottom(tx, ty);
-		int speedX = GameData.map.getOffsetA(tx, ty);
-		int posX = GameData.map.getPositionX(tx, ty);
-		int posY = GameData.map.getPositionY(tx, ty);
+	private static void updateJump(int layer, int slot, int targetLayer, int targetSlot) {
+		int typeIndex = GameData.map.decodeHeader(layer, slot);
+		byte facing = GameData.map.getAux(layer, slot);
+		int left = GameData.map.decodeFrame(layer, slot);
+		int right = GameData.map.advanceSubFrame(layer, slot);
+		int top = GameData.map.getTop(layer, slot);
+		int bottom = GameData.map.getBottom(layer, slot);
+		int speedX = GameData.map.getOffsetA(layer, slot);
+		int posX = GameData.map.getPositionX(layer, slot);
+		int posY = GameData.map.getPositionY(layer, slot);
 
-		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].moveAction);
+		GameData.map.setStateKeepAux(layer, slot, banks[typeIndex].moveAction);
 		// Returns to retreat when the entity leaves half the sight range around the target's x. It
 		// also does so when the entity walks into a wall while not over a tile with both 64 and
 		// 128 set.
-		if (!MathUtil.inRange(GameData.map.getPositionX(tx, ty), GameData.map.getPositionX(ox, oy) - (GameData.map.getWidth(tx, ty) >> 1), GameData.map.getPositionX(ox, oy)
-				+ (GameData.map.getWidth(tx, ty) >> 1))
+		if (!MathUtil.inRange(GameData.map.getPositionX(layer, slot), GameData.map.getPositionX(targetLayer, targetSlot) - (GameData.map.getWidth(layer, slot) >> 1), GameData.map.getPositionX(targetLayer, targetSlot)
+				+ (GameData.map.getWidth(layer, slot) >> 1))
 				|| (facing == 3
 						&& Collision.isBlockedAlongY(right + speedX, top, bottom, 8, 8)
 						&& !Collision.hasTileFlag(posX, posY + 8, 192))
 				|| (facing == 2
 						&& Collision.isBlockedAlongY(left + speedX, top, bottom, 8, 4)
 						&& !Collision.hasTileFlag(posX, posY + 8, 192))) {
-			tileRows[tx][ty].state = 2;
+			tileRows[layer][slot].state = 2;
 		}
 	}
 
-	private static void updateWalk(int tx, int ty, int ox, int oy) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+	private static void updateWalk(int layer, int slot, int targetLayer, int targetSlot) {
+		int typeIndex = GameData.map.decodeHeader(layer, slot);
 
-		faceTarget(tx, ty, ox, oy);
-		tileRows[tx][ty].state = computeNextState(tx, ty, ox, oy);
-		if (tileRows[tx][ty].state == 4) {
-			startRecover(tx, ty);
+		faceTarget(layer, slot, targetLayer, targetSlot);
+		tileRows[layer][slot].state = computeNextState(layer, slot, targetLayer, targetSlot);
+		if (tileRows[layer][slot].state == 4) {
+			startRecover(layer, slot);
 		}
-		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].moveAction);
+		GameData.map.setStateKeepAux(layer, slot, banks[typeIndex].moveAction);
 	}
 
-	private static void updateRetreat(int tx, int ty, int ox, int oy) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+	private static void updateRetreat(int layer, int slot, int targetLayer, int targetSlot) {
+		int typeIndex = GameData.map.decodeHeader(layer, slot);
 
-		faceTarget(tx, ty, ox, oy);
-		tileRows[tx][ty].state = computeNextState(tx, ty, ox, oy);
-		if (tileRows[tx][ty].state == 4) {
-			startRecover(tx, ty);
+		faceTarget(layer, slot, targetLayer, targetSlot);
+		tileRows[layer][slot].state = computeNextState(layer, slot, targetLayer, targetSlot);
+		if (tileRows[layer][slot].state == 4) {
+			startRecover(layer, slot);
 		}
 		// Same flow as updateWalk, but it sets the retreat action.
-		GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].retreatAction);
+		GameData.map.setStateKeepAux(layer, slot, banks[typeIndex].retreatAction);
 	}
 
-	private static int getLeftEdge(int tx, int ty) {
+	private static int getLeftEdge(int layer, int slot) {
 		// With no actions, actions is never indexed.
-		if (banks[GameData.map.decodeHeader(tx, ty)].actionCount == 0) {
+		if (banks[GameData.map.decodeHeader(layer, slot)].actionCount == 0) {
 			return 0;
-		} else if (GameData.map.getAux(tx, ty) == 3 || GameData.map.getAux(tx, ty) == 0) {
+		} else if (GameData.map.getAux(layer, slot) == 3 || GameData.map.getAux(layer, slot) == 0) {
 			// Facing 3 or 0 places the span offsetX past posX, and 2 or 1 mirrors it. With posX
 			// 100, offsetX 10 and width 20, the span is 110..130 or 70..90.
-			return GameData.map.getPositionX(tx, ty)
-					+ banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].actionSlot].offsetX;
-		} else if (GameData.map.getAux(tx, ty) == 2 || GameData.map.getAux(tx, ty) == 1) {
-			return GameData.map.getPositionX(tx, ty)
-					- banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].actionSlot].offsetX
-					- banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].actionSlot].width;
+			return GameData.map.getPositionX(layer, slot)
+					+ banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].actionSlot].offsetX;
+		} else if (GameData.map.getAux(layer, slot) == 2 || GameData.map.getAux(layer, slot) == 1) {
+			return GameData.map.getPositionX(layer, slot)
+					- banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].actionSlot].offsetX
+					- banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].actionSlot].width;
 		}
 		return 0;
 	}
 
-	private static int getWidth(int tx, int ty) {
-		if (banks[GameData.map.decodeHeader(tx, ty)].actionCount == 0) {
+	private static int getWidth(int layer, int slot) {
+		if (banks[GameData.map.decodeHeader(layer, slot)].actionCount == 0) {
 			return 0;
 		}
-		return banks[GameData.map.decodeHeader(tx, ty)].actions[tileRows[tx][ty].actionSlot].width;
+		return banks[GameData.map.decodeHeader(layer, slot)].actions[tileRows[layer][slot].actionSlot].width;
 	}
 
-	private static boolean chooseAttackPattern(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+	private static boolean chooseAttackPattern(int layer, int slot) {
+		int typeIndex = GameData.map.decodeHeader(layer, slot);
 		int pick = 0;
 
-		if (tileRows[tx][ty].timer > 0) {
+		if (tileRows[layer][slot].timer > 0) {
 			return false;
 		}
 		// pickMode 1 always takes slot 0 regardless of its cooldown. Any other unlisted mode
 		// returns true with actionSlot unchanged.
 		if (banks[typeIndex].pickMode == 1) {
-			tileRows[tx][ty].actionSlot = 0;
+			tileRows[layer][slot].actionSlot = 0;
 		} else if (banks[typeIndex].pickMode == 2) {
-			if ((pick = findNextFreeSlot(tx, ty)) == -1) {
+			if ((pick = findNextFreeSlot(layer, slot)) == -1) {
 				return false;
 			}
-			tileRows[tx][ty].actionSlot = pick;
+			tileRows[layer][slot].actionSlot = pick;
 		} else if (banks[typeIndex].pickMode == 3) {
-			if ((pick = pickWeightedIndex(tx, ty)) == -1) {
+			if ((pick = pickWeightedIndex(layer, slot)) == -1) {
 				return false;
 			} else {
-				tileRows[tx][ty].actionSlot = pick;
+				tileRows[layer][slot].actionSlot = pick;
 			}
 		} else if (banks[typeIndex].pickMode == 4) {
-			if ((pick = findFreeSlot(tx, ty)) == -1) {
+			if ((pick = findFreeSlot(layer, slot)) == -1) {
 				return false;
 			}
-			tileRows[tx][ty].actionSlot = pick;
+			tileRows[layer][slot].actionSlot = pick;
 		}
 		return true;
 	}
 
-	private static int findFreeSlot(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+	private static int findFreeSlot(int layer, int slot) {
+		int typeIndex = GameData.map.decodeHeader(layer, slot);
 
 		for (int i = 0; i < banks[typeIndex].actionCount; i++) {
-			if (tileRows[tx][ty].cooldowns[i] <= 0) {
+			if (tileRows[layer][slot].cooldowns[i] <= 0) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	private static int pickWeightedIndex(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
+	private static int pickWeightedIndex(int layer, int slot) {
+		int typeIndex = GameData.map.decodeHeader(layer, slot);
 		// Each step that misses re-rolls between the running total and 100. If no step hits, the
 		// last slot is chosen.
 		int roll = MathUtil.randomBetween(0, 100);
@@ -464,9 +464,9 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	// Searches cyclically from the slot after the current one, ending with the current slot.
-	private static int findNextFreeSlot(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
-		int i = tileRows[tx][ty].actionSlot + 1;
+	private static int findNextFreeSlot(int layer, int slot) {
+		int typeIndex = GameData.map.decodeHeader(layer, slot);
+		int i = tileRows[layer][slot].actionSlot + 1;
 
 		// The loop ends at the latest when i wraps back to actionSlot, so actionSlot must be
 		// below actionCount.
@@ -474,57 +474,57 @@ public final class EntityBehavior extends ResourceRegistry {
 			if (i > banks[typeIndex].actionCount - 1) {
 				i = 0;
 			}
-			if (i == tileRows[tx][ty].actionSlot) {
-				if (tileRows[tx][ty].cooldowns[i] <= 0) {
+			if (i == tileRows[layer][slot].actionSlot) {
+				if (tileRows[layer][slot].cooldowns[i] <= 0) {
 					return i;
 				}
 				return -1;
-			} else if (tileRows[tx][ty].cooldowns[i] <= 0) {
+			} else if (tileRows[layer][slot].cooldowns[i] <= 0) {
 				return i;
 			}
 			i++;
 		}
 	}
 
-	private static void updateApproach(int tx, int ty, int ox, int oy) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
-		int hitX = GameData.map.getPositionX(tx, ty) + banks[typeIndex].hitX;
-		int hitY = GameData.map.getPositionY(tx, ty) + banks[typeIndex].hitY;
+	private static void updateApproach(int layer, int slot, int targetLayer, int targetSlot) {
+		int typeIndex = GameData.map.decodeHeader(layer, slot);
+		int hitX = GameData.map.getPositionX(layer, slot) + banks[typeIndex].hitX;
+		int hitY = GameData.map.getPositionY(layer, slot) + banks[typeIndex].hitY;
 		short hitW = banks[typeIndex].hitW;
 		short hitH = banks[typeIndex].hitH;
 
 		// The idle wait ticks even when there is no target.
-		if (tileRows[tx][ty].wanderMode != 0) {
-			if (tileRows[tx][ty].wanderMode == 1) {
-				if (tickHurtTimer(tx, ty)) {
-					pickNewDirection(tx, ty);
+		if (tileRows[layer][slot].wanderMode != 0) {
+			if (tileRows[layer][slot].wanderMode == 1) {
+				if (tickHurtTimer(layer, slot)) {
+					pickNewDirection(layer, slot);
 				}
 			}
 		}
-		// An oy of -1 stops here, before any target position is read.
-		if (oy == -1) {
+		// A targetSlot of -1 stops here, before any target position is read.
+		if (targetSlot == -1) {
 			return;
 		}
-		int posX = GameData.map.getPositionX(ox, oy);
-		int posY = GameData.map.getPositionY(ox, oy);
+		int targetX = GameData.map.getPositionX(targetLayer, targetSlot);
+		int targetY = GameData.map.getPositionY(targetLayer, targetSlot);
 
-		if (banks[GameData.map.decodeHeader(tx, ty)].actionCount > 0
-				&& MathUtil.rectContains(posX, posY, hitX, hitY, hitW, hitH)) {
+		if (banks[GameData.map.decodeHeader(layer, slot)].actionCount > 0
+				&& MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH)) {
 			// Clearing waitTimer lets computeNextState choose the jump at once. State 5 then waits
 			// for activate.
-			tileRows[tx][ty].waitTimer = 0;
-			tileRows[tx][ty].state = 5;
-			faceTarget(tx, ty, ox, oy);
-			GameData.map.setStateKeepAux(tx, ty, banks[GameData.map.decodeHeader(tx, ty)].readyAction);
+			tileRows[layer][slot].waitTimer = 0;
+			tileRows[layer][slot].state = 5;
+			faceTarget(layer, slot, targetLayer, targetSlot);
+			GameData.map.setStateKeepAux(layer, slot, banks[GameData.map.decodeHeader(layer, slot)].readyAction);
 		}
 	}
 
-	private static void pickNewDirection(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
-		byte facing = GameData.map.getAux(tx, ty);
+	private static void pickNewDirection(int layer, int slot) {
+		int typeIndex = GameData.map.decodeHeader(layer, slot);
+		byte facing = GameData.map.getAux(layer, slot);
 
-		if (GameData.map.getState(tx, ty) == banks[typeIndex].idleAction
-				|| GameData.map.getState(tx, ty) == banks[typeIndex].moveAction) {
+		if (GameData.map.getState(layer, slot) == banks[typeIndex].idleAction
+				|| GameData.map.getState(layer, slot) == banks[typeIndex].moveAction) {
 			int roll;
 			// Roll 0 keeps the facing, 1 picks a side at random, and 2 reverses it. Every outcome
 			// draws a new wait.
@@ -532,60 +532,60 @@ public final class EntityBehavior extends ResourceRegistry {
 				if (roll == 1) {
 					int side;
 					if ((side = MathUtil.randomBetween(0, 2)) == 0) {
-						GameData.map.setAux(tx, ty, (byte) 2);
+						GameData.map.setAux(layer, slot, (byte) 2);
 					} else if (side == 1) {
-						GameData.map.setAux(tx, ty, (byte) 3);
+						GameData.map.setAux(layer, slot, (byte) 3);
 					}
-					GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].moveAction);
+					GameData.map.setStateKeepAux(layer, slot, banks[typeIndex].moveAction);
 				} else if (roll == 2) {
 					if (facing == 3) {
-						GameData.map.setAux(tx, ty, (byte) 2);
+						GameData.map.setAux(layer, slot, (byte) 2);
 					} else if (facing == 2) {
-						GameData.map.setAux(tx, ty, (byte) 3);
+						GameData.map.setAux(layer, slot, (byte) 3);
 					}
-					GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].idleAction);
+					GameData.map.setStateKeepAux(layer, slot, banks[typeIndex].idleAction);
 				}
 			} else {
-				GameData.map.setStateKeepAux(tx, ty, banks[typeIndex].idleAction);
+				GameData.map.setStateKeepAux(layer, slot, banks[typeIndex].idleAction);
 			}
-			tileRows[tx][ty].waitTimer = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
+			tileRows[layer][slot].waitTimer = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
 		}
 	}
 
 	// Counts down the wait timer, turning at walls and at the patrol box edges; returns true when it has run out.
-	private static boolean tickHurtTimer(int tx, int ty) {
-		int typeIndex = GameData.map.decodeHeader(tx, ty);
-		byte facing = GameData.map.getAux(tx, ty);
-		int posX = GameData.map.getPositionX(tx, ty);
-		int posY = GameData.map.getPositionY(tx, ty);
-		int speedX = GameData.map.getOffsetA(tx, ty);
-		int left = GameData.map.decodeFrame(tx, ty);
-		int right = GameData.map.advanceSubFrame(tx, ty);
-		int top = GameData.map.getTop(tx, ty);
-		int bottom = GameData.map.getBottom(tx, ty);
-		int boxX = tileRows[tx][ty].boxX;
-		int boxW = tileRows[tx][ty].boxW;
+	private static boolean tickHurtTimer(int layer, int slot) {
+		int typeIndex = GameData.map.decodeHeader(layer, slot);
+		byte facing = GameData.map.getAux(layer, slot);
+		int posX = GameData.map.getPositionX(layer, slot);
+		int posY = GameData.map.getPositionY(layer, slot);
+		int speedX = GameData.map.getOffsetA(layer, slot);
+		int left = GameData.map.decodeFrame(layer, slot);
+		int right = GameData.map.advanceSubFrame(layer, slot);
+		int top = GameData.map.getTop(layer, slot);
+		int bottom = GameData.map.getBottom(layer, slot);
+		int boxX = tileRows[layer][slot].boxX;
+		int boxW = tileRows[layer][slot].boxW;
 
 		// This returns without decrementing once the wait is used up, so later calls keep
 		// returning true until waitTimer is set again.
-		if (tileRows[tx][ty].waitTimer <= 0) {
+		if (tileRows[layer][slot].waitTimer <= 0) {
 			return true;
-		} else if (GameData.map.getState(tx, ty) == banks[typeIndex].moveAction
+		} else if (GameData.map.getState(layer, slot) == banks[typeIndex].moveAction
 				&& ((facing == 3 && Collision.isBlockedAlongY(right + speedX, top, bottom, 8, 8) && !Collision.hasTileFlag(posX, posY + 8, 192))
 						|| (facing == 2 && Collision.isBlockedAlongY(left + speedX, top, bottom, 8, 4) && !Collision.hasTileFlag(posX, posY + 8, 192)))) {
 			if (facing == 3) {
-				GameData.map.setAux(tx, ty, (byte) 2);
+				GameData.map.setAux(layer, slot, (byte) 2);
 			} else if (facing == 2) {
-				GameData.map.setAux(tx, ty, (byte) 3);
+				GameData.map.setAux(layer, slot, (byte) 3);
 			}
 		} else if (!MathUtil.inRange(posX + speedX, boxX, boxX + boxW)) {
 			if (speedX > 0 && posX + speedX > boxX + boxW) {
-				GameData.map.setAux(tx, ty, (byte) 2);
+				GameData.map.setAux(layer, slot, (byte) 2);
 			} else if (speedX < 0 && posX + speedX < boxX) {
-				GameData.map.setAux(tx, ty, (byte) 3);
+				GameData.map.setAux(layer, slot, (byte) 3);
 			}
 		}
-		tileRows[tx][ty].waitTimer--;
+		tileRows[layer][slot].waitTimer--;
 		return false;
 	}
 }
