@@ -33,13 +33,13 @@ public final class EntityBehavior extends ResourceRegistry {
 			if (tileRows[layer][slot].state == 10) {
 				transitionMove(layer, slot, targetLayer, targetSlot);
 			} else if (tileRows[layer][slot].state == 0) {
-				updateApproach(layer, slot, targetLayer, targetSlot);
+				updateIdle(layer, slot, targetLayer, targetSlot);
 			} else if (tileRows[layer][slot].state == 9) {
 				updateChase(layer, slot, targetLayer, targetSlot);
 			} else if (tileRows[layer][slot].state == 6) {
 				setAlertState(layer, slot);
 			} else if (tileRows[layer][slot].state == 7) {
-				updateJump(layer, slot, targetLayer, targetSlot);
+				updateAdvance(layer, slot, targetLayer, targetSlot);
 			} else if (tileRows[layer][slot].state == 1) {
 				updateWalk(layer, slot, targetLayer, targetSlot);
 			} else if (tileRows[layer][slot].state == 2) {
@@ -192,7 +192,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	public static void activate(int layer, int slot) {
-		// Only states 5 and 8 change. These are the waiting states left by updateApproach and
+		// Only states 5 and 8 change. These are the waiting states left by updateIdle and
 		// startAttack.
 		if (tileRows[layer][slot].state == 5) {
 			tileRows[layer][slot].state = 9;
@@ -239,7 +239,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	private static void setAlertState(int layer, int slot) {
-		if (tickHurtTimer(layer, slot)) {
+		if (tickWaitTimer(layer, slot)) {
 			tileRows[layer][slot].state = 9;
 		}
 	}
@@ -304,8 +304,8 @@ public final class EntityBehavior extends ResourceRegistry {
 		int targetX = GameData.map.getPositionX(targetLayer, targetSlot);
 
 		if (MathUtil.rectContains(targetX, GameData.map.getPositionY(targetLayer, targetSlot), hitX, hitY, hitW, hitH)) {
-			// The jump (7) is chosen only when waitTimer is 0 and the target is within sight range.
-			// It then draws a new wait.
+			// The advance (7) is chosen only when waitTimer is 0 and the target is within sight
+			// range. It then draws a new wait.
 			if (tileRows[layer][slot].waitTimer == 0
 					&& Math.abs(GameData.map.getPositionX(layer, slot) - GameData.map.getPositionX(targetLayer, targetSlot)) < GameData.map.getWidth(layer, slot)) {
 				tileRows[layer][slot].waitTimer = (byte) MathUtil.randomBetween(banks[typeIndex].minWait, banks[typeIndex].maxWait);
@@ -330,7 +330,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		return 4;
 	}
 
-	private static void updateJump(int layer, int slot, int targetLayer, int targetSlot) {
+	private static void updateAdvance(int layer, int slot, int targetLayer, int targetSlot) {
 		int typeIndex = GameData.map.decodeHeader(layer, slot);
 		byte facing = GameData.map.getAux(layer, slot);
 		int left = GameData.map.decodeFrame(layer, slot);
@@ -486,7 +486,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		}
 	}
 
-	private static void updateApproach(int layer, int slot, int targetLayer, int targetSlot) {
+	private static void updateIdle(int layer, int slot, int targetLayer, int targetSlot) {
 		int typeIndex = GameData.map.decodeHeader(layer, slot);
 		int hitX = GameData.map.getPositionX(layer, slot) + banks[typeIndex].hitX;
 		int hitY = GameData.map.getPositionY(layer, slot) + banks[typeIndex].hitY;
@@ -496,7 +496,7 @@ public final class EntityBehavior extends ResourceRegistry {
 		// The idle wait ticks even when there is no target.
 		if (tileRows[layer][slot].wanderMode != 0) {
 			if (tileRows[layer][slot].wanderMode == 1) {
-				if (tickHurtTimer(layer, slot)) {
+				if (tickWaitTimer(layer, slot)) {
 					pickNewDirection(layer, slot);
 				}
 			}
@@ -510,8 +510,8 @@ public final class EntityBehavior extends ResourceRegistry {
 
 		if (banks[GameData.map.decodeHeader(layer, slot)].actionCount > 0
 				&& MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH)) {
-			// Clearing waitTimer lets computeNextState choose the jump at once. State 5 then waits
-			// for activate.
+			// Clearing waitTimer lets computeNextState choose the advance at once. State 5 then
+			// waits for activate.
 			tileRows[layer][slot].waitTimer = 0;
 			tileRows[layer][slot].state = 5;
 			faceTarget(layer, slot, targetLayer, targetSlot);
@@ -553,7 +553,7 @@ public final class EntityBehavior extends ResourceRegistry {
 	}
 
 	// Counts down the wait timer, turning at walls and at the patrol box edges; returns true when it has run out.
-	private static boolean tickHurtTimer(int layer, int slot) {
+	private static boolean tickWaitTimer(int layer, int slot) {
 		int typeIndex = GameData.map.decodeHeader(layer, slot);
 		byte facing = GameData.map.getAux(layer, slot);
 		int posX = GameData.map.getPositionX(layer, slot);
