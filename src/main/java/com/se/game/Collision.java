@@ -34,15 +34,15 @@ public final class Collision {
 	}
 
 	// Clips the entity's pending movement against the map bounds and the tile flags, then applies it.
-	public static void moveEntity(int x, int y) {
-		short flags = GameData.extras[GameData.map.decodeHeader(x, y)][GameData.map.getState(x, y)];
-		int speedX = GameData.map.getOffsetA(x, y);
-		int speedY = GameData.map.getOffsetB(x, y);
-		int left = GameData.map.decodeFrame(x, y);
-		int right = GameData.map.advanceSubFrame(x, y);
-		int top = GameData.map.getTop(x, y);
-		int bottom = GameData.map.getBottom(x, y);
-		int posX = GameData.map.getPositionX(x, y);
+	public static void moveEntity(int layer, int slot) {
+		short flags = GameData.extras[GameData.map.decodeHeader(layer, slot)][GameData.map.getState(layer, slot)];
+		int speedX = GameData.map.getOffsetA(layer, slot);
+		int speedY = GameData.map.getOffsetB(layer, slot);
+		int left = GameData.map.decodeFrame(layer, slot);
+		int right = GameData.map.advanceSubFrame(layer, slot);
+		int top = GameData.map.getTop(layer, slot);
+		int bottom = GameData.map.getBottom(layer, slot);
+		int posX = GameData.map.getPositionX(layer, slot);
 		boolean blocked = false;
 
 		// Bounds are clipped before the tile checks, so those checks see the clipped speed.
@@ -126,23 +126,23 @@ public final class Collision {
 					// the surface rises as x grows. With a mask of 7, tileOffX 2, tileOffY 4 and
 					// speedY 6, speedY becomes 7 and the new offset is 5.
 					speedY = speedY - tileOffY + (TileMap.getMaxTileX() - tileOffX);
-					GameData.map.applyDefault(x, y);
+					GameData.map.applyDefault(layer, slot);
 				} else if (hasTileFlag(posX + speedX, bottom + speedY, 128)) {
 					speedY = speedY - tileOffY + tileOffX;
-					GameData.map.applyDefault(x, y);
+					GameData.map.applyDefault(layer, slot);
 				} else if (isBlockedAlongX(bottom + speedY, left + speedX, right + speedX, 8, 32)) {
 					speedY = speedY - (bottom + speedY & TileMap.getMaxTileY()) - 1;
-					GameData.map.applyDefault(x, y);
+					GameData.map.applyDefault(layer, slot);
 				}
 			}
 			if ((flags & 16) == 16) {
 				if (!isBlockedAlongX(bottom + 1, left + speedX, right + speedX, 8, 16)) {
-					GameData.map.applyDefault(x, y);
+					GameData.map.applyDefault(layer, slot);
 				}
 			}
 		}
 		// The byte casts keep only the low 8 bits, so speeds outside -128..127 wrap.
-		GameData.map.setOffset(x, y, (byte) speedX, (byte) speedY);
+		GameData.map.setOffset(layer, slot, (byte) speedX, (byte) speedY);
 	}
 
 	public static boolean isBlockedAlongX(int y, int startX, int endX, int step, int flag) {
