@@ -8,7 +8,7 @@ public final class SpriteAi extends ResourceRegistry {
 	static int lastActionId;
 
 	// Decrements the per-action cooldowns and the shared timer, then runs the handler for the current AI state.
-	public static void update(int layer, int slot, int resId, int index) {
+	public static void update(int layer, int slot, int targetLayer, int targetSlot) {
 		if (tileRows[layer][slot] == null) {
 			return;
 		}
@@ -24,11 +24,11 @@ public final class SpriteAi extends ResourceRegistry {
 		// Each call runs exactly one state handler, so a state change made here takes effect on
 		// the next update.
 		if (tileRows[layer][slot].state == 0) {
-			scanTarget(layer, slot, resId, index);
+			scanTarget(layer, slot, targetLayer, targetSlot);
 			return;
 		}
 		if (tileRows[layer][slot].state == 9) {
-			checkHit(layer, slot, resId, index);
+			checkHit(layer, slot, targetLayer, targetSlot);
 			return;
 		}
 		if (tileRows[layer][slot].state == 6) {
@@ -36,15 +36,15 @@ public final class SpriteAi extends ResourceRegistry {
 			return;
 		}
 		if (tileRows[layer][slot].state == 7) {
-			approach(layer, slot, resId, index);
+			approach(layer, slot, targetLayer, targetSlot);
 			return;
 		}
 		if (tileRows[layer][slot].state == 1) {
-			pursue(layer, slot, resId, index);
+			pursue(layer, slot, targetLayer, targetSlot);
 			return;
 		}
 		if (tileRows[layer][slot].state == 2) {
-			retreat(layer, slot, resId, index);
+			retreat(layer, slot, targetLayer, targetSlot);
 			return;
 		}
 		if (tileRows[layer][slot].state == 4) {
@@ -115,19 +115,19 @@ public final class SpriteAi extends ResourceRegistry {
 		}
 	}
 
-	private static void checkHit(final int layer, final int slot, final int resId, final int index) {
+	private static void checkHit(final int layer, final int slot, final int targetLayer, final int targetSlot) {
 		final int typeId = GameData.map.decodeHeader(layer, slot);
 		final int hitX = GameData.map.getPositionX(layer, slot) + banks[typeId].hitX;
 		final int hitY = GameData.map.getPositionY(layer, slot) + banks[typeId].hitY;
 		final short hitW = banks[typeId].hitW;
 		final short hitH = banks[typeId].hitH;
 		if (MathUtil.rectContains(
-				GameData.map.getPositionX(resId, index), GameData.map.getPositionY(resId, index),
+				GameData.map.getPositionX(targetLayer, targetSlot), GameData.map.getPositionY(targetLayer, targetSlot),
 				hitX, hitY, hitW, hitH)) {
 			// If no action can be picked yet, the sprite waits in state 6. It rerolls its movement
 			// only on the call where the timer equals 15.
 			if (selectAction(layer, slot)) {
-				tileRows[layer][slot].state = evaluateAttack(layer, slot, resId, index);
+				tileRows[layer][slot].state = evaluateAttack(layer, slot, targetLayer, targetSlot);
 			} else {
 				tileRows[layer][slot].state = 6;
 				if (tileRows[layer][slot].timer == 15) {
@@ -140,12 +140,12 @@ public final class SpriteAi extends ResourceRegistry {
 		}
 	}
 
-	private static void faceTarget(final int layer, final int slot, final int resId, final int index) {
+	private static void faceTarget(final int layer, final int slot, final int targetLayer, final int targetSlot) {
 		final int x = GameData.map.getPositionX(layer, slot);
-		final int targetX = GameData.map.getPositionX(resId, index);
+		final int targetX = GameData.map.getPositionX(targetLayer, targetSlot);
 		// The allowed distance is the target's range, not this sprite's. Walking (action 1) is set
 		// only outside that distance.
-		final int dist = GameData.map.getWidth(resId, index);
+		final int dist = GameData.map.getWidth(targetLayer, targetSlot);
 		if (x > targetX) {
 			GameData.map.setAux(layer, slot, (byte) 2);
 		} else {
@@ -162,60 +162,60 @@ public final class SpriteAi extends ResourceRegistry {
 	 * box otherwise, and 4 (patrol) outside it. waitTimer serves as the wait counter before the
 	 * next shot.
 	 */
-	private static int evaluateAttack(final int layer, final int slot, final int resId, final int index) {
+	private static int evaluateAttack(final int layer, final int slot, final int targetLayer, final int targetSlot) {
 		final int typeId = GameData.map.decodeHeader(layer, slot);
 		final int hitX = GameData.map.getPositionX(layer, slot) + banks[typeId].hitX;
 		final int hitY = GameData.map.getPositionY(layer, slot) + banks[typeId].hitY;
 		final short hitW = banks[typeId].hitW;
 		final short hitH = banks[typeId].hitH;
-		final int targetX = GameData.map.getPositionX(resId, index);
-		if (MathUtil.rectContains(targetX, GameData.map.getPositionY(resId, index), hitX, hitY, hitW, hitH)) {
+		final int targetX = GameData.map.getPositionX(targetLayer, targetSlot);
+		if (MathUtil.rectContains(targetX, GameData.map.getPositionY(targetLayer, targetSlot), hitX, hitY, hitW, hitH)) {
 			if (tileRows[layer][slot].waitTimer == 0 && targetX > getHitLeft(layer, slot)
 					&& targetX < getHitLeft(layer, slot) + getHitWidth(layer, slot)) {
 				tileRows[layer][slot].waitTimer = (byte) MathUtil.randomBetween(
 						banks[typeId].minWait, banks[typeId].maxWait);
 				return 3;
 			}
-			faceTarget(layer, slot, resId, index);
+			faceTarget(layer, slot, targetLayer, targetSlot);
 			return 1;
 		}
 		return 4;
 	}
 
-	private static void approach(final int layer, final int slot, final int resId, final int index) {
+	private static void approach(final int layer, final int slot, final int targetLayer, final int targetSlot) {
 		final int typeId = GameData.map.decodeHeader(layer, slot);
 		final byte facing = GameData.map.getAux(layer, slot);
-		final int collX = GameData.map.decodeFrame(layer, slot);
-		final int collY = GameData.map.advanceSubFrame(layer, slot);
-		final int collW = GameData.map.getTop(layer, slot);
-		final int collH = GameData.map.getBottom(layer, slot);
+		final int left = GameData.map.decodeFrame(layer, slot);
+		final int right = GameData.map.advanceSubFrame(layer, slot);
+		final int top = GameData.map.getTop(layer, slot);
+		final int bottom = GameData.map.getBottom(layer, slot);
 		final int offX = GameData.map.getOffsetA(layer, slot);
 		final int x = GameData.map.getPositionX(layer, slot);
-		final int side = GameData.map.getPositionY(layer, slot);
+		final int y = GameData.map.getPositionY(layer, slot);
 		GameData.map.setStateKeepAux(layer, slot, banks[typeId].moveAction);
 		// Switches to state 2 when out of range, or when the wall check for the facing side hits
 		// and tile flag 192 is not set at y + 8.
-		if (!MathUtil.inRange(GameData.map.getPositionX(layer, slot), GameData.map.getPositionX(resId, index),
-				GameData.map.getPositionX(resId, index) + GameData.map.getWidth(layer, slot))
+		if (!MathUtil.inRange(GameData.map.getPositionX(layer, slot), GameData.map.getPositionX(targetLayer, targetSlot),
+				GameData.map.getPositionX(targetLayer, targetSlot) + GameData.map.getWidth(layer, slot))
 				|| (facing == 3 && Collision.isBlockedAlongY(
-						collY + offX, collW, collH, 8, 8) && !Collision.hasTileFlag(x, side + 8, 192))) {
+						right + offX, top, bottom, 8, 8) && !Collision.hasTileFlag(x, y + 8, 192))) {
 			tileRows[layer][slot].state = 2;
 		} else if (facing == 2 && Collision.isBlockedAlongY(
-				collX + offX, collW, collH, 8, 4) && !Collision.hasTileFlag(x, side + 8, 192)) {
+				left + offX, top, bottom, 8, 4) && !Collision.hasTileFlag(x, y + 8, 192)) {
 			tileRows[layer][slot].state = 2;
 		}
 	}
 
-	private static void pursue(final int layer, final int slot, final int resId, final int index) {
-		faceTarget(layer, slot, resId, index);
-		tileRows[layer][slot].state = evaluateAttack(layer, slot, resId, index);
+	private static void pursue(final int layer, final int slot, final int targetLayer, final int targetSlot) {
+		faceTarget(layer, slot, targetLayer, targetSlot);
+		tileRows[layer][slot].state = evaluateAttack(layer, slot, targetLayer, targetSlot);
 	}
 
 	/**
 	 * Only faces the target. State 2 is left as is here.
 	 */
-	private static void retreat(final int layer, final int slot, final int resId, final int index) {
-		faceTarget(layer, slot, resId, index);
+	private static void retreat(final int layer, final int slot, final int targetLayer, final int targetSlot) {
+		faceTarget(layer, slot, targetLayer, targetSlot);
 	}
 
 	/**
@@ -329,14 +329,14 @@ public final class SpriteAi extends ResourceRegistry {
 		}
 	}
 
-	private static void scanTarget(final int layer, final int slot, final int resId, final int index) {
+	private static void scanTarget(final int layer, final int slot, final int targetLayer, final int targetSlot) {
 		final int typeId = GameData.map.decodeHeader(layer, slot);
 		final int hitX = GameData.map.getPositionX(layer, slot) + banks[typeId].hitX;
 		final int hitY = GameData.map.getPositionY(layer, slot) + banks[typeId].hitY;
 		final short hitW = banks[typeId].hitW;
 		final short hitH = banks[typeId].hitH;
-		final int targetX = GameData.map.getPositionX(resId, index);
-		final int targetY = GameData.map.getPositionY(resId, index);
+		final int targetX = GameData.map.getPositionX(targetLayer, targetSlot);
+		final int targetY = GameData.map.getPositionY(targetLayer, targetSlot);
 		// Sprites with wanderMode 1 wander while scanning and pick a new movement each time the wait
 		// runs out.
 		if (tileRows[layer][slot].wanderMode != 0 && tileRows[layer][slot].wanderMode == 1) {
@@ -350,7 +350,7 @@ public final class SpriteAi extends ResourceRegistry {
 			// holds until triggerAlert moves it to 9.
 			tileRows[layer][slot].waitTimer = 0;
 			tileRows[layer][slot].state = 5;
-			faceTarget(layer, slot, resId, index);
+			faceTarget(layer, slot, targetLayer, targetSlot);
 		}
 	}
 
@@ -386,13 +386,13 @@ public final class SpriteAi extends ResourceRegistry {
 		final byte facing = GameData.map.getAux(layer, slot);
 		final byte moveType = GameData.map.getState(layer, slot);
 		final int x = GameData.map.getPositionX(layer, slot);
-		final int side = GameData.map.getPositionY(layer, slot);
+		final int y = GameData.map.getPositionY(layer, slot);
 		final int offX = GameData.map.getOffsetA(layer, slot);
 		final int offY = GameData.map.getOffsetB(layer, slot);
-		final int collX = GameData.map.decodeFrame(layer, slot);
-		final int collY = GameData.map.advanceSubFrame(layer, slot);
-		final int collW = GameData.map.getTop(layer, slot);
-		final int collH = GameData.map.getBottom(layer, slot);
+		final int left = GameData.map.decodeFrame(layer, slot);
+		final int right = GameData.map.advanceSubFrame(layer, slot);
+		final int top = GameData.map.getTop(layer, slot);
+		final int bottom = GameData.map.getBottom(layer, slot);
 		final int limitX = tileRows[layer][slot].boxX;
 		final int limitY = tileRows[layer][slot].boxY;
 		final int limitW = tileRows[layer][slot].boxW;
@@ -402,10 +402,10 @@ public final class SpriteAi extends ResourceRegistry {
 		}
 		// Move type 1 checks only the wall on the side it faces. A hit turns the sprite around,
 		// and move types 4 and 5 swap.
-		if ((moveType == 1 && facing == 3 && Collision.isBlockedAlongY(collY + offX, collW, collH, 8, 8) && !Collision.hasTileFlag(x, side + 8, 192))
-				|| (moveType == 1 && facing == 2 && Collision.isBlockedAlongY(collX + offX, collW, collH, 8, 4) && !Collision.hasTileFlag(x, side + 8, 192))
-				|| (moveType == 4 && Collision.isBlockedAlongX(collW + offY, collX, collY, 8, 1) && !Collision.hasTileFlag(x + 8, side, 192))
-				|| (moveType == 5 && Collision.isBlockedAlongX(collH + offY, collX, collY, 8, 2) && !Collision.hasTileFlag(x + 8, side, 192))) {
+		if ((moveType == 1 && facing == 3 && Collision.isBlockedAlongY(right + offX, top, bottom, 8, 8) && !Collision.hasTileFlag(x, y + 8, 192))
+				|| (moveType == 1 && facing == 2 && Collision.isBlockedAlongY(left + offX, top, bottom, 8, 4) && !Collision.hasTileFlag(x, y + 8, 192))
+				|| (moveType == 4 && Collision.isBlockedAlongX(top + offY, left, right, 8, 1) && !Collision.hasTileFlag(x + 8, y, 192))
+				|| (moveType == 5 && Collision.isBlockedAlongX(bottom + offY, left, right, 8, 2) && !Collision.hasTileFlag(x + 8, y, 192))) {
 			if (moveType == 1) {
 				if (facing == 3) {
 					GameData.map.setAux(layer, slot, (byte) 2);
@@ -417,14 +417,14 @@ public final class SpriteAi extends ResourceRegistry {
 			} else if (moveType == 5) {
 				GameData.map.setStateKeepAux(layer, slot, (byte) 4);
 			}
-		} else if (!MathUtil.inRange(x + offX, limitX, limitX + limitW) || !MathUtil.inRange(side + offY, limitY, limitY + limitH)) {
+		} else if (!MathUtil.inRange(x + offX, limitX, limitX + limitW) || !MathUtil.inRange(y + offY, limitY, limitY + limitH)) {
 			if (offX > 0 && x + offX > limitX + limitW) {
 				GameData.map.setStateAndAux(layer, slot, (byte) 1, (byte) 2);
 			} else if (offX < 0 && x + offX < limitX) {
 				GameData.map.setStateAndAux(layer, slot, (byte) 1, (byte) 3);
-			} else if (offY > 0 && side + offY > limitY + limitH) {
+			} else if (offY > 0 && y + offY > limitY + limitH) {
 				GameData.map.setStateKeepAux(layer, slot, (byte) 4);
-			} else if (offY < 0 && side + offY < limitY) {
+			} else if (offY < 0 && y + offY < limitY) {
 				GameData.map.setStateKeepAux(layer, slot, (byte) 5);
 			}
 		}
