@@ -14,8 +14,7 @@ public final class SpriteAi extends ResourceRegistry {
 		}
 		for (int i = 0; i < banks[tileRows[layer][slot].typeId].actionCount; i++) {
 			if (tileRows[layer][slot].cooldowns[i] > 0) {
-				final int[] bs = tileRows[layer][slot].cooldowns;
-				bs[i]--;
+				tileRows[layer][slot].cooldowns[i]--;
 			}
 		}
 		if (tileRows[layer][slot].timer > 0) {

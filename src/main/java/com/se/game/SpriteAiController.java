@@ -361,22 +361,18 @@ public final class SpriteAiController extends ResourceRegistry
 		// Each miss re-rolls between the running total and 100 while the next slot's weight is
 		// added. If no roll falls below the total, the last slot is taken.
 		int rnd = MathUtil.randomBetween(0, 100);
-		int rndIndex = 0;
 		int levelWeight = 0;
 		levelWeight += banks[tObjID].actions[0].weight;
 		for( int i = 1; i < banks[tObjID].actionCount; i++ ) {
 			if( rnd < levelWeight ) 
 			{
-				rndIndex = i - 1;
-				return rndIndex;
+				return i - 1;
 			}
 			rnd = MathUtil.randomBetween(levelWeight, 100);
 			levelWeight += banks[tObjID].actions[i].weight;
 		}
 		
-		rndIndex = banks[tObjID].actionCount - 1;
-		
-		return rndIndex;	
+		return banks[tObjID].actionCount - 1;
 	}
 	
 	/**

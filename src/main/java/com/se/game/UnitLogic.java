@@ -245,12 +245,11 @@ public final class UnitLogic extends ResourceRegistry
   private static boolean prepareAction(int row, int col)
   {
     int type = GameData.map.decodeHeader(row, col);
-    byte firstSlot = 0;
     int slot;
     if(tileRows[row][col].timer > 0) 
     	return false;
     else if(banks[type].pickMode == 1) 
-    	tileRows[row][col].actionSlot = firstSlot;
+    	tileRows[row][col].actionSlot = 0;
     else if(banks[type].pickMode == 2)
     {
       if((slot = findNextFree(row, col)) == -1) 
