@@ -97,7 +97,7 @@ public final class SimpleAiController extends ResourceRegistry
 				tileRows[aControllerID][aListIndex].state = chooseNextState( aControllerID, aListIndex, tTarControllerId, tTarListIndex );
 				} 	else 	{
 					tileRows[aControllerID][aListIndex].state = 6; // 如果全局cool还没冷却好 则转为arm 武装状态
-					chooseAttack( aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+					randomizeAction( aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 				}	
 	}
 	
@@ -283,7 +283,7 @@ public final class SimpleAiController extends ResourceRegistry
 			if( tileRows[cid][sid].wanderMode == 1 ) 
 			{
 				if( isReadyToAct(cid, sid) ) {
-					chooseAttack(cid, sid, tTarControllerId, tTarListIndex);
+					randomizeAction(cid, sid, tTarControllerId, tTarListIndex);
 				}	
 			}
 		}
@@ -306,13 +306,13 @@ public final class SimpleAiController extends ResourceRegistry
 	 * target has the smaller X). Otherwise the sprite walks in state 2, facing 2 when tSX - 60 <
 	 * mSX and mSX > 96, else facing 3. With mSX 200 and tSX 240, 180 < 200, so the facing is 2.
 	 */
-	private static void chooseAttack( int cid, int sid, int tTarControllerId, int tTarListIndex ) {
-				int tAtID = GameData.map.decodeHeader(cid, sid);
-				byte atcT = GameData.map.getState(cid, sid);
+	private static void randomizeAction( int cid, int sid, int tTarControllerId, int tTarListIndex ) {
+				int tObjID = GameData.map.decodeHeader(cid, sid);
+				byte tState = GameData.map.getState(cid, sid);
 				int tSX = GameData.map.getPositionX(tTarControllerId, tTarListIndex);
 				int mSX = GameData.map.getPositionX(cid, sid);
 				
-				if( atcT == 0 || atcT == 2)
+				if( tState == 0 || tState == 2)
 				{
 					//随机转向
 					int rnd = MathUtil.randomBetween(0, 4);
@@ -332,11 +332,11 @@ public final class SimpleAiController extends ResourceRegistry
 							else
 						GameData.map.setStateAndAux(cid, sid, (byte)2, (byte) 3 );
 					}
-					tileRows[cid][sid].waitTimer = (byte)MathUtil.randomBetween( banks[ tAtID ].minWait, banks[ tAtID ].maxWait );
+					tileRows[cid][sid].waitTimer = (byte)MathUtil.randomBetween( banks[ tObjID ].minWait, banks[ tObjID ].maxWait );
 					// Prints to standard output every time a timer is drawn.
 					System.out.println("设置下次选择ai时间 mAiSprite[aControllerID][aListIndex].subState:" +
 							tileRows[cid][sid].waitTimer + " mAiObj[tObjID].minWait:" + 
-									banks[ tAtID ].minWait + " mAiObj[tObjID].maxWait:" + banks[ tAtID ].maxWait);
+									banks[ tObjID ].minWait + " mAiObj[tObjID].maxWait:" + banks[ tObjID ].maxWait);
 				}
 	}
 			
