@@ -59,10 +59,10 @@ public final class SimpleAiController extends ResourceRegistry
 	
 		if( unitStates[aControllerID][aListIndex].state == 5 )
 		{	
-			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].terrainType )
+			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].readyAction )
 				unitStates[aControllerID][aListIndex].state = 9;
 		} else if( unitStates[aControllerID][aListIndex].state == 8 ) {
-			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].actions[ unitStates[aControllerID][aListIndex].frame ].action ||
+			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].actions[ unitStates[aControllerID][aListIndex].actionSlot ].action ||
 					GameData.map.getState(aControllerID, aListIndex) == 0)
 				unitStates[aControllerID][aListIndex].state =9;
 		} 
@@ -71,7 +71,7 @@ public final class SimpleAiController extends ResourceRegistry
 	private static void playSkill( int aControllerID, int aListIndex ) 
 	{
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
-		int aiId = unitStates[aControllerID][aListIndex].frame;//当前选中的ai序号
+		int aiId = unitStates[aControllerID][aListIndex].actionSlot;//当前选中的ai序号
 		unitStates[aControllerID][aListIndex].timer = unitTypes[ tObjID].rechargeTime;// 设置Sprite的公共cool
 		unitStates[aControllerID][aListIndex].cooldowns[aiId] = unitTypes[ tObjID].actions[aiId].cooldown;
 		lastActionId = unitTypes[ tObjID].actions[aiId].action ;
@@ -97,7 +97,7 @@ public final class SimpleAiController extends ResourceRegistry
 				unitStates[aControllerID][aListIndex].state = chooseNextState( aControllerID, aListIndex, tTarControllerId, tTarListIndex );
 				} 	else 	{
 					unitStates[aControllerID][aListIndex].state = 6; // 如果全局cool还没冷却好 则转为arm 武装状态
-					chooseAttack( aControllerID, aListIndex, tTarControllerId, tTarListIndex);
+					randomizeAction( aControllerID, aListIndex, tTarControllerId, tTarListIndex);
 				}	
 	}
 	
@@ -136,11 +136,11 @@ public final class SimpleAiController extends ResourceRegistry
 		
 		// Attacks when the timer is exactly 0 and the X gap is under 180. A sprite at 300 with its
 		// target at 150 gives a gap of 150, so it attacks facing 2. Otherwise it stays in state 1.
-		if(  unitStates[aControllerID][aListIndex].subState == 0 &&
+		if(  unitStates[aControllerID][aListIndex].waitTimer == 0 &&
 				Math.abs(GameData.map.getPositionX(aControllerID, aListIndex) - 
 						GameData.map.getPositionX(tTarControllerId, tTarListIndex) ) < 180) {
 			// The drawn time must fit a byte; the cast wraps anything above 127.
-			unitStates[aControllerID][aListIndex].subState = (byte)MathUtil.randomBetween( unitTypes[ tObjID].minWait, unitTypes[ tObjID].maxWait );
+			unitStates[aControllerID][aListIndex].waitTimer = (byte)MathUtil.randomBetween( unitTypes[ tObjID].minWait, unitTypes[ tObjID].maxWait );
 			
 			// 朝向目标
 			if( GameData.map.getPositionX(aControllerID, aListIndex) > GameData.map.getPositionX(tTarControllerId, tTarListIndex) )
@@ -177,14 +177,14 @@ public final class SimpleAiController extends ResourceRegistry
 		
 		int rndIndex = 0;
 		if( unitTypes[tObjID].pickMode == 1 )
-			unitStates[aControllerID][aListIndex].frame = 0;
+			unitStates[aControllerID][aListIndex].actionSlot = 0;
 		else
 		if( unitTypes[tObjID].pickMode == 2 ) 
 		{
 			rndIndex = findNextFreeSlot(aControllerID, aListIndex);
 			if( rndIndex == -1 )
 				return false;
-			unitStates[aControllerID][aListIndex].frame = rndIndex;
+			unitStates[aControllerID][aListIndex].actionSlot = rndIndex;
 		}
 		else
 		if( unitTypes[tObjID].pickMode == 3 ) 
@@ -192,7 +192,7 @@ public final class SimpleAiController extends ResourceRegistry
 			rndIndex = pickWeightedIndex(aControllerID, aListIndex);
 			if( rndIndex == -1)
 				return false;
-			unitStates[aControllerID][aListIndex].frame = rndIndex;
+			unitStates[aControllerID][aListIndex].actionSlot = rndIndex;
 		}
 		else 
 			if( unitTypes[tObjID].pickMode == 4 ) 
@@ -200,14 +200,14 @@ public final class SimpleAiController extends ResourceRegistry
 				rndIndex = findFreeSlot(aControllerID, aListIndex);
 				if( rndIndex == -1)
 					return false;
-				unitStates[aControllerID][aListIndex].frame = rndIndex;
+				unitStates[aControllerID][aListIndex].actionSlot = rndIndex;
 		}
 
 		return true;
 	}
 	
 	/**
-	 * Returns -1 when every slot is cooling or mAiCount is 0.
+	 * Returns -1 when every slot is cooling or actionCount is 0.
 	 */
 	private static int findFreeSlot( int aControllerID, int aListIndex ) 
 	{
@@ -227,36 +227,32 @@ public final class SimpleAiController extends ResourceRegistry
 		// Each miss re-rolls between the running total and 100; if no roll falls below the total,
 		// the last slot is taken.
 		int rnd = MathUtil.randomBetween(0, 100);
-		int rndIndex = 0;
 		int levelWeight = 0;
 		levelWeight += unitTypes[tObjID].actions[0].weight;
 		for( int i = 1; i < unitTypes[tObjID].actionCount; i++ ) {
 			if( rnd < levelWeight ) 
 			{
-				rndIndex = i - 1;
-				return rndIndex;
+				return i - 1;
 			}
 			rnd = MathUtil.randomBetween(levelWeight, 100);
 			levelWeight += unitTypes[tObjID].actions[i].weight;
 		}
 		
-		rndIndex = unitTypes[tObjID].actionCount - 1;
-		
-		return rndIndex;	
+		return unitTypes[tObjID].actionCount - 1;
 	}
 	
 	/**
-	 * Wraps from the slot after mAiIndex back round to mAiIndex, which is tested last. mAiIndex
-	 * must lie in 0..mAiCount-1 or the loop never ends.
+	 * Wraps from the slot after actionSlot back round to actionSlot, which is tested last.
+	 * actionSlot must lie in 0..actionCount-1 or the loop never ends.
 	 */
 	private static int findNextFreeSlot( int aControllerID, int aListIndex ) 
 	{
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
-		int rndIndex = unitStates[aControllerID][aListIndex].frame	+ 1;
+		int rndIndex = unitStates[aControllerID][aListIndex].actionSlot	+ 1;
 		while( true ) {
 			if( rndIndex > unitTypes[tObjID].actionCount - 1)
 				rndIndex = 0;
-			if( rndIndex == unitStates[aControllerID][aListIndex].frame) {
+			if( rndIndex == unitStates[aControllerID][aListIndex].actionSlot) {
 				if( unitStates[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
 					return rndIndex;
 				else
@@ -280,14 +276,14 @@ public final class SimpleAiController extends ResourceRegistry
 		int tSX = GameData.map.getPositionX(tTarControllerId, tTarListIndex);
 		int tSY = GameData.map.getPositionY(tTarControllerId, tTarListIndex);
 
-		// With mAiUseDuration 1 a new wander pose is drawn each time the AI timer runs out.
-		if( unitStates[cid][sid].spawnY != 0 ) 
+		// With wanderMode 1 a new wander pose is drawn each time the AI timer runs out.
+		if( unitStates[cid][sid].wanderMode != 0 ) 
 		{
 			// 如果cool完了才可以进行动作
-			if( unitStates[cid][sid].spawnY == 1 ) 
+			if( unitStates[cid][sid].wanderMode == 1 ) 
 			{
 				if( isReadyToAct(cid, sid) ) {
-					chooseAttack(cid, sid, tTarControllerId, tTarListIndex);
+					randomizeAction(cid, sid, tTarControllerId, tTarListIndex);
 				}	
 			}
 		}
@@ -298,7 +294,7 @@ public final class SimpleAiController extends ResourceRegistry
 		if( unitTypes[GameData.map.getTypeId(cid, sid)].actionCount > 0 &&
 		MathUtil.rectContains( tSX, tSY, mSX, mSY, mSXRange, mSYRange ) ) {
 			
-			unitStates[cid][sid].subState = 0;
+			unitStates[cid][sid].waitTimer = 0;
 			unitStates[cid][sid].state = 5;	
 			approachTarget(cid, sid, tTarControllerId, tTarListIndex);  
 			
@@ -310,13 +306,13 @@ public final class SimpleAiController extends ResourceRegistry
 	 * target has the smaller X). Otherwise the sprite walks in state 2, facing 2 when tSX - 60 <
 	 * mSX and mSX > 96, else facing 3. With mSX 200 and tSX 240, 180 < 200, so the facing is 2.
 	 */
-	private static void chooseAttack( int cid, int sid, int tTarControllerId, int tTarListIndex ) {
-				int tAtID = GameData.map.getTypeId(cid, sid);
-				byte atcT = GameData.map.getState(cid, sid);
+	private static void randomizeAction( int cid, int sid, int tTarControllerId, int tTarListIndex ) {
+				int tObjID = GameData.map.getTypeId(cid, sid);
+				byte tState = GameData.map.getState(cid, sid);
 				int tSX = GameData.map.getPositionX(tTarControllerId, tTarListIndex);
 				int mSX = GameData.map.getPositionX(cid, sid);
 				
-				if( atcT == 0 || atcT == 2)
+				if( tState == 0 || tState == 2)
 				{
 					//随机转向
 					int rnd = MathUtil.randomBetween(0, 4);
@@ -336,11 +332,11 @@ public final class SimpleAiController extends ResourceRegistry
 							else
 						GameData.map.setStateAndAux(cid, sid, (byte)2, (byte) 3 );
 					}
-					unitStates[cid][sid].subState = (byte)MathUtil.randomBetween( unitTypes[ tAtID ].minWait, unitTypes[ tAtID ].maxWait );
+					unitStates[cid][sid].waitTimer = (byte)MathUtil.randomBetween( unitTypes[ tObjID ].minWait, unitTypes[ tObjID ].maxWait );
 					// Prints to standard output every time a timer is drawn.
 					System.out.println("设置下次选择ai时间 mAiSprite[aControllerID][aListIndex].subState:" +
-							unitStates[cid][sid].subState + " mAiObj[tObjID].minWait:" + 
-									unitTypes[ tAtID ].minWait + " mAiObj[tObjID].maxWait:" + unitTypes[ tAtID ].maxWait);
+							unitStates[cid][sid].waitTimer + " mAiObj[tObjID].minWait:" + 
+									unitTypes[ tObjID ].minWait + " mAiObj[tObjID].maxWait:" + unitTypes[ tObjID ].maxWait);
 				}
 	}
 			
@@ -348,10 +344,10 @@ public final class SimpleAiController extends ResourceRegistry
 	private static boolean isReadyToAct( int cid, int sid ) 
 	{
 		// A timer of 2 gives two false calls, then true.
-		if( unitStates[cid][sid].subState <= 0 )
+		if( unitStates[cid][sid].waitTimer <= 0 )
 			return true; // 动作cool完毕 
 		
-		--unitStates[cid][sid].subState;
+		--unitStates[cid][sid].waitTimer;
 	return false;
 	}
 }

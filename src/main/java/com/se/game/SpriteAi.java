@@ -5,17 +5,16 @@ package com.se.game;
  * change only through triggerAlert.
  */
 public final class SpriteAi extends ResourceRegistry {
-	static int lastFrame;
+	static int lastActionId;
 
 	// Decrements the per-action cooldowns and the shared timer, then runs the handler for the current AI state.
-	public static void update(int layer, int slot, int resId, int index) {
+	public static void update(int layer, int slot, int targetLayer, int targetSlot) {
 		if (unitStates[layer][slot] == null) {
 			return;
 		}
 		for (int i = 0; i < unitTypes[unitStates[layer][slot].typeId].actionCount; i++) {
 			if (unitStates[layer][slot].cooldowns[i] > 0) {
-				final int[] bs = unitStates[layer][slot].cooldowns;
-				bs[i]--;
+				unitStates[layer][slot].cooldowns[i]--;
 			}
 		}
 		if (unitStates[layer][slot].timer > 0) {
@@ -24,11 +23,11 @@ public final class SpriteAi extends ResourceRegistry {
 		// Each call runs exactly one state handler, so a state change made here takes effect on
 		// the next update.
 		if (unitStates[layer][slot].state == 0) {
-			scanTarget(layer, slot, resId, index);
+			scanTarget(layer, slot, targetLayer, targetSlot);
 			return;
 		}
 		if (unitStates[layer][slot].state == 9) {
-			checkHit(layer, slot, resId, index);
+			checkHit(layer, slot, targetLayer, targetSlot);
 			return;
 		}
 		if (unitStates[layer][slot].state == 6) {
@@ -36,15 +35,15 @@ public final class SpriteAi extends ResourceRegistry {
 			return;
 		}
 		if (unitStates[layer][slot].state == 7) {
-			approach(layer, slot, resId, index);
+			approach(layer, slot, targetLayer, targetSlot);
 			return;
 		}
 		if (unitStates[layer][slot].state == 1) {
-			pursue(layer, slot, resId, index);
+			pursue(layer, slot, targetLayer, targetSlot);
 			return;
 		}
 		if (unitStates[layer][slot].state == 2) {
-			retreat(layer, slot, resId, index);
+			retreat(layer, slot, targetLayer, targetSlot);
 			return;
 		}
 		if (unitStates[layer][slot].state == 4) {
@@ -71,16 +70,16 @@ public final class SpriteAi extends ResourceRegistry {
 	}
 
 	/**
-	 * The timer set here blocks selectAction until it reaches zero. The chosen frame also gets its
-	 * own cooldown.
+	 * The timer set here blocks selectAction until it reaches zero. The chosen actionSlot also gets
+	 * its own cooldown.
 	 */
 	private static void fire(final int layer, final int slot) {
 		final int typeId = GameData.map.getTypeId(layer, slot);
-		final int frame = unitStates[layer][slot].frame;
+		final int actionSlot = unitStates[layer][slot].actionSlot;
 		unitStates[layer][slot].timer = unitTypes[typeId].rechargeTime;
-		unitStates[layer][slot].cooldowns[frame] = unitTypes[typeId].actions[frame].cooldown;
-		lastFrame = unitTypes[typeId].actions[frame].action;
-		GameData.map.setStateKeepAux(layer, slot, (byte) lastFrame);
+		unitStates[layer][slot].cooldowns[actionSlot] = unitTypes[typeId].actions[actionSlot].cooldown;
+		lastActionId = unitTypes[typeId].actions[actionSlot].action;
+		GameData.map.setStateKeepAux(layer, slot, (byte) lastActionId);
 		unitStates[layer][slot].state = 8;
 	}
 
@@ -106,7 +105,7 @@ public final class SpriteAi extends ResourceRegistry {
 	}
 
 	/**
-	 * Waits in state 6 until moveStep reports that subState has run out, then checks for the
+	 * Waits in state 6 until moveStep reports that waitTimer has run out, then checks for the
 	 * target again.
 	 */
 	private static void advanceIfClear(final int layer, final int slot) {
@@ -115,19 +114,19 @@ public final class SpriteAi extends ResourceRegistry {
 		}
 	}
 
-	private static void checkHit(final int layer, final int slot, final int resId, final int index) {
+	private static void checkHit(final int layer, final int slot, final int targetLayer, final int targetSlot) {
 		final int typeId = GameData.map.getTypeId(layer, slot);
 		final int hitX = GameData.map.getPositionX(layer, slot) + unitTypes[typeId].hitX;
 		final int hitY = GameData.map.getPositionY(layer, slot) + unitTypes[typeId].hitY;
 		final short hitW = unitTypes[typeId].hitW;
 		final short hitH = unitTypes[typeId].hitH;
 		if (MathUtil.rectContains(
-				GameData.map.getPositionX(resId, index), GameData.map.getPositionY(resId, index),
+				GameData.map.getPositionX(targetLayer, targetSlot), GameData.map.getPositionY(targetLayer, targetSlot),
 				hitX, hitY, hitW, hitH)) {
 			// If no action can be picked yet, the sprite waits in state 6. It rerolls its movement
 			// only on the call where the timer equals 15.
 			if (selectAction(layer, slot)) {
-				unitStates[layer][slot].state = evaluateAttack(layer, slot, resId, index);
+				unitStates[layer][slot].state = evaluateAttack(layer, slot, targetLayer, targetSlot);
 			} else {
 				unitStates[layer][slot].state = 6;
 				if (unitStates[layer][slot].timer == 15) {
@@ -140,12 +139,12 @@ public final class SpriteAi extends ResourceRegistry {
 		}
 	}
 
-	private static void faceTarget(final int layer, final int slot, final int resId, final int index) {
+	private static void faceTarget(final int layer, final int slot, final int targetLayer, final int targetSlot) {
 		final int x = GameData.map.getPositionX(layer, slot);
-		final int targetX = GameData.map.getPositionX(resId, index);
+		final int targetX = GameData.map.getPositionX(targetLayer, targetSlot);
 		// The allowed distance is the target's range, not this sprite's. Walking (action 1) is set
 		// only outside that distance.
-		final int dist = GameData.map.getWidth(resId, index);
+		final int dist = GameData.map.getWidth(targetLayer, targetSlot);
 		if (x > targetX) {
 			GameData.map.setAux(layer, slot, (byte) 2);
 		} else {
@@ -158,69 +157,69 @@ public final class SpriteAi extends ResourceRegistry {
 
 	/**
 	 * Returns the next state. It returns 3 (fire) only when no wait is pending and the target x
-	 * lies strictly inside the current frame's span. It returns 1 (pursue) inside the hit box
-	 * otherwise, and 4 (patrol) outside it. subState serves as the wait counter before the next
-	 * shot.
+	 * lies strictly inside the current actionSlot's span. It returns 1 (pursue) inside the hit
+	 * box otherwise, and 4 (patrol) outside it. waitTimer serves as the wait counter before the
+	 * next shot.
 	 */
-	private static int evaluateAttack(final int layer, final int slot, final int resId, final int index) {
+	private static int evaluateAttack(final int layer, final int slot, final int targetLayer, final int targetSlot) {
 		final int typeId = GameData.map.getTypeId(layer, slot);
 		final int hitX = GameData.map.getPositionX(layer, slot) + unitTypes[typeId].hitX;
 		final int hitY = GameData.map.getPositionY(layer, slot) + unitTypes[typeId].hitY;
 		final short hitW = unitTypes[typeId].hitW;
 		final short hitH = unitTypes[typeId].hitH;
-		final int targetX = GameData.map.getPositionX(resId, index);
-		if (MathUtil.rectContains(targetX, GameData.map.getPositionY(resId, index), hitX, hitY, hitW, hitH)) {
-			if (unitStates[layer][slot].subState == 0 && targetX > getHitLeft(layer, slot)
+		final int targetX = GameData.map.getPositionX(targetLayer, targetSlot);
+		if (MathUtil.rectContains(targetX, GameData.map.getPositionY(targetLayer, targetSlot), hitX, hitY, hitW, hitH)) {
+			if (unitStates[layer][slot].waitTimer == 0 && targetX > getHitLeft(layer, slot)
 					&& targetX < getHitLeft(layer, slot) + getHitWidth(layer, slot)) {
-				unitStates[layer][slot].subState = (byte) MathUtil.randomBetween(
+				unitStates[layer][slot].waitTimer = (byte) MathUtil.randomBetween(
 						unitTypes[typeId].minWait, unitTypes[typeId].maxWait);
 				return 3;
 			}
-			faceTarget(layer, slot, resId, index);
+			faceTarget(layer, slot, targetLayer, targetSlot);
 			return 1;
 		}
 		return 4;
 	}
 
-	private static void approach(final int layer, final int slot, final int resId, final int index) {
+	private static void approach(final int layer, final int slot, final int targetLayer, final int targetSlot) {
 		final int typeId = GameData.map.getTypeId(layer, slot);
 		final byte facing = GameData.map.getAux(layer, slot);
-		final int collX = GameData.map.getLeft(layer, slot);
-		final int collY = GameData.map.getRight(layer, slot);
-		final int collW = GameData.map.getTop(layer, slot);
-		final int collH = GameData.map.getBottom(layer, slot);
+		final int left = GameData.map.getLeft(layer, slot);
+		final int right = GameData.map.getRight(layer, slot);
+		final int top = GameData.map.getTop(layer, slot);
+		final int bottom = GameData.map.getBottom(layer, slot);
 		final int offX = GameData.map.getStepX(layer, slot);
 		final int x = GameData.map.getPositionX(layer, slot);
-		final int side = GameData.map.getPositionY(layer, slot);
-		GameData.map.setStateKeepAux(layer, slot, unitTypes[typeId].team);
+		final int y = GameData.map.getPositionY(layer, slot);
+		GameData.map.setStateKeepAux(layer, slot, unitTypes[typeId].moveAction);
 		// Switches to state 2 when out of range, or when the wall check for the facing side hits
 		// and tile flag 192 is not set at y + 8.
-		if (!MathUtil.inRange(GameData.map.getPositionX(layer, slot), GameData.map.getPositionX(resId, index),
-				GameData.map.getPositionX(resId, index) + GameData.map.getWidth(layer, slot))
+		if (!MathUtil.inRange(GameData.map.getPositionX(layer, slot), GameData.map.getPositionX(targetLayer, targetSlot),
+				GameData.map.getPositionX(targetLayer, targetSlot) + GameData.map.getWidth(layer, slot))
 				|| (facing == 3 && Collision.isBlockedAlongY(
-						collY + offX, collW, collH, 8, 8) && !Collision.hasTileFlag(x, side + 8, 192))) {
+						right + offX, top, bottom, 8, 8) && !Collision.hasTileFlag(x, y + 8, 192))) {
 			unitStates[layer][slot].state = 2;
 		} else if (facing == 2 && Collision.isBlockedAlongY(
-				collX + offX, collW, collH, 8, 4) && !Collision.hasTileFlag(x, side + 8, 192)) {
+				left + offX, top, bottom, 8, 4) && !Collision.hasTileFlag(x, y + 8, 192)) {
 			unitStates[layer][slot].state = 2;
 		}
 	}
 
-	private static void pursue(final int layer, final int slot, final int resId, final int index) {
-		faceTarget(layer, slot, resId, index);
-		unitStates[layer][slot].state = evaluateAttack(layer, slot, resId, index);
+	private static void pursue(final int layer, final int slot, final int targetLayer, final int targetSlot) {
+		faceTarget(layer, slot, targetLayer, targetSlot);
+		unitStates[layer][slot].state = evaluateAttack(layer, slot, targetLayer, targetSlot);
 	}
 
 	/**
 	 * Only faces the target. State 2 is left as is here.
 	 */
-	private static void retreat(final int layer, final int slot, final int resId, final int index) {
-		faceTarget(layer, slot, resId, index);
+	private static void retreat(final int layer, final int slot, final int targetLayer, final int targetSlot) {
+		faceTarget(layer, slot, targetLayer, targetSlot);
 	}
 
 	/**
-	 * Mirrors the frame's span by facing. With x=100, offsetX=10, width=20: facing 3 or 0 gives
-	 * 110 to 130, and facing 2 or 1 gives 70 to 90. It returns 0 with no actions or any other
+	 * Mirrors the actionSlot's span by facing. With x=100, offsetX=10, width=20: facing 3 or 0
+	 * gives 110 to 130, and facing 2 or 1 gives 70 to 90. It returns 0 with no actions or any other
 	 * direction.
 	 */
 	private static int getHitLeft(final int layer, final int slot) {
@@ -229,11 +228,11 @@ public final class SpriteAi extends ResourceRegistry {
 		}
 		if (GameData.map.getAux(layer, slot) == 3 || GameData.map.getAux(layer, slot) == 0) {
 			return GameData.map.getPositionX(layer, slot)
-					+ unitTypes[GameData.map.getTypeId(layer, slot)].actions[unitStates[layer][slot].frame].offsetX;
+					+ unitTypes[GameData.map.getTypeId(layer, slot)].actions[unitStates[layer][slot].actionSlot].offsetX;
 		}
 		if (GameData.map.getAux(layer, slot) == 2 || GameData.map.getAux(layer, slot) == 1) {
-			return GameData.map.getPositionX(layer, slot) - unitTypes[GameData.map.getTypeId(layer, slot)].actions[unitStates[layer][slot].frame].offsetX
-					- unitTypes[GameData.map.getTypeId(layer, slot)].actions[unitStates[layer][slot].frame].width;
+			return GameData.map.getPositionX(layer, slot) - unitTypes[GameData.map.getTypeId(layer, slot)].actions[unitStates[layer][slot].actionSlot].offsetX
+					- unitTypes[GameData.map.getTypeId(layer, slot)].actions[unitStates[layer][slot].actionSlot].width;
 		}
 		return 0;
 	}
@@ -242,37 +241,37 @@ public final class SpriteAi extends ResourceRegistry {
 		if (unitTypes[GameData.map.getTypeId(layer, slot)].actionCount == 0) {
 			return 0;
 		}
-		return unitTypes[GameData.map.getTypeId(layer, slot)].actions[unitStates[layer][slot].frame].width;
+		return unitTypes[GameData.map.getTypeId(layer, slot)].actions[unitStates[layer][slot].actionSlot].width;
 	}
 
 	/**
 	 * Returns false while recharging or when the chosen mode finds no free action. Mode 1 always
-	 * takes frame 0 and ignores its cooldown. An unknown mode keeps the current frame and returns
-	 * true.
+	 * takes actionSlot 0 and ignores its cooldown. An unknown mode keeps the current actionSlot and
+	 * returns true.
 	 */
 	private static boolean selectAction(final int layer, final int slot) {
 		final int typeId = GameData.map.getTypeId(layer, slot);
-		int nextFrame = 0;
+		int nextSlot = 0;
 		if (unitStates[layer][slot].timer > 0) {
 			return false;
 		}
 		if (unitTypes[typeId].pickMode == 1) {
-			unitStates[layer][slot].frame = 0;
+			unitStates[layer][slot].actionSlot = 0;
 		} else if (unitTypes[typeId].pickMode == 2) {
-			if ((nextFrame = findNextFreeSlot(layer, slot)) == -1) {
+			if ((nextSlot = findNextFreeSlot(layer, slot)) == -1) {
 				return false;
 			}
-			unitStates[layer][slot].frame = nextFrame;
+			unitStates[layer][slot].actionSlot = nextSlot;
 		} else if (unitTypes[typeId].pickMode == 3) {
-			if ((nextFrame = pickWeightedSlot(layer, slot)) == -1) {
+			if ((nextSlot = pickWeightedSlot(layer, slot)) == -1) {
 				return false;
 			}
-			unitStates[layer][slot].frame = nextFrame;
+			unitStates[layer][slot].actionSlot = nextSlot;
 		} else if (unitTypes[typeId].pickMode == 4) {
-			if ((nextFrame = findFreeSlot(layer, slot)) == -1) {
+			if ((nextSlot = findFreeSlot(layer, slot)) == -1) {
 				return false;
 			}
-			unitStates[layer][slot].frame = nextFrame;
+			unitStates[layer][slot].actionSlot = nextSlot;
 		}
 		return true;
 	}
@@ -311,12 +310,12 @@ public final class SpriteAi extends ResourceRegistry {
 	// Searches the actions after the current one, wrapping around, for one whose cooldown has expired.
 	private static int findNextFreeSlot(final int layer, final int slot) {
 		final int typeId = GameData.map.getTypeId(layer, slot);
-		int i = unitStates[layer][slot].frame + 1;
+		int i = unitStates[layer][slot].actionSlot + 1;
 		while (true) {
 			if (i > unitTypes[typeId].actionCount - 1) {
 				i = 0;
 			}
-			if (i == unitStates[layer][slot].frame) {
+			if (i == unitStates[layer][slot].actionSlot) {
 				if (unitStates[layer][slot].cooldowns[i] <= 0) {
 					return i;
 				}
@@ -329,28 +328,28 @@ public final class SpriteAi extends ResourceRegistry {
 		}
 	}
 
-	private static void scanTarget(final int layer, final int slot, final int resId, final int index) {
+	private static void scanTarget(final int layer, final int slot, final int targetLayer, final int targetSlot) {
 		final int typeId = GameData.map.getTypeId(layer, slot);
 		final int hitX = GameData.map.getPositionX(layer, slot) + unitTypes[typeId].hitX;
 		final int hitY = GameData.map.getPositionY(layer, slot) + unitTypes[typeId].hitY;
 		final short hitW = unitTypes[typeId].hitW;
 		final short hitH = unitTypes[typeId].hitH;
-		final int targetX = GameData.map.getPositionX(resId, index);
-		final int targetY = GameData.map.getPositionY(resId, index);
-		// Sprites with spawnY 1 wander while scanning and pick a new movement each time the wait
+		final int targetX = GameData.map.getPositionX(targetLayer, targetSlot);
+		final int targetY = GameData.map.getPositionY(targetLayer, targetSlot);
+		// Sprites with wanderMode 1 wander while scanning and pick a new movement each time the wait
 		// runs out.
-		if (unitStates[layer][slot].spawnY != 0 && unitStates[layer][slot].spawnY == 1) {
+		if (unitStates[layer][slot].wanderMode != 0 && unitStates[layer][slot].wanderMode == 1) {
 			if (moveStep(layer, slot)) {
 				chooseDirection(layer, slot);
 			}
 		}
 		if (unitTypes[GameData.map.getTypeId(layer, slot)].actionCount > 0
 				&& MathUtil.rectContains(targetX, targetY, hitX, hitY, hitW, hitH)) {
-			// A subState of 0 lets the first evaluateAttack fire without waiting. State 5 then
+			// A waitTimer of 0 lets the first evaluateAttack fire without waiting. State 5 then
 			// holds until triggerAlert moves it to 9.
-			unitStates[layer][slot].subState = 0;
+			unitStates[layer][slot].waitTimer = 0;
 			unitStates[layer][slot].state = 5;
-			faceTarget(layer, slot, resId, index);
+			faceTarget(layer, slot, targetLayer, targetSlot);
 		}
 	}
 
@@ -376,7 +375,7 @@ public final class SpriteAi extends ResourceRegistry {
 					GameData.map.setStateAndAux(layer, slot, (byte) 1, (byte) 3);
 				}
 			}
-			unitStates[layer][slot].subState = (byte) MathUtil.randomBetween(
+			unitStates[layer][slot].waitTimer = (byte) MathUtil.randomBetween(
 					unitTypes[typeId].minWait, unitTypes[typeId].maxWait);
 		}
 	}
@@ -386,26 +385,26 @@ public final class SpriteAi extends ResourceRegistry {
 		final byte facing = GameData.map.getAux(layer, slot);
 		final byte moveType = GameData.map.getState(layer, slot);
 		final int x = GameData.map.getPositionX(layer, slot);
-		final int side = GameData.map.getPositionY(layer, slot);
+		final int y = GameData.map.getPositionY(layer, slot);
 		final int offX = GameData.map.getStepX(layer, slot);
 		final int offY = GameData.map.getStepY(layer, slot);
-		final int collX = GameData.map.getLeft(layer, slot);
-		final int collY = GameData.map.getRight(layer, slot);
-		final int collW = GameData.map.getTop(layer, slot);
-		final int collH = GameData.map.getBottom(layer, slot);
+		final int left = GameData.map.getLeft(layer, slot);
+		final int right = GameData.map.getRight(layer, slot);
+		final int top = GameData.map.getTop(layer, slot);
+		final int bottom = GameData.map.getBottom(layer, slot);
 		final int limitX = unitStates[layer][slot].boxX;
 		final int limitY = unitStates[layer][slot].boxY;
 		final int limitW = unitStates[layer][slot].boxW;
 		final int limitH = unitStates[layer][slot].boxH;
-		if (unitStates[layer][slot].subState <= 0) {
+		if (unitStates[layer][slot].waitTimer <= 0) {
 			return true;
 		}
 		// Move type 1 checks only the wall on the side it faces. A hit turns the sprite around,
 		// and move types 4 and 5 swap.
-		if ((moveType == 1 && facing == 3 && Collision.isBlockedAlongY(collY + offX, collW, collH, 8, 8) && !Collision.hasTileFlag(x, side + 8, 192))
-				|| (moveType == 1 && facing == 2 && Collision.isBlockedAlongY(collX + offX, collW, collH, 8, 4) && !Collision.hasTileFlag(x, side + 8, 192))
-				|| (moveType == 4 && Collision.isBlockedAlongX(collW + offY, collX, collY, 8, 1) && !Collision.hasTileFlag(x + 8, side, 192))
-				|| (moveType == 5 && Collision.isBlockedAlongX(collH + offY, collX, collY, 8, 2) && !Collision.hasTileFlag(x + 8, side, 192))) {
+		if ((moveType == 1 && facing == 3 && Collision.isBlockedAlongY(right + offX, top, bottom, 8, 8) && !Collision.hasTileFlag(x, y + 8, 192))
+				|| (moveType == 1 && facing == 2 && Collision.isBlockedAlongY(left + offX, top, bottom, 8, 4) && !Collision.hasTileFlag(x, y + 8, 192))
+				|| (moveType == 4 && Collision.isBlockedAlongX(top + offY, left, right, 8, 1) && !Collision.hasTileFlag(x + 8, y, 192))
+				|| (moveType == 5 && Collision.isBlockedAlongX(bottom + offY, left, right, 8, 2) && !Collision.hasTileFlag(x + 8, y, 192))) {
 			if (moveType == 1) {
 				if (facing == 3) {
 					GameData.map.setAux(layer, slot, (byte) 2);
@@ -417,20 +416,20 @@ public final class SpriteAi extends ResourceRegistry {
 			} else if (moveType == 5) {
 				GameData.map.setStateKeepAux(layer, slot, (byte) 4);
 			}
-		} else if (!MathUtil.inRange(x + offX, limitX, limitX + limitW) || !MathUtil.inRange(side + offY, limitY, limitY + limitH)) {
+		} else if (!MathUtil.inRange(x + offX, limitX, limitX + limitW) || !MathUtil.inRange(y + offY, limitY, limitY + limitH)) {
 			if (offX > 0 && x + offX > limitX + limitW) {
 				GameData.map.setStateAndAux(layer, slot, (byte) 1, (byte) 2);
 			} else if (offX < 0 && x + offX < limitX) {
 				GameData.map.setStateAndAux(layer, slot, (byte) 1, (byte) 3);
-			} else if (offY > 0 && side + offY > limitY + limitH) {
+			} else if (offY > 0 && y + offY > limitY + limitH) {
 				GameData.map.setStateKeepAux(layer, slot, (byte) 4);
-			} else if (offY < 0 && side + offY < limitY) {
+			} else if (offY < 0 && y + offY < limitY) {
 				GameData.map.setStateKeepAux(layer, slot, (byte) 5);
 			}
 		}
 		// Counts down only while the sprite is still waiting, so the next call after 1 returns
 		// true.
-		unitStates[layer][slot].subState--;
+		unitStates[layer][slot].waitTimer--;
 		return false;
 	}
 }

@@ -1,7 +1,7 @@
 package com.se.game;
 
 public final class SpriteAi2 extends ResourceRegistry {
-   static int actionIndex;
+   static int lastActionId;
 
    /**
     * An empty slot is skipped. Cooldowns and the timer tick down before the state handler runs, so
@@ -52,19 +52,19 @@ public final class SpriteAi2 extends ResourceRegistry {
    }
 
    /**
-    * Uses the slot stored in frame by pickActionIndex. It arms the shared timer and that slot's
-    * cooldown, then sits in state 8 until markReady moves it on.
+    * Uses the slot stored in actionSlot by pickActionIndex. It arms the shared timer and that
+    * slot's cooldown, then sits in state 8 until markReady moves it on.
     */
    private static void performAttack(int controllerId, int listIndex) {
       int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
-      int slot = unitStates[controllerId][listIndex].frame;
+      int slot = unitStates[controllerId][listIndex].actionSlot;
       unitStates[controllerId][listIndex].timer = unitTypes[bankIndex].rechargeTime;
       unitStates[controllerId][listIndex].cooldowns[slot] = unitTypes[bankIndex].actions[slot].cooldown;
       System.out.println("mAiSprite[aControllerID][aListIndex].mAtkCoolTimer==" + unitStates[controllerId][listIndex].timer);
       // This is one static shared by all sprites, so it holds the action of the most recent
       // attack.
-      actionIndex = unitTypes[bankIndex].actions[slot].action;
-      GameData.map.setStateKeepAux(controllerId, listIndex, (byte)actionIndex);
+      lastActionId = unitTypes[bankIndex].actions[slot].action;
+      GameData.map.setStateKeepAux(controllerId, listIndex, (byte)lastActionId);
       unitStates[controllerId][listIndex].state = 8;
    }
 
@@ -103,19 +103,19 @@ public final class SpriteAi2 extends ResourceRegistry {
    }
 
    /**
-    * Returns 1 (face the target) while a delay is still pending in subState or the target is 150
+    * Returns 1 (face the target) while a delay is still pending in waitTimer or the target is 150
     * or more units away horizontally. Otherwise it rolls a new delay, faces the target and returns
     * 3, which performs the attack on the next update.
     */
    private static int tryStartCounter(int controllerId, int listIndex, int targetId, int targetIndex) {
       int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
-      if(unitStates[controllerId][listIndex].subState != 0 || Math.abs(GameData.map.getPositionX(controllerId, listIndex) - GameData.map.getPositionX(targetId, targetIndex)) >= 150) {
+      if(unitStates[controllerId][listIndex].waitTimer != 0 || Math.abs(GameData.map.getPositionX(controllerId, listIndex) - GameData.map.getPositionX(targetId, targetIndex)) >= 150) {
          return 1;
       }
 
       // The value is stored as a byte, so a result above 127 becomes negative, and tickDelay
       // treats that as already expired.
-      unitStates[controllerId][listIndex].subState = (byte)MathUtil.randomBetween(unitTypes[bankIndex].minWait, unitTypes[bankIndex].maxWait);
+      unitStates[controllerId][listIndex].waitTimer = (byte)MathUtil.randomBetween(unitTypes[bankIndex].minWait, unitTypes[bankIndex].maxWait);
       if(GameData.map.getPositionX(controllerId, listIndex) > GameData.map.getPositionX(targetId, targetIndex)) {
          GameData.map.setAux(controllerId, listIndex, (byte)2);
       } else {
@@ -139,21 +139,21 @@ public final class SpriteAi2 extends ResourceRegistry {
    /**
     * A positive timer blocks every mode. Mode 1 always picks slot 0, mode 2 takes the next ready
     * slot after the current one, mode 3 picks by weight and mode 4 takes the lowest ready slot.
-    * Any other mode returns true and leaves frame unchanged.
+    * Any other mode returns true and leaves actionSlot unchanged.
     */
    private static boolean pickActionIndex(int controllerId, int listIndex) {
       int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
       if(unitStates[controllerId][listIndex].timer > 0) {
          return false;
       } else if(unitTypes[bankIndex].pickMode == 1) {
-         unitStates[controllerId][listIndex].frame = 0;
+         unitStates[controllerId][listIndex].actionSlot = 0;
          return true;
       } else if(unitTypes[bankIndex].pickMode == 2) {
          int nextIndex;
          if((nextIndex = findNextIndex(controllerId, listIndex)) == -1) {
             return false;
          } else {
-            unitStates[controllerId][listIndex].frame = nextIndex;
+            unitStates[controllerId][listIndex].actionSlot = nextIndex;
             return true;
          }
       } else if(unitTypes[bankIndex].pickMode == 3) {
@@ -161,7 +161,7 @@ public final class SpriteAi2 extends ResourceRegistry {
          if((weightedIndex = pickWeightedIndex(controllerId, listIndex)) == -1) {
             return false;
          } else {
-            unitStates[controllerId][listIndex].frame = weightedIndex;
+            unitStates[controllerId][listIndex].actionSlot = weightedIndex;
             return true;
          }
       } else if(unitTypes[bankIndex].pickMode == 4) {
@@ -169,7 +169,7 @@ public final class SpriteAi2 extends ResourceRegistry {
          if((freeIndex = findFreeIndex(controllerId, listIndex)) == -1) {
             return false;
          } else {
-            unitStates[controllerId][listIndex].frame = freeIndex;
+            unitStates[controllerId][listIndex].actionSlot = freeIndex;
             return true;
          }
       } else {
@@ -214,17 +214,17 @@ public final class SpriteAi2 extends ResourceRegistry {
    // Walks the slots after the current one, wrapping around, until a ready slot is found.
    private static int findNextIndex(int controllerId, int listIndex) {
       int bankIndex = GameData.map.getTypeId(controllerId, listIndex);
-      int slot = unitStates[controllerId][listIndex].frame + 1;
+      int slot = unitStates[controllerId][listIndex].actionSlot + 1;
 
       // Visits every other slot once and then the current slot last. It returns -1 only when all
-      // slots, the current one included, are cooling. frame must lie in 0..actionCount-1, or the
-      // wrap never meets it again.
+      // slots, the current one included, are cooling. actionSlot must lie in 0..actionCount-1, or
+      // the wrap never meets it again.
       while(true) {
          if(slot > unitTypes[bankIndex].actionCount - 1) {
             slot = 0;
          }
 
-         if(slot == unitStates[controllerId][listIndex].frame) {
+         if(slot == unitStates[controllerId][listIndex].actionSlot) {
             if(unitStates[controllerId][listIndex].cooldowns[slot] <= 0) {
                return slot;
             }
@@ -251,17 +251,17 @@ public final class SpriteAi2 extends ResourceRegistry {
       short hitHeight = unitTypes[bankIndex].hitH;
       int targetX = GameData.map.getPositionX(targetId, targetIndex);
       int targetY = GameData.map.getPositionY(targetId, targetIndex);
-      if(unitStates[controllerId][listIndex].spawnY != 0 && unitStates[controllerId][listIndex].spawnY == 1 && tickDelay(controllerId, listIndex)) {
+      if(unitStates[controllerId][listIndex].wanderMode != 0 && unitStates[controllerId][listIndex].wanderMode == 1 && tickDelay(controllerId, listIndex)) {
          rollNextAction(controllerId, listIndex, targetId, targetIndex);
       }
 
       if(unitTypes[GameData.map.getTypeId(controllerId, listIndex)].actionCount > 0) {
-         unitStates[controllerId][listIndex].subState = 0;
+         unitStates[controllerId][listIndex].waitTimer = 0;
          unitStates[controllerId][listIndex].state = 5;
-         GameData.map.setStateKeepAux(controllerId, listIndex, unitTypes[GameData.map.getTypeId(controllerId, listIndex)].terrainType);
+         GameData.map.setStateKeepAux(controllerId, listIndex, unitTypes[GameData.map.getTypeId(controllerId, listIndex)].readyAction);
          if(MathUtil.rectContains(targetX, targetY, hitLeft, hitTop, hitWidth, hitHeight)) {
             System.out.println("22222222222222222222");
-            unitStates[controllerId][listIndex].subState = 0;
+            unitStates[controllerId][listIndex].waitTimer = 0;
             unitStates[controllerId][listIndex].state = 5;
             turnTowards(controllerId, listIndex, targetId, targetIndex);
          }
@@ -288,20 +288,20 @@ public final class SpriteAi2 extends ResourceRegistry {
             }
          }
 
-         unitStates[controllerId][listIndex].subState = (byte)MathUtil.randomBetween(unitTypes[bankIndex].minWait, unitTypes[bankIndex].maxWait);
+         unitStates[controllerId][listIndex].waitTimer = (byte)MathUtil.randomBetween(unitTypes[bankIndex].minWait, unitTypes[bankIndex].maxWait);
       }
 
    }
 
    /**
-    * Returns true once subState is 0 or below, leaving it unchanged. Otherwise it counts down and
+    * Returns true once waitTimer is 0 or below, leaving it unchanged. Otherwise it counts down and
     * returns false, so a delay of 2 reports false, false, then true on the third call.
     */
    private static boolean tickDelay(int controllerId, int listIndex) {
-      if(unitStates[controllerId][listIndex].subState <= 0) {
+      if(unitStates[controllerId][listIndex].waitTimer <= 0) {
          return true;
       } else {
-         --unitStates[controllerId][listIndex].subState;
+         --unitStates[controllerId][listIndex].waitTimer;
          return false;
       }
    }

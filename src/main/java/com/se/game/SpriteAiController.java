@@ -66,7 +66,7 @@ public final class SpriteAiController extends ResourceRegistry
 	/**
 	 * Moves the waiting states on once the animation reaches a given state. State 5 goes to 9 on
 	 * the pre-attack state or on animation state 5 or 4. State 8 goes to 6 once the animation
-	 * equals the action of the sprite's own slot (mAiIndex).
+	 * equals the action of the sprite's own slot (actionSlot).
 	 */
 	public static void checkReleaseTrigger( int aControllerID, int aListIndex )
 	{
@@ -75,25 +75,25 @@ public final class SpriteAiController extends ResourceRegistry
 		if( unitStates[aControllerID][aListIndex].state == 5 ) 
 		{
 			// 当前动画为预备攻击动画时
-			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].terrainType ||
+			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].readyAction ||
 					GameData.map.getState(aControllerID, aListIndex) == 5 ||
 					GameData.map.getState(aControllerID, aListIndex) == 4)
 				unitStates[aControllerID][aListIndex].state = 9; // 则触发下一行动为 攻击行动
 		} else if( unitStates[aControllerID][aListIndex].state == 8) {
-			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].actions[ unitStates[aControllerID][aListIndex].frame ].action )
+			if( GameData.map.getState(aControllerID, aListIndex) == unitTypes[ tObjID].actions[ unitStates[aControllerID][aListIndex].actionSlot ].action )
 				unitStates[aControllerID][aListIndex].state =6;
 		}
 	}
 	
 	/**
-	 * Starts the slot chosen by tryPickAnimation, so mAiIndex must already be a valid slot. The
+	 * Starts the slot chosen by tryPickAnimation, so actionSlot must already be a valid slot. The
 	 * global cool and the slot's own cool restart, the slot's action plays, and the sprite waits
 	 * in state 8.
 	 */
 	private static void playSkill( int aControllerID, int aListIndex ) 
 	{
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
-		int aiId = unitStates[aControllerID][aListIndex].frame;//当前选中的ai序号
+		int aiId = unitStates[aControllerID][aListIndex].actionSlot;//当前选中的ai序号
 		unitStates[aControllerID][aListIndex].timer = unitTypes[ tObjID].rechargeTime;// 设置Sprite的公共cool
 		unitStates[aControllerID][aListIndex].cooldowns[aiId] = unitTypes[ tObjID].actions[aiId].cooldown;
 		lastActionId = unitTypes[ tObjID].actions[aiId].action ;
@@ -160,7 +160,7 @@ public final class SpriteAiController extends ResourceRegistry
 		}
 	}
 	/**
-	 * The attack box is the sprite position plus mAtSX/mAtSY, sized mAtXRange by mAtYRange, and it
+	 * The attack box is the sprite position plus hitX/hitY, sized hitW by hitH, and it
 	 * is tested against the target position.
 	 */
 	private static void attackTarget( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) {
@@ -177,7 +177,7 @@ public final class SpriteAiController extends ResourceRegistry
 				// 目标在攻击框内 选择去追击或者要发动新的一轮攻击
 				unitStates[aControllerID][aListIndex].state = chooseNextState( aControllerID, aListIndex, tTarControllerId, tTarListIndex );
 			} else {
-				// No slot could be picked. The mCool == 15 test lets randomizeAction run on at
+				// No slot could be picked. The timer == 15 test lets randomizeAction run on at
 				// most one tick of each global countdown.
 				unitStates[aControllerID][aListIndex].state = 6; // 如果全局cool还没冷却好 则转为arm 武装状态
 				if( unitStates[aControllerID][aListIndex].timer == 15 )
@@ -233,14 +233,14 @@ public final class SpriteAiController extends ResourceRegistry
 		short mSYRange = unitTypes[ tObjID].hitH;
 		// 目标在攻击框内
 		if( MathUtil.rectContains( GameData.map.getPositionX(tTarControllerId, tTarListIndex), GameData.map.getPositionY(tTarControllerId, tTarListIndex), mSX, mSY, mSXRange, mSYRange  )  ) {
-			// Attack (3) needs all of these: mAiTimer exactly 0, an X gap below the sprite's own X
+			// Attack (3) needs all of these: waitTimer exactly 0, an X gap below the sprite's own X
 			// range, and the target below the sprite (larger Y) by less than its Y range.
 			// Otherwise it approaches and keeps following (1).
-			if( unitStates[aControllerID][aListIndex].subState == 0 && Math.abs( GameData.map.getPositionX(aControllerID, aListIndex) - GameData.map.getPositionX(tTarControllerId, tTarListIndex) ) < GameData.map.getWidth(aControllerID, aListIndex)
+			if( unitStates[aControllerID][aListIndex].waitTimer == 0 && Math.abs( GameData.map.getPositionX(aControllerID, aListIndex) - GameData.map.getPositionX(tTarControllerId, tTarListIndex) ) < GameData.map.getWidth(aControllerID, aListIndex)
 				&& GameData.map.getPositionY(tTarControllerId, tTarListIndex) - GameData.map.getPositionY(aControllerID, aListIndex) > 0 && GameData.map.getPositionY(tTarControllerId, tTarListIndex) - GameData.map.getPositionY(aControllerID, aListIndex) < GameData.map.getHeight(aControllerID, aListIndex)) {
-				// mAiMinTime..mAiMaxTime must fit a byte, because the cast wraps anything above
+				// minWait..maxWait must fit a byte, because the cast wraps anything above
 				// 127.
-				unitStates[aControllerID][aListIndex].subState = (byte)MathUtil.randomBetween( unitTypes[ tObjID].minWait, unitTypes[ tObjID].maxWait );
+				unitStates[aControllerID][aListIndex].waitTimer = (byte)MathUtil.randomBetween( unitTypes[ tObjID].minWait, unitTypes[ tObjID].maxWait );
 				return 3; // 攻击
 			}
 			approachTarget(aControllerID, aListIndex, tTarControllerId, tTarListIndex);
@@ -250,7 +250,7 @@ public final class SpriteAiController extends ResourceRegistry
 	}
 		
 	/**
-	 * State 7 plays mMoveState. It switches to 2 when the sprite's X leaves targetX..targetX+its
+	 * State 7 plays moveAction. It switches to 2 when the sprite's X leaves targetX..targetX+its
 	 * own XRange. It also switches when the edge it faces is blocked (mRX2 for dir 3, mRX1 for dir
 	 * 2) and tile flag 192 is not set at SY + 8.
 	 */
@@ -267,7 +267,7 @@ public final class SpriteAiController extends ResourceRegistry
 		int SX = GameData.map.getPositionX(aControllerID, aListIndex);
 		int SY = GameData.map.getPositionY(aControllerID, aListIndex);
 		
-		GameData.map.setStateKeepAux(aControllerID, aListIndex, unitTypes[ tObjID].team);
+		GameData.map.setStateKeepAux(aControllerID, aListIndex, unitTypes[ tObjID].moveAction);
 		
 		// 离开目标的X范围 或者前方被阻挡时 转为后撤
 		if( !MathUtil.inRange(GameData.map.getPositionX(aControllerID, aListIndex),
@@ -289,7 +289,7 @@ public final class SpriteAiController extends ResourceRegistry
 	}
 	
 	/**
-	 * Only re-approaches; mState is not changed here.
+	 * Only re-approaches; state is not changed here.
 	 */
 	private static void retreat( int aControllerID, int aListIndex, int tTarControllerId, int tTarListIndex ) 
 	{
@@ -298,7 +298,7 @@ public final class SpriteAiController extends ResourceRegistry
 	
 	/**
 	 * Returns false while the global cool runs or the strategy finds no free slot. Type 1 always
-	 * takes slot 0 without checking its cool. Any other unlisted type returns true with mAiIndex
+	 * takes slot 0 without checking its cool. Any other unlisted type returns true with actionSlot
 	 * unchanged.
 	 */
 	private static boolean tryPickAnimation( int aControllerID, int aListIndex ) 
@@ -310,14 +310,14 @@ public final class SpriteAiController extends ResourceRegistry
 		
 		int rndIndex = 0;
 		if( unitTypes[tObjID].pickMode == 1 )
-			unitStates[aControllerID][aListIndex].frame = 0;
+			unitStates[aControllerID][aListIndex].actionSlot = 0;
 		else
 		if( unitTypes[tObjID].pickMode == 2 ) 
 		{
 			rndIndex = findNextFreeSlot(aControllerID, aListIndex);
 			if( rndIndex == -1 )
 				return false;
-			unitStates[aControllerID][aListIndex].frame = rndIndex;
+			unitStates[aControllerID][aListIndex].actionSlot = rndIndex;
 		}
 		else
 		if( unitTypes[tObjID].pickMode == 3 ) 
@@ -325,7 +325,7 @@ public final class SpriteAiController extends ResourceRegistry
 			rndIndex = pickWeightedIndex(aControllerID, aListIndex);
 			if( rndIndex == -1)
 				return false;
-			unitStates[aControllerID][aListIndex].frame = rndIndex;
+			unitStates[aControllerID][aListIndex].actionSlot = rndIndex;
 		}
 		else 
 			if( unitTypes[tObjID].pickMode == 4 ) 
@@ -333,14 +333,15 @@ public final class SpriteAiController extends ResourceRegistry
 				rndIndex = findFreeSlot(aControllerID, aListIndex);
 				if( rndIndex == -1)
 					return false;
-				unitStates[aControllerID][aListIndex].frame = rndIndex;
+				unitStates[aControllerID][aListIndex].actionSlot = rndIndex;
 		}
 
 		return true;
 	}
 	
 	/**
-	 * Returns the lowest slot whose cool has run out, or -1 when all are cooling or mAiCount is 0.
+	 * Returns the lowest slot whose cool has run out, or -1 when all are cooling or actionCount
+	 * is 0.
 	 */
 	private static int findFreeSlot( int aControllerID, int aListIndex ) 
 	{
@@ -360,37 +361,33 @@ public final class SpriteAiController extends ResourceRegistry
 		// Each miss re-rolls between the running total and 100 while the next slot's weight is
 		// added. If no roll falls below the total, the last slot is taken.
 		int rnd = MathUtil.randomBetween(0, 100);
-		int rndIndex = 0;
 		int levelWeight = 0;
 		levelWeight += unitTypes[tObjID].actions[0].weight;
 		for( int i = 1; i < unitTypes[tObjID].actionCount; i++ ) {
 			if( rnd < levelWeight ) 
 			{
-				rndIndex = i - 1;
-				return rndIndex;
+				return i - 1;
 			}
 			rnd = MathUtil.randomBetween(levelWeight, 100);
 			levelWeight += unitTypes[tObjID].actions[i].weight;
 		}
 		
-		rndIndex = unitTypes[tObjID].actionCount - 1;
-		
-		return rndIndex;	
+		return unitTypes[tObjID].actionCount - 1;
 	}
 	
 	/**
-	 * Round robin from the slot after mAiIndex, wrapping to 0 and testing mAiIndex itself last.
-	 * With 3 slots and mAiIndex 1, the order is 2, 0, 1. The loop ends only on reaching mAiIndex,
-	 * so mAiIndex must lie in 0..mAiCount-1.
+	 * Round robin from the slot after actionSlot, wrapping to 0 and testing actionSlot itself last.
+	 * With 3 slots and actionSlot 1, the order is 2, 0, 1. The loop ends only on reaching
+	 * actionSlot, so actionSlot must lie in 0..actionCount-1.
 	 */
 	private static int findNextFreeSlot( int aControllerID, int aListIndex ) 
 	{
 		int tObjID = GameData.map.getTypeId(aControllerID, aListIndex);
-		int rndIndex = unitStates[aControllerID][aListIndex].frame	+ 1;
+		int rndIndex = unitStates[aControllerID][aListIndex].actionSlot	+ 1;
 		while( true ) {
 			if( rndIndex > unitTypes[tObjID].actionCount - 1)
 				rndIndex = 0;
-			if( rndIndex == unitStates[aControllerID][aListIndex].frame) {
+			if( rndIndex == unitStates[aControllerID][aListIndex].actionSlot) {
 				if( unitStates[aControllerID][aListIndex].cooldowns[rndIndex] <= 0 )
 					return rndIndex;
 				else
@@ -415,11 +412,11 @@ public final class SpriteAiController extends ResourceRegistry
 		int tSX = GameData.map.getPositionX(tTarControllerId, tTarListIndex);
 		int tSY = GameData.map.getPositionY(tTarControllerId, tTarListIndex);
 
-		// With mAiUseDuration 1 the sprite wanders while idle, drawing a new random move each time
+		// With wanderMode 1 the sprite wanders while idle, drawing a new random move each time
 		// the AI timer runs out.
-		if( unitStates[cid][sid].spawnY != 0 ) 
+		if( unitStates[cid][sid].wanderMode != 0 ) 
 		{
-			if( unitStates[cid][sid].spawnY == 1 ) 
+			if( unitStates[cid][sid].wanderMode == 1 ) 
 			{
 				// cool完就可以动作了
 				if( isReadyToAct(cid, sid) ) {
@@ -432,7 +429,7 @@ public final class SpriteAiController extends ResourceRegistry
 		// next chooseNextState attack at once, and state 5 waits for checkReleaseTrigger.
 		if( unitTypes[GameData.map.getTypeId(cid, sid)].actionCount > 0 ) {
 		if( MathUtil.rectContains( tSX, tSY, mSX, mSY, mSXRange, mSYRange ) ) {
-			unitStates[cid][sid].subState = 0;
+			unitStates[cid][sid].waitTimer = 0;
 			unitStates[cid][sid].state = 5;
 			approachTarget(cid, sid, tTarControllerId, tTarListIndex);
 		}
@@ -440,7 +437,7 @@ public final class SpriteAiController extends ResourceRegistry
 	}
 	
 	/**
-	 * Returns true once mAiTimer is 0 or less, skipping all steering. Otherwise it steers this
+	 * Returns true once waitTimer is 0 or less, skipping all steering. Otherwise it steers this
 	 * tick and counts the timer down by one, so a timer of 3 gives three false calls and then
 	 * true.
 	 */
@@ -460,7 +457,7 @@ public final class SpriteAiController extends ResourceRegistry
 		int mTargetSY = unitStates[cid][sid].boxY;
 		int mTargetXRange = unitStates[cid][sid].boxW;
 		int mTargetYRange = unitStates[cid][sid].boxH;
-		if( unitStates[cid][sid].subState <= 0 ){
+		if( unitStates[cid][sid].waitTimer <= 0 ){
 			return true;}
 		
 		// 移动方向上被阻挡时 反向移动
@@ -500,7 +497,7 @@ public final class SpriteAiController extends ResourceRegistry
 				GameData.map.setStateKeepAux(cid, sid,(byte) 5);
 		}
 		
-		--unitStates[cid][sid].subState;
+		--unitStates[cid][sid].waitTimer;
 	
 		return false;
 	}
@@ -536,7 +533,7 @@ public final class SpriteAiController extends ResourceRegistry
 									GameData.map.setStateAndAux(cid, sid, (byte)4, (byte)3 );
 			}
 			
-			unitStates[cid][sid].subState = (byte)MathUtil.randomBetween( unitTypes[ tObjID ].minWait, unitTypes[tObjID].maxWait );
+			unitStates[cid][sid].waitTimer = (byte)MathUtil.randomBetween( unitTypes[ tObjID ].minWait, unitTypes[tObjID].maxWait );
 		}
 	}
 }
