@@ -77,17 +77,17 @@ public final class TileLogic {
 	 * Otherwise it returns true, even for groups 0 and 2, which do nothing. The player-group test
 	 * comes first, so it wins if stateA equals 1, 3 or 4.
 	 */
-	public final boolean handleTap(int tileX, int tileY) {
+	public final boolean onFrameStart(int tileX, int tileY) {
 		if (GameCanvas.closeWipeActive || GameCanvas.stripeWipeActive) {
 			return false;
 		} else if (GameScreen.currentStage != 0) {
 			return false;
 		} else {
 			if (tileX == GameData.stateA) {
-				notifyTap(tileX, tileY);
+				updatePlayer(tileX, tileY);
 			} else if (tileX != 0) {
 				if (tileX == 1) {
-					onSelectTile(tileX, tileY);
+					updateAndMove(tileX, tileY);
 				} else if (tileX == 3) {
 					handleTileAction(tileX, tileY);
 				} else if (tileX == 4) {
@@ -100,10 +100,10 @@ public final class TileLogic {
 	}
 
 	/**
-	 * Same guards and return rule as handleTap, but group 1 runs updateTileAction, group 3 runs
+	 * Same guards and return rule as onFrameStart, but group 1 runs updateTileAction, group 3 runs
 	 * handleTileRelease and group 4 runs checkTileState.
 	 */
-	public final boolean handleTouchMove(int tileX, int tileY) {
+	public final boolean onFrameEnd(int tileX, int tileY) {
 		if (GameCanvas.closeWipeActive || GameCanvas.stripeWipeActive) {
 			return false;
 		} else if (GameScreen.currentStage != 0) {
@@ -125,13 +125,13 @@ public final class TileLogic {
 		}
 	}
 
-	private void onSelectTile(int tileX, int tileY) {
+	private void updateAndMove(int tileX, int tileY) {
 		// Object logic runs before Collision.moveEntity applies this frame's movement.
 		updateTile(tileX, tileY);
 		Collision.moveEntity(tileX, tileY);
 	}
 
-	private static void notifyTap(int tileX, int tileY) {
+	private static void updatePlayer(int tileX, int tileY) {
 		GameController2.onTileTapped(tileX, tileY);
 	}
 

@@ -147,14 +147,14 @@ public final class TileMap2 extends SpriteLayer {
      * The offset advances only when the layer is not animating.
      */
     protected final void onFrameStart(int layer, int index) {
-        if(this.rules.handleTap(layer, index) && this.animating[layer] == 0) {
+        if(this.rules.onFrameStart(layer, index) && this.animating[layer] == 0) {
             this.advanceOffset(layer, index);
         }
 
     }
 
     protected final void onFrameEnd(int layer, int index) {
-        if(this.rules.handleTouchMove(layer, index)) {
+        if(this.rules.onFrameEnd(layer, index)) {
             this.applyStoredFrame(layer, index);
         }
 
