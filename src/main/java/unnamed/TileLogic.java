@@ -12,8 +12,8 @@ import com.se.game.TileMap;
 import com.se.game.UnitLogic;
 
 /**
- * Per-object logic for map slots. tileX selects a group (compared with 0, 1, 3, 4 and
- * GameData.stateA), and tileY is the slot, which also indexes rows of GameScreen.enemyStats.
+ * Per-object logic for map slots. group is compared with 0, 1, 3, 4 and GameData.stateA, and
+ * slot also indexes rows of GameScreen.enemyStats.
  * GameData.stateA/stateB address the player throughout.
  */
 public final class TileLogic {
@@ -77,21 +77,21 @@ public final class TileLogic {
 	 * Otherwise it returns true, even for groups 0 and 2, which do nothing. The player-group test
 	 * comes first, so it wins if stateA equals 1, 3 or 4.
 	 */
-	public final boolean onFrameStart(int tileX, int tileY) {
+	public final boolean onFrameStart(int group, int slot) {
 		if (GameCanvas.closeWipeActive || GameCanvas.stripeWipeActive) {
 			return false;
 		} else if (GameScreen.currentStage != 0) {
 			return false;
 		} else {
-			if (tileX == GameData.stateA) {
-				updatePlayer(tileX, tileY);
-			} else if (tileX != 0) {
-				if (tileX == 1) {
-					updateAndMove(tileX, tileY);
-				} else if (tileX == 3) {
-					handleTileAction(tileX, tileY);
-				} else if (tileX == 4) {
-					handleProjectileTile(tileX, tileY);
+			if (group == GameData.stateA) {
+				updatePlayer(group, slot);
+			} else if (group != 0) {
+				if (group == 1) {
+					updateAndMove(group, slot);
+				} else if (group == 3) {
+					handleTileAction(group, slot);
+				} else if (group == 4) {
+					handleProjectileTile(group, slot);
 				}
 			}
 
@@ -103,21 +103,21 @@ public final class TileLogic {
 	 * Same guards and return rule as onFrameStart, but group 1 runs updateTileAction, group 3 runs
 	 * handleTileRelease and group 4 runs checkTileState.
 	 */
-	public final boolean onFrameEnd(int tileX, int tileY) {
+	public final boolean onFrameEnd(int group, int slot) {
 		if (GameCanvas.closeWipeActive || GameCanvas.stripeWipeActive) {
 			return false;
 		} else if (GameScreen.currentStage != 0) {
 			return false;
 		} else {
-			if (tileX == GameData.stateA) {
-				GameScreen.stats.onTileEntered(tileX, tileY);
-			} else if (tileX != 0) {
-				if (tileX == 1) {
-					updateTileAction(tileX, tileY);
-				} else if (tileX == 3) {
-					handleTileRelease(tileX, tileY);
-				} else if (tileX == 4) {
-					dispatchTileUpdate(tileX, tileY);
+			if (group == GameData.stateA) {
+				GameScreen.stats.onTileEntered(group, slot);
+			} else if (group != 0) {
+				if (group == 1) {
+					updateTileAction(group, slot);
+				} else if (group == 3) {
+					handleTileRelease(group, slot);
+				} else if (group == 4) {
+					dispatchTileUpdate(group, slot);
 				}
 			}
 
@@ -125,76 +125,76 @@ public final class TileLogic {
 		}
 	}
 
-	private void updateAndMove(int tileX, int tileY) {
+	private void updateAndMove(int group, int slot) {
 		// Object logic runs before Collision.moveEntity applies this frame's movement.
-		updateTile(tileX, tileY);
-		Collision.moveEntity(tileX, tileY);
+		updateTile(group, slot);
+		Collision.moveEntity(group, slot);
 	}
 
-	private static void updatePlayer(int tileX, int tileY) {
-		GameController2.onTileTapped(tileX, tileY);
+	private static void updatePlayer(int group, int slot) {
+		GameController2.onTileTapped(group, slot);
 	}
 
-	private void handleTileAction(int tileX, int tileY) {
+	private void handleTileAction(int group, int slot) {
 		// Types 29, 27, 22, 21 and 20 are removed outright in a menu or when unlocked. On contact
 		// with the player they deal damage and are removed.
-		if (GameData.map.decodeHeader(tileX, tileY) == 29) {
+		if (GameData.map.decodeHeader(group, slot) == 29) {
 			if (GameController2.inMenu
-				|| !GameData.map.isActive(tileX, tileY)) {
-				GameData.map.setEmpty(tileX, tileY, true);
+				|| !GameData.map.isActive(group, slot)) {
+				GameData.map.setEmpty(group, slot, true);
 			}
 
-			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+			if (GameData.map.overlaps(group, slot, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
 				// Scales with the level, e.g. levelScale 3 gives 30. Types 27 and 22 read
 				// enemyStats row 0, whatever the slot.
-				damagePlayer(tileX, tileY, 0, 10 * GameScreen.levelScale);
-				GameData.map.setEmpty(tileX, tileY, true);
+				damagePlayer(group, slot, 0, 10 * GameScreen.levelScale);
+				GameData.map.setEmpty(group, slot, true);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 27) {
+		} else if (GameData.map.decodeHeader(group, slot) == 27) {
 			if (GameController2.inMenu
-				|| !GameData.map.isActive(tileX, tileY)) {
-				GameData.map.setEmpty(tileX, tileY, true);
+				|| !GameData.map.isActive(group, slot)) {
+				GameData.map.setEmpty(group, slot, true);
 			}
 
-			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
-				damagePlayer(tileX, tileY, 0, GameScreen.enemyStats[0][5]);
-				GameData.map.setEmpty(tileX, tileY, true);
+			if (GameData.map.overlaps(group, slot, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+				damagePlayer(group, slot, 0, GameScreen.enemyStats[0][5]);
+				GameData.map.setEmpty(group, slot, true);
 			}
 
-			Collision.moveEntity(tileX, tileY);
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 22) {
+			Collision.moveEntity(group, slot);
+		} else if (GameData.map.decodeHeader(group, slot) == 22) {
 			if (GameController2.inMenu
-				|| !GameData.map.isActive(tileX, tileY)) {
-				GameData.map.setEmpty(tileX, tileY, true);
+				|| !GameData.map.isActive(group, slot)) {
+				GameData.map.setEmpty(group, slot, true);
 			}
 
-			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
-				damagePlayer(tileX, tileY, 1, GameScreen.enemyStats[0][5]);
-				GameData.map.setEmpty(tileX, tileY, true);
+			if (GameData.map.overlaps(group, slot, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+				damagePlayer(group, slot, 1, GameScreen.enemyStats[0][5]);
+				GameData.map.setEmpty(group, slot, true);
 			}
 
-			Collision.moveEntity(tileX, tileY);
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 21) {
+			Collision.moveEntity(group, slot);
+		} else if (GameData.map.decodeHeader(group, slot) == 21) {
 			if (GameController2.inMenu
-				|| !GameData.map.isActive(tileX, tileY)) {
-				GameData.map.setEmpty(tileX, tileY, true);
+				|| !GameData.map.isActive(group, slot)) {
+				GameData.map.setEmpty(group, slot, true);
 			}
 
-			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
-				damagePlayer(tileX, tileY, 1, 120);
-				GameData.map.setEmpty(tileX, tileY, true);
+			if (GameData.map.overlaps(group, slot, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+				damagePlayer(group, slot, 1, 120);
+				GameData.map.setEmpty(group, slot, true);
 			}
 
-			Collision.moveEntity(tileX, tileY);
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 20) {
+			Collision.moveEntity(group, slot);
+		} else if (GameData.map.decodeHeader(group, slot) == 20) {
 			if (GameController2.inMenu
-				|| !GameData.map.isActive(tileX, tileY)) {
-				GameData.map.setEmpty(tileX, tileY, true);
+				|| !GameData.map.isActive(group, slot)) {
+				GameData.map.setEmpty(group, slot, true);
 			}
 
-			if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
-				damagePlayer(tileX, tileY, 1, 150);
-				GameData.map.setEmpty(tileX, tileY, true);
+			if (GameData.map.overlaps(group, slot, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+				damagePlayer(group, slot, 1, 150);
+				GameData.map.setEmpty(group, slot, true);
 
 				if (TileLogic.switchPending) {
 					TileLogic.switchPending = false;
@@ -202,9 +202,9 @@ public final class TileLogic {
 				}
 			}
 		} else {
-			if (GameData.map.decodeHeader(tileX, tileY) == 24) {
-				if (TileLogic.overlaps(GameData.map.decodeFrame(tileX, tileY), GameData.map.getTop(tileX, tileY),
-					GameData.map.getWidth(tileX, tileY), GameData.map.getHeight(tileX, tileY),
+			if (GameData.map.decodeHeader(group, slot) == 24) {
+				if (TileLogic.overlaps(GameData.map.decodeFrame(group, slot), GameData.map.getTop(group, slot),
+					GameData.map.getWidth(group, slot), GameData.map.getHeight(group, slot),
 					GameData.map.decodeFrame(GameData.stateA, GameData.stateB),
 					GameData.map.getTop(GameData.stateA, GameData.stateB),
 					GameData.map.getWidth(GameData.stateA, GameData.stateB),
@@ -220,16 +220,16 @@ public final class TileLogic {
 							(byte) 0, (short) 0);
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 1) {
-				Collision.moveEntity(tileX, tileY);
+			} else if (GameData.map.decodeHeader(group, slot) == 1) {
+				Collision.moveEntity(group, slot);
 			}
 		}
 	}
 
-	private static void handleProjectileTile(int tileX, int tileY) {
-		if (GameData.map.decodeHeader(tileX, tileY) == 24) {
-			if (TileLogic.overlaps(GameData.map.decodeFrame(tileX, tileY), GameData.map.getTop(tileX, tileY),
-				GameData.map.getWidth(tileX, tileY), GameData.map.getHeight(tileX, tileY),
+	private static void handleProjectileTile(int group, int slot) {
+		if (GameData.map.decodeHeader(group, slot) == 24) {
+			if (TileLogic.overlaps(GameData.map.decodeFrame(group, slot), GameData.map.getTop(group, slot),
+				GameData.map.getWidth(group, slot), GameData.map.getHeight(group, slot),
 				GameData.map.decodeFrame(GameData.stateA, GameData.stateB), GameData.map.getTop(
 					GameData.stateA, GameData.stateB),
 				GameData.map.getWidth(GameData.stateA, GameData.stateB), GameData.map.getHeight(
@@ -249,64 +249,64 @@ public final class TileLogic {
 						: TileLogic.projectileIndex;
 				}
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 32) {
-			GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrameRepeat(GameData.stateA, GameData.stateB));
+		} else if (GameData.map.decodeHeader(group, slot) == 32) {
+			GameData.map.setTileFrame(group, slot, (byte) GameData.map.getFrameRepeat(GameData.stateA, GameData.stateB));
 		}
 	}
 
-	private void updateTileAction(int tileX, int tileY) {
-		if (GameData.map.decodeHeader(tileX, tileY) == 4) {
+	private void updateTileAction(int group, int slot) {
+		if (GameData.map.decodeHeader(group, slot) == 4) {
 			// Clears the hit mark from applyTileHit once the object reaches state 3, so its
 			// behavior can run again.
-			if (GameData.map.getState(tileX, tileY) == 3
-				&& GameScreen.enemyStats[tileY][0] == 1) {
-				GameScreen.enemyStats[tileY][0] = 0;
+			if (GameData.map.getState(group, slot) == 3
+				&& GameScreen.enemyStats[slot][0] == 1) {
+				GameScreen.enemyStats[slot][0] = 0;
 			}
 
 			// Type 4 never activates in stage 1; in a menu it is reset to 0 unless in state 4.
 			if (GameData.ui.getSceneGroup() != 1
-				&& GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
-				EntityBehavior.activate(tileX, tileY);
-			} else if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 4) {
-				GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
+				&& GameScreen.enemyStats[slot][0] == 0 && !GameController2.inMenu) {
+				EntityBehavior.activate(group, slot);
+			} else if (GameController2.inMenu && GameData.map.getState(group, slot) != 4) {
+				GameData.map.setStateKeepAux(group, slot, (byte) 0);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 6) {
-			if (GameData.map.getState(tileX, tileY) == 3
-				&& GameScreen.enemyStats[tileY][0] == 1) {
-				GameScreen.enemyStats[tileY][0] = 0;
-			}
-
-			if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
-				EntityBehavior.activate(tileX, tileY);
-			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 3) {
-			if (GameData.map.getState(tileX, tileY) == 3
-				&& GameScreen.enemyStats[tileY][0] == 1) {
-				GameScreen.enemyStats[tileY][0] = 0;
+		} else if (GameData.map.decodeHeader(group, slot) == 6) {
+			if (GameData.map.getState(group, slot) == 3
+				&& GameScreen.enemyStats[slot][0] == 1) {
+				GameScreen.enemyStats[slot][0] = 0;
 			}
 
-			if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
-				SpriteAiController.checkReleaseTrigger(tileX, tileY);
+			if (GameScreen.enemyStats[slot][0] == 0 && !GameController2.inMenu) {
+				EntityBehavior.activate(group, slot);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 5) {
-			if (GameData.map.getState(tileX, tileY) == 3
-				&& GameScreen.enemyStats[tileY][0] == 1) {
-				GameScreen.enemyStats[tileY][0] = 0;
+		} else if (GameData.map.decodeHeader(group, slot) == 3) {
+			if (GameData.map.getState(group, slot) == 3
+				&& GameScreen.enemyStats[slot][0] == 1) {
+				GameScreen.enemyStats[slot][0] = 0;
 			}
 
-			if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
-				SpriteAi.triggerAlert(tileX, tileY);
+			if (GameScreen.enemyStats[slot][0] == 0 && !GameController2.inMenu) {
+				SpriteAiController.checkReleaseTrigger(group, slot);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 7) {
+		} else if (GameData.map.decodeHeader(group, slot) == 5) {
+			if (GameData.map.getState(group, slot) == 3
+				&& GameScreen.enemyStats[slot][0] == 1) {
+				GameScreen.enemyStats[slot][0] = 0;
+			}
+
+			if (GameScreen.enemyStats[slot][0] == 0 && !GameController2.inMenu) {
+				SpriteAi.triggerAlert(group, slot);
+			}
+		} else if (GameData.map.decodeHeader(group, slot) == 7) {
 			if (!GameController2.inMenu) {
-				UnitLogic.refreshState(tileX, tileY);
+				UnitLogic.refreshState(group, slot);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 8) {
+		} else if (GameData.map.decodeHeader(group, slot) == 8) {
 			if (!GameController2.inMenu) {
-				SpriteAi2.markReady(tileX, tileY);
+				SpriteAi2.markReady(group, slot);
 			}
 
-			if (GameData.map.getState(tileX, tileY) == 1) {
+			if (GameData.map.getState(group, slot) == 1) {
 				int playerX = GameData.map.getPositionX(GameData.stateA, GameData.stateB);
 
 				// Facing 2 points toward smaller x. The object is placed 80..120 px on that side
@@ -315,73 +315,73 @@ public final class TileLogic {
 				// 100 facing 2 gets the object at 180..220.
 				if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 2) {
 					if (GameData.map.getPositionX(GameData.stateA, GameData.stateB) - 120 >= 0) {
-						GameData.map.setX(tileX, tileY, playerX - MathUtil.randomBetween(80, 120));
+						GameData.map.setX(group, slot, playerX - MathUtil.randomBetween(80, 120));
 					} else {
-						GameData.map.setX(tileX, tileY, playerX + MathUtil.randomBetween(80, 120));
+						GameData.map.setX(group, slot, playerX + MathUtil.randomBetween(80, 120));
 					}
 				} else {
 					if (GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 130 > TileMap.getCameraX() + GameData.screenWidth) {
-						GameData.map.setX(tileX, tileY, playerX - MathUtil.randomBetween(80, 120));
+						GameData.map.setX(group, slot, playerX - MathUtil.randomBetween(80, 120));
 					} else {
-						GameData.map.setX(tileX, tileY, playerX + MathUtil.randomBetween(80, 120));
+						GameData.map.setX(group, slot, playerX + MathUtil.randomBetween(80, 120));
 					}
 				}
 
-				GameData.map.setStateKeepAux(tileX, tileY, (byte) 2);
-			} else if (GameData.map.getState(tileX, tileY) == 4) {
+				GameData.map.setStateKeepAux(group, slot, (byte) 2);
+			} else if (GameData.map.getState(group, slot) == 4) {
 				;
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 9) {
+		} else if (GameData.map.decodeHeader(group, slot) == 9) {
 			if (!GameController2.inMenu && !GameController2.inEvent) {
-				SimpleAiController.checkReleaseTrigger(tileX, tileY);
+				SimpleAiController.checkReleaseTrigger(group, slot);
 			}
 
-			if (GameController2.inMenu && GameData.map.getState(tileX, tileY) == 6) {
+			if (GameController2.inMenu && GameData.map.getState(group, slot) == 6) {
 				GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 29);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 51
-			&& GameData.map.getState(tileX, tileY) == 1) {
-			// Uses the object's index, not tileY, both for the group 1 slot and for the enemyStats
+		} else if (GameData.map.decodeHeader(group, slot) == 51
+			&& GameData.map.getState(group, slot) == 1) {
+			// Uses the object's texture id, not slot, both for the group 1 slot and for the enemyStats
 			// row. A used slot is reset first: flag 0, value [1] refilled from [2], removed and
 			// set to state 0.
-			if (!GameData.map.isEmpty(1, GameData.map.getTextureId(tileX, tileY))) {
-				GameData.map.setX(1, GameData.map.getTextureId(tileX, tileY), GameData.map.getPositionX(tileX, tileY));
+			if (!GameData.map.isEmpty(1, GameData.map.getTextureId(group, slot))) {
+				GameData.map.setX(1, GameData.map.getTextureId(group, slot), GameData.map.getPositionX(group, slot));
 			} else {
-				GameScreen.enemyStats[GameData.map.getTextureId(tileX, tileY)][0] = 0;
-				GameScreen.enemyStats[GameData.map.getTextureId(tileX, tileY)][1] = GameScreen.enemyStats[GameData.map.getTextureId(tileX, tileY)][2];
-				GameData.map.setEmpty(1, GameData.map.getTextureId(tileX, tileY), false);
-				GameData.map.setStateKeepAux(1, GameData.map.getTextureId(tileX, tileY), (byte) 0);
-				GameData.map.setX(1, GameData.map.getTextureId(tileX, tileY), GameData.map.getPositionX(tileX, tileY));
+				GameScreen.enemyStats[GameData.map.getTextureId(group, slot)][0] = 0;
+				GameScreen.enemyStats[GameData.map.getTextureId(group, slot)][1] = GameScreen.enemyStats[GameData.map.getTextureId(group, slot)][2];
+				GameData.map.setEmpty(1, GameData.map.getTextureId(group, slot), false);
+				GameData.map.setStateKeepAux(1, GameData.map.getTextureId(group, slot), (byte) 0);
+				GameData.map.setX(1, GameData.map.getTextureId(group, slot), GameData.map.getPositionX(group, slot));
 			}
 		}
 
 		// Runs for every type so blocking cells follow state changes made above.
-		updateTileBlocking(tileX, tileY);
+		updateTileBlocking(group, slot);
 	}
 
-	private static void handleTileRelease(int tileX, int tileY) {
+	private static void handleTileRelease(int group, int slot) {
 		// A type 27 in state 0 turns toward the player. At an equal x it takes action 3 instead of
 		// moving.
-		if (GameData.map.decodeHeader(tileX, tileY) == 27) {
-			if (GameData.map.getState(tileX, tileY) == 0) {
-				if (GameData.map.getPositionX(tileX, tileY) == GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
-					GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
-				} else if (GameData.map.getPositionX(tileX, tileY) > GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
-					GameData.map.setAux(tileX, tileY, (byte) 2);
-					GameData.map.setStateKeepAux(tileX, tileY, (byte) 2);
+		if (GameData.map.decodeHeader(group, slot) == 27) {
+			if (GameData.map.getState(group, slot) == 0) {
+				if (GameData.map.getPositionX(group, slot) == GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
+					GameData.map.setStateKeepAux(group, slot, (byte) 3);
+				} else if (GameData.map.getPositionX(group, slot) > GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
+					GameData.map.setAux(group, slot, (byte) 2);
+					GameData.map.setStateKeepAux(group, slot, (byte) 2);
 				} else {
-					GameData.map.setAux(tileX, tileY, (byte) 3);
-					GameData.map.setStateKeepAux(tileX, tileY, (byte) 2);
+					GameData.map.setAux(group, slot, (byte) 3);
+					GameData.map.setStateKeepAux(group, slot, (byte) 2);
 				}
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) != 21
-			&& GameData.map.decodeHeader(tileX, tileY) != 20) {
-			if (GameData.map.decodeHeader(tileX, tileY) == 24) {
-				GameData.map.setEmpty(tileX, tileY, true);
+		} else if (GameData.map.decodeHeader(group, slot) != 21
+			&& GameData.map.decodeHeader(group, slot) != 20) {
+			if (GameData.map.decodeHeader(group, slot) == 24) {
+				GameData.map.setEmpty(group, slot, true);
 			}
 		} else {
 			if (GameController2.inMenu) {
-				GameData.map.setEmpty(tileX, tileY, true);
+				GameData.map.setEmpty(group, slot, true);
 			}
 
 			if (TileLogic.switchPending) {
@@ -391,32 +391,32 @@ public final class TileLogic {
 		}
 	}
 
-	private static void updateTileBlocking(int tileX, int tileY) {
-		if (GameData.map.decodeHeader(tileX, tileY) == 45) {
-			if (GameData.map.getState(tileX, tileY) == 1) {
+	private static void updateTileBlocking(int group, int slot) {
+		if (GameData.map.decodeHeader(group, slot) == 45) {
+			if (GameData.map.getState(group, slot) == 1) {
 				// Cells are 16 px. For x = 160 and y = 96, col = 9 and row = 6, so cells (6,9) and
 				// (6,10) change. x below 16 gives col -1 and an array index exception.
-				int col = GameData.map.getPositionX(tileX, tileY) / 16 - 1;
-				int row = GameData.map.getPositionY(tileX, tileY) / 16;
+				int col = GameData.map.getPositionX(group, slot) / 16 - 1;
+				int row = GameData.map.getPositionY(group, slot) / 16;
 				GameData.entities.tileGrid[row][col] = 0;
 				GameData.entities.tileGrid[row][col + 1] = 0;
 				return;
-			} else if (GameData.map.getState(tileX, tileY) == 3) {
-				int col = GameData.map.getPositionX(tileX, tileY) / 16 - 1;
-				int row = GameData.map.getPositionY(tileX, tileY) / 16;
+			} else if (GameData.map.getState(group, slot) == 3) {
+				int col = GameData.map.getPositionX(group, slot) / 16 - 1;
+				int row = GameData.map.getPositionY(group, slot) / 16;
 				// Type 45 fills with 2, while type 49 below fills with 1. updateTileInteraction's
 				// type 46 path treats only 1 as blocking.
 				GameData.entities.tileGrid[row][col] = 2;
 				GameData.entities.tileGrid[row][col + 1] = 2;
 				return;
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 49) {
+		} else if (GameData.map.decodeHeader(group, slot) == 49) {
 			// clears or fills a 3x5 block of cells above the object
-			if (GameData.map.getState(tileX, tileY) == 1) {
+			if (GameData.map.getState(group, slot) == 1) {
 				// Java division truncates toward zero, so any x from 9 to 39 maps to column 0 and
 				// x up to 8 gives -1. Rows row-4..row must exist, which needs y of at least 64.
-				int col = (GameData.map.getPositionX(tileX, tileY) - 24) / 16;
-				int row = GameData.map.getPositionY(tileX, tileY) / 16;
+				int col = (GameData.map.getPositionX(group, slot) - 24) / 16;
+				int row = GameData.map.getPositionY(group, slot) / 16;
 				GameData.entities.tileGrid[row][col] = 0;
 				GameData.entities.tileGrid[row][col + 1] = 0;
 				GameData.entities.tileGrid[row][col + 2] = 0;
@@ -433,9 +433,9 @@ public final class TileLogic {
 				GameData.entities.tileGrid[row - 4][col + 1] = 0;
 				GameData.entities.tileGrid[row - 4][col + 2] = 0;
 				return;
-			} else if (GameData.map.getState(tileX, tileY) == 3) {
-				int col = (GameData.map.getPositionX(tileX, tileY) - 24) / 16;
-				int row = GameData.map.getPositionY(tileX, tileY) / 16;
+			} else if (GameData.map.getState(group, slot) == 3) {
+				int col = (GameData.map.getPositionX(group, slot) - 24) / 16;
+				int row = GameData.map.getPositionY(group, slot) / 16;
 				GameData.entities.tileGrid[row][col] = 1;
 				GameData.entities.tileGrid[row][col + 1] = 1;
 				GameData.entities.tileGrid[row][col + 2] = 1;
@@ -456,233 +456,233 @@ public final class TileLogic {
 		}
 	}
 
-	private void dispatchTileUpdate(int tileX, int tileY) {
-		checkTileState(tileX, tileY);
+	private void dispatchTileUpdate(int group, int slot) {
+		checkTileState(group, slot);
 	}
 
-	private void updateTile(int tileX, int tileY) {
-		if (GameData.map.decodeHeader(tileX, tileY) == 3
-			|| GameData.map.decodeHeader(tileX, tileY) == 4
-			|| GameData.map.decodeHeader(tileX, tileY) == 5
-			|| GameData.map.decodeHeader(tileX, tileY) == 6
-			|| GameData.map.decodeHeader(tileX, tileY) == 7
-			|| GameData.map.decodeHeader(tileX, tileY) == 8
-			|| GameData.map.decodeHeader(tileX, tileY) == 9) {
+	private void updateTile(int group, int slot) {
+		if (GameData.map.decodeHeader(group, slot) == 3
+			|| GameData.map.decodeHeader(group, slot) == 4
+			|| GameData.map.decodeHeader(group, slot) == 5
+			|| GameData.map.decodeHeader(group, slot) == 6
+			|| GameData.map.decodeHeader(group, slot) == 7
+			|| GameData.map.decodeHeader(group, slot) == 8
+			|| GameData.map.decodeHeader(group, slot) == 9) {
 			// Inside an event, locked types 3 to 6 are forced to state 3 and hit once; the state
 			// check stops a repeat hit each call.
-			if (GameController2.inEvent && GameData.map.isActive(tileX, tileY)
-				&& (GameData.map.decodeHeader(tileX, tileY) == 3
-				|| GameData.map.decodeHeader(tileX, tileY) == 4
-				|| GameData.map.decodeHeader(tileX, tileY) == 5 || GameData.map.decodeHeader(tileX, tileY) == 6)) {
-				if (GameData.map.getState(tileX, tileY) != 3) {
-					GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
-					applyTileHit(tileX, tileY);
+			if (GameController2.inEvent && GameData.map.isActive(group, slot)
+				&& (GameData.map.decodeHeader(group, slot) == 3
+				|| GameData.map.decodeHeader(group, slot) == 4
+				|| GameData.map.decodeHeader(group, slot) == 5 || GameData.map.decodeHeader(group, slot) == 6)) {
+				if (GameData.map.getState(group, slot) != 3) {
+					GameData.map.setStateKeepAux(group, slot, (byte) 3);
+					applyTileHit(group, slot);
 				}
 			}
 
-			checkTileCollisions(tileX, tileY);
-			if (GameData.map.decodeHeader(tileX, tileY) == 4) {
-				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
-					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
+			checkTileCollisions(group, slot);
+			if (GameData.map.decodeHeader(group, slot) == 4) {
+				if (GameController2.inMenu && GameData.map.getState(group, slot) != 0) {
+					GameData.map.setStateKeepAux(group, slot, (byte) 0);
 				}
 
 				if (GameData.ui.getSceneGroup() != 1
-					&& !GameController2.inMenu && GameScreen.enemyStats[tileY][0] == 0) {
-					EntityBehavior.updateEntity(tileX, tileY, GameData.stateA, GameData.stateB);
+					&& !GameController2.inMenu && GameScreen.enemyStats[slot][0] == 0) {
+					EntityBehavior.updateEntity(group, slot, GameData.stateA, GameData.stateB);
 				}
 
 				// State 2 is a timed cooldown: counter [6] rises once per call and the object
 				// returns to 0 when the counter passes 10, i.e. on the 11th call.
-				if (GameScreen.enemyStats[tileY][0] == 2) {
-					GameScreen.enemyStats[tileY][6]++;
-					if (GameScreen.enemyStats[tileY][6] > 10) {
-						GameScreen.enemyStats[tileY][6] = 0;
-						GameScreen.enemyStats[tileY][0] = 0;
+				if (GameScreen.enemyStats[slot][0] == 2) {
+					GameScreen.enemyStats[slot][6]++;
+					if (GameScreen.enemyStats[slot][6] > 10) {
+						GameScreen.enemyStats[slot][6] = 0;
+						GameScreen.enemyStats[slot][0] = 0;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 6) {
-				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
-					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
+			} else if (GameData.map.decodeHeader(group, slot) == 6) {
+				if (GameController2.inMenu && GameData.map.getState(group, slot) != 0) {
+					GameData.map.setStateKeepAux(group, slot, (byte) 0);
 				}
 
-				if (!GameController2.inMenu && GameScreen.enemyStats[tileY][0] == 0) {
-					EntityBehavior.updateEntity(tileX, tileY, GameData.stateA, GameData.stateB);
+				if (!GameController2.inMenu && GameScreen.enemyStats[slot][0] == 0) {
+					EntityBehavior.updateEntity(group, slot, GameData.stateA, GameData.stateB);
 				}
 
-				if (GameScreen.enemyStats[tileY][0] == 2) {
-					GameScreen.enemyStats[tileY][6]++;
-					if (GameScreen.enemyStats[tileY][6] > 10) {
-						GameScreen.enemyStats[tileY][6] = 0;
-						GameScreen.enemyStats[tileY][0] = 0;
+				if (GameScreen.enemyStats[slot][0] == 2) {
+					GameScreen.enemyStats[slot][6]++;
+					if (GameScreen.enemyStats[slot][6] > 10) {
+						GameScreen.enemyStats[slot][6] = 0;
+						GameScreen.enemyStats[slot][0] = 0;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 3) {
-				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
-					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
+			} else if (GameData.map.decodeHeader(group, slot) == 3) {
+				if (GameController2.inMenu && GameData.map.getState(group, slot) != 0) {
+					GameData.map.setStateKeepAux(group, slot, (byte) 0);
 				}
 
-				if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
-					SpriteAiController.updateSprite(tileX, tileY, GameData.stateA, GameData.stateB);
+				if (GameScreen.enemyStats[slot][0] == 0 && !GameController2.inMenu) {
+					SpriteAiController.updateSprite(group, slot, GameData.stateA, GameData.stateB);
 				}
 
-				if (GameScreen.enemyStats[tileY][0] == 2) {
-					GameScreen.enemyStats[tileY][6]++;
-					if (GameScreen.enemyStats[tileY][6] > 10) {
-						GameScreen.enemyStats[tileY][6] = 0;
-						GameScreen.enemyStats[tileY][0] = 0;
+				if (GameScreen.enemyStats[slot][0] == 2) {
+					GameScreen.enemyStats[slot][6]++;
+					if (GameScreen.enemyStats[slot][6] > 10) {
+						GameScreen.enemyStats[slot][6] = 0;
+						GameScreen.enemyStats[slot][0] = 0;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 5) {
-				if (GameController2.inMenu && GameData.map.getState(tileX, tileY) != 0) {
-					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
+			} else if (GameData.map.decodeHeader(group, slot) == 5) {
+				if (GameController2.inMenu && GameData.map.getState(group, slot) != 0) {
+					GameData.map.setStateKeepAux(group, slot, (byte) 0);
 				}
 
-				if (GameScreen.enemyStats[tileY][0] == 0 && !GameController2.inMenu) {
-					SpriteAi.update(tileX, tileY, GameData.stateA, GameData.stateB);
+				if (GameScreen.enemyStats[slot][0] == 0 && !GameController2.inMenu) {
+					SpriteAi.update(group, slot, GameData.stateA, GameData.stateB);
 					// Spawns on every call while the object stays in state 6 with subtype 0.
-					if (GameData.map.getState(tileX, tileY) == 6
-						&& GameData.map.getFrameRepeat(tileX, tileY) == 0) {
+					if (GameData.map.getState(group, slot) == 6
+						&& GameData.map.getFrameRepeat(group, slot) == 0) {
 						GameData.map
-							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
-								tileX, tileY) - 60, (short) 29, (byte) 0,
-								GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0,
+							.addTile(3, GameData.map.getPositionX(group, slot), GameData.map.getPositionY(
+								group, slot) - 60, (short) 29, (byte) 0,
+								GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0,
 								(short) 0);
 					}
 				}
 
-				if (GameScreen.enemyStats[tileY][0] == 2) {
-					GameScreen.enemyStats[tileY][6]++;
-					if (GameScreen.enemyStats[tileY][6] > 10) {
-						GameScreen.enemyStats[tileY][6] = 0;
-						GameScreen.enemyStats[tileY][0] = 0;
+				if (GameScreen.enemyStats[slot][0] == 2) {
+					GameScreen.enemyStats[slot][6]++;
+					if (GameScreen.enemyStats[slot][6] > 10) {
+						GameScreen.enemyStats[slot][6] = 0;
+						GameScreen.enemyStats[slot][0] = 0;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 7) {
+			} else if (GameData.map.decodeHeader(group, slot) == 7) {
 				if (!GameController2.inEvent) {
-					updateSlimeTile(tileX, tileY);
+					updateSlimeTile(group, slot);
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 8) {
+			} else if (GameData.map.decodeHeader(group, slot) == 8) {
 				// Types 8 and 9 are held in state 0 during events; type 7 keeps its state.
 				if (!GameController2.inEvent) {
-					updateGoblinTile(tileX, tileY);
+					updateGoblinTile(group, slot);
 				} else {
-					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
+					GameData.map.setStateKeepAux(group, slot, (byte) 0);
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 9) {
+			} else if (GameData.map.decodeHeader(group, slot) == 9) {
 				if (!GameController2.inEvent) {
-					updateBossTile(tileX, tileY);
+					updateBossTile(group, slot);
 				} else {
-					GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
+					GameData.map.setStateKeepAux(group, slot, (byte) 0);
 				}
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 51) {
-			if (GameData.map.getState(tileX, tileY) == 0) {
-				if (GameData.map.isActive(tileX, tileY)) {
-					GameData.map.setStateKeepAux(tileX, tileY, (byte) 1);
+		} else if (GameData.map.decodeHeader(group, slot) == 51) {
+			if (GameData.map.getState(group, slot) == 0) {
+				if (GameData.map.isActive(group, slot)) {
+					GameData.map.setStateKeepAux(group, slot, (byte) 1);
 				}
-			} else if (GameData.map.getState(tileX, tileY) == 3) {
-				// Counts up to enemyStats[tileY][2]. When the limit is passed, the state returns
+			} else if (GameData.map.getState(group, slot) == 3) {
+				// Counts up to enemyStats[slot][2]. When the limit is passed, the state returns
 				// to 0 only if the group 1 slot is in use, but the counter resets either way.
-				GameScreen.enemyStats[tileY][1]++;
-				if (GameScreen.enemyStats[tileY][1] > GameScreen.enemyStats[tileY][2]) {
-					if (GameData.map.isEmpty(1, GameData.map.getTextureId(tileX, tileY))) {
-						GameData.map.setStateKeepAux(tileX, tileY, (byte) 0);
+				GameScreen.enemyStats[slot][1]++;
+				if (GameScreen.enemyStats[slot][1] > GameScreen.enemyStats[slot][2]) {
+					if (GameData.map.isEmpty(1, GameData.map.getTextureId(group, slot))) {
+						GameData.map.setStateKeepAux(group, slot, (byte) 0);
 					}
 
-					GameScreen.enemyStats[tileY][1] = 0;
+					GameScreen.enemyStats[slot][1] = 0;
 				}
 			}
 		} else {
-			if (GameData.map.decodeHeader(tileX, tileY) == 47) {
-				if (GameData.map.getState(tileX, tileY) == 0
+			if (GameData.map.decodeHeader(group, slot) == 47) {
+				if (GameData.map.getState(group, slot) == 0
 					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 5
 					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 6
-					&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
-					damagePlayer(tileX, tileY, 1, 10);
+					&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, group, slot, (byte) 2)) {
+					damagePlayer(group, slot, 1, 10);
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 31) {
-				GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrameRepeat(1, 0));
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 32) {
-				GameData.map.setTileFrame(tileX, tileY, (byte) GameData.map.getFrameRepeat(GameData.stateA, GameData.stateB));
+			} else if (GameData.map.decodeHeader(group, slot) == 31) {
+				GameData.map.setTileFrame(group, slot, (byte) GameData.map.getFrameRepeat(1, 0));
+			} else if (GameData.map.decodeHeader(group, slot) == 32) {
+				GameData.map.setTileFrame(group, slot, (byte) GameData.map.getFrameRepeat(GameData.stateA, GameData.stateB));
 			}
 		}
 
 		// Runs after every branch above, including the enemy types.
-		updateTileInteraction(tileX, tileY);
+		updateTileInteraction(group, slot);
 	}
 
-	private static void checkTileState(int tileX, int tileY) {
-		if (GameData.map.decodeHeader(tileX, tileY) == 14) {
-			GameData.map.setEmpty(tileX, tileY, true);
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 24) {
-			GameData.map.setEmpty(tileX, tileY, true);
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 36) {
+	private static void checkTileState(int group, int slot) {
+		if (GameData.map.decodeHeader(group, slot) == 14) {
+			GameData.map.setEmpty(group, slot, true);
+		} else if (GameData.map.decodeHeader(group, slot) == 24) {
+			GameData.map.setEmpty(group, slot, true);
+		} else if (GameData.map.decodeHeader(group, slot) == 36) {
 			// A type 36 in state 0 is left in place.
-			if (GameData.map.getState(tileX, tileY) != 0) {
-				GameData.map.setEmpty(tileX, tileY, true);
+			if (GameData.map.getState(group, slot) != 0) {
+				GameData.map.setEmpty(group, slot, true);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 21
-			|| GameData.map.decodeHeader(tileX, tileY) == 20) {
+		} else if (GameData.map.decodeHeader(group, slot) == 21
+			|| GameData.map.decodeHeader(group, slot) == 20) {
 			if (GameController2.inMenu) {
-				GameData.map.setEmpty(tileX, tileY, true);
+				GameData.map.setEmpty(group, slot, true);
 			}
 
 			if (TileLogic.switchPending) {
 				TileLogic.switchPending = false;
 				GameData.map.setEmpty(3, savedIndex, true);
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 27
-			&& GameData.map.getState(tileX, tileY) == 0) {
-			if (GameData.map.getPositionX(tileX, tileY) == GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
-				GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
-			} else if (GameData.map.getPositionX(tileX, tileY) > GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
-				GameData.map.setAux(tileX, tileY, (byte) 2);
-				GameData.map.setStateKeepAux(tileX, tileY, (byte) 2);
+		} else if (GameData.map.decodeHeader(group, slot) == 27
+			&& GameData.map.getState(group, slot) == 0) {
+			if (GameData.map.getPositionX(group, slot) == GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
+				GameData.map.setStateKeepAux(group, slot, (byte) 3);
+			} else if (GameData.map.getPositionX(group, slot) > GameData.map.getPositionX(GameData.stateA, GameData.stateB)) {
+				GameData.map.setAux(group, slot, (byte) 2);
+				GameData.map.setStateKeepAux(group, slot, (byte) 2);
 			} else {
-				GameData.map.setAux(tileX, tileY, (byte) 3);
-				GameData.map.setStateKeepAux(tileX, tileY, (byte) 2);
+				GameData.map.setAux(group, slot, (byte) 3);
+				GameData.map.setStateKeepAux(group, slot, (byte) 2);
 			}
 		}
 	}
 
-	private void applyTileHit(int tileX, int tileY) {
+	private void applyTileHit(int group, int slot) {
 		// Animation direction 3 when the player is at larger x, 2 otherwise, so the object turns
 		// toward the player.
 		if (GameData.map.getPositionX(GameData.stateA, GameData.stateB) > GameData.map.getPositionX(
-			tileX, tileY)) {
-			if (GameData.map.decodeHeader(tileX, tileY) == 3) {
-				GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 3);
+			group, slot)) {
+			if (GameData.map.decodeHeader(group, slot) == 3) {
+				GameData.map.setStateAndAux(group, slot, (byte) 3, (byte) 3);
 				// Only a free object (0) is marked as hit, so an ally cooldown of 2 is not
 				// overwritten.
-				if (GameScreen.enemyStats[tileY][0] == 0) {
-					GameScreen.enemyStats[tileY][0] = 1;
+				if (GameScreen.enemyStats[slot][0] == 0) {
+					GameScreen.enemyStats[slot][0] = 1;
 				}
 			} else {
-				if (GameData.map.decodeHeader(tileX, tileY) == 4
-					|| GameData.map.decodeHeader(tileX, tileY) == 5
-					|| GameData.map.decodeHeader(tileX, tileY) == 6) {
-					GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 3);
-					if (GameScreen.enemyStats[tileY][0] == 0) {
-						GameScreen.enemyStats[tileY][0] = 1;
+				if (GameData.map.decodeHeader(group, slot) == 4
+					|| GameData.map.decodeHeader(group, slot) == 5
+					|| GameData.map.decodeHeader(group, slot) == 6) {
+					GameData.map.setStateAndAux(group, slot, (byte) 3, (byte) 3);
+					if (GameScreen.enemyStats[slot][0] == 0) {
+						GameScreen.enemyStats[slot][0] = 1;
 					}
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 7
-					|| GameData.map.decodeHeader(tileX, tileY) == 8
-					|| GameData.map.decodeHeader(tileX, tileY) != 9) {
+				} else if (GameData.map.decodeHeader(group, slot) == 7
+					|| GameData.map.decodeHeader(group, slot) == 8
+					|| GameData.map.decodeHeader(group, slot) != 9) {
 					;
 				}
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 3) {
-			GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 2);
-			if (GameScreen.enemyStats[tileY][0] == 0) {
-				GameScreen.enemyStats[tileY][0] = 1;
+		} else if (GameData.map.decodeHeader(group, slot) == 3) {
+			GameData.map.setStateAndAux(group, slot, (byte) 3, (byte) 2);
+			if (GameScreen.enemyStats[slot][0] == 0) {
+				GameScreen.enemyStats[slot][0] = 1;
 			}
 		} else {
-			if (GameData.map.decodeHeader(tileX, tileY) == 4
-				|| GameData.map.decodeHeader(tileX, tileY) == 5
-				|| GameData.map.decodeHeader(tileX, tileY) == 6) {
-				GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 2);
-				if (GameScreen.enemyStats[tileY][0] == 0) {
-					GameScreen.enemyStats[tileY][0] = 1;
+			if (GameData.map.decodeHeader(group, slot) == 4
+				|| GameData.map.decodeHeader(group, slot) == 5
+				|| GameData.map.decodeHeader(group, slot) == 6) {
+				GameData.map.setStateAndAux(group, slot, (byte) 3, (byte) 2);
+				if (GameScreen.enemyStats[slot][0] == 0) {
+					GameScreen.enemyStats[slot][0] = 1;
 				}
 			}
 		}
@@ -808,13 +808,13 @@ public final class TileLogic {
 			shotIndex = 0;
 		}
 
-		queueEffect(GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(tileX, tileY) - 50,
+		queueEffect(GameData.map.getPositionX(group, slot), GameData.map.getPositionY(group, slot) - 50,
 			GameController2.pendingCount, shotIndex, GameController2.pendingTotal);
 
 		// An object of type 9 takes no HP loss while in a menu.
 		if (!GameController2.inMenu
-			|| GameData.map.decodeHeader(tileX, tileY) != 9) {
-			GameScreen.enemyStats[tileY][1] -= GameController2.pendingCount;
+			|| GameData.map.decodeHeader(group, slot) != 9) {
+			GameScreen.enemyStats[slot][1] -= GameController2.pendingCount;
 		}
 
 		// Each hit adds slot stat to fatigue while the key flag is 1, capped at the limit.
@@ -830,9 +830,9 @@ public final class TileLogic {
 			GameScreen.fadeTimer = 0;
 			GameScreen.showBanner = true;
 			GameScreen.bannerTimer = 0;
-			GameScreen.bannerKind = (byte) GameData.map.decodeHeader(tileX, tileY);
-			GameScreen.bannerTotal = GameScreen.enemyStats[tileY][1];
-			GameScreen.bannerMax = GameScreen.enemyStats[tileY][2];
+			GameScreen.bannerKind = (byte) GameData.map.decodeHeader(group, slot);
+			GameScreen.bannerTotal = GameScreen.enemyStats[slot][1];
+			GameScreen.bannerMax = GameScreen.enemyStats[slot][2];
 		}
 
 		// The shield stat heals per hit, capped: hp 95, max 100, shield 10 gives 100.
@@ -843,30 +843,30 @@ public final class TileLogic {
 
 		// A strictly negative value counts as defeat, so a hit that lands exactly on 0 leaves the
 		// object alive. With 50 left and a 50 hit, the result is 0 and the else branch runs.
-		if (GameScreen.enemyStats[tileY][1] < 0) {
+		if (GameScreen.enemyStats[slot][1] < 0) {
 			GameScreen.bannerTimer = 80;
 
 			// Type 4 is always removed. Types 7, 8 and 9 start a script only outside a menu, and 9
 			// only in stages 22 or 39; any other case falls to removal.
-			if (GameData.map.decodeHeader(tileX, tileY) != 4) {
-				if (GameData.map.decodeHeader(tileX, tileY) == 7 && !GameController2.inMenu) {
+			if (GameData.map.decodeHeader(group, slot) != 4) {
+				if (GameData.map.decodeHeader(group, slot) == 7 && !GameController2.inMenu) {
 					GameScreen.resetBattle();
 					GameController2.clearCurrentTile();
 					ScriptCommands.runScript("Script_7", "Script_7");
 					GameScreen.canProceed = true;
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 8 && !GameController2.inMenu) {
-					GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
+				} else if (GameData.map.decodeHeader(group, slot) == 8 && !GameController2.inMenu) {
+					GameData.map.setStateKeepAux(group, slot, (byte) 3);
 					GameScreen.resetBattle();
 					GameController2.clearCurrentTile();
 					ScriptCommands.runScript("Script_14", "Script_14");
 					GameScreen.canProceed = true;
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 9 && GameData.ui.getSceneGroup() == 22
+				} else if (GameData.map.decodeHeader(group, slot) == 9 && GameData.ui.getSceneGroup() == 22
 					&& !GameController2.inMenu) {
 					GameScreen.resetBattle();
 					GameController2.clearCurrentTile();
 					ScriptCommands.runScript("Script_10", "Script_10");
 					GameScreen.canProceed = true;
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 9 && GameData.ui.getSceneGroup() == 39
+				} else if (GameData.map.decodeHeader(group, slot) == 9 && GameData.ui.getSceneGroup() == 39
 					&& !GameController2.inMenu) {
 					GameScreen.resetBattle();
 					GameController2.clearCurrentTile();
@@ -874,18 +874,18 @@ public final class TileLogic {
 					ScriptCommands.runScript("Script_17", "Script_17");
 					GameScreen.canProceed = true;
 				} else {
-					GameData.map.setEmpty(tileX, tileY, true);
+					GameData.map.setEmpty(group, slot, true);
 				}
 			} else {
-				GameData.map.setEmpty(tileX, tileY, true);
+				GameData.map.setEmpty(group, slot, true);
 			}
 
 			// Counted for every defeat, including types 7, 8 and 9 that were scripted rather than
 			// removed.
 			triggerStageSwitch();
-			if (GameData.map.decodeHeader(tileX, tileY) != 7
-				&& GameData.map.decodeHeader(tileX, tileY) != 8
-				&& GameData.map.decodeHeader(tileX, tileY) != 9) {
+			if (GameData.map.decodeHeader(group, slot) != 7
+				&& GameData.map.decodeHeader(group, slot) != 8
+				&& GameData.map.decodeHeader(group, slot) != 9) {
 				// Gold rises by one per defeat up to 500; types 7, 8 and 9 give none.
 				if (GameController2.stats[GameController2.goldIndex] < 500) {
 					GameController2.stats[GameController2.goldIndex]++;
@@ -893,7 +893,7 @@ public final class TileLogic {
 			}
 
 			// For example, a reward of 12 with a multiplier of 2 gives 24 exp.
-			GameController2.stats[GameController2.expIndex] += GameScreen.enemyStats[tileY][4]
+			GameController2.stats[GameController2.expIndex] += GameScreen.enemyStats[slot][4]
 				* GameController2.stats[GameController2.skillIndex];
 
 			// levelUp is called at most once per defeat, even if the exp gain crosses more than
@@ -938,41 +938,41 @@ public final class TileLogic {
 		} else {
 			// A surviving object shows the hit effect in the next projectile slot, 20 px above it.
 			GameData.map
-				.placeTile(4, projectileIndex, GameData.map.getPositionX(tileX, tileY),
-					GameData.map.getPositionY(tileX, tileY) - 20, (short) 14, (byte) 0,
+				.placeTile(4, projectileIndex, GameData.map.getPositionX(group, slot),
+					GameData.map.getPositionY(group, slot) - 20, (short) 14, (byte) 0,
 					(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			projectileIndex = ++projectileIndex > 25 ? 0 : projectileIndex;
 		}
 	}
 
-	private void attackTarget(int tileX, int tileY, int kind) {
+	private void attackTarget(int group, int slot, int kind) {
 		// Marks the object for the 11-call cooldown counted in updateTile and friends.
-		if (GameScreen.enemyStats[tileY][0] == 0) {
-			GameScreen.enemyStats[tileY][0] = 2;
+		if (GameScreen.enemyStats[slot][0] == 0) {
+			GameScreen.enemyStats[slot][0] = 2;
 		}
 
 		if (GameData.map.getPositionX(GameData.stateA, GameData.stateB) > GameData.map.getPositionX(
-			tileX, tileY)) {
-			if (GameData.map.decodeHeader(tileX, tileY) == 3) {
-				GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 3);
+			group, slot)) {
+			if (GameData.map.decodeHeader(group, slot) == 3) {
+				GameData.map.setStateAndAux(group, slot, (byte) 3, (byte) 3);
 			} else {
-				if (GameData.map.decodeHeader(tileX, tileY) == 4
-					|| GameData.map.decodeHeader(tileX, tileY) == 5
-					|| GameData.map.decodeHeader(tileX, tileY) == 6) {
-					GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 3);
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 7
-					|| GameData.map.decodeHeader(tileX, tileY) == 8
-					|| GameData.map.decodeHeader(tileX, tileY) != 9) {
+				if (GameData.map.decodeHeader(group, slot) == 4
+					|| GameData.map.decodeHeader(group, slot) == 5
+					|| GameData.map.decodeHeader(group, slot) == 6) {
+					GameData.map.setStateAndAux(group, slot, (byte) 3, (byte) 3);
+				} else if (GameData.map.decodeHeader(group, slot) == 7
+					|| GameData.map.decodeHeader(group, slot) == 8
+					|| GameData.map.decodeHeader(group, slot) != 9) {
 					;
 				}
 			}
-		} else if (GameData.map.decodeHeader(tileX, tileY) == 3) {
-			GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 2);
+		} else if (GameData.map.decodeHeader(group, slot) == 3) {
+			GameData.map.setStateAndAux(group, slot, (byte) 3, (byte) 2);
 		} else {
-			if (GameData.map.decodeHeader(tileX, tileY) == 4
-				|| GameData.map.decodeHeader(tileX, tileY) == 5
-				|| GameData.map.decodeHeader(tileX, tileY) == 6) {
-				GameData.map.setStateAndAux(tileX, tileY, (byte) 3, (byte) 2);
+			if (GameData.map.decodeHeader(group, slot) == 4
+				|| GameData.map.decodeHeader(group, slot) == 5
+				|| GameData.map.decodeHeader(group, slot) == 6) {
+				GameData.map.setStateAndAux(group, slot, (byte) 3, (byte) 2);
 			}
 		}
 
@@ -1016,10 +1016,10 @@ public final class TileLogic {
 			shotIndex = 0;
 		}
 
-		queueEffect(GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(tileX, tileY) - 50,
+		queueEffect(GameData.map.getPositionX(group, slot), GameData.map.getPositionY(group, slot) - 50,
 			GameController2.pendingCount, shotIndex, GameController2.pendingTotal);
 		// Unlike applyTileHit, HP is reduced here even in a menu for type 9.
-		GameScreen.enemyStats[tileY][1] = GameScreen.enemyStats[tileY][1] - GameController2.pendingCount;
+		GameScreen.enemyStats[slot][1] = GameScreen.enemyStats[slot][1] - GameController2.pendingCount;
 		if (GameController2.stats[GameController2.bagIndex] == 1) {
 			GameController2.stats[GameController2.equipIndex] += GameController2.stats[GameController2.offHandIndex];
 			if (GameController2.stats[GameController2.equipIndex] > GameController2.stats[GameController2.zoomIndex]) {
@@ -1032,9 +1032,9 @@ public final class TileLogic {
 			GameScreen.fadeTimer = 0;
 			GameScreen.showBanner = true;
 			GameScreen.bannerTimer = 0;
-			GameScreen.bannerKind = (byte) GameData.map.decodeHeader(tileX, tileY);
-			GameScreen.bannerTotal = GameScreen.enemyStats[tileY][1];
-			GameScreen.bannerMax = GameScreen.enemyStats[tileY][2];
+			GameScreen.bannerKind = (byte) GameData.map.decodeHeader(group, slot);
+			GameScreen.bannerTotal = GameScreen.enemyStats[slot][1];
+			GameScreen.bannerMax = GameScreen.enemyStats[slot][2];
 		}
 
 		GameController2.stats[GameController2.hpIndex] += GameController2.stats[GameController2.mainHandIndex];
@@ -1042,26 +1042,26 @@ public final class TileLogic {
 			GameController2.stats[GameController2.hpIndex] = GameController2.stats[GameController2.maxHpIndex];
 		}
 
-		if (GameScreen.enemyStats[tileY][1] < 0) {
+		if (GameScreen.enemyStats[slot][1] < 0) {
 			GameScreen.bannerTimer = 80;
 
 			// Here types 7 and 8 in a menu are neither scripted nor removed. In applyTileHit the
 			// same case falls through to removeObject.
-			if (GameData.map.decodeHeader(tileX, tileY) != 4) {
-				if (GameData.map.decodeHeader(tileX, tileY) == 7) {
+			if (GameData.map.decodeHeader(group, slot) != 4) {
+				if (GameData.map.decodeHeader(group, slot) == 7) {
 					if (!GameController2.inMenu) {
 						GameScreen.resetBattle();
 						ScriptCommands.runScript("Script_7", "Script_7");
 						GameScreen.canProceed = true;
 					}
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 8) {
+				} else if (GameData.map.decodeHeader(group, slot) == 8) {
 					if (!GameController2.inMenu) {
-						GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
+						GameData.map.setStateKeepAux(group, slot, (byte) 3);
 						GameScreen.resetBattle();
 						ScriptCommands.runScript("Script_14", "Script_14");
 						GameScreen.canProceed = true;
 					}
-				} else if (GameData.map.decodeHeader(tileX, tileY) == 9) {
+				} else if (GameData.map.decodeHeader(group, slot) == 9) {
 					if (GameData.ui.getSceneGroup() == 22) {
 						if (!GameController2.inMenu) {
 							GameScreen.resetBattle();
@@ -1077,24 +1077,24 @@ public final class TileLogic {
 							GameScreen.canProceed = true;
 						}
 					} else {
-						GameData.map.setEmpty(tileX, tileY, true);
+						GameData.map.setEmpty(group, slot, true);
 					}
 				} else {
-					GameData.map.setEmpty(tileX, tileY, true);
+					GameData.map.setEmpty(group, slot, true);
 				}
 			} else {
-				GameData.map.setEmpty(tileX, tileY, true);
+				GameData.map.setEmpty(group, slot, true);
 			}
 
-			if (GameData.map.decodeHeader(tileX, tileY) != 7
-				&& GameData.map.decodeHeader(tileX, tileY) != 8
-				&& GameData.map.decodeHeader(tileX, tileY) != 9) {
+			if (GameData.map.decodeHeader(group, slot) != 7
+				&& GameData.map.decodeHeader(group, slot) != 8
+				&& GameData.map.decodeHeader(group, slot) != 9) {
 				if (GameController2.stats[GameController2.goldIndex] < 500) {
 					GameController2.stats[GameController2.goldIndex]++;
 				}
 			}
 
-			GameController2.stats[GameController2.expIndex] += GameScreen.enemyStats[tileY][4]
+			GameController2.stats[GameController2.expIndex] += GameScreen.enemyStats[slot][4]
 				* GameController2.stats[GameController2.skillIndex];
 
 			if (GameController2.stats[GameController2.expIndex] >= GameController2.stats[GameController2.nextExpIndex]) {
@@ -1126,59 +1126,59 @@ public final class TileLogic {
 			// applyTileHit.
 			triggerStageSwitch();
 		} else {
-			GameData.map.placeTile(4, projectileIndex, GameData.map.getPositionX(tileX, tileY),
-				GameData.map.getPositionY(tileX, tileY) - 20, (short) 14, (byte) 0,
+			GameData.map.placeTile(4, projectileIndex, GameData.map.getPositionX(group, slot),
+				GameData.map.getPositionY(group, slot) - 20, (short) 14, (byte) 0,
 				GameData.map.getAux(GameData.stateA, GameData.stateB), (byte) 0, (byte) 0, (byte) 0,
 				(short) 0);
 			projectileIndex = ++projectileIndex > 25 ? 0 : projectileIndex;
 		}
 	}
 
-	private void checkTileCollisions(int tileX, int tileY) {
+	private void checkTileCollisions(int group, int slot) {
 		// The player's box is checked first, so the player's hit lands before allies and before
 		// contact damage.
-		if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 1, tileX, tileY, (byte) 2)) {
-			applyTileHit(tileX, tileY);
+		if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 1, group, slot, (byte) 2)) {
+			applyTileHit(group, slot);
 		}
 
 		// -1 means no ally in that position. The slot must hold a type 36 object not marked used.
 		if (GameController2.leftSpawnId != -1
 			&& GameData.map.decodeHeader(3, GameController2.leftSpawnId) == 36
 			&& !GameData.map.isEmpty(3, GameController2.leftSpawnId)) {
-			// Each ally needs the object's enemyStats[tileY][0] to be 0. Once one ally's
+			// Each ally needs the object's enemyStats[slot][0] to be 0. Once one ally's
 			// attackTarget sets it to 2, the right and center checks below skip this object for
 			// the same call and for the whole cooldown.
-			if (GameScreen.enemyStats[tileY][0] == 0
-				&& GameData.map.overlaps(3, GameController2.leftSpawnId, (byte) 1, tileX, tileY, (byte) 2)) {
-				attackTarget(tileX, tileY, 0);
+			if (GameScreen.enemyStats[slot][0] == 0
+				&& GameData.map.overlaps(3, GameController2.leftSpawnId, (byte) 1, group, slot, (byte) 2)) {
+				attackTarget(group, slot, 0);
 			}
 		}
 
 		if (GameController2.rightSpawnId != -1
 			&& GameData.map.decodeHeader(3, GameController2.rightSpawnId) == 36
 			&& !GameData.map.isEmpty(3, GameController2.rightSpawnId)) {
-			if (GameScreen.enemyStats[tileY][0] == 0
-				&& GameData.map.overlaps(3, GameController2.rightSpawnId, (byte) 1, tileX, tileY, (byte) 2)) {
-				attackTarget(tileX, tileY, 1);
+			if (GameScreen.enemyStats[slot][0] == 0
+				&& GameData.map.overlaps(3, GameController2.rightSpawnId, (byte) 1, group, slot, (byte) 2)) {
+				attackTarget(group, slot, 1);
 			}
 		}
 
 		if (GameController2.centerSpawnId != -1
 			&& GameData.map.decodeHeader(3, GameController2.centerSpawnId) == 36
 			&& !GameData.map.isEmpty(3, GameController2.centerSpawnId)) {
-			if (GameScreen.enemyStats[tileY][0] == 0
-				&& GameData.map.overlaps(3, GameController2.centerSpawnId, (byte) 1, tileX, tileY, (byte) 2)) {
-				attackTarget(tileX, tileY, 1);
+			if (GameScreen.enemyStats[slot][0] == 0
+				&& GameData.map.overlaps(3, GameController2.centerSpawnId, (byte) 1, group, slot, (byte) 2)) {
+				attackTarget(group, slot, 1);
 			}
 		}
 
-		if (GameData.map.overlaps(tileX, tileY, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
-			// Contact damage uses this slot's enemyStats[tileY][5].
-			damagePlayer(tileX, tileY, 0, GameScreen.enemyStats[tileY][5]);
+		if (GameData.map.overlaps(group, slot, (byte) 1, GameData.stateA, GameData.stateB, (byte) 2)) {
+			// Contact damage uses this slot's enemyStats[slot][5].
+			damagePlayer(group, slot, 0, GameScreen.enemyStats[slot][5]);
 		}
 	}
 
-	private void damagePlayer(int tileX, int tileY, int kind, int amount) {
+	private void damagePlayer(int group, int slot, int kind, int amount) {
 		// States 14 and 15 skip damage, effects and fatigue entirely.
 		if (GameData.map.getState(GameData.stateA, GameData.stateB) == 14) {
 			return;
@@ -1197,7 +1197,7 @@ public final class TileLogic {
 			if (kind == 0) {
 				// The player turns toward the object, with animation 6 when canMove is false and 5
 				// otherwise. Kinds 1 and 2 set states 42 and 29 instead.
-				if (GameData.map.getPositionX(tileX, tileY) < GameData.map
+				if (GameData.map.getPositionX(group, slot) < GameData.map
 					.getPositionX(GameData.stateA, GameData.stateB)) {
 					if (!GameController2.canMove) {
 						GameData.map.setStateAndAux(GameData.stateA, GameData.stateB, (byte) 6, (byte) 2);
@@ -1267,80 +1267,80 @@ public final class TileLogic {
 		}
 	}
 
-	private void updateSlimeTile(int tileX, int tileY) {
+	private void updateSlimeTile(int group, int slot) {
 		if (GameController2.inMenu) {
 			return;
 		}
 
-		if (GameScreen.enemyStats[tileY][0] == 2) {
-			GameScreen.enemyStats[tileY][6]++;
-			if (GameScreen.enemyStats[tileY][6] > 10) {
-				GameScreen.enemyStats[tileY][6] = 0;
-				GameScreen.enemyStats[tileY][0] = 0;
+		if (GameScreen.enemyStats[slot][0] == 2) {
+			GameScreen.enemyStats[slot][6]++;
+			if (GameScreen.enemyStats[slot][6] > 10) {
+				GameScreen.enemyStats[slot][6] = 0;
+				GameScreen.enemyStats[slot][0] = 0;
 			}
 		}
 
-		if (GameData.map.getState(tileX, tileY) == 2 && GameData.map.getFrameRepeat(tileX, tileY) == 9) {
+		if (GameData.map.getState(group, slot) == 2 && GameData.map.getFrameRepeat(group, slot) == 9) {
 			// For example, with [2] at 200 the threshold is 100, so [1] = 100 already spawns three
 			// objects at player offsets (+10, -180), (-40, -100) and (+60, -100).
 			dieRoll = (byte) Math.abs(MathUtil.randomBelow(100));
 			// one object above the player above half health, three below it
-			if (GameScreen.enemyStats[tileY][1] > GameScreen.enemyStats[tileY][2] >> 1) {
+			if (GameScreen.enemyStats[slot][1] > GameScreen.enemyStats[slot][2] >> 1) {
 				GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 10,
 					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
-					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			} else {
 				GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 10,
 					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 180, (short) 21, (byte) 0,
-					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) - 40,
 					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
-					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 60,
 					GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 21, (byte) 0,
-					GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			}
 		}
 
 		if (!GameController2.inMenu) {
-			UnitLogic.update(tileX, tileY, GameData.stateA, GameData.stateB);
+			UnitLogic.update(group, slot, GameData.stateA, GameData.stateB);
 		}
 	}
 
-	private void updateGoblinTile(int tileX, int tileY) {
+	private void updateGoblinTile(int group, int slot) {
 		if (GameController2.inMenu) {
 			return;
 		}
 
-		if (GameScreen.enemyStats[tileY][0] == 2) {
-			GameScreen.enemyStats[tileY][6]++;
-			if (GameScreen.enemyStats[tileY][6] > 10) {
-				GameScreen.enemyStats[tileY][6] = 0;
-				GameScreen.enemyStats[tileY][0] = 0;
+		if (GameScreen.enemyStats[slot][0] == 2) {
+			GameScreen.enemyStats[slot][6]++;
+			if (GameScreen.enemyStats[slot][6] > 10) {
+				GameScreen.enemyStats[slot][6] = 0;
+				GameScreen.enemyStats[slot][0] = 0;
 			}
 		}
 
 		// Spawns one object 60 px above on every call while in state 4 with subtype 13.
-		if (GameData.map.getState(tileX, tileY) == 4 && GameData.map.getFrameRepeat(tileX, tileY) == 13) {
+		if (GameData.map.getState(group, slot) == 4 && GameData.map.getFrameRepeat(group, slot) == 13) {
 			dieRoll = (byte) Math.abs(MathUtil.randomBelow(100));
-			GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(tileX, tileY) - 60,
-				(short) 22, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0,
+			GameData.map.addTile(3, GameData.map.getPositionX(group, slot), GameData.map.getPositionY(group, slot) - 60,
+				(short) 22, (byte) 0, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0,
 				(short) 0);
 		}
 
 		if (!GameController2.inMenu) {
-			SpriteAi2.update(tileX, tileY, GameData.stateA, GameData.stateB);
+			SpriteAi2.update(group, slot, GameData.stateA, GameData.stateB);
 		}
 	}
 
-	private static void updateBossTile(int tileX, int tileY) {
+	private static void updateBossTile(int group, int slot) {
 		// The cooldown here runs before the menu check, so it keeps counting while in a menu. The
 		// other two update methods return before counting.
-		if (GameScreen.enemyStats[tileY][0] == 2) {
-			GameScreen.enemyStats[tileY][6]++;
-			if (GameScreen.enemyStats[tileY][6] > 10) {
-				GameScreen.enemyStats[tileY][6] = 0;
-				GameScreen.enemyStats[tileY][0] = 0;
+		if (GameScreen.enemyStats[slot][0] == 2) {
+			GameScreen.enemyStats[slot][6]++;
+			if (GameScreen.enemyStats[slot][6] > 10) {
+				GameScreen.enemyStats[slot][6] = 0;
+				GameScreen.enemyStats[slot][0] = 0;
 			}
 		}
 
@@ -1349,45 +1349,45 @@ public final class TileLogic {
 		}
 
 		// Three objects at the player's x, x - 50 and x + 50, from 150 and 100 px above.
-		if (GameData.map.getState(tileX, tileY) == 6 && GameData.map.getFrameRepeat(tileX, tileY) == 2) {
+		if (GameData.map.getState(group, slot) == 6 && GameData.map.getFrameRepeat(group, slot) == 2) {
 			GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB),
 				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 150, (short) 27, (byte) 0,
-				GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) - 50,
 				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 27, (byte) 0,
-				GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			GameData.map.addTile(3, GameData.map.getPositionX(GameData.stateA, GameData.stateB) + 50,
 				GameData.map.getPositionY(GameData.stateA, GameData.stateB) - 100, (short) 27, (byte) 0,
-				GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
 		}
 
-		SimpleAiController.updateSprite(tileX, tileY, GameData.stateA, GameData.stateB);
+		SimpleAiController.updateSprite(group, slot, GameData.stateA, GameData.stateB);
 	}
 
-	private void updateTileInteraction(int tileX, int tileY) {
-		if (GameData.map.decodeHeader(tileX, tileY) == 2) {
+	private void updateTileInteraction(int group, int slot) {
+		if (GameData.map.decodeHeader(group, slot) == 2) {
 			return;
 		} else {
-			if (GameData.map.decodeHeader(tileX, tileY) == 47) {
+			if (GameData.map.decodeHeader(group, slot) == 47) {
 				if (GameData.map.getState(GameData.stateA, GameData.stateB) != 5
 					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 6
-					&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
-					damagePlayer(tileX, tileY, 1, 10);
+					&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, group, slot, (byte) 2)) {
+					damagePlayer(group, slot, 1, 10);
 					return;
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 44) {
+			} else if (GameData.map.decodeHeader(group, slot) == 44) {
 				int playerX = GameData.map.getPositionX(GameData.stateA, GameData.stateB);
 				int playerY = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
 				int playerHeight = GameData.map.getFrameHeight(GameData.stateA, GameData.stateB);
 				int playerWidth = GameData.map.getFrameWidth(GameData.stateA, GameData.stateB);
 				byte playerOffsetX = GameData.map.getOffsetX(GameData.stateA, GameData.stateB);
-				int otherX = GameData.map.getPositionX(tileX, tileY);
-				int otherY = GameData.map.getPositionY(tileX, tileY);
-				int otherWidth = GameData.map.getFrameWidth(tileX, tileY);
-				byte otherOffsetX = GameData.map.getOffsetX(tileX, tileY);
-				byte otherOffsetY = GameData.map.getOffsetY(tileX, tileY);
-				byte otherBodyW = (byte) GameData.map.getFrameRepeat(tileX, tileY);
-				byte otherBodyH = (byte) GameData.map.getFrameHeight(tileX, tileY);
+				int otherX = GameData.map.getPositionX(group, slot);
+				int otherY = GameData.map.getPositionY(group, slot);
+				int otherWidth = GameData.map.getFrameWidth(group, slot);
+				byte otherOffsetX = GameData.map.getOffsetX(group, slot);
+				byte otherOffsetY = GameData.map.getOffsetY(group, slot);
+				byte otherBodyW = (byte) GameData.map.getFrameRepeat(group, slot);
+				byte otherBodyH = (byte) GameData.map.getFrameHeight(group, slot);
 
 				// attach the player when landing on the object's top edge
 				if (dragActive == false && playerY >= otherY + otherOffsetY
@@ -1397,7 +1397,7 @@ public final class TileLogic {
 					dragActive = true;
 					// Only the slot is stored, so a later call matches any object with the same
 					// slot number.
-					dragTarget = tileY;
+					dragTarget = slot;
 					GameData.map.setY(GameData.stateA, GameData.stateB, otherY + otherOffsetY);
 
 					if (GameData.map.getState(GameData.stateA, GameData.stateB) != 14
@@ -1411,7 +1411,7 @@ public final class TileLogic {
 					offsetY = otherBodyH;
 				}
 
-				if (dragActive == true && dragTarget == tileY) {
+				if (dragActive == true && dragTarget == slot) {
 					offsetX = otherBodyW;
 					offsetY = otherBodyH;
 
@@ -1435,49 +1435,49 @@ public final class TileLogic {
 						return;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 41) {
-				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
-					if (GameScreen.enemyStats[tileY][0] == 0) {
+			} else if (GameData.map.decodeHeader(group, slot) == 41) {
+				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, group, slot, (byte) 2)) {
+					if (GameScreen.enemyStats[slot][0] == 0) {
 						// Only one prompt id is kept for all prompt types (41, 11, 43, 49, 42). A
 						// second prompt spawned before the first is cleared overwrites it.
 						TileLogic.pendingObjectId = GameData.map
-							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
-								tileX, tileY) - 64, (short) 30, (byte) 5,
+							.addTile(3, GameData.map.getPositionX(group, slot), GameData.map.getPositionY(
+								group, slot) - 64, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-						GameScreen.enemyStats[tileY][0] = 1;
+						GameScreen.enemyStats[slot][0] = 1;
 						GameScreen.sceneFlag1 = true;
 						return;
 					}
-				} else if (GameScreen.enemyStats[tileY][0] == 1) {
-					GameScreen.enemyStats[tileY][0] = 0;
+				} else if (GameScreen.enemyStats[slot][0] == 1) {
+					GameScreen.enemyStats[slot][0] = 0;
 					GameScreen.sceneFlag1 = false;
 					GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 					return;
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 11) {
-				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
-					if (GameScreen.enemyStats[tileY][0] == 0) {
+			} else if (GameData.map.decodeHeader(group, slot) == 11) {
+				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, group, slot, (byte) 2)) {
+					if (GameScreen.enemyStats[slot][0] == 0) {
 						TileLogic.pendingObjectId = GameData.map
-							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
-								tileX, tileY) - 64, (short) 30, (byte) 5,
+							.addTile(3, GameData.map.getPositionX(group, slot), GameData.map.getPositionY(
+								group, slot) - 64, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-						GameScreen.enemyStats[tileY][0] = 1;
+						GameScreen.enemyStats[slot][0] = 1;
 						GameScreen.sceneFlag2 = true;
 						return;
 					}
-				} else if (GameScreen.enemyStats[tileY][0] == 1) {
-					GameScreen.enemyStats[tileY][0] = 0;
+				} else if (GameScreen.enemyStats[slot][0] == 1) {
+					GameScreen.enemyStats[slot][0] = 0;
 					GameScreen.sceneFlag2 = false;
 					GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 					return;
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 46) {
-				int playerX = GameData.map.getPositionX(tileX, tileY);
-				byte playerOffsetX = GameData.map.getOffsetX(tileX, tileY);
+			} else if (GameData.map.decodeHeader(group, slot) == 46) {
+				int playerX = GameData.map.getPositionX(group, slot);
+				byte playerOffsetX = GameData.map.getOffsetX(group, slot);
 				int playerY = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
 				byte playerOffsetY = GameData.map.getOffsetY(GameData.stateA, GameData.stateB);
-				int otherY = GameData.map.getPositionY(tileX, tileY);
-				int otherHeight = GameData.map.getFrameY(tileX, tileY);
+				int otherY = GameData.map.getPositionY(group, slot);
+				int otherHeight = GameData.map.getFrameY(group, slot);
 
 				if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 2
 					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 24
@@ -1486,7 +1486,7 @@ public final class TileLogic {
 					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 26
 					|| GameData.map.getState(GameData.stateA, GameData.stateB) == 27 || GameData.map
 					.getState(GameData.stateA, GameData.stateB) == 28)
-					&& GameData.map.overlaps(tileX, tileY, (byte) 2, GameData.stateA, GameData.stateB, (byte) 2)
+					&& GameData.map.overlaps(group, slot, (byte) 2, GameData.stateA, GameData.stateB, (byte) 2)
 					&& playerY + playerOffsetY > otherY) {
 					if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 3) {
 						if (GameData.entities.getTileAt(playerX + playerOffsetX - 7, playerY + playerOffsetY) != 1) {
@@ -1518,39 +1518,39 @@ public final class TileLogic {
 						return;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 43) {
-				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
-					if (GameScreen.enemyStats[tileY][0] == 0) {
+			} else if (GameData.map.decodeHeader(group, slot) == 43) {
+				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, group, slot, (byte) 2)) {
+					if (GameScreen.enemyStats[slot][0] == 0) {
 						TileLogic.pendingObjectId = GameData.map
-							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
-								tileX, tileY) - 32, (short) 30, (byte) 5,
+							.addTile(3, GameData.map.getPositionX(group, slot), GameData.map.getPositionY(
+								group, slot) - 32, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-						GameScreen.enemyStats[tileY][0] = 1;
+						GameScreen.enemyStats[slot][0] = 1;
 						GameScreen.sceneFlag3 = true;
-						GameController2.selectedNpcId = GameData.map.getTextureId(tileX, tileY);
-						GameController2.selectedSlot = tileY;
+						GameController2.selectedNpcId = GameData.map.getTextureId(group, slot);
+						GameController2.selectedSlot = slot;
 						return;
 					}
-				} else if (GameScreen.enemyStats[tileY][0] == 1) {
-					GameScreen.enemyStats[tileY][0] = 0;
+				} else if (GameScreen.enemyStats[slot][0] == 1) {
+					GameScreen.enemyStats[slot][0] = 0;
 					GameScreen.sceneFlag3 = false;
 					GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 					return;
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 49) {
-				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
-					if (GameScreen.enemyStats[tileY][0] == 0) {
+			} else if (GameData.map.decodeHeader(group, slot) == 49) {
+				if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, group, slot, (byte) 2)) {
+					if (GameScreen.enemyStats[slot][0] == 0) {
 						TileLogic.pendingObjectId = GameData.map
-							.addTile(3, GameData.map.getPositionX(tileX, tileY), GameData.map.getPositionY(
-								tileX, tileY) - 32, (short) 30, (byte) 5,
+							.addTile(3, GameData.map.getPositionX(group, slot), GameData.map.getPositionY(
+								group, slot) - 32, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
-						GameScreen.enemyStats[tileY][0] = 1;
+						GameScreen.enemyStats[slot][0] = 1;
 						GameScreen.sceneFlag4 = true;
-						GameController2.selectedNpcId = GameData.map.getTextureId(tileX, tileY);
+						GameController2.selectedNpcId = GameData.map.getTextureId(group, slot);
 						return;
 					}
-				} else if (GameScreen.enemyStats[tileY][0] == 1) {
-					GameScreen.enemyStats[tileY][0] = 0;
+				} else if (GameScreen.enemyStats[slot][0] == 1) {
+					GameScreen.enemyStats[slot][0] = 0;
 					GameScreen.sceneFlag4 = false;
 					// For types 49 and 42 the prompt is removed only when its slot is not marked
 					// used.
@@ -1559,52 +1559,52 @@ public final class TileLogic {
 						return;
 					}
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 42) {
-				if (GameData.map.getState(tileX, tileY) == 0) {
-					if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
-						if (GameScreen.enemyStats[tileY][0] == 0) {
+			} else if (GameData.map.decodeHeader(group, slot) == 42) {
+				if (GameData.map.getState(group, slot) == 0) {
+					if (GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, group, slot, (byte) 2)) {
+						if (GameScreen.enemyStats[slot][0] == 0) {
 							TileLogic.pendingObjectId = GameData.map.addTile(3, GameData.map.getPositionX(
-								tileX, tileY), GameData.map.getPositionY(tileX, tileY) - 32,
+								group, slot), GameData.map.getPositionY(group, slot) - 32,
 								(short) 30, (byte) 5, (byte) 0, (byte) 0,
 								(byte) 0, (byte) 0, (short) 0);
-							GameScreen.enemyStats[tileY][0] = 1;
+							GameScreen.enemyStats[slot][0] = 1;
 							GameScreen.sceneFlag4 = true;
-							GameController2.selectedNpcId = GameData.map.getTextureId(tileX, tileY);
+							GameController2.selectedNpcId = GameData.map.getTextureId(group, slot);
 							return;
 						}
-					} else if (GameScreen.enemyStats[tileY][0] == 1) {
-						GameScreen.enemyStats[tileY][0] = 0;
+					} else if (GameScreen.enemyStats[slot][0] == 1) {
+						GameScreen.enemyStats[slot][0] = 0;
 						GameScreen.sceneFlag4 = false;
 						if (!GameData.map.isEmpty(3, TileLogic.pendingObjectId)) {
 							GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 							return;
 						}
 					}
-				} else if (GameData.map.getState(tileX, tileY) == 2
+				} else if (GameData.map.getState(group, slot) == 2
 					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 5
 					&& GameData.map.getState(GameData.stateA, GameData.stateB) != 6
-					&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, tileX, tileY, (byte) 2)) {
-					damagePlayer(tileX, tileY, 1, 20);
+					&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 2, group, slot, (byte) 2)) {
+					damagePlayer(group, slot, 1, 20);
 					return;
 				}
-			} else if (GameData.map.decodeHeader(tileX, tileY) == 45) {
-				if (GameData.map.getState(tileX, tileY) == 0) {
+			} else if (GameData.map.decodeHeader(group, slot) == 45) {
+				if (GameData.map.getState(group, slot) == 0) {
 					// Only a player in state 0 or 1 can trigger the object, and the object must be
 					// in state 0.
 					if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 0 || GameData.map
 						.getState(GameData.stateA, GameData.stateB) == 1)
-						&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 0, tileX, tileY, (byte) 2)) {
-						GameData.map.setStateKeepAux(tileX, tileY, (byte) 1);
+						&& GameData.map.overlaps(GameData.stateA, GameData.stateB, (byte) 0, group, slot, (byte) 2)) {
+						GameData.map.setStateKeepAux(group, slot, (byte) 1);
 						return;
 					}
-				} else if (GameData.map.getState(tileX, tileY) == 2) {
+				} else if (GameData.map.getState(group, slot) == 2) {
 					// The type 45 counter rises once per call until it passes
-					// enemyStats[tileY][2]. With a limit of 30, state 3 is reached on the 31st
+					// enemyStats[slot][2]. With a limit of 30, state 3 is reached on the 31st
 					// call, and updateTileBlocking then fills its cells.
-					GameScreen.enemyStats[tileY][1]++;
-					if (GameScreen.enemyStats[tileY][1] > GameScreen.enemyStats[tileY][2]) {
-						GameData.map.setStateKeepAux(tileX, tileY, (byte) 3);
-						GameScreen.enemyStats[tileY][1] = 0;
+					GameScreen.enemyStats[slot][1]++;
+					if (GameScreen.enemyStats[slot][1] > GameScreen.enemyStats[slot][2]) {
+						GameData.map.setStateKeepAux(group, slot, (byte) 3);
+						GameScreen.enemyStats[slot][1] = 0;
 					}
 				}
 			}
