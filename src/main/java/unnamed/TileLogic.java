@@ -1386,7 +1386,7 @@ public final class TileLogic {
 				int otherWidth = GameData.map.getFrameWidth(group, slot);
 				byte otherOffsetX = GameData.map.getOffsetX(group, slot);
 				byte otherOffsetY = GameData.map.getOffsetY(group, slot);
-				byte otherBodyW = (byte) GameData.map.getFrameRepeat(group, slot);
+				byte otherFrame = (byte) GameData.map.getFrameRepeat(group, slot);
 				byte otherBodyH = (byte) GameData.map.getFrameHeight(group, slot);
 
 				// attach the player when landing on the object's top edge
@@ -1407,16 +1407,14 @@ public final class TileLogic {
 
 					// The object's frame is cast to byte and used as the horizontal carry offset
 					// while attached; all offsets are zeroed on detach.
-					offsetX = otherBodyW;
+					offsetX = otherFrame;
 					offsetY = otherBodyH;
 				}
 
 				if (dragActive == true && dragTarget == slot) {
-					offsetX = otherBodyW;
+					offsetX = otherFrame;
 					offsetY = otherBodyH;
 
-					// Despite their names, playerX and playerOffsetX hold this object's x and x
-					// offset. Only playerY and playerOffsetY come from the player.
 					if (playerY < otherY + otherOffsetY
 						|| playerY > otherY
 						|| playerX + playerOffsetX + playerWidth < otherX + otherOffsetX
@@ -1472,8 +1470,8 @@ public final class TileLogic {
 					return;
 				}
 			} else if (GameData.map.decodeHeader(group, slot) == 46) {
-				int playerX = GameData.map.getPositionX(group, slot);
-				byte playerOffsetX = GameData.map.getOffsetX(group, slot);
+				int otherX = GameData.map.getPositionX(group, slot);
+				byte otherOffsetX = GameData.map.getOffsetX(group, slot);
 				int playerY = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
 				byte playerOffsetY = GameData.map.getOffsetY(GameData.stateA, GameData.stateB);
 				int otherY = GameData.map.getPositionY(group, slot);
@@ -1489,13 +1487,13 @@ public final class TileLogic {
 					&& GameData.map.overlaps(group, slot, (byte) 2, GameData.stateA, GameData.stateB, (byte) 2)
 					&& playerY + playerOffsetY > otherY) {
 					if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 3) {
-						if (GameData.entities.getTileAt(playerX + playerOffsetX - 7, playerY + playerOffsetY) != 1) {
-							GameData.map.setX(GameData.stateA, GameData.stateB, playerX + playerOffsetX - 7);
+						if (GameData.entities.getTileAt(otherX + otherOffsetX - 7, playerY + playerOffsetY) != 1) {
+							GameData.map.setX(GameData.stateA, GameData.stateB, otherX + otherOffsetX - 7);
 							GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 33);
 							moved = true;
 						}
-					} else if (GameData.entities.getTileAt(playerX + 6, playerY + playerOffsetY) != 1) {
-						GameData.map.setX(GameData.stateA, GameData.stateB, playerX + 6);
+					} else if (GameData.entities.getTileAt(otherX + 6, playerY + playerOffsetY) != 1) {
+						GameData.map.setX(GameData.stateA, GameData.stateB, otherX + 6);
 						GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 33);
 						moved = true;
 					}
