@@ -62,7 +62,7 @@ public final class TileLogic {
 	static int savedIndex;
 
 	/**
-	 * Next group 4 slot for spawnObjectAt, always in 0..25.
+	 * Next group 4 slot for placeTile, always in 0..25.
 	 */
 	static int projectileIndex;
 
@@ -1046,7 +1046,7 @@ public final class TileLogic {
 			GameScreen.bannerTimer = 80;
 
 			// Here types 7 and 8 in a menu are neither scripted nor removed. In applyTileHit the
-			// same case falls through to removeObject.
+			// same case falls through to setEmpty.
 			if (GameData.map.decodeHeader(group, slot) != 4) {
 				if (GameData.map.decodeHeader(group, slot) == 7) {
 					if (!GameController2.inMenu) {
@@ -1617,23 +1617,19 @@ public final class TileLogic {
 
 	/**
 	 * Callers pass the amount to display, a lane from 0 to 2 (damagePlayer always uses 1) and
-	 * pendingTotal or spawnPhase (1 on the doubled branch). The parameter names do not match these
-	 * uses.
+	 * pendingTotal or spawnPhase (1 on the doubled branch).
 	 */
-	public static void queueEffect(int x, int y, int width, int spacing, int offset) {
-		Product item = new Product(x, y, width, null, spacing, offset);
-		GameScreen.vct.addElement(item);
+	public static void queueEffect(int x, int y, int value, int lane, int style) {
+		GameScreen.vct.addElement(new Product(x, y, value, null, lane, style));
 	}
 
-	public static void queueEffectLimited(int x, int y, int width, int spacing, int offset) {
+	public static void queueEffectLimited(int x, int y, int value, int lane, int style) {
 		// keeps at most three entries, dropping the oldest
 		if (GameScreen.vct2.size() < 3) {
-			Product item = new Product(x, y, width, null, spacing, offset);
-			GameScreen.vct2.addElement(item);
+			GameScreen.vct2.addElement(new Product(x, y, value, null, lane, style));
 		} else {
 			GameScreen.vct2.removeElementAt(0);
-			Product item = new Product(x, y, width, null, spacing, offset);
-			GameScreen.vct2.addElement(item);
+			GameScreen.vct2.addElement(new Product(x, y, value, null, lane, style));
 		}
 	}
 
