@@ -56,7 +56,7 @@ public final class GameController2 {
     static int rightSpawnId = -1;
     static int centerSpawnId = -1;
     /**
-     * Starting at 2 means the first qualifying state-15 entry in onTileEntered fires action 6 at
+     * Starting at 2 means the first qualifying state-15 entry in onPlayerFrameEnd fires action 6 at
      * once (2 becomes 3, which is above 2). After that it fires on every third entry (0, 1, 2,
      * then 3).
      */
@@ -204,21 +204,21 @@ public final class GameController2 {
     /**
      * Updates the given entity, uses consumables when needed and checks tile events.
      */
-    public static void onTileTapped(int screenX, int screenY) {
+    public static void updatePlayer(int group, int slot) {
         if (TileLogic.dragActive) {
-            GameData.map.setOffset(screenX, screenY, (byte) (GameData.map.getOffsetA(screenX, screenY) + TileLogic.offsetX), (byte) (GameData.map.getOffsetB(screenX, screenY) + TileLogic.offsetY));
+            GameData.map.setOffset(group, slot, (byte) (GameData.map.getOffsetA(group, slot) + TileLogic.offsetX), (byte) (GameData.map.getOffsetB(group, slot) + TileLogic.offsetY));
         } else {
-            Collision.moveEntity(screenX, screenY);
+            Collision.moveEntity(group, slot);
         }
         useConsumables();
-        checkTileEvents(screenX, screenY);
+        checkTileEvents(group, slot);
     }
 
     /**
      * Reacts to the current state of the given entity.
      */
-    public final void onTileEntered(int tileX, int tileY) {
-        if (GameData.map.getState(tileX, tileY) == 15) {
+    public final void onPlayerFrameEnd(int group, int slot) {
+        if (GameData.map.getState(group, slot) == 15) {
             inEvent = false;
             GameData.map.setAnimating(1, (byte) 0);
             GameData.entities.stopMove();
@@ -231,7 +231,7 @@ public final class GameController2 {
                     return;
                 }
             }
-        } else if (GameData.map.getState(tileX, tileY) == 23) {
+        } else if (GameData.map.getState(group, slot) == 23) {
             scriptBlocked = false;
             canMove = true;
         }
@@ -251,7 +251,7 @@ public final class GameController2 {
         if (!inMenu && !inEvent) {
             if (GameData.map.getState(GameData.stateA, GameData.stateB) != 4 && GameData.map.getState(GameData.stateA, GameData.stateB) != 33 && GameData.map.getState(GameData.stateA, GameData.stateB) != 34) {
                 if (GameData.map.getState(GameData.stateA, GameData.stateB) == 24 || GameData.map.getState(GameData.stateA, GameData.stateB) == 3 || GameData.map.getState(GameData.stateA, GameData.stateB) == 25) {
-                    // scriptBlocked stops repeats until state 23 clears it in onTileEntered.
+                    // scriptBlocked stops repeats until state 23 clears it in onPlayerFrameEnd.
                     if (!scriptBlocked && (key == 14 || key == 0)) {
                         GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 27);
                         scriptBlocked = true;
@@ -415,21 +415,21 @@ public final class GameController2 {
     /**
      * Checks the tile entered for special events (items, NPCs, portals, scripts).
      */
-    private static void checkTileEvents(int tileX, int tileY) {
+    private static void checkTileEvents(int group, int slot) {
         // The else-if chain lets at most one level trigger fire per call. Each done flag makes its
         // trigger one-shot, and nothing in this class clears them. The X thresholds are compared
         // with >=, so overshooting a boundary still fires the trigger.
-        if (GameData.ui.getSceneGroup() == 3 && !done[0] && GameData.map.getPositionX(tileX, tileY) >= 720) {
+        if (GameData.ui.getSceneGroup() == 3 && !done[0] && GameData.map.getPositionX(group, slot) >= 720) {
             GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
             ScriptCommands.runScript("save", "save");
             done[0] = true;
-        } else if (GameData.ui.getSceneGroup() == 4 && !done[1] && GameData.map.getPositionX(tileX, tileY) >= 976) {
+        } else if (GameData.ui.getSceneGroup() == 4 && !done[1] && GameData.map.getPositionX(group, slot) >= 976) {
             GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
             ScriptCommands.runScript("Script_2", "Script_2");
             done[1] = true;
         } else if (GameData.ui.getSceneGroup() == 8 && !done[2]) {
-            int row = GameData.map.getPositionX(tileX, tileY) / 16;
-            int col = GameData.map.getPositionY(tileX, tileY) / 16;
+            int row = GameData.map.getPositionX(group, slot) / 16;
+            int col = GameData.map.getPositionY(group, slot) / 16;
             // tileGrid is indexed Y first: the Y/16 value goes in the first index and the X/16
             // value in the second. Each cell is 16 pixels, so X = 40 falls in cell 2.
             if (GameData.entities.tileGrid[col][row] == 6) {
@@ -438,34 +438,34 @@ public final class GameController2 {
                 done[2] = true;
             }
         } else if (GameData.ui.getSceneGroup() == 9 && !done[3]) {
-            int row = GameData.map.getPositionX(tileX, tileY) / 16;
-            int col = GameData.map.getPositionY(tileX, tileY) / 16;
+            int row = GameData.map.getPositionX(group, slot) / 16;
+            int col = GameData.map.getPositionY(group, slot) / 16;
             if (GameData.entities.tileGrid[col][row] == 5) {
                 GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
                 ScriptCommands.runScript("Script_6", "Script_6");
                 done[3] = true;
             }
-        } else if (GameData.ui.getSceneGroup() == 30 && !done[4] && GameData.map.getPositionX(tileX, tileY) >= 752) {
+        } else if (GameData.ui.getSceneGroup() == 30 && !done[4] && GameData.map.getPositionX(group, slot) >= 752) {
             GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
             ScriptCommands.runScript("Script_12", "Script_12");
             done[4] = true;
-        } else if (GameData.ui.getSceneGroup() == 10 && !done[5] && GameData.map.getPositionX(tileX, tileY) >= 352) {
+        } else if (GameData.ui.getSceneGroup() == 10 && !done[5] && GameData.map.getPositionX(group, slot) >= 352) {
             GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
             ScriptCommands.runScript("Script_19", "Script_19");
             done[5] = true;
         }
         if (!inMenu) {
-            if (GameData.map.getAux(tileX, tileY) == 2) {
+            if (GameData.map.getAux(group, slot) == 2) {
                 // The camera target x depends on facing: 160 when facing 2 and 80 when facing 3.
                 // This is skipped while inMenu.
                 GameData.entities.setLensRect(160, GameData.halfHeight, 15, 15);
                 GameData.entities.setTargetState(GameData.stateA, GameData.stateB, 15, 15);
-            } else if (GameData.map.getAux(tileX, tileY) == 3) {
+            } else if (GameData.map.getAux(group, slot) == 3) {
                 GameData.entities.setLensRect(80, GameData.halfHeight, 15, 15);
                 GameData.entities.setTargetState(GameData.stateA, GameData.stateB, 15, 15);
             }
         }
-        // canMove is only lowered here; state 23 in onTileEntered is what raises it again.
+        // canMove is only lowered here; state 23 in onPlayerFrameEnd is what raises it again.
         if (GameData.map.getState(GameData.stateA, GameData.stateB) == 3
                 || GameData.map.getState(GameData.stateA, GameData.stateB) == 24
                 || GameData.map.getState(GameData.stateA, GameData.stateB) == 25
@@ -480,41 +480,41 @@ public final class GameController2 {
         // States 16 and 17 are set by keys 8 and 9 in onActionPressed. The spawn happens only on
         // the listed frames, 80 px on the side given by facing and 30 px up. The ids are stored
         // for later use.
-        if (GameData.map.getState(tileX, tileY) == 16) {
-            if (GameData.map.getFrameRepeat(tileX, tileY) == 3) {
-                if (GameData.map.getAux(tileX, tileY) == 3) {
-                    leftSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) + 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 2, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        if (GameData.map.getState(group, slot) == 16) {
+            if (GameData.map.getFrameRepeat(group, slot) == 3) {
+                if (GameData.map.getAux(group, slot) == 3) {
+                    leftSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(group, slot) + 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 2, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else {
-                    leftSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) - 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 2, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    leftSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(group, slot) - 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 2, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
             }
             // Returning here skips the state 14 and 15 handling for this call.
             return;
         }
-        if (GameData.map.getState(tileX, tileY) == 17) {
-            if (GameData.map.getFrameRepeat(tileX, tileY) == 11) {
-                if (GameData.map.getAux(tileX, tileY) == 3) {
-                    rightSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) + 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        if (GameData.map.getState(group, slot) == 17) {
+            if (GameData.map.getFrameRepeat(group, slot) == 11) {
+                if (GameData.map.getAux(group, slot) == 3) {
+                    rightSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(group, slot) + 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 0, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else {
-                    rightSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) - 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    rightSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(group, slot) - 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 0, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
-            } else if (GameData.map.getFrameRepeat(tileX, tileY) == 18) {
-                if (GameData.map.getAux(tileX, tileY) == 3) {
-                    centerSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) + 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            } else if (GameData.map.getFrameRepeat(group, slot) == 18) {
+                if (GameData.map.getAux(group, slot) == 3) {
+                    centerSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(group, slot) + 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 0, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else {
-                    centerSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(tileX, tileY) - 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    centerSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(group, slot) - 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 0, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
             }
             return;
         }
-        if (GameData.map.getState(tileX, tileY) == 14) {
+        if (GameData.map.getState(group, slot) == 14) {
             // State 14 is set by key 5 in onActionPressed.
             GameData.entities.startMove((byte) 1, (byte) 5, (byte) 0, (short) 200);
             return;
         }
         // Entering state 15 raises inEvent, which blocks input and starts drawBlink until
-        // onTileEntered or clearCurrentTile clears it.
-        if (GameData.map.getState(tileX, tileY) == 15) {
+        // onPlayerFrameEnd or clearCurrentTile clears it.
+        if (GameData.map.getState(group, slot) == 15) {
             if (!inEvent) {
                 inEvent = true;
             }

@@ -110,7 +110,7 @@ public final class TileLogic {
 			return false;
 		} else {
 			if (group == GameData.stateA) {
-				GameScreen.stats.onTileEntered(group, slot);
+				GameScreen.stats.onPlayerFrameEnd(group, slot);
 			} else if (group != 0) {
 				if (group == 1) {
 					updateTileAction(group, slot);
@@ -132,7 +132,7 @@ public final class TileLogic {
 	}
 
 	private static void updatePlayer(int group, int slot) {
-		GameController2.onTileTapped(group, slot);
+		GameController2.updatePlayer(group, slot);
 	}
 
 	private void handleTileAction(int group, int slot) {

@@ -19,7 +19,7 @@ public class GameController2Test
 		TileLogic.offsetX = 3;
 		TileLogic.offsetY = 1;
 
-		GameController2.onTileTapped(0, 0);
+		GameController2.updatePlayer(0, 0);
 		assertEquals(8, GameData.map.getOffsetA(0, 0));
 		assertEquals(-1, GameData.map.getOffsetB(0, 0));
 	}
