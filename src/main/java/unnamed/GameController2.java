@@ -258,22 +258,22 @@ public final class GameController2 {
                     }
                 }
             } else {
-                int tx = GameData.map.getPositionX(GameData.stateA, GameData.stateB);
-                int cw = GameData.map.getWidth(GameData.stateA, GameData.stateB);
-                int ty = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
-                byte ch = (byte) GameData.map.getHeight(GameData.stateA, GameData.stateB);
+                int playerX = GameData.map.getPositionX(GameData.stateA, GameData.stateB);
+                int playerWidth = GameData.map.getWidth(GameData.stateA, GameData.stateB);
+                int playerY = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
+                byte playerHeight = (byte) GameData.map.getHeight(GameData.stateA, GameData.stateB);
                 // In states 4, 33 and 34, a key only moves the player one step of getWidth pixels
                 // when facing the matching way. The move is skipped if the tile at the new
                 // position and the player's height is 1, and facing flips after the step.
                 if (key == 17 || key == 3) {
-                    if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 3 && GameData.entities.getTileAt(tx + cw, ty + ch) != 1) {
+                    if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 3 && GameData.entities.getTileAt(playerX + playerWidth, playerY + playerHeight) != 1) {
                         GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 2);
-                        GameData.map.setX(GameData.stateA, GameData.stateB, tx + cw);
+                        GameData.map.setX(GameData.stateA, GameData.stateB, playerX + playerWidth);
                     }
                 } else if (key == 16 || key == 2) {
-                    if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 2 && GameData.entities.getTileAt(tx - cw, ty + ch) != 1) {
+                    if (GameData.map.getAux(GameData.stateA, GameData.stateB) == 2 && GameData.entities.getTileAt(playerX - playerWidth, playerY + playerHeight) != 1) {
                         GameData.map.setAux(GameData.stateA, GameData.stateB, (byte) 3);
-                        GameData.map.setX(GameData.stateA, GameData.stateB, tx - cw);
+                        GameData.map.setX(GameData.stateA, GameData.stateB, playerX - playerWidth);
                     }
                 }
             }
@@ -428,19 +428,19 @@ public final class GameController2 {
             ScriptCommands.runScript("Script_2", "Script_2");
             done[1] = true;
         } else if (GameData.ui.getSceneGroup() == 8 && !done[2]) {
-            int row = GameData.map.getPositionX(group, slot) / 16;
-            int col = GameData.map.getPositionY(group, slot) / 16;
+            int col = GameData.map.getPositionX(group, slot) / 16;
+            int row = GameData.map.getPositionY(group, slot) / 16;
             // tileGrid is indexed Y first: the Y/16 value goes in the first index and the X/16
             // value in the second. Each cell is 16 pixels, so X = 40 falls in cell 2.
-            if (GameData.entities.tileGrid[col][row] == 6) {
+            if (GameData.entities.tileGrid[row][col] == 6) {
                 GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
                 ScriptCommands.runScript("shop", "shop");
                 done[2] = true;
             }
         } else if (GameData.ui.getSceneGroup() == 9 && !done[3]) {
-            int row = GameData.map.getPositionX(group, slot) / 16;
-            int col = GameData.map.getPositionY(group, slot) / 16;
-            if (GameData.entities.tileGrid[col][row] == 5) {
+            int col = GameData.map.getPositionX(group, slot) / 16;
+            int row = GameData.map.getPositionY(group, slot) / 16;
+            if (GameData.entities.tileGrid[row][col] == 5) {
                 GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
                 ScriptCommands.runScript("Script_6", "Script_6");
                 done[3] = true;
