@@ -41,8 +41,8 @@ public final class GameController2 {
     static boolean inMenu = false;
     static int selectedNpcId = -1;
     static int selectedSlot = -1;
-    static int pendingCount;
-    static int pendingTotal;
+    static int hitDamage;
+    static int hitDoubled;
     static boolean scriptBlocked;
     static boolean canMove = true;
     static boolean inEvent;

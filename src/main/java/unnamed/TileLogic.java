@@ -711,96 +711,96 @@ public final class TileLogic {
 									if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 										GameData.entities
 											.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
-										GameController2.pendingTotal = 1;
-										GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
+										GameController2.hitDoubled = 1;
+										GameController2.hitDamage = Math.abs(MathUtil.randomBelow(5))
 											+ (GameController2.stats[GameController2.attackIndex] + 80) * 2;
 									} else {
-										GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
+										GameController2.hitDamage = Math.abs(MathUtil.randomBelow(5))
 											+ (GameController2.stats[GameController2.attackIndex] + 80);
-										GameController2.pendingTotal = 0;
+										GameController2.hitDoubled = 0;
 									}
 								}
 							} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 								GameData.entities
 									.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
-								GameController2.pendingTotal = 1;
-								GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
+								GameController2.hitDoubled = 1;
+								GameController2.hitDamage = Math.abs(MathUtil.randomBelow(5))
 									+ (GameController2.stats[GameController2.attackIndex] + 50) * 2;
 							} else {
-								GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
+								GameController2.hitDamage = Math.abs(MathUtil.randomBelow(5))
 									+ (GameController2.stats[GameController2.attackIndex] + 50);
-								GameController2.pendingTotal = 0;
+								GameController2.hitDoubled = 0;
 							}
 						} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 							GameData.entities
 								.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
-							GameController2.pendingTotal = 1;
-							GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
+							GameController2.hitDoubled = 1;
+							GameController2.hitDamage = Math.abs(MathUtil.randomBelow(5))
 								+ (GameController2.stats[GameController2.attackIndex] + 25) * 2;
 						} else {
-							GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
+							GameController2.hitDamage = Math.abs(MathUtil.randomBelow(5))
 								+ (GameController2.stats[GameController2.attackIndex] + 25);
-							GameController2.pendingTotal = 0;
+							GameController2.hitDoubled = 0;
 						}
 					} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 						GameData.entities
 							.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
-						GameController2.pendingTotal = 1;
-						GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
+						GameController2.hitDoubled = 1;
+						GameController2.hitDamage = Math.abs(MathUtil.randomBelow(5))
 							+ (GameController2.stats[GameController2.attackIndex] + 10) * 2;
 					} else {
-						GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
+						GameController2.hitDamage = Math.abs(MathUtil.randomBelow(5))
 							+ (GameController2.stats[GameController2.attackIndex] + 10);
-						GameController2.pendingTotal = 0;
+						GameController2.hitDoubled = 0;
 					}
 				} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
 					GameData.entities
 						.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
-					GameController2.pendingTotal = 1;
-					GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
+					GameController2.hitDoubled = 1;
+					GameController2.hitDamage = Math.abs(MathUtil.randomBelow(5))
 						+ GameController2.stats[GameController2.attackIndex] * 2;
 				} else {
-					GameController2.pendingCount = Math.abs(MathUtil.randomBelow(5))
+					GameController2.hitDamage = Math.abs(MathUtil.randomBelow(5))
 						+ GameController2.stats[GameController2.attackIndex];
-					GameController2.pendingTotal = 0;
+					GameController2.hitDoubled = 0;
 				}
 			} else if (GameData.ui.getSceneGroup() == 0) {
 				if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
-					GameController2.pendingTotal = 1;
-					GameController2.pendingCount = Math.abs(MathUtil.randomBelow(50))
+					GameController2.hitDoubled = 1;
+					GameController2.hitDamage = Math.abs(MathUtil.randomBelow(50))
 						+ GameController2.stats[GameController2.attackIndex] * 50;
 				} else {
-					GameController2.pendingCount = Math.abs(MathUtil.randomBelow(25))
+					GameController2.hitDamage = Math.abs(MathUtil.randomBelow(25))
 						+ GameController2.stats[GameController2.attackIndex] * 25;
-					GameController2.pendingTotal = 0;
+					GameController2.hitDoubled = 0;
 				}
 			} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
-				GameController2.pendingTotal = 1;
-				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(20))
+				GameController2.hitDoubled = 1;
+				GameController2.hitDamage = Math.abs(MathUtil.randomBelow(20))
 					+ GameController2.stats[GameController2.attackIndex] * 10;
 			} else {
-				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(10))
+				GameController2.hitDamage = Math.abs(MathUtil.randomBelow(10))
 					+ GameController2.stats[GameController2.attackIndex] * 5;
-				GameController2.pendingTotal = 0;
+				GameController2.hitDoubled = 0;
 			}
 		} else if (GameData.ui.getSceneGroup() == 0) {
 			if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
-				GameController2.pendingTotal = 1;
-				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(50))
+				GameController2.hitDoubled = 1;
+				GameController2.hitDamage = Math.abs(MathUtil.randomBelow(50))
 					+ GameController2.stats[GameController2.attackIndex] * 20;
 			} else {
-				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(25))
+				GameController2.hitDamage = Math.abs(MathUtil.randomBelow(25))
 					+ GameController2.stats[GameController2.attackIndex] * 10;
-				GameController2.pendingTotal = 0;
+				GameController2.hitDoubled = 0;
 			}
 		} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
-			GameController2.pendingTotal = 1;
-			GameController2.pendingCount = Math.abs(MathUtil.randomBelow(20))
+			GameController2.hitDoubled = 1;
+			GameController2.hitDamage = Math.abs(MathUtil.randomBelow(20))
 				+ GameController2.stats[GameController2.attackIndex] * 10;
 		} else {
-			GameController2.pendingCount = Math.abs(MathUtil.randomBelow(10))
+			GameController2.hitDamage = Math.abs(MathUtil.randomBelow(10))
 				+ GameController2.stats[GameController2.attackIndex] * 5;
-			GameController2.pendingTotal = 0;
+			GameController2.hitDoubled = 0;
 		}
 
 		shotIndex++;
@@ -809,12 +809,12 @@ public final class TileLogic {
 		}
 
 		queueEffect(GameData.map.getPositionX(group, slot), GameData.map.getPositionY(group, slot) - 50,
-			GameController2.pendingCount, shotIndex, GameController2.pendingTotal);
+			GameController2.hitDamage, shotIndex, GameController2.hitDoubled);
 
 		// An object of type 9 takes no HP loss while in a menu.
 		if (!GameController2.inMenu
 			|| GameData.map.decodeHeader(group, slot) != 9) {
-			GameScreen.enemyStats[slot][1] -= GameController2.pendingCount;
+			GameScreen.enemyStats[slot][1] -= GameController2.hitDamage;
 		}
 
 		// Each hit adds slot stat to fatigue while the key flag is 1, capped at the limit.
@@ -981,34 +981,34 @@ public final class TileLogic {
 		dieRoll = (byte) Math.abs(MathUtil.randomBelow(100));
 		if (kind == 0) {
 			if (GameData.ui.getSceneGroup() == 0) {
-				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(25))
+				GameController2.hitDamage = Math.abs(MathUtil.randomBelow(25))
 					+ GameController2.stats[GameController2.attackIndex] * 10;
-				GameController2.pendingTotal = 0;
+				GameController2.hitDoubled = 0;
 			} else {
-				GameController2.pendingTotal = 0;
-				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(20))
+				GameController2.hitDoubled = 0;
+				GameController2.hitDamage = Math.abs(MathUtil.randomBelow(20))
 					+ GameController2.stats[GameController2.attackIndex] * 2;
 			}
 		} else if (kind == 1) {
 			if (GameData.ui.getSceneGroup() == 0) {
 				GameData.entities.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
-				GameController2.pendingTotal = 1;
-				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(50))
+				GameController2.hitDoubled = 1;
+				GameController2.hitDamage = Math.abs(MathUtil.randomBelow(50))
 					+ GameController2.stats[GameController2.attackIndex] * 20;
 			} else {
 				GameData.entities.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
-				GameController2.pendingTotal = 1;
-				GameController2.pendingCount = Math.abs(MathUtil.randomBelow(20))
+				GameController2.hitDoubled = 1;
+				GameController2.hitDamage = Math.abs(MathUtil.randomBelow(20))
 					+ GameController2.stats[GameController2.attackIndex] * 3;
 			}
 		} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
-			GameController2.pendingTotal = 1;
-			GameController2.pendingCount = Math.abs(MathUtil.randomBelow(10))
+			GameController2.hitDoubled = 1;
+			GameController2.hitDamage = Math.abs(MathUtil.randomBelow(10))
 				+ GameController2.stats[GameController2.attackIndex] * 2;
 		} else {
-			GameController2.pendingCount = Math.abs(MathUtil.randomBelow(10))
+			GameController2.hitDamage = Math.abs(MathUtil.randomBelow(10))
 				+ GameController2.stats[GameController2.attackIndex];
-			GameController2.pendingTotal = 0;
+			GameController2.hitDoubled = 0;
 		}
 
 		shotIndex++;
@@ -1017,9 +1017,9 @@ public final class TileLogic {
 		}
 
 		queueEffect(GameData.map.getPositionX(group, slot), GameData.map.getPositionY(group, slot) - 50,
-			GameController2.pendingCount, shotIndex, GameController2.pendingTotal);
+			GameController2.hitDamage, shotIndex, GameController2.hitDoubled);
 		// Unlike applyTileHit, HP is reduced here even in a menu for type 9.
-		GameScreen.enemyStats[slot][1] = GameScreen.enemyStats[slot][1] - GameController2.pendingCount;
+		GameScreen.enemyStats[slot][1] = GameScreen.enemyStats[slot][1] - GameController2.hitDamage;
 		if (GameController2.stats[GameController2.bagIndex] == 1) {
 			GameController2.stats[GameController2.equipIndex] += GameController2.stats[GameController2.offHandIndex];
 			if (GameController2.stats[GameController2.equipIndex] > GameController2.stats[GameController2.zoomIndex]) {
@@ -1617,7 +1617,7 @@ public final class TileLogic {
 
 	/**
 	 * Callers pass the amount to display, a lane from 0 to 2 (damagePlayer always uses 1) and
-	 * pendingTotal or spawnPhase (1 on the doubled branch).
+	 * hitDoubled or spawnPhase (1 on the doubled branch).
 	 */
 	public static void queueEffect(int x, int y, int value, int lane, int style) {
 		GameScreen.vct.addElement(new Product(x, y, value, null, lane, style));
