@@ -25,17 +25,17 @@ public final class GameController2 {
     static byte expIndex = 5;
     static byte nextExpIndex = 6;
     static byte attackIndex = 7;
-    static byte defenseIndex = 8;
-    static byte rangeIndex = 9;
+    static byte criticalIndex = 8;
+    static byte curseIndex = 9;
     static byte equipIndex = 10;
     static byte zoomIndex = 11;
-    static byte itemCountIndex = 12;
+    static byte bestComboIndex = 12;
     static byte bagIndex = 13;
     static byte goldIndex = 14;
-    static byte skillIndex = 15;
+    static byte expRateIndex = 15;
     static byte bowIndex = 16;
-    static byte mainHandIndex = 17;
-    static byte offHandIndex = 18;
+    static byte healPerHitIndex = 17;
+    static byte gaugePerHitIndex = 18;
     static byte potionIndex = 19;
 
     static boolean inMenu = false;
@@ -94,18 +94,18 @@ public final class GameController2 {
         stats[expIndex] = 0;
         stats[nextExpIndex] = 64;
         stats[attackIndex] = 20;
-        stats[defenseIndex] = 15;
-        // The range stat starts at -1, unlike the others, which start at 0 or above.
-        stats[rangeIndex] = -1;
+        stats[criticalIndex] = 15;
+        // The curse stat starts at -1, unlike the others, which start at 0 or above.
+        stats[curseIndex] = -1;
         stats[equipIndex] = 0;
         stats[zoomIndex] = 100;
-        stats[itemCountIndex] = 0;
+        stats[bestComboIndex] = 0;
         stats[bagIndex] = 0;
         stats[goldIndex] = 0;
-        stats[skillIndex] = 1;
+        stats[expRateIndex] = 1;
         stats[bowIndex] = 0;
-        stats[mainHandIndex] = 0;
-        stats[offHandIndex] = 0;
+        stats[healPerHitIndex] = 0;
+        stats[gaugePerHitIndex] = 0;
         stats[potionIndex] = 0;
     }
 
@@ -704,9 +704,9 @@ public final class GameController2 {
         stats[maxEnergyIndex] += 20;
         stats[energyIndex] = stats[maxEnergyIndex];
         stats[attackIndex] += 5;
-        // Defense grows only on even levels: 2, 4, 6 and so on.
+        // The critical stat grows only on even levels: 2, 4, 6 and so on.
         if (stats[levelIndex] % 2 == 0) {
-            stats[defenseIndex]++;
+            stats[criticalIndex]++;
         }
     }
 

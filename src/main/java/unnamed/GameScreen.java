@@ -1434,7 +1434,7 @@ public final class GameScreen {
                         if (compoundList.canAfford(bag, compoundIndex, 1)) {
                             // With a curse already equipped, crafting asks first. applyCurse
                             // strips the old curse's bonus, which can cut current hp or energy.
-                            if (GameController2.stats[GameController2.rangeIndex] != -1) {
+                            if (GameController2.stats[GameController2.curseIndex] != -1) {
                                 showingConfirm = true;
                                 return;
                             }
@@ -1511,8 +1511,8 @@ public final class GameScreen {
         // clamped down to it. The new curse then raises both current and maximum. Example: hp 480
         // of 500 with curse 1, switching to curse 3, gives hp 300 of 300, then energy and max
         // energy each rise by 100.
-        if (GameController2.stats[GameController2.rangeIndex] != -1) {
-            switch (GameController2.stats[GameController2.rangeIndex]) {
+        if (GameController2.stats[GameController2.curseIndex] != -1) {
+            switch (GameController2.stats[GameController2.curseIndex]) {
                 case 0:
                     GameController2.stats[GameController2.maxHpIndex] -= 100;
                     if (GameController2.stats[GameController2.hpIndex] > GameController2.stats[GameController2.maxHpIndex]) {
@@ -1610,7 +1610,7 @@ public final class GameScreen {
         }
         // -1 means no curse is equipped. The craft key checks this value to decide whether to ask
         // for confirmation.
-        GameController2.stats[GameController2.rangeIndex] = curse;
+        GameController2.stats[GameController2.curseIndex] = curse;
     }
 
     private void initShop() {
@@ -1651,8 +1651,8 @@ public final class GameScreen {
                 g.drawFrame(numberSprites[3], 10, x + 102, y + 136, 17);
                 g.drawNumber(GameController2.stats[GameController2.nextExpIndex], numberSprites[3], 0, 6, 9, x + 104, y + 136, 20);
                 g.drawNumber(GameController2.stats[GameController2.attackIndex], numberSprites[3], 0, 6, 9, x + 90, y + 165, 20);
-                g.drawNumber(GameController2.stats[GameController2.itemCountIndex], numberSprites[3], 0, 6, 9, x + 80, y + 198, 17);
-                int curse = GameController2.stats[GameController2.rangeIndex];
+                g.drawNumber(GameController2.stats[GameController2.bestComboIndex], numberSprites[3], 0, 6, 9, x + 80, y + 198, 17);
+                int curse = GameController2.stats[GameController2.curseIndex];
                 if (curse == 0 || curse == 1 || curse == 2) {
                     g.drawFrame(spriteSheetAlt, 0, x + 135, y + 195, 0);
                 } else if (curse == 3 || curse == 4 || curse == 5) {
@@ -3081,8 +3081,8 @@ public final class GameScreen {
             }
             fadeTimer++;
             if (fadeTimer >= 100) {
-                if (GameController2.stats[GameController2.itemCountIndex] < bonusScore) {
-                    GameController2.stats[GameController2.itemCountIndex] = bonusScore;
+                if (GameController2.stats[GameController2.bestComboIndex] < bonusScore) {
+                    GameController2.stats[GameController2.bestComboIndex] = bonusScore;
                 }
                 fadeTimer = 0;
                 bonusScore = 0;
@@ -3098,8 +3098,8 @@ public final class GameScreen {
         bannerTimer = 0;
         // Records the combo before clearing, so leaving a stage during the display still keeps the
         // best value.
-        if (GameController2.stats[GameController2.itemCountIndex] < bonusScore) {
-            GameController2.stats[GameController2.itemCountIndex] = bonusScore;
+        if (GameController2.stats[GameController2.bestComboIndex] < bonusScore) {
+            GameController2.stats[GameController2.bestComboIndex] = bonusScore;
         }
         fadeTimer = 0;
         bonusScore = 0;

@@ -1004,8 +1004,8 @@ public ScriptCommands()
 			GameController2.levelUp();
 			break;
 		case 3:
-			// Adds 5 to the defense stat.
-			GameController2.stats[GameController2.defenseIndex] += 5;
+			// Adds 5 to the critical stat.
+			GameController2.stats[GameController2.criticalIndex] += 5;
 			break;
 		case 4:
 			GameScreen.bag.addItem(10, 3);
@@ -1017,7 +1017,7 @@ public ScriptCommands()
 			break;
 		case 6:
 			// Sets the slot to 2 rather than adding to it.
-			GameController2.stats[GameController2.offHandIndex] = 2;
+			GameController2.stats[GameController2.gaugePerHitIndex] = 2;
 			break;
 		}
 	}

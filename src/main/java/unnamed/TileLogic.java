@@ -704,11 +704,11 @@ public final class TileLogic {
 								&& GameData.map.getState(GameData.stateA, GameData.stateB) != 40) {
 								if (GameData.map.getState(GameData.stateA, GameData.stateB) == 13
 									|| GameData.map.getState(GameData.stateA, GameData.stateB) == 41) {
-									// dieRoll is 0..99, so a defense stat of 20 takes the doubled
+									// dieRoll is 0..99, so a critical stat of 20 takes the doubled
 									// branch on rolls 0..20, about 21% of hits. With attack 30 in
 									// state 10/38, the base is 40, or 80 when doubled, plus
 									// randomBelow(5).
-									if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+									if (dieRoll <= GameController2.stats[GameController2.criticalIndex]) {
 										GameData.entities
 											.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
 										GameController2.hitDoubled = 1;
@@ -720,7 +720,7 @@ public final class TileLogic {
 										GameController2.hitDoubled = 0;
 									}
 								}
-							} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+							} else if (dieRoll <= GameController2.stats[GameController2.criticalIndex]) {
 								GameData.entities
 									.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
 								GameController2.hitDoubled = 1;
@@ -731,7 +731,7 @@ public final class TileLogic {
 									+ (GameController2.stats[GameController2.attackIndex] + 50);
 								GameController2.hitDoubled = 0;
 							}
-						} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+						} else if (dieRoll <= GameController2.stats[GameController2.criticalIndex]) {
 							GameData.entities
 								.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
 							GameController2.hitDoubled = 1;
@@ -742,7 +742,7 @@ public final class TileLogic {
 								+ (GameController2.stats[GameController2.attackIndex] + 25);
 							GameController2.hitDoubled = 0;
 						}
-					} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+					} else if (dieRoll <= GameController2.stats[GameController2.criticalIndex]) {
 						GameData.entities
 							.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
 						GameController2.hitDoubled = 1;
@@ -753,7 +753,7 @@ public final class TileLogic {
 							+ (GameController2.stats[GameController2.attackIndex] + 10);
 						GameController2.hitDoubled = 0;
 					}
-				} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+				} else if (dieRoll <= GameController2.stats[GameController2.criticalIndex]) {
 					GameData.entities
 						.startMove((byte) 2, (byte) 5, (byte) 5, (short) 0);
 					GameController2.hitDoubled = 1;
@@ -765,7 +765,7 @@ public final class TileLogic {
 					GameController2.hitDoubled = 0;
 				}
 			} else if (GameData.ui.getSceneGroup() == 0) {
-				if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+				if (dieRoll <= GameController2.stats[GameController2.criticalIndex]) {
 					GameController2.hitDoubled = 1;
 					GameController2.hitDamage = Math.abs(MathUtil.randomBelow(50))
 						+ GameController2.stats[GameController2.attackIndex] * 50;
@@ -774,7 +774,7 @@ public final class TileLogic {
 						+ GameController2.stats[GameController2.attackIndex] * 25;
 					GameController2.hitDoubled = 0;
 				}
-			} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+			} else if (dieRoll <= GameController2.stats[GameController2.criticalIndex]) {
 				GameController2.hitDoubled = 1;
 				GameController2.hitDamage = Math.abs(MathUtil.randomBelow(20))
 					+ GameController2.stats[GameController2.attackIndex] * 10;
@@ -784,7 +784,7 @@ public final class TileLogic {
 				GameController2.hitDoubled = 0;
 			}
 		} else if (GameData.ui.getSceneGroup() == 0) {
-			if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+			if (dieRoll <= GameController2.stats[GameController2.criticalIndex]) {
 				GameController2.hitDoubled = 1;
 				GameController2.hitDamage = Math.abs(MathUtil.randomBelow(50))
 					+ GameController2.stats[GameController2.attackIndex] * 20;
@@ -793,7 +793,7 @@ public final class TileLogic {
 					+ GameController2.stats[GameController2.attackIndex] * 10;
 				GameController2.hitDoubled = 0;
 			}
-		} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+		} else if (dieRoll <= GameController2.stats[GameController2.criticalIndex]) {
 			GameController2.hitDoubled = 1;
 			GameController2.hitDamage = Math.abs(MathUtil.randomBelow(20))
 				+ GameController2.stats[GameController2.attackIndex] * 10;
@@ -817,9 +817,9 @@ public final class TileLogic {
 			GameScreen.enemyStats[slot][1] -= GameController2.hitDamage;
 		}
 
-		// Each hit adds slot stat to fatigue while the key flag is 1, capped at the limit.
+		// Each hit adds the gauge-per-hit stat to fatigue while the key flag is 1, capped at the limit.
 		if (GameController2.stats[GameController2.bagIndex] == 1) {
-			GameController2.stats[GameController2.equipIndex] += GameController2.stats[GameController2.offHandIndex];
+			GameController2.stats[GameController2.equipIndex] += GameController2.stats[GameController2.gaugePerHitIndex];
 			if (GameController2.stats[GameController2.equipIndex] > GameController2.stats[GameController2.zoomIndex]) {
 				GameController2.stats[GameController2.equipIndex] = GameController2.stats[GameController2.zoomIndex];
 			}
@@ -835,8 +835,8 @@ public final class TileLogic {
 			GameScreen.bannerMax = GameScreen.enemyStats[slot][2];
 		}
 
-		// The shield stat heals per hit, capped: hp 95, max 100, shield 10 gives 100.
-		GameController2.stats[GameController2.hpIndex] += GameController2.stats[GameController2.mainHandIndex];
+		// The heal-per-hit stat heals per hit, capped: hp 95, max 100, heal 10 gives 100.
+		GameController2.stats[GameController2.hpIndex] += GameController2.stats[GameController2.healPerHitIndex];
 		if (GameController2.stats[GameController2.hpIndex] >= GameController2.stats[GameController2.maxHpIndex]) {
 			GameController2.stats[GameController2.hpIndex] = GameController2.stats[GameController2.maxHpIndex];
 		}
@@ -894,7 +894,7 @@ public final class TileLogic {
 
 			// For example, a reward of 12 with a multiplier of 2 gives 24 exp.
 			GameController2.stats[GameController2.expIndex] += GameScreen.enemyStats[slot][4]
-				* GameController2.stats[GameController2.skillIndex];
+				* GameController2.stats[GameController2.expRateIndex];
 
 			// levelUp is called at most once per defeat, even if the exp gain crosses more than
 			// one threshold.
@@ -1001,7 +1001,7 @@ public final class TileLogic {
 				GameController2.hitDamage = Math.abs(MathUtil.randomBelow(20))
 					+ GameController2.stats[GameController2.attackIndex] * 3;
 			}
-		} else if (dieRoll <= GameController2.stats[GameController2.defenseIndex]) {
+		} else if (dieRoll <= GameController2.stats[GameController2.criticalIndex]) {
 			GameController2.hitDoubled = 1;
 			GameController2.hitDamage = Math.abs(MathUtil.randomBelow(10))
 				+ GameController2.stats[GameController2.attackIndex] * 2;
@@ -1021,7 +1021,7 @@ public final class TileLogic {
 		// Unlike applyTileHit, HP is reduced here even in a menu for type 9.
 		GameScreen.enemyStats[slot][1] = GameScreen.enemyStats[slot][1] - GameController2.hitDamage;
 		if (GameController2.stats[GameController2.bagIndex] == 1) {
-			GameController2.stats[GameController2.equipIndex] += GameController2.stats[GameController2.offHandIndex];
+			GameController2.stats[GameController2.equipIndex] += GameController2.stats[GameController2.gaugePerHitIndex];
 			if (GameController2.stats[GameController2.equipIndex] > GameController2.stats[GameController2.zoomIndex]) {
 				GameController2.stats[GameController2.equipIndex] = GameController2.stats[GameController2.zoomIndex];
 			}
@@ -1037,7 +1037,7 @@ public final class TileLogic {
 			GameScreen.bannerMax = GameScreen.enemyStats[slot][2];
 		}
 
-		GameController2.stats[GameController2.hpIndex] += GameController2.stats[GameController2.mainHandIndex];
+		GameController2.stats[GameController2.hpIndex] += GameController2.stats[GameController2.healPerHitIndex];
 		if (GameController2.stats[GameController2.hpIndex] >= GameController2.stats[GameController2.maxHpIndex]) {
 			GameController2.stats[GameController2.hpIndex] = GameController2.stats[GameController2.maxHpIndex];
 		}
@@ -1095,7 +1095,7 @@ public final class TileLogic {
 			}
 
 			GameController2.stats[GameController2.expIndex] += GameScreen.enemyStats[slot][4]
-				* GameController2.stats[GameController2.skillIndex];
+				* GameController2.stats[GameController2.expRateIndex];
 
 			if (GameController2.stats[GameController2.expIndex] >= GameController2.stats[GameController2.nextExpIndex]) {
 				GameController2.levelUp();
@@ -1231,7 +1231,7 @@ public final class TileLogic {
 			GameScreen.spawnPhase);
 
 		if (GameController2.stats[GameController2.bagIndex] == 1) {
-			GameController2.stats[GameController2.equipIndex] += GameController2.stats[GameController2.offHandIndex];
+			GameController2.stats[GameController2.equipIndex] += GameController2.stats[GameController2.gaugePerHitIndex];
 			if (GameController2.stats[GameController2.equipIndex] > GameController2.stats[GameController2.zoomIndex]) {
 				GameController2.stats[GameController2.equipIndex] = GameController2.stats[GameController2.zoomIndex];
 			}

@@ -208,7 +208,7 @@ public class FieldTest
 			public Boolean call() { return GameCanvas.closeWipeActive || GameData.ui.getSceneGroup() == 15; }
 		});
 		Play.waitFor("the group-15 scene and its script", 20000, new Callable<Boolean>() {
-			public Boolean call() { return GameData.ui.getSceneGroup() == 15 && stat(GameController2.offHandIndex) == 2; } // Script_8: gauge per hit
+			public Boolean call() { return GameData.ui.getSceneGroup() == 15 && stat(GameController2.gaugePerHitIndex) == 2; } // Script_8: gauge per hit
 		});
 		ready();
 		Play.waitFor("the hero on the floor", 10000, new Callable<Boolean>() {

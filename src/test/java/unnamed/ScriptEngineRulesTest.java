@@ -33,7 +33,7 @@ public class ScriptEngineRulesTest
 		bytes = new ByteArrayOutputStream();
 		code = new DataOutputStream(bytes);
 		ItemBag.gold = 0;
-		GameController2.stats[GameController2.defenseIndex] = 0;
+		GameController2.stats[GameController2.criticalIndex] = 0;
 	}
 
 	private void command(int id, int... args) throws Exception
@@ -115,7 +115,7 @@ public class ScriptEngineRulesTest
 		command(38); // 76
 		code.writeByte(0xFF);
 		int sub = bytes.size();
-		command(66, 3); // entry 1: defense +5
+		command(66, 3); // entry 1: critical +5
 		code.writeByte(0xFF);
 		run("TFlow", 0, sub);
 		for (int i = 0; i < 20 && GameController2.inMenu; i++)
@@ -124,6 +124,6 @@ public class ScriptEngineRulesTest
 		}
 		assertFalse(GameController2.inMenu);
 		assertEquals(500, ItemBag.gold);
-		assertEquals(5, GameController2.stats[GameController2.defenseIndex]);
+		assertEquals(5, GameController2.stats[GameController2.criticalIndex]);
 	}
 }

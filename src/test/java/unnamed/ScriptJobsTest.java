@@ -235,18 +235,18 @@ public class ScriptJobsTest
 		assertEquals(4, screen.tabIndex);
 		Play.press(Play.OK);
 		assertTrue(screen.showingDone);
-		assertEquals(0, GameController2.stats[GameController2.rangeIndex]);
+		assertEquals(0, GameController2.stats[GameController2.curseIndex]);
 		assertEquals(maxHp + 100, GameController2.stats[GameController2.maxHpIndex]);
 		Play.press(Play.OK);
 		Play.press(Play.DOWN); // recipe 1: 3 herbs and a bone
 		Play.press(Play.OK);
 		assertTrue(screen.showingConfirm);
 		Play.press(Play.BACK); // declined: nothing changes
-		assertEquals(0, GameController2.stats[GameController2.rangeIndex]);
+		assertEquals(0, GameController2.stats[GameController2.curseIndex]);
 		assertEquals(3, GameScreen.bag.totalOf(HERB));
 		Play.press(Play.OK);
 		Play.press(Play.OK);
-		assertEquals(1, GameController2.stats[GameController2.rangeIndex]);
+		assertEquals(1, GameController2.stats[GameController2.curseIndex]);
 		assertEquals(maxHp + 200, GameController2.stats[GameController2.maxHpIndex]);
 		assertEquals(0, GameScreen.bag.totalOf(HERB));
 		assertEquals(2, GameScreen.bag.totalOf(BONE));

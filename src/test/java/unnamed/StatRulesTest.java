@@ -42,7 +42,7 @@ public class StatRulesTest
 		assertEquals(340, s[GameController2.hpIndex]);
 		assertEquals(170, s[GameController2.energyIndex]);
 		assertEquals(25, s[GameController2.attackIndex]);
-		assertEquals(16, s[GameController2.defenseIndex]); // even level
+		assertEquals(16, s[GameController2.criticalIndex]); // even level
 	}
 
 	@Test
