@@ -52,9 +52,9 @@ public final class GameController2 {
      */
     int blinkCounter;
 
-    static int leftSpawnId = -1;
-    static int rightSpawnId = -1;
-    static int centerSpawnId = -1;
+    static int allyId = -1;
+    static int firstGreatAllyId = -1;
+    static int secondGreatAllyId = -1;
     /**
      * Starting at 2 means the first qualifying state-15 entry in onPlayerFrameEnd fires action 6 at
      * once (2 becomes 3, which is above 2). After that it fires on every third entry (0, 1, 2,
@@ -483,9 +483,9 @@ public final class GameController2 {
         if (GameData.map.getState(group, slot) == 16) {
             if (GameData.map.getFrameRepeat(group, slot) == 3) {
                 if (GameData.map.getAux(group, slot) == 3) {
-                    leftSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(group, slot) + 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 2, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    allyId = GameData.map.addTile(3, GameData.map.getPositionX(group, slot) + 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 2, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else {
-                    leftSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(group, slot) - 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 2, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    allyId = GameData.map.addTile(3, GameData.map.getPositionX(group, slot) - 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 2, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
             }
             // Returning here skips the state 14 and 15 handling for this call.
@@ -494,15 +494,15 @@ public final class GameController2 {
         if (GameData.map.getState(group, slot) == 17) {
             if (GameData.map.getFrameRepeat(group, slot) == 11) {
                 if (GameData.map.getAux(group, slot) == 3) {
-                    rightSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(group, slot) + 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 0, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    firstGreatAllyId = GameData.map.addTile(3, GameData.map.getPositionX(group, slot) + 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 0, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else {
-                    rightSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(group, slot) - 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 0, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    firstGreatAllyId = GameData.map.addTile(3, GameData.map.getPositionX(group, slot) - 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 0, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
             } else if (GameData.map.getFrameRepeat(group, slot) == 18) {
                 if (GameData.map.getAux(group, slot) == 3) {
-                    centerSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(group, slot) + 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 0, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    secondGreatAllyId = GameData.map.addTile(3, GameData.map.getPositionX(group, slot) + 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 0, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else {
-                    centerSpawnId = GameData.map.addTile(3, GameData.map.getPositionX(group, slot) - 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 0, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    secondGreatAllyId = GameData.map.addTile(3, GameData.map.getPositionX(group, slot) - 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 0, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
             }
             return;

@@ -1141,33 +1141,33 @@ public final class TileLogic {
 			applyTileHit(group, slot);
 		}
 
-		// -1 means no ally in that position. The slot must hold a type 36 object not marked used.
-		if (GameController2.leftSpawnId != -1
-			&& GameData.map.decodeHeader(3, GameController2.leftSpawnId) == 36
-			&& !GameData.map.isEmpty(3, GameController2.leftSpawnId)) {
+		// -1 means no such ally. The slot must hold a type 36 object not marked used.
+		if (GameController2.allyId != -1
+			&& GameData.map.decodeHeader(3, GameController2.allyId) == 36
+			&& !GameData.map.isEmpty(3, GameController2.allyId)) {
 			// Each ally needs the object's enemyStats[slot][0] to be 0. Once one ally's
-			// attackTarget sets it to 2, the right and center checks below skip this object for
+			// attackTarget sets it to 2, the great-ally checks below skip this object for
 			// the same call and for the whole cooldown.
 			if (GameScreen.enemyStats[slot][0] == 0
-				&& GameData.map.overlaps(3, GameController2.leftSpawnId, (byte) 1, group, slot, (byte) 2)) {
+				&& GameData.map.overlaps(3, GameController2.allyId, (byte) 1, group, slot, (byte) 2)) {
 				attackTarget(group, slot, 0);
 			}
 		}
 
-		if (GameController2.rightSpawnId != -1
-			&& GameData.map.decodeHeader(3, GameController2.rightSpawnId) == 36
-			&& !GameData.map.isEmpty(3, GameController2.rightSpawnId)) {
+		if (GameController2.firstGreatAllyId != -1
+			&& GameData.map.decodeHeader(3, GameController2.firstGreatAllyId) == 36
+			&& !GameData.map.isEmpty(3, GameController2.firstGreatAllyId)) {
 			if (GameScreen.enemyStats[slot][0] == 0
-				&& GameData.map.overlaps(3, GameController2.rightSpawnId, (byte) 1, group, slot, (byte) 2)) {
+				&& GameData.map.overlaps(3, GameController2.firstGreatAllyId, (byte) 1, group, slot, (byte) 2)) {
 				attackTarget(group, slot, 1);
 			}
 		}
 
-		if (GameController2.centerSpawnId != -1
-			&& GameData.map.decodeHeader(3, GameController2.centerSpawnId) == 36
-			&& !GameData.map.isEmpty(3, GameController2.centerSpawnId)) {
+		if (GameController2.secondGreatAllyId != -1
+			&& GameData.map.decodeHeader(3, GameController2.secondGreatAllyId) == 36
+			&& !GameData.map.isEmpty(3, GameController2.secondGreatAllyId)) {
 			if (GameScreen.enemyStats[slot][0] == 0
-				&& GameData.map.overlaps(3, GameController2.centerSpawnId, (byte) 1, group, slot, (byte) 2)) {
+				&& GameData.map.overlaps(3, GameController2.secondGreatAllyId, (byte) 1, group, slot, (byte) 2)) {
 				attackTarget(group, slot, 1);
 			}
 		}

@@ -166,7 +166,7 @@ public class FieldTest
 		skill(KEY_7, 16);
 		assertEquals(energy - 20, stat(GameController2.energyIndex));
 		Play.waitFor("the ally", 10000, new Callable<Boolean>() {
-			public Boolean call() { return GameController2.leftSpawnId != -1 && GameData.map.decodeHeader(3, GameController2.leftSpawnId) == 36; }
+			public Boolean call() { return GameController2.allyId != -1 && GameData.map.decodeHeader(3, GameController2.allyId) == 36; }
 		});
 		Play.waitFor("the ally's hit", 10000, new Callable<Boolean>() {
 			public Boolean call() { return GameScreen.enemyStats[foe][1] < hp; }
