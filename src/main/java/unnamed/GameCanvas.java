@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Widths grow by 2 per step instead of shrinking. After step 30, the controller reloads the
-     * dialog through openOverlay.
+     * game screen through reloadGameScreen.
      */
     private void stripeWipeOut(Graphics graphics)
     {
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-            controller.openOverlay();
+            controller.reloadGameScreen();
             wipeStep = 0;
             closeWipeActive = false;
         }

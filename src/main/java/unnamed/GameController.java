@@ -12,14 +12,14 @@ import javax.microedition.media.MediaException;
  */
 public final class GameController
 {
-    private LoadingScreen layer;
+    private LoadingScreen loadingScreen;
     public GameCanvas canvas;
-    public GameState overlay;
-    public GameScreen dialog;
+    public GameState titleMenu;
+    public GameScreen gameScreen;
     /**
-     * Screen state shared by all instances: 0 suspended, 1 transition running, 2 overlay
-     * (GameState), 3 dialog (GameScreen), 4 startup or pause screen. Input, update and render all
-     * dispatch on it.
+     * Screen state shared by all instances: 0 suspended, 1 transition running, 2 title menu
+     * (GameState), 3 game screen (GameScreen), 4 startup or pause screen. Input, update and render
+     * all dispatch on it.
      */
     public static byte state;
     TileLogic scene;
@@ -87,10 +87,10 @@ public final class GameController
         {
             canvas = gameCanvas;
             loadResources();
-            layer = new LoadingScreen();
-            layer.setGameView(this);
+            loadingScreen = new LoadingScreen();
+            loadingScreen.setGameView(this);
             // With state still 0, exitState does nothing, so this first transition only builds the
-            // overlay.
+            // title menu.
             startTransition((byte) 2);
         }
         catch(Exception e)
@@ -100,25 +100,25 @@ public final class GameController
     }
 
     /**
-     * Overlay and dialog are closed before game data and palettes are unloaded.
+     * Title menu and game screen are closed before game data and palettes are unloaded.
      */
     protected final void destroy()
     {
-        if(layer != null)
+        if(loadingScreen != null)
         {
-            layer = null;
+            loadingScreen = null;
         }
 
-        if(overlay != null)
+        if(titleMenu != null)
         {
-            overlay.exit();
-            overlay = null;
+            titleMenu.exit();
+            titleMenu = null;
         }
 
-        if(dialog != null)
+        if(gameScreen != null)
         {
-            dialog.onUpdate();
-            dialog = null;
+            gameScreen.onUpdate();
+            gameScreen = null;
         }
 
         GameData.unloadGame();
@@ -133,22 +133,22 @@ public final class GameController
     {
         if(state == 3)
         {
-            dialog.onKeyPressed(keyCode);
+            gameScreen.onKeyPressed(keyCode);
         }
         else if(state == 2)
         {
-            overlay.handleKey(keyCode);
+            titleMenu.handleKey(keyCode);
         }
         else if(state != 0 && state != 1)
         {
             if(state == 4)
             {
-                layer.handleStartupKey(keyCode);
+                loadingScreen.handleStartupKey(keyCode);
             }
         }
         else
         {
-            layer.handleSelect(keyCode, state);
+            loadingScreen.handleSelect(keyCode, state);
         }
     }
 
@@ -156,7 +156,7 @@ public final class GameController
     {
         if(state == 3)
         {
-            dialog.onKeyReleased(keyCode);
+            gameScreen.onKeyReleased(keyCode);
         }
     }
 
@@ -164,19 +164,19 @@ public final class GameController
     {
         if(state == 3)
         {
-            dialog.onKeyRepeated(keyCode);
+            gameScreen.onKeyRepeated(keyCode);
         }
     }
 
     /**
-     * Only the dialog and the transition advance here; the overlay (2) and the startup screen (4)
-     * are not ticked.
+     * Only the game screen and the transition advance here; the title menu (2) and the startup
+     * screen (4) are not ticked.
      */
     protected final void update()
     {
         if(state == 3)
         {
-            dialog.tickBag();
+            gameScreen.tickBag();
             return;
         }
         else if(state == 0)
@@ -197,7 +197,7 @@ public final class GameController
     {
         if(state == 3)
         {
-            dialog.onPoll();
+            gameScreen.onPoll();
         }
 
         try
@@ -214,28 +214,28 @@ public final class GameController
     {
         if(state == 3)
         {
-            dialog.onRender(painter);
+            gameScreen.onRender(painter);
         }
         else if(state == 2)
         {
-            overlay.paint(painter);
+            titleMenu.paint(painter);
             renderEffect(painter);
         }
         else if(state == 0)
         {
-            layer.paintWaiting(painter);
+            loadingScreen.paintWaiting(painter);
         }
         else if(state == 1)
         {
-            layer.paintProgress(painter, transitionProgress, transitionLength);
+            loadingScreen.paintProgress(painter, transitionProgress, transitionLength);
         }
         else if(state == 4)
         {
-            layer.paintStartup(painter);
+            loadingScreen.paintStartup(painter);
         }
     }
 
-    public final void beginTransition()
+    public final void openGameScreen()
     {
         if(state == 2)
         {
@@ -243,7 +243,7 @@ public final class GameController
         }
     }
 
-    public final void endTransition()
+    public final void openTitleMenu()
     {
         if(state == 3)
         {
@@ -252,11 +252,11 @@ public final class GameController
     }
 
     /**
-     * Reloads the dialog (3 to 3): hideDialog keeps the dialog object but clears sprites and
-     * resets the scene, then showDialog advances its script again. Called when the closing stripe
-     * wipe finishes.
+     * Reloads the game screen (3 to 3): hideGameScreen keeps the screen object but clears sprites
+     * and resets the scene, then showGameScreen advances its script again. Called when the closing
+     * stripe wipe finishes.
      */
-    public final void openOverlay()
+    public final void reloadGameScreen()
     {
         if(state == 3)
         {
@@ -330,14 +330,14 @@ public final class GameController
     {
         if(state == 2)
         {
-            overlay = new GameState();
-            overlay.enter(this);
+            titleMenu = new GameState();
+            titleMenu.enter(this);
         }
         else
         {
             if(state == 3)
             {
-                showDialog();
+                showGameScreen();
             }
         }
     }
@@ -346,15 +346,15 @@ public final class GameController
     {
         if(state == 2)
         {
-            if(overlay != null)
+            if(titleMenu != null)
             {
-                overlay.exit();
-                overlay = null;
+                titleMenu.exit();
+                titleMenu = null;
             }
         }
         else if(state == 3)
         {
-            hideDialog();
+            hideGameScreen();
         }
     }
 
@@ -403,7 +403,7 @@ public final class GameController
             state = nextState;
             if(state != 2)
             {
-                // Any target other than the overlay opens behind the stripe wipe.
+                // Any target other than the title menu opens behind the stripe wipe.
                 GameCanvas.stripeWipeActive = true;
             }
 
@@ -427,35 +427,35 @@ public final class GameController
     }
 
     /**
-     * An existing dialog is reused, so a 3 to 3 transition continues the same object.
+     * An existing game screen is reused, so a 3 to 3 transition continues the same object.
      */
-    private void showDialog()
+    private void showGameScreen()
     {
-        if(dialog == null)
+        if(gameScreen == null)
         {
-            dialog = new GameScreen();
-            dialog.onEnter(this);
+            gameScreen = new GameScreen();
+            gameScreen.onEnter(this);
         }
 
-        dialog.advanceScript();
+        gameScreen.advanceScript();
     }
 
     /**
-     * Depends on nextState, which startTransition sets before this runs. Leaving for the overlay
-     * disposes of the dialog; reloading 3 keeps it.
+     * Depends on nextState, which startTransition sets before this runs. Leaving for the title menu
+     * disposes of the game screen; reloading 3 keeps it.
      */
-    private void hideDialog()
+    private void hideGameScreen()
     {
         if(nextState == 2)
         {
-            if(dialog != null)
+            if(gameScreen != null)
             {
                 GameScreen.clearSprites();
-                dialog.onUpdate();
-                dialog = null;
+                gameScreen.onUpdate();
+                gameScreen = null;
             }
         }
-        else if(nextState == 3 && dialog != null)
+        else if(nextState == 3 && gameScreen != null)
         {
             GameScreen.clearSprites();
             SceneLoader.resetScene();
@@ -546,17 +546,17 @@ public final class GameController
         {
             if(!isLeft)
             {
-                layer.paintRightSoftKey(painter, softKey);
+                loadingScreen.paintRightSoftKey(painter, softKey);
                 return;
             }
         }
         else if(isLeft)
         {
-            layer.paintRightSoftKey(painter, softKey);
+            loadingScreen.paintRightSoftKey(painter, softKey);
             return;
         }
 
-        layer.paintLeftSoftKey(painter, softKey);
+        loadingScreen.paintLeftSoftKey(painter, softKey);
     }
 
     private void renderEffect(Painter painter)

@@ -731,7 +731,7 @@ public final class GameScreen {
                     break;
                 case 10:
                     if (i == 13) {
-                        host.endTransition();
+                        host.openTitleMenu();
                     }
                     break;
                 case 11:
@@ -885,7 +885,7 @@ public final class GameScreen {
                 break;
             case 3:
                 if (key == 12 || key == 4) {
-                    host.endTransition();
+                    host.openTitleMenu();
                 } else if (key == 13) {
                     menuSubState = 0;
                 }
@@ -1097,7 +1097,7 @@ public final class GameScreen {
                     return;
                 }
                 if (key == 12) {
-                    host.endTransition();
+                    host.openTitleMenu();
                 }
                 break;
             default:
@@ -3619,7 +3619,7 @@ public final class GameScreen {
                         return;
                     }
                     if (key == 13) {
-                        host.endTransition();
+                        host.openTitleMenu();
                         resetEnding();
                     }
                 }
@@ -3889,7 +3889,7 @@ public final class GameScreen {
     private static void finishAction() {
         if (pendingAction != 0 && pendingAction != 1) {
             if (pendingAction == 2) {
-                host.endTransition();
+                host.openTitleMenu();
                 ScriptCommands.stopFlag = true;
                 return;
             }

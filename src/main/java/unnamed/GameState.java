@@ -449,7 +449,7 @@ public final class GameState
 							state = creditsScreen;
 						} else	// first time play, enter new game
 						{
-							gameView.beginTransition();
+							gameView.openGameScreen();
 							inBattle = false;
 						}
 						
@@ -469,7 +469,7 @@ public final class GameState
 						// instead.
 						if (RecordStorage.reloadRecord())
 						{
-							gameView.beginTransition();
+							gameView.openGameScreen();
 							inBattle = true;
 						} else
 						{
@@ -817,7 +817,7 @@ public final class GameState
 	{
 		if (keyCode == 12)
 		{
-			gameView.beginTransition();
+			gameView.openGameScreen();
 			inBattle = false;
 		}
 		else if (keyCode == 13)

@@ -36,7 +36,7 @@ public class MenusTest
 			Play.waitFor("the field", 20000, new Callable<Boolean>() {
 				public Boolean call() { return heroState() == 0 && !GameCanvas.stripeWipeActive && !GameCanvas.closeWipeActive; }
 			});
-			screen = ((GameController) Play.get(Play.canvas(), "controller")).dialog;
+			screen = ((GameController) Play.get(Play.canvas(), "controller")).gameScreen;
 			Thread.sleep(500);
 		}
 	}

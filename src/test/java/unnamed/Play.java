@@ -152,7 +152,7 @@ public final class Play
 
 	public static GameState title() throws Exception
 	{
-		return ((GameController) get(canvas(), "controller")).overlay;
+		return ((GameController) get(canvas(), "controller")).titleMenu;
 	}
 
 	/** Draws one frame of the running game into a 240x320 image. */

@@ -54,7 +54,7 @@ public class ScriptJobsTest
 
 	static GameScreen screen() throws Exception
 	{
-		return ((GameController) Play.get(Play.canvas(), "controller")).dialog;
+		return ((GameController) Play.get(Play.canvas(), "controller")).gameScreen;
 	}
 
 	static ScriptCommands scene() throws Exception

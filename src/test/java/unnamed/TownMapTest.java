@@ -26,7 +26,7 @@ public class TownMapTest
 				return GameScreen.currentStage == 8;
 			}
 		});
-		GameScreen screen = ((GameController) Play.get(Play.canvas(), "controller")).dialog;
+		GameScreen screen = ((GameController) Play.get(Play.canvas(), "controller")).gameScreen;
 		screen.cameraY = 20;
 
 		// the first road of the stage 1-6 map, {16, 41, 24, 16}, now at y 131..146
