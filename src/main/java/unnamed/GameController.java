@@ -22,7 +22,7 @@ public final class GameController
      * all dispatch on it.
      */
     public static byte state;
-    TileLogic scene;
+    TileLogic tileLogic;
     static TextRenderer spriteSheetA;
     static TextRenderer spriteSheetB;
     private byte prevState = 0; //界面之前的界面
@@ -66,8 +66,8 @@ public final class GameController
             com.se.base.ImageBank.loadPalette("pt.plte");
             com.se.game.GameData.loadGame();
             GameData.paused = true;
-            scene = new TileLogic();
-            GameData.map.setRules(scene);
+            tileLogic = new TileLogic();
+            GameData.map.setRules(tileLogic);
             spriteSheetA = new TextRenderer();
             spriteSheetA.init(GameCanvas.palette, 15, 15);
             spriteSheetB = new TextRenderer();
@@ -522,17 +522,17 @@ public final class GameController
     /**
      * -1 means no key on that side. The clip is set even when both are -1.
      */
-    public final void renderLayers(Painter painter, byte leftKey, byte rightKey, int x, int y, int width, int height)
+    public final void renderSoftKeys(Painter painter, byte leftKey, byte rightKey, int x, int y, int width, int height)
     {
         painter.setClip(x, y, width, height);
         if(leftKey != -1)
         {
-            renderLayer(painter, leftKey, true, x, y, width, height);
+            renderSoftKey(painter, leftKey, true, x, y, width, height);
         }
 
         if(rightKey != -1)
         {
-            renderLayer(painter, rightKey, false, x, y, width, height);
+            renderSoftKey(painter, rightKey, false, x, y, width, height);
         }
     }
 
@@ -540,7 +540,7 @@ public final class GameController
      * With mirrorLayers set, each key is drawn on its own side; when it is cleared, left and right
      * are swapped.
      */
-    private void renderLayer(Painter painter, byte softKey, boolean isLeft, int x, int y, int width, int height)
+    private void renderSoftKey(Painter painter, byte softKey, boolean isLeft, int x, int y, int width, int height)
     {
         if(mirrorLayers)
         {
@@ -564,10 +564,10 @@ public final class GameController
         switch(effectType)
         {
         case 0:
-            renderCircleWipe(painter);
+            renderReveal(painter);
             break;
         case 1:
-            renderCircleReveal(painter);
+            renderCover(painter);
             break;
         case 2:
             renderFill(painter);
@@ -578,7 +578,7 @@ public final class GameController
     /**
      * Phase 0 ends the effect at once. Phase 2 falls through to default, which does nothing.
      */
-    private void renderCircleWipe(Painter painter)
+    private void renderReveal(Painter painter)
     {
         switch(effectPhase)
         {
@@ -586,7 +586,7 @@ public final class GameController
             resetEffect();
             return;
         case 1:
-            shrinkCircle(painter);
+            shrinkSquares(painter);
             return;
         case 2:
             shrinkBars(painter);
@@ -597,7 +597,7 @@ public final class GameController
     /**
      * Phase 0 fills once and switches to the steady fill (type 2).
      */
-    private void renderCircleReveal(Painter painter)
+    private void renderCover(Painter painter)
     {
         switch(effectPhase)
         {
@@ -605,7 +605,7 @@ public final class GameController
             fillScreen(painter);
             return;
         case 1:
-            growCircle(painter);
+            growSquares(painter);
             return;
         case 2:
             growBars(painter);
@@ -635,7 +635,7 @@ public final class GameController
      * square spans x 3 to 13. The size shrinks by 2 per frame, and the effect ends once it is
      * below 0.
      */
-    private void shrinkCircle(Painter painter)
+    private void shrinkSquares(Painter painter)
     {
         for(int column = 0; column <= painter.getWidth() / effectCell; ++column)
         {
@@ -656,7 +656,7 @@ public final class GameController
      * Grows by 2 per frame until the squares exceed the cell and merge, then hands over to the
      * steady fill.
      */
-    private void growCircle(Painter painter)
+    private void growSquares(Painter painter)
     {
         for(int column = 0; column <= painter.getWidth() / effectCell; ++column)
         {

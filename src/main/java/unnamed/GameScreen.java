@@ -808,25 +808,25 @@ public final class GameScreen {
                     g.drawText(menuItems[i], GameData.halfWidth, 10 + 25 * i, 17);
                 }
                 g.setRgb(255, 255, 255);
-                host.renderLayers(g, (byte) 0, (byte) -1, 0, 0, GameData.screenWidth, GameData.screenHeight);
+                host.renderSoftKeys(g, (byte) 0, (byte) -1, 0, 0, GameData.screenWidth, GameData.screenHeight);
                 break;
             case 1:
                 g.fillWithRgb(0, 0, 0);
                 g.setRgb(255, 255, 255);
                 g.drawText("是否开启音乐", GameData.halfWidth, 10, 17);
-                host.renderLayers(g, (byte) 6, (byte) 1, 0, 0, GameData.screenWidth, GameData.screenHeight);
+                host.renderSoftKeys(g, (byte) 6, (byte) 1, 0, 0, GameData.screenWidth, GameData.screenHeight);
                 break;
             case 2:
                 g.fillWithRgb(0, 0, 0);
                 g.setRgb(255, 255, 255);
                 g.drawText("帮助", GameData.halfWidth, 10, 17);
-                host.renderLayers(g, (byte) 0, (byte) 1, 0, 0, GameData.screenWidth, GameData.screenHeight);
+                host.renderSoftKeys(g, (byte) 0, (byte) 1, 0, 0, GameData.screenWidth, GameData.screenHeight);
                 break;
             case 3:
                 g.fillWithRgb(0, 0, 0);
                 g.setRgb(255, 255, 255);
                 g.drawText("是否退出", GameData.halfWidth, 10, 17);
-                host.renderLayers(g, (byte) 0, (byte) 1, 0, 0, GameData.screenWidth, GameData.screenHeight);
+                host.renderSoftKeys(g, (byte) 0, (byte) 1, 0, 0, GameData.screenWidth, GameData.screenHeight);
                 break;
             default:
                 break;
@@ -3604,7 +3604,7 @@ public final class GameScreen {
                 g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
                 g.setColor(0xFFFFFF);
                 GameController.spriteSheetA.drawPage(g, 20, 20);
-                host.renderLayers(g, (byte) -1, (byte) 5, 0, 0, GameData.screenWidth, GameData.screenHeight);
+                host.renderSoftKeys(g, (byte) -1, (byte) 5, 0, 0, GameData.screenWidth, GameData.screenHeight);
                 break;
             default:
                 break;

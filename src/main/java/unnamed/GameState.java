@@ -231,7 +231,7 @@ public final class GameState
 		
 		painter.drawImageAt(musicData, GameData.halfWidth, GameData.halfHeight, 17);
 		painter.setRgb(255, 255, 255);
-		gameView.renderLayers(painter, (byte) 2, (byte) 3, 
+		gameView.renderSoftKeys(painter, (byte) 2, (byte) 3, 
 				0, 0, GameData.screenWidth, GameData.screenHeight);
 	}
 	
@@ -545,7 +545,7 @@ public final class GameState
 		painter.setColor( 0xffff00);
 		painter.drawText("推荐游戏", GameData.halfWidth, 10, 17);
 		
-		gameView.renderLayers(painter, (byte) -1, (byte) 1, 
+		gameView.renderSoftKeys(painter, (byte) -1, (byte) 1, 
 				0, 0, GameData.screenWidth, GameData.screenHeight);
 	}
 	
