@@ -487,8 +487,7 @@ public final class GameController
 
             if(state == 3 && !GameController2.inMenu)
             {
-                byte tile = GameData.map.getState(GameData.stateA, GameData.stateB);
-                if(tile == 1)
+                if(GameData.map.getState(GameData.stateA, GameData.stateB) == 1)
                 {
                     GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 0);
                 }
