@@ -23,8 +23,8 @@ public final class GameController
      */
     public static byte state;
     TileLogic tileLogic;
-    static TextRenderer spriteSheetA;
-    static TextRenderer spriteSheetB;
+    static TextRenderer textBox;
+    static TextRenderer spareTextBox;
     private byte prevState = 0; //界面之前的界面
     private byte nextState = 0; //切换后的界面
     private byte transitionStep = 0; //界面切换动画步骤
@@ -68,11 +68,11 @@ public final class GameController
             GameData.paused = true;
             tileLogic = new TileLogic();
             GameData.map.setRules(tileLogic);
-            spriteSheetA = new TextRenderer();
-            spriteSheetA.init(GameCanvas.palette, 15, 15);
-            spriteSheetB = new TextRenderer();
-            spriteSheetB.init(GameCanvas.palette, 15, 15);
-            GameState.spriteFrames = spriteSheetA.loadTextTable("/string/menu.str");
+            textBox = new TextRenderer();
+            textBox.init(GameCanvas.palette, 15, 15);
+            spareTextBox = new TextRenderer();
+            spareTextBox.init(GameCanvas.palette, 15, 15);
+            GameState.spriteFrames = textBox.loadTextTable("/string/menu.str");
             GameLauncher.start(canvas.midlet);
         }
         catch(Exception e)

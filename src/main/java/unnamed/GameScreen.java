@@ -1084,11 +1084,11 @@ public final class GameScreen {
                     return;
                 }
                 if (key == 14 || key == 0 || key == 16 || key == 2) {
-                    GameController.spriteSheetA.prevPage();
+                    GameController.textBox.prevPage();
                     return;
                 }
                 if (key == 15 || key == 1 || key == 17 || key == 3) {
-                    GameController.spriteSheetA.nextPage();
+                    GameController.textBox.nextPage();
                 }
                 break;
             case 4:
@@ -1107,13 +1107,13 @@ public final class GameScreen {
 
     private void loadHelp() {
         helpText = TextRenderer.loadTextTable("/string/help.str");
-        GameController.spriteSheetA.clearText();
-        GameController.spriteSheetA.setText(helpText[0], 105, 105, false, 0);
+        GameController.textBox.clearText();
+        GameController.textBox.setText(helpText[0], 105, 105, false, 0);
     }
 
     private void hideHelp() {
         helpText = (short[][]) null;
-        GameController.spriteSheetA.clearText();
+        GameController.textBox.clearText();
         System.gc();
     }
 
@@ -1223,11 +1223,11 @@ public final class GameScreen {
             case 3:
                 uiImages.drawGroup(g, 8, null, x, y);
                 g.setRgb(255, 255, 255);
-                GameController.spriteSheetA.drawPage(g, x + 28, y + 60);
+                GameController.textBox.drawPage(g, x + 28, y + 60);
                 // The thumb moves 78 / pageCount pixels per page, with the division done first: 4
                 // pages give 19-pixel steps. pageCount must be nonzero.
                 g.drawFrame(uiImages.getImage(), 57, x + 144,
-                        y + 62 + 78 / GameController.spriteSheetA.getPageCount() * GameController.spriteSheetA.getPageIndex(), 0);
+                        y + 62 + 78 / GameController.textBox.getPageCount() * GameController.textBox.getPageIndex(), 0);
                 if (GameController.mirrorLayers) {
                     uiImages.drawGroup(g, 43, null, GameData.screenWidth - 40, GameData.screenHeight - 20);
                     return;
@@ -1269,13 +1269,13 @@ public final class GameScreen {
                 } else if (skillCursor == 6) {
                     skillCursor = 4;
                 }
-                GameController.spriteSheetA.clearText();
+                GameController.textBox.clearText();
                 return;
             }
             if (tabIndex == 1) {
                 if (!showingWarn && !showingDone && bag.slotsUsed() > 0) {
                     bag.pageUp(bag.width);
-                    GameController.spriteSheetA.clearText();
+                    GameController.textBox.clearText();
                 }
             } else if (tabIndex == 4) {
                 if (!showingWarn && !showingDone && !showingConfirm) {
@@ -1283,7 +1283,7 @@ public final class GameScreen {
                 }
             } else if (tabIndex == 5) {
                 curseList.pageUp(curseList.width);
-                GameController.spriteSheetA.clearText();
+                GameController.textBox.clearText();
             }
         } else if (key == 15 || key == 1) {
             // Down goes from slots 0-3 to 4, from 4-5 to 6, and from 6 back to 0.
@@ -1295,13 +1295,13 @@ public final class GameScreen {
                 } else if (skillCursor == 6) {
                     skillCursor = 0;
                 }
-                GameController.spriteSheetA.clearText();
+                GameController.textBox.clearText();
                 return;
             }
             if (tabIndex == 1) {
                 if (!showingWarn && !showingDone && bag.slotsUsed() > 0) {
                     bag.pageDown(bag.width);
-                    GameController.spriteSheetA.clearText();
+                    GameController.textBox.clearText();
                 }
             } else if (tabIndex == 2) {
                 subCursor = 1;
@@ -1311,12 +1311,12 @@ public final class GameScreen {
                 }
             } else if (tabIndex == 5) {
                 curseList.pageDown(curseList.width);
-                GameController.spriteSheetA.clearText();
+                GameController.textBox.clearText();
             }
         } else if (key == 16 || key == 2) {
             if (subCursor != 0) {
                 skillCursor = --skillCursor < 0 ? (byte) 6 : skillCursor;
-                GameController.spriteSheetA.clearText();
+                GameController.textBox.clearText();
                 return;
             }
             if (!showingWarn && !showingDone) {
@@ -1326,40 +1326,40 @@ public final class GameScreen {
                 tabIndex = --tabIndex < 0 ? 5 : tabIndex;
                 if (tabIndex == 1) {
                     bag.configure(1, 3, false);
-                    GameController.spriteSheetA.clearText();
+                    GameController.textBox.clearText();
                 } else if (tabIndex == 2) {
-                    GameController.spriteSheetA.clearText();
+                    GameController.textBox.clearText();
                 } else if (tabIndex == 3) {
-                    GameController.spriteSheetA.clearText();
+                    GameController.textBox.clearText();
                 } else if (tabIndex == 4) {
                     loadBagSet(0);
-                    GameController.spriteSheetA.clearText();
+                    GameController.textBox.clearText();
                 } else if (tabIndex == 5) {
                     loadBagSet(1);
-                    GameController.spriteSheetA.clearText();
+                    GameController.textBox.clearText();
                 }
             }
         } else if (key == 17 || key == 3) {
             if (subCursor != 0) {
                 skillCursor = ++skillCursor > 6 ? (byte) 0 : skillCursor;
-                GameController.spriteSheetA.clearText();
+                GameController.textBox.clearText();
                 return;
             }
             if (!showingWarn && !showingDone) {
                 tabIndex = ++tabIndex > 5 ? 0 : tabIndex;
                 if (tabIndex == 1) {
                     bag.configure(1, 3, false);
-                    GameController.spriteSheetA.clearText();
+                    GameController.textBox.clearText();
                 } else if (tabIndex == 2) {
-                    GameController.spriteSheetA.clearText();
+                    GameController.textBox.clearText();
                 } else if (tabIndex == 3) {
-                    GameController.spriteSheetA.clearText();
+                    GameController.textBox.clearText();
                 } else if (tabIndex == 4) {
                     loadBagSet(0);
-                    GameController.spriteSheetA.clearText();
+                    GameController.textBox.clearText();
                 } else if (tabIndex == 5) {
                     loadBagSet(1);
-                    GameController.spriteSheetA.clearText();
+                    GameController.textBox.clearText();
                 }
             }
         } else if (key == 18 || key == 4 || key == 12) {
@@ -1387,7 +1387,7 @@ public final class GameScreen {
                                     GameController2.stats[GameController2.hpIndex] = GameController2.stats[GameController2.maxHpIndex];
                                 }
                                 bag.removeCurrent(1);
-                                GameController.spriteSheetA.clearText();
+                                GameController.textBox.clearText();
                                 return;
                             }
                             showingWarn = true;
@@ -1401,7 +1401,7 @@ public final class GameScreen {
                                     GameController2.stats[GameController2.energyIndex] = GameController2.stats[GameController2.maxEnergyIndex];
                                 }
                                 bag.removeCurrent(1);
-                                GameController.spriteSheetA.clearText();
+                                GameController.textBox.clearText();
                                 return;
                             }
                             showingWarn = true;
@@ -1616,14 +1616,14 @@ public final class GameScreen {
     private void initShop() {
         subCursor = 0;
         tabIndex = 0;
-        GameController.spriteSheetA.clearText();
+        GameController.textBox.clearText();
     }
 
     private void releaseShopText() {
         heroStateText = (short[][]) null;
         taskNameText = (short[][]) null;
         taskExplainText = (short[][]) null;
-        GameController.spriteSheetA.clearText();
+        GameController.textBox.clearText();
         System.gc();
     }
 
@@ -1700,13 +1700,13 @@ public final class GameScreen {
                     } else {
                         g.drawFrame(uiImages.getImage(), 57, x + 147, y + 76 + 28, 0);
                     }
-                    // The description is laid out into spriteSheetA on one frame and drawn on
+                    // The description is laid out into textBox on one frame and drawn on
                     // later frames. Key handlers clear it whenever the selection changes, so it is
                     // rebuilt here.
-                    if (GameController.spriteSheetA.isEmpty()) {
-                        GameController.spriteSheetA.setText(GoodsRegistry.valuesAt(bag.currentItemId(), 2), 120, 30, false, -1);
+                    if (GameController.textBox.isEmpty()) {
+                        GameController.textBox.setText(GoodsRegistry.valuesAt(bag.currentItemId(), 2), 120, 30, false, -1);
                     } else {
-                        GameController.spriteSheetA.drawPage(g, x + 25, y + 160);
+                        GameController.textBox.drawPage(g, x + 25, y + 160);
                     }
                 }
                 if (showingWarn) {
@@ -1770,10 +1770,10 @@ public final class GameScreen {
                             TextRenderer.drawText(g, heroStateText[29], x + 25, y + 185, 0);
                             break;
                         }
-                        if (GameController.spriteSheetA.isEmpty()) {
-                            GameController.spriteSheetA.setText(heroStateText[33], 132, 30, false, -1);
+                        if (GameController.textBox.isEmpty()) {
+                            GameController.textBox.setText(heroStateText[33], 132, 30, false, -1);
                         } else {
-                            GameController.spriteSheetA.drawPage(g, x + 25, y + 185);
+                            GameController.textBox.drawPage(g, x + 25, y + 185);
                         }
                         if (GameLauncher.dataLoaded != 0) {
                             uiImages.drawGroup(g, 51, null, 0, GameData.screenHeight - 20);
@@ -1784,10 +1784,10 @@ public final class GameScreen {
                             TextRenderer.drawText(g, heroStateText[29], x + 25, y + 185, 0);
                             break;
                         }
-                        if (GameController.spriteSheetA.isEmpty()) {
-                            GameController.spriteSheetA.setText(heroStateText[34], 132, 30, false, -1);
+                        if (GameController.textBox.isEmpty()) {
+                            GameController.textBox.setText(heroStateText[34], 132, 30, false, -1);
                         } else {
-                            GameController.spriteSheetA.drawPage(g, x + 25, y + 185);
+                            GameController.textBox.drawPage(g, x + 25, y + 185);
                         }
                         if (GameLauncher.dataLoaded != 0) {
                             uiImages.drawGroup(g, 51, null, 0, GameData.screenHeight - 20);
@@ -1798,36 +1798,36 @@ public final class GameScreen {
                             TextRenderer.drawText(g, heroStateText[29], x + 25, y + 185, 0);
                             break;
                         }
-                        if (GameController.spriteSheetA.isEmpty()) {
-                            GameController.spriteSheetA.setText(heroStateText[35], 132, 30, false, -1);
+                        if (GameController.textBox.isEmpty()) {
+                            GameController.textBox.setText(heroStateText[35], 132, 30, false, -1);
                         } else {
-                            GameController.spriteSheetA.drawPage(g, x + 25, y + 185);
+                            GameController.textBox.drawPage(g, x + 25, y + 185);
                         }
                         if (GameLauncher.dataLoaded != 0) {
                             uiImages.drawGroup(g, 51, null, 0, GameData.screenHeight - 20);
                         }
                         break;
                     case 4:
-                        if (GameController.spriteSheetA.isEmpty()) {
-                            GameController.spriteSheetA.setText(heroStateText[30], 132, 30, false, -1);
+                        if (GameController.textBox.isEmpty()) {
+                            GameController.textBox.setText(heroStateText[30], 132, 30, false, -1);
                             break;
                         }
-                        GameController.spriteSheetA.drawPage(g, x + 25, y + 185);
+                        GameController.textBox.drawPage(g, x + 25, y + 185);
                         break;
                     case 5:
-                        if (GameController.spriteSheetA.isEmpty()) {
-                            GameController.spriteSheetA.setText(heroStateText[31], 132, 30, false, -1);
+                        if (GameController.textBox.isEmpty()) {
+                            GameController.textBox.setText(heroStateText[31], 132, 30, false, -1);
                             break;
                         }
-                        GameController.spriteSheetA.drawPage(g, x + 25, y + 185);
+                        GameController.textBox.drawPage(g, x + 25, y + 185);
                         break;
                     case 6:
                         if (GameController2.stats[GameController2.bagIndex] >= 1) {
-                            if (GameController.spriteSheetA.isEmpty()) {
-                                GameController.spriteSheetA.setText(heroStateText[32], 132, 30, false, -1);
+                            if (GameController.textBox.isEmpty()) {
+                                GameController.textBox.setText(heroStateText[32], 132, 30, false, -1);
                                 break;
                             }
-                            GameController.spriteSheetA.drawPage(g, x + 25, y + 185);
+                            GameController.textBox.drawPage(g, x + 25, y + 185);
                             break;
                         }
                         TextRenderer.drawText(g, heroStateText[36], x + 25, y + 185, 0);
@@ -1844,11 +1844,11 @@ public final class GameScreen {
                 if (TaskManager.getActiveCount() != 0) {
                     g.setRgb(141, 213, 243);
                     TextRenderer.drawText(g, taskNameText[TaskManager.getMissionId(taskIndex)], GameData.screenWidth / 2, y + 60, 17);
-                    if (GameController.spriteSheetA.isEmpty()) {
-                        GameController.spriteSheetA.setText(taskExplainText[TaskManager.getMissionId(taskIndex)], 120, 60, false, 1);
+                    if (GameController.textBox.isEmpty()) {
+                        GameController.textBox.setText(taskExplainText[TaskManager.getMissionId(taskIndex)], 120, 60, false, 1);
                         break;
                     }
-                    GameController.spriteSheetA.render(g, x + 33, y + 115, -1, 60, true);
+                    GameController.textBox.render(g, x + 33, y + 115, -1, 60, true);
                 }
                 break;
             case 4:
@@ -1949,13 +1949,13 @@ public final class GameScreen {
                 g.drawFrame(uiImages.getImage(), 57, x + 147, y + 62 + 27 * curseListIndex / (curseList.entryCount() - 1), 0);
                 TextRenderer.drawText(g, heroStateText[9], x + 25, y + 110, 0);
                 TextRenderer.drawText(g, GoodsRegistry.valuesAt(curseList.currentId(), 2), x + 25, y + 125, 0);
-                if (GameController.spriteSheetA.isEmpty()) {
+                if (GameController.textBox.isEmpty()) {
                     // The list position doubles as the row in the hero state text table, so these
                     // entries map to the first rows of heroState.str.
-                    GameController.spriteSheetA.setText(heroStateText[curseListIndex], 130, 60, false, -1);
+                    GameController.textBox.setText(heroStateText[curseListIndex], 130, 60, false, -1);
                     break;
                 }
-                GameController.spriteSheetA.drawPage(g, x + 25, y + 155);
+                GameController.textBox.drawPage(g, x + 25, y + 155);
                 // Only the first four entries show the curse charge counter.
                 if (curseListIndex < 4) {
                     TextRenderer.drawNumber(g, GameController2.stats[GameController2.goldIndex], x + 110, y + 185, 3, false);
@@ -2021,7 +2021,7 @@ public final class GameScreen {
                 curseList = new ItemList("/shop.bin");
             }
             curseList.configure(1, 3, false);
-            GameController.spriteSheetA.clearText();
+            GameController.textBox.clearText();
         } catch (Exception e) {
         }
     }
@@ -2032,8 +2032,8 @@ public final class GameScreen {
      */
     public static void loadQuestion(int id) {
         textTable = TextRenderer.loadTextTable("/string/question" + id + ".str");
-        GameController.spriteSheetA.clearText();
-        GameController.spriteSheetA.setText(textTable[1], 120, 45, true, 1);
+        GameController.textBox.clearText();
+        GameController.textBox.setText(textTable[1], 120, 45, true, 1);
         questionIndex = 0;
     }
 
@@ -2043,7 +2043,7 @@ public final class GameScreen {
         uiImages.drawGroup(g, 20, null, x, y);
         g.setRgb(255, 255, 255);
         TextRenderer.drawText(g, textTable[0], GameData.screenWidth >> 1, y + 50, 17);
-        GameController.spriteSheetA.render(g, x + 30, y + 70, -1, 45, true);
+        GameController.textBox.render(g, x + 30, y + 70, -1, 45, true);
         TextRenderer.drawText(g, textTable[2], x + 60, y + 140, 0);
         TextRenderer.drawText(g, textTable[3], x + 60, y + 160, 0);
         TextRenderer.drawText(g, textTable[4], x + 60, y + 180, 0);
@@ -2062,7 +2062,7 @@ public final class GameScreen {
             questionIndex = (++questionIndex > 2 ? 0 : questionIndex);
         } else if (key == 18 || key == 4 || key == 12) {
             if (questionIndex == 1) {
-                GameController.spriteSheetA.clearText();
+                GameController.textBox.clearText();
                 setStage((byte) 0);
                 GameData.entities.startMove((byte) 2, (byte) 0, (byte) -10, (short) 10);
                 if (GameController2.selectedNpcId == 200) {
@@ -2073,7 +2073,7 @@ public final class GameScreen {
                     ScriptCommands.runScript("DoorEvent_2", "DoorEvent_2_0");
                 }
             } else {
-                GameController.spriteSheetA.clearText();
+                GameController.textBox.clearText();
                 setStage((byte) 0);
                 if (GameController2.selectedNpcId == 200) {
                     ScriptCommands.runScript("DoorEvent_0", "DoorEvent_0_1");
@@ -2084,7 +2084,7 @@ public final class GameScreen {
                 }
             }
         } else if (key == 13) {
-            GameController.spriteSheetA.clearText();
+            GameController.textBox.clearText();
             setStage((byte) 0);
         }
     }
@@ -2143,7 +2143,7 @@ public final class GameScreen {
 
     private static void releaseShop() {
         shopText = (short[][]) null;
-        GameController.spriteSheetA.clearText();
+        GameController.textBox.clearText();
         System.gc();
     }
 
@@ -2155,7 +2155,7 @@ public final class GameScreen {
         shopMode = 1;
         shopText = TextRenderer.loadTextTable("/string/shop.str");
         loadBagSet(2);
-        GameController.spriteSheetA.clearText();
+        GameController.textBox.clearText();
     }
 
     private void renderShopPage(Painter g) {
@@ -2255,10 +2255,10 @@ public final class GameScreen {
             TextRenderer.drawText(g, shopText[2], x + 25, y + 160, 0);
             // Bag items return half of field 3: a value of 30 gives 15 each.
             TextRenderer.drawNumber(g, GoodsRegistry.indexAt(bag.currentItemId(), 3) >> 1, x + 70, y + 160, 4, false);
-            if (GameController.spriteSheetA.isEmpty()) {
-                GameController.spriteSheetA.setText(GoodsRegistry.valuesAt(bag.currentItemId(), 2), 135, 15, true, 1);
+            if (GameController.textBox.isEmpty()) {
+                GameController.textBox.setText(GoodsRegistry.valuesAt(bag.currentItemId(), 2), 135, 15, true, 1);
             } else {
-                GameController.spriteSheetA.render(g, x + 25, y + 175, -1, 15, true);
+                GameController.textBox.render(g, x + 25, y + 175, -1, 15, true);
             }
         }
         switch (shopCursorMode) {
@@ -2310,7 +2310,7 @@ public final class GameScreen {
                 case 0:
                     if (bag.slotsUsed() > 0) {
                         bag.pageUp(bag.width);
-                        GameController.spriteSheetA.clearText();
+                        GameController.textBox.clearText();
                     }
                     break;
                 case 1:
@@ -2327,7 +2327,7 @@ public final class GameScreen {
                 case 0:
                     if (bag.slotsUsed() > 0) {
                         bag.pageDown(bag.width);
-                        GameController.spriteSheetA.clearText();
+                        GameController.textBox.clearText();
                     }
                     break;
                 case 1:
@@ -2354,7 +2354,7 @@ public final class GameScreen {
                     // units from the bag.
                     ItemBag.gold += shopPrice;
                     bag.removeItem(bag.currentItemId(), quantityStep);
-                    GameController.spriteSheetA.clearText();
+                    GameController.textBox.clearText();
                     shopCursorMode = 3;
                     shopPrice = 0;
                     quantityStep = 1;
@@ -2413,10 +2413,10 @@ public final class GameScreen {
         g.drawFrame(uiImages.getImage(), 57, x + 142, y + 78 + 27 * index / (curseList.entryCount() - 1), 0);
         TextRenderer.drawText(g, shopText[2], x + 25, y + 160, 0);
         TextRenderer.drawNumber(g, GoodsRegistry.indexAt(curseList.currentId(), 3), x + 70, y + 160, 4, false);
-        if (GameController.spriteSheetA.isEmpty()) {
-            GameController.spriteSheetA.setText(GoodsRegistry.valuesAt(curseList.currentId(), 2), 135, 15, true, 1);
+        if (GameController.textBox.isEmpty()) {
+            GameController.textBox.setText(GoodsRegistry.valuesAt(curseList.currentId(), 2), 135, 15, true, 1);
         } else {
-            GameController.spriteSheetA.render(g, x + 25, y + 175, -1, 15, true);
+            GameController.textBox.render(g, x + 25, y + 175, -1, 15, true);
         }
         switch (sellMode) {
             case 0:
@@ -2470,7 +2470,7 @@ public final class GameScreen {
             switch (sellMode) {
                 case 0:
                     curseList.pageUp(curseList.width);
-                    GameController.spriteSheetA.clearText();
+                    GameController.textBox.clearText();
                     break;
                 case 1:
                     if (sellStep != 1) {
@@ -2484,7 +2484,7 @@ public final class GameScreen {
             switch (sellMode) {
                 case 0:
                     curseList.pageDown(curseList.width);
-                    GameController.spriteSheetA.clearText();
+                    GameController.textBox.clearText();
                     break;
                 case 1:
                     // Quantity ranges from 1 to 99.
@@ -3593,8 +3593,8 @@ public final class GameScreen {
 
     private static void loadDie() {
         dieText = TextRenderer.loadTextTable("/string/die.str");
-        GameController.spriteSheetA.clearText();
-        GameController.spriteSheetA.setText(dieText[0], GameData.screenWidth - 40, GameData.screenHeight - 60, false, 0);
+        GameController.textBox.clearText();
+        GameController.textBox.setText(dieText[0], GameData.screenWidth - 40, GameData.screenHeight - 60, false, 0);
     }
 
     private void renderEndingPage(Painter g) {
@@ -3603,7 +3603,7 @@ public final class GameScreen {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
                 g.setColor(0xFFFFFF);
-                GameController.spriteSheetA.drawPage(g, 20, 20);
+                GameController.textBox.drawPage(g, 20, 20);
                 host.renderSoftKeys(g, (byte) -1, (byte) 5, 0, 0, GameData.screenWidth, GameData.screenHeight);
                 break;
             default:
@@ -3701,7 +3701,7 @@ public final class GameScreen {
     }
 
     /**
-     * Text is laid out on the first frame and drawn from the next. Clearing spriteSheetB makes it
+     * Text is laid out on the first frame and drawn from the next. Clearing spareTextBox makes it
      * lay out again.
      */
     private void renderTutorial(Painter g) {
@@ -3710,10 +3710,10 @@ public final class GameScreen {
         }
         uiImages.drawGroup(g, 30, null, (GameData.screenWidth - 128) >> 1, (GameData.screenHeight - 60) >> 1);
         g.setColor(0xFFFFFF);
-        if (GameController.spriteSheetB.isEmpty()) {
-            GameController.spriteSheetB.setText(heroStateText[40], 110, 45, false, -1);
+        if (GameController.spareTextBox.isEmpty()) {
+            GameController.spareTextBox.setText(heroStateText[40], 110, 45, false, -1);
         } else {
-            GameController.spriteSheetB.drawPage(g, ((GameData.screenWidth - 128) >> 1) + 8, ((GameData.screenHeight - 60) >> 1) + 8);
+            GameController.spareTextBox.drawPage(g, ((GameData.screenWidth - 128) >> 1) + 8, ((GameData.screenHeight - 60) >> 1) + 8);
         }
         uiImages.drawGroup(g, 37, null, 0, GameData.screenHeight - 20);
         uiImages.drawGroup(g, 43, null, GameData.screenWidth - 40, GameData.screenHeight - 20);
@@ -3899,7 +3899,7 @@ public final class GameScreen {
                 roundCounter = 0;
                 showTutorial = true;
                 setGoodsOn();
-                GameController.spriteSheetB.clearText();
+                GameController.spareTextBox.clearText();
             }
             return;
         }

@@ -204,7 +204,7 @@ public final class GameState
 		if( keyCode == 12 )
 		{
 			state = musicScreen;
-			GameController.spriteSheetA.clearText();
+			GameController.textBox.clearText();
 		}
 		else if( keyCode == 13 )
 		{
@@ -616,10 +616,10 @@ public final class GameState
 	
 	private void showHelp()
 	{
-		GameController.spriteSheetA.clearText();
+		GameController.textBox.clearText();
 		helpText = TextRenderer.loadTextTable("/string/help.str"); 
 		// Paginates the first help string into a 195 by 225 area.
-		GameController.spriteSheetA.setText( helpText[0], 195, 225, false, 0 );
+		GameController.textBox.setText( helpText[0], 195, 225, false, 0 );
 		
 		return;
 	}
@@ -632,13 +632,13 @@ public final class GameState
 		GameScreen.uiImages.drawGroup(painter, 33, null, 0, 0);	// 渲染背景图,		    
 		
 		painter.setRgb(255, 255, 255);
-		GameController.spriteSheetA.drawPage( painter, 15, 40 );
+		GameController.textBox.drawPage( painter, 15, 40 );
 		
 		// 页数		
-		TextRenderer.drawNumber( painter, GameController.spriteSheetA.getPageIndex(), GameData.screenWidth - 35, GameData.screenHeight - 40, 1, false );
+		TextRenderer.drawNumber( painter, GameController.textBox.getPageIndex(), GameData.screenWidth - 35, GameData.screenHeight - 40, 1, false );
 		
 		TextRenderer.drawText( painter, spriteFrames[23], GameData.screenWidth - 27, GameData.screenHeight - 40, 0 );
-		TextRenderer.drawNumber( painter, GameController.spriteSheetA.getPageCount(), GameData.screenWidth - 19, GameData.screenHeight - 40, 1, false );
+		TextRenderer.drawNumber( painter, GameController.textBox.getPageCount(), GameData.screenWidth - 19, GameData.screenHeight - 40, 1, false );
 		
 		if (GameController.mirrorLayers)
 		{
@@ -657,19 +657,19 @@ public final class GameState
 		else if( keyCode == 13 )
 		{
 			state = showTitle;	
-			GameController.spriteSheetA.clearText();
+			GameController.textBox.clearText();
 			helpText = null;
 		}
 		else if( keyCode == 14 || keyCode == 0 
 				|| keyCode == 16 || keyCode == 2 )
 		{
 			// Keys 14, 0, 16 and 2 page back; 15, 1, 17 and 3 page forward.
-			GameController.spriteSheetA.prevPage();
+			GameController.textBox.prevPage();
 		}
 		else if( keyCode == 15 || keyCode == 1 
 				|| keyCode == 17 || keyCode == 3 )
 		{
-			GameController.spriteSheetA.nextPage();
+			GameController.textBox.nextPage();
 		}
 	}
 	
@@ -727,7 +727,7 @@ public final class GameState
 		else if (keyCode == 13)		// return
 		{
 			state = showTitle;
-			GameController.spriteSheetA.clearText();
+			GameController.textBox.clearText();
 			helpText = null;
 		}
 	}

@@ -458,8 +458,8 @@ public ScriptCommands()
 			// The name table is needed only to pick one row, so it is released straight after.
 			this.talkNames = (short[][])null;
 			System.gc();
-			GameController.spriteSheetA.clearText();
-			GameController.spriteSheetA.setText(text, 200, 40, true, 0);
+			GameController.textBox.clearText();
+			GameController.textBox.setText(text, 200, 40, true, 0);
 
 			// Screen coordinates plus the camera offset give map coordinates, keeping the actor
 			// fixed near the bottom right of the view. The id is narrowed to a byte.
@@ -486,7 +486,7 @@ public ScriptCommands()
 
 			painter.setRgb(255, 255, 255);
 
-			GameController.spriteSheetA.drawPage(painter, 10, GameData.screenHeight - 40);
+			GameController.textBox.drawPage(painter, 10, GameData.screenHeight - 40);
 		}
 	}
 
@@ -496,7 +496,7 @@ public ScriptCommands()
 			if ((key == 18) || (key == 4)) {
 					// Keys 18 and 4 close the box only after the text has finished. talkDone then
 					// lets requireCommand 20 complete.
-					if (!GameController.spriteSheetA.advanceOrEnd()) {
+					if (!GameController.textBox.advanceOrEnd()) {
 						return;
 					}
 					this.talkShown = false;
@@ -627,8 +627,8 @@ public ScriptCommands()
 				GameData.map.setStateKeepAux(4, this.spriteId, (byte)this.menuType);
 			}
 
-			GameController.spriteSheetA.clearText();
-			GameController.spriteSheetA.setText(text, 120, 60, false, 0);
+			GameController.textBox.clearText();
+			GameController.textBox.setText(text, 120, 60, false, 0);
 
 			// Layers 0..3 stay frozen until handleMenuKey closes the menu.
 			GameData.map.setAnimating(0, (byte)1);
@@ -657,7 +657,7 @@ public ScriptCommands()
 				return;
 			}
 
-			if (!GameController.spriteSheetA.advanceOrEnd()) {
+			if (!GameController.textBox.advanceOrEnd()) {
 				return;
 			}
 			menuOpen = false;
@@ -675,7 +675,7 @@ public ScriptCommands()
 				return;
 			}
 
-			if (!GameController.spriteSheetA.advanceOrEnd()) {
+			if (!GameController.textBox.advanceOrEnd()) {
 				return;
 			}
 			menuOpen = false;
@@ -693,7 +693,7 @@ public ScriptCommands()
 				return;
 			}
 
-			if (!GameController.spriteSheetA.advanceOrEnd()) {
+			if (!GameController.textBox.advanceOrEnd()) {
 				return;
 			}
 			menuOpen = false;
@@ -711,7 +711,7 @@ public ScriptCommands()
 				return;
 			}
 
-			if (!GameController.spriteSheetA.advanceOrEnd()) {
+			if (!GameController.textBox.advanceOrEnd()) {
 				return;
 			}
 
@@ -738,7 +738,7 @@ public ScriptCommands()
 		GameScreen.uiImages.drawGroup(painter, 29, null, 30, GameData.screenHeight - 130 >> 1);
 		painter.setRgb(255, 255, 255);
 
-		GameController.spriteSheetA.drawPage(painter, 60, GameData.screenHeight / 2 - 20 );
+		GameController.textBox.drawPage(painter, 60, GameData.screenHeight / 2 - 20 );
 	}
 	private static void placeSprite(int actorType, int actorIndex, int mode, int flag) {
 		GameData.map.setStateAndAux(actorType, actorIndex, (byte)mode, (byte)flag);
@@ -757,7 +757,7 @@ public ScriptCommands()
 		}
 
 		if (!this.dramaShown) {
-			GameController.spriteSheetA.clearText();
+			GameController.textBox.clearText();
 
 			this.dramaText = TextRenderer.loadTextTable("/string/drama.str");
 
@@ -765,9 +765,9 @@ public ScriptCommands()
 			// Mode 0 lays the text out in a 195-square block; any other mode uses the whole
 			// screen.
 			if (this.dramaMode == 0)
-				GameController.spriteSheetA.setText(text, 195, 195, true, 0);
+				GameController.textBox.setText(text, 195, 195, true, 0);
 			else {
-				GameController.spriteSheetA.setText(text, GameData.screenWidth, GameData.screenHeight, false, 0);
+				GameController.textBox.setText(text, GameData.screenWidth, GameData.screenHeight, false, 0);
 			}
 
 			this.dramaShown = true;
@@ -782,9 +782,9 @@ public ScriptCommands()
 		}
 		painter.setRgb(255, 255, 255);
 		if (this.dramaMode == 0)
-			GameController.spriteSheetA.drawPage(painter, 20 , 30);
+			GameController.textBox.drawPage(painter, 20 , 30);
 		else {
-			GameController.spriteSheetA.drawPage(painter, 90, GameData.screenHeight >> 1);
+			GameController.textBox.drawPage(painter, 90, GameData.screenHeight >> 1);
 		}
 		painter.setRgb(255, 255, 250);
 				TextRenderer.drawText(painter, this.dramaText[0],GameData.screenWidth >> 1, GameData.screenHeight - 20, 0x11);
@@ -798,9 +798,9 @@ public ScriptCommands()
 		}
 		painter.setRgb(255, 255, 255);
 		if (this.dramaMode == 0)
-			GameController.spriteSheetA.drawPage(painter, 20 , 30 );
+			GameController.textBox.drawPage(painter, 20 , 30 );
 		else {
-			GameController.spriteSheetA.drawPage(painter, 100, GameData.screenHeight >> 1);
+			GameController.textBox.drawPage(painter, 100, GameData.screenHeight >> 1);
 		}
 		painter.setRgb(255, 255, 250);
 				TextRenderer.drawText(painter, this.dramaText[1], GameData.screenWidth - 2, GameData.screenHeight - 2, 0x28 );
@@ -812,7 +812,7 @@ public ScriptCommands()
 			return;
 		// Key 5 ends the drama only after the text has finished.
 		if (key == 5) {
-			if (!GameController.spriteSheetA.advanceOrEnd()) {
+			if (!GameController.textBox.advanceOrEnd()) {
 				return;
 			}
 			this.dramaShown = false;

@@ -59,9 +59,9 @@ public class MenusTest
 		Play.press(Play.DOWN); // entry 2: help
 		Play.press(Play.OK);
 		assertEquals(3, screen.subState);
-		int page = GameController.spriteSheetA.getPageIndex();
+		int page = GameController.textBox.getPageIndex();
 		Play.press(Play.DOWN);
-		assertEquals(page + 1, GameController.spriteSheetA.getPageIndex());
+		assertEquals(page + 1, GameController.textBox.getPageIndex());
 		Play.frame();
 		Play.press(Play.BACK);
 		Play.press(Play.UP);

@@ -76,7 +76,7 @@ public class ScriptJobsTest
 	/** The text laid out in the shared text box (talk, drama, task text). */
 	static String shown() throws Exception
 	{
-		return text((short[]) Play.get(GameController.spriteSheetA, "text"));
+		return text((short[]) Play.get(GameController.textBox, "text"));
 	}
 
 	static String text(short[] codes)

@@ -105,14 +105,14 @@ public class TitleTest
 	{
 		choose(4);
 		assertEquals(7, Play.num(title, "state"));
-		int pages = GameController.spriteSheetA.getPageCount();
+		int pages = GameController.textBox.getPageCount();
 		assertTrue(pages > 1);
-		assertEquals(1, GameController.spriteSheetA.getPageIndex());
+		assertEquals(1, GameController.textBox.getPageIndex());
 		Play.press(Play.DOWN);
-		assertEquals(2, GameController.spriteSheetA.getPageIndex());
+		assertEquals(2, GameController.textBox.getPageIndex());
 		Play.press(Play.UP);
 		Play.press(Play.UP);
-		assertEquals(pages, GameController.spriteSheetA.getPageIndex());
+		assertEquals(pages, GameController.textBox.getPageIndex());
 		Play.press(Play.BACK);
 	}
 
