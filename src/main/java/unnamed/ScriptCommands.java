@@ -41,7 +41,7 @@ public ScriptCommands()
 	}
 
 	// Returns a value requested by the script; unknown ids are echoed back.
-	public final int CommandEvalOrGet(int commandId)
+	public final int commandEvalOrGet(int commandId)
 	{
 		switch (commandId)
 		{

@@ -281,9 +281,9 @@ public final class ScriptEngine implements Runnable {
                             }
 
                             if ( varType == 1) {
-                                this.scripts[ this.eventScript[ eventIdx ] ].variables[ varIdx ] = this.host.CommandEvalOrGet( val );
+                                this.scripts[ this.eventScript[ eventIdx ] ].variables[ varIdx ] = this.host.commandEvalOrGet( val );
                             } else if ( varType == 2 ) {
-                                this.eventVars[ varIdx + eventIdx * 30 ] = this.host.CommandEvalOrGet( val );
+                                this.eventVars[ varIdx + eventIdx * 30 ] = this.host.commandEvalOrGet( val );
                             }
                             this.currentSlot = prevSlot;
                         } else if ( subOpcode == 5 ) {
