@@ -90,7 +90,7 @@ public ScriptCommands()
 		case 19:
 			return countWait(scriptEngine.getPendingArg(0));
 		case 9:
-			return chooseBranch(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1), scriptEngine.getPendingArg(2), scriptEngine.getPendingArg(3), scriptEngine.getPendingArg(4), scriptEngine.getPendingArg(5));
+			return approachTarget(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1), scriptEngine.getPendingArg(2), scriptEngine.getPendingArg(3), scriptEngine.getPendingArg(4), scriptEngine.getPendingArg(5));
 		case 0:
 		case 1:
 		case 4:
@@ -163,12 +163,12 @@ public ScriptCommands()
                         GameData.entities.startMove((byte)scriptEngine.getPendingArg(0), (byte)scriptEngine.getPendingArg(1), (byte)scriptEngine.getPendingArg(2), (short)scriptEngine.getPendingArg(3));
                         return true;
 		case 5:
-			int actorType = scriptEngine.getPendingArg(0);
+			int actorGroup = scriptEngine.getPendingArg(0);
 			int actorIndex = scriptEngine.getPendingArg(1);
-			int actorX = GameData.map.getPositionX(actorType, actorIndex);
-			int actorY = GameData.map.getPositionY(actorType, actorIndex);
+			int actorX = GameData.map.getPositionX(actorGroup, actorIndex);
+			int actorY = GameData.map.getPositionY(actorGroup, actorIndex);
 			GameData.entities.followFocus(actorX, actorY);
-			GameData.entities.followPixel(actorType, actorIndex);
+			GameData.entities.followPixel(actorGroup, actorIndex);
 			return true;
 			case 7:
 			GameData.entities.stopMove();
@@ -423,35 +423,35 @@ public ScriptCommands()
 			// screen. Speakers 7 and 8 reuse name 3. Values outside 0..8 keep the previous name
 			// and position.
 			if (speaker == 0) {
-				this.talkFrame = this.talkNames[speaker];
+				this.talkName = this.talkNames[speaker];
 				this.talkX = (GameData.screenWidth - 65);
 			} else if (speaker == 1) {
-				this.talkFrame = this.talkNames[speaker];
+				this.talkName = this.talkNames[speaker];
 				this.talkX = 0;
 			} else if (speaker == 2) {
-				this.talkFrame = this.talkNames[speaker];
+				this.talkName = this.talkNames[speaker];
 				this.talkX = 0;
 			} else if (speaker == 3) {
-				this.talkFrame = this.talkNames[speaker];
+				this.talkName = this.talkNames[speaker];
 				this.talkX = 0;
 			}
 			else if (speaker == 4) {
-				this.talkFrame = this.talkNames[speaker];
+				this.talkName = this.talkNames[speaker];
 				this.talkX = 0;
 			}
 			else if (speaker == 5) {
-				this.talkFrame = this.talkNames[speaker];
+				this.talkName = this.talkNames[speaker];
 				this.talkX = 0;
 			}
 			else if (speaker == 6) {
-				this.talkFrame = this.talkNames[speaker];
+				this.talkName = this.talkNames[speaker];
 				this.talkX = 0;
 			}
 			else if (speaker == 7) {
-				this.talkFrame = this.talkNames[3];
+				this.talkName = this.talkNames[3];
 				this.talkX = 0;
 			} else if (speaker == 8) {
-				this.talkFrame = this.talkNames[3];
+				this.talkName = this.talkNames[3];
 				this.talkX = 0;
 			}
 
@@ -482,7 +482,7 @@ public ScriptCommands()
 
 			painter.setRgb(255, 255, 255);
 
-			TextRenderer.drawText(painter, talkFrame, this.talkX+33, GameData.screenHeight - 65, 0x11);
+			TextRenderer.drawText(painter, talkName, this.talkX+33, GameData.screenHeight - 65, 0x11);
 
 			painter.setRgb(255, 255, 255);
 
@@ -510,12 +510,12 @@ public ScriptCommands()
 		}
 	}
 
-	private boolean chooseBranch(int actorType, int actorIndex, int direction, int moveAction, int endAction, int target) {
+	private boolean approachTarget(int actorGroup, int actorIndex, int direction, int moveAction, int endAction, int target) {
 		int position;
 		// Directions 2 and 3 compare the X position; every other value compares Y. The chosen mode
 		// is 3 or 0 when the actor starts below the target, and 2 or 1 otherwise.
 		if ((direction == 2) || (direction == 3)) {
-			position = GameData.map.getPositionX(actorType, actorIndex);
+			position = GameData.map.getPositionX(actorGroup, actorIndex);
 
 			// The direction is decided once and then locked until executeCommand case 9 clears
 			// choiceLocked. Later polls keep heading the same way even after the actor passes the
@@ -535,7 +535,7 @@ public ScriptCommands()
 		}
 		else
 		{
-			position = GameData.map.getPositionY(actorType, actorIndex);
+			position = GameData.map.getPositionY(actorGroup, actorIndex);
 
 			if (!this.choiceLocked) {
 				this.choiceMode = direction;
@@ -551,7 +551,7 @@ public ScriptCommands()
 
 		}
 
-		return applyChoice(actorType, actorIndex, this.choiceMode, moveAction, endAction, position, target);
+		return applyChoice(actorGroup, actorIndex, this.choiceMode, moveAction, endAction, position, target);
 	}
 
 	/**
@@ -559,19 +559,19 @@ public ScriptCommands()
 	 * equal position counts as arrived. On arrival it switches to endAction; until then it sets
 	 * moveAction only when it differs, so a running action is not set again.
 	 */
-	private static boolean applyChoice(int actorType, int actorIndex, int mode, int moveAction, int endAction, int position, int target)
+	private static boolean applyChoice(int actorGroup, int actorIndex, int mode, int moveAction, int endAction, int position, int target)
 	{
 		if ((position > target) && ((mode == 2) || (mode == 1))) {
-			if (GameData.map.getState(actorType, actorIndex) != moveAction) {
-				GameData.map.setStateKeepAux(actorType, actorIndex, (byte)moveAction); 
+			if (GameData.map.getState(actorGroup, actorIndex) != moveAction) {
+				GameData.map.setStateKeepAux(actorGroup, actorIndex, (byte)moveAction); 
 			}
 		} else if ((position < target) && ((mode == 3) || (mode == 0)))
 		{
-			if (GameData.map.getState(actorType, actorIndex) != moveAction) {
-				GameData.map.setStateKeepAux(actorType, actorIndex, (byte)moveAction);
+			if (GameData.map.getState(actorGroup, actorIndex) != moveAction) {
+				GameData.map.setStateKeepAux(actorGroup, actorIndex, (byte)moveAction);
 			}
 		} else {
-			GameData.map.setStateKeepAux(actorType, actorIndex, (byte) endAction);
+			GameData.map.setStateKeepAux(actorGroup, actorIndex, (byte) endAction);
 
 			return true;
 		}
@@ -603,9 +603,9 @@ public ScriptCommands()
 		return true;
 	}
 
-	private boolean spawnSprite(int actorType, int actorId, int actorMode, int x, int y, int direction, int state) {
-		this.lastSprite = GameData.map.addTile(actorType, x, y, (short)actorId, (byte)actorMode, (byte)direction, (byte)0, (byte)0, (byte)0, (short)0);
-		GameData.map.setAux(actorType, this.lastSprite, (byte)state);
+	private boolean spawnSprite(int actorGroup, int typeId, int actorMode, int x, int y, int direction, int state) {
+		this.lastSprite = GameData.map.addTile(actorGroup, x, y, (short)typeId, (byte)actorMode, (byte)direction, (byte)0, (byte)0, (byte)0, (short)0);
+		GameData.map.setAux(actorGroup, this.lastSprite, (byte)state);
 
 		GameScreen.setEnemyStats(this.lastSprite, 1);
 		return true;
@@ -740,8 +740,8 @@ public ScriptCommands()
 
 		GameController.textBox.drawPage(painter, 60, GameData.screenHeight / 2 - 20 );
 	}
-	private static void placeSprite(int actorType, int actorIndex, int mode, int flag) {
-		GameData.map.setStateAndAux(actorType, actorIndex, (byte)mode, (byte)flag);
+	private static void placeSprite(int actorGroup, int actorIndex, int mode, int flag) {
+		GameData.map.setStateAndAux(actorGroup, actorIndex, (byte)mode, (byte)flag);
 	}
 
 	private boolean startDrama(short[] text, int mode)
@@ -1032,7 +1032,7 @@ public ScriptCommands()
 	ImageBank talkPanel;
 	int talkX;
 	short[][] talkNames;
-	short[] talkFrame;
+	short[] talkName;
 	boolean choiceLocked = false;
 	int choiceMode;
 	byte waitCounter = 0;

@@ -157,14 +157,14 @@ public class ScriptJobsTest
 		Play.press(Play.FIRE);
 		assertTrue(GameController2.inMenu);
 		waitTalk("Hello, traveller!");
-		assertEquals("Tom", text(scene().talkFrame));
+		assertEquals("Tom", text(scene().talkName));
 		assertEquals(0, TileMap.getCameraX());
 		fireUntil("the camera pan", new Callable<Boolean>() {
 			public Boolean call() throws Exception { return TileMap.getCameraX() > 250 && scene().talkShown; }
 		});
 		waitTalk("There they are.");
 		fireUntil("the hero's line", new Callable<Boolean>() {
-			public Boolean call() throws Exception { return "Hero".equals(text(scene().talkFrame)) && scene().talkShown; }
+			public Boolean call() throws Exception { return "Hero".equals(text(scene().talkName)) && scene().talkShown; }
 		});
 		fireUntil("the end of the talk", PLAY);
 		assertEquals(1, TaskManager.getActiveCount()); // the talk added and took mission 0
