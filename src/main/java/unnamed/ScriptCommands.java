@@ -154,9 +154,7 @@ public ScriptCommands()
                         GameData.entities.setSpeedLimit(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1));
                         return true;
 		case 4:
-			int tileX = GameData.map.getPositionX(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1)) / 16;
-			int tileY = GameData.map.getPositionY(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1)) / 16;
-			GameData.entities.moveTo(tileX, tileY);
+			GameData.entities.moveTo(GameData.map.getPositionX(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1)) / 16, GameData.map.getPositionY(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1)) / 16);
 			result=scriptEngine.getPendingArg(2) == 1;
 			break;
 			case 6:
@@ -165,9 +163,7 @@ public ScriptCommands()
 		case 5:
 			int actorGroup = scriptEngine.getPendingArg(0);
 			int actorIndex = scriptEngine.getPendingArg(1);
-			int actorX = GameData.map.getPositionX(actorGroup, actorIndex);
-			int actorY = GameData.map.getPositionY(actorGroup, actorIndex);
-			GameData.entities.followFocus(actorX, actorY);
+			GameData.entities.followFocus(GameData.map.getPositionX(actorGroup, actorIndex), GameData.map.getPositionY(actorGroup, actorIndex));
 			GameData.entities.followPixel(actorGroup, actorIndex);
 			return true;
 			case 7:
@@ -187,28 +183,13 @@ public ScriptCommands()
 		case 11:
 			// the first argument is read but not used
 			scriptEngine.getPendingArg(0);
-			int placeType = scriptEngine.getPendingArg(1);
-			int placeIndex = scriptEngine.getPendingArg(2);
-			int placeMode = scriptEngine.getPendingArg(3);
-			int placeFlag = scriptEngine.getPendingArg(4);
-			placeSprite(placeType, placeIndex, placeMode, placeFlag);
+			placeSprite(scriptEngine.getPendingArg(1), scriptEngine.getPendingArg(2), scriptEngine.getPendingArg(3), scriptEngine.getPendingArg(4));
 			return true;
 		case 41:
-			int spawnType = scriptEngine.getPendingArg(0);
-			int spawnId = scriptEngine.getPendingArg(1);
-			int spawnMode = scriptEngine.getPendingArg(2);
-			int spawnX = scriptEngine.getPendingArg(3);
-			int spawnY = scriptEngine.getPendingArg(4);
-			int spawnDirection = scriptEngine.getPendingArg(5);
-			int spawnState = scriptEngine.getPendingArg(6);
-			spawnSprite(spawnType, spawnId, spawnMode, spawnX, spawnY, spawnDirection, spawnState);
+			spawnSprite(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1), scriptEngine.getPendingArg(2), scriptEngine.getPendingArg(3), scriptEngine.getPendingArg(4), scriptEngine.getPendingArg(5), scriptEngine.getPendingArg(6));
 			return true;
 		case 40:
-			int startX = scriptEngine.getPendingArg(0);
-			int startY = scriptEngine.getPendingArg(1);
-			int endX = scriptEngine.getPendingArg(2);
-			int endY = scriptEngine.getPendingArg(3);
-			GameData.entities.lockRegion(startX, startY, endX, endY);
+			GameData.entities.lockRegion(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1), scriptEngine.getPendingArg(2), scriptEngine.getPendingArg(3));
 			return true;
 		case 58:
 			GameCanvas.fadeOutActive = true;
@@ -286,20 +267,16 @@ public ScriptCommands()
 			}
 			return true;
 		case 50:
-			int missionId = scriptEngine.getPendingArg(0);
-			loadMission(missionId);
+			loadMission(scriptEngine.getPendingArg(0));
 			return true;
 		case 51:
-			int completedId = scriptEngine.getPendingArg(0);
-			completeTask(completedId);
+			completeTask(scriptEngine.getPendingArg(0));
 			return true;
 		case 52:
-			int rewardId = scriptEngine.getPendingArg(0);
-			grantReward(rewardId);
+			grantReward(scriptEngine.getPendingArg(0));
 			return true;
 		case 53:
-			int clearedId = scriptEngine.getPendingArg(0);
-			clearTask(clearedId);
+			clearTask(scriptEngine.getPendingArg(0));
 			return true;
 		case 60:
 			rollBox();
