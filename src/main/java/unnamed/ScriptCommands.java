@@ -433,7 +433,7 @@ public ScriptCommands()
 			}
 
 			// The name table is needed only to pick one row, so it is released straight after.
-			this.talkNames = (short[][])null;
+			this.talkNames = null;
 			System.gc();
 			GameController.textBox.clearText();
 			GameController.textBox.setText(text, 200, 40, true, 0);
@@ -595,7 +595,7 @@ public ScriptCommands()
 	private boolean startMenu(int menuKind, short[] text, int mode) {
 		if (!menuOpen) {
 			menuDone = false;
-			this.spriteId = (byte)0;
+			this.spriteId = 0;
 
 			this.menuType = mode;
 			if (menuKind == 0) {
