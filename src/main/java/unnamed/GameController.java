@@ -12,19 +12,19 @@ import javax.microedition.media.MediaException;
  */
 public final class GameController
 {
-    private LoadingScreen layer;
+    private LoadingScreen loadingScreen;
     public GameCanvas canvas;
-    public GameState overlay;
-    public GameScreen dialog;
+    public GameState titleMenu;
+    public GameScreen gameScreen;
     /**
-     * Screen state shared by all instances: 0 suspended, 1 transition running, 2 overlay
-     * (GameState), 3 dialog (GameScreen), 4 startup or pause screen. Input, update and render all
-     * dispatch on it.
+     * Screen state shared by all instances: 0 suspended, 1 transition running, 2 title menu
+     * (GameState), 3 game screen (GameScreen), 4 startup or pause screen. Input, update and render
+     * all dispatch on it.
      */
     public static byte state;
-    TileLogic scene;
-    static TextRenderer spriteSheetA;
-    static TextRenderer spriteSheetB;
+    TileLogic tileLogic;
+    static TextRenderer textBox;
+    static TextRenderer spareTextBox;
     private byte prevState = 0; //界面之前的界面
     private byte nextState = 0; //切换后的界面
     private byte transitionStep = 0; //界面切换动画步骤
@@ -66,13 +66,13 @@ public final class GameController
             com.se.base.ImageBank.loadPalette("pt.plte");
             com.se.game.GameData.loadGame();
             GameData.paused = true;
-            scene = new TileLogic();
-            GameData.map.setRules(scene);
-            spriteSheetA = new TextRenderer();
-            spriteSheetA.init(GameCanvas.palette, 15, 15);
-            spriteSheetB = new TextRenderer();
-            spriteSheetB.init(GameCanvas.palette, 15, 15);
-            GameState.menuText = spriteSheetA.loadTextTable("/string/menu.str");
+            tileLogic = new TileLogic();
+            GameData.map.setRules(tileLogic);
+            textBox = new TextRenderer();
+            textBox.init(GameCanvas.palette, 15, 15);
+            spareTextBox = new TextRenderer();
+            spareTextBox.init(GameCanvas.palette, 15, 15);
+            GameState.menuText = textBox.loadTextTable("/string/menu.str");
             GameLauncher.start(canvas.midlet);
         }
         catch(Exception e)
@@ -87,10 +87,10 @@ public final class GameController
         {
             canvas = gameCanvas;
             loadResources();
-            layer = new LoadingScreen();
-            layer.setGameView(this);
+            loadingScreen = new LoadingScreen();
+            loadingScreen.setGameView(this);
             // With state still 0, exitState does nothing, so this first transition only builds the
-            // overlay.
+            // title menu.
             startTransition((byte) 2);
         }
         catch(Exception e)
@@ -100,25 +100,25 @@ public final class GameController
     }
 
     /**
-     * Overlay and dialog are closed before game data and palettes are unloaded.
+     * Title menu and game screen are closed before game data and palettes are unloaded.
      */
     protected final void destroy()
     {
-        if(layer != null)
+        if(loadingScreen != null)
         {
-            layer = null;
+            loadingScreen = null;
         }
 
-        if(overlay != null)
+        if(titleMenu != null)
         {
-            overlay.exit();
-            overlay = null;
+            titleMenu.exit();
+            titleMenu = null;
         }
 
-        if(dialog != null)
+        if(gameScreen != null)
         {
-            dialog.onUpdate();
-            dialog = null;
+            gameScreen.onUpdate();
+            gameScreen = null;
         }
 
         GameData.unloadGame();
@@ -133,22 +133,22 @@ public final class GameController
     {
         if(state == 3)
         {
-            dialog.onKeyPressed(keyCode);
+            gameScreen.onKeyPressed(keyCode);
         }
         else if(state == 2)
         {
-            overlay.handleKey(keyCode);
+            titleMenu.handleKey(keyCode);
         }
         else if(state != 0 && state != 1)
         {
             if(state == 4)
             {
-                layer.handleStartupKey(keyCode);
+                loadingScreen.handleStartupKey(keyCode);
             }
         }
         else
         {
-            layer.handleSelect(keyCode, state);
+            loadingScreen.handleSelect(keyCode, state);
         }
     }
 
@@ -156,7 +156,7 @@ public final class GameController
     {
         if(state == 3)
         {
-            dialog.onKeyReleased(keyCode);
+            gameScreen.onKeyReleased(keyCode);
         }
     }
 
@@ -164,19 +164,19 @@ public final class GameController
     {
         if(state == 3)
         {
-            dialog.onKeyRepeated(keyCode);
+            gameScreen.onKeyRepeated(keyCode);
         }
     }
 
     /**
-     * Only the dialog and the transition advance here; the overlay (2) and the startup screen (4)
-     * are not ticked.
+     * Only the game screen and the transition advance here; the title menu (2) and the startup
+     * screen (4) are not ticked.
      */
     protected final void update()
     {
         if(state == 3)
         {
-            dialog.tickBag();
+            gameScreen.tickBag();
             return;
         }
         else if(state == 0)
@@ -197,7 +197,7 @@ public final class GameController
     {
         if(state == 3)
         {
-            dialog.onPoll();
+            gameScreen.onPoll();
         }
 
         try
@@ -214,28 +214,28 @@ public final class GameController
     {
         if(state == 3)
         {
-            dialog.onRender(painter);
+            gameScreen.onRender(painter);
         }
         else if(state == 2)
         {
-            overlay.paint(painter);
+            titleMenu.paint(painter);
             renderEffect(painter);
         }
         else if(state == 0)
         {
-            layer.paintWaiting(painter);
+            loadingScreen.paintWaiting(painter);
         }
         else if(state == 1)
         {
-            layer.paintProgress(painter, transitionProgress, transitionLength);
+            loadingScreen.paintProgress(painter, transitionProgress, transitionLength);
         }
         else if(state == 4)
         {
-            layer.paintStartup(painter);
+            loadingScreen.paintStartup(painter);
         }
     }
 
-    public final void beginTransition()
+    public final void openGameScreen()
     {
         if(state == 2)
         {
@@ -243,7 +243,7 @@ public final class GameController
         }
     }
 
-    public final void endTransition()
+    public final void openTitleMenu()
     {
         if(state == 3)
         {
@@ -252,11 +252,11 @@ public final class GameController
     }
 
     /**
-     * Reloads the dialog (3 to 3): hideDialog keeps the dialog object but clears sprites and
-     * resets the scene, then showDialog advances its script again. Called when the closing stripe
-     * wipe finishes.
+     * Reloads the game screen (3 to 3): hideGameScreen keeps the screen object but clears sprites
+     * and resets the scene, then showGameScreen advances its script again. Called when the closing
+     * stripe wipe finishes.
      */
-    public final void openOverlay()
+    public final void reloadGameScreen()
     {
         if(state == 3)
         {
@@ -330,14 +330,14 @@ public final class GameController
     {
         if(state == 2)
         {
-            overlay = new GameState();
-            overlay.enter(this);
+            titleMenu = new GameState();
+            titleMenu.enter(this);
         }
         else
         {
             if(state == 3)
             {
-                showDialog();
+                showGameScreen();
             }
         }
     }
@@ -346,15 +346,15 @@ public final class GameController
     {
         if(state == 2)
         {
-            if(overlay != null)
+            if(titleMenu != null)
             {
-                overlay.exit();
-                overlay = null;
+                titleMenu.exit();
+                titleMenu = null;
             }
         }
         else if(state == 3)
         {
-            hideDialog();
+            hideGameScreen();
         }
     }
 
@@ -403,7 +403,7 @@ public final class GameController
             state = nextState;
             if(state != 2)
             {
-                // Any target other than the overlay opens behind the stripe wipe.
+                // Any target other than the title menu opens behind the stripe wipe.
                 GameCanvas.stripeWipeActive = true;
             }
 
@@ -427,35 +427,35 @@ public final class GameController
     }
 
     /**
-     * An existing dialog is reused, so a 3 to 3 transition continues the same object.
+     * An existing game screen is reused, so a 3 to 3 transition continues the same object.
      */
-    private void showDialog()
+    private void showGameScreen()
     {
-        if(dialog == null)
+        if(gameScreen == null)
         {
-            dialog = new GameScreen();
-            dialog.onEnter(this);
+            gameScreen = new GameScreen();
+            gameScreen.onEnter(this);
         }
 
-        dialog.advanceScript();
+        gameScreen.advanceScript();
     }
 
     /**
-     * Depends on nextState, which startTransition sets before this runs. Leaving for the overlay
-     * disposes of the dialog; reloading 3 keeps it.
+     * Depends on nextState, which startTransition sets before this runs. Leaving for the title menu
+     * disposes of the game screen; reloading 3 keeps it.
      */
-    private void hideDialog()
+    private void hideGameScreen()
     {
         if(nextState == 2)
         {
-            if(dialog != null)
+            if(gameScreen != null)
             {
                 GameScreen.clearSprites();
-                dialog.onUpdate();
-                dialog = null;
+                gameScreen.onUpdate();
+                gameScreen = null;
             }
         }
-        else if(nextState == 3 && dialog != null)
+        else if(nextState == 3 && gameScreen != null)
         {
             GameScreen.clearSprites();
             SceneLoader.resetScene();
@@ -487,8 +487,7 @@ public final class GameController
 
             if(state == 3 && !GameController2.inMenu)
             {
-                byte tile = GameData.map.getState(GameData.playerLayer, GameData.playerSlot);
-                if(tile == 1)
+                if(GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 1)
                 {
                     GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
                 }
@@ -522,17 +521,17 @@ public final class GameController
     /**
      * -1 means no key on that side. The clip is set even when both are -1.
      */
-    public final void renderLayers(Painter painter, byte leftKey, byte rightKey, int x, int y, int width, int height)
+    public final void renderSoftKeys(Painter painter, byte leftKey, byte rightKey, int x, int y, int width, int height)
     {
         painter.setClip(x, y, width, height);
         if(leftKey != -1)
         {
-            renderLayer(painter, leftKey, true, x, y, width, height);
+            renderSoftKey(painter, leftKey, true, x, y, width, height);
         }
 
         if(rightKey != -1)
         {
-            renderLayer(painter, rightKey, false, x, y, width, height);
+            renderSoftKey(painter, rightKey, false, x, y, width, height);
         }
     }
 
@@ -540,23 +539,23 @@ public final class GameController
      * With mirrorLayers set, each key is drawn on its own side; when it is cleared, left and right
      * are swapped.
      */
-    private void renderLayer(Painter painter, byte softKey, boolean isLeft, int x, int y, int width, int height)
+    private void renderSoftKey(Painter painter, byte softKey, boolean isLeft, int x, int y, int width, int height)
     {
         if(mirrorLayers)
         {
             if(!isLeft)
             {
-                layer.paintRightSoftKey(painter, softKey);
+                loadingScreen.paintRightSoftKey(painter, softKey);
                 return;
             }
         }
         else if(isLeft)
         {
-            layer.paintRightSoftKey(painter, softKey);
+            loadingScreen.paintRightSoftKey(painter, softKey);
             return;
         }
 
-        layer.paintLeftSoftKey(painter, softKey);
+        loadingScreen.paintLeftSoftKey(painter, softKey);
     }
 
     private void renderEffect(Painter painter)
@@ -564,10 +563,10 @@ public final class GameController
         switch(effectType)
         {
         case 0:
-            renderCircleWipe(painter);
+            renderReveal(painter);
             break;
         case 1:
-            renderCircleReveal(painter);
+            renderCover(painter);
             break;
         case 2:
             renderFill(painter);
@@ -578,7 +577,7 @@ public final class GameController
     /**
      * Phase 0 ends the effect at once. Phase 2 falls through to default, which does nothing.
      */
-    private void renderCircleWipe(Painter painter)
+    private void renderReveal(Painter painter)
     {
         switch(effectPhase)
         {
@@ -586,7 +585,7 @@ public final class GameController
             resetEffect();
             return;
         case 1:
-            shrinkCircle(painter);
+            shrinkSquares(painter);
             return;
         case 2:
             shrinkBars(painter);
@@ -597,7 +596,7 @@ public final class GameController
     /**
      * Phase 0 fills once and switches to the steady fill (type 2).
      */
-    private void renderCircleReveal(Painter painter)
+    private void renderCover(Painter painter)
     {
         switch(effectPhase)
         {
@@ -605,7 +604,7 @@ public final class GameController
             fillScreen(painter);
             return;
         case 1:
-            growCircle(painter);
+            growSquares(painter);
             return;
         case 2:
             growBars(painter);
@@ -635,7 +634,7 @@ public final class GameController
      * square spans x 3 to 13. The size shrinks by 2 per frame, and the effect ends once it is
      * below 0.
      */
-    private void shrinkCircle(Painter painter)
+    private void shrinkSquares(Painter painter)
     {
         for(int column = 0; column <= painter.getWidth() / effectCell; ++column)
         {
@@ -656,7 +655,7 @@ public final class GameController
      * Grows by 2 per frame until the squares exceed the cell and merge, then hands over to the
      * steady fill.
      */
-    private void growCircle(Painter painter)
+    private void growSquares(Painter painter)
     {
         for(int column = 0; column <= painter.getWidth() / effectCell; ++column)
         {

@@ -25,24 +25,24 @@ public final class GameController2 {
     static byte expIndex = 5;
     static byte nextExpIndex = 6;
     static byte attackIndex = 7;
-    static byte defenseIndex = 8;
-    static byte rangeIndex = 9;
+    static byte criticalIndex = 8;
+    static byte curseIndex = 9;
     static byte equipIndex = 10;
     static byte zoomIndex = 11;
-    static byte itemCountIndex = 12;
+    static byte bestComboIndex = 12;
     static byte bagIndex = 13;
     static byte goldIndex = 14;
-    static byte skillIndex = 15;
+    static byte expRateIndex = 15;
     static byte bowIndex = 16;
-    static byte mainHandIndex = 17;
-    static byte offHandIndex = 18;
+    static byte healPerHitIndex = 17;
+    static byte gaugePerHitIndex = 18;
     static byte potionIndex = 19;
 
     static boolean inMenu = false;
     static int selectedNpcId = -1;
     static int selectedSlot = -1;
-    static int pendingCount;
-    static int pendingTotal;
+    static int hitDamage;
+    static int hitDoubled;
     static boolean scriptBlocked;
     static boolean canMove = true;
     static boolean inEvent;
@@ -52,11 +52,11 @@ public final class GameController2 {
      */
     int blinkCounter;
 
-    static int leftSpawnId = -1;
-    static int rightSpawnId = -1;
-    static int centerSpawnId = -1;
+    static int allyId = -1;
+    static int firstGreatAllyId = -1;
+    static int secondGreatAllyId = -1;
     /**
-     * Starting at 2 means the first qualifying state-15 entry in onTileEntered fires action 6 at
+     * Starting at 2 means the first qualifying state-15 entry in onPlayerFrameEnd fires action 6 at
      * once (2 becomes 3, which is above 2). After that it fires on every third entry (0, 1, 2,
      * then 3).
      */
@@ -94,18 +94,18 @@ public final class GameController2 {
         stats[expIndex] = 0;
         stats[nextExpIndex] = 64;
         stats[attackIndex] = 20;
-        stats[defenseIndex] = 15;
-        // The range stat starts at -1, unlike the others, which start at 0 or above.
-        stats[rangeIndex] = -1;
+        stats[criticalIndex] = 15;
+        // The curse stat starts at -1, unlike the others, which start at 0 or above.
+        stats[curseIndex] = -1;
         stats[equipIndex] = 0;
         stats[zoomIndex] = 100;
-        stats[itemCountIndex] = 0;
+        stats[bestComboIndex] = 0;
         stats[bagIndex] = 0;
         stats[goldIndex] = 0;
-        stats[skillIndex] = 1;
+        stats[expRateIndex] = 1;
         stats[bowIndex] = 0;
-        stats[mainHandIndex] = 0;
-        stats[offHandIndex] = 0;
+        stats[healPerHitIndex] = 0;
+        stats[gaugePerHitIndex] = 0;
         stats[potionIndex] = 0;
     }
 
@@ -204,21 +204,21 @@ public final class GameController2 {
     /**
      * Updates the given entity, uses consumables when needed and checks tile events.
      */
-    public static void onTileTapped(int screenX, int screenY) {
+    public static void updatePlayer(int group, int slot) {
         if (TileLogic.dragActive) {
-            GameData.map.setStep(screenX, screenY, (byte) (GameData.map.getStepX(screenX, screenY) + TileLogic.offsetX), (byte) (GameData.map.getStepY(screenX, screenY) + TileLogic.offsetY));
+            GameData.map.setStep(group, slot, (byte) (GameData.map.getStepX(group, slot) + TileLogic.offsetX), (byte) (GameData.map.getStepY(group, slot) + TileLogic.offsetY));
         } else {
-            Collision.moveEntity(screenX, screenY);
+            Collision.moveEntity(group, slot);
         }
         useConsumables();
-        checkTileEvents(screenX, screenY);
+        checkTileEvents(group, slot);
     }
 
     /**
      * Reacts to the current state of the given entity.
      */
-    public final void onTileEntered(int tileX, int tileY) {
-        if (GameData.map.getState(tileX, tileY) == 15) {
+    public final void onPlayerFrameEnd(int group, int slot) {
+        if (GameData.map.getState(group, slot) == 15) {
             inEvent = false;
             GameData.map.setFrozen(1, (byte) 0);
             GameData.tileMap.stopShake();
@@ -231,7 +231,7 @@ public final class GameController2 {
                     return;
                 }
             }
-        } else if (GameData.map.getState(tileX, tileY) == 23) {
+        } else if (GameData.map.getState(group, slot) == 23) {
             scriptBlocked = false;
             canMove = true;
         }
@@ -251,29 +251,29 @@ public final class GameController2 {
         if (!inMenu && !inEvent) {
             if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 4 && GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 33 && GameData.map.getState(GameData.playerLayer, GameData.playerSlot) != 34) {
                 if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 24 || GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 3 || GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 25) {
-                    // scriptBlocked stops repeats until state 23 clears it in onTileEntered.
+                    // scriptBlocked stops repeats until state 23 clears it in onPlayerFrameEnd.
                     if (!scriptBlocked && (key == 14 || key == 0)) {
                         GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 27);
                         scriptBlocked = true;
                     }
                 }
             } else {
-                int tx = GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot);
-                int cw = GameData.map.getWidth(GameData.playerLayer, GameData.playerSlot);
-                int ty = GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot);
-                byte ch = (byte) GameData.map.getHeight(GameData.playerLayer, GameData.playerSlot);
+                int playerX = GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot);
+                int playerWidth = GameData.map.getWidth(GameData.playerLayer, GameData.playerSlot);
+                int playerY = GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot);
+                byte playerHeight = (byte) GameData.map.getHeight(GameData.playerLayer, GameData.playerSlot);
                 // In states 4, 33 and 34, a key only moves the player one step of getWidth pixels
                 // when facing the matching way. The move is skipped if the tile at the new
                 // position and the player's height is 1, and facing flips after the step.
                 if (key == 17 || key == 3) {
-                    if (GameData.map.getAux(GameData.playerLayer, GameData.playerSlot) == 3 && GameData.tileMap.getTileAt(tx + cw, ty + ch) != 1) {
+                    if (GameData.map.getAux(GameData.playerLayer, GameData.playerSlot) == 3 && GameData.tileMap.getTileAt(playerX + playerWidth, playerY + playerHeight) != 1) {
                         GameData.map.setAux(GameData.playerLayer, GameData.playerSlot, (byte) 2);
-                        GameData.map.setX(GameData.playerLayer, GameData.playerSlot, tx + cw);
+                        GameData.map.setX(GameData.playerLayer, GameData.playerSlot, playerX + playerWidth);
                     }
                 } else if (key == 16 || key == 2) {
-                    if (GameData.map.getAux(GameData.playerLayer, GameData.playerSlot) == 2 && GameData.tileMap.getTileAt(tx - cw, ty + ch) != 1) {
+                    if (GameData.map.getAux(GameData.playerLayer, GameData.playerSlot) == 2 && GameData.tileMap.getTileAt(playerX - playerWidth, playerY + playerHeight) != 1) {
                         GameData.map.setAux(GameData.playerLayer, GameData.playerSlot, (byte) 3);
-                        GameData.map.setX(GameData.playerLayer, GameData.playerSlot, tx - cw);
+                        GameData.map.setX(GameData.playerLayer, GameData.playerSlot, playerX - playerWidth);
                     }
                 }
             }
@@ -415,57 +415,57 @@ public final class GameController2 {
     /**
      * Checks the tile entered for special events (items, NPCs, portals, scripts).
      */
-    private static void checkTileEvents(int tileX, int tileY) {
+    private static void checkTileEvents(int group, int slot) {
         // The else-if chain lets at most one level trigger fire per call. Each done flag makes its
         // trigger one-shot, and nothing in this class clears them. The X thresholds are compared
         // with >=, so overshooting a boundary still fires the trigger.
-        if (GameData.scene.getSceneGroup() == 3 && !done[0] && GameData.map.getPositionX(tileX, tileY) >= 720) {
+        if (GameData.scene.getSceneGroup() == 3 && !done[0] && GameData.map.getPositionX(group, slot) >= 720) {
             GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
             ScriptCommands.runScript("save", "save");
             done[0] = true;
-        } else if (GameData.scene.getSceneGroup() == 4 && !done[1] && GameData.map.getPositionX(tileX, tileY) >= 976) {
+        } else if (GameData.scene.getSceneGroup() == 4 && !done[1] && GameData.map.getPositionX(group, slot) >= 976) {
             GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
             ScriptCommands.runScript("Script_2", "Script_2");
             done[1] = true;
         } else if (GameData.scene.getSceneGroup() == 8 && !done[2]) {
-            int row = GameData.map.getPositionX(tileX, tileY) / 16;
-            int col = GameData.map.getPositionY(tileX, tileY) / 16;
+            int col = GameData.map.getPositionX(group, slot) / 16;
+            int row = GameData.map.getPositionY(group, slot) / 16;
             // tileGrid is indexed Y first: the Y/16 value goes in the first index and the X/16
             // value in the second. Each cell is 16 pixels, so X = 40 falls in cell 2.
-            if (GameData.tileMap.tileGrid[col][row] == 6) {
+            if (GameData.tileMap.tileGrid[row][col] == 6) {
                 GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
                 ScriptCommands.runScript("shop", "shop");
                 done[2] = true;
             }
         } else if (GameData.scene.getSceneGroup() == 9 && !done[3]) {
-            int row = GameData.map.getPositionX(tileX, tileY) / 16;
-            int col = GameData.map.getPositionY(tileX, tileY) / 16;
-            if (GameData.tileMap.tileGrid[col][row] == 5) {
+            int col = GameData.map.getPositionX(group, slot) / 16;
+            int row = GameData.map.getPositionY(group, slot) / 16;
+            if (GameData.tileMap.tileGrid[row][col] == 5) {
                 GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
                 ScriptCommands.runScript("Script_6", "Script_6");
                 done[3] = true;
             }
-        } else if (GameData.scene.getSceneGroup() == 30 && !done[4] && GameData.map.getPositionX(tileX, tileY) >= 752) {
+        } else if (GameData.scene.getSceneGroup() == 30 && !done[4] && GameData.map.getPositionX(group, slot) >= 752) {
             GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
             ScriptCommands.runScript("Script_12", "Script_12");
             done[4] = true;
-        } else if (GameData.scene.getSceneGroup() == 10 && !done[5] && GameData.map.getPositionX(tileX, tileY) >= 352) {
+        } else if (GameData.scene.getSceneGroup() == 10 && !done[5] && GameData.map.getPositionX(group, slot) >= 352) {
             GameData.map.setStateKeepAux(GameData.playerLayer, GameData.playerSlot, (byte) 0);
             ScriptCommands.runScript("Script_19", "Script_19");
             done[5] = true;
         }
         if (!inMenu) {
-            if (GameData.map.getAux(tileX, tileY) == 2) {
+            if (GameData.map.getAux(group, slot) == 2) {
                 // The camera target x depends on facing: 160 when facing 2 and 80 when facing 3.
                 // This is skipped while inMenu.
                 GameData.tileMap.setLensRect(160, GameData.halfHeight, 15, 15);
                 GameData.tileMap.setTargetState(GameData.playerLayer, GameData.playerSlot, 15, 15);
-            } else if (GameData.map.getAux(tileX, tileY) == 3) {
+            } else if (GameData.map.getAux(group, slot) == 3) {
                 GameData.tileMap.setLensRect(80, GameData.halfHeight, 15, 15);
                 GameData.tileMap.setTargetState(GameData.playerLayer, GameData.playerSlot, 15, 15);
             }
         }
-        // canMove is only lowered here; state 23 in onTileEntered is what raises it again.
+        // canMove is only lowered here; state 23 in onPlayerFrameEnd is what raises it again.
         if (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 3
                 || GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 24
                 || GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 25
@@ -480,41 +480,41 @@ public final class GameController2 {
         // States 16 and 17 are set by keys 8 and 9 in onActionPressed. The spawn happens only on
         // the listed frames, 80 px on the side given by facing and 30 px up. The ids are stored
         // for later use.
-        if (GameData.map.getState(tileX, tileY) == 16) {
-            if (GameData.map.getActionFrame(tileX, tileY) == 3) {
-                if (GameData.map.getAux(tileX, tileY) == 3) {
-                    leftSpawnId = GameData.map.spawnSprite(3, GameData.map.getPositionX(tileX, tileY) + 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 2, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        if (GameData.map.getState(group, slot) == 16) {
+            if (GameData.map.getActionFrame(group, slot) == 3) {
+                if (GameData.map.getAux(group, slot) == 3) {
+                    allyId = GameData.map.spawnSprite(3, GameData.map.getPositionX(group, slot) + 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 2, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else {
-                    leftSpawnId = GameData.map.spawnSprite(3, GameData.map.getPositionX(tileX, tileY) - 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 2, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    allyId = GameData.map.spawnSprite(3, GameData.map.getPositionX(group, slot) - 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 2, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
             }
             // Returning here skips the state 14 and 15 handling for this call.
             return;
         }
-        if (GameData.map.getState(tileX, tileY) == 17) {
-            if (GameData.map.getActionFrame(tileX, tileY) == 11) {
-                if (GameData.map.getAux(tileX, tileY) == 3) {
-                    rightSpawnId = GameData.map.spawnSprite(3, GameData.map.getPositionX(tileX, tileY) + 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        if (GameData.map.getState(group, slot) == 17) {
+            if (GameData.map.getActionFrame(group, slot) == 11) {
+                if (GameData.map.getAux(group, slot) == 3) {
+                    firstGreatAllyId = GameData.map.spawnSprite(3, GameData.map.getPositionX(group, slot) + 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 0, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else {
-                    rightSpawnId = GameData.map.spawnSprite(3, GameData.map.getPositionX(tileX, tileY) - 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    firstGreatAllyId = GameData.map.spawnSprite(3, GameData.map.getPositionX(group, slot) - 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 0, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
-            } else if (GameData.map.getActionFrame(tileX, tileY) == 18) {
-                if (GameData.map.getAux(tileX, tileY) == 3) {
-                    centerSpawnId = GameData.map.spawnSprite(3, GameData.map.getPositionX(tileX, tileY) + 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            } else if (GameData.map.getActionFrame(group, slot) == 18) {
+                if (GameData.map.getAux(group, slot) == 3) {
+                    secondGreatAllyId = GameData.map.spawnSprite(3, GameData.map.getPositionX(group, slot) + 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 0, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else {
-                    centerSpawnId = GameData.map.spawnSprite(3, GameData.map.getPositionX(tileX, tileY) - 80, GameData.map.getPositionY(tileX, tileY) - 30, (short) 36, (byte) 0, GameData.map.getAux(tileX, tileY), (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    secondGreatAllyId = GameData.map.spawnSprite(3, GameData.map.getPositionX(group, slot) - 80, GameData.map.getPositionY(group, slot) - 30, (short) 36, (byte) 0, GameData.map.getAux(group, slot), (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
             }
             return;
         }
-        if (GameData.map.getState(tileX, tileY) == 14) {
+        if (GameData.map.getState(group, slot) == 14) {
             // State 14 is set by key 5 in onActionPressed.
             GameData.tileMap.startShake((byte) 1, (byte) 5, (byte) 0, (short) 200);
             return;
         }
         // Entering state 15 raises inEvent, which blocks input and starts drawBlink until
-        // onTileEntered or clearCurrentTile clears it.
-        if (GameData.map.getState(tileX, tileY) == 15) {
+        // onPlayerFrameEnd or clearCurrentTile clears it.
+        if (GameData.map.getState(group, slot) == 15) {
             if (!inEvent) {
                 inEvent = true;
             }
@@ -704,9 +704,9 @@ public final class GameController2 {
         stats[maxEnergyIndex] += 20;
         stats[energyIndex] = stats[maxEnergyIndex];
         stats[attackIndex] += 5;
-        // Defense grows only on even levels: 2, 4, 6 and so on.
+        // The critical stat grows only on even levels: 2, 4, 6 and so on.
         if (stats[levelIndex] % 2 == 0) {
-            stats[defenseIndex]++;
+            stats[criticalIndex]++;
         }
     }
 

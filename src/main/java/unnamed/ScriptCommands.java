@@ -41,7 +41,7 @@ public ScriptCommands()
 	}
 
 	// Returns a value requested by the script; unknown ids are echoed back.
-	public final int CommandEvalOrGet(int commandId)
+	public final int commandEvalOrGet(int commandId)
 	{
 		switch (commandId)
 		{
@@ -90,7 +90,7 @@ public ScriptCommands()
 		case 19:
 			return countWait(scriptEngine.getPendingArg(0));
 		case 9:
-			return chooseBranch(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1), scriptEngine.getPendingArg(2), scriptEngine.getPendingArg(3), scriptEngine.getPendingArg(4), scriptEngine.getPendingArg(5));
+			return approachTarget(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1), scriptEngine.getPendingArg(2), scriptEngine.getPendingArg(3), scriptEngine.getPendingArg(4), scriptEngine.getPendingArg(5));
 		case 0:
 		case 1:
 		case 4:
@@ -163,12 +163,12 @@ public ScriptCommands()
                         GameData.tileMap.startShake((byte)scriptEngine.getPendingArg(0), (byte)scriptEngine.getPendingArg(1), (byte)scriptEngine.getPendingArg(2), (short)scriptEngine.getPendingArg(3));
                         return true;
 		case 5:
-			int actorType = scriptEngine.getPendingArg(0);
+			int actorGroup = scriptEngine.getPendingArg(0);
 			int actorIndex = scriptEngine.getPendingArg(1);
-			int actorX = GameData.map.getPositionX(actorType, actorIndex);
-			int actorY = GameData.map.getPositionY(actorType, actorIndex);
+			int actorX = GameData.map.getPositionX(actorGroup, actorIndex);
+			int actorY = GameData.map.getPositionY(actorGroup, actorIndex);
 			GameData.tileMap.followFocus(actorX, actorY);
-			GameData.tileMap.followSprite(actorType, actorIndex);
+			GameData.tileMap.followSprite(actorGroup, actorIndex);
 			return true;
 			case 7:
 			GameData.tileMap.stopShake();
@@ -187,21 +187,10 @@ public ScriptCommands()
 		case 11:
 			// the first argument is read but not used
 			scriptEngine.getPendingArg(0);
-			int placeType = scriptEngine.getPendingArg(1);
-			int placeIndex = scriptEngine.getPendingArg(2);
-			int placeMode = scriptEngine.getPendingArg(3);
-			int placeFlag = scriptEngine.getPendingArg(4);
-			placeSprite(placeType, placeIndex, placeMode, placeFlag);
+			placeSprite(scriptEngine.getPendingArg(1), scriptEngine.getPendingArg(2), scriptEngine.getPendingArg(3), scriptEngine.getPendingArg(4));
 			return true;
 		case 41:
-			int spawnType = scriptEngine.getPendingArg(0);
-			int spawnId = scriptEngine.getPendingArg(1);
-			int spawnMode = scriptEngine.getPendingArg(2);
-			int spawnX = scriptEngine.getPendingArg(3);
-			int spawnY = scriptEngine.getPendingArg(4);
-			int spawnDirection = scriptEngine.getPendingArg(5);
-			int spawnState = scriptEngine.getPendingArg(6);
-			spawnSprite(spawnType, spawnId, spawnMode, spawnX, spawnY, spawnDirection, spawnState);
+			spawnSprite(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1), scriptEngine.getPendingArg(2), scriptEngine.getPendingArg(3), scriptEngine.getPendingArg(4), scriptEngine.getPendingArg(5), scriptEngine.getPendingArg(6));
 			return true;
 		case 40:
 			int startX = scriptEngine.getPendingArg(0);
@@ -286,20 +275,16 @@ public ScriptCommands()
 			}
 			return true;
 		case 50:
-			int missionId = scriptEngine.getPendingArg(0);
-			loadMission(missionId);
+			loadMission(scriptEngine.getPendingArg(0));
 			return true;
 		case 51:
-			int completedId = scriptEngine.getPendingArg(0);
-			completeTask(completedId);
+			completeTask(scriptEngine.getPendingArg(0));
 			return true;
 		case 52:
-			int rewardId = scriptEngine.getPendingArg(0);
-			grantReward(rewardId);
+			grantReward(scriptEngine.getPendingArg(0));
 			return true;
 		case 53:
-			int clearedId = scriptEngine.getPendingArg(0);
-			clearTask(clearedId);
+			clearTask(scriptEngine.getPendingArg(0));
 			return true;
 		case 60:
 			rollBox();
@@ -423,43 +408,43 @@ public ScriptCommands()
 			// screen. Speakers 7 and 8 reuse name 3. Values outside 0..8 keep the previous name
 			// and position.
 			if (speaker == 0) {
-				this.talkFrame = this.talkNames[speaker];
+				this.talkName = this.talkNames[speaker];
 				this.talkX = (GameData.screenWidth - 65);
 			} else if (speaker == 1) {
-				this.talkFrame = this.talkNames[speaker];
+				this.talkName = this.talkNames[speaker];
 				this.talkX = 0;
 			} else if (speaker == 2) {
-				this.talkFrame = this.talkNames[speaker];
+				this.talkName = this.talkNames[speaker];
 				this.talkX = 0;
 			} else if (speaker == 3) {
-				this.talkFrame = this.talkNames[speaker];
+				this.talkName = this.talkNames[speaker];
 				this.talkX = 0;
 			}
 			else if (speaker == 4) {
-				this.talkFrame = this.talkNames[speaker];
+				this.talkName = this.talkNames[speaker];
 				this.talkX = 0;
 			}
 			else if (speaker == 5) {
-				this.talkFrame = this.talkNames[speaker];
+				this.talkName = this.talkNames[speaker];
 				this.talkX = 0;
 			}
 			else if (speaker == 6) {
-				this.talkFrame = this.talkNames[speaker];
+				this.talkName = this.talkNames[speaker];
 				this.talkX = 0;
 			}
 			else if (speaker == 7) {
-				this.talkFrame = this.talkNames[3];
+				this.talkName = this.talkNames[3];
 				this.talkX = 0;
 			} else if (speaker == 8) {
-				this.talkFrame = this.talkNames[3];
+				this.talkName = this.talkNames[3];
 				this.talkX = 0;
 			}
 
 			// The name table is needed only to pick one row, so it is released straight after.
-			this.talkNames = (short[][])null;
+			this.talkNames = null;
 			System.gc();
-			GameController.spriteSheetA.clearText();
-			GameController.spriteSheetA.setText(text, 200, 40, true, 0);
+			GameController.textBox.clearText();
+			GameController.textBox.setText(text, 200, 40, true, 0);
 
 			// Screen coordinates plus the camera offset give map coordinates, keeping the actor
 			// fixed near the bottom right of the view. The id is narrowed to a byte.
@@ -482,11 +467,11 @@ public ScriptCommands()
 
 			painter.setRgb(255, 255, 255);
 
-			TextRenderer.drawText(painter, talkFrame, this.talkX+33, GameData.screenHeight - 65, 0x11);
+			TextRenderer.drawText(painter, talkName, this.talkX+33, GameData.screenHeight - 65, 0x11);
 
 			painter.setRgb(255, 255, 255);
 
-			GameController.spriteSheetA.drawPage(painter, 10, GameData.screenHeight - 40);
+			GameController.textBox.drawPage(painter, 10, GameData.screenHeight - 40);
 		}
 	}
 
@@ -496,7 +481,7 @@ public ScriptCommands()
 			if ((key == 18) || (key == 4)) {
 					// Keys 18 and 4 close the box only after the text has finished. talkDone then
 					// lets requireCommand 20 complete.
-					if (!GameController.spriteSheetA.advanceOrEnd()) {
+					if (!GameController.textBox.advanceOrEnd()) {
 						return;
 					}
 					this.talkShown = false;
@@ -510,12 +495,12 @@ public ScriptCommands()
 		}
 	}
 
-	private boolean chooseBranch(int actorType, int actorIndex, int direction, int moveAction, int endAction, int target) {
+	private boolean approachTarget(int actorGroup, int actorIndex, int direction, int moveAction, int endAction, int target) {
 		int position;
 		// Directions 2 and 3 compare the X position; every other value compares Y. The chosen mode
 		// is 3 or 0 when the actor starts below the target, and 2 or 1 otherwise.
 		if ((direction == 2) || (direction == 3)) {
-			position = GameData.map.getPositionX(actorType, actorIndex);
+			position = GameData.map.getPositionX(actorGroup, actorIndex);
 
 			// The direction is decided once and then locked until executeCommand case 9 clears
 			// choiceLocked. Later polls keep heading the same way even after the actor passes the
@@ -535,7 +520,7 @@ public ScriptCommands()
 		}
 		else
 		{
-			position = GameData.map.getPositionY(actorType, actorIndex);
+			position = GameData.map.getPositionY(actorGroup, actorIndex);
 
 			if (!this.choiceLocked) {
 				this.choiceMode = direction;
@@ -551,7 +536,7 @@ public ScriptCommands()
 
 		}
 
-		return applyChoice(actorType, actorIndex, this.choiceMode, moveAction, endAction, position, target);
+		return applyChoice(actorGroup, actorIndex, this.choiceMode, moveAction, endAction, position, target);
 	}
 
 	/**
@@ -559,19 +544,19 @@ public ScriptCommands()
 	 * equal position counts as arrived. On arrival it switches to endAction; until then it sets
 	 * moveAction only when it differs, so a running action is not set again.
 	 */
-	private static boolean applyChoice(int actorType, int actorIndex, int mode, int moveAction, int endAction, int position, int target)
+	private static boolean applyChoice(int actorGroup, int actorIndex, int mode, int moveAction, int endAction, int position, int target)
 	{
 		if ((position > target) && ((mode == 2) || (mode == 1))) {
-			if (GameData.map.getState(actorType, actorIndex) != moveAction) {
-				GameData.map.setStateKeepAux(actorType, actorIndex, (byte)moveAction); 
+			if (GameData.map.getState(actorGroup, actorIndex) != moveAction) {
+				GameData.map.setStateKeepAux(actorGroup, actorIndex, (byte)moveAction); 
 			}
 		} else if ((position < target) && ((mode == 3) || (mode == 0)))
 		{
-			if (GameData.map.getState(actorType, actorIndex) != moveAction) {
-				GameData.map.setStateKeepAux(actorType, actorIndex, (byte)moveAction);
+			if (GameData.map.getState(actorGroup, actorIndex) != moveAction) {
+				GameData.map.setStateKeepAux(actorGroup, actorIndex, (byte)moveAction);
 			}
 		} else {
-			GameData.map.setStateKeepAux(actorType, actorIndex, (byte) endAction);
+			GameData.map.setStateKeepAux(actorGroup, actorIndex, (byte) endAction);
 
 			return true;
 		}
@@ -603,9 +588,9 @@ public ScriptCommands()
 		return true;
 	}
 
-	private boolean spawnSprite(int actorType, int actorId, int actorMode, int x, int y, int direction, int state) {
-		this.lastSprite = GameData.map.spawnSprite(actorType, x, y, (short)actorId, (byte)actorMode, (byte)direction, (byte)0, (byte)0, (byte)0, (short)0);
-		GameData.map.setAux(actorType, this.lastSprite, (byte)state);
+	private boolean spawnSprite(int actorGroup, int typeId, int actorMode, int x, int y, int direction, int state) {
+		this.lastSprite = GameData.map.spawnSprite(actorGroup, x, y, (short)typeId, (byte)actorMode, (byte)direction, (byte)0, (byte)0, (byte)0, (short)0);
+		GameData.map.setAux(actorGroup, this.lastSprite, (byte)state);
 
 		GameScreen.setEnemyStats(this.lastSprite, 1);
 		return true;
@@ -618,7 +603,7 @@ public ScriptCommands()
 	private boolean startMenu(int menuKind, short[] text, int mode) {
 		if (!menuOpen) {
 			menuDone = false;
-			this.spriteId = (byte)0;
+			this.spriteId = 0;
 
 			this.menuType = mode;
 			if (menuKind == 0) {
@@ -627,8 +612,8 @@ public ScriptCommands()
 				GameData.map.setStateKeepAux(4, this.spriteId, (byte)this.menuType);
 			}
 
-			GameController.spriteSheetA.clearText();
-			GameController.spriteSheetA.setText(text, 120, 60, false, 0);
+			GameController.textBox.clearText();
+			GameController.textBox.setText(text, 120, 60, false, 0);
 
 			// Layers 0..3 stay frozen until handleMenuKey closes the menu.
 			GameData.map.setFrozen(0, (byte)1);
@@ -657,7 +642,7 @@ public ScriptCommands()
 				return;
 			}
 
-			if (!GameController.spriteSheetA.advanceOrEnd()) {
+			if (!GameController.textBox.advanceOrEnd()) {
 				return;
 			}
 			menuOpen = false;
@@ -675,7 +660,7 @@ public ScriptCommands()
 				return;
 			}
 
-			if (!GameController.spriteSheetA.advanceOrEnd()) {
+			if (!GameController.textBox.advanceOrEnd()) {
 				return;
 			}
 			menuOpen = false;
@@ -693,7 +678,7 @@ public ScriptCommands()
 				return;
 			}
 
-			if (!GameController.spriteSheetA.advanceOrEnd()) {
+			if (!GameController.textBox.advanceOrEnd()) {
 				return;
 			}
 			menuOpen = false;
@@ -711,7 +696,7 @@ public ScriptCommands()
 				return;
 			}
 
-			if (!GameController.spriteSheetA.advanceOrEnd()) {
+			if (!GameController.textBox.advanceOrEnd()) {
 				return;
 			}
 
@@ -738,10 +723,10 @@ public ScriptCommands()
 		GameScreen.uiImages.drawGroup(painter, 29, null, 30, GameData.screenHeight - 130 >> 1);
 		painter.setRgb(255, 255, 255);
 
-		GameController.spriteSheetA.drawPage(painter, 60, GameData.screenHeight / 2 - 20 );
+		GameController.textBox.drawPage(painter, 60, GameData.screenHeight / 2 - 20 );
 	}
-	private static void placeSprite(int actorType, int actorIndex, int mode, int flag) {
-		GameData.map.setStateAndAux(actorType, actorIndex, (byte)mode, (byte)flag);
+	private static void placeSprite(int actorGroup, int actorIndex, int mode, int flag) {
+		GameData.map.setStateAndAux(actorGroup, actorIndex, (byte)mode, (byte)flag);
 	}
 
 	private boolean startDrama(short[] text, int mode)
@@ -757,7 +742,7 @@ public ScriptCommands()
 		}
 
 		if (!this.dramaShown) {
-			GameController.spriteSheetA.clearText();
+			GameController.textBox.clearText();
 
 			this.dramaText = TextRenderer.loadTextTable("/string/drama.str");
 
@@ -765,9 +750,9 @@ public ScriptCommands()
 			// Mode 0 lays the text out in a 195-square block; any other mode uses the whole
 			// screen.
 			if (this.dramaMode == 0)
-				GameController.spriteSheetA.setText(text, 195, 195, true, 0);
+				GameController.textBox.setText(text, 195, 195, true, 0);
 			else {
-				GameController.spriteSheetA.setText(text, GameData.screenWidth, GameData.screenHeight, false, 0);
+				GameController.textBox.setText(text, GameData.screenWidth, GameData.screenHeight, false, 0);
 			}
 
 			this.dramaShown = true;
@@ -782,9 +767,9 @@ public ScriptCommands()
 		}
 		painter.setRgb(255, 255, 255);
 		if (this.dramaMode == 0)
-			GameController.spriteSheetA.drawPage(painter, 20 , 30);
+			GameController.textBox.drawPage(painter, 20 , 30);
 		else {
-			GameController.spriteSheetA.drawPage(painter, 90, GameData.screenHeight >> 1);
+			GameController.textBox.drawPage(painter, 90, GameData.screenHeight >> 1);
 		}
 		painter.setRgb(255, 255, 250);
 				TextRenderer.drawText(painter, this.dramaText[0],GameData.screenWidth >> 1, GameData.screenHeight - 20, 0x11);
@@ -798,9 +783,9 @@ public ScriptCommands()
 		}
 		painter.setRgb(255, 255, 255);
 		if (this.dramaMode == 0)
-			GameController.spriteSheetA.drawPage(painter, 20 , 30 );
+			GameController.textBox.drawPage(painter, 20 , 30 );
 		else {
-			GameController.spriteSheetA.drawPage(painter, 100, GameData.screenHeight >> 1);
+			GameController.textBox.drawPage(painter, 100, GameData.screenHeight >> 1);
 		}
 		painter.setRgb(255, 255, 250);
 				TextRenderer.drawText(painter, this.dramaText[1], GameData.screenWidth - 2, GameData.screenHeight - 2, 0x28 );
@@ -812,7 +797,7 @@ public ScriptCommands()
 			return;
 		// Key 5 ends the drama only after the text has finished.
 		if (key == 5) {
-			if (!GameController.spriteSheetA.advanceOrEnd()) {
+			if (!GameController.textBox.advanceOrEnd()) {
 				return;
 			}
 			this.dramaShown = false;
@@ -1004,8 +989,8 @@ public ScriptCommands()
 			GameController2.levelUp();
 			break;
 		case 3:
-			// Adds 5 to the defense stat.
-			GameController2.stats[GameController2.defenseIndex] += 5;
+			// Adds 5 to the critical stat.
+			GameController2.stats[GameController2.criticalIndex] += 5;
 			break;
 		case 4:
 			GameScreen.bag.addItem(10, 3);
@@ -1017,7 +1002,7 @@ public ScriptCommands()
 			break;
 		case 6:
 			// Sets the slot to 2 rather than adding to it.
-			GameController2.stats[GameController2.offHandIndex] = 2;
+			GameController2.stats[GameController2.gaugePerHitIndex] = 2;
 			break;
 		}
 	}
@@ -1032,7 +1017,7 @@ public ScriptCommands()
 	ImageBank talkPanel;
 	int talkX;
 	short[][] talkNames;
-	short[] talkFrame;
+	short[] talkName;
 	boolean choiceLocked = false;
 	int choiceMode;
 	byte waitCounter = 0;

@@ -166,7 +166,7 @@ public class FieldTest
 		skill(KEY_7, 16);
 		assertEquals(energy - 20, stat(GameController2.energyIndex));
 		Play.waitFor("the ally", 10000, new Callable<Boolean>() {
-			public Boolean call() { return GameController2.leftSpawnId != -1 && GameData.map.getTypeId(3, GameController2.leftSpawnId) == 36; }
+			public Boolean call() { return GameController2.allyId != -1 && GameData.map.getTypeId(3, GameController2.allyId) == 36; }
 		});
 		Play.waitFor("the ally's hit", 10000, new Callable<Boolean>() {
 			public Boolean call() { return GameScreen.enemyStats[foe][1] < hp; }
@@ -208,7 +208,7 @@ public class FieldTest
 			public Boolean call() { return GameCanvas.closeWipeActive || GameData.scene.getSceneGroup() == 15; }
 		});
 		Play.waitFor("the group-15 scene and its script", 20000, new Callable<Boolean>() {
-			public Boolean call() { return GameData.scene.getSceneGroup() == 15 && stat(GameController2.offHandIndex) == 2; } // Script_8: gauge per hit
+			public Boolean call() { return GameData.scene.getSceneGroup() == 15 && stat(GameController2.gaugePerHitIndex) == 2; } // Script_8: gauge per hit
 		});
 		ready();
 		Play.waitFor("the hero on the floor", 10000, new Callable<Boolean>() {

@@ -54,7 +54,7 @@ public class ScriptJobsTest
 
 	static GameScreen screen() throws Exception
 	{
-		return ((GameController) Play.get(Play.canvas(), "controller")).dialog;
+		return ((GameController) Play.get(Play.canvas(), "controller")).gameScreen;
 	}
 
 	static ScriptCommands scene() throws Exception
@@ -76,7 +76,7 @@ public class ScriptJobsTest
 	/** The text laid out in the shared text box (talk, drama, task text). */
 	static String shown() throws Exception
 	{
-		return text((short[]) Play.get(GameController.spriteSheetA, "text"));
+		return text((short[]) Play.get(GameController.textBox, "text"));
 	}
 
 	static String text(short[] codes)
@@ -157,14 +157,14 @@ public class ScriptJobsTest
 		Play.press(Play.FIRE);
 		assertTrue(GameController2.inMenu);
 		waitTalk("Hello, traveller!");
-		assertEquals("Tom", text(scene().talkFrame));
+		assertEquals("Tom", text(scene().talkName));
 		assertEquals(0, TileMap.getCameraX());
 		fireUntil("the camera pan", new Callable<Boolean>() {
 			public Boolean call() throws Exception { return TileMap.getCameraX() > 250 && scene().talkShown; }
 		});
 		waitTalk("There they are.");
 		fireUntil("the hero's line", new Callable<Boolean>() {
-			public Boolean call() throws Exception { return "Hero".equals(text(scene().talkFrame)) && scene().talkShown; }
+			public Boolean call() throws Exception { return "Hero".equals(text(scene().talkName)) && scene().talkShown; }
 		});
 		fireUntil("the end of the talk", PLAY);
 		assertEquals(1, TaskManager.getActiveCount()); // the talk added and took mission 0
@@ -235,18 +235,18 @@ public class ScriptJobsTest
 		assertEquals(4, screen.tabIndex);
 		Play.press(Play.OK);
 		assertTrue(screen.showingDone);
-		assertEquals(0, GameController2.stats[GameController2.rangeIndex]);
+		assertEquals(0, GameController2.stats[GameController2.curseIndex]);
 		assertEquals(maxHp + 100, GameController2.stats[GameController2.maxHpIndex]);
 		Play.press(Play.OK);
 		Play.press(Play.DOWN); // recipe 1: 3 herbs and a bone
 		Play.press(Play.OK);
 		assertTrue(screen.showingConfirm);
 		Play.press(Play.BACK); // declined: nothing changes
-		assertEquals(0, GameController2.stats[GameController2.rangeIndex]);
+		assertEquals(0, GameController2.stats[GameController2.curseIndex]);
 		assertEquals(3, GameScreen.bag.totalOf(HERB));
 		Play.press(Play.OK);
 		Play.press(Play.OK);
-		assertEquals(1, GameController2.stats[GameController2.rangeIndex]);
+		assertEquals(1, GameController2.stats[GameController2.curseIndex]);
 		assertEquals(maxHp + 200, GameController2.stats[GameController2.maxHpIndex]);
 		assertEquals(0, GameScreen.bag.totalOf(HERB));
 		assertEquals(2, GameScreen.bag.totalOf(BONE));

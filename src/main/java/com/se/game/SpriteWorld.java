@@ -147,14 +147,14 @@ public final class SpriteWorld extends SpriteLayer {
      * The position advances by its step only when the layer is not frozen.
      */
     protected final void onFrameStart(int layer, int index) {
-        if(this.rules.handleTap(layer, index) && this.frozen[layer] == 0) {
+        if(this.rules.onFrameStart(layer, index) && this.frozen[layer] == 0) {
             this.applyStep(layer, index);
         }
 
     }
 
     protected final void onActionEnd(int layer, int index) {
-        if(this.rules.handleTouchMove(layer, index)) {
+        if(this.rules.onFrameEnd(layer, index)) {
             this.applyNextState(layer, index);
         }
 
