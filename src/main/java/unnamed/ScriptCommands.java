@@ -187,10 +187,21 @@ public ScriptCommands()
 		case 11:
 			// the first argument is read but not used
 			scriptEngine.getPendingArg(0);
-			placeSprite(scriptEngine.getPendingArg(1), scriptEngine.getPendingArg(2), scriptEngine.getPendingArg(3), scriptEngine.getPendingArg(4));
+			int placeType = scriptEngine.getPendingArg(1);
+			int placeIndex = scriptEngine.getPendingArg(2);
+			int placeMode = scriptEngine.getPendingArg(3);
+			int placeFlag = scriptEngine.getPendingArg(4);
+			placeSprite(placeType, placeIndex, placeMode, placeFlag);
 			return true;
 		case 41:
-			spawnSprite(scriptEngine.getPendingArg(0), scriptEngine.getPendingArg(1), scriptEngine.getPendingArg(2), scriptEngine.getPendingArg(3), scriptEngine.getPendingArg(4), scriptEngine.getPendingArg(5), scriptEngine.getPendingArg(6));
+			int spawnType = scriptEngine.getPendingArg(0);
+			int spawnId = scriptEngine.getPendingArg(1);
+			int spawnMode = scriptEngine.getPendingArg(2);
+			int spawnX = scriptEngine.getPendingArg(3);
+			int spawnY = scriptEngine.getPendingArg(4);
+			int spawnDirection = scriptEngine.getPendingArg(5);
+			int spawnState = scriptEngine.getPendingArg(6);
+			spawnSprite(spawnType, spawnId, spawnMode, spawnX, spawnY, spawnDirection, spawnState);
 			return true;
 		case 40:
 			int startX = scriptEngine.getPendingArg(0);
