@@ -914,7 +914,7 @@ public final class GameScreen {
         numberSprites = null;
         spriteSheetMain = null;
         spriteSheetAlt = null;
-        cueText = (short[][]) null;
+        cueText = null;
         System.gc();
     }
 
@@ -1112,7 +1112,7 @@ public final class GameScreen {
     }
 
     private void hideHelp() {
-        helpText = (short[][]) null;
+        helpText = null;
         GameController.spriteSheetA.clearText();
         System.gc();
     }
@@ -1620,9 +1620,9 @@ public final class GameScreen {
     }
 
     private void releaseShopText() {
-        heroStateText = (short[][]) null;
-        taskNameText = (short[][]) null;
-        taskExplainText = (short[][]) null;
+        heroStateText = null;
+        taskNameText = null;
+        taskExplainText = null;
         GameController.spriteSheetA.clearText();
         System.gc();
     }
@@ -2142,7 +2142,7 @@ public final class GameScreen {
     }
 
     private static void releaseShop() {
-        shopText = (short[][]) null;
+        shopText = null;
         GameController.spriteSheetA.clearText();
         System.gc();
     }
@@ -3581,8 +3581,7 @@ public final class GameScreen {
      * 50 + N = 73 + N bytes that saveSlot writes.
      */
     private static int computeSaveSize() {
-        int length = 0;
-        length = length + 11 + purchased.length
+        int length = 11 + purchased.length
                 + 1 + 1 + 1
                 + taskDone.length
                 + GameController2.done.length
@@ -3631,7 +3630,7 @@ public final class GameScreen {
 
     private void resetEnding() {
         endingPage = 0;
-        dieText = (short[][]) null;
+        dieText = null;
         System.gc();
     }
 
