@@ -117,7 +117,7 @@ public final class GameController
 
         if(dialog != null)
         {
-            dialog.onUpdate();
+            dialog.onExit();
             dialog = null;
         }
 
@@ -176,7 +176,7 @@ public final class GameController
     {
         if(state == 3)
         {
-            dialog.tickBag();
+            dialog.onTick();
             return;
         }
         else if(state == 0)
@@ -451,7 +451,7 @@ public final class GameController
             if(dialog != null)
             {
                 GameScreen.clearSprites();
-                dialog.onUpdate();
+                dialog.onExit();
                 dialog = null;
             }
         }

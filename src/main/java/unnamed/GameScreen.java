@@ -135,7 +135,7 @@ public final class GameScreen {
     public static GameController2 stats;
     static GameController host;
     static byte currentMode = 0; //当前处理事件界面
-    private boolean skipNextTick = false;
+    private boolean skipStageStep = false;
     private byte menuCursor = 0;
     private byte menuSubState = 0;
     public static byte currentStage = 0;
@@ -310,14 +310,13 @@ public final class GameScreen {
         }
         // The stage was just restored above, so the first advanceScript call must not step it a
         // second time.
-        skipNextTick = true;
+        skipStageStep = true;
     }
 
     /**
-     * Drops panel text, shop data and sprites before the stage update so their memory can be
-     * collected.
+     * Drops panel text, shop data and sprites so their memory can be collected.
      */
-    protected final void onUpdate() {
+    protected final void onExit() {
         ScriptCommands.scriptEngine.stop();
         releaseSprites();
         releaseShop();
@@ -335,8 +334,8 @@ public final class GameScreen {
      * hero and canProceed true.
      */
     protected final void advanceScript() {
-        if (skipNextTick) {
-            skipNextTick = false;
+        if (skipStageStep) {
+            skipStageStep = false;
         } else {
             try {
                 GameData.ui.loadSceneByPort();
@@ -478,11 +477,11 @@ public final class GameScreen {
     /**
      * Runs the script engine and then updates the actors, only in gameplay mode.
      */
-    protected final void tickBag() {
+    protected final void onTick() {
         switch (currentMode) {
             case 0:
                 ScriptCommands.scriptEngine.tick();
-                commitBuffer();
+                updateEntities();
                 break;
             default:
                 break;
@@ -619,7 +618,7 @@ public final class GameScreen {
         renderTutorial(g);
     }
 
-    private static void commitBuffer() {
+    private static void updateEntities() {
         GameData.entities.update();
     }
 
