@@ -322,7 +322,7 @@ public final class GameScreen {
         releaseShop();
         gcCollect();
         hideHelp();
-        releaseShopText();
+        releaseStatusText();
         GameData.ui.unloadScene();
         GameData.ui.exitScene();
     }
@@ -677,14 +677,14 @@ public final class GameScreen {
                         if (i == GameData.secondaryKey) {
                             if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 0)
                                     || (GameData.map.getState(GameData.stateA, GameData.stateB) == 33)) {
-                                showHelp();
+                                openPauseMenu();
                                 setStage((byte) 1);
                                 System.out.println("菜单111");
                             }
                         } else if (i == GameData.primaryKey) {
                             if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 0)
                                     || (GameData.map.getState(GameData.stateA, GameData.stateB) == 33)) {
-                                initShop();
+                                openStatusPanel();
                                 setStage((byte) 2);
                                 System.out.println("属性222");
                             }
@@ -703,10 +703,10 @@ public final class GameScreen {
                     }
                     break;
                 case 1:
-                    handleHelpKey(i);
+                    handlePauseKey(i);
                     break;
                 case 2:
-                    handleShopKey(i);
+                    handleStatusKey(i);
                     break;
                 case 3:
                     break;
@@ -954,7 +954,7 @@ public final class GameScreen {
      * Pause menu (stage 1). menuEntries holds action codes, not positions, so the list can vary
      * with dataLoaded while each code keeps its meaning.
      */
-    private void handleHelpKey(int key) {
+    private void handlePauseKey(int key) {
         switch (subState) {
             case 0:
                 if (key == 14 || key == 0) {
@@ -1121,7 +1121,7 @@ public final class GameScreen {
      * With 2, code 5 is added second and the title image is loaded. Any other value keeps the
      * previous list.
      */
-    private void showHelp() {
+    private void openPauseMenu() {
         subState = 0;
         menuEntryIndex = 0;
         if (GameLauncher.dataLoaded == 0) {
@@ -1253,7 +1253,7 @@ public final class GameScreen {
      * keys. With subCursor 1, the skill grid on tab 2 takes them, and skillCursor walks the seven
      * slots laid out in cursorPositions.
      */
-    private void handleShopKey(int key) {
+    private void handleStatusKey(int key) {
         if (key == 14 || key == 0) {
             // Skill grid rows are slots 0-3, then 4-5, then 6. Up from slot 0 leaves the grid. Up
             // from 1-3 moves to the previous slot, up from 4 or 5 goes to slot 0, and up from 6
@@ -1612,13 +1612,13 @@ public final class GameScreen {
         GameController2.stats[GameController2.rangeIndex] = curse;
     }
 
-    private void initShop() {
+    private void openStatusPanel() {
         subCursor = 0;
         tabIndex = 0;
         GameController.spriteSheetA.clearText();
     }
 
-    private void releaseShopText() {
+    private void releaseStatusText() {
         heroStateText = null;
         taskNameText = null;
         taskExplainText = null;
