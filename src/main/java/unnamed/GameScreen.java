@@ -66,13 +66,13 @@ public final class GameScreen {
     int savePage;
     static short[][] shopText;
     static int shopMode = 0;
-    byte quantityStep = 1;
-    int shopPrice = 0;
-    byte shopCursorMode = 0;
     byte sellStep = 1;
     int sellPrice = 0;
-    byte sellFailCount = 0;
     byte sellMode = 0;
+    byte buyStep = 1;
+    int buyPrice = 0;
+    byte buyFailCount = 0;
+    byte buyMode = 0;
     short[][] helpText;
     short[][] heroStateText;
     short[][] taskNameText;
@@ -2162,10 +2162,10 @@ public final class GameScreen {
             case 0:
                 return;
             case 1:
-                renderSellPanel(g);
+                renderBuyPanel(g);
                 return;
             case 2:
-                renderShopPanel(g);
+                renderSellPanel(g);
                 break;
             default:
                 break;
@@ -2179,7 +2179,7 @@ public final class GameScreen {
      */
     private void handlePageKey(int key) {
         if (key == 16 || key == 2) {
-            if (shopCursorMode == 0 && sellMode == 0) {
+            if (sellMode == 0 && buyMode == 0) {
                 shopMode = (--shopMode < 1 ? 2 : shopMode);
                 if (shopMode == 1) {
                     loadBagSet(2);
@@ -2188,7 +2188,7 @@ public final class GameScreen {
                 }
             }
         } else if (key == 17 || key == 3) {
-            if (shopCursorMode == 0 && sellMode == 0) {
+            if (sellMode == 0 && buyMode == 0) {
                 shopMode = (++shopMode > 2 ? 1 : shopMode);
                 if (shopMode == 1) {
                     loadBagSet(2);
@@ -2196,7 +2196,7 @@ public final class GameScreen {
                     bag.configure(1, 3, false);
                 }
             }
-        } else if (key == 13 && shopCursorMode == 0 && sellMode == 0) {
+        } else if (key == 13 && sellMode == 0 && buyMode == 0) {
             setStage((byte) 0);
             releaseShop();
             if (GameLauncher.dataLoaded != 0 && !purchasedRevive) {
@@ -2208,17 +2208,17 @@ public final class GameScreen {
             case 0:
                 return;
             case 1:
-                handleSellSelect(key);
+                handleBuySelect(key);
                 return;
             case 2:
-                handleShopSelect(key);
+                handleSellSelect(key);
                 break;
             default:
                 break;
         }
     }
 
-    private void renderShopPanel(Painter g) {
+    private void renderSellPanel(Painter g) {
         int x = (GameData.screenWidth - 176) >> 1;
         int y = (GameData.screenHeight - 200) >> 1;
         uiImages.drawGroup(g, 17, null, x, y);
@@ -2260,7 +2260,7 @@ public final class GameScreen {
                 GameController.spriteSheetA.render(g, x + 25, y + 175, -1, 15, true);
             }
         }
-        switch (shopCursorMode) {
+        switch (sellMode) {
             case 0:
                 animTick++;
                 if (animTick > 100) {
@@ -2269,15 +2269,15 @@ public final class GameScreen {
                 break;
             case 1:
                 uiImages.drawGroup(g, 18, null, x + 38, y + 70);
-                // shopPrice is computed while the quantity box is drawn, and the confirm key uses
+                // sellPrice is computed while the quantity box is drawn, and the confirm key uses
                 // the value from the last frame. Example: field 3 of 30 and a quantity of 4 give
                 // 15 × 4 = 60.
-                shopPrice = (GoodsRegistry.indexAt(bag.currentItemId(), 3) >> 1) * quantityStep;
-                g.drawNumber(quantityStep, numberSprites[3], 0, 6, 11, x + 38 + 66, y + 70 + 16, 17);
+                sellPrice = (GoodsRegistry.indexAt(bag.currentItemId(), 3) >> 1) * sellStep;
+                g.drawNumber(sellStep, numberSprites[3], 0, 6, 11, x + 38 + 66, y + 70 + 16, 17);
                 g.setRgb(255, 255, 255);
                 TextRenderer.drawText(g, shopText[2], x + 38 + 10, y + 70 + 40, 0);
                 g.setRgb(255, 255, 255);
-                TextRenderer.drawNumber(g, shopPrice, x + 38 + 50, y + 70 + 40, 6, false);
+                TextRenderer.drawNumber(g, sellPrice, x + 38 + 50, y + 70 + 40, 6, false);
                 break;
             case 2:
                 uiImages.drawGroup(g, 30, null, (GameData.screenWidth - 128) >> 1, (GameData.screenHeight - 60) >> 1);
@@ -2303,9 +2303,9 @@ public final class GameScreen {
         uiImages.drawGroup(g, 37, null, GameData.screenWidth - 40, GameData.screenHeight - 20);
     }
 
-    private void handleShopSelect(int key) {
+    private void handleSellSelect(int key) {
         if (key == 14 || key == 0) {
-            switch (shopCursorMode) {
+            switch (sellMode) {
                 case 0:
                     if (bag.slotsUsed() > 0) {
                         bag.pageUp(bag.width);
@@ -2314,15 +2314,15 @@ public final class GameScreen {
                     break;
                 case 1:
                     // Quantity stays between 1 and the count held in the selected slot.
-                    if (quantityStep != 1) {
-                        quantityStep--;
+                    if (sellStep != 1) {
+                        sellStep--;
                     }
                     break;
                 default:
                     break;
             }
         } else if (key == 15 || key == 1) {
-            switch (shopCursorMode) {
+            switch (sellMode) {
                 case 0:
                     if (bag.slotsUsed() > 0) {
                         bag.pageDown(bag.width);
@@ -2330,52 +2330,52 @@ public final class GameScreen {
                     }
                     break;
                 case 1:
-                    if (quantityStep != bag.currentCount()) {
-                        quantityStep++;
+                    if (sellStep != bag.currentCount()) {
+                        sellStep++;
                     }
                     break;
                 default:
                     break;
             }
         } else if (key == 12 || key == 18 || key == 4) {
-            switch (shopCursorMode) {
+            switch (sellMode) {
                 case 0:
                     if (bag.slotsUsed() > 0) {
-                        shopCursorMode = 1;
-                        quantityStep = 1;
+                        sellMode = 1;
+                        sellStep = 1;
                     }
                     break;
                 case 1:
-                    shopCursorMode = 2;
+                    sellMode = 2;
                     break;
                 case 2:
                     // Credits the price computed during the last render, then removes that many
                     // units from the bag.
-                    ItemBag.gold += shopPrice;
-                    bag.removeItem(bag.currentItemId(), quantityStep);
+                    ItemBag.gold += sellPrice;
+                    bag.removeItem(bag.currentItemId(), sellStep);
                     GameController.spriteSheetA.clearText();
-                    shopCursorMode = 3;
-                    shopPrice = 0;
-                    quantityStep = 1;
+                    sellMode = 3;
+                    sellPrice = 0;
+                    sellStep = 1;
                     break;
                 case 3:
-                    shopCursorMode = 0;
+                    sellMode = 0;
                     break;
                 default:
                     break;
             }
         } else if (key == 13) {
-            switch (shopCursorMode) {
+            switch (sellMode) {
                 case 0:
                     break;
                 case 1:
-                    shopCursorMode = 0;
+                    sellMode = 0;
                     break;
                 case 2:
-                    shopCursorMode = 1;
+                    sellMode = 1;
                     break;
                 case 3:
-                    shopCursorMode = 0;
+                    sellMode = 0;
                     break;
                 default:
                     break;
@@ -2383,7 +2383,7 @@ public final class GameScreen {
         }
     }
 
-    private void renderSellPanel(Painter g) {
+    private void renderBuyPanel(Painter g) {
         int x = (GameData.screenWidth - 176) >> 1;
         int y = (GameData.screenHeight - 200) >> 1;
         uiImages.drawGroup(g, 16, null, x, y);
@@ -2417,7 +2417,7 @@ public final class GameScreen {
         } else {
             GameController.spriteSheetA.render(g, x + 25, y + 175, -1, 15, true);
         }
-        switch (sellMode) {
+        switch (buyMode) {
             case 0:
                 animTick++;
                 if (animTick > 100) {
@@ -2426,19 +2426,19 @@ public final class GameScreen {
                 break;
             case 1:
                 uiImages.drawGroup(g, 18, null, x + 38, y + 70);
-                // sellPrice is set only here, during the draw pass, and the confirm key reads it.
-                // A frame must therefore be drawn after sellStep changes. The price is drawn grey
+                // buyPrice is set only here, during the draw pass, and the confirm key reads it.
+                // A frame must therefore be drawn after buyStep changes. The price is drawn grey
                 // when gold does not cover it.
-                sellPrice = GoodsRegistry.indexAt(curseList.currentId(), 3) * sellStep;
-                g.drawNumber(sellStep, numberSprites[3], 0, 6, 11, x + 38 + 66, y + 70 + 16, 17);
+                buyPrice = GoodsRegistry.indexAt(curseList.currentId(), 3) * buyStep;
+                g.drawNumber(buyStep, numberSprites[3], 0, 6, 11, x + 38 + 66, y + 70 + 16, 17);
                 g.setRgb(255, 255, 255);
                 TextRenderer.drawText(g, shopText[2], x + 38 + 10, y + 70 + 40, 0);
-                if (sellPrice > ItemBag.gold) {
+                if (buyPrice > ItemBag.gold) {
                     g.setRgb(150, 150, 150);
                 } else {
                     g.setRgb(255, 255, 255);
                 }
-                TextRenderer.drawNumber(g, sellPrice, x + 38 + 50, y + 70 + 40, 6, false);
+                TextRenderer.drawNumber(g, buyPrice, x + 38 + 50, y + 70 + 40, 6, false);
                 break;
             case 2:
                 uiImages.drawGroup(g, 30, null, (GameData.screenWidth - 128) >> 1, (GameData.screenHeight - 60) >> 1);
@@ -2464,91 +2464,91 @@ public final class GameScreen {
         uiImages.drawGroup(g, 37, null, GameData.screenWidth - 40, GameData.screenHeight - 20);
     }
 
-    private void handleSellSelect(int key) {
+    private void handleBuySelect(int key) {
         if (key == 14 || key == 0) {
-            switch (sellMode) {
+            switch (buyMode) {
                 case 0:
                     curseList.pageUp(curseList.width);
                     GameController.spriteSheetA.clearText();
                     break;
                 case 1:
-                    if (sellStep != 1) {
-                        sellStep--;
+                    if (buyStep != 1) {
+                        buyStep--;
                     }
                     break;
                 default:
                     break;
             }
         } else if (key == 15 || key == 1) {
-            switch (sellMode) {
+            switch (buyMode) {
                 case 0:
                     curseList.pageDown(curseList.width);
                     GameController.spriteSheetA.clearText();
                     break;
                 case 1:
                     // Quantity ranges from 1 to 99.
-                    if (sellStep != 99) {
-                        sellStep++;
+                    if (buyStep != 99) {
+                        buyStep++;
                     }
                     break;
                 default:
                     break;
             }
         } else if (key == 12 || key == 18 || key == 4) {
-            switch (sellMode) {
+            switch (buyMode) {
                 case 0:
-                    sellMode = 1;
-                    sellStep = 1;
+                    buyMode = 1;
+                    buyStep = 1;
                     break;
                 case 1:
                     // Tasks advance once per unit, so taking 3 units counts as three completions
                     // for that item.
-                    if (ItemBag.gold >= sellPrice) {
-                        ItemBag.gold -= sellPrice;
-                        bag.addItem(curseList.currentId(), sellStep);
-                        for (int i = 0; i < sellStep; i++) {
+                    if (ItemBag.gold >= buyPrice) {
+                        ItemBag.gold -= buyPrice;
+                        bag.addItem(curseList.currentId(), buyStep);
+                        for (int i = 0; i < buyStep; i++) {
                             TaskManager.completeByItem(curseList.currentId());
                         }
-                        sellMode = 2;
-                        sellPrice = 0;
-                        sellStep = 1;
+                        buyMode = 2;
+                        buyPrice = 0;
+                        buyStep = 1;
                     } else {
-                        sellMode = 3;
-                        sellFailCount++;
-                        sellPrice = 0;
-                        sellStep = 1;
+                        buyMode = 3;
+                        buyFailCount++;
+                        buyPrice = 0;
+                        buyStep = 1;
                     }
                     break;
                 case 2:
-                    sellMode = 0;
+                    buyMode = 0;
                     break;
                 case 3:
                     // On the third failure and later, with dataLoaded nonzero, the gold offer
                     // (action 4) opens. The failure count resets only when the offer fires.
-                    if (sellFailCount > 2 && GameLauncher.dataLoaded != 0) {
-                        sellFailCount = 0;
-                        sellMode = 0;
+                    if (buyFailCount > 2 && GameLauncher.dataLoaded != 0) {
+                        buyFailCount = 0;
+                        buyMode = 0;
                         pendingAction = 4;
                         triggerAction();
                     } else {
-                        sellMode = 0;
+                        buyMode = 0;
                     }
                     break;
                 default:
                     break;
             }
         } else if (key == 13) {
-            switch (sellMode) {
+            switch (buyMode) {
                 case 0:
                     break;
                 case 1:
-                    sellMode = 0;
+                    buyMode = 0;
                     break;
                 case 2:
-                    sellMode = 0;
+                    buyMode = 0;
                     break;
                 case 3:
-                    sellMode = 0;
+                    buyMode = 0;
                     break;
                 default:
                     break;

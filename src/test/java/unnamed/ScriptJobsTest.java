@@ -326,14 +326,14 @@ public class ScriptJobsTest
 		Play.press(Play.FIRE);
 		Play.press(Play.DOWN); // quantity 2 of the first item (50 each)
 		Play.press(Play.FIRE);
-		assertEquals(2, screen.sellMode); // bought
+		assertEquals(2, screen.buyMode); // bought
 		assertEquals(gold - 100, ItemBag.gold);
 		assertEquals(potions + 2, GameScreen.bag.totalOf(0));
 		Play.press(Play.FIRE);
 		ItemBag.gold = 40;
 		Play.press(Play.FIRE);
 		Play.press(Play.FIRE);
-		assertEquals(3, screen.sellMode); // not enough gold
+		assertEquals(3, screen.buyMode); // not enough gold
 		assertEquals("Need more gold", text(GameScreen.shopText[5]));
 		assertEquals(40, ItemBag.gold);
 		Play.press(Play.FIRE);
@@ -341,7 +341,7 @@ public class ScriptJobsTest
 		Play.press(Play.FIRE);
 		Play.press(Play.FIRE);
 		Play.press(Play.FIRE);
-		assertEquals(3, screen.shopCursorMode); // sold
+		assertEquals(3, screen.sellMode); // sold
 		assertEquals(65, ItemBag.gold);
 		assertEquals(potions + 1, GameScreen.bag.totalOf(0));
 		Play.press(Play.FIRE);
