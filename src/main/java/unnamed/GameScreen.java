@@ -81,11 +81,11 @@ public final class GameScreen {
     int tabIndex;
     int subCursor;
     int animTick;
-    ImageBank spriteSheetMain;
-    ImageBank spriteSheetAlt;
+    ImageBank itemIcons;
+    ImageBank curseIcons;
     ImageBank[] numberSprites;
     int compoundIndex;
-    int curseListIndex;
+    int itemListIndex;
     int bagItemId;
     boolean showingWarn;
     boolean showingDone;
@@ -130,7 +130,7 @@ public final class GameScreen {
     static Vector vct = new Vector<>();
     static Vector vct2 = new Vector<>();
     ScriptCommands scene;
-    static ItemList curseList;
+    static ItemList itemList;
     Recipe compoundList;
     public static GameController2 stats;
     static GameController host;
@@ -911,8 +911,8 @@ public final class GameScreen {
      */
     private void releaseSprites() {
         numberSprites = null;
-        spriteSheetMain = null;
-        spriteSheetAlt = null;
+        itemIcons = null;
+        curseIcons = null;
         cueText = null;
         System.gc();
     }
@@ -929,8 +929,8 @@ public final class GameScreen {
         numberSprites[3] = loadSpriteSafe("number3.dat");
         numberSprites[4] = loadSpriteSafe("number4.dat");
         numberSprites[5] = loadSpriteSafe("chain.dat");
-        spriteSheetMain = loadSpriteSafe("yao.dat");
-        spriteSheetAlt = loadSpriteSafe("zuzhou.dat");
+        itemIcons = loadSpriteSafe("yao.dat");
+        curseIcons = loadSpriteSafe("zuzhou.dat");
         cueText = TextRenderer.loadTextTable("/string/cue.str");
     }
 
@@ -1281,7 +1281,7 @@ public final class GameScreen {
                     compoundList.pageUp(compoundList.width);
                 }
             } else if (tabIndex == 5) {
-                curseList.pageUp(curseList.width);
+                itemList.pageUp(itemList.width);
                 GameController.spriteSheetA.clearText();
             }
         } else if (key == 15 || key == 1) {
@@ -1309,7 +1309,7 @@ public final class GameScreen {
                     compoundList.pageDown(compoundList.width);
                 }
             } else if (tabIndex == 5) {
-                curseList.pageDown(curseList.width);
+                itemList.pageDown(itemList.width);
                 GameController.spriteSheetA.clearText();
             }
         } else if (key == 16 || key == 2) {
@@ -1331,10 +1331,10 @@ public final class GameScreen {
                 } else if (tabIndex == 3) {
                     GameController.spriteSheetA.clearText();
                 } else if (tabIndex == 4) {
-                    loadBagSet(0);
+                    loadItemList(0);
                     GameController.spriteSheetA.clearText();
                 } else if (tabIndex == 5) {
-                    loadBagSet(1);
+                    loadItemList(1);
                     GameController.spriteSheetA.clearText();
                 }
             }
@@ -1354,10 +1354,10 @@ public final class GameScreen {
                 } else if (tabIndex == 3) {
                     GameController.spriteSheetA.clearText();
                 } else if (tabIndex == 4) {
-                    loadBagSet(0);
+                    loadItemList(0);
                     GameController.spriteSheetA.clearText();
                 } else if (tabIndex == 5) {
-                    loadBagSet(1);
+                    loadItemList(1);
                     GameController.spriteSheetA.clearText();
                 }
             }
@@ -1653,13 +1653,13 @@ public final class GameScreen {
                 g.drawNumber(GameController2.stats[GameController2.itemCountIndex], numberSprites[3], 0, 6, 9, x + 80, y + 198, 17);
                 int curse = GameController2.stats[GameController2.rangeIndex];
                 if (curse == 0 || curse == 1 || curse == 2) {
-                    g.drawFrame(spriteSheetAlt, 0, x + 135, y + 195, 0);
+                    g.drawFrame(curseIcons, 0, x + 135, y + 195, 0);
                 } else if (curse == 3 || curse == 4 || curse == 5) {
-                    g.drawFrame(spriteSheetAlt, 1, x + 135, y + 195, 0);
+                    g.drawFrame(curseIcons, 1, x + 135, y + 195, 0);
                 } else if (curse == 6 || curse == 7 || curse == 8) {
-                    g.drawFrame(spriteSheetAlt, 2, x + 135, y + 195, 0);
+                    g.drawFrame(curseIcons, 2, x + 135, y + 195, 0);
                 } else if (curse == 9) {
-                    g.drawFrame(spriteSheetAlt, 3, x + 135, y + 195, 0);
+                    g.drawFrame(curseIcons, 3, x + 135, y + 195, 0);
                 }
                 break;
             case 1:
@@ -1684,7 +1684,7 @@ public final class GameScreen {
                         g.setRgb(255, 255, 255);
                         if (bagItemId >= 0) {
                             TextRenderer.drawText(g, GoodsRegistry.valuesAt(bagItemId, 1), cellX, cellY, 0);
-                            g.drawFrame(spriteSheetMain, GoodsRegistry.indexAt(bagItemId, 4), cellX - 35, cellY, 0);
+                            g.drawFrame(itemIcons, GoodsRegistry.indexAt(bagItemId, 4), cellX - 35, cellY, 0);
                             g.drawNumber(bag.itemCountAt(col, row), numberSprites[4], 0, 5, 9, cellX - 15, cellY + 9, 0);
                         }
                     }
@@ -1869,7 +1869,7 @@ public final class GameScreen {
                         g.setRgb(255, 255, 255);
                         if (compoundIndex >= 0) {
                             TextRenderer.drawText(g, GoodsRegistry.valuesAt(product, 1), cellX, cellY, 0);
-                            g.drawFrame(spriteSheetAlt, GoodsRegistry.indexAt(product, 4), cellX - 20, cellY, 0);
+                            g.drawFrame(curseIcons, GoodsRegistry.indexAt(product, 4), cellX - 20, cellY, 0);
                         }
                     }
                 }
@@ -1917,11 +1917,11 @@ public final class GameScreen {
             case 5:
                 uiImages.drawGroup(g, 15, null, x, y);
                 g.setRgb(255, 255, 255);
-                for (int row = 0; row < curseList.height; row++) {
-                    for (int col = 0; col < curseList.width; col++) {
-                        curseListIndex = curseList.amountAt(col, row);
+                for (int row = 0; row < itemList.height; row++) {
+                    for (int col = 0; col < itemList.width; col++) {
+                        itemListIndex = itemList.amountAt(col, row);
                         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-                        if (curseList.column() == col && curseList.row() == row) {
+                        if (itemList.column() == col && itemList.row() == row) {
                             if (animTick % 4 > 2) {
                                 g.drawFrame(uiImages.getImage(), 53, x + 20, y + 43 + 22 * row, 0);
                             } else {
@@ -1931,12 +1931,12 @@ public final class GameScreen {
                         int cellX = x + 50;
                         int cellY = y + 45 + row * 22;
                         g.setRgb(255, 255, 255);
-                        if (curseListIndex >= 0) {
-                            TextRenderer.drawText(g, GoodsRegistry.valuesAt(curseListIndex, 1), cellX, cellY, 0);
+                        if (itemListIndex >= 0) {
+                            TextRenderer.drawText(g, GoodsRegistry.valuesAt(itemListIndex, 1), cellX, cellY, 0);
                         }
                         // The badge reads purchased[] at the entry's field 4, so that field must
                         // stay below 10.
-                        if (!purchased[GoodsRegistry.indexAt(curseListIndex, 4)]) {
+                        if (!purchased[GoodsRegistry.indexAt(itemListIndex, 4)]) {
                             uiImages.drawGroup(g, 46, null, cellX + 45, cellY - 3);
                         } else {
                             uiImages.drawGroup(g, 45, null, cellX + 45, cellY - 3);
@@ -1944,19 +1944,19 @@ public final class GameScreen {
                     }
                 }
                 g.setRgb(255, 255, 255);
-                curseListIndex = curseList.position();
-                g.drawFrame(uiImages.getImage(), 57, x + 147, y + 62 + 27 * curseListIndex / (curseList.entryCount() - 1), 0);
+                itemListIndex = itemList.position();
+                g.drawFrame(uiImages.getImage(), 57, x + 147, y + 62 + 27 * itemListIndex / (itemList.entryCount() - 1), 0);
                 TextRenderer.drawText(g, heroStateText[9], x + 25, y + 110, 0);
-                TextRenderer.drawText(g, GoodsRegistry.valuesAt(curseList.currentId(), 2), x + 25, y + 125, 0);
+                TextRenderer.drawText(g, GoodsRegistry.valuesAt(itemList.currentId(), 2), x + 25, y + 125, 0);
                 if (GameController.spriteSheetA.isEmpty()) {
                     // The list position doubles as the row in the hero state text table, so these
                     // entries map to the first rows of heroState.str.
-                    GameController.spriteSheetA.setText(heroStateText[curseListIndex], 130, 60, false, -1);
+                    GameController.spriteSheetA.setText(heroStateText[itemListIndex], 130, 60, false, -1);
                     break;
                 }
                 GameController.spriteSheetA.drawPage(g, x + 25, y + 155);
                 // Only the first four entries show the curse charge counter.
-                if (curseListIndex < 4) {
+                if (itemListIndex < 4) {
                     TextRenderer.drawNumber(g, GameController2.stats[GameController2.goldIndex], x + 110, y + 185, 3, false);
                 }
                 break;
@@ -2005,21 +2005,21 @@ public final class GameScreen {
     }
 
     /**
-     * Type 0 loads curses, 1 achievements, and 2 or 3 the shop list; all share curseList. Failures
-     * are ignored, so curseList keeps the list it held before.
+     * Type 0 loads curses, 1 achievements, and 2 or 3 the shop list; all share itemList. Failures
+     * are ignored, so itemList keeps the list it held before.
      */
-    private static void loadBagSet(int type) {
+    private static void loadItemList(int type) {
         try {
             if (type == 0) {
-                curseList = new ItemList("/curse.bin");
+                itemList = new ItemList("/curse.bin");
             } else if (type == 1) {
-                curseList = new ItemList("/achievement.bin");
+                itemList = new ItemList("/achievement.bin");
             } else if (type == 2) {
-                curseList = new ItemList("/shop.bin");
+                itemList = new ItemList("/shop.bin");
             } else if (type == 3) {
-                curseList = new ItemList("/shop.bin");
+                itemList = new ItemList("/shop.bin");
             }
-            curseList.configure(1, 3, false);
+            itemList.configure(1, 3, false);
             GameController.spriteSheetA.clearText();
         } catch (Exception e) {
         }
@@ -2153,7 +2153,7 @@ public final class GameScreen {
     public static void openShop() {
         shopMode = 1;
         shopText = TextRenderer.loadTextTable("/string/shop.str");
-        loadBagSet(2);
+        loadItemList(2);
         GameController.spriteSheetA.clearText();
     }
 
@@ -2182,7 +2182,7 @@ public final class GameScreen {
             if (sellMode == 0 && buyMode == 0) {
                 shopMode = (--shopMode < 1 ? 2 : shopMode);
                 if (shopMode == 1) {
-                    loadBagSet(2);
+                    loadItemList(2);
                 } else {
                     bag.configure(1, 3, false);
                 }
@@ -2191,7 +2191,7 @@ public final class GameScreen {
             if (sellMode == 0 && buyMode == 0) {
                 shopMode = (++shopMode > 2 ? 1 : shopMode);
                 if (shopMode == 1) {
-                    loadBagSet(2);
+                    loadItemList(2);
                 } else {
                     bag.configure(1, 3, false);
                 }
@@ -2239,7 +2239,7 @@ public final class GameScreen {
                 g.setRgb(255, 255, 255);
                 if (itemId >= 0) {
                     TextRenderer.drawText(g, GoodsRegistry.valuesAt(itemId, 1), cellX + 30, cellY, 0);
-                    g.drawFrame(spriteSheetMain, GoodsRegistry.indexAt(itemId, 4), cellX, cellY, 0);
+                    g.drawFrame(itemIcons, GoodsRegistry.indexAt(itemId, 4), cellX, cellY, 0);
                     g.drawNumber(bag.itemCountAt(col, row), numberSprites[4], 0, 5, 9, cellX + 20, cellY + 9, 0);
                 }
             }
@@ -2389,10 +2389,10 @@ public final class GameScreen {
         uiImages.drawGroup(g, 16, null, x, y);
         g.setRgb(255, 255, 255);
         g.drawNumber(ItemBag.gold, numberSprites[3], 0, 6, 11, x + 80, y + 138, 0);
-        for (int row = 0; row < curseList.height; row++) {
-            for (int col = 0; col < curseList.width; col++) {
-                int itemId = curseList.amountAt(col, row);
-                if (curseList.column() == col && curseList.row() == row) {
+        for (int row = 0; row < itemList.height; row++) {
+            for (int col = 0; col < itemList.width; col++) {
+                int itemId = itemList.amountAt(col, row);
+                if (itemList.column() == col && itemList.row() == row) {
                     if (animTick % 4 > 2) {
                         g.drawFrame(uiImages.getImage(), 53, x + 17, y + 60 + 26 * row, 0);
                     } else {
@@ -2404,16 +2404,16 @@ public final class GameScreen {
                 g.setRgb(255, 255, 255);
                 if (itemId >= 0) {
                     TextRenderer.drawText(g, GoodsRegistry.valuesAt(itemId, 1), cellX + 20, cellY, 0);
-                    g.drawFrame(spriteSheetMain, GoodsRegistry.indexAt(itemId, 4), cellX, cellY, 0);
+                    g.drawFrame(itemIcons, GoodsRegistry.indexAt(itemId, 4), cellX, cellY, 0);
                 }
             }
         }
-        int index = curseList.position();
-        g.drawFrame(uiImages.getImage(), 57, x + 142, y + 78 + 27 * index / (curseList.entryCount() - 1), 0);
+        int index = itemList.position();
+        g.drawFrame(uiImages.getImage(), 57, x + 142, y + 78 + 27 * index / (itemList.entryCount() - 1), 0);
         TextRenderer.drawText(g, shopText[2], x + 25, y + 160, 0);
-        TextRenderer.drawNumber(g, GoodsRegistry.indexAt(curseList.currentId(), 3), x + 70, y + 160, 4, false);
+        TextRenderer.drawNumber(g, GoodsRegistry.indexAt(itemList.currentId(), 3), x + 70, y + 160, 4, false);
         if (GameController.spriteSheetA.isEmpty()) {
-            GameController.spriteSheetA.setText(GoodsRegistry.valuesAt(curseList.currentId(), 2), 135, 15, true, 1);
+            GameController.spriteSheetA.setText(GoodsRegistry.valuesAt(itemList.currentId(), 2), 135, 15, true, 1);
         } else {
             GameController.spriteSheetA.render(g, x + 25, y + 175, -1, 15, true);
         }
@@ -2429,7 +2429,7 @@ public final class GameScreen {
                 // buyPrice is set only here, during the draw pass, and the confirm key reads it.
                 // A frame must therefore be drawn after buyStep changes. The price is drawn grey
                 // when gold does not cover it.
-                buyPrice = GoodsRegistry.indexAt(curseList.currentId(), 3) * buyStep;
+                buyPrice = GoodsRegistry.indexAt(itemList.currentId(), 3) * buyStep;
                 g.drawNumber(buyStep, numberSprites[3], 0, 6, 11, x + 38 + 66, y + 70 + 16, 17);
                 g.setRgb(255, 255, 255);
                 TextRenderer.drawText(g, shopText[2], x + 38 + 10, y + 70 + 40, 0);
@@ -2468,7 +2468,7 @@ public final class GameScreen {
         if (key == 14 || key == 0) {
             switch (buyMode) {
                 case 0:
-                    curseList.pageUp(curseList.width);
+                    itemList.pageUp(itemList.width);
                     GameController.spriteSheetA.clearText();
                     break;
                 case 1:
@@ -2482,7 +2482,7 @@ public final class GameScreen {
         } else if (key == 15 || key == 1) {
             switch (buyMode) {
                 case 0:
-                    curseList.pageDown(curseList.width);
+                    itemList.pageDown(itemList.width);
                     GameController.spriteSheetA.clearText();
                     break;
                 case 1:
@@ -2505,9 +2505,9 @@ public final class GameScreen {
                     // for that item.
                     if (ItemBag.gold >= buyPrice) {
                         ItemBag.gold -= buyPrice;
-                        bag.addItem(curseList.currentId(), buyStep);
+                        bag.addItem(itemList.currentId(), buyStep);
                         for (int i = 0; i < buyStep; i++) {
-                            TaskManager.completeByItem(curseList.currentId());
+                            TaskManager.completeByItem(itemList.currentId());
                         }
                         buyMode = 2;
                         buyPrice = 0;

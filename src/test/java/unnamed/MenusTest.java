@@ -82,7 +82,7 @@ public class MenusTest
 			assertEquals(tab, screen.tabIndex);
 		}
 		Play.frame(); // achievements
-		assertTrue(GameScreen.curseList.entryCount() >= 3);
+		assertTrue(GameScreen.itemList.entryCount() >= 3);
 		Play.press(Play.LEFT);
 		Play.press(Play.LEFT);
 		Play.press(Play.LEFT);
