@@ -143,7 +143,7 @@ public final class GameScreen {
     byte[] menuEntries;
     ImageBank titleImage;
     public static int fadeMode = 0;
-    int endingPage = 0;
+    int diePage = 0;
     static short[][] dieText;
     static byte dialogPhase;
     static boolean showTutorial;
@@ -609,7 +609,7 @@ public final class GameScreen {
                     renderTownMap(g);
                     break;
                 case 9:
-                    renderEndingPage(g);
+                    renderDiePage(g);
                     break;
                 default:
                     break;
@@ -726,7 +726,7 @@ public final class GameScreen {
                     handleDirKeyDown(i);
                     break;
                 case 9:
-                    handleEndingKey(i);
+                    handleDieKey(i);
                     break;
                 case 10:
                     if (i == 13) {
@@ -3595,8 +3595,8 @@ public final class GameScreen {
         GameController.spriteSheetA.setText(dieText[0], GameData.screenWidth - 40, GameData.screenHeight - 60, false, 0);
     }
 
-    private void renderEndingPage(Painter g) {
-        switch (endingPage) {
+    private void renderDiePage(Painter g) {
+        switch (diePage) {
             case 0:
                 g.setColor(0x000000);
                 g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -3609,8 +3609,8 @@ public final class GameScreen {
         }
     }
 
-    private void handleEndingKey(int key) {
-        switch (endingPage) {
+    private void handleDieKey(int key) {
+        switch (diePage) {
             case 0:
                 if (key != 12 && key != 18) {
                     if (key == 4) {
@@ -3618,7 +3618,7 @@ public final class GameScreen {
                     }
                     if (key == 13) {
                         host.endTransition();
-                        resetEnding();
+                        resetDiePage();
                     }
                 }
                 break;
@@ -3627,8 +3627,8 @@ public final class GameScreen {
         }
     }
 
-    private void resetEnding() {
-        endingPage = 0;
+    private void resetDiePage() {
+        diePage = 0;
         dieText = null;
         System.gc();
     }
