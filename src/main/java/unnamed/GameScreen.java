@@ -44,10 +44,10 @@ public final class GameScreen {
     static int bannerTotal;
     static int bannerMax;
     static byte bannerTimer;
-    int[][] hitboxesA;
-    int[][] hitboxesB;
-    int[][] hitboxesC;
-    int[] hitboxOrigin;
+    int[][] mapAreas;
+    int[][] mapMarks;
+    int[][] heroMarks;
+    int[] mapSize;
     int heroIndex;
     int cameraX;
     int cameraY;
@@ -425,7 +425,7 @@ public final class GameScreen {
         applyStoryFlags();
         resetBattle();
         resetFirstStep();
-        setHitboxes(GameData.ui.getSceneGroup());
+        setTownMap(GameData.ui.getSceneGroup());
         TileLogic.showCounter = 0;
         awaitingInput = false;
         clearFlags();
@@ -3276,59 +3276,59 @@ public final class GameScreen {
     }
 
     /**
-     * Town map data for each stage band, using the same bands as levelScale. hitboxOrigin is the
-     * map's width and height. In hitboxesA, column 4 picks blue for 0 and grey otherwise; in
-     * hitboxesB, column 4 picks the marker colour. hitboxesC holds one hero marker per stage, and
+     * Town map data for each stage band, using the same bands as levelScale. mapSize is the
+     * map's width and height. In mapAreas, column 4 picks blue for 0 and grey otherwise; in
+     * mapMarks, column 4 picks the marker colour. heroMarks holds one hero marker per stage, and
      * heroIndex is the stage minus the band's first id: stage 10 gives 3.
      */
-    private void setHitboxes(int stage) {
+    private void setTownMap(int stage) {
         if (stage <= 6) {
             heroIndex = stage - 1;
-            hitboxOrigin = new int[] {232, 80};
-            hitboxesA = new int[][] {{16, 41, 24, 16, 0}, {40, 41, 36, 16, 0}, {77, 41, 48, 16, 0}, {126, 34, 60, 22, 0},
+            mapSize = new int[] {232, 80};
+            mapAreas = new int[][] {{16, 41, 24, 16, 0}, {40, 41, 36, 16, 0}, {77, 41, 48, 16, 0}, {126, 34, 60, 22, 0},
                     {149, 17, 36, 16, 0}, {187, 41, 24, 16, 0}};
-            hitboxesB = new int[][] {{47, 46, 3, 3, 1}, {119, 46, 3, 3, 1}, {150, 22, 3, 3, 1}, {176, 28, 3, 3, 1},
+            mapMarks = new int[][] {{47, 46, 3, 3, 1}, {119, 46, 3, 3, 1}, {150, 22, 3, 3, 1}, {176, 28, 3, 3, 1},
                     {181, 24, 3, 3, 1}, {116, 52, 3, 3, 2}};
-            hitboxesC = new int[][] {{27, 49, 3, 3, 0}, {60, 49, 3, 3, 0}, {101, 49, 3, 3, 0}, {160, 49, 3, 3, 0},
+            heroMarks = new int[][] {{27, 49, 3, 3, 0}, {60, 49, 3, 3, 0}, {101, 49, 3, 3, 0}, {160, 49, 3, 3, 0},
                     {167, 25, 3, 3, 0}, {197, 49, 3, 3, 0}};
         } else if (stage <= 14) {
             heroIndex = stage - 7;
-            hitboxOrigin = new int[] {192, 128};
-            hitboxesA = new int[][] {{7, 18, 40, 11, 0}, {32, 30, 30, 16, 0}, {46, 47, 32, 16, 0}, {54, 64, 24, 11, 0},
+            mapSize = new int[] {192, 128};
+            mapAreas = new int[][] {{7, 18, 40, 11, 0}, {32, 30, 30, 16, 0}, {46, 47, 32, 16, 0}, {54, 64, 24, 11, 0},
                     {79, 55, 32, 16, 0}, {112, 47, 34, 15, 0}, {131, 30, 30, 16, 0}, {152, 18, 16, 11, 1}};
-            hitboxesB = new int[][] {{33, 35, 3, 3, 1}, {52, 34, 3, 3, 1}, {55, 31, 3, 3, 1}, {75, 57, 3, 3, 1},
+            mapMarks = new int[][] {{33, 35, 3, 3, 1}, {52, 34, 3, 3, 1}, {55, 31, 3, 3, 1}, {75, 57, 3, 3, 1},
                     {55, 72, 3, 3, 1}, {75, 67, 3, 3, 1}, {75, 72, 3, 3, 1}, {81, 62, 3, 3, 1}, {132, 41, 3, 3, 1},
                     {50, 57, 3, 3, 2}, {51, 38, 3, 3, 3}, {135, 34, 3, 3, 3}};
-            hitboxesC = new int[][] {{27, 25, 3, 3, 0}, {47, 40, 3, 3, 0}, {61, 57, 3, 3, 0}, {65, 70, 3, 3, 0},
+            heroMarks = new int[][] {{27, 25, 3, 3, 0}, {47, 40, 3, 3, 0}, {61, 57, 3, 3, 0}, {65, 70, 3, 3, 0},
                     {94, 62, 3, 3, 0}, {129, 55, 3, 3, 0}, {146, 41, 3, 3, 0}, {159, 26, 3, 3, 0}};
         } else if (stage <= 23) {
             heroIndex = stage - 15;
-            hitboxOrigin = new int[] {249, 96};
-            hitboxesA = new int[][] {{18, 66, 24, 11, 0}, {42, 60, 32, 16, 0}, {75, 60, 40, 16, 0}, {116, 60, 32, 16, 0},
+            mapSize = new int[] {249, 96};
+            mapAreas = new int[][] {{18, 66, 24, 11, 0}, {42, 60, 32, 16, 0}, {75, 60, 40, 16, 0}, {116, 60, 32, 16, 0},
                     {149, 60, 32, 16, 0}, {170, 29, 11, 30, 0}, {170, 18, 24, 11, 0}, {194, 18, 20, 11, 0},
                     {214, 18, 16, 16, 1}};
-            hitboxesB = new int[][] {{44, 73, 3, 3, 1}, {78, 69, 3, 3, 1}, {111, 73, 3, 3, 1}, {118, 68, 3, 3, 1},
+            mapMarks = new int[][] {{44, 73, 3, 3, 1}, {78, 69, 3, 3, 1}, {111, 73, 3, 3, 1}, {118, 68, 3, 3, 1},
                     {178, 49, 3, 3, 1}, {81, 72, 3, 3, 2}, {172, 53, 3, 3, 2}, {151, 69, 3, 3, 3}};
-            hitboxesC = new int[][] {{30, 72, 3, 3, 0}, {56, 69, 3, 3, 0}, {95, 69, 3, 3, 0}, {132, 69, 3, 3, 0},
+            heroMarks = new int[][] {{30, 72, 3, 3, 0}, {56, 69, 3, 3, 0}, {95, 69, 3, 3, 0}, {132, 69, 3, 3, 0},
                     {164, 69, 3, 3, 0}, {175, 43, 3, 3, 0}, {182, 22, 3, 3, 0}, {204, 22, 3, 3, 0}, {222, 25, 3, 3, 0}};
         } else if (stage <= 31) {
             heroIndex = stage - 24;
-            hitboxOrigin = new int[] {224, 65};
-            hitboxesA = new int[][] {{20, 21, 24, 14, 0}, {45, 19, 32, 16, 0}, {61, 35, 32, 18, 0}, {77, 53, 32, 16, 0},
+            mapSize = new int[] {224, 65};
+            mapAreas = new int[][] {{20, 21, 24, 14, 0}, {45, 19, 32, 16, 0}, {61, 35, 32, 18, 0}, {77, 53, 32, 16, 0},
                     {110, 53, 32, 16, 0}, {127, 36, 32, 16, 0}, {144, 19, 32, 16, 0}, {176, 19, 16, 16, 1}};
-            hitboxesB = new int[][] {{73, 23, 3, 3, 1}, {90, 40, 3, 3, 1}, {78, 48, 3, 3, 1}, {127, 65, 3, 3, 1},
+            mapMarks = new int[][] {{73, 23, 3, 3, 1}, {90, 40, 3, 3, 1}, {78, 48, 3, 3, 1}, {127, 65, 3, 3, 1},
                     {150, 42, 3, 3, 1}, {69, 48, 3, 3, 2}, {138, 48, 3, 3, 2}, {90, 65, 3, 3, 3}, {155, 40, 3, 3, 3}};
-            hitboxesC = new int[][] {{30, 27, 3, 3, 0}, {58, 27, 3, 3, 0}, {75, 43, 3, 3, 0}, {90, 60, 3, 3, 0},
+            heroMarks = new int[][] {{30, 27, 3, 3, 0}, {58, 27, 3, 3, 0}, {75, 43, 3, 3, 0}, {90, 60, 3, 3, 0},
                     {124, 60, 3, 3, 0}, {142, 43, 3, 3, 0}, {157, 27, 3, 3, 0}, {183, 27, 3, 3, 0}};
         } else if (stage <= 39) {
             heroIndex = stage - 32;
-            hitboxOrigin = new int[] {208, 73};
-            hitboxesA = new int[][] {{22, 14, 21, 11, 0}, {33, 25, 32, 16, 0}, {66, 30, 32, 11, 0}, {86, 41, 26, 16, 0},
+            mapSize = new int[] {208, 73};
+            mapAreas = new int[][] {{22, 14, 21, 11, 0}, {33, 25, 32, 16, 0}, {66, 30, 32, 11, 0}, {86, 41, 26, 16, 0},
                     {112, 41, 24, 16, 0}, {124, 25, 32, 16, 0}, {144, 13, 24, 11, 0}, {168, 13, 19, 11, 1}};
-            hitboxesB = new int[][] {{61, 29, 3, 3, 1}, {61, 34, 3, 3, 1}, {84, 35, 3, 3, 1}, {94, 35, 3, 3, 1},
+            mapMarks = new int[][] {{61, 29, 3, 3, 1}, {61, 34, 3, 3, 1}, {84, 35, 3, 3, 1}, {94, 35, 3, 3, 1},
                     {88, 48, 3, 3, 1}, {113, 43, 3, 3, 1}, {132, 32, 3, 3, 1}, {151, 36, 3, 3, 1}, {53, 32, 3, 3, 2},
                     {113, 48, 3, 3, 2}, {108, 45, 3, 3, 3}, {128, 28, 3, 3, 3}};
-            hitboxesC = new int[][] {{31, 18, 3, 3, 0}, {47, 33, 3, 3, 0}, {80, 35, 3, 3, 0}, {98, 49, 3, 3, 0},
+            heroMarks = new int[][] {{31, 18, 3, 3, 0}, {47, 33, 3, 3, 0}, {80, 35, 3, 3, 0}, {98, 49, 3, 3, 0},
                     {123, 49, 3, 3, 0}, {138, 33, 3, 3, 0}, {154, 18, 3, 3, 0}, {177, 18, 3, 3, 0}};
         }
     }
@@ -3336,31 +3336,31 @@ public final class GameScreen {
     private void renderTownMap(Painter g) {
         uiImages.drawGroup(g, 19, null, 32, 60);
         g.setClip(62, 110, viewWidth, viewHeight);
-        for (int i = 0; i < hitboxesA.length; i++) {
-            if (hitboxesA[i][4] == 0) {
+        for (int i = 0; i < mapAreas.length; i++) {
+            if (mapAreas[i][4] == 0) {
                 g.setColor(0x3F4FBE);
             } else {
                 g.setColor(0x969696);
             }
-            g.fillRect(62 - cameraX + hitboxesA[i][0], 110 - cameraY + hitboxesA[i][1], hitboxesA[i][2], hitboxesA[i][3]);
+            g.fillRect(62 - cameraX + mapAreas[i][0], 110 - cameraY + mapAreas[i][1], mapAreas[i][2], mapAreas[i][3]);
             g.setColor(0xFFFFFF);
-            g.drawRect(62 - cameraX + hitboxesA[i][0], 110 - cameraY + hitboxesA[i][1], hitboxesA[i][2], hitboxesA[i][3]);
+            g.drawRect(62 - cameraX + mapAreas[i][0], 110 - cameraY + mapAreas[i][1], mapAreas[i][2], mapAreas[i][3]);
         }
-        for (int i = 0; i < hitboxesB.length; i++) {
-            if (hitboxesB[i][4] == 1) {
+        for (int i = 0; i < mapMarks.length; i++) {
+            if (mapMarks[i][4] == 1) {
                 g.setColor(0xFFEA00);
-            } else if (hitboxesB[i][4] == 2) {
+            } else if (mapMarks[i][4] == 2) {
                 g.setColor(0xFF00FF);
-            } else if (hitboxesB[i][4] == 3) {
+            } else if (mapMarks[i][4] == 3) {
                 g.setColor(0x00FF00);
             }
-            g.fillRect(62 - cameraX + hitboxesB[i][0], 110 - cameraY + hitboxesB[i][1], hitboxesB[i][2], hitboxesB[i][3]);
+            g.fillRect(62 - cameraX + mapMarks[i][0], 110 - cameraY + mapMarks[i][1], mapMarks[i][2], mapMarks[i][3]);
         }
         g.setRgb(255, 0, 0);
         // The hero marker is drawn on two frames out of every four of animTick, which advances here.
         if (++animTick % 4 == 0 || animTick % 4 == 1) {
-            g.fillRect(62 - cameraX + hitboxesC[heroIndex][0], 110 - cameraY + hitboxesC[heroIndex][1],
-                    hitboxesC[heroIndex][2], hitboxesC[heroIndex][3]);
+            g.fillRect(62 - cameraX + heroMarks[heroIndex][0], 110 - cameraY + heroMarks[heroIndex][1],
+                    heroMarks[heroIndex][2], heroMarks[heroIndex][3]);
         }
         moveCamera();
     }
@@ -3419,10 +3419,10 @@ public final class GameScreen {
      */
     private void moveCamera() {
         if (dirPressed[0]) {
-            if (cameraY < hitboxOrigin[1] - viewHeight) {
+            if (cameraY < mapSize[1] - viewHeight) {
                 cameraY += 4;
             } else {
-                cameraY = hitboxOrigin[1] - viewHeight;
+                cameraY = mapSize[1] - viewHeight;
             }
         } else if (dirPressed[1]) {
             if (cameraY > 0) {
@@ -3437,10 +3437,10 @@ public final class GameScreen {
                 cameraX = 0;
             }
         } else if (dirPressed[3]) {
-            if (cameraX < hitboxOrigin[0] - viewWidth) {
+            if (cameraX < mapSize[0] - viewWidth) {
                 cameraX += 4;
             } else {
-                cameraX = hitboxOrigin[0] - viewWidth;
+                cameraX = mapSize[0] - viewWidth;
             }
         }
     }

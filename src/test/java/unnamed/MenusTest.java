@@ -128,7 +128,7 @@ public class MenusTest
 	{
 		Play.press(STAR);
 		Play.waitStage(8);
-		final int x = 62 + screen.hitboxesC[screen.heroIndex][0] + 1, y = 110 + screen.hitboxesC[screen.heroIndex][1] + 1;
+		final int x = 62 + screen.heroMarks[screen.heroIndex][0] + 1, y = 110 + screen.heroMarks[screen.heroIndex][1] + 1;
 		Play.waitFor("the hero marker", 2000, new Callable<Boolean>() {
 			public Boolean call() throws Exception { return Device.pixel(Play.frame(), x, y) == 0xFFFF0000; }
 		});
