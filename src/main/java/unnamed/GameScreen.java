@@ -57,8 +57,8 @@ public final class GameScreen {
     int viewWidth = 120;
     int viewHeight = 90;
     boolean[] dirPressed = new boolean[4];
-    static short[][] textTable;
-    static int questionIndex;
+    static short[][] questionText;
+    static int answerIndex;
     static boolean sceneFlag1;
     static boolean sceneFlag2;
     static boolean sceneFlag3;
@@ -2030,10 +2030,10 @@ public final class GameScreen {
      * cursor starts on the first answer.
      */
     public static void loadQuestion(int id) {
-        textTable = TextRenderer.loadTextTable("/string/question" + id + ".str");
+        questionText = TextRenderer.loadTextTable("/string/question" + id + ".str");
         GameController.spriteSheetA.clearText();
-        GameController.spriteSheetA.setText(textTable[1], 120, 45, true, 1);
-        questionIndex = 0;
+        GameController.spriteSheetA.setText(questionText[1], 120, 45, true, 1);
+        answerIndex = 0;
     }
 
     private static void renderQuestion(Painter g) {
@@ -2041,12 +2041,12 @@ public final class GameScreen {
         int y = (GameData.screenHeight - 200) >> 1;
         uiImages.drawGroup(g, 20, null, x, y);
         g.setRgb(255, 255, 255);
-        TextRenderer.drawText(g, textTable[0], GameData.screenWidth >> 1, y + 50, 17);
+        TextRenderer.drawText(g, questionText[0], GameData.screenWidth >> 1, y + 50, 17);
         GameController.spriteSheetA.render(g, x + 30, y + 70, -1, 45, true);
-        TextRenderer.drawText(g, textTable[2], x + 60, y + 140, 0);
-        TextRenderer.drawText(g, textTable[3], x + 60, y + 160, 0);
-        TextRenderer.drawText(g, textTable[4], x + 60, y + 180, 0);
-        g.drawFrame(uiImages.getImage(), 53, x + 30, y + 138 + questionIndex * 20, 0);
+        TextRenderer.drawText(g, questionText[2], x + 60, y + 140, 0);
+        TextRenderer.drawText(g, questionText[3], x + 60, y + 160, 0);
+        TextRenderer.drawText(g, questionText[4], x + 60, y + 180, 0);
+        g.drawFrame(uiImages.getImage(), 53, x + 30, y + 138 + answerIndex * 20, 0);
     }
 
     /**
@@ -2056,11 +2056,11 @@ public final class GameScreen {
      */
     private static void handleQuestionKey(int key) {
         if (key == 14 || key == 0) {
-            questionIndex = (--questionIndex < 0 ? 2 : questionIndex);
+            answerIndex = (--answerIndex < 0 ? 2 : answerIndex);
         } else if (key == 15 || key == 1) {
-            questionIndex = (++questionIndex > 2 ? 0 : questionIndex);
+            answerIndex = (++answerIndex > 2 ? 0 : answerIndex);
         } else if (key == 18 || key == 4 || key == 12) {
-            if (questionIndex == 1) {
+            if (answerIndex == 1) {
                 GameController.spriteSheetA.clearText();
                 setStage((byte) 0);
                 GameData.entities.startMove((byte) 2, (byte) 0, (byte) -10, (short) 10);

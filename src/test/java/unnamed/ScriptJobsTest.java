@@ -299,7 +299,7 @@ public class ScriptJobsTest
 		goTo(49, 200);
 		Play.press(Play.FIRE);
 		assertEquals(7, GameScreen.currentStage);
-		assertEquals("What is 2 + 3?", text(GameScreen.textTable[1]));
+		assertEquals("What is 2 + 3?", text(GameScreen.questionText[1]));
 		Play.press(Play.DOWN);
 		Play.press(Play.FIRE); // answer 1: DoorEvent_0_0
 		waitTalk("Right answer!");
