@@ -752,7 +752,7 @@ public final class GameController2 {
                 GameData.map.setStateKeepAux(GameData.stateA, GameData.stateB, (byte) 33);
             }
             return;
-        } else if (!GameScreen.purchased[5] && !inMenu && GameScreen.bonusScore >= 99) {
+        } else if (!GameScreen.purchased[5] && !inMenu && GameScreen.comboCount >= 99) {
             GameScreen.purchased[5] = true;
             ScriptCommands.runScript("Cue", "cue_8");
         }

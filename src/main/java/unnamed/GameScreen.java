@@ -30,15 +30,15 @@ public final class GameScreen {
      * One row per layer-1 object index with seven stat columns; setEnemyStats fills it.
      */
     static int[][] enemyStats = new int[50][7];
-    static byte spawnPhase = 0;
+    static byte damageDoubled = 0;
     /**
      * 世界等级
      */
     static byte levelScale = 1;
-    static int pendingScore;
+    static int heroDamage;
     boolean stageCleared;
-    static int fadeTimer;
-    static int bonusScore;
+    static int comboTimer;
+    static int comboCount;
     static boolean showBanner;
     static byte bannerKind;
     static int bannerTotal;
@@ -544,7 +544,7 @@ public final class GameScreen {
             renderFloatingText(g);
             renderTransition(g);
             renderHud(g);
-            renderBossBar(g);
+            renderCombo(g);
             renderBattleBar(g);
             scene.drawTalk(g);
             ScriptCommands.drawFlash(g);
@@ -3060,31 +3060,31 @@ public final class GameScreen {
     }
 
     /**
-     * Shows the combo count for 100 frames, blinking after frame 80 (drawn when fadeTimer % 4 is 0
+     * Shows the combo count for 100 frames, blinking after frame 80 (drawn when comboTimer % 4 is 0
      * or 1). It then records the count as the best combo if it is higher, and clears it. While a
      * menu is open it is hidden and the timer stops.
      */
-    private void renderBossBar(Painter g) {
+    private void renderCombo(Painter g) {
         if (GameController2.inMenu) {
             return;
         }
-        if (bonusScore > 0) {
-            if (fadeTimer > 80) {
-                if (fadeTimer % 4 == 0 || fadeTimer % 4 == 1) {
-                    g.drawNumber(bonusScore, numberSprites[5], 0, 18, 29, GameData.screenWidth - 30, 60, 24);
+        if (comboCount > 0) {
+            if (comboTimer > 80) {
+                if (comboTimer % 4 == 0 || comboTimer % 4 == 1) {
+                    g.drawNumber(comboCount, numberSprites[5], 0, 18, 29, GameData.screenWidth - 30, 60, 24);
                     g.drawFrame(numberSprites[5], 10, 211, 60, 0);
                 }
             } else {
-                g.drawNumber(bonusScore, numberSprites[5], 0, 18, 29, GameData.screenWidth - 30, 60, 24);
+                g.drawNumber(comboCount, numberSprites[5], 0, 18, 29, GameData.screenWidth - 30, 60, 24);
                 g.drawFrame(numberSprites[5], 10, 211, 60, 0);
             }
-            fadeTimer++;
-            if (fadeTimer >= 100) {
-                if (GameController2.stats[GameController2.itemCountIndex] < bonusScore) {
-                    GameController2.stats[GameController2.itemCountIndex] = bonusScore;
+            comboTimer++;
+            if (comboTimer >= 100) {
+                if (GameController2.stats[GameController2.itemCountIndex] < comboCount) {
+                    GameController2.stats[GameController2.itemCountIndex] = comboCount;
                 }
-                fadeTimer = 0;
-                bonusScore = 0;
+                comboTimer = 0;
+                comboCount = 0;
             }
         }
     }
@@ -3097,11 +3097,11 @@ public final class GameScreen {
         bannerTimer = 0;
         // Records the combo before clearing, so leaving a stage during the display still keeps the
         // best value.
-        if (GameController2.stats[GameController2.itemCountIndex] < bonusScore) {
-            GameController2.stats[GameController2.itemCountIndex] = bonusScore;
+        if (GameController2.stats[GameController2.itemCountIndex] < comboCount) {
+            GameController2.stats[GameController2.itemCountIndex] = comboCount;
         }
-        fadeTimer = 0;
-        bonusScore = 0;
+        comboTimer = 0;
+        comboCount = 0;
     }
 
     /**

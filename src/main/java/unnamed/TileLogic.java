@@ -826,8 +826,8 @@ public final class TileLogic {
 		}
 
 		if (!GameController2.inMenu) {
-			GameScreen.bonusScore++;
-			GameScreen.fadeTimer = 0;
+			GameScreen.comboCount++;
+			GameScreen.comboTimer = 0;
 			GameScreen.showBanner = true;
 			GameScreen.bannerTimer = 0;
 			GameScreen.bannerKind = (byte) GameData.map.decodeHeader(tileX, tileY);
@@ -1028,8 +1028,8 @@ public final class TileLogic {
 		}
 
 		if (!GameController2.inMenu) {
-			GameScreen.bonusScore++;
-			GameScreen.fadeTimer = 0;
+			GameScreen.comboCount++;
+			GameScreen.comboTimer = 0;
 			GameScreen.showBanner = true;
 			GameScreen.bannerTimer = 0;
 			GameScreen.bannerKind = (byte) GameData.map.decodeHeader(tileX, tileY);
@@ -1219,16 +1219,16 @@ public final class TileLogic {
 		dieRoll = (byte) Math.abs(MathUtil.randomBelow(100));
 		// Rolls 0..20 (21%) double the amount: 30 becomes 60 plus randomBelow(10).
 		if (dieRoll <= 20) {
-			GameScreen.pendingScore = Math.abs(MathUtil.randomBelow(10)) + amount * 2;
-			GameScreen.spawnPhase = 1;
+			GameScreen.heroDamage = Math.abs(MathUtil.randomBelow(10)) + amount * 2;
+			GameScreen.damageDoubled = 1;
 		} else {
-			GameScreen.pendingScore = Math.abs(MathUtil.randomBelow(10)) + amount;
-			GameScreen.spawnPhase = 0;
+			GameScreen.heroDamage = Math.abs(MathUtil.randomBelow(10)) + amount;
+			GameScreen.damageDoubled = 0;
 		}
 
 		queueEffect(GameData.map.getPositionX(GameData.stateA, GameData.stateB), GameData.map.getPositionY(
-			GameData.stateA, GameData.stateB) - 50, GameScreen.pendingScore, 1,
-			GameScreen.spawnPhase);
+			GameData.stateA, GameData.stateB) - 50, GameScreen.heroDamage, 1,
+			GameScreen.damageDoubled);
 
 		if (GameController2.stats[GameController2.bagIndex] == 1) {
 			GameController2.stats[GameController2.equipIndex] += GameController2.stats[GameController2.offHandIndex];
@@ -1237,7 +1237,7 @@ public final class TileLogic {
 			}
 		}
 
-		GameController2.stats[GameController2.hpIndex] -= GameScreen.pendingScore;
+		GameController2.stats[GameController2.hpIndex] -= GameScreen.heroDamage;
 		GameController2.useConsumables();
 		// useConsumables runs before the clamp, so it can see a negative hp. The clamp then makes
 		// 0 the only value the death check below needs to test.
@@ -1619,7 +1619,7 @@ public final class TileLogic {
 
 	/**
 	 * Callers pass the amount to display, a lane from 0 to 2 (damagePlayer always uses 1) and
-	 * pendingTotal or spawnPhase (1 on the doubled branch). The parameter names do not match these
+	 * pendingTotal or damageDoubled (1 on the doubled branch). The parameter names do not match these
 	 * uses.
 	 */
 	public static void queueEffect(int x, int y, int width, int spacing, int offset) {
