@@ -127,8 +127,8 @@ public final class GameScreen {
     /**
      * Floating text entries (Product) drawn and aged by renderFloatingText.
      */
-    static Vector vct = new Vector<>();
-    static Vector vct2 = new Vector<>();
+    static Vector floatingTexts = new Vector<>();
+    static Vector cueLines = new Vector<>();
     ScriptCommands scene;
     static ItemList itemList;
     Recipe compoundList;
@@ -2565,8 +2565,8 @@ public final class GameScreen {
      */
     private void renderFloatingText(Painter g) {
         g.setRgb(255, 0, 0);
-        for (int i = 0; i < vct.size(); ++i) {
-            Product item = (Product) vct.elementAt(i);
+        for (int i = 0; i < floatingTexts.size(); ++i) {
+            Product item = (Product) floatingTexts.elementAt(i);
             if (item.width != 0) {
                 if (item.offset == 1) {
                     g.drawNumber(item.width, numberSprites[0], 10, 19, 22, item.posX - TileMap.getCameraX(),
@@ -2594,20 +2594,20 @@ public final class GameScreen {
             }
             item.state++;
             if (item.state > 20) {
-                vct.removeElement(item);
+                floatingTexts.removeElement(item);
                 i--;
             }
         }
         // Cue lines are stacked 18 pixels apart, and each is shown for 21 frames.
-        for (int i = 0; i < vct2.size(); ++i) {
-            Product item = (Product) vct2.elementAt(i);
+        for (int i = 0; i < cueLines.size(); ++i) {
+            Product item = (Product) cueLines.elementAt(i);
             if (item.width == 0) {
                 g.setRgb(255, 255, 0);
                 TextRenderer.drawText(g, cueText[item.offset], 5, 80 + i * 18, 0);
             }
             item.state++;
             if (item.state > 20) {
-                vct2.removeElement(item);
+                cueLines.removeElement(item);
                 i--;
             }
         }

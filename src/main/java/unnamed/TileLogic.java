@@ -1624,18 +1624,18 @@ public final class TileLogic {
 	 */
 	public static void queueEffect(int x, int y, int width, int spacing, int offset) {
 		Product item = new Product(x, y, width, null, spacing, offset);
-		GameScreen.vct.addElement(item);
+		GameScreen.floatingTexts.addElement(item);
 	}
 
 	public static void queueEffectLimited(int x, int y, int width, int spacing, int offset) {
 		// keeps at most three entries, dropping the oldest
-		if (GameScreen.vct2.size() < 3) {
+		if (GameScreen.cueLines.size() < 3) {
 			Product item = new Product(x, y, width, null, spacing, offset);
-			GameScreen.vct2.addElement(item);
+			GameScreen.cueLines.addElement(item);
 		} else {
-			GameScreen.vct2.removeElementAt(0);
+			GameScreen.cueLines.removeElementAt(0);
 			Product item = new Product(x, y, width, null, spacing, offset);
-			GameScreen.vct2.addElement(item);
+			GameScreen.cueLines.addElement(item);
 		}
 	}
 

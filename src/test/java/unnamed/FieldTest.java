@@ -144,7 +144,7 @@ public class FieldTest
 			GameData.map.setX(1, foe, foeX - 30); // the fight stays put however it is pushed
 			GameData.map.setX(GameData.stateA, GameData.stateB, foeX - 50);
 			Play.press(Play.FIRE);
-			numbers |= GameScreen.vct.size() > 0;
+			numbers |= GameScreen.floatingTexts.size() > 0;
 		}
 		assertTrue("killed", GameData.map.isEmpty(1, foe));
 		assertTrue(numbers && sparkAt(foeX - 30));
@@ -192,11 +192,11 @@ public class FieldTest
 		assertEquals(190, stat(GameController2.hpIndex));
 		GameScreen.bag.removeItem(4, 9);
 		GameController2.stats[GameController2.energyIndex] = 10;
-		GameScreen.vct2.removeAllElements();
+		GameScreen.cueLines.removeAllElements();
 		ready();
 		Play.press(KEY_7);
 		assertEquals(10, stat(GameController2.energyIndex));
-		assertEquals(10, ((Product) GameScreen.vct2.lastElement()).offset); // cue 10: not enough
+		assertEquals(10, ((Product) GameScreen.cueLines.lastElement()).offset); // cue 10: not enough
 		GameController2.stats[GameController2.energyIndex] = 150;
 	}
 

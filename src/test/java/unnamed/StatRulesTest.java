@@ -61,7 +61,7 @@ public class StatRulesTest
 		assertEquals(149, GameController2.stats[GameController2.energyIndex]);
 		assertEquals(199, GameController2.stats[GameController2.hpIndex]);
 		assertEquals(0, GameScreen.bag.totalOf(0) + GameScreen.bag.totalOf(5));
-		assertEquals(0, ((Product) GameScreen.vct2.lastElement()).offset); // cue line of item 0
+		assertEquals(0, ((Product) GameScreen.cueLines.lastElement()).offset); // cue line of item 0
 		GameController2.stats[GameController2.hpIndex] = 10;
 		GameController2.useConsumables();
 		assertEquals(10, GameController2.stats[GameController2.hpIndex]); // none left
