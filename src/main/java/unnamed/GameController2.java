@@ -288,18 +288,18 @@ public final class GameController2 {
                 if (GameScreen.hasExpBoost) {
                     return;
                 }
-                if (GameScreen.sceneFlag1) {
+                if (GameScreen.nearSavePoint) {
                     if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
                         GameScreen.setStage((byte) 5);
                     }
-                } else if (GameScreen.sceneFlag2) {
+                } else if (GameScreen.nearShop) {
                     if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
                         GameScreen.openShop();
                         GameScreen.setStage((byte) 6);
                     }
-                } else if (GameScreen.sceneFlag3) {
+                } else if (GameScreen.nearChest) {
                     if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
-                        GameScreen.sceneFlag3 = false;
+                        GameScreen.nearChest = false;
                         // selectedNpcId must be at least 1 here. The -1 default would index -2 and
                         // throw ArrayIndexOutOfBoundsException.
                         GameScreen.taskDone[selectedNpcId - 1] = true;
@@ -307,7 +307,7 @@ public final class GameController2 {
                         GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
                         ScriptCommands.runScript("Box", "Box");
                     }
-                } else if (GameScreen.sceneFlag4) {
+                } else if (GameScreen.nearNpc) {
                     if (GameData.map.getState(GameData.stateA, GameData.stateB) == 0) {
                         handleSpecialTile();
                     }
@@ -543,126 +543,126 @@ public final class GameController2 {
     private static void handleSpecialTile() {
         if (selectedNpcId == 200) {
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.loadQuestion(0);
             GameScreen.setStage((byte) 7);
         } else if (selectedNpcId == 201) {
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.loadQuestion(1);
             GameScreen.setStage((byte) 7);
         } else if (selectedNpcId == 202) {
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.loadQuestion(2);
             GameScreen.setStage((byte) 7);
         } else if (selectedNpcId == 50 && !GameScreen.storyFlags[0]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 1, (short) 0);
             ScriptCommands.runScript("Script_2", "Script_2_1");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.storyFlags[0] = true;
         } else if (selectedNpcId == 51 && !GameScreen.storyFlags[1]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.storyFlags[1] = true;
         } else if (selectedNpcId == 52 && !GameScreen.storyFlags[2]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.storyFlags[2] = true;
         } else if (selectedNpcId == 53 && !GameScreen.storyFlags[3]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.storyFlags[3] = true;
         } else if (selectedNpcId == 54 && !GameScreen.storyFlags[4]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.storyFlags[4] = true;
         } else if (selectedNpcId == 55 && !GameScreen.storyFlags[5]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.storyFlags[5] = true;
         } else if (selectedNpcId == 56 && !GameScreen.storyFlags[6]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.storyFlags[6] = true;
         } else if (selectedNpcId == 57 && !GameScreen.storyFlags[7]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.storyFlags[7] = true;
         } else if (selectedNpcId == 58 && !GameScreen.storyFlags[8]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.storyFlags[8] = true;
         } else if (selectedNpcId == 59 && !GameScreen.storyFlags[9]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.storyFlags[9] = true;
         } else if (selectedNpcId == 60 && !GameScreen.storyFlags[10]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.storyFlags[10] = true;
         } else if (selectedNpcId == 61 && !GameScreen.storyFlags[11]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.storyFlags[11] = true;
         } else if (selectedNpcId == 62 && !GameScreen.storyFlags[12]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.storyFlags[12] = true;
         } else if (selectedNpcId == 63 && !GameScreen.storyFlags[13]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.storyFlags[13] = true;
         } else if (selectedNpcId == 64 && !GameScreen.storyFlags[14]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.storyFlags[14] = true;
         } else if (selectedNpcId == 65 && !GameScreen.storyFlags[15]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.storyFlags[15] = true;
         } else if (selectedNpcId == 66 && !GameScreen.storyFlags[16]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.storyFlags[16] = true;
         } else if (selectedNpcId == 67 && !GameScreen.storyFlags[17]) {
             GameData.entities.startMove((byte) 2, (byte) 10, (byte) 0, (short) 0);
             ScriptCommands.runScript("on_off", selectedNpcId + "");
             GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
-            GameScreen.sceneFlag4 = false;
+            GameScreen.nearNpc = false;
             GameScreen.storyFlags[17] = true;
         }
     }

@@ -1445,12 +1445,12 @@ public final class TileLogic {
 								tileX, tileY) - 64, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[tileY][0] = 1;
-						GameScreen.sceneFlag1 = true;
+						GameScreen.nearSavePoint = true;
 						return;
 					}
 				} else if (GameScreen.enemyStats[tileY][0] == 1) {
 					GameScreen.enemyStats[tileY][0] = 0;
-					GameScreen.sceneFlag1 = false;
+					GameScreen.nearSavePoint = false;
 					GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 					return;
 				}
@@ -1462,12 +1462,12 @@ public final class TileLogic {
 								tileX, tileY) - 64, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[tileY][0] = 1;
-						GameScreen.sceneFlag2 = true;
+						GameScreen.nearShop = true;
 						return;
 					}
 				} else if (GameScreen.enemyStats[tileY][0] == 1) {
 					GameScreen.enemyStats[tileY][0] = 0;
-					GameScreen.sceneFlag2 = false;
+					GameScreen.nearShop = false;
 					GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 					return;
 				}
@@ -1526,14 +1526,14 @@ public final class TileLogic {
 								tileX, tileY) - 32, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[tileY][0] = 1;
-						GameScreen.sceneFlag3 = true;
+						GameScreen.nearChest = true;
 						GameController2.selectedNpcId = GameData.map.getTextureId(tileX, tileY);
 						GameController2.selectedSlot = tileY;
 						return;
 					}
 				} else if (GameScreen.enemyStats[tileY][0] == 1) {
 					GameScreen.enemyStats[tileY][0] = 0;
-					GameScreen.sceneFlag3 = false;
+					GameScreen.nearChest = false;
 					GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 					return;
 				}
@@ -1545,13 +1545,13 @@ public final class TileLogic {
 								tileX, tileY) - 32, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[tileY][0] = 1;
-						GameScreen.sceneFlag4 = true;
+						GameScreen.nearNpc = true;
 						GameController2.selectedNpcId = GameData.map.getTextureId(tileX, tileY);
 						return;
 					}
 				} else if (GameScreen.enemyStats[tileY][0] == 1) {
 					GameScreen.enemyStats[tileY][0] = 0;
-					GameScreen.sceneFlag4 = false;
+					GameScreen.nearNpc = false;
 					// For types 49 and 42 the prompt is removed only when its slot is not marked
 					// used.
 					if (!GameData.map.isEmpty(3, TileLogic.pendingObjectId)) {
@@ -1568,13 +1568,13 @@ public final class TileLogic {
 								(short) 30, (byte) 5, (byte) 0, (byte) 0,
 								(byte) 0, (byte) 0, (short) 0);
 							GameScreen.enemyStats[tileY][0] = 1;
-							GameScreen.sceneFlag4 = true;
+							GameScreen.nearNpc = true;
 							GameController2.selectedNpcId = GameData.map.getTextureId(tileX, tileY);
 							return;
 						}
 					} else if (GameScreen.enemyStats[tileY][0] == 1) {
 						GameScreen.enemyStats[tileY][0] = 0;
-						GameScreen.sceneFlag4 = false;
+						GameScreen.nearNpc = false;
 						if (!GameData.map.isEmpty(3, TileLogic.pendingObjectId)) {
 							GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 							return;

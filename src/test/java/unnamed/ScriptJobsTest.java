@@ -102,7 +102,7 @@ public class ScriptJobsTest
 	static void prompt() throws Exception
 	{
 		Play.waitFor("the prompt", 10000, new Callable<Boolean>() {
-			public Boolean call() { return GameScreen.sceneFlag1 || GameScreen.sceneFlag2 || GameScreen.sceneFlag3 || GameScreen.sceneFlag4; }
+			public Boolean call() { return GameScreen.nearSavePoint || GameScreen.nearShop || GameScreen.nearChest || GameScreen.nearNpc; }
 		});
 	}
 
@@ -289,7 +289,7 @@ public class ScriptJobsTest
 		settle();
 		placeHero(heroX() + 40); // back on the opened chest
 		settle();
-		assertFalse("no second prompt", GameScreen.sceneFlag3);
+		assertFalse("no second prompt", GameScreen.nearChest);
 	}
 
 	@Test
