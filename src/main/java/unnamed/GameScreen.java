@@ -240,19 +240,19 @@ public final class GameScreen {
     }
 
     /**
-     * Stage 0 is the playing scene, with layers off. Every other stage is a panel with layers on.
-     * Stage 9 also lays out the death text.
+     * Stage 0 is the playing scene, with layers running. Every other stage is a panel with layers
+     * paused. Stage 9 also lays out the death text.
      */
     public static void setStage(byte stage) {
         currentStage = stage;
         if (currentStage == 0) {
-            clearFlags();
+            resumeLayers();
             if (GameData.ui.getSceneGroup() == 0 && GameState.musicOn) {
                 GameState.playMusic("/game1.mid");
                 GameState.startMusic();
             }
         } else {
-            setGoodsOn();
+            pauseLayers();
             if (currentStage == 9) {
                 loadDie();
             }
@@ -428,7 +428,7 @@ public final class GameScreen {
         setTownMap(GameData.ui.getSceneGroup());
         TileLogic.showCounter = 0;
         awaitingInput = false;
-        clearFlags();
+        resumeLayers();
     }
 
     protected static void clearSprites() {
@@ -3222,9 +3222,9 @@ public final class GameScreen {
     }
 
     /**
-     * Turns layers 0-4 on; setStage uses this for every stage except 0.
+     * Pauses layers 0-4; setStage uses this for every stage except 0.
      */
-    private static void setGoodsOn() {
+    private static void pauseLayers() {
         GameData.map.setAnimating(0, (byte) 1);
         GameData.map.setAnimating(1, (byte) 1);
         GameData.map.setAnimating(2, (byte) 1);
@@ -3233,10 +3233,10 @@ public final class GameScreen {
     }
 
     /**
-     * Turns layers 0-4 off and moves the hero out of states 1, 4 and 34, to 0, 33 and 33. The menu
+     * Resumes layers 0-4 and moves the hero out of states 1, 4 and 34, to 0, 33 and 33. The menu
      * keys in handleMainKey require state 0 or 33.
      */
-    private static void clearFlags() {
+    private static void resumeLayers() {
         GameData.map.setAnimating(0, (byte) 0);
         GameData.map.setAnimating(1, (byte) 0);
         GameData.map.setAnimating(2, (byte) 0);
@@ -3718,12 +3718,12 @@ public final class GameScreen {
     }
 
     /**
-     * Keys 13, 18, 4 or 12 close the tutorial and reset the hero state through clearFlags.
+     * Keys 13, 18, 4 or 12 close the tutorial and reset the hero state through resumeLayers.
      */
     private static void handleTutorialKey(int key) {
         if ((key == 13) || (key == 18) || (key == 4) || (key == 12)) {
             showTutorial = false;
-            clearFlags();
+            resumeLayers();
         }
     }
 
@@ -3896,7 +3896,7 @@ public final class GameScreen {
             if (roundCounter > 2) {
                 roundCounter = 0;
                 showTutorial = true;
-                setGoodsOn();
+                pauseLayers();
                 GameController.spriteSheetB.clearText();
             }
             return;
