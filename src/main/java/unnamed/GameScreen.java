@@ -132,7 +132,7 @@ public final class GameScreen {
     ScriptCommands scene;
     static ItemList itemList;
     Recipe compoundList;
-    public static GameController2 stats;
+    public static GameController2 hero;
     static GameController host;
     static byte currentMode = 0; //当前处理事件界面
     private boolean skipStageStep = false;
@@ -268,7 +268,7 @@ public final class GameScreen {
     protected final void onEnter(GameController controller) {
         host = controller;
         scene = new ScriptCommands();
-        stats = new GameController2();
+        hero = new GameController2();
         loadGoods();
         resetStage();
         TileMap.setSceneView(0, 0, GameData.screenWidth, GameData.screenHeight); // 地图展示区域
@@ -534,7 +534,7 @@ public final class GameScreen {
         } else {
             GameData.entities.paint(g);
             GameData.map.paintLayer(0, g);
-            stats.drawBlink(g);
+            hero.drawBlink(g);
             GameData.map.paintLayer(1, g);
             // The overlay is hidden during both screen wipes.
             if (!GameCanvas.closeWipeActive && !GameCanvas.stripeWipeActive) {
@@ -694,7 +694,7 @@ public final class GameScreen {
                                 setStage((byte) 8);
                             }
                         } else {
-                            stats.onActionPressed(i);
+                            hero.onActionPressed(i);
                         }
                     } else {
                         scene.handleMenuKey(i);

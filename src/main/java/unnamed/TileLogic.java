@@ -110,7 +110,7 @@ public final class TileLogic {
 			return false;
 		} else {
 			if (tileX == GameData.stateA) {
-				GameScreen.stats.onTileEntered(tileX, tileY);
+				GameScreen.hero.onTileEntered(tileX, tileY);
 			} else if (tileX != 0) {
 				if (tileX == 1) {
 					updateTileAction(tileX, tileY);

@@ -145,7 +145,7 @@ public final class Play
 		waitField(title(), "state", 5, 3000);
 		press(OK);
 		waitFor("the field", 20000, new Callable<Boolean>() {
-			public Boolean call() { return GameController.state == 3 && GameScreen.stats != null
+			public Boolean call() { return GameController.state == 3 && GameScreen.hero != null
 					&& GameData.map.getPositionY(GameData.stateA, GameData.stateB) == 287; }
 		});
 	}

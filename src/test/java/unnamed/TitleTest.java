@@ -144,7 +144,7 @@ public class TitleTest
 		assertEquals(1, GameController.state);
 		assertFalse(GameState.inBattle);
 		Play.waitFor("the field", 20000, new Callable<Boolean>() {
-			public Boolean call() { return GameController.state == 3 && GameScreen.stats != null; }
+			public Boolean call() { return GameController.state == 3 && GameScreen.hero != null; }
 		});
 	}
 }
