@@ -120,7 +120,7 @@ public final class GameScreen {
     public static ItemBag bag;
     static int savedX;
     static int savedY;
-    static byte savedState;
+    static byte savedStage;
     static byte savedSub;
     static boolean canProceed = true;
     static UiLayout uiImages;
@@ -279,7 +279,7 @@ public final class GameScreen {
             if (GameState.inBattle) {
                 loadSlot();
                 loadGame();
-                GameData.ui.load(savedState, savedSub);
+                GameData.ui.load(savedStage, savedSub);
                 GameData.stateA = 2;
                 // The hero's object is addressed everywhere in this class through the pair
                 // GameData.stateA and stateB. Both must be set here before any update or render
@@ -3516,11 +3516,11 @@ public final class GameScreen {
         RecordStorage.createRecord("XXG", computeSaveSize());
         savedX = GameData.map.getPositionX(GameData.stateA, GameData.stateB);
         savedY = GameData.map.getPositionY(GameData.stateA, GameData.stateB);
-        savedState = GameData.ui.getSceneGroup();
+        savedStage = GameData.ui.getSceneGroup();
         savedSub = GameData.ui.getSceneIndex();
         RecordStorage.writeInt(savedX);
         RecordStorage.writeInt(savedY);
-        RecordStorage.writeByte(savedState);
+        RecordStorage.writeByte(savedStage);
         RecordStorage.writeByte(savedSub);
         RecordStorage.writeByte(secondCounter);
         RecordStorage.writeByte(minuteCounter);
@@ -3553,7 +3553,7 @@ public final class GameScreen {
         RecordStorage.openRecord("XXG");
         savedX = RecordStorage.readInt();
         savedY = RecordStorage.readInt();
-        savedState = RecordStorage.readByte();
+        savedStage = RecordStorage.readByte();
         savedSub = RecordStorage.readByte();
         secondCounter = RecordStorage.readByte();
         minuteCounter = RecordStorage.readByte();
