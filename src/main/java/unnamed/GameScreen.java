@@ -441,33 +441,33 @@ public final class GameScreen {
      * currentMode 0 sends keys to gameplay handlers and 1 to the system menu; other modes ignore
      * keys.
      */
-    protected final void onKeyPressed(int i) {
+    protected final void onKeyPressed(int key) {
         switch (currentMode) {
             case 0:
-                handleMainKey(i);
+                handleMainKey(key);
                 break;
             case 1:
-                handleMenuKey(i);
+                handleMenuKey(key);
                 break;
             default:
                 break;
         }
     }
 
-    protected final void onKeyReleased(int i) {
+    protected final void onKeyReleased(int key) {
         switch (currentMode) {
             case 0:
-                handleMainKeyUp(i);
+                handleMainKeyUp(key);
                 break;
             default:
                 break;
         }
     }
 
-    protected final void onKeyRepeated(int i) {
+    protected final void onKeyRepeated(int key) {
         switch (currentMode) {
             case 0:
-                handleMainKeyRepeat(i);
+                handleMainKeyRepeat(key);
                 break;
             default:
                 break;
@@ -665,76 +665,76 @@ public final class GameScreen {
      * Keys are ignored during either screen wipe, and the tutorial box takes all keys while it is
      * shown. The menu, status panel and town map open only when the hero's state is 0 or 33.
      */
-    private void handleMainKey(int i) {
+    private void handleMainKey(int key) {
         if (!GameCanvas.closeWipeActive && !GameCanvas.stripeWipeActive) {
             if (showTutorial) {
-                handleTutorialKey(i);
+                handleTutorialKey(key);
                 return;
             }
             switch (currentStage) {
                 case 0:
                     if (!GameController2.inMenu) {
-                        if (i == GameData.secondaryKey) {
+                        if (key == GameData.secondaryKey) {
                             if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 0)
                                     || (GameData.map.getState(GameData.stateA, GameData.stateB) == 33)) {
                                 openPauseMenu();
                                 setStage((byte) 1);
                                 System.out.println("菜单111");
                             }
-                        } else if (i == GameData.primaryKey) {
+                        } else if (key == GameData.primaryKey) {
                             if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 0)
                                     || (GameData.map.getState(GameData.stateA, GameData.stateB) == 33)) {
                                 openStatusPanel();
                                 setStage((byte) 2);
                                 System.out.println("属性222");
                             }
-                        } else if (i == 10) {
+                        } else if (key == 10) {
                             if ((GameData.map.getState(GameData.stateA, GameData.stateB) == 0)
                                     || (GameData.map.getState(GameData.stateA, GameData.stateB) == 33)) {
                                 setStage((byte) 8);
                             }
                         } else {
-                            hero.onActionPressed(i);
+                            hero.onActionPressed(key);
                         }
                     } else {
-                        scene.handleMenuKey(i);
-                        scene.handleTalkKey(i);
-                        scene.handleBoxKey(i);
+                        scene.handleMenuKey(key);
+                        scene.handleTalkKey(key);
+                        scene.handleBoxKey(key);
                     }
                     break;
                 case 1:
-                    handlePauseKey(i);
+                    handlePauseKey(key);
                     break;
                 case 2:
-                    handleStatusKey(i);
+                    handleStatusKey(key);
                     break;
                 case 3:
                     break;
                 case 4:
-                    scene.handleDramaKey(i);
+                    scene.handleDramaKey(key);
                     break;
                 case 5:
-                    handleSaveKey(i);
+                    handleSaveKey(key);
                     break;
                 case 6:
-                    handlePageKey(i);
+                    handlePageKey(key);
                     break;
                 case 7:
-                    handleQuestionKey(i);
+                    handleQuestionKey(key);
                     break;
                 case 8:
-                    handleDirKeyDown(i);
+                    handleDirKeyDown(key);
                     break;
                 case 9:
-                    handleDieKey(i);
+                    handleDieKey(key);
                     break;
                 case 10:
-                    if (i == 13) {
+                    if (key == 13) {
                         host.endTransition();
                     }
                     break;
                 case 11:
-                    handleDialogKey(i);
+                    handleDialogKey(key);
                     break;
                 default:
                     break;
@@ -742,14 +742,14 @@ public final class GameScreen {
         }
     }
 
-    private void handleMainKeyUp(int i) {
+    private void handleMainKeyUp(int key) {
         if (!GameCanvas.closeWipeActive && !GameCanvas.stripeWipeActive) {
             switch (currentStage) {
                 case 0:
-                    if (i == GameData.primaryKey) {
-                    } else if (i == GameData.secondaryKey) {
+                    if (key == GameData.primaryKey) {
+                    } else if (key == GameData.secondaryKey) {
                     } else {
-                        GameController2.onItemUsed(i);
+                        GameController2.onItemUsed(key);
                     }
                     break;
                 case 1:
@@ -759,7 +759,7 @@ public final class GameScreen {
                 case 3:
                     break;
                 case 8:
-                    handleDirKeyUp(i);
+                    handleDirKeyUp(key);
                     break;
                 default:
                     break;
@@ -767,14 +767,14 @@ public final class GameScreen {
         }
     }
 
-    private void handleMainKeyRepeat(int i) {
+    private void handleMainKeyRepeat(int key) {
         if (!GameCanvas.closeWipeActive && !GameCanvas.stripeWipeActive) {
             switch (currentStage) {
                 case 0:
-                    if (i == GameData.primaryKey) {
-                    } else if (i == GameData.secondaryKey) {
+                    if (key == GameData.primaryKey) {
+                    } else if (key == GameData.secondaryKey) {
                     } else {
-                        GameController2.cycleTileState(i);
+                        GameController2.cycleTileState(key);
                     }
                     break;
                 case 1:
@@ -784,7 +784,7 @@ public final class GameScreen {
                 case 3:
                     break;
                 case 8:
-                    handleDirKeyRepeat(i);
+                    handleDirKeyRepeat(key);
                     break;
                 default:
                     break;
