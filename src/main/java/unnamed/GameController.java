@@ -117,7 +117,7 @@ public final class GameController
 
         if(gameScreen != null)
         {
-            gameScreen.onUpdate();
+            gameScreen.onExit();
             gameScreen = null;
         }
 
@@ -176,7 +176,7 @@ public final class GameController
     {
         if(state == 3)
         {
-            gameScreen.tickBag();
+            gameScreen.onTick();
             return;
         }
         else if(state == 0)
@@ -451,7 +451,7 @@ public final class GameController
             if(gameScreen != null)
             {
                 GameScreen.clearSprites();
-                gameScreen.onUpdate();
+                gameScreen.onExit();
                 gameScreen = null;
             }
         }

@@ -30,24 +30,24 @@ public final class GameScreen {
      * One row per layer-1 object index with seven stat columns; setEnemyStats fills it.
      */
     static int[][] enemyStats = new int[50][7];
-    static byte spawnPhase = 0;
+    static byte damageDoubled = 0;
     /**
      * 世界等级
      */
     static byte levelScale = 1;
-    static int pendingScore;
+    static int heroDamage;
     boolean stageCleared;
-    static int fadeTimer;
-    static int bonusScore;
+    static int comboTimer;
+    static int comboCount;
     static boolean showBanner;
     static byte bannerKind;
     static int bannerTotal;
     static int bannerMax;
     static byte bannerTimer;
-    int[][] hitboxesA;
-    int[][] hitboxesB;
-    int[][] hitboxesC;
-    int[] hitboxOrigin;
+    int[][] mapAreas;
+    int[][] mapMarks;
+    int[][] heroMarks;
+    int[] mapSize;
     int heroIndex;
     int cameraX;
     int cameraY;
@@ -57,22 +57,22 @@ public final class GameScreen {
     int viewWidth = 120;
     int viewHeight = 90;
     boolean[] dirPressed = new boolean[4];
-    static short[][] textTable;
-    static int questionIndex;
-    static boolean sceneFlag1;
-    static boolean sceneFlag2;
-    static boolean sceneFlag3;
-    static boolean sceneFlag4;
+    static short[][] questionText;
+    static int answerIndex;
+    static boolean nearSavePoint;
+    static boolean nearShop;
+    static boolean nearChest;
+    static boolean nearNpc;
     int savePage;
     static short[][] shopText;
     static int shopMode = 0;
-    byte quantityStep = 1;
-    int shopPrice = 0;
-    byte shopCursorMode = 0;
     byte sellStep = 1;
     int sellPrice = 0;
-    byte sellFailCount = 0;
     byte sellMode = 0;
+    byte buyStep = 1;
+    int buyPrice = 0;
+    byte buyFailCount = 0;
+    byte buyMode = 0;
     short[][] helpText;
     short[][] heroStateText;
     short[][] taskNameText;
@@ -81,11 +81,11 @@ public final class GameScreen {
     int tabIndex;
     int subCursor;
     int animTick;
-    ImageBank spriteSheetMain;
-    ImageBank spriteSheetAlt;
+    ImageBank itemIcons;
+    ImageBank curseIcons;
     ImageBank[] numberSprites;
     int compoundIndex;
-    int curseListIndex;
+    int itemListIndex;
     int bagItemId;
     boolean showingWarn;
     boolean showingDone;
@@ -120,22 +120,22 @@ public final class GameScreen {
     public static ItemBag bag;
     static int savedX;
     static int savedY;
-    static byte savedState;
+    static byte savedStage;
     static byte savedSub;
     static boolean canProceed = true;
     static UiLayout uiImages;
     /**
      * Floating text entries (FloatingText) drawn and aged by renderFloatingText.
      */
-    static Vector vct = new Vector<>();
-    static Vector vct2 = new Vector<>();
+    static Vector floatingTexts = new Vector<>();
+    static Vector cueLines = new Vector<>();
     ScriptCommands scene;
-    static ItemList curseList;
+    static ItemList itemList;
     Recipe compoundList;
-    public static GameController2 stats;
+    public static GameController2 hero;
     static GameController host;
     static byte currentMode = 0; //当前处理事件界面
-    private boolean skipNextTick = false;
+    private boolean skipStageStep = false;
     private byte menuCursor = 0;
     private byte menuSubState = 0;
     public static byte currentStage = 0;
@@ -143,7 +143,7 @@ public final class GameScreen {
     byte[] menuEntries;
     ImageBank titleImage;
     public static int fadeMode = 0;
-    int endingPage = 0;
+    int diePage = 0;
     static short[][] dieText;
     static byte dialogPhase;
     static boolean showTutorial;
@@ -173,10 +173,10 @@ public final class GameScreen {
         showingWarn = false;
         showingDone = false;
         showingConfirm = false;
-        sceneFlag1 = false;
-        sceneFlag2 = false;
-        sceneFlag3 = false;
-        sceneFlag4 = false;
+        nearSavePoint = false;
+        nearShop = false;
+        nearChest = false;
+        nearNpc = false;
         showBanner = false;
         stageCleared = false;
         GameController2.inMenu = false;
@@ -240,19 +240,19 @@ public final class GameScreen {
     }
 
     /**
-     * Stage 0 is the playing scene, with layers off. Every other stage is a panel with layers on.
-     * Stage 9 also lays out the death text.
+     * Stage 0 is the playing scene, with layers running. Every other stage is a panel with layers
+     * paused. Stage 9 also lays out the death text.
      */
     public static void setStage(byte stage) {
         currentStage = stage;
         if (currentStage == 0) {
-            clearFlags();
+            resumeLayers();
             if (GameData.scene.getSceneGroup() == 0 && GameState.musicOn) {
                 GameState.playMusic("/game1.mid");
                 GameState.startMusic();
             }
         } else {
-            setGoodsOn();
+            pauseLayers();
             if (currentStage == 9) {
                 loadDie();
             }
@@ -268,7 +268,7 @@ public final class GameScreen {
     protected final void onEnter(GameController controller) {
         host = controller;
         scene = new ScriptCommands();
-        stats = new GameController2();
+        hero = new GameController2();
         loadGoods();
         resetStage();
         TileMap.setSceneView(0, 0, GameData.screenWidth, GameData.screenHeight); // 地图展示区域
@@ -279,7 +279,7 @@ public final class GameScreen {
             if (GameState.continueGame) {
                 loadSlot();
                 loadGame();
-                GameData.scene.load(savedState, savedSub);
+                GameData.scene.load(savedStage, savedSub);
                 GameData.playerLayer = 2;
                 // The hero's object is addressed everywhere in this class through the pair
                 // GameData.playerLayer and playerSlot. Both must be set here before any update or render
@@ -310,20 +310,19 @@ public final class GameScreen {
         }
         // The stage was just restored above, so the first advanceScript call must not step it a
         // second time.
-        skipNextTick = true;
+        skipStageStep = true;
     }
 
     /**
-     * Drops panel text, shop data and sprites before the stage update so their memory can be
-     * collected.
+     * Drops panel text, shop data and sprites so their memory can be collected.
      */
-    protected final void onUpdate() {
+    protected final void onExit() {
         ScriptCommands.scriptEngine.stop();
         releaseSprites();
         releaseShop();
         gcCollect();
         hideHelp();
-        releaseShopText();
+        releaseStatusText();
         GameData.scene.unloadScene();
         GameData.scene.exitScene();
     }
@@ -335,8 +334,8 @@ public final class GameScreen {
      * hero and canProceed true.
      */
     protected final void advanceScript() {
-        if (skipNextTick) {
-            skipNextTick = false;
+        if (skipStageStep) {
+            skipStageStep = false;
         } else {
             try {
                 GameData.scene.loadSceneByPort();
@@ -426,10 +425,10 @@ public final class GameScreen {
         applyStoryFlags();
         resetBattle();
         resetFirstStep();
-        setHitboxes(GameData.scene.getSceneGroup());
+        setTownMap(GameData.scene.getSceneGroup());
         TileLogic.showCounter = 0;
         awaitingInput = false;
-        clearFlags();
+        resumeLayers();
     }
 
     protected static void clearSprites() {
@@ -442,33 +441,33 @@ public final class GameScreen {
      * currentMode 0 sends keys to gameplay handlers and 1 to the system menu; other modes ignore
      * keys.
      */
-    protected final void onKeyPressed(int i) {
+    protected final void onKeyPressed(int key) {
         switch (currentMode) {
             case 0:
-                handleMainKey(i);
+                handleMainKey(key);
                 break;
             case 1:
-                handleMenuKey(i);
+                handleMenuKey(key);
                 break;
             default:
                 break;
         }
     }
 
-    protected final void onKeyReleased(int i) {
+    protected final void onKeyReleased(int key) {
         switch (currentMode) {
             case 0:
-                handleMainKeyUp(i);
+                handleMainKeyUp(key);
                 break;
             default:
                 break;
         }
     }
 
-    protected final void onKeyRepeated(int i) {
+    protected final void onKeyRepeated(int key) {
         switch (currentMode) {
             case 0:
-                handleMainKeyRepeat(i);
+                handleMainKeyRepeat(key);
                 break;
             default:
                 break;
@@ -478,11 +477,11 @@ public final class GameScreen {
     /**
      * Runs the script engine and then updates the actors, only in gameplay mode.
      */
-    protected final void tickBag() {
+    protected final void onTick() {
         switch (currentMode) {
             case 0:
                 ScriptCommands.scriptEngine.tick();
-                commitBuffer();
+                updateEntities();
                 break;
             default:
                 break;
@@ -535,7 +534,7 @@ public final class GameScreen {
         } else {
             GameData.tileMap.paint(g);
             GameData.map.paintLayer(0, g);
-            stats.drawBlink(g);
+            hero.drawBlink(g);
             GameData.map.paintLayer(1, g);
             // The overlay is hidden during both screen wipes.
             if (!GameCanvas.closeWipeActive && !GameCanvas.stripeWipeActive) {
@@ -545,7 +544,7 @@ public final class GameScreen {
             renderFloatingText(g);
             renderTransition(g);
             renderHud(g);
-            renderBossBar(g);
+            renderCombo(g);
             renderBattleBar(g);
             scene.drawTalk(g);
             ScriptCommands.drawFlash(g);
@@ -610,7 +609,7 @@ public final class GameScreen {
                     renderTownMap(g);
                     break;
                 case 9:
-                    renderEndingPage(g);
+                    renderDiePage(g);
                     break;
                 default:
                     break;
@@ -619,7 +618,7 @@ public final class GameScreen {
         renderTutorial(g);
     }
 
-    private static void commitBuffer() {
+    private static void updateEntities() {
         GameData.tileMap.update();
     }
 
@@ -666,76 +665,76 @@ public final class GameScreen {
      * Keys are ignored during either screen wipe, and the tutorial box takes all keys while it is
      * shown. The menu, status panel and town map open only when the hero's state is 0 or 33.
      */
-    private void handleMainKey(int i) {
+    private void handleMainKey(int key) {
         if (!GameCanvas.closeWipeActive && !GameCanvas.stripeWipeActive) {
             if (showTutorial) {
-                handleTutorialKey(i);
+                handleTutorialKey(key);
                 return;
             }
             switch (currentStage) {
                 case 0:
                     if (!GameController2.inMenu) {
-                        if (i == GameData.secondaryKey) {
+                        if (key == GameData.secondaryKey) {
                             if ((GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 0)
                                     || (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 33)) {
-                                showHelp();
+                                openPauseMenu();
                                 setStage((byte) 1);
                                 System.out.println("菜单111");
                             }
-                        } else if (i == GameData.primaryKey) {
+                        } else if (key == GameData.primaryKey) {
                             if ((GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 0)
                                     || (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 33)) {
-                                initShop();
+                                openStatusPanel();
                                 setStage((byte) 2);
                                 System.out.println("属性222");
                             }
-                        } else if (i == 10) {
+                        } else if (key == 10) {
                             if ((GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 0)
                                     || (GameData.map.getState(GameData.playerLayer, GameData.playerSlot) == 33)) {
                                 setStage((byte) 8);
                             }
                         } else {
-                            stats.onActionPressed(i);
+                            hero.onActionPressed(key);
                         }
                     } else {
-                        scene.handleMenuKey(i);
-                        scene.handleTalkKey(i);
-                        scene.handleBoxKey(i);
+                        scene.handleMenuKey(key);
+                        scene.handleTalkKey(key);
+                        scene.handleBoxKey(key);
                     }
                     break;
                 case 1:
-                    handleHelpKey(i);
+                    handlePauseKey(key);
                     break;
                 case 2:
-                    handleShopKey(i);
+                    handleStatusKey(key);
                     break;
                 case 3:
                     break;
                 case 4:
-                    scene.handleDramaKey(i);
+                    scene.handleDramaKey(key);
                     break;
                 case 5:
-                    handleSaveKey(i);
+                    handleSaveKey(key);
                     break;
                 case 6:
-                    handlePageKey(i);
+                    handlePageKey(key);
                     break;
                 case 7:
-                    handleQuestionKey(i);
+                    handleQuestionKey(key);
                     break;
                 case 8:
-                    handleDirKeyDown(i);
+                    handleDirKeyDown(key);
                     break;
                 case 9:
-                    handleEndingKey(i);
+                    handleDieKey(key);
                     break;
                 case 10:
-                    if (i == 13) {
+                    if (key == 13) {
                         host.openTitleMenu();
                     }
                     break;
                 case 11:
-                    handleDialogKey(i);
+                    handleDialogKey(key);
                     break;
                 default:
                     break;
@@ -743,14 +742,14 @@ public final class GameScreen {
         }
     }
 
-    private void handleMainKeyUp(int i) {
+    private void handleMainKeyUp(int key) {
         if (!GameCanvas.closeWipeActive && !GameCanvas.stripeWipeActive) {
             switch (currentStage) {
                 case 0:
-                    if (i == GameData.primaryKey) {
-                    } else if (i == GameData.secondaryKey) {
+                    if (key == GameData.primaryKey) {
+                    } else if (key == GameData.secondaryKey) {
                     } else {
-                        GameController2.onItemUsed(i);
+                        GameController2.onItemUsed(key);
                     }
                     break;
                 case 1:
@@ -760,7 +759,7 @@ public final class GameScreen {
                 case 3:
                     break;
                 case 8:
-                    handleDirKeyUp(i);
+                    handleDirKeyUp(key);
                     break;
                 default:
                     break;
@@ -768,14 +767,14 @@ public final class GameScreen {
         }
     }
 
-    private void handleMainKeyRepeat(int i) {
+    private void handleMainKeyRepeat(int key) {
         if (!GameCanvas.closeWipeActive && !GameCanvas.stripeWipeActive) {
             switch (currentStage) {
                 case 0:
-                    if (i == GameData.primaryKey) {
-                    } else if (i == GameData.secondaryKey) {
+                    if (key == GameData.primaryKey) {
+                    } else if (key == GameData.secondaryKey) {
                     } else {
-                        GameController2.cycleTileState(i);
+                        GameController2.cycleTileState(key);
                     }
                     break;
                 case 1:
@@ -785,7 +784,7 @@ public final class GameScreen {
                 case 3:
                     break;
                 case 8:
-                    handleDirKeyRepeat(i);
+                    handleDirKeyRepeat(key);
                     break;
                 default:
                     break;
@@ -912,9 +911,9 @@ public final class GameScreen {
      */
     private void releaseSprites() {
         numberSprites = null;
-        spriteSheetMain = null;
-        spriteSheetAlt = null;
-        cueText = (short[][]) null;
+        itemIcons = null;
+        curseIcons = null;
+        cueText = null;
         System.gc();
     }
 
@@ -930,8 +929,8 @@ public final class GameScreen {
         numberSprites[3] = loadSpriteSafe("number3.dat");
         numberSprites[4] = loadSpriteSafe("number4.dat");
         numberSprites[5] = loadSpriteSafe("chain.dat");
-        spriteSheetMain = loadSpriteSafe("yao.dat");
-        spriteSheetAlt = loadSpriteSafe("zuzhou.dat");
+        itemIcons = loadSpriteSafe("yao.dat");
+        curseIcons = loadSpriteSafe("zuzhou.dat");
         cueText = TextRenderer.loadTextTable("/string/cue.str");
     }
 
@@ -955,7 +954,7 @@ public final class GameScreen {
      * Pause menu (stage 1). menuEntries holds action codes, not positions, so the list can vary
      * with dataLoaded while each code keeps its meaning.
      */
-    private void handleHelpKey(int key) {
+    private void handlePauseKey(int key) {
         switch (subState) {
             case 0:
                 if (key == 14 || key == 0) {
@@ -1112,7 +1111,7 @@ public final class GameScreen {
     }
 
     private void hideHelp() {
-        helpText = (short[][]) null;
+        helpText = null;
         GameController.textBox.clearText();
         System.gc();
     }
@@ -1122,7 +1121,7 @@ public final class GameScreen {
      * With 2, code 5 is added second and the title image is loaded. Any other value keeps the
      * previous list.
      */
-    private void showHelp() {
+    private void openPauseMenu() {
         subState = 0;
         menuEntryIndex = 0;
         if (GameLauncher.dataLoaded == 0) {
@@ -1254,7 +1253,7 @@ public final class GameScreen {
      * keys. With subCursor 1, the skill grid on tab 2 takes them, and skillCursor walks the seven
      * slots laid out in cursorPositions.
      */
-    private void handleShopKey(int key) {
+    private void handleStatusKey(int key) {
         if (key == 14 || key == 0) {
             // Skill grid rows are slots 0-3, then 4-5, then 6. Up from slot 0 leaves the grid. Up
             // from 1-3 moves to the previous slot, up from 4 or 5 goes to slot 0, and up from 6
@@ -1282,7 +1281,7 @@ public final class GameScreen {
                     compoundList.pageUp(compoundList.width);
                 }
             } else if (tabIndex == 5) {
-                curseList.pageUp(curseList.width);
+                itemList.pageUp(itemList.width);
                 GameController.textBox.clearText();
             }
         } else if (key == 15 || key == 1) {
@@ -1310,7 +1309,7 @@ public final class GameScreen {
                     compoundList.pageDown(compoundList.width);
                 }
             } else if (tabIndex == 5) {
-                curseList.pageDown(curseList.width);
+                itemList.pageDown(itemList.width);
                 GameController.textBox.clearText();
             }
         } else if (key == 16 || key == 2) {
@@ -1332,10 +1331,10 @@ public final class GameScreen {
                 } else if (tabIndex == 3) {
                     GameController.textBox.clearText();
                 } else if (tabIndex == 4) {
-                    loadBagSet(0);
+                    loadItemList(0);
                     GameController.textBox.clearText();
                 } else if (tabIndex == 5) {
-                    loadBagSet(1);
+                    loadItemList(1);
                     GameController.textBox.clearText();
                 }
             }
@@ -1355,10 +1354,10 @@ public final class GameScreen {
                 } else if (tabIndex == 3) {
                     GameController.textBox.clearText();
                 } else if (tabIndex == 4) {
-                    loadBagSet(0);
+                    loadItemList(0);
                     GameController.textBox.clearText();
                 } else if (tabIndex == 5) {
-                    loadBagSet(1);
+                    loadItemList(1);
                     GameController.textBox.clearText();
                 }
             }
@@ -1613,16 +1612,16 @@ public final class GameScreen {
         GameController2.stats[GameController2.curseIndex] = curse;
     }
 
-    private void initShop() {
+    private void openStatusPanel() {
         subCursor = 0;
         tabIndex = 0;
         GameController.textBox.clearText();
     }
 
-    private void releaseShopText() {
-        heroStateText = (short[][]) null;
-        taskNameText = (short[][]) null;
-        taskExplainText = (short[][]) null;
+    private void releaseStatusText() {
+        heroStateText = null;
+        taskNameText = null;
+        taskExplainText = null;
         GameController.textBox.clearText();
         System.gc();
     }
@@ -1654,13 +1653,13 @@ public final class GameScreen {
                 g.drawNumber(GameController2.stats[GameController2.bestComboIndex], numberSprites[3], 0, 6, 9, x + 80, y + 198, 17);
                 int curse = GameController2.stats[GameController2.curseIndex];
                 if (curse == 0 || curse == 1 || curse == 2) {
-                    g.drawFrame(spriteSheetAlt, 0, x + 135, y + 195, 0);
+                    g.drawFrame(curseIcons, 0, x + 135, y + 195, 0);
                 } else if (curse == 3 || curse == 4 || curse == 5) {
-                    g.drawFrame(spriteSheetAlt, 1, x + 135, y + 195, 0);
+                    g.drawFrame(curseIcons, 1, x + 135, y + 195, 0);
                 } else if (curse == 6 || curse == 7 || curse == 8) {
-                    g.drawFrame(spriteSheetAlt, 2, x + 135, y + 195, 0);
+                    g.drawFrame(curseIcons, 2, x + 135, y + 195, 0);
                 } else if (curse == 9) {
-                    g.drawFrame(spriteSheetAlt, 3, x + 135, y + 195, 0);
+                    g.drawFrame(curseIcons, 3, x + 135, y + 195, 0);
                 }
                 break;
             case 1:
@@ -1685,7 +1684,7 @@ public final class GameScreen {
                         g.setRgb(255, 255, 255);
                         if (bagItemId >= 0) {
                             TextRenderer.drawText(g, GoodsRegistry.valuesAt(bagItemId, 1), cellX, cellY, 0);
-                            g.drawFrame(spriteSheetMain, GoodsRegistry.indexAt(bagItemId, 4), cellX - 35, cellY, 0);
+                            g.drawFrame(itemIcons, GoodsRegistry.indexAt(bagItemId, 4), cellX - 35, cellY, 0);
                             g.drawNumber(bag.itemCountAt(col, row), numberSprites[4], 0, 5, 9, cellX - 15, cellY + 9, 0);
                         }
                     }
@@ -1870,7 +1869,7 @@ public final class GameScreen {
                         g.setRgb(255, 255, 255);
                         if (compoundIndex >= 0) {
                             TextRenderer.drawText(g, GoodsRegistry.valuesAt(product, 1), cellX, cellY, 0);
-                            g.drawFrame(spriteSheetAlt, GoodsRegistry.indexAt(product, 4), cellX - 20, cellY, 0);
+                            g.drawFrame(curseIcons, GoodsRegistry.indexAt(product, 4), cellX - 20, cellY, 0);
                         }
                     }
                 }
@@ -1918,11 +1917,11 @@ public final class GameScreen {
             case 5:
                 uiImages.drawGroup(g, 15, null, x, y);
                 g.setRgb(255, 255, 255);
-                for (int row = 0; row < curseList.height; row++) {
-                    for (int col = 0; col < curseList.width; col++) {
-                        curseListIndex = curseList.itemIdAt(col, row);
+                for (int row = 0; row < itemList.height; row++) {
+                    for (int col = 0; col < itemList.width; col++) {
+                        itemListIndex = itemList.itemIdAt(col, row);
                         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-                        if (curseList.column() == col && curseList.row() == row) {
+                        if (itemList.column() == col && itemList.row() == row) {
                             if (animTick % 4 > 2) {
                                 g.drawFrame(uiImages.getImage(), 53, x + 20, y + 43 + 22 * row, 0);
                             } else {
@@ -1932,12 +1931,12 @@ public final class GameScreen {
                         int cellX = x + 50;
                         int cellY = y + 45 + row * 22;
                         g.setRgb(255, 255, 255);
-                        if (curseListIndex >= 0) {
-                            TextRenderer.drawText(g, GoodsRegistry.valuesAt(curseListIndex, 1), cellX, cellY, 0);
+                        if (itemListIndex >= 0) {
+                            TextRenderer.drawText(g, GoodsRegistry.valuesAt(itemListIndex, 1), cellX, cellY, 0);
                         }
                         // The badge reads purchased[] at the entry's field 4, so that field must
                         // stay below 10.
-                        if (!purchased[GoodsRegistry.indexAt(curseListIndex, 4)]) {
+                        if (!purchased[GoodsRegistry.indexAt(itemListIndex, 4)]) {
                             uiImages.drawGroup(g, 46, null, cellX + 45, cellY - 3);
                         } else {
                             uiImages.drawGroup(g, 45, null, cellX + 45, cellY - 3);
@@ -1945,19 +1944,19 @@ public final class GameScreen {
                     }
                 }
                 g.setRgb(255, 255, 255);
-                curseListIndex = curseList.position();
-                g.drawFrame(uiImages.getImage(), 57, x + 147, y + 62 + 27 * curseListIndex / (curseList.entryCount() - 1), 0);
+                itemListIndex = itemList.position();
+                g.drawFrame(uiImages.getImage(), 57, x + 147, y + 62 + 27 * itemListIndex / (itemList.entryCount() - 1), 0);
                 TextRenderer.drawText(g, heroStateText[9], x + 25, y + 110, 0);
-                TextRenderer.drawText(g, GoodsRegistry.valuesAt(curseList.currentId(), 2), x + 25, y + 125, 0);
+                TextRenderer.drawText(g, GoodsRegistry.valuesAt(itemList.currentId(), 2), x + 25, y + 125, 0);
                 if (GameController.textBox.isEmpty()) {
                     // The list position doubles as the row in the hero state text table, so these
                     // entries map to the first rows of heroState.str.
-                    GameController.textBox.setText(heroStateText[curseListIndex], 130, 60, false, -1);
+                    GameController.textBox.setText(heroStateText[itemListIndex], 130, 60, false, -1);
                     break;
                 }
                 GameController.textBox.drawPage(g, x + 25, y + 155);
                 // Only the first four entries show the curse charge counter.
-                if (curseListIndex < 4) {
+                if (itemListIndex < 4) {
                     TextRenderer.drawNumber(g, GameController2.stats[GameController2.goldIndex], x + 110, y + 185, 3, false);
                 }
                 break;
@@ -2006,21 +2005,21 @@ public final class GameScreen {
     }
 
     /**
-     * Type 0 loads curses, 1 achievements, and 2 or 3 the shop list; all share curseList. Failures
-     * are ignored, so curseList keeps the list it held before.
+     * Type 0 loads curses, 1 achievements, and 2 or 3 the shop list; all share itemList. Failures
+     * are ignored, so itemList keeps the list it held before.
      */
-    private static void loadBagSet(int type) {
+    private static void loadItemList(int type) {
         try {
             if (type == 0) {
-                curseList = new ItemList("/curse.bin");
+                itemList = new ItemList("/curse.bin");
             } else if (type == 1) {
-                curseList = new ItemList("/achievement.bin");
+                itemList = new ItemList("/achievement.bin");
             } else if (type == 2) {
-                curseList = new ItemList("/shop.bin");
+                itemList = new ItemList("/shop.bin");
             } else if (type == 3) {
-                curseList = new ItemList("/shop.bin");
+                itemList = new ItemList("/shop.bin");
             }
-            curseList.configure(1, 3, false);
+            itemList.configure(1, 3, false);
             GameController.textBox.clearText();
         } catch (Exception e) {
         }
@@ -2031,10 +2030,10 @@ public final class GameScreen {
      * cursor starts on the first answer.
      */
     public static void loadQuestion(int id) {
-        textTable = TextRenderer.loadTextTable("/string/question" + id + ".str");
+        questionText = TextRenderer.loadTextTable("/string/question" + id + ".str");
         GameController.textBox.clearText();
-        GameController.textBox.setText(textTable[1], 120, 45, true, 1);
-        questionIndex = 0;
+        GameController.textBox.setText(questionText[1], 120, 45, true, 1);
+        answerIndex = 0;
     }
 
     private static void renderQuestion(Painter g) {
@@ -2042,12 +2041,12 @@ public final class GameScreen {
         int y = (GameData.screenHeight - 200) >> 1;
         uiImages.drawGroup(g, 20, null, x, y);
         g.setRgb(255, 255, 255);
-        TextRenderer.drawText(g, textTable[0], GameData.screenWidth >> 1, y + 50, 17);
+        TextRenderer.drawText(g, questionText[0], GameData.screenWidth >> 1, y + 50, 17);
         GameController.textBox.render(g, x + 30, y + 70, -1, 45, true);
-        TextRenderer.drawText(g, textTable[2], x + 60, y + 140, 0);
-        TextRenderer.drawText(g, textTable[3], x + 60, y + 160, 0);
-        TextRenderer.drawText(g, textTable[4], x + 60, y + 180, 0);
-        g.drawFrame(uiImages.getImage(), 53, x + 30, y + 138 + questionIndex * 20, 0);
+        TextRenderer.drawText(g, questionText[2], x + 60, y + 140, 0);
+        TextRenderer.drawText(g, questionText[3], x + 60, y + 160, 0);
+        TextRenderer.drawText(g, questionText[4], x + 60, y + 180, 0);
+        g.drawFrame(uiImages.getImage(), 53, x + 30, y + 138 + answerIndex * 20, 0);
     }
 
     /**
@@ -2057,11 +2056,11 @@ public final class GameScreen {
      */
     private static void handleQuestionKey(int key) {
         if (key == 14 || key == 0) {
-            questionIndex = (--questionIndex < 0 ? 2 : questionIndex);
+            answerIndex = (--answerIndex < 0 ? 2 : answerIndex);
         } else if (key == 15 || key == 1) {
-            questionIndex = (++questionIndex > 2 ? 0 : questionIndex);
+            answerIndex = (++answerIndex > 2 ? 0 : answerIndex);
         } else if (key == 18 || key == 4 || key == 12) {
-            if (questionIndex == 1) {
+            if (answerIndex == 1) {
                 GameController.textBox.clearText();
                 setStage((byte) 0);
                 GameData.tileMap.startShake((byte) 2, (byte) 0, (byte) -10, (short) 10);
@@ -2142,7 +2141,7 @@ public final class GameScreen {
     }
 
     private static void releaseShop() {
-        shopText = (short[][]) null;
+        shopText = null;
         GameController.textBox.clearText();
         System.gc();
     }
@@ -2154,7 +2153,7 @@ public final class GameScreen {
     public static void openShop() {
         shopMode = 1;
         shopText = TextRenderer.loadTextTable("/string/shop.str");
-        loadBagSet(2);
+        loadItemList(2);
         GameController.textBox.clearText();
     }
 
@@ -2163,10 +2162,10 @@ public final class GameScreen {
             case 0:
                 return;
             case 1:
-                renderSellPanel(g);
+                renderBuyPanel(g);
                 return;
             case 2:
-                renderShopPanel(g);
+                renderSellPanel(g);
                 break;
             default:
                 break;
@@ -2180,24 +2179,24 @@ public final class GameScreen {
      */
     private void handlePageKey(int key) {
         if (key == 16 || key == 2) {
-            if (shopCursorMode == 0 && sellMode == 0) {
+            if (sellMode == 0 && buyMode == 0) {
                 shopMode = (--shopMode < 1 ? 2 : shopMode);
                 if (shopMode == 1) {
-                    loadBagSet(2);
+                    loadItemList(2);
                 } else {
                     bag.configure(1, 3, false);
                 }
             }
         } else if (key == 17 || key == 3) {
-            if (shopCursorMode == 0 && sellMode == 0) {
+            if (sellMode == 0 && buyMode == 0) {
                 shopMode = (++shopMode > 2 ? 1 : shopMode);
                 if (shopMode == 1) {
-                    loadBagSet(2);
+                    loadItemList(2);
                 } else {
                     bag.configure(1, 3, false);
                 }
             }
-        } else if (key == 13 && shopCursorMode == 0 && sellMode == 0) {
+        } else if (key == 13 && sellMode == 0 && buyMode == 0) {
             setStage((byte) 0);
             releaseShop();
             if (GameLauncher.dataLoaded != 0 && !purchasedRevive) {
@@ -2209,17 +2208,17 @@ public final class GameScreen {
             case 0:
                 return;
             case 1:
-                handleSellSelect(key);
+                handleBuySelect(key);
                 return;
             case 2:
-                handleShopSelect(key);
+                handleSellSelect(key);
                 break;
             default:
                 break;
         }
     }
 
-    private void renderShopPanel(Painter g) {
+    private void renderSellPanel(Painter g) {
         int x = (GameData.screenWidth - 176) >> 1;
         int y = (GameData.screenHeight - 200) >> 1;
         uiImages.drawGroup(g, 17, null, x, y);
@@ -2240,7 +2239,7 @@ public final class GameScreen {
                 g.setRgb(255, 255, 255);
                 if (itemId >= 0) {
                     TextRenderer.drawText(g, GoodsRegistry.valuesAt(itemId, 1), cellX + 30, cellY, 0);
-                    g.drawFrame(spriteSheetMain, GoodsRegistry.indexAt(itemId, 4), cellX, cellY, 0);
+                    g.drawFrame(itemIcons, GoodsRegistry.indexAt(itemId, 4), cellX, cellY, 0);
                     g.drawNumber(bag.itemCountAt(col, row), numberSprites[4], 0, 5, 9, cellX + 20, cellY + 9, 0);
                 }
             }
@@ -2261,7 +2260,7 @@ public final class GameScreen {
                 GameController.textBox.render(g, x + 25, y + 175, -1, 15, true);
             }
         }
-        switch (shopCursorMode) {
+        switch (sellMode) {
             case 0:
                 animTick++;
                 if (animTick > 100) {
@@ -2270,15 +2269,15 @@ public final class GameScreen {
                 break;
             case 1:
                 uiImages.drawGroup(g, 18, null, x + 38, y + 70);
-                // shopPrice is computed while the quantity box is drawn, and the confirm key uses
+                // sellPrice is computed while the quantity box is drawn, and the confirm key uses
                 // the value from the last frame. Example: field 3 of 30 and a quantity of 4 give
                 // 15 × 4 = 60.
-                shopPrice = (GoodsRegistry.indexAt(bag.currentItemId(), 3) >> 1) * quantityStep;
-                g.drawNumber(quantityStep, numberSprites[3], 0, 6, 11, x + 38 + 66, y + 70 + 16, 17);
+                sellPrice = (GoodsRegistry.indexAt(bag.currentItemId(), 3) >> 1) * sellStep;
+                g.drawNumber(sellStep, numberSprites[3], 0, 6, 11, x + 38 + 66, y + 70 + 16, 17);
                 g.setRgb(255, 255, 255);
                 TextRenderer.drawText(g, shopText[2], x + 38 + 10, y + 70 + 40, 0);
                 g.setRgb(255, 255, 255);
-                TextRenderer.drawNumber(g, shopPrice, x + 38 + 50, y + 70 + 40, 6, false);
+                TextRenderer.drawNumber(g, sellPrice, x + 38 + 50, y + 70 + 40, 6, false);
                 break;
             case 2:
                 uiImages.drawGroup(g, 30, null, (GameData.screenWidth - 128) >> 1, (GameData.screenHeight - 60) >> 1);
@@ -2304,9 +2303,9 @@ public final class GameScreen {
         uiImages.drawGroup(g, 37, null, GameData.screenWidth - 40, GameData.screenHeight - 20);
     }
 
-    private void handleShopSelect(int key) {
+    private void handleSellSelect(int key) {
         if (key == 14 || key == 0) {
-            switch (shopCursorMode) {
+            switch (sellMode) {
                 case 0:
                     if (bag.slotsUsed() > 0) {
                         bag.pageUp(bag.width);
@@ -2315,15 +2314,15 @@ public final class GameScreen {
                     break;
                 case 1:
                     // Quantity stays between 1 and the count held in the selected slot.
-                    if (quantityStep != 1) {
-                        quantityStep--;
+                    if (sellStep != 1) {
+                        sellStep--;
                     }
                     break;
                 default:
                     break;
             }
         } else if (key == 15 || key == 1) {
-            switch (shopCursorMode) {
+            switch (sellMode) {
                 case 0:
                     if (bag.slotsUsed() > 0) {
                         bag.pageDown(bag.width);
@@ -2331,52 +2330,52 @@ public final class GameScreen {
                     }
                     break;
                 case 1:
-                    if (quantityStep != bag.currentCount()) {
-                        quantityStep++;
+                    if (sellStep != bag.currentCount()) {
+                        sellStep++;
                     }
                     break;
                 default:
                     break;
             }
         } else if (key == 12 || key == 18 || key == 4) {
-            switch (shopCursorMode) {
+            switch (sellMode) {
                 case 0:
                     if (bag.slotsUsed() > 0) {
-                        shopCursorMode = 1;
-                        quantityStep = 1;
+                        sellMode = 1;
+                        sellStep = 1;
                     }
                     break;
                 case 1:
-                    shopCursorMode = 2;
+                    sellMode = 2;
                     break;
                 case 2:
                     // Credits the price computed during the last render, then removes that many
                     // units from the bag.
-                    ItemBag.gold += shopPrice;
-                    bag.removeItem(bag.currentItemId(), quantityStep);
+                    ItemBag.gold += sellPrice;
+                    bag.removeItem(bag.currentItemId(), sellStep);
                     GameController.textBox.clearText();
-                    shopCursorMode = 3;
-                    shopPrice = 0;
-                    quantityStep = 1;
+                    sellMode = 3;
+                    sellPrice = 0;
+                    sellStep = 1;
                     break;
                 case 3:
-                    shopCursorMode = 0;
+                    sellMode = 0;
                     break;
                 default:
                     break;
             }
         } else if (key == 13) {
-            switch (shopCursorMode) {
+            switch (sellMode) {
                 case 0:
                     break;
                 case 1:
-                    shopCursorMode = 0;
+                    sellMode = 0;
                     break;
                 case 2:
-                    shopCursorMode = 1;
+                    sellMode = 1;
                     break;
                 case 3:
-                    shopCursorMode = 0;
+                    sellMode = 0;
                     break;
                 default:
                     break;
@@ -2384,16 +2383,16 @@ public final class GameScreen {
         }
     }
 
-    private void renderSellPanel(Painter g) {
+    private void renderBuyPanel(Painter g) {
         int x = (GameData.screenWidth - 176) >> 1;
         int y = (GameData.screenHeight - 200) >> 1;
         uiImages.drawGroup(g, 16, null, x, y);
         g.setRgb(255, 255, 255);
         g.drawNumber(ItemBag.gold, numberSprites[3], 0, 6, 11, x + 80, y + 138, 0);
-        for (int row = 0; row < curseList.height; row++) {
-            for (int col = 0; col < curseList.width; col++) {
-                int itemId = curseList.itemIdAt(col, row);
-                if (curseList.column() == col && curseList.row() == row) {
+        for (int row = 0; row < itemList.height; row++) {
+            for (int col = 0; col < itemList.width; col++) {
+                int itemId = itemList.itemIdAt(col, row);
+                if (itemList.column() == col && itemList.row() == row) {
                     if (animTick % 4 > 2) {
                         g.drawFrame(uiImages.getImage(), 53, x + 17, y + 60 + 26 * row, 0);
                     } else {
@@ -2405,20 +2404,20 @@ public final class GameScreen {
                 g.setRgb(255, 255, 255);
                 if (itemId >= 0) {
                     TextRenderer.drawText(g, GoodsRegistry.valuesAt(itemId, 1), cellX + 20, cellY, 0);
-                    g.drawFrame(spriteSheetMain, GoodsRegistry.indexAt(itemId, 4), cellX, cellY, 0);
+                    g.drawFrame(itemIcons, GoodsRegistry.indexAt(itemId, 4), cellX, cellY, 0);
                 }
             }
         }
-        int index = curseList.position();
-        g.drawFrame(uiImages.getImage(), 57, x + 142, y + 78 + 27 * index / (curseList.entryCount() - 1), 0);
+        int index = itemList.position();
+        g.drawFrame(uiImages.getImage(), 57, x + 142, y + 78 + 27 * index / (itemList.entryCount() - 1), 0);
         TextRenderer.drawText(g, shopText[2], x + 25, y + 160, 0);
-        TextRenderer.drawNumber(g, GoodsRegistry.indexAt(curseList.currentId(), 3), x + 70, y + 160, 4, false);
+        TextRenderer.drawNumber(g, GoodsRegistry.indexAt(itemList.currentId(), 3), x + 70, y + 160, 4, false);
         if (GameController.textBox.isEmpty()) {
-            GameController.textBox.setText(GoodsRegistry.valuesAt(curseList.currentId(), 2), 135, 15, true, 1);
+            GameController.textBox.setText(GoodsRegistry.valuesAt(itemList.currentId(), 2), 135, 15, true, 1);
         } else {
             GameController.textBox.render(g, x + 25, y + 175, -1, 15, true);
         }
-        switch (sellMode) {
+        switch (buyMode) {
             case 0:
                 animTick++;
                 if (animTick > 100) {
@@ -2427,19 +2426,19 @@ public final class GameScreen {
                 break;
             case 1:
                 uiImages.drawGroup(g, 18, null, x + 38, y + 70);
-                // sellPrice is set only here, during the draw pass, and the confirm key reads it.
-                // A frame must therefore be drawn after sellStep changes. The price is drawn grey
+                // buyPrice is set only here, during the draw pass, and the confirm key reads it.
+                // A frame must therefore be drawn after buyStep changes. The price is drawn grey
                 // when gold does not cover it.
-                sellPrice = GoodsRegistry.indexAt(curseList.currentId(), 3) * sellStep;
-                g.drawNumber(sellStep, numberSprites[3], 0, 6, 11, x + 38 + 66, y + 70 + 16, 17);
+                buyPrice = GoodsRegistry.indexAt(itemList.currentId(), 3) * buyStep;
+                g.drawNumber(buyStep, numberSprites[3], 0, 6, 11, x + 38 + 66, y + 70 + 16, 17);
                 g.setRgb(255, 255, 255);
                 TextRenderer.drawText(g, shopText[2], x + 38 + 10, y + 70 + 40, 0);
-                if (sellPrice > ItemBag.gold) {
+                if (buyPrice > ItemBag.gold) {
                     g.setRgb(150, 150, 150);
                 } else {
                     g.setRgb(255, 255, 255);
                 }
-                TextRenderer.drawNumber(g, sellPrice, x + 38 + 50, y + 70 + 40, 6, false);
+                TextRenderer.drawNumber(g, buyPrice, x + 38 + 50, y + 70 + 40, 6, false);
                 break;
             case 2:
                 uiImages.drawGroup(g, 30, null, (GameData.screenWidth - 128) >> 1, (GameData.screenHeight - 60) >> 1);
@@ -2465,91 +2464,91 @@ public final class GameScreen {
         uiImages.drawGroup(g, 37, null, GameData.screenWidth - 40, GameData.screenHeight - 20);
     }
 
-    private void handleSellSelect(int key) {
+    private void handleBuySelect(int key) {
         if (key == 14 || key == 0) {
-            switch (sellMode) {
+            switch (buyMode) {
                 case 0:
-                    curseList.pageUp(curseList.width);
+                    itemList.pageUp(itemList.width);
                     GameController.textBox.clearText();
                     break;
                 case 1:
-                    if (sellStep != 1) {
-                        sellStep--;
+                    if (buyStep != 1) {
+                        buyStep--;
                     }
                     break;
                 default:
                     break;
             }
         } else if (key == 15 || key == 1) {
-            switch (sellMode) {
+            switch (buyMode) {
                 case 0:
-                    curseList.pageDown(curseList.width);
+                    itemList.pageDown(itemList.width);
                     GameController.textBox.clearText();
                     break;
                 case 1:
                     // Quantity ranges from 1 to 99.
-                    if (sellStep != 99) {
-                        sellStep++;
+                    if (buyStep != 99) {
+                        buyStep++;
                     }
                     break;
                 default:
                     break;
             }
         } else if (key == 12 || key == 18 || key == 4) {
-            switch (sellMode) {
+            switch (buyMode) {
                 case 0:
-                    sellMode = 1;
-                    sellStep = 1;
+                    buyMode = 1;
+                    buyStep = 1;
                     break;
                 case 1:
                     // Tasks advance once per unit, so taking 3 units counts as three completions
                     // for that item.
-                    if (ItemBag.gold >= sellPrice) {
-                        ItemBag.gold -= sellPrice;
-                        bag.addItem(curseList.currentId(), sellStep);
-                        for (int i = 0; i < sellStep; i++) {
-                            TaskManager.completeByItem(curseList.currentId());
+                    if (ItemBag.gold >= buyPrice) {
+                        ItemBag.gold -= buyPrice;
+                        bag.addItem(itemList.currentId(), buyStep);
+                        for (int i = 0; i < buyStep; i++) {
+                            TaskManager.completeByItem(itemList.currentId());
                         }
-                        sellMode = 2;
-                        sellPrice = 0;
-                        sellStep = 1;
+                        buyMode = 2;
+                        buyPrice = 0;
+                        buyStep = 1;
                     } else {
-                        sellMode = 3;
-                        sellFailCount++;
-                        sellPrice = 0;
-                        sellStep = 1;
+                        buyMode = 3;
+                        buyFailCount++;
+                        buyPrice = 0;
+                        buyStep = 1;
                     }
                     break;
                 case 2:
-                    sellMode = 0;
+                    buyMode = 0;
                     break;
                 case 3:
                     // On the third failure and later, with dataLoaded nonzero, the gold offer
                     // (action 4) opens. The failure count resets only when the offer fires.
-                    if (sellFailCount > 2 && GameLauncher.dataLoaded != 0) {
-                        sellFailCount = 0;
-                        sellMode = 0;
+                    if (buyFailCount > 2 && GameLauncher.dataLoaded != 0) {
+                        buyFailCount = 0;
+                        buyMode = 0;
                         pendingAction = 4;
                         triggerAction();
                     } else {
-                        sellMode = 0;
+                        buyMode = 0;
                     }
                     break;
                 default:
                     break;
             }
         } else if (key == 13) {
-            switch (sellMode) {
+            switch (buyMode) {
                 case 0:
                     break;
                 case 1:
-                    sellMode = 0;
+                    buyMode = 0;
                     break;
                 case 2:
-                    sellMode = 0;
+                    buyMode = 0;
                     break;
                 case 3:
-                    sellMode = 0;
+                    buyMode = 0;
                     break;
                 default:
                     break;
@@ -2566,8 +2565,8 @@ public final class GameScreen {
      */
     private void renderFloatingText(Painter g) {
         g.setRgb(255, 0, 0);
-        for (int i = 0; i < vct.size(); ++i) {
-            FloatingText item = (FloatingText) vct.elementAt(i);
+        for (int i = 0; i < floatingTexts.size(); ++i) {
+            FloatingText item = (FloatingText) floatingTexts.elementAt(i);
             if (item.value != 0) {
                 if (item.style == 1) {
                     g.drawNumber(item.value, numberSprites[0], 10, 19, 22, item.posX - TileMap.getCameraX(),
@@ -2595,20 +2594,20 @@ public final class GameScreen {
             }
             item.age++;
             if (item.age > 20) {
-                vct.removeElement(item);
+                floatingTexts.removeElement(item);
                 i--;
             }
         }
         // Cue lines are stacked 18 pixels apart, and each is shown for 21 frames.
-        for (int i = 0; i < vct2.size(); ++i) {
-            FloatingText item = (FloatingText) vct2.elementAt(i);
+        for (int i = 0; i < cueLines.size(); ++i) {
+            FloatingText item = (FloatingText) cueLines.elementAt(i);
             if (item.value == 0) {
                 g.setRgb(255, 255, 0);
                 TextRenderer.drawText(g, cueText[item.style], 5, 80 + i * 18, 0);
             }
             item.age++;
             if (item.age > 20) {
-                vct2.removeElement(item);
+                cueLines.removeElement(item);
                 i--;
             }
         }
@@ -3061,31 +3060,31 @@ public final class GameScreen {
     }
 
     /**
-     * Shows the combo count for 100 frames, blinking after frame 80 (drawn when fadeTimer % 4 is 0
+     * Shows the combo count for 100 frames, blinking after frame 80 (drawn when comboTimer % 4 is 0
      * or 1). It then records the count as the best combo if it is higher, and clears it. While a
      * menu is open it is hidden and the timer stops.
      */
-    private void renderBossBar(Painter g) {
+    private void renderCombo(Painter g) {
         if (GameController2.inMenu) {
             return;
         }
-        if (bonusScore > 0) {
-            if (fadeTimer > 80) {
-                if (fadeTimer % 4 == 0 || fadeTimer % 4 == 1) {
-                    g.drawNumber(bonusScore, numberSprites[5], 0, 18, 29, GameData.screenWidth - 30, 60, 24);
+        if (comboCount > 0) {
+            if (comboTimer > 80) {
+                if (comboTimer % 4 == 0 || comboTimer % 4 == 1) {
+                    g.drawNumber(comboCount, numberSprites[5], 0, 18, 29, GameData.screenWidth - 30, 60, 24);
                     g.drawFrame(numberSprites[5], 10, 211, 60, 0);
                 }
             } else {
-                g.drawNumber(bonusScore, numberSprites[5], 0, 18, 29, GameData.screenWidth - 30, 60, 24);
+                g.drawNumber(comboCount, numberSprites[5], 0, 18, 29, GameData.screenWidth - 30, 60, 24);
                 g.drawFrame(numberSprites[5], 10, 211, 60, 0);
             }
-            fadeTimer++;
-            if (fadeTimer >= 100) {
-                if (GameController2.stats[GameController2.bestComboIndex] < bonusScore) {
-                    GameController2.stats[GameController2.bestComboIndex] = bonusScore;
+            comboTimer++;
+            if (comboTimer >= 100) {
+                if (GameController2.stats[GameController2.bestComboIndex] < comboCount) {
+                    GameController2.stats[GameController2.bestComboIndex] = comboCount;
                 }
-                fadeTimer = 0;
-                bonusScore = 0;
+                comboTimer = 0;
+                comboCount = 0;
             }
         }
     }
@@ -3098,11 +3097,11 @@ public final class GameScreen {
         bannerTimer = 0;
         // Records the combo before clearing, so leaving a stage during the display still keeps the
         // best value.
-        if (GameController2.stats[GameController2.bestComboIndex] < bonusScore) {
-            GameController2.stats[GameController2.bestComboIndex] = bonusScore;
+        if (GameController2.stats[GameController2.bestComboIndex] < comboCount) {
+            GameController2.stats[GameController2.bestComboIndex] = comboCount;
         }
-        fadeTimer = 0;
-        bonusScore = 0;
+        comboTimer = 0;
+        comboCount = 0;
     }
 
     /**
@@ -3223,9 +3222,9 @@ public final class GameScreen {
     }
 
     /**
-     * Turns layers 0-4 on; setStage uses this for every stage except 0.
+     * Pauses layers 0-4; setStage uses this for every stage except 0.
      */
-    private static void setGoodsOn() {
+    private static void pauseLayers() {
         GameData.map.setFrozen(0, (byte) 1);
         GameData.map.setFrozen(1, (byte) 1);
         GameData.map.setFrozen(2, (byte) 1);
@@ -3234,10 +3233,10 @@ public final class GameScreen {
     }
 
     /**
-     * Turns layers 0-4 off and moves the hero out of states 1, 4 and 34, to 0, 33 and 33. The menu
+     * Resumes layers 0-4 and moves the hero out of states 1, 4 and 34, to 0, 33 and 33. The menu
      * keys in handleMainKey require state 0 or 33.
      */
-    private static void clearFlags() {
+    private static void resumeLayers() {
         GameData.map.setFrozen(0, (byte) 0);
         GameData.map.setFrozen(1, (byte) 0);
         GameData.map.setFrozen(2, (byte) 0);
@@ -3277,59 +3276,59 @@ public final class GameScreen {
     }
 
     /**
-     * Town map data for each stage band, using the same bands as levelScale. hitboxOrigin is the
-     * map's width and height. In hitboxesA, column 4 picks blue for 0 and grey otherwise; in
-     * hitboxesB, column 4 picks the marker colour. hitboxesC holds one hero marker per stage, and
+     * Town map data for each stage band, using the same bands as levelScale. mapSize is the
+     * map's width and height. In mapAreas, column 4 picks blue for 0 and grey otherwise; in
+     * mapMarks, column 4 picks the marker colour. heroMarks holds one hero marker per stage, and
      * heroIndex is the stage minus the band's first id: stage 10 gives 3.
      */
-    private void setHitboxes(int stage) {
+    private void setTownMap(int stage) {
         if (stage <= 6) {
             heroIndex = stage - 1;
-            hitboxOrigin = new int[] {232, 80};
-            hitboxesA = new int[][] {{16, 41, 24, 16, 0}, {40, 41, 36, 16, 0}, {77, 41, 48, 16, 0}, {126, 34, 60, 22, 0},
+            mapSize = new int[] {232, 80};
+            mapAreas = new int[][] {{16, 41, 24, 16, 0}, {40, 41, 36, 16, 0}, {77, 41, 48, 16, 0}, {126, 34, 60, 22, 0},
                     {149, 17, 36, 16, 0}, {187, 41, 24, 16, 0}};
-            hitboxesB = new int[][] {{47, 46, 3, 3, 1}, {119, 46, 3, 3, 1}, {150, 22, 3, 3, 1}, {176, 28, 3, 3, 1},
+            mapMarks = new int[][] {{47, 46, 3, 3, 1}, {119, 46, 3, 3, 1}, {150, 22, 3, 3, 1}, {176, 28, 3, 3, 1},
                     {181, 24, 3, 3, 1}, {116, 52, 3, 3, 2}};
-            hitboxesC = new int[][] {{27, 49, 3, 3, 0}, {60, 49, 3, 3, 0}, {101, 49, 3, 3, 0}, {160, 49, 3, 3, 0},
+            heroMarks = new int[][] {{27, 49, 3, 3, 0}, {60, 49, 3, 3, 0}, {101, 49, 3, 3, 0}, {160, 49, 3, 3, 0},
                     {167, 25, 3, 3, 0}, {197, 49, 3, 3, 0}};
         } else if (stage <= 14) {
             heroIndex = stage - 7;
-            hitboxOrigin = new int[] {192, 128};
-            hitboxesA = new int[][] {{7, 18, 40, 11, 0}, {32, 30, 30, 16, 0}, {46, 47, 32, 16, 0}, {54, 64, 24, 11, 0},
+            mapSize = new int[] {192, 128};
+            mapAreas = new int[][] {{7, 18, 40, 11, 0}, {32, 30, 30, 16, 0}, {46, 47, 32, 16, 0}, {54, 64, 24, 11, 0},
                     {79, 55, 32, 16, 0}, {112, 47, 34, 15, 0}, {131, 30, 30, 16, 0}, {152, 18, 16, 11, 1}};
-            hitboxesB = new int[][] {{33, 35, 3, 3, 1}, {52, 34, 3, 3, 1}, {55, 31, 3, 3, 1}, {75, 57, 3, 3, 1},
+            mapMarks = new int[][] {{33, 35, 3, 3, 1}, {52, 34, 3, 3, 1}, {55, 31, 3, 3, 1}, {75, 57, 3, 3, 1},
                     {55, 72, 3, 3, 1}, {75, 67, 3, 3, 1}, {75, 72, 3, 3, 1}, {81, 62, 3, 3, 1}, {132, 41, 3, 3, 1},
                     {50, 57, 3, 3, 2}, {51, 38, 3, 3, 3}, {135, 34, 3, 3, 3}};
-            hitboxesC = new int[][] {{27, 25, 3, 3, 0}, {47, 40, 3, 3, 0}, {61, 57, 3, 3, 0}, {65, 70, 3, 3, 0},
+            heroMarks = new int[][] {{27, 25, 3, 3, 0}, {47, 40, 3, 3, 0}, {61, 57, 3, 3, 0}, {65, 70, 3, 3, 0},
                     {94, 62, 3, 3, 0}, {129, 55, 3, 3, 0}, {146, 41, 3, 3, 0}, {159, 26, 3, 3, 0}};
         } else if (stage <= 23) {
             heroIndex = stage - 15;
-            hitboxOrigin = new int[] {249, 96};
-            hitboxesA = new int[][] {{18, 66, 24, 11, 0}, {42, 60, 32, 16, 0}, {75, 60, 40, 16, 0}, {116, 60, 32, 16, 0},
+            mapSize = new int[] {249, 96};
+            mapAreas = new int[][] {{18, 66, 24, 11, 0}, {42, 60, 32, 16, 0}, {75, 60, 40, 16, 0}, {116, 60, 32, 16, 0},
                     {149, 60, 32, 16, 0}, {170, 29, 11, 30, 0}, {170, 18, 24, 11, 0}, {194, 18, 20, 11, 0},
                     {214, 18, 16, 16, 1}};
-            hitboxesB = new int[][] {{44, 73, 3, 3, 1}, {78, 69, 3, 3, 1}, {111, 73, 3, 3, 1}, {118, 68, 3, 3, 1},
+            mapMarks = new int[][] {{44, 73, 3, 3, 1}, {78, 69, 3, 3, 1}, {111, 73, 3, 3, 1}, {118, 68, 3, 3, 1},
                     {178, 49, 3, 3, 1}, {81, 72, 3, 3, 2}, {172, 53, 3, 3, 2}, {151, 69, 3, 3, 3}};
-            hitboxesC = new int[][] {{30, 72, 3, 3, 0}, {56, 69, 3, 3, 0}, {95, 69, 3, 3, 0}, {132, 69, 3, 3, 0},
+            heroMarks = new int[][] {{30, 72, 3, 3, 0}, {56, 69, 3, 3, 0}, {95, 69, 3, 3, 0}, {132, 69, 3, 3, 0},
                     {164, 69, 3, 3, 0}, {175, 43, 3, 3, 0}, {182, 22, 3, 3, 0}, {204, 22, 3, 3, 0}, {222, 25, 3, 3, 0}};
         } else if (stage <= 31) {
             heroIndex = stage - 24;
-            hitboxOrigin = new int[] {224, 65};
-            hitboxesA = new int[][] {{20, 21, 24, 14, 0}, {45, 19, 32, 16, 0}, {61, 35, 32, 18, 0}, {77, 53, 32, 16, 0},
+            mapSize = new int[] {224, 65};
+            mapAreas = new int[][] {{20, 21, 24, 14, 0}, {45, 19, 32, 16, 0}, {61, 35, 32, 18, 0}, {77, 53, 32, 16, 0},
                     {110, 53, 32, 16, 0}, {127, 36, 32, 16, 0}, {144, 19, 32, 16, 0}, {176, 19, 16, 16, 1}};
-            hitboxesB = new int[][] {{73, 23, 3, 3, 1}, {90, 40, 3, 3, 1}, {78, 48, 3, 3, 1}, {127, 65, 3, 3, 1},
+            mapMarks = new int[][] {{73, 23, 3, 3, 1}, {90, 40, 3, 3, 1}, {78, 48, 3, 3, 1}, {127, 65, 3, 3, 1},
                     {150, 42, 3, 3, 1}, {69, 48, 3, 3, 2}, {138, 48, 3, 3, 2}, {90, 65, 3, 3, 3}, {155, 40, 3, 3, 3}};
-            hitboxesC = new int[][] {{30, 27, 3, 3, 0}, {58, 27, 3, 3, 0}, {75, 43, 3, 3, 0}, {90, 60, 3, 3, 0},
+            heroMarks = new int[][] {{30, 27, 3, 3, 0}, {58, 27, 3, 3, 0}, {75, 43, 3, 3, 0}, {90, 60, 3, 3, 0},
                     {124, 60, 3, 3, 0}, {142, 43, 3, 3, 0}, {157, 27, 3, 3, 0}, {183, 27, 3, 3, 0}};
         } else if (stage <= 39) {
             heroIndex = stage - 32;
-            hitboxOrigin = new int[] {208, 73};
-            hitboxesA = new int[][] {{22, 14, 21, 11, 0}, {33, 25, 32, 16, 0}, {66, 30, 32, 11, 0}, {86, 41, 26, 16, 0},
+            mapSize = new int[] {208, 73};
+            mapAreas = new int[][] {{22, 14, 21, 11, 0}, {33, 25, 32, 16, 0}, {66, 30, 32, 11, 0}, {86, 41, 26, 16, 0},
                     {112, 41, 24, 16, 0}, {124, 25, 32, 16, 0}, {144, 13, 24, 11, 0}, {168, 13, 19, 11, 1}};
-            hitboxesB = new int[][] {{61, 29, 3, 3, 1}, {61, 34, 3, 3, 1}, {84, 35, 3, 3, 1}, {94, 35, 3, 3, 1},
+            mapMarks = new int[][] {{61, 29, 3, 3, 1}, {61, 34, 3, 3, 1}, {84, 35, 3, 3, 1}, {94, 35, 3, 3, 1},
                     {88, 48, 3, 3, 1}, {113, 43, 3, 3, 1}, {132, 32, 3, 3, 1}, {151, 36, 3, 3, 1}, {53, 32, 3, 3, 2},
                     {113, 48, 3, 3, 2}, {108, 45, 3, 3, 3}, {128, 28, 3, 3, 3}};
-            hitboxesC = new int[][] {{31, 18, 3, 3, 0}, {47, 33, 3, 3, 0}, {80, 35, 3, 3, 0}, {98, 49, 3, 3, 0},
+            heroMarks = new int[][] {{31, 18, 3, 3, 0}, {47, 33, 3, 3, 0}, {80, 35, 3, 3, 0}, {98, 49, 3, 3, 0},
                     {123, 49, 3, 3, 0}, {138, 33, 3, 3, 0}, {154, 18, 3, 3, 0}, {177, 18, 3, 3, 0}};
         }
     }
@@ -3337,31 +3336,31 @@ public final class GameScreen {
     private void renderTownMap(Painter g) {
         uiImages.drawGroup(g, 19, null, 32, 60);
         g.setClip(62, 110, viewWidth, viewHeight);
-        for (int i = 0; i < hitboxesA.length; i++) {
-            if (hitboxesA[i][4] == 0) {
+        for (int i = 0; i < mapAreas.length; i++) {
+            if (mapAreas[i][4] == 0) {
                 g.setColor(0x3F4FBE);
             } else {
                 g.setColor(0x969696);
             }
-            g.fillRect(62 - cameraX + hitboxesA[i][0], 110 - cameraY + hitboxesA[i][1], hitboxesA[i][2], hitboxesA[i][3]);
+            g.fillRect(62 - cameraX + mapAreas[i][0], 110 - cameraY + mapAreas[i][1], mapAreas[i][2], mapAreas[i][3]);
             g.setColor(0xFFFFFF);
-            g.drawRect(62 - cameraX + hitboxesA[i][0], 110 - cameraY + hitboxesA[i][1], hitboxesA[i][2], hitboxesA[i][3]);
+            g.drawRect(62 - cameraX + mapAreas[i][0], 110 - cameraY + mapAreas[i][1], mapAreas[i][2], mapAreas[i][3]);
         }
-        for (int i = 0; i < hitboxesB.length; i++) {
-            if (hitboxesB[i][4] == 1) {
+        for (int i = 0; i < mapMarks.length; i++) {
+            if (mapMarks[i][4] == 1) {
                 g.setColor(0xFFEA00);
-            } else if (hitboxesB[i][4] == 2) {
+            } else if (mapMarks[i][4] == 2) {
                 g.setColor(0xFF00FF);
-            } else if (hitboxesB[i][4] == 3) {
+            } else if (mapMarks[i][4] == 3) {
                 g.setColor(0x00FF00);
             }
-            g.fillRect(62 - cameraX + hitboxesB[i][0], 110 - cameraY + hitboxesB[i][1], hitboxesB[i][2], hitboxesB[i][3]);
+            g.fillRect(62 - cameraX + mapMarks[i][0], 110 - cameraY + mapMarks[i][1], mapMarks[i][2], mapMarks[i][3]);
         }
         g.setRgb(255, 0, 0);
         // The hero marker is drawn on two frames out of every four of animTick, which advances here.
         if (++animTick % 4 == 0 || animTick % 4 == 1) {
-            g.fillRect(62 - cameraX + hitboxesC[heroIndex][0], 110 - cameraY + hitboxesC[heroIndex][1],
-                    hitboxesC[heroIndex][2], hitboxesC[heroIndex][3]);
+            g.fillRect(62 - cameraX + heroMarks[heroIndex][0], 110 - cameraY + heroMarks[heroIndex][1],
+                    heroMarks[heroIndex][2], heroMarks[heroIndex][3]);
         }
         moveCamera();
     }
@@ -3420,10 +3419,10 @@ public final class GameScreen {
      */
     private void moveCamera() {
         if (dirPressed[0]) {
-            if (cameraY < hitboxOrigin[1] - viewHeight) {
+            if (cameraY < mapSize[1] - viewHeight) {
                 cameraY += 4;
             } else {
-                cameraY = hitboxOrigin[1] - viewHeight;
+                cameraY = mapSize[1] - viewHeight;
             }
         } else if (dirPressed[1]) {
             if (cameraY > 0) {
@@ -3438,10 +3437,10 @@ public final class GameScreen {
                 cameraX = 0;
             }
         } else if (dirPressed[3]) {
-            if (cameraX < hitboxOrigin[0] - viewWidth) {
+            if (cameraX < mapSize[0] - viewWidth) {
                 cameraX += 4;
             } else {
-                cameraX = hitboxOrigin[0] - viewWidth;
+                cameraX = mapSize[0] - viewWidth;
             }
         }
     }
@@ -3517,11 +3516,11 @@ public final class GameScreen {
         RecordStorage.createRecord("XXG", computeSaveSize());
         savedX = GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot);
         savedY = GameData.map.getPositionY(GameData.playerLayer, GameData.playerSlot);
-        savedState = GameData.scene.getSceneGroup();
+        savedStage = GameData.scene.getSceneGroup();
         savedSub = GameData.scene.getSceneIndex();
         RecordStorage.writeInt(savedX);
         RecordStorage.writeInt(savedY);
-        RecordStorage.writeByte(savedState);
+        RecordStorage.writeByte(savedStage);
         RecordStorage.writeByte(savedSub);
         RecordStorage.writeByte(secondCounter);
         RecordStorage.writeByte(minuteCounter);
@@ -3554,7 +3553,7 @@ public final class GameScreen {
         RecordStorage.openRecord("XXG");
         savedX = RecordStorage.readInt();
         savedY = RecordStorage.readInt();
-        savedState = RecordStorage.readByte();
+        savedStage = RecordStorage.readByte();
         savedSub = RecordStorage.readByte();
         secondCounter = RecordStorage.readByte();
         minuteCounter = RecordStorage.readByte();
@@ -3581,8 +3580,7 @@ public final class GameScreen {
      * 50 + N = 73 + N bytes that saveSlot writes.
      */
     private static int computeSaveSize() {
-        int length = 0;
-        length = length + 11 + purchased.length
+        int length = 11 + purchased.length
                 + 1 + 1 + 1
                 + taskDone.length
                 + GameController2.done.length
@@ -3597,8 +3595,8 @@ public final class GameScreen {
         GameController.textBox.setText(dieText[0], GameData.screenWidth - 40, GameData.screenHeight - 60, false, 0);
     }
 
-    private void renderEndingPage(Painter g) {
-        switch (endingPage) {
+    private void renderDiePage(Painter g) {
+        switch (diePage) {
             case 0:
                 g.setColor(0x000000);
                 g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -3611,8 +3609,8 @@ public final class GameScreen {
         }
     }
 
-    private void handleEndingKey(int key) {
-        switch (endingPage) {
+    private void handleDieKey(int key) {
+        switch (diePage) {
             case 0:
                 if (key != 12 && key != 18) {
                     if (key == 4) {
@@ -3620,7 +3618,7 @@ public final class GameScreen {
                     }
                     if (key == 13) {
                         host.openTitleMenu();
-                        resetEnding();
+                        resetDiePage();
                     }
                 }
                 break;
@@ -3629,9 +3627,9 @@ public final class GameScreen {
         }
     }
 
-    private void resetEnding() {
-        endingPage = 0;
-        dieText = (short[][]) null;
+    private void resetDiePage() {
+        diePage = 0;
+        dieText = null;
         System.gc();
     }
 
@@ -3720,12 +3718,12 @@ public final class GameScreen {
     }
 
     /**
-     * Keys 13, 18, 4 or 12 close the tutorial and reset the hero state through clearFlags.
+     * Keys 13, 18, 4 or 12 close the tutorial and reset the hero state through resumeLayers.
      */
     private static void handleTutorialKey(int key) {
         if ((key == 13) || (key == 18) || (key == 4) || (key == 12)) {
             showTutorial = false;
-            clearFlags();
+            resumeLayers();
         }
     }
 
@@ -3898,7 +3896,7 @@ public final class GameScreen {
             if (roundCounter > 2) {
                 roundCounter = 0;
                 showTutorial = true;
-                setGoodsOn();
+                pauseLayers();
                 GameController.spareTextBox.clearText();
             }
             return;

@@ -110,7 +110,7 @@ public final class TileLogic {
 			return false;
 		} else {
 			if (group == GameData.playerLayer) {
-				GameScreen.stats.onPlayerFrameEnd(group, slot);
+				GameScreen.hero.onPlayerFrameEnd(group, slot);
 			} else if (group != 0) {
 				if (group == 1) {
 					updateTileAction(group, slot);
@@ -826,8 +826,8 @@ public final class TileLogic {
 		}
 
 		if (!GameController2.inMenu) {
-			GameScreen.bonusScore++;
-			GameScreen.fadeTimer = 0;
+			GameScreen.comboCount++;
+			GameScreen.comboTimer = 0;
 			GameScreen.showBanner = true;
 			GameScreen.bannerTimer = 0;
 			GameScreen.bannerKind = (byte) GameData.map.getTypeId(group, slot);
@@ -1028,8 +1028,8 @@ public final class TileLogic {
 		}
 
 		if (!GameController2.inMenu) {
-			GameScreen.bonusScore++;
-			GameScreen.fadeTimer = 0;
+			GameScreen.comboCount++;
+			GameScreen.comboTimer = 0;
 			GameScreen.showBanner = true;
 			GameScreen.bannerTimer = 0;
 			GameScreen.bannerKind = (byte) GameData.map.getTypeId(group, slot);
@@ -1219,16 +1219,16 @@ public final class TileLogic {
 		dieRoll = (byte) Math.abs(MathUtil.randomBelow(100));
 		// Rolls 0..20 (21%) double the amount: 30 becomes 60 plus randomBelow(10).
 		if (dieRoll <= 20) {
-			GameScreen.pendingScore = Math.abs(MathUtil.randomBelow(10)) + amount * 2;
-			GameScreen.spawnPhase = 1;
+			GameScreen.heroDamage = Math.abs(MathUtil.randomBelow(10)) + amount * 2;
+			GameScreen.damageDoubled = 1;
 		} else {
-			GameScreen.pendingScore = Math.abs(MathUtil.randomBelow(10)) + amount;
-			GameScreen.spawnPhase = 0;
+			GameScreen.heroDamage = Math.abs(MathUtil.randomBelow(10)) + amount;
+			GameScreen.damageDoubled = 0;
 		}
 
 		queueEffect(GameData.map.getPositionX(GameData.playerLayer, GameData.playerSlot), GameData.map.getPositionY(
-			GameData.playerLayer, GameData.playerSlot) - 50, GameScreen.pendingScore, 1,
-			GameScreen.spawnPhase);
+			GameData.playerLayer, GameData.playerSlot) - 50, GameScreen.heroDamage, 1,
+			GameScreen.damageDoubled);
 
 		if (GameController2.stats[GameController2.bagIndex] == 1) {
 			GameController2.stats[GameController2.equipIndex] += GameController2.stats[GameController2.gaugePerHitIndex];
@@ -1237,7 +1237,7 @@ public final class TileLogic {
 			}
 		}
 
-		GameController2.stats[GameController2.hpIndex] -= GameScreen.pendingScore;
+		GameController2.stats[GameController2.hpIndex] -= GameScreen.heroDamage;
 		GameController2.useConsumables();
 		// useConsumables runs before the clamp, so it can see a negative hp. The clamp then makes
 		// 0 the only value the death check below needs to test.
@@ -1443,12 +1443,12 @@ public final class TileLogic {
 								group, slot) - 64, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[slot][0] = 1;
-						GameScreen.sceneFlag1 = true;
+						GameScreen.nearSavePoint = true;
 						return;
 					}
 				} else if (GameScreen.enemyStats[slot][0] == 1) {
 					GameScreen.enemyStats[slot][0] = 0;
-					GameScreen.sceneFlag1 = false;
+					GameScreen.nearSavePoint = false;
 					GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 					return;
 				}
@@ -1460,12 +1460,12 @@ public final class TileLogic {
 								group, slot) - 64, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[slot][0] = 1;
-						GameScreen.sceneFlag2 = true;
+						GameScreen.nearShop = true;
 						return;
 					}
 				} else if (GameScreen.enemyStats[slot][0] == 1) {
 					GameScreen.enemyStats[slot][0] = 0;
-					GameScreen.sceneFlag2 = false;
+					GameScreen.nearShop = false;
 					GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 					return;
 				}
@@ -1524,14 +1524,14 @@ public final class TileLogic {
 								group, slot) - 32, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[slot][0] = 1;
-						GameScreen.sceneFlag3 = true;
+						GameScreen.nearChest = true;
 						GameController2.selectedNpcId = GameData.map.getSpriteTag(group, slot);
 						GameController2.selectedSlot = slot;
 						return;
 					}
 				} else if (GameScreen.enemyStats[slot][0] == 1) {
 					GameScreen.enemyStats[slot][0] = 0;
-					GameScreen.sceneFlag3 = false;
+					GameScreen.nearChest = false;
 					GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 					return;
 				}
@@ -1543,13 +1543,13 @@ public final class TileLogic {
 								group, slot) - 32, (short) 30, (byte) 5,
 								(byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0);
 						GameScreen.enemyStats[slot][0] = 1;
-						GameScreen.sceneFlag4 = true;
+						GameScreen.nearNpc = true;
 						GameController2.selectedNpcId = GameData.map.getSpriteTag(group, slot);
 						return;
 					}
 				} else if (GameScreen.enemyStats[slot][0] == 1) {
 					GameScreen.enemyStats[slot][0] = 0;
-					GameScreen.sceneFlag4 = false;
+					GameScreen.nearNpc = false;
 					// For types 49 and 42 the prompt is removed only when its slot is not marked
 					// used.
 					if (!GameData.map.isEmpty(3, TileLogic.pendingObjectId)) {
@@ -1566,13 +1566,13 @@ public final class TileLogic {
 								(short) 30, (byte) 5, (byte) 0, (byte) 0,
 								(byte) 0, (byte) 0, (short) 0);
 							GameScreen.enemyStats[slot][0] = 1;
-							GameScreen.sceneFlag4 = true;
+							GameScreen.nearNpc = true;
 							GameController2.selectedNpcId = GameData.map.getSpriteTag(group, slot);
 							return;
 						}
 					} else if (GameScreen.enemyStats[slot][0] == 1) {
 						GameScreen.enemyStats[slot][0] = 0;
-						GameScreen.sceneFlag4 = false;
+						GameScreen.nearNpc = false;
 						if (!GameData.map.isEmpty(3, TileLogic.pendingObjectId)) {
 							GameData.map.setEmpty(3, TileLogic.pendingObjectId, true);
 							return;
@@ -1617,19 +1617,19 @@ public final class TileLogic {
 
 	/**
 	 * Callers pass the amount to display, a lane from 0 to 2 (damagePlayer always uses 1) and
-	 * hitDoubled or spawnPhase (1 on the doubled branch).
+	 * hitDoubled or damageDoubled (1 on the doubled branch).
 	 */
 	public static void queueEffect(int x, int y, int value, int lane, int style) {
-		GameScreen.vct.addElement(new FloatingText(x, y, value, null, lane, style));
+		GameScreen.floatingTexts.addElement(new FloatingText(x, y, value, null, lane, style));
 	}
 
 	public static void queueEffectLimited(int x, int y, int value, int lane, int style) {
 		// keeps at most three entries, dropping the oldest
-		if (GameScreen.vct2.size() < 3) {
-			GameScreen.vct2.addElement(new FloatingText(x, y, value, null, lane, style));
+		if (GameScreen.cueLines.size() < 3) {
+			GameScreen.cueLines.addElement(new FloatingText(x, y, value, null, lane, style));
 		} else {
-			GameScreen.vct2.removeElementAt(0);
-			GameScreen.vct2.addElement(new FloatingText(x, y, value, null, lane, style));
+			GameScreen.cueLines.removeElementAt(0);
+			GameScreen.cueLines.addElement(new FloatingText(x, y, value, null, lane, style));
 		}
 	}
 

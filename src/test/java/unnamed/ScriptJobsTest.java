@@ -102,7 +102,7 @@ public class ScriptJobsTest
 	static void prompt() throws Exception
 	{
 		Play.waitFor("the prompt", 10000, new Callable<Boolean>() {
-			public Boolean call() { return GameScreen.sceneFlag1 || GameScreen.sceneFlag2 || GameScreen.sceneFlag3 || GameScreen.sceneFlag4; }
+			public Boolean call() { return GameScreen.nearSavePoint || GameScreen.nearShop || GameScreen.nearChest || GameScreen.nearNpc; }
 		});
 	}
 
@@ -289,7 +289,7 @@ public class ScriptJobsTest
 		settle();
 		placeHero(heroX() + 40); // back on the opened chest
 		settle();
-		assertFalse("no second prompt", GameScreen.sceneFlag3);
+		assertFalse("no second prompt", GameScreen.nearChest);
 	}
 
 	@Test
@@ -299,7 +299,7 @@ public class ScriptJobsTest
 		goTo(49, 200);
 		Play.press(Play.FIRE);
 		assertEquals(7, GameScreen.currentStage);
-		assertEquals("What is 2 + 3?", text(GameScreen.textTable[1]));
+		assertEquals("What is 2 + 3?", text(GameScreen.questionText[1]));
 		Play.press(Play.DOWN);
 		Play.press(Play.FIRE); // answer 1: DoorEvent_0_0
 		waitTalk("Right answer!");
@@ -326,14 +326,14 @@ public class ScriptJobsTest
 		Play.press(Play.FIRE);
 		Play.press(Play.DOWN); // quantity 2 of the first item (50 each)
 		Play.press(Play.FIRE);
-		assertEquals(2, screen.sellMode); // bought
+		assertEquals(2, screen.buyMode); // bought
 		assertEquals(gold - 100, ItemBag.gold);
 		assertEquals(potions + 2, GameScreen.bag.totalOf(0));
 		Play.press(Play.FIRE);
 		ItemBag.gold = 40;
 		Play.press(Play.FIRE);
 		Play.press(Play.FIRE);
-		assertEquals(3, screen.sellMode); // not enough gold
+		assertEquals(3, screen.buyMode); // not enough gold
 		assertEquals("Need more gold", text(GameScreen.shopText[5]));
 		assertEquals(40, ItemBag.gold);
 		Play.press(Play.FIRE);
@@ -341,7 +341,7 @@ public class ScriptJobsTest
 		Play.press(Play.FIRE);
 		Play.press(Play.FIRE);
 		Play.press(Play.FIRE);
-		assertEquals(3, screen.shopCursorMode); // sold
+		assertEquals(3, screen.sellMode); // sold
 		assertEquals(65, ItemBag.gold);
 		assertEquals(potions + 1, GameScreen.bag.totalOf(0));
 		Play.press(Play.FIRE);
