@@ -71,7 +71,7 @@ public final class GameScreen {
     byte sellMode = 0;
     byte buyStep = 1;
     int buyPrice = 0;
-    byte buyFailCount = 0;
+    byte sellFailCount = 0;
     byte buyMode = 0;
     short[][] helpText;
     short[][] heroStateText;
@@ -2514,7 +2514,7 @@ public final class GameScreen {
                         buyStep = 1;
                     } else {
                         buyMode = 3;
-                        buyFailCount++;
+                        sellFailCount++;
                         buyPrice = 0;
                         buyStep = 1;
                     }
@@ -2525,8 +2525,8 @@ public final class GameScreen {
                 case 3:
                     // On the third failure and later, with dataLoaded nonzero, the gold offer
                     // (action 4) opens. The failure count resets only when the offer fires.
-                    if (buyFailCount > 2 && GameLauncher.dataLoaded != 0) {
-                        buyFailCount = 0;
+                    if (sellFailCount > 2 && GameLauncher.dataLoaded != 0) {
+                        sellFailCount = 0;
                         buyMode = 0;
                         pendingAction = 4;
                         triggerAction();
